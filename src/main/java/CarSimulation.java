@@ -1,0 +1,1453 @@
+import java.util.Vector;
+
+// A race car: physics stepping, track following, AI steering, wall and car
+// collision response, and the body, wheel, light and shadow models.
+// Values are fixed point with 20 fractional bits (1048576L == 1.0).
+public class CarSimulation extends PhysicsBody {
+
+    public static boolean raceActive = false;
+    public RoadCurve track;
+    public DriverInput driverInput = null;
+    private LevelMap world2;
+    private static final Vec3 unitOffset = new Vec3(0L, 1048576L, 0L);
+    public RaceScreen simContext = RaceScreen.instance;
+    public int fn;
+    public int gear;
+    public int brakeLevel;
+    public int clutchLevel;
+    public boolean airborne;
+    public boolean penaltyActive = false;
+    public int simMode = 0;
+    public Vec3 position2 = new Vec3();
+    public Vec3 prevPosition = new Vec3();
+    public long heading;
+    public long prevHeading;
+    public Transform bodyTransform = new Transform();
+    public VerletQuad bounds;
+    public int trackIndex = 0;
+    public long trackDistance = 0L;
+    public long prevTrackDistance = 0L;
+    public long lateralOffset = 0L;
+    public long forwardSpeed = 0L;
+    public int throttleInput = 0;
+    public int brakeInput = 0;
+    public int steerLeft = 0;
+    public int steerRight = 0;
+    public int prevGear = 0;
+    public int prevLap = 0;
+    public int frontGrip = 100;
+    public int frontCamera = 100;
+    public int rearGrip = 100;
+    public int rearCamera = 100;
+    public int downshiftTimer = 0;
+    public int upshiftTimer = 0;
+    public int engineLoad = 0;
+    public long downforce = 0L;
+    public long rawTraction = 0L;
+    public long rollResistance = -1L;
+    public long slipFactor = 0L;
+    public long clutchSlip = 0L;
+    public long oversteerLimit = -1L;
+    public long powerSapFactor = 0L;
+    public int surfaceType = 0;
+    public long targetSpeed = 0L;
+    private static final Effect[] particlePool = new Effect[8];
+    private static final long[] particleAngles = new long[8];
+    private static Vec3 scratchVector1 = new Vec3();
+    private static Vec3 scratchVector2 = new Vec3();
+    private static Vec2 tmpPointA = new Vec2();
+    public long slopeAngle = 0L;
+    public long bankAngle = 0L;
+    public long wallRise = 0L;
+    private long airYaw = 0L;
+    private long airPitch = 0L;
+    public long groundHeight = 0L;
+    public long signedSlope = 0L;
+    // angle between the car's forward vector and the track direction, degrees (Q20)
+    public long trackAngle = 0L;
+    public long verticalSpeed = 0L;
+    public Vec3 trackNormal = new Vec3(0L, 1048576L, 0L);
+    public Vec3 trackDirection = new Vec3(0L, 0L, -1048576L);
+    private static Vec2 scratchPoint2 = new Vec2();
+    private static Vec2 scratchPoint3 = new Vec2();
+    private static Transform airTransform = new Transform();
+    private long steerHoldTime = 0L;
+    public CarPhysics physicsInstance;
+    public long steerTarget = 0L;
+    private long steerReturnRate;
+    public boolean brakePressed = false;
+    public boolean reverseMode = false;
+    public boolean steering = false;
+    public boolean onGround = true;
+    private boolean wasOnGround = true;
+    private long tak;
+    public long maxSpeed;
+    public long mass;
+    public long acceleration;
+    public long wheelbase;
+    public long bodyWidth;
+    public long bodyRear;
+    public long bodyFront;
+    public long treadWidth;
+    public long wheelSpeedK;
+    public long wheelSpeedK1;
+    public long hysteresis;
+    public int driveMode = 2;
+    private long[] steerTable = null;
+    private VerletQuad[] quadPool = new VerletQuad[40];
+    private static Vec2 tmpPointD = new Vec2();
+    private static Vec2 tmpPointE = new Vec2();
+    private static Vec2 tmpPointF = new Vec2();
+    private static Vec2 tmpPointG = new Vec2();
+    private static Vec2 tmpPointH = new Vec2();
+    private static Vec2 tmpPointI = new Vec2();
+    private static Vec2 tmpPointJ = new Vec2();
+    private static Vec2 tmpPointK = new Vec2();
+    private static Vec2 tmpPointL = new Vec2();
+    private Vec2 pendingImpulse = new Vec2();
+    private long pendingSpin;
+    private static Vec2 tmpPointN = new Vec2();
+    private static Vec2 tmpPointO = new Vec2();
+    public Model3D[] meshes = new Model3D[5];
+    public Vec3[] wheelOffsets = new Vec3[5];
+    private long wobbleTime;
+    private long wobbleDuration;
+    private long wobbleAmplitude;
+    private long wobbleOffset;
+    private long wobbleDirection = 1L;
+    private int prevState = 0;
+    private int state = 0;
+    private long wheelAngle = 0L;
+    private long wheelRadius = 6081740L;
+    public Vec3[] lightOffsets = new Vec3[2];
+    private Model3D tailLightMesh;
+    private Model3D headlightMesh;
+    public boolean touchingLeftWall = false;
+    public boolean touchingRightWall = false;
+    private long smokeTimer1 = 0L;
+    private long smokeTimer2 = 0L;
+    private boolean offRoad = false;
+    private Vec3 renderPosition = new Vec3();
+    private boolean added;
+    private static Vec3 tmpOffset = new Vec3();
+    private static Vec3 downOffset = new Vec3(0L, -2097152L, 0L);
+    private static Vec3 tmpVector = new Vec3();
+    private static Vec3 shadowPosition = new Vec3();
+    private static Vec3 lightDirection = new Vec3();
+    private static Vec3 wobbleVec = new Vec3();
+    private static Vec2 aiDirection = new Vec2();
+    private static Vec2 aiTarget = new Vec2();
+    public final int stateDrive;
+    public final int stateRecover;
+    public int aiState;
+    public long powerScale;
+    public long gripScale;
+    private static final int[] speedSteps = { 60, 70, 80, 90, 100, 110 };
+    private Vec3 lastRenderPos;
+    private long aiTargetDistance;
+    private long aiTargetLateral;
+    private long lateralCorrection;
+    private Vector listeners;
+    private long stuckTimer;
+    private Vec3 stuckCheckPos;
+    private Model3D skidMark;
+    private static Transform skidMatrix = new Transform();
+    private Vec3[][] skidPoints;
+    private int[] skidCounts;
+    private int[] skidHeads;
+    private Model3D[] skidMeshes;
+    public short[][] skidVertices;
+    public short[][] skidIndices;
+    private static long farDistance = 104857600L;
+    private static long nearDistance = 20971520L;
+    private static long farDistanceSq = CarSimulation.farDistance * CarSimulation.farDistance >> 20;
+    private static long nearDistanceSq = CarSimulation.nearDistance * CarSimulation.nearDistance >> 20;
+    private static Vec3 spareVector1 = new Vec3();
+    private static Vec2 sparePoint = new Vec2();
+    private static Vec3 spareVector2 = new Vec3();
+    private static Vec3 spareVector3 = new Vec3();
+    private static Vec3 spareVector4 = new Vec3();
+    private static Vec3 spareVector5 = new Vec3();
+
+    public CarSimulation( RoadCurve track, LevelMap levelMap, String configText, DriverInput input, String visualName, int mode ) {
+        this.stateDrive = 0;
+        this.stateRecover = 1;
+        this.aiState = 0;
+        this.powerScale = 1048576L;
+        this.gripScale = 1048576L;
+        this.lastRenderPos = new Vec3();
+        this.aiTargetDistance = 0L;
+        this.aiTargetLateral = 0L;
+        this.lateralCorrection = 0L;
+        this.listeners = null;
+        this.stuckTimer = 0L;
+        this.stuckCheckPos = new Vec3();
+        this.skidPoints = new Vec3[ 2 ][];
+        this.skidCounts = new int[ 2 ];
+        this.skidHeads = new int[ 2 ];
+        this.skidMeshes = new Model3D[ 2 ];
+        this.skidVertices = new short[ 2 ][];
+        this.skidIndices = new short[ 2 ][];
+        raceActive = false;
+        this.simMode = mode;
+        this.world = this.simContext.world;
+        this.init( track, levelMap, configText, input, visualName );
+    }
+
+    public CarSimulation( String configText ) {
+        this.stateDrive = 0;
+        this.stateRecover = 1;
+        this.aiState = 0;
+        this.powerScale = 1048576L;
+        this.gripScale = 1048576L;
+        this.lastRenderPos = new Vec3();
+        this.aiTargetDistance = 0L;
+        this.aiTargetLateral = 0L;
+        this.lateralCorrection = 0L;
+        this.listeners = null;
+        this.stuckTimer = 0L;
+        this.stuckCheckPos = new Vec3();
+        this.skidPoints = new Vec3[ 2 ][];
+        this.skidCounts = new int[ 2 ];
+        this.skidHeads = new int[ 2 ];
+        this.skidMeshes = new Model3D[ 2 ];
+        this.skidVertices = new short[ 2 ][];
+        this.skidIndices = new short[ 2 ][];
+        this.world = this.simContext.world;
+        this.loadFromString( configText );
+    }
+
+    private void loadFromString( String configText ) {
+        this.loadVisuals( new ConfigFile( configText ), null, false );
+    }
+
+    private void init( RoadCurve track, LevelMap levelMap, String configFile, DriverInput input, String carName ) {
+        this.track = track;
+        this.world2 = levelMap;
+        this.driverInput = input;
+        ConfigFile config = new ConfigFile( configFile );
+        this.readPhysicsParams( config );
+        this.readBounds( config );
+        if ( carName != null ) {
+            this.loadVisuals( config, carName, true );
+        } else {
+            this.loadVisuals( config, null, true );
+        }
+
+        if ( this.physicsInstance == null ) {
+            this.physicsInstance = new CarPhysics( wheelbase, treadWidth, mass, hysteresis );
+            this.physicsInstance.setControlMode( 0 );
+            this.physicsInstance.setTraction( position2.x, -position2.z );
+            this.physicsInstance.updateBrakeLights( -1048576L, 0L );
+            this.physicsInstance.setWheelSpeeds( wheelSpeedK, wheelSpeedK1 );
+            this.physicsInstance.setSpeedEpsilon( 10485L );
+            this.physicsInstance.setDamping( 52428L / 20L );
+            this.steerTarget = 0L;
+            this.brakePressed = false;
+        }
+    }
+
+    public void recompute() {
+        this.prevPosition.copyFrom( this.position2 );
+        this.prevHeading = this.heading;
+    }
+
+    public void restorePositions() {
+        this.position2.copyFrom( this.prevPosition );
+        this.heading = this.prevHeading;
+    }
+
+    private void readBounds( ConfigFile config ) {
+        this.bodyWidth = config.getLong( "bw" );
+        this.bodyRear = config.getLong( "bh" );
+        this.bodyFront = config.getLong( "be" );
+        this.bounds = new VerletQuad( this.bodyWidth / 20L, this.bodyRear / 20L, this.bodyFront / 20L );
+    }
+
+    private void readPhysicsParams( ConfigFile config ) {
+        this.tak = config.getLong( "tak" );
+        // km/h to m/s
+        this.maxSpeed = config.getLong( "mv" ) * 10L / 36L;
+        this.mass = config.getLong( "mass" );
+        this.acceleration = config.getLong( "acc" );
+        this.wheelbase = config.getLong( "wb" );
+        this.steerReturnRate = config.getLong( "tretk" );
+        this.wheelSpeedK = config.getLong( "wsk" );
+        this.wheelSpeedK1 = config.getLong( "wsk1" );
+        // -911 marks a missing value
+        if ( this.wheelSpeedK1 == -911L * 1048576L ) {
+            this.wheelSpeedK1 = this.wheelSpeedK;
+        }
+        this.driveMode = config.getInt( "mode" );
+        this.treadWidth = config.getLong( "tread" );
+        this.hysteresis = config.getLong( "khe" );
+        this.steerTable = config.getLongArray( "td" );
+    }
+
+    public void lateTick( long dt ) {
+        Contact savedContact = simContext.hud.findContact( bounds );
+        if ( savedContact != null ) {
+            applyCollisionImpulse( savedContact, dt );
+        }
+    }
+
+    public int findSegment( long distance, int approxIndex ) {
+        // approxIndex must be a valid index. The search restarts from 0 when the distance is
+        // behind the hint, and returns 0 when past the last entry, wrapping to the lap start.
+        long segmentEdge = this.track.exportDistances[approxIndex];
+        if ( distance < segmentEdge ) {
+            approxIndex = 0;
+            segmentEdge = this.track.exportDistances[approxIndex];
+        }
+        int count = this.track.exportDistances.length;
+        while ( distance > segmentEdge ) {
+            approxIndex++;
+            if ( approxIndex >= count ) {
+                return 0;
+            }
+            segmentEdge = this.track.exportDistances[approxIndex];
+        }
+        return approxIndex;
+    }
+
+    public long getSegmentLength( int index ) {
+        return this.track.heights[index];
+    }
+
+    public long getSegmentDownforce( int index ) {
+        long length = Math.abs( getSegmentLength( index ) ) / 20L;
+        // Speed limit from a segment: sqrt(grip * 9.8 * length/20). 10276044 is 9.8 in Q20.
+        return FixedMath.sqrt( ( getTractionLimit() * 10276044L >> 20 ) * length );
+    }
+
+    public long getSegmentPosition( int index ) {
+        return this.track.exportDistances[index];
+    }
+
+    public int getSegmentSurface( int index ) {
+        return this.track.exportTypes[index];
+    }
+
+    public long getSegmentBank( int index ) {
+        return this.track.exportOffsets[index];
+    }
+
+    public int getFrontGrip( int index ) {
+        // Surface indices outside 0..9 get neutral grip, 100%.
+        if ( index >= 0 && index < 10 ) {
+            return 100 + this.simContext.surfaceMap[index];
+        }
+        return 100;
+    }
+
+    public int getRearGrip( int index ) {
+        if ( index >= 0 && index < 10 ) {
+            return 100 + this.simContext.surfaceMap1[index];
+        }
+        return 100;
+    }
+
+    public long getTractionLimit() {
+        // The left side of the road (negative offset) uses frontGrip and the right side rearGrip,
+        // both as percentages of the physics front grip.
+        if ( this.lateralOffset < 0L ) {
+            return this.physicsInstance.getGripFront() * this.frontGrip / 100L;
+        }
+        return this.physicsInstance.getGripFront() * this.rearGrip / 100L;
+    }
+
+    public void updateTrackState( long dt ) {
+        prevTrackDistance = trackDistance;
+        trackDistance = track.distanceAt( position2.z * 20L, position2.x * 20L, trackIndex );
+        trackIndex = track.segmentIndexAt( trackDistance, trackIndex );
+        lateralOffset = track.segmentDistance( position2.z * 20L, position2.x * 20L, trackIndex );
+        forwardSpeed = this.physicsInstance.getSignedSpeed();
+        prevGear = this.steerLeft;
+        prevLap = this.steerRight;
+        frontGrip = getFrontGrip( this.steerLeft );
+        frontCamera = getRearGrip( this.steerLeft );
+        rearGrip = getFrontGrip( this.steerRight );
+        rearCamera = getRearGrip( this.steerRight );
+        engineLoad = findSegment( trackDistance, engineLoad );
+        slipFactor = getSegmentPosition( engineLoad );
+        downforce = getSegmentDownforce( engineLoad );
+        powerSapFactor = this.getSegmentLength( engineLoad );
+        surfaceType = this.getSegmentSurface( engineLoad );
+        targetSpeed = this.getSegmentBank( engineLoad );
+    }
+
+    // Pushes the car back inside the road edge when a body corner crosses it.
+    private void applyBankForce() {
+        Vec2 point1 = new Vec2();
+        Vec2 point2 = new Vec2();
+        // Selects the body side that faces the nearer road edge. Facing backwards (|trackAngle| >
+        // 90 degrees) swaps the sides.
+        if ( lateralOffset > 0L && Math.abs( trackAngle ) < 94371840L || lateralOffset < 0L && Math.abs( trackAngle ) > 94371840L ) {
+            point1.set( this.bodyWidth / 2L / 20L, -this.bodyRear / 20L );
+            point2.set( this.bodyWidth / 2L / 20L, this.bodyFront / 20L );
+        } else {
+            point1.set( -this.bodyWidth / 2L / 20L, -this.bodyRear / 20L );
+            point2.set( -this.bodyWidth / 2L / 20L, this.bodyFront / 20L );
+        }
+        point1.rotate( -this.trackAngle );
+        point2.rotate( -this.trackAngle );
+
+        long x1 = lateralOffset / 20L;
+        long x2 = lateralOffset / 20L;
+        x1 += point1.x;
+        x2 += point2.x;
+        long track1 = this.track.roadWidth / 2L + this.track.sideWidth;
+        // A ratio below 1.0 means that corner is past the road edge (width of road plus side). x1
+        // or x2 equal to zero would divide by zero.
+        long widthRatio1 = track1 * 1048576L / Math.abs( x1 );
+        long widthRatio2 = track1 * 1048576L / Math.abs( x2 );
+        long overflow = 0L;
+        boolean side = false;
+        // Only the corner deeper past the edge is corrected. With equal ratios neither branch
+        // fires and overflow stays zero.
+        if ( widthRatio1 < widthRatio2 && widthRatio1 < 1048576L ) {
+            overflow = -x1 * ( 1048576L - widthRatio1 ) >> 20;
+            side = true;
+        }
+        if ( widthRatio2 < widthRatio1 && widthRatio2 < 1048576L ) {
+            overflow = -x2 * ( 1048576L - widthRatio2 ) >> 20;
+            side = false;
+        }
+
+        if ( overflow != 0L ) {
+            tmpPointI.set( this.trackDirection.x, this.trackDirection.z );
+            tmpPointI.setLength( overflow );
+            if ( side ) {
+                tmpPointJ.copyFrom( tmpPointI );
+                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
+                // Rear corner overflow also yaws the car: half the angle whose tangent is the
+                // lever arm over the wheelbase, turned away from the wall.
+                long inertiaValue = FixedMath.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase ) / 2L;
+                if ( lateralOffset > 0L ) {
+                    inertiaValue = -inertiaValue;
+                }
+                this.heading += inertiaValue;
+            }
+            // The push is enlarged by 0.05 / x1 (54975581388 is 0.05 in Q40), adding a small
+            // margin against staying on the edge.
+            tmpPointI.scale( 1048576L + 54975581388L / x1 );
+            this.position2.x += tmpPointI.x;
+            this.position2.z -= tmpPointI.y;
+            updateHeadingFromEngine();
+        }
+    }
+
+    private void updateParticles( int surface ) {
+        for ( int i = 0; i < particlePool.length; i++ ) {
+            // A surface outside 1..3 leaves an empty slot null, and effect.finished would then
+            // throw.
+            if ( particlePool[i] == null ) {
+                if ( surface == 1 ) {
+                    particlePool[i] = Effect.createLow( this.worldPosition );
+                }
+                if ( surface == 2 ) {
+                    particlePool[i] = Effect.createMid( this.worldPosition );
+                }
+                if ( surface == 3 ) {
+                    particlePool[i] = Effect.createHigh( this.worldPosition );
+                }
+            }
+            Effect effect = particlePool[i];
+            if ( effect.finished ) {
+                effect.finished = false;
+                Effect.register( effect );
+                effect.time = 0L;
+                // Puffs last 0.25-0.45 s. A new random spread angle of -5..+4 degrees is chosen
+                // each time a puff restarts.
+                effect.duration = 524288L * ( 5 + FixedMath.random( 5 ) ) / 10L;
+            }
+            if ( effect.time == 0L ) {
+                particleAngles[i] = ( FixedMath.random( 10 ) - 5 ) * 1048576L;
+            }
+            scratchVector1.set( -this.forward.x, 262144L, -this.forward.z );
+            scratchVector1.scale( 62914560L + 83886080L * effect.time / 524288L );
+            scratchVector1.rotateXZ( particleAngles[i] );
+            if ( i < particlePool.length / 2 ) {
+                effect.position.copyFrom( this.meshes[3].position );
+            } else {
+                effect.position.copyFrom( this.meshes[4].position );
+            }
+            effect.position.add( scratchVector1 );
+        }
+    }
+
+    private void updateWheelAnimation( long dt ) {
+        int lapNumber;
+        if ( lateralOffset < 0L ) {
+            lapNumber = this.steerLeft;
+        } else {
+            lapNumber = this.steerRight;
+        }
+
+        if ( lapNumber == 1 ) {
+            this.meshes[0].setSkin( 2 );
+            if ( this.simMode == 0 ) {
+                this.updateParticles( lapNumber );
+            }
+        }
+        if ( lapNumber == 2 ) {
+            this.meshes[0].setSkin( 3 );
+            if ( this.simMode == 0 ) {
+                this.updateParticles( lapNumber );
+            }
+        }
+        if ( lapNumber == 3 ) {
+            this.meshes[0].setSkin( 4 );
+            if ( this.simMode == 0 ) {
+                this.updateParticles( lapNumber );
+            }
+        }
+    }
+
+    private void updateBodyTilt() {
+        // Frame 1 is shown only while upshiftTimer is positive.
+        if ( upshiftTimer < 0 ) {
+            this.meshes[0].setFrame( 0 );
+        } else if ( upshiftTimer != 0 ) {
+            this.meshes[0].setFrame( 1 );
+        } else {
+            this.meshes[0].setFrame( 0 );
+        }
+    }
+
+    public void updatePhysics( long dt ) {
+        this.recompute();
+        long segmentLength = 0L;
+        long targetSpeed = 0L;
+
+        if ( this.wasOnGround ) {
+            if ( this.reverseMode ) {
+                if ( raceActive ) {
+                    // Below -8 units/s in reverse, each tick adds 2 to the speed, which caps
+                    // reverse speed.
+                    if ( this.forwardSpeed < -8388608L ) {
+                        this.physicsInstance.adjustSpeed( 2097152L );
+                    }
+                    // In reverse, the force drives towards negative speed from standstill. The
+                    // shift by 20 then back by 20 drops the fraction bits before dividing by dt.
+                    segmentLength = ( -computeTorque( 0L, dt ) / 2L * mass >> 20 << 20 ) / dt;
+                }
+                targetSpeed = steerTarget;
+            } else if ( this.brakePressed ) {
+                segmentLength = 0L;
+                targetSpeed = steerTarget;
+            } else {
+                if ( raceActive ) {
+                    long speed = this.forwardSpeed;
+                    if ( speed < 0L ) {
+                        speed = 0L;
+                    }
+                    // Force = mass * (speed after dt - current speed) / dt. Negative speed is
+                    // treated as zero so the curve is entered at its base.
+                    segmentLength = ( ( computeTorque( speed, dt ) - speed ) * mass >> 20 << 20 ) / dt;
+                }
+                targetSpeed = steerTarget;
+            }
+        }
+
+        // gravity
+        this.verticalSpeed -= dt * 98L / 10L * this.simContext.flyScale >> 20;
+        this.position2.y += this.verticalSpeed * dt >> 20;
+
+        Vec2 rise;
+        if ( this.reverseMode ) {
+            this.physicsInstance.brake( segmentLength, targetSpeed, dt );
+            rise = this.physicsInstance.computeOutput( false );
+            if ( this.simMode != 0 ) {
+                constrainToTrack( rise );
+            }
+            this.position2.x += rise.x;
+            this.position2.z += -rise.y;
+            syncHeadingFromPhysics();
+        } else if ( this.brakePressed ) {
+            this.physicsInstance.drive( targetSpeed, dt );
+            rise = this.physicsInstance.computeOutput( true );
+            if ( this.simMode != 0 ) {
+                constrainToTrack( rise );
+            }
+            this.position2.x += rise.x;
+            this.position2.z += -rise.y;
+            syncHeadingFromPhysics();
+        } else {
+            this.physicsInstance.brake( segmentLength, targetSpeed, dt );
+            rise = this.physicsInstance.computeOutput( false );
+            if ( this.simMode != 0 ) {
+                constrainToTrack( rise );
+            }
+            this.position2.x += rise.x;
+            this.position2.z += -rise.y;
+            syncHeadingFromPhysics();
+        }
+    }
+
+    private void syncRenderPosition() {
+        tmpPointA.set( this.position2.x, -this.position2.z );
+        // radians to degrees
+        long angle = ( this.heading * 180L << 20 ) / 3294198L;
+        this.bounds.moveTo( tmpPointA, -angle );
+        if ( DebugFlags.enabled ) {}
+    }
+
+    public void renderUpdate( long dt ) {
+        syncRenderPosition();
+        simContext.hud.addBody( this.bounds );
+    }
+
+    public void updateDynamics( long dt ) {
+        this.trackDirection.copyFrom( this.track.secantAt( this.trackDistance, this.trackIndex, this.physicsInstance.wheelbase * 20L ) );
+        this.trackDirection.normalize();
+        this.trackNormal.copyFrom( this.track.perpendicular( this.trackDirection ) );
+        this.trackNormal.normalize();
+        scratchPoint2.set( this.forward.x, this.forward.z );
+        scratchPoint3.set( this.trackDirection.x, this.trackDirection.z );
+        scratchPoint3.normalize();
+
+        this.trackAngle = 0L;
+        long dot = scratchPoint2.dot( scratchPoint3 );
+        if ( dot < 1048576L ) {
+            // Skips acos at dot == 1.0, where rounding could push the argument out of range. The
+            // result is in degrees, Q20.
+            this.trackAngle = ( FixedMath.acos( dot ) * 180L << 20 ) / 3294198L;
+        }
+        if ( scratchPoint2.cross( scratchPoint3 ) < 0L ) {
+            this.trackAngle = -this.trackAngle;
+        }
+
+        this.groundHeight = this.track.positionInSegment( this.trackDistance, this.trackIndex ).y / 20L;
+        // Slope is 90 degrees (1647099 == pi/2 in Q20 radians) minus the angle between the track
+        // direction and the vertical axis.
+        this.slopeAngle = 1647099L - FixedMath.acos( this.trackDirection.y );
+        // When the car faces more than 90 degrees (94371840) away from the track direction, the
+        // slope is seen reversed.
+        this.signedSlope = Math.abs( this.trackAngle ) > 94371840L ? -this.slopeAngle : this.slopeAngle;
+
+        this.onGround = true;
+        // onGround is set just before this test, so this branch always runs and the airborne path
+        // below is never taken.
+        if ( this.onGround ) {
+            long climb = forwardSpeed * FixedMath.tan( this.signedSlope ) >> 20;
+            if ( this.wasOnGround ) {
+                // On the ground, vertical speed follows the slope-induced climb but keeps any
+                // larger upward speed.
+                this.verticalSpeed = Math.max( this.verticalSpeed, climb );
+            } else {
+                this.verticalSpeed = climb;
+            }
+            this.position2.y = this.groundHeight;
+            this.physicsInstance.adjustSpeed( this.position2.y - this.prevPosition.y );
+        }
+
+        this.wasOnGround = this.onGround;
+        worldPosition.x = position2.z * 20L;
+        worldPosition.y = position2.y * 20L;
+        worldPosition.z = position2.x * 20L;
+        this.setRotation( 0L, this.heading, -this.physicsInstance.getSteerTorque() );
+        this.offRoad = false;
+        this.wallRise = 0L;
+        this.bankAngle = 0L;
+        this.touchingLeftWall = false;
+        this.touchingRightWall = false;
+        long side = this.lateralOffset / 20L;
+        // Beyond half the road width the car is on the shoulder. It is slowed only while faster
+        // than offRoadSpeed, and it rides higher by the shoulder tangent times its distance past
+        // the edge.
+        if ( Math.abs( side ) > this.track.roadWidth / 2L ) {
+            if ( this.forwardSpeed > this.track.offRoadSpeed ) {
+                this.physicsInstance.adjustSpeed( this.track.offRoadDrag * dt >> 20 );
+            }
+            this.offRoad = true;
+            this.wallRise = ( Math.abs( side ) - this.track.roadWidth / 2L ) * FixedMath.tan( this.track.shoulderAngle ) >> 20;
+            // Which wall is touched depends both on the side of the road and on whether the car
+            // faces along the track or against it.
+            if ( this.forward.dot( this.trackDirection ) > 0L ) {
+                if ( side < 0L ) {
+                    this.bankAngle = -this.track.shoulderAngle;
+                    this.touchingLeftWall = true;
+                } else {
+                    this.bankAngle = this.track.shoulderAngle;
+                    this.touchingRightWall = true;
+                }
+            } else if ( side < 0L ) {
+                this.bankAngle = -this.track.shoulderAngle;
+                this.touchingRightWall = true;
+            } else {
+                this.bankAngle = this.track.shoulderAngle;
+                this.touchingLeftWall = true;
+            }
+        }
+
+        this.updateWheels( dt );
+        if ( this.onGround ) {
+            this.updateBodyMatrix( dt );
+            this.setState( 0 );
+        } else {
+            this.updateBodyTransform( dt );
+            this.setState( 1 );
+        }
+        this.updateVisuals( dt );
+    }
+
+    public void updateWheels( long dt ) {
+        this.bodyTransform.setIdentity();
+        Vec3 axis = this.trackDirection.cross( this.trackNormal );
+        // Rotations under about one degree (18301 rad Q20) are skipped.
+        if ( Math.abs( this.slopeAngle ) > 18301L ) {
+            this.bodyTransform.rotateAxis( -this.slopeAngle, axis.x, axis.y, axis.z );
+        }
+        if ( Math.abs( this.bankAngle ) > 18301L ) {
+            this.bodyTransform.rotateAxis( this.bankAngle, this.trackDirection.x, this.trackDirection.y, this.trackDirection.z );
+        }
+    }
+
+    public void updateBodyMatrix( long dt ) {
+        this.route.setIdentity();
+        this.route.rotateZ( this.phase );
+        this.route.rotateY( this.yaw + 1647099L );
+        this.route.multiply( this.bodyTransform );
+    }
+
+    public void updateBodyTransform( long dt ) {
+        airTransform.setIdentity();
+        airTransform.rotateY( this.airYaw );
+        airTransform.rotateX( this.airPitch );
+        airTransform.multiply( this.route );
+        this.route.copyFrom( airTransform );
+    }
+
+    public void resetFrom( PhysicsBody car ) {
+        position2.set( car.worldPosition.z / 20L, car.worldPosition.y / 20L, car.worldPosition.x / 20L );
+        this.heading = -( FixedMath.atan2( car.forward.x, car.forward.z ) - 1647099L );
+        this.recompute();
+        updateHeadingFromEngine();
+        syncRenderPosition();
+        updateTrackState( 0L );
+    }
+
+    private void updateHeadingFromEngine() {
+        this.physicsInstance.setTraction( this.position2.x, -this.position2.z );
+        this.physicsInstance.updateBrakeLights( -1048576L, 0L );
+        // The physics body's orientation is rebuilt from heading: radians are turned into degrees
+        // and shifted by 90 degrees.
+        this.physicsInstance.position.rotate( -( ( this.heading * 180L << 20 ) / 3294198L + 94371840L ) );
+    }
+
+    private void syncHeadingFromPhysics() {
+        // Inverse of updateHeadingFromEngine: the angle of the physics direction vector, offset by
+        // atan2(1,0) == 90 degrees.
+        this.heading = -( FixedMath.atan2( -this.physicsInstance.position.y, this.physicsInstance.position.x ) - FixedMath.atan2( 1L, 0L ) );
+    }
+
+    public void applyControlInput( int input, long dt ) {
+        if ( !raceActive ) {
+            return;
+        }
+        if ( this.penaltyActive ) {
+            this.brakePressed = true;
+            this.reverseMode = false;
+            return;
+        }
+
+        // The brake bits hold the brake. Below 0.01 units/s (10485) it switches to reverse, and
+        // reverse clears as soon as the bits are released.
+        if ( ( input & 0x1840 ) != 0 ) {
+            this.brakePressed = true;
+            if ( this.forwardSpeed <= 10485L ) {
+                this.reverseMode = true;
+            }
+        } else {
+            this.brakePressed = false;
+            this.reverseMode = false;
+        }
+
+        this.steering = false;
+        if ( ( input & 0x804 ) != 0 ) {
+            this.steering = true;
+            this.steerHoldTime += dt;
+            // The longest hold indexes the last steerTable entry. Entries are 0.1 s apart, so
+            // index = holdTime * 10.
+            long maxHold = ( this.steerTable.length - 1 ) * 1048576L / 10L;
+            if ( this.steerHoldTime > maxHold ) {
+                this.steerHoldTime = maxHold;
+            }
+            int index = (int) ( this.steerHoldTime * 10L >> 20 );
+            this.steerTarget = this.steerTable[index];
+        } else if ( ( input & 0x1020 ) != 0 ) {
+            this.steering = true;
+            this.steerHoldTime += dt;
+            long maxHold = ( this.steerTable.length - 1 ) * 1048576L / 10L;
+            if ( this.steerHoldTime > maxHold ) {
+                this.steerHoldTime = maxHold;
+            }
+            int index = (int) ( this.steerHoldTime * 10L >> 20 );
+            this.steerTarget = -this.steerTable[index];
+        }
+
+        // let the steering return to centre
+        if ( !this.steering ) {
+            this.steerHoldTime -= dt * this.steerReturnRate >> 20;
+            if ( this.steerHoldTime < 0L ) {
+                this.steerHoldTime = 0L;
+            }
+            if ( this.steerTarget > 0L ) {
+                // Steer decays in proportion to itself at steerReturnRate per second, and is
+                // clamped so it never crosses zero.
+                this.steerTarget += -( ( this.steerTarget * this.steerReturnRate >> 20 ) * dt ) >> 20;
+                if ( this.steerTarget < 0L ) {
+                    this.steerTarget = 0L;
+                }
+            } else if ( this.steerTarget < 0L ) {
+                this.steerTarget += -( ( this.steerTarget * this.steerReturnRate >> 20 ) * dt ) >> 20;
+                if ( this.steerTarget > 0L ) {
+                    this.steerTarget = 0L;
+                }
+            }
+        }
+    }
+
+    public long getMaxSpeed() {
+        if ( this.simMode == 0 ) {
+            return this.maxSpeed;
+        }
+        long speed = this.powerScale * this.maxSpeed >> 20;
+        int diff = this.fn - this.simContext.playerCar.fn;
+        // Cars within one position of the player get 0.8x, 1.0x or 1.2x speed depending on fn
+        // difference; others keep the scaled speed.
+        if ( diff >= -1 && diff <= 1 ) {
+            speed = speed * ( 10 + diff * 2 ) / 10L;
+        }
+        return speed;
+    }
+
+    public long computeTorque( long speed, long dt ) {
+        long topSpeed = this.getMaxSpeed();
+        // Fits an arctan speed curve: G2 sets the curvature from the top speed, and omega is the
+        // time constant taken from the "acc" setting. computeTorque returns the speed reached
+        // after dt starting from the given speed.
+        long G2 = ( FixedMath.tan( 47442151015467L / topSpeed ) << 20 ) / 60072878L;
+        long omega = ( this.acceleration << 20 ) / G2;
+        // Converts the current speed into its position on the curve with tan, then advances by dt.
+        // Once the sum reaches 1.0, the car is at or above top speed and returns topSpeed.
+        long C4 = ( FixedMath.tan( 1628797L * speed / topSpeed ) << 20 ) / 60072878L + ( dt << 20 ) / omega;
+        if ( C4 >= 1048576L ) {
+            return topSpeed;
+        }
+        return topSpeed * FixedMath.atan( C4 * 60072878L >> 20 ) / 1628797L;
+    }
+
+    // Removes the part of the movement that would push the car further past the road edge.
+    private void constrainToTrack( Vec2 offset ) {
+        long limit = this.track.roadWidth / 2L + this.track.sideWidth;
+        long margin = this.track.roadWidth / 2L + this.track.sideWidth - limit;
+        // Inside the limit no correction is needed. margin is always zero because it subtracts
+        // limit from the same sum.
+        if ( Math.abs( this.lateralOffset / 20L ) - limit < 0L ) {
+            return;
+        }
+
+        tmpPointF.set( this.trackDirection.z, -this.trackDirection.x );
+        long C9 = offset.dot( tmpPointF.perpendicular() );
+        // Movement back toward the centre, with the opposite sign to lateralOffset, is allowed
+        // through unchanged.
+        if ( this.lateralOffset * C9 > 0L ) {
+            return;
+        }
+
+        // The offset is replaced by its component along tmpPointF. The same change is applied to
+        // the physics velocity so the blocked motion does not return next tick.
+        tmpPointG.copyFrom( offset.project( tmpPointF ) );
+        long xa = tmpPointG.x - offset.x;
+        long xb = tmpPointG.y - offset.y;
+
+        this.physicsInstance.velocity.x += xa;
+        this.physicsInstance.velocity.y += xb;
+
+        offset.x += xa;
+        offset.y += xb;
+    }
+
+    private void applyCollisionImpulse( Contact contact, long dt ) {
+        tmpPointI.copyFrom( contact.separation );
+        long depth = tmpPointI.length();
+        if ( depth != 0L ) {
+            this.bounds.revert();
+            // Contacts from above (negative normal y) or against bodies of type 1 also rotate the
+            // car. The same angle is queued as opposite spin.
+            if ( contact.normal.y < 0L || contact.body.type == 1 ) {
+                tmpPointJ.copyFrom( tmpPointI );
+                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
+                long xab = FixedMath.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase );
+                if ( tmpPointI.cross( this.physicsInstance.position ) * contact.normal.y > 0L ) {
+                    xab = -xab;
+                }
+                this.heading += xab;
+                this.pendingSpin += -xab;
+            }
+            // Moves the car out by the separation plus 0.05 / depth extra. This movement is also
+            // stored in pendingImpulse and later turned into a velocity change in settle.
+            tmpPointI.scale( 1048576L + 54975581388L / depth );
+            this.position2.x += tmpPointI.x;
+            this.position2.z -= tmpPointI.y;
+            this.pendingImpulse.add( tmpPointI );
+            updateHeadingFromEngine();
+            syncRenderPosition();
+        }
+    }
+
+    public void settle( long dt, boolean restore ) {
+        if ( this.pendingImpulse.lengthSq() > 0L ) {
+            // The stored displacement times mass / dt becomes an impulse. It is applied once, then
+            // cleared along with the spin.
+            this.pendingImpulse.scale( this.physicsInstance.mass * 1048576L / dt );
+            this.physicsInstance.applyImpulse( this.pendingImpulse );
+            this.pendingImpulse.set( 0L, 0L );
+            this.physicsInstance.inertia += this.pendingSpin * this.physicsInstance.inertiaFactor / dt;
+            this.pendingSpin = 0L;
+        }
+
+        // When restore is set, the pose reverts to the snapshot from recompute(), dropping this
+        // tick's movement.
+        if ( restore ) {
+            restorePositions();
+            updateHeadingFromEngine();
+            syncRenderPosition();
+        }
+
+        this.updateDynamics( dt );
+        this.updateWheelAnimation( dt );
+        updateBodyTilt();
+    }
+
+    public void checkNear( CameraState camera, long range ) {
+        if ( this.simMode == 0 && camera.mode == 1 ) {
+            this.near = false;
+            return;
+        }
+
+        // Track gap wraps around the lap, so a car just behind the player across the finish line
+        // counts as near.
+        long gap = Math.abs( this.trackDistance - this.simContext.playerCar.trackDistance );
+        if ( gap > this.simContext.track.halfLength ) {
+            gap = this.simContext.track.totalLength - gap;
+        }
+        this.near = gap < range;
+    }
+
+    public void setState( int newState ) {
+        this.prevState = this.state;
+        this.state = newState;
+    }
+
+    private void loadVisuals( ConfigFile config, String visualName, boolean importAll ) {
+        this.wheelRadius = config.getLong( "whr" );
+
+        if ( importAll ) {
+            long[] lights = config.getLongArray( "lightp" );
+            this.lightOffsets[0] = new Vec3( lights[0], lights[1], lights[2] );
+            this.lightOffsets[1] = new Vec3( lights[3], lights[4], lights[5] );
+
+            this.tailLightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
+            this.tailLightMesh.setDetailLevel( 2 );
+            this.tailLightMesh.layer = Scene2.lodFar;
+            world.addModel( this.tailLightMesh );
+            this.headlightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
+            this.headlightMesh.setDetailLevel( 2 );
+            this.headlightMesh.layer = Scene2.lodFar;
+            world.addModel( this.headlightMesh );
+
+            this.loadSkidMark( config.getString( "shadowmod" ), this.world );
+        }
+
+        this.simContext.title = config.getString( "bodytxt" );
+
+        // body
+        this.meshes[0] = new Model3D( config.getString( "bodymod" ), config.getString( "bodytxt" ) );
+        this.meshes[0].layer = Scene2.lodNear;
+
+        // wheels
+        for ( int index = 1; index <= 4; ++index ) {
+            this.meshes[index] = new Model3D( config.getString( "wheelmod" ), config.getString( "wheeltxt" ) );
+            this.meshes[index].layer = Scene2.lodNear;
+        }
+
+        for ( int index = 0; index < 5; ++index ) {
+            this.meshes[index].root = new Transform();
+        }
+
+        this.wheelOffsets[0] = new Vec3( 0L, 0L, 0L );
+        long[] whfl = config.getLongArray( "whfl" );
+        long[] whfr = config.getLongArray( "whfr" );
+        long[] whrl = config.getLongArray( "whrl" );
+        long[] whrr = config.getLongArray( "whrr" );
+        this.wheelOffsets[1] = new Vec3( whfl[0], whfl[1], whfl[2] );
+        this.wheelOffsets[2] = new Vec3( whfr[0], whfr[1], whfr[2] );
+        this.wheelOffsets[3] = new Vec3( whrl[0], whrl[1], whrl[2] );
+        this.wheelOffsets[4] = new Vec3( whrr[0], whrr[1], whrr[2] );
+    }
+
+    private void attachMeshes() {
+        if ( this.world != null && !this.added ) {
+            for ( int i = 1; i <= 4; ++i ) {
+                this.world.addModel( this.meshes[i] );
+            }
+            this.world.addModel( this.meshes[0] );
+            this.added = true;
+        }
+    }
+
+    public void updateVisuals( long dt ) {
+        // Meshes are added to the scene once. Lights and shadow are turned off each frame and
+        // turned on again only when drawn this frame.
+        this.attachMeshes();
+
+        for ( int i = 0; i < this.meshes.length; ++i ) {
+            this.meshes[i].enabled = near;
+        }
+        if ( this.tailLightMesh != null ) {
+            this.tailLightMesh.enabled = false;
+        }
+        if ( this.headlightMesh != null ) {
+            this.headlightMesh.enabled = false;
+        }
+
+        // The shadow is removed every frame and added back below when needed, so it is never added
+        // twice.
+        this.detachSkidMark();
+
+        if ( !this.near ) {
+            return;
+        }
+
+        this.renderPosition.copyFrom( this.worldPosition );
+        if ( this.state == 0 ) {
+            this.renderPosition.y += this.wallRise * 20L;
+        }
+
+        switch ( this.state ) {
+            case 0:
+            case 1: {
+                this.updateWheelsSpin( dt );
+
+                if ( this.offRoad && this.state == 0 ) {
+                    this.wobbleTime = 0L;
+                    this.wobbleDuration = 104857L;
+                    this.wobbleAmplitude = 0L;
+                }
+
+                int mode = this.physicsInstance.stepMode;
+                if ( mode == 2 || this.forwardSpeed < 0L ) {
+                    if ( this.tailLightMesh != null ) {
+                        tmpOffset.copyFrom( this.lightOffsets[0] );
+                        this.route.transformVector( tmpOffset );
+                        this.tailLightMesh.position.copyFrom( this.renderPosition );
+                        this.tailLightMesh.position.add( tmpOffset );
+                        this.tailLightMesh.root = this.route;
+                        this.tailLightMesh.enabled = this.near;
+                    }
+                    if ( this.headlightMesh != null ) {
+                        tmpOffset.copyFrom( this.lightOffsets[1] );
+                        this.route.transformVector( tmpOffset );
+                        this.headlightMesh.position.copyFrom( this.renderPosition );
+                        this.headlightMesh.position.add( tmpOffset );
+                        this.headlightMesh.root = this.route;
+                        this.headlightMesh.enabled = this.near;
+                    }
+                }
+
+                // The shadow is 0.5 above the ground plus any shoulder rise, projected along the
+                // scene light.
+                if ( Scene2.carShadowEnabled && ( upshiftTimer == 0 || upshiftTimer < 0 ) ) {
+                    this.attachSkidMark();
+                    long height = this.position2.y + this.wallRise;
+                    shadowPosition.set( this.worldPosition.x, height * 20L, this.worldPosition.z );
+                    lightDirection.set( Scene2.distanceLimit, Scene2.heightOffset, Scene2.maxRange );
+                    this.updateSkidMark( shadowPosition, this.worldPosition, lightDirection, this.route, this.bodyTransform );
+                }
+                break;
+            }
+            case 2:
+                this.updateWheelsSpin( dt );
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateWheelsSpin( long dt ) {
+        // front wheel steering angle, clamped
+        long C4 = -( this.steerTarget / 180L * 3294198L >> 20 ) * 4L;
+        if ( C4 > 823549L ) {
+            C4 = 823549L;
+        }
+        if ( C4 < -823549L ) {
+            C4 = -823549L;
+        }
+
+        // Spin rate is speed / wheel radius, negated so wheels roll forward for positive speed.
+        long N4 = -( this.forwardSpeed << 20 ) / this.wheelRadius;
+
+        if ( this.wobbleTime < this.wobbleDuration ) {
+            this.wobbleTime += dt;
+            long N5 = Math.abs( this.forwardSpeed ) / 75L;
+            this.wobbleOffset += this.wobbleDirection * N5;
+            // The body bobs between 0 and wobbleAmplitude, reversing direction at either bound;
+            // the offset step grows with speed.
+            if ( this.wobbleOffset < 0L || this.wobbleOffset > this.wobbleAmplitude ) {
+                this.wobbleDirection = -this.wobbleDirection;
+            }
+            wobbleVec.set( 0L, this.wobbleOffset, 0L );
+        } else {
+            wobbleVec.set( 0L, 0L, 0L );
+        }
+        this.meshes[0].root.copyFrom( this.route );
+        this.meshes[0].position.copyFrom( this.renderPosition );
+        this.meshes[0].position.add( wobbleVec );
+
+        this.wheelAngle += N4;
+
+        this.meshes[3].root.setIdentity();
+        this.meshes[3].root.rotateX( -this.wheelAngle );
+
+        this.meshes[4].root.setIdentity();
+        this.meshes[4].root.flip();
+        this.meshes[4].root.rotateX( -this.wheelAngle );
+
+        this.meshes[1].root.copyFrom( this.meshes[3].root );
+        this.meshes[1].root.rotateY( C4 );
+
+        this.meshes[2].root.copyFrom( this.meshes[4].root );
+        this.meshes[2].root.rotateY( C4 );
+
+        for ( int wheel = 1; wheel <= 4; ++wheel ) {
+            tmpOffset.copyFrom( this.wheelOffsets[wheel] );
+            this.route.transformVector( tmpOffset );
+            this.meshes[wheel].position.copyFrom( this.renderPosition );
+            this.meshes[wheel].position.add( tmpOffset );
+            this.meshes[wheel].position.add( wobbleVec );
+            this.meshes[wheel].root.multiply( this.route );
+        }
+    }
+
+    public void tick( long dt ) {
+        switch ( this.simMode ) {
+            case 0:
+                this.updateAutonomous( dt );
+                break;
+            case 1:
+                this.updateReplay( dt );
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void updateAutonomous( long dt ) {
+        this.applyControlInput( this.driverInput.keyState, dt );
+        this.updatePhysics( dt );
+        this.updateTrackState( dt );
+        this.applyBankForce();
+        this.renderUpdate( dt );
+    }
+
+    public void updateReplay( long dt ) {
+        this.updateAiMode( dt );
+        this.updatePhysics( dt );
+        this.updateTrackState( dt );
+        this.renderUpdate( dt );
+    }
+
+    public void updateSteerFromTrack( long dt ) {
+        aiDirection.set( this.forward.x, this.forward.z );
+        aiDirection.normalize();
+        aiTarget.set( this.lastRenderPos.x, this.lastRenderPos.z );
+        aiTarget.x -= this.worldPosition.x;
+        aiTarget.y -= this.worldPosition.z;
+        aiTarget.normalize();
+
+        long cross = aiTarget.cross( aiDirection );
+        // angle between heading and the target direction, degrees (Q20)
+        long C4 = FixedMath.acos( FixedMath.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
+        // The sign of the cross product picks the steering side. Exactly zero leaves steerTarget
+        // unchanged.
+        if ( cross < 0L ) {
+            this.steerTarget = C4;
+        }
+        if ( cross > 0L ) {
+            this.steerTarget = -C4;
+        }
+    }
+
+    public void updateAiMode( long dt ) {
+        if ( this.penaltyActive ) {
+            this.brakePressed = true;
+            this.reverseMode = false;
+            return;
+        }
+
+        switch ( this.aiState ) {
+            case 0:
+                updateTrackTarget( dt );
+                if ( !this.updateStuckTimer( dt ) ) {
+                    this.updateSteerFromTrack( dt );
+                    this.brakePressed = false;
+                    this.reverseMode = false;
+                }
+                break;
+            case 1:
+                this.updateRecovery();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void setPowerLevel( int speed ) {
+        this.powerScale = this.computePowerScale( speed );
+    }
+
+    public void setGripLevel( int surface ) {
+        this.gripScale = this.computeGripScale( surface );
+    }
+
+    private long computePowerScale( int level ) {
+        if ( level < 0 ) {
+            level = 0;
+        }
+        if ( level > 5 ) {
+            level = 5;
+        }
+        // Level 0..5 maps to 60%..110% of top speed, for example level 4 gives 1.0.
+        return 1048576L * speedSteps[level] / 100L;
+    }
+
+    private long computeGripScale( int level ) {
+        if ( level < 0 ) {
+            level = 0;
+        }
+        if ( level > 5 ) {
+            level = 5;
+        }
+        // Level 0..5 gives grip 0.0 to 1.0 in steps of 0.2. Level 0 zeroes the lateral racing-line
+        // offset.
+        return 1048576L * ( level + 0 ) / 5L;
+    }
+
+    public void updateTrackTarget( long dt ) {
+        // Looks ahead 12 units plus one tick of travel, scaled to track units (x20).
+        this.aiTargetDistance = this.trackDistance + ( 12582912L + ( this.forwardSpeed * dt >> 20 ) ) * 20L;
+        this.aiTargetLateral = this.getTrackLateralTarget( this.aiTargetDistance );
+        this.aiTargetLateral = this.avoidCollisions( this.aiTargetDistance, this.aiTargetLateral, dt );
+        aiTarget.set( this.trackDirection.x, this.trackDirection.z );
+        aiTarget.normalize();
+        aiTarget.copyFrom( aiTarget.perpendicular() );
+        // Negative length puts positive lateral offsets on the same side that
+        // track.segmentDistance reports.
+        aiTarget.setLength( -this.aiTargetLateral );
+        this.lastRenderPos.copyFrom( this.track.positionAt( this.aiTargetDistance, this.trackIndex ) );
+        this.lastRenderPos.x += aiTarget.x;
+        this.lastRenderPos.z += aiTarget.y;
+    }
+
+    private long getTrackLateralTarget( long distance ) {
+        int segment = this.findSegment( distance, this.engineLoad );
+        long segmentPos = this.getSegmentPosition( segment );
+        this.getSegmentDownforce( segment );
+        int surface = this.getSegmentSurface( segment );
+        long segmentBank = this.getSegmentBank( segment );
+        int prevIdx = segment - 1;
+        if ( prevIdx < 0 ) {
+            prevIdx = this.track.heights.length - 1;
+        }
+        return this.interpolateSegment( distance, this.getSegmentPosition( prevIdx ), this.getSegmentBank( prevIdx ), segmentPos, segmentBank, surface ) * this.gripScale >> 20;
+    }
+
+    // Eases the lateral target between two segment offsets with a sine curve.
+    private long interpolateSegment( long distance, long fromPos, long fromBank, long toPos, long toBank, int surface ) {
+        long covered = ( distance - fromPos + this.track.totalLength ) % this.track.totalLength;
+        long span = ( toPos - fromPos + this.track.totalLength ) % this.track.totalLength;
+        // Fraction of the segment covered, Q20; a zero span (two segments at the same distance)
+        // would divide by zero here.
+        long fraction = ( covered << 20 ) / span;
+        // When both offsets lie on the same side and the segment is longer than 1600 units, the
+        // target swings out to the centre and back within the span instead of sliding straight
+        // across.
+        if ( fromBank * toBank > 0L && span > 1677721600L ) {
+            return ( ( 0L - fromBank ) * ( FixedMath.sin( ( fraction * 3294198L >> 20 ) * 2L + -1647099L ) + 1048576L >> 1 ) / 2L >> 20 ) + fromBank;
+        }
+        // Half-cosine ease: sin runs from -90 to +90 degrees, so (sin+1)/2 goes 0 to 1 with zero
+        // slope at both ends. At fraction 0.5 the result is halfway between fromBank and toBank.
+        return ( ( toBank - fromBank ) * ( FixedMath.sin( ( fraction * 3294198L >> 20 ) + -1647099L ) + 1048576L >> 1 ) >> 20 ) + fromBank;
+    }
+
+    private long avoidCollisions( long distance, long lateral, long dt ) {
+        // Sentinel above any real urgency; it stays untouched only when no car falls inside the
+        // three-second window, which later triggers the fade-out.
+        long lowestUrgency = 2251799812636672L;
+
+        CarSimulation[] aiCars = this.simContext.aiCars;
+        for ( int i = 0; i < aiCars.length; ++i ) {
+            CarSimulation aiCar = aiCars[i];
+            if ( aiCar != this ) {
+                // Distance ahead to the other car, wrapped to [0, totalLength), so a car just
+                // behind counts as almost a full lap ahead.
+                long gap = ( aiCar.trackDistance - this.trackDistance + this.track.totalLength ) % this.track.totalLength;
+                long closing = ( this.forwardSpeed - aiCar.forwardSpeed ) * 20L;
+                long timeToReach = 2251799812636672L;
+                if ( closing != 0L ) {
+                    // Seconds until this car reaches the other at the current closing speed, Q20.
+                    // It is negative when the other car pulls away, and such cars are skipped.
+                    timeToReach = ( gap << 20 ) / closing;
+                }
+                // Only cars reached within 3 seconds (3145728 == 3.0) are considered.
+                if ( timeToReach >= 0L && timeToReach <= 3145728L ) {
+                    // Urgency runs from 1.0 when contact is immediate down to 0 at three seconds.
+                    // Example: timeToReach 1.5 s gives urgency 0.5.
+                    long urgency = 1048576L - ( timeToReach << 20 ) / 3145728L;
+                    // With equal urgency the later car in the array wins, because of the <= test.
+                    if ( urgency <= lowestUrgency ) {
+                        long blend = FixedMath.sin( ( urgency * 3294198L >> 20 ) - 1647099L ) + 1048576L >> 1;
+                        // Lateral gap demanded grows smoothly with urgency, up to the sum of both
+                        // body widths.
+                        long clearance = ( this.bodyWidth + aiCar.bodyWidth ) * blend >> 20;
+                        long shift = 0L;
+                        long lateral2 = lateral - aiCar.lateralOffset;
+                        // A car in the outer third of the road is passed on the inside; this car
+                        // moves to the other side of it.
+                        if ( aiCar.lateralOffset > this.track.roadWidth / 2L * 20L / 3L ) {
+                            if ( lateral2 > -clearance ) {
+                                shift = -clearance - lateral2;
+                            }
+                        } else if ( aiCar.lateralOffset < -this.track.roadWidth / 2L * 20L / 3L ) {
+                            if ( lateral2 < clearance ) {
+                                shift = clearance - lateral2;
+                            }
+                        } else {
+                            // A car near the middle is passed on the side away from the racing
+                            // line at its position.
+                            long targetLateral = this.getTrackLateralTarget( aiCar.trackDistance );
+                            if ( aiCar.lateralOffset > targetLateral ) {
+                                if ( lateral2 > -clearance ) {
+                                    shift = -clearance - lateral2;
+                                }
+                            } else if ( lateral2 < clearance ) {
+                                shift = clearance - lateral2;
+                            }
+                        }
+                        long weighted = shift * urgency >> 20;
+                        lowestUrgency = urgency;
+                        this.lateralCorrection = weighted;
+                    }
+                }
+            }
+        }
+
+        // no car ahead: let the correction fade out
+        if ( lowestUrgency < 0L || lowestUrgency > 1048576L ) {
+            // Decays the correction by a factor (1 - 4*dt) per tick, clamped at zero, so it is
+            // gone within a quarter second.
+            this.lateralCorrection = this.lateralCorrection * Math.max( 0L, 1048576L - dt * 4L ) >> 20;
+        }
+        return lateral + this.lateralCorrection;
+    }
+
+    public boolean updateStuckTimer( long dt ) {
+        if ( !raceActive ) {
+            this.stuckCheckPos.copyFrom( this.lastRenderPos );
+            this.stuckTimer = 0L;
+            return false;
+        }
+        boolean stuck = false;
+        this.stuckTimer += dt;
+        // Every 5 seconds, if the target point has moved less than 40 units (1677721600 is 40^2 in
+        // Q20), the car switches to recovery.
+        if ( this.stuckTimer >= 5242880L ) {
+            if ( this.stuckCheckPos.distanceSq( this.lastRenderPos ) < 1677721600L ) {
+                this.aiState = 1;
+                stuck = true;
+            }
+            this.stuckCheckPos.copyFrom( this.lastRenderPos );
+            this.stuckTimer = 0L;
+        }
+        return stuck;
+    }
+
+    // Reverses while steering back towards the track direction.
+    public void updateRecovery() {
+        this.reverseMode = true;
+        aiDirection.set( this.forward.x, this.forward.z );
+        aiDirection.normalize();
+        aiTarget.set( this.trackDirection.x, this.trackDirection.z );
+        aiTarget.normalize();
+        long cross = aiTarget.cross( aiDirection );
+        long C4 = FixedMath.acos( FixedMath.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
+        // Steering is scaled down as the car nears the road edge, reaching zero at |lateralOffset|
+        // == half the road width.
+        long C9 = C4 * ( 1048576L - ( Math.abs( this.lateralOffset ) << 20 ) / ( this.track.roadWidth / 2L * 20L ) ) >> 20;
+
+        if ( cross < 0L ) {
+            this.steerTarget = -C9;
+        }
+        if ( cross > 0L ) {
+            this.steerTarget = C9;
+        }
+
+        // Recovery ends once the car is within 20 units of the centre line or aligned to within
+        // 0.1 degree.
+        if ( Math.abs( this.lateralOffset ) < 20971520L || Math.abs( C4 ) < 104857L ) {
+            this.aiState = 0;
+            this.reverseMode = false;
+            this.stuckTimer = 0L;
+        }
+    }
+
+    public void loadSkidMark( String filename, Scene2 scene ) {
+        if ( Scene2.carShadowEnabled ) {
+            this.skidMark = new Model3D( filename, "/effects" );
+            this.skidMark.layer = Scene2.lodFar;
+            this.skidMark.root = new Transform();
+            this.skidMark.setDetailLevel( 1 );
+        }
+    }
+
+    public void updateSkidMark( Vec3 shadowPos, Vec3 groundPos, Vec3 lightDir, Transform xform, Transform bodyXform ) {
+        if ( this.skidMark != null ) {
+            skidMatrix.set( lightDir.x, lightDir.y, lightDir.z, groundPos.y - shadowPos.y );
+            this.skidMark.root.copyFrom( xform );
+            this.skidMark.root.multiply( skidMatrix );
+            this.skidMark.root.multiply( bodyXform );
+            this.skidMark.position.copyFrom( shadowPos );
+            this.skidMark.position.y += 524288L;
+        }
+    }
+
+    public void attachSkidMark() {
+        if ( this.skidMark != null ) {
+            this.world.addModel( this.skidMark );
+        }
+    }
+
+    public void detachSkidMark() {
+        if ( this.skidMark != null ) {
+            this.world.removeModel( this.skidMark );
+        }
+    }
+
+    public void detachAllMeshes() {
+        for ( int i = 0; i < this.meshes.length; ++i ) {
+            this.world.removeModel( this.meshes[i] );
+        }
+        if ( this.skidMark != null ) {
+            this.world.removeModel( this.skidMark );
+        }
+        if ( this.tailLightMesh != null ) {
+            this.world.removeModel( this.tailLightMesh );
+        }
+        if ( this.headlightMesh != null ) {
+            this.world.removeModel( this.headlightMesh );
+        }
+    }
+}

@@ -1,0 +1,76 @@
+public class EventInfo {
+	
+	// Event data cache.
+	public int eventId;
+	public int conditionId;
+	public int awardId;
+	public int trackId;
+	public int regionId;
+	public int slots[];
+	public int eventLength;
+	private static int cachedEventId;
+	
+	
+	/**
+	 * Constructor.
+	 */
+	public EventInfo() {}
+	
+	
+	/**
+	 * Load event structure from the event config.
+	 */
+	public EventInfo(int eventId) {
+	
+		// Load config list and find the event id.
+		ConfigParser configParser = new ConfigParser();
+		configParser.parse(RecordStoreUtil.loadResource("/event.txt", true));
+		int index = 0;
+		int i = configParser.getInt("id", 0, index);
+		// The search stops on a matching id or at the first id of zero or less; each step parses a
+		// further entry index.
+		while (i != eventId && i > 0) {
+			index ++;
+			i = configParser.getInt("id", 0, index);
+		}
+		
+		// Cache event properties.
+		if (i > 0) {
+			loadFields(configParser.getBlock("event", index));
+		} else {
+			this.eventId = -1;
+		}
+	}
+	
+	
+	/**
+	 * Load the event fields from parsed config rows.
+	 */
+	private void loadFields(byte[] rows) {
+		
+		// Cache event id and property fields.
+		ConfigParser fieldParsed = new ConfigParser();
+		fieldParsed.parse(rows);
+		eventId = fieldParsed.getInt("id", 0, 0);
+		regionId = fieldParsed.getInt("region", 0, 0);
+		trackId = fieldParsed.getInt("track", 0, 0);
+		conditionId = fieldParsed.getInt("condition", 0, 0);
+		awardId = fieldParsed.getInt("award", 0, 0);
+		eventLength = fieldParsed.getInt("length", 0, 0);
+	}
+	
+	
+	/**
+	 * Read and cache the "event" value of the event config.
+	 */
+	public static int getEventId() {
+		// Zero marks the value as not loaded yet, so a config value of 0 is read from the file
+		// again on every call.
+		if (cachedEventId == 0) {
+			ConfigParser configParser = new ConfigParser();
+			configParser.parse(RecordStoreUtil.loadResource("/event.txt", true));
+			cachedEventId = configParser.getValue("event");
+		}
+		return cachedEventId;
+	}
+}

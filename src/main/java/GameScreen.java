@@ -1,0 +1,799 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class GameScreen extends GameEngine {
+
+    public static int state;
+    public static int pendingState;
+    public static int returnState;
+    public static int stateTimer;
+    public static int previousState;
+    public static int previousPendingState;
+    public static int loadStep;
+    public static LevelData settings = new LevelData();
+    private static GameScreen instance;
+    private GameModel game;
+    public RaceScreen scene;
+    public LevelMap board;
+    public Image loadingImage;
+    public Image loadingImageBack;
+    public Image splashLogo;
+    public Image splashGlow;
+    public long splashStart;
+    public long splashNow;
+    private int idleTicks;
+    public byte[] buffer;
+    public int levelIndex;
+    public int[] levelIds;
+    public int[] levelCodes;
+    public static boolean returnedFromHide = false;
+    public static boolean paused = true;
+    public static boolean hidden = false;
+    public static boolean gcDone = false;
+    private static int frameCounter = 0;
+    private int loadWidth;
+    private int loadHeight;
+    public static int loadProgress;
+    public static int scrollOffset = 0;
+    public static int loadTarget = 500;
+    public static int loadBackWidth = 0;
+    private int loadPercent = 0;
+    private int levelLoadPercent = 0;
+    public static boolean resetPending = false;
+
+    public GameScreen(MIDlet mIDlet) {
+        super(mIDlet);
+        instance = this;
+    }
+
+    public void init() {
+        this.game = GameModel.getInstance();
+        ProtocolHandler.init(this.midlet, null);
+        setState(14);
+    }
+
+    public void showNotify() {
+        paused = false;
+        hidden = false;
+    }
+
+    public void hideNotify() {
+        returnedFromHide = true;
+        paused = true;
+        SoundManager.setEnabled(true);
+        SoundManager.stopAll();
+        hidden = true;
+    }
+
+    public void update() {
+        if (this.game != null && !paused && this.scene == null && state == 12) {
+            this.game.enterMenu();
+            paused = true;
+        }
+        // True only on the first update after hideNotify while a race is showing, because the flag
+        // is cleared on the next line.
+        boolean z = ((this.scene != null) && (this.scene.screenState == 0 || this.scene.screenState == 2)) & returnedFromHide;
+        returnedFromHide = false;
+        if (this.scene == null || !(this.scene.screenState == 0 || this.scene.screenState == 2)) {
+            if (settings.finished) {
+                return;
+            }
+            // menu states 4 and 5 show a modal dialog
+            if (this.game != null && (this.game.menuState == 4 || this.game.menuState == 5)) {
+                return;
+            }
+            switch (state) {
+                case 1:
+                    this.game.updateOptions();
+                    break;
+                case 2:
+                    this.game.updateHelp();
+                    break;
+                case 3:
+                    this.game.updateAbout();
+                    break;
+                case 4:
+                    this.game.updateCarSelect();
+                    break;
+                default:
+                    break;
+                case 6:
+                    this.game.updateInfo();
+                    break;
+                case 7:
+                    this.game.updateMessage();
+                    break;
+                case 9:
+                    // stateTimer guards this so the restart runs only once per entry into state 9;
+                    // setState resets it to 0.
+                    if (stateTimer == 0) {
+                        stateTimer = 1;
+                        if (this.game != null) {
+                            GameModel.getInstance().prepareRestart();
+                            restartLevel();
+                            break;
+                        } else {
+                            return;
+                        }
+                    }
+                    break;
+                case 10:
+                    if (consumeKey(8196, 1)) {
+                        settings.paused = true;
+                        break;
+                    } else if (consumeKey(33024, 1)) {
+                        settings.paused = false;
+                        break;
+                    } else if (consumeKey(1114144, 1)) {
+                        setState(13);
+                        break;
+                    }
+                    break;
+                case 11:
+                    if (!paused) {
+                        this.idleTicks++;
+                    }
+                    // Counts only while the game is not paused. After 500 such updates the loading
+                    // state gives way to the main menu.
+                    if (this.idleTicks > 500) {
+                        setState(12);
+                        this.game.needsRepaint = true;
+                        settings.finished = false;
+                        this.game.enterMenu();
+                        break;
+                    } else {
+                        return;
+                    }
+                case 12:
+                    this.game.updateMainMenu();
+                    break;
+                case 13:
+                    // The splash stays for 3000 ms. render shows the glow for the first 1500 ms
+                    // and the logo after that.
+                    if (this.splashNow - this.splashStart >= 3000) {
+                        setState(11);
+                        this.splashLogo = null;
+                        this.splashGlow = null;
+                        this.splashStart = 0;
+                        this.splashNow = 0;
+                        break;
+                    } else {
+                        return;
+                    }
+                case 14:
+                    if (consumeKey(8196, 1)) {
+                        if (LevelData.instances > 0) {
+                            LevelData.instances--;
+                            break;
+                        }
+                    } else if (consumeKey(33024, 1)) {
+                        // Language index is kept within 0..languageNames.length-1.
+                        if (LevelData.instances < GameModel.languageNames.length - 1) {
+                            LevelData.instances++;
+                            break;
+                        }
+                    } else if (consumeKey(65568, 1)) {
+                        loadLanguage();
+                        setState(10);
+                        break;
+                    }
+                    break;
+            }
+            return;
+        }
+        // After the game returns from being hidden mid-race, the pause overlay is shown unless a
+        // loading draw set gcDone.
+        if (z && !gcDone) {
+            System.gc();
+            if (this.scene.overlay == null) {
+                this.scene.showOverlay();
+            }
+        }
+        if (this.scene.pauseRequested) {
+            if (this.game == null || !(this.game.menuState == 4 || this.game.menuState == 5)) {
+                switch (this.scene.gameMode) {
+                    case 1:
+                        restartLevel();
+                        break;
+                    case 3:
+                        this.scene.dispose();
+                        this.scene = null;
+                        this.game = GameModel.getInstance();
+                        loadLanguage();
+                        loadLoadingImages();
+                        setState(12);
+                        this.game.enterMenu();
+                        this.game.menuState = 8;
+                        return;
+                    case 4:
+                        // Branches on the text flags: "2"/"2" opens hintText in the platform and
+                        // then stops; "1"/"1" goes back to a message state; anything else stops.
+                        if (Texts.hintText == null || !Texts.scoreText.equals("2") || !Texts.bestText.equals("2")) {
+                            if (Texts.hintText == null || !Texts.scoreText.equals("1") || !Texts.bestText.equals("1")) {
+                                stop();
+                                return;
+                            }
+                            this.scene.dispose();
+                            this.scene = null;
+                            this.game = GameModel.getInstance();
+                            loadLanguage();
+                            this.game.selection = -2;
+                            this.game.menuState = -1;
+                            this.game.panelHeights = null;
+                            setState(7);
+                            setPendingState(600);
+                            // Set after setPendingState, since both setState and setPendingState
+                            // clear stateTimer to 0.
+                            stateTimer = 60020;
+                            this.game.needsRepaint = true;
+                            return;
+                        }
+                        try {
+                            this.midlet.platformRequest(Texts.hintText);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        stop();
+                        return;
+                    default:
+                        if (this.game == null) {
+                            this.scene.dispose();
+                            this.game = GameModel.getInstance();
+                            loadLanguage();
+                            // Only the first racer with state 0 and a nonzero value is handled, so
+                            // of the racers sharing that value, those after it move 10 one way and
+                            // those before move 10 the other way; the sign of raceParams[0] picks
+                            // the direction.
+                            int[][] iArr = this.board.racerStates;
+                            for (int i = 0; i < iArr.length; i++) {
+                                if (iArr[i][0] == 0 && iArr[i][1] != 0) {
+                                    // move apart the racers sharing the first such racer's value
+                                    for (int i2 = 0; i2 < iArr.length; i2++) {
+                                        if (!(i == i2 || iArr[i][1] != iArr[i2][1])) {
+                                            if (this.board.raceParams[0] > 0) {
+                                                int[] iArr2 = iArr[i2];
+                                                iArr2[1] = iArr2[1] + (i2 > i ? 10 : -10);
+                                            } else {
+                                                int[] iArr3 = iArr[i2];
+                                                iArr3[1] = iArr3[1] + (i2 > i ? -10 : 10);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            this.board.racerStates = iArr;
+                            if (Texts.hintText == null || !(Texts.bestText.equals("1") || Texts.bestText.equals("2"))) {
+                                advanceLevelCounter();
+                            }
+                            this.game.prepareRaceMenu();
+                            this.game.selection = -2;
+                            this.game.menuState = -1;
+                            // Panel layout is scaled from a 320-pixel reference height: the top
+                            // band is 90/320 of the screen plus a 10/320 gap, and the middle panel
+                            // gets what is left between header and footer.
+                            int top = (90 * screenHeight) / 320;
+                            this.game.panelHeights = new int[]{this.game.headerHeight, top + (10 * screenHeight) / 320, screenHeight - (top + (10 * screenHeight) / 320) - this.game.headerHeight - this.game.footerHeight, this.game.footerHeight};
+                            break;
+                        }
+                        if (this.game.getActivePopup() > -1) {
+                            this.game.popupAction = -2;
+                            break;
+                        }
+                        if (this.game.menuState == 7 && this.game.dialogMode == 3) {
+                            if (settings.muted) {
+                                switch (this.game.selection) {
+                                    case -1:
+                                        this.game.menuState = -1;
+                                        this.scene = null;
+                                        setState(returnState);
+                                        stateTimer = 20100;
+                                        break;
+                                    case 0:
+                                        this.game.menuState = -1;
+                                        this.game.playerCarCode = this.levelIndex;
+                                        restartLevel();
+                                        break;
+                                    default:
+                                        this.game.menuState = 8;
+                                        break;
+                                }
+                            } else {
+                                switch (this.game.selection) {
+                                    case 0:
+                                        this.scene = null;
+                                        setState(returnState);
+                                        this.game.menuState = -1;
+                                        break;
+                                    default:
+                                        this.game.menuState = 8;
+                                        break;
+                                }
+                            }
+                            return;
+                        }
+                        if (this.game.dialogMode == 0) {
+                            if (settings.muted) {
+                                if (consumeKey(2621440, 1)) {
+                                    this.game.selection = 0;
+                                    this.game.menuState = -2;
+                                    break;
+                                }
+                                if (consumeKey(1114144, 1)) {
+                                    this.game.selection = -1;
+                                    this.game.menuState = -2;
+                                }
+                                break;
+                            }
+                            if (consumeKey(1114144, 1)) {
+                                this.game.selection = 0;
+                                this.game.menuState = -2;
+                            }
+                        }
+                        break;
+                }
+                if (this.game == null) {
+                    return;
+                }
+                // A non-null hintText leaves the race at once for message state 7, before any race
+                // tick.
+                if (Texts.hintText != null) {
+                    this.scene.dispose();
+                    this.scene = null;
+                    setState(7);
+                    setPendingState(600);
+                    stateTimer = 60010;
+                    this.game.needsRepaint = true;
+                    return;
+                }
+                this.game.tickRace();
+                return;
+            }
+            return;
+        }
+        if (this.scene.overlay != null) {
+            if (consumeKey(2621440, 1)) {
+                this.scene.showOverlay();
+            }
+        } else if (!gcDone && consumeKey(1048576, 1)) {
+            this.scene.showOverlay();
+        }
+    }
+
+    private void loadLanguage() {
+        // LevelData.instances is the chosen language index here. Indices without a file leave the
+        // previous texts in place.
+        GameModel.language = LevelData.instances;
+        switch (LevelData.instances) {
+            case 0:
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.EN.lang");
+                break;
+            case 1:
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.FR.lang");
+                break;
+            case 2:
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.GE.lang");
+                break;
+            case 3:
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.IT.lang");
+                break;
+            case 4:
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.SP.lang");
+                break;
+            case 5:
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.PT.lang");
+                break;
+            default:
+                break;
+        }
+        this.game.menuItems = new String[]{this.game.texts[this.game.menuItemText0], this.game.texts[this.game.menuItemText1], this.game.texts[this.game.menuItemText2], this.game.texts[this.game.menuItemText3]};
+        this.game.version = "1.0.2";
+        // Prepends title and version each time this runs, so calling it again on the same texts
+        // array adds the prefix twice.
+        this.game.texts[this.game.aboutText] = this.game.texts[this.game.titleText] + '\n' + "Version: " + this.game.version + '\n' + this.game.texts[this.game.aboutText];
+        if (Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText != null) {
+            this.game.texts[this.game.downloadText] = this.game.texts[this.game.downloadText] + ' ' + Texts.hintText;
+        }
+        if (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText != null) {
+            this.game.texts[this.game.infoText] = this.game.texts[this.game.infoText] + ' ' + Texts.nameText;
+        }
+    }
+
+    private void advanceLevelCounter() {
+        // Looks at racer rows 0-2 only, so racerStates needs at least three rows.
+        if (this.board.racerStates[0][0] == 0 || this.board.racerStates[1][0] == 0 || this.board.racerStates[2][0] == 0) {
+            if (!settings.muted) {
+                EventInfo eventInfo = new EventInfo(settings.currentLevel);
+                Track track = new Track(eventInfo.trackId, LevelData.instances);
+                Track.setFlag(track.trackId);
+                Track.setFlag(Track.getCachedCount() + 1);
+                this.game.raceName = track.trackName;
+            }
+        }
+    }
+
+    public void render(Graphics graphics) {
+        if (this.scene != null && this.scene.screenState != 1 && this.scene.screenState != 3) {
+            if (this.loadPercent >= 100 && !this.scene.pauseRequested) {
+                int keyStates = getKeyStates();
+                // -999 means no key is latched. Otherwise a latched key stands in when no key is
+                // held this frame.
+                if (!(this.lastKeyMask == -999 || keyStates != 0)) {
+                    keyStates = this.lastKeyMask;
+                }
+                if (keyStates == 1048576) {
+                    keyStates = 256;
+                }
+                this.scene.render(graphics, keyStates);
+                frameCounter++;
+                if ((frameCounter & 15) != 0) {
+                    return;
+                }
+                return;
+            } else if (this.game == null) {
+                // At 550 the bar is full: the loading images are released and the race starts
+                // drawing because loadPercent becomes 100.
+                if (loadProgress >= 550) {
+                    this.loadPercent = 100;
+                    this.loadingImage = null;
+                    this.loadingImageBack = null;
+                    System.gc();
+                    gcDone = false;
+                } else if (this.levelLoadPercent <= 100) {
+                    advanceLoadBar();
+                    // Draws ten frames per step so the bar moves forward while each load step
+                    // blocks.
+                    for (int i = 0; i < 10; i++) {
+                        drawLoadingScreen(graphics);
+                    }
+                } else {
+                    drawLoadingScreen(graphics);
+                }
+            } else if (Texts.hintText != null) {
+                this.game.menuState = 8;
+            } else if (this.game.menuState == 4 || this.game.menuState == 5) {
+                this.game.paintDialog(graphics);
+            } else {
+                this.game.paintRace(graphics, this.board.racerStates);
+                paintOverlay(graphics);
+            }
+        } else if (this.game == null || !(this.game.menuState == 4 || this.game.menuState == 5)) {
+            switch (state) {
+                case 1:
+                    this.game.paintOptions(graphics);
+                    break;
+                case 2:
+                    this.game.paintHelp(graphics);
+                    break;
+                case 3:
+                    this.game.paintAbout(graphics);
+                    break;
+                case 4:
+                    this.game.paintCarSelect(graphics);
+                    break;
+                default:
+                    break;
+                case 6:
+                case 7:
+                    this.game.paintMessage(graphics);
+                    break;
+                case 9:
+                    drawLoadingScreen(graphics);
+                    gcDone = true;
+                    break;
+                case 10:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    this.game.font.setColor(16777215);
+                    this.game.font.drawString(screenWidth / 2, (screenHeight / 2) - 20, this.game.texts[this.game.enableText] + " " + this.game.texts[this.game.soundText] + " ?", graphics, 1);
+                    this.game.font.drawString(screenWidth / 2, screenHeight / 2, this.game.texts[this.game.yesText], graphics, 1);
+                    this.game.font.drawString(screenWidth / 2, 15 + (screenHeight / 2), this.game.texts[this.game.noText], graphics, 1);
+                    this.game.font.drawString(2, (screenHeight - 5) - this.game.font.getHeight(), this.game.texts[this.game.selectText], graphics, 4);
+                    // highlight the current choice
+                    this.game.font.setColor(16756265);
+                    this.game.font.drawString(screenWidth / 2, (settings.paused ? 0 : 15) + (screenHeight / 2), settings.paused ? this.game.texts[this.game.yesText] : this.game.texts[this.game.noText], graphics, 1);
+                    break;
+                case 11:
+                    drawLoadingScreen(graphics);
+                    break;
+                case 12:
+                    this.game.paintMainMenu(graphics);
+                    break;
+                case 13:
+                    if (this.splashLogo != null) {
+                        this.splashNow = System.currentTimeMillis();
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        if (this.splashNow - this.splashStart <= 1500) {
+                            graphics.drawImage(this.splashGlow, screenWidth >> 1, screenHeight >> 1, 3);
+                            break;
+                        } else {
+                            graphics.drawImage(this.splashLogo, screenWidth >> 1, (screenHeight * 140) / 320, 3);
+                            break;
+                        }
+                    }
+                    try {
+                        this.splashLogo = Image.createImage("/SL.png");
+                        this.splashGlow = Image.createImage("/GL.png");
+                        this.splashStart = System.currentTimeMillis();
+                        this.splashNow = this.splashStart;
+                        return;
+                    } catch (Exception e) {
+                        return;
+                    }
+                case 14:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(16777215);
+                    for (int i2 = 0; i2 < GameModel.languageNames.length; i2++) {
+                        // Rows are spaced by font height plus 2/320 of the screen height and start
+                        // three rows above the centre; the selected row is drawn again in the
+                        // highlight colour.
+                        graphics.drawString(GameModel.languageNames[i2], screenWidth / 2, ((screenHeight / 2) - (graphics.getFont().getHeight() * 3)) + ((((screenHeight * 2) / 320) + graphics.getFont().getHeight()) * i2), 17);
+                    }
+                    graphics.setColor(16756265);
+                    graphics.drawString(GameModel.languageNames[LevelData.instances], screenWidth / 2, ((screenHeight / 2) - (graphics.getFont().getHeight() * 3)) + ((((screenHeight * 2) / 320) + graphics.getFont().getHeight()) * LevelData.instances), 17);
+                    break;
+            }
+            // The overlay is painted only for the lower, menu-type states, not for loading, splash
+            // or setup screens.
+            if (state < 8) {
+                paintOverlay(graphics);
+                return;
+            }
+            return;
+        } else {
+            this.game.paintDialog(graphics);
+            return;
+        }
+    }
+
+    private void paintOverlay(Graphics graphics) {
+        if (this.game != null && this.game.menuState <= 3) {
+            if (this.game.panelHeights == null) {
+                this.game.panelHeights = new int[]{this.game.headerHeight, (screenHeight - this.game.headerHeight) - this.game.footerHeight, this.game.footerHeight};
+            }
+            this.game.layoutPanels();
+            if (this.game.menuState != 3) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+            }
+        }
+    }
+
+    public static GameScreen getInstance() {
+        return instance;
+    }
+
+    public void stop() {
+        super.stop();
+    }
+
+    /**
+     * Records what came before and clears the timer, pending state and return state. Callers that
+     * need a pending state or a timer must set them after this call.
+     */
+    public static void setState(int i) {
+        previousState = state;
+        previousPendingState = pendingState;
+        state = i;
+        stateTimer = 0;
+        pendingState = 0;
+        returnState = 0;
+    }
+
+    /**
+     * Also clears stateTimer, so any timer value has to be set after this call.
+     */
+    public static void setPendingState(int i) {
+        previousPendingState = pendingState;
+        pendingState = i;
+        stateTimer = 0;
+    }
+
+    public static void setLoadProgress(int i) {
+        if (i == 0) {
+            scrollOffset = 0;
+        }
+        if (i == 0) {
+            loadProgress = 0;
+        } else if (i == 100) {
+            loadProgress = 550;
+        }
+        // Maps a percentage onto the 0..550 progress scale, e.g. 50 gives 275 and 100 gives 550;
+        // the special cases above end with the same value, so the result is always i*550/100.
+        loadTarget = (i * 550) / 100;
+        loadProgress = loadTarget;
+    }
+
+    public void loadLoadingImages() {
+        if (this.loadingImage == null || this.loadingImageBack == null) {
+            try {
+                this.loadingImage = Image.createImage("/ld1.png");
+                this.loadingImageBack = Image.createImage("/ld2.png");
+                loadBackWidth = this.loadingImageBack.getWidth();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void drawLoadingScreen(Graphics graphics) {
+        loadLoadingImages();
+        if (loadProgress < loadTarget) {
+            loadProgress++;
+        }
+        this.loadWidth = this.loadingImage.getWidth();
+        this.loadHeight = this.loadingImage.getHeight();
+        int width = this.loadWidth >> 1;
+        this.loadWidth = width;
+        int height = this.loadHeight >> 1;
+        this.loadHeight = height;
+        int i = width;
+        int width2 = screenWidth >> 1;
+        int height2 = screenHeight >> 1;
+        graphics.setColor(4473924);
+        graphics.fillRect(width2 - i, height2 - height, i << 1, height << 1);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        // Scrolls the background strip 5 pixels per frame and wraps after screenWidth+image width,
+        // so the strip moves fully off one edge before it comes back in at the other.
+        scrollOffset = (scrollOffset + 5) % (screenWidth + loadBackWidth);
+        graphics.drawImage(this.loadingImageBack, scrollOffset - loadBackWidth, screenHeight >> 1, 6);
+        graphics.drawImage(this.loadingImage, screenWidth >> 1, screenHeight >> 1, 3);
+    }
+
+    /**
+     * Disposes any previous scene and map before loading, so only one level's resources are held
+     * at once.
+     */
+    private void buildLevel() {
+        if (this.scene != null) {
+            this.scene.dispose();
+            this.scene = null;
+            this.board = null;
+            System.gc();
+        }
+        Track track;
+        int i;
+        if (!settings.muted) {
+            EventInfo eventInfo = new EventInfo(settings.currentLevel);
+            track = new Track(eventInfo.trackId, LevelData.instances);
+            i = eventInfo.eventLength;
+        } else {
+            track = new Track(settings.currentLevel, LevelData.instances);
+            i = track.length;
+        }
+        ConfigFile configFile = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".level"));
+        ConfigFile configFile2 = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".cfg"));
+        Scene2.loadOptimizeConfig();
+        Object[] loadAll = Racer.loadAll();
+        int[] iArr;
+        int[] iArr2;
+        if (this.levelIds != null) {
+            iArr = this.levelIds;
+            iArr2 = new int[(3 * this.levelIds.length) + 2];
+        } else {
+            // pick five racers spread over the roster, each with a random car
+            iArr = new int[5];
+            iArr2 = new int[17];
+            // The roster is split into five equal bands and the same offset b is picked in each
+            // band. Ids are 1-based (loadAll[id-1]), so b is raised to 1 when it is 0 for the
+            // first racer, else id 0 would index -1.
+            int length = loadAll.length / 5;
+            int b = MathUtil.random(length);
+            this.levelCodes = new int[6];
+            for (int i2 = 0; i2 < 5; i2++) {
+                if (i2 == 0 && b == 0) {
+                    b++;
+                }
+                iArr[i2] = b + (i2 * length);
+                // Car code kept in the high bits (value<<8) so it lines up with levelIndex>>8 when
+                // car resources are resolved below.
+                this.levelCodes[i2] = (MathUtil.random(5) + 1) << 8;
+            }
+        }
+        // The two header slots hold the event length: values under 1000 go in slot 0, larger ones
+        // in slot 1, and the other slot stays 0.
+        iArr2[0] = 0;
+        iArr2[1] = 0;
+        if (i < 1000) {
+            iArr2[0] = i;
+        } else {
+            iArr2[1] = i;
+        }
+        // pack racer id and both skill levels into one int
+        int[] iArr3 = new int[iArr.length];
+        for (int i3 = 0; i3 < iArr.length; i3++) {
+            String[] splitTrimmed = StringUtils.splitTrimmed(((Racer) loadAll[iArr[i3] - 1]).skills, ',');
+            // Packs racerId<<8, then skill[1] in bits 4-7, then skill[0] in bits 0-3, each skill
+            // turned into a level as (s-50)/10+1, so a skill of 80 gives 4. Skills below 50 or
+            // above 199 fall outside their four bits and spoil the packing.
+            iArr3[i3] = (((Racer) loadAll[iArr[i3] - 1]).racerId << 8) + ((((Integer.parseInt(splitTrimmed[1]) - 50) / 10) + 1) << 4) + (((Integer.parseInt(splitTrimmed[0]) - 50) / 10) + 1);
+        }
+        // Insertion-style pass that orders racers by the low nibble (skill[0] level), highest
+        // first. Ties keep their order.
+        for (int i4 = 0; i4 < iArr.length - 1; i4++) {
+            for (int i5 = i4; i5 >= 0; i5--) {
+                if ((iArr3[i5] & 15) < (iArr3[i5 + 1] & 15)) {
+                    int i6 = iArr3[i5];
+                    iArr3[i5] = iArr3[i5 + 1];
+                    iArr3[i5 + 1] = i6;
+                }
+            }
+        }
+        // Unpacks each racer into three slots after the two header ints: id, skill[0] level,
+        // skill[1] level. So racer k uses indices 2+3k to 4+3k.
+        for (int i7 = 0; i7 < iArr3.length; i7++) {
+            iArr2[(i7 * 3) + 2] = iArr3[i7] >> 8;
+            iArr2[((i7 * 3) + 2) + 1] = iArr3[i7] & 15;
+            iArr2[((i7 * 3) + 2) + 2] = (iArr3[i7] & 240) >> 4;
+        }
+        if (iArr.length > 0) {
+            // boost one random racer
+            int b2 = MathUtil.random(iArr.length - 1);
+            iArr2[2 + 3 * b2 + 1]++;
+            iArr2[2 + 3 * b2 + 2]++;
+        }
+        Racer.clearCache();
+        System.gc();
+        // Slot 0 is the player's car from levelIndex; the remaining slots come from levelCodes in
+        // racer order, so levelCodes needs at least iArr.length entries.
+        String[] strArr2 = new String[(iArr.length + 1)];
+        Car car = new Car(this.levelIndex >> 8);
+        strArr2[0] = "/" + car.resource;
+        for (int i10 = 1; i10 < strArr2.length; i10++) {
+            car = new Car(this.levelCodes[i10 - 1] >> 8);
+            strArr2[i10] = "/" + car.resource;
+        }
+        this.board = new LevelMap(configFile, configFile2, strArr2, true, LevelData.instances);
+        this.board.raceParams = iArr2;
+        LevelMap.options[2] = (byte) (settings.paused ? 1 : 0);
+        this.scene = new RaceScreen(Texts.hintText);
+        RecordStoreUtil.clearCache();
+        SoundManager.setEnabled(!settings.paused);
+    }
+
+    /**
+     * Drops the menu model before building the level. While game is null, render and update treat
+     * the screen as a running race or as loading.
+     */
+    public void restartLevel() {
+        if (this.game != null) {
+            this.levelIndex = this.game.playerCarCode;
+            this.game.dispose();
+            this.game = null;
+        }
+        // Resets the bar to 0, then sets the target to full (550) so drawLoadingScreen counts up
+        // one unit per frame.
+        System.gc();
+        this.loadPercent = 0;
+        setLoadProgress(this.loadPercent);
+        loadTarget = 550;
+        buildLevel();
+        this.loadingImage = null;
+        this.loadingImageBack = null;
+        this.levelLoadPercent = 0;
+    }
+
+    /**
+     * Loads the level in ten steps of 10%; each call does one step, and calls stop once 100 is
+     * reached.
+     */
+    private void advanceLoadBar() {
+        if (this.levelLoadPercent < 100) {
+            this.levelLoadPercent += 10;
+            this.scene.loadStep(this.board, this.levelLoadPercent, getWidth(), getHeight());
+        }
+    }
+
+    public static void applyPendingReset() {
+        if (resetPending) {
+            RaceScreen.debugFlag = true;
+        }
+    }
+}

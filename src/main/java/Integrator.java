@@ -1,0 +1,53 @@
+/**
+ * Position with derived velocity and acceleration vectors.
+ */
+public class Integrator {
+
+	
+	// Position, velocity and acceleration.
+	public Vec2 position = new Vec2();
+	public Vec2 velocity = new Vec2();
+	public Vec2 acceleration = new Vec2();
+
+
+	/**
+	 * Constructor.
+	 */
+	public Integrator() {
+		reset();
+	}
+	
+
+	/**
+	 * Set to neutral posture.
+	 */
+	public void reset() {
+		position.set(0, 0);
+		velocity.set(0, 0);
+		acceleration.set(0, 0);
+	}
+	
+
+	/**
+	 * Add displacement.
+	 */
+	public void update(Vec2 newPos) {
+		
+		// Velocity and acceleration calculated here.
+		Vec2 deltaPos = position.delta(newPos);
+		velocity.copyFrom(deltaPos);
+		// Acceleration is position minus the new velocity, taken before position changes.
+		acceleration.copyFrom(position);
+		acceleration.sub(velocity);
+	}
+	
+	
+	/**
+	 * Advance the position from velocity and acceleration.
+	 */
+	public void integrate() {
+		// The old position is discarded, not added to.
+		position.copyFrom(velocity);
+		position.add(acceleration);		
+	}
+}

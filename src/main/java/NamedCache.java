@@ -1,0 +1,44 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Keeps one instance per name, so every lookup of the same name shares one handle.
+ */
+public class NamedCache {
+	private static Hashtable cache = new Hashtable();
+	/**
+	 * The handle is created during field initialisation, before the constructor body runs
+	 * setSelection.
+	 */
+	public MenuModel handle = Scene2.renderer.createHandle();
+
+    public static NamedCache getOrCreate(String name) {
+        NamedCache result = (NamedCache) cache.get(name);
+        if (result == null) {
+            result = new NamedCache(name);
+            cache.put(name, result);
+        }
+        return result;
+    }
+
+    private NamedCache(String name) {
+        this.handle.setSelection(name);
+    }
+
+    /**
+     * Resets every handle before the map is dropped, so the next getOrCreate builds a new entry.
+     */
+    public static void clearAll() {
+        Enumeration enumeration = cache.elements();
+        while (enumeration.hasMoreElements()) {
+            ((NamedCache) enumeration.nextElement()).handle.reset();
+        }
+        cache = new Hashtable();
+        System.gc();
+    }
+
+    public boolean isLoaded() {
+        return this.handle.isActive();
+    }
+
+}

@@ -1,0 +1,105 @@
+/**
+ * Orientation and track position of a moving body, in 20-bit fixed point where 1048576 equals one.
+ */
+public class PhysicsBody {
+    public Vec3 forward = new Vec3(1048576, 0, 0);
+    public Vec3 upward = new Vec3(0, 0, -1048576);
+    public static final Vec3 UP = new Vec3(0, 1048576, 0);
+    public Transform euler;
+    public Vec3 position = new Vec3();
+    public long distance;
+    public long duration;
+    public long phase;
+    public int checkpoint = -1;
+    public int sector = -1;
+    public int lap = -1;
+    public Scene2 world = null;
+    public boolean near = true;
+    /**
+     * Shared scratch vectors make these methods unsafe to run on two bodies at once.
+     */
+    private static Vec2 scratchXZ = new Vec2();
+    private static Vec3 scratchA = new Vec3();
+    private static Vec3 scratchB = new Vec3();
+    private static Vec3 scratchC = new Vec3();
+    private static Vec2 scratchPlane = new Vec2();
+
+    public void tick(long dt) {}
+    public void lateTick(long dt) {}
+    public void settle(long dt, boolean b) {}
+
+    public void checkNear(CameraState cam, long dt) {
+        scratchXZ.set(cam.position.x - this.position.x, cam.position.z - this.position.z);
+        long sl = scratchXZ.lengthSq() >> 20;
+        long dist = dt >> 20;
+        // Compares squared distances to avoid a square root; dt serves as the radius here.
+        this.near = sl < dist * dist;
+    }
+
+    public void setState(long distance, long duration, long phase) {
+        this.distance = distance;
+        this.duration = duration;
+        this.phase = phase;
+
+        // Facing derives from the duration angle in the horizontal plane, and forward is its cross
+        // with world up.
+        this.upward.x = MathUtil.sin(duration);
+        this.upward.y = 0L;
+        this.upward.z = MathUtil.cos(duration);
+        this.forward.copyFrom(this.upward.cross(UP));
+    }
+
+    public void setPosition(long x, long y, long z) {
+        this.position.x = x;
+        this.position.y = y;
+        this.position.z = z;
+    }
+
+    public void snapTo(long x, long y, long z, long weight) {
+        scratchA.set(x, y, z);
+        scratchA.subtract(this.position);
+        scratchA.multiplyBy(weight);
+        scratchA.add(this.position);
+
+        // Rounds the offset from the target down to whole units so the blended position snaps onto
+        // the unit grid.
+        this.position.x = x - ((x - scratchA.x >> 20) << 20);
+        this.position.y = y - ((y - scratchA.y >> 20) << 20);
+        this.position.z = z - ((z - scratchA.z >> 20) << 20);
+    }
+
+    public void advance(Vec3 target, long speed) {
+        this.steerToward(target.x, target.y, target.z, speed);
+    }
+
+    public void setTarget(long x, long y, long z) {
+        this.upward.set(x,y,z);
+        this.upward.subtract(this.position);
+        this.upward.normalize();
+        this.recompute();
+    }
+
+    /**
+     * Blends the facing toward the target by blend, renormalizing so the vector stays unit length.
+     */
+    public void steerToward(long tx, long ty, long tz, long blend) {
+        scratchC.set(tx,ty,tz);
+        scratchC.subtract(this.position);
+        scratchC.normalize();
+        scratchC.subtract(this.upward);
+        scratchC.multiplyBy(blend);
+        this.upward.add(scratchC);
+        this.upward.normalize();
+        this.recompute();
+    }
+
+    private void recompute() {
+        this.forward.copyFrom(this.upward.cross(UP));
+        this.forward.normalize();
+        this.duration = MathUtil.atan2(this.upward.z, this.upward.x);
+        scratchPlane.set(this.upward.x, this.upward.z);
+        long planar = scratchPlane.length();
+        // Pitch comes from vertical height against horizontal length; heading uses z over x.
+        this.distance = MathUtil.atan2(this.upward.y, planar);
+    }
+}

@@ -1,0 +1,378 @@
+import java.util.Vector;
+
+/**
+ * Singleton player state; pendingItems holds Slot entries (and, via addLevelScore, Championship
+ * objects) until commitPending applies them.
+ */
+public class PlayerSave extends Racer {
+
+    public static String defaultName = "Player";
+
+    public static String defaultRegion = "UK";
+
+    public TeamMember currentSlot;
+
+    public Vector pendingItems;
+
+    public int pendingCost;
+
+    public boolean paused;
+
+    public int[] carIds;
+
+    public String region2;
+
+    public boolean ownsCar;
+
+    public Racer profile;
+
+    private int[] levelPrices;
+
+    private static PlayerSave instance = new PlayerSave();
+
+    private PlayerSave() {
+        racerName = defaultName;
+        region2 = defaultRegion;
+        reset();
+    }
+
+    public static PlayerSave getInstance() {
+        return instance;
+    }
+
+    public void reset() {
+        profile = new Racer();
+        region = 2;
+        licence = 1;
+        currentSlot = null;
+        pendingItems = null;
+        ownsCar = false;
+        paused = false;
+        ranking = 0;
+        experience = 0;
+        reputation = 0;
+        // level.txt is read only once; later resets keep the cached price list.
+        if (levelPrices == null) {
+            ConfigParser cfg = new ConfigParser();
+            cfg.load(RecordStoreUtil.loadResource("/level.txt", true));
+            String[] parts = StringUtils.splitTrimmed(cfg.getString("level", 0), ',');
+            levelPrices = new int[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                levelPrices[i] = Integer.parseInt(parts[i]);
+            }
+        }
+    }
+
+    public void parseRacer(byte[] data) {
+        ConfigParser cfg = new ConfigParser();
+        cfg.load(data);
+        racerName = cfg.getString("name", 0);
+        avatar = cfg.getInt("avatar", 0, 0);
+        region2 = cfg.getString("region", 0);
+        salary = cfg.getInt("salary", 0, 0);
+        experience = cfg.getInt("money", 0, 0);
+        reputation = cfg.getInt("reputation", 0, 0);
+        licence = 0;
+        // Licence counts the leading trackDelays thresholds at or below reputation; the loop stops
+        // at the first threshold above it, so thresholds are assumed ascending.
+        for (int i = 0; i < GameConfig.trackDelays.length && GameConfig.trackDelays[i] <= reputation; i++) {
+            licence++;
+        }
+        TeamMember slot = new TeamMember(cfg.getTeamId("team", 0));
+        // Team id 0 is the player's own team: its cars are read from the "car" list and its
+        // details copied into teams[0].
+        if (slot.id == 0) {
+            ownsCar = true;
+            String[] parts = StringUtils.splitTrimmed(cfg.getString("car", 0), ',');
+            carIds = new int[parts.length];
+            for (int i = 0; i < carIds.length; i++) {
+                // Empty entries in the car list stay 0 in carIds rather than failing parseInt.
+                if (parts[i] == null || parts[i].length() <= 0) {
+                    continue;
+                }
+                carIds[i] = Integer.parseInt(parts[i]);
+            }
+            Season.getInstance().teams[0].car = slot.car;
+            Season.getInstance().teams[0].name = slot.name;
+            Season.getInstance().teams[0].level = slot.level;
+            Season.getInstance().teams[0].region = slot.region;
+        }
+        currentSlot = Season.getInstance().teams[slot.id];
+        profile.racerName = racerName;
+    }
+
+    public int pickLevelSet(Championship[][] choices) {
+        // randomInt is given length minus one as its bound.
+        int index = MathUtil.randomInt(choices.length - 1);
+        Season.getInstance().games = choices[index];
+        return index;
+    }
+
+    public void setLevels(Championship[] levels) {
+        Season.getInstance().games = levels;
+    }
+
+    public int addLevelScore(Championship level) {
+        int total = 0;
+        if (pendingItems == null) {
+            pendingItems = new Vector();
+        }
+        pendingItems.addElement(level);
+        for (int i = 0; i < pendingItems.size(); i++) {
+            total += ((Championship) pendingItems.elementAt(i)).score;
+        }
+        return total;
+    }
+
+    // Sells all owned cars back for three quarters of their price
+    public void settleCars() {
+        int salvage = 0;
+        Object view = null;
+        int total = 0;
+        for (int i = 0; i < carIds.length; i++) {
+            // Bits 8 to 15 of each car id select the bank passed to Car; the low byte is ignored
+            // here.
+            int bankId = (carIds[i] & 0xff00) >> 8;
+            Car info = new Car(bankId);
+            total += info.price;
+        }
+        carIds = null;
+        // Only three quarters of the summed price is credited, e.g. cars priced 4000 and 2000 give
+        // 4500.
+        experience += (total * 3) / 4;
+        ownsCar = false;
+    }
+
+    public void setTeam(TeamMember slot) {
+        currentSlot = slot;
+        currentSlot.assignments = -1;
+        // Bonus scales with how far rating sits below cachedCount, 10000 per step.
+        profile.experience += (Racer.cachedCount - (rating - 1)) * 10000;
+    }
+
+    public boolean canAffordMinimum() {
+        Racer[] drivers = Racer.loadAll();
+        // Throws when loadAll returns no drivers.
+        int minimum = drivers[0].salary;
+        for (int i = 1; i < drivers.length; i++) {
+            if (minimum >= drivers[i].salary) {
+                minimum = drivers[i].salary;
+            }
+        }
+        if (experience >= minimum) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean hasSurplusMoney() {
+        int total = 0;
+        if (pendingItems != null) {
+            Object item = null;
+            for (int i = 0; i < pendingItems.size(); i++) {
+                total += ((Slot) pendingItems.elementAt(i)).index;
+            }
+        } else {
+            total = 0;
+        }
+        return experience > total;
+    }
+
+    public boolean buyCar(int carToken) {
+        boolean added = false;
+        int offset = 0;
+        if (pendingItems == null) {
+            pendingItems = new Vector();
+        }
+        int targetBank = carToken >> 8;
+        int streak = 0;
+        Object placeholder = null;
+        int previousCost = 0;
+        for (int i = 0; i < pendingItems.size(); i++) {
+            Slot pending = (Slot) pendingItems.elementAt(i);
+            // A pending car of the same bank is replaced unless an owned car already has that
+            // bank, in which case nothing is added.
+            if (pending.flags == 1 && Integer.parseInt(pending.label) >> 8 == targetBank) {
+                if (ownsCar && carIds != null) {
+                    for (int j = 0; j < carIds.length; j++) {
+                        if (carIds[j] >> 8 == targetBank) {
+                            offset = 1;
+                            break;
+                        }
+                    }
+                }
+                if (offset == 0) {
+                    pendingItems.removeElementAt(i);
+                    previousCost = 1;
+                }
+            }
+        }
+        if (offset == 0) {
+            added = true;
+            Car info = new Car(targetBank);
+            Slot entry = new Slot(info.price, (byte) 1, String.valueOf(carToken));
+            // pendingCost grows only when no same-bank entry was replaced, so swapping a car
+            // within a bank keeps the earlier cost.
+            if (previousCost == 0) {
+                pendingCost += info.price;
+            }
+            pendingItems.addElement(entry);
+        }
+        return added;
+    }
+
+    public boolean setTeamName(String newName) {
+        int token = 0;
+        if (pendingItems == null) {
+            pendingItems = new Vector();
+        } else {
+            removePending((byte) 2);
+        }
+        Slot entry = new Slot(0, (byte) 2, newName);
+        pendingItems.addElement(entry);
+        return true;
+    }
+
+    public boolean selectLevel(int levelId) {
+        boolean added = false;
+        if (pendingItems == null) {
+            pendingItems = new Vector();
+        } else {
+            // Only one level choice is kept; its cost is taken back out of pendingCost before the
+            // new one is added.
+            Slot previous = findPending((byte) 3);
+            if (previous != null) {
+                int value = previous.index;
+                pendingCost -= value;
+                pendingItems.removeElement(previous);
+            }
+        }
+        // levelId is 1-based; 0 or a value past the level.txt list throws.
+        int cost = levelPrices[levelId - 1];
+        Slot entry = new Slot(cost, (byte) 3, String.valueOf(levelId));
+        pendingCost += cost;
+        pendingItems.addElement(entry);
+        return added;
+    }
+
+    public void selectMember(int memberId) {
+        Racer profile = new Racer(memberId);
+        if (pendingItems == null) {
+            pendingItems = new Vector();
+        } else {
+            // Only one member choice is kept, with its salary backed out of pendingCost before the
+            // new one is added.
+            Slot previous = findPending((byte) 4);
+            if (previous != null) {
+                int value = previous.index;
+                pendingCost -= value;
+                pendingItems.removeElement(previous);
+            }
+        }
+        Slot entry = new Slot(profile.salary, (byte) 4, String.valueOf(memberId));
+        pendingCost += profile.salary;
+        pendingItems.addElement(entry);
+    }
+
+    // Applies pending items by kind: 1 = car, 2 = team name, 3 = level, 4 = member
+    public int commitPending() {
+        int total = 0;
+        if (pendingItems != null) {
+            Object placeholder = null;
+            int purchases = 0;
+            // Slot.index holds the cost of each entry; the total must stay below experience for
+            // the commit to go ahead.
+            for (int i = 0; i < pendingItems.size(); i++) {
+                Slot entry = (Slot) pendingItems.elementAt(i);
+                total += entry.index;
+                if (entry.flags == 1) {
+                    purchases++;
+                }
+            }
+            // On too little money nothing is applied and 0 is returned, leaving the pending items
+            // in place.
+            if (experience > total) {
+                int bankCursor = 0;
+                int[] newCars = new int[purchases];
+                currentSlot = Season.getInstance().teams[0];
+                currentSlot.region = region;
+                for (int i = 0; i < pendingItems.size(); i++) {
+                    Slot entry = (Slot) pendingItems.elementAt(i);
+                    switch (entry.flags) {
+                    case 1: {
+                        newCars[bankCursor++] = Integer.parseInt(entry.label);
+                        break;
+                    }
+                    case 2: {
+                        currentSlot.name = entry.label;
+                        break;
+                    }
+                    case 3: {
+                        currentSlot.level = Integer.parseInt(entry.label);
+                        break;
+                    }
+                    case 4: {
+                        // Only the low byte of the member id is stored.
+                        currentSlot.assignments = (short) (Integer.parseInt(entry.label) & 0xff);
+                        break;
+                    }
+                    default:
+                        break;
+                    }
+                }
+                carIds = newCars;
+                // Throws when no car was pending, since newCars is then empty; otherwise the last
+                // pending car becomes the team car.
+                currentSlot.car = carIds[carIds.length - 1];
+                pendingCost = 0;
+                pendingItems = null;
+            } else {
+                total = 0;
+            }
+        }
+        return total;
+    }
+
+    public String getPendingValue(byte flags) {
+        String result = null;
+        Slot item = findPending(flags);
+        if (item != null) {
+            result = item.label;
+        }
+        if (result != null && result.length() > 0) {
+            return result;
+        }
+        return null;
+    }
+
+    public Slot findPending(byte flags) {
+        Slot found = null;
+        if (pendingItems != null) {
+            Object placeholder = null;
+            for (int i = 0; i < pendingItems.size(); i++) {
+                Slot item = (Slot) pendingItems.elementAt(i);
+                if (item.flags == flags) {
+                    found = item;
+                    // Kind 1 may occur many times, so the last match is returned; other kinds
+                    // return the first.
+                    if (flags != 1) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    private void removePending(byte flags) {
+        for (int i = 0; i < pendingItems.size(); i++) {
+            Object item = null;
+            if (((Slot) pendingItems.elementAt(i)).flags == flags) {
+                // Removing at i without stepping back skips the following entry, so two adjacent
+                // matches leave one behind.
+                pendingItems.removeElementAt(i);
+            }
+        }
+    }
+
+}

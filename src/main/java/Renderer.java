@@ -1,0 +1,16 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws scene content and receives sprite emissions from effects.
+ */
+public interface Renderer {
+    void draw(Graphics g, Scene2 world);
+    /**
+     * Negative sw or sh mark a flipped source region.
+     */
+    void emit(NamedCache artSet, int sx, int sy, int sw, int sh, Vec3 pos, long intensity, boolean blendOn);
+    void update(long dt);
+    long currentTime();
+    Scene getContext();
+    MenuModel getCamera();
+}

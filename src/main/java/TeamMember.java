@@ -1,0 +1,227 @@
+import java.util.Vector;
+
+public class TeamMember {
+    public int id;
+    public int level;
+    public String name;
+    public int car;
+    public int region;
+    public int money;
+    public int wins;
+    public int rating;
+    /**
+     * assignments packs two racer ids, high byte first; 0 means none and -1 skips income.
+     */
+    public short assignments;     // two racer ids: high byte and low byte
+    public short stage;
+
+    public TeamMember() { }
+
+    public TeamMember(byte[] data) {
+        this.load(data);
+    }
+
+    private void load(byte[] data) {
+        ConfigParser cp = new ConfigParser();
+        cp.parse(data);
+        this.set(
+                cp.getInt("id", 0, 0),
+                cp.getString("name", 0),
+                cp.getInt("level", 0, 0),
+                cp.getInt("region", 0, 0),
+                cp.getInt("car", 0, 0),
+                cp.getInt("money", 0, 0));
+    }
+
+    private void set(int id, String name, int level, int region, int car, int money) {
+        this.id = id;
+        this.name = name;
+        this.level = level;
+        this.region = region;
+        this.car = car;
+        this.money = money;
+    }
+
+    /**
+     * Reads the team resource and returns one member per consecutive positive id.
+     */
+    public static TeamMember[] loadTeam() {
+        byte[] res = RecordStoreUtil.getResource("/team.txt");
+        return TeamMember.parseAll(res);
+    }
+
+    /**
+     * Parsing stops at the first id that is not positive; an exception also ends it, keeping
+     * members read so far.
+     */
+    public static TeamMember[] parseAll(byte[] data) {
+        Vector members = new Vector();
+        ConfigParser cp = new ConfigParser();
+
+        cp.parse(data);
+        int idx = 0;
+
+        int id = cp.getInt("id", 0, idx);
+        try {
+            while (id > 0) {
+                TeamMember t = new TeamMember();
+                t.set(
+                        id,
+                        cp.getString("name", idx),
+                        cp.getInt("level", 0, idx),
+                        cp.getInt("region", 0, idx),
+                        cp.getInt("car", 0, idx),
+                        cp.getInt("money", 0, idx));
+                members.addElement(t);
+                id = cp.getInt("id", 0, ++idx);
+            }
+        } catch (Exception e) { }
+
+        // Sized from idx, which only advances after a member has been added, so it equals the
+        // vector size.
+        TeamMember[] result = new TeamMember[idx];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = (TeamMember)members.elementAt(i);
+        }
+        return result;
+    }
+
+    /**
+     * Returns a sorted copy in descending order; an unknown sort code leaves the order unchanged.
+     */
+    public static TeamMember[] sortBy(TeamMember[] src, byte sort) {
+        // insertion sort
+        TeamMember[] result = new TeamMember[src.length];
+        System.arraycopy(src, 0, result, 0, src.length);
+
+        TeamMember tmp = null;
+        for (int i = 0; i < result.length - 1; ++i) {
+            int j = i;
+            // Each pass bubbles downward to the start, so a larger value added at position i+1
+            // rises into place.
+            while (j >= 0) {
+                boolean swap = false;
+                switch (sort) {
+                case 0: swap = result[j].rating < result[j+1].rating; break;
+                case 1: swap = result[j].money < result[j+1].money; break;
+                case 2: swap = result[j].wins < result[j+1].wins; break;
+                }
+                if (swap) {
+                    tmp = result[j];
+                    result[j] = result[j+1];
+                    result[j+1] = tmp;
+                }
+                --j;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Hands each unassigned member one racer from the top candidates and every member a second
+     * from a wider band.
+     */
+    public static void assignParts(TeamMember[] team, Racer[] racers) {
+        int teamSkillRange = 5;
+        int factorySkillRange = 12;
+
+        // rank by money
+        TeamMember[] ranked = TeamMember.sortBy(team, (byte)1);
+
+        Racer[] rated = Racer.sortBy(racers, (byte)2);
+        short caRacerId = 0;
+        PlayerSave save = PlayerSave.getInstance();
+        if (save.ownsCar) {
+            caRacerId = save.currentSlot.assignments;
+        }
+        Vector tmp = new Vector();
+        // candidate racers, without the one matching caRacerId
+        for (int i = rated.length - 1; i >= 0; --i) {
+            // The racer already tied to the player's current slot is never offered.
+            if (caRacerId == rated[i].racerId) continue;
+            tmp.addElement(rated[i]);
+        }
+        Racer teamRacer = null;
+
+        int idx = 0;
+        int skillRange = 0;
+        int racerId = 0;
+
+        // from the last ranked member to the first, pick up to two racers each
+        for (int i = ranked.length - 1; i >= 0; --i) {
+            int r;
+            int firstRacer = 0;
+            int secondRacer = 0;
+            int spare1 = 0;
+            int spare2 = 0;
+            // skip members with id 0
+            if (ranked[i].id == 0) continue;
+            if (ranked[i].assignments != 0) {
+                // already assigned: no first racer
+            } else {
+                // first racer: random pick among the top candidates
+                if (tmp.size() > teamSkillRange) {
+                    skillRange = teamSkillRange;
+                } else {
+                    // With few candidates the range shrinks to the last valid index; an empty list
+                    // gives -1.
+                    skillRange = tmp.size()-1;
+                }
+                // The loop body runs once and breaks, so this is a single random draw that removes
+                // the pick.
+                for (r = MathUtil.randomIndex(skillRange); ; r = MathUtil.randomIndex(skillRange)) {
+                    firstRacer = ((Racer)tmp.elementAt(r)).racerId;
+                    tmp.removeElementAt(r);
+                    break;
+                }
+            }
+
+            if (tmp.size() > factorySkillRange) {
+                skillRange = factorySkillRange;
+            } else {
+                skillRange = tmp.size()-1;
+            }
+            if (skillRange >= 0) {
+                for (r = MathUtil.randomIndex(skillRange); ; r = MathUtil.randomIndex(skillRange)) {
+                    secondRacer = ((Racer)tmp.elementAt(r)).racerId;
+                    tmp.removeElementAt(r);
+                    break;
+                }
+                // Written only when a second racer was available; a member left without one keeps
+                // its old assignments.
+                ranked[i].assignments = (short)((firstRacer<<8) + (secondRacer&0xff));
+            }
+        }
+    }
+
+    public void collectIncome() {
+        if (this.assignments == -1) return;
+        // Stage 20 or above earns nothing; stage must be at least 1 for the table lookup.
+        if (this.stage >= 20) return;
+
+        Racer[] racers = Racer.loadAll();
+        int regionSlot = GameConfig.tradeTable[0][this.stage-1] / 5;
+
+        Racer racer = null;
+        int idx1 = -1;
+        int idx2 = -1;
+
+        int lowRacerId = this.assignments & 0xff;
+        if (lowRacerId > 0) {
+            racer = racers[lowRacerId - 1];
+        }
+
+        // the high-byte racer, if any, takes precedence
+        int hiRacerId = (this.assignments & 0xff00) >> 8;
+        if (hiRacerId > 0) {
+            racer = racers[hiRacerId - 1];
+        }
+        // Throws if neither byte names a racer, since racer stays null.
+        racer.experience += regionSlot;
+        PlayerSave.getInstance().profile.experience += regionSlot;
+        // Owning a car quadruples the profile experience gain in total.
+        if (PlayerSave.getInstance().ownsCar) PlayerSave.getInstance().profile.experience += regionSlot * 3;
+
+        this.money += 3 * regionSlot;
+    }
+}
