@@ -26,7 +26,7 @@ public class Award {
 			currentId = list.getInt("id", -1, i);
 		}
 		if (currentId > 0) {
-			load(list.getBlock("award", i));
+			load(list.getBytes("award", i));
 		} else {
 			awardId = -1;
 		}
@@ -81,7 +81,7 @@ public class Award {
 				// Members with equal wins share the rank of the first member in that group. The
 				// rank advances to j only when wins drop, which assumes the team is sorted by wins
 				// in descending order.
-				if (j > 0 && team[j].wins < team[j - 1].wins) {
+				if (j > 0 && team[j] != null && team[j - 1] != null && team[j].wins < team[j - 1].wins) {
 					count = j;
 				}
 

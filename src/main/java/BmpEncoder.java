@@ -119,12 +119,11 @@ public class BmpEncoder
 	 */
 	private void setDimensions( int w, int h )
 	{
-		// Each row is padded by (w & 3) bytes; for w = 10, h = 4 that is 10*4 + 2*4 = 48 bytes of
-		// pixel rows.
-		imageSize = w * h + (w & 0x03) * h;
-		// The 14-byte file header plus the 40-byte info header; the palette bytes written by
-		// writePixels are not counted here.
-		fileSize = imageSize + 14 + 40;
+		// Each row is padded to a multiple of 4 bytes; for w = 10, h = 4 that is 10*4 + 2*4 = 48 bytes
+		// of pixel rows.
+		imageSize = w * h + ((4 - (w & 0x03)) & 0x03) * h;
+		// The 14-byte file header, the 40-byte info header and the palette written by writePixels.
+		fileSize = imageSize + 14 + 40 + colorsUsed * 4;
 		width = w;
 		height = h;
 	}
@@ -135,14 +134,14 @@ public class BmpEncoder
 	 */
 	private void writeRows( byte[] data )
 	{
-		int alignBytes = (width & 0x03);
+		int alignBytes = (4 - (width & 0x03)) & 0x03;
 		// Rows go out from the last source row to the first, because BMP with a positive height
 		// stores the bottom row first.
 		for ( int row = height; row > 0; row--  ) {
 			for ( int col = 0; col < width; col++ ) {
 				buffer.write( data[ ( row - 1 ) *  width + col ] );
 			}
-			// Pads each row to a multiple of 4 bytes using the same w & 3 count as setDimensions,
+			// Pads each row to a multiple of 4 bytes using the same count as setDimensions,
 			// so imageSize and the bytes written agree.
 			for ( int i = 1; i <= alignBytes; i++ ) {
 				buffer.write( 0 );
@@ -159,7 +158,8 @@ public class BmpEncoder
 		buffer.write( toLittleEndian32( fileSize ) );
 		buffer.write( toLittleEndian16( reserved1 ) );
 		buffer.write( toLittleEndian16( reserved2 ) );
-		buffer.write( toLittleEndian32( dataOffset ) );
+		// The pixel rows start after the headers and the palette.
+		buffer.write( toLittleEndian32( dataOffset + colorsUsed * 4 ) );
 	}
 	/**
 	 * Writes image information

@@ -4,8 +4,8 @@
 public class CacheEntry {
    public Object key;
    public Object value;
-   public int hits;
-   public long stamp;
-   public CacheEntry prev;
-   public CacheEntry next;
+   public int cost;
+   public long expiry;
+   public CacheEntry older;
+   public CacheEntry newer;
 }

@@ -47,7 +47,7 @@ public class CameraState extends PhysicsBody {
         this.position.set(x, y, z);
     }
 
-    public void setState(int newMode) {
+    public void setView(int newMode) {
         this.mode = newMode;
     }
 
@@ -221,7 +221,7 @@ public class CameraState extends PhysicsBody {
     /**
      * Saving first keeps the previous node and offsets of that slot in the saved fields.
      */
-    public void swapNode(PhysicsBody node, long offsetX, long offsetY, long offsetZ, int slot) {
+    public void followCar(PhysicsBody node, long offsetX, long offsetY, long offsetZ, int slot) {
         saveState(slot);
 
         assignNode(node, offsetX, offsetY, offsetZ, slot);

@@ -38,7 +38,7 @@ public class Car {
     public Car (int wantedId) {
         ConfigParser cp = new ConfigParser();
         byte[] res = RecordStoreUtil.loadResource("/car.txt", true);
-        cp.parse(res);
+        cp.load(res);
 
         int ientry = 0;
         int carId = cp.getInt("id", -1, ientry);
@@ -65,7 +65,7 @@ public class Car {
     public static Car[] parseAll(byte[] data) {
         Vector carRandom = new Vector();
         ConfigParser cp = new ConfigParser();
-        cp.parse(data);
+        cp.load(data);
 
         int idx = 0;
         int carIdx = cp.getInt("id", 0, idx);
@@ -90,8 +90,8 @@ public class Car {
         if (Car.carCount == 0) {
             ConfigParser cp = new ConfigParser();
             byte[] data = RecordStoreUtil.loadResource("/car.txt", true);
-            cp.parse(data);
-            Car.carCount = cp.getCount("car");
+            cp.load(data);
+            Car.carCount = cp.countOf("car");
         }
         return Car.carCount;
     }

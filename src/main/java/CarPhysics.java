@@ -54,7 +54,7 @@ public class CarPhysics {
 	private static Vec2 tmpAccel = new Vec2();
 	private static Vec2 tmpAccelOut = new Vec2();
 
-	public long getBrakeLimitFront() {
+	public long getGripFront() {
 		return brakeLimitFront;
 	}
 
@@ -85,22 +85,22 @@ public class CarPhysics {
 		this.controlMode = mode;
 	}
 
-	public void applyForce(long force, long direction) {
+	public void setTraction(long force, long direction) {
 		velocity.set(force, direction);
-		tempVelocity.copy(velocity);
+		tempVelocity.copyFrom(velocity);
 	}
 
-	public void advancePosition(long delta, long physStep) {
+	public void updateBrakeLights(long delta, long physStep) {
 		position.set(delta, physStep);
-		tempPosition.copy(position);
+		tempPosition.copyFrom(position);
 	}
 
 	public void syncTempVelocity() {
-		tempVelocity.copy(velocity);
+		tempVelocity.copyFrom(velocity);
 	}
 
 	public void syncTempPosition() {
-		tempPosition.copy(position);
+		tempPosition.copyFrom(position);
 	}
 
 	private long computeInertia(long weightOffset) {
@@ -113,7 +113,7 @@ public class CarPhysics {
 
 	public void updateSteerTorque() {
 		chassisState.update(position);
-		tmpSpeedVec.copy(position);
+		tmpSpeedVec.copyFrom(position);
 		tmpSpeedVec.normalize();
 		long torque = 0L;
 		// Clamped to ±52428, which is about ±0.05 in fixed point.
@@ -158,19 +158,19 @@ public class CarPhysics {
 	}
 
 	public void fillPositionVector(long time, Vec2 out) {
-		out.copy(position);
+		out.copyFrom(position);
 		out.rotate(time);
 	}
 
 	public void fillState(Integrator out) {
-		out.position.copy(chassisState.position);
+		out.position.copyFrom(chassisState.position);
 		// Multiplying by 2^40/mass turns the momentum into a velocity.
 		out.position.scale(1099511627776L / mass);
 		out.update(position);
 	}
 
 	public void fillVelocity(Vec2 out) {
-		out.copy(position.perpendicular());
+		out.copyFrom(position.perpendicular());
 		// rearInertia must be non-zero here.
 		out.setLength(angularVelocity * wheelbase / rearInertia);
 	}
@@ -178,13 +178,13 @@ public class CarPhysics {
 	public void applyTireForces(Integrator front, Integrator rear, long power) {
 		front.update(position);
 		rear.update(position);
-		tmpFrontForce.copy(front.velocity);
+		tmpFrontForce.copyFrom(front.velocity);
 		tmpFrontForce.scale(rearMass);
-		tmpRearForce.copy(rear.velocity);
+		tmpRearForce.copyFrom(rear.velocity);
 		tmpRearForce.scale(frontMass);
-		tmpCenterForce.copy(rear.acceleration);
+		tmpCenterForce.copyFrom(rear.acceleration);
 		tmpCenterForce.scale(mass);
-		chassisState.position.copy(tmpFrontForce);
+		chassisState.position.copyFrom(tmpFrontForce);
 		chassisState.position.add(tmpRearForce);
 		chassisState.position.add(tmpCenterForce);
 		// Damping is 1 - frictionFactor·power. It is floored at 0, so a large step never reverses
@@ -195,20 +195,20 @@ public class CarPhysics {
 		}
 
 		chassisState.position.scale(friction);
-		tmpVelLocal.copy(front.acceleration);
+		tmpVelLocal.copyFrom(front.acceleration);
 		// position must have a non-zero length and wheelbase must be non-zero. The left shift
 		// restores the fixed-point scale before dividing.
 		angularVelocity = (position.cross(tmpVelLocal) * rearInertia / position.length() << 20) / wheelbase;
 	}
 
 	private void applyDrive(long speed, long controlStep, Integrator outState) {
-		outState.position.copy(position);
+		outState.position.copyFrom(position);
 		outState.position.setLength(speed * controlStep / mass);
 		outState.update(position);
 	}
 
 	private void limitFrontBrake(Integrator in, long mass, long controlStep) {
-		tmpBrakeVec.copy(in.position);
+		tmpBrakeVec.copyFrom(in.position);
 		long limit = 0L;
 		long avail = tmpBrakeVec.length();
 		// Scales by 9.8. When the front cap exceeds the length available, the whole length is
@@ -220,13 +220,13 @@ public class CarPhysics {
 		}
 
 		tmpBrakeVec.setLength(-limit);
-		in.position.copy(tmpBrakeVec);
+		in.position.copyFrom(tmpBrakeVec);
 		in.update(position);
 	}
 
 	private void limitLateralBrake(Integrator in, Vec2 position, long mass, long controlStep) {
 		in.update(position);
-		tmpBrakeVecB.copy(in.acceleration);
+		tmpBrakeVecB.copyFrom(in.acceleration);
 		long limit = 0L;
 		long avail = tmpBrakeVecB.length();
 		if ((brakeLimitFront * mass >> 20) * 98L / 10L * controlStep / mass > avail) {
@@ -241,7 +241,7 @@ public class CarPhysics {
 	}
 
 	private void limitRearBrake(Integrator in, long mass, long power) {
-		tmpBrakeVecB.copy(in.position);
+		tmpBrakeVecB.copyFrom(in.position);
 		long limit = 0L;
 		long avail = tmpBrakeVecB.length();
 		if ((brakeLimitFront * mass >> 20) * 98L / 10L * power / mass > avail) {
@@ -282,22 +282,22 @@ public class CarPhysics {
 		fillState(tmpStateA);
 		fillVelocity(tmpVecC);
 		applyDrive(force, step, tmpStateC);
-		tmpStateE.position.copy(tmpStateA.position);
+		tmpStateE.position.copyFrom(tmpStateA.position);
 		tmpStateE.update(position);
-		tmpStateE.position.copy(tmpStateE.acceleration);
+		tmpStateE.position.copyFrom(tmpStateE.acceleration);
 		tmpStateE.position.subtract(tmpStateC.position);
 		limitFrontBrake(tmpStateE, frontMass, step);
-		tmpStateF.position.copy(tmpStateA.velocity);
+		tmpStateF.position.copyFrom(tmpStateA.velocity);
 		tmpStateF.position.add(tmpVecC);
 		tmpStateF.position.add(tmpStateE.velocity);
 		limitLateralBrake(tmpStateF, tmpForceVec, rearMass, step);
-		tmpStateG.position.copy(tmpStateA.position);
+		tmpStateG.position.copyFrom(tmpStateA.position);
 		tmpStateG.position.add(tmpStateE.position);
 		applyTireForces(tmpStateF, tmpStateG, step);
 	}
 
 	public void updateVelocity(long step) {
-		tmpDelta.copy(chassisState.position);
+		tmpDelta.copyFrom(chassisState.position);
 		tmpDelta.scale(step);
 		tmpDelta.scale(1099511627776L / mass);
 		velocity.add(tmpDelta);
@@ -335,12 +335,12 @@ public class CarPhysics {
 		fillPositionVector(torque, tmpForceVec);
 		fillState(tmpStateA);
 		fillVelocity(tmpVecC);
-		tmpStateF.position.copy(tmpStateA.velocity);
+		tmpStateF.position.copyFrom(tmpStateA.velocity);
 		tmpStateF.position.add(tmpVecC);
 		// The lateral and rear limits each use half a step for both the rear and front states.
 		limitLateralBrake(tmpStateF, tmpForceVec, rearMass, step / 2L);
 		limitRearBrake(tmpStateF, rearMass, step / 2L);
-		tmpStateG.position.copy(tmpStateA.position);
+		tmpStateG.position.copyFrom(tmpStateA.position);
 		limitLateralBrake(tmpStateG, this.position, frontMass, step / 2L);
 		limitRearBrake(tmpStateG, frontMass, step / 2L);
 		applyTireForces(tmpStateF, tmpStateG, step);
@@ -352,8 +352,8 @@ public class CarPhysics {
 	}
 
 	public Vec2 computeOutput(boolean invert) {
-		outPosA.copy(position);
-		outPosB.copy(tempPosition);
+		outPosA.copyFrom(position);
+		outPosB.copyFrom(tempPosition);
 		if (invert) {
 			outPosA.setLength(wheelbase >> 1);
 			outPosB.setLength(wheelbase >> 1);
@@ -362,8 +362,8 @@ public class CarPhysics {
 			outPosB.setLength(-wheelbase >> 1);
 		}
 
-		outOffsetA.copy(position.perpendicular());
-		outOffsetB.copy(tempPosition.perpendicular());
+		outOffsetA.copyFrom(position.perpendicular());
+		outOffsetB.copyFrom(tempPosition.perpendicular());
 		outOffsetA.setLength(trackWidth >> 1);
 		outOffsetB.setLength(trackWidth >> 1);
 		// Picks the wheel on the side given by the sign of the spin. Zero spin falls to the add
@@ -377,7 +377,7 @@ public class CarPhysics {
 		}
 
 		// Returns a shared static vector. It is overwritten by the next call.
-		outResult.copy(velocity);
+		outResult.copyFrom(velocity);
 		outResult.subtract(tempVelocity);
 		outResult.add(outPosA);
 		outResult.subtract(outPosB);
@@ -385,21 +385,21 @@ public class CarPhysics {
 	}
 
 	public long getSignedSpeed() {
-		tmpAccel.copy(chassisState.position);
+		tmpAccel.copyFrom(chassisState.position);
 		tmpAccel.scale(1099511627776L / mass);
 		long magnitude = tmpAccel.length();
 		return chassisState.position.dot(position) < 0L ? -magnitude : magnitude;
 	}
 
 	public Vec2 getTireVector() {
-		tmpAccelOut.copy(chassisState.position);
+		tmpAccelOut.copyFrom(chassisState.position);
 		tmpAccelOut.scale(1099511627776L / mass);
 		return tmpAccelOut;
 	}
 
-	public void computeTireLoad(long load) {
+	public void adjustSpeed(long load) {
 		long limit = load * 98L / 10L;
-		tmpAccel.copy(chassisState.position);
+		tmpAccel.copyFrom(chassisState.position);
 		tmpAccel.scale(1099511627776L / mass);
 		long accel = tmpAccel.length();
 		// Only the part of accel² above load·9.8 is kept. Below the limit the momentum is set to

@@ -11,7 +11,7 @@ public class CarSimulation extends PhysicsBody {
     private LevelMap world2;
     private static final Vec3 unitOffset = new Vec3(0L, 1048576L, 0L);
     public RaceScreen simContext = RaceScreen.instance;
-    public int fn;
+    public int gridIndex;
     public int gear;
     public int brakeLevel;
     public int clutchLevel;
@@ -239,9 +239,9 @@ public class CarSimulation extends PhysicsBody {
             this.physicsInstance.setControlMode( 0 );
             this.physicsInstance.setTraction( position2.x, -position2.z );
             this.physicsInstance.updateBrakeLights( -1048576L, 0L );
-            this.physicsInstance.setWheelSpeeds( wheelSpeedK, wheelSpeedK1 );
-            this.physicsInstance.setSpeedEpsilon( 10485L );
-            this.physicsInstance.setDamping( 52428L / 20L );
+            this.physicsInstance.setBrakeLimits( wheelSpeedK, wheelSpeedK1 );
+            this.physicsInstance.setFrictionFactor( 10485L );
+            this.physicsInstance.setSteerAngle( 52428L / 20L );
             this.steerTarget = 0L;
             this.brakePressed = false;
         }
@@ -275,7 +275,7 @@ public class CarSimulation extends PhysicsBody {
         this.wheelSpeedK = config.getLong( "wsk" );
         this.wheelSpeedK1 = config.getLong( "wsk1" );
         // -911 marks a missing value
-        if ( this.wheelSpeedK1 == -911L * 1048576L ) {
+        if ( this.wheelSpeedK1 == -911L ) {
             this.wheelSpeedK1 = this.wheelSpeedK;
         }
         this.driveMode = config.getInt( "mode" );
@@ -317,7 +317,7 @@ public class CarSimulation extends PhysicsBody {
     public long getSegmentDownforce( int index ) {
         long length = Math.abs( getSegmentLength( index ) ) / 20L;
         // Speed limit from a segment: sqrt(grip * 9.8 * length/20). 10276044 is 9.8 in Q20.
-        return FixedMath.sqrt( ( getTractionLimit() * 10276044L >> 20 ) * length );
+        return MathUtil.sqrt( ( getTractionLimit() * 10276044L >> 20 ) * length );
     }
 
     public long getSegmentPosition( int index ) {
@@ -358,8 +358,8 @@ public class CarSimulation extends PhysicsBody {
 
     public void updateTrackState( long dt ) {
         prevTrackDistance = trackDistance;
-        trackDistance = track.distanceAt( position2.z * 20L, position2.x * 20L, trackIndex );
-        trackIndex = track.segmentIndexAt( trackDistance, trackIndex );
+        trackDistance = track.projectOnTrack( position2.z * 20L, position2.x * 20L, trackIndex );
+        trackIndex = track.findSegment( trackDistance, trackIndex );
         lateralOffset = track.segmentDistance( position2.z * 20L, position2.x * 20L, trackIndex );
         forwardSpeed = this.physicsInstance.getSignedSpeed();
         prevGear = this.steerLeft;
@@ -419,10 +419,10 @@ public class CarSimulation extends PhysicsBody {
             tmpPointI.setLength( overflow );
             if ( side ) {
                 tmpPointJ.copyFrom( tmpPointI );
-                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
+                tmpPointJ.subtract( tmpPointJ.projectOnto( this.physicsInstance.position ) );
                 // Rear corner overflow also yaws the car: half the angle whose tangent is the
                 // lever arm over the wheelbase, turned away from the wall.
-                long inertiaValue = FixedMath.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase ) / 2L;
+                long inertiaValue = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase ) / 2L;
                 if ( lateralOffset > 0L ) {
                     inertiaValue = -inertiaValue;
                 }
@@ -443,13 +443,13 @@ public class CarSimulation extends PhysicsBody {
             // throw.
             if ( particlePool[i] == null ) {
                 if ( surface == 1 ) {
-                    particlePool[i] = Effect.createLow( this.worldPosition );
+                    particlePool[i] = Effect.createLow( this.position );
                 }
                 if ( surface == 2 ) {
-                    particlePool[i] = Effect.createMid( this.worldPosition );
+                    particlePool[i] = Effect.createMid( this.position );
                 }
                 if ( surface == 3 ) {
-                    particlePool[i] = Effect.createHigh( this.worldPosition );
+                    particlePool[i] = Effect.createHigh( this.position );
                 }
             }
             Effect effect = particlePool[i];
@@ -457,14 +457,14 @@ public class CarSimulation extends PhysicsBody {
                 effect.finished = false;
                 Effect.register( effect );
                 effect.time = 0L;
-                // Puffs last 0.25-0.45 s. A new random spread angle of -5..+4 degrees is chosen
+                // Puffs last 0.25-0.5 s. A new random spread angle of -5..+5 degrees is chosen
                 // each time a puff restarts.
-                effect.duration = 524288L * ( 5 + FixedMath.random( 5 ) ) / 10L;
+                effect.duration = 524288L * ( 5 + MathUtil.random( 5 ) ) / 10L;
             }
             if ( effect.time == 0L ) {
-                particleAngles[i] = ( FixedMath.random( 10 ) - 5 ) * 1048576L;
+                particleAngles[i] = ( MathUtil.random( 10 ) - 5 ) * 1048576L;
             }
-            scratchVector1.set( -this.forward.x, 262144L, -this.forward.z );
+            scratchVector1.set( -this.upward.x, 262144L, -this.upward.z );
             scratchVector1.scale( 62914560L + 83886080L * effect.time / 524288L );
             scratchVector1.rotateXZ( particleAngles[i] );
             if ( i < particlePool.length / 2 ) {
@@ -590,7 +590,7 @@ public class CarSimulation extends PhysicsBody {
         // radians to degrees
         long angle = ( this.heading * 180L << 20 ) / 3294198L;
         this.bounds.moveTo( tmpPointA, -angle );
-        if ( DebugFlags.enabled ) {}
+        if ( CollisionManager.enabled ) {}
     }
 
     public void renderUpdate( long dt ) {
@@ -603,7 +603,7 @@ public class CarSimulation extends PhysicsBody {
         this.trackDirection.normalize();
         this.trackNormal.copyFrom( this.track.perpendicular( this.trackDirection ) );
         this.trackNormal.normalize();
-        scratchPoint2.set( this.forward.x, this.forward.z );
+        scratchPoint2.set( this.upward.x, this.upward.z );
         scratchPoint3.set( this.trackDirection.x, this.trackDirection.z );
         scratchPoint3.normalize();
 
@@ -612,7 +612,7 @@ public class CarSimulation extends PhysicsBody {
         if ( dot < 1048576L ) {
             // Skips acos at dot == 1.0, where rounding could push the argument out of range. The
             // result is in degrees, Q20.
-            this.trackAngle = ( FixedMath.acos( dot ) * 180L << 20 ) / 3294198L;
+            this.trackAngle = ( MathUtil.acos( dot ) * 180L << 20 ) / 3294198L;
         }
         if ( scratchPoint2.cross( scratchPoint3 ) < 0L ) {
             this.trackAngle = -this.trackAngle;
@@ -621,7 +621,7 @@ public class CarSimulation extends PhysicsBody {
         this.groundHeight = this.track.positionInSegment( this.trackDistance, this.trackIndex ).y / 20L;
         // Slope is 90 degrees (1647099 == pi/2 in Q20 radians) minus the angle between the track
         // direction and the vertical axis.
-        this.slopeAngle = 1647099L - FixedMath.acos( this.trackDirection.y );
+        this.slopeAngle = 1647099L - MathUtil.acos( this.trackDirection.y );
         // When the car faces more than 90 degrees (94371840) away from the track direction, the
         // slope is seen reversed.
         this.signedSlope = Math.abs( this.trackAngle ) > 94371840L ? -this.slopeAngle : this.slopeAngle;
@@ -630,7 +630,7 @@ public class CarSimulation extends PhysicsBody {
         // onGround is set just before this test, so this branch always runs and the airborne path
         // below is never taken.
         if ( this.onGround ) {
-            long climb = forwardSpeed * FixedMath.tan( this.signedSlope ) >> 20;
+            long climb = forwardSpeed * MathUtil.tan( this.signedSlope ) >> 20;
             if ( this.wasOnGround ) {
                 // On the ground, vertical speed follows the slope-induced climb but keeps any
                 // larger upward speed.
@@ -643,10 +643,10 @@ public class CarSimulation extends PhysicsBody {
         }
 
         this.wasOnGround = this.onGround;
-        worldPosition.x = position2.z * 20L;
-        worldPosition.y = position2.y * 20L;
-        worldPosition.z = position2.x * 20L;
-        this.setRotation( 0L, this.heading, -this.physicsInstance.getSteerTorque() );
+        position.x = position2.z * 20L;
+        position.y = position2.y * 20L;
+        position.z = position2.x * 20L;
+        this.setState( 0L, this.heading, -this.physicsInstance.getSteerTorque() );
         this.offRoad = false;
         this.wallRise = 0L;
         this.bankAngle = 0L;
@@ -657,14 +657,14 @@ public class CarSimulation extends PhysicsBody {
         // than offRoadSpeed, and it rides higher by the shoulder tangent times its distance past
         // the edge.
         if ( Math.abs( side ) > this.track.roadWidth / 2L ) {
-            if ( this.forwardSpeed > this.track.offRoadSpeed ) {
-                this.physicsInstance.adjustSpeed( this.track.offRoadDrag * dt >> 20 );
+            if ( this.forwardSpeed > this.track.sideAttMin ) {
+                this.physicsInstance.adjustSpeed( this.track.sideAtt * dt >> 20 );
             }
             this.offRoad = true;
-            this.wallRise = ( Math.abs( side ) - this.track.roadWidth / 2L ) * FixedMath.tan( this.track.shoulderAngle ) >> 20;
+            this.wallRise = ( Math.abs( side ) - this.track.roadWidth / 2L ) * MathUtil.tan( this.track.shoulderAngle ) >> 20;
             // Which wall is touched depends both on the side of the road and on whether the car
             // faces along the track or against it.
-            if ( this.forward.dot( this.trackDirection ) > 0L ) {
+            if ( this.upward.dot( this.trackDirection ) > 0L ) {
                 if ( side < 0L ) {
                     this.bankAngle = -this.track.shoulderAngle;
                     this.touchingLeftWall = true;
@@ -707,7 +707,7 @@ public class CarSimulation extends PhysicsBody {
     public void updateBodyMatrix( long dt ) {
         this.route.setIdentity();
         this.route.rotateZ( this.phase );
-        this.route.rotateY( this.yaw + 1647099L );
+        this.route.rotateY( this.duration + 1647099L );
         this.route.multiply( this.bodyTransform );
     }
 
@@ -720,8 +720,8 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void resetFrom( PhysicsBody car ) {
-        position2.set( car.worldPosition.z / 20L, car.worldPosition.y / 20L, car.worldPosition.x / 20L );
-        this.heading = -( FixedMath.atan2( car.forward.x, car.forward.z ) - 1647099L );
+        position2.set( car.position.z / 20L, car.position.y / 20L, car.position.x / 20L );
+        this.heading = -( MathUtil.atan2( car.upward.x, car.upward.z ) - 1647099L );
         this.recompute();
         updateHeadingFromEngine();
         syncRenderPosition();
@@ -739,7 +739,7 @@ public class CarSimulation extends PhysicsBody {
     private void syncHeadingFromPhysics() {
         // Inverse of updateHeadingFromEngine: the angle of the physics direction vector, offset by
         // atan2(1,0) == 90 degrees.
-        this.heading = -( FixedMath.atan2( -this.physicsInstance.position.y, this.physicsInstance.position.x ) - FixedMath.atan2( 1L, 0L ) );
+        this.heading = -( MathUtil.atan2( -this.physicsInstance.position.y, this.physicsInstance.position.x ) - MathUtil.atan2( 1L, 0L ) );
     }
 
     public void applyControlInput( int input, long dt ) {
@@ -814,8 +814,8 @@ public class CarSimulation extends PhysicsBody {
             return this.maxSpeed;
         }
         long speed = this.powerScale * this.maxSpeed >> 20;
-        int diff = this.fn - this.simContext.playerCar.fn;
-        // Cars within one position of the player get 0.8x, 1.0x or 1.2x speed depending on fn
+        int diff = this.gridIndex - this.simContext.playerCar.gridIndex;
+        // Cars within one position of the player get 0.8x, 1.0x or 1.2x speed depending on gridIndex
         // difference; others keep the scaled speed.
         if ( diff >= -1 && diff <= 1 ) {
             speed = speed * ( 10 + diff * 2 ) / 10L;
@@ -828,15 +828,15 @@ public class CarSimulation extends PhysicsBody {
         // Fits an arctan speed curve: G2 sets the curvature from the top speed, and omega is the
         // time constant taken from the "acc" setting. computeTorque returns the speed reached
         // after dt starting from the given speed.
-        long G2 = ( FixedMath.tan( 47442151015467L / topSpeed ) << 20 ) / 60072878L;
+        long G2 = ( MathUtil.tan( 47442151015467L / topSpeed ) << 20 ) / 60072878L;
         long omega = ( this.acceleration << 20 ) / G2;
         // Converts the current speed into its position on the curve with tan, then advances by dt.
         // Once the sum reaches 1.0, the car is at or above top speed and returns topSpeed.
-        long C4 = ( FixedMath.tan( 1628797L * speed / topSpeed ) << 20 ) / 60072878L + ( dt << 20 ) / omega;
+        long C4 = ( MathUtil.tan( 1628797L * speed / topSpeed ) << 20 ) / 60072878L + ( dt << 20 ) / omega;
         if ( C4 >= 1048576L ) {
             return topSpeed;
         }
-        return topSpeed * FixedMath.atan( C4 * 60072878L >> 20 ) / 1628797L;
+        return topSpeed * MathUtil.atan( C4 * 60072878L >> 20 ) / 1628797L;
     }
 
     // Removes the part of the movement that would push the car further past the road edge.
@@ -859,7 +859,7 @@ public class CarSimulation extends PhysicsBody {
 
         // The offset is replaced by its component along tmpPointF. The same change is applied to
         // the physics velocity so the blocked motion does not return next tick.
-        tmpPointG.copyFrom( offset.project( tmpPointF ) );
+        tmpPointG.copyFrom( offset.projectOnto( tmpPointF ) );
         long xa = tmpPointG.x - offset.x;
         long xb = tmpPointG.y - offset.y;
 
@@ -871,17 +871,17 @@ public class CarSimulation extends PhysicsBody {
     }
 
     private void applyCollisionImpulse( Contact contact, long dt ) {
-        tmpPointI.copyFrom( contact.separation );
+        tmpPointI.copyFrom( contact.normal );
         long depth = tmpPointI.length();
         if ( depth != 0L ) {
             this.bounds.revert();
-            // Contacts from above (negative normal y) or against bodies of type 1 also rotate the
+            // Contacts on the rear half (contact y < 0) or against bodies of state 1 also rotate the
             // car. The same angle is queued as opposite spin.
-            if ( contact.normal.y < 0L || contact.body.type == 1 ) {
+            if ( contact.position.y < 0L || contact.second.state == 1 ) {
                 tmpPointJ.copyFrom( tmpPointI );
-                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
-                long xab = FixedMath.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase );
-                if ( tmpPointI.cross( this.physicsInstance.position ) * contact.normal.y > 0L ) {
+                tmpPointJ.subtract( tmpPointJ.projectOnto( this.physicsInstance.position ) );
+                long xab = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase );
+                if ( tmpPointI.cross( this.physicsInstance.position ) * contact.position.y > 0L ) {
                     xab = -xab;
                 }
                 this.heading += xab;
@@ -899,13 +899,13 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void settle( long dt, boolean restore ) {
-        if ( this.pendingImpulse.lengthSq() > 0L ) {
+        if ( this.pendingImpulse.lengthSquared() > 0L ) {
             // The stored displacement times mass / dt becomes an impulse. It is applied once, then
             // cleared along with the spin.
             this.pendingImpulse.scale( this.physicsInstance.mass * 1048576L / dt );
-            this.physicsInstance.applyImpulse( this.pendingImpulse );
+            this.physicsInstance.addTireForce( this.pendingImpulse );
             this.pendingImpulse.set( 0L, 0L );
-            this.physicsInstance.inertia += this.pendingSpin * this.physicsInstance.inertiaFactor / dt;
+            this.physicsInstance.inertia += this.pendingSpin * this.physicsInstance.inertia / dt;
             this.pendingSpin = 0L;
         }
 
@@ -1022,7 +1022,7 @@ public class CarSimulation extends PhysicsBody {
             return;
         }
 
-        this.renderPosition.copyFrom( this.worldPosition );
+        this.renderPosition.copyFrom( this.position );
         if ( this.state == 0 ) {
             this.renderPosition.y += this.wallRise * 20L;
         }
@@ -1063,9 +1063,9 @@ public class CarSimulation extends PhysicsBody {
                 if ( Scene2.carShadowEnabled && ( upshiftTimer == 0 || upshiftTimer < 0 ) ) {
                     this.attachSkidMark();
                     long height = this.position2.y + this.wallRise;
-                    shadowPosition.set( this.worldPosition.x, height * 20L, this.worldPosition.z );
+                    shadowPosition.set( this.position.x, height * 20L, this.position.z );
                     lightDirection.set( Scene2.distanceLimit, Scene2.heightOffset, Scene2.maxRange );
-                    this.updateSkidMark( shadowPosition, this.worldPosition, lightDirection, this.route, this.bodyTransform );
+                    this.updateSkidMark( shadowPosition, this.position, lightDirection, this.route, this.bodyTransform );
                 }
                 break;
             }
@@ -1113,7 +1113,7 @@ public class CarSimulation extends PhysicsBody {
         this.meshes[3].root.rotateX( -this.wheelAngle );
 
         this.meshes[4].root.setIdentity();
-        this.meshes[4].root.flip();
+        this.meshes[4].root.negate();
         this.meshes[4].root.rotateX( -this.wheelAngle );
 
         this.meshes[1].root.copyFrom( this.meshes[3].root );
@@ -1146,7 +1146,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void updateAutonomous( long dt ) {
-        this.applyControlInput( this.driverInput.keyState, dt );
+        this.applyControlInput( this.driverInput.value, dt );
         this.updatePhysics( dt );
         this.updateTrackState( dt );
         this.applyBankForce();
@@ -1161,16 +1161,16 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void updateSteerFromTrack( long dt ) {
-        aiDirection.set( this.forward.x, this.forward.z );
+        aiDirection.set( this.upward.x, this.upward.z );
         aiDirection.normalize();
         aiTarget.set( this.lastRenderPos.x, this.lastRenderPos.z );
-        aiTarget.x -= this.worldPosition.x;
-        aiTarget.y -= this.worldPosition.z;
+        aiTarget.x -= this.position.x;
+        aiTarget.y -= this.position.z;
         aiTarget.normalize();
 
         long cross = aiTarget.cross( aiDirection );
         // angle between heading and the target direction, degrees (Q20)
-        long C4 = FixedMath.acos( FixedMath.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
+        long C4 = MathUtil.acos( MathUtil.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
         // The sign of the cross product picks the steering side. Exactly zero leaves steerTarget
         // unchanged.
         if ( cross < 0L ) {
@@ -1276,11 +1276,11 @@ public class CarSimulation extends PhysicsBody {
         // target swings out to the centre and back within the span instead of sliding straight
         // across.
         if ( fromBank * toBank > 0L && span > 1677721600L ) {
-            return ( ( 0L - fromBank ) * ( FixedMath.sin( ( fraction * 3294198L >> 20 ) * 2L + -1647099L ) + 1048576L >> 1 ) / 2L >> 20 ) + fromBank;
+            return ( ( 0L - fromBank ) * ( MathUtil.sin( ( fraction * 3294198L >> 20 ) * 2L + -1647099L ) + 1048576L >> 1 ) / 2L >> 20 ) + fromBank;
         }
         // Half-cosine ease: sin runs from -90 to +90 degrees, so (sin+1)/2 goes 0 to 1 with zero
         // slope at both ends. At fraction 0.5 the result is halfway between fromBank and toBank.
-        return ( ( toBank - fromBank ) * ( FixedMath.sin( ( fraction * 3294198L >> 20 ) + -1647099L ) + 1048576L >> 1 ) >> 20 ) + fromBank;
+        return ( ( toBank - fromBank ) * ( MathUtil.sin( ( fraction * 3294198L >> 20 ) + -1647099L ) + 1048576L >> 1 ) >> 20 ) + fromBank;
     }
 
     private long avoidCollisions( long distance, long lateral, long dt ) {
@@ -1309,7 +1309,7 @@ public class CarSimulation extends PhysicsBody {
                     long urgency = 1048576L - ( timeToReach << 20 ) / 3145728L;
                     // With equal urgency the later car in the array wins, because of the <= test.
                     if ( urgency <= lowestUrgency ) {
-                        long blend = FixedMath.sin( ( urgency * 3294198L >> 20 ) - 1647099L ) + 1048576L >> 1;
+                        long blend = MathUtil.sin( ( urgency * 3294198L >> 20 ) - 1647099L ) + 1048576L >> 1;
                         // Lateral gap demanded grows smoothly with urgency, up to the sum of both
                         // body widths.
                         long clearance = ( this.bodyWidth + aiCar.bodyWidth ) * blend >> 20;
@@ -1378,12 +1378,12 @@ public class CarSimulation extends PhysicsBody {
     // Reverses while steering back towards the track direction.
     public void updateRecovery() {
         this.reverseMode = true;
-        aiDirection.set( this.forward.x, this.forward.z );
+        aiDirection.set( this.upward.x, this.upward.z );
         aiDirection.normalize();
         aiTarget.set( this.trackDirection.x, this.trackDirection.z );
         aiTarget.normalize();
         long cross = aiTarget.cross( aiDirection );
-        long C4 = FixedMath.acos( FixedMath.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
+        long C4 = MathUtil.acos( MathUtil.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
         // Steering is scaled down as the car nears the road edge, reaching zero at |lateralOffset|
         // == half the road width.
         long C9 = C4 * ( 1048576L - ( Math.abs( this.lateralOffset ) << 20 ) / ( this.track.roadWidth / 2L * 20L ) ) >> 20;
@@ -1415,7 +1415,7 @@ public class CarSimulation extends PhysicsBody {
 
     public void updateSkidMark( Vec3 shadowPos, Vec3 groundPos, Vec3 lightDir, Transform xform, Transform bodyXform ) {
         if ( this.skidMark != null ) {
-            skidMatrix.set( lightDir.x, lightDir.y, lightDir.z, groundPos.y - shadowPos.y );
+            skidMatrix.setPerspective( lightDir.x, lightDir.y, lightDir.z, groundPos.y - shadowPos.y );
             this.skidMark.root.copyFrom( xform );
             this.skidMark.root.multiply( skidMatrix );
             this.skidMark.root.multiply( bodyXform );

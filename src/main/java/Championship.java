@@ -6,14 +6,14 @@ public class Championship {
    public String description;
    public byte level;
    public int ticket;
-   public byte happen;
+   public byte startIndex;
    public byte period;
    private String eventName;
-   public EventInfo[] opponents;
+   public EventInfo[] events;
    public int conditionId;
    public int awardId;
-   public int[] playerIds;
-   public int[] rewardIds;
+   public int[] teamIds;
+   public int[] points;
    private static int cachedCount = 0;
 
    public Championship() {
@@ -25,16 +25,16 @@ public class Championship {
     */
    public Championship(int id) {
       ConfigParser parser = new ConfigParser();
-      parser.setData(RecordStoreUtil.loadResource("/championship.txt", true));
+      parser.load(RecordStoreUtil.loadResource("/championship.txt", true));
       int index = 0;
 
       int championshipId;
-      for(championshipId = parser.getTagInt("id", 0, index); championshipId != id && championshipId > 0; championshipId = parser.getTagInt("id", 0, index)) {
+      for(championshipId = parser.getInt("id", 0, index); championshipId != id && championshipId > 0; championshipId = parser.getInt("id", 0, index)) {
          ++index;
       }
 
       if (championshipId > 0) {
-         this.parse(parser.getTagBytes("championship", index));
+         this.parse(parser.getBytes("championship", index));
       } else {
          // -1 marks not found. The other fields keep their defaults.
          this.id = -1;
@@ -52,29 +52,29 @@ public class Championship {
     */
    private void parse(byte[] data) {
       ConfigParser parser = new ConfigParser();
-      parser.setData(data);
-      this.id = parser.getTagInt("id", 0, 0);
-      this.ticket = parser.getTagInt("ticket", 0, 0);
-      this.name = parser.getTag("name", 0);
-      this.description = parser.getTag("description", 0);
-      String value = parser.getTag("level", 0);
+      parser.load(data);
+      this.id = parser.getInt("id", 0, 0);
+      this.ticket = parser.getInt("ticket", 0, 0);
+      this.name = parser.getString("name", 0);
+      this.description = parser.getString("description", 0);
+      String value = parser.getString("level", 0);
       if (value != null) {
          this.level = Byte.parseByte(value);
       }
 
-      value = parser.getTag("happen", 0);
+      value = parser.getString("happen", 0);
       if (value != null) {
-         this.happen = Byte.parseByte(value);
+         this.startIndex = Byte.parseByte(value);
       }
 
-      value = parser.getTag("period", 0);
+      value = parser.getString("period", 0);
       if (value != null) {
          this.period = Byte.parseByte(value);
       }
 
-      this.eventName = parser.getTag("event", 0);
-      this.conditionId = parser.getTagInt("condition", 0, 0);
-      this.awardId = parser.getTagInt("award", 0, 0);
+      this.eventName = parser.getString("event", 0);
+      this.conditionId = parser.getInt("condition", 0, 0);
+      this.awardId = parser.getInt("award", 0, 0);
    }
 
    public static Championship[] loadAvailableFromFile(byte maxLevel) {
@@ -88,20 +88,20 @@ public class Championship {
    public static Championship[] loadAvailable(byte[] data, byte maxLevel) {
       Vector results = new Vector();
       ConfigParser parser = new ConfigParser();
-      parser.setData(data);
+      parser.load(data);
       int index = 0;
-      int championshipId = parser.getTagInt("id", 0, index);
-      int level = parser.getTagInt("level", 0, index);
+      int championshipId = parser.getInt("id", 0, index);
+      int level = parser.getInt("level", 0, index);
 
       try {
          while(championshipId > 0) {
-            level = parser.getTagInt("level", 0, index);
+            level = parser.getInt("level", 0, index);
             if (level <= maxLevel) {
-               results.addElement(new Championship(parser.getTagBytes("championship", index)));
+               results.addElement(new Championship(parser.getBytes("championship", index)));
             }
 
             ++index;
-            championshipId = parser.getTagInt("id", 0, index);
+            championshipId = parser.getInt("id", 0, index);
          }
       } catch (Exception e) {
       }
@@ -118,20 +118,20 @@ public class Championship {
 
    public void setEventName(String event) {
       this.eventName = event;
-      this.buildOpponents();
+      this.init();
    }
 
    /**
-    * With no event name, builds period ids from MathUtil.roll joined by commas, for example
+    * With no event name, builds period ids from MathUtil.random joined by commas, for example
     * "4,1,7". A rolled 0 becomes 1. Non-numeric ids throw.
     */
-   public void buildOpponents() {
+   public void init() {
       int i;
       if (this.eventName == null || this.eventName.length() == 0) {
          this.eventName = "";
 
          for(i = 0; i < this.period; ++i) {
-            int eventId = MathUtil.roll(EventInfo.getEventId());
+            int eventId = MathUtil.random(EventInfo.getEventId());
             if (eventId == 0) {
                eventId = 1;
             }
@@ -144,10 +144,10 @@ public class Championship {
       }
 
       String[] eventIds = StringUtils.splitTrimmed(this.eventName, ',');
-      this.opponents = new EventInfo[eventIds.length];
+      this.events = new EventInfo[eventIds.length];
 
       for(i = 0; i < eventIds.length; ++i) {
-         this.opponents[i] = new EventInfo(Integer.parseInt(eventIds[i]));
+         this.events[i] = new EventInfo(Integer.parseInt(eventIds[i]));
       }
 
    }
@@ -155,11 +155,11 @@ public class Championship {
    /**
     * 0 means not yet counted, so a file with no championships is read again on every call.
     */
-   public static int countChampionships() {
+   public static int nextId() {
       if (cachedCount == 0) {
          ConfigParser parser = new ConfigParser();
-         parser.setData(RecordStoreUtil.loadResource("/championship.txt", true));
-         cachedCount = parser.countTag("championship");
+         parser.load(RecordStoreUtil.loadResource("/championship.txt", true));
+         cachedCount = parser.countOf("championship");
       }
 
       return cachedCount;

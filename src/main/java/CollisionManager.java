@@ -313,7 +313,7 @@ public class CollisionManager
 		scratchL.subtract(start);
 		// Corners already on the positive perp side of the edge are rejected, which makes the edge
 		// one-sided.
-		if (scratchL.perpDot(scratchK) > 0L) return -(1L<<20L);
+		if (scratchL.cross(scratchK) > 0L) return -(1L<<20L);
 		
 		scratchM.copyFrom(posA);
 		scratchM.subtract(posB);
@@ -350,8 +350,8 @@ public class CollisionManager
 		
 		scratchQ.copyFrom(impulse);
 		// dt*t is shifted right by 20 to bring the result back to fixed-point scale.
-		scratchQ.multiplyBy((dt * t)>>20L);
-		normal.copyFrom(normal.cross(scratchQ));
+		scratchQ.rotate((dt * t)>>20L);
+		normal.copyFrom(normal.projectOnto(scratchQ));
 		// The result is scaled by the part of the step left after the hit, (1<<20) - t, and
 		// negated.
 		normal.scale(-((1L<<20L) - t));

@@ -226,8 +226,8 @@ public class ConfigFile
 		{
 			if ( obj instanceof Integer )
 			{
-				// 8 bit and 16 bit
-				return ( ( short ) ( ( Integer ) obj ).intValue() );
+				// 8, 16 and 32 bit
+				return ( ( Integer ) obj ).intValue();
 			}
 			else if ( obj instanceof Long )
 			{

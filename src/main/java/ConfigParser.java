@@ -15,7 +15,7 @@ public class ConfigParser {
     * data must hold at least one byte. For example, 0,"3,2",0 followed by 5 bytes gives length 3,
     * and the binary block starts at 2+3=5, with the text after it.
     */
-   public void setData(byte[] data) {
+   public void load(byte[] data) {
       this.hasBinary = false;
       int length;
       // a leading zero byte marks a binary header: comma-separated lengths, a zero, then the binary block
@@ -56,7 +56,7 @@ public class ConfigParser {
    /**
     * Counts non-overlapping opening tags only.
     */
-   public int countTag(String tag) {
+   public int countOf(String tag) {
       int count = 0;
       String tagToFind = "<" + tag + ">";
       int tagLength = tagToFind.length();
@@ -73,7 +73,7 @@ public class ConfigParser {
     * Returns the trimmed text between the index-th opening tag (0-based) and the next closing tag.
     * Returns null if either tag is missing.
     */
-   public String getTag(String tag, int index) {
+   public String getString(String tag, int index) {
       boolean usingCache = false;
       String result = null;
       String startTag = "<" + tag + ">";
@@ -114,14 +114,14 @@ public class ConfigParser {
       return result;
    }
 
-   public byte[] getTagBytes(String tag, int index) {
-      String value = this.getTag(tag, index);
+   public byte[] getBytes(String tag, int index) {
+      String value = this.getString(tag, index);
       // Throws NullPointerException when the tag is absent.
       return value.getBytes();
    }
 
-   public int getTagInt(String tag, int defaultValue, int index) {
-      String value = this.getTag(tag, index);
+   public int getInt(String tag, int defaultValue, int index) {
+      String value = this.getString(tag, index);
       // An empty or blank value gives defaultValue. A non-numeric value throws
       // NumberFormatException.
       return value != null && !value.trim().equals("") ? Integer.parseInt(value) : defaultValue;

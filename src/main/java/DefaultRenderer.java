@@ -157,7 +157,7 @@ public class DefaultRenderer implements Renderer {
          // Heading times a per-layer factor (vertexIndices/100) is wrapped into 0..wrap, then
          // mapped to 0..totalWidth pixels. Adding wrap before the second % keeps negative products
          // non-negative. For example, half of wrap with totalWidth 480 gives 240.
-         int offset = (int)((-context.cameraTransform.heading * (long)(u / 100) % wrap + wrap) % wrap * (long)totalWidth / wrap);
+         int offset = (int)((-context.cameraTransform.duration * (long)(u / 100) % wrap + wrap) % wrap * (long)totalWidth / wrap);
 
          // tiles starting at the scrolled offset, then the same run shifted one full width to the left
          int rx = clipRight + offset;
@@ -194,7 +194,7 @@ public class DefaultRenderer implements Renderer {
    }
 
    private void renderObject(Model3D obj, Scene2 context) {
-      obj.setMaterial(obj.materialIndex);
+      obj.setSkin(obj.materialIndex);
       FigureModel part;
       // Beyond 2000 units part 1 is used instead of currentPart.
       if (this.isBeyondRange(obj.position, context, 2000L)) {
@@ -231,7 +231,7 @@ public class DefaultRenderer implements Renderer {
             this.modelTrans.m23 = rotationAngle;
             this.viewTrans.mul(this.modelTrans);
          } else if (obj.billboard) {
-            rotationAngle = (int)(4096L * context.cameraTransform.heading / 6588396L);
+            rotationAngle = (int)(4096L * context.cameraTransform.duration / 6588396L);
             int pitchAngle = (int)(4096L * obj.posX / 6588396L);
             this.tempTrans.setRotationY(rotationAngle);
             this.viewTrans.mul(this.tempTrans);
@@ -259,8 +259,8 @@ public class DefaultRenderer implements Renderer {
          this.viewTrans.mul(this.modelTrans);
          if (part.figure == null) {
             // Primitive count is capped at 255.
-            int polygonCount = Math.min(255, part.polygonCount);
-            this.graphics3D.renderPrimitives(part.pendingTexture, 0, 0, this.layout, part.effect, part.renderFlags, polygonCount, part.vertices, part.offset, part.texCoords, part.indexScratch);
+            int polygonCount = Math.min(255, part.faceCount);
+            this.graphics3D.renderPrimitives(part.texture, 0, 0, this.layout, part.effect, part.flags, polygonCount, part.vertices, part.normals, part.texCoords, part.indices);
          } else {
             this.graphics3D.renderFigure(part.figure, 0, 0, this.layout, part.effect);
          }

@@ -24,7 +24,7 @@ public class EventInfo {
 	
 		// Load config list and find the event id.
 		ConfigParser configParser = new ConfigParser();
-		configParser.parse(RecordStoreUtil.loadResource("/event.txt", true));
+		configParser.load(RecordStoreUtil.loadResource("/event.txt", true));
 		int index = 0;
 		int i = configParser.getInt("id", 0, index);
 		// The search stops on a matching id or at the first id of zero or less; each step parses a
@@ -36,7 +36,7 @@ public class EventInfo {
 		
 		// Cache event properties.
 		if (i > 0) {
-			loadFields(configParser.getBlock("event", index));
+			loadFields(configParser.getBytes("event", index));
 		} else {
 			this.eventId = -1;
 		}
@@ -50,7 +50,7 @@ public class EventInfo {
 		
 		// Cache event id and property fields.
 		ConfigParser fieldParsed = new ConfigParser();
-		fieldParsed.parse(rows);
+		fieldParsed.load(rows);
 		eventId = fieldParsed.getInt("id", 0, 0);
 		regionId = fieldParsed.getInt("region", 0, 0);
 		trackId = fieldParsed.getInt("track", 0, 0);
@@ -68,8 +68,8 @@ public class EventInfo {
 		// again on every call.
 		if (cachedEventId == 0) {
 			ConfigParser configParser = new ConfigParser();
-			configParser.parse(RecordStoreUtil.loadResource("/event.txt", true));
-			cachedEventId = configParser.getValue("event");
+			configParser.load(RecordStoreUtil.loadResource("/event.txt", true));
+			cachedEventId = configParser.countOf("event");
 		}
 		return cachedEventId;
 	}

@@ -92,8 +92,8 @@ public class FlightModel extends PhysicsBody {
       case 0:
         if (trailModel != null) {
           mainModel.root.setIdentity();
-          mainModel.root.copyFrom(distance);
-          mainModel.root.multiply(duration);
+          mainModel.root.rotateX(distance);
+          mainModel.root.rotateY(duration);
           mainModel.position.copyFrom(position);
           // The trail is placed at a fixed offset run through the main model's current rotation.
           offset.set(5762973L, 941744979L, -1330118656L);
@@ -168,8 +168,8 @@ public class FlightModel extends PhysicsBody {
         aimVector.set((position.x - RaceScreen.instance.playerCar.position.x),
                       (position.z - RaceScreen.instance.playerCar.position.z));
         // knock the object away once the player car gets close enough
-        if (aimVector.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.reversed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getSize() * 1048576L))) {
-          Vec2 banner = RaceScreen.instance.playerCar.banner.getBannerPoint();
+        if (aimVector.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getCount() * 1048576L))) {
+          Vec2 banner = RaceScreen.instance.playerCar.physicsInstance.getTireVector();
           banner.scale(0x1400000L);
           velocity.set(-banner.y, banner.length() / 4L, banner.x);
           // The launch direction is perpendicular to the banner point, with upward lift of a
@@ -218,7 +218,7 @@ public class FlightModel extends PhysicsBody {
     if (camera == null) {
       // The camera is built once, lazily, but it is added to the HUD again on every tick.
       camera = new VerletQuad(width / 20L, height / 2L / 20L, height / 2L / 20L);
-      Vec2 direction = new Vec2(position.z, -position.x);
+      Vec2 direction = new Vec2(position.z / 20L, -position.x / 20L);
       // This turns the fixed-point angle back to degrees, the inverse of the conversion in
       // applyConfig.
       long angle = (duration * 180L << 20L) / 3294198L;
@@ -257,9 +257,9 @@ public class FlightModel extends PhysicsBody {
     mainModel.posY = duration;
     mainModel.posZ = phase;
 
-    boolean inside = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.frontDist, RaceScreen.instance.playerCar.rearDist);
-    boolean front = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.frontDist, timerStart);
-    boolean rear = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.rearDist, timerStart);
+    boolean inside = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, RaceScreen.instance.playerCar.prevTrackDistance);
+    boolean front = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, timerStart);
+    boolean rear = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.prevTrackDistance, timerStart);
 
     // With only the rear past the marker, wasNear is cleared so that the next full crossing
     // counts.

@@ -219,7 +219,7 @@ public abstract class GameEngine extends GameCanvas
 		return screenHeight;
 	}
 
-	public final static boolean consumeKey( int key, int holdTime )
+	public final static boolean keys( int key, int holdTime )
 	{
 		if ( holdUntil != 0 ) {
 			// Subtracting and testing for a negative result compares the two times without relying

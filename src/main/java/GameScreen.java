@@ -43,6 +43,7 @@ public class GameScreen extends GameEngine {
     private int loadPercent = 0;
     private int levelLoadPercent = 0;
     public static boolean resetPending = false;
+    public int seasonOffer;
 
     public GameScreen(MIDlet mIDlet) {
         super(mIDlet);
@@ -70,7 +71,7 @@ public class GameScreen extends GameEngine {
 
     public void update() {
         if (this.game != null && !paused && this.scene == null && state == 12) {
-            this.game.enterMenu();
+            this.game.playMenuMusic();
             paused = true;
         }
         // True only on the first update after hideNotify while a race is showing, because the flag
@@ -87,24 +88,24 @@ public class GameScreen extends GameEngine {
             }
             switch (state) {
                 case 1:
-                    this.game.updateOptions();
+                    this.game.updateCareerMode();
                     break;
                 case 2:
-                    this.game.updateHelp();
+                    this.game.onKeyEvent();
                     break;
                 case 3:
-                    this.game.updateAbout();
+                    this.game.updateCareer();
                     break;
                 case 4:
-                    this.game.updateCarSelect();
+                    this.game.handleInput();
                     break;
                 default:
                     break;
                 case 6:
-                    this.game.updateInfo();
+                    this.game.handleMenuInput();
                     break;
                 case 7:
-                    this.game.updateMessage();
+                    this.game.handleOptionsInput();
                     break;
                 case 9:
                     // stateTimer guards this so the restart runs only once per entry into state 9;
@@ -121,13 +122,13 @@ public class GameScreen extends GameEngine {
                     }
                     break;
                 case 10:
-                    if (consumeKey(8196, 1)) {
+                    if (keys(8196, 1)) {
                         settings.paused = true;
                         break;
-                    } else if (consumeKey(33024, 1)) {
+                    } else if (keys(33024, 1)) {
                         settings.paused = false;
                         break;
-                    } else if (consumeKey(1114144, 1)) {
+                    } else if (keys(1114144, 1)) {
                         setState(13);
                         break;
                     }
@@ -140,15 +141,15 @@ public class GameScreen extends GameEngine {
                     // state gives way to the main menu.
                     if (this.idleTicks > 500) {
                         setState(12);
-                        this.game.needsRepaint = true;
+                        this.game.needsRedraw = true;
                         settings.finished = false;
-                        this.game.enterMenu();
+                        this.game.playMenuMusic();
                         break;
                     } else {
                         return;
                     }
                 case 12:
-                    this.game.updateMainMenu();
+                    this.game.updateFrame();
                     break;
                 case 13:
                     // The splash stays for 3000 ms. render shows the glow for the first 1500 ms
@@ -164,18 +165,18 @@ public class GameScreen extends GameEngine {
                         return;
                     }
                 case 14:
-                    if (consumeKey(8196, 1)) {
+                    if (keys(8196, 1)) {
                         if (LevelData.instances > 0) {
                             LevelData.instances--;
                             break;
                         }
-                    } else if (consumeKey(33024, 1)) {
+                    } else if (keys(33024, 1)) {
                         // Language index is kept within 0..languageNames.length-1.
                         if (LevelData.instances < GameModel.languageNames.length - 1) {
                             LevelData.instances++;
                             break;
                         }
-                    } else if (consumeKey(65568, 1)) {
+                    } else if (keys(65568, 1)) {
                         loadLanguage();
                         setState(10);
                         break;
@@ -205,7 +206,7 @@ public class GameScreen extends GameEngine {
                         loadLanguage();
                         loadLoadingImages();
                         setState(12);
-                        this.game.enterMenu();
+                        this.game.playMenuMusic();
                         this.game.menuState = 8;
                         return;
                     case 4:
@@ -220,15 +221,15 @@ public class GameScreen extends GameEngine {
                             this.scene = null;
                             this.game = GameModel.getInstance();
                             loadLanguage();
-                            this.game.selection = -2;
+                            this.game.pendingAction = -2;
                             this.game.menuState = -1;
-                            this.game.panelHeights = null;
+                            this.game.layoutRects = null;
                             setState(7);
                             setPendingState(600);
                             // Set after setPendingState, since both setState and setPendingState
                             // clear stateTimer to 0.
                             stateTimer = 60020;
-                            this.game.needsRepaint = true;
+                            this.game.needsRedraw = true;
                             return;
                         }
                         try {
@@ -247,7 +248,7 @@ public class GameScreen extends GameEngine {
                             // of the racers sharing that value, those after it move 10 one way and
                             // those before move 10 the other way; the sign of raceParams[0] picks
                             // the direction.
-                            int[][] iArr = this.board.racerStates;
+                            int[][] iArr = this.board.placements;
                             for (int i = 0; i < iArr.length; i++) {
                                 if (iArr[i][0] == 0 && iArr[i][1] != 0) {
                                     // move apart the racers sharing the first such racer's value
@@ -265,27 +266,27 @@ public class GameScreen extends GameEngine {
                                     break;
                                 }
                             }
-                            this.board.racerStates = iArr;
+                            this.board.placements = iArr;
                             if (Texts.hintText == null || !(Texts.bestText.equals("1") || Texts.bestText.equals("2"))) {
                                 advanceLevelCounter();
                             }
                             this.game.prepareRaceMenu();
-                            this.game.selection = -2;
+                            this.game.pendingAction = -2;
                             this.game.menuState = -1;
                             // Panel layout is scaled from a 320-pixel reference height: the top
                             // band is 90/320 of the screen plus a 10/320 gap, and the middle panel
                             // gets what is left between header and footer.
                             int top = (90 * screenHeight) / 320;
-                            this.game.panelHeights = new int[]{this.game.headerHeight, top + (10 * screenHeight) / 320, screenHeight - (top + (10 * screenHeight) / 320) - this.game.headerHeight - this.game.footerHeight, this.game.footerHeight};
+                            this.game.layoutRects = new int[]{this.game.topMargin, top + (10 * screenHeight) / 320, screenHeight - (top + (10 * screenHeight) / 320) - this.game.topMargin - this.game.bottomMargin, this.game.bottomMargin};
                             break;
                         }
-                        if (this.game.getActivePopup() > -1) {
-                            this.game.popupAction = -2;
+                        if (this.game.pollDialog() > -1) {
+                            this.game.actionTimer = -2;
                             break;
                         }
-                        if (this.game.menuState == 7 && this.game.dialogMode == 3) {
+                        if (this.game.menuState == 7 && this.game.subState == 3) {
                             if (settings.muted) {
-                                switch (this.game.selection) {
+                                switch (this.game.pendingAction) {
                                     case -1:
                                         this.game.menuState = -1;
                                         this.scene = null;
@@ -294,7 +295,7 @@ public class GameScreen extends GameEngine {
                                         break;
                                     case 0:
                                         this.game.menuState = -1;
-                                        this.game.playerCarCode = this.levelIndex;
+                                        this.game.carCode = this.levelIndex;
                                         restartLevel();
                                         break;
                                     default:
@@ -302,7 +303,7 @@ public class GameScreen extends GameEngine {
                                         break;
                                 }
                             } else {
-                                switch (this.game.selection) {
+                                switch (this.game.pendingAction) {
                                     case 0:
                                         this.scene = null;
                                         setState(returnState);
@@ -315,21 +316,21 @@ public class GameScreen extends GameEngine {
                             }
                             return;
                         }
-                        if (this.game.dialogMode == 0) {
+                        if (this.game.subState == 0) {
                             if (settings.muted) {
-                                if (consumeKey(2621440, 1)) {
-                                    this.game.selection = 0;
+                                if (keys(2621440, 1)) {
+                                    this.game.pendingAction = 0;
                                     this.game.menuState = -2;
                                     break;
                                 }
-                                if (consumeKey(1114144, 1)) {
-                                    this.game.selection = -1;
+                                if (keys(1114144, 1)) {
+                                    this.game.pendingAction = -1;
                                     this.game.menuState = -2;
                                 }
                                 break;
                             }
-                            if (consumeKey(1114144, 1)) {
-                                this.game.selection = 0;
+                            if (keys(1114144, 1)) {
+                                this.game.pendingAction = 0;
                                 this.game.menuState = -2;
                             }
                         }
@@ -346,19 +347,19 @@ public class GameScreen extends GameEngine {
                     setState(7);
                     setPendingState(600);
                     stateTimer = 60010;
-                    this.game.needsRepaint = true;
+                    this.game.needsRedraw = true;
                     return;
                 }
-                this.game.tickRace();
+                this.game.handleScrollKeys();
                 return;
             }
             return;
         }
         if (this.scene.overlay != null) {
-            if (consumeKey(2621440, 1)) {
+            if (keys(2621440, 1)) {
                 this.scene.showOverlay();
             }
-        } else if (!gcDone && consumeKey(1048576, 1)) {
+        } else if (!gcDone && keys(1048576, 1)) {
             this.scene.showOverlay();
         }
     }
@@ -366,51 +367,51 @@ public class GameScreen extends GameEngine {
     private void loadLanguage() {
         // LevelData.instances is the chosen language index here. Indices without a file leave the
         // previous texts in place.
-        GameModel.language = LevelData.instances;
+        GameModel.selectedPage = LevelData.instances;
         switch (LevelData.instances) {
             case 0:
-                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.EN.lang");
+                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.EN.lang");
                 break;
             case 1:
-                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.FR.lang");
+                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.FR.lang");
                 break;
             case 2:
-                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.GE.lang");
+                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.GE.lang");
                 break;
             case 3:
-                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.IT.lang");
+                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.IT.lang");
                 break;
             case 4:
-                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.SP.lang");
+                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.SP.lang");
                 break;
             case 5:
-                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.PT.lang");
+                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.PT.lang");
                 break;
             default:
                 break;
         }
-        this.game.menuItems = new String[]{this.game.texts[this.game.menuItemText0], this.game.texts[this.game.menuItemText1], this.game.texts[this.game.menuItemText2], this.game.texts[this.game.menuItemText3]};
-        this.game.version = "1.0.2";
+        this.game.hintLabels = new String[]{this.game.labels2[this.game.menuItemText0], this.game.labels2[this.game.menuItemText1], this.game.labels2[this.game.menuItemText2], this.game.labels2[this.game.menuItemText3]};
+        this.game.errorText = "1.0.2";
         // Prepends title and version each time this runs, so calling it again on the same texts
         // array adds the prefix twice.
-        this.game.texts[this.game.aboutText] = this.game.texts[this.game.titleText] + '\n' + "Version: " + this.game.version + '\n' + this.game.texts[this.game.aboutText];
+        this.game.labels2[this.game.txtAboutBody] = this.game.labels2[this.game.appNameKey] + '\n' + "Version: " + this.game.errorText + '\n' + this.game.labels2[this.game.txtAboutBody];
         if (Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText != null) {
-            this.game.texts[this.game.downloadText] = this.game.texts[this.game.downloadText] + ' ' + Texts.hintText;
+            this.game.labels2[this.game.offerTextKey] = this.game.labels2[this.game.offerTextKey] + ' ' + Texts.hintText;
         }
         if (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText != null) {
-            this.game.texts[this.game.infoText] = this.game.texts[this.game.infoText] + ' ' + Texts.nameText;
+            this.game.labels2[this.game.promoTextKey] = this.game.labels2[this.game.promoTextKey] + ' ' + Texts.nameText;
         }
     }
 
     private void advanceLevelCounter() {
         // Looks at racer rows 0-2 only, so racerStates needs at least three rows.
-        if (this.board.racerStates[0][0] == 0 || this.board.racerStates[1][0] == 0 || this.board.racerStates[2][0] == 0) {
+        if (this.board.placements[0][0] == 0 || this.board.placements[1][0] == 0 || this.board.placements[2][0] == 0) {
             if (!settings.muted) {
                 EventInfo eventInfo = new EventInfo(settings.currentLevel);
                 Track track = new Track(eventInfo.trackId, LevelData.instances);
                 Track.setFlag(track.trackId);
                 Track.setFlag(Track.getCachedCount() + 1);
-                this.game.raceName = track.trackName;
+                this.game.firstName = track.trackName;
             }
         }
     }
@@ -455,30 +456,30 @@ public class GameScreen extends GameEngine {
             } else if (Texts.hintText != null) {
                 this.game.menuState = 8;
             } else if (this.game.menuState == 4 || this.game.menuState == 5) {
-                this.game.paintDialog(graphics);
+                this.game.paintScroll(graphics);
             } else {
-                this.game.paintRace(graphics, this.board.racerStates);
+                this.game.paintOverlay(graphics, this.board.placements);
                 paintOverlay(graphics);
             }
         } else if (this.game == null || !(this.game.menuState == 4 || this.game.menuState == 5)) {
             switch (state) {
                 case 1:
-                    this.game.paintOptions(graphics);
+                    this.game.paintStateScreen(graphics);
                     break;
                 case 2:
-                    this.game.paintHelp(graphics);
+                    this.game.paint2(graphics);
                     break;
                 case 3:
-                    this.game.paintAbout(graphics);
+                    this.game.paintCareer(graphics);
                     break;
                 case 4:
-                    this.game.paintCarSelect(graphics);
+                    this.game.paintScreen(graphics);
                     break;
                 default:
                     break;
                 case 6:
                 case 7:
-                    this.game.paintMessage(graphics);
+                    this.game.paintMenu(graphics);
                     break;
                 case 9:
                     drawLoadingScreen(graphics);
@@ -487,20 +488,20 @@ public class GameScreen extends GameEngine {
                 case 10:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    this.game.font.setColor(16777215);
-                    this.game.font.drawString(screenWidth / 2, (screenHeight / 2) - 20, this.game.texts[this.game.enableText] + " " + this.game.texts[this.game.soundText] + " ?", graphics, 1);
-                    this.game.font.drawString(screenWidth / 2, screenHeight / 2, this.game.texts[this.game.yesText], graphics, 1);
-                    this.game.font.drawString(screenWidth / 2, 15 + (screenHeight / 2), this.game.texts[this.game.noText], graphics, 1);
-                    this.game.font.drawString(2, (screenHeight - 5) - this.game.font.getHeight(), this.game.texts[this.game.selectText], graphics, 4);
+                    this.game.bodyFont.selectPage(16777215);
+                    this.game.bodyFont.drawText(screenWidth / 2, (screenHeight / 2) - 20, this.game.labels2[this.game.enableText] + " " + this.game.labels2[this.game.txtSound] + " ?", graphics, 1);
+                    this.game.bodyFont.drawText(screenWidth / 2, screenHeight / 2, this.game.labels2[this.game.YES], graphics, 1);
+                    this.game.bodyFont.drawText(screenWidth / 2, 15 + (screenHeight / 2), this.game.labels2[this.game.NO], graphics, 1);
+                    this.game.bodyFont.drawText(2, (screenHeight - 5) - this.game.bodyFont.getLineHeight(), this.game.labels2[this.game.backIndex], graphics, 4);
                     // highlight the current choice
-                    this.game.font.setColor(16756265);
-                    this.game.font.drawString(screenWidth / 2, (settings.paused ? 0 : 15) + (screenHeight / 2), settings.paused ? this.game.texts[this.game.yesText] : this.game.texts[this.game.noText], graphics, 1);
+                    this.game.bodyFont.selectPage(16756265);
+                    this.game.bodyFont.drawText(screenWidth / 2, (settings.paused ? 0 : 15) + (screenHeight / 2), settings.paused ? this.game.labels2[this.game.YES] : this.game.labels2[this.game.NO], graphics, 1);
                     break;
                 case 11:
                     drawLoadingScreen(graphics);
                     break;
                 case 12:
-                    this.game.paintMainMenu(graphics);
+                    this.game.drawCarousel(graphics);
                     break;
                 case 13:
                     if (this.splashLogo != null) {
@@ -546,17 +547,17 @@ public class GameScreen extends GameEngine {
             }
             return;
         } else {
-            this.game.paintDialog(graphics);
+            this.game.paintScroll(graphics);
             return;
         }
     }
 
     private void paintOverlay(Graphics graphics) {
         if (this.game != null && this.game.menuState <= 3) {
-            if (this.game.panelHeights == null) {
-                this.game.panelHeights = new int[]{this.game.headerHeight, (screenHeight - this.game.headerHeight) - this.game.footerHeight, this.game.footerHeight};
+            if (this.game.layoutRects == null) {
+                this.game.layoutRects = new int[]{this.game.topMargin, (screenHeight - this.game.topMargin) - this.game.bottomMargin, this.game.bottomMargin};
             }
-            this.game.layoutPanels();
+            this.game.advanceTransition();
             if (this.game.menuState != 3) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
@@ -752,7 +753,7 @@ public class GameScreen extends GameEngine {
         }
         this.board = new LevelMap(configFile, configFile2, strArr2, true, LevelData.instances);
         this.board.raceParams = iArr2;
-        LevelMap.options[2] = (byte) (settings.paused ? 1 : 0);
+        LevelMap.menuSelections[2] = (byte) (settings.paused ? 1 : 0);
         this.scene = new RaceScreen(Texts.hintText);
         RecordStoreUtil.clearCache();
         SoundManager.setEnabled(!settings.paused);
@@ -764,8 +765,8 @@ public class GameScreen extends GameEngine {
      */
     public void restartLevel() {
         if (this.game != null) {
-            this.levelIndex = this.game.playerCarCode;
-            this.game.dispose();
+            this.levelIndex = this.game.carCode;
+            this.game.release();
             this.game = null;
         }
         // Resets the bar to 0, then sets the target to full (550) so drawLoadingScreen counts up

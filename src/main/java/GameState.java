@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A state with a per-tick update and a paint step.
  */
 public interface GameState {
-   void tick();
+   void update();
 
-   void paint(Graphics graphics);
+   void render(Graphics graphics);
 }

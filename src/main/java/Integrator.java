@@ -34,11 +34,11 @@ public class Integrator {
 	public void update(Vec2 newPos) {
 		
 		// Velocity and acceleration calculated here.
-		Vec2 deltaPos = position.delta(newPos);
+		Vec2 deltaPos = position.projectOnto(newPos);
 		velocity.copyFrom(deltaPos);
 		// Acceleration is position minus the new velocity, taken before position changes.
 		acceleration.copyFrom(position);
-		acceleration.sub(velocity);
+		acceleration.subtract(velocity);
 	}
 	
 	

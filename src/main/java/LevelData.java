@@ -4,6 +4,7 @@ public final class LevelData
 	public boolean originalMuted;
 	public boolean paused;
 	public boolean muted;
+	public boolean finished;
 
 	public boolean running = true;
 

@@ -25,14 +25,14 @@ public class LevelMap {
    public static String menuTitle;
    public static String menuHelp;
    public static String menuFooter;
-   public boolean flag;
+   public boolean secondEnabled;
    public static String[][] buttonLabels;
-   public static byte[] scratch = new byte[6];
+   public static byte[] menuSelections = new byte[6];
    public String[][] labelRows;
-   public int[] optionValues;
-   public int[][] optionTable;
-   public ConfigFile primaryMenu;
-   public ConfigFile secondaryMenu;
+   public int[] raceParams;
+   public int[][] placements;
+   public ConfigFile pendingConfig;
+   public ConfigFile config;
    public String[] altStrings;
    public int[] altIndices;
    public static int language;
@@ -43,10 +43,10 @@ public class LevelMap {
     */
    public LevelMap(ConfigFile primary, ConfigFile secondary, String[] alt, boolean clamp, int lang) {
       this.selected = 0;
-      this.primaryMenu = primary;
-      this.secondaryMenu = secondary;
+      this.pendingConfig = primary;
+      this.config = secondary;
       this.altStrings = alt;
-      this.flag = clamp;
+      this.secondEnabled = clamp;
       // count is still 0 here, so altIndices has length 0.
       this.altIndices = new int[this.count];
       int i = 0;

@@ -46,7 +46,7 @@ public class MainMidlet extends MIDlet {
 		Texts.scoreText = this.getAppProperty("ms-dSup");
 		Texts.bestText = this.getAppProperty("ms-demoMode");
 		Texts.hintText = this.getAppProperty("ms-demoUrl");
-		if (Texts.nameText == null || Texts.nameText == null || Texts.timeText == null || (!Texts.cashText.equals("2") || !Texts.timeText.equals("2") || Texts.nameText == null)
+		if (Texts.nameText == null || Texts.cashText == null || Texts.timeText == null || (!Texts.cashText.equals("2") || !Texts.timeText.equals("2") || Texts.nameText == null)
 				&& (!Texts.cashText.equals("1") || !Texts.timeText.equals("1") || Texts.nameText == null)) {
 			Texts.nameText = null;
 			Texts.cashText = "0";

@@ -80,8 +80,8 @@ public class MenuView {
     g.setColor(1710620);
     g.fillRoundRect(this.slideStart + this.offsetX + cw / 8, this.topY + borderSize / 2, this.width, this.height - borderSize, 5, 5);
     this.font.selectPage(8405008);
-    this.font.drawText(5 * cw / 240, ch - this.font.getLineHeight() - 2, this.model.labels[this.model.leftIndex], g, 20);
-    this.font.drawText(cw - 5 * cw / 240 - this.font.getTextWidth(this.model.labels[this.model.rightIndex], false), ch - this.font.getLineHeight() - 2, this.model.labels[this.model.rightIndex], g, 20);
+    this.font.drawText(5 * cw / 240, ch - this.font.getLineHeight() - 2, this.model.langStrings[this.model.idxSpare1], g, 20);
+    this.font.drawText(cw - 5 * cw / 240 - this.font.getTextWidth(this.model.langStrings[this.model.idxSpare2], false), ch - this.font.getLineHeight() - 2, this.model.langStrings[this.model.idxSpare2], g, 20);
 
     for (int i = 0; i < this.items.length; i++) {
     	int color = 16777215;
@@ -140,7 +140,7 @@ public class MenuView {
             font.selectPage(color);
           }
           font.drawText(lineX, topY+borderSize, lineItems[j], g, 20);
-          lineX += font.getTextWidth(lineItems[j]+separatorWidth, false);
+          lineX += font.getTextWidth(lineItems[j], false)+separatorWidth;
         }
         topY += this.font.getLineHeight() + borderSize / 4;
       }
@@ -250,7 +250,7 @@ public class MenuView {
       if(selectPending) {
           selectPending = false;
           sliding = true;
-          if(this.items==model.defaultItems) {
+          if(this.items==model.buttonLabels) {
             if(this.selectedRow==0) {
               exitAction = 1;
             } else if((this.selectedRow==2)||(this.selectedRow==3)||(this.selectedRow==4)||((this.selectedRow ==1)&&(model.secondEnabled==true))) {
@@ -270,7 +270,7 @@ public class MenuView {
 
   private void setItems(boolean showMenuItems) {
     if (showMenuItems) {
-      this.items = this.model.menuItems;
+      this.items = this.model.labelRows;
       // The default-menu row is saved so it is restored when returning from the submenu.
       this.savedRow = this.selectedRow;
       this.selectedRow = 0;
@@ -278,8 +278,8 @@ public class MenuView {
       this.selections[0] = 0;
     }
     else {
-      this.items = model.defaultItems;
-      this.selections = model.defaultSelections;
+      this.items = model.buttonLabels;
+      this.selections = model.states;
       this.selectedRow = this.savedRow;
     }
 

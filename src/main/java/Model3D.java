@@ -92,7 +92,7 @@ public class Model3D {
     // 统计带"#n"后缀的材质数量
     private int countMaterials(String baseName) {
         int count = 0;
-        String[] camSuffixes = Scene2.renderer.getCamera().getNames();
+        String[] camSuffixes = Scene2.renderer.getCamera().getOptions();
         while (anyExists(indexedName(baseName, count), camSuffixes)) {
             count++;
         }
@@ -130,7 +130,7 @@ public class Model3D {
         }
     }
 
-    public void setCurrentPart(int index) {
+    public void setFrame(int index) {
         if (index < 0) {
             index = 0;
         }
@@ -169,7 +169,7 @@ public class Model3D {
         billboard = other.billboard;
     }
 
-    public void setMaterial(int materialIndex) {
+    public void setSkin(int materialIndex) {
         if (materialIndex < 0) {
             materialIndex = 0;
         }

@@ -2,10 +2,10 @@
  * Orientation and track position of a moving body, in 20-bit fixed point where 1048576 equals one.
  */
 public class PhysicsBody {
-    public Vec3 forward = new Vec3(1048576, 0, 0);
+    public Vec3 leftDir = new Vec3(1048576, 0, 0);
     public Vec3 upward = new Vec3(0, 0, -1048576);
     public static final Vec3 UP = new Vec3(0, 1048576, 0);
-    public Transform euler;
+    public Transform route;
     public Vec3 position = new Vec3();
     public long distance;
     public long duration;
@@ -30,7 +30,7 @@ public class PhysicsBody {
 
     public void checkNear(CameraState cam, long dt) {
         scratchXZ.set(cam.position.x - this.position.x, cam.position.z - this.position.z);
-        long sl = scratchXZ.lengthSq() >> 20;
+        long sl = scratchXZ.lengthSquared() >> 20;
         long dist = dt >> 20;
         // Compares squared distances to avoid a square root; dt serves as the radius here.
         this.near = sl < dist * dist;
@@ -43,10 +43,10 @@ public class PhysicsBody {
 
         // Facing derives from the duration angle in the horizontal plane, and forward is its cross
         // with world up.
-        this.upward.x = MathUtil.sin(duration);
+        this.upward.x = MathUtil.cos(duration);
         this.upward.y = 0L;
-        this.upward.z = MathUtil.cos(duration);
-        this.forward.copyFrom(this.upward.cross(UP));
+        this.upward.z = MathUtil.sin(duration);
+        this.leftDir.copyFrom(this.upward.cross(UP));
     }
 
     public void setPosition(long x, long y, long z) {
@@ -94,8 +94,8 @@ public class PhysicsBody {
     }
 
     private void recompute() {
-        this.forward.copyFrom(this.upward.cross(UP));
-        this.forward.normalize();
+        this.leftDir.copyFrom(this.upward.cross(UP));
+        this.leftDir.normalize();
         this.duration = MathUtil.atan2(this.upward.z, this.upward.x);
         scratchPlane.set(this.upward.x, this.upward.z);
         long planar = scratchPlane.length();

@@ -67,7 +67,7 @@ public class PlayerSave extends Racer {
         ConfigParser cfg = new ConfigParser();
         cfg.load(data);
         racerName = cfg.getString("name", 0);
-        avatar = cfg.getInt("avatar", 0, 0);
+        selectedCar = cfg.getInt("avatar", 0, 0);
         region2 = cfg.getString("region", 0);
         salary = cfg.getInt("salary", 0, 0);
         experience = cfg.getInt("money", 0, 0);
@@ -78,7 +78,7 @@ public class PlayerSave extends Racer {
         for (int i = 0; i < GameConfig.trackDelays.length && GameConfig.trackDelays[i] <= reputation; i++) {
             licence++;
         }
-        TeamMember slot = new TeamMember(cfg.getTeamId("team", 0));
+        TeamMember slot = new TeamMember(cfg.getBytes("team", 0));
         // Team id 0 is the player's own team: its cars are read from the "car" list and its
         // details copied into teams[0].
         if (slot.id == 0) {
@@ -102,8 +102,8 @@ public class PlayerSave extends Racer {
     }
 
     public int pickLevelSet(Championship[][] choices) {
-        // randomInt is given length minus one as its bound.
-        int index = MathUtil.randomInt(choices.length - 1);
+        // random is given length minus one as its bound.
+        int index = MathUtil.random(choices.length - 1);
         Season.getInstance().games = choices[index];
         return index;
     }
@@ -119,7 +119,8 @@ public class PlayerSave extends Racer {
         }
         pendingItems.addElement(level);
         for (int i = 0; i < pendingItems.size(); i++) {
-            total += ((Championship) pendingItems.elementAt(i)).score;
+            if (!(pendingItems.elementAt(i) instanceof Championship)) continue;
+            total += ((Championship) pendingItems.elementAt(i)).ticket;
         }
         return total;
     }
@@ -170,6 +171,7 @@ public class PlayerSave extends Racer {
         if (pendingItems != null) {
             Object item = null;
             for (int i = 0; i < pendingItems.size(); i++) {
+                if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                 total += ((Slot) pendingItems.elementAt(i)).index;
             }
         } else {
@@ -189,6 +191,7 @@ public class PlayerSave extends Racer {
         Object placeholder = null;
         int previousCost = 0;
         for (int i = 0; i < pendingItems.size(); i++) {
+            if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
             Slot pending = (Slot) pendingItems.elementAt(i);
             // A pending car of the same bank is replaced unless an owned car already has that
             // bank, in which case nothing is added.
@@ -283,6 +286,7 @@ public class PlayerSave extends Racer {
             // Slot.index holds the cost of each entry; the total must stay below experience for
             // the commit to go ahead.
             for (int i = 0; i < pendingItems.size(); i++) {
+                if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                 Slot entry = (Slot) pendingItems.elementAt(i);
                 total += entry.index;
                 if (entry.flags == 1) {
@@ -297,6 +301,7 @@ public class PlayerSave extends Racer {
                 currentSlot = Season.getInstance().teams[0];
                 currentSlot.region = region;
                 for (int i = 0; i < pendingItems.size(); i++) {
+                    if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                     Slot entry = (Slot) pendingItems.elementAt(i);
                     switch (entry.flags) {
                     case 1: {
@@ -350,6 +355,7 @@ public class PlayerSave extends Racer {
         if (pendingItems != null) {
             Object placeholder = null;
             for (int i = 0; i < pendingItems.size(); i++) {
+                if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                 Slot item = (Slot) pendingItems.elementAt(i);
                 if (item.flags == flags) {
                     found = item;
@@ -367,6 +373,7 @@ public class PlayerSave extends Racer {
     private void removePending(byte flags) {
         for (int i = 0; i < pendingItems.size(); i++) {
             Object item = null;
+            if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
             if (((Slot) pendingItems.elementAt(i)).flags == flags) {
                 // Removing at i without stepping back skips the following entry, so two adjacent
                 // matches leave one behind.

@@ -36,16 +36,16 @@ public class ProtocolHandler {
 		GameModel game = GameModel.getInstance();
 		// Arrays are sized from the announced length, and count restarts at zero so receiveScore
 		// fills them from index 0.
-		game.ranks = new int[length];
-		game.names = new String[length];
-		game.scores = new long[length];
-		game.count = 0;
+		game.sortedIds = new int[length];
+		game.sortedNames = new String[length];
+		game.sortedTimes = new long[length];
+		game.cachedCount = 0;
 	}
 
 	public static void endScores( byte sequence ){
 		System.out.println("end SCORES: (sequence "+sequence+")" );
 		// Status 4 tells the game that the score list is complete.
-		GameModel.getInstance().status = 4;
+		GameModel.getInstance().requestStatus = 4;
 	}
 
 	public static void receiveScore( byte sequence, int rank, int user, String name, long value, short length ){
@@ -53,10 +53,10 @@ public class ProtocolHandler {
 		GameModel game = GameModel.getInstance();
 		// Relies on receiveScores having run first; more SCORE packets than the announced length
 		// throw ArrayIndexOutOfBoundsException.
-		game.ranks[game.count] = rank;
-		game.names[game.count] = name;
-		game.scores[game.count] = value;
-		game.count++;
+		game.sortedIds[game.cachedCount] = rank;
+		game.sortedNames[game.cachedCount] = name;
+		game.sortedTimes[game.cachedCount] = value;
+		game.cachedCount++;
 	}
 
 	public static void receiveData( byte sequence, String type, long data ){
@@ -95,7 +95,7 @@ public class ProtocolHandler {
 		System.out.println("receive FAILURE: (sequence "+sequence+", code = "+code+", title = '"+title+"', body = '"+body+"')" );
 		// Status -1 marks failure; the same value is set when the client thread or runPhase
 		// throws.
-		GameModel.getInstance().status = -1;
+		GameModel.getInstance().requestStatus = -1;
 	}
 
 	public static void receiveStart( byte sequence, long time, short length ){
@@ -113,13 +113,13 @@ public class ProtocolHandler {
 	public static void receiveUpload( byte sequence, int rank ){
 		System.out.println("receive UPLOAD: (sequence "+sequence+", rank = "+rank+")" );
 		// Status 5 signals that the upload was accepted.
-		GameModel.getInstance().status = 5;
+		GameModel.getInstance().requestStatus = 5;
 	}
 
 	public static void receiveOk( byte sequence, byte type ){
 		System.out.println("receive OK: (sequence "+sequence+", type = "+type+")" );
 		// Status 3 signals a plain OK reply.
-		GameModel.getInstance().status = 3;
+		GameModel.getInstance().requestStatus = 3;
 	}
 
 	public static void receiveInput( byte sequence, byte limit ){
@@ -201,7 +201,7 @@ public class ProtocolHandler {
 					GameClient.run( getSerialNumber() );
 				} catch( IOException e ) {
 					e.printStackTrace();
-					GameModel.getInstance().status = -1;
+					GameModel.getInstance().requestStatus = -1;
 				}
 			}
 		}.start();
@@ -249,7 +249,7 @@ public class ProtocolHandler {
 			}
 		} catch( Exception e ){
 			e.printStackTrace();
-			GameModel.getInstance().status = -1;
+			GameModel.getInstance().requestStatus = -1;
 		}
 	}
 
@@ -257,7 +257,7 @@ public class ProtocolHandler {
 		// The phase is stored before runPhase or fetchScope, so a later receiveHello can replay
 		// it.
 		ProtocolHandler.phase = phase;
-		GameModel.getInstance().reset();
+		GameModel.getInstance().clearCache();
 		// If the client is not running yet, fetchScope starts it, and receiveHello then runs the
 		// stored phase.
 		if( GameClient.isRunning() ){

@@ -42,7 +42,7 @@ public class RaceScreen {
   private Model3D planeEffect;
   private Model3D tubeEffect2;
   private int tubePhase = 0;
-  public boolean pendingReload;
+  public boolean locked;
   private String saveName;
   private int[] checkpointData;
   public int playerIndex;
@@ -178,16 +178,16 @@ public class RaceScreen {
         stage.pendingConfig = null;
         track = new RoadCurve();
         track.load(raw, world, stage.config, false);
-        if (track.startCar != null) {
+        if (track.startModel != null) {
           // Records the start car's distance along the track, which becomes the reference point
           // for lap counting and grid placement. It stays 0 when the track has no start car.
-          playerDistance = track.projectOnTrack(track.startCar.transform.m00, track.startCar.transform.m02, 0);
+          playerDistance = track.projectOnTrack(track.startModel.position.x, track.startModel.position.z, 0);
         }
         break;
       case 4:
         carPalette = m.config.getString("carPal");
-        carModelNames = m.carNames;
-        setCheckpoints(m.startTime, 3);
+        carModelNames = m.altStrings;
+        setCheckpoints(m.raceParams, 3);
         placeCars(playerDistance);
         break;
       case 5:
@@ -196,8 +196,8 @@ public class RaceScreen {
         break;
       case 6:
         updateCamera();
-        world.cameraTransform.focus.set(playerCar.position.x, playerCar.position.y + (20L << 20), playerCar.position.z);
-        world.cameraTransform.renderPhase = 0;
+        world.cameraTransform.position.set(playerCar.position.x, playerCar.position.y + (20L << 20), playerCar.position.z);
+        world.cameraTransform.phase = 0;
         break;
       case 7:
         cameraRig = new TrackRenderer(track.linePoints, this, (scrW / 3), (h / 3), 18 * scrW / 240, h - 52 * h / 320, 35 * scrW / 240, 35 * h / 320, 0, false, scrW, 240);
@@ -232,7 +232,7 @@ public class RaceScreen {
   }
 
   public void setSaveName(String pathOfSavedRes) {
-    pendingReload = true;
+    locked = true;
     saveName = pathOfSavedRes;
   }
 
@@ -242,8 +242,8 @@ public class RaceScreen {
     primaryCar = new CarSimulation(configPath);
     primaryCar.transform = new Transform();
     primaryCar.setState(2);
-    world.cameraTransform.focus.set(primaryCar.position.x + (offsetX << 20), primaryCar.position.y + (offsetY << 20), primaryCar.position.z + (offsetZ << 20));
-    world.cameraTransform.setPosition(primaryCar.position.x, primaryCar.position.y, primaryCar.position.z);
+    world.cameraTransform.position.set(primaryCar.position.x + (offsetX << 20), primaryCar.position.y + (offsetY << 20), primaryCar.position.z + (offsetZ << 20));
+    world.cameraTransform.setTarget(primaryCar.position.x, primaryCar.position.y, primaryCar.position.z);
     secondaryCar = new CarSimulation(configPath);
     secondaryCar.transform = new Transform();
     secondaryCar.transform.rotateX(3294198L);
@@ -329,11 +329,11 @@ public class RaceScreen {
       if (i == playerIndex) {
         playerCar = new CarSimulation(track, stage, carModelNames[0], timer, carPalette, 0);
         aiCars[i] = playerCar;
-        aiCars[i].role = 1;
+        aiCars[i].checkpoint = 1;
       } else {
         CarSimulation ai = new CarSimulation(track, stage, carModelNames[currentAI + 1], timer, carPalette, 1);
         aiCars[i] = ai;
-        aiCars[i].role = 2;
+        aiCars[i].checkpoint = 2;
         // Opponent data is read in reverse order. With 4 cars, the first opponent uses entry 2 and
         // the last uses entry 0.
         int bonusIndex = checkpointCount - 1 - 1 - currentAI;
@@ -499,7 +499,7 @@ public class RaceScreen {
             // A packed value of 0 marks the end of the recording. The race restarts and the replay
             // loops from the first value.
             restart();
-            inputBuffer.readIndex = 0;
+            inputBuffer.readPos = 0;
             packed = inputBuffer.readValue();
           }
           // The upper 16 bits hold the frame time in ms and the lower 16 bits hold the key state,
@@ -521,7 +521,7 @@ public class RaceScreen {
           if (playerCar.penaltyActive) {
             // Once the player has finished and slowed to about 0.1 in 20-bit fixed point (104857 ≈
             // 0.1 × 2^20), play switches to the replay.
-            if (Math.abs(playerCar.physicsEngine.getSpeed()) <= 104857L) {
+            if (Math.abs(playerCar.physicsInstance.getSignedSpeed()) <= 104857L) {
               restart();
               screenState = 2;
               return;
@@ -549,7 +549,7 @@ public class RaceScreen {
           }
         }
         world.setBackground(img, viewX, viewY);
-        if (pendingReload) {
+        if (locked) {
           if (tubePhase == 0) {
             tubeEffect.root.rotateY(-658839L);
             tubeEffect.position.y = (tubeEffect.position.y) + (5L << 20);
@@ -581,7 +581,7 @@ public class RaceScreen {
             tubeEffect2.position.y = (tubeEffect2.position.y) - (5L << 20);
             if (tubeEffect.position.y <= (5L << 20)) {
               tubePhase = 0;
-              pendingReload = false;
+              locked = false;
             }
           }
         }
@@ -696,14 +696,14 @@ public class RaceScreen {
           remaining = totalLaps * track.totalLength / 20L - distance;
           // Estimated time to finish, in ms: remaining distance divided by half of maxTorque times
           // powerScale (in 20-bit fixed point).
-          secs = (remaining) * 1000L / ((aiCars[j].maxTorque / 2L) * (aiCars[j].powerScale) >> 20);
+          secs = (remaining) * 1000L / ((aiCars[j].maxSpeed / 2L) * (aiCars[j].powerScale) >> 20);
           stage.placements[j][1] = elapsedTime + (int) secs;
         } else {
           distance = carDistance(j);
           remaining = timeLimit - elapsedTime;
           // In timed races, the car is credited with the distance it would cover at the same speed
           // over the remaining time.
-          long bonusDist = ((aiCars[j].maxTorque / 2L) * (aiCars[j].powerScale) >> 20) * remaining / 1000L;
+          long bonusDist = ((aiCars[j].maxSpeed / 2L) * (aiCars[j].powerScale) >> 20) * remaining / 1000L;
           stage.placements[j][1] = (int) (distance + bonusDist >> 20);
         }
         aiCars[j].penaltyActive = true;
@@ -786,13 +786,13 @@ public class RaceScreen {
       countdown = 0;
     }
     // Counts the car as facing backwards when its slip angle exceeds 120 degrees.
-    reversed = Math.abs(playerCar.slipAngle) > (120L << 20);
+    reversed = Math.abs(playerCar.trackAngle) > (120L << 20);
     sortByDistance();
     timer.keys = keys;
     updateWorld(dt);
     stepCar(dt, keys);
-    world.cameraTransform.update(dt);
-    world.cameraTransform.apply();
+    world.cameraTransform.tick(dt);
+    world.cameraTransform.recompute();
   }
 
   private void updateWorld(long dt) {
@@ -868,16 +868,16 @@ public class RaceScreen {
       if (reversed) {
         // Looks ahead along the track in the direction the car is facing. The distance grows with
         // the detail level.
-        trackPos = world.cameraTransform.trackPos - speedLevel * track.speedScale * (1L << 20);
+        trackPos = world.cameraTransform.trackPosition - speedLevel * track.tileSize * (1L << 20);
       } else {
-        trackPos = world.cameraTransform.trackPos + speedLevel * track.speedScale * (1L << 20);
+        trackPos = world.cameraTransform.trackPosition + speedLevel * track.tileSize * (1L << 20);
       }
       int segIdx = track.findSegment(trackPos, world.cameraTransform.segment);
       Vec3 roadPos = track.positionInSegment(trackPos, segIdx);
-      long minX = Math.min(roadPos.x, world.cameraTransform.focus.x);
-      long minZ = Math.min(roadPos.z, world.cameraTransform.focus.z);
-      long maxX = Math.max(roadPos.x, world.cameraTransform.focus.x);
-      long maxZ = Math.max(roadPos.z, world.cameraTransform.focus.z);
+      long minX = Math.min(roadPos.x, world.cameraTransform.position.x);
+      long minZ = Math.min(roadPos.z, world.cameraTransform.position.z);
+      long maxX = Math.max(roadPos.x, world.cameraTransform.position.x);
+      long maxZ = Math.max(roadPos.z, world.cameraTransform.position.z);
       if (segIdx != world.cameraTransform.segment) {
         int visitStart;
         int visitEnd;
@@ -904,7 +904,7 @@ public class RaceScreen {
           i++;
         } while (true);
       }
-      track.renderTrack(world, g, minX, minZ, maxX, maxZ);
+      track.render(world, g, minX, minZ, maxX, maxZ);
     }
     world.paint(g);
     drawHud(g);
@@ -938,7 +938,7 @@ public class RaceScreen {
       // The replay hint is shown on 3 of every 6 frames, and the counter wraps back to 5.
       if (hintCountdown > 2) {
         textRenderer.selectPage(0xffffff);
-        textRenderer.drawText(clipW / 2, clipH * 4 / 5, LevelMap.countdownText, g, 1);
+        textRenderer.drawText(clipW / 2, clipH * 4 / 5, LevelMap.menuHelp, g, 1);
       } else if (hintCountdown < 0) {
         hintCountdown = 5;
       }
@@ -959,10 +959,10 @@ public class RaceScreen {
     if (showBanner) {
       banner.draw(g, g.getClipWidth() / 2, g.getClipHeight() / 2);
     }
-    if (reversed && playerCar.physicsEngine.getSpeed() >= 0 && nitro > (1L << 19)) {
+    if (reversed && playerCar.physicsInstance.getSignedSpeed() >= 0 && nitro > (1L << 19)) {
       if (flameImage == null) {
         byte[] imgData = null;
-        switch (LevelMap.carType) {
+        switch (LevelMap.language) {
           case 0:
             imgData = RecordStoreUtil.getResource("/010.png");
             break;
@@ -999,7 +999,7 @@ public class RaceScreen {
     if (screenState == 0) {
       g.drawImage(dashboardImage, (clipW - 5 * clipW / 240), (g.getClipHeight() - 5 * clipH / 320), Graphics.RIGHT | Graphics.BOTTOM);
       long speed = Math.abs((playerCar.forwardSpeed * 36L) / 10L);
-      long maxSpeed = Math.abs((playerCar.getMaxTorque() * 36L) / 10L);
+      long maxSpeed = Math.abs((playerCar.getMaxSpeed() * 36L) / 10L);
       // The dial covers one sixth of the top speed going forward and the full top speed in
       // reverse. Past that range, the needle wraps and shifts by 120.
       long maxDisplaySpeed = ((playerCar.forwardSpeed > 0) ? (maxSpeed / 6L) : (maxSpeed / 1L));
@@ -1180,7 +1180,7 @@ public class RaceScreen {
     long dist = camDebounce - (camDeviation * camSpeed >> 20);
     // Height grows with the car's yaw offset, clamped by clampRatio, and scales with the current
     // follow distance.
-    long height = camHeightBias + (MathUtil.clampRatio(Math.abs(playerCar.yawOffset * camHeightK) >> 20) * dist >> 20);
+    long height = camHeightBias + (MathUtil.clampRatio(Math.abs(playerCar.trackAngle * camHeightK) >> 20) * dist >> 20);
     long angle = playerCar.steerTarget * camSideFactor >> 20;
     world.cameraTransform.followCar(playerCar, -20L * dist, height * 20L, -angle, 0);
     world.cameraTransform.followCar(playerCar, 20L * camDistTrack, 20L * camHeightTrack, 0, 1);
@@ -1209,9 +1209,9 @@ public class RaceScreen {
       // Places the roadside camera 1000 units ahead of the player.
       decoyAnchor = playerCar.trackDistance + 20 * (1L << 20) * 50;
       if ((MathUtil.nextRandom() & 1) == 1) {
-        decoySprite.position.copyFrom(track.offsetPointAtDistance(decoyAnchor, (track.roadWidth / 2L), playerCar.trackSegment));
+        decoySprite.position.copyFrom(track.offsetPointAtDistance(decoyAnchor, (track.roadWidth / 2L), playerCar.trackIndex));
       } else {
-        decoySprite.position.copyFrom(track.offsetPointAtDistance(decoyAnchor, -(track.roadWidth / 2L), playerCar.trackSegment));
+        decoySprite.position.copyFrom(track.offsetPointAtDistance(decoyAnchor, -(track.roadWidth / 2L), playerCar.trackIndex));
       }
     } else {
       if (decoyMode == 1) {
@@ -1253,7 +1253,7 @@ public class RaceScreen {
     }
   }
 
-  public void setState(int i) {
+  public void begin(int i) {
     pauseRequested = true;
     gameMode = i;
     finishNow();
@@ -1319,11 +1319,11 @@ public class RaceScreen {
   }
 
   private void updateSprites(long dt) {
-    long step = (long) speedLevel * track.speedScale << 20;
+    long step = (long) speedLevel * track.tileSize << 20;
     for (int i = firstSpriteIndex; i <= lastSpriteIndex; i++) {
       PhysicsBody s = sprites[i];
       if (s != null) {
-        s.advance(world.cameraTransform, step);
+        s.checkNear(world.cameraTransform, step);
         s.tick(dt);
       }
     }
@@ -1361,7 +1361,7 @@ public class RaceScreen {
         return;
       }
     }
-    if (playerCar.physicsEngine.phase == 2) {
+    if (playerCar.physicsInstance.stepMode == 2) {
       camSpeed += dt;
       // camSpeed moves between -1 and 1 in 20-bit fixed point. updateCamera uses it to pull the
       // camera closer or push it further back.

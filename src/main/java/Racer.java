@@ -12,7 +12,7 @@ public class Racer
     public int		  		racerId;
     public int              rating;
     public String           racerName;
-    public int              avatar;
+    public int              selectedCar;
     public int              age;
     public int 				region;
     public int 				licence = 1;
@@ -77,7 +77,7 @@ public class Racer
         int rid = cp.getInt( "id", 0, idx );
         while ( rid != id && rid > 0 ) rid = cp.getInt( "id", 0, ++idx );
         if ( rid > 0 ) {
-            parseRacer( cp.getRecord( "racer", idx ) );
+            parseRacer( cp.getBytes( "racer", idx ) );
         } else {
             racerId = -1;
         }
@@ -108,7 +108,7 @@ public class Racer
     {
         this.racerId = id;
         this.racerName = name;
-        this.avatar = ava;
+        this.selectedCar = ava;
         this.age = age;
         this.region = rg;
         this.licence = lic;

@@ -17,7 +17,7 @@ public class RecordStoreUtil {
 
 	public static byte[] loadResource(String name,boolean store){
 	    byte[] bytes = RecordStoreUtil.getResource(name);
-	    if( store) RecordStoreUtil.cacheResource(name,bytes);
+	    if( store && bytes != null) RecordStoreUtil.cacheResource(name,bytes);
 	    return bytes;
 	}
 	public static byte[] getResource(String name) {

@@ -318,7 +318,7 @@ public class RoadCurve extends TileMap {
         // 524288 is one half in 20-bit fixed point, so shifting the summed endpoints by it gives
         // the chord midpoint.
         long scale = 524288L;
-        center.shiftBy(scale);
+        center.scale(scale);
         Vec2 mid1 = new Vec2(center);
         Vec2 bisector1 = new Vec2(center);
         Vec2 ab90 = ab.perpendicular();
@@ -327,7 +327,7 @@ public class RoadCurve extends TileMap {
         bc.subtract(pb);
         Vec2 center2 = new Vec2(pb);
         center2.add(pc);
-        center2.shiftBy(scale);
+        center2.scale(scale);
         Vec2 mid2 = new Vec2(center2);
         Vec2 bc90 = bc.perpendicular();
         new Vec2(center2).add(bc90);
@@ -345,7 +345,7 @@ public class RoadCurve extends TileMap {
 
         long h = (f2 << 20) / f1;
         Vec2 dis = new Vec2(v);
-        dis.shiftBy(h);
+        dis.scale(h);
         dis.add(mid1);
         dis.subtract(pa);
         long len = dis.length();
@@ -417,7 +417,7 @@ public class RoadCurve extends TileMap {
             // For a negative radius the perpendicular is scaled by -1.0 in fixed point, so the
             // centre lies on the other side of the chord.
             if (curv < 0L) {
-                dis.shiftBy(-variety);
+                dis.scale(-variety);
             }
 
             Vec2 center = new Vec2(dis);

@@ -73,7 +73,7 @@ public class Season {
     * The player's own team keeps its racer assignments. Every other team has them cleared, and all
     * win counts restart at zero.
     */
-   public void reset() {
+   public void newSeason() {
       this.player = PlayerSave.getInstance();
 
       for (int i = 1; i < this.teams.length; i++) {
@@ -101,7 +101,7 @@ public class Season {
       for (int slot = 1; slot <= 2; slot++) {
          // The start is drawn from 0..length-1 and then walked forward. Whenever the walk runs
          // past the end, a new random start is drawn.
-         int index = MathUtil.randomUpTo(this.teams.length - 1);
+         int index = MathUtil.random(this.teams.length - 1);
 
          // A candidate is rejected if it is slot 0, the player's team, a team at another level, or
          // the rival already chosen for slot 1. The loop only ends once some team of the player's
@@ -114,7 +114,7 @@ public class Season {
                   || previous == index
             )) {
             if (++index >= this.teams.length) {
-               index = MathUtil.randomUpTo(this.teams.length - 1);
+               index = MathUtil.random(this.teams.length - 1);
             }
          }
 
@@ -126,7 +126,7 @@ public class Season {
    }
 
    // simulates the events of all other teams and stores each period's results
-   public void recordPeriods() {
+   public void commitSeries() {
       ConfigParser parser = new ConfigParser();
       Racer[] racers = Racer.loadAll();
       int counter = 0;
@@ -146,18 +146,18 @@ public class Season {
             this.games[g].init();
          }
 
-         for (int e = 0; e < this.games[g].eventCount; e++) {
+         for (int e = 0; e < this.games[g].period; e++) {
             this.games[g].events[e].slots = rivals;
             byPeriod[this.games[g].startIndex + e - 1].addElement(this.games[g].events[e]);
          }
 
          // An entry with eventId 0 is the championship finale. scoreEvent treats it as the point
          // where team totals are ranked and awarded. It is filed under the game's last period,
-         // startIndex-1+eventCount-1.
+         // startIndex-1+period-1.
          EventInfo finale = new EventInfo();
          finale.awardId = this.games[g].awardId;
          finale.slots = rivals;
-         byPeriod[this.games[g].startIndex - 1 + (this.games[g].eventCount - 1)].addElement(finale);
+         byPeriod[this.games[g].startIndex - 1 + (this.games[g].period - 1)].addElement(finale);
       }
 
       Vector remaining = new Vector();
@@ -190,7 +190,7 @@ public class Season {
          // Each pick comes from the first six remaining teams. On the last few, the range shrinks
          // to the list size.
          int pickRange = remaining.size() > 5 ? 5 : remaining.size() - 1;
-         TeamMember team = (TeamMember)remaining.elementAt(MathUtil.randomUpTo(pickRange));
+         TeamMember team = (TeamMember)remaining.elementAt(MathUtil.random(pickRange));
          if (minLevel > team.level) {
             minLevel = team.level;
          }
@@ -216,10 +216,10 @@ public class Season {
 
          // The schedule is drawn from the block of the lowest level in the group. With perLevel 5
          // and minLevel 2, indices 5 to 9 are possible.
-         Championship[] schedule = schedules[(minLevel - 1) * perLevel + MathUtil.randomUpTo(perLevel - 1)];
+         Championship[] schedule = schedules[(minLevel - 1) * perLevel + MathUtil.random(perLevel - 1)];
 
          for (int c = 0; c < schedule.length; c++) {
-            for (int e = 0; e < schedule[c].eventCount; e++) {
+            for (int e = 0; e < schedule[c].period; e++) {
                EventInfo info = new EventInfo();
                info.eventId = schedule[c].events[e].eventId;
                info.slots = group;
@@ -230,7 +230,7 @@ public class Season {
             EventInfo finale = new EventInfo();
             finale.slots = group;
             finale.awardId = schedule[c].awardId;
-            byPeriod[schedule[c].startIndex - 1 + (schedule[c].eventCount - 1)].addElement(finale);
+            byPeriod[schedule[c].startIndex - 1 + (schedule[c].period - 1)].addElement(finale);
          }
 
          // The level floor is reset so the next group computes its own minimum.
@@ -325,7 +325,7 @@ public class Season {
       Racer[] order = new Racer[entrants.size()];
 
       while (entrants.size() > 1) {
-         int pick = MathUtil.randomUpTo(entrants.size() - 1);
+         int pick = MathUtil.random(entrants.size() - 1);
          order[filled++] = (Racer)entrants.elementAt(pick);
          entrants.removeElementAt(pick);
       }
@@ -393,22 +393,22 @@ public class Season {
       for (int i = 0; i < groupCount; i++) {
          TeamMember team = this.teams[i];
 
-         String[] parts = StringUtils.splitTrimmed(p1.getValue("group", i), ',');
-         team.assignments = (short)((Integer.parseInt(parts[0]) << 8) + (Integer.parseInt(parts[1]) & 255));
+         String[] parts = StringUtils.splitTrimmed(p1.getString("group", i), ',');
+         team.assignments = (short)((Integer.parseInt(parts[1]) << 8) + (Integer.parseInt(parts[0]) & 255));
       }
 
       p1.load(p0.getBytes("calender", 0));
-      this.year = Byte.parseByte(p1.getValue("year", 0));
-      this.period = Byte.parseByte(p1.getValue("period", 0));
+      this.year = Byte.parseByte(p1.getString("year", 0));
+      this.period = Byte.parseByte(p1.getString("period", 0));
       int gameTotal = p1.countOf("game");
       this.games = new Championship[gameTotal];
       int nextStart = 1;
 
       for (int g = 0; g < gameTotal; g++) {
-         int championshipId = p1.getIntValue("championship", 0, g);
+         int championshipId = p1.getInt("championship", 0, g);
          Championship game = new Championship(championshipId);
 
-         String[] teamParts = StringUtils.splitTrimmed(p1.getValue("team", g), ',');
+         String[] teamParts = StringUtils.splitTrimmed(p1.getString("team", g), ',');
          int[] teamIds = new int[teamParts.length];
 
          for (int i = 0; i < teamParts.length; i++) {
@@ -416,7 +416,7 @@ public class Season {
          }
 
          game.teamIds = teamIds;
-         String[] pointParts = StringUtils.splitTrimmed(p1.getValue("point", g), ',');
+         String[] pointParts = StringUtils.splitTrimmed(p1.getString("point", g), ',');
          int[] points = new int[pointParts.length];
 
          for (int i = 0; i < pointParts.length; i++) {
@@ -424,8 +424,8 @@ public class Season {
          }
 
          game.points = points;
-         game.setEvents(p1.getValue("event", g));
-         String[] trackParts = StringUtils.splitTrimmed(p1.getValue("track", g), ',');
+         game.setEventName(p1.getString("event", g));
+         String[] trackParts = StringUtils.splitTrimmed(p1.getString("track", g), ',');
          int trackId = 0;
 
          for (int i = 0; i < trackParts.length; i++) {
@@ -434,15 +434,15 @@ public class Season {
             game.events[i].slots = teamIds;
          }
 
-         if (game.eventCount == 0) {
-            game.eventCount = (byte)trackParts.length;
+         if (game.period == 0) {
+            game.period = (byte)trackParts.length;
          }
 
          // Championships without a stored start are placed one after another. With event counts 2
          // and 3, they start at periods 1 and 3.
          if (game.startIndex == 0) {
             game.startIndex = (byte)nextStart;
-            nextStart += game.eventCount;
+            nextStart += game.period;
          }
 
          this.games[g] = game;
@@ -452,8 +452,8 @@ public class Season {
       this.player = PlayerSave.getInstance();
       this.player.parseRacer(playerData);
       p1.load(p0.getBytes("record", 0));
-      String[] ranks = StringUtils.splitTrimmed(p1.getValue("rank", 0), ',');
-      String[] money = StringUtils.splitTrimmed(p1.getValue("money", 0), ',');
+      String[] ranks = StringUtils.splitTrimmed(p1.getString("rank", 0), ',');
+      String[] money = StringUtils.splitTrimmed(p1.getString("money", 0), ',');
       int racerTotal = ranks.length;
       // cachedCount must be set before loadAll so that the racer count matches the record.
       Racer.cachedCount = racerTotal;
@@ -468,8 +468,8 @@ public class Season {
          racers[i - 1].experience = Integer.parseInt(money[i]);
       }
 
-      String[] teamRanks = StringUtils.splitTrimmed(p1.getValue("rank", 1), ',');
-      String[] teamMoney = StringUtils.splitTrimmed(p1.getValue("money", 1), ',');
+      String[] teamRanks = StringUtils.splitTrimmed(p1.getString("rank", 1), ',');
+      String[] teamMoney = StringUtils.splitTrimmed(p1.getString("money", 1), ',');
 
       for (int i = 0; i < this.teams.length; i++) {
          // Team lists are indexed like this.teams, including slot 0.
@@ -521,7 +521,7 @@ public class Season {
          parser.appendTag(buffer, "game", true);
          Championship game = this.games[g];
          parser.appendTag(buffer, "championship", true);
-         buffer.append(game.championshipId);
+         buffer.append(game.id);
          parser.appendTag(buffer, "championship", false);
          parser.appendTag(buffer, "team", true);
 
@@ -535,9 +535,9 @@ public class Season {
          parser.appendTag(buffer, "team", false);
          parser.appendTag(buffer, "event", true);
 
-         for (int e = 0; e < game.eventCount; e++) {
+         for (int e = 0; e < game.period; e++) {
             buffer.append(game.events[e].eventId);
-            if (e < game.eventCount - 1) {
+            if (e < game.period - 1) {
                buffer.append(',');
             }
          }
@@ -545,9 +545,9 @@ public class Season {
          parser.appendTag(buffer, "event", false);
          parser.appendTag(buffer, "track", true);
 
-         for (int e = 0; e < game.eventCount; e++) {
+         for (int e = 0; e < game.period; e++) {
             buffer.append(game.events[e].trackId);
-            if (e < game.eventCount - 1) {
+            if (e < game.period - 1) {
                buffer.append(',');
             }
          }
@@ -575,7 +575,7 @@ public class Season {
       parser.appendTag(buffer, "calender", false);
       parser.appendTag(buffer, "player", true);
       parser.appendTag(buffer, "avatar", true);
-      buffer.append(this.player.avatar);
+      buffer.append(this.player.selectedCar);
       parser.appendTag(buffer, "avatar", false);
       parser.appendTag(buffer, "name", true);
       buffer.append(this.player.racerName);
@@ -703,7 +703,7 @@ public class Season {
 
       ConfigParser parser = new ConfigParser();
       parser.load((byte[])((byte[])this.periods.elementAt(this.period)));
-      String[] racerMoney = StringUtils.splitTrimmed(parser.getValue("money", 0), ',');
+      String[] racerMoney = StringUtils.splitTrimmed(parser.getString("money", 0), ',');
       int previousExperience = this.player.profile.experience;
       // Money stored for the period is credited on top of the current values. previousExperience
       // keeps the player's value from before.
@@ -716,7 +716,7 @@ public class Season {
       // Row 1 starts as the stored team earnings. On a championship's last event it becomes the
       // award gain for ranked teams.
       int[][] teamMoney = new int[2][this.teams.length];
-      String[] teamMoneyParts = StringUtils.splitTrimmed(parser.getValue("money", 1), ',');
+      String[] teamMoneyParts = StringUtils.splitTrimmed(parser.getString("money", 1), ',');
 
       for (int i = 0; i < this.teams.length; i++) {
          teamMoney[0][i] = 0;
@@ -724,7 +724,7 @@ public class Season {
          this.teams[i].money += teamMoney[1][i];
       }
 
-      int eventId = Integer.parseInt(parser.getValue("event", 0));
+      int eventId = Integer.parseInt(parser.getString("event", 0));
       String rankText = "";
       // eventId 0 means no playable event is scheduled for this period. The ranking step is
       // skipped, and the record is rewritten with the money as it stands.
@@ -746,7 +746,7 @@ public class Season {
          // 1 gives a total of 2, which equals period+1. That selects game 0 and marks the game's
          // last event.
          for (int i = 0; i < this.games.length; i++) {
-            eventTotal += this.games[i].eventCount;
+            eventTotal += this.games[i].period;
             if (eventTotal < this.period + 1) {
                gameIndex++;
             } else {
@@ -891,7 +891,7 @@ public class Season {
    /**
     * Player first, then all racers. Sorted by experience from highest to lowest.
     */
-   public Racer[] getSortedRacers() {
+   public Racer[] driverStandings() {
       Racer[] others = Racer.loadAll();
       Racer[] all = new Racer[others.length + 1];
       all[0] = this.player.profile;
@@ -919,7 +919,7 @@ public class Season {
     * Team id 0 is left out unless the player owns a car. The result is then one shorter than
     * teams.
     */
-   public TeamMember[] getRankedTeams() {
+   public TeamMember[] teamStandings() {
       int skipped = !this.player.ownsCar ? 1 : 0;
       TeamMember[] sorted = TeamMember.sortBy(this.teams, (byte)1);
       TeamMember[] result = new TeamMember[this.teams.length - skipped];
@@ -950,7 +950,7 @@ public class Season {
             }
 
             game = this.games[index++];
-            eventTotal += game.eventCount;
+            eventTotal += game.period;
          } while (index < this.games.length || eventTotal >= target);
 
          return null;
@@ -970,7 +970,7 @@ public class Season {
     * racer is among them become finalists. All other teams are simulated in groups of three, and a
     * final partial group is not scored.
     */
-   public void runPlayoff(int[] racerIds) {
+   public void addSeriesResults(int[] racerIds) {
       Racer[] entrants = new Racer[racerIds.length];
       Racer[] racers = Racer.loadAll();
 
@@ -1000,8 +1000,8 @@ public class Season {
             || racerIds[3] == first
             || racerIds[4] == first
             || racerIds[5] == first
-            || first == -1) {
-            if (first != -1) {
+            || this.teams[i].assignments == -1) {
+            if (this.teams[i].assignments != -1) {
                finalists[finalistCount++] = this.teams[i];
             }
          } else {
@@ -1065,8 +1065,8 @@ public class Season {
       Vector matches = new Vector();
       int count = 0;
 
-      for (String line = parser.getValue("championship", count); line != null; line = parser.getValue("championship", count)) {
-         if (parser.getIntValue("level", 0, count) == level || level == 0) {
+      for (String line = parser.getString("championship", count); line != null; line = parser.getString("championship", count)) {
+         if (parser.getInt("level", 0, count) == level || level == 0) {
             matches.addElement(line);
          }
 
@@ -1078,7 +1078,7 @@ public class Season {
       }
 
       Championship[][] result = new Championship[matches.size()][];
-      Championship[] all = Championship.createAll((byte)4);
+      Championship[] all = Championship.loadAvailableFromFile((byte)4);
       Object scratch = null;
 
       for (int i = 0; i < matches.size(); i++) {
@@ -1095,13 +1095,13 @@ public class Season {
                set[j].level = (byte)level;
             }
 
-            if (set[j].eventCount == 0) {
-               set[j].eventCount = (byte)set[j].events.length;
+            if (set[j].period == 0) {
+               set[j].period = (byte)set[j].events.length;
             }
 
             // Start periods restart at 1 within each schedule and run on by event count.
             set[j].startIndex = (byte)start;
-            start += set[j].eventCount;
+            start += set[j].period;
          }
 
          result[i] = set;

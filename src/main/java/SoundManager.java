@@ -96,7 +96,7 @@ public final class SoundManager {
 			}finally{
 				try {
 					inStream.close();	
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}

@@ -23,7 +23,7 @@ public class TeamMember {
 
     private void load(byte[] data) {
         ConfigParser cp = new ConfigParser();
-        cp.parse(data);
+        cp.load(data);
         this.set(
                 cp.getInt("id", 0, 0),
                 cp.getString("name", 0),
@@ -58,7 +58,7 @@ public class TeamMember {
         Vector members = new Vector();
         ConfigParser cp = new ConfigParser();
 
-        cp.parse(data);
+        cp.load(data);
         int idx = 0;
 
         int id = cp.getInt("id", 0, idx);
@@ -169,7 +169,7 @@ public class TeamMember {
                 }
                 // The loop body runs once and breaks, so this is a single random draw that removes
                 // the pick.
-                for (r = MathUtil.randomIndex(skillRange); ; r = MathUtil.randomIndex(skillRange)) {
+                for (r = MathUtil.random(skillRange); ; r = MathUtil.random(skillRange)) {
                     firstRacer = ((Racer)tmp.elementAt(r)).racerId;
                     tmp.removeElementAt(r);
                     break;
@@ -182,7 +182,7 @@ public class TeamMember {
                 skillRange = tmp.size()-1;
             }
             if (skillRange >= 0) {
-                for (r = MathUtil.randomIndex(skillRange); ; r = MathUtil.randomIndex(skillRange)) {
+                for (r = MathUtil.random(skillRange); ; r = MathUtil.random(skillRange)) {
                     secondRacer = ((Racer)tmp.elementAt(r)).racerId;
                     tmp.removeElementAt(r);
                     break;

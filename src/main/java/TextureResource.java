@@ -96,7 +96,7 @@ public class TextureResource
   public void reset()
   {
     // texture is null if setSelection found nothing to load.
-    this.texture.dispose();
+    if (this.texture != null) this.texture.dispose();
   }
 
   public boolean isActive()

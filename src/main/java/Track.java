@@ -114,7 +114,7 @@ public class Track
     	if ( cachedCount == 0 ) {
             ConfigParser cp = new ConfigParser();
             cp.load( RecordStoreUtil.loadResource( "/track.txt", true ) );
-            cachedCount = cp.getInt( "id" );
+            cachedCount = cp.countOf( "id" );
         }
         return cachedCount;
     }

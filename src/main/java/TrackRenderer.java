@@ -413,9 +413,7 @@ public class TrackRenderer {
 		long b1 = (long)y1 << 20;
 		long dx = (a1 - a0);
 		long dy = (b1 - b0);
-		// This unit factor differs from the one in buildMap, so the two ways of drawing the track
-		// are not interchangeable.
-		long z = 1 << (int)((2 * 20) / MathUtil.sqrt(dx * dx + dy * dy));
+		long z = (1L << 40) / MathUtil.sqrt(dx * dx + dy * dy);
 		dx = (dx * z) >> 20;
 		dy = (dy * z) >> 20;
 		long cx = -dy;

@@ -53,8 +53,8 @@ public class Transform
 
 	public void rotateX(long l)
 	{
-		long l3 = FixedMath.cos(-l);
-		long l4 = FixedMath.sin(-l);
+		long l3 = MathUtil.cos(-l);
+		long l4 = MathUtil.sin(-l);
 		long l1 = this.m10 * l3 + this.m20 * l4 >> 20;
 		long l2 = this.m11 * l3 + this.m21 * l4 >> 20;
 		long l5 = this.m12 * l3 + this.m22 * l4 >> 20;
@@ -77,8 +77,8 @@ public class Transform
 
 	public void rotateY(long l)
 	{
-		long l3 = FixedMath.cos(-l);
-		long l4 = FixedMath.sin(-l);
+		long l3 = MathUtil.cos(-l);
+		long l4 = MathUtil.sin(-l);
 		// Rotates rows 0 and 2 by the negated angle; row 1 is unchanged. All eight results are
 		// computed before the fields are written back.
 		long l1 = this.m00 * l3 + this.m20 * l4 >> 20;
@@ -115,8 +115,8 @@ public class Transform
 
 	public void rotateZ(long l)
 	{
-		long l3 = FixedMath.cos(-l);
-		long l4 = FixedMath.sin(-l);
+		long l3 = MathUtil.cos(-l);
+		long l4 = MathUtil.sin(-l);
 		// Rotates rows 0 and 1 by the negated angle; row 2 is unchanged.
 		long l1 = this.m00 * l3 - this.m10 * l4 >> 20;
 		long l2 = this.m01 * l3 - this.m11 * l4 >> 20;
@@ -172,8 +172,8 @@ public class Transform
 	public void rotateAxis(long l, long l1, long l2, long l3)
 	{
 
-		long l4 = FixedMath.cos(-l);
-		long l5 = FixedMath.sin(-l);
+		long l4 = MathUtil.cos(-l);
+		long l5 = MathUtil.sin(-l);
 
 		// Products of the axis components are taken in fixed point, so the axis is expected to be
 		// unit length in 20-bit units.

@@ -3,8 +3,8 @@ public class Vec2
   /**
    * Components are fixed point with 20 fractional bits, so 1048576 is 1.0.
    */
-  public long xComponent;
-  public long yComponent;
+  public long x;
+  public long y;
   /**
    * Shared result buffer for projectOnto, overwritten by the next call on any instance.
    */
@@ -13,44 +13,44 @@ public class Vec2
 
   public Vec2()
   {
-    this.xComponent = 0L;
-    this.yComponent = 0L;
+    this.x = 0L;
+    this.y = 0L;
   }
 
   public Vec2(long x, long y)
   {
-    this.xComponent = x;
-    this.yComponent = y;
+    this.x = x;
+    this.y = y;
   }
 
   public Vec2(Vec2 other)
   {
-    this.yComponent = other.yComponent;
-    this.xComponent = other.xComponent;
+    this.y = other.y;
+    this.x = other.x;
   }
 
   public void set(long x, long y)
   {
-    this.xComponent = x;
-    this.yComponent = y;
+    this.x = x;
+    this.y = y;
   }
 
-  public void setFrom(Vec2 other)
+  public void copyFrom(Vec2 other)
   {
-    this.xComponent = other.xComponent;
-    this.yComponent = other.yComponent;
+    this.x = other.x;
+    this.y = other.y;
   }
 
   public void add(Vec2 other)
   {
-    this.xComponent += other.xComponent;
-    this.yComponent += other.yComponent;
+    this.x += other.x;
+    this.y += other.y;
   }
 
   public void subtract(Vec2 other)
   {
-    this.xComponent -= other.xComponent;
-    this.yComponent -= other.yComponent;
+    this.x -= other.x;
+    this.y -= other.y;
   }
 
   /**
@@ -60,30 +60,30 @@ public class Vec2
    */
   public long length()
   {
-    long maxAbs = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
+    long maxAbs = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
     long threshold = -2147483648L;
 
     if (maxAbs <= threshold)
-      return MathUtil.sqrt(this.xComponent * this.xComponent + this.yComponent * this.yComponent);
+      return MathUtil.sqrt(this.x * this.x + this.y * this.y);
 
     long divisor = (maxAbs >> 31) + 1L;
-    long scaledX = this.xComponent / divisor;
-    long scaledY = this.yComponent / divisor;
+    long scaledX = this.x / divisor;
+    long scaledY = this.y / divisor;
 
     return MathUtil.sqrt(scaledX * scaledX + scaledY * scaledY) * divisor;
   }
 
   public long lengthSquared()
   {
-    long maxAbs = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
+    long maxAbs = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
     long threshold = -2147483648L;
 
     if (maxAbs <= threshold)
-      return this.xComponent * this.xComponent + this.yComponent * this.yComponent >> 20;
+      return this.x * this.x + this.y * this.y >> 20;
 
     long divisor = (maxAbs >> 31) + 1L;
-    long scaledX = this.xComponent / divisor;
-    long scaledY = this.yComponent / divisor;
+    long scaledX = this.x / divisor;
+    long scaledY = this.y / divisor;
 
     // The squared sum shrinks by divisor squared, so it is multiplied back. Example: divisor 3
     // restores a factor of 9.
@@ -94,8 +94,8 @@ public class Vec2
   {
     long maxAbs;
 
-    long thisMax = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
-    long otherMax = Math.abs(other.xComponent) > Math.abs(other.yComponent) ? Math.abs(other.xComponent) : Math.abs(other.yComponent);
+    long thisMax = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
+    long otherMax = Math.abs(other.x) > Math.abs(other.y) ? Math.abs(other.x) : Math.abs(other.y);
 
     if (thisMax > otherMax)
       maxAbs = thisMax;
@@ -104,17 +104,17 @@ public class Vec2
     long threshold = -2147483648L;
 
     if (maxAbs <= threshold)
-      return this.xComponent * other.xComponent + this.yComponent * other.yComponent >> 20;
+      return this.x * other.x + this.y * other.y >> 20;
 
-    return MathUtil.fixedMul(this.xComponent, other.xComponent) + MathUtil.fixedMul(this.yComponent, other.yComponent);
+    return MathUtil.mulFixed(this.x, other.x) + MathUtil.mulFixed(this.y, other.y);
   }
 
   public long cross(Vec2 other)
   {
     long maxAbs;
 
-    long thisMax = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
-    long otherMax = Math.abs(other.xComponent) > Math.abs(other.yComponent) ? Math.abs(other.xComponent) : Math.abs(other.yComponent);
+    long thisMax = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
+    long otherMax = Math.abs(other.x) > Math.abs(other.y) ? Math.abs(other.x) : Math.abs(other.y);
 
     if (thisMax > otherMax)
       maxAbs = thisMax;
@@ -125,9 +125,9 @@ public class Vec2
     // The sign is the reverse of a.x*b.y - a.y*b.x. The fixedMul branch uses the same order, so
     // both branches agree.
     if (maxAbs <= threshold)
-      return other.xComponent * this.yComponent - other.yComponent * this.xComponent >> 20;
+      return other.x * this.y - other.y * this.x >> 20;
 
-    return MathUtil.fixedMul(this.yComponent, other.xComponent) - MathUtil.fixedMul(this.xComponent, other.yComponent);
+    return MathUtil.mulFixed(this.y, other.x) - MathUtil.mulFixed(this.x, other.y);
   }
 
   /**
@@ -140,26 +140,26 @@ public class Vec2
     if (len == 0L)
       return;
 
-    long maxAbs = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
+    long maxAbs = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
     long shiftLimit = 8796093022208L;
 
     // Components up to 2^43 are shifted by 20 bits before the division so the fraction survives.
     if (maxAbs <= shiftLimit)
     {
-      long shiftedX = this.xComponent << 20;
-      long shiftedY = this.yComponent << 20;
+      long shiftedX = this.x << 20;
+      long shiftedY = this.y << 20;
 
-      this.xComponent = shiftedX / len;
-      this.yComponent = shiftedY / len;
+      this.x = shiftedX / len;
+      this.y = shiftedY / len;
     }
     else
     {
       // too large to shift left without overflow
-      long oldX = this.xComponent;
-      long oldY = this.yComponent;
+      long oldX = this.x;
+      long oldY = this.y;
 
-      this.xComponent = oldX / (len >> 20);
-      this.yComponent = oldY / (len >> 20);
+      this.x = oldX / (len >> 20);
+      this.y = oldY / (len >> 20);
     }
   }
 
@@ -174,13 +174,13 @@ public class Vec2
     // factor 2 << 20, which doubles each component.
     long factor = (newLength << 20) / len;
 
-    this.xComponent = (this.xComponent * factor >> 20);
-    this.yComponent = (this.yComponent * factor >> 20);
+    this.x = (this.x * factor >> 20);
+    this.y = (this.y * factor >> 20);
   }
 
   public void scale(long factor)
   {
-    long maxAbs = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
+    long maxAbs = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
     long factorAbs = Math.abs(factor);
     long largest;
     if (maxAbs > factorAbs)
@@ -191,20 +191,20 @@ public class Vec2
 
     if (largest <= threshold)
     {
-      this.xComponent = (this.xComponent * factor >> 20);
-      this.yComponent = (this.yComponent * factor >> 20);
+      this.x = (this.x * factor >> 20);
+      this.y = (this.y * factor >> 20);
     }
     else
     {
-      this.xComponent = MathUtil.fixedMul(this.xComponent, factor);
-      this.yComponent = MathUtil.fixedMul(this.yComponent, factor);
+      this.x = MathUtil.mulFixed(this.x, factor);
+      this.y = MathUtil.mulFixed(this.y, factor);
     }
   }
 
   public void negate()
   {
-    this.xComponent = (-this.xComponent);
-    this.yComponent = (-this.yComponent);
+    this.x = (-this.x);
+    this.y = (-this.y);
   }
 
   public void rotate(long degrees)
@@ -216,11 +216,11 @@ public class Vec2
     long cos = MathUtil.cos((-degrees * 3294198L >> 20) / 180L);
     long sin = MathUtil.sin((-degrees * 3294198L >> 20) / 180L);
     // The old x is kept because it is overwritten before the new y is computed.
-    long oldX = this.xComponent;
-    long oldY = this.yComponent;
+    long oldX = this.x;
+    long oldY = this.y;
 
-    this.xComponent = (oldX * cos + oldY * -sin >> 20);
-    this.yComponent = (oldX * sin + oldY * cos >> 20);
+    this.x = (oldX * cos + oldY * -sin >> 20);
+    this.y = (oldX * sin + oldY * cos >> 20);
   }
 
   /**
@@ -229,7 +229,7 @@ public class Vec2
    */
   public Vec2 projectOnto(Vec2 axis)
   {
-    scratchA.setFrom(axis);
+    scratchA.copyFrom(axis);
     scratchA.normalize();
 
     long projection = dot(scratchA);
@@ -244,7 +244,7 @@ public class Vec2
    */
   public Vec2 perpendicular()
   {
-    scratchB.set(this.yComponent, -this.xComponent);
+    scratchB.set(this.y, -this.x);
     return scratchB;
   }
 }

@@ -98,24 +98,24 @@ public class VerletQuad {
 		
 		// Offset from the previous position.
 		scratchA.copyFrom(prevPos);
-		scratchA.sub(F);
+		scratchA.subtract(F);
 		
 		scratchB.copyFrom(scratchA);
-		scratchB.scale(-dt);
-		scratchB.sub(scratchA);
+		scratchB.rotate(-dt);
+		scratchB.subtract(scratchA);
 		
 		// Movement between the previous and current position.
 		scratchC.copyFrom(currPos);
-		scratchC.sub(prevPos);
-		scratchC.sub(A);
-		scratchC.scale(-dt);
+		scratchC.subtract(prevPos);
+		scratchC.subtract(A);
+		scratchC.rotate(-dt);
 		
 		// Transform every corner into outCorners.
 		long t = currTime - dt;
 		int i;
 		for (i = 0; i < corners.length; i ++) {
 			outCorners[i].copyFrom(corners[i]);
-			outCorners[i].scale(t);
+			outCorners[i].rotate(t);
 			outCorners[i].add(prevPos);
 			outCorners[i].add(scratchC);	
 			outCorners[i].add(scratchB);		
@@ -179,27 +179,27 @@ public class VerletQuad {
 
 	
 	/**
-	 * Scale a corner and move it to a position. Returns a shared vector.
+	 * Rotate a corner and move it to a position. Returns a shared vector.
 	 */
 	public static Vec2 offsetPoint(Vec2 cornerPivotPoint, Vec2 position, long timeStamp) {
 		// scratchD is static and shared by every instance; callers must copy the result before
 		// calling again.
 		scratchD.copyFrom(cornerPivotPoint);
-		scratchD.scale(timeStamp);
+		scratchD.rotate(timeStamp);
 		scratchD.add(position);
 		return scratchD;
 	}
 	
 	
 	/**
-	 * Subtract a vector from a point and scale the result. Returns a shared vector.
+	 * Subtract a vector from a point and rotate the result back. Returns a shared vector.
 	 */
 	public static Vec2 subtractOffset(Vec2 cornerPivotPoint, Vec2 velCompensation, long movementCompensation) {
 		// Like offsetPoint, the result lives in one static vector and is overwritten by the next
 		// call.
 		scratchE.copyFrom(cornerPivotPoint);
-		scratchE.sub(velCompensation);
-		scratchE.scale(-movementCompensation);
+		scratchE.subtract(velCompensation);
+		scratchE.rotate(-movementCompensation);
 		return scratchE;
 	}
 	

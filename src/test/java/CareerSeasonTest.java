@@ -1,0 +1,220 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Career model: a season driven the way GameModel's career code drives it, and the rules it rests on. */
+public class CareerSeasonTest {
+    static final String STORE = "RDO_CAREER_SAVE";
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        EmulatorSupport.start();
+        // the desktop JVM does not find resources through RecordStoreUtil's Hashtable class, so they are cached first
+        java.io.File[] files = new java.io.File("src/main/resources").listFiles();
+        for (int i = 0; i < files.length; i++) {
+            RecordStoreUtil.cacheResource("/" + files[i].getName(), java.nio.file.Files.readAllBytes(files[i].toPath()));
+        }
+    }
+
+    /** New career as GameModel.4 starts it: names, reset, ranks, team table. */
+    static PlayerSave newCareer() {
+        PlayerSave player = PlayerSave.getInstance();
+        player.racerName = "Tester";
+        player.reset();
+        Racer.clearCache();
+        Racer[] drivers = Racer.loadAll();
+        for (int i = 0; i < drivers.length; i++) {
+            drivers[i].rating = Racer.cachedCount - i;
+        }
+        player.rating = Racer.cachedCount;
+        player.profile.racerName = player.racerName;
+        Season.getInstance().initTeams();
+        return player;
+    }
+
+    /** The grid of the current race in seat order (player's team first); used as the finishing order. */
+    static int[] raceOrder(Season season) {
+        EventInfo event = season.getCurrentEvent();
+        int[] order = new int[event.slots.length * 2];
+        for (int j = 0; j < event.slots.length; j++) {
+            int seats = season.teams[event.slots[j]].assignments;
+            order[2 * j] = (seats & 0xff00) >> 8;
+            order[2 * j + 1] = seats & 0xff;
+        }
+        return order;
+    }
+
+    static void store(Season season) {
+        assertTrue(RecordStoreUtil.saveRecordStore(STORE, season.save()));
+    }
+
+    @Test
+    public void seasonRunsThroughTheModel() {
+        PlayerSave player = newCareer();
+        Season season = Season.getInstance();
+        TeamMember team = season.findTeams(player.region, 4)[0];
+        assertEquals(player.licence, team.level);
+        player.setTeam(team);
+
+        season.newSeason();
+        TeamMember.assignParts(season.teams, Racer.loadAll());
+        season.year++;
+        Championship[][] rows = season.loadChampionships(team.level);
+        player.pickLevelSet(rows);
+        season.commitSeries();
+        store(season);
+        assertEquals(0, (team.assignments & 0xff00) >> 8);
+
+        for (int race = 0; race < 6; race++) {
+            Racer.clearCache();
+            season.load(RecordStoreUtil.readRecord(STORE, null));
+            int[] order = raceOrder(season);
+            assertEquals(0, order[0]);
+            assertEquals(race + 1, season.advancePeriod(order));
+            store(season);
+        }
+        // 6 wins of 100, two team titles (150/5 each): the licence rises at 600
+        assertEquals(660, player.reputation);
+        assertEquals(2, player.licence);
+        assertTrue(player.paused);
+        // signing 10000, 6 x 5000 prize money, 2 x 25000/5 team bonus
+        assertEquals(50000, player.profile.experience);
+
+        Racer.clearCache();
+        season.load(RecordStoreUtil.readRecord(STORE, null));
+        assertEquals(6, season.period);
+        assertEquals(17, season.getCurrentGame().id);
+        int[] order = raceOrder(season);
+        season.addSeriesResults(order);
+        assertEquals(7, season.period);
+        assertEquals(team.id, season.playoff.teamIds[0]);
+        assertEquals(660 + 300, player.reputation);
+        assertEquals(50000 + 50000 + 100000 / 5, player.profile.experience);
+
+        Racer[] drivers = season.driverStandings();
+        assertEquals(Racer.loadAll().length + 1, drivers.length);
+        int place = 0;
+        for (int i = 1; i < drivers.length; i++) {
+            assertTrue(drivers[i - 1].experience >= drivers[i].experience);
+            place = drivers[i] == player.profile ? i : place;
+        }
+        assertEquals(player.profile, drivers[place]);
+        TeamMember[] teams = season.teamStandings();
+        assertEquals(season.teams.length - 1, teams.length);
+        for (int i = 1; i < teams.length; i++) {
+            assertTrue(teams[i - 1].money >= teams[i].money);
+            assertTrue(teams[i].id != 0);
+        }
+
+        byte[] saved = season.save();
+        season.load(saved);
+        assertEquals(new String(saved), new String(season.save()));
+        assertSame(season.teams[team.id], player.currentSlot);
+        assertEquals(0, (player.currentSlot.assignments & 0xff00) >> 8);
+    }
+
+    @Test
+    public void offersComeOnlyFromTheRegionAndLevels() {
+        newCareer();
+        for (int region = 1; region <= 3; region++) {
+            TeamMember[] offers = Season.getInstance().findTeams(region, 2);
+            assertEquals(2, offers.length);
+            for (int i = 0; i < offers.length; i++) {
+                assertEquals(region, offers[i].region);
+                assertTrue(offers[i].level <= 2);
+            }
+        }
+        assertNull(Season.getInstance().findTeams(9, 4));
+    }
+
+    @Test
+    public void joiningATeamPaysTheSigningBonus() {
+        PlayerSave player = newCareer();
+        TeamMember team = Season.getInstance().teams[1];
+        player.rating = 5;
+        player.setTeam(team);
+        assertEquals((Racer.cachedCount - 4) * 10000, player.profile.experience);
+        assertEquals(-1, team.assignments);
+        assertSame(team, player.currentSlot);
+    }
+
+    @Test
+    public void pendingPurchasesAreCommittedAndPaid() {
+        PlayerSave player = newCareer();
+        player.experience = 1000000;
+        Car car = new Car(1);
+        Racer hired = new Racer(5);
+        player.setTeamName("Own Team");
+        player.selectLevel(2);
+        player.buyCar(car.id << 8);
+        player.selectMember(5);
+        player.addLevelScore(new Championship(1));
+        int total = 40000 + car.price + hired.salary;
+        assertEquals(total, player.pendingCost);
+        assertTrue(player.hasSurplusMoney());
+
+        assertEquals(total, player.commitPending());
+        assertEquals(0, player.pendingCost);
+        TeamMember own = Season.getInstance().teams[0];
+        assertSame(own, player.currentSlot);
+        assertEquals("Own Team", own.name);
+        assertEquals(2, own.level);
+        assertEquals(5, own.assignments);
+        assertEquals(car.id << 8, own.car);
+        assertNull(player.pendingItems);
+
+        player.experience = 10;
+        player.selectLevel(4);
+        assertEquals(0, player.commitPending());
+        assertNotNull(player.pendingItems);
+    }
+
+    @Test
+    public void seasonEndIncomeFollowsTheRank() {
+        PlayerSave player = newCareer();
+        Racer[] racers = Racer.loadAll();
+        TeamMember team = Season.getInstance().teams[1];
+        team.assignments = (short) ((3 << 8) + 4);
+        team.money = 0;
+        team.stage = 2;
+        int share = GameConfig.tradeTable[0][1] / 5;
+        int before = racers[2].experience;
+        team.collectIncome();
+        assertEquals(3 * share, team.money);
+        assertEquals(share, player.profile.experience);
+        assertEquals(before + share, racers[2].experience);
+
+        team.stage = 20;
+        team.collectIncome();
+        team.stage = 2;
+        team.assignments = -1;
+        team.collectIncome();
+        assertEquals(3 * share, team.money);
+    }
+
+    @Test
+    public void carsAreSoldAtGameOver() {
+        PlayerSave player = newCareer();
+        player.ownsCar = true;
+        player.carIds = new int[] {1 << 8, (2 << 8) + 1};
+        player.experience = 0;
+        assertFalse(player.canAffordMinimum());
+        player.settleCars();
+        assertEquals((new Car(1).price + new Car(2).price) * 3 / 4, player.experience);
+        assertFalse(player.ownsCar);
+        assertNull(player.carIds);
+    }
+
+    @Test
+    public void teamPrizesSkipEmptyPlaces() {
+        PlayerSave player = newCareer();
+        Award award = new Award(6);
+        TeamMember first = Season.getInstance().teams[1];
+        first.assignments = (short) ((1 << 8) + 2);
+        first.money = 0;
+        award.applyRacerBonuses(new TeamMember[] {first, null, null});
+        assertEquals(25000 * 3 / 5, first.money);
+        assertEquals(0, player.profile.experience);
+    }
+}
