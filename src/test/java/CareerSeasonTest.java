@@ -10,11 +10,7 @@ public class CareerSeasonTest {
     @BeforeClass
     public static void phone() throws Exception {
         EmulatorSupport.start();
-        // the desktop JVM does not find resources through RecordStoreUtil's Hashtable class, so they are cached first
-        java.io.File[] files = new java.io.File("src/main/resources").listFiles();
-        for (int i = 0; i < files.length; i++) {
-            RecordStoreUtil.cacheResource("/" + files[i].getName(), java.nio.file.Files.readAllBytes(files[i].toPath()));
-        }
+        EmulatorSupport.cacheResources();
     }
 
     /** New career as GameModel.4 starts it: names, reset, ranks, team table. */
