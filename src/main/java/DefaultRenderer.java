@@ -77,7 +77,7 @@ public class DefaultRenderer implements Renderer {
       CameraState camera = context.cameraTransform;
       // Position drops to whole units, while the target moves to the 4096 = 1.0 scale.
       this.cameraPosition.set((int)(camera.position.x >> 20), (int)(camera.position.y >> 20), (int)(camera.position.z >> 20));
-      this.cameraTarget.set((int)(camera.target.x * 4096L >> 20), (int)(camera.target.y * 4096L >> 20), (int)(camera.target.z * 4096L >> 20));
+      this.cameraTarget.set((int)(camera.upward.x * 4096L >> 20), (int)(camera.upward.y * 4096L >> 20), (int)(camera.upward.z * 4096L >> 20));
       graphics.setColor(context.currentSlot);
       graphics.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       if (context.background != null) {

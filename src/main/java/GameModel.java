@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Single shared model for the settings, Info and About screens. It holds screen layout metrics,
@@ -4757,4 +4758,4079 @@ public class GameModel {
 
 		return value;
 	}
+
+    /**
+     * Splits a time in milliseconds into minutes, seconds and hundredths, so 83456 gives
+     * "01:23.45". Minutes of 100 or more print three digits, and a negative time prints as its
+     * absolute value.
+     */
+    public String formatTime(int i) {
+        String s = padTime(i / 1000 / 60);
+        String s1 = padTime(i / 1000 % 60);
+        String s2 = padTime(i / 10 % 100);
+        return new StringBuffer().append(s).append(":").append(s1).append(".").append(s2).toString();
+    }
+
+    /**
+     * Pads to two digits. A negative value loses its sign first, so -5 gives "05".
+     */
+    public String padTime(int i) {
+        if (i < 0) {
+            i = -i;
+        }
+        if (i < 10) {
+            return new StringBuffer().append("0").append(i).toString();
+        } else {
+            return new StringBuffer().append("").append(i).toString();
+        }
+    }
+
+    public void processText() {
+        if (!textInputActive) {
+            return;
+        }
+        long l = System.currentTimeMillis();
+        // Commit the pending multi-tap character once the key has been idle for a second
+        if (charPending & l - lastKeyTime > 1000L && inputText.length() <= 10) {
+            // The last character is always the '_' cursor, so it is replaced by the chosen
+            // character and then appended again. No commit happens while inputText is over 10
+            // characters. Resetting lastKeyTime keeps the same commit from repeating.
+            inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+            inputBuffer.append(multiTapChars[keyGroup][keyCharIndex]);
+            inputBuffer.append('_');
+            inputText = inputBuffer.toString();
+            charPending = false;
+            lastKeyTime = l;
+        }
+        // Key bits 4 through 512 select key groups 0 to 7, and bits 1 and 2 select groups 8 and 9.
+        if (GameScreen.keys(4, 1)) {
+            readText(0, null, true);
+        } else
+        if (GameScreen.keys(8, 1)) {
+            readText(1, null, true);
+        } else
+        if (GameScreen.keys(16, 1)) {
+            readText(2, null, true);
+        } else
+        if (GameScreen.keys(32, 1)) {
+            readText(3, null, true);
+        } else
+        if (GameScreen.keys(64, 1)) {
+            readText(4, null, true);
+        } else
+        if (GameScreen.keys(128, 1)) {
+            readText(5, null, true);
+        } else
+        if (GameScreen.keys(256, 1)) {
+            readText(6, null, true);
+        } else
+        if (GameScreen.keys(512, 1)) {
+            readText(7, null, true);
+        } else
+        if (GameScreen.keys(1, 1)) {
+            readText(8, null, true);
+        } else
+        if (GameScreen.keys(2, 1)) {
+            readText(9, null, true);
+        } else
+        if (GameScreen.keys(2048, 1)) {
+            // The limit of 16 counts the cursor, so a space is only added while the text is under
+            // 15 characters.
+            if (inputBuffer.length() < 16) {
+                inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+                inputBuffer.append(' ');
+                inputBuffer.append('_');
+                inputText = inputBuffer.toString();
+            }
+        } else
+        if (GameScreen.keys(525312, 1)) {
+            // Removes the last character together with the cursor. With only the cursor left,
+            // nothing is removed.
+            if (inputBuffer.length() > 1) {
+                inputBuffer.delete(inputBuffer.length() - 2, inputBuffer.length());
+                inputBuffer.append('_');
+            }
+            inputText = inputBuffer.toString();
+        } else
+        if (GameScreen.keys(0xa000, 50)) {
+            textInputActive = false;
+            charPending = false;
+        }
+    }
+
+    public void paintBottomBar(Graphics g, int i, int j) {
+        try {
+            if (!textInputActive) {
+                return;
+            }
+            // The strip is one font line high and sits keyboardMargin pixels above the bottom
+            // edge.
+            arrowHalfHeight = bottomMargin;
+            barY = screenHeight - arrowHalfHeight - bodyFont.getLineHeight();
+            g.fillRect(0, barY, screenWidth, bodyFont.getLineHeight());
+            if (lastKeyGroup == -1) {
+                return;
+            }
+            // Characters are laid out from x = 4, each advancing by its own width. The trailing
+            // space that readText adds to each entry separates them.
+            int k = 4;
+            for (int l = 0; l < keyChars.length; l++) {
+                if (l == keyCharIndex) {
+                    bodyFont.selectPage(16711680);
+                } else {
+                    bodyFont.selectPage(0);
+                }
+                bodyFont.drawText(k, barY, keyChars[l], g, 4);
+                k += bodyFont.getTextWidth(keyChars[l], false);
+            }
+
+        } catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {arrayindexoutofboundsexception.printStackTrace();}
+    }
+
+    /**
+     * When s is non-null, the buffer is replaced by s plus the cursor. Group -1 only loads that
+     * text and activates input without picking a key group, which also makes onPaintRest skip the
+     * character row.
+     */
+    public void readText(int i, String s, boolean flag) {
+        if (s != null) {
+            inputBuffer = new StringBuffer(new StringBuffer().append(s).append("_").toString());
+        }
+        inputText = inputBuffer.toString();
+        if (i != -1) {
+            keyChars = new String[multiTapChars[i].length];
+            StringBuffer stringbuffer = new StringBuffer();
+            for (int j = 0; j < multiTapChars[i].length; j++) {
+                stringbuffer.delete(0, stringbuffer.length());
+                stringbuffer.append(multiTapChars[i][j]);
+                stringbuffer.append(' ');
+                keyChars[j] = stringbuffer.toString();
+            }
+
+            // Pressing the same key again cycles through its characters
+            if (i == lastKeyGroup && flag) {
+                // keyGroup still holds the previous group here. It equals i, because both are set
+                // together at the end of every call.
+                keyCharIndex = (byte)(++keyCharIndex % multiTapChars[keyGroup].length);
+            } else {
+                keyCharIndex = 0;
+            }
+            charPending = true;
+        }
+        keyGroup = (byte)i;
+        lastKeyGroup = (byte)i;
+        // Restarting the clock gives the user another full second before the character is
+        // committed.
+        lastKeyTime = System.currentTimeMillis();
+        textInputActive = true;
+    }
+
+    /**
+     * Drops the typed team name: text input stops and the buffer keeps only the cursor, so leaving
+     * the name row stores an empty name.
+     */
+    public void openConfirm() {
+        textInputActive = false;
+        inputBuffer = new StringBuffer("_");
+        inputText = inputBuffer.toString();
+    }
+
+    public void handleMenuKeys() {
+        if (pollDialog() > -1) {
+            actionTimer = -2;
+        } else {
+            if (isBusy)
+                return;
+            // With a car owned, the name entry at index 0 is skipped and the selection stays at 1
+            // or above. The up key below keeps the same bound.
+            if (playerData.ownsCar && selectedIndex == 0) {
+                selectedIndex = 1;
+                textInputActive = false;
+            }
+            // Handlers defer an action by storing pendingAction and setting transitionState to -2.
+            // The action runs here once transitionState is 7 and transitionPhase is 3.
+            if (menuState == 7 && subState == 3) {
+                menuState = -1;
+                switch (pendingAction) {
+                case 1:
+                    needsRedraw = true;
+                    scrollIndex = 0;
+                    GameScreen.stateTimer = 10220;
+                    break;
+
+                case 2:
+                    GameScreen.stateTimer = 10230;
+                    break;
+
+                case 3:
+                    GameScreen.stateTimer = 10240;
+                    break;
+
+                default:
+                    menuState = 8;
+                    break;
+                }
+                return;
+            }
+            if (GameScreen.keys(65568, 1)) {
+                pendingAction = selectedIndex;
+                switch (selectedIndex) {
+                case 1:
+                case 2:
+                case 3:
+                    menuState = -2;
+                    break;
+
+                case 4: {
+                    String s1 = playerData.getPendingValue((byte)2);
+                    String s3 = playerData.getPendingValue((byte)1);
+                    String s5 = playerData.getPendingValue((byte)4);
+                    String s7 = playerData.getPendingValue((byte)3);
+                    // Entry 4 goes ahead only when all four pending values are set and
+                    // hasSurplusMoney is true. Otherwise a one-button message is shown.
+                    if (s1 != null && s3 != null && s5 != null && s7 != null) {
+                        if (playerData.hasSurplusMoney()) {
+                            GameScreen.stateTimer = 10204;
+                        } else {
+                            openMenu(labels2[notAllowedTextIndex], new String[] {
+                                labels2[LABEL_CONTINUE]
+                            }, bodyFont);
+                        }
+                    } else {
+                        openMenu(labels2[incompleteTextIndex], new String[] {
+                            labels2[LABEL_CONTINUE]
+                        }, bodyFont);
+                    }
+                    break;
+                }
+
+                default:
+                    menuState = 8;
+                    break;
+                }
+            } else
+            if (GameScreen.keys(0x100000, 1)) {
+                openConfirm();
+                playerData.pendingItems = null;
+                playerData.pendingCost = 0;
+                if (playerData.ownsCar) {
+                    playerData.setTeamName(playerData.currentSlot.name);
+                    addNameEntries();
+                } else {
+                    choices[0] = "";
+                }
+                upgradeBought = false;
+                needsRedraw = true;
+            } else
+            if (!playerData.ownsCar && GameScreen.keys(0x280000, 1)) {
+                GameScreen.stateTimer = 10202;
+            } else
+            if (GameScreen.keys(8196, 1)) {
+                if (selectedIndex > 0 && !playerData.ownsCar || selectedIndex > 1 && playerData.ownsCar) {
+                    selectedIndex--;
+                }
+                // Landing on the name entry reloads the stored name into the input buffer.
+                if (selectedIndex == 0) {
+                    readText(-1, choices[0], false);
+                }
+            } else
+            if (GameScreen.keys(33024, 1) && selectedIndex < labels.length - 1) {
+                // Leaving the name entry saves the typed text without its trailing cursor.
+                if (selectedIndex == 0) {
+                    choices[0] = inputText.substring(0, inputText.length() - 1);
+                    playerData.setTeamName(choices[0]);
+                }
+                selectedIndex++;
+            }
+        }
+    }
+
+    public void onPaintList() {
+        int i = selectedIndex;
+        if (menuState == 7 && subState == 3) {
+            switch (pendingAction) {
+            case -1:
+                disposeCarPreview();
+                cellOffsets = null;
+                if (playerData.ownsCar) {
+                    // With a car owned and raceIndex 0, a new transition starts toward 10210
+                    // instead of returning to the menu.
+                    if (career.period == 0) {
+                        GameScreen.stateTimer = 10210;
+                        menuState = -2;
+                    } else {
+                        prepareCareerMenu();
+                        GameScreen.stateTimer = 10200;
+                        menuState = -1;
+                    }
+                } else {
+                    prepareCareerMenu();
+                    GameScreen.stateTimer = 10200;
+                    menuState = -1;
+                }
+                break;
+
+            default:
+                menuState = 8;
+                break;
+            }
+            return;
+        }
+        handleBackInput();
+        if (GameScreen.keys(4112, 1)) {
+            // The selection only moves while the scene is unlocked and at least 500 of the money
+            // is not reserved. Both directions wrap around.
+            if (!GameScreen.getInstance().scene.locked && playerData.experience - playerData.pendingCost >= 500) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    finishExit();
+                } else if (!GameScreen.getInstance().scene.locked) {
+                    selectedIndex = Car.countCars() - 1;
+                    finishExit();
+                }
+                selectedRow = 0;
+            }
+        } else
+        if (GameScreen.keys(16448, 1)) {
+            if (!GameScreen.getInstance().scene.locked && playerData.experience - playerData.pendingCost >= 500) {
+                if (selectedIndex < Car.countCars() - 1) {
+                    selectedIndex++;
+                    finishExit();
+                } else if (!GameScreen.getInstance().scene.locked) {
+                    selectedIndex = 0;
+                    finishExit();
+                }
+                selectedRow = 0;
+            }
+        } else
+        if (GameScreen.keys(1114144, 1)) {
+            // Car number in the high byte, sub-option in the low byte
+            carCode = (animations[selectedIndex].id << 8) + (selectedRow + 1);
+            // The row part is 1-based: car id 3 with selectedRow 0 gives (3 << 8) + 1 = 769.
+            GameScreen.stateTimer = 10232;
+        }
+        onTick();
+        // The car is reloaded only when the key handling above changed the selection.
+        if (i != selectedIndex) {
+            loadCarPreview(selectedIndex);
+        }
+    }
+
+    public void onTick() {
+
+    }
+
+    public void onPaintBack() {
+        if (menuState == 7 && subState == 3) {
+            switch (pendingAction) {
+            case -1:
+                needsRedraw = true;
+                prepareCareerMenu();
+                GameScreen.stateTimer = 10200;
+                menuState = -1;
+                break;
+
+            default:
+                menuState = 8;
+                break;
+            }
+            return;
+        }
+        handleBackInput();
+        if (GameScreen.keys(1114144, 1)) {
+            GameScreen.stateTimer = 10242;
+        }
+    }
+
+    public void onMessage() {
+        if (pollDialog() > -1) {
+            actionTimer = -2;
+            switch (dialogChoice) {
+            case 1:
+                // Yes (choice 1) sets ownsCar, deducts commitPending from money and starts the
+                // career before moving to 10260.
+                playerData.ownsCar = true;
+                playerData.experience -= playerData.commitPending();
+                startCareer();
+                GameScreen.stateTimer = 10260;
+                break;
+
+            case 0:
+                GameScreen.stateTimer = 10200;
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    public void moveSelection() {
+        if (GameScreen.keys(33024, 1)) {
+            selectNext();
+        } else
+        if (GameScreen.keys(8196, 1)) {
+            selectPrevious();
+        }
+    }
+
+    public void handleVerticalKeys() {
+        if (GameScreen.keys(16448, 1)) {
+            selectNext();
+        } else
+        if (GameScreen.keys(4112, 1)) {
+            selectPrevious();
+        }
+    }
+
+    public void selectNext() {
+        if (selectedIndex < labels.length - 1) {
+            selectedIndex++;
+            // The slide starts half a screen plus 30/240 of the width away: 150 pixels on a
+            // 240-wide screen, 110 on a 176-wide one. Multiplying before dividing keeps 30 * 176 /
+            // 240 at 22 rather than 0. Next uses a positive offset, previous a negative one.
+            pageIndex = screenWidth / 2 + 30 * screenWidth / 240;
+            selectedRow = 0;
+            finishExit();
+            GameScreen.getInstance();
+            if (GameScreen.state == 12) {
+                marqueeOffsets[selectedIndex] = 30 * screenWidth / 240;
+            }
+        } else {
+            selectedIndex = 0;
+            pageIndex = screenWidth / 2 + 30 * screenWidth / 240;
+            selectedRow = 0;
+            finishExit();
+            GameScreen.getInstance();
+            if (GameScreen.state == 12) {
+                marqueeOffsets[selectedIndex] = 30 * screenWidth / 240;
+            }
+        }
+    }
+
+    public void selectPrevious() {
+        if (selectedIndex > 0) {
+            selectedIndex--;
+            pageIndex = -(screenWidth / 2 + 30 * screenWidth / 240);
+            selectedRow = 0;
+            finishExit();
+            GameScreen.getInstance();
+            if (GameScreen.state == 12) {
+                marqueeOffsets[selectedIndex] = 30 * screenWidth / 240;
+            }
+        } else {
+            selectedIndex = labels.length - 1;
+            pageIndex = -(screenWidth / 2 + 30 * screenWidth / 240);
+            selectedRow = 0;
+            finishExit();
+            GameScreen.getInstance();
+            if (GameScreen.state == 12) {
+                marqueeOffsets[selectedIndex] = 30 * screenWidth / 240;
+            }
+        }
+    }
+
+    public void setKeys() {
+        if (menuState == 7 && subState == 3) {
+            menuState = -1;
+            switch (pendingAction) {
+            case -1:
+                // Completion only acts for return states 20110 and 101150. Any other return state
+                // leaves the state unchanged.
+                if (GameScreen.returnState != 20110 && GameScreen.returnState != 101150) {
+                    break;
+                }
+                cellOffsets = null;
+                needsRedraw = true;
+                // Without saved settings and with no money, the game goes to state 1 instead of
+                // the menu.
+                if (!GameScreen.settings.muted && playerData.experience == 0) {
+                    if (playerData.experience == 0) {
+                        GameScreen.setState(1);
+                        GameScreen.setPendingState(100);
+                    }
+                    break;
+                }
+                GameScreen.setState(12);
+                playMenuMusic();
+                break;
+
+            default:
+                GameScreen.returnState = 0;
+                if (GameScreen.returnState == 0) {
+                    // The next substate depends on whether settings were saved. The car image and
+                    // layout cache are dropped so they get rebuilt.
+                    if (GameScreen.settings.muted) {
+                        GameScreen.stateTimer = 20110;
+                    } else {
+                        GameScreen.stateTimer = 101150;
+                    }
+                    icons[carImageIndex] = null;
+                    cellOffsets = null;
+                }
+                break;
+            }
+            return;
+        }
+        if (subState == 0) {
+            handleBackInput();
+            if (GameScreen.keys(1114144, 1)) {
+                pendingAction = selectedIndex;
+                menuState = -2;
+            } else
+            if (GameScreen.keys(16448, 1)) {
+                if (selectedIndex < labels.length - 1) {
+                    selectedIndex++;
+                    difficulty = selectedIndex;
+                    finishExit();
+                } else {
+                    selectedIndex = 0;
+                    difficulty = selectedIndex;
+                    finishExit();
+                }
+            } else
+            if (GameScreen.keys(4112, 1)) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    difficulty = selectedIndex;
+                    finishExit();
+                } else {
+                    selectedIndex = labels.length - 1;
+                    difficulty = selectedIndex;
+                    finishExit();
+                }
+            }
+        }
+    }
+
+    public void onKeyEvent() {
+        // Runs first so that a multi-tap character whose timeout has passed is committed before
+        // this frame's keys are read.
+        processText();
+        switch (GameScreen.pendingState) {
+        case 201:
+            switch (GameScreen.stateTimer) {
+            case 20101:
+                setKeys();
+                break;
+
+            case 20110:
+            case 20120:
+                break;
+
+            case 20111:
+                if (pollDialog() > -1) {
+                    actionTimer = -2;
+                    break;
+                }
+                if (!isBusy) {
+                    if (menuState == 7 && subState == 3) {
+                        switch (pendingAction) {
+                        case -1:
+                            GameScreen.returnState = 20110;
+                            GameScreen.stateTimer = 20100;
+                            cellOffsets = null;
+                            menuState = -1;
+                            break;
+
+                        case 0:
+                            GameScreen.stateTimer = 20120;
+                            cellOffsets = null;
+                            // The chosen car id is read from selectableCarIds when the transition
+                            // completes, not when the key is pressed.
+                            GameScreen.settings.currentLevel = cachedIds[selectedIndex];
+                            menuState = -1;
+                            break;
+
+                        default:
+                            menuState = 8;
+                            break;
+                        }
+                        return;
+                    }
+                    if (subState == 0) {
+                        if (GameScreen.keys(1114144, 1)) {
+                            // A locked car shows a message instead of starting the transition.
+                            if (Track.isFlag(cachedIds[selectedIndex])) {
+                                pendingAction = 0;
+                                menuState = -2;
+                            } else {
+                                openMenu(labels2[lockedTextIndex], new String[] {
+                                    labels2[LABEL_PROMPT]
+                                }, bodyFont);
+                            }
+                        } else
+                        if (GameScreen.keys(2621440, 1)) {
+                            pendingAction = -1;
+                            menuState = -2;
+                        } else
+                        if (GameScreen.keys(16448, 1)) {
+                            if (selectedIndex < labels.length - 1) {
+                                selectedIndex++;
+                                refreshCarInfo();
+                                finishExit();
+                            } else {
+                                selectedIndex = 0;
+                                refreshCarInfo();
+                                finishExit();
+                            }
+                        } else
+                        if (GameScreen.keys(4112, 1)) {
+                            if (selectedIndex > 0) {
+                                selectedIndex--;
+                                refreshCarInfo();
+                                finishExit();
+                            } else {
+                                selectedIndex = labels.length - 1;
+                                refreshCarInfo();
+                                finishExit();
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 20121:
+                update3();
+                break;
+
+            case 20130:
+                if (pollDialog() > -1) {
+                    GameScreen.stateTimer = 20131;
+                    needsRedraw = true;
+                    actionTimer = -2;
+                    isBusy = false;
+                }
+                if (!isBusy) {
+                    GameScreen.stateTimer++;
+                    needsRedraw = true;
+                }
+                break;
+
+            case 20131:
+                if (pollDialog() > -1) {
+                    switch (dialogChoice) {
+                    case 0:
+                        // Choice 0 moves to 20132. Choice 1 only closes the dialog, without a
+                        // repaint.
+                        GameScreen.stateTimer = 20132;
+                        needsRedraw = true;
+                        actionTimer = -2;
+                        break;
+
+                    case 1:
+                        actionTimer = -2;
+                        needsRedraw = false;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    break;
+                }
+                if (!isBusy) {
+                    if (menuState == 7 && subState == 3) {
+                        switch (pendingAction) {
+                        case -1:
+                            menuState = -1;
+                            // Leaving drops the scene and returns to substate 0.
+                            GameScreen.getInstance().scene = null;
+                            GameScreen.stateTimer = 0;
+                            break;
+
+                        case 0:
+                            GameScreen.getInstance();
+                            GameScreen.settings.muted = true;
+                            menuState = 8;
+                            // selectionCode takes the level index before restartLevel runs.
+                            carCode = GameScreen.getInstance().levelIndex;
+                            GameScreen.getInstance().restartLevel();
+                            GameScreen.returnState = 2;
+                            break;
+
+                        default:
+                            menuState = 8;
+                            break;
+                        }
+                    } else
+                    if (subState == 0) {
+                        if (GameScreen.keys(2621440, 1)) {
+                            pendingAction = 0;
+                            menuState = -2;
+                        } else
+                        if (GameScreen.keys(1114144, 1)) {
+                            pendingAction = -1;
+                            menuState = -2;
+                        }
+                    }
+                    handleScrollKeys();
+                }
+                break;
+
+            case 20132: {
+                byte uploadResult = pollRequest();
+                // A result of 0 falls through to the dialog and key handling below. Results -1 and
+                // 5 also clear uploadState.
+                if (uploadResult != 0) {
+                    switch (uploadResult) {
+                    case -1:
+                        openMenu(labels2[TEXT_UPLOAD_FAILED], new String[] {
+                            labels2[LABEL_PROMPT]
+                        }, bodyFont);
+                        requestStatus = 0;
+                        break;
+
+                    case 1:
+                        animateProgress();
+                        break;
+
+                    case 5:
+                        GameScreen.stateTimer = 20130;
+                        openMenu(labels2[TEXT_DONE], new String[] {
+                            labels2[LABEL_PROMPT]
+                        }, bodyFont);
+                        needsRedraw = true;
+                        requestStatus = 0;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    break;
+                }
+                if (pollDialog() > -1) {
+                    // An answered dialog stores the name as the default only while input is active
+                    // and the name is not empty.
+                    if (textInputActive && !choices[0].equals("")) {
+                        GameScreen.stateTimer = 20131;
+                        needsRedraw = true;
+                        PlayerSave.defaultName = choices[0];
+                        textInputActive = false;
+                    }
+                    actionTimer = -2;
+                    break;
+                }
+                if (!isBusy) {
+                    if (GameScreen.keys(2621440, 1)) {
+                        GameScreen.stateTimer = 20131;
+                        needsRedraw = true;
+                        textInputActive = false;
+                    } else
+                    if (GameScreen.keys(1048576, 1)) {
+                        // The cursor is stripped first. An empty name shows a message instead of
+                        // starting the high score request.
+                        choices[0] = inputText.substring(0, inputText.length() - 1);
+                        if (choices[0].equals("")) {
+                            openMenu(labels2[TEXT_NAME_EMPTY], new String[] {
+                                labels2[LABEL_PROMPT]
+                            }, bodyFont);
+                        } else {
+                            GameScreen.getInstance();
+                            PlayerSave.defaultName = choices[0];
+                            showHighScore(GameScreen.settings.currentLevel);
+                            // The wait message is shown with no buttons.
+                            openMenu(labels2[TEXT_PLEASE_WAIT], null, bodyFont);
+                        }
+                        textInputActive = false;
+                    } else
+                    if (GameScreen.keys(41220, 1)) {
+                        textInputActive = true;
+                    }
+                }
+                break;
+            }
+
+            // Any other substate falls back to 20100 with the return state cleared.
+            default:
+                GameScreen.returnState = 0;
+                GameScreen.stateTimer = 20100;
+                needsRedraw = true;
+                break;
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void handleRaceResult() {
+        if (pollDialog() > -1) {
+            actionTimer = -2;
+            if (dialogChoice == 0) {
+                GameScreen.stateTimer = 10441;
+                selectedRow = -1;
+                needsRedraw = true;
+            }
+        } else {
+            if (isBusy)
+                return;
+            handleScrollKeys();
+            if (menuState == 7 && subState == 3) {
+                // transitionState is reset before the switch, so the early returns below leave no
+                // transition pending.
+                menuState = -1;
+                switch (pendingAction) {
+                case -1:
+                    needsRedraw = true;
+                    scrollIndex = 0;
+                    dataType = 0;
+                    // Toggle between the two result pages
+                    switch (selectedRow) {
+                    case 0:
+                        selectedRow = 1;
+                        return;
+
+                    case 1:
+                        selectedRow = 0;
+                        return;
+
+                    default:
+                        return;
+                    }
+
+                case 0: {
+                    // Every team's rank is cleared first, so teams missing from the sorted array
+                    // keep rank 0. The others get 1-based ranks in sorted order, written back
+                    // through each team's index.
+                    TeamMember[] sortedTeams = TeamMember.sortBy(career.teams, (byte)1);
+                    for (int i = 0; i < career.teams.length; i++) {
+                        career.teams[i].stage = 0;
+                    }
+                    for (int i = 0; i < sortedTeams.length; i++) {
+                        if (sortedTeams[i] != null) {
+                            career.teams[sortedTeams[i].id].stage = (short)(i + 1);
+                        }
+                    }
+                    // A slot with fewer than 20 races advances to the next race. Otherwise the
+                    // standings are computed.
+                    if (playerData.currentSlot.stage < 20) {
+                        playerData.currentSlot.collectIncome();
+                        GameScreen.stateTimer = 10450;
+                    } else {
+                        updateStandings();
+                    }
+                    needsRedraw = true;
+                    break;
+                }
+
+                default:
+                    menuState = 8;
+                    break;
+                }
+                return;
+            }
+            if (GameScreen.keys(1114144, 1)) {
+                pendingAction = 0;
+                menuState = -2;
+            } else
+            if (GameScreen.keys(20560, 1)) {
+                pendingAction = -1;
+                menuState = -2;
+            }
+        }
+    }
+
+    /**
+     * Queues one type 3 entry with the slot level, then one type 1 entry per car id. pendingItems
+     * must already exist.
+     */
+    private void addNameEntries() {
+        Slot item;
+        item = new Slot(0, (byte)3, String.valueOf(playerData.currentSlot.level));
+        playerData.pendingItems.addElement(item);
+        for (int i = 0; i < playerData.carIds.length; i++) {
+            item = new Slot(0, (byte)1, String.valueOf(playerData.carIds[i]));
+            playerData.pendingItems.addElement(item);
+        }
+
+    }
+
+    /**
+     * canAffordMinimum decides the branch. If it is true the next state is ready state 102.
+     * Otherwise an owned career is cleared with a game over message, and without a car the flow
+     * goes to 101140. The ranking and the earnings transfer below run in every case.
+     */
+    public void updateStandings() {
+        if (playerData.canAffordMinimum()) {
+            if (playerData.ownsCar) {
+                playerData.setTeamName(playerData.currentSlot.name);
+                if (choices == null) {
+                    choices = new String[1];
+                }
+                choices[0] = playerData.currentSlot.name;
+                addNameEntries();
+            }
+            GameScreen.setPendingState(102);
+        } else
+        if (playerData.ownsCar) {
+            playerData.settleCars();
+            openMenu(labels2[gameOverTextIndex], new String[] {
+                labels2[LABEL_PROMPT]
+            }, bodyFont);
+            GameScreen.stateTimer = 10550;
+            needsRedraw = true;
+        } else {
+            GameScreen.setPendingState(101);
+            GameScreen.returnState = 0;
+            GameScreen.stateTimer = 101140;
+        }
+        Racer[] racers = Racer.loadAll();
+        Racer[] sortedRacers = Racer.sortBy(racers, (byte)2);
+        int offset = 0;
+        // For sorted earnings 900, 500, 100 and player earnings 600, the player gets position 2
+        // and the racers get 1, 3 and 4. A tie leaves the player below, and if no racer is beaten
+        // this loop never sets playerData.position.
+        for (int i1 = 0; i1 < sortedRacers.length; i1++) {
+            // The player takes the first place whose earnings they beat; everyone below moves down one
+            if (playerData.profile.experience > sortedRacers[i1].experience && offset == 0) {
+                offset++;
+                playerData.rating = i1 + 1;
+            }
+            // racers is indexed by id - 1, so racer ids must run from 1 to racers.length.
+            racers[sortedRacers[i1].racerId - 1].rating = i1 + offset + 1;
+        }
+        // Earnings move into money only after the ranking loop, which still reads them, and are
+        // zeroed so they count once.
+        playerData.experience += playerData.profile.experience;
+        playerData.profile.experience = 0;
+    }
+
+    public void showChampionshipPage() {
+        Championship championship = career.getCurrentGame();
+        switch (GameScreen.returnState) {
+        case 10401:
+            if (championship.events == null) {
+                championship.init();
+            }
+            // stages starts at firstStage, so raceIndex 4 with firstStage 3 reads stages[2].
+            // Stages are loaded the first time they are needed.
+            drawLevelCard(championship.events[career.period + 1 - championship.startIndex]);
+            break;
+
+        case 10402:
+            drawResultScreen(championship);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Runs once when a race starts from state 9, just before GameScreen.restartLevel. A quick race
+     * draws its own opponents, so a grid left by a career race is dropped.
+     */
+    public void prepareRestart() {
+        if (GameScreen.settings.muted) {
+            GameScreen.getInstance().levelIds = null;
+        }
+    }
+
+    /**
+     * Runs once on the fresh model after a race, before the results table is first painted.
+     */
+    public void prepareRaceMenu() {
+        needsRedraw = true;
+    }
+
+    /**
+     * Runs one input frame of the car picker. An open menu consumes the frame first, and nothing
+     * else is handled while isBusy is set.
+     */
+    public void update3() {
+        int selection = pollDialog();
+        if (selection > -1) {
+            actionTimer = -2;
+            if (dialogChoice == 0) {}
+            return;
+        }
+        if (isBusy) return;
+        int prevCar = selectedIndex;
+
+        // Dialog state 7 with phase 3 means the confirm dialog has closed. pendingAction -1
+        // cancels back to the previous step, 0 commits the choice, and any other value moves the
+        // dialog to state 8.
+        if (menuState == 7 && subState == 3) {
+            menuState = -1;
+            if (pendingAction == -1) {
+                disposeCarPreview();
+                switch (GameScreen.stateTimer) {
+                    case 10431:
+                        GameScreen.stateTimer = 10403;
+                        needsRedraw = true;
+                        selectedRow = 0;
+                        break;
+                    case 20121:
+                        GameScreen.stateTimer = 20110;
+                        break;
+                }
+                // Clearing cellOffsets makes drawSelectorRow reallocate it at the next labels
+                // length, because the cancelled screen used a different list.
+                cellOffsets = null;
+                return;
+            }
+            if (pendingAction == 0) {
+                switch (GameScreen.stateTimer) {
+                    case 10431:
+                        GameScreen.stateTimer = 10403;
+                        needsRedraw = true;
+                        selectedRow = 0;
+                        // lastKey is the packed value built when the car was confirmed. It is
+                        // stored into the current slot before the save buffer is serialised, so
+                        // the save includes the new car.
+                        playerData.currentSlot.car = carCode;
+                        GameScreen.getInstance().buffer = career.save();
+                        RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
+                        break;
+                    case 20121:
+                        GameScreen.setState(9);
+                        GameScreen.loadProgress = 0;
+                        GameScreen.returnState = 2;
+                        break;
+                }
+                return;
+            }
+            menuState = 8;
+            return;
+        }
+        handleBackInput();
+        if (GameScreen.keys(1114144, 1)) {
+            if (Car.isAvailable(animations[selectedIndex].id, GameScreen.settings.muted)) {
+                // Packs car id and 1-based row into one int: id in the high bits, row+1 in the low
+                // byte. For example, id 3 on row 0 gives (3 << 8) + 1 = 769. This only decodes
+                // cleanly while the row stays below 255.
+                carCode = (animations[selectedIndex].id << 8) + (selectedRow + 1);
+                pendingAction = 0;
+                // Setting dialogState to -2 hands control to the confirm dialog, and pendingAction
+                // 0 marks the dialog as a commit.
+                menuState = -2;
+            } else {
+                String msg = labels2[nextIndex];
+                String[] choices = new String[]{labels2[LABEL_PROMPT]};
+                openMenu(msg, choices, bodyFont);
+            }
+        } else if (GameScreen.keys(16448, 1)) {
+            // Moving right past the last car wraps to the first car. A locked scene blocks the
+            // move but still resets selectedRow.
+            if (!GameScreen.getInstance().scene.locked && selectedIndex < Car.countCars() - 1) {
+                selectedIndex++;
+                finishExit();
+            } else if (!GameScreen.getInstance().scene.locked) {
+                selectedIndex = 0;
+                finishExit();
+            }
+            selectedRow = 0;
+        } else if (GameScreen.keys(4112, 1)) {
+            if (!GameScreen.getInstance().scene.locked && selectedIndex > 0) {
+                selectedIndex--;
+                finishExit();
+            } else if (!GameScreen.getInstance().scene.locked) {
+                // Moving left past the first car wraps to the last one.
+                selectedIndex = Car.countCars() - 1;
+                finishExit();
+            }
+            selectedRow = 0;
+        }
+        onTick();
+        // The preview reloads only when the index actually changed, so a wrap on a one-car list or
+        // a locked scene costs nothing.
+        if (prevCar != selectedIndex) {
+            loadCarPreview(selectedIndex);
+        }
+    }
+
+    private void finishExit() {
+        // Restarting the counter at 50 starts a fresh fade for this cell. drawSelectorRow
+        // decrements before indexing, so 50 maps to fadeColors[49] and never runs out of bounds.
+        if(cellOffsets != null) cellOffsets[selectedIndex] = 50;
+    }
+
+    public void paint2(Graphics gSurface) {
+        // icons[IMAGE_INDEX] acts as the marker that the whole range IMAGE_INDEX..iconSlotH was
+        // loaded. A file that fails to load is skipped and leaves its slot null.
+        if (icons[ARROW0] == null) {
+            for(int idx = ARROW0; idx <= iconSlotH; idx++) {
+                try {
+                    icons[idx] = Image.createImage("/" + idx + ".png");
+                } catch (Exception ignore) {}
+            }
+        }
+        // Any screen other than 201 is forced to 201, and unknown steps inside it fall back to
+        // 20100. Each setup step does its work once, then advances to the matching paint step.
+        switch (GameScreen.pendingState) {
+            case 201:
+                switch (GameScreen.stateTimer) {
+                    case 20100:
+                        GameScreen.returnState = 20110;
+                        GameScreen.stateTimer++;
+                        this.setTitles((this.labels2)[BACK_IMAGE_INDEX], (this.labels2)[this.helpIndex]);
+                        this.arrowHalfHeight = 0;
+                        this.arrowWidth2 = 0;
+                        this.needsRedraw = true;
+                        // The upper area takes 155/320 of the height, and the middle gets whatever
+                        // is left after both margins. For example, with height 320, top 40 and
+                        // bottom 30, the rows are 40, 155, 95 and 30.
+                        this.layoutRects = new int[]{this.topMargin, 155 * this.screenHeight / 320, this.screenHeight - 155 * this.screenHeight / 320 - this.topMargin - this.bottomMargin, this.bottomMargin};
+                        this.difficulty = 0;
+                        return;
+                    case 20101:
+                        drawTrackSelect(gSurface);
+                        return;
+                    case 20110:
+                        this.setTitles((this.labels2)[BACK_IMAGE_INDEX], (this.labels2)[this.helpIndex]);
+
+                        byte[] data = RecordStoreUtil.loadResource("/track.txt", true);
+                        // Tracks are filtered by a 1-based level, so difficulty 0 loads level 1.
+                        byte level = (byte)(this.difficulty + 1);
+
+                        Track[] tracks = Track.loadTracks(data, level, LevelData.instances);
+                        cachedNames = new String[tracks.length];
+                        cachedLabels = new String[tracks.length];
+                        cachedIds = new int[tracks.length];
+                        arrowOffsets = new int[tracks.length];
+                        // All four cached arrays share one index per track. They must stay the
+                        // same length as tracks.
+                        for (int idx = 0; idx < cachedNames.length; idx++) {
+                            cachedNames[idx] = tracks[idx].trackName;
+                            cachedLabels[idx] = tracks[idx].description;
+                            cachedIds[idx] = tracks[idx].trackId;
+                            arrowOffsets[idx] = tracks[idx].group;
+                        }
+
+                        data = null;
+                        this.labels = cachedNames;
+                        this.needsRedraw = true;
+                        this.loadSettings();
+
+                        this.layoutRects = new int[]{this.topMargin, 155 * this.screenHeight / 320, this.screenHeight - 155 * this.screenHeight / 320 - this.topMargin - this.bottomMargin, this.bottomMargin};
+                        this.refreshCarInfo();
+                        GameScreen.stateTimer++;
+
+                        return;
+                    case 20111:
+                        this.paintCarStats(gSurface);
+                        this.paintMenu2(gSurface);
+
+                        return;
+                    case 20120:
+                        GameScreen.stateTimer++;
+                        this.setTitles((this.labels2)[BACK_IMAGE_INDEX], (this.labels2)[this.helpIndex]);
+                        this.loadCars(false);
+                        this.loadCarPreview(-1);
+                        // The car screen has no middle split, so only three rows are used here.
+                        this.layoutRects = new int[]{this.topMargin, this.screenHeight - this.topMargin - this.bottomMargin, this.bottomMargin};
+
+                        return;
+                    case 20121:
+                        this.paintStatBars(gSurface);
+                        this.paintMenu2(gSurface);
+
+                        return;
+                    case 20130:
+                    case 20131:
+                    case 20132:
+                        this.paintOverlay(gSurface, GameScreen.getInstance().board.placements);
+
+                        return;
+                }
+
+                GameScreen.stateTimer = 20100;
+
+                return;
+        }
+        GameScreen.pendingState = 201;
+    }
+    /**
+     * The gradient is drawn in 2-pixel columns, and the blend percent is x/2. For example, column
+     * 100 is 50% of the way to the second colour.
+     */
+    public Image createGradientImage(int w, int h) {
+        Image img = Image.createImage(w, h);
+        Graphics gSurface = img.getGraphics();
+        gSurface.setColor(0);
+        gSurface.fillRect(0, 0, 10 * screenWidth / 240, h);
+        for (int x = 1; x < w; x += 2) {
+            int color = blendColor(6646381, 14672355, x / 2);
+            gSurface.setColor(color);
+            for (int off = 0; off < 2; off++) {
+                gSurface.drawLine(x + off, 0, x + off, h);
+            }
+        }
+        gSurface.setColor(0);
+        // The arc is drawn four times, each one pixel lower, to thicken the rounded bottom-left
+        // edge.
+        for (int y = 1; y < 5; y++) {
+            gSurface.drawArc(
+                0,
+                h - 20 * screenHeight / 320 + y,
+                20 * screenWidth / 240,
+                20 * screenWidth / 240,
+                180, 90
+            );
+        }
+        return img;
+    }
+    public Image createPanelImage(int w, int h, int y, boolean b) {
+        int colorLight = 6646381;
+        int colorDark = 15198699;
+        int colorShadow = 3355443;
+        int r = 5 * screenWidth / 240;
+        int d = 3 * screenWidth / 240;
+        Image img = Image.createImage(w, h);
+        Graphics gSurface = img.getGraphics();
+        drawGradientRect(gSurface, w, h, colorLight, colorDark, d, true);
+        if(b) {
+            fillRoundedRect(gSurface,
+                colorShadow,
+                colorShadow,
+                r,
+                r + y,
+                w - r * 3,
+                h - r * 2 - y,
+                d);
+        }
+        return img;
+    }
+    /**
+     * Fills with black first. Column 0 is never recoloured because the loop starts at 1, so the
+     * panel keeps a 1-pixel black left edge.
+     */
+    public void drawGradientRect(Graphics gSurface, int w, int h, int colorA, int colorB, int d, boolean b) {
+        int y;
+        int h1;
+        gSurface.setColor(0);
+        gSurface.fillRect(0, 0, w, h);
+        for(int x = 1; x < w; x += 2) {
+            int color = blendColor(colorA, colorB, x / 2);
+            gSurface.setColor(color);
+            for(int off = 0; off < 2; off++) {
+                gSurface.drawLine(x + off, 0, x + off, h);
+            }
+        }
+        gSurface.setColor(0);
+        h1 = h - 1 - d;
+        // Cuts a stepped triangle of side d out of the bottom-left corner. The top-left corner is
+        // cut the same way only when b is set.
+        for(int x1 = 0; x1 < d; x1++) {
+            for(y = d; y > x1; y--) {
+                gSurface.drawLine(x1, h1 + y, x1, h1 + y);
+            }
+        }
+        if(b) {
+            h1 = d;
+            for(int x1 = 0; x1 < d; x1++) {
+                for(y = d; y > x1; y--) {
+                    gSurface.drawLine(x1, h1 - y, x1, h1 - y);
+                }
+            }
+        }
+    }
+    public Image createVerticalGradient(int w, int h) {
+        int color = 4211010;
+        Image img = Image.createImage(w, h);
+        Graphics gSurface = img.getGraphics();
+        for(int y = 0; y < h; y++) {
+            // Darkens by 5% per row toward black, so row 20 and beyond reach the end colour.
+            int blended = blendColor(color, 0, y * 5);
+            gSurface.setColor(blended);
+            gSurface.drawLine(0, y, w, y);
+        }
+        return img;
+    }
+    public void drawFrame(Graphics gSurface, int x, int y, int w, int h) {
+        int r = 5;
+        fillRoundedRect(gSurface,
+            3223857,
+            6646381,
+            x, y, w, h, r);
+        loadImage(arrowIcon);
+        Image imgTmp = icons[arrowIcon];
+        // The arrow image holds two frames side by side. The left clip shows the first half.
+        int wSpace = imgTmp.getWidth() / 2;
+        int hSpace = imgTmp.getHeight();
+        gSurface.setClip(
+            x + 5 * screenWidth / 240,
+            y + 2 * screenHeight / 320,
+            wSpace,
+            hSpace
+        );
+        gSurface.drawImage(
+            imgTmp,
+            x + 5 * screenWidth / 240,
+            y + 2 * screenHeight / 320,
+            Graphics.TOP | Graphics.LEFT
+        );
+        gSurface.setClip(
+            x + w - 5 * screenWidth / 240 - wSpace,
+            y + 2 * screenHeight / 320,
+            wSpace,
+            hSpace
+        );
+        // The image is shifted left by a full frame inside the right clip, so only its second half
+        // shows there.
+        gSurface.drawImage(
+            imgTmp,
+            x + w - 5 * screenWidth / 240 - wSpace * 2,
+            y + 2 * screenHeight / 320,
+            Graphics.TOP | Graphics.LEFT
+        );
+    }
+
+    /**
+     * colors[0] and colors[1] form the outer top and bottom halves, and colors[2] and colors[3]
+     * are inset one pixel as the inner fill. c of -1 or 1 extends the first or last cell one pixel
+     * outward, while 0 is a middle cell.
+     */
+    public void drawSegmentedBar(Graphics gSurface, int[] colors, int x, int y, int w, int h, int c) {
+        fillShape(gSurface, colors[0], x, y, w, h / 2, 0, 0);
+        fillShape(gSurface, colors[1], x, y + h / 2, w, h / 2, 0, 0);
+        switch(c) {
+            case 0:
+                fillShape(gSurface, colors[2], x + 1, y + 1, w - 2, h / 2 - 1, 0, 0);
+                fillShape(gSurface, colors[3], x + 1, y + h / 2, w - 2, h / 2 - 1, 0, 0);
+                break;
+            case -1:
+                fillShape(gSurface, colors[0], x - 1, y + 1, 1, h / 2 - 1, 0, 0);
+                fillShape(gSurface, colors[1], x - 1, y + h / 2, 1, h / 2 - 1, 0, 0);
+                fillShape(gSurface, colors[2], x, y + 1, w - 1, h / 2 - 1, 0, 0);
+                fillShape(gSurface, colors[3], x, y + h / 2, w - 1, h / 2 - 1, 0, 0);
+                break;
+            case 1:
+                fillShape(gSurface, colors[0], x + w, y + 1, 1, h / 2 - 1, 0, 0);
+                fillShape(gSurface, colors[1], x + w, y + h / 2, 1, h / 2 - 1, 0, 0);
+                fillShape(gSurface, colors[2], x + 1, y + 1, w - 1, h / 2 - 1, 0, 0);
+                fillShape(gSurface, colors[3], x + 1, y + h / 2, w - 1, h / 2 - 1, 0, 0);
+        }
+    }
+    /**
+     * The first and last cells get the outward-extended ends, and every other cell is drawn as a
+     * middle cell.
+     */
+    public void drawSegmentedBarEdge(Graphics gSurface, int[] colors, int x, int y, int w, int h, int count, int index) {
+        if(index == 0) {
+            this.drawSegmentedBar(gSurface, colors, x, y, w, h, -1);
+        } else if(index == count - 1) {
+            this.drawSegmentedBar(gSurface, colors, x, y, w, h, 1);
+        } else {
+            this.drawSegmentedBar(gSurface, colors, x, y, w, h, 0);
+        }
+    }
+    /**
+     * Shape 0 fills a rectangle and 1 fills a rounded rectangle. Any other shape only sets the
+     * colour.
+     */
+    public void fillShape(Graphics gSurface, int color, int x, int y, int w, int h, int shape, int arc) {
+        gSurface.setColor(color);
+        switch(shape) {
+            case 0:
+                gSurface.fillRect(x, y, w, h);
+                break;
+            case 1:
+                gSurface.fillRoundRect(x, y, w, h, arc, arc);
+        }
+    }
+    public void fillRoundedRect(Graphics gSurface, int fillColor, int strokeColor, int x, int y, int w, int h, int arc) {
+        gSurface.setColor(fillColor);
+        gSurface.fillRoundRect(x, y, w, h, 8, 8);
+    }
+
+    public void drawSelectorRow(Graphics gSurface, int x, int y, int w, int h, int gap, int count, int selected) {
+        // Offsets are sized to labels.length, so count must not exceed it. Cell 0 starts mid-fade.
+        if(this.cellOffsets == null) {
+            this.cellOffsets = new int[this.labels.length];
+            this.cellOffsets[0] = 50;
+        }
+
+        for(int cell = 0; cell < count; ++cell) {
+            int step;
+            // A non-selected cell whose counter is still above zero fades from 49% toward the
+            // highlight back to the background colour, one step per frame.
+            if(selected == cell) {
+                drawSegmentedBarEdge(gSurface, highlightColors, x + cell * (w + gap), y, w, h, count, cell);
+            } else if(this.cellOffsets[cell] > 0) {
+                if(fadeColors == null) {
+                    fadeColors = new int[50][4];
+                }
+
+                for(step = 0; step < 50; ++step) {
+                    fadeColors[step] = new int[] {
+                        blendColor(bgColors[0], highlightColors[0], step), blendColor(bgColors[1], highlightColors[1], step), blendColor(bgColors[2], highlightColors[2], step), blendColor(bgColors[3], highlightColors[3], step)
+                    };
+                }
+
+                --this.cellOffsets[cell];
+                drawSegmentedBarEdge(gSurface, fadeColors[this.cellOffsets[cell]], x + cell * (w + gap), y, w, h, count, cell);
+            } else {
+                drawSegmentedBarEdge(gSurface, bgColors, x + cell * (w + gap), y, w, h, count, cell);
+            }
+        }
+
+    }
+
+    // Mixes two RGB colours; percent 0 gives the first, 100 the second.
+    public static int blendColor(int from, int to, int percent) {
+        // Integer division truncates. For example, channels 200 and 100 at 25 give (200*75 +
+        // 100*25)/100 = 175.
+        int red = ((from >> 16 & 255) * (100 - percent) + (to >> 16 & 255) * percent) / 100;
+        int green = ((from >> 8 & 255) * (100 - percent) + (to >> 8 & 255) * percent) / 100;
+        int blue = ((from & 255) * (100 - percent) + (to & 255) * percent) / 100;
+        return red << 16 | green << 8 | blue;
+    }
+    /**
+     * Resets both slide-in offsets and both marquee positions so new texts start in place.
+     */
+    public void setTexts(String s, String s1) {
+        this.loaded = false;
+        this.scrollPixels = 0;
+        this.hintScroll = 0;
+        this.headerTitle = s;
+        this.headerHint = s1;
+        this.messageIndex = 0;
+        this.fontHeight = 0;
+    }
+
+    public void drawHeader(Graphics gSurface) {
+        short textWidth;
+        if(this.icons[this.gradientIcon] == null) {
+            this.icons[this.gradientIcon] = this.createGradientImage(this.screenWidth, this.topMargin);
+        }
+
+        // The gradient is cached in icons[gradientIcon] and built only the first time.
+        gSurface.drawImage(this.icons[this.gradientIcon], 0, 0, 20);
+        // A negative scrollPixels slides the title in by 10 pixels per frame, and a positive
+        // hintScroll slides the hint in by 20 per frame. Both settle at 0.
+        if(this.scrollPixels < 0) {
+            this.scrollPixels += 10;
+        } else {
+            this.scrollPixels = 0;
+        }
+
+        if(this.hintScroll > 0) {
+            this.hintScroll -= 20;
+        } else {
+            this.hintScroll = 0;
+        }
+
+        if(this.headerTitle != null) {
+            this.smallFont.selectPage(0);
+            textWidth = this.smallFont.getTextWidth(this.headerTitle, false);
+            // Text that fits stays put. Wider text scrolls left one pixel per frame and, once
+            // fully off the left, restarts at x = textWidth.
+            if(textWidth < this.screenWidth - 5) {
+                this.messageIndex = 0;
+            } else {
+                --this.messageIndex;
+                if(this.messageIndex < -textWidth - 5) {
+                    this.messageIndex = textWidth;
+                }
+            }
+
+            this.smallFont.drawText(5 * this.screenWidth / 240 + this.scrollPixels + this.messageIndex, 0, this.headerTitle, gSurface, 4);
+            // The clip is reset after drawing because the font draw can leave its own clip set.
+            gSurface.setClip(0, 0, this.screenWidth, this.screenHeight);
+        }
+
+        if(this.headerHint != null) {
+            this.labelFont.selectPage(2506037);
+            textWidth = this.labelFont.getTextWidth(this.headerHint, false);
+            if(textWidth < this.screenWidth - 5) {
+                this.fontHeight = 0;
+            } else {
+                // fontHeight serves here as the hint's marquee offset, not as a height.
+                --this.fontHeight;
+                if(this.fontHeight < -textWidth - 5) {
+                    this.fontHeight = textWidth;
+                }
+            }
+
+            this.labelFont.drawText(5 * this.screenHeight / 320 + this.hintScroll + this.fontHeight, this.smallFont.getLineHeight(), this.headerHint, gSurface, 4);
+            gSurface.setClip(0, 0, this.screenWidth, this.screenHeight);
+        }
+
+    }
+    public void drawFooter(Graphics gSurface) {
+        if(this.icons == null) {
+            return;
+        }
+
+        if(this.icons[this.iconAltImageIndex] == null) {
+            this.icons[this.iconAltImageIndex] = this.createVerticalGradient(this.screenWidth, 20 * this.screenHeight / 320);
+        }
+
+        // While confirmed is set, pressState counts down one pixel per frame, pushing the footer
+        // down and letting it spring back.
+        if(this.confirmed) {
+            if(this.pressState > 0) {
+                --this.pressState;
+            } else {
+                this.confirmed = false;
+            }
+        }
+
+        gSurface.drawImage(this.icons[this.iconAltImageIndex], 0, this.screenHeight - this.icons[this.iconAltImageIndex].getHeight() + this.pressState, 20);
+        // Computed once, and 0 means not yet computed. The negative offset centres text in the
+        // footer strip: a line height of 16 and strip height of 20 give -18, so text sits at
+        // screenHeight - 18.
+        if(this.lineHeight == 0) {
+            this.lineHeight = -(this.bodyFont.getLineHeight() + this.icons[this.iconAltImageIndex].getHeight()) / 2;
+        }
+
+        this.bodyFont.selectPage(16756265);
+        if(statusText != null && statusText.length() > 0) {
+            this.bodyFont.drawText(this.centerX - 115 * this.screenWidth / 240, this.screenHeight + this.lineHeight + this.pressState, statusText, gSurface, 4);
+        }
+
+        if(blankText != null && blankText.length() > 0) {
+            this.bodyFont.drawText(this.screenWidth - 5 * this.screenWidth / 240, this.screenHeight + this.lineHeight + this.pressState, blankText, gSurface, 8);
+        }
+
+    }
+
+    public void drawLabelRow(Graphics gSurface, String left, String right, int startX, int offset, int slot) {
+        if (icons[LABEL_CONFIRM] == null) {
+            try {
+                icons[LABEL_CONFIRM] = Image.createImage("/" + LABEL_CONFIRM + ".png");
+            } catch (Exception e) {}
+        }
+        // The label image holds three frames side by side. Width and height are measured only when
+        // reset to 0.
+        if (arrowWidth2 == 0) arrowWidth2 = icons[LABEL_CONFIRM].getWidth() / 3;
+        if (arrowHalfHeight == 0) arrowHalfHeight = icons[LABEL_CONFIRM].getHeight();
+
+        gSurface.setClip(startX, offset + 3 * screenHeight / 320, arrowWidth2, arrowHalfHeight);
+        // Shifting by slot frames inside the one-frame clip selects frame number slot.
+        gSurface.drawImage(icons[LABEL_CONFIRM],
+            startX - slot * arrowWidth2,
+            offset + 3 * screenHeight / 320,
+            Graphics.TOP | Graphics.LEFT
+        );
+        gSurface.setClip(0, 0, screenWidth, screenHeight);
+
+        int lineOffset;
+        if (left != null && left.length() > 0) {
+            lineOffset = 0;
+            smallFont.selectPage(0);
+            smallFont.drawText(startX + 30 * screenWidth / 240, offset + lineOffset, left, gSurface, 4);
+        }
+        if (right != null && right.length() > 0) {
+            bodyFont.selectPage(0);
+            // Right-hand text of up to 8 characters is drawn on one line. Longer text wraps into a
+            // 220/240-wide box.
+            if (right.length() <= 8) {
+                bodyFont.drawText(
+                    startX - 5 * screenWidth / 240,
+                    offset + 20 * screenHeight / 320,
+                    right,
+                    gSurface,
+                    4
+                );
+            } else {
+                bodyFont.drawTextLine(
+                    startX - 5 * screenWidth / 240,
+                    offset + 20 * screenHeight / 320,
+                    right,
+                    gSurface,
+                    220 * screenWidth / 240,
+                    30 * screenHeight / 320,
+                    4
+                );
+            }
+        }
+    }
+
+    public void drawTrackSelect(Graphics surface) {
+        int left = 5 * this.screenWidth / 240;
+        int top = this.topMargin + 5 * this.screenHeight / 320;
+        int panelHeight = 150 * this.screenHeight / 320;
+        int lowerHeight = this.screenHeight - (top + panelHeight + 5 * this.screenHeight / 320 + this.bottomMargin);
+        // The static panels are drawn into backgroundCache only when needsRedraw is set. Later
+        // frames draw background and overlay only the animated parts.
+        if(this.needsRedraw) {
+            loadImage(this.barImageId);
+            this.needsRedraw = false;
+            this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            this.bufferGraphics.setColor(0);
+            this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            // labels, choices and the bar image all hold three entries, so difficulty must stay
+            // within 0..2.
+            this.labels = new String[]{
+                this.labels2[right_key_index1], this.labels2[right_key_index2], this.labels2[right_key_index3]
+            };
+            // Header texts depend on which step opened this screen.
+            if(GameScreen.stateTimer == 30020) {
+                this.setTexts(this.labels2[headerIndex], this.labels2[footerIndex]);
+            } else if(GameScreen.stateTimer == 20101) {
+                this.setTexts(this.labels2[headerTitleIndex], this.labels2[headerHintIndex]);
+            } else {
+                this.setTexts(this.labels2[headerTitleIndex], this.labels2[cancelKeyIndex]);
+            }
+
+            this.setTitles(this.labels2[BACK_IMAGE_INDEX], this.labels2[this.helpIndex]);
+            this.choices = new String[]{
+                this.labels2[this.hintIndex1], this.labels2[this.hintIndex2], this.labels2[this.hintIndex3]
+            };
+            this.bufferGraphics.drawImage(this.createPanelImage(this.screenWidth, panelHeight, 0, false), left, top, 20);
+            this.drawFrame(this.bufferGraphics, left + 5 * this.screenWidth / 240, top + 5 * this.screenHeight / 320, this.screenWidth - 15 * this.screenWidth / 240, 29 * this.screenHeight / 320);
+            int lowerTop = top + (panelHeight + 5 * this.screenHeight / 320);
+            this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            this.bufferGraphics.drawImage(this.createPanelImage(this.screenWidth, lowerHeight, this.bodyFont.getLineHeight() + 5 * this.screenHeight / 320, true), left, lowerTop, 20);
+            this.bodyFont.selectPage(16756265);
+            this.bodyFont.drawText(left + 12 * this.screenWidth / 240, lowerTop + 5 * this.screenHeight / 320, this.labels2[footerTextIndex], this.bufferGraphics, 4);
+            this.drawFooter(this.bufferGraphics);
+        } else {
+            surface.drawImage(this.background, 0, 0, 20);
+            this.drawHeader(surface);
+            // Centres the row using 12/240 of the width per cell, which is the cell width of 9
+            // plus the gap.
+            this.drawSelectorRow(surface, left + 5 * this.screenWidth / 240 + this.screenWidth / 2 - 12 * this.screenWidth / 240 * this.labels.length / 2, top + 10 * this.screenHeight / 320, 9 * this.screenWidth / 240, 17 * this.screenHeight / 320, 2, this.labels.length, this.difficulty);
+            Image difficultyIcons = this.icons[this.barImageId];
+            int frameWidth = difficultyIcons.getWidth() / 3;
+            surface.setClip(this.screenWidth - 5 * this.screenWidth / 240 - frameWidth, top + this.icons[this.arrowIcon].getHeight() + 14 * this.screenHeight / 320, frameWidth, difficultyIcons.getHeight());
+            // The bar image is a three-frame strip, and difficulty selects which frame shows
+            // through the clip.
+            surface.drawImage(this.icons[this.barImageId], this.screenWidth - 5 * this.screenWidth / 240 - frameWidth * (this.difficulty + 1), top + this.icons[this.arrowIcon].getHeight() + 14 * this.screenHeight / 320, 20);
+            // Zeroing forces drawLabelRow to re-measure its frames from the label image.
+            this.arrowWidth2 = 0;
+            this.arrowHalfHeight = 0;
+            this.drawLabelRow(surface, this.labels[this.difficulty], null, 20 * this.screenWidth / 240, top + this.icons[this.barImageId].getHeight() + this.icons[this.arrowIcon].getHeight() + 19 * this.screenHeight / 320, this.difficulty);
+            this.labelFont.selectPage(16777215);
+            this.labelFont.drawTextLine(left + 18 * this.screenWidth / 240, top + panelHeight + 10 * this.screenHeight / 320 + this.bodyFont.getLineHeight() + 10 * this.screenHeight / 320, this.choices[this.difficulty], surface, this.screenWidth - 30 * this.screenWidth / 240, lowerHeight - 10 * this.screenHeight / 320, 4);
+            surface.setClip(0, 0, this.screenWidth, this.screenHeight);
+        }
+
+    }
+
+
+    /*
+     * Screen state and painting for the car and summary menus. Layout is given in units of a 240 x 320
+     * reference screen and scaled as n * screenWidth / 240 and n * screenHeight / 320. On a 360 x 480
+     * screen, 5 units become 7 across and 7 down, because integer division truncates.
+     */
+
+    public void paintCarStats(Graphics graphics) {
+        int borderW = 5 * screenWidth / 240;
+        int startY = topMargin + 5 * screenHeight / 320;
+        int rowW = screenWidth;
+        int rowH = 150 * screenHeight / 320;
+        // trackH is whatever height remains below the upper panel. With a 240 x 320 screen and
+        // margins of 20, startY is 25 and rowH is 150, so trackH = 320 - (25 + 150 + 5 + 20) =
+        // 120.
+        int trackH = screenHeight - (startY + rowH + 5 * screenHeight / 320 + bottomMargin);
+        // The first call after needsRedraw is set only draws into bufferGraphics and clears the
+        // flag. Later calls start each frame from background and draw the changing parts.
+        if (needsRedraw) {
+            needsRedraw = false;
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            String modeLabel;
+            if (difficulty == 0) {
+                modeLabel = labels2[oneStarKey];
+            } else if (difficulty == 1) {
+                modeLabel = labels2[sideRightText];
+            } else {
+                modeLabel = labels2[sideBothText];
+            }
+            setTexts(labels2[carTitleText], modeLabel);
+            // Anchor 20 is TOP | LEFT in MIDP Graphics, so x and y give the image's top-left
+            // corner.
+            bufferGraphics.drawImage(createPanelImage(rowW, rowH, 0, false), borderW,
+                    startY, 20);
+            drawFrame(bufferGraphics, borderW + 5 * screenWidth / 240,
+                    startY + 5 * screenHeight / 320, rowW - 15 * screenWidth / 240,
+                    29 * screenHeight / 320);
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            fillRoundedRect(bufferGraphics, 0xffffff, 0x293133,
+                    10 * screenWidth / 240, startY + icons[arrowIcon].getHeight()
+                            + 14 * screenHeight / 320, 84 * screenWidth / 240,
+                    icons[arrowImageIndex].getHeight(), 5);
+            fillRoundedRect(bufferGraphics, 0x797979, 0xffffff,
+                    10 * screenWidth / 240 + 1,
+                    startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320 + 1,
+                    84 * screenWidth / 240 - 2, icons[arrowImageIndex].getHeight() - 2, 5);
+            loadImage(LABEL_CONFIRM);
+            loadImage(arrowImageIndex);
+            // The difficulty strip holds three equal frames, one for each difficulty 0, 1 and 2.
+            // An image 90 wide gives 30-wide frames, and difficulty 2 shifts the image 60 left
+            // under the clip below.
+            arrowWidth2 = icons[LABEL_CONFIRM].getWidth() / 3;
+            arrowHalfHeight = icons[LABEL_CONFIRM].getHeight();
+            // Show only the frame of the difficulty strip that matches the current difficulty
+            bufferGraphics.setClip(
+                    borderW + 10 * screenWidth / 240,
+                    startY + icons[arrowImageIndex].getHeight() + icons[arrowIcon].getHeight()
+                            + 22 * screenHeight / 320,
+                    arrowWidth2, arrowHalfHeight);
+            bufferGraphics.drawImage(icons[LABEL_CONFIRM],
+                    borderW + 10 * screenWidth / 240 - difficulty * arrowWidth2,
+                    startY + icons[arrowImageIndex].getHeight() + icons[arrowIcon].getHeight()
+                            + 22 * screenHeight / 320,
+                    20);
+            // The clip is reset after the one-frame strip draw, so the next panel is not cut to
+            // the strip window.
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            int rectY = startY + (rowH + 5 * screenHeight / 320);
+            bufferGraphics.drawImage(createPanelImage(rowW, trackH,
+                    bodyFont.getLineHeight() + 5 * screenHeight / 320, true), borderW, rectY, 20);
+            bodyFont.selectPage(0xffae29);
+            bodyFont.drawText(borderW + 10 * screenWidth / 240,
+                    rectY + 5 * screenHeight / 320, labels2[statsTitleText], bufferGraphics, 4);
+            drawFooter(bufferGraphics);
+        } else {
+            graphics.drawImage(background, 0, 0, 20);
+            drawHeader(graphics);
+            loadImage(arrowImageIndex);
+            loadImage(arrowIcon);
+            graphics.setClip(
+                    screenWidth - 5 * screenWidth / 240 - icons[arrowImageIndex].getWidth() / 3,
+                    startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320,
+                    icons[arrowImageIndex].getWidth() / 3, icons[arrowImageIndex].getHeight());
+            // The strip is three frames wide and the clip shows one frame's width at the right
+            // edge, so arrowOffsets[selectedIndex2] picks the frame. A value of 1 shows frame 0, 2
+            // shows frame 1 and 3 shows frame 2. A value of 0 places the whole image right of the
+            // clip, so nothing shows.
+            graphics.drawImage(icons[arrowImageIndex],
+                    screenWidth - 5 * screenWidth / 240 - icons[arrowImageIndex].getWidth() / 3
+                            * arrowOffsets[selectedIndex],
+                    startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            labelFont.selectPage(0);
+            labelFont.drawText(
+                    borderW + 40 * screenWidth / 240,
+                    startY + icons[arrowImageIndex].getHeight() + icons[arrowIcon].getHeight()
+                            + 19 * screenHeight / 320,
+                    cachedNames[selectedIndex], graphics, 4);
+            drawSelectorRow(graphics,
+                    screenWidth / 2 - 12 * screenWidth / 240 * labels.length / 2,
+                    startY + 10 * screenHeight / 320,
+                    9 * screenWidth / 240, 17 * screenHeight / 320, 2, labels.length,
+                    selectedIndex);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+
+            labelFont.selectPage(0xffffff);
+            labelFont.drawTextLine(
+                    borderW + 18 * screenWidth / 240,
+                    startY + rowH + 5 * screenHeight / 320 + bodyFont.getLineHeight()
+                            + 15 * screenHeight / 320,
+                    cachedLabels[selectedIndex], graphics, rowW - 30 * screenWidth / 240,
+                    trackH - 35 * screenHeight / 320, 4);
+
+            // The scene is rendered here without a null check, so it must already exist whenever
+            // this screen paints after its first pass.
+            GameScreen.getInstance().scene.render(graphics, 0);
+            // The icon is overlaid on the preview only when Track.isFlag is false for the selected
+            // id.
+            if (!Track.isFlag(cachedIds[selectedIndex]))
+                graphics.drawImage(
+                        icons[ARROW0],
+                        20 * screenWidth / 240,
+                        130 * screenHeight / 320,
+                        20);
+        }
+    }
+
+    private void refreshCarInfo() {
+        Object levelRef = null;
+        Track level;
+        if (GameScreen.settings.muted) {
+            // When settings.muted is set, the cached id is used directly as the track id.
+            // Otherwise it is resolved through EventInfo to its trackId.
+            int eventId = cachedIds[selectedIndex];
+            level = new Track(eventId, LevelData.instances);
+        } else {
+            EventInfo event = new EventInfo(cachedIds[selectedIndex]);
+            level = new Track(event.trackId, LevelData.instances);
+        }
+        // Both resources are named after level.resource, with ".level" for the map and ".cfg" for
+        // the configuration.
+        ConfigFile levelMap = new ConfigFile(
+                RecordStoreUtil.getResource("/" + level.resource + ".level"));
+        ConfigFile levelConfig = new ConfigFile(
+                RecordStoreUtil.getResource("/" + level.resource + ".cfg"));
+        GameScreen.getInstance().board = new LevelMap(levelMap, levelConfig, null, true,
+                LevelData.instances);
+        disposeCarPreview();
+        // The old scene is disposed before the new RaceScreen is built, so its resources can be
+        // released before the new one allocates. The board passed in was created just above.
+        GameScreen.getInstance().scene = new RaceScreen(GameScreen.getInstance().board,
+                10 * screenWidth / 240, topMargin + icons[arrowIcon].getHeight() + 20
+                        * screenHeight / 320, 84 * screenWidth / 240,
+                icons[arrowImageIndex].getHeight(), screenWidth, 240);
+    }
+
+    private void disposeCarPreview() {
+        // Safe to call with no scene. Clearing the field lets later null checks, such as the one
+        // in paintStatBars, skip rendering.
+        if (GameScreen.getInstance().scene != null) {
+            GameScreen.getInstance().scene.dispose();
+            GameScreen.getInstance().scene = null;
+            // The reference is dropped before the collection request so the old scene is
+            // unreachable; System.gc is only a request to the VM.
+            System.gc();
+        }
+    }
+
+    private void loadCarPreview(int index) {
+        // This holds top margin, middle height and bottom margin. A 320-high screen with 20 top
+        // and 20 bottom gives {20, 280, 20}.
+        layoutRects = (new int[]{topMargin, screenHeight - topMargin - bottomMargin, bottomMargin});
+        GameScreen.getInstance().board = null;
+        new ConfigFile(RecordStoreUtil.loadResource("/UI.cfg", true));
+        // An index of -1 builds a new preview scene for the selected car. Any other index reuses
+        // the current scene and only swaps the resource it loads, so a scene must already exist.
+        if (index == -1) {
+            GameScreen.getInstance().scene = new RaceScreen("/" + animations[selectedIndex].resource, 0,
+                    topMargin + 45 * screenHeight / 320, 175 * screenHeight / 320,
+                    screenWidth, -120, 40, 0, screenWidth, screenHeight);
+        } else {
+            GameScreen.getInstance().scene.setSaveName("/" + animations[index].resource);
+        }
+    }
+
+    public void paintCarSelection(Graphics graphics) {
+        int borderW = 5 * screenWidth / 240;
+        int startY = topMargin + 5 * screenHeight / 320;
+        int rowW = screenWidth;
+        int rowH = 125 * screenHeight / 320;
+        int trackH = screenHeight - (startY + rowH + 5 * screenHeight / 320 + bottomMargin);
+        if (needsRedraw) {
+            needsRedraw = false;
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            bufferGraphics.setColor(0);
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            setTexts(labels2[purchaseTitleText], labels2[cancelKeyIndex]);
+            bufferGraphics.drawImage(createPanelImage(rowW, rowH, 0, false), borderW,
+                    startY, 20);
+            drawFrame(bufferGraphics, borderW + 5 * screenWidth / 240,
+                    startY + 5 * screenHeight / 320, rowW - 15 * screenWidth / 240,
+                    29 * screenHeight / 320);
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            fillRoundedRect(bufferGraphics, 0x333333, 0x333333, borderW + 5 * screenWidth / 240,
+                    startY + icons[arrowIcon].getHeight() + 15 * screenHeight / 320,
+                    rowW - 15 * screenWidth / 240,
+                    labelFont.getLineHeight() * 3 + 10 * screenHeight / 320,
+                    5 * screenWidth / 240);
+            arrowWidth2 = 0;
+            arrowHalfHeight = 0;
+            Object previewImage = null;
+            String modeLabel;
+            if (difficulty == 0) {
+                modeLabel = labels2[oneStarKey];
+            } else if (difficulty == 1) {
+                modeLabel = labels2[sideRightText];
+            } else {
+                modeLabel = labels2[sideBothText];
+            }
+            drawLabelRow(bufferGraphics, modeLabel, null,
+                    20 * screenWidth / 240,
+                    startY + labelFont.getLineHeight() * 3 + 10 * screenHeight / 320
+                            + icons[arrowIcon].getHeight() + 19 * screenHeight / 320,
+                    difficulty);
+            int rectY = startY + (rowH + 5 * screenHeight / 320);
+            bufferGraphics.drawImage(createPanelImage(screenWidth, trackH,
+                    bodyFont.getLineHeight() + 5 * screenHeight / 320, true), borderW, rectY, 20);
+            String[] statLabels = new String[]{(labels2[option2LabelIndex]) + ":",
+                    (labels2[powerLabelText]) + ":",
+                    (labels2[handlingLabelText]) + ":",
+                    (labels2[statLabelFourText]) + ":",
+                    (labels2[accelLabelText]) + ":"};
+            labelFont.selectPage(0xffffff);
+            for (int i = 0; i < statLabels.length; i++) {
+                labelFont.drawText(borderW + 12 * screenWidth / 240, rectY
+                                + 30 * screenHeight / 320 + i * labelFont.getLineHeight(), statLabels[i],
+                        bufferGraphics, 4);
+            }
+            bodyFont.selectPage(0xffae29);
+            bodyFont.drawText(borderW + 12 * screenWidth / 240,
+                    rectY + 5 * screenHeight / 320, labels2[priceTitleText], bufferGraphics, 4);
+            drawFooter(bufferGraphics);
+        } else {
+            graphics.drawImage(background, 0, 0, 20);
+            drawHeader(graphics);
+            drawSelectorRow(graphics,
+                    centerX - 12 * screenWidth / 240 * labels.length / 2,
+                    startY + 10 * screenHeight / 320, 9 * screenWidth / 240, 17 * screenHeight / 320,
+                    2, labels.length, selectedIndex);
+            // Subtracting one on both sides makes this the same as teamLevel != level. Rows that
+            // do not match the player's team level are drawn grey.
+            if ((playerData.licence - 1) != sprites[selectedIndex].level - 1) {
+                labelFont.selectPage(0x797979);
+            } else {
+                labelFont.selectPage(0xffffff);
+            }
+            String ownerText = (labels2[ownerLabelText]) + ": " + labels[selectedIndex];
+            labelFont.drawTextLine(borderW + 15 * screenWidth / 240, startY + icons[arrowIcon].getHeight()
+                    + 20 * screenHeight / 320, ownerText, graphics, screenWidth - 45 * screenWidth / 240,
+                    140 * screenHeight / 320, 4);
+            // teamLevel is used as a 1-based index into hintLabels, so it must be at least 1 and
+            // at most hintLabels.length.
+            String ownedText = (labels2[ownedLabelText]) + ": "
+                    + hintLabels[playerData.licence - 1];
+            labelFont.drawTextLine(borderW + 15 * screenWidth / 240, startY
+                            + icons[arrowIcon].getHeight() + 20 * screenHeight / 320 + labelFont.getLineHeight(),
+                    ownedText, graphics, screenWidth - 45 * screenWidth / 240, 140 * screenHeight / 320, 4);
+
+            labelFont.selectPage(0xffffff);
+            // The row values are right-anchored near the right edge. sprites[...].level is also
+            // 1-based into hintLabels.
+            labelFont.drawText(borderW + 220 * screenWidth / 240,
+                    startY + rowH + 35 * screenHeight / 320, hintLabels[sprites[selectedIndex].level - 1],
+                    graphics, 8);
+            labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
+                    + labelFont.getLineHeight(), String.valueOf(sprites[selectedIndex].stage), graphics,
+                    8);
+            labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
+                    + labelFont.getLineHeight() * 2, ("$") + String.valueOf(sprites[selectedIndex].money),
+                    graphics, 8);
+            labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
+                    + labelFont.getLineHeight() * 3, animations[selectedIndex].description, graphics, 8);
+            // The amount shown is (Racer.cachedCount - (currentLevel - 1)) * 10000. With
+            // cachedCount 5 and currentLevel 2 it is 4 * 10000, shown as $40000.
+            labelFont.drawText(
+                    borderW + 220 * screenWidth / 240,
+                    startY + rowH + 35 * screenHeight / 320 + labelFont.getLineHeight() * 4,
+                    ("$") + ((Racer.cachedCount - (playerData.rating - 1)) * 10000),
+                    graphics, 8);
+        }
+    }
+
+    /**
+     * Labels are filled in car order, so an index into labels also indexes animations and
+     * carOwned. Setting needsRedraw makes the next paint rebuild the static layer for the new
+     * list.
+     */
+    public void loadCars(boolean purchase) {
+        animations = Car.parseAll(RecordStoreUtil.getResource("/car.txt"));
+        String[] items = new String[animations.length];
+        int i = 0;
+        while (i < items.length) {
+            items[i] = (animations[i]).name;
+            i++;
+        }
+        labels = items;
+        needsRedraw = true;
+        isPurchase = purchase;
+        selectedRow = 0;
+        carOwned = new boolean[animations.length];
+    }
+
+    public void paintStatBars(Graphics graphics) {
+        int borderW = 5 * screenWidth / 240;
+        int startY = 0;
+        int gap = 2;
+        if (needsRedraw) {
+            needsRedraw = false;
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            if (isPurchase) {
+                setTexts(labels2[buyTitleText], labels2[cancelKeyIndex]);
+            } else {
+                int levelId = GameScreen.settings.currentLevel;
+                Track level = new Track(levelId, LevelData.instances);
+                setTexts(labels2[levelTitleText], level.trackName);
+            }
+            loadImage(iconSlotL);
+            // The stat block is stacked up from the bottom margin: three rows of title line, gap
+            // and bar, plus one extra gap. With a 12-high bar, gap 2 and a 10-high line, that is 3
+            // * 24 + 2 = 74 above bottomMargin. The same expression is repeated in the live branch
+            // and must stay equal to it.
+            int rowY = screenHeight - bottomMargin
+                    - ((icons[iconSlotL].getHeight() + gap + bodyFont.getLineHeight()) * 3 + gap);
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            int offsetX = 15 * screenWidth / 240;
+            int panelH = 100 * screenHeight / 320;
+            int trackY = topMargin + 5 * screenHeight / 320;
+            bufferGraphics.drawImage(createPanelImage(screenWidth, 39 * screenHeight / 320, 0, false),
+                    offsetX - 10 * screenWidth / 240, trackY, 20);
+            drawFrame(bufferGraphics, offsetX - 5 * screenWidth / 240,
+                    trackY + 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240,
+                    29 * screenHeight / 320);
+            // Mark the cars the player already owns; the car id sits above the low 8 bits
+            if (!GameScreen.settings.muted) {
+                // Flags are only ever set to true here. A car stays marked until loadCars
+                // allocates a fresh carOwned array.
+                if (playerData.carIds != null) {
+                    for (int i = 0; i < playerData.carIds.length; i++) {
+                        for (int a = 0; a < animations.length; a++) {
+                            if ((playerData.carIds[i] >> 8) == animations[a].id) {
+                                carOwned[a] = true;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            graphics.drawImage(background, 0, 0, 20);
+            drawHeader(graphics);
+            drawFooter(graphics);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (GameScreen.getInstance().scene != null) {
+                GameScreen.getInstance().scene.render(graphics, 0);
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            String[] titles = new String[]{labels2[statNameOne],
+                    labels2[statNameTwo], labels2[statNameThree]};
+            int rowY = screenHeight - bottomMargin
+                    - ((icons[iconSlotL].getHeight() + gap + bodyFont.getLineHeight()) * 3 + gap);
+            int r = 0;
+            while (r < 3) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                bodyFont.selectPage(0xffffff);
+                bodyFont.drawText(borderW, rowY, titles[r], graphics, 4);
+                rowY = rowY + (gap + bodyFont.getLineHeight());
+                // The slot image is a strip of six equal cells. The empty look is drawn from cell
+                // 5 (the last one), and filled slot i is drawn from cell i.
+                int cellW = icons[iconSlotL].getWidth() / 6;
+                // Each 20 points of a stat fill one more cell, starting from one. For example, "0"
+                // to "19" gives 1 cell and "45" gives 3. Values from 80 to 99 fill all five slots.
+                // Integer.parseInt throws NumberFormatException if the points entry is not a plain
+                // integer.
+                int filled = (Integer.parseInt(animations[selectedIndex].points[r]) / 20) + 1;
+                // Empty cells first, then the filled ones on top
+                int i = 0;
+                while (i < 5) {
+                    // Each clip is one cell wide, so shifting the strip left by 5 * cellW exposes
+                    // only its last cell in that slot.
+                    graphics.setClip(borderW + i * (cellW + gap), rowY, cellW, icons[iconSlotL].getHeight());
+                    graphics.drawImage(icons[iconSlotL], borderW + i * (cellW + gap) - 5 * cellW, rowY,
+                            20);
+                    i++;
+                }
+
+                i = 0;
+                while (i < filled) {
+                    graphics.setClip(borderW + i * (cellW + gap), rowY, cellW, icons[iconSlotL].getHeight());
+                    // The shift is i * cellW, so slot i shows cell i. Filled slots therefore
+                    // differ from one another as well as from the empty look.
+                    graphics.drawImage(icons[iconSlotL], borderW + i * (cellW + gap) - i * cellW, rowY, 20);
+                    i++;
+                }
+                r = r + 1;
+                // Each pass advances by gap plus line height after the title, then by the bar
+                // height. This consumes exactly the three rows reserved when rowY was computed.
+                rowY = rowY + icons[iconSlotL].getHeight();
+            }
+
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            startY = topMargin + 50 * screenHeight / 320;
+            labelFont.selectPage(0xffffff);
+            labelFont.drawTextLine(
+                    160 * screenWidth / 240,
+                    startY,
+                    animations[selectedIndex].name,
+                    graphics,
+                    140 * screenWidth / 240,
+                    labelFont.getLineHeight() * 3, 1);
+            startY = topMargin + 15 * screenHeight / 320;
+            drawSelectorRow(graphics,
+                    screenWidth / 2 - 12 * screenWidth / 240 * labels.length / 2,
+                    startY,
+                    9 * screenWidth / 240,
+                    17 * screenHeight / 320, 2, labels.length, selectedIndex);
+            if (isPurchase) {
+                bodyFont.selectPage(0xffae29);
+                // In purchase mode the balance below is totalMoney minus pendingCost. It is not
+                // clamped, so it can show a negative amount.
+                String priceText = "$" + String.valueOf(animations[selectedIndex].price);
+                bodyFont.drawText(
+                        160 * screenWidth / 240,
+                        startY + 35 * screenHeight / 320 + labelFont.getLineHeight() * 3,
+                        priceText, graphics, 1);
+                bodyFont.selectPage(0x797979);
+                bodyFont.drawText(
+                        12 * screenWidth / 240,
+                        155 * screenHeight / 320,
+                        labels2[moneyLabelText], graphics, 4);
+                bodyFont.selectPage(0xffffff);
+                bodyFont.drawText(
+                        12 * screenWidth / 240,
+                        155 * screenHeight / 320 + bodyFont.getLineHeight(),
+                        ("$") + (playerData.experience - playerData.pendingCost),
+                        graphics, 4);
+            } else if (!Car.isAvailable(animations[selectedIndex].id, GameScreen.settings.muted)) {
+                graphics.drawImage(icons[ARROW0], 20 * screenWidth / 240,
+                        100 * screenHeight / 320, 20);
+            }
+            int markerY = 100 * screenHeight / 320 + 4 * screenHeight / 320
+                    + 3 * screenHeight / 320 * (selectedRow + 1) + 6 * screenWidth / 240 * selectedRow;
+            if (4 * screenHeight / 320 <= 2) {
+                int markerTop = markerY - 4 * screenHeight / 320 + 3;
+            }
+        }
+    }
+
+    /**
+     * labels[0] is the name field, labels[1] to labels[length - 2] are option rows, and the last
+     * label is the button. selectedIndex2 uses the same numbering.
+     */
+    public void paintSummary(Graphics graphics) {
+        if (needsRedraw) {
+            needsRedraw = false;
+            layoutRects = null;
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            setTexts(labels2[summaryTitleText], labels2[cancelKeyIndex]);
+            int borderW = 5 * screenWidth / 240;
+            int startY = topMargin + 5 * screenHeight / 320;
+            int trackH = screenHeight - (startY + bottomMargin);
+            bufferGraphics.drawImage(createPanelImage(screenWidth, trackH, 0, false), borderW,
+                    startY, 20);
+            bodyFont.selectPage(0xffffff);
+            bodyFont.drawText(
+                    40 * screenWidth / 240,
+                    68 * screenHeight / 320,
+                    labels[0], bufferGraphics, 4);
+            if (playerData.ownsCar) {
+                bodyFont.drawText(160 * screenWidth / 240, 65 * screenHeight / 320,
+                        (playerData.currentSlot).name, bufferGraphics, 4);
+            }
+            int i = 1;
+            while (i < labels.length - 1) {
+                // Option row i sits at (57 + 40 * i) units down. On a 320-high screen, row 1 is at
+                // 97 and row 2 is at 137.
+                fillRoundedRect(bufferGraphics, 0x616161, 0x383838,
+                        15 * screenWidth / 240,
+                        (57 + i * 40) * screenHeight / 320,
+                        100 * screenWidth / 240, 20 * screenHeight / 320, 2);
+                fillRoundedRect(bufferGraphics, 0x616161, 0x383838,
+                        120 * screenWidth / 240,
+                        (57 + i * 40) * screenHeight / 320,
+                        118 * screenWidth / 240 - 5,
+                        20 * screenHeight / 320, 2);
+                fillRoundedRect(bufferGraphics, 0x343434, 0x616161, 122 * screenWidth / 240,
+                        (57 + i * 40) * screenHeight / 320 + 2, 114 * screenWidth / 240 - 5,
+                        20 * screenHeight / 320 - 4, 2);
+                bodyFont.selectPage(0xffffff);
+                bodyFont.drawText(55 * screenWidth / 240,
+                        (60 + 40 * i) * screenHeight / 320, labels[i], bufferGraphics, 1);
+                i++;
+            }
+            bodyFont.selectPage(0xffae29);
+            bodyFont.drawText(25 * screenWidth / 240, 210 * screenHeight / 320,
+                    (labels2[costLabelText]) + " :", bufferGraphics, 4);
+            bodyFont.drawText(25 * screenWidth / 240, 225 * screenHeight / 320,
+                    (labels2[balanceLabelText]) + " :", bufferGraphics, 4);
+            bodyFont.selectPage(0);
+            bodyFont.drawText(150 * screenWidth / 240, 210 * screenHeight / 320,
+                    ("$") + playerData.pendingCost, bufferGraphics, 4);
+            bodyFont.drawText(
+                    150 * screenWidth / 240,
+                    225 * screenHeight / 320,
+                    ("$") + (playerData.experience - playerData.pendingCost),
+                    bufferGraphics, 4);
+            fillRoundedRect(bufferGraphics, 0x565656, 0,
+                    88 * screenWidth / 240, 250 * screenHeight / 320,
+                    64 * screenWidth / 240,
+                    22 * screenHeight / 320, 2);
+            fillRoundedRect(bufferGraphics, 0x383838, 0,
+                    88 * screenWidth / 240 + 2,
+                    250 * screenHeight / 320 + 2,
+                    64 * screenWidth / 240 - 4,
+                    22 * screenHeight / 320 - 4, 2);
+            bodyFont.selectPage(0xa4a4a4);
+            bodyFont.drawText(screenWidth / 2, 250 * screenHeight / 320 + 4,
+                    labels[labels.length - 1], bufferGraphics, 1);
+            bodyFont.selectPage(0x797979);
+            int i2 = 1;
+            while (i2 < labels.length - 1) {
+                drawItemRow(bufferGraphics, i2);
+                i2++;
+            }
+            if (playerData.ownsCar) {
+                setTitles(labels2[closeButtonText], "");
+            } else {
+                setTitles(labels2[closeButtonText], labels2[auxLabelIndex]);
+            }
+            drawFooter(bufferGraphics);
+            // The static pass returns without touching graphics, so nothing reaches the screen
+            // during that call.
+            return;
+        }
+        graphics.drawImage(background, 0, 0, 20);
+        drawHeader(graphics);
+        // The field is shown only while the player owns no car. The editable inputText appears
+        // when the field row is selected; otherwise choices[0] is shown.
+        if (!playerData.ownsCar) {
+            bodyFont.selectPage(0xffffff);
+            if (selectedIndex == 0) {
+                drawField(graphics, 160 * screenWidth / 240, 65 * screenHeight / 320,
+                        120 * screenWidth / 240, true, inputText);
+            } else {
+                drawField(graphics, 160 * screenWidth / 240, 65 * screenHeight / 320,
+                        120 * screenWidth / 240, false, choices[0]);
+            }
+        }
+        if (selectedIndex == labels.length - 1) {
+            fillRoundedRect(graphics, 0xff872c, 0, 88 * screenWidth / 240,
+                    250 * screenHeight / 320, 64 * screenWidth / 240,
+                    22 * screenHeight / 320, 2);
+            fillRoundedRect(graphics, 0x383838, 0,
+                    88 * screenWidth / 240 + 2, 250 * screenHeight / 320 + 2,
+                    64 * screenWidth / 240 - 4,
+                    22 * screenHeight / 320 - 4, 2);
+            bodyFont.selectPage(0x797979);
+            bodyFont.drawText(screenWidth / 2, 250 * screenHeight / 320 + 4,
+                    labels[selectedIndex], graphics, 1);
+        } else if (selectedIndex != 0) {
+            // The left cell is clipped so the highlight and icon stay inside its box. The right
+            // cell gets its own clip below.
+            graphics.setClip(15 * screenWidth / 240,
+                    (57 + 40 * selectedIndex) * screenHeight / 320,
+                    100 * screenWidth / 240, 20 * screenHeight / 320);
+            fillRoundedRect(graphics, 0xea5800, 0x383838, 15 * screenWidth / 240,
+                    (57 + 40 * selectedIndex) * screenHeight / 320,
+                    100 * screenWidth / 240, 20 * screenHeight / 320, 2);
+            // Anchor 24 is TOP | RIGHT, so the icon's right edge sits at the given x.
+            graphics.drawImage(icons[iconSlotH], 113 * screenWidth / 240,
+                    (57 + 40 * selectedIndex) * screenHeight / 320, 24);
+            bodyFont.selectPage(0);
+            bodyFont.drawText(55 * screenWidth / 240,
+                    (60 + 40 * selectedIndex) * screenHeight / 320,
+                    labels[selectedIndex], graphics, 1);
+            graphics.setClip(120 * screenWidth / 240,
+                    (57 + 40 * selectedIndex) * screenHeight / 320,
+                    122 * screenWidth / 240 - 5,
+                    20 * screenHeight / 320);
+            graphics.drawImage(icons[iconSlotH], screenWidth - 2 * screenWidth / 240 - 5,
+                    (57 + 40 * selectedIndex) * screenHeight / 320, 24);
+            fillRoundedRect(graphics, 0x979797, 0x616161,
+                    120 * screenWidth / 240 + 2,
+                    (57 + 40 * selectedIndex) * screenHeight / 320 + 2,
+                    113 * screenWidth / 240 - 4,
+                    20 * screenHeight / 320 - 4, 2);
+        }
+        // The clip is restored before the item row, so it is drawn unclipped whichever branch ran
+        // above.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        bodyFont.selectPage(0x797979);
+        drawItemRow(graphics, selectedIndex);
+    }
+
+    /**
+     * Rows 1 to 3 show a pending value from playerData at x=180*screenWidth/240 and
+     * y=(60+40*row)*screenHeight/320, so row 1 on a 240x320 screen is at (180, 100). Null or empty
+     * values show the cancelled label, and any other row draws nothing. Integer.parseInt throws on
+     * non-numeric text.
+     */
+    public void drawItemRow(Graphics g,int row)     {
+    	switch(row){
+	    	case 1:
+		    	  String data1=playerData.getPendingValue((byte) 3);
+		          if(data1!=null && data1.length()>0){
+			    	  // The stored value is a 1-based index into hintLabels.
+			    	  int sp=Integer.parseInt(data1);
+			          bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320, hintLabels[sp-1], g, 1);
+		          }else{
+		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320,labels2[LABEL_STATUS_CANCELLED],g, 1);
+		          }
+	              break;
+	          case 2:
+		          data1=playerData.getPendingValue((byte) 1);
+		          if(data1!=null && data1.length()>0){
+			          // Only the bits above the low 8 select the car. For example, 0x0305 gives
+			          // car 3.
+			          Car carSpec = new Car(Integer.parseInt(data1)>>8);
+			          bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320,carSpec.description, g, 1);
+		          }else{
+		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320,labels2[LABEL_STATUS_CANCELLED],g, 1);
+		          }
+	              break;
+	          case 3:
+	           	  data1=playerData.getPendingValue((byte) 4);
+		          if(data1!=null && data1.length()>0){
+			          Racer racerSpec = new Racer(Integer.parseInt(data1));
+		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320, racerSpec.racerName, g, 1);    
+		          }else{
+		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320, labels2[LABEL_STATUS_CANCELLED], g, 1);
+		          }
+	              break;
+	    }
+    }
+
+           
+	/**
+	 * A non-negative result from updateMenu means a dialog answer was chosen. The busy flag and
+	 * timer are reset before acting on it.
+	 */
+	public void updateFrame(){
+	    int loadKey = pollDialog();
+	    if (loadKey>-1) {
+			actionTimer=-2;
+			isBusy=false;	    
+			if(Texts.scoreText.equals("2") && Texts.bestText.equals("2") && Texts.hintText!=null){
+				if(dialogChoice==1){
+					GameScreen.getInstance().stop();
+				}else{
+					try {
+						GameScreen.midlet.platformRequest(Texts.hintText);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					// The app stops whether or not platformRequest threw.
+					GameScreen.getInstance().stop();
+				}				
+			}else{
+				
+				if(dialogChoice==1){
+					saveSettings();
+					GameScreen.getInstance().stop();
+				}else{
+					GameScreen.setState(12);
+					needsRedraw=true;
+				}
+			}
+		} else {
+	        // Input is ignored while busy or after settings report finished.
+	        if(isBusy || GameScreen.settings.finished){
+	        	return;
+	        }
+	        // returnState is bumped first so the menu labels and marquee are built only on the
+	        // first frame after returning here.
+	        if (GameScreen.returnState == 0) {
+	        	GameScreen.returnState++;
+	        	setTitles("", "");
+	        	buildMenuOptions();
+	            clearMarquee();
+	    		int[] xPositions = new int[labels.length];
+	    		int[] yPositions = new int[labels.length];
+	    		int[] pageIndices = new int[labels.length];
+	    		int[] widths = new int[labels.length];
+	    		for(int i=0;i<labels.length;i++){
+	    			xPositions[i]=screenWidth/2;
+	    			yPositions[i]=263*screenHeight/320;
+	    			pageIndices[i]=0xFFA629;
+	    			// Marquee text is kept clear of both arrows plus a 15-pixel gap on each side.
+	    			widths[i]=screenWidth-(15+arrowWidth)*2;
+	    		}
+	    		initMarquee(labels, xPositions, yPositions, widths, smallFont, pageIndices);
+	    	}
+	    	if (GameScreen.keys(1114144, 1)) {
+	        	menuState = -1;
+	        	needsRedraw = true;
+	        	layoutRects=null;
+	        	boolean load=false;	        		
+	        	// With no buffer the selection is read one page later, so page is at least 1 and
+	        	// case 0 (which hands the buffer to activeView) is reached only when a buffer
+	        	// exists.
+	        	int page=GameScreen.getInstance().buffer!=null?this.selectedIndex:this.selectedIndex+1;
+		       	// Page 5 leaves the current sound state alone; every other page re-enables sound
+		       	// and stops what is playing.
+		       	if(page!=5){
+	        		SoundManager.setEnabled(true);
+	        		SoundManager.stopAll();
+	        	}
+	        		
+	        	switch (page) {
+				case 0:
+	                if(Texts.hintText==null ){
+	                   	GameScreen.settings.muted=false;
+	       				GameScreen.setState(1);
+						career.load(GameScreen.getInstance().buffer);
+		              	GameScreen.setPendingState(104);
+		              	load=true;		              		
+	                }
+	                break;
+				case 1:
+	               	if(Texts.hintText==null ){
+	                   	GameScreen.settings.muted=false;
+	       				GameScreen.setState(1);
+		              	GameScreen.setPendingState(100);
+		              	load=true;		              		
+	                }else{
+	                   	GameScreen.settings.muted=true;
+		              	GameScreen.setState(2);
+		              	GameScreen.setPendingState(201);
+		              	load=true;		              		
+	                }
+	                break;
+				case 2: 
+	                if(Texts.hintText==null){
+	                   	GameScreen.settings.muted=true;
+		              	GameScreen.setState(2);
+		              	GameScreen.setPendingState(201);
+		              	load=true;		              		
+	                }else{
+	                   	GameScreen.setState(4);
+	              		GameScreen.setPendingState(400);
+		              	load=true;
+	                }
+	                break;
+				case 3:
+	                if(Texts.hintText==null){
+	                   	GameScreen.setState(4);
+	              		GameScreen.setPendingState(400);
+		              	load=true;		              		
+	                }else{
+	                   	GameScreen.setState(4);
+	              		GameScreen.setPendingState(400);
+	                   	GameScreen.stateTimer = 40020;
+		              	load=true;                    	
+	                }
+	                break;
+				case 4:
+	                if(Texts.hintText==null){
+		                GameScreen.setState(4);
+		            	GameScreen.setPendingState(400);
+	                   	GameScreen.stateTimer = 40020;
+			            load=true;		              		
+	                }else if(Texts.nameText!=null && Texts.hintText==null || Texts.hintText!=null && Texts.nameText!=null){
+	                   	load=true;
+	                   	showLevelReward();
+	                }else if(Texts.hintText!=null && Texts.nameText==null || Texts.hintText==null && Texts.nameText==null){
+	                   	showFallbackScreen();
+	                }
+	                break;
+				case 5:
+					if(Texts.hintText==null){
+		                if(Texts.nameText!=null && Texts.hintText==null || Texts.hintText!=null && Texts.nameText!=null){
+		                   	load=true;
+		                   	showLevelReward();
+		                }else if(Texts.hintText!=null && Texts.nameText==null|| Texts.hintText==null && Texts.nameText==null){
+		                   	showFallbackScreen();
+		                }
+					}else{
+		                if(Texts.nameText!=null && Texts.hintText==null || Texts.hintText!=null && Texts.nameText!=null ){
+		                   	showFallbackScreen();
+		                }else if(Texts.hintText!=null && Texts.nameText==null){
+		                   	load=true;
+		                   	showPurchasePrompt();
+		                } 
+	                }
+	                break;
+				case 6:
+					if(Texts.hintText==null){
+		                if(Texts.nameText!=null && Texts.hintText==null || Texts.hintText!=null && Texts.nameText!=null ){
+		                   	showFallbackScreen();
+		                }else if(Texts.hintText!=null && Texts.nameText==null){
+		                   	load=true;
+		                   	showPurchasePrompt();
+		                } 
+					}else{
+		                if(Texts.hintText!=null && Texts.nameText!=null ){
+		                   	load=true;
+		                   	showPurchasePrompt();
+		                }else if(Texts.hintText==null && Texts.nameText==null){
+		                   	showFallbackScreen();
+		                } 
+					}
+	                break;
+				case 7:
+					 if(Texts.hintText!=null && Texts.nameText!=null ){
+	                   	load=true;
+	                   	showPurchasePrompt();
+	                 }else if(Texts.hintText==null && Texts.nameText==null){
+	                   	showFallbackScreen();
+	                 } 
+	                 break;
+	            }
+		       	// Clearing through frameImageId matters: drawCarousel reloads the whole
+		       	// LABEL_BACK..frameImageId range and the arrows only when icons[frameImageId] is
+		       	// null.
+		       	if(load){
+				    for (int i = LABEL_BACK; i <= frameImageId; i++) {
+				        icons[i] = null;				        
+				    }
+		   			arrowImages[0]=null;
+		    		arrowImages[1]=null;
+		       	}
+	        } else if(GameScreen.keys(524288, 1)){
+			    showFallbackScreen();
+			}
+	        handleVerticalKeys();
+	        // these keys overwrite the track and car unlock flags
+	        if (GameScreen.keys(2, 1)) {
+	       	    Track.flags = 65793L;
+			    saveSettings();
+			}
+			if (GameScreen.keys(8, 1)) {
+			    Car.unlockMask = 1;
+				saveSettings();
+			}
+			if (GameScreen.keys(0x80, 1)) {
+			    Track.flags = 268435455L;
+				saveSettings();
+			}
+			if (GameScreen.keys(0x200, 1)) {
+				Car.unlockMask = 0xFF;
+				saveSettings();
+			}
+	    }
+	}
+	private void showLevelReward(){
+        // A reward screen needs cashText and timeText to be both "2" or both "1", plus a nameText.
+        // Otherwise the fallback is shown.
+        if((Texts.cashText.equals("2") && Texts.timeText.equals("2") && Texts.nameText!=null) || (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText!=null)){
+        	GameScreen.setState(6);
+        	GameScreen.setPendingState(500);
+        	GameScreen.stateTimer = 50010;
+      	    needsRedraw=true;
+        }else{
+        	showFallbackScreen();
+        }		
+	}
+	private void showPurchasePrompt(){
+		 // With both values "2" the hint text is passed to platformRequest and the app stops. With
+		 // both "1" state 7 is entered.
+		 if(Texts.scoreText.equals("2") && Texts.bestText.equals("2") && Texts.hintText!=null ){
+     		try {
+				GameScreen.midlet.platformRequest(Texts.hintText);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+ 			GameScreen.getInstance().stop();
+ 		}else if(Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText!=null ){
+ 			GameScreen.setState(7);
+ 			GameScreen.setPendingState(600);
+ 			GameScreen.stateTimer = 60010;
+ 			needsRedraw=true;
+ 		}else {
+ 			showFallbackScreen();
+ 		}		
+	}
+
+	private void showFallbackScreen(){
+		// menuState is set to 8 before branching, so it stays 8 even when state 7 is entered.
+		this.menuState=8;
+		if(Texts.scoreText.equals("2") && Texts.bestText.equals("2") && Texts.hintText!=null ){
+			openMenu(labels2[buyActionKey], new String[] {labels2[buyDetailKey], labels2[buyLabelKey]},bodyFont);
+		}else if(Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText!=null ){
+			GameScreen.setState(7);
+			GameScreen.setPendingState(600);
+			GameScreen.stateTimer = 60020;
+			needsRedraw=true;
+	     }else {
+	    	 openMenu(labels2[freeLabelKey], new String[] {labels2[NO], labels2[YES]},bodyFont);
+	     }
+	}
+
+    public void drawPageBackground(Graphics g) {
+    	g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        loadImage(LABEL_BACK);
+        g.drawImage(icons[LABEL_BACK], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+        
+    }
+    public void drawCachedFrame(Graphics g) {
+        // On a redraw frame the page is only rendered into the off-screen image and nothing
+        // reaches g. The following call copies it with anchor 20, which is TOP|LEFT.
+        if (needsRedraw) {
+        	if(background==null){
+        		background= Image.createImage(screenWidth, screenHeight);
+		    	bufferGraphics=background.getGraphics();	
+        	}
+        	needsRedraw = false;
+        	g.setClip(0, 0, screenWidth, screenHeight);
+        	drawPageBackground(bufferGraphics);    
+    	    // The back and next images are dropped right after drawing to save memory; the frame
+    	    // image is kept.
+    	    icons[LABEL_BACK]=null;
+    	    icons[LABEL_NEXT]=null;
+    	    if(icons[frameImageId]==null){
+				try {
+					icons[frameImageId] = Image.createImage("/"+frameImageId+".png");
+				} catch (Exception e) {}
+			}
+			bufferGraphics.drawImage(icons[frameImageId],screenWidth,260*screenHeight/320,Graphics.RIGHT|Graphics.TOP);
+            return;
+        } else { 
+            g.drawImage(background, 0, 0, 20);
+        }    }
+
+	public void drawCarousel(Graphics g) {
+		
+		// load the menu images and arrows on first use
+		if(icons[frameImageId]==null){
+			// Slots IMAGE_FIRST..iconSlotH are released before the menu images "/<index>.png" and
+			// arrows "/arr_<n>.png" are loaded.
+			for (int i = IMAGE_FIRST; i <=iconSlotH; i++) {
+		    	icons[i] =null;
+		    }
+			for (int i = LABEL_BACK; i <=frameImageId; i++) {
+				try {
+					icons[i] = Image.createImage("/"+i+".png");
+				} catch (Exception e) {}
+			}
+			for (int i = 0; i < 2; i++) {
+				if (arrowImages[i] == null) {
+					try {
+							arrowImages[i] = Image.createImage("/arr_" + i + ".png");
+						} catch (Exception e) {}
+				}
+			}
+			arrowWidth=arrowImages[0].getWidth();
+			arrowHeight=arrowImages[0].getHeight();		
+		}
+        if(GameScreen.getInstance().loadingImageBack == null){
+		    try {
+				 GameScreen.getInstance().loadingImageBack=Image.createImage("/ld2.png");
+			} catch (Exception e) {
+			}
+		}
+		// The first frame after returning only resets the selection and builds labels if there are
+		// none yet, without drawing.
+		if(GameScreen.returnState == 0){
+			if(background==null){
+        		background= Image.createImage(screenWidth, screenHeight);
+		    	bufferGraphics=background.getGraphics();	
+        	}
+			GameScreen.getInstance().levelIndex=0;
+			pageIndex=0;
+			selectedIndex = 0;
+			if(labels==null){			
+            	buildMenuOptions();           	
+    	        clearMarquee();
+    			int[] xPositions = new int[labels.length];
+    			int[] yPositions = new int[labels.length];
+    			int[] pageIndices = new int[labels.length];
+    			int[] widths = new int[labels.length];
+    			for(int i=0;i<labels.length;i++){
+    				xPositions[i]=screenWidth/2;
+    				yPositions[i]=263*screenHeight/320;
+    				pageIndices[i]=0xFFA629;
+    				widths[i]=screenWidth-(15+arrowWidth)*2;
+    			}
+    			initMarquee(labels, xPositions, yPositions, widths, smallFont, pageIndices);
+			}
+		}else{
+			drawCachedFrame(g);
+		    //draw labels
+		    drawPages(g);
+		    if(errorText!=null){
+			    g.setClip(0, 0, screenWidth, screenHeight);
+				bodyFont.selectPage(0xFFFFFF);
+				bodyFont.drawText(screenWidth-(bodyFont.getTextWidth(errorText,false)+10*screenWidth/240), screenHeight-(bodyFont.getLineHeight()+10), errorText, g, Graphics.LEFT);
+			}else{
+			     // The first frame with no error text only sets it, so the text appears from the
+			     // next frame onward.
+			     errorText="1.0.2";
+			}
+		
+
+			// draw the small triangle in the bottom left corner
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0xFFA629);
+			int x = 10;
+			// Five lines of widths 11, 9, 7, 5, 3 from y=screenHeight-10 down to screenHeight-6
+			// form a downward triangle centred at x=10.
+			for (int i = 5; i > 0; i--)
+			    g.drawLine(x - i, screenHeight - 5 - i, x + i, screenHeight - 5 - i);
+	
+	        if(Texts.hintText!=null){   
+	    	    smallFont.selectPage(0xFFA629);
+                // The app name sits 30 scaled pixels above centre, and the level hint for
+                // selectedPage sits one small-font line below it.
+                smallFont.drawText(screenWidth/2, (screenHeight/2)-30*screenHeight/320, labels2[appNameKey], g, Graphics.HCENTER);            
+                labelFont.selectPage(0xFFA629);
+                labelFont.drawText(screenWidth/2, (screenHeight/2)-30*screenHeight/320+smallFont.getLineHeight(), Texts.levelHints[selectedPage], g, Graphics.HCENTER);            
+	        }
+			
+	    	drawFooter(g);
+		
+	    }
+
+	}
+	
+	public void drawPages(Graphics g) {
+		drawScrollingBackdrop(g);
+		smallFont.selectPage(0xFFA629);
+		if(pageIndex==0){						
+			// draw marquee text
+		    paintMarquee(g,selectedIndex);
+		}else{
+			// The clip keeps sliding labels between the arrows. On a 240-wide screen with 10-pixel
+			// arrows it spans x 25..215, the same width given to the marquee.
+			g.setClip(15+arrowWidth, 263*screenHeight/320, screenWidth-(15+arrowWidth)*2, smallFont.getLineHeight());
+			if(pageIndex>0){
+				// pageIndex is the slide offset of the label strip. It moves 5 toward zero each
+				// frame and snaps to 0 once it is within 5, drawing the selected label alone for
+				// that frame.
+				pageIndex-=5;
+				if(pageIndex<5){
+					pageIndex=0;
+					smallFont.drawText(screenWidth/2-5, 263*screenHeight/320, labels[selectedIndex], g, Graphics.HCENTER);
+					return;
+				}
+				// Neighbours wrap: left of the first label is the last one, and right of the last
+				// is the first.
+				if(selectedIndex==0){
+					smallFont.drawText(pageIndex-(60*screenWidth/240), 263*screenHeight/320, labels[labels.length-1], g, Graphics.HCENTER);
+				}else{
+					smallFont.drawText(pageIndex-(60*screenWidth/240), 263*screenHeight/320, labels[selectedIndex-1], g, Graphics.HCENTER);					
+				}
+			}else if(pageIndex<0){
+				pageIndex+=5;
+				if(pageIndex>-5){
+					pageIndex=0;					
+					smallFont.drawText((screenWidth/2+5), 263*screenHeight/320, labels[selectedIndex], g, Graphics.HCENTER);
+					return;
+				}
+				if(selectedIndex==labels.length-1){
+					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+pageIndex, 263*screenHeight/320, labels[0], g, Graphics.HCENTER);
+				}else{
+					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+pageIndex, 263*screenHeight/320, labels[selectedIndex+1], g, Graphics.HCENTER);										
+				}
+			}
+	        smallFont.drawText(screenWidth/2 + (60*screenWidth/240)+pageIndex, 263*screenHeight/320, labels[selectedIndex], g, Graphics.HCENTER);			
+		}
+        g.setClip(0,0,screenWidth,screenHeight);
+	   
+	}
+
+	private void drawScrollingBackdrop(Graphics g){
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		
+		if(arrowImages == null){ 
+			return; 
+		}
+		if(arrowImages[0] != null && arrowImages[1] != null){ 
+			int h=263*screenHeight/320;
+			// the arrows bounce between 8 and 15 pixels from the screen edges
+			arrowX+=arrowDirection;
+		    // The direction flips as soon as arrowX leaves 8..15, then the clamp pulls it back.
+		    // For example, arrowX 8 with direction -1 becomes 7, the direction turns to +1, and
+		    // arrowX is clamped to 8.
+		    arrowDirection=arrowX>=8 && arrowX<=15? arrowDirection:-arrowDirection;
+			arrowX= arrowX<8?8:arrowX;
+			arrowX= arrowX>15?15:arrowX;
+			// The left arrow switches to the second image only while pageIndex is negative, and
+			// the right arrow only while it is positive.
+			Image l=pageIndex>=0?arrowImages[0]:arrowImages[1];
+			Image r=pageIndex<=0?arrowImages[0]:arrowImages[1];
+			g.drawRegion(l, 0, 0, arrowWidth, arrowHeight, Sprite.TRANS_NONE, arrowX, h, Graphics.TOP|Graphics.LEFT);
+			g.drawRegion(r, 0, 0, arrowWidth, arrowHeight, Sprite.TRANS_MIRROR, screenWidth-arrowWidth-arrowX, h, Graphics.TOP|Graphics.LEFT);	
+			return;
+		}
+	}
+
+	public void drawResultScreen(Championship champ) {
+		if (needsRedraw) {    		
+			needsRedraw = false;
+			bufferGraphics.setColor(0);
+			bufferGraphics.setClip(0, 0, this.screenWidth, screenHeight);
+			bufferGraphics.fillRect(0, 0, this.screenWidth, screenHeight);
+			
+			setTexts(labels2[levelKey],champ.name);			
+			int ofs = 5*this.screenWidth/240;
+			int y=topMargin+5*screenHeight/320;
+			int wid = this.screenWidth;
+			// Panel height is five label lines with 3 pixels spacing each, one small-font line,
+			// and 28 scaled pixels.
+			int hi = (labelFont.getLineHeight()+3)*5 + smallFont.getLineHeight() + 28*screenHeight/320;
+			int hi2=screenHeight-(y+hi+5*screenHeight/320+bottomMargin);
+			// The four layout heights always add up to screenHeight: top margin, upper panel plus
+			// gap, the remainder, and bottom margin.
+			layoutRects=new int[]{topMargin,hi+10*screenHeight/320,screenHeight-(hi+10*screenHeight/320)-topMargin-bottomMargin,bottomMargin};			
+
+			Image portraitFrame = createPanelImage(wid, hi, bodyFont.getLineHeight()+5*screenHeight/320, true);
+		    bufferGraphics.drawImage(portraitFrame, ofs, y, Graphics.TOP|Graphics.LEFT);
+			bodyFont.selectPage(0xFFA629);    
+			bodyFont.drawText(ofs+15*this.screenWidth/240, y+5*screenHeight/320,labels2[sectionTitleIndex], bufferGraphics, Graphics.LEFT);			
+			int yOfs2 = y+(smallFont.getLineHeight() + 15*screenHeight/320);
+		    for (int x = 0; x < champ.period; x++) {
+		    	int iconTrack=champ.events[x].trackId;
+		    	Track track = new Track(iconTrack,GameScreen.settings.instances);
+                labelFont.selectPage(0xFFFFFF);
+                labelFont.drawText(ofs+15*this.screenWidth/240, yOfs2, track.trackName, bufferGraphics, Graphics.LEFT);
+                yOfs2+=labelFont.getLineHeight()+1;
+		    }
+		    try {
+				 // The extra image is loaded, drawn and released on every redraw.
+				 icons[extraImageIndex]= Image.createImage("/"+extraImageIndex+".png");
+			} catch (Exception e) {}
+		    bufferGraphics.drawImage(icons[extraImageIndex],this.screenWidth,topMargin+5*screenHeight/320,Graphics.RIGHT|Graphics.TOP);
+		    icons[extraImageIndex] =null;
+		    
+		    Image prizePanel = createPanelImage(this.screenWidth, hi2, 0, false);
+		    bufferGraphics.drawImage(prizePanel, ofs, topMargin+hi+10*screenHeight/320, Graphics.TOP|Graphics.LEFT);
+			setTitles(labels2[LABEL_CONTINUE],labels2[labelIndexCH]);			
+
+			String[] currency = new String[] { "1st", "2nd", "3rd", "4th","5th","6th" }; 
+			Award res = new Award(champ.awardId);			 
+			String[] pots = { "0", "0", "0" };		
+			if (res.popularity != null) {
+	            pots = StringUtils.splitTrimmed(res.popularity, ',');
+			}
+			String[] pots2 = { "0", "0", "0" };
+		 	if (res.bonus != null) {
+				pots2 = StringUtils.splitTrimmed(res.bonus, ',');
+		 	}
+		 	String[] se = new String[2];
+	 		se[0] = labels2[columnRankIndex];
+	 		se[1] = labels2[columnCountIndex];
+ 		
+			// Table rows follow the number of popularity entries (3 by default), but cells come
+			// only from the rank names and the bonus list. Missing bonus entries show "$0".
+			String[][] tm = new String[pots.length][se.length];
+			for (int i = 0; i < pots.length; i++) {
+				tm[i][0] = currency[i];
+				if (i < pots2.length) tm[i][1] = ("$" + pots2[i]);
+				else tm[i][1] = "$0";
+			}
+			
+            bodyFont.selectPage(0xFFFFFF);
+            setupGrid(this.screenWidth-(15*this.screenWidth/240), hi2-(10*screenHeight/320), tm, se, null, new short[] { 296, 316 }, (byte) 1, bodyFont, -1);
+            drawFooter(bufferGraphics);	        
+		
+		}
+	}
+
+	public void drawLevelCard(EventInfo event) {
+		if (needsRedraw) {
+			needsRedraw = false;
+			
+			int uSD=event.trackId;	        
+	        Track sib = new Track(uSD,GameScreen.settings.instances);
+			bufferGraphics.setColor(0);			
+			bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);		
+	        
+	        // While muted the title has no track name.
+	        if(GameScreen.settings.muted){
+	        	setTexts(labels2[labelIndexCB],null);
+	        }else{
+	        	setTexts(labels2[levelKey],sib.trackName);
+	        }
+            int ofs=5*screenWidth/240;
+            int y=topMargin+5*screenHeight/320;
+            int height=116*screenHeight/320;
+            int hi2=screenHeight-(y+height+5*screenHeight/320+bottomMargin);
+			layoutRects=new int[]{topMargin,height+10*screenHeight/320,screenHeight-(height+10*screenHeight/320)-topMargin-bottomMargin,bottomMargin};			
+		    bufferGraphics.drawImage(createPanelImage(screenWidth, height, 0, false), ofs, y, Graphics.TOP|Graphics.LEFT);
+			
+		    // the bar image holds three frames side by side, one per region
+		    int imageW=icons[barImageId].getWidth()/3;	
+		    bufferGraphics.setClip(ofs+5*screenWidth/240, y+5*screenHeight/320, imageW, icons[barImageId].getHeight());		    
+	        // Shifting the image left by imageW*(region-1) puts the region's frame inside the
+	        // one-frame clip. For example, a 90-pixel bar with region 3 is drawn 60 pixels left.
+	        bufferGraphics.drawImage(icons[barImageId], ofs+5*screenWidth/240-imageW*(sib.region-1), y+5*screenHeight/320, 20);
+		    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+		    boxX=0;
+			barY=0;
+		    String mL;	        
+		    switch (sib.region) {
+	            case 1:		    		
+	            	mL=labels2[oneStarKey];
+		            break;
+	            case 2:
+	            	mL=labels2[sideRightText];
+			    	break;
+			    // Any region other than 1 or 2 uses the both-sides label.
+			    default:
+			    	mL=labels2[sideBothText];
+		            break;
+		    }
+		    drawLabelRow(bufferGraphics, mL, null, 20*screenWidth/240, y+icons[barImageId].getHeight()+10*screenHeight/320, sib.region-1);		
+
+            int ofs2=5*screenWidth/240;
+            Image imagePrtlt2=createPanelImage(screenWidth, hi2, 0, false);
+		    bufferGraphics.drawImage(imagePrtlt2, ofs2, topMargin+height+10*screenHeight/320, Graphics.TOP|Graphics.LEFT);
+			setTitles(labels2[LABEL_CONTINUE],labels2[labelIndexCH]);			
+			
+			String[] currency = new String[] { "1st", "2nd", "3rd", "4th","5th","6th" }; 			
+			Award res = new Award(event.awardId);			 
+			String[] pots = { "0", "0", "0", "0", "0", "0" };		
+			if (res.reputation != null && res.reputation.length() > 0) {
+	            pots = StringUtils.splitTrimmed(res.reputation, ',');
+			}
+			String[] pots2 = { "0", "0", "0", "0", "0", "0" };
+		 	if (res.money != null && res.money.length() > 0) {
+				pots2 = StringUtils.splitTrimmed(res.money, ',');
+		 	}
+		 	String[] se = new String[3];
+	 		se[0] = labels2[columnRankIndex];
+	 		se[1] = labels2[labelIndexCI];
+	 		se[2] = labels2[scoreLabelIndex];
+ 		
+			// This table always has six rows. Short money or reputation lists are padded with "$0"
+			// and "0".
+			String[][] tm = new String[currency.length][se.length];
+			for (int i = 0; i < currency.length; i++) {
+				tm[i][0] = currency[i];
+				if (i < pots2.length) tm[i][1] = ("$" + pots2[i]);
+				else tm[i][1] = "$0";
+				if (i < pots.length) tm[i][2] = pots[i];
+				else tm[i][2] = "0";
+			}
+			
+            bodyFont.selectPage(0xFFFFFF);
+            setupGrid(this.screenWidth-(15*this.screenWidth/240), hi2-(10*screenHeight/320), tm, se, null, new short[] { 276, 286, 306 }, (byte) 1, bodyFont, -1);
+            drawFooter(bufferGraphics);	        
+		
+		}
+	}
+	public void endExit() {
+        // Soft keys are reset and redrawn only while busy.
+        if (isBusy) {
+            confirmed = false;
+            pressState = 0;
+            drawFooter(bufferGraphics);
+        }
+    }
+
+
+	public void paintMain(Graphics gG) {
+		// The layout is authored for 240x320 and scaled with integer division. On a 176x208
+		// screen, 5 * 176 / 240 = 3 and 91 * 208 / 320 = 59.
+		int headerX = 5 * screenWidth / 240;
+		int headerY = topMargin + 5 * screenHeight / 320;
+		int headerHeight = 91 * screenHeight / 320;
+		int sidePanelHeight = screenHeight - (headerY + headerHeight + 5 * screenHeight / 320 + bottomMargin);
+		// The first call after needsRedraw is set paints the static layout into bufferGraphics.
+		// Later calls paint only the moving parts onto gG.
+		if(needsRedraw) {
+			needsRedraw = false;
+			// The four heights are top margin, header band, remaining body and bottom margin, and
+			// they always add up to screenHeight.
+			layoutRects = new int[] {topMargin, headerHeight + 10 * screenHeight / 320, screenHeight - (headerHeight + 10 * screenHeight / 320) - topMargin - bottomMargin, bottomMargin};
+			bufferGraphics.setClip(0,0, screenWidth, screenHeight);
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			setTexts(labels2[sideKeyIndex], labels2[cancelKeyIndex]);
+			setTitles(labels2[leftHeaderKeyIndex], labels2[NO]);
+			bufferGraphics.drawImage(createPanelImage(screenWidth, headerHeight, 0, true), headerX, headerY, Graphics.TOP|Graphics.LEFT);
+			labelFont.selectPage(0xffae29);    // Orange
+			labelFont.drawTextLine(centerX, headerY + 10 * screenHeight / 320, labels2[mainTextIndex], bufferGraphics, screenWidth - 45 * screenWidth / 240, headerHeight, 1);
+			bufferGraphics.drawImage(createPanelImage(screenWidth, sidePanelHeight, 0, false), headerX,
+					headerY + headerHeight + 5 * screenHeight / 320, Graphics.TOP|Graphics.LEFT);
+			String[] headers = new String[]{labels2[firstColumnKeyIndex], labels2[secondColumnKeyIndex]};
+			String[][] cells = new String[hintLabels.length][headers.length];
+			for(int i = 0; i < hintLabels.length; i++) {
+				cells[i][0] = hintLabels[i];
+				// levelValues needs at least as many entries as hintLabels.
+				cells[i][1] = new StringBuffer().append("$").append(GameScreen.settings.levelValues[i]).toString();
+			}
+			bodyFont.selectPage(0xffffff);    // White
+			setupGrid(screenWidth - 15 * screenWidth / 240, sidePanelHeight - 10 * screenHeight / 320, cells, headers,
+					new StringBuffer().append(labels2[balanceLabelIndex]).append(": $").append(playerData.experience - playerData.pendingCost).toString(), new short[]{306, 306}, (byte) 2, bodyFont, -1);
+			drawFooter(bufferGraphics);
+		} else {
+			paintGrid(gG, headerX + 5 * screenWidth / 240, headerY + headerHeight + 10 * screenHeight / 320);
+			drawHeader(gG);
+		}		
+	}
+
+	public void paintDetail(Graphics gG) {	
+
+		if (gridCells == null) {
+			return;
+		}
+		Championship theCell = gridCells[selectedRow][cursorColumn];
+
+		short cellNameWidth = bodyFont.getTextWidth(theCell.name, true);
+
+		int xPadding = 5 * screenWidth / 240;
+		int yPadding = this.topMargin + 5 * screenHeight / 320;
+		int columnWidth = (screenWidth - 15 * screenWidth / 240) / 6;
+		int headerHeight = (this.labelFont.getLineHeight() + 2) * 8;
+		int headerY = headerHeight + 20 * screenHeight / 320;
+		int sidePanelHeight = screenHeight - (yPadding + headerHeight + 15 * screenHeight / 320 + bottomMargin);
+		// The lower panel holds the column header row plus three grid rows.
+		int rowHeight = (sidePanelHeight - 10 * screenHeight / 320) / 4;
+
+		if(needsRedraw) {
+			needsRedraw = false;
+			// These four heights also add up to screenHeight.
+			layoutRects = new int[] {topMargin, screenHeight - sidePanelHeight - topMargin - bottomMargin, sidePanelHeight, bottomMargin};
+			bufferGraphics.setClip(0,0, screenWidth, screenHeight);
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			setTexts(labels2[detailTitleKeyIndex], labels2[cancelKeyIndex]);
+			bufferGraphics.drawImage(createPanelImage(screenWidth, headerHeight + 10 * screenHeight / 320, 0, false), xPadding, yPadding, Graphics.TOP|Graphics.LEFT);
+			int innerX = xPadding + 5 * screenWidth / 240;
+			int innerY = yPadding + 5 * screenHeight / 320;
+			bufferGraphics.setColor(0x282828);
+			bufferGraphics.fillRoundRect(innerX, innerY + this.smallFont.getLineHeight(), screenWidth - 15 * screenWidth / 240, headerHeight / 2 - this.smallFont.getLineHeight(), 5, 5);
+			bufferGraphics.fillRoundRect(innerX, headerHeight / 2 + innerY + this.smallFont.getLineHeight(), screenWidth - 15 * screenWidth / 240, headerHeight / 2 - this.smallFont.getLineHeight(), 5, 5);
+			this.bodyFont.selectPage(0xffae29);    // Orange
+			// Names too wide for the panel are scrolled in the update pass instead
+			if (cellNameWidth <= screenWidth * 2 / 3) {
+				this.bodyFont.drawText(innerX + 5 * screenWidth / 240, innerY, theCell.name, this.bufferGraphics, 4);
+			}
+			this.bodyFont.drawText(innerX + 5 * screenWidth / 240, innerY + 5 * screenHeight / 320 + (headerHeight >> 1), labels2[detailKeyIndex], this.bufferGraphics, 4);
+			this.labelFont.selectPage(0x9a9a9a);    // Gray
+			Award award = new Award(theCell.awardId);
+			if (award.bonus != null) {
+				String[] prizeValues = StringUtils.splitTrimmed(award.bonus, ',');
+				for (int i = 0; i < prizeValues.length; i++) {
+					// Prize lines are numbered from 0.
+					this.labelFont.drawText(innerX + 12 * screenWidth / 240, innerY + 5 * screenHeight / 320 + this.labelFont.getLineHeight() * (i + 1), new StringBuffer().append(labels2[columnTypeIndex]).append(" ").append(i).append(" :").toString(), this.bufferGraphics, 4);
+					this.labelFont.drawText(innerX + centerX + 5 * screenWidth / 240, innerY + 5 * screenHeight / 320 + this.labelFont.getLineHeight() * (i + 1), new StringBuffer().append("$").append(prizeValues[i]).toString(), this.bufferGraphics, 4);
+				}
+			}
+			int y = this.topMargin + 5 * screenHeight / 320;
+			// theCell.opponents must have at least period entries.
+			cellTexts = new String[theCell.period];
+			Track track;
+			for (int i = 0; i < theCell.period; i++) {
+				int regionLevel = theCell.events[i].trackId;
+				track = new Track(regionLevel, LevelData.instances);
+				cellTexts[i] = track.trackName;
+			}
+			// Longer lists are scrolled in the update pass instead
+			if (theCell.period < 4) {
+				for (int i = 0; i < theCell.period; i++) {
+					this.labelFont.drawText(innerX + 8 * screenWidth / 240, headerHeight / 2 + y + 10 * screenHeight / 320 + this.labelFont.getLineHeight() * (i + 1), cellTexts[i], this.bufferGraphics, 4);
+				}
+			}
+			int panelX = 5 * screenWidth / 240;
+			int panelY = this.topMargin + 20 * screenHeight / 320 + headerHeight;
+			bufferGraphics.setClip(0,0, screenWidth, screenHeight);
+			bufferGraphics.drawImage(createPanelImage(screenWidth, sidePanelHeight, 0, false), panelX, panelY, Graphics.TOP|Graphics.LEFT);
+			bufferGraphics.setColor(0x4d4d4d);
+			int tableTop = this.topMargin + 5 * screenHeight / 320;
+			int tableCenterX = centerX + 2 * screenWidth / 240;
+			int tableY = tableTop + headerY;
+			bufferGraphics.fillRect(tableCenterX - 3 * columnWidth, tableY, columnWidth * 6, this.bodyFont.getLineHeight() + 2);
+			// At most three rows are shown at once.
+			int rowCount = this.gridCells.length > 2 ? 3 : this.gridCells.length;
+			for (int i = 0; i < columnWidth * 6; i++) {
+				// The blend percent runs from 0 to 99 across the six columns. With columnWidth 35,
+				// pixel 105 gives 50.
+				bufferGraphics.setColor(ColorBlender.blendColor(0xb0b0b0, 0x353535, i * 100 / columnWidth / 6));
+				bufferGraphics.fillRect(tableCenterX - 3 * columnWidth + i, tableY + rowHeight, 1, rowHeight * rowCount);
+			}
+			bufferGraphics.setColor(0);
+			for (int i = 0; i < 6; i++) {
+				this.bodyFont.drawText(tableCenterX + columnWidth * (i - 3) + (columnWidth >> 1), tableY + 1, new StringBuffer().append(i * 2 + 1).append("-").append(i * 2 + 2).toString(), this.bufferGraphics, 1);
+				bufferGraphics.drawRoundRect(tableCenterX + columnWidth * (i - 3), tableY - 1, columnWidth - 1, this.bodyFont.getLineHeight() + 2, 3, 3);
+			}
+			for (int i = 1; i < 5; i++) {
+				bufferGraphics.fillRect(tableCenterX - columnWidth * 3, tableY + rowHeight * i, columnWidth * 6, 1);
+			}
+			bufferGraphics.setColor(0);
+			bufferGraphics.drawRoundRect(tableCenterX - columnWidth * 3, tableY + rowHeight, columnWidth * 6 - 1, rowHeight * 3, 3, 3);
+			bufferGraphics.drawRoundRect(tableCenterX - columnWidth * 3, tableY + rowHeight, columnWidth * 6 - 2, rowHeight * 3, 3, 3);
+			int gridX = centerX + 2 * screenWidth / 240;
+			int gridTop = this.topMargin + 5 * screenHeight / 320;
+			int rowsY = gridTop;
+			bufferGraphics.setColor(0xf35100);
+			// With more than three rows, the rows are shifted so the selected one stays visible
+			if (this.gridCells.length > 3) {
+				rowsY += (1 - selectedRow) * rowHeight;
+			}
+			bufferGraphics.setClip(centerX - 3 * columnWidth, gridTop + headerY + rowHeight, 6 * columnWidth, rowHeight * 3);
+			int highlightY;
+			// This slot choice must match the one in the update pass, or the animated highlight
+			// leaves the painted bar.
+			if (selectedRow == 0) {
+				highlightY = gridTop + rowHeight;
+				if (this.gridCells.length > 3) {
+					rowsY -= rowHeight;
+				}
+			} else if (selectedRow > this.gridCells.length - 2 && this.gridCells.length > 2) {
+				highlightY = gridTop + 3 * rowHeight;
+				if (this.gridCells.length > 3) {
+					rowsY += rowHeight;
+				}
+			} else {
+				highlightY = gridTop + 2 * rowHeight;
+			}
+			bufferGraphics.fillRect(gridX - 3 * columnWidth, highlightY + headerY + 1, columnWidth * 6, rowHeight - 1);
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(gridX - columnWidth * 3, rowsY + headerY + rowHeight, 1, this.gridCells.length * rowHeight);
+			for (int i = 0; i < this.gridCells.length; i++) {
+				int colCount = 0;
+				for (int count = 0; count < this.gridCells[i].length; count++) {
+					// A separator is drawn at the end of each cell, at the running sum of periods.
+					colCount += this.gridCells[i][count].period;
+					bufferGraphics.fillRect(gridX + columnWidth * (colCount - 3) - 1, rowsY + headerY + rowHeight * (i + 1), 2, rowHeight);
+					bufferGraphics.fillRect(gridX + columnWidth * (colCount - 3) - 2, rowsY + headerY + rowHeight * (i + 1) + 1, 4, 1);
+					bufferGraphics.fillRect(gridX + columnWidth * (colCount - 3) - 2, rowsY + headerY + rowHeight * (i + 2) - 1, 4, 1);
+				}
+				bufferGraphics.fillRect(gridX - columnWidth * 3, rowsY + headerY + rowHeight * (i + 1) + 1, 2, 1);
+				bufferGraphics.fillRect(gridX - columnWidth * 3, rowsY + headerY + rowHeight * (i + 2) - 1, 2, 1);
+			}
+			bufferGraphics.setClip(0, 0, screenWidth, screenHeight);	
+			int top = this.topMargin;
+			bufferGraphics.setColor(0x353535);
+			// The triangles mark rows hidden above or below the three-row window.
+			if (playerData.ownsCar) {
+				int i;
+				if (selectedRow > 1) {
+					for (i = 0; i < 5; i++) {
+						bufferGraphics.drawLine(centerX - i, top - 1 + headerHeight + 20 * screenHeight / 320 + rowHeight + i, centerX + i, top - 1 + headerHeight + 20 * screenHeight / 320 + rowHeight + i);
+					}
+				}
+				if (selectedRow < this.gridCells.length - 2) {
+					for (i = 0; i < 5; i++) {
+						bufferGraphics.drawLine(centerX - i, top + 1 + headerHeight + 30 * screenHeight / 320 + (rowHeight << 2) - i, centerX + i, top + 1 + headerHeight + 30 * screenHeight / 320 + (rowHeight << 2) - i);
+					}
+				}
+			}
+			setTitles(labels2[LABEL_PROMPT],"");
+			highlightPng = new PngResource("/" + highlightIconIndex + ".png");
+			highlightPng.fadePaletteTo(0, 0xf35100, 10);
+			drawFooter(bufferGraphics);
+			return;			
+		}
+		int x = 5 * screenWidth / 240;
+		int y = this.topMargin + 5 * screenHeight / 320;
+		gG.drawImage(background, 0, 0, Graphics.TOP|Graphics.LEFT);	
+		drawHeader(gG);
+
+		int marqueeStart = 8 + cellNameWidth;
+		if (scrollTicks == 0) {
+			scrollTicks = cellNameWidth << 3;
+		}
+		this.bodyFont.selectPage(0xffae29);    // Orange
+		if (cellNameWidth > screenWidth * 2 / 3) {
+			gG.setClip(x + 10 * screenWidth / 240, y + 3, screenWidth, 16);
+			// The name moves one pixel every 8 frames and wraps every 2 * cellNameWidth pixels.
+			// scrollTicks starts at cellNameWidth << 3, so the first frame draws the name at x +
+			// 8.
+			this.bodyFont.drawText(x + marqueeStart - (scrollTicks >> 3) % (cellNameWidth << 1), y + 3, theCell.name, gG, 4);
+			gG.setClip(0,0, screenWidth, screenHeight);
+		}
+		if (theCell.period > 3) {
+			this.labelFont.selectPage(0x9a9a9a);    // Gray
+			gG.setClip(x + 10 * screenWidth / 240, y + headerHeight / 2 + 10 * screenHeight / 320 + this.labelFont.getLineHeight(), screenWidth, this.labelFont.getLineHeight() * 3);
+			for (int i = 0; i < theCell.period; i++) {
+				// The list moves one pixel every 8 frames and restarts after 80 pixels, and the
+				// clip shows three lines.
+				this.labelFont.drawText(x + 10 * screenWidth / 240, y + headerHeight + this.labelFont.getLineHeight() * i - (scrollTicks >> 3) % (80), cellTexts[i], gG, 4);
+			}
+		}
+		// headerImage is rebuilt only when highlightPng reports a change, and the fade is
+		// requested again after each rebuild.
+		if (highlightPng.isDirty()) {
+			gG.setClip(0,0, screenWidth, screenHeight);
+			headerImage = highlightPng.toImage();
+			highlightPng.fadePaletteTo(0, 0xf35100, 10);
+		}
+		int highlightY;
+		if (selectedRow == 0) {
+			highlightY = y + rowHeight;
+		} else if (selectedRow > this.gridCells.length - 2 && this.gridCells.length > 2) {
+			highlightY = y + 3 * rowHeight;
+		} else {
+			highlightY = y + 2 * rowHeight;
+		}
+		int columnOffset = 0;
+		// columnOffset is the first column of the selected cell. For example, periods {2, 3, 1}
+		// with intIndex 2 give 5.
+		for (int i = 0; i < cursorColumn; ++i) {
+			columnOffset += this.gridCells[selectedRow][i].period;
+		}
+		// A cell covers period columns starting at columnOffset. The highlight is drawn
+		// left-anchored in the cell's first column unless the cell is exactly two wide. It is
+		// drawn right-anchored over the last two columns when the cell is wider than one. Period 1
+		// uses only the first draw, period 2 only the second, and period 3 both.
+		if (this.gridCells[selectedRow][cursorColumn].period != 2) {
+			gG.setClip(centerX + (columnOffset - 3) * columnWidth + 4, highlightY + headerY + 1, columnWidth - 4, rowHeight - 1);
+			gG.drawImage(headerImage, centerX + (columnOffset - 3) * columnWidth, highlightY + headerY, Graphics.TOP|Graphics.LEFT);
+		}
+		if (this.gridCells[selectedRow][cursorColumn].period > 1) {
+			gG.setClip(centerX + (columnOffset + this.gridCells[selectedRow][cursorColumn].period - 5) * columnWidth + 4, highlightY + headerY + 1, (columnWidth << 1) - 3, rowHeight - 1);
+			gG.drawImage(headerImage, centerX + (columnOffset + this.gridCells[selectedRow][cursorColumn].period - 3) * columnWidth, highlightY + headerY, Graphics.TOP|Graphics.RIGHT);
+		}
+		++scrollTicks;		
+	}
+
+	/**
+	 * Releases cached images, fonts, player data and static caches.
+	 */
+	public void releaseResources() {
+		// The icons array itself is kept, and only its entries are cleared.
+		for (int _i = 0; _i < icons.length; _i++) {
+			icons[_i] = null;
+		}		
+		background = null;
+		career = null;
+		bodyFont = labelFont = smallFont = null;
+		playerData = null;
+		cellOffsets = null;
+		labels = null;
+		cachedNames = cachedLabels = null;
+		cachedIds = arrowOffsets = null;
+		instance = null;		
+		sprites = null;
+		animations = null;
+		carOwned = null;
+		layoutRects = null;
+		
+		PngResource.releaseCrcTable();
+	}
+	
+
+	public void setupGrid(int width, int height, String[][] cells, String[] headers, String marqueeText, short[] columns, byte autoScroll, BitmapFont font, int startRow) {
+		this.gridCols = width;
+		this.gridRows = height;
+		// itemPadding counts whole rows of height largeGap + rowGap. contentTop is half the
+		// leftover space, raised to the next even number. For example, height 150 with a row pitch
+		// of 20 gives 7 rows, a leftover of 10, half of 5, and contentTop 6.
+		this.itemPadding = this.gridRows / (largeGap + rowGap);
+		contentTop = this.gridRows % (largeGap + rowGap) / 2;
+		{
+			if (contentTop % 2 == 0) {
+				contentTop += 2;
+			} else {
+				++contentTop;
+			}
+		}
+		cellValues = cells;
+		columnTitles = headers;
+		footerText = marqueeText;
+		animStep = autoScroll;
+		infoFont = font;
+		dataType = 0;
+		scrollIndex = 0;
+		columnWidths = new short[columns.length];
+		columnAlignments = new int[columns.length];
+		// Each column spec holds the alignment in its high byte and the width percentage in its low byte
+		for (int i = 0; i < columns.length; i++) {
+			short column = columns[i];
+			// The codes map to the Graphics anchors passed to drawText: 1 stays HCENTER, 16
+			// becomes RIGHT (8), and anything else becomes LEFT (4).
+			switch(column >> 8 & 0xff) {
+			case 1:
+				columnAlignments[i] = 1;
+				break;
+			case 16:
+				columnAlignments[i] = 8;
+				break;
+			default:
+				columnAlignments[i] = 4;
+			break;
+			}
+			// Every column but the last loses 2 pixels. For example, width 225 at 50 percent gives
+			// 110 and then 112.
+			if (i != columns.length - 1) {
+				columnWidths[i] = (short) (this.gridCols * (byte) (column & 0xff) / 100  - 2);
+			} else {
+				columnWidths[i] = (short) (this.gridCols * (byte) (column & 0xff) / 100);
+			}
+		}
+		animating = true;
+		gridRow = startRow;
+	}
+
+	public void paintGrid(Graphics gG,int x, int y) {
+		if (animating) {
+			animating = false;
+			int yPosition = y + contentTop;
+
+			if (footerText == null) {
+				visibleHeight = itemPadding - 1;
+			} else {
+				visibleHeight = itemPadding - 2;
+			}
+
+			// Row 0 gets the column titles. The last row becomes a full-width footer with a
+			// marquee when footerText is set. Every other row gets an empty box per column.
+			for (int i = 0; i < itemPadding; ++i) {
+				if (i != 0 && (i != itemPadding - 1 || footerText == null)) {
+					bufferGraphics.setColor(0x333333);
+					boxX = x;
+					for (int j = 0; j < columnWidths.length; j++) {
+						bufferGraphics.fillRoundRect(x, yPosition, columnWidths[j], largeGap, 5, 5);
+						x += columnWidths[j] + columnGap;
+					}
+					x = boxX;
+				} else {
+					bufferGraphics.setColor(0x2222222);
+					if (i == 0) {
+						boxX = x;
+						for (int j = 0; j < columnWidths.length; j++) {
+							bufferGraphics.fillRoundRect(x, yPosition, columnWidths[j], largeGap, 5, 5);
+							x += columnWidths[j] + columnGap;
+						}
+						x = boxX;
+					} else {
+						bufferGraphics.fillRoundRect(x, yPosition, gridCols, largeGap, 5, 5);
+					}
+					boxX = x;
+					barY = yPosition;
+					int yMidPoint = yPosition + (largeGap - infoFont.getLineHeight()) / 2;
+					if (i == 0) {
+						infoFont.selectPage(0x797979);    // Gray
+						for (int j = 0; j < columnWidths.length; j++) {
+							infoFont.drawText(x + columnWidths[j] / 2, yMidPoint, columnTitles[j], bufferGraphics, 1);
+							x += columnWidths[j] + columnGap;
+						}
+					} else {
+						if (!headerDrawn) {
+							initMarquee(new String[] {footerText}, new int[] {screenWidth / 2}, new int[] {yMidPoint - 2}, new int[] {gridCols - 6},
+									labelFont, new int[] {0xffae29});
+						}
+					}
+					x = boxX;
+					yPosition = barY;
+				}
+				yPosition += largeGap + rowGap;
+			}
+		} else {
+			gG.drawImage(background, 0, 0, Graphics.TOP|Graphics.LEFT);
+			if (footerText != null && menuState == 6) {
+				paintMarquee(gG, 0);
+			}
+			// Scroll arrows above and below the rows
+			if (cellValues.length - 1 >= visibleHeight) {
+				loadImage(gridArrowIcon);
+				arrowWidth2 = icons[gridArrowIcon].getWidth();
+				arrowHalfHeight = icons[gridArrowIcon].getHeight() / 2;
+				if (scrollIndex > 0) {
+					gG.drawRegion(icons[gridArrowIcon], 0, 0, arrowWidth2, arrowHalfHeight, 0, x + gridCols / 2, y + contentTop / 2, Graphics.HCENTER | Graphics.BOTTOM);
+				}
+				// In mode 1, scrollIndex is the first visible row. In mode 2, it is the selected
+				// row and dataType is the first visible row.
+				if ((animStep == 1 && cellValues.length - 1 - scrollIndex - visibleHeight >= 0) || (animStep == 2 && cellValues.length - 1 - scrollIndex > 0)) {
+					gG.drawRegion(icons[gridArrowIcon], 0, arrowHalfHeight, arrowWidth2, arrowHalfHeight, 0, x + gridCols / 2, y + gridRows - contentTop / 2, Graphics.HCENTER | Graphics.TOP);
+				}
+			}
+			int i = y + (contentTop + largeGap + rowGap);
+			for (int j = 0; j < visibleHeight && j < cellValues.length; j++) {
+				boxX = x;
+				barY = i;
+				int yMidPoint = i + (largeGap - infoFont.getLineHeight()) / 2;
+				if (gridRow == j + scrollIndex) {
+					infoFont.selectPage(0xffae29);    // Orange
+				} else {
+					infoFont.selectPage(0xffffff);    // White
+				}
+				for (int k = 0; k < columnWidths.length; k++) {
+					int xAlignment;
+					switch(columnAlignments[k]) {
+					case 1:
+						xAlignment = columnWidths[k] / 2;
+						break;
+					case 8:
+						xAlignment = columnWidths[k] - 2;
+						break;
+					default:
+						xAlignment = 2;
+					break;
+					}
+					if (animStep == 1) {
+						infoFont.drawText(x + xAlignment, yMidPoint, cellValues[j + scrollIndex][k], gG, columnAlignments[k]);
+					} else if (animStep == 2) {
+						// In mode 2, the selected row gets the highlight bar and black text.
+						if (j == (scrollIndex - dataType)) {
+							loadImage(highlightIconIndex);
+							gG.setClip(x, barY, columnWidths[k], largeGap);
+							gG.setColor(0xfa8d00);
+							gG.fillRoundRect(x, barY, columnWidths[k], largeGap, 5, 5);
+							gG.drawImage(icons[highlightIconIndex], x + columnWidths[k], barY, Graphics.RIGHT|Graphics.TOP);
+							gG.setClip(0, 0, screenWidth, screenHeight);
+							infoFont.selectPage(0);
+						} else {
+							infoFont.selectPage(0xffffff);    // White
+						}
+						infoFont.drawText(x + xAlignment, yMidPoint, cellValues[j + dataType][k], gG, columnAlignments[k]);
+					}
+					x += columnWidths[k] + columnGap;
+				}
+				x = boxX;
+				i = barY + (largeGap + rowGap);
+			}	
+			// Fill the remaining visible rows with placeholders
+			if (cellValues.length - 1 < visibleHeight) {
+				boxX = x;
+				barY = i;
+				int yMidPoint = i + (largeGap - infoFont.getLineHeight()) / 2;
+				infoFont.selectPage(0xffffff);    // White
+				for (int i2 = cellValues.length; i2 < visibleHeight; i2++) {
+					for (int j2 = 0; j2 < columnWidths.length; j2++) {
+						int xAlignment;
+						switch(columnAlignments[j2]) {
+						case 1:
+							xAlignment = columnWidths[j2] / 2;
+							break;
+						case 8:
+							xAlignment = columnWidths[j2] - 2;
+							break;
+						default:
+							xAlignment = 2;
+						break;
+						}
+						infoFont.drawText(x + xAlignment, yMidPoint, "--", gG, columnAlignments[j2]);
+						x += columnWidths[j2] + columnGap;
+					}
+					x = boxX;
+					yMidPoint += largeGap + rowGap;
+				}
+			}
+		}		
+	}
+
+	/**
+	 * Returns the selected row when mode 2 sees key 65568, and -1 otherwise. Key 8196 moves
+	 * towards the start and 33024 towards the end.
+	 */
+	public int handleScrollKeys() {
+		if (animStep == 1) {
+			if (GameScreen.keys(8196, 1)) {
+				if (scrollIndex > 0) {
+					scrollIndex--;
+				}
+			} else if (GameScreen.keys(33024, 1)) {
+				// With fewer rows than fit, there is nothing to scroll. Otherwise, scrollIndex
+				// stays within 0 to cellValues.length - fadeCount.
+				if (cellValues.length < visibleHeight) {
+					 return -1;
+				}
+				if (scrollIndex < cellValues.length - visibleHeight) {
+					scrollIndex++;
+				}
+			}
+		} else {
+			if (GameScreen.keys(65568, 1)) {
+				return scrollIndex;
+			}
+			if (GameScreen.keys(8196, 1)) {
+				if (scrollIndex > 0) {
+					scrollIndex--;
+					// These adjustments keep dataType <= scrollIndex < dataType + fadeCount.
+					if (scrollIndex < dataType) {
+						dataType--;
+					}
+				}
+			} else if (GameScreen.keys(33024, 1)) {
+				if (scrollIndex < cellValues.length - 1) {
+					scrollIndex++;
+					if (scrollIndex >= dataType + visibleHeight) {
+						dataType++;
+					}
+				}
+			}		
+		}
+		return -1;
+	}
+
+		
+	public void saveSettings() {				
+		// The record is stored as "savedTime,savedCount", the format loadSettings parses.
+		RecordStoreUtil.saveString("RDO_CommonData", new StringBuffer().append(Track.flags).append(",").append(Car.unlockMask).toString());
+	}
+
+	public void loadSettings() {
+		String str = RecordStoreUtil.readString("RDO_CommonData", null);
+		// A missing record leaves the current values unchanged. A malformed number throws
+		// NumberFormatException, which is not caught here.
+		if (str != null) {
+			String[] values = StringUtils.splitTrimmed(str, (','));
+			Track.flags = Long.parseLong(values[0]);
+			Car.unlockMask = Integer.parseInt(values[1]);
+		}
+	}
+
+
+    /**
+     * Runs over two calls. With subState 2 it repaints the view and moves on to 3. With subState 3
+     * it sets up the slide. newState 0 slides in (state 4), 1 slides out (state 5); any other
+     * value is stored unchanged. layoutRects needs at least 3 entries: top strip, middle slices,
+     * bottom strip.
+     */
+    private void prepareScroll(int newState) {
+        if (subState == 2) {
+            updateView();
+            subState = 3;
+        } else if (subState == 3) {
+            menuState = newState;
+            // The distance a slice travels: 240 - 5 = 235 px at width 240. The top strip starts at
+            // -235 + 10 = -225.
+            scrollDistance = screenWidth - (5 * screenWidth / 240);
+            columnOffsets = new int[layoutRects.length];
+            cellSpacing = new int[layoutRects.length];
+            for (int i = 0; i < layoutRects.length; i++) {
+                cellSpacing[i] = 0;
+            }
+            if (menuState == 0) {
+                columnOffsets[0] = -scrollDistance + (10 * screenWidth / 240);
+                columnOffsets[1] = scrollDistance;
+                columnOffsets[(layoutRects.length - 1)] = scrollDistance;
+                for (int i = 2; i < layoutRects.length - 1; i++) {
+                    columnOffsets[i] = scrollDistance;
+                }
+                menuState = 4;
+            } else if (menuState == 1) {
+                columnOffsets[(layoutRects.length - 1)] = 0;
+                menuState = 5;
+            }
+            // rowHeights[i] is the sum of layoutRects[0..i], which is the y of slice i+1. For
+            // {30,40,40,50} it is {30,70}, so slice 1 starts at y 30 and slice 2 at y 70.
+            rowHeights = new int[layoutRects.length - 2];
+            rowHeights[0] = layoutRects[0];
+            for (int i = 1; i < rowHeights.length; i++) {
+                rowHeights[i] = rowHeights[i - 1] + layoutRects[i];
+            }
+            // Pixels per frame for the strips, scaled from 15 at width 240.
+            pageMode = 15 * screenWidth / 240;
+        }
+    }
+
+    /**
+     * Draws one frame of the slide on a black screen. The top strip moves vertically, the middle
+     * slices horizontally, and the bottom strip is clipped at its buffer position plus its offset.
+     */
+    public void paintScroll(Graphics gfx) {
+        gfx.setClip(0, 0, screenWidth, screenHeight);
+        gfx.setColor(0);
+        gfx.fillRect(0, 0, screenWidth, screenHeight);
+        if (menuState == 4) {
+            columnOffsets[0] += pageMode;
+            if (columnOffsets[0] >= 0) {
+                columnOffsets[0] = 0;
+            }
+            // The top strip is only drawn once some of it can be on screen.
+            if (columnOffsets[0] >= -layoutRects[0]) {
+                gfx.setClip(0, columnOffsets[0], screenWidth, layoutRects[0]);
+                gfx.drawImage(background, 0, columnOffsets[0], 20);
+            }
+            for (int i = 1; i < layoutRects.length - 1; i++) {
+                paintSlice(gfx, i);
+            }
+            columnOffsets[(layoutRects.length - 1)] -= pageMode;
+            if (columnOffsets[(layoutRects.length - 1)] <= 0) {
+                columnOffsets[(layoutRects.length - 1)] = 0;
+            }
+            gfx.setClip(0, screenHeight - layoutRects[(layoutRects.length - 1)] + columnOffsets[(layoutRects.length - 1)], screenWidth, layoutRects[(layoutRects.length - 1)]);
+            gfx.drawImage(background, 0, columnOffsets[(layoutRects.length - 1)], 20);
+            // The last middle slice is the one tested. The slide-in ends only after it has bounced
+            // (phase 2) and settled back at 0.
+            if (cellSpacing[(layoutRects.length - 2)] == 2 && columnOffsets[(layoutRects.length - 2)] == 0) {
+                menuState = 6;
+                needsRedraw = true;
+                cellSpacing = null;
+                subState = 0;
+                animating = true;
+            }
+        } else if (menuState == 5) {
+            columnOffsets[0] -= pageMode;
+            if (columnOffsets[0] <= 0) {
+                gfx.setClip(0, columnOffsets[0], screenWidth, layoutRects[0]);
+                gfx.drawImage(background, 0, columnOffsets[0], 20);
+            }
+            for (int i = 1; i < layoutRects.length - 1; i++) {
+                paintSlice(gfx, i);
+            }
+            columnOffsets[(layoutRects.length - 1)] += pageMode;
+            gfx.setClip(0, screenHeight - layoutRects[(layoutRects.length - 1)] + columnOffsets[(layoutRects.length - 1)], screenWidth, layoutRects[(layoutRects.length - 1)]);
+            gfx.drawImage(background, 0, columnOffsets[(layoutRects.length - 1)], 20);
+            // Slide-out ends when the top strip has moved a full scrollDistance up. subState is
+            // left at 3, which the input handlers use to act on pendingAction.
+            if (columnOffsets[0] <= -scrollDistance) {
+                menuState = 7;
+                needsRedraw = true;
+                animating = true;
+                clearMarquee();
+            }
+        }
+    }
+
+    /**
+     * Moves and draws one middle slice i of the buffered screen. cellSpacing[i] is its phase: 0 =
+     * sliding, 1 = landed and bouncing out, 2 = settling back to 0.
+     */
+    public void paintSlice(Graphics gfx, int i) {
+        if (cellSpacing[i] == 0) {
+            if (menuState == 4) {
+                // The step shrinks with the slice index, so upper slices arrive first. At width
+                // 240, slice 1 moves 30 px per frame, slice 2 moves 20 and slice 3 moves 10.
+                columnOffsets[i] -= pageMode + (25 * screenWidth / 240 - i * 10 * screenWidth / 240);
+            } else if (menuState == 5) {
+                columnOffsets[i] += pageMode + (25 * screenWidth / 240 - i * 10 * screenWidth / 240);
+            }
+        } else if (columnOffsets[i] > pageMode || cellSpacing[i] != 1) {
+            columnOffsets[i] -= pageMode / 2;
+            if (columnOffsets[i] <= 0) {
+                columnOffsets[i] = 0;
+            }
+        } else {
+            columnOffsets[i] += pageMode / 3;
+            if (columnOffsets[i] >= pageMode) {
+                cellSpacing[i] = 2;
+            }
+        }
+        // The clip starts at the slice's current x offset. The black fill then only clears the
+        // strip the slice now covers, and the buffer is drawn shifted by the same offset.
+        gfx.setClip(columnOffsets[i], rowHeights[i - 1], screenWidth, layoutRects[i]);
+        gfx.setColor(0);
+        gfx.fillRect(0, 0, screenWidth, screenHeight);
+        gfx.drawImage(background, columnOffsets[i], 0, 20);
+        // Checked after drawing, so an overshooting frame is shown once at its negative offset
+        // before the slice snaps to 0 and starts its bounce.
+        if (columnOffsets[i] <= 0 && cellSpacing[i] == 0) {
+            cellSpacing[i] = 1;
+            columnOffsets[i] = 0;
+        }
+    }
+
+    /**
+     * Requests -1 (enter) and -2 (leave) become states 2 and 3. Each later call moves one step:
+     * subState 1 to 2, then prepareScroll twice, so the slide starts on the fourth call.
+     */
+    public void advanceTransition() {
+        if (menuState == -1) {
+            subState = 1;
+            menuState = 2;
+        } else if (menuState == -2) {
+            subState = 1;
+            menuState = 3;
+        } else if (menuState == 2) {
+            if (subState == 1) {
+                subState = 2;
+                // Entering flags a rebuild so the new screen is drawn into the buffer. Leaving
+                // keeps the current buffer, so the screen on show is what slides out.
+                needsRedraw = true;
+                updateView();
+                return;
+            }
+            updateView();
+            prepareScroll(0);
+        } else if (menuState == 3) {
+            if (subState == 1) {
+                subState = 2;
+                updateView();
+                return;
+            }
+            updateView();
+            prepareScroll(1);
+        }
+    }
+
+    /**
+     * pendingAction -1 makes the post-slide step skip the state change.
+     */
+    private void handleBackInput() {
+        if (GameScreen.keys(2621440, 1)) {
+            pendingAction = -1;
+            menuState = -2;
+        }
+    }
+
+    public void updateView() {
+        // With a scene whose kind is not 1 or 3, only its overlay is painted, and only while the
+        // scene is visible.
+        if (GameScreen.getInstance().scene != null && GameScreen.getInstance().scene.screenState != 1 && GameScreen.getInstance().scene.screenState != 3) {
+            if (GameScreen.getInstance().scene.pauseRequested) {
+                paintOverlay(bufferGraphics, GameScreen.getInstance().board.placements);
+            }
+            return;
+        }
+        switch (GameScreen.getInstance().state) {
+            case 1:
+                paintStateScreen(bufferGraphics);
+                break;
+            case 2:
+                paint2(bufferGraphics);
+                break;
+            case 3:
+                paintCareer(bufferGraphics);
+                break;
+            case 4:
+                paintScreen(bufferGraphics);
+                break;
+            // States 6 and 7 share one painter, which branches on the state itself.
+            case 6:
+            case 7:
+                paintMenu(bufferGraphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Resets the cached table; getState reports inputCode 1 afterwards.
+     */
+    public void clearCache() {
+        sortedIds = null;
+        sortedNames = null;
+        sortedTimes = null;
+        cachedCount = 0;
+        requestStatus = 1;
+    }
+
+    /**
+     * id is 1-based, so 0 or an id past the loaded count throws. Scores load on first use.
+     */
+    public void showHighScore(int id) {
+        if (highScores == null) {
+            loadHighScores();
+        }
+        int idx = id - 1;
+        int score = highScores[idx];
+        // Sends 256 + id with 1200000 minus the score. For id 3 with score 150000 that is 259 and
+        // 1050000.
+        ProtocolHandler.selectTrackWithSeed(256 + id, PlayerSave.defaultName, 1200000 - score);
+    }
+
+    public void showSection(int sec) {
+        ProtocolHandler.selectTrack(1024 + sec);
+    }
+
+    /**
+     * buffer is the career save read by buildMenuOptions. Without it a message menu opens instead.
+     */
+    public void startCareer() {
+        if (GameScreen.getInstance().buffer != null) {
+            career = Season.getInstance();
+            career.load(GameScreen.getInstance().buffer);
+            ProtocolHandler.selectTrackWithSeed(2, playerData.racerName, playerData.experience);
+            uploadStep = 1;
+        } else {
+            openMenu(labels2[noSaveTitleKey], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+        }
+    }
+
+    public boolean tryResumeCareer() {
+        if (playerData != null && playerData.ownsCar) {
+            ProtocolHandler.selectTrackWithSeed(3, playerData.currentSlot.name, playerData.experience);
+            return true;
+        }
+        return false;
+    }
+
+    public void requestRanking(int mode) {
+        ProtocolHandler.selectTrack(mode);
+    }
+
+    public byte pollRequest() {
+        return requestStatus;
+    }
+
+    /**
+     * The record holds comma-separated integers, e.g. "120,80" gives {120,80}. A non-numeric part
+     * throws NumberFormatException. With no record, each track gets a score of 0.
+     */
+    public void loadHighScores() {
+        String raw = RecordStoreUtil.readString("RDO_HISCORE", (String) null);
+        if (raw != null) {
+            String[] parts = StringUtils.splitTrimmed(raw, ',');
+            highScores = new int[parts.length];
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i] = Integer.parseInt(parts[i]);
+            }
+        } else {
+            highScores = new int[Track.getCachedCount()];
+        }
+    }
+
+    public void playMenuMusic() {
+        if (GameScreen.getInstance().settings.paused) {
+            SoundManager.setEnabled(false);
+            SoundManager.play("menu.mid", "audio/midi", false);
+        }
+    }
+
+    /**
+     * A frame that rebuilds the buffer returns before blitting, so gfx is untouched on that frame.
+     */
+    public void paintMenu(Graphics gfx) {
+        if (GameScreen.getInstance().state == 7) {
+            // The screen is rendered once into the off-screen buffer, then blitted each frame.
+            if (needsRedraw) {
+                if (background == null) {
+                    background = Image.createImage(screenWidth, screenHeight);
+                    bufferGraphics = background.getGraphics();
+                }
+                bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                needsRedraw = false;
+                layoutRects = null;
+                if (Texts.scoreText.equals("2") && Texts.bestText.equals("2") && Texts.hintText != null) {
+                    setTitles(labels2[buyDetailKey], labels2[backLabelKey]);
+                    drawBanner(labels2[appNameKey], true);
+                } else if (Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText != null) {
+                    if (GameScreen.stateTimer == 60020) {
+                        setTitles(labels2[buyLabelKey], "");
+                    } else {
+                        setTitles(labels2[backLabelKey], "");
+                    }
+                    drawBanner(labels2[offerTitleKey], true);
+                }
+                menuPainter = null;
+                drawFooter(bufferGraphics);
+                return;
+            }
+            gfx.drawImage(background, 0, 0, 20);
+            drawHeader(gfx);
+            // At 240x320 with margins 40 and 30, the text box is x 15, y 55, width 210, height
+            // 215.
+            drawScrollText(gfx, labels2[offerTextKey], 15 * screenWidth / 240, topMargin + 15 * screenHeight / 320, screenWidth - 30 * screenWidth / 240, screenHeight - (topMargin + 35 * screenHeight / 320 + bottomMargin));
+        } else {
+            if (needsRedraw) {
+                if (background == null) {
+                    background = Image.createImage(screenWidth, screenHeight);
+                    bufferGraphics = background.getGraphics();
+                }
+                bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                needsRedraw = false;
+                layoutRects = null;
+                if (Texts.cashText.equals("2") && Texts.timeText.equals("2") && Texts.nameText != null) {
+                    setTitles(labels2[NO], labels2[LABEL_RETURN]);
+                } else if (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText != null) {
+                    setTitles("", labels2[LABEL_RETURN]);
+                }
+                drawBanner(labels2[promoTitleKey], true);
+                menuPainter = null;
+                drawFooter(bufferGraphics);
+                return;
+            }
+            gfx.drawImage(background, 0, 0, 20);
+            drawHeader(gfx);
+            drawScrollText(gfx, labels2[promoTextKey], 15 * screenWidth / 240, topMargin + 15 * screenHeight / 320, screenWidth - 30 * screenWidth / 240, screenHeight - (topMargin + 35 * screenHeight / 320 + bottomMargin));
+        }
+    }
+
+    public void handleMenuInput() {
+        if (Texts.cashText.equals("2") && Texts.timeText.equals("2") && Texts.nameText != null) {
+            // After a slide-out (state 7, subState still 3 from prepareScroll), act on
+            // pendingAction. 0 goes to state 12. Anything else, including -1 from the back key,
+            // only moves to state 8.
+            if (menuState == 7 && subState == 3) {
+                menuState = -1;
+                switch (pendingAction) {
+                    case 0:
+                        GameScreen.setState(12);
+                        playMenuMusic();
+                        needsRedraw = true;
+                        menuPainter = null;
+                        menuState = 8;
+                        break;
+                    default:
+                        menuState = 8;
+                        break;
+                }
+                return;
+            }
+            if (GameScreen.keys(2097152, 1)) {
+                pendingAction = 0;
+                menuState = -2;
+            } else if (GameScreen.keys(1114144, 1)) {
+                // stop() follows whether or not the request threw.
+                try {
+                    GameScreen.midlet.platformRequest(Texts.nameText);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                GameScreen.getInstance().stop();
+            }
+        } else if (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText != null) {
+            if (menuState == 7 && subState == 3) {
+                menuState = -1;
+                switch (pendingAction) {
+                    case 0:
+                        GameScreen.setState(12);
+                        playMenuMusic();
+                        needsRedraw = true;
+                        menuPainter = null;
+                        menuState = 8;
+                        break;
+                    default:
+                        menuState = 8;
+                        break;
+                }
+                return;
+            }
+            if (GameScreen.keys(2097152, 1)) {
+                pendingAction = 0;
+                menuState = -2;
+            }
+        }
+        if (menuPainter == null) {
+            return;
+        }
+        if (GameScreen.keys(8196, 1)) {
+            menuPainter.moveBack(1);
+        } else if (GameScreen.keys(33024, 1)) {
+            menuPainter.moveForward(1);
+        }
+    }
+
+    public void handleOptionsInput() {
+        if (Texts.scoreText.equals("2") && Texts.bestText.equals("2") && Texts.hintText != null) {
+            if (GameScreen.keys(2097152, 1)) {
+                // This branch changes state at once, without the slide transition.
+                GameScreen.setState(12);
+                playMenuMusic();
+                needsRedraw = true;
+                menuPainter = null;
+            } else if (GameScreen.keys(1114144, 1)) {
+                try {
+                    GameScreen.midlet.platformRequest(Texts.hintText);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                GameScreen.getInstance().stop();
+            }
+        } else if (Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText != null) {
+            if (menuState == 7 && subState == 3) {
+                menuState = -1;
+                switch (pendingAction) {
+                    case 0:
+                        // In this case the action ends the game instead of returning to state 12.
+                        if (GameScreen.stateTimer == 60020) {
+                            GameScreen.getInstance().stop();
+                        } else {
+                            GameScreen.setState(12);
+                            playMenuMusic();
+                            needsRedraw = true;
+                            menuState = 8;
+                        }
+                        break;
+                    default:
+                        menuState = 8;
+                        break;
+                }
+                return;
+            }
+            if (GameScreen.keys(1048576, 1)) {
+                pendingAction = 0;
+                menuState = -2;
+            }
+        }
+        if (menuPainter == null) {
+            return;
+        }
+        if (GameScreen.keys(8196, 1)) {
+            menuPainter.moveBack(1);
+        } else if (GameScreen.keys(33024, 1)) {
+            menuPainter.moveForward(1);
+        }
+    }
+
+    /**
+     * Scrolls one marquee slot inside a clip box centred on marqueeX. Text narrower than the box
+     * stays centred with offset 0.
+     */
+    public void paintMarquee(Graphics gfx, int slot) {
+        short width = marqueeFont.getTextWidth(marqueeTexts[slot], false);
+        gfx.setClip(marqueeX[slot] - marqueeWidths[slot] / 2, marqueeY[slot], marqueeWidths[slot], marqueeFont.getLineHeight() + 3);
+        if (width < marqueeWidths[slot]) {
+            marqueeOffsets[slot] = 0;
+        } else {
+            // While marqueeLastTime is 0 this passes whenever endTime holds a timestamp, so the
+            // text moves one pixel every second call. endTime is shared by all slots.
+            if (endTime - marqueeLastTime > 100L) {
+                endTime = 0L;
+                marqueeLastTime = 0L;
+                marqueeOffsets[slot]--;
+            } else {
+                endTime = System.currentTimeMillis();
+            }
+            // Wraps from the left end back to the right. The initial -10000 makes the first call
+            // jump straight to width + 5, so for width 120 the text enters at 125.
+            if (marqueeOffsets[slot] < -width - 5) {
+                marqueeOffsets[slot] = width + 5;
+            }
+        }
+        if (marqueeTexts[slot] != null) {
+            marqueeFont.selectPage(marqueeSpeeds[slot]);
+            marqueeFont.drawText(marqueeX[slot] - width / 2 + marqueeOffsets[slot], marqueeY[slot], marqueeTexts[slot], gfx, 4);
+        }
+        // Restores the full-screen clip for whatever is drawn next.
+        gfx.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * The arrays are kept by reference. Every array must be at least as long as texts, since each
+     * is indexed by slot.
+     */
+    public void initMarquee(String[] texts, int[] xCoords, int[] yCoords, int[] widths, BitmapFont scrollFont, int[] speeds) {
+        marqueeTexts = texts;
+        marqueeX = xCoords;
+        marqueeY = yCoords;
+        marqueeWidths = widths;
+        marqueeFont = scrollFont;
+        marqueeSpeeds = speeds;
+        marqueeOffsets = new int[marqueeTexts.length];
+        for (int i = 0; i < marqueeOffsets.length; i++) {
+            marqueeOffsets[i] = -10000;
+        }
+        headerDrawn = true;
+        marqueeLastTime = 0L;
+        endTime = 0L;
+    }
+
+    public void clearMarquee() {
+        marqueeTexts = null;
+        marqueeX = null;
+        marqueeY = null;
+        marqueeWidths = null;
+        marqueeOffsets = null;
+        headerDrawn = false;
+    }
+
+    /**
+     * The list depends on which of hintText and nameText is set. The career save is read only when
+     * hintText is null; otherwise buffer is cleared, so the lists without the resume entry are
+     * used.
+     */
+    private void buildMenuOptions() {
+        String optLabel;
+        if (Texts.hintText != null) {
+            optLabel = labels2[mainItemLinkedKey];
+        } else {
+            optLabel = labels2[mainItemKey];
+        }
+        String[] opts = null;
+        if (Texts.nameText != null && Texts.hintText == null) {
+            GameScreen.getInstance().buffer = RecordStoreUtil.readRecord("RDO_CAREER_SAVE", (byte[]) null);
+            if (GameScreen.getInstance().buffer != null) {
+                opts = new String[]{labels2[resumeItemKey], labels2[careerItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey]};
+            } else {
+                opts = new String[]{labels2[careerItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey]};
+            }
+        } else if (Texts.hintText != null && Texts.nameText == null) {
+            if (Texts.scoreText.equals("2") && Texts.bestText.equals("2")) {
+                GameScreen.getInstance().buffer = null;
+                if (GameScreen.getInstance().buffer != null) {
+                    opts = new String[]{labels2[resumeItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey], labels2[offerItemKey]};
+                } else {
+                    opts = new String[]{optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey], labels2[offerItemKey]};
+                }
+            } else {
+                GameScreen.getInstance().buffer = null;
+                if (GameScreen.getInstance().buffer != null) {
+                    opts = new String[]{labels2[resumeItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey]};
+                } else {
+                    opts = new String[]{optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey]};
+                }
+            }
+        } else if (Texts.hintText != null && Texts.nameText != null) {
+            if (Texts.scoreText.equals("2") && Texts.bestText.equals("2")) {
+                GameScreen.getInstance().buffer = null;
+                if (GameScreen.getInstance().buffer != null) {
+                    opts = new String[]{labels2[resumeItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey], labels2[offerItemKey]};
+                } else {
+                    opts = new String[]{optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey], labels2[offerItemKey]};
+                }
+            } else {
+                GameScreen.getInstance().buffer = null;
+                if (GameScreen.getInstance().buffer != null) {
+                    opts = new String[]{labels2[resumeItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey]};
+                } else {
+                    opts = new String[]{optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey]};
+                }
+            }
+        } else if (Texts.hintText == null && Texts.nameText == null) {
+            GameScreen.getInstance().buffer = RecordStoreUtil.readRecord("RDO_CAREER_SAVE", (byte[]) null);
+            if (GameScreen.getInstance().buffer != null) {
+                opts = new String[]{labels2[resumeItemKey], labels2[careerItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey]};
+            } else {
+                opts = new String[]{labels2[careerItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey]};
+            }
+        }
+        labels = opts;
+        Object opt = null;
+        loadSettings();
+        pageIndex = 0;
+        // In the "2" lists with hintText the offer entry is last, so it starts selected.
+        if (Texts.hintText != null && Texts.scoreText.equals("2") && Texts.bestText.equals("2")) {
+            selectedIndex = this.labels.length - 1;
+        } else {
+            selectedIndex = 0;
+        }
+    }
 }

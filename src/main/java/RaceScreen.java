@@ -240,14 +240,14 @@ public class RaceScreen {
     world = new Scene2();
     world.update(45L << 20);
     primaryCar = new CarSimulation(configPath);
-    primaryCar.transform = new Transform();
+    primaryCar.route = new Transform();
     primaryCar.setState(2);
     world.cameraTransform.position.set(primaryCar.position.x + (offsetX << 20), primaryCar.position.y + (offsetY << 20), primaryCar.position.z + (offsetZ << 20));
     world.cameraTransform.setTarget(primaryCar.position.x, primaryCar.position.y, primaryCar.position.z);
     secondaryCar = new CarSimulation(configPath);
-    secondaryCar.transform = new Transform();
-    secondaryCar.transform.rotateX(3294198L);
-    secondaryCar.transform.rotateY(3294198L);
+    secondaryCar.route = new Transform();
+    secondaryCar.route.rotateX(3294198L);
+    secondaryCar.route.rotateY(3294198L);
     secondaryCar.setState(2);
     tubeEffect = new Model3D("/tube", "/effects");
     tubeEffect.layer = Scene2.lodFar;
@@ -341,7 +341,7 @@ public class RaceScreen {
         aiCars[i].setGripLevel(checkpointData[2 * bonusIndex + 1]);
         currentAI++;
       }
-      aiCars[i].transform = new Transform();
+      aiCars[i].route = new Transform();
       Vec3 pos;
       // Cars alternate between the two sides of the road.
       if (i % 2 == 0) {
@@ -559,19 +559,19 @@ public class RaceScreen {
             // with their current rotations, and the tubes then go back down.
             if (tubeEffect.position.y >= (30L << 20)) {
               tubePhase = 1;
-              Transform plMat = primaryCar.transform;
+              Transform plMat = primaryCar.route;
               primaryCar.detachAllMeshes();
               primaryCar = null;
               primaryCar = new CarSimulation(saveName);
-              primaryCar.transform = new Transform();
-              primaryCar.transform.copyFrom(plMat);
+              primaryCar.route = new Transform();
+              primaryCar.route.copyFrom(plMat);
               primaryCar.setState(2);
-              Transform aiMat = secondaryCar.transform;
+              Transform aiMat = secondaryCar.route;
               secondaryCar.detachAllMeshes();
               secondaryCar = null;
               secondaryCar = new CarSimulation(saveName);
-              secondaryCar.transform = new Transform();
-              secondaryCar.transform.copyFrom(aiMat);
+              secondaryCar.route = new Transform();
+              secondaryCar.route.copyFrom(aiMat);
               secondaryCar.setState(2);
             }
           } else if (tubePhase == 1) {
@@ -586,9 +586,9 @@ public class RaceScreen {
           }
         }
         // Turns both display cars by a fixed step each frame, so they rotate continuously.
-        secondaryCar.transform.rotateY(-18301L);
+        secondaryCar.route.rotateY(-18301L);
         secondaryCar.updateVisuals(0L);
-        primaryCar.transform.rotateY(-18301L);
+        primaryCar.route.rotateY(-18301L);
         primaryCar.updateVisuals(0L);
         world.paint(g);
         break;
@@ -788,7 +788,7 @@ public class RaceScreen {
     // Counts the car as facing backwards when its slip angle exceeds 120 degrees.
     reversed = Math.abs(playerCar.trackAngle) > (120L << 20);
     sortByDistance();
-    timer.keys = keys;
+    timer.value = keys;
     updateWorld(dt);
     stepCar(dt, keys);
     world.cameraTransform.tick(dt);

@@ -4,7 +4,7 @@ public class RoadCurve extends TileMap {
 
     public long roadWidth;
     public long sideWidth;
-    public long sideAngle;
+    public long shoulderAngle;
     public long sideAtt;
     public long sideAttMin;
 
@@ -111,7 +111,7 @@ public class RoadCurve extends TileMap {
             // * 2 = 40.
             roadWidth = params.getLong("roadwidth") / 20L * (long)2;
             sideWidth = params.getLong("sidewidth") / 20L;
-            sideAngle = params.getLong("sideangle");
+            shoulderAngle = params.getLong("sideangle");
             sideAtt = params.getLong("sideatt");
             sideAttMin = params.getLong("sideattmin");
         }

@@ -331,9 +331,9 @@ public class TrackRenderer {
 		int currViewY = originY + halfViewHeight;
 
 		// Camera direction.
-		long cosY = (direction[0] * (player.heading.x) + direction[1] * (player.heading.z));
+		long cosY = (direction[0] * (player.upward.x) + direction[1] * (player.upward.z));
 		long sinY = MathUtil.sqrt((1L << 40) - cosY * cosY);
-		if (player.heading.x > 0)
+		if (player.upward.x > 0)
 			sinY = -sinY;
 		
 		// Render path.
