@@ -119,10 +119,11 @@ public class BmpEncoder
 	 */
 	private void setDimensions( int w, int h )
 	{
-		// Each row is padded to a multiple of 4 bytes; for w = 10, h = 4 that is 10*4 + 2*4 = 48 bytes
-		// of pixel rows.
+		// Each row is padded to a multiple of 4 bytes; for w = 10, h = 4 that is 10*4 + 2*4 = 48 bytes of
+		// pixel rows.
 		imageSize = w * h + ((4 - (w & 0x03)) & 0x03) * h;
-		// The 14-byte file header, the 40-byte info header and the palette written by writePixels.
+		// The 14-byte file header plus the 40-byte info header; the palette bytes written by
+		// writePixels are counted too.
 		fileSize = imageSize + 14 + 40 + colorsUsed * 4;
 		width = w;
 		height = h;
