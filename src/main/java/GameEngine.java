@@ -18,10 +18,15 @@ public abstract class GameEngine extends GameCanvas
 
 	private static long holdUntil;
 
+	public static short screenWidth;
+	public static short screenHeight;
+
 	// Set before the constructor runs too: GameCanvas's constructor sizes its buffer from
 	// getWidth and getHeight, which report these.
-	public static short screenWidth = 240;
-	public static short screenHeight = 320;
+	static {
+		screenWidth = 240;
+		screenHeight = 320;
+	}
 
 	private static boolean running;
 	private Display display;

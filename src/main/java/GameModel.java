@@ -84,7 +84,7 @@ public class GameModel {
     public final int LABEL_NEXT;
     public final int frameImageId;
     public final int highlightIconIndex;
-    public final int gridArrowIcon;
+    public final int arrowIconIndex;
     public final int IMAGE_FIRST;
     public final int carImageIndex;
     public final int IMAGE_SECOND;
@@ -486,13 +486,25 @@ public class GameModel {
     public final int mainItemLinkedKey;
     public final int offerTitleKey;
     public String[] labels2;
-    public static final String[] languageNames = {"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL",
-            "PORTUGU\u00caS"};
+    public static final String[] languageNames =
+    {
+        "ENGLISH",
+        "FRANÇAIS",
+        "DEUTSCH",
+        "ITALIANO",
+        "ESPAÑOL",
+        "PORTUGUÊS"
+    };
     public String[] choices;
     public String[] hintLabels;
     public int topMargin;
     public int bottomMargin;
-    public int selectedIndex = 0;
+    /**
+     * Used as an index into labels and the parallel per-screen arrays (animations, sprites,
+     * cachedNames, cachedLabels, cachedIds, arrowOffsets). It must be in range for every array the
+     * current screen reads.
+     */
+    public int selectedIndex2 = 0;
     public int pendingAction;
     public int carCode;
     private BitmapFont menuPainter;
@@ -509,6 +521,7 @@ public class GameModel {
     /**
      * Popup state read by paintMenu2 and updateMenu: -3 sliding in, -5 fully open, -4 sliding out.
      * Once the slide-out finishes it holds the chosen item index, which is 0 or more.
+     * Handlers set this back to -2 once updateDialog reports a choice, meaning a value above -1.
      */
     public int actionTimer = -2;
     public int[] itemScrollOffsets;
@@ -517,7 +530,7 @@ public class GameModel {
     public String firstName;
     public String focusText;
     public byte dataType;
-    public int visibleHeight;
+    public int fadeCount;
     public Object[] dataRows;
     // Characters cycled through by each numeric key
     public char[][] multiTapChars = {{'A', 'B', 'C', 'a', 'b', 'c', '2'}, {'D', 'E', 'F', 'd', 'e', 'f', '3'},
@@ -529,6 +542,10 @@ public class GameModel {
     public boolean textInputActive;
     public String inputText = "";
     public String[] keyChars;
+    /**
+     * The buffer always ends with the '_' cursor, so readers drop its last character to get the
+     * typed text.
+     */
     public StringBuffer inputBuffer = new StringBuffer("_");
     public byte lastKeyGroup;
     public long lastKeyTime;
@@ -572,7 +589,7 @@ public class GameModel {
     public int gridRows;
     public int itemPadding;
     public int contentTop;
-    public int gridRow;
+    public int selectedIndex;
     public String[][] cellValues;
     public String[] columnTitles;
     public String footerText;
@@ -666,7 +683,7 @@ public class GameModel {
         LABEL_NEXT = iconId1;
         frameImageId = iconId2;
         highlightIconIndex = iconId3;
-        gridArrowIcon = iconId4;
+        arrowIconIndex = iconId4;
         IMAGE_FIRST = iconId5;
         carImageIndex = iconId6;
         IMAGE_SECOND = iconId7;
@@ -1152,7 +1169,7 @@ public class GameModel {
                 // The text sits 5/320 scaled below the baked box top. The highlight below
                 // subtracts the same amount, so it lands exactly on that box.
                 int i11 = i + i4 * (i8 + 1) - lineHeight + 5 * screenHeight / 320;
-                if (i8 == selectedIndex) {
+                if (i8 == selectedIndex2) {
                     graphics.setColor(16756265);
                     graphics.fillRoundRect(10 * screenWidth / 240, i11 - 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
                     // selectPage is given the text colour: 0 on the highlight, 16777215 on
@@ -1163,7 +1180,7 @@ public class GameModel {
                 }
                 labelFont.drawText(i10, i11, labels[i8], graphics, i9);
                 boolean z2 = false;
-                if (i8 == selectedIndex) {
+                if (i8 == selectedIndex2) {
                     z2 = true;
                 }
                 switch (i8) {
@@ -1436,8 +1453,8 @@ public class GameModel {
 				return;
 			}
 			if (GameScreen.keys(1114144, 1)) {
-				pendingAction = selectedIndex;
-				switch (selectedIndex) {
+				pendingAction = selectedIndex2;
+				switch (selectedIndex2) {
 				case 0:
 					GameScreen.settings.paused = !GameScreen.settings.paused;
 					if (GameScreen.settings.paused) {
@@ -1461,7 +1478,7 @@ public class GameModel {
 				}
 			} else if (GameScreen.keys(20560, 1)) {
 				// Left or right flips the selected switch
-				switch (selectedIndex) {
+				switch (selectedIndex2) {
 				case 0:
 					GameScreen.settings.paused = !GameScreen.settings.paused;
 					if (GameScreen.settings.paused) {
@@ -1844,8 +1861,8 @@ public class GameModel {
 			return;
 		}
 		if (GameScreen.keys(1114144, 1)) {
-			pendingAction = selectedIndex;
-			switch (selectedIndex) {
+			pendingAction = selectedIndex2;
+			switch (selectedIndex2) {
 			case 0:
 				menuState = -2;
 				break;
@@ -1921,10 +1938,10 @@ public class GameModel {
 				actionTimer = -2;
 			} else if (!isBusy) {
 				if (GameScreen.keys(1114144, 1)) {
-					pendingAction = selectedIndex;
-					if (selectedIndex == 0) {
+					pendingAction = selectedIndex2;
+					if (selectedIndex2 == 0) {
 						requestRanking(5);
-					} else if (selectedIndex == 1) {
+					} else if (selectedIndex2 == 1) {
 						requestRanking(6);
 					} else {
 						menuState = -2;
@@ -2022,7 +2039,7 @@ public class GameModel {
 		graphics.drawImage(background, 0, 0, 20);
 		for (int index = 0; index < labels.length; index++) {
 			int rowY = top + spacing * (index + 1) - rowHeight + 5 * screenHeight / 320;
-			if (index == selectedIndex) {
+			if (index == selectedIndex2) {
 				graphics.setColor(16756265);
 				graphics.fillRoundRect(10 * screenWidth / 240, rowY - 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240, rowHeight, 5, 5);
 				paintMarquee(graphics, index);
@@ -2166,7 +2183,7 @@ public class GameModel {
                             needsRedraw = true;
                             // setTexts above already zeroed selectedIndex2. This assignment keeps
                             // it 0 after findTeams and the Car3D setup.
-                            selectedIndex = 0;
+                            selectedIndex2 = 0;
                             openMenu(labels2[chooseIndex],
                                      new String[]
                                      {
@@ -2301,7 +2318,7 @@ public class GameModel {
                                 {
                                     for (int i = 0; i < playerData.carIds.length; i++)
                                     {
-                                        if ((playerData.carIds[i] != 0) && (playerData.carIds[i] == selectedIndex + 1))
+                                        if ((playerData.carIds[i] != 0) && (playerData.carIds[i] == selectedIndex2 + 1))
                                         {
                                             unlocked = true;
                                             break;
@@ -2577,7 +2594,7 @@ public class GameModel {
         pressState = 0;
         statusText = left;
         blankText = right;
-        selectedIndex = 0;
+        selectedIndex2 = 0;
     }
 
     /**
@@ -2733,7 +2750,7 @@ public class GameModel {
                                 // Both the first and last name must be non-empty. Otherwise the
                                 // retry dialog is shown and the career does not start.
                                 if (choices[0].length() > 0 && choices[1].length() > 0) {
-                                    pendingAction = selectedIndex;
+                                    pendingAction = selectedIndex2;
                                     menuState = -2;
                                 } else {
                                     openMenu(labels2[TXT_NAME_REQUIRED], new String[]{labels2[TXT_RETRY]}, bodyFont);
@@ -3470,7 +3487,7 @@ public class GameModel {
                                             actionTimer = -2;
                                         }
                                         scrollIndex = 0;
-                                        visibleHeight = 0;
+                                        fadeCount = 0;
                                         // The standings list is dropped on leaving, and the page
                                         // and selection are reset for the next list.
                                         dataRows = null;
@@ -3798,8 +3815,8 @@ public class GameModel {
                             // The tier is checked again when the transition ends. A team is joined
                             // only if it matches the player's tier. The offers are dropped after
                             // the join.
-                            if (playerData.licence == sprites[selectedIndex].level) {
-                                playerData.setTeam(sprites[selectedIndex]);
+                            if (playerData.licence == sprites[selectedIndex2].level) {
+                                playerData.setTeam(sprites[selectedIndex2]);
                                 GameScreen.stateTimer = 10110;
                                 sprites = null;
                                 animations = null;
@@ -3812,8 +3829,8 @@ public class GameModel {
                 if (GameScreen.keys(1114144, 1)) {
                     // Only a team of the player's tier can be chosen. Any other starts a busy
                     // notice timed from the current tick.
-                    if (playerData.licence == sprites[selectedIndex].level) {
-                        pendingAction = selectedIndex;
+                    if (playerData.licence == sprites[selectedIndex2].level) {
+                        pendingAction = selectedIndex2;
                         menuState = -2;
                         break;
                     }
@@ -3826,22 +3843,22 @@ public class GameModel {
                     // Right moves to the next team and wraps from the last to the first. Left,
                     // below, wraps from the first to the last. The preview is refreshed on every
                     // move.
-                    if (selectedIndex < labels.length - 1) {
-                        selectedIndex++;
+                    if (selectedIndex2 < labels.length - 1) {
+                        selectedIndex2++;
                         finishExit();
                         break;
                     }
-                    selectedIndex = 0;
+                    selectedIndex2 = 0;
                     finishExit();
                     break;
                 }
                 if (GameScreen.keys(4112, 1)) {
-                    if (selectedIndex > 0) {
-                        selectedIndex--;
+                    if (selectedIndex2 > 0) {
+                        selectedIndex2--;
                         finishExit();
                         break;
                     }
-                    selectedIndex = labels.length - 1;
+                    selectedIndex2 = labels.length - 1;
                     finishExit();
                 }
                 break;
@@ -3875,7 +3892,7 @@ public class GameModel {
         });
         needsRedraw = true;
         if(playerData.ownsCar)
-            selectedIndex = 1;
+            selectedIndex2 = 1;
         GameScreen.stateTimer++;
     }
 	
@@ -4609,8 +4626,8 @@ public class GameModel {
 
 		// Scrolls just far enough that the player's row is the last visible one. For example, pnx
 		// 8 with visibleHeight 6 gives scrollIndex 3, which shows rows 3 to 8.
-		if (pnx >= visibleHeight) {
-			scrollIndex = pnx + 1 - visibleHeight;
+		if (pnx >= fadeCount) {
+			scrollIndex = pnx + 1 - fadeCount;
 		}
 	}
 
@@ -4828,7 +4845,7 @@ public class GameModel {
 
 			// @ 获取赛车信息
 			dataRows = Racer.loadAll();
-			visibleHeight = 6;
+			fadeCount = 6;
 
 			dataType = 0;
 
@@ -5037,8 +5054,8 @@ public class GameModel {
 						short[] intArray = {266, 311, 4131};
 						setupGrid(blockHeight, labelGap, strArray, strArray2, labels2[footerIndex2], intArray, (byte) 1, bodyFont, currentRank);
 
-						if (playerRow >= visibleHeight) {
-							scrollIndex = playerRow + 1 - visibleHeight;
+						if (playerRow >= fadeCount) {
+							scrollIndex = playerRow + 1 - fadeCount;
 						}
 					}
 				} else {
@@ -5144,6 +5161,10 @@ public class GameModel {
 		return value;
 	}
 
+    /**
+     * Holds layout, selection, multi-tap text input and dialog state for the menu screens, with one
+     * handler per group of GameScreen substates.
+     */
     /**
      * Splits a time in milliseconds into minutes, seconds and hundredths, so 83456 gives
      * "01:23.45". Minutes of 100 or more print three digits, and a negative time prints as its
@@ -5328,8 +5349,8 @@ public class GameModel {
                 return;
             // With a car owned, the name entry at index 0 is skipped and the selection stays at 1
             // or above. The up key below keeps the same bound.
-            if (playerData.ownsCar && selectedIndex == 0) {
-                selectedIndex = 1;
+            if (playerData.ownsCar && selectedIndex2 == 0) {
+                selectedIndex2 = 1;
                 textInputActive = false;
             }
             // Handlers defer an action by storing pendingAction and setting transitionState to -2.
@@ -5358,8 +5379,8 @@ public class GameModel {
                 return;
             }
             if (GameScreen.keys(65568, 1)) {
-                pendingAction = selectedIndex;
-                switch (selectedIndex) {
+                pendingAction = selectedIndex2;
+                switch (selectedIndex2) {
                 case 1:
                 case 2:
                 case 3:
@@ -5411,27 +5432,27 @@ public class GameModel {
                 GameScreen.stateTimer = 10202;
             } else
             if (GameScreen.keys(8196, 1)) {
-                if (selectedIndex > 0 && !playerData.ownsCar || selectedIndex > 1 && playerData.ownsCar) {
-                    selectedIndex--;
+                if (selectedIndex2 > 0 && !playerData.ownsCar || selectedIndex2 > 1 && playerData.ownsCar) {
+                    selectedIndex2--;
                 }
                 // Landing on the name entry reloads the stored name into the input buffer.
-                if (selectedIndex == 0) {
+                if (selectedIndex2 == 0) {
                     readText(-1, choices[0], false);
                 }
             } else
-            if (GameScreen.keys(33024, 1) && selectedIndex < labels.length - 1) {
+            if (GameScreen.keys(33024, 1) && selectedIndex2 < labels.length - 1) {
                 // Leaving the name entry saves the typed text without its trailing cursor.
-                if (selectedIndex == 0) {
+                if (selectedIndex2 == 0) {
                     choices[0] = inputText.substring(0, inputText.length() - 1);
                     playerData.setTeamName(choices[0]);
                 }
-                selectedIndex++;
+                selectedIndex2++;
             }
         }
     }
 
     public void onPaintList() {
-        int i = selectedIndex;
+        int i = selectedIndex2;
         if (menuState == 7 && subState == 3) {
             switch (pendingAction) {
             case -1:
@@ -5466,11 +5487,11 @@ public class GameModel {
             // The selection only moves while the scene is unlocked and at least 500 of the money
             // is not reserved. Both directions wrap around.
             if (!GameScreen.getInstance().scene.locked && playerData.experience - playerData.pendingCost >= 500) {
-                if (selectedIndex > 0) {
-                    selectedIndex--;
+                if (selectedIndex2 > 0) {
+                    selectedIndex2--;
                     finishExit();
                 } else if (!GameScreen.getInstance().scene.locked) {
-                    selectedIndex = Car.countCars() - 1;
+                    selectedIndex2 = Car.countCars() - 1;
                     finishExit();
                 }
                 selectedRow = 0;
@@ -5478,11 +5499,11 @@ public class GameModel {
         } else
         if (GameScreen.keys(16448, 1)) {
             if (!GameScreen.getInstance().scene.locked && playerData.experience - playerData.pendingCost >= 500) {
-                if (selectedIndex < Car.countCars() - 1) {
-                    selectedIndex++;
+                if (selectedIndex2 < Car.countCars() - 1) {
+                    selectedIndex2++;
                     finishExit();
                 } else if (!GameScreen.getInstance().scene.locked) {
-                    selectedIndex = 0;
+                    selectedIndex2 = 0;
                     finishExit();
                 }
                 selectedRow = 0;
@@ -5490,14 +5511,14 @@ public class GameModel {
         } else
         if (GameScreen.keys(1114144, 1)) {
             // Car number in the high byte, sub-option in the low byte
-            carCode = (animations[selectedIndex].id << 8) + (selectedRow + 1);
+            carCode = (animations[selectedIndex2].id << 8) + (selectedRow + 1);
             // The row part is 1-based: car id 3 with selectedRow 0 gives (3 << 8) + 1 = 769.
             GameScreen.stateTimer = 10232;
         }
         onTick();
         // The car is reloaded only when the key handling above changed the selection.
-        if (i != selectedIndex) {
-            loadCarPreview(selectedIndex);
+        if (i != selectedIndex2) {
+            loadCarPreview(selectedIndex2);
         }
     }
 
@@ -5569,8 +5590,8 @@ public class GameModel {
     }
 
     public void selectNext() {
-        if (selectedIndex < labels.length - 1) {
-            selectedIndex++;
+        if (selectedIndex2 < labels.length - 1) {
+            selectedIndex2++;
             // The slide starts half a screen plus 30/240 of the width away: 150 pixels on a
             // 240-wide screen, 110 on a 176-wide one. Multiplying before dividing keeps 30 * 176 /
             // 240 at 22 rather than 0. Next uses a positive offset, previous a negative one.
@@ -5579,38 +5600,38 @@ public class GameModel {
             finishExit();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
-                marqueeOffsets[selectedIndex] = 30 * screenWidth / 240;
+                marqueeOffsets[selectedIndex2] = 30 * screenWidth / 240;
             }
         } else {
-            selectedIndex = 0;
+            selectedIndex2 = 0;
             pageIndex = screenWidth / 2 + 30 * screenWidth / 240;
             selectedRow = 0;
             finishExit();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
-                marqueeOffsets[selectedIndex] = 30 * screenWidth / 240;
+                marqueeOffsets[selectedIndex2] = 30 * screenWidth / 240;
             }
         }
     }
 
     public void selectPrevious() {
-        if (selectedIndex > 0) {
-            selectedIndex--;
+        if (selectedIndex2 > 0) {
+            selectedIndex2--;
             pageIndex = -(screenWidth / 2 + 30 * screenWidth / 240);
             selectedRow = 0;
             finishExit();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
-                marqueeOffsets[selectedIndex] = 30 * screenWidth / 240;
+                marqueeOffsets[selectedIndex2] = 30 * screenWidth / 240;
             }
         } else {
-            selectedIndex = labels.length - 1;
+            selectedIndex2 = labels.length - 1;
             pageIndex = -(screenWidth / 2 + 30 * screenWidth / 240);
             selectedRow = 0;
             finishExit();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
-                marqueeOffsets[selectedIndex] = 30 * screenWidth / 240;
+                marqueeOffsets[selectedIndex2] = 30 * screenWidth / 240;
             }
         }
     }
@@ -5660,28 +5681,28 @@ public class GameModel {
         if (subState == 0) {
             handleBackInput();
             if (GameScreen.keys(1114144, 1)) {
-                pendingAction = selectedIndex;
+                pendingAction = selectedIndex2;
                 menuState = -2;
             } else
             if (GameScreen.keys(16448, 1)) {
-                if (selectedIndex < labels.length - 1) {
-                    selectedIndex++;
-                    difficulty = selectedIndex;
+                if (selectedIndex2 < labels.length - 1) {
+                    selectedIndex2++;
+                    difficulty = selectedIndex2;
                     finishExit();
                 } else {
-                    selectedIndex = 0;
-                    difficulty = selectedIndex;
+                    selectedIndex2 = 0;
+                    difficulty = selectedIndex2;
                     finishExit();
                 }
             } else
             if (GameScreen.keys(4112, 1)) {
-                if (selectedIndex > 0) {
-                    selectedIndex--;
-                    difficulty = selectedIndex;
+                if (selectedIndex2 > 0) {
+                    selectedIndex2--;
+                    difficulty = selectedIndex2;
                     finishExit();
                 } else {
-                    selectedIndex = labels.length - 1;
-                    difficulty = selectedIndex;
+                    selectedIndex2 = labels.length - 1;
+                    difficulty = selectedIndex2;
                     finishExit();
                 }
             }
@@ -5723,7 +5744,7 @@ public class GameModel {
                             cellOffsets = null;
                             // The chosen car id is read from selectableCarIds when the transition
                             // completes, not when the key is pressed.
-                            GameScreen.settings.currentLevel = cachedIds[selectedIndex];
+                            GameScreen.settings.currentLevel = cachedIds[selectedIndex2];
                             menuState = -1;
                             break;
 
@@ -5736,7 +5757,7 @@ public class GameModel {
                     if (subState == 0) {
                         if (GameScreen.keys(1114144, 1)) {
                             // A locked car shows a message instead of starting the transition.
-                            if (Track.isFlag(cachedIds[selectedIndex])) {
+                            if (Track.isFlag(cachedIds[selectedIndex2])) {
                                 pendingAction = 0;
                                 menuState = -2;
                             } else {
@@ -5750,23 +5771,23 @@ public class GameModel {
                             menuState = -2;
                         } else
                         if (GameScreen.keys(16448, 1)) {
-                            if (selectedIndex < labels.length - 1) {
-                                selectedIndex++;
+                            if (selectedIndex2 < labels.length - 1) {
+                                selectedIndex2++;
                                 refreshCarInfo();
                                 finishExit();
                             } else {
-                                selectedIndex = 0;
+                                selectedIndex2 = 0;
                                 refreshCarInfo();
                                 finishExit();
                             }
                         } else
                         if (GameScreen.keys(4112, 1)) {
-                            if (selectedIndex > 0) {
-                                selectedIndex--;
+                            if (selectedIndex2 > 0) {
+                                selectedIndex2--;
                                 refreshCarInfo();
                                 finishExit();
                             } else {
-                                selectedIndex = labels.length - 1;
+                                selectedIndex2 = labels.length - 1;
                                 refreshCarInfo();
                                 finishExit();
                             }
@@ -6131,7 +6152,7 @@ public class GameModel {
             return;
         }
         if (isBusy) return;
-        int prevCar = selectedIndex;
+        int prevCar = selectedIndex2;
 
         // Dialog state 7 with phase 3 means the confirm dialog has closed. pendingAction -1
         // cancels back to the previous step, 0 commits the choice, and any other value moves the
@@ -6181,11 +6202,11 @@ public class GameModel {
         }
         handleBackInput();
         if (GameScreen.keys(1114144, 1)) {
-            if (Car.isAvailable(animations[selectedIndex].id, GameScreen.settings.muted)) {
+            if (Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.muted)) {
                 // Packs car id and 1-based row into one int: id in the high bits, row+1 in the low
                 // byte. For example, id 3 on row 0 gives (3 << 8) + 1 = 769. This only decodes
                 // cleanly while the row stays below 255.
-                carCode = (animations[selectedIndex].id << 8) + (selectedRow + 1);
+                carCode = (animations[selectedIndex2].id << 8) + (selectedRow + 1);
                 pendingAction = 0;
                 // Setting dialogState to -2 hands control to the confirm dialog, and pendingAction
                 // 0 marks the dialog as a commit.
@@ -6198,21 +6219,21 @@ public class GameModel {
         } else if (GameScreen.keys(16448, 1)) {
             // Moving right past the last car wraps to the first car. A locked scene blocks the
             // move but still resets selectedRow.
-            if (!GameScreen.getInstance().scene.locked && selectedIndex < Car.countCars() - 1) {
-                selectedIndex++;
+            if (!GameScreen.getInstance().scene.locked && selectedIndex2 < Car.countCars() - 1) {
+                selectedIndex2++;
                 finishExit();
             } else if (!GameScreen.getInstance().scene.locked) {
-                selectedIndex = 0;
+                selectedIndex2 = 0;
                 finishExit();
             }
             selectedRow = 0;
         } else if (GameScreen.keys(4112, 1)) {
-            if (!GameScreen.getInstance().scene.locked && selectedIndex > 0) {
-                selectedIndex--;
+            if (!GameScreen.getInstance().scene.locked && selectedIndex2 > 0) {
+                selectedIndex2--;
                 finishExit();
             } else if (!GameScreen.getInstance().scene.locked) {
                 // Moving left past the first car wraps to the last one.
-                selectedIndex = Car.countCars() - 1;
+                selectedIndex2 = Car.countCars() - 1;
                 finishExit();
             }
             selectedRow = 0;
@@ -6220,15 +6241,15 @@ public class GameModel {
         onTick();
         // The preview reloads only when the index actually changed, so a wrap on a one-car list or
         // a locked scene costs nothing.
-        if (prevCar != selectedIndex) {
-            loadCarPreview(selectedIndex);
+        if (prevCar != selectedIndex2) {
+            loadCarPreview(selectedIndex2);
         }
     }
 
     private void finishExit() {
         // Restarting the counter at 50 starts a fresh fade for this cell. drawSelectorRow
         // decrements before indexing, so 50 maps to fadeColors[49] and never runs out of bounds.
-        if(cellOffsets != null) cellOffsets[selectedIndex] = 50;
+        if(cellOffsets != null) cellOffsets[selectedIndex2] = 50;
     }
 
     public void paint2(Graphics gSurface) {
@@ -6877,7 +6898,7 @@ public class GameModel {
             // clip, so nothing shows.
             graphics.drawImage(icons[arrowImageIndex],
                     screenWidth - 5 * screenWidth / 240 - icons[arrowImageIndex].getWidth() / 3
-                            * arrowOffsets[selectedIndex],
+                            * arrowOffsets[selectedIndex2],
                     startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             labelFont.selectPage(0);
@@ -6885,12 +6906,12 @@ public class GameModel {
                     borderW + 40 * screenWidth / 240,
                     startY + icons[arrowImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 19 * screenHeight / 320,
-                    cachedNames[selectedIndex], graphics, 4);
+                    cachedNames[selectedIndex2], graphics, 4);
             drawSelectorRow(graphics,
                     screenWidth / 2 - 12 * screenWidth / 240 * labels.length / 2,
                     startY + 10 * screenHeight / 320,
                     9 * screenWidth / 240, 17 * screenHeight / 320, 2, labels.length,
-                    selectedIndex);
+                    selectedIndex2);
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             labelFont.selectPage(0xffffff);
@@ -6898,7 +6919,7 @@ public class GameModel {
                     borderW + 18 * screenWidth / 240,
                     startY + rowH + 5 * screenHeight / 320 + bodyFont.getLineHeight()
                             + 15 * screenHeight / 320,
-                    cachedLabels[selectedIndex], graphics, rowW - 30 * screenWidth / 240,
+                    cachedLabels[selectedIndex2], graphics, rowW - 30 * screenWidth / 240,
                     trackH - 35 * screenHeight / 320, 4);
 
             // The scene is rendered here without a null check, so it must already exist whenever
@@ -6906,7 +6927,7 @@ public class GameModel {
             GameScreen.getInstance().scene.render(graphics, 0);
             // The icon is overlaid on the preview only when Track.isFlag is false for the selected
             // id.
-            if (!Track.isFlag(cachedIds[selectedIndex]))
+            if (!Track.isFlag(cachedIds[selectedIndex2]))
                 graphics.drawImage(
                         icons[ARROW0],
                         20 * screenWidth / 240,
@@ -6921,10 +6942,10 @@ public class GameModel {
         if (GameScreen.settings.muted) {
             // When settings.muted is set, the cached id is used directly as the track id.
             // Otherwise it is resolved through EventInfo to its trackId.
-            int eventId = cachedIds[selectedIndex];
+            int eventId = cachedIds[selectedIndex2];
             level = new Track(eventId, LevelData.instances);
         } else {
-            EventInfo event = new EventInfo(cachedIds[selectedIndex]);
+            EventInfo event = new EventInfo(cachedIds[selectedIndex2]);
             level = new Track(event.trackId, LevelData.instances);
         }
         // Both resources are named after level.resource, with ".level" for the map and ".cfg" for
@@ -6965,7 +6986,7 @@ public class GameModel {
         // An index of -1 builds a new preview scene for the selected car. Any other index reuses
         // the current scene and only swaps the resource it loads, so a scene must already exist.
         if (index == -1) {
-            GameScreen.getInstance().scene = new RaceScreen("/" + animations[selectedIndex].resource, 0,
+            GameScreen.getInstance().scene = new RaceScreen("/" + animations[selectedIndex2].resource, 0,
                     topMargin + 45 * screenHeight / 320, 175 * screenHeight / 320,
                     screenWidth, -120, 40, 0, screenWidth, screenHeight);
         } else {
@@ -7037,15 +7058,15 @@ public class GameModel {
             drawSelectorRow(graphics,
                     centerX - 12 * screenWidth / 240 * labels.length / 2,
                     startY + 10 * screenHeight / 320, 9 * screenWidth / 240, 17 * screenHeight / 320,
-                    2, labels.length, selectedIndex);
+                    2, labels.length, selectedIndex2);
             // Subtracting one on both sides makes this the same as teamLevel != level. Rows that
             // do not match the player's team level are drawn grey.
-            if ((playerData.licence - 1) != sprites[selectedIndex].level - 1) {
+            if ((playerData.licence - 1) != sprites[selectedIndex2].level - 1) {
                 labelFont.selectPage(0x797979);
             } else {
                 labelFont.selectPage(0xffffff);
             }
-            String ownerText = (labels2[ownerLabelText]) + ": " + labels[selectedIndex];
+            String ownerText = (labels2[ownerLabelText]) + ": " + labels[selectedIndex2];
             labelFont.drawTextLine(borderW + 15 * screenWidth / 240, startY + icons[arrowIcon].getHeight()
                     + 20 * screenHeight / 320, ownerText, graphics, screenWidth - 45 * screenWidth / 240,
                     140 * screenHeight / 320, 4);
@@ -7061,16 +7082,16 @@ public class GameModel {
             // The row values are right-anchored near the right edge. sprites[...].level is also
             // 1-based into hintLabels.
             labelFont.drawText(borderW + 220 * screenWidth / 240,
-                    startY + rowH + 35 * screenHeight / 320, hintLabels[sprites[selectedIndex].level - 1],
+                    startY + rowH + 35 * screenHeight / 320, hintLabels[sprites[selectedIndex2].level - 1],
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight(), String.valueOf(sprites[selectedIndex].stage), graphics,
+                    + labelFont.getLineHeight(), String.valueOf(sprites[selectedIndex2].stage), graphics,
                     8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight() * 2, ("$") + String.valueOf(sprites[selectedIndex].money),
+                    + labelFont.getLineHeight() * 2, ("$") + String.valueOf(sprites[selectedIndex2].money),
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight() * 3, animations[selectedIndex].description, graphics, 8);
+                    + labelFont.getLineHeight() * 3, animations[selectedIndex2].description, graphics, 8);
             // The amount shown is (Racer.cachedCount - (currentLevel - 1)) * 10000. With
             // cachedCount 5 and currentLevel 2 it is 4 * 10000, shown as $40000.
             labelFont.drawText(
@@ -7173,7 +7194,7 @@ public class GameModel {
                 // to "19" gives 1 cell and "45" gives 3. Values from 80 to 99 fill all five slots.
                 // Integer.parseInt throws NumberFormatException if the points entry is not a plain
                 // integer.
-                int filled = (Integer.parseInt(animations[selectedIndex].points[r]) / 20) + 1;
+                int filled = (Integer.parseInt(animations[selectedIndex2].points[r]) / 20) + 1;
                 // Empty cells first, then the filled ones on top
                 int i = 0;
                 while (i < 5) {
@@ -7205,7 +7226,7 @@ public class GameModel {
             labelFont.drawTextLine(
                     160 * screenWidth / 240,
                     startY,
-                    animations[selectedIndex].name,
+                    animations[selectedIndex2].name,
                     graphics,
                     140 * screenWidth / 240,
                     labelFont.getLineHeight() * 3, 1);
@@ -7214,12 +7235,12 @@ public class GameModel {
                     screenWidth / 2 - 12 * screenWidth / 240 * labels.length / 2,
                     startY,
                     9 * screenWidth / 240,
-                    17 * screenHeight / 320, 2, labels.length, selectedIndex);
+                    17 * screenHeight / 320, 2, labels.length, selectedIndex2);
             if (isPurchase) {
                 bodyFont.selectPage(0xffae29);
                 // In purchase mode the balance below is totalMoney minus pendingCost. It is not
                 // clamped, so it can show a negative amount.
-                String priceText = "$" + String.valueOf(animations[selectedIndex].price);
+                String priceText = "$" + String.valueOf(animations[selectedIndex2].price);
                 bodyFont.drawText(
                         160 * screenWidth / 240,
                         startY + 35 * screenHeight / 320 + labelFont.getLineHeight() * 3,
@@ -7235,7 +7256,7 @@ public class GameModel {
                         155 * screenHeight / 320 + bodyFont.getLineHeight(),
                         ("$") + (playerData.experience - playerData.pendingCost),
                         graphics, 4);
-            } else if (!Car.isAvailable(animations[selectedIndex].id, GameScreen.settings.muted)) {
+            } else if (!Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.muted)) {
                 graphics.drawImage(icons[ARROW0], 20 * screenWidth / 240,
                         100 * screenHeight / 320, 20);
             }
@@ -7341,7 +7362,7 @@ public class GameModel {
         // when the field row is selected; otherwise choices[0] is shown.
         if (!playerData.ownsCar) {
             bodyFont.selectPage(0xffffff);
-            if (selectedIndex == 0) {
+            if (selectedIndex2 == 0) {
                 drawField(graphics, 160 * screenWidth / 240, 65 * screenHeight / 320,
                         120 * screenWidth / 240, true, inputText);
             } else {
@@ -7349,7 +7370,7 @@ public class GameModel {
                         120 * screenWidth / 240, false, choices[0]);
             }
         }
-        if (selectedIndex == labels.length - 1) {
+        if (selectedIndex2 == labels.length - 1) {
             fillRoundedRect(graphics, 0xff872c, 0, 88 * screenWidth / 240,
                     250 * screenHeight / 320, 64 * screenWidth / 240,
                     22 * screenHeight / 320, 2);
@@ -7359,32 +7380,32 @@ public class GameModel {
                     22 * screenHeight / 320 - 4, 2);
             bodyFont.selectPage(0x797979);
             bodyFont.drawText(screenWidth / 2, 250 * screenHeight / 320 + 4,
-                    labels[selectedIndex], graphics, 1);
-        } else if (selectedIndex != 0) {
+                    labels[selectedIndex2], graphics, 1);
+        } else if (selectedIndex2 != 0) {
             // The left cell is clipped so the highlight and icon stay inside its box. The right
             // cell gets its own clip below.
             graphics.setClip(15 * screenWidth / 240,
-                    (57 + 40 * selectedIndex) * screenHeight / 320,
+                    (57 + 40 * selectedIndex2) * screenHeight / 320,
                     100 * screenWidth / 240, 20 * screenHeight / 320);
             fillRoundedRect(graphics, 0xea5800, 0x383838, 15 * screenWidth / 240,
-                    (57 + 40 * selectedIndex) * screenHeight / 320,
+                    (57 + 40 * selectedIndex2) * screenHeight / 320,
                     100 * screenWidth / 240, 20 * screenHeight / 320, 2);
             // Anchor 24 is TOP | RIGHT, so the icon's right edge sits at the given x.
             graphics.drawImage(icons[iconSlotH], 113 * screenWidth / 240,
-                    (57 + 40 * selectedIndex) * screenHeight / 320, 24);
+                    (57 + 40 * selectedIndex2) * screenHeight / 320, 24);
             bodyFont.selectPage(0);
             bodyFont.drawText(55 * screenWidth / 240,
-                    (60 + 40 * selectedIndex) * screenHeight / 320,
-                    labels[selectedIndex], graphics, 1);
+                    (60 + 40 * selectedIndex2) * screenHeight / 320,
+                    labels[selectedIndex2], graphics, 1);
             graphics.setClip(120 * screenWidth / 240,
-                    (57 + 40 * selectedIndex) * screenHeight / 320,
+                    (57 + 40 * selectedIndex2) * screenHeight / 320,
                     122 * screenWidth / 240 - 5,
                     20 * screenHeight / 320);
             graphics.drawImage(icons[iconSlotH], screenWidth - 2 * screenWidth / 240 - 5,
-                    (57 + 40 * selectedIndex) * screenHeight / 320, 24);
+                    (57 + 40 * selectedIndex2) * screenHeight / 320, 24);
             fillRoundedRect(graphics, 0x979797, 0x616161,
                     120 * screenWidth / 240 + 2,
-                    (57 + 40 * selectedIndex) * screenHeight / 320 + 2,
+                    (57 + 40 * selectedIndex2) * screenHeight / 320 + 2,
                     113 * screenWidth / 240 - 4,
                     20 * screenHeight / 320 - 4, 2);
         }
@@ -7392,7 +7413,7 @@ public class GameModel {
         // above.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         bodyFont.selectPage(0x797979);
-        drawItemRow(graphics, selectedIndex);
+        drawItemRow(graphics, selectedIndex2);
     }
 
     /**
@@ -7501,7 +7522,7 @@ public class GameModel {
 	        	// With no buffer the selection is read one page later, so page is at least 1 and
 	        	// case 0 (which hands the buffer to activeView) is reached only when a buffer
 	        	// exists.
-	        	int page=GameScreen.getInstance().buffer!=null?this.selectedIndex:this.selectedIndex+1;
+	        	int page=GameScreen.getInstance().buffer!=null?this.selectedIndex2:this.selectedIndex2+1;
 		       	// Page 5 leaves the current sound state alone; every other page re-enables sound
 		       	// and stops what is playing.
 		       	if(page!=5){
@@ -7765,7 +7786,7 @@ public class GameModel {
         	}
 			GameScreen.getInstance().levelIndex=0;
 			pageIndex=0;
-			selectedIndex = 0;
+			selectedIndex2 = 0;
 			if(labels==null){			
             	buildMenuOptions();           	
     	        clearMarquee();
@@ -7825,7 +7846,7 @@ public class GameModel {
 		smallFont.selectPage(0xFFA629);
 		if(pageIndex==0){						
 			// draw marquee text
-		    paintMarquee(g,selectedIndex);
+		    paintMarquee(g,selectedIndex2);
 		}else{
 			// The clip keeps sliding labels between the arrows. On a 240-wide screen with 10-pixel
 			// arrows it spans x 25..215, the same width given to the marquee.
@@ -7837,30 +7858,30 @@ public class GameModel {
 				pageIndex-=5;
 				if(pageIndex<5){
 					pageIndex=0;
-					smallFont.drawText(screenWidth/2-5, 263*screenHeight/320, labels[selectedIndex], g, Graphics.HCENTER);
+					smallFont.drawText(screenWidth/2-5, 263*screenHeight/320, labels[selectedIndex2], g, Graphics.HCENTER);
 					return;
 				}
 				// Neighbours wrap: left of the first label is the last one, and right of the last
 				// is the first.
-				if(selectedIndex==0){
+				if(selectedIndex2==0){
 					smallFont.drawText(pageIndex-(60*screenWidth/240), 263*screenHeight/320, labels[labels.length-1], g, Graphics.HCENTER);
 				}else{
-					smallFont.drawText(pageIndex-(60*screenWidth/240), 263*screenHeight/320, labels[selectedIndex-1], g, Graphics.HCENTER);					
+					smallFont.drawText(pageIndex-(60*screenWidth/240), 263*screenHeight/320, labels[selectedIndex2-1], g, Graphics.HCENTER);					
 				}
 			}else if(pageIndex<0){
 				pageIndex+=5;
 				if(pageIndex>-5){
 					pageIndex=0;					
-					smallFont.drawText((screenWidth/2+5), 263*screenHeight/320, labels[selectedIndex], g, Graphics.HCENTER);
+					smallFont.drawText((screenWidth/2+5), 263*screenHeight/320, labels[selectedIndex2], g, Graphics.HCENTER);
 					return;
 				}
-				if(selectedIndex==labels.length-1){
+				if(selectedIndex2==labels.length-1){
 					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+pageIndex, 263*screenHeight/320, labels[0], g, Graphics.HCENTER);
 				}else{
-					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+pageIndex, 263*screenHeight/320, labels[selectedIndex+1], g, Graphics.HCENTER);										
+					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+pageIndex, 263*screenHeight/320, labels[selectedIndex2+1], g, Graphics.HCENTER);										
 				}
 			}
-	        smallFont.drawText(screenWidth/2 + (60*screenWidth/240)+pageIndex, 263*screenHeight/320, labels[selectedIndex], g, Graphics.HCENTER);			
+	        smallFont.drawText(screenWidth/2 + (60*screenWidth/240)+pageIndex, 263*screenHeight/320, labels[selectedIndex2], g, Graphics.HCENTER);			
 		}
         g.setClip(0,0,screenWidth,screenHeight);
 	   
@@ -8393,7 +8414,7 @@ public class GameModel {
 			}
 		}
 		animating = true;
-		gridRow = startRow;
+		selectedIndex = startRow;
 	}
 
 	public void paintGrid(Graphics gG,int x, int y) {
@@ -8402,9 +8423,9 @@ public class GameModel {
 			int yPosition = y + contentTop;
 
 			if (footerText == null) {
-				visibleHeight = itemPadding - 1;
+				fadeCount = itemPadding - 1;
 			} else {
-				visibleHeight = itemPadding - 2;
+				fadeCount = itemPadding - 2;
 			}
 
 			// Row 0 gets the column titles. The last row becomes a full-width footer with a
@@ -8456,25 +8477,25 @@ public class GameModel {
 				paintMarquee(gG, 0);
 			}
 			// Scroll arrows above and below the rows
-			if (cellValues.length - 1 >= visibleHeight) {
-				loadImage(gridArrowIcon);
-				arrowWidth2 = icons[gridArrowIcon].getWidth();
-				arrowHalfHeight = icons[gridArrowIcon].getHeight() / 2;
+			if (cellValues.length - 1 >= fadeCount) {
+				loadImage(arrowIconIndex);
+				arrowWidth2 = icons[arrowIconIndex].getWidth();
+				arrowHalfHeight = icons[arrowIconIndex].getHeight() / 2;
 				if (scrollIndex > 0) {
-					gG.drawRegion(icons[gridArrowIcon], 0, 0, arrowWidth2, arrowHalfHeight, 0, x + gridCols / 2, y + contentTop / 2, Graphics.HCENTER | Graphics.BOTTOM);
+					gG.drawRegion(icons[arrowIconIndex], 0, 0, arrowWidth2, arrowHalfHeight, 0, x + gridCols / 2, y + contentTop / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				// In mode 1, scrollIndex is the first visible row. In mode 2, it is the selected
 				// row and dataType is the first visible row.
-				if ((animStep == 1 && cellValues.length - 1 - scrollIndex - visibleHeight >= 0) || (animStep == 2 && cellValues.length - 1 - scrollIndex > 0)) {
-					gG.drawRegion(icons[gridArrowIcon], 0, arrowHalfHeight, arrowWidth2, arrowHalfHeight, 0, x + gridCols / 2, y + gridRows - contentTop / 2, Graphics.HCENTER | Graphics.TOP);
+				if ((animStep == 1 && cellValues.length - 1 - scrollIndex - fadeCount >= 0) || (animStep == 2 && cellValues.length - 1 - scrollIndex > 0)) {
+					gG.drawRegion(icons[arrowIconIndex], 0, arrowHalfHeight, arrowWidth2, arrowHalfHeight, 0, x + gridCols / 2, y + gridRows - contentTop / 2, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			int i = y + (contentTop + largeGap + rowGap);
-			for (int j = 0; j < visibleHeight && j < cellValues.length; j++) {
+			for (int j = 0; j < fadeCount && j < cellValues.length; j++) {
 				boxX = x;
 				barY = i;
 				int yMidPoint = i + (largeGap - infoFont.getLineHeight()) / 2;
-				if (gridRow == j + scrollIndex) {
+				if (selectedIndex == j + scrollIndex) {
 					infoFont.selectPage(0xffae29);    // Orange
 				} else {
 					infoFont.selectPage(0xffffff);    // White
@@ -8515,12 +8536,12 @@ public class GameModel {
 				i = barY + (largeGap + rowGap);
 			}	
 			// Fill the remaining visible rows with placeholders
-			if (cellValues.length - 1 < visibleHeight) {
+			if (cellValues.length - 1 < fadeCount) {
 				boxX = x;
 				barY = i;
 				int yMidPoint = i + (largeGap - infoFont.getLineHeight()) / 2;
 				infoFont.selectPage(0xffffff);    // White
-				for (int i2 = cellValues.length; i2 < visibleHeight; i2++) {
+				for (int i2 = cellValues.length; i2 < fadeCount; i2++) {
 					for (int j2 = 0; j2 < columnWidths.length; j2++) {
 						int xAlignment;
 						switch(columnAlignments[j2]) {
@@ -8557,10 +8578,10 @@ public class GameModel {
 			} else if (GameScreen.keys(33024, 1)) {
 				// With fewer rows than fit, there is nothing to scroll. Otherwise, scrollIndex
 				// stays within 0 to cellValues.length - fadeCount.
-				if (cellValues.length < visibleHeight) {
+				if (cellValues.length < fadeCount) {
 					 return -1;
 				}
-				if (scrollIndex < cellValues.length - visibleHeight) {
+				if (scrollIndex < cellValues.length - fadeCount) {
 					scrollIndex++;
 				}
 			}
@@ -8579,7 +8600,7 @@ public class GameModel {
 			} else if (GameScreen.keys(33024, 1)) {
 				if (scrollIndex < cellValues.length - 1) {
 					scrollIndex++;
-					if (scrollIndex >= dataType + visibleHeight) {
+					if (scrollIndex >= dataType + fadeCount) {
 						dataType++;
 					}
 				}
@@ -9213,9 +9234,9 @@ public class GameModel {
         pageIndex = 0;
         // In the "2" lists with hintText the offer entry is last, so it starts selected.
         if (Texts.hintText != null && Texts.scoreText.equals("2") && Texts.bestText.equals("2")) {
-            selectedIndex = this.labels.length - 1;
+            selectedIndex2 = this.labels.length - 1;
         } else {
-            selectedIndex = 0;
+            selectedIndex2 = 0;
         }
     }
 }
