@@ -61,7 +61,7 @@ public class MenuView {
         background=Image.createImage(cw, ch);
         backBuffer = background.getGraphics();
         this.screen.render(backBuffer,0);
-        for(int i=0;i<ch+step;i+=step) backBuffer.drawRGB(vertColors, 0, cw, 0, i, cw, step, true);
+        for(int i=0;i<ch;i+=step) backBuffer.drawRGB(vertColors, 0, cw, 0, i, cw, step, true);
       }
       this.slideDistance = (cw / 32);
       this.slideSpeed = (cw / 8);

@@ -875,6 +875,7 @@ public class RoadCurve extends TileMap {
         // The perpendicular of the segment direction points across the road, so offsets move
         // sideways and not along the track.
         tmpNormal.copyFrom(tmpNormal.perpendicular());
+        tmpNormal.normalize();
         return tmpNormal;
     }
 

@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
 
 public class PhysicsTest
@@ -41,23 +47,46 @@ public class PhysicsTest
   }
 
   @Test
-  public void aCarDrivenForwardMovesAlongItsHeading()
+  public void aCarDrivenForwardMovesAlongItsHeading() throws Exception
   {
-    CarPhysics body = new CarPhysics(5L * ONE / 2L, 3L * ONE / 2L, 1000L * ONE, ONE);
-    body.setTraction(0L, 0L);
-    body.updateBrakeLights(-ONE, 0L);
-    body.setBrakeLimits(ONE, ONE);
-    // heading 30 degrees, set the way CarSimulation.updateHeadingFromEngine does
-    body.position.rotate(-(30L + 90L) * ONE);
-    Vec2 heading = new Vec2(body.position.x, body.position.y);
-    Vec2 travelled = new Vec2();
-    for (int i = 0; i < 30; i++)
+    EmulatorSupport.start("--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes", "PhysicsTest$Phone");
+    long[] moved = (long[]) EmulatorSupport.midlet().getClass().getMethod("drive").invoke(null);
+    // moved: the distance driven, then its cosines with the facing the car was placed with and
+    // with the facing it has now
+    assertTrue(moved[0] > 20L * ONE);
+    assertTrue(moved[1] > ONE * 99L / 100L);
+    assertTrue(moved[2] > ONE * 99L / 100L);
+  }
+
+  /** Runs in MicroEmulator's class loader, where the race reads its files as on the phone. */
+  public static class Phone extends MIDlet
+  {
+    protected void startApp() {}
+    protected void pauseApp() {}
+    protected void destroyApp(boolean unconditional) {}
+
+    /** Loads a race with the player alone, as GameScreen.buildLevel does, and drives without keys. */
+    public static long[] drive()
     {
-      body.brake(5000L * ONE, 0L, ONE / 30L);
-      travelled.add(body.computeOutput(false));
+      LevelMap board = new LevelMap(new ConfigFile(RecordStoreUtil.getResource("/oval.level")), new ConfigFile(RecordStoreUtil.getResource("/oval.cfg")), new String[] { "/car1" }, true, 0);
+      board.raceParams = new int[] { 3, 0 };
+      RaceScreen race = new RaceScreen("");
+      for (int step = 10; step <= 100; step += 10)
+        race.loadStep(board, step, 240, 320);
+      Graphics g = Image.createImage(240, 320).getGraphics();
+      while (race.showBanner)
+        race.render(g, 0);
+      CarSimulation car = race.playerCar;
+      Vec3 start = new Vec3(car.position);
+      Vec3 facing = new Vec3(car.upward);
+      for (int frame = 0; frame < 40; frame++)
+        race.render(g, 0);
+      Vec3 moved = new Vec3(car.position.x - start.x, 0L, car.position.z - start.z);
+      long length = moved.length();
+      moved.normalize();
+      long[] result = { length, moved.dot(facing), moved.dot(car.upward) };
+      race.dispose();
+      return result;
     }
-    assertTrue(travelled.length() > ONE);
-    assertTrue(travelled.dot(heading) > 0L);
-    assertEquals(0L, travelled.cross(heading) * 1000L / travelled.length());
   }
 }

@@ -1,0 +1,233 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A quick race built from the shipped files by GameScreen.restartLevel, run frame by frame. The
+ * race runs inside MicroEmulator's MIDlet class loader (as Phone), where the game reads its
+ * resources as on the phone; the tests read back plain values.
+ */
+public class RaceScreenTest {
+    static final int FIRE = 256, LEFT = 4, RIGHT = 32, DOWN = 64;
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        EmulatorSupport.start("--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes", "RaceScreenTest$Phone");
+    }
+
+    static Object call(String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : EmulatorSupport.midlet().getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    @Test
+    public void playerFinishesTheLapsAndTheResultsAreSorted() throws Exception {
+        int[][] result = (int[][]) call("lapRace");
+        int[][] table = (int[][]) EmulatorSupport.staticField("RaceScreenTest$Phone", "table");
+        assertEquals(6, table.length);
+        boolean player = false;
+        for (int i = 0; i < table.length; i++) {
+            player |= table[i][0] == 0;
+            assertTrue(table[i][1] > 0);
+            if (i > 0) {
+                assertTrue(table[i - 1][1] <= table[i][1]);
+            }
+        }
+        assertTrue(player);
+        // result[0]: laps the player completed; result[1]: distance each opponent covered
+        assertEquals(2, result[0][0]);
+        for (int moved : result[1]) {
+            assertTrue(moved > 1000);
+        }
+    }
+
+    @Test
+    public void timedRaceEndsOnItsClock() throws Exception {
+        int[] times = (int[]) call("timedRace", 3000);
+        assertTrue(times[0] <= 3000);
+        assertTrue(times[1] > 3000);
+        int[][] table = (int[][]) EmulatorSupport.staticField("RaceScreenTest$Phone", "table");
+        for (int i = 1; i < table.length; i++) {
+            assertTrue(table[i - 1][1] >= table[i][1]);
+        }
+    }
+
+    @Test
+    public void pauseMenuResumesRetiresAndRestarts() throws Exception {
+        int[] modes = (int[]) call("pauseMenu");
+        // resume: menu gone, race goes on; retire: mode 2, player last; restart: mode 1
+        assertArrayEquals(new int[] {0, 1, 2, 0, 1, 1}, modes);
+    }
+
+    @Test
+    public void turningAroundShowsTheWrongWayWarning() throws Exception {
+        boolean[] wrongWay = (boolean[]) call("wrongWay");
+        assertFalse(wrongWay[0]);
+        assertTrue(wrongWay[1]);
+    }
+
+    /** Runs in MicroEmulator's class loader; started as the current MIDlet. */
+    public static class Phone extends MIDlet {
+        public static int[][] table;
+        static Phone self;
+        static GameScreen screen;
+        static RaceScreen race;
+        static Graphics g = Image.createImage(240, 320).getGraphics();
+
+        public Phone() {
+            self = this;
+        }
+
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+
+        /**
+         * A quick race as the game starts it (GameScreen.restartLevel: track files, LevelMap,
+         * raceParams with five opponents, RaceScreen), shortened to the given laps or time, then
+         * loaded step by step as GameScreen's loading bar does.
+         */
+        static void build(int trackId, int laps, int timeLimit) {
+            if (screen == null) {
+                screen = new GameScreen(self);
+            }
+            GameScreen.settings.muted = true;
+            GameScreen.settings.currentLevel = trackId;
+            screen.levelIndex = 1 << 8;
+            screen.restartLevel();
+            screen.board.raceParams[0] = laps;
+            screen.board.raceParams[1] = timeLimit;
+            race = screen.scene;
+            for (int step = 10; step <= 100; step += 10) {
+                race.loadStep(screen.board, step, 240, 320);
+            }
+            table = screen.board.placements;
+        }
+
+        /** The keys a player presses to follow the road. */
+        static int steer() {
+            long angle = race.playerCar.trackAngle;
+            return angle > (5L << 20) ? LEFT : angle < -(5L << 20) ? RIGHT : 0;
+        }
+
+        static int elapsed() throws Exception {
+            Field field = RaceScreen.class.getDeclaredField("elapsedTime");
+            field.setAccessible(true);
+            return field.getInt(race);
+        }
+
+        static void startLights() {
+            while (race.showBanner) {
+                race.render(g, 0);
+            }
+        }
+
+        public static int[][] lapRace() {
+            build(1, 1, 0);
+            long[] start = new long[race.aiCars.length];
+            for (int i = 0; i < start.length; i++) {
+                start[i] = race.aiCars[i].trackDistance;
+            }
+            for (int frame = 0; frame < 5000 && !race.finished; frame++) {
+                race.render(g, steer());
+            }
+            int[] moved = new int[race.aiCars.length - 1];
+            for (int i = 0, k = 0; i < race.aiCars.length; i++) {
+                if (race.aiCars[i] != race.playerCar) {
+                    long d = race.aiCars[i].trackDistance - start[i];
+                    moved[k++] = (int) (((d + race.track.totalLength) % race.track.totalLength) >> 20);
+                }
+            }
+            return new int[][] {{race.playerCar.clutchLevel}, moved};
+        }
+
+        public static int[] timedRace(int limit) throws Exception {
+            build(3, 0, limit);
+            int before = 0;
+            for (int frame = 0; frame < 2000 && !race.finished; frame++) {
+                before = elapsed();
+                race.render(g, steer());
+            }
+            return new int[] {before, elapsed()};
+        }
+
+        /** Opens the pause menu, moves down `row` rows and selects; confirms with Yes when asked. */
+        static void choose(int row) {
+            race.showOverlay();
+            frames(12);
+            for (int i = 0; i < row; i++) {
+                keys(DOWN);
+            }
+            keys(FIRE);
+            frames(12);
+            if (row > 0) {
+                frames(12);
+                keys(RIGHT);
+                keys(FIRE);
+                frames(12);
+            }
+        }
+
+        static void keys(int key) {
+            race.render(g, key);
+            race.render(g, 0);
+        }
+
+        static void frames(int n) {
+            for (int i = 0; i < n; i++) {
+                race.render(g, 0);
+            }
+        }
+
+        public static int[] pauseMenu() {
+            build(1, 1, 0);
+            startLights();
+            choose(0);
+            int[] modes = new int[6];
+            modes[0] = race.overlay == null && !race.pauseRequested ? 0 : -1;
+            choose(2);
+            modes[1] = race.pauseRequested ? 1 : 0;
+            modes[2] = race.gameMode;
+            modes[3] = table[table.length - 1][0];
+            race.pauseRequested = false;
+            choose(1);
+            modes[4] = race.pauseRequested ? 1 : 0;
+            modes[5] = race.gameMode;
+            return modes;
+        }
+
+        public static boolean[] wrongWay() throws Exception {
+            build(1, 1, 0);
+            startLights();
+            Field field = RaceScreen.class.getDeclaredField("reversed");
+            field.setAccessible(true);
+            boolean[] seen = new boolean[2];
+            for (int frame = 0; frame < 60; frame++) {
+                race.render(g, steer());
+                seen[0] |= field.getBoolean(race);
+            }
+            for (int frame = 0; frame < 600 && !seen[1]; frame++) {
+                race.render(g, LEFT);
+                seen[1] = field.getBoolean(race);
+            }
+            return seen;
+        }
+    }
+}
