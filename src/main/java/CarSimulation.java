@@ -394,8 +394,8 @@ public class CarSimulation extends PhysicsBody {
 
         long x1 = lateralOffset / 20L;
         long x2 = lateralOffset / 20L;
-        x1 += point1.x;
-        x2 += point2.x;
+        x1 += point1.xComponent;
+        x2 += point2.xComponent;
         long track1 = this.track.roadWidth / 2L + this.track.sideWidth;
         // A ratio below 1.0 means that corner is past the road edge (width of road plus side). x1
         // or x2 equal to zero would divide by zero.
@@ -419,7 +419,7 @@ public class CarSimulation extends PhysicsBody {
             tmpPointI.setLength( overflow );
             if ( side ) {
                 tmpPointJ.copyFrom( tmpPointI );
-                tmpPointJ.subtract( tmpPointJ.projectOnto( this.physicsInstance.position ) );
+                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
                 // Rear corner overflow also yaws the car: half the angle whose tangent is the
                 // lever arm over the wheelbase, turned away from the wall.
                 long inertiaValue = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase ) / 2L;
@@ -431,8 +431,8 @@ public class CarSimulation extends PhysicsBody {
             // The push is enlarged by 0.05 / x1 (54975581388 is 0.05 in Q40), adding a small
             // margin against staying on the edge.
             tmpPointI.scale( 1048576L + 54975581388L / x1 );
-            this.position2.x += tmpPointI.x;
-            this.position2.z -= tmpPointI.y;
+            this.position2.x += tmpPointI.xComponent;
+            this.position2.z -= tmpPointI.yComponent;
             updateHeadingFromEngine();
         }
     }
@@ -561,8 +561,8 @@ public class CarSimulation extends PhysicsBody {
             if ( this.simMode != 0 ) {
                 constrainToTrack( rise );
             }
-            this.position2.x += rise.x;
-            this.position2.z += -rise.y;
+            this.position2.x += rise.xComponent;
+            this.position2.z += -rise.yComponent;
             syncHeadingFromPhysics();
         } else if ( this.brakePressed ) {
             this.physicsInstance.drive( targetSpeed, dt );
@@ -570,8 +570,8 @@ public class CarSimulation extends PhysicsBody {
             if ( this.simMode != 0 ) {
                 constrainToTrack( rise );
             }
-            this.position2.x += rise.x;
-            this.position2.z += -rise.y;
+            this.position2.x += rise.xComponent;
+            this.position2.z += -rise.yComponent;
             syncHeadingFromPhysics();
         } else {
             this.physicsInstance.brake( segmentLength, targetSpeed, dt );
@@ -579,8 +579,8 @@ public class CarSimulation extends PhysicsBody {
             if ( this.simMode != 0 ) {
                 constrainToTrack( rise );
             }
-            this.position2.x += rise.x;
-            this.position2.z += -rise.y;
+            this.position2.x += rise.xComponent;
+            this.position2.z += -rise.yComponent;
             syncHeadingFromPhysics();
         }
     }
@@ -705,18 +705,18 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void updateBodyMatrix( long dt ) {
-        this.route.setIdentity();
-        this.route.rotateZ( this.phase );
-        this.route.rotateY( this.duration + 1647099L );
-        this.route.multiply( this.bodyTransform );
+        this.transform.setIdentity();
+        this.transform.rotateZ( this.phase );
+        this.transform.rotateY( this.duration + 1647099L );
+        this.transform.multiply( this.bodyTransform );
     }
 
     public void updateBodyTransform( long dt ) {
         airTransform.setIdentity();
         airTransform.rotateY( this.airYaw );
         airTransform.rotateX( this.airPitch );
-        airTransform.multiply( this.route );
-        this.route.copyFrom( airTransform );
+        airTransform.multiply( this.transform );
+        this.transform.copyFrom( airTransform );
     }
 
     public void resetFrom( PhysicsBody car ) {
@@ -739,7 +739,7 @@ public class CarSimulation extends PhysicsBody {
     private void syncHeadingFromPhysics() {
         // Inverse of updateHeadingFromEngine: the angle of the physics direction vector, offset by
         // atan2(1,0) == 90 degrees.
-        this.heading = -( MathUtil.atan2( -this.physicsInstance.position.y, this.physicsInstance.position.x ) - MathUtil.atan2( 1L, 0L ) );
+        this.heading = -( MathUtil.atan2( -this.physicsInstance.position.yComponent, this.physicsInstance.position.xComponent ) - MathUtil.atan2( 1L, 0L ) );
     }
 
     public void applyControlInput( int input, long dt ) {
@@ -815,7 +815,7 @@ public class CarSimulation extends PhysicsBody {
         }
         long speed = this.powerScale * this.maxSpeed >> 20;
         int diff = this.gridIndex - this.simContext.playerCar.gridIndex;
-        // Cars within one position of the player get 0.8x, 1.0x or 1.2x speed depending on gridIndex
+        // Cars within one position of the player get 0.8x, 1.0x or 1.2x speed depending on fn
         // difference; others keep the scaled speed.
         if ( diff >= -1 && diff <= 1 ) {
             speed = speed * ( 10 + diff * 2 ) / 10L;
@@ -859,15 +859,15 @@ public class CarSimulation extends PhysicsBody {
 
         // The offset is replaced by its component along tmpPointF. The same change is applied to
         // the physics velocity so the blocked motion does not return next tick.
-        tmpPointG.copyFrom( offset.projectOnto( tmpPointF ) );
-        long xa = tmpPointG.x - offset.x;
-        long xb = tmpPointG.y - offset.y;
+        tmpPointG.copyFrom( offset.project( tmpPointF ) );
+        long xa = tmpPointG.xComponent - offset.xComponent;
+        long xb = tmpPointG.yComponent - offset.yComponent;
 
-        this.physicsInstance.velocity.x += xa;
-        this.physicsInstance.velocity.y += xb;
+        this.physicsInstance.velocity.xComponent += xa;
+        this.physicsInstance.velocity.yComponent += xb;
 
-        offset.x += xa;
-        offset.y += xb;
+        offset.xComponent += xa;
+        offset.yComponent += xb;
     }
 
     private void applyCollisionImpulse( Contact contact, long dt ) {
@@ -877,11 +877,11 @@ public class CarSimulation extends PhysicsBody {
             this.bounds.revert();
             // Contacts on the rear half (contact y < 0) or against bodies of state 1 also rotate the
             // car. The same angle is queued as opposite spin.
-            if ( contact.position.y < 0L || contact.second.state == 1 ) {
+            if ( contact.position.yComponent < 0L || contact.second.state == 1 ) {
                 tmpPointJ.copyFrom( tmpPointI );
-                tmpPointJ.subtract( tmpPointJ.projectOnto( this.physicsInstance.position ) );
+                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
                 long xab = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase );
-                if ( tmpPointI.cross( this.physicsInstance.position ) * contact.position.y > 0L ) {
+                if ( tmpPointI.cross( this.physicsInstance.position ) * contact.position.yComponent > 0L ) {
                     xab = -xab;
                 }
                 this.heading += xab;
@@ -890,8 +890,8 @@ public class CarSimulation extends PhysicsBody {
             // Moves the car out by the separation plus 0.05 / depth extra. This movement is also
             // stored in pendingImpulse and later turned into a velocity change in settle.
             tmpPointI.scale( 1048576L + 54975581388L / depth );
-            this.position2.x += tmpPointI.x;
-            this.position2.z -= tmpPointI.y;
+            this.position2.x += tmpPointI.xComponent;
+            this.position2.z -= tmpPointI.yComponent;
             this.pendingImpulse.add( tmpPointI );
             updateHeadingFromEngine();
             syncRenderPosition();
@@ -899,7 +899,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void settle( long dt, boolean restore ) {
-        if ( this.pendingImpulse.lengthSquared() > 0L ) {
+        if ( this.pendingImpulse.lengthSq() > 0L ) {
             // The stored displacement times mass / dt becomes an impulse. It is applied once, then
             // cleared along with the spin.
             this.pendingImpulse.scale( this.physicsInstance.mass * 1048576L / dt );
@@ -1042,18 +1042,18 @@ public class CarSimulation extends PhysicsBody {
                 if ( mode == 2 || this.forwardSpeed < 0L ) {
                     if ( this.tailLightMesh != null ) {
                         tmpOffset.copyFrom( this.lightOffsets[0] );
-                        this.route.transformVector( tmpOffset );
+                        this.transform.transformVector( tmpOffset );
                         this.tailLightMesh.position.copyFrom( this.renderPosition );
                         this.tailLightMesh.position.add( tmpOffset );
-                        this.tailLightMesh.root = this.route;
+                        this.tailLightMesh.root = this.transform;
                         this.tailLightMesh.enabled = this.near;
                     }
                     if ( this.headlightMesh != null ) {
                         tmpOffset.copyFrom( this.lightOffsets[1] );
-                        this.route.transformVector( tmpOffset );
+                        this.transform.transformVector( tmpOffset );
                         this.headlightMesh.position.copyFrom( this.renderPosition );
                         this.headlightMesh.position.add( tmpOffset );
-                        this.headlightMesh.root = this.route;
+                        this.headlightMesh.root = this.transform;
                         this.headlightMesh.enabled = this.near;
                     }
                 }
@@ -1065,7 +1065,7 @@ public class CarSimulation extends PhysicsBody {
                     long height = this.position2.y + this.wallRise;
                     shadowPosition.set( this.position.x, height * 20L, this.position.z );
                     lightDirection.set( Scene2.distanceLimit, Scene2.heightOffset, Scene2.maxRange );
-                    this.updateSkidMark( shadowPosition, this.position, lightDirection, this.route, this.bodyTransform );
+                    this.updateSkidMark( shadowPosition, this.position, lightDirection, this.transform, this.bodyTransform );
                 }
                 break;
             }
@@ -1103,7 +1103,7 @@ public class CarSimulation extends PhysicsBody {
         } else {
             wobbleVec.set( 0L, 0L, 0L );
         }
-        this.meshes[0].root.copyFrom( this.route );
+        this.meshes[0].root.copyFrom( this.transform );
         this.meshes[0].position.copyFrom( this.renderPosition );
         this.meshes[0].position.add( wobbleVec );
 
@@ -1113,7 +1113,7 @@ public class CarSimulation extends PhysicsBody {
         this.meshes[3].root.rotateX( -this.wheelAngle );
 
         this.meshes[4].root.setIdentity();
-        this.meshes[4].root.negate();
+        this.meshes[4].root.flip();
         this.meshes[4].root.rotateX( -this.wheelAngle );
 
         this.meshes[1].root.copyFrom( this.meshes[3].root );
@@ -1124,11 +1124,11 @@ public class CarSimulation extends PhysicsBody {
 
         for ( int wheel = 1; wheel <= 4; ++wheel ) {
             tmpOffset.copyFrom( this.wheelOffsets[wheel] );
-            this.route.transformVector( tmpOffset );
+            this.transform.transformVector( tmpOffset );
             this.meshes[wheel].position.copyFrom( this.renderPosition );
             this.meshes[wheel].position.add( tmpOffset );
             this.meshes[wheel].position.add( wobbleVec );
-            this.meshes[wheel].root.multiply( this.route );
+            this.meshes[wheel].root.multiply( this.transform );
         }
     }
 
@@ -1164,8 +1164,8 @@ public class CarSimulation extends PhysicsBody {
         aiDirection.set( this.upward.x, this.upward.z );
         aiDirection.normalize();
         aiTarget.set( this.lastRenderPos.x, this.lastRenderPos.z );
-        aiTarget.x -= this.position.x;
-        aiTarget.y -= this.position.z;
+        aiTarget.xComponent -= this.position.x;
+        aiTarget.yComponent -= this.position.z;
         aiTarget.normalize();
 
         long cross = aiTarget.cross( aiDirection );
@@ -1248,8 +1248,8 @@ public class CarSimulation extends PhysicsBody {
         // track.segmentDistance reports.
         aiTarget.setLength( -this.aiTargetLateral );
         this.lastRenderPos.copyFrom( this.track.positionAt( this.aiTargetDistance, this.trackIndex ) );
-        this.lastRenderPos.x += aiTarget.x;
-        this.lastRenderPos.z += aiTarget.y;
+        this.lastRenderPos.x += aiTarget.xComponent;
+        this.lastRenderPos.z += aiTarget.yComponent;
     }
 
     private long getTrackLateralTarget( long distance ) {

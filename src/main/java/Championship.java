@@ -7,7 +7,7 @@ public class Championship {
    public byte level;
    public int ticket;
    public byte startIndex;
-   public byte period;
+   public byte eventCount;
    private String eventName;
    public EventInfo[] events;
    public int conditionId;
@@ -69,7 +69,7 @@ public class Championship {
 
       value = parser.getString("period", 0);
       if (value != null) {
-         this.period = Byte.parseByte(value);
+         this.eventCount = Byte.parseByte(value);
       }
 
       this.eventName = parser.getString("event", 0);
@@ -122,7 +122,7 @@ public class Championship {
    }
 
    /**
-    * With no event name, builds period ids from MathUtil.random joined by commas, for example
+    * With no event name, builds period ids from MathUtil.roll joined by commas, for example
     * "4,1,7". A rolled 0 becomes 1. Non-numeric ids throw.
     */
    public void init() {
@@ -130,14 +130,14 @@ public class Championship {
       if (this.eventName == null || this.eventName.length() == 0) {
          this.eventName = "";
 
-         for(i = 0; i < this.period; ++i) {
+         for(i = 0; i < this.eventCount; ++i) {
             int eventId = MathUtil.random(EventInfo.getEventId());
             if (eventId == 0) {
                eventId = 1;
             }
 
             this.eventName = this.eventName + eventId;
-            if (i < this.period - 1) {
+            if (i < this.eventCount - 1) {
                this.eventName = this.eventName + ",";
             }
          }

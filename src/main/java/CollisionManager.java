@@ -351,7 +351,7 @@ public class CollisionManager
 		scratchQ.copyFrom(impulse);
 		// dt*t is shifted right by 20 to bring the result back to fixed-point scale.
 		scratchQ.rotate((dt * t)>>20L);
-		normal.copyFrom(normal.projectOnto(scratchQ));
+		normal.copyFrom(normal.project(scratchQ));
 		// The result is scaled by the part of the step left after the hit, (1<<20) - t, and
 		// negated.
 		normal.scale(-((1L<<20L) - t));

@@ -171,7 +171,7 @@ public class FlightModel extends PhysicsBody {
         if (aimVector.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getCount() * 1048576L))) {
           Vec2 banner = RaceScreen.instance.playerCar.physicsInstance.getTireVector();
           banner.scale(0x1400000L);
-          velocity.set(-banner.y, banner.length() / 4L, banner.x);
+          velocity.set(-banner.yComponent, banner.length() / 4L, banner.xComponent);
           // The launch direction is perpendicular to the banner point, with upward lift of a
           // quarter of its length.
           velocity.multiplyBy(0x200000L);

@@ -612,7 +612,7 @@ public class GameModel {
     public int[] sortedIds;
     public String[] sortedNames;
     public long[] sortedTimes;
-    public int cachedCount = 0;
+    public int count = 0;
     public byte requestStatus;
     private int[] highScores;
     private final int stepSize;
@@ -2156,7 +2156,7 @@ public class GameModel {
                         difficulty = 0;
                         break stateSwitch;
                     case 101141:
-                        paintMain(g);
+                        drawTrackSelect(g);
                         break stateSwitch;
 
                     case 101150:
@@ -2258,7 +2258,7 @@ public class GameModel {
                         break stateSwitch;
 
                     case 10220:
-                        drawTrackSelect(g);
+                        paintMain(g);
                         break stateSwitch;
                     case 10222:
                         GameScreen.stateTimer++;
@@ -2268,7 +2268,7 @@ public class GameModel {
                                  labels2[NO],
                                  labels2[YES]
                                  }, bodyFont);
-                        drawTrackSelect(bufferGraphics);
+                        paintMain(bufferGraphics);
                     // 10222 falls through on purpose. The confirmation menu opens and the track
                     // screen is painted through bufferGraphics, then the same frame goes on to
                     // draw background and the menu. 10223 then repeats only that cheap part.
@@ -2608,7 +2608,7 @@ public class GameModel {
      * handlers below. The second switch at the end is reached only from modes 100 and 101. Modes
      * 102 and 104 and the race-result path always return.
      */
-    public void updateCareerMode() {
+    public void update() {
         processText();
         switch (GameScreen.pendingState) {
             case 100:
@@ -2948,7 +2948,7 @@ public class GameModel {
                             if (playerData.pendingItems != null) {
                                 for (int j = 0; j < playerData.pendingItems.size(); j++) {
                                     Championship last = (Championship) playerData.pendingItems.lastElement();
-                                    raceIndex = last.startIndex - 1 + last.period;
+                                    raceIndex = last.startIndex - 1 + last.eventCount;
                                 }
                             }
                             Object[] candidates = null;
@@ -2956,7 +2956,7 @@ public class GameModel {
                             if (candidates != null && candidates.length > 0) {
                                 int pick = selectedRow % candidates.length;
                                 playerData.addLevelScore((Championship) candidates[pick]);
-                                raceIndex += ((Championship) candidates[pick]).period;
+                                raceIndex += ((Championship) candidates[pick]).eventCount;
                                 selectedRow = 0;
                             }
                             // Six races fill a season. Once they are covered, the game returns to
@@ -3347,7 +3347,7 @@ public class GameModel {
                                         case 1:
                                             actionTimer = -2;
                                             GameScreen.stateTimer = 10407;
-                                            dataRows = this.career.driverStandings();
+                                            dataRows = this.career.getSortedRacers();
                                             needsRedraw = true;
                                             scrollIndex = 0;
                                             menuState = -1;
@@ -3355,7 +3355,7 @@ public class GameModel {
                                         case 2:
                                             actionTimer = -2;
                                             GameScreen.stateTimer = 10408;
-                                            dataRows = this.career.teamStandings();
+                                            dataRows = this.career.getRankedTeams();
                                             needsRedraw = true;
                                             scrollIndex = 0;
                                             menuState = -1;
@@ -3516,13 +3516,13 @@ public class GameModel {
                                     case 10407:
                                         needsRedraw = true;
                                         GameScreen.stateTimer = 10408;
-                                        dataRows = this.career.teamStandings();
+                                        dataRows = this.career.getRankedTeams();
                                         scrollIndex = 0;
                                         return;
                                     case 10408:
                                         needsRedraw = true;
                                         GameScreen.stateTimer = 10407;
-                                        dataRows = this.career.driverStandings();
+                                        dataRows = this.career.getSortedRacers();
                                         scrollIndex = 0;
                                         return;
                                     default:
@@ -3639,6 +3639,9 @@ public class GameModel {
                                         openMenu(labels2[TXT_SEASON_END], new String[]{labels2[TXT_SEASON_END_ACCEPT], labels2[TXT_SEASON_END_DECLINE]}, bodyFont);
                                         return;
                                     }
+                                    // A plain slide in (no row chosen yet): the standings wait for their own key.
+                                    pendingAction = -1;
+                                    selectedRow = -1;
                                     menuState = -2;
                                     GameScreen.stateTimer = 10440;
                                     needsRedraw = true;
@@ -3703,7 +3706,7 @@ public class GameModel {
                     // then 5, so the series is done. With raceIndex 4, the sum of 5 passes it and
                     // the series is not done.
                     while (seriesIndex < this.career.games.length) {
-                        racesSoFar += this.career.games[seriesIndex].period;
+                        racesSoFar += this.career.games[seriesIndex].eventCount;
                         if (racesSoFar < this.career.period) {
                             seriesIndex++;
                             continue;
@@ -4677,7 +4680,7 @@ public class GameModel {
 			int cursor1 = 0;
 
 			for (int idx = 0; idx < career.games.length; idx++) {
-				cursor1 += career.games[idx].period;
+				cursor1 += career.games[idx].eventCount;
 
 				if (cursor1 == career.period) {
 					corp = career.games[idx];
@@ -4706,7 +4709,7 @@ public class GameModel {
 			labelFont.drawText((padding + (15 * screenWidth / 240)),
 					cursor2, labels2[emptyLabelIndex], bufferGraphics, 4);
 		} else {
-			for (int idx = 0; idx < corp.period; idx++) {
+			for (int idx = 0; idx < corp.eventCount; idx++) {
 				Track shareData = new Track(corp.events[idx].trackId, LevelData.instances);
 				labelFont.drawText((padding + (15 * screenWidth / 240)),
 						cursor2, shareData.trackName, bufferGraphics, 4);
@@ -4958,10 +4961,10 @@ public class GameModel {
 
 				if (selectedRow == 0) {
 					setTexts(labels2[sortAscLabelIndex], labels2[footerIndex]);
-					dataRows = career.driverStandings();
+					dataRows = career.getSortedRacers();
 				} else {
 					setTexts(labels2[sortDescLabelIndex], labels2[footerIndex]);
-					dataRows = career.teamStandings();
+					dataRows = career.getRankedTeams();
 				}
 
 				// status and loadStep are both cleared so the close runs once and does not repeat
@@ -5053,7 +5056,8 @@ public class GameModel {
 						labels2[statusColumnIndex]};
 						short[] intArray = {266, 311, 4131};
 						setupGrid(blockHeight, labelGap, strArray, strArray2, labels2[footerIndex2], intArray, (byte) 1, bodyFont, currentRank);
-
+						// The rows this grid shows (paintGrid sets the same on its first pass).
+						fadeCount = itemPadding - 2;
 						if (playerRow >= fadeCount) {
 							scrollIndex = playerRow + 1 - fadeCount;
 						}
@@ -5207,6 +5211,8 @@ public class GameModel {
             inputText = inputBuffer.toString();
             charPending = false;
             lastKeyTime = l;
+            // the next press of the same key starts a new character at its first letter
+            lastKeyGroup = -1;
         }
         // Key bits 4 through 512 select key groups 0 to 7, and bits 1 and 2 select groups 8 and 9.
         if (GameScreen.keys(4, 1)) {
@@ -5486,11 +5492,11 @@ public class GameModel {
         if (GameScreen.keys(4112, 1)) {
             // The selection only moves while the scene is unlocked and at least 500 of the money
             // is not reserved. Both directions wrap around.
-            if (!GameScreen.getInstance().scene.locked && playerData.experience - playerData.pendingCost >= 500) {
+            if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
                 if (selectedIndex2 > 0) {
                     selectedIndex2--;
                     finishExit();
-                } else if (!GameScreen.getInstance().scene.locked) {
+                } else if (!GameScreen.getInstance().scene.pendingReload) {
                     selectedIndex2 = Car.countCars() - 1;
                     finishExit();
                 }
@@ -5498,11 +5504,11 @@ public class GameModel {
             }
         } else
         if (GameScreen.keys(16448, 1)) {
-            if (!GameScreen.getInstance().scene.locked && playerData.experience - playerData.pendingCost >= 500) {
+            if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
                 if (selectedIndex2 < Car.countCars() - 1) {
                     selectedIndex2++;
                     finishExit();
-                } else if (!GameScreen.getInstance().scene.locked) {
+                } else if (!GameScreen.getInstance().scene.pendingReload) {
                     selectedIndex2 = 0;
                     finishExit();
                 }
@@ -5557,6 +5563,9 @@ public class GameModel {
                 // career before moving to 10260.
                 playerData.ownsCar = true;
                 playerData.experience -= playerData.commitPending();
+                // Saved first: startCareer reloads the career from this save before its upload.
+                GameScreen.getInstance().buffer = career.save();
+                RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
                 startCareer();
                 GameScreen.stateTimer = 10260;
                 break;
@@ -5806,6 +5815,7 @@ public class GameModel {
                     needsRedraw = true;
                     actionTimer = -2;
                     isBusy = false;
+                    break;
                 }
                 if (!isBusy) {
                     GameScreen.stateTimer++;
@@ -6138,6 +6148,25 @@ public class GameModel {
      */
     public void prepareRaceMenu() {
         needsRedraw = true;
+        // A quick lap race keeps the player's best time per track in RDO_HISCORE, the list that
+        // loadHighScores reads: ms per track, index = track id - 1, 0 = no time yet. A timed
+        // race's result is a distance, and a retired player's time is 0: neither is kept.
+        LevelMap board = GameScreen.getInstance().board;
+        if (GameScreen.settings.muted && board.raceParams[0] > 0) {
+            loadHighScores();
+            int idx = GameScreen.settings.currentLevel - 1;
+            for (int i = 0; i < board.placements.length; i++) {
+                int time = board.placements[i][1];
+                if (board.placements[i][0] == 0 && time > 0 && (highScores[idx] == 0 || time < highScores[idx])) {
+                    highScores[idx] = time;
+                    StringBuffer list = new StringBuffer();
+                    for (int t = 0; t < highScores.length; t++) {
+                        list.append(t > 0 ? "," : "").append(highScores[t]);
+                    }
+                    RecordStoreUtil.saveString("RDO_HISCORE", list.toString());
+                }
+            }
+        }
     }
 
     /**
@@ -6219,19 +6248,19 @@ public class GameModel {
         } else if (GameScreen.keys(16448, 1)) {
             // Moving right past the last car wraps to the first car. A locked scene blocks the
             // move but still resets selectedRow.
-            if (!GameScreen.getInstance().scene.locked && selectedIndex2 < Car.countCars() - 1) {
+            if (!GameScreen.getInstance().scene.pendingReload && selectedIndex2 < Car.countCars() - 1) {
                 selectedIndex2++;
                 finishExit();
-            } else if (!GameScreen.getInstance().scene.locked) {
+            } else if (!GameScreen.getInstance().scene.pendingReload) {
                 selectedIndex2 = 0;
                 finishExit();
             }
             selectedRow = 0;
         } else if (GameScreen.keys(4112, 1)) {
-            if (!GameScreen.getInstance().scene.locked && selectedIndex2 > 0) {
+            if (!GameScreen.getInstance().scene.pendingReload && selectedIndex2 > 0) {
                 selectedIndex2--;
                 finishExit();
-            } else if (!GameScreen.getInstance().scene.locked) {
+            } else if (!GameScreen.getInstance().scene.pendingReload) {
                 // Moving left past the first car wraps to the last one.
                 selectedIndex2 = Car.countCars() - 1;
                 finishExit();
@@ -7523,6 +7552,15 @@ public class GameModel {
 	        	// case 0 (which hands the buffer to activeView) is reached only when a buffer
 	        	// exists.
 	        	int page=GameScreen.getInstance().buffer!=null?this.selectedIndex2:this.selectedIndex2+1;
+	        	// The online entry opens page 8; the entries after it keep their pages.
+	        	for (int i = 0; i < selectedIndex2; i++) {
+	        		if (labels[i] == labels2[TEXT_CAREER]) {
+	        			page--;
+	        		}
+	        	}
+	        	if (labels[selectedIndex2] == labels2[TEXT_CAREER]) {
+	        		page = 8;
+	        	}
 		       	// Page 5 leaves the current sound state alone; every other page re-enables sound
 		       	// and stops what is playing.
 		       	if(page!=5){
@@ -7632,6 +7670,11 @@ public class GameModel {
 	                   	showFallbackScreen();
 	                 } 
 	                 break;
+				case 8:
+					GameScreen.setState(3);
+					GameScreen.setPendingState(300);
+					load = true;
+					break;
 	            }
 		       	// Clearing through frameImageId matters: drawCarousel reloads the whole
 		       	// LABEL_BACK..frameImageId range and the arrows only when icons[frameImageId] is
@@ -7836,6 +7879,7 @@ public class GameModel {
 	        }
 			
 	    	drawFooter(g);
+	    	paintMenu2(g);
 		
 	    }
 
@@ -7938,7 +7982,7 @@ public class GameModel {
 			bodyFont.selectPage(0xFFA629);    
 			bodyFont.drawText(ofs+15*this.screenWidth/240, y+5*screenHeight/320,labels2[sectionTitleIndex], bufferGraphics, Graphics.LEFT);			
 			int yOfs2 = y+(smallFont.getLineHeight() + 15*screenHeight/320);
-		    for (int x = 0; x < champ.period; x++) {
+		    for (int x = 0; x < champ.eventCount; x++) {
 		    	int iconTrack=champ.events[x].trackId;
 		    	Track track = new Track(iconTrack,GameScreen.settings.instances);
                 labelFont.selectPage(0xFFFFFF);
@@ -8099,7 +8143,7 @@ public class GameModel {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			setTexts(labels2[sideKeyIndex], labels2[cancelKeyIndex]);
-			setTitles(labels2[leftHeaderKeyIndex], labels2[NO]);
+			setTitles(labels2[leftHeaderKeyIndex], labels2[defaultLabelIndex]);
 			bufferGraphics.drawImage(createPanelImage(screenWidth, headerHeight, 0, true), headerX, headerY, Graphics.TOP|Graphics.LEFT);
 			labelFont.selectPage(0xffae29);    // Orange
 			labelFont.drawTextLine(centerX, headerY + 10 * screenHeight / 320, labels2[mainTextIndex], bufferGraphics, screenWidth - 45 * screenWidth / 240, headerHeight, 1);
@@ -8172,16 +8216,16 @@ public class GameModel {
 			}
 			int y = this.topMargin + 5 * screenHeight / 320;
 			// theCell.opponents must have at least period entries.
-			cellTexts = new String[theCell.period];
+			cellTexts = new String[theCell.eventCount];
 			Track track;
-			for (int i = 0; i < theCell.period; i++) {
+			for (int i = 0; i < theCell.eventCount; i++) {
 				int regionLevel = theCell.events[i].trackId;
 				track = new Track(regionLevel, LevelData.instances);
 				cellTexts[i] = track.trackName;
 			}
 			// Longer lists are scrolled in the update pass instead
-			if (theCell.period < 4) {
-				for (int i = 0; i < theCell.period; i++) {
+			if (theCell.eventCount < 4) {
+				for (int i = 0; i < theCell.eventCount; i++) {
 					this.labelFont.drawText(innerX + 8 * screenWidth / 240, headerHeight / 2 + y + 10 * screenHeight / 320 + this.labelFont.getLineHeight() * (i + 1), cellTexts[i], this.bufferGraphics, 4);
 				}
 			}
@@ -8245,7 +8289,7 @@ public class GameModel {
 				int colCount = 0;
 				for (int count = 0; count < this.gridCells[i].length; count++) {
 					// A separator is drawn at the end of each cell, at the running sum of periods.
-					colCount += this.gridCells[i][count].period;
+					colCount += this.gridCells[i][count].eventCount;
 					bufferGraphics.fillRect(gridX + columnWidth * (colCount - 3) - 1, rowsY + headerY + rowHeight * (i + 1), 2, rowHeight);
 					bufferGraphics.fillRect(gridX + columnWidth * (colCount - 3) - 2, rowsY + headerY + rowHeight * (i + 1) + 1, 4, 1);
 					bufferGraphics.fillRect(gridX + columnWidth * (colCount - 3) - 2, rowsY + headerY + rowHeight * (i + 2) - 1, 4, 1);
@@ -8294,10 +8338,10 @@ public class GameModel {
 			this.bodyFont.drawText(x + marqueeStart - (scrollTicks >> 3) % (cellNameWidth << 1), y + 3, theCell.name, gG, 4);
 			gG.setClip(0,0, screenWidth, screenHeight);
 		}
-		if (theCell.period > 3) {
+		if (theCell.eventCount > 3) {
 			this.labelFont.selectPage(0x9a9a9a);    // Gray
 			gG.setClip(x + 10 * screenWidth / 240, y + headerHeight / 2 + 10 * screenHeight / 320 + this.labelFont.getLineHeight(), screenWidth, this.labelFont.getLineHeight() * 3);
-			for (int i = 0; i < theCell.period; i++) {
+			for (int i = 0; i < theCell.eventCount; i++) {
 				// The list moves one pixel every 8 frames and restarts after 80 pixels, and the
 				// clip shows three lines.
 				this.labelFont.drawText(x + 10 * screenWidth / 240, y + headerHeight + this.labelFont.getLineHeight() * i - (scrollTicks >> 3) % (80), cellTexts[i], gG, 4);
@@ -8322,19 +8366,19 @@ public class GameModel {
 		// columnOffset is the first column of the selected cell. For example, periods {2, 3, 1}
 		// with intIndex 2 give 5.
 		for (int i = 0; i < cursorColumn; ++i) {
-			columnOffset += this.gridCells[selectedRow][i].period;
+			columnOffset += this.gridCells[selectedRow][i].eventCount;
 		}
 		// A cell covers period columns starting at columnOffset. The highlight is drawn
 		// left-anchored in the cell's first column unless the cell is exactly two wide. It is
 		// drawn right-anchored over the last two columns when the cell is wider than one. Period 1
 		// uses only the first draw, period 2 only the second, and period 3 both.
-		if (this.gridCells[selectedRow][cursorColumn].period != 2) {
+		if (this.gridCells[selectedRow][cursorColumn].eventCount != 2) {
 			gG.setClip(centerX + (columnOffset - 3) * columnWidth + 4, highlightY + headerY + 1, columnWidth - 4, rowHeight - 1);
 			gG.drawImage(headerImage, centerX + (columnOffset - 3) * columnWidth, highlightY + headerY, Graphics.TOP|Graphics.LEFT);
 		}
-		if (this.gridCells[selectedRow][cursorColumn].period > 1) {
-			gG.setClip(centerX + (columnOffset + this.gridCells[selectedRow][cursorColumn].period - 5) * columnWidth + 4, highlightY + headerY + 1, (columnWidth << 1) - 3, rowHeight - 1);
-			gG.drawImage(headerImage, centerX + (columnOffset + this.gridCells[selectedRow][cursorColumn].period - 3) * columnWidth, highlightY + headerY, Graphics.TOP|Graphics.RIGHT);
+		if (this.gridCells[selectedRow][cursorColumn].eventCount > 1) {
+			gG.setClip(centerX + (columnOffset + this.gridCells[selectedRow][cursorColumn].eventCount - 5) * columnWidth + 4, highlightY + headerY + 1, (columnWidth << 1) - 3, rowHeight - 1);
+			gG.drawImage(headerImage, centerX + (columnOffset + this.gridCells[selectedRow][cursorColumn].eventCount - 3) * columnWidth, highlightY + headerY, Graphics.TOP|Graphics.RIGHT);
 		}
 		++scrollTicks;		
 	}
@@ -8675,7 +8719,7 @@ public class GameModel {
      * Draws one frame of the slide on a black screen. The top strip moves vertically, the middle
      * slices horizontally, and the bottom strip is clipped at its buffer position plus its offset.
      */
-    public void paintScroll(Graphics gfx) {
+    public void paintDialog(Graphics gfx) {
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.setColor(0);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -8850,7 +8894,7 @@ public class GameModel {
         sortedIds = null;
         sortedNames = null;
         sortedTimes = null;
-        cachedCount = 0;
+        count = 0;
         requestStatus = 1;
     }
 
@@ -8974,7 +9018,7 @@ public class GameModel {
                 needsRedraw = false;
                 layoutRects = null;
                 if (Texts.cashText.equals("2") && Texts.timeText.equals("2") && Texts.nameText != null) {
-                    setTitles(labels2[NO], labels2[LABEL_RETURN]);
+                    setTitles(labels2[LABEL_PROMPT], labels2[LABEL_RETURN]);
                 } else if (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText != null) {
                     setTitles("", labels2[LABEL_RETURN]);
                 }
@@ -9228,6 +9272,15 @@ public class GameModel {
                 opts = new String[]{labels2[careerItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey]};
             }
         }
+        // The online score tables (state 3) follow the quick race in every list.
+        String[] withOnline = new String[opts.length + 1];
+        for (int i = 0, j = 0; j < opts.length; j++) {
+            withOnline[i++] = opts[j];
+            if (opts[j] == optLabel) {
+                withOnline[i++] = labels2[TEXT_CAREER];
+            }
+        }
+        opts = withOnline;
         labels = opts;
         Object opt = null;
         loadSettings();

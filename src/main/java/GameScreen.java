@@ -88,7 +88,7 @@ public class GameScreen extends GameEngine {
             }
             switch (state) {
                 case 1:
-                    this.game.updateCareerMode();
+                    this.game.update();
                     break;
                 case 2:
                     this.game.onKeyEvent();
@@ -291,7 +291,8 @@ public class GameScreen extends GameEngine {
                                         this.game.menuState = -1;
                                         this.scene = null;
                                         setState(returnState);
-                                        stateTimer = 20100;
+                                        // on to the name entry and score upload (20132), then the results again (20131)
+                                        stateTimer = 20132;
                                         break;
                                     case 0:
                                         this.game.menuState = -1;
@@ -456,7 +457,7 @@ public class GameScreen extends GameEngine {
             } else if (Texts.hintText != null) {
                 this.game.menuState = 8;
             } else if (this.game.menuState == 4 || this.game.menuState == 5) {
-                this.game.paintScroll(graphics);
+                this.game.paintDialog(graphics);
             } else {
                 this.game.paintOverlay(graphics, this.board.placements);
                 paintOverlay(graphics);
@@ -547,7 +548,7 @@ public class GameScreen extends GameEngine {
             }
             return;
         } else {
-            this.game.paintScroll(graphics);
+            this.game.paintDialog(graphics);
             return;
         }
     }

@@ -34,7 +34,7 @@ public class Integrator {
 	public void update(Vec2 newPos) {
 		
 		// Velocity and acceleration calculated here.
-		Vec2 deltaPos = position.projectOnto(newPos);
+		Vec2 deltaPos = position.project(newPos);
 		velocity.copyFrom(deltaPos);
 		// Acceleration is position minus the new velocity, taken before position changes.
 		acceleration.copyFrom(position);

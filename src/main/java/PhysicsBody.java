@@ -5,7 +5,7 @@ public class PhysicsBody {
     public Vec3 leftDir = new Vec3(1048576, 0, 0);
     public Vec3 upward = new Vec3(0, 0, -1048576);
     public static final Vec3 UP = new Vec3(0, 1048576, 0);
-    public Transform route;
+    public Transform transform;
     public Vec3 position = new Vec3();
     public long distance;
     public long duration;
@@ -30,7 +30,7 @@ public class PhysicsBody {
 
     public void checkNear(CameraState cam, long dt) {
         scratchXZ.set(cam.position.x - this.position.x, cam.position.z - this.position.z);
-        long sl = scratchXZ.lengthSquared() >> 20;
+        long sl = scratchXZ.lengthSq() >> 20;
         long dist = dt >> 20;
         // Compares squared distances to avoid a square root; dt serves as the radius here.
         this.near = sl < dist * dist;

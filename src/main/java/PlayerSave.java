@@ -102,7 +102,7 @@ public class PlayerSave extends Racer {
     }
 
     public int pickLevelSet(Championship[][] choices) {
-        // random is given length minus one as its bound.
+        // randomInt is given length minus one as its bound.
         int index = MathUtil.random(choices.length - 1);
         Season.getInstance().games = choices[index];
         return index;

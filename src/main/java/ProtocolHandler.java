@@ -39,7 +39,7 @@ public class ProtocolHandler {
 		game.sortedIds = new int[length];
 		game.sortedNames = new String[length];
 		game.sortedTimes = new long[length];
-		game.cachedCount = 0;
+		game.count = 0;
 	}
 
 	public static void endScores( byte sequence ){
@@ -53,10 +53,10 @@ public class ProtocolHandler {
 		GameModel game = GameModel.getInstance();
 		// Relies on receiveScores having run first; more SCORE packets than the announced length
 		// throw ArrayIndexOutOfBoundsException.
-		game.sortedIds[game.cachedCount] = rank;
-		game.sortedNames[game.cachedCount] = name;
-		game.sortedTimes[game.cachedCount] = value;
-		game.cachedCount++;
+		game.sortedIds[game.count] = rank;
+		game.sortedNames[game.count] = name;
+		game.sortedTimes[game.count] = value;
+		game.count++;
 	}
 
 	public static void receiveData( byte sequence, String type, long data ){

@@ -42,7 +42,7 @@ public class RaceScreen {
   private Model3D planeEffect;
   private Model3D tubeEffect2;
   private int tubePhase = 0;
-  public boolean locked;
+  public boolean pendingReload;
   private String saveName;
   private int[] checkpointData;
   public int playerIndex;
@@ -232,7 +232,7 @@ public class RaceScreen {
   }
 
   public void setSaveName(String pathOfSavedRes) {
-    locked = true;
+    pendingReload = true;
     saveName = pathOfSavedRes;
   }
 
@@ -240,14 +240,14 @@ public class RaceScreen {
     world = new Scene2();
     world.update(45L << 20);
     primaryCar = new CarSimulation(configPath);
-    primaryCar.route = new Transform();
+    primaryCar.transform = new Transform();
     primaryCar.setState(2);
     world.cameraTransform.position.set(primaryCar.position.x + (offsetX << 20), primaryCar.position.y + (offsetY << 20), primaryCar.position.z + (offsetZ << 20));
     world.cameraTransform.setTarget(primaryCar.position.x, primaryCar.position.y, primaryCar.position.z);
     secondaryCar = new CarSimulation(configPath);
-    secondaryCar.route = new Transform();
-    secondaryCar.route.rotateX(3294198L);
-    secondaryCar.route.rotateY(3294198L);
+    secondaryCar.transform = new Transform();
+    secondaryCar.transform.rotateX(3294198L);
+    secondaryCar.transform.rotateY(3294198L);
     secondaryCar.setState(2);
     tubeEffect = new Model3D("/tube", "/effects");
     tubeEffect.layer = Scene2.lodFar;
@@ -341,7 +341,7 @@ public class RaceScreen {
         aiCars[i].setGripLevel(checkpointData[2 * bonusIndex + 1]);
         currentAI++;
       }
-      aiCars[i].route = new Transform();
+      aiCars[i].transform = new Transform();
       Vec3 pos;
       // Cars alternate between the two sides of the road.
       if (i % 2 == 0) {
@@ -549,7 +549,7 @@ public class RaceScreen {
           }
         }
         world.setBackground(img, viewX, viewY);
-        if (locked) {
+        if (pendingReload) {
           if (tubePhase == 0) {
             tubeEffect.root.rotateY(-658839L);
             tubeEffect.position.y = (tubeEffect.position.y) + (5L << 20);
@@ -559,19 +559,19 @@ public class RaceScreen {
             // with their current rotations, and the tubes then go back down.
             if (tubeEffect.position.y >= (30L << 20)) {
               tubePhase = 1;
-              Transform plMat = primaryCar.route;
+              Transform plMat = primaryCar.transform;
               primaryCar.detachAllMeshes();
               primaryCar = null;
               primaryCar = new CarSimulation(saveName);
-              primaryCar.route = new Transform();
-              primaryCar.route.copyFrom(plMat);
+              primaryCar.transform = new Transform();
+              primaryCar.transform.copyFrom(plMat);
               primaryCar.setState(2);
-              Transform aiMat = secondaryCar.route;
+              Transform aiMat = secondaryCar.transform;
               secondaryCar.detachAllMeshes();
               secondaryCar = null;
               secondaryCar = new CarSimulation(saveName);
-              secondaryCar.route = new Transform();
-              secondaryCar.route.copyFrom(aiMat);
+              secondaryCar.transform = new Transform();
+              secondaryCar.transform.copyFrom(aiMat);
               secondaryCar.setState(2);
             }
           } else if (tubePhase == 1) {
@@ -581,14 +581,14 @@ public class RaceScreen {
             tubeEffect2.position.y = (tubeEffect2.position.y) - (5L << 20);
             if (tubeEffect.position.y <= (5L << 20)) {
               tubePhase = 0;
-              locked = false;
+              pendingReload = false;
             }
           }
         }
         // Turns both display cars by a fixed step each frame, so they rotate continuously.
-        secondaryCar.route.rotateY(-18301L);
+        secondaryCar.transform.rotateY(-18301L);
         secondaryCar.updateVisuals(0L);
-        primaryCar.route.rotateY(-18301L);
+        primaryCar.transform.rotateY(-18301L);
         primaryCar.updateVisuals(0L);
         world.paint(g);
         break;

@@ -423,9 +423,9 @@ public class RoadCurve extends TileMap {
             Vec2 center = new Vec2(dis);
             center.scale(Math.abs(curv) + rw / (long)2);
             center.add(new Vec2(pm.x, pm.z));
-            kp[9] = center.x;
+            kp[9] = center.xComponent;
             kp[10] = 0L;
-            kp[11] = center.y;
+            kp[11] = center.yComponent;
             kp[21] = 1L;
             if (kp[21] == 1L) {
                 // The entry and exit distances are pushed out in proportion to road width over
@@ -828,10 +828,10 @@ public class RoadCurve extends TileMap {
             } else {
                 long invLen2 = 1099511627776L / len;
                 long t1 = x2 * invLen >> 20;
-                long t2 = tmpDelta.x * invLen2 >> 20;
+                long t2 = tmpDelta.xComponent * invLen2 >> 20;
                 long offset = t1 * t2 >> 20;
                 t1 = z2 * invLen >> 20;
-                t2 = tmpDelta.y * invLen2 >> 20;
+                t2 = tmpDelta.yComponent * invLen2 >> 20;
                 offset = (offset + (t1 * t2 >> 20)) * len >> 20;
                 long dist = this.distances[i] + offset;
                 dist += this.totalLength;
@@ -851,8 +851,8 @@ public class RoadCurve extends TileMap {
         // The perpendicular is scaled by 20 times the offset, so offsets are given in the
         // divided-by-20 units that loadParams produces.
         tan.scale(20L * offset);
-        p.x += tan.x;
-        p.z += tan.y;
+        p.x += tan.xComponent;
+        p.z += tan.yComponent;
         return p;
     }
 
@@ -861,8 +861,8 @@ public class RoadCurve extends TileMap {
         Vec2 tan = segmentDirection(i);
         Vec3 p = positionInSegment(d, i);
         tan.scale(20L * offset);
-        p.x += tan.x;
-        p.z += tan.y;
+        p.x += tan.xComponent;
+        p.z += tan.yComponent;
         return p;
     }
 

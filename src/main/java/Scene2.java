@@ -162,13 +162,13 @@ public class Scene2 {
         viewport.set(x, z);
         // 1647099 is a quarter turn in fixed point; the sum is turned into degrees for rotate.
         viewport.rotate(((cameraTransform.duration + 1647099L) * 180L) * 1048576L / 3294198L);
-        if (viewport.y > radius) {
+        if (viewport.yComponent > radius) {
             return false;
         }
-        long viewW = Math.abs(viewport.y) * drawK >> 20;
+        long viewW = Math.abs(viewport.yComponent) * drawK >> 20;
         // Widens the side test by the radius over cos, so spheres touching the edge still pass.
         long past = (radius << 20) / cos;
-        if (Math.abs(viewport.x) > viewW + past) {
+        if (Math.abs(viewport.xComponent) > viewW + past) {
             return false;
         }
         return true;

@@ -146,7 +146,7 @@ public class Season {
             this.games[g].init();
          }
 
-         for (int e = 0; e < this.games[g].period; e++) {
+         for (int e = 0; e < this.games[g].eventCount; e++) {
             this.games[g].events[e].slots = rivals;
             byPeriod[this.games[g].startIndex + e - 1].addElement(this.games[g].events[e]);
          }
@@ -157,7 +157,7 @@ public class Season {
          EventInfo finale = new EventInfo();
          finale.awardId = this.games[g].awardId;
          finale.slots = rivals;
-         byPeriod[this.games[g].startIndex - 1 + (this.games[g].period - 1)].addElement(finale);
+         byPeriod[this.games[g].startIndex - 1 + (this.games[g].eventCount - 1)].addElement(finale);
       }
 
       Vector remaining = new Vector();
@@ -219,7 +219,7 @@ public class Season {
          Championship[] schedule = schedules[(minLevel - 1) * perLevel + MathUtil.random(perLevel - 1)];
 
          for (int c = 0; c < schedule.length; c++) {
-            for (int e = 0; e < schedule[c].period; e++) {
+            for (int e = 0; e < schedule[c].eventCount; e++) {
                EventInfo info = new EventInfo();
                info.eventId = schedule[c].events[e].eventId;
                info.slots = group;
@@ -230,7 +230,7 @@ public class Season {
             EventInfo finale = new EventInfo();
             finale.slots = group;
             finale.awardId = schedule[c].awardId;
-            byPeriod[schedule[c].startIndex - 1 + (schedule[c].period - 1)].addElement(finale);
+            byPeriod[schedule[c].startIndex - 1 + (schedule[c].eventCount - 1)].addElement(finale);
          }
 
          // The level floor is reset so the next group computes its own minimum.
@@ -434,15 +434,15 @@ public class Season {
             game.events[i].slots = teamIds;
          }
 
-         if (game.period == 0) {
-            game.period = (byte)trackParts.length;
+         if (game.eventCount == 0) {
+            game.eventCount = (byte)trackParts.length;
          }
 
          // Championships without a stored start are placed one after another. With event counts 2
          // and 3, they start at periods 1 and 3.
          if (game.startIndex == 0) {
             game.startIndex = (byte)nextStart;
-            nextStart += game.period;
+            nextStart += game.eventCount;
          }
 
          this.games[g] = game;
@@ -535,9 +535,9 @@ public class Season {
          parser.appendTag(buffer, "team", false);
          parser.appendTag(buffer, "event", true);
 
-         for (int e = 0; e < game.period; e++) {
+         for (int e = 0; e < game.eventCount; e++) {
             buffer.append(game.events[e].eventId);
-            if (e < game.period - 1) {
+            if (e < game.eventCount - 1) {
                buffer.append(',');
             }
          }
@@ -545,9 +545,9 @@ public class Season {
          parser.appendTag(buffer, "event", false);
          parser.appendTag(buffer, "track", true);
 
-         for (int e = 0; e < game.period; e++) {
+         for (int e = 0; e < game.eventCount; e++) {
             buffer.append(game.events[e].trackId);
-            if (e < game.period - 1) {
+            if (e < game.eventCount - 1) {
                buffer.append(',');
             }
          }
@@ -746,7 +746,7 @@ public class Season {
          // 1 gives a total of 2, which equals period+1. That selects game 0 and marks the game's
          // last event.
          for (int i = 0; i < this.games.length; i++) {
-            eventTotal += this.games[i].period;
+            eventTotal += this.games[i].eventCount;
             if (eventTotal < this.period + 1) {
                gameIndex++;
             } else {
@@ -891,7 +891,7 @@ public class Season {
    /**
     * Player first, then all racers. Sorted by experience from highest to lowest.
     */
-   public Racer[] driverStandings() {
+   public Racer[] getSortedRacers() {
       Racer[] others = Racer.loadAll();
       Racer[] all = new Racer[others.length + 1];
       all[0] = this.player.profile;
@@ -919,7 +919,7 @@ public class Season {
     * Team id 0 is left out unless the player owns a car. The result is then one shorter than
     * teams.
     */
-   public TeamMember[] teamStandings() {
+   public TeamMember[] getRankedTeams() {
       int skipped = !this.player.ownsCar ? 1 : 0;
       TeamMember[] sorted = TeamMember.sortBy(this.teams, (byte)1);
       TeamMember[] result = new TeamMember[this.teams.length - skipped];
@@ -950,7 +950,7 @@ public class Season {
             }
 
             game = this.games[index++];
-            eventTotal += game.period;
+            eventTotal += game.eventCount;
          } while (index < this.games.length || eventTotal >= target);
 
          return null;
@@ -1095,13 +1095,13 @@ public class Season {
                set[j].level = (byte)level;
             }
 
-            if (set[j].period == 0) {
-               set[j].period = (byte)set[j].events.length;
+            if (set[j].eventCount == 0) {
+               set[j].eventCount = (byte)set[j].events.length;
             }
 
             // Start periods restart at 1 within each schedule and run on by event count.
             set[j].startIndex = (byte)start;
-            start += set[j].period;
+            start += set[j].eventCount;
          }
 
          result[i] = set;

@@ -99,7 +99,7 @@ public class Transform
 		this.m23 = l10;
 	}
 
-	public void negate()
+	public void flip()
 	{
 		// Flips the sign of rows 0 and 2 only; row 1, including its translation m13, keeps its
 		// sign.

@@ -3,8 +3,8 @@ public class Vec2
   /**
    * Components are fixed point with 20 fractional bits, so 1048576 is 1.0.
    */
-  public long x;
-  public long y;
+  public long xComponent;
+  public long yComponent;
   /**
    * Shared result buffer for projectOnto, overwritten by the next call on any instance.
    */
@@ -13,44 +13,44 @@ public class Vec2
 
   public Vec2()
   {
-    this.x = 0L;
-    this.y = 0L;
+    this.xComponent = 0L;
+    this.yComponent = 0L;
   }
 
   public Vec2(long x, long y)
   {
-    this.x = x;
-    this.y = y;
+    this.xComponent = x;
+    this.yComponent = y;
   }
 
   public Vec2(Vec2 other)
   {
-    this.y = other.y;
-    this.x = other.x;
+    this.yComponent = other.yComponent;
+    this.xComponent = other.xComponent;
   }
 
   public void set(long x, long y)
   {
-    this.x = x;
-    this.y = y;
+    this.xComponent = x;
+    this.yComponent = y;
   }
 
   public void copyFrom(Vec2 other)
   {
-    this.x = other.x;
-    this.y = other.y;
+    this.xComponent = other.xComponent;
+    this.yComponent = other.yComponent;
   }
 
   public void add(Vec2 other)
   {
-    this.x += other.x;
-    this.y += other.y;
+    this.xComponent += other.xComponent;
+    this.yComponent += other.yComponent;
   }
 
   public void subtract(Vec2 other)
   {
-    this.x -= other.x;
-    this.y -= other.y;
+    this.xComponent -= other.xComponent;
+    this.yComponent -= other.yComponent;
   }
 
   /**
@@ -60,30 +60,30 @@ public class Vec2
    */
   public long length()
   {
-    long maxAbs = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
+    long maxAbs = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
     long threshold = -2147483648L;
 
     if (maxAbs <= threshold)
-      return MathUtil.sqrt(this.x * this.x + this.y * this.y);
+      return MathUtil.sqrt(this.xComponent * this.xComponent + this.yComponent * this.yComponent);
 
     long divisor = (maxAbs >> 31) + 1L;
-    long scaledX = this.x / divisor;
-    long scaledY = this.y / divisor;
+    long scaledX = this.xComponent / divisor;
+    long scaledY = this.yComponent / divisor;
 
     return MathUtil.sqrt(scaledX * scaledX + scaledY * scaledY) * divisor;
   }
 
-  public long lengthSquared()
+  public long lengthSq()
   {
-    long maxAbs = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
+    long maxAbs = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
     long threshold = -2147483648L;
 
     if (maxAbs <= threshold)
-      return this.x * this.x + this.y * this.y >> 20;
+      return this.xComponent * this.xComponent + this.yComponent * this.yComponent >> 20;
 
     long divisor = (maxAbs >> 31) + 1L;
-    long scaledX = this.x / divisor;
-    long scaledY = this.y / divisor;
+    long scaledX = this.xComponent / divisor;
+    long scaledY = this.yComponent / divisor;
 
     // The squared sum shrinks by divisor squared, so it is multiplied back. Example: divisor 3
     // restores a factor of 9.
@@ -94,8 +94,8 @@ public class Vec2
   {
     long maxAbs;
 
-    long thisMax = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
-    long otherMax = Math.abs(other.x) > Math.abs(other.y) ? Math.abs(other.x) : Math.abs(other.y);
+    long thisMax = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
+    long otherMax = Math.abs(other.xComponent) > Math.abs(other.yComponent) ? Math.abs(other.xComponent) : Math.abs(other.yComponent);
 
     if (thisMax > otherMax)
       maxAbs = thisMax;
@@ -104,17 +104,17 @@ public class Vec2
     long threshold = -2147483648L;
 
     if (maxAbs <= threshold)
-      return this.x * other.x + this.y * other.y >> 20;
+      return this.xComponent * other.xComponent + this.yComponent * other.yComponent >> 20;
 
-    return MathUtil.mulFixed(this.x, other.x) + MathUtil.mulFixed(this.y, other.y);
+    return MathUtil.mulFixed(this.xComponent, other.xComponent) + MathUtil.mulFixed(this.yComponent, other.yComponent);
   }
 
   public long cross(Vec2 other)
   {
     long maxAbs;
 
-    long thisMax = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
-    long otherMax = Math.abs(other.x) > Math.abs(other.y) ? Math.abs(other.x) : Math.abs(other.y);
+    long thisMax = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
+    long otherMax = Math.abs(other.xComponent) > Math.abs(other.yComponent) ? Math.abs(other.xComponent) : Math.abs(other.yComponent);
 
     if (thisMax > otherMax)
       maxAbs = thisMax;
@@ -125,9 +125,9 @@ public class Vec2
     // The sign is the reverse of a.x*b.y - a.y*b.x. The fixedMul branch uses the same order, so
     // both branches agree.
     if (maxAbs <= threshold)
-      return other.x * this.y - other.y * this.x >> 20;
+      return other.xComponent * this.yComponent - other.yComponent * this.xComponent >> 20;
 
-    return MathUtil.mulFixed(this.y, other.x) - MathUtil.mulFixed(this.x, other.y);
+    return MathUtil.mulFixed(this.yComponent, other.xComponent) - MathUtil.mulFixed(this.xComponent, other.yComponent);
   }
 
   /**
@@ -140,26 +140,26 @@ public class Vec2
     if (len == 0L)
       return;
 
-    long maxAbs = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
+    long maxAbs = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
     long shiftLimit = 8796093022208L;
 
     // Components up to 2^43 are shifted by 20 bits before the division so the fraction survives.
     if (maxAbs <= shiftLimit)
     {
-      long shiftedX = this.x << 20;
-      long shiftedY = this.y << 20;
+      long shiftedX = this.xComponent << 20;
+      long shiftedY = this.yComponent << 20;
 
-      this.x = shiftedX / len;
-      this.y = shiftedY / len;
+      this.xComponent = shiftedX / len;
+      this.yComponent = shiftedY / len;
     }
     else
     {
       // too large to shift left without overflow
-      long oldX = this.x;
-      long oldY = this.y;
+      long oldX = this.xComponent;
+      long oldY = this.yComponent;
 
-      this.x = oldX / (len >> 20);
-      this.y = oldY / (len >> 20);
+      this.xComponent = oldX / (len >> 20);
+      this.yComponent = oldY / (len >> 20);
     }
   }
 
@@ -174,13 +174,13 @@ public class Vec2
     // factor 2 << 20, which doubles each component.
     long factor = (newLength << 20) / len;
 
-    this.x = (this.x * factor >> 20);
-    this.y = (this.y * factor >> 20);
+    this.xComponent = (this.xComponent * factor >> 20);
+    this.yComponent = (this.yComponent * factor >> 20);
   }
 
   public void scale(long factor)
   {
-    long maxAbs = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y);
+    long maxAbs = Math.abs(this.xComponent) > Math.abs(this.yComponent) ? Math.abs(this.xComponent) : Math.abs(this.yComponent);
     long factorAbs = Math.abs(factor);
     long largest;
     if (maxAbs > factorAbs)
@@ -191,20 +191,20 @@ public class Vec2
 
     if (largest <= threshold)
     {
-      this.x = (this.x * factor >> 20);
-      this.y = (this.y * factor >> 20);
+      this.xComponent = (this.xComponent * factor >> 20);
+      this.yComponent = (this.yComponent * factor >> 20);
     }
     else
     {
-      this.x = MathUtil.mulFixed(this.x, factor);
-      this.y = MathUtil.mulFixed(this.y, factor);
+      this.xComponent = MathUtil.mulFixed(this.xComponent, factor);
+      this.yComponent = MathUtil.mulFixed(this.yComponent, factor);
     }
   }
 
   public void negate()
   {
-    this.x = (-this.x);
-    this.y = (-this.y);
+    this.xComponent = (-this.xComponent);
+    this.yComponent = (-this.yComponent);
   }
 
   public void rotate(long degrees)
@@ -216,18 +216,18 @@ public class Vec2
     long cos = MathUtil.cos((-degrees * 3294198L >> 20) / 180L);
     long sin = MathUtil.sin((-degrees * 3294198L >> 20) / 180L);
     // The old x is kept because it is overwritten before the new y is computed.
-    long oldX = this.x;
-    long oldY = this.y;
+    long oldX = this.xComponent;
+    long oldY = this.yComponent;
 
-    this.x = (oldX * cos + oldY * -sin >> 20);
-    this.y = (oldX * sin + oldY * cos >> 20);
+    this.xComponent = (oldX * cos + oldY * -sin >> 20);
+    this.yComponent = (oldX * sin + oldY * cos >> 20);
   }
 
   /**
    * Returns the shared scratchA, so callers must copy it before calling again. A zero axis
    * normalizes to zero and yields a zero projection.
    */
-  public Vec2 projectOnto(Vec2 axis)
+  public Vec2 project(Vec2 axis)
   {
     scratchA.copyFrom(axis);
     scratchA.normalize();
@@ -244,7 +244,7 @@ public class Vec2
    */
   public Vec2 perpendicular()
   {
-    scratchB.set(this.y, -this.x);
+    scratchB.set(this.yComponent, -this.xComponent);
     return scratchB;
   }
 }

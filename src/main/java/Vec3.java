@@ -40,8 +40,8 @@ public class Vec3 {
     public void rotateXZ(long angle) {
         planarTmp.set(this.x, this.z);
         planarTmp.rotate(angle);
-        this.x = planarTmp.x;
-        this.z = planarTmp.y;
+        this.x = planarTmp.xComponent;
+        this.z = planarTmp.yComponent;
     }
 
     public void normalize() {

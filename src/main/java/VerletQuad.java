@@ -231,15 +231,15 @@ public class VerletQuad {
 			// Positions carry 20 fractional bits, so a shift by 20 gives the whole cell, padded by
 			// one cell on each side. For example, x = 3.5 in fixed point gives cells 2 to 4. The
 			// seed reads element 0, so at least one corner is required.
-			bounds[0] = (int)(arr[0].x >> 20) - 1;
-			bounds[1] = (int)(arr[0].y >> 20) - 1;
-			bounds[2] = (int)(arr[0].x >> 20) + 1;
-			bounds[3] = (int)(arr[0].y >> 20) + 1;
+			bounds[0] = (int)(arr[0].xComponent >> 20) - 1;
+			bounds[1] = (int)(arr[0].yComponent >> 20) - 1;
+			bounds[2] = (int)(arr[0].xComponent >> 20) + 1;
+			bounds[3] = (int)(arr[0].yComponent >> 20) + 1;
 			for(i = 0; i < arr.length; i ++) {
-				x = (int)(arr[i].x >> 20) - 1;
-				y = (int)(arr[i].y >> 20) - 1;
-				x_ = (int)(arr[i].x >> 20) + 1;
-				y_ = (int)(arr[i].y >> 20) + 1;
+				x = (int)(arr[i].xComponent >> 20) - 1;
+				y = (int)(arr[i].yComponent >> 20) - 1;
+				x_ = (int)(arr[i].xComponent >> 20) + 1;
+				y_ = (int)(arr[i].yComponent >> 20) + 1;
 				
 				if (bounds[0] > x)
 					bounds[0] = x;
@@ -254,10 +254,10 @@ public class VerletQuad {
 			// sweep of one move.
 			if (arr2 != null) {
 				for(i = 0; i < arr2.length; i ++) {
-					x = (int)(arr2[i].x >> 20) - 1;
-					y = (int)(arr2[i].y >> 20) - 1;
-					x_ = (int)(arr2[i].x >> 20) + 1;
-					y_ = (int)(arr2[i].y >> 20) + 1;
+					x = (int)(arr2[i].xComponent >> 20) - 1;
+					y = (int)(arr2[i].yComponent >> 20) - 1;
+					x_ = (int)(arr2[i].xComponent >> 20) + 1;
+					y_ = (int)(arr2[i].yComponent >> 20) + 1;
 					
 					if (bounds[0] > x)
 						bounds[0] = x;

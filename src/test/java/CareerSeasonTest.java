@@ -88,7 +88,7 @@ public class CareerSeasonTest {
         assertEquals(660 + 300, player.reputation);
         assertEquals(50000 + 50000 + 100000 / 5, player.profile.experience);
 
-        Racer[] drivers = season.driverStandings();
+        Racer[] drivers = season.getSortedRacers();
         assertEquals(Racer.loadAll().length + 1, drivers.length);
         int place = 0;
         for (int i = 1; i < drivers.length; i++) {
@@ -96,7 +96,7 @@ public class CareerSeasonTest {
             place = drivers[i] == player.profile ? i : place;
         }
         assertEquals(player.profile, drivers[place]);
-        TeamMember[] teams = season.teamStandings();
+        TeamMember[] teams = season.getRankedTeams();
         assertEquals(season.teams.length - 1, teams.length);
         for (int i = 1; i < teams.length; i++) {
             assertTrue(teams[i - 1].money >= teams[i].money);
