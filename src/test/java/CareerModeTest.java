@@ -37,11 +37,7 @@ public class CareerModeTest {
 
     @After
     public void stopGame() throws Exception {
-        if (!EmulatorSupport.destroyed()) {
-            MIDlet midlet = EmulatorSupport.midlet();
-            midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
-        }
-        assertTrue(EmulatorSupport.waitUntil(() -> EmulatorSupport.destroyed(), 10000));
+        EmulatorSupport.stopMidlet();
     }
 
     @Ignore("stops at the season-end standings on a loaded machine; not yet stable")

@@ -88,4 +88,16 @@ public final class EmulatorSupport {
         field.setAccessible(true);
         return field.get(null);
     }
+
+    /**
+     * Ends the running MainMidlet the way the phone does (destroyApp stops the game loop, which then
+     * calls notifyDestroyed) and waits for it, so that it cannot end the next test's MIDlet.
+     */
+    public static void stopMidlet() throws Exception {
+        if (!destroyed()) {
+            MIDlet midlet = midlet();
+            midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
+        }
+        org.junit.Assert.assertTrue(waitUntil(() -> destroyed(), 60000));
+    }
 }

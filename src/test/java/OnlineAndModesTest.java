@@ -33,11 +33,7 @@ public class OnlineAndModesTest {
 
     @After
     public void stopGame() throws Exception {
-        if (!EmulatorSupport.destroyed()) {
-            MIDlet midlet = EmulatorSupport.midlet();
-            midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
-        }
-        assertTrue(EmulatorSupport.waitUntil(() -> EmulatorSupport.destroyed(), 10000));
+        EmulatorSupport.stopMidlet();
     }
 
     @Test

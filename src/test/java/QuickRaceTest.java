@@ -33,12 +33,7 @@ public class QuickRaceTest {
 
     @After
     public void stopGame() throws Exception {
-        // As StartPathTest: MainMidlet.destroyApp, then wait for its notifyDestroyed.
-        if (!EmulatorSupport.destroyed()) {
-            MIDlet midlet = EmulatorSupport.midlet();
-            midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
-        }
-        assertTrue(EmulatorSupport.waitUntil(() -> EmulatorSupport.destroyed(), 10000));
+        EmulatorSupport.stopMidlet();
     }
 
     @Test

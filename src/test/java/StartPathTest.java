@@ -29,13 +29,7 @@ public class StartPathTest {
 
     @After
     public void stopGame() throws Exception {
-        // MainMidlet.destroyApp stops the game loop, which then calls notifyDestroyed: waited for
-        // here, so that it cannot end the next test's MIDlet.
-        if (!EmulatorSupport.destroyed()) {
-            MIDlet midlet = EmulatorSupport.midlet();
-            midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
-        }
-        assertTrue(EmulatorSupport.waitUntil(() -> EmulatorSupport.destroyed(), 60000));
+        EmulatorSupport.stopMidlet();
     }
 
     @Test
