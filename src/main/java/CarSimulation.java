@@ -459,10 +459,10 @@ public class CarSimulation extends PhysicsBody {
                 effect.time = 0L;
                 // Puffs last 0.25-0.5 s. A new random spread angle of -5..+5 degrees is chosen
                 // each time a puff restarts.
-                effect.duration = 524288L * ( 5 + MathUtil.random( 5 ) ) / 10L;
+                effect.duration = 524288L * ( 5 + MathUtil.randomUpTo( 5 ) ) / 10L;
             }
             if ( effect.time == 0L ) {
-                particleAngles[i] = ( MathUtil.random( 10 ) - 5 ) * 1048576L;
+                particleAngles[i] = ( MathUtil.randomUpTo( 10 ) - 5 ) * 1048576L;
             }
             scratchVector1.set( -this.upward.x, 262144L, -this.upward.z );
             scratchVector1.scale( 62914560L + 83886080L * effect.time / 524288L );

@@ -131,7 +131,7 @@ public class Championship {
          this.eventName = "";
 
          for(i = 0; i < this.eventCount; ++i) {
-            int eventId = MathUtil.random(EventInfo.getEventId());
+            int eventId = MathUtil.randomUpTo(EventInfo.getEventId());
             if (eventId == 0) {
                eventId = 1;
             }

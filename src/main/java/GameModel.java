@@ -111,6 +111,8 @@ public class GameModel {
     /* labels2 中各提示文字的索引 */
     // Indices into texts
     public final int txtSettingsTitle;
+    public final int txtSoftkeyLeft;
+    public final int txtSoftkeyRight;
     public final int backIndex;
     public final int defaultLabelIndex;
     public final int txtSound;
@@ -485,6 +487,55 @@ public class GameModel {
     public final int offerTextKey;
     public final int mainItemLinkedKey;
     public final int offerTitleKey;
+    // The same ids under the other names the class uses for them
+    public final int IMG_BACKGROUND;
+    public final int IMAGE_LOGO;
+    public final int IMAGE_INDEX;
+    public final int LABEL_INDEX;
+    public final int ARROW3;
+    public final int arrowImageIndex2;
+    public final int LABEL_CANCEL;
+    public final int IMG_LOGO;
+    public final int IMG_CAREER_FIRST;
+    public final int IMG_CAREER_SECOND;
+    public final int IMG_CAREER_THIRD;
+    public final int IMG_CAREER_LAST;
+    public final int TEXT_OPTIONS;
+    public final int TEXT_HELP;
+    public final int TEXT_ABOUT;
+    public final int TEXT_SOUND;
+    public final int TEXT_MUSIC;
+    public final int TEXT_ON;
+    public final int TEXT_OFF;
+    public final int TEXT_SELECT;
+    public final int selectLabelText;
+    public final int TXT_BACK;
+    public final int TEXT_BACK;
+    public final int backLabelIndex;
+    public final int backLabelText;
+    public final int TXT_OK;
+    public final int TEXT_OK;
+    public final int OK;
+    public final int okLabelIndex;
+    public final int okLabelText;
+    public final int TXT_YES;
+    public final int TEXT_YES;
+    public final int LABEL_YES;
+    public final int yesLabelIndex;
+    public final int TXT_NO;
+    public final int TEXT_NO;
+    public final int LABEL_NO;
+    public final int noLabelIndex;
+    public final int TEXT_CONFIRM;
+    public final int TXT_CAREER_TITLE;
+    public final int continueLabelIndex;
+    public final int exitLabelIndex;
+    public final int cancelLabelKey;
+    public final int statLabel1Index;
+    public final int waitTextIndex;
+    public final int uploadErrorTextIndex;
+    public final int emptyNameTextIndex;
+    public final int retryTextIndex;
     public String[] labels2;
     public static final String[] languageNames =
     {
@@ -705,8 +756,8 @@ public class GameModel {
         // (texts is labels2; the named ids after txt183 continue the count to 203, so 204 entries.)
         int i1 = 0;
         txtSettingsTitle = i1++;
-        backIndex = i1++;
-        defaultLabelIndex = i1++;
+        txtSoftkeyLeft = i1++;
+        txtSoftkeyRight = i1++;
         txtSound = i1++;
         txtMusic = i1++;
         txtInfo = i1++;
@@ -888,6 +939,8 @@ public class GameModel {
         txt181 = i1++;
         txt182 = i1++;
         txt183 = i1++;
+        backIndex = txtSoftkeyLeft;
+        defaultLabelIndex = txtSoftkeyRight;
         TEXT_LOADING = txt13;
         TEXT_EXIT = txt14;
         LABEL_PROMPT = txt15;
@@ -1079,6 +1132,54 @@ public class GameModel {
         offerTextKey = i1++;
         mainItemLinkedKey = i1++;
         offerTitleKey = i1++;
+        IMG_BACKGROUND = LABEL_BACK;
+        IMAGE_LOGO = LABEL_BACK;
+        IMAGE_INDEX = ARROW0;
+        LABEL_INDEX = LABEL_CONFIRM;
+        ARROW3 = iconSlotH;
+        arrowImageIndex2 = iconSlotL;
+        LABEL_CANCEL = gradientIcon;
+        IMG_LOGO = IMAGE_FIRST;
+        IMG_CAREER_FIRST = carImageIndex;
+        IMG_CAREER_SECOND = IMAGE_SECOND;
+        IMG_CAREER_THIRD = IMAGE_THIRD;
+        IMG_CAREER_LAST = IMAGE_LAST;
+        TEXT_OPTIONS = txtSettingsTitle;
+        TEXT_HELP = txtInfo;
+        TEXT_ABOUT = txtAbout;
+        TEXT_SOUND = txtSound;
+        TEXT_MUSIC = txtMusic;
+        TEXT_ON = txtOn;
+        TEXT_OFF = txtOff;
+        TEXT_SELECT = backIndex;
+        selectLabelText = backIndex;
+        TXT_BACK = defaultLabelIndex;
+        TEXT_BACK = defaultLabelIndex;
+        backLabelIndex = defaultLabelIndex;
+        backLabelText = defaultLabelIndex;
+        TXT_OK = LABEL_PROMPT;
+        TEXT_OK = LABEL_PROMPT;
+        OK = LABEL_PROMPT;
+        okLabelIndex = LABEL_PROMPT;
+        okLabelText = LABEL_PROMPT;
+        TXT_YES = YES;
+        TEXT_YES = YES;
+        LABEL_YES = YES;
+        yesLabelIndex = YES;
+        TXT_NO = NO;
+        TEXT_NO = NO;
+        LABEL_NO = NO;
+        noLabelIndex = NO;
+        TEXT_CONFIRM = cancelLabelIndex2;
+        TXT_CAREER_TITLE = LABEL_CONTINUE;
+        continueLabelIndex = LABEL_CONTINUE;
+        exitLabelIndex = TEXT_EXIT;
+        cancelLabelKey = TEXT_CANCEL;
+        statLabel1Index = fieldLabel1Index;
+        waitTextIndex = TEXT_PLEASE_WAIT;
+        uploadErrorTextIndex = TEXT_UPLOAD_FAILED;
+        emptyNameTextIndex = TEXT_NAME_EMPTY;
+        retryTextIndex = TEXT_DONE;
     }
 
     /**
@@ -3050,7 +3151,8 @@ public class GameModel {
                             // position. For example, carCode 0x0305 gives 3, and 3 << 8 gives
                             // 0x0300.
                             Car upgrade = new Car(carCode >> 8);
-                            // The upgrade is bought only on Yes (item 1) and unlocked only when the purchase succeeds.
+                            // Only a Yes (item 1) buys it.
+                            // The upgrade is unlocked only when the purchase succeeds.
                             // upgradeBought then tells screen 10261 that a dialog is expected.
                             if (dialogChoice == 1 && playerData.buyCar(upgrade.id << 8)) {
                                 Car.unlock(upgrade.id);
@@ -8890,7 +8992,7 @@ public class GameModel {
     /**
      * Resets the cached table; getState reports inputCode 1 afterwards.
      */
-    public void clearCache() {
+    public void reset() {
         sortedIds = null;
         sortedNames = null;
         sortedTimes = null;

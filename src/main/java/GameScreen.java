@@ -687,7 +687,7 @@ public class GameScreen extends GameEngine {
             // band. Ids are 1-based (loadAll[id-1]), so b is raised to 1 when it is 0 for the
             // first racer, else id 0 would index -1.
             int length = loadAll.length / 5;
-            int b = MathUtil.random(length);
+            int b = MathUtil.randomUpTo(length);
             this.levelCodes = new int[6];
             for (int i2 = 0; i2 < 5; i2++) {
                 if (i2 == 0 && b == 0) {
@@ -696,7 +696,7 @@ public class GameScreen extends GameEngine {
                 iArr[i2] = b + (i2 * length);
                 // Car code kept in the high bits (value<<8) so it lines up with levelIndex>>8 when
                 // car resources are resolved below.
-                this.levelCodes[i2] = (MathUtil.random(5) + 1) << 8;
+                this.levelCodes[i2] = (MathUtil.randomUpTo(5) + 1) << 8;
             }
         }
         // The two header slots hold the event length: values under 1000 go in slot 0, larger ones
@@ -737,7 +737,7 @@ public class GameScreen extends GameEngine {
         }
         if (iArr.length > 0) {
             // boost one random racer
-            int b2 = MathUtil.random(iArr.length - 1);
+            int b2 = MathUtil.randomUpTo(iArr.length - 1);
             iArr2[2 + 3 * b2 + 1]++;
             iArr2[2 + 3 * b2 + 2]++;
         }

@@ -106,7 +106,7 @@ public class MathUtil
   }
 
   /** Uniform in 0..n inclusive; 0 when n <= 0. */
-  public static int random(int n)
+  public static int randomUpTo(int n)
   {
     return n > 0 ? rnd.nextInt(n + 1) : 0;
   }

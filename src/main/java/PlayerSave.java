@@ -103,7 +103,7 @@ public class PlayerSave extends Racer {
 
     public int pickLevelSet(Championship[][] choices) {
         // randomInt is given length minus one as its bound.
-        int index = MathUtil.random(choices.length - 1);
+        int index = MathUtil.randomUpTo(choices.length - 1);
         Season.getInstance().games = choices[index];
         return index;
     }

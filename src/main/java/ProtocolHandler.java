@@ -257,7 +257,7 @@ public class ProtocolHandler {
 		// The phase is stored before runPhase or fetchScope, so a later receiveHello can replay
 		// it.
 		ProtocolHandler.phase = phase;
-		GameModel.getInstance().clearCache();
+		GameModel.getInstance().reset();
 		// If the client is not running yet, fetchScope starts it, and receiveHello then runs the
 		// stored phase.
 		if( GameClient.isRunning() ){

@@ -101,7 +101,7 @@ public class Season {
       for (int slot = 1; slot <= 2; slot++) {
          // The start is drawn from 0..length-1 and then walked forward. Whenever the walk runs
          // past the end, a new random start is drawn.
-         int index = MathUtil.random(this.teams.length - 1);
+         int index = MathUtil.randomUpTo(this.teams.length - 1);
 
          // A candidate is rejected if it is slot 0, the player's team, a team at another level, or
          // the rival already chosen for slot 1. The loop only ends once some team of the player's
@@ -114,7 +114,7 @@ public class Season {
                   || previous == index
             )) {
             if (++index >= this.teams.length) {
-               index = MathUtil.random(this.teams.length - 1);
+               index = MathUtil.randomUpTo(this.teams.length - 1);
             }
          }
 
@@ -153,7 +153,7 @@ public class Season {
 
          // An entry with eventId 0 is the championship finale. scoreEvent treats it as the point
          // where team totals are ranked and awarded. It is filed under the game's last period,
-         // startIndex-1+period-1.
+         // startIndex-1+eventCount-1.
          EventInfo finale = new EventInfo();
          finale.awardId = this.games[g].awardId;
          finale.slots = rivals;
@@ -190,7 +190,7 @@ public class Season {
          // Each pick comes from the first six remaining teams. On the last few, the range shrinks
          // to the list size.
          int pickRange = remaining.size() > 5 ? 5 : remaining.size() - 1;
-         TeamMember team = (TeamMember)remaining.elementAt(MathUtil.random(pickRange));
+         TeamMember team = (TeamMember)remaining.elementAt(MathUtil.randomUpTo(pickRange));
          if (minLevel > team.level) {
             minLevel = team.level;
          }
@@ -216,7 +216,7 @@ public class Season {
 
          // The schedule is drawn from the block of the lowest level in the group. With perLevel 5
          // and minLevel 2, indices 5 to 9 are possible.
-         Championship[] schedule = schedules[(minLevel - 1) * perLevel + MathUtil.random(perLevel - 1)];
+         Championship[] schedule = schedules[(minLevel - 1) * perLevel + MathUtil.randomUpTo(perLevel - 1)];
 
          for (int c = 0; c < schedule.length; c++) {
             for (int e = 0; e < schedule[c].eventCount; e++) {
@@ -325,7 +325,7 @@ public class Season {
       Racer[] order = new Racer[entrants.size()];
 
       while (entrants.size() > 1) {
-         int pick = MathUtil.random(entrants.size() - 1);
+         int pick = MathUtil.randomUpTo(entrants.size() - 1);
          order[filled++] = (Racer)entrants.elementAt(pick);
          entrants.removeElementAt(pick);
       }

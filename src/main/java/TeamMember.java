@@ -169,7 +169,7 @@ public class TeamMember {
                 }
                 // The loop body runs once and breaks, so this is a single random draw that removes
                 // the pick.
-                for (r = MathUtil.random(skillRange); ; r = MathUtil.random(skillRange)) {
+                for (r = MathUtil.randomUpTo(skillRange); ; r = MathUtil.randomUpTo(skillRange)) {
                     firstRacer = ((Racer)tmp.elementAt(r)).racerId;
                     tmp.removeElementAt(r);
                     break;
@@ -182,7 +182,7 @@ public class TeamMember {
                 skillRange = tmp.size()-1;
             }
             if (skillRange >= 0) {
-                for (r = MathUtil.random(skillRange); ; r = MathUtil.random(skillRange)) {
+                for (r = MathUtil.randomUpTo(skillRange); ; r = MathUtil.randomUpTo(skillRange)) {
                     secondRacer = ((Racer)tmp.elementAt(r)).racerId;
                     tmp.removeElementAt(r);
                     break;

@@ -51,8 +51,8 @@ public class MathUtilTest
     assertEquals((1L << 43) * 3L, MathUtil.mulFixed(1L << 43, 3L * ONE));
     boolean[] seen = new boolean[3];
     for (int i = 0; i < 300; i++)
-      seen[MathUtil.random(2)] = true;
+      seen[MathUtil.randomUpTo(2)] = true;
     assertTrue(seen[0] && seen[1] && seen[2]);
-    assertEquals(0, MathUtil.random(-1));
+    assertEquals(0, MathUtil.randomUpTo(-1));
   }
 }
