@@ -89,6 +89,19 @@ public class OnlineAndModesTest {
                 (Object[]) field("cellValues")), 5000));
     }
 
+    @Test
+    public void aFailureReplyShowsTheFailureMessage() throws Exception {
+        start(jad());
+        toMainMenu();
+        select(RIGHT, Arrays.asList((String[]) field("labels")).indexOf("Online"));
+        go(FIRE, 3, 30010);
+        go(FIRE, 3, 30020);
+        // The score client's error reply (FAILURE), as the real client delivers it.
+        call("ProtocolHandler", "receiveFailure", (byte) 0, (short) 1, "", "");
+        String failed = ((String[]) field("labels2"))[(Integer) field("TEXT_REQUEST_FAILED")];
+        assertTrue(EmulatorSupport.waitUntil(() -> failed.equals(field("animatedText")), 5000));
+    }
+
     /** A career with its own team, saved as the game saves it (RDO_CAREER_SAVE). */
     private static void saveCareer() throws Exception {
         Object player = call("PlayerSave", "getInstance");
@@ -179,9 +192,11 @@ public class OnlineAndModesTest {
         toMainMenu();
         assertEquals("Quick race", ((String[]) field("labels"))[0]);
         quickRace();
+        // ms-cheatMode: FIRE finishes the race at once.
         for (int i = 0; i < 20 && state() == 9; i++) {
             press(FIRE);
         }
+        assertTrue(state() != 9);
         waitFor(7, 60010);
     }
 
