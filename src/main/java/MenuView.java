@@ -61,6 +61,8 @@ public class MenuView {
         background=Image.createImage(cw, ch);
         backBuffer = background.getGraphics();
         this.screen.render(backBuffer,0);
+        // that render handed this menu a frame without keys; the soft key that opened it may still be held
+        firstPress = true;
         for(int i=0;i<ch;i+=step) backBuffer.drawRGB(vertColors, 0, cw, 0, i, cw, step, true);
       }
       this.slideDistance = (cw / 32);

@@ -12,12 +12,10 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -142,7 +140,6 @@ public class QuickRaceTest {
         assertEquals(2 + 5 * 3, raceParams.length);
     }
 
-    @Ignore("the pause-menu key sequence is not yet stable on a loaded machine")
     @Test
     public void raceLoadsCountsDownAndThePauseMenuRetiresOnYes() throws Exception {
         start("");
@@ -150,17 +147,15 @@ public class QuickRaceTest {
         toCarList(game);
         press(FIRE);
         Object screen = EmulatorSupport.staticField("GameScreen", "instance");
-        until(() -> state() == 9 && field(screen, "scene") != null);
+        until(() -> newRace(screen, null));
         Object scene = field(screen, "scene");
+        // the countdown banner is up from the start of the loading until the countdown ends
+        assertTrue(Boolean.TRUE.equals(field(scene, "showBanner")));
         until(() -> intField(null, "loadProgress") > 0);
         until(() -> intField(null, "loadProgress") >= 550);
-        until(() -> Boolean.TRUE.equals(field(scene, "showBanner")));
         until(() -> Boolean.FALSE.equals(field(scene, "showBanner")));
         // Left soft key: the pause menu; Retire asks Yes/No first, Yes retires.
-        // (a short press: while the soft key is held the race reads it as FIRE)
-        Thread.sleep(200);
-        EmulatorSupport.press(SOFT_LEFT, 80);
-        until(() -> field(scene, "overlay") != null && intField(field(scene, "overlay"), "offsetX") == 0);
+        pressUntil(SOFT_LEFT, () -> field(scene, "overlay") != null && intField(field(scene, "overlay"), "offsetX") == 0);
         Object menu = field(scene, "overlay");
         pressUntil(DOWN, () -> intField(menu, "selectedRow") == 1);
         pressUntil(DOWN, () -> intField(menu, "selectedRow") == 2);
@@ -177,7 +172,6 @@ public class QuickRaceTest {
         assertEquals(0, table[5][0]);
     }
 
-    @Ignore("timing of the preset race time against the cheat finish is not yet stable on a loaded machine")
     @Test
     public void afterTheRaceBestTimeNameEntryUploadRaceAgainAndBack() throws Exception {
         // ms-cheatMode: FIRE ends the race at once.
@@ -186,7 +180,7 @@ public class QuickRaceTest {
         toCarList(game);
         press(FIRE);
         Object screen = EmulatorSupport.staticField("GameScreen", "instance");
-        until(() -> state() == 9 && field(screen, "scene") != null);
+        until(() -> newRace(screen, null));
         Object scene = field(screen, "scene");
         // While it loads, the player's time is set as if the lap had been driven: the cheat's finish
         // leaves it as it is.
@@ -221,17 +215,21 @@ public class QuickRaceTest {
         assertEquals(Long.valueOf(1200000 - 61234), entry[1]);
         // OK: the results again; the right soft key races again with the same car.
         pressUntil(FIRE, () -> timer() == 20131 && !Boolean.TRUE.equals(field(model, "isBusy")));
-        pressUntil(SOFT_RIGHT, () -> field(screen, "scene") != null && field(screen, "scene") != scene);
-        assertEquals((1 << 8) + 1, intField(screen, "levelIndex"));
+        pressUntil(SOFT_RIGHT, () -> newRace(screen, scene));
         Object again = field(screen, "scene");
-        for (int i = 0; i < 20 && !Boolean.TRUE.equals(field(again, "pauseRequested")); i++) {
-            press(FIRE);
-        }
+        assertEquals((1 << 8) + 1, intField(screen, "levelIndex"));
+        pressUntil(FIRE, () -> Boolean.TRUE.equals(field(again, "pauseRequested")));
         until(() -> EmulatorSupport.staticField("GameModel", "instance") != null && intField(game(), "menuState") == 6);
         // Continue, Skip the name, Continue: back on the quick race's first screen.
         pressUntil(FIRE, () -> timer() == 20132 && intField(game(), "menuState") == 6);
         pressUntil(SOFT_RIGHT, () -> timer() == 20131);
         pressUntil(FIRE, () -> state() == 2 && timer() == 20101);
+    }
+
+    /** True once a race scene other than the old one is built; the car list's preview scene stays set until then. */
+    private static boolean newRace(Object screen, Object old) throws Exception {
+        Object scene = field(screen, "scene");
+        return scene != null && scene != old && intField(scene, "screenState") == 0;
     }
 
     /** Moves the options list's cursor down to the row. */
