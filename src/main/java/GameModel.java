@@ -3741,9 +3741,10 @@ public class GameModel {
                                         openMenu(labels2[TXT_SEASON_END], new String[]{labels2[TXT_SEASON_END_ACCEPT], labels2[TXT_SEASON_END_DECLINE]}, bodyFont);
                                         return;
                                     }
-                                    // A plain slide in (no row chosen yet): the standings wait for their own key.
+                                    // The standings slide out on the teams' page, and the slide's end
+                                    // (handleRaceResult, -1) turns it to the drivers', which waits for its key.
                                     pendingAction = -1;
-                                    selectedRow = -1;
+                                    selectedRow = 1;
                                     menuState = -2;
                                     GameScreen.stateTimer = 10440;
                                     needsRedraw = true;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,15 +14,15 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
  * Career mode of issue 9 as a player runs it from the main menu, with key presses on MainMidlet
  * under MicroEmulator (races end at once with ms-cheatMode). One career path: new career, join a
- * team, a season of six races, its end, an own team, and continuing the saved career; each step
- * checks its own result in the model and the saved record.
+ * team, a season of six races, its end, an own team, a change of its car, continuing the saved
+ * career, and the owner's season whose end the money can't carry; each step checks its own result
+ * in the model and the saved record.
  */
 public class CareerModeTest {
 
@@ -34,22 +33,25 @@ public class CareerModeTest {
     private static final int SOFT_LEFT = -6;
     private static final int SOFT_RIGHT = -7;
     private static final int CLEAR = -8;
+    /** Level 1, cars 1 and 2 and driver 1: 20000 + 20000 + 45000 + 40000. */
+    private static final int COST = 125000;
 
     @After
     public void stopGame() throws Exception {
         EmulatorSupport.stopMidlet();
     }
 
-    @Ignore("stops at the season-end standings on a loaded machine; not yet stable")
     @Test
-    public void aCareerFromTheMainMenuToAnOwnTeam() throws Exception {
+    public void aCareerFromTheMainMenuToAnOwnTeamAndItsEnd() throws Exception {
         start();
         newCareer();
         joinTeam();
         season();
         seasonEnd();
         ownTeam();
+        changeCar();
         continueCareer();
+        careerOver();
     }
 
     /** Help page, names by multi-tap (an empty name is refused), avatar, then the teams exist. */
@@ -57,18 +59,18 @@ public class CareerModeTest {
         pressUntil(FIRE, () -> state() == 1 && timer() == 10021);
         assertEquals(Boolean.TRUE, get(game(), "isBusy"));
         pressUntil(FIRE, () -> timer() == 10022);
-        pressUntil(RIGHT, () -> ((Integer) get(player(), "selectedCar")).intValue() == 1);
-        pressUntil(DOWN, () -> ((Integer) get(game(), "scrollIndex")).intValue() == 1);
+        pressUntil(RIGHT, () -> num(player(), "selectedCar") == 1);
+        pressUntil(DOWN, () -> num(game(), "scrollIndex") == 1);
         pressUntil(CLEAR, () -> "_".equals(get(game(), "inputText")));
         press(SOFT_LEFT);
-        assertTrue(EmulatorSupport.waitUntil(() -> Boolean.TRUE.equals(get(game(), "isBusy")), 3000));
+        notice();
         Thread.sleep(1000);
         assertEquals(10022, timer());
         assertNull(get(career(), "teams"));
         press(FIRE);
         type('2', 1);
         type('5', 6);
-        pressUntil(DOWN, () -> ((Integer) get(game(), "scrollIndex")).intValue() == 2);
+        pressUntil(DOWN, () -> num(game(), "scrollIndex") == 2);
         pressUntil(CLEAR, () -> "_".equals(get(game(), "inputText")));
         type('9', 2);
         press(SOFT_LEFT);
@@ -81,22 +83,22 @@ public class CareerModeTest {
 
     /** Region 2's offers; a team of another level is refused; the signing bonus is paid. */
     private void joinTeam() throws Exception {
-        pressUntil(RIGHT, () -> ((Integer) get(game(), "difficulty")).intValue() == 1);
+        pressUntil(RIGHT, () -> num(game(), "difficulty") == 1);
         pressUntil(FIRE, () -> timer() == 101151);
         Object[] offers = (Object[]) get(game(), "sprites");
         for (Object team : offers) {
             assertEquals(2, get(team, "region"));
         }
-        pressUntil(RIGHT, () -> ((Integer) get(game(), "selectedIndex2")).intValue() == 1);
+        pressUntil(RIGHT, () -> num(game(), "selectedIndex2") == 1);
         assertEquals(2, get(offers[1], "level"));
         // Refused: the choice notice opens again instead.
         press(FIRE);
-        assertTrue(EmulatorSupport.waitUntil(() -> Boolean.TRUE.equals(get(game(), "isBusy")), 3000));
+        notice();
         assertEquals(101151, timer());
         assertNull(get(player(), "currentSlot"));
         pressUntil(FIRE, () -> Boolean.FALSE.equals(get(game(), "isBusy")));
-        pressUntil(LEFT, () -> ((Integer) get(game(), "selectedIndex2")).intValue() == 0);
-        int rating = ((Integer) get(player(), "rating")).intValue();
+        pressUntil(LEFT, () -> num(game(), "selectedIndex2") == 0);
+        int rating = num(player(), "rating");
         pressUntil(FIRE, () -> pending() == 104);
         assertEquals(offers[0], get(player(), "currentSlot"));
         assertEquals(1, get(offers[0], "level"));
@@ -123,11 +125,11 @@ public class CareerModeTest {
                 }
             }
             int before = earnings();
-            int reputation = ((Integer) get(player(), "reputation")).intValue();
+            int reputation = num(player(), "reputation");
             finishRace();
-            assertEquals(race, ((Byte) get(career(), "period")).intValue());
+            assertEquals(race, num(career(), "period"));
             assertTrue(earnings() > before);
-            assertTrue(((Integer) get(player(), "reputation")).intValue() > reputation);
+            assertTrue(num(player(), "reputation") > reputation);
             assertArrayEquals(buffer(), savedCareer());
             if (race == 1) {
                 seasonMenu();
@@ -137,64 +139,69 @@ public class CareerModeTest {
 
     private void seasonMenu() throws Exception {
         pressUntil(SOFT_RIGHT, () -> timer() == 10404);
+        choose(0, () -> timer() == 10406);
+        pressUntil(SOFT_RIGHT, () -> timer() == 10404);
         choose(1, () -> timer() == 10407);
-        assertTrue(Arrays.asList((Object[]) get(game(), "dataRows")).contains(get(player(), "profile")));
+        assertTrue(listed(get(player(), "profile")));
+        pressUntil(RIGHT, () -> timer() == 10408);
+        assertTrue(listed(get(player(), "currentSlot")));
         pressUntil(SOFT_RIGHT, () -> timer() == 10404);
         choose(3, () -> timer() == 10405);
         choose(0, () -> timer() == 10404);
         choose(4, () -> timer() == 10401);
     }
 
-    /** Standings, the income by the team's rank, then (no money for a driver) the team choice. */
+    /** Drivers' then teams' standings, the income by the team's rank, then the own-team menu. */
     private void seasonEnd() throws Exception {
-        waitFor(() -> timer() == 10440 && get(game(), "dataRows") != null
-                && Arrays.asList((Object[]) get(game(), "dataRows")).contains(get(player(), "profile")));
-        pressUntil(RIGHT, () -> ((Integer) get(game(), "selectedRow")).intValue() == 1);
+        waitFor(() -> timer() == 10440 && listed(get(player(), "profile")));
+        pressUntil(RIGHT, () -> num(game(), "selectedRow") == 1);
         Object team = get(player(), "currentSlot");
-        int teamMoney = ((Integer) get(team, "money")).intValue();
+        int teamMoney = num(team, "money");
         int before = earnings();
         pressUntil(FIRE, () -> timer() == 10450);
         int income = earnings() - before;
         assertTrue(income > 0);
         assertEquals(teamMoney + 3 * income, get(team, "money"));
         // The money of earlier seasons (none yet: earnings are paid after this check) decides
-        // what follows; with it, the next season starts on the own-team menu.
+        // what follows; with the cheapest driver's salary, the own-team menu.
         assertEquals(0, get(player(), "experience"));
-        set(player(), "experience", Integer.valueOf(100000));
+        set(player(), "experience", Integer.valueOf(11000));
+        int earnings = earnings();
         pressUntil(FIRE, () -> pending() == 102);
-        assertEquals(100000 + before + income, get(player(), "experience"));
+        assertEquals(11000 + earnings, get(player(), "experience"));
         assertEquals(0, earnings());
+        // Given here: 1 more than the own team below costs.
+        set(player(), "experience", Integer.valueOf(COST + 1));
     }
 
     /**
-     * Name, level, car and driver, each behind its confirm; start is refused until all four are
-     * chosen; then they are committed, paid and saved, and the owner's season starts.
+     * Name, level, two cars and a driver, each behind its confirm; start is refused until all four
+     * are chosen and while the money doesn't cover them; then they are committed, paid and saved,
+     * and the owner's season starts.
      */
     private void ownTeam() throws Exception {
         pressUntil(FIRE, () -> timer() == 10201);
         type('7', 4);
         type('6', 3);
-        pressUntil(DOWN, () -> ((Integer) get(game(), "selectedIndex2")).intValue() == 4);
-        press(FIRE);
-        assertTrue(EmulatorSupport.waitUntil(() -> Boolean.TRUE.equals(get(game(), "isBusy")), 3000));
-        assertEquals(10201, timer());
-        press(FIRE);
-        selectRow(1);
-        pressUntil(FIRE, () -> timer() == 10220);
-        pressUntil(FIRE, () -> timer() == 10223);
-        choose(1, () -> timer() == 10201);
+        refused();
+        level(3);
         selectRow(2);
         pressUntil(FIRE, () -> timer() == 10231);
-        pressUntil(FIRE, () -> timer() == 10233);
-        choose(1, () -> timer() == 10230 || timer() == 10231);
+        for (int car = 0; car < 2; car++) {
+            int index = car;
+            pressUntil(RIGHT, () -> num(game(), "selectedIndex2") == index);
+            pressUntil(FIRE, () -> timer() == 10233);
+            choose(1, () -> timer() == 10230 || timer() == 10231);
+        }
         pressUntil(SOFT_RIGHT, () -> timer() == 10201);
         selectRow(3);
         pressUntil(FIRE, () -> timer() == 10241);
         pressUntil(FIRE, () -> timer() == 10243);
         choose(1, () -> timer() == 10201);
-        int money = ((Integer) get(player(), "experience")).intValue();
-        int cost = ((Integer) get(player(), "pendingCost")).intValue();
-        assertEquals(20000 + 20000 + 40000, cost);
+        assertEquals(COST + 60000, get(player(), "pendingCost"));
+        refused();
+        level(0);
+        assertEquals(COST, get(player(), "pendingCost"));
         selectRow(4);
         pressUntil(FIRE, () -> timer() == 10205);
         choose(1, () -> timer() == 10261);
@@ -202,13 +209,42 @@ public class CareerModeTest {
         assertEquals(((Object[]) get(career(), "teams"))[0], team);
         assertEquals("SO", get(team, "name"));
         assertEquals(1, get(team, "level"));
-        assertEquals(256 + 1, get(team, "car"));
+        assertEquals(2 << 8, get(team, "car"));
+        assertArrayEquals(new int[] {1 << 8, 2 << 8}, (int[]) get(player(), "carIds"));
         assertEquals(Boolean.TRUE, get(player(), "ownsCar"));
-        assertEquals(money - cost, get(player(), "experience"));
+        assertEquals(1, get(player(), "experience"));
         assertArrayEquals(buffer(), savedCareer());
         // The championship choice, then the first race of the owner's season.
         pressUntil(FIRE, () -> timer() == 10210);
         pressUntil(FIRE, () -> pending() == 104);
+        assertArrayEquals(buffer(), savedCareer());
+    }
+
+    /** Start is refused with a notice (incomplete, or too little money). */
+    private void refused() throws Exception {
+        selectRow(4);
+        press(FIRE);
+        notice();
+        assertEquals(10201, timer());
+        pressUntil(FIRE, () -> Boolean.FALSE.equals(get(game(), "isBusy")));
+    }
+
+    /** Level row (0 = level 1, its price from level.txt) behind its Yes. */
+    private void level(int row) throws Exception {
+        selectRow(1);
+        pressUntil(FIRE, () -> timer() == 10220);
+        pressUntil(DOWN, () -> num(game(), "scrollIndex") == row);
+        pressUntil(FIRE, () -> timer() == 10223);
+        choose(1, () -> timer() == 10201);
+    }
+
+    /** The owner's season menu puts the team's other car on the team. */
+    private void changeCar() throws Exception {
+        pressUntil(SOFT_RIGHT, () -> timer() == 10404);
+        choose(3, () -> timer() == 10431);
+        pressUntil(RIGHT, () -> num(game(), "selectedIndex2") == 0);
+        pressUntil(FIRE, () -> timer() == 10404);
+        assertEquals((1 << 8) + 1, get(get(player(), "currentSlot"), "car"));
         assertArrayEquals(buffer(), savedCareer());
     }
 
@@ -218,23 +254,42 @@ public class CareerModeTest {
         choose(4, () -> timer() == 10405);
         choose(1, () -> state() == 12);
         byte[] saved = savedCareer();
-        pressUntil(RIGHT, () -> ((Integer) get(game(), "selectedIndex2")).intValue() == 1);
+        pressUntil(RIGHT, () -> num(game(), "selectedIndex2") == 1);
         pressUntil(FIRE, () -> state() == 1 && timer() == 10021);
         choose(0, () -> state() == 12);
         assertArrayEquals(saved, savedCareer());
         // What is in memory is changed here, so that only the saved record can bring it back.
         set(player(), "ownsCar", Boolean.FALSE);
         set(player(), "experience", Integer.valueOf(0));
-        pressUntil(LEFT, () -> ((Integer) get(game(), "selectedIndex2")).intValue() == 0);
+        pressUntil(LEFT, () -> num(game(), "selectedIndex2") == 0);
         pressUntil(FIRE, () -> state() == 1 && pending() == 104);
         assertEquals(Boolean.TRUE, get(player(), "ownsCar"));
         assertEquals("SO", get(get(player(), "currentSlot"), "name"));
-        assertTrue(((Integer) get(player(), "experience")).intValue() > 0);
+        assertEquals((1 << 8) + 1, get(get(player(), "currentSlot"), "car"));
+        assertEquals(1, get(player(), "experience"));
+    }
+
+    /**
+     * The owner's season; at its end the money (1) can't pay a driver: the career as an owner is
+     * over, the cars are sold for three quarters of their price, and the team choice follows.
+     */
+    private void careerOver() throws Exception {
+        for (int race = 1; race <= 6; race++) {
+            pressUntil(FIRE, () -> state() == 9);
+            finishRace();
+        }
+        pressUntil(FIRE, () -> timer() == 10450);
+        int earnings = earnings();
+        pressUntil(FIRE, () -> timer() == 10550);
+        assertEquals(Boolean.FALSE, get(player(), "ownsCar"));
+        assertNull(get(player(), "carIds"));
+        assertEquals(1 + (20000 + 45000) * 3 / 4 + earnings, get(player(), "experience"));
+        pressUntil(FIRE, () -> pending() == 101 && timer() > 101139);
     }
 
     private void finishRace() throws Exception {
         Object screen = screen();
-        waitFor(() -> state() == 9 && ((Integer) EmulatorSupport.staticField("GameScreen", "loadProgress")).intValue() >= 550
+        waitFor(() -> state() == 9 && stat("GameScreen", "loadProgress") >= 550
                 && get(screen, "scene") != null, 60000);
         for (int i = 0; i < 40 && state() == 9; i++) {
             press(FIRE);
@@ -245,14 +300,24 @@ public class CareerModeTest {
 
     }
 
+    /** True when the standings on show hold the racer or team. */
+    private static boolean listed(Object entry) throws Exception {
+        Object[] rows = (Object[]) get(game(), "dataRows");
+        return rows != null && Arrays.asList(rows).contains(entry);
+    }
+
+    /** A notice (a popup) opens. */
+    private static void notice() throws Exception {
+        assertTrue(EmulatorSupport.waitUntil(() -> Boolean.TRUE.equals(get(game(), "isBusy")), 3000));
+    }
+
     private void selectRow(int row) throws Exception {
-        pressUntil(row > ((Integer) get(game(), "selectedIndex2")).intValue() ? DOWN : -1,
-                () -> ((Integer) get(game(), "selectedIndex2")).intValue() == row);
+        pressUntil(row > num(game(), "selectedIndex2") ? DOWN : -1, () -> num(game(), "selectedIndex2") == row);
     }
 
     /** Picks a popup item (they open on item 0) and confirms it. */
     private void choose(int item, Callable<Boolean> then) throws Exception {
-        pressUntil(DOWN, () -> ((Integer) get(game(), "dialogChoice")).intValue() == item);
+        pressUntil(DOWN, () -> num(game(), "dialogChoice") == item);
         pressUntil(FIRE, then);
     }
 
@@ -283,6 +348,9 @@ public class CareerModeTest {
     private static void pressUntil(int key, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 10 && !condition.call(); i++) {
             idle();
+            if (condition.call()) {
+                break;
+            }
             press(key);
             EmulatorSupport.waitUntil(condition, 1500);
         }
@@ -290,7 +358,7 @@ public class CareerModeTest {
     }
 
     private static void idle() throws Exception {
-        waitFor(() -> state() != 1 || ((Integer) get(game(), "menuState")).intValue() == 6);
+        waitFor(() -> state() != 1 || num(game(), "menuState") == 6);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -324,19 +392,19 @@ public class CareerModeTest {
     }
 
     private static int state() throws Exception {
-        return ((Integer) EmulatorSupport.staticField("GameScreen", "state")).intValue();
+        return stat("GameScreen", "state");
     }
 
     private static int pending() throws Exception {
-        return ((Integer) EmulatorSupport.staticField("GameScreen", "pendingState")).intValue();
+        return stat("GameScreen", "pendingState");
     }
 
     private static int timer() throws Exception {
-        return ((Integer) EmulatorSupport.staticField("GameScreen", "stateTimer")).intValue();
+        return stat("GameScreen", "stateTimer");
     }
 
     private static int racerCount() throws Exception {
-        return ((Integer) EmulatorSupport.staticField("Racer", "cachedCount")).intValue();
+        return stat("Racer", "cachedCount");
     }
 
     private static Object screen() throws Exception {
@@ -360,7 +428,7 @@ public class CareerModeTest {
     }
 
     private static int earnings() throws Exception {
-        return ((Integer) get(get(player(), "profile"), "experience")).intValue();
+        return num(get(player(), "profile"), "experience");
     }
 
     private static Field field(Object o, String name) throws Exception {
@@ -375,6 +443,14 @@ public class CareerModeTest {
                 }
             }
         }
+    }
+
+    private static int stat(String className, String name) throws Exception {
+        return ((Number) EmulatorSupport.staticField(className, name)).intValue();
+    }
+
+    private static int num(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
     }
 
     private static Object get(Object o, String name) throws Exception {
