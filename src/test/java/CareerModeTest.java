@@ -106,7 +106,10 @@ public class CareerModeTest {
         assertArrayEquals(buffer(), savedCareer());
     }
 
-    /** Six races on the teams' grid, each result applied and saved; the season menu between. */
+    /**
+     * Six races on the teams' grid, each result applied and saved; the season menu between. Race 2
+     * (tracks 2 or 3, locked at first) is won: its track is unlocked, announced and saved.
+     */
     private void season() throws Exception {
         for (int race = 1; race <= 6; race++) {
             pressUntil(FIRE, () -> state() == 9);
@@ -126,7 +129,15 @@ public class CareerModeTest {
             }
             int before = earnings();
             int reputation = num(player(), "reputation");
-            finishRace();
+            int track = num(event, "trackId");
+            assertTrue(race != 2 || (trackFlags() & 1L << track - 1) == 0);
+            finishRace(race == 2);
+            if (race == 2) {
+                assertTrue((trackFlags() & 1L << track - 1) != 0);
+                assertTrue(new String(saved("RDO_CommonData")).startsWith(trackFlags() + ","));
+                assertEquals(new String[] {"Harbour Oval", "Desert Delta", "City Elbow"}[track - 1]
+                        + ((String[]) get(game(), "labels2"))[num(game(), "suffixLabelIndex")], get(game(), "animatedText"));
+            }
             assertEquals(race, num(career(), "period"));
             assertTrue(earnings() > before);
             assertTrue(num(player(), "reputation") > reputation);
@@ -276,7 +287,7 @@ public class CareerModeTest {
     private void careerOver() throws Exception {
         for (int race = 1; race <= 6; race++) {
             pressUntil(FIRE, () -> state() == 9);
-            finishRace();
+            finishRace(false);
         }
         pressUntil(FIRE, () -> timer() == 10450);
         int earnings = earnings();
@@ -287,10 +298,19 @@ public class CareerModeTest {
         pressUntil(FIRE, () -> pending() == 101 && timer() > 101139);
     }
 
-    private void finishRace() throws Exception {
+    /** The cheat's finish keeps the grid order (the player 4th); a win puts the player's row first. */
+    private void finishRace(boolean win) throws Exception {
         Object screen = screen();
         waitFor(() -> state() == 9 && stat("GameScreen", "loadProgress") >= 550
                 && get(screen, "scene") != null, 60000);
+        int[][] rows = (int[][]) get(get(screen, "board"), "placements");
+        for (int i = 0; win && i < rows.length; i++) {
+            if (rows[i][0] == 0) {
+                int[] player = rows[i];
+                rows[i] = rows[0];
+                rows[0] = player;
+            }
+        }
         for (int i = 0; i < 40 && state() == 9; i++) {
             press(FIRE);
         }
@@ -379,16 +399,24 @@ public class CareerModeTest {
     }
 
     private static byte[] savedCareer() throws Exception {
+        return saved("RDO_CAREER_SAVE");
+    }
+
+    private static byte[] saved(String name) throws Exception {
         String[] names = RecordStore.listRecordStores();
-        if (names == null || !Arrays.asList(names).contains("RDO_CAREER_SAVE")) {
+        if (names == null || !Arrays.asList(names).contains(name)) {
             return null;
         }
-        RecordStore store = RecordStore.openRecordStore("RDO_CAREER_SAVE", false);
+        RecordStore store = RecordStore.openRecordStore(name, false);
         try {
             return store.getRecord(1);
         } finally {
             store.closeRecordStore();
         }
+    }
+
+    private static long trackFlags() throws Exception {
+        return (Long) EmulatorSupport.staticField("Track", "flags");
     }
 
     private static int state() throws Exception {
