@@ -3295,7 +3295,8 @@ public class GameModel {
                                         case 0:
                                             {
                                                 EventInfo race = this.career.getCurrentEvent();
-                                                GameScreen.settings.currentLevel = race.trackId;
+                                                // In a career race currentLevel is an event id (GameScreen.buildLevel reads it so).
+                                                GameScreen.settings.currentLevel = race.eventId;
                                                 carCode = playerData.currentSlot.car;
                                                 // There is room for two drivers per team minus one.
                                                 // For example, 6 teams give 11 slots. Entries are
