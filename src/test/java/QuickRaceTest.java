@@ -142,12 +142,7 @@ public class QuickRaceTest {
 
     @Test
     public void raceLoadsCountsDownAndThePauseMenuRetiresOnYes() throws Exception {
-        start("");
-        Object game = game();
-        toCarList(game);
-        press(FIRE);
-        Object screen = EmulatorSupport.staticField("GameScreen", "instance");
-        until(() -> newRace(screen, null));
+        Object screen = startRace("");
         Object scene = field(screen, "scene");
         // the countdown banner is up from the start of the loading until the countdown ends
         assertTrue(Boolean.TRUE.equals(field(scene, "showBanner")));
@@ -175,12 +170,7 @@ public class QuickRaceTest {
     @Test
     public void afterTheRaceBestTimeNameEntryUploadRaceAgainAndBack() throws Exception {
         // ms-cheatMode: FIRE ends the race at once.
-        start("ms-cheatMode: true\n");
-        Object game = game();
-        toCarList(game);
-        press(FIRE);
-        Object screen = EmulatorSupport.staticField("GameScreen", "instance");
-        until(() -> newRace(screen, null));
+        Object screen = startRace("ms-cheatMode: true\n");
         Object scene = field(screen, "scene");
         // While it loads, the player's time is set as if the lap had been driven: the cheat's finish
         // leaves it as it is.
@@ -224,6 +214,16 @@ public class QuickRaceTest {
         pressUntil(FIRE, () -> timer() == 20132 && intField(game(), "menuState") == 6);
         pressUntil(SOFT_RIGHT, () -> timer() == 20131);
         pressUntil(FIRE, () -> state() == 2 && timer() == 20101);
+    }
+
+    /** From the start to a quick race on the first track and car; returns the GameScreen. */
+    private static Object startRace(String jadExtra) throws Exception {
+        start(jadExtra);
+        toCarList(game());
+        press(FIRE);
+        Object screen = EmulatorSupport.staticField("GameScreen", "instance");
+        until(() -> newRace(screen, null));
+        return screen;
     }
 
     /** True once a race scene other than the old one is built; the car list's preview scene stays set until then. */
