@@ -216,6 +216,15 @@ public abstract class GameEngine extends GameCanvas
 		}
 	}
 
+	/**
+	 * The keys held now in the game's own mapping (FIRE or 5 is 0x100, * 0x800, # 0x1000),
+	 * as updateKeyState keeps them; the race reads these
+	 */
+	public int getKeyStates()
+	{
+		return extraKeyState;
+	}
+
 	public final int getWidth()
 	{
 		return screenWidth;

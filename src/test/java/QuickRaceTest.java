@@ -180,8 +180,14 @@ public class QuickRaceTest {
                 row[1] = 61234;
             }
         }
-        // FIRE ends the race (cheat) and leaves the replay for the results, which keep the best time.
-        pressUntil(FIRE, () -> EmulatorSupport.staticField("GameModel", "instance") != null);
+        // The race runs until FIRE is pressed in it (the FIRE that chose the car does not end it);
+        // FIRE then ends it (cheat), and 5 leaves the replay for the results, which keep the best time.
+        until(() -> Boolean.FALSE.equals(field(scene, "showBanner")));
+        Thread.sleep(1000);
+        assertEquals(0, intField(scene, "screenState"));
+        pressUntil(FIRE, () -> intField(scene, "screenState") == 2);
+        assertNull(EmulatorSupport.staticField("GameModel", "instance"));
+        pressUntil(KEY(5), () -> EmulatorSupport.staticField("GameModel", "instance") != null);
         until(() -> "61234,0,0".equals(record("RDO_HISCORE")));
         Object model = game();
         until(() -> intField(model, "menuState") == 6);
