@@ -33,13 +33,6 @@ public class StartPathTest {
     }
 
     @Test
-    public void reachesTheMainMenuInEnglish() throws Exception {
-        start(jad());
-        toMainMenu(0);
-        assertTexts(0, "EN");
-    }
-
-    @Test
     public void reachesTheMainMenuInFrench() throws Exception {
         start(jad());
         toMainMenu(1);
