@@ -207,6 +207,10 @@ public class CareerModeTest {
         pressUntil(SOFT_RIGHT, () -> timer() == 10201);
         selectRow(3);
         pressUntil(FIRE, () -> timer() == 10241);
+        // The drivers' skills: two two-digit values, as the driver's details show them.
+        for (Object racer : (Object[]) get(game(), "dataRows")) {
+            assertTrue((String) get(racer, "skills"), ((String) get(racer, "skills")).matches("\\d\\d,\\d\\d"));
+        }
         pressUntil(FIRE, () -> timer() == 10243);
         choose(1, () -> timer() == 10201);
         assertEquals(COST + 60000, get(player(), "pendingCost"));
