@@ -141,18 +141,25 @@ public class RaceScreenTest {
 
         public static int[][] lapRace() {
             build(1, 1, 0);
-            long[] start = new long[race.aiCars.length];
-            for (int i = 0; i < start.length; i++) {
-                start[i] = race.aiCars[i].trackDistance;
+            long[] last = new long[race.aiCars.length];
+            long[] covered = new long[last.length];
+            for (int i = 0; i < last.length; i++) {
+                last[i] = race.aiCars[i].trackDistance;
             }
             for (int frame = 0; frame < 5000 && !race.finished; frame++) {
                 race.render(g, steer());
+                // summed frame by frame, so a car that passes the start line is not counted from 0 again
+                long length = race.track.totalLength;
+                for (int i = 0; i < last.length; i++) {
+                    long step = race.aiCars[i].trackDistance - last[i];
+                    covered[i] += step > length / 2 ? step - length : step < -length / 2 ? step + length : step;
+                    last[i] = race.aiCars[i].trackDistance;
+                }
             }
             int[] moved = new int[race.aiCars.length - 1];
             for (int i = 0, k = 0; i < race.aiCars.length; i++) {
                 if (race.aiCars[i] != race.playerCar) {
-                    long d = race.aiCars[i].trackDistance - start[i];
-                    moved[k++] = (int) (((d + race.track.totalLength) % race.track.totalLength) >> 20);
+                    moved[k++] = (int) (covered[i] >> 20);
                 }
             }
             return new int[][] {{race.playerCar.clutchLevel}, moved};
