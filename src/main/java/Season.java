@@ -224,7 +224,7 @@ public class Season {
                info.eventId = schedule[c].events[e].eventId;
                info.slots = group;
                info.awardId = schedule[c].events[e].awardId;
-               byPeriod[schedule[c].startIndex - 1].addElement(info);
+               byPeriod[schedule[c].startIndex - 1 + e].addElement(info);
             }
 
             EventInfo finale = new EventInfo();

@@ -61,6 +61,15 @@ public class CareerSeasonTest {
         season.commitSeries();
         store(season);
         assertEquals(0, (team.assignments & 0xff00) >> 8);
+        // the simulated groups race in every period, so each period's record pays racers
+        ConfigParser record = new ConfigParser();
+        record.load(season.save());
+        record.load(record.getBytes("record", 0));
+        for (int p = 0; p < 6; p++) {
+            ConfigParser period = new ConfigParser();
+            period.load(record.getBytes("period", p));
+            assertFalse(period.getString("money", 0).matches("[0,]*"));
+        }
 
         for (int race = 0; race < 6; race++) {
             Racer.clearCache();
