@@ -216,8 +216,8 @@ public class TeamMember {
         if (hiRacerId > 0) {
             racer = racers[hiRacerId - 1];
         }
-        // Throws if neither byte names a racer, since racer stays null.
-        racer.experience += regionSlot;
+        // A member without racers pays no racer share.
+        if (racer != null) racer.experience += regionSlot;
         PlayerSave.getInstance().profile.experience += regionSlot;
         // Owning a car quadruples the profile experience gain in total.
         if (PlayerSave.getInstance().ownsCar) PlayerSave.getInstance().profile.experience += regionSlot * 3;

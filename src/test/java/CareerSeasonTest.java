@@ -196,6 +196,11 @@ public class CareerSeasonTest {
         team.assignments = -1;
         team.collectIncome();
         assertEquals(3 * share, team.money);
+        // a member without racers still earns the team's and the player's share
+        team.assignments = 0;
+        team.collectIncome();
+        assertEquals(6 * share, team.money);
+        assertEquals(2 * share, player.profile.experience);
     }
 
     @Test
