@@ -81,11 +81,13 @@ public class RecordStoreUtil {
 	    try {
 	        RecordStore.deleteRecordStore(name);
 	    } catch (Exception e) {}
+	    RecordStore  rs = null;
 		try {
-	        RecordStore  rs = RecordStore.openRecordStore(name,true);
+	        rs = RecordStore.openRecordStore(name,true);
 	        rs.addRecord(bytes,0,bytes.length);
 	        rs.closeRecordStore();
 	    } catch (Exception e) {
+	        try{ rs.closeRecordStore(); }catch (Exception e2) {}
 	        return false;
 	    }
 	    return true;
