@@ -73,9 +73,9 @@ public class Vec3 {
         long sqh = maxXZ > Math.abs(this.y) ? maxXZ : Math.abs(this.y);
         // Every absolute value exceeds Integer.MIN_VALUE, so this scaled branch is always taken.
         if (sqh > Integer.MIN_VALUE) {
-            // Dividing by sq keeps each component near 31 bits so the squares fit in a long; the
-            // root is then scaled back.
-            long sq = (sqh >> 31) + 1;
+            // Dividing by sq keeps each component below 30 bits so the sum of three squares fits in
+            // a long; the root is then scaled back.
+            long sq = (sqh >> 30) + 1;
             long x = this.x / sq, z = this.z / sq, y = this.y / sq;
             return (MathUtil.sqrt(x * x + z * z + y * y)) * sq;
         }
@@ -86,7 +86,7 @@ public class Vec3 {
         long maxXZ = Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z);
         long sqh = maxXZ > Math.abs(this.y) ? maxXZ : Math.abs(this.y);
         if (sqh > Integer.MIN_VALUE) {
-            long sq = (sqh >> 31) + 1;
+            long sq = (sqh >> 30) + 1;
             long x = this.x / sq, z = this.z / sq, y = this.y / sq;
             // The squared sum is scaled back by sq twice, since squaring squares the divisor.
             return (x * x + z * z + y * y >> 20) * sq * sq;

@@ -45,6 +45,17 @@ public class MathUtilTest
   }
 
   @Test
+  public void vec3LengthsHoldWithTwoComponentsNearTheScaledMaximum()
+  {
+    // x and z just under 2048 units and y one unit: the three squares would pass Long.MAX_VALUE
+    Vec3 v = new Vec3(0x7FFFFFFFL, ONE, 0x7FFFFFFFL);
+    double length = Math.sqrt(2.0 * 0x7FFFFFFFL * 0x7FFFFFFFL + (double)ONE * ONE);
+    near(length, v.length(), 4);
+    near(length, new Vec3().distance(v), 4);
+    near(length * length / ONE, v.lengthSq(), 1e6);
+  }
+
+  @Test
   public void mulFixedAndRandomKeepTheirRanges()
   {
     assertEquals(-3L * ONE / 2L, MathUtil.mulFixed(-3L * ONE, ONE / 2L));
