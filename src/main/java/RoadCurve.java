@@ -274,6 +274,12 @@ public class RoadCurve extends TileMap {
             previous = deltaH;
         }
 
+        // A curve still open at the last point is closed there, so every breakpoint has its pair.
+        if (Math.abs(previous) < past) {
+            indices[counter++] = pointCount - 1;
+            bkl[cycleCounter++] = h / (long)begin;
+        }
+
         this.breakIndices = new int[counter];
 
         int i;

@@ -78,6 +78,11 @@ public class RaceScreenTest {
         assertTrue(wrongWay[1]);
     }
 
+    @Test
+    public void aRoundTrackLoadsItsRacingLine() throws Exception {
+        assertTrue((Integer) call("roundTrack") > 0);
+    }
+
     /** Runs in MicroEmulator's class loader; started as the current MIDlet. */
     public static class Phone extends MIDlet {
         public static int[][] table;
@@ -218,6 +223,62 @@ public class RaceScreenTest {
             modes[4] = race.pauseRequested ? 1 : 0;
             modes[5] = race.gameMode;
             return modes;
+        }
+
+        /** An ID1 config file of the given keys and values (Integer, String or short[]). */
+        static ConfigFile id1(Object... pairs) throws Exception {
+            java.util.Vector<String> names = new java.util.Vector<String>();
+            java.io.ByteArrayOutputStream entries = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(entries);
+            for (int i = 0; i < pairs.length; i += 2) {
+                String[] parts = ((String) pairs[i]).split("\\.");
+                out.writeByte(parts.length);
+                for (String part : parts) {
+                    if (!names.contains(part)) {
+                        names.add(part);
+                    }
+                    out.writeByte(names.indexOf(part));
+                }
+                if (pairs[i + 1] instanceof Integer) {
+                    out.writeByte(3);
+                    out.writeInt((Integer) pairs[i + 1]);
+                } else if (pairs[i + 1] instanceof String) {
+                    out.writeByte(6);
+                    out.writeShort(((String) pairs[i + 1]).length());
+                    out.writeBytes((String) pairs[i + 1]);
+                } else {
+                    short[] values = (short[]) pairs[i + 1];
+                    out.writeByte(8);
+                    out.writeShort(values.length);
+                    for (short value : values) {
+                        out.writeShort(value);
+                    }
+                }
+            }
+            java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+            out = new java.io.DataOutputStream(file);
+            out.writeBytes("ID1head");
+            out.writeInt(0);
+            out.writeInt(names.size());
+            out.writeByte(1);
+            for (String name : names) {
+                out.writeByte(name.length());
+                out.writeBytes(name);
+            }
+            out.write(entries.toByteArray());
+            return new ConfigFile(file.toByteArray());
+        }
+
+        /** A ring of 40 points, 300 units round, whose one bend never straightens; the racing line's size. */
+        public static int roundTrack() throws Exception {
+            short[] ring = new short[41 * 3];
+            for (int i = 0; i <= 40; i++) {
+                ring[i * 3] = (short) Math.round(300 * Math.cos(Math.PI * i / 20));
+                ring[i * 3 + 2] = (short) Math.round(300 * Math.sin(Math.PI * i / 20));
+            }
+            RoadCurve track = new RoadCurve();
+            track.loadTrack(id1("lines", ring), null, 40L, 5L, false);
+            return track.exportDistances.length;
         }
 
         public static boolean[] wrongWay() throws Exception {
