@@ -111,11 +111,12 @@ public class Scene2 {
     }
 
     /**
-     * Models keep their slotIndex, so they will not re-add until removeModel or a reset clears it.
+     * Each model's slotIndex is cleared with its slot, so it can be added again.
      */
     public void clearModels() {
         int i = 0;
         while (i < models.length) {
+            if (models[i] != null) models[i].slotIndex = -1;
             models[i] = null;
             i++;
         }

@@ -19,7 +19,7 @@ public class TileMap {
     public Model3D startModel = null;
     private int[] tileCoords = new int[2];
     /**
-     * Fixed at 128 entries; more visible models in one frame than that overflow the array.
+     * Starts at 128 entries and doubles when a frame shows more models.
      */
     private Model3D[] visibleModels = new Model3D[128];
     private int visibleCount = 0;
@@ -254,6 +254,11 @@ public class TileMap {
         for (int i = 0; i < objects.length; i++) {
             Model3D model = objects[i].car;
             scene.addModel(model);
+            if (visibleCount == visibleModels.length) {
+                Model3D[] grown = new Model3D[visibleCount * 2];
+                System.arraycopy(visibleModels, 0, grown, 0, visibleCount);
+                visibleModels = grown;
+            }
             visibleModels[visibleCount++] = model;
         }
     }

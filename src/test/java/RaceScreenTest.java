@@ -83,6 +83,11 @@ public class RaceScreenTest {
         assertTrue((Integer) call("roundTrack") > 0);
     }
 
+    @Test
+    public void aCrowdedTileIsDrawnAgainAfterTheSceneIsCleared() throws Exception {
+        assertArrayEquals(new int[] {130, 130}, (int[]) call("crowdedTile"));
+    }
+
     /** Runs in MicroEmulator's class loader; started as the current MIDlet. */
     public static class Phone extends MIDlet {
         public static int[][] table;
@@ -279,6 +284,24 @@ public class RaceScreenTest {
             RoadCurve track = new RoadCurve();
             track.loadTrack(id1("lines", ring), null, 40L, 5L, false);
             return track.exportDistances.length;
+        }
+
+        /** 130 models placed on one tile: the scene's model count after a draw, and after clearing and drawing again. */
+        public static int[] crowdedTile() throws Exception {
+            Object[] pairs = new Object[12 + 2 * 130];
+            System.arraycopy(new Object[] {"nSources", 1, "tileSize", 100, "tilesXZ", new short[] {1, 1}, "minXZ", new short[] {0, 0}, "source0.3D", "/tube", "source0.texture", "/effects"}, 0, pairs, 0, 12);
+            for (int k = 0; k < 130; k++) {
+                pairs[12 + 2 * k] = "tile(0,0).object" + k + ".tile";
+                pairs[13 + 2 * k] = "source0";
+            }
+            TileMap map = new TileMap();
+            map.load(id1(pairs));
+            Scene2 scene = new Scene2();
+            map.render(scene, g, 0L, 0L, 99L << 20, 99L << 20);
+            int drawn = scene.modelCount;
+            scene.clearModels();
+            map.render(scene, g, 0L, 0L, 99L << 20, 99L << 20);
+            return new int[] {drawn, scene.modelCount};
         }
 
         public static boolean[] wrongWay() throws Exception {
