@@ -141,8 +141,9 @@ public class TrackRenderer {
 		// New path.
 		Image i_ = null;
 		if (!preRender) {
-			// The path holds two ints, x and y, for each source triple.
-			pathBuffer = new int[(rs.length * 2) / 3];
+			// The path holds two ints, x and y, for each source triple, plus the first node
+			// repeated to close the loop.
+			pathBuffer = new int[(rs.length * 2) / 3 + 2];
 			pathLength = 0;
 		}
 		

@@ -88,6 +88,11 @@ public class RaceScreenTest {
         assertArrayEquals(new int[] {130, 130}, (int[]) call("crowdedTile"));
     }
 
+    @Test
+    public void aCoarseTrackGetsItsMiniMapPath() throws Exception {
+        assertTrue((Boolean) call("coarseMiniMap"));
+    }
+
     /** Runs in MicroEmulator's class loader; started as the current MIDlet. */
     public static class Phone extends MIDlet {
         public static int[][] table;
@@ -302,6 +307,15 @@ public class RaceScreenTest {
             scene.clearModels();
             map.render(scene, g, 0L, 0L, 99L << 20, 99L << 20);
             return new int[] {drawn, scene.modelCount};
+        }
+
+        /** The race's mini-map of a square track whose points lie 30 pixels apart on it: true when its path was built. */
+        public static boolean coarseMiniMap() throws Exception {
+            short[] square = {0, 0, 0, 100, 0, 0, 200, 0, 0, 200, 0, 100, 200, 0, 200, 100, 0, 200, 0, 0, 200, 0, 0, 100, 0, 0, 0};
+            TrackRenderer map = new TrackRenderer(square, new RaceScreen(""), 80, 106, 18, 268, 35, 35, 0, false, 240, 240);
+            Field path = TrackRenderer.class.getDeclaredField("pathPoints");
+            path.setAccessible(true);
+            return path.get(map) != null;
         }
 
         public static boolean[] wrongWay() throws Exception {
