@@ -1107,7 +1107,7 @@ public class CarSimulation extends PhysicsBody {
         this.meshes[0].position.copyFrom( this.renderPosition );
         this.meshes[0].position.add( wobbleVec );
 
-        this.wheelAngle += N4;
+        this.wheelAngle += N4 * dt >> 20;
 
         this.meshes[3].root.setIdentity();
         this.meshes[3].root.rotateX( -this.wheelAngle );
