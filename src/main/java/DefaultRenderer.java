@@ -62,8 +62,8 @@ public class DefaultRenderer implements Renderer {
       this.clipWidth = graphics.getClipWidth();
       this.clipHeight = graphics.getClipHeight();
       this.layout.setCenter(this.clipX + (this.clipWidth >> 1), this.clipY + (this.clipHeight >> 1));
-      // Widens the clip from its origin. renderScrollingLayers sets it back to the captured
-      // rectangle.
+      // Widens the clip from its origin. It is set back to the captured rectangle before the
+      // models are drawn, by renderScrollingLayers or, without sky layers, below.
       graphics.setClip(this.clipX, this.clipY, 800, 800);
       // Scales the field of view by aspect ratio. For example, 60 degrees at 240x320 becomes 45. A
       // zero height keeps the previous value and avoids dividing by zero.
@@ -86,6 +86,8 @@ public class DefaultRenderer implements Renderer {
 
       if (context.textures != null) {
          this.renderScrollingLayers(graphics, context);
+      } else {
+         graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       }
 
       Model3D model;
