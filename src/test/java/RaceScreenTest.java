@@ -78,6 +78,21 @@ public class RaceScreenTest {
         assertTrue(wrongWay[1]);
     }
 
+    @Test
+    public void aRoundTrackLoadsItsRacingLine() throws Exception {
+        assertTrue((Integer) call("roundTrack") > 0);
+    }
+
+    @Test
+    public void aCrowdedTileIsDrawnAgainAfterTheSceneIsCleared() throws Exception {
+        assertArrayEquals(new int[] {130, 130}, (int[]) call("crowdedTile"));
+    }
+
+    @Test
+    public void aCoarseTrackGetsItsMiniMapPath() throws Exception {
+        assertTrue((Boolean) call("coarseMiniMap"));
+    }
+
     /** Runs in MicroEmulator's class loader; started as the current MIDlet. */
     public static class Phone extends MIDlet {
         public static int[][] table;
@@ -218,6 +233,89 @@ public class RaceScreenTest {
             modes[4] = race.pauseRequested ? 1 : 0;
             modes[5] = race.gameMode;
             return modes;
+        }
+
+        /** An ID1 config file of the given keys and values (Integer, String or short[]). */
+        static ConfigFile id1(Object... pairs) throws Exception {
+            java.util.Vector<String> names = new java.util.Vector<String>();
+            java.io.ByteArrayOutputStream entries = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(entries);
+            for (int i = 0; i < pairs.length; i += 2) {
+                String[] parts = ((String) pairs[i]).split("\\.");
+                out.writeByte(parts.length);
+                for (String part : parts) {
+                    if (!names.contains(part)) {
+                        names.add(part);
+                    }
+                    out.writeByte(names.indexOf(part));
+                }
+                if (pairs[i + 1] instanceof Integer) {
+                    out.writeByte(3);
+                    out.writeInt((Integer) pairs[i + 1]);
+                } else if (pairs[i + 1] instanceof String) {
+                    out.writeByte(6);
+                    out.writeShort(((String) pairs[i + 1]).length());
+                    out.writeBytes((String) pairs[i + 1]);
+                } else {
+                    short[] values = (short[]) pairs[i + 1];
+                    out.writeByte(8);
+                    out.writeShort(values.length);
+                    for (short value : values) {
+                        out.writeShort(value);
+                    }
+                }
+            }
+            java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+            out = new java.io.DataOutputStream(file);
+            out.writeBytes("ID1head");
+            out.writeInt(0);
+            out.writeInt(names.size());
+            out.writeByte(1);
+            for (String name : names) {
+                out.writeByte(name.length());
+                out.writeBytes(name);
+            }
+            out.write(entries.toByteArray());
+            return new ConfigFile(file.toByteArray());
+        }
+
+        /** A ring of 40 points, 300 units round, whose one bend never straightens; the racing line's size. */
+        public static int roundTrack() throws Exception {
+            short[] ring = new short[41 * 3];
+            for (int i = 0; i <= 40; i++) {
+                ring[i * 3] = (short) Math.round(300 * Math.cos(Math.PI * i / 20));
+                ring[i * 3 + 2] = (short) Math.round(300 * Math.sin(Math.PI * i / 20));
+            }
+            RoadCurve track = new RoadCurve();
+            track.loadTrack(id1("lines", ring), null, 40L, 5L, false);
+            return track.exportDistances.length;
+        }
+
+        /** 130 models placed on one tile: the scene's model count after a draw, and after clearing and drawing again. */
+        public static int[] crowdedTile() throws Exception {
+            Object[] pairs = new Object[12 + 2 * 130];
+            System.arraycopy(new Object[] {"nSources", 1, "tileSize", 100, "tilesXZ", new short[] {1, 1}, "minXZ", new short[] {0, 0}, "source0.3D", "/tube", "source0.texture", "/effects"}, 0, pairs, 0, 12);
+            for (int k = 0; k < 130; k++) {
+                pairs[12 + 2 * k] = "tile(0,0).object" + k + ".tile";
+                pairs[13 + 2 * k] = "source0";
+            }
+            TileMap map = new TileMap();
+            map.load(id1(pairs));
+            Scene2 scene = new Scene2();
+            map.render(scene, g, 0L, 0L, 99L << 20, 99L << 20);
+            int drawn = scene.modelCount;
+            scene.clearModels();
+            map.render(scene, g, 0L, 0L, 99L << 20, 99L << 20);
+            return new int[] {drawn, scene.modelCount};
+        }
+
+        /** The race's mini-map of a square track whose points lie 30 pixels apart on it: true when its path was built. */
+        public static boolean coarseMiniMap() throws Exception {
+            short[] square = {0, 0, 0, 100, 0, 0, 200, 0, 0, 200, 0, 100, 200, 0, 200, 100, 0, 200, 0, 0, 200, 0, 0, 100, 0, 0, 0};
+            TrackRenderer map = new TrackRenderer(square, new RaceScreen(""), 80, 106, 18, 268, 35, 35, 0, false, 240, 240);
+            Field path = TrackRenderer.class.getDeclaredField("pathPoints");
+            path.setAccessible(true);
+            return path.get(map) != null;
         }
 
         public static boolean[] wrongWay() throws Exception {
