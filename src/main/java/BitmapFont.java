@@ -172,7 +172,7 @@ public final class BitmapFont
 	 */
 	public static synchronized void clearCache()
 	{
-		instanceCache.clear();
+		if (instanceCache != null) instanceCache.clear();
 		// load recreates the cache after this.
 		instanceCache = null;
 		System.gc();
@@ -302,7 +302,11 @@ public final class BitmapFont
 	 */
 	public void drawText(int x, int y, String text, Graphics g, int align)
 	{
+		int id = findCacheSlot(text);
 		useCache(text);
+		// A text wrapped by drawTextLine has its breaks in the cached arrays, so it is laid out
+		// again on one line.
+		if (id > -1 && lineCount != 1) computeLayout(text);
 
 		cursor = 0;
 		visibleCount = 1;
@@ -325,11 +329,12 @@ public final class BitmapFont
 		int width, int height, int align)
 	{
 		// The slot is looked up before useCache, because useCache stores a new entry and the
-		// lookup result tells whether wrapping is still needed.
+		// lookup result tells whether wrapping is still needed. An entry stored by drawText or
+		// getTextWidth keeps the stored count 1 and is wrapped here too.
 		int id = findCacheSlot(text);
 		useCache(text);
 		visibleCount = (short) (height / lineHeight);
-		if (id < 0)
+		if (id < 0 || lineCount == 1)
 		{
 			wrapLines(width);
 			cursor = 0;
@@ -387,9 +392,9 @@ public final class BitmapFont
 	{
 		if (cursor > 0x0)
 		{
-			// Only a cursor of 0 is checked, so moving back by more than the cursor gives a
-			// negative cursor.
+			// Moving back by more than the cursor stops at the first line.
 			cursor -= n;
+			if (cursor < 0x0) cursor = 0x0;
 			clipCount = 0x0;
 			return true;
 		}
@@ -473,8 +478,8 @@ public final class BitmapFont
 			x = penX - (lineWidths[cursor] >> 0x1);
 		} else if (rAlign)
 		{
-			// Right aligned means string starts left of the position on 0 index
-			x = penX - lineWidths[0x0];
+			// Right aligned means the first visible line starts left of the position by its width
+			x = penX - lineWidths[cursor];
 		}
 
 		// Now step through all of the glyphs we can show. In the index reads,
@@ -484,7 +489,7 @@ public final class BitmapFont
 		currentLine = cursor;
 		lineStart = lineBreaks[cursor];
 		// Guards the end lookup against reading past lineBreaks.
-		if (cursor + visibleCount > lineBreaks.length)
+		if (cursor + visibleCount >= lineBreaks.length)
 		{
 			lineEnd = lineBreaks[lineBreaks.length - 1];
 		} else
@@ -502,10 +507,13 @@ public final class BitmapFont
 				// If we have a newline character, draw a line and adjust the
 				// x and y accordingly
 				currentLine++;
-				// Recenter after line break
+				// Realign after line break
 				if (centered)
 				{
 					x = penX - (lineWidths[currentLine] >> 0x1);
+				} else if (rAlign)
+				{
+					x = penX - lineWidths[currentLine];
 				} else
 				{
 					x = penX;
