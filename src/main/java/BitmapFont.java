@@ -713,14 +713,14 @@ public final class BitmapFont
 			// the box overflows rather than being split.
 			if (wordWidth > wrapWidth && spaceLoc > lineStartIndex)
 			{
+				// The width before the space moves to the closed line, and the rest after the
+				// space carries over to the next one.
+				wordWidth -= widthBeforeSpace + glyphAdvances[spaceLoc];
 				// it is a line break now
 				glyphAdvances[spaceLoc] = -3;
 				tempLineBreaks[breakCount++] = (short) (spaceLoc + 1);
 				lineStartIndex = spaceLoc + 1;
 				lineWidths[currentIndex2] = (short) widthBeforeSpace;
-				// The width before the space moves to the closed line, and the rest carries over
-				// to the next one.
-				wordWidth -= widthBeforeSpace;
 				currentIndex2++;
 			}
 		}
