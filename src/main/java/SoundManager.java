@@ -11,6 +11,10 @@ import javax.microedition.media.Player;
  * played and reused after that.
  */
 public final class SoundManager {
+	/**
+	 * True mutes: play then does nothing, and setEnabled(true) stops every player. Callers pass
+	 * the opposite of the sound setting, e.g. setEnabled(false) before playing with sound on.
+	 */
 	private static boolean enabled = true;
 	private static Hashtable players = new Hashtable();
 
