@@ -36,14 +36,14 @@ public class QuickRaceTest {
 
     @Test
     public void mainMenuMovesUnlocksAndExitsOnYes() throws Exception {
-        start("");
+        start("ms-cheatMode: true\n");
         Object game = game();
         pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
         press(LEFT);
         press(LEFT);
         String[] labels = (String[]) field(game, "labels");
         until(() -> intField(game, "selectedIndex2") == labels.length - 1);
-        // 7 and 9 unlock every track and car, 1 and 3 lock them back; each change is saved.
+        // With ms-cheatMode, 7 and 9 unlock every track and car, 1 and 3 lock them back; each change is saved.
         pressUntil(KEY(7), () -> "268435455,1".equals(record("RDO_CommonData")));
         pressUntil(KEY(9), () -> "268435455,255".equals(record("RDO_CommonData")));
         press(KEY(1));
@@ -63,7 +63,7 @@ public class QuickRaceTest {
 
     @Test
     public void optionsToggleSoundShowAboutResetProgressAndInfo() throws Exception {
-        start("");
+        start("ms-cheatMode: true\n");
         Object game = game();
         press(KEY(7));
         saveRecord("RDO_CAREER_SAVE", "career");
@@ -112,7 +112,12 @@ public class QuickRaceTest {
     public void quickRaceRefusesLockedTrackAndCarThenStartsWithTheChosenOnes() throws Exception {
         start("");
         Object game = game();
+        // Without ms-cheatMode the menu's 7 and 9 leave the unlocks alone.
+        press(KEY(7));
+        press(KEY(9));
         pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
+        assertEquals(65793L, EmulatorSupport.staticField("Track", "flags"));
+        assertEquals(1, EmulatorSupport.staticField("Car", "unlockMask"));
         pressUntil(FIRE, () -> state() == 2 && timer() == 20101 && intField(game, "menuState") == 6);
         // Desert: its one track is locked.
         pressUntil(RIGHT, () -> intField(game, "difficulty") == 1);
