@@ -1451,9 +1451,12 @@ public class GameModel {
                             }
                         } else {
                             handleBackInput();
-                            // Scroll keys act only here, so menuPainter must already have been
-                            // created by drawScrollText. Each call moves one step at most, and the
-                            // back key wins if both are reported.
+                            // Scroll keys act only here, and only once drawScrollText has created
+                            // menuPainter on the page's second paint. Each call moves one step at
+                            // most, and the back key wins if both are reported.
+                            if (menuPainter == null) {
+                                return;
+                            }
                             if (GameScreen.keys(8196, 1)) {
                                 menuPainter.moveBack(1);
                                 return;
@@ -1482,6 +1485,9 @@ public class GameModel {
                             }
                         } else {
                             handleBackInput();
+                            if (menuPainter == null) {
+                                return;
+                            }
                             if (GameScreen.keys(8196, 1)) {
                                 menuPainter.moveBack(1);
                                 return;

@@ -101,6 +101,16 @@ public class QuickRaceTest {
         menuItem(game, "LABEL_MENU_ITEM");
         pressUntil(FIRE, () -> state() == 4 && timer() == 40020 && intField(game, "menuState") == 6);
         until(() -> field(game, "menuPainter") != null);
+        // A scroll key before the page's second paint has made the text painter is left for later.
+        // State 5 keeps the game loop off the page meanwhile.
+        Object screen = EmulatorSupport.staticField("GameScreen", "instance");
+        setField(null, "state", 5);
+        setField(game, "menuPainter", null);
+        setField(screen, "keyState", 32768);
+        game.getClass().getMethod("handleInput").invoke(game);
+        assertEquals(32768, intField(screen, "keyState"));
+        setField(null, "state", 4);
+        until(() -> field(game, "menuPainter") != null);
         // the shipped text fits the page: the scroll keys leave it at its first line
         press(DOWN);
         press(UP);
@@ -334,6 +344,22 @@ public class QuickRaceTest {
                 Field field = c.getDeclaredField(name);
                 field.setAccessible(true);
                 return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Sets a field as field reads it. */
+    private static void setField(Object object, String name, Object value) throws Exception {
+        Class<?> c = object == null ? EmulatorSupport.midlet().getClass().getClassLoader().loadClass("GameScreen") : object.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(object, value);
+                return;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
