@@ -6577,7 +6577,7 @@ public class GameModel {
         Graphics gSurface = img.getGraphics();
         for(int y = 0; y < h; y++) {
             // Darkens by 5% per row toward black, so row 20 and beyond reach the end colour.
-            int blended = blendColor(color, 0, y * 5);
+            int blended = blendColor(color, 0, Math.min(y * 5, 100));
             gSurface.setColor(blended);
             gSurface.drawLine(0, y, w, y);
         }

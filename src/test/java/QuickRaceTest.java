@@ -38,6 +38,11 @@ public class QuickRaceTest {
     public void mainMenuMovesUnlocksAndExitsOnYes() throws Exception {
         start("ms-cheatMode: true\n");
         Object game = game();
+        // The footer's gradient of a screen taller than 320 stays black past its 20th row.
+        Object image = game.getClass().getMethod("createVerticalGradient", int.class, int.class).invoke(game, 1, 22);
+        int[] pixel = new int[1];
+        image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(image, pixel, 0, 1, 0, 21, 1, 1);
+        assertEquals(0, pixel[0] & 0xFFFFFF);
         pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
         press(LEFT);
         press(LEFT);
