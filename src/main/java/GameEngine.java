@@ -150,7 +150,7 @@ public abstract class GameEngine extends GameCanvas
 	 * Updates the key bit masks; state 1 is a press, 2 a release and
 	 * 3 clears the keys released since the last frame
 	 */
-	private final void updateKeyState( int keyCode, int gameKey, int state )
+	private final synchronized void updateKeyState( int keyCode, int gameKey, int state )
 	{
 		int key = 0;
 		int key2 = 0;
