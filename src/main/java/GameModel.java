@@ -1451,9 +1451,12 @@ public class GameModel {
                             }
                         } else {
                             handleBackInput();
-                            // Scroll keys act only here, so menuPainter must already have been
-                            // created by drawScrollText. Each call moves one step at most, and the
-                            // back key wins if both are reported.
+                            // Scroll keys act only here, and only once drawScrollText has created
+                            // menuPainter on the page's second paint. Each call moves one step at
+                            // most, and the back key wins if both are reported.
+                            if (menuPainter == null) {
+                                return;
+                            }
                             if (GameScreen.keys(8196, 1)) {
                                 menuPainter.moveBack(1);
                                 return;
@@ -1482,6 +1485,9 @@ public class GameModel {
                             }
                         } else {
                             handleBackInput();
+                            if (menuPainter == null) {
+                                return;
+                            }
                             if (GameScreen.keys(8196, 1)) {
                                 menuPainter.moveBack(1);
                                 return;
@@ -6571,7 +6577,7 @@ public class GameModel {
         Graphics gSurface = img.getGraphics();
         for(int y = 0; y < h; y++) {
             // Darkens by 5% per row toward black, so row 20 and beyond reach the end colour.
-            int blended = blendColor(color, 0, y * 5);
+            int blended = blendColor(color, 0, Math.min(y * 5, 100));
             gSurface.setColor(blended);
             gSurface.drawLine(0, y, w, y);
         }
@@ -7794,20 +7800,20 @@ public class GameModel {
 			    showFallbackScreen();
 			}
 	        handleVerticalKeys();
-	        // these keys overwrite the track and car unlock flags
-	        if (GameScreen.keys(2, 1)) {
+	        // With ms-cheatMode on, these keys overwrite the track and car unlock flags
+	        if (GameScreen.resetPending && GameScreen.keys(2, 1)) {
 	       	    Track.flags = 65793L;
 			    saveSettings();
 			}
-			if (GameScreen.keys(8, 1)) {
+			if (GameScreen.resetPending && GameScreen.keys(8, 1)) {
 			    Car.unlockMask = 1;
 				saveSettings();
 			}
-			if (GameScreen.keys(0x80, 1)) {
+			if (GameScreen.resetPending && GameScreen.keys(0x80, 1)) {
 			    Track.flags = 268435455L;
 				saveSettings();
 			}
-			if (GameScreen.keys(0x200, 1)) {
+			if (GameScreen.resetPending && GameScreen.keys(0x200, 1)) {
 				Car.unlockMask = 0xFF;
 				saveSettings();
 			}

@@ -36,14 +36,19 @@ public class QuickRaceTest {
 
     @Test
     public void mainMenuMovesUnlocksAndExitsOnYes() throws Exception {
-        start("");
+        start("ms-cheatMode: true\n");
         Object game = game();
+        // The footer's gradient of a screen taller than 320 stays black past its 20th row.
+        Object image = game.getClass().getMethod("createVerticalGradient", int.class, int.class).invoke(game, 1, 22);
+        int[] pixel = new int[1];
+        image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(image, pixel, 0, 1, 0, 21, 1, 1);
+        assertEquals(0, pixel[0] & 0xFFFFFF);
         pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
         press(LEFT);
         press(LEFT);
         String[] labels = (String[]) field(game, "labels");
         until(() -> intField(game, "selectedIndex2") == labels.length - 1);
-        // 7 and 9 unlock every track and car, 1 and 3 lock them back; each change is saved.
+        // With ms-cheatMode, 7 and 9 unlock every track and car, 1 and 3 lock them back; each change is saved.
         pressUntil(KEY(7), () -> "268435455,1".equals(record("RDO_CommonData")));
         pressUntil(KEY(9), () -> "268435455,255".equals(record("RDO_CommonData")));
         press(KEY(1));
@@ -63,7 +68,7 @@ public class QuickRaceTest {
 
     @Test
     public void optionsToggleSoundShowAboutResetProgressAndInfo() throws Exception {
-        start("");
+        start("ms-cheatMode: true\n");
         Object game = game();
         press(KEY(7));
         saveRecord("RDO_CAREER_SAVE", "career");
@@ -101,6 +106,16 @@ public class QuickRaceTest {
         menuItem(game, "LABEL_MENU_ITEM");
         pressUntil(FIRE, () -> state() == 4 && timer() == 40020 && intField(game, "menuState") == 6);
         until(() -> field(game, "menuPainter") != null);
+        // A scroll key before the page's second paint has made the text painter is left for later.
+        // State 5 keeps the game loop off the page meanwhile.
+        Object screen = EmulatorSupport.staticField("GameScreen", "instance");
+        setField(null, "state", 5);
+        setField(game, "menuPainter", null);
+        setField(screen, "keyState", 32768);
+        game.getClass().getMethod("handleInput").invoke(game);
+        assertEquals(32768, intField(screen, "keyState"));
+        setField(null, "state", 4);
+        until(() -> field(game, "menuPainter") != null);
         // the shipped text fits the page: the scroll keys leave it at its first line
         press(DOWN);
         press(UP);
@@ -112,7 +127,12 @@ public class QuickRaceTest {
     public void quickRaceRefusesLockedTrackAndCarThenStartsWithTheChosenOnes() throws Exception {
         start("");
         Object game = game();
+        // Without ms-cheatMode the menu's 7 and 9 leave the unlocks alone.
+        press(KEY(7));
+        press(KEY(9));
         pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
+        assertEquals(65793L, EmulatorSupport.staticField("Track", "flags"));
+        assertEquals(1, EmulatorSupport.staticField("Car", "unlockMask"));
         pressUntil(FIRE, () -> state() == 2 && timer() == 20101 && intField(game, "menuState") == 6);
         // Desert: its one track is locked.
         pressUntil(RIGHT, () -> intField(game, "difficulty") == 1);
@@ -329,6 +349,22 @@ public class QuickRaceTest {
                 Field field = c.getDeclaredField(name);
                 field.setAccessible(true);
                 return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Sets a field as field reads it. */
+    private static void setField(Object object, String name, Object value) throws Exception {
+        Class<?> c = object == null ? EmulatorSupport.midlet().getClass().getClassLoader().loadClass("GameScreen") : object.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(object, value);
+                return;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
