@@ -325,10 +325,12 @@ public class PlayerSave extends Racer {
                         break;
                     }
                 }
-                carIds = newCars;
-                // Throws when no car was pending, since newCars is then empty; otherwise the last
+                // Without a pending car the owned cars and the team car stay; otherwise the last
                 // pending car becomes the team car.
-                currentSlot.car = carIds[carIds.length - 1];
+                if (purchases > 0) {
+                    carIds = newCars;
+                    currentSlot.car = carIds[carIds.length - 1];
+                }
                 pendingCost = 0;
                 pendingItems = null;
             } else {

@@ -166,8 +166,9 @@ public class ProtocolHandler {
 	}
 
 	private static void writeHiScore(){
+		RecordStore recordStore = null;
 		try{
-			RecordStore recordStore = RecordStore.openRecordStore( "RDO_HiScore", true );
+			recordStore = RecordStore.openRecordStore( "RDO_HiScore", true );
 			int num = recordStore.getNumRecords();
 			byte[] bytes = serialNumber.getBytes();
 			// Record 1 is overwritten when present, otherwise it is added, so the store holds one
@@ -179,6 +180,7 @@ public class ProtocolHandler {
 			}
 			recordStore.closeRecordStore();
 		} catch( Exception e ){
+			try{ recordStore.closeRecordStore(); }catch (Exception e2) {}
 			e.printStackTrace();
 		}
 	}

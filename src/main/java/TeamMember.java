@@ -164,15 +164,17 @@ public class TeamMember {
                     skillRange = teamSkillRange;
                 } else {
                     // With few candidates the range shrinks to the last valid index; an empty list
-                    // gives -1.
+                    // gives -1 and no pick.
                     skillRange = tmp.size()-1;
                 }
                 // The loop body runs once and breaks, so this is a single random draw that removes
                 // the pick.
-                for (r = MathUtil.randomUpTo(skillRange); ; r = MathUtil.randomUpTo(skillRange)) {
-                    firstRacer = ((Racer)tmp.elementAt(r)).racerId;
-                    tmp.removeElementAt(r);
-                    break;
+                if (skillRange >= 0) {
+                    for (r = MathUtil.randomUpTo(skillRange); ; r = MathUtil.randomUpTo(skillRange)) {
+                        firstRacer = ((Racer)tmp.elementAt(r)).racerId;
+                        tmp.removeElementAt(r);
+                        break;
+                    }
                 }
             }
 

@@ -134,6 +134,20 @@ public class CareerSeasonTest {
     }
 
     @Test
+    public void teamsLeftWhenTheDriversRunOutGetNone() {
+        newCareer();
+        TeamMember[] teams = Season.getInstance().teams;
+        Racer[] drivers = Racer.loadAll();
+        // three drivers for the twelve teams: the first team served takes two, the others none
+        TeamMember.assignParts(teams, new Racer[] {drivers[0], drivers[1], drivers[2]});
+        int served = 0;
+        for (int i = 1; i < teams.length; i++) {
+            served += teams[i].assignments != 0 ? 1 : 0;
+        }
+        assertEquals(1, served);
+    }
+
+    @Test
     public void joiningATeamPaysTheSigningBonus() {
         PlayerSave player = newCareer();
         TeamMember team = Season.getInstance().teams[1];
@@ -168,6 +182,13 @@ public class CareerSeasonTest {
         assertEquals(5, own.assignments);
         assertEquals(car.id << 8, own.car);
         assertNull(player.pendingItems);
+
+        // a commit without a car purchase keeps the owned cars and the team car
+        player.setTeamName("Renamed");
+        player.commitPending();
+        assertEquals("Renamed", own.name);
+        assertEquals(car.id << 8, own.car);
+        assertArrayEquals(new int[] {car.id << 8}, player.carIds);
 
         player.experience = 10;
         player.selectLevel(4);
