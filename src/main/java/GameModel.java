@@ -4522,6 +4522,11 @@ public class GameModel {
 	        } catch(Exception _ex) { }
 	    }
 	    int j = 90 * screenHeight / 320;
+	    if(background == null)
+	    {
+	        background = Image.createImage(screenWidth, screenHeight);
+	        bufferGraphics = background.getGraphics();
+	    }
 	    // In state 10410 the header area grows to five label lines plus one small line, and the
 	    // panel below it is drawn into the buffer once.
 	    if(GameScreen.stateTimer == 10410)
@@ -4535,11 +4540,6 @@ public class GameModel {
 	            animating = true;
 	            needsRedraw = false;
 	        }
-	    }
-	    if(background == null)
-	    {
-	        background = Image.createImage(screenWidth, screenHeight);
-	        bufferGraphics = background.getGraphics();
 	    }
 	    if(needsRedraw && ai != null)
 	    {

@@ -1,5 +1,6 @@
 /**
- * Position with derived velocity and acceleration vectors.
+ * A vector (position) split along an axis: velocity holds its part along the axis and
+ * acceleration the part across it.
  */
 public class Integrator {
 
@@ -29,7 +30,7 @@ public class Integrator {
 	
 
 	/**
-	 * Add displacement.
+	 * Splits position along the direction of newPos.
 	 */
 	public void update(Vec2 newPos) {
 		
@@ -43,7 +44,7 @@ public class Integrator {
 	
 	
 	/**
-	 * Advance the position from velocity and acceleration.
+	 * Puts position back together from its two parts.
 	 */
 	public void integrate() {
 		// The old position is discarded, not added to.

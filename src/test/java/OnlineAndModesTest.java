@@ -175,6 +175,8 @@ public class OnlineAndModesTest {
         select(RIGHT, 1);
         Object scene = quickRace();
         assertEquals(Boolean.FALSE, EmulatorSupport.staticField("SoundManager", "enabled"));
+        // a sound whose file is missing is skipped
+        call("SoundManager", "play", "missing.mid", "audio/midi", false);
         Object screen = EmulatorSupport.staticField("GameScreen", "instance");
         screen.getClass().getMethod("hideNotify").invoke(screen);
         MIDlet midlet = EmulatorSupport.midlet();

@@ -93,6 +93,31 @@ public class RaceScreenTest {
         assertTrue((Boolean) call("coarseMiniMap"));
     }
 
+    @Test
+    public void theMiniMapPathIsDrawnWide() throws Exception {
+        assertTrue((Boolean) call("miniMapPath"));
+    }
+
+    @Test
+    public void aTextureWithoutFilesIsResetQuietly() throws Exception {
+        assertTrue((Boolean) call("missingTexture"));
+    }
+
+    @Test
+    public void anIndexedTextureEncodesAsABitmap() throws Exception {
+        // palette entries are red, green, blue and unused; entry 0 red, entry 1 blue
+        byte[] palette = new byte[1024];
+        palette[0] = (byte) 255;
+        palette[6] = (byte) 255;
+        byte[] bmp = new BmpEncoder().encode(3, 2, palette, new byte[] {0, 1, 0, 1, 1, 0});
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bmp));
+        assertEquals(bmp.length, (bmp[2] & 0xff) | (bmp[3] & 0xff) << 8 | (bmp[4] & 0xff) << 16);
+        assertEquals(0xff0000, image.getRGB(0, 0) & 0xffffff);
+        assertEquals(0x0000ff, image.getRGB(1, 0) & 0xffffff);
+        assertEquals(0x0000ff, image.getRGB(0, 1) & 0xffffff);
+        assertEquals(0xff0000, image.getRGB(2, 1) & 0xffffff);
+    }
+
     /** Runs in MicroEmulator's class loader; started as the current MIDlet. */
     public static class Phone extends MIDlet {
         public static int[][] table;
@@ -316,6 +341,39 @@ public class RaceScreenTest {
             Field path = TrackRenderer.class.getDeclaredField("pathPoints");
             path.setAccessible(true);
             return path.get(map) != null;
+        }
+
+        /** The race's mini-map after the start on black: true when its path is wider than a pixel (a white 3x3 block). */
+        public static boolean miniMapPath() throws Exception {
+            build(1, 1, 0);
+            startLights();
+            Image map = Image.createImage(240, 320);
+            Graphics mg = map.getGraphics();
+            mg.setColor(0);
+            mg.fillRect(0, 0, 240, 320);
+            Field rig = RaceScreen.class.getDeclaredField("cameraRig");
+            rig.setAccessible(true);
+            ((TrackRenderer) rig.get(race)).render(mg);
+            int[] rgb = new int[240 * 320];
+            map.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+            for (int p = 241; p < rgb.length - 241; p++) {
+                boolean block = true;
+                for (int k = 0; k < 9 && block; k++) {
+                    block = (rgb[p + (k / 3 - 1) * 240 + k % 3 - 1] & 0xffffff) == 0xffffff;
+                }
+                if (block) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** A texture whose files are missing: reset after setSelection found nothing. */
+        public static boolean missingTexture() {
+            TextureResource texture = new TextureResource();
+            texture.setSelection("/no-such-texture");
+            texture.reset();
+            return texture.texture == null;
         }
 
         public static boolean[] wrongWay() throws Exception {
