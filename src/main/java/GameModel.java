@@ -53,33 +53,12 @@ public class GameModel {
     public boolean needsRedraw = true;
     public boolean visible = true;
     /**
-     * Images from IMG_CAREER_FIRST to IMG_CAREER_LAST, inclusive, are the career set. They are
+     * Images from carImageIndex to IMAGE_LAST, inclusive, are the career set. They are
      * dropped when a career starts and loaded again as "/<index>.png" after a race.
      */
     // image indices
     /* 所需图像编号 */
     // Indices into icons
-    public final int iconId0;
-    public final int iconId1;
-    public final int iconId2;
-    public final int iconId3;
-    public final int iconId4;
-    public final int iconId5;
-    public final int iconId6;
-    public final int iconId7;
-    public final int iconId8;
-    public final int iconId9;
-    public final int iconId10;
-    public final int iconId11;
-    public final int iconId12;
-    public final int iconId13;
-    public final int iconId14;
-    public final int iconId15;
-    public final int iconId16;
-    public final int iconId17;
-    public final int iconId18;
-    public final int iconId19;
-    public final int iconId20;
     public final int LABEL_BACK;
     public final int LABEL_NEXT;
     public final int frameImageId;
@@ -94,7 +73,7 @@ public class GameModel {
     public final int arrowIcon;
     public final int barImageId;
     public final int arrowImageIndex;
-    public final int LABEL_CONFIRM;
+    public final int LABEL_INDEX;
     public final int iconSlotH;
     public final int iconSlotL;
     public final int extraImageIndex;
@@ -488,18 +467,6 @@ public class GameModel {
     public final int mainItemLinkedKey;
     public final int offerTitleKey;
     // The same ids under the other names the class uses for them
-    public final int IMG_BACKGROUND;
-    public final int IMAGE_LOGO;
-    public final int IMAGE_INDEX;
-    public final int LABEL_INDEX;
-    public final int ARROW3;
-    public final int arrowImageIndex2;
-    public final int LABEL_CANCEL;
-    public final int IMG_LOGO;
-    public final int IMG_CAREER_FIRST;
-    public final int IMG_CAREER_SECOND;
-    public final int IMG_CAREER_THIRD;
-    public final int IMG_CAREER_LAST;
     public final int TEXT_OPTIONS;
     public final int TEXT_HELP;
     public final int TEXT_ABOUT;
@@ -708,49 +675,28 @@ public class GameModel {
         // Each icon id is its slot in icons, 0 to 20. icons is sized from the final count, so
         // adding an id here grows the array with it.
         int i = 0;
-        iconId0 = i++;
-        iconId1 = i++;
-        iconId2 = i++;
-        iconId3 = i++;
-        iconId4 = i++;
-        iconId5 = i++;
-        iconId6 = i++;
-        iconId7 = i++;
-        iconId8 = i++;
-        iconId9 = i++;
-        iconId10 = i++;
-        iconId11 = i++;
-        iconId12 = i++;
-        iconId13 = i++;
-        iconId14 = i++;
-        iconId15 = i++;
-        iconId16 = i++;
-        iconId17 = i++;
-        iconId18 = i++;
-        iconId19 = i++;
-        iconId20 = i++;
+        LABEL_BACK = i++;
+        LABEL_NEXT = i++;
+        frameImageId = i++;
+        highlightIconIndex = i++;
+        arrowIconIndex = i++;
+        IMAGE_FIRST = i++;
+        carImageIndex = i++;
+        IMAGE_SECOND = i++;
+        IMAGE_THIRD = i++;
+        IMAGE_LAST = i++;
+        ARROW0 = i++;
+        arrowIcon = i++;
+        barImageId = i++;
+        arrowImageIndex = i++;
+        LABEL_INDEX = i++;
+        iconSlotH = i++;
+        iconSlotL = i++;
+        extraImageIndex = i++;
+        iconIndex = i++;
+        gradientIcon = i++;
+        iconAltImageIndex = i++;
         icons = new Image[i];
-        LABEL_BACK = iconId0;
-        LABEL_NEXT = iconId1;
-        frameImageId = iconId2;
-        highlightIconIndex = iconId3;
-        arrowIconIndex = iconId4;
-        IMAGE_FIRST = iconId5;
-        carImageIndex = iconId6;
-        IMAGE_SECOND = iconId7;
-        IMAGE_THIRD = iconId8;
-        IMAGE_LAST = iconId9;
-        ARROW0 = iconId10;
-        arrowIcon = iconId11;
-        barImageId = iconId12;
-        arrowImageIndex = iconId13;
-        LABEL_CONFIRM = iconId14;
-        iconSlotH = iconId15;
-        iconSlotL = iconId16;
-        extraImageIndex = iconId17;
-        iconIndex = iconId18;
-        gradientIcon = iconId19;
-        iconAltImageIndex = iconId20;
         // Text ids run from 0 to 183 in declaration order and index texts, which therefore needs
         // at least 184 entries. Inserting an id shifts every later one.
         // (texts is labels2; the named ids after txt183 continue the count to 203, so 204 entries.)
@@ -1132,18 +1078,6 @@ public class GameModel {
         offerTextKey = i1++;
         mainItemLinkedKey = i1++;
         offerTitleKey = i1++;
-        IMG_BACKGROUND = LABEL_BACK;
-        IMAGE_LOGO = LABEL_BACK;
-        IMAGE_INDEX = ARROW0;
-        LABEL_INDEX = LABEL_CONFIRM;
-        ARROW3 = iconSlotH;
-        arrowImageIndex2 = iconSlotL;
-        LABEL_CANCEL = gradientIcon;
-        IMG_LOGO = IMAGE_FIRST;
-        IMG_CAREER_FIRST = carImageIndex;
-        IMG_CAREER_SECOND = IMAGE_SECOND;
-        IMG_CAREER_THIRD = IMAGE_THIRD;
-        IMG_CAREER_LAST = IMAGE_LAST;
         TEXT_OPTIONS = txtSettingsTitle;
         TEXT_HELP = txtInfo;
         TEXT_ABOUT = txtAbout;
@@ -1331,8 +1265,8 @@ public class GameModel {
     }
 
     /**
-     * Loads icons[i] from "/<i>.png", e.g. index 3 reads "/3.png"; valid indices are iconId0 to
-     * iconId20. A load that throws is ignored and leaves the slot null, so a later call tries
+     * Loads icons[i] from "/<i>.png", e.g. index 3 reads "/3.png"; valid indices are LABEL_BACK to
+     * iconAltImageIndex. A load that throws is ignored and leaves the slot null, so a later call tries
      * again. A filled slot is never reloaded.
      */
     public void loadImage(int i) {
@@ -2166,7 +2100,7 @@ public class GameModel {
     public void paintStateScreen(Graphics g)
     {
         // Only the ARROW0 slot is checked. If that image fails to load, the slot stays null and
-        // the whole ARROW0..ARROW3 range is retried on every paint. Each index i is read from "/"
+        // the whole ARROW0..iconSlotH range is retried on every paint. Each index i is read from "/"
         // + i + ".png".
         if (icons[ARROW0] == null)
             {
@@ -2826,7 +2760,7 @@ public class GameModel {
                                             playerData.profile.racerName = playerData.racerName;
                                             GameScreen.returnState = 0;
                                             // The career images are released here. The race-result
-                                            // path reloads the set only when IMG_CAREER_FIRST is
+                                            // path reloads the set only when carImageIndex is
                                             // null, so this clearing is what makes them load
                                             // again.
                                             for (int index = this.carImageIndex; index <= IMAGE_LAST; index++) {
@@ -3718,7 +3652,7 @@ public class GameModel {
                             return;
                         default:
                             {
-                                // IMG_CAREER_LAST is not cleared here, so it stays loaded.
+                                // IMAGE_LAST is not cleared here, so it stays loaded.
                                 icons[this.carImageIndex] = null;
                                 icons[IMAGE_SECOND] = null;
                                 icons[IMAGE_THIRD] = null;
@@ -4517,7 +4451,7 @@ public class GameModel {
 	    {
 	        try
 	        {
-	            icons[LABEL_CONFIRM] = Image.createImage((new StringBuffer()).append("/").append(LABEL_CONFIRM).append(".png").toString());
+	            icons[LABEL_INDEX] = Image.createImage((new StringBuffer()).append("/").append(LABEL_INDEX).append(".png").toString());
 	            icons[iconIndex] = Image.createImage((new StringBuffer()).append("/").append(iconIndex).append(".png").toString());
 	        } catch(Exception _ex) { }
 	    }
@@ -6392,7 +6326,7 @@ public class GameModel {
     }
 
     public void paint2(Graphics gSurface) {
-        // icons[IMAGE_INDEX] acts as the marker that the whole range IMAGE_INDEX..iconSlotH was
+        // icons[ARROW0] acts as the marker that the whole range ARROW0..iconSlotH was
         // loaded. A file that fails to load is skipped and leaves its slot null.
         if (icons[ARROW0] == null) {
             for(int idx = ARROW0; idx <= iconSlotH; idx++) {
@@ -6833,19 +6767,19 @@ public class GameModel {
     }
 
     public void drawLabelRow(Graphics gSurface, String left, String right, int startX, int offset, int slot) {
-        if (icons[LABEL_CONFIRM] == null) {
+        if (icons[LABEL_INDEX] == null) {
             try {
-                icons[LABEL_CONFIRM] = Image.createImage("/" + LABEL_CONFIRM + ".png");
+                icons[LABEL_INDEX] = Image.createImage("/" + LABEL_INDEX + ".png");
             } catch (Exception e) {}
         }
         // The label image holds three frames side by side. Width and height are measured only when
         // reset to 0.
-        if (arrowWidth2 == 0) arrowWidth2 = icons[LABEL_CONFIRM].getWidth() / 3;
-        if (arrowHalfHeight == 0) arrowHalfHeight = icons[LABEL_CONFIRM].getHeight();
+        if (arrowWidth2 == 0) arrowWidth2 = icons[LABEL_INDEX].getWidth() / 3;
+        if (arrowHalfHeight == 0) arrowHalfHeight = icons[LABEL_INDEX].getHeight();
 
         gSurface.setClip(startX, offset + 3 * screenHeight / 320, arrowWidth2, arrowHalfHeight);
         // Shifting by slot frames inside the one-frame clip selects frame number slot.
-        gSurface.drawImage(icons[LABEL_CONFIRM],
+        gSurface.drawImage(icons[LABEL_INDEX],
             startX - slot * arrowWidth2,
             offset + 3 * screenHeight / 320,
             Graphics.TOP | Graphics.LEFT
@@ -6994,20 +6928,20 @@ public class GameModel {
                     10 * screenWidth / 240 + 1,
                     startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320 + 1,
                     84 * screenWidth / 240 - 2, icons[arrowImageIndex].getHeight() - 2, 5);
-            loadImage(LABEL_CONFIRM);
+            loadImage(LABEL_INDEX);
             loadImage(arrowImageIndex);
             // The difficulty strip holds three equal frames, one for each difficulty 0, 1 and 2.
             // An image 90 wide gives 30-wide frames, and difficulty 2 shifts the image 60 left
             // under the clip below.
-            arrowWidth2 = icons[LABEL_CONFIRM].getWidth() / 3;
-            arrowHalfHeight = icons[LABEL_CONFIRM].getHeight();
+            arrowWidth2 = icons[LABEL_INDEX].getWidth() / 3;
+            arrowHalfHeight = icons[LABEL_INDEX].getHeight();
             // Show only the frame of the difficulty strip that matches the current difficulty
             bufferGraphics.setClip(
                     borderW + 10 * screenWidth / 240,
                     startY + icons[arrowImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 22 * screenHeight / 320,
                     arrowWidth2, arrowHalfHeight);
-            bufferGraphics.drawImage(icons[LABEL_CONFIRM],
+            bufferGraphics.drawImage(icons[LABEL_INDEX],
                     borderW + 10 * screenWidth / 240 - difficulty * arrowWidth2,
                     startY + icons[arrowImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 22 * screenHeight / 320,
