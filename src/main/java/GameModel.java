@@ -69,17 +69,17 @@ public class GameModel {
     public final int IMAGE_SECOND;
     public final int IMAGE_THIRD;
     public final int IMAGE_LAST;
-    public final int ARROW0;
+    public final int lockIconIndex;
     public final int arrowIcon;
-    public final int barImageId;
-    public final int arrowImageIndex;
+    public final int regionImageId;
+    public final int groupImageIndex;
     public final int LABEL_INDEX;
-    public final int iconSlotH;
-    public final int iconSlotL;
+    public final int rowCapIcon;
+    public final int statBarIcon;
     public final int extraImageIndex;
     public final int iconIndex;
     public final int gradientIcon;
-    public final int iconAltImageIndex;
+    public final int footerGradientIcon;
     public Image[] icons;
     public Image[] arrowImages = new Image[2];
 // STRINGS
@@ -685,17 +685,17 @@ public class GameModel {
         IMAGE_SECOND = i++;
         IMAGE_THIRD = i++;
         IMAGE_LAST = i++;
-        ARROW0 = i++;
+        lockIconIndex = i++;
         arrowIcon = i++;
-        barImageId = i++;
-        arrowImageIndex = i++;
+        regionImageId = i++;
+        groupImageIndex = i++;
         LABEL_INDEX = i++;
-        iconSlotH = i++;
-        iconSlotL = i++;
+        rowCapIcon = i++;
+        statBarIcon = i++;
         extraImageIndex = i++;
         iconIndex = i++;
         gradientIcon = i++;
-        iconAltImageIndex = i++;
+        footerGradientIcon = i++;
         icons = new Image[i];
         // Text ids run from 0 to 183 in declaration order and index texts, which therefore needs
         // at least 184 entries. Inserting an id shifts every later one.
@@ -1266,7 +1266,7 @@ public class GameModel {
 
     /**
      * Loads icons[i] from "/<i>.png", e.g. index 3 reads "/3.png"; valid indices are LABEL_BACK to
-     * iconAltImageIndex. A load that throws is ignored and leaves the slot null, so a later call tries
+     * footerGradientIcon. A load that throws is ignored and leaves the slot null, so a later call tries
      * again. A filled slot is never reloaded.
      */
     public void loadImage(int i) {
@@ -2099,13 +2099,13 @@ public class GameModel {
     // Screen painting and menu state handling.
     public void paintStateScreen(Graphics g)
     {
-        // Only the ARROW0 slot is checked. If that image fails to load, the slot stays null and
-        // the whole ARROW0..iconSlotH range is retried on every paint. Each index i is read from "/"
+        // Only the lockIconIndex slot is checked. If that image fails to load, the slot stays null and
+        // the whole lockIconIndex..rowCapIcon range is retried on every paint. Each index i is read from "/"
         // + i + ".png".
-        if (icons[ARROW0] == null)
+        if (icons[lockIconIndex] == null)
             {
 
-                for (int i = ARROW0; i <= iconSlotH; i++)
+                for (int i = lockIconIndex; i <= rowCapIcon; i++)
                 {
                     try
                     {
@@ -6326,10 +6326,10 @@ public class GameModel {
     }
 
     public void paint2(Graphics gSurface) {
-        // icons[ARROW0] acts as the marker that the whole range ARROW0..iconSlotH was
+        // icons[lockIconIndex] acts as the marker that the whole range lockIconIndex..rowCapIcon was
         // loaded. A file that fails to load is skipped and leaves its slot null.
-        if (icons[ARROW0] == null) {
-            for(int idx = ARROW0; idx <= iconSlotH; idx++) {
+        if (icons[lockIconIndex] == null) {
+            for(int idx = lockIconIndex; idx <= rowCapIcon; idx++) {
                 try {
                     icons[idx] = Image.createImage("/" + idx + ".png");
                 } catch (Exception ignore) {}
@@ -6733,8 +6733,8 @@ public class GameModel {
             return;
         }
 
-        if(this.icons[this.iconAltImageIndex] == null) {
-            this.icons[this.iconAltImageIndex] = this.createVerticalGradient(this.screenWidth, 20 * this.screenHeight / 320);
+        if(this.icons[this.footerGradientIcon] == null) {
+            this.icons[this.footerGradientIcon] = this.createVerticalGradient(this.screenWidth, 20 * this.screenHeight / 320);
         }
 
         // While confirmed is set, pressState counts down one pixel per frame, pushing the footer
@@ -6747,12 +6747,12 @@ public class GameModel {
             }
         }
 
-        gSurface.drawImage(this.icons[this.iconAltImageIndex], 0, this.screenHeight - this.icons[this.iconAltImageIndex].getHeight() + this.pressState, 20);
+        gSurface.drawImage(this.icons[this.footerGradientIcon], 0, this.screenHeight - this.icons[this.footerGradientIcon].getHeight() + this.pressState, 20);
         // Computed once, and 0 means not yet computed. The negative offset centres text in the
         // footer strip: a line height of 16 and strip height of 20 give -18, so text sits at
         // screenHeight - 18.
         if(this.lineHeight == 0) {
-            this.lineHeight = -(this.bodyFont.getLineHeight() + this.icons[this.iconAltImageIndex].getHeight()) / 2;
+            this.lineHeight = -(this.bodyFont.getLineHeight() + this.icons[this.footerGradientIcon].getHeight()) / 2;
         }
 
         this.bodyFont.selectPage(16756265);
@@ -6826,7 +6826,7 @@ public class GameModel {
         // The static panels are drawn into backgroundCache only when needsRedraw is set. Later
         // frames draw background and overlay only the animated parts.
         if(this.needsRedraw) {
-            loadImage(this.barImageId);
+            loadImage(this.regionImageId);
             this.needsRedraw = false;
             this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.bufferGraphics.setColor(0);
@@ -6863,16 +6863,16 @@ public class GameModel {
             // Centres the row using 12/240 of the width per cell, which is the cell width of 9
             // plus the gap.
             this.drawSelectorRow(surface, left + 5 * this.screenWidth / 240 + this.screenWidth / 2 - 12 * this.screenWidth / 240 * this.labels.length / 2, top + 10 * this.screenHeight / 320, 9 * this.screenWidth / 240, 17 * this.screenHeight / 320, 2, this.labels.length, this.difficulty);
-            Image difficultyIcons = this.icons[this.barImageId];
+            Image difficultyIcons = this.icons[this.regionImageId];
             int frameWidth = difficultyIcons.getWidth() / 3;
             surface.setClip(this.screenWidth - 5 * this.screenWidth / 240 - frameWidth, top + this.icons[this.arrowIcon].getHeight() + 14 * this.screenHeight / 320, frameWidth, difficultyIcons.getHeight());
             // The bar image is a three-frame strip, and difficulty selects which frame shows
             // through the clip.
-            surface.drawImage(this.icons[this.barImageId], this.screenWidth - 5 * this.screenWidth / 240 - frameWidth * (this.difficulty + 1), top + this.icons[this.arrowIcon].getHeight() + 14 * this.screenHeight / 320, 20);
+            surface.drawImage(this.icons[this.regionImageId], this.screenWidth - 5 * this.screenWidth / 240 - frameWidth * (this.difficulty + 1), top + this.icons[this.arrowIcon].getHeight() + 14 * this.screenHeight / 320, 20);
             // Zeroing forces drawLabelRow to re-measure its frames from the label image.
             this.arrowWidth2 = 0;
             this.arrowHalfHeight = 0;
-            this.drawLabelRow(surface, this.labels[this.difficulty], null, 20 * this.screenWidth / 240, top + this.icons[this.barImageId].getHeight() + this.icons[this.arrowIcon].getHeight() + 19 * this.screenHeight / 320, this.difficulty);
+            this.drawLabelRow(surface, this.labels[this.difficulty], null, 20 * this.screenWidth / 240, top + this.icons[this.regionImageId].getHeight() + this.icons[this.arrowIcon].getHeight() + 19 * this.screenHeight / 320, this.difficulty);
             this.labelFont.selectPage(16777215);
             this.labelFont.drawTextLine(left + 18 * this.screenWidth / 240, top + panelHeight + 10 * this.screenHeight / 320 + this.bodyFont.getLineHeight() + 10 * this.screenHeight / 320, this.choices[this.difficulty], surface, this.screenWidth - 30 * this.screenWidth / 240, lowerHeight - 10 * this.screenHeight / 320, 4);
             surface.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -6923,13 +6923,13 @@ public class GameModel {
             fillRoundedRect(bufferGraphics, 0xffffff, 0x293133,
                     10 * screenWidth / 240, startY + icons[arrowIcon].getHeight()
                             + 14 * screenHeight / 320, 84 * screenWidth / 240,
-                    icons[arrowImageIndex].getHeight(), 5);
+                    icons[groupImageIndex].getHeight(), 5);
             fillRoundedRect(bufferGraphics, 0x797979, 0xffffff,
                     10 * screenWidth / 240 + 1,
                     startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320 + 1,
-                    84 * screenWidth / 240 - 2, icons[arrowImageIndex].getHeight() - 2, 5);
+                    84 * screenWidth / 240 - 2, icons[groupImageIndex].getHeight() - 2, 5);
             loadImage(LABEL_INDEX);
-            loadImage(arrowImageIndex);
+            loadImage(groupImageIndex);
             // The difficulty strip holds three equal frames, one for each difficulty 0, 1 and 2.
             // An image 90 wide gives 30-wide frames, and difficulty 2 shifts the image 60 left
             // under the clip below.
@@ -6938,12 +6938,12 @@ public class GameModel {
             // Show only the frame of the difficulty strip that matches the current difficulty
             bufferGraphics.setClip(
                     borderW + 10 * screenWidth / 240,
-                    startY + icons[arrowImageIndex].getHeight() + icons[arrowIcon].getHeight()
+                    startY + icons[groupImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 22 * screenHeight / 320,
                     arrowWidth2, arrowHalfHeight);
             bufferGraphics.drawImage(icons[LABEL_INDEX],
                     borderW + 10 * screenWidth / 240 - difficulty * arrowWidth2,
-                    startY + icons[arrowImageIndex].getHeight() + icons[arrowIcon].getHeight()
+                    startY + icons[groupImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 22 * screenHeight / 320,
                     20);
             // The clip is reset after the one-frame strip draw, so the next panel is not cut to
@@ -6959,25 +6959,25 @@ public class GameModel {
         } else {
             graphics.drawImage(background, 0, 0, 20);
             drawHeader(graphics);
-            loadImage(arrowImageIndex);
+            loadImage(groupImageIndex);
             loadImage(arrowIcon);
             graphics.setClip(
-                    screenWidth - 5 * screenWidth / 240 - icons[arrowImageIndex].getWidth() / 3,
+                    screenWidth - 5 * screenWidth / 240 - icons[groupImageIndex].getWidth() / 3,
                     startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320,
-                    icons[arrowImageIndex].getWidth() / 3, icons[arrowImageIndex].getHeight());
+                    icons[groupImageIndex].getWidth() / 3, icons[groupImageIndex].getHeight());
             // The strip is three frames wide and the clip shows one frame's width at the right
             // edge, so arrowOffsets[selectedIndex2] picks the frame. A value of 1 shows frame 0, 2
             // shows frame 1 and 3 shows frame 2. A value of 0 places the whole image right of the
             // clip, so nothing shows.
-            graphics.drawImage(icons[arrowImageIndex],
-                    screenWidth - 5 * screenWidth / 240 - icons[arrowImageIndex].getWidth() / 3
+            graphics.drawImage(icons[groupImageIndex],
+                    screenWidth - 5 * screenWidth / 240 - icons[groupImageIndex].getWidth() / 3
                             * arrowOffsets[selectedIndex2],
                     startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             labelFont.selectPage(0);
             labelFont.drawText(
                     borderW + 40 * screenWidth / 240,
-                    startY + icons[arrowImageIndex].getHeight() + icons[arrowIcon].getHeight()
+                    startY + icons[groupImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 19 * screenHeight / 320,
                     cachedNames[selectedIndex2], graphics, 4);
             drawSelectorRow(graphics,
@@ -7002,7 +7002,7 @@ public class GameModel {
             // id.
             if (!Track.isFlag(cachedIds[selectedIndex2]))
                 graphics.drawImage(
-                        icons[ARROW0],
+                        icons[lockIconIndex],
                         20 * screenWidth / 240,
                         130 * screenHeight / 320,
                         20);
@@ -7035,7 +7035,7 @@ public class GameModel {
         GameScreen.getInstance().scene = new RaceScreen(GameScreen.getInstance().board,
                 10 * screenWidth / 240, topMargin + icons[arrowIcon].getHeight() + 20
                         * screenHeight / 320, 84 * screenWidth / 240,
-                icons[arrowImageIndex].getHeight(), screenWidth, 240);
+                icons[groupImageIndex].getHeight(), screenWidth, 240);
     }
 
     private void disposeCarPreview() {
@@ -7211,13 +7211,13 @@ public class GameModel {
                 Track level = new Track(levelId, LevelData.instances);
                 setTexts(labels2[levelTitleText], level.trackName);
             }
-            loadImage(iconSlotL);
+            loadImage(statBarIcon);
             // The stat block is stacked up from the bottom margin: three rows of title line, gap
             // and bar, plus one extra gap. With a 12-high bar, gap 2 and a 10-high line, that is 3
             // * 24 + 2 = 74 above bottomMargin. The same expression is repeated in the live branch
             // and must stay equal to it.
             int rowY = screenHeight - bottomMargin
-                    - ((icons[iconSlotL].getHeight() + gap + bodyFont.getLineHeight()) * 3 + gap);
+                    - ((icons[statBarIcon].getHeight() + gap + bodyFont.getLineHeight()) * 3 + gap);
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             int offsetX = 15 * screenWidth / 240;
             int panelH = 100 * screenHeight / 320;
@@ -7253,7 +7253,7 @@ public class GameModel {
             String[] titles = new String[]{labels2[statNameOne],
                     labels2[statNameTwo], labels2[statNameThree]};
             int rowY = screenHeight - bottomMargin
-                    - ((icons[iconSlotL].getHeight() + gap + bodyFont.getLineHeight()) * 3 + gap);
+                    - ((icons[statBarIcon].getHeight() + gap + bodyFont.getLineHeight()) * 3 + gap);
             int r = 0;
             while (r < 3) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7262,7 +7262,7 @@ public class GameModel {
                 rowY = rowY + (gap + bodyFont.getLineHeight());
                 // The slot image is a strip of six equal cells. The empty look is drawn from cell
                 // 5 (the last one), and filled slot i is drawn from cell i.
-                int cellW = icons[iconSlotL].getWidth() / 6;
+                int cellW = icons[statBarIcon].getWidth() / 6;
                 // Each 20 points of a stat fill one more cell, starting from one. For example, "0"
                 // to "19" gives 1 cell and "45" gives 3. Values from 80 to 99 fill all five slots.
                 // Integer.parseInt throws NumberFormatException if the points entry is not a plain
@@ -7273,24 +7273,24 @@ public class GameModel {
                 while (i < 5) {
                     // Each clip is one cell wide, so shifting the strip left by 5 * cellW exposes
                     // only its last cell in that slot.
-                    graphics.setClip(borderW + i * (cellW + gap), rowY, cellW, icons[iconSlotL].getHeight());
-                    graphics.drawImage(icons[iconSlotL], borderW + i * (cellW + gap) - 5 * cellW, rowY,
+                    graphics.setClip(borderW + i * (cellW + gap), rowY, cellW, icons[statBarIcon].getHeight());
+                    graphics.drawImage(icons[statBarIcon], borderW + i * (cellW + gap) - 5 * cellW, rowY,
                             20);
                     i++;
                 }
 
                 i = 0;
                 while (i < filled) {
-                    graphics.setClip(borderW + i * (cellW + gap), rowY, cellW, icons[iconSlotL].getHeight());
+                    graphics.setClip(borderW + i * (cellW + gap), rowY, cellW, icons[statBarIcon].getHeight());
                     // The shift is i * cellW, so slot i shows cell i. Filled slots therefore
                     // differ from one another as well as from the empty look.
-                    graphics.drawImage(icons[iconSlotL], borderW + i * (cellW + gap) - i * cellW, rowY, 20);
+                    graphics.drawImage(icons[statBarIcon], borderW + i * (cellW + gap) - i * cellW, rowY, 20);
                     i++;
                 }
                 r = r + 1;
                 // Each pass advances by gap plus line height after the title, then by the bar
                 // height. This consumes exactly the three rows reserved when rowY was computed.
-                rowY = rowY + icons[iconSlotL].getHeight();
+                rowY = rowY + icons[statBarIcon].getHeight();
             }
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7330,7 +7330,7 @@ public class GameModel {
                         ("$") + (playerData.experience - playerData.pendingCost),
                         graphics, 4);
             } else if (!Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.muted)) {
-                graphics.drawImage(icons[ARROW0], 20 * screenWidth / 240,
+                graphics.drawImage(icons[lockIconIndex], 20 * screenWidth / 240,
                         100 * screenHeight / 320, 20);
             }
             int markerY = 100 * screenHeight / 320 + 4 * screenHeight / 320
@@ -7464,7 +7464,7 @@ public class GameModel {
                     (57 + 40 * selectedIndex2) * screenHeight / 320,
                     100 * screenWidth / 240, 20 * screenHeight / 320, 2);
             // Anchor 24 is TOP | RIGHT, so the icon's right edge sits at the given x.
-            graphics.drawImage(icons[iconSlotH], 113 * screenWidth / 240,
+            graphics.drawImage(icons[rowCapIcon], 113 * screenWidth / 240,
                     (57 + 40 * selectedIndex2) * screenHeight / 320, 24);
             bodyFont.selectPage(0);
             bodyFont.drawText(55 * screenWidth / 240,
@@ -7474,7 +7474,7 @@ public class GameModel {
                     (57 + 40 * selectedIndex2) * screenHeight / 320,
                     122 * screenWidth / 240 - 5,
                     20 * screenHeight / 320);
-            graphics.drawImage(icons[iconSlotH], screenWidth - 2 * screenWidth / 240 - 5,
+            graphics.drawImage(icons[rowCapIcon], screenWidth - 2 * screenWidth / 240 - 5,
                     (57 + 40 * selectedIndex2) * screenHeight / 320, 24);
             fillRoundedRect(graphics, 0x979797, 0x616161,
                     120 * screenWidth / 240 + 2,
@@ -7838,9 +7838,9 @@ public class GameModel {
 		
 		// load the menu images and arrows on first use
 		if(icons[frameImageId]==null){
-			// Slots IMAGE_FIRST..iconSlotH are released before the menu images "/<index>.png" and
+			// Slots IMAGE_FIRST..rowCapIcon are released before the menu images "/<index>.png" and
 			// arrows "/arr_<n>.png" are loaded.
-			for (int i = IMAGE_FIRST; i <=iconSlotH; i++) {
+			for (int i = IMAGE_FIRST; i <=rowCapIcon; i++) {
 		    	icons[i] =null;
 		    }
 			for (int i = LABEL_BACK; i <=frameImageId; i++) {
@@ -8098,11 +8098,11 @@ public class GameModel {
 		    bufferGraphics.drawImage(createPanelImage(screenWidth, height, 0, false), ofs, y, Graphics.TOP|Graphics.LEFT);
 			
 		    // the bar image holds three frames side by side, one per region
-		    int imageW=icons[barImageId].getWidth()/3;	
-		    bufferGraphics.setClip(ofs+5*screenWidth/240, y+5*screenHeight/320, imageW, icons[barImageId].getHeight());		    
+		    int imageW=icons[regionImageId].getWidth()/3;	
+		    bufferGraphics.setClip(ofs+5*screenWidth/240, y+5*screenHeight/320, imageW, icons[regionImageId].getHeight());		    
 	        // Shifting the image left by imageW*(region-1) puts the region's frame inside the
 	        // one-frame clip. For example, a 90-pixel bar with region 3 is drawn 60 pixels left.
-	        bufferGraphics.drawImage(icons[barImageId], ofs+5*screenWidth/240-imageW*(sib.region-1), y+5*screenHeight/320, 20);
+	        bufferGraphics.drawImage(icons[regionImageId], ofs+5*screenWidth/240-imageW*(sib.region-1), y+5*screenHeight/320, 20);
 		    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 
 		    boxX=0;
@@ -8120,7 +8120,7 @@ public class GameModel {
 			    	mL=labels2[sideBothText];
 		            break;
 		    }
-		    drawLabelRow(bufferGraphics, mL, null, 20*screenWidth/240, y+icons[barImageId].getHeight()+10*screenHeight/320, sib.region-1);		
+		    drawLabelRow(bufferGraphics, mL, null, 20*screenWidth/240, y+icons[regionImageId].getHeight()+10*screenHeight/320, sib.region-1);		
 
             int ofs2=5*screenWidth/240;
             Image imagePrtlt2=createPanelImage(screenWidth, hi2, 0, false);
