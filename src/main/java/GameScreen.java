@@ -493,7 +493,7 @@ public class GameScreen extends GameEngine {
                     this.game.bodyFont.drawText(screenWidth / 2, (screenHeight / 2) - 20, this.game.labels2[this.game.enableText] + " " + this.game.labels2[this.game.txtSound] + " ?", graphics, 1);
                     this.game.bodyFont.drawText(screenWidth / 2, screenHeight / 2, this.game.labels2[this.game.YES], graphics, 1);
                     this.game.bodyFont.drawText(screenWidth / 2, 15 + (screenHeight / 2), this.game.labels2[this.game.NO], graphics, 1);
-                    this.game.bodyFont.drawText(2, (screenHeight - 5) - this.game.bodyFont.getLineHeight(), this.game.labels2[this.game.backIndex], graphics, 4);
+                    this.game.bodyFont.drawText(2, (screenHeight - 5) - this.game.bodyFont.getLineHeight(), this.game.labels2[this.game.TEXT_SELECT], graphics, 4);
                     // highlight the current choice
                     this.game.bodyFont.selectPage(16756265);
                     this.game.bodyFont.drawText(screenWidth / 2, (settings.paused ? 0 : 15) + (screenHeight / 2), settings.paused ? this.game.labels2[this.game.YES] : this.game.labels2[this.game.NO], graphics, 1);
