@@ -96,7 +96,7 @@ public class GameModel {
     public final int txtMusic;
     public final int txtInfo;
     public final int txtAbout;
-    public final int txtLastItem;
+    public final int txtReset;
     public final int txtOn;
     public final int txtOff;
     public final int txtInfoBody;
@@ -111,7 +111,7 @@ public class GameModel {
     public final int NO;
     public final int TEXT_DONE;
     public final int TEXT_CAREER;
-    public final int TEXT_CONTINUE_CAREER;
+    public final int TEXT_BEST_TIMES;
     public final int TEXT_UPLOAD;
     public final int TEXT_RANKING_FIRST;
     public final int TEXT_RANKING_SECOND;
@@ -120,33 +120,33 @@ public class GameModel {
     public final int TEXT_PLEASE_WAIT;
     public final int TEXT_NAME_FAILED;
     public final int TEXT_NAME_EMPTY;
-    public final int TEXT_NAME_REJECTED;
+    public final int TEXT_NO_TIME;
     public final int TEXT_UPLOAD_FAILED;
-    public final int TEXT_NEW_CAREER;
+    public final int TEXT_SEND_TIME;
     public final int TEXT_NAME_HINT;
     public final int TEXT_RANKINGS;
     public final int chooseIndex;
-    public final int trackConfirmIndex;
-    public final int leftHeaderKeyIndex;
-    public final int changeColorIndex;
-    public final int lockedIndex;
+    public final int levelConfirmIndex;
+    public final int buyKeyIndex;
+    public final int carConfirmIndex;
+    public final int carOwnedIndex;
     public final int fieldLabel1Index;
     public final int fieldLabel2Index;
-    public final int noticeLabelIndex;
+    public final int hireConfirmIndex;
     public final int exitIndex;
     public final int confirmIndex;
-    public final int pressAnyIndex;
-    public final int saveIndex;
-    public final int menuKey2Index;
-    public final int saveKey2Index;
-    public final int menuKeyIndex;
-    public final int retryKeyIndex;
-    public final int calendarIndex;
+    public final int carBoughtIndex;
+    public final int seasonCareerIndex;
+    public final int seasonDriversIndex;
+    public final int seasonTeamsIndex;
+    public final int seasonGarageIndex;
+    public final int seasonQuitIndex;
+    public final int seasonResumeIndex;
     public final int noticeIndex;
     public final int TXT_TITLE;
     public final int TXT_CAREER;
     public final int TXT_PLAYER;
-    public final int TXT_SCHEDULE;
+    public final int TXT_SCHEDULE_BACK;
     public final int TXT_NEXT_RACE;
     public final int TXT_CAREER_INFO;
     public final int TXT_RETRY;
@@ -163,7 +163,7 @@ public class GameModel {
     public final int TXT_SEASON_END_ACCEPT;
     public final int TXT_SEASON_END_DECLINE;
     public final int secondaryLabelIndex;
-    public final int separatorLabelIndex;
+    public final int pluralSuffixLabelIndex;
     public final int bothLabelIndex;
     public final int headerLabelIndex;
     public final int option1LabelIndex;
@@ -188,50 +188,50 @@ public class GameModel {
     public final int columnRankIndex;
     public final int columnValueIndex;
     public final int columnAltIndex;
-    public final int subtitleIndex;
+    public final int restartLabelIndex;
     public final int regionLabel1Index;
     public final int regionLabel2Index;
     public final int regionLabel3Index;
     public final int detailTitleIndex;
     public final int sectionTitleIndex;
-    public final int colonLabelIndex;
+    public final int tracksLabelIndex;
     public final int emptyLabelIndex;
-    public final int columnNameIndex;
-    public final int columnThirdIndex;
+    public final int columnWinsIndex;
+    public final int columnPrizeIndex;
     public final int headerLeftIndex;
     public final int headerRightIndex;
-    public final int levelPrefixIndex;
-    public final int textSlotBE;
+    public final int sponsorPrefixIndex;
+    public final int budgetLabelIndex;
     public final int statLabel2Index;
     public final int statLabel3Index;
     public final int statLabel4Index;
     public final int ratingLabelIndex;
-    public final int textSlotBJ;
-    public final int cancelKeyIndex;
-    public final int listTitleIndex;
-    public final int nameColumnIndex;
-    public final int scoreColumnIndex;
+    public final int driversLabelIndex;
+    public final int chooseHintIndex;
+    public final int hireKeyIndex;
+    public final int columnNumberIndex;
+    public final int columnSalaryIndex;
     public final int detailHeaderIndex;
-    public final int sortAscLabelIndex;
-    public final int sortDescLabelIndex;
-    public final int statusColumnIndex;
-    public final int footerIndex2;
+    public final int driverStandingsIndex;
+    public final int teamStandingsIndex;
+    public final int columnMoneyIndex;
+    public final int gridFooterIndex;
     public final int raceTitleIndex;
     public final int enableText;
-    public final int menuItemText0;
-    public final int menuItemText1;
-    public final int menuItemText2;
-    public final int menuItemText3;
+    public final int levelNameText0;
+    public final int levelNameText1;
+    public final int levelNameText2;
+    public final int levelNameText3;
     public final int incompleteTextIndex;
     public final int notAllowedTextIndex;
     public final int lockedTextIndex;
     public final int gameOverTextIndex;
-    public final int helpIndex;
-    public final int BACK_IMAGE_INDEX;
-    public final int right_key_index1;
-    public final int right_key_index2;
-    public final int right_key_index3;
-    public final int nextIndex;
+    public final int backKeyIndex;
+    public final int selectKeyIndex;
+    public final int regionOption1Index;
+    public final int regionOption2Index;
+    public final int regionOption3Index;
+    public final int carLockedIndex;
     public final int headerHintIndex;
     public final int headerTitleIndex;
     public final int hintIndex1;
@@ -241,19 +241,19 @@ public class GameModel {
     public final int auxLabelIndex;
     public final int closeButtonText;
     public final int ownerLabelText;
-    public final int oneStarKey;
-    public final int sideRightText;
-    public final int sideBothText;
-    public final int carTitleText;
+    public final int regionTitle1Text;
+    public final int regionTitle2Text;
+    public final int regionTitle3Text;
+    public final int trackTitleText;
     public final int statsTitleText;
-    public final int purchaseTitleText;
-    public final int powerLabelText;
-    public final int handlingLabelText;
-    public final int statLabelFourText;
-    public final int accelLabelText;
-    public final int priceTitleText;
+    public final int teamTitleText;
+    public final int teamRankLabelText;
+    public final int teamBudgetLabelText;
+    public final int teamCarLabelText;
+    public final int teamBonusLabelText;
+    public final int detailsTitleText;
     public final int buyTitleText;
-    public final int levelTitleText;
+    public final int carTitleText;
     public final int statNameOne;
     public final int statNameTwo;
     public final int statNameThree;
@@ -261,21 +261,21 @@ public class GameModel {
     public final int summaryTitleText;
     public final int costLabelText;
     public final int balanceLabelText;
-    public final int ownedLabelText;
-    public final int columnCountIndex;
-    public final int labelIndexCB;
+    public final int playerLevelLabelText;
+    public final int columnBonusIndex;
+    public final int raceInfoTitleIndex;
     public final int LABEL_STATUS_CANCELLED;
     public final int buyLabelKey;
     public final int freeLabelKey;
-    public final int levelKey;
-    public final int labelIndexCH;
-    public final int labelIndexCI;
+    public final int championshipTitleIndex;
+    public final int cardBackIndex;
+    public final int cardPrizeColumnIndex;
     public final int buyActionKey;
     public final int buyDetailKey;
     public final int appNameKey;
     public final int balanceLabelIndex;
     public final int detailKeyIndex;
-    public final int sideKeyIndex;
+    public final int teamLevelTitleIndex;
     public final int mainTextIndex;
     public final int firstColumnKeyIndex;
     public final int secondColumnKeyIndex;
@@ -497,7 +497,7 @@ public class GameModel {
         txtMusic = i1++;
         txtInfo = i1++;
         txtAbout = i1++;
-        txtLastItem = i1++;
+        txtReset = i1++;
         txtOn = i1++;
         txtOff = i1++;
         txtInfoBody = i1++;
@@ -512,7 +512,7 @@ public class GameModel {
         NO = i1++;
         TEXT_DONE = i1++;
         TEXT_CAREER = i1++;
-        TEXT_CONTINUE_CAREER = i1++;
+        TEXT_BEST_TIMES = i1++;
         TEXT_UPLOAD = i1++;
         TEXT_RANKING_FIRST = i1++;
         TEXT_RANKING_SECOND = i1++;
@@ -521,33 +521,33 @@ public class GameModel {
         TEXT_PLEASE_WAIT = i1++;
         TEXT_NAME_FAILED = i1++;
         TEXT_NAME_EMPTY = i1++;
-        TEXT_NAME_REJECTED = i1++;
+        TEXT_NO_TIME = i1++;
         TEXT_UPLOAD_FAILED = i1++;
-        TEXT_NEW_CAREER = i1++;
+        TEXT_SEND_TIME = i1++;
         TEXT_NAME_HINT = i1++;
         TEXT_RANKINGS = i1++;
         chooseIndex = i1++;
-        trackConfirmIndex = i1++;
-        leftHeaderKeyIndex = i1++;
-        changeColorIndex = i1++;
-        lockedIndex = i1++;
+        levelConfirmIndex = i1++;
+        buyKeyIndex = i1++;
+        carConfirmIndex = i1++;
+        carOwnedIndex = i1++;
         fieldLabel1Index = i1++;
         fieldLabel2Index = i1++;
-        noticeLabelIndex = i1++;
+        hireConfirmIndex = i1++;
         exitIndex = i1++;
         confirmIndex = i1++;
-        pressAnyIndex = i1++;
-        saveIndex = i1++;
-        menuKey2Index = i1++;
-        saveKey2Index = i1++;
-        menuKeyIndex = i1++;
-        retryKeyIndex = i1++;
-        calendarIndex = i1++;
+        carBoughtIndex = i1++;
+        seasonCareerIndex = i1++;
+        seasonDriversIndex = i1++;
+        seasonTeamsIndex = i1++;
+        seasonGarageIndex = i1++;
+        seasonQuitIndex = i1++;
+        seasonResumeIndex = i1++;
         noticeIndex = i1++;
         TXT_TITLE = i1++;
         TXT_CAREER = i1++;
         TXT_PLAYER = i1++;
-        TXT_SCHEDULE = i1++;
+        TXT_SCHEDULE_BACK = i1++;
         TXT_NEXT_RACE = i1++;
         TXT_CAREER_INFO = i1++;
         TXT_RETRY = i1++;
@@ -564,7 +564,7 @@ public class GameModel {
         TXT_SEASON_END_ACCEPT = i1++;
         TXT_SEASON_END_DECLINE = i1++;
         secondaryLabelIndex = i1++;
-        separatorLabelIndex = i1++;
+        pluralSuffixLabelIndex = i1++;
         bothLabelIndex = i1++;
         headerLabelIndex = i1++;
         option1LabelIndex = i1++;
@@ -589,50 +589,50 @@ public class GameModel {
         columnRankIndex = i1++;
         columnValueIndex = i1++;
         columnAltIndex = i1++;
-        subtitleIndex = i1++;
+        restartLabelIndex = i1++;
         regionLabel1Index = i1++;
         regionLabel2Index = i1++;
         regionLabel3Index = i1++;
         detailTitleIndex = i1++;
         sectionTitleIndex = i1++;
-        colonLabelIndex = i1++;
+        tracksLabelIndex = i1++;
         emptyLabelIndex = i1++;
-        columnNameIndex = i1++;
-        columnThirdIndex = i1++;
+        columnWinsIndex = i1++;
+        columnPrizeIndex = i1++;
         headerLeftIndex = i1++;
         headerRightIndex = i1++;
-        levelPrefixIndex = i1++;
-        textSlotBE = i1++;
+        sponsorPrefixIndex = i1++;
+        budgetLabelIndex = i1++;
         statLabel2Index = i1++;
         statLabel3Index = i1++;
         statLabel4Index = i1++;
         ratingLabelIndex = i1++;
-        textSlotBJ = i1++;
-        cancelKeyIndex = i1++;
-        listTitleIndex = i1++;
-        nameColumnIndex = i1++;
-        scoreColumnIndex = i1++;
+        driversLabelIndex = i1++;
+        chooseHintIndex = i1++;
+        hireKeyIndex = i1++;
+        columnNumberIndex = i1++;
+        columnSalaryIndex = i1++;
         detailHeaderIndex = i1++;
-        sortAscLabelIndex = i1++;
-        sortDescLabelIndex = i1++;
-        statusColumnIndex = i1++;
-        footerIndex2 = i1++;
+        driverStandingsIndex = i1++;
+        teamStandingsIndex = i1++;
+        columnMoneyIndex = i1++;
+        gridFooterIndex = i1++;
         raceTitleIndex = i1++;
         enableText = i1++;
-        menuItemText0 = i1++;
-        menuItemText1 = i1++;
-        menuItemText2 = i1++;
-        menuItemText3 = i1++;
+        levelNameText0 = i1++;
+        levelNameText1 = i1++;
+        levelNameText2 = i1++;
+        levelNameText3 = i1++;
         incompleteTextIndex = i1++;
         notAllowedTextIndex = i1++;
         lockedTextIndex = i1++;
         gameOverTextIndex = i1++;
-        helpIndex = i1++;
-        BACK_IMAGE_INDEX = i1++;
-        right_key_index1 = i1++;
-        right_key_index2 = i1++;
-        right_key_index3 = i1++;
-        nextIndex = i1++;
+        backKeyIndex = i1++;
+        selectKeyIndex = i1++;
+        regionOption1Index = i1++;
+        regionOption2Index = i1++;
+        regionOption3Index = i1++;
+        carLockedIndex = i1++;
         headerHintIndex = i1++;
         headerTitleIndex = i1++;
         hintIndex1 = i1++;
@@ -642,19 +642,19 @@ public class GameModel {
         auxLabelIndex = i1++;
         closeButtonText = i1++;
         ownerLabelText = i1++;
-        oneStarKey = i1++;
-        sideRightText = i1++;
-        sideBothText = i1++;
-        carTitleText = i1++;
+        regionTitle1Text = i1++;
+        regionTitle2Text = i1++;
+        regionTitle3Text = i1++;
+        trackTitleText = i1++;
         statsTitleText = i1++;
-        purchaseTitleText = i1++;
-        powerLabelText = i1++;
-        handlingLabelText = i1++;
-        statLabelFourText = i1++;
-        accelLabelText = i1++;
-        priceTitleText = i1++;
+        teamTitleText = i1++;
+        teamRankLabelText = i1++;
+        teamBudgetLabelText = i1++;
+        teamCarLabelText = i1++;
+        teamBonusLabelText = i1++;
+        detailsTitleText = i1++;
         buyTitleText = i1++;
-        levelTitleText = i1++;
+        carTitleText = i1++;
         statNameOne = i1++;
         statNameTwo = i1++;
         statNameThree = i1++;
@@ -662,21 +662,21 @@ public class GameModel {
         summaryTitleText = i1++;
         costLabelText = i1++;
         balanceLabelText = i1++;
-        ownedLabelText = i1++;
-        columnCountIndex = i1++;
-        labelIndexCB = i1++;
+        playerLevelLabelText = i1++;
+        columnBonusIndex = i1++;
+        raceInfoTitleIndex = i1++;
         LABEL_STATUS_CANCELLED = i1++;
         buyLabelKey = i1++;
         freeLabelKey = i1++;
-        levelKey = i1++;
-        labelIndexCH = i1++;
-        labelIndexCI = i1++;
+        championshipTitleIndex = i1++;
+        cardBackIndex = i1++;
+        cardPrizeColumnIndex = i1++;
         buyActionKey = i1++;
         buyDetailKey = i1++;
         appNameKey = i1++;
         balanceLabelIndex = i1++;
         detailKeyIndex = i1++;
-        sideKeyIndex = i1++;
+        teamLevelTitleIndex = i1++;
         mainTextIndex = i1++;
         firstColumnKeyIndex = i1++;
         secondColumnKeyIndex = i1++;
@@ -759,7 +759,7 @@ public class GameModel {
             needsRedraw = false;
             drawBanner(labels2[txtSettingsTitle], false);
             setTitles(labels2[TEXT_SELECT], labels2[TEXT_BACK]);
-            labels = new String[]{labels2[txtSound], labels2[txtMusic], labels2[txtAbout], labels2[txtLastItem]};
+            labels = new String[]{labels2[txtSound], labels2[txtMusic], labels2[txtAbout], labels2[txtReset]};
             bufferGraphics.setColor(3355443);
             for (int i6 = 0; i6 < labels.length; i6++) {
                 bufferGraphics.fillRoundRect(10 * screenWidth / 240, i + i4 * (i6 + 1) - lineHeight, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
@@ -1276,7 +1276,7 @@ public class GameModel {
 							// slot number passed on below counts from 1, while slotIndex counts
 							// from 0.
 							if (highScores[scrollIndex] == 0) {
-								openMenu(labels2[TEXT_NAME_REJECTED], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+								openMenu(labels2[TEXT_NO_TIME], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
 							} else {
 								showHighScore(scrollIndex + 1);
 								openMenu(labels2[TEXT_PLEASE_WAIT], null, bodyFont);
@@ -1442,7 +1442,7 @@ public class GameModel {
 			needsRedraw = false;
 			drawBanner(labels2[TEXT_CAREER], false);
 			setTitles(labels2[TEXT_CONFIRM], labels2[TEXT_BACK]);
-			labels = new String[]{labels2[TEXT_NEW_CAREER]};
+			labels = new String[]{labels2[TEXT_SEND_TIME]};
 			paintMenuItems(graphics, labels, topMargin + spacing, spacing);
 			bodyFont.selectPage(16777215);
 			bodyFont.drawText(screenWidth / 2, topMargin + spacing * 2 + 20 * screenHeight / 320, labels2[TEXT_NAME_HINT], bufferGraphics, 1);
@@ -1601,7 +1601,7 @@ public class GameModel {
 			needsRedraw = false;
 			drawBanner(labels2[TEXT_CAREER], false);
 			setTitles(labels2[TEXT_SELECT], labels2[TEXT_BACK]);
-			labels = new String[]{labels2[TEXT_CONTINUE_CAREER], labels2[TEXT_NEW_CAREER], labels2[TEXT_RANKINGS], labels2[TEXT_UPLOAD]};
+			labels = new String[]{labels2[TEXT_BEST_TIMES], labels2[TEXT_SEND_TIME], labels2[TEXT_RANKINGS], labels2[TEXT_UPLOAD]};
 			paintMenuItems(graphics, labels, topMargin, spacing);
 			drawFooter(bufferGraphics);
 			return;
@@ -1883,7 +1883,7 @@ public class GameModel {
                         break stateSwitch;
                     case 10222:
                         GameScreen.stateTimer++;
-                        openMenu(labels2[trackConfirmIndex],
+                        openMenu(labels2[levelConfirmIndex],
                                  new String[]
                                  {
                                  labels2[NO],
@@ -1899,7 +1899,7 @@ public class GameModel {
                         break stateSwitch;
 
                     case 10230:
-                        setTitles(labels2[leftHeaderKeyIndex], labels2[TEXT_BACK]);
+                        setTitles(labels2[buyKeyIndex], labels2[TEXT_BACK]);
                         loadCars(true);
                         loadCarPreview(-1);
                         // The three-entry layout also sums to screenHeight: topMargin, the body,
@@ -1921,7 +1921,7 @@ public class GameModel {
                                       };
                         if (GameScreen.settings.muted)
                         {
-                            openMenu(labels2[changeColorIndex],
+                            openMenu(labels2[carConfirmIndex],
                                      new String[]
                                      {
                                      labels2[NO],
@@ -1932,7 +1932,7 @@ public class GameModel {
                             boolean unlocked = false;
                             // A null carIds counts as no match. Entries are compared with
                             // selectedIndex2 + 1, so they hold 1-based car numbers. A match shows
-                            // only the lockedIndex notice with a single LABEL_PROMPT; with unlockAll the
+                            // only the carOwnedIndex notice with a single OK; with unlockAll the
                             // check is skipped.
                             if (playerData.carIds !=
                                     null)
@@ -1948,14 +1948,14 @@ public class GameModel {
                                 }
                             if (unlocked)
                             {
-                                openMenu(labels2[lockedIndex],
+                                openMenu(labels2[carOwnedIndex],
                                          new String[]
                                          {
                                          labels2[LABEL_PROMPT]
                                          }, bodyFont);
                             } else
                             {
-                                openMenu(labels2[changeColorIndex],
+                                openMenu(labels2[carConfirmIndex],
                                          new String[]
                                          {
                                          labels2[NO],
@@ -1988,7 +1988,7 @@ public class GameModel {
 
                     case 10242:
                         GameScreen.stateTimer++;
-                        openMenu(labels2[noticeLabelIndex],
+                        openMenu(labels2[hireConfirmIndex],
                                  new String[]
                                  {
                                  labels2[NO],
@@ -2006,7 +2006,7 @@ public class GameModel {
                         GameScreen.stateTimer++;
                         if (upgradeBought)
                         {
-                            openMenu(labels2[pressAnyIndex] + labels2[noticeIndex],
+                            openMenu(labels2[carBoughtIndex] + labels2[noticeIndex],
                                      new String[]
                                      {
                                      labels2[LABEL_PROMPT]
@@ -2075,26 +2075,26 @@ public class GameModel {
 
                           GameScreen.stateTimer++;
                           String[] menu;
-                          // The menuKeyIndex entry exists only when carPurchased is set. Without
-                          // it the menu has 5 entries instead of 6, and retryKeyIndex and
-                          // calendarIndex move up one position. Any code acting on the chosen
+                          // The seasonGarageIndex entry exists only when carPurchased is set. Without
+                          // it the menu has 5 entries instead of 6, and seasonQuitIndex and
+                          // seasonResumeIndex move up one position. Any code acting on the chosen
                           // index must allow for both layouts.
                           if (playerData.ownsCar)
                           {
                               menu = new String[]
                                      {
-                                     labels2[saveIndex], labels2[menuKey2Index],
-                                     labels2[saveKey2Index],
-                                     labels2[menuKeyIndex], labels2[retryKeyIndex],
-                                     labels2[calendarIndex]
+                                     labels2[seasonCareerIndex], labels2[seasonDriversIndex],
+                                     labels2[seasonTeamsIndex],
+                                     labels2[seasonGarageIndex], labels2[seasonQuitIndex],
+                                     labels2[seasonResumeIndex]
                                      };
                           } else
                           {
                               menu = new String[]
                                      {
-                                     labels2[saveIndex], labels2[menuKey2Index],
-                                     labels2[saveKey2Index],
-                                     labels2[retryKeyIndex], labels2[calendarIndex]
+                                     labels2[seasonCareerIndex], labels2[seasonDriversIndex],
+                                     labels2[seasonTeamsIndex],
+                                     labels2[seasonQuitIndex], labels2[seasonResumeIndex]
                                      };
                           }
                           openMenu(null, menu, bodyFont);
@@ -2961,7 +2961,7 @@ public class GameModel {
                                     switch (pendingAction) {
                                         case 0:
                                             actionTimer = -2;
-                                            setTitles("", labels2[TXT_SCHEDULE]);
+                                            setTitles("", labels2[TXT_SCHEDULE_BACK]);
                                             animFrame = 30;
                                             needsRedraw = true;
                                             GameScreen.stateTimer = 10406;
@@ -4117,7 +4117,7 @@ public class GameModel {
 	
 	            case 2: // '\002'
 	                if(firstName != null && focusText != null)
-	                    openMenu((new StringBuffer()).append(firstName).append(labels2[bothLabelIndex]).append(focusText).append(labels2[separatorLabelIndex]).toString(),(new String [] {
+	                    openMenu((new StringBuffer()).append(firstName).append(labels2[bothLabelIndex]).append(focusText).append(labels2[pluralSuffixLabelIndex]).toString(),(new String [] {
 	                        labels2[ LABEL_PROMPT ]
 	                    }), bodyFont);
 	                break;
@@ -4197,7 +4197,7 @@ public class GameModel {
 		} else {
 			// @ 获取此比赛的信息
 			shareData = new Track(GameScreen.settings.currentLevel, LevelData.instances);
-			setTitles(labels2[LABEL_CONTINUE], labels2[subtitleIndex]);
+			setTitles(labels2[LABEL_CONTINUE], labels2[restartLabelIndex]);
 		}
 
 		String regionLabel;
@@ -4322,7 +4322,7 @@ public class GameModel {
 		int cursor2 = (startY + (bodyFont.getLineHeight() + (15 * screenHeight / 320)));
 		labelFont.selectPage(0xFFFFFF);
 		labelFont.drawText((padding + (15 * screenWidth / 240)),
-				cursor2, labels2[colonLabelIndex] + ":",
+				cursor2, labels2[tracksLabelIndex] + ":",
 				bufferGraphics, 4);
 
 		cursor2 += labelFont.getLineHeight();
@@ -4349,7 +4349,7 @@ public class GameModel {
 				barY, Graphics.LEFT | Graphics.TOP);
 
 		bodyFont.selectPage(0xFFFFFF);
-		String[] columns = {labels2[columnTypeIndex], labels2[columnNameIndex], labels2[columnThirdIndex]};
+		String[] columns = {labels2[columnTypeIndex], labels2[columnWinsIndex], labels2[columnPrizeIndex]};
 
 		String[][] strDatas = new String[corp.teamIds.length][3];
 
@@ -4412,7 +4412,7 @@ public class GameModel {
 				labelFont.selectPage(0xFFAE29);
 				labelFont.drawTextLine(centerX,
 					(panelY + (10 * screenHeight / 320) + (labelFont.getLineHeight() * 3 / 2)),
-				labels2[levelPrefixIndex] +
+				labels2[sponsorPrefixIndex] +
 				GameConfig.companyNames[GameConfig.tradeTable[1][playerData.currentSlot.stage - 1]], bufferGraphics,
 				screenWidth - (25 * screenWidth / 240), infoTableHeight, 1);
 			}
@@ -4430,7 +4430,7 @@ public class GameModel {
 
 			Racer driver = new Racer(drivers);
 			
-			String[] rowTitles = {labels2[textSlotBE], labels2[statLabel2Index],
+			String[] rowTitles = {labels2[budgetLabelIndex], labels2[statLabel2Index],
 			labels2[statLabel3Index], driver.racerName + " " + labels2[statLabel4Index]};
 			int level = 0;
 
@@ -4480,7 +4480,7 @@ public class GameModel {
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
 			// @ 设置标题
-			setTexts(labels2[textSlotBJ] + ": ", labels2[cancelKeyIndex]);
+			setTexts(labels2[driversLabelIndex] + ": ", labels2[chooseHintIndex]);
 			bufferGraphics.setColor(0xFFFFFF);
 			cursorY = (5 * screenWidth / 240);
 			cursor = topMargin + (5 * screenHeight / 320);
@@ -4506,11 +4506,11 @@ public class GameModel {
 
 			Racer[] cdatas = Racer.loadAll();
 
-			if (playerData.ownsCar) setTitles(labels2[listTitleIndex], labels2[LABEL_CONTINUE]);
-			else setTitles(labels2[listTitleIndex], labels2[TEXT_BACK]);
+			if (playerData.ownsCar) setTitles(labels2[hireKeyIndex], labels2[LABEL_CONTINUE]);
+			else setTitles(labels2[hireKeyIndex], labels2[TEXT_BACK]);
 
 			bodyFont.selectPage(0xFFFFFF);
-			String[] columns = {labels2[nameColumnIndex], labels2[columnHeaderIndex], labels2[scoreColumnIndex]};
+			String[] columns = {labels2[columnNumberIndex], labels2[columnHeaderIndex], labels2[columnSalaryIndex]};
 
 			String[][] values = new String[cdatas.length][columns.length];
 
@@ -4523,7 +4523,7 @@ public class GameModel {
 			setupGrid(screenWidth - (15 * screenWidth / 240),
 					screenHeight - (topMargin + (10 * screenHeight / 320) + (66 * screenHeight / 320) + bottomMargin) - (10 * screenHeight / 320),
 					values, columns,
-					labels2[textSlotBE] + ": $" + (playerData.experience - playerData.pendingCost),
+					labels2[budgetLabelIndex] + ": $" + (playerData.experience - playerData.pendingCost),
 					new short[]{276, 286, 306}, (byte) 2, bodyFont, -1);
 			return;
 		}
@@ -4571,10 +4571,10 @@ public class GameModel {
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
 			if (GameScreen.stateTimer == 10407) {
-				setTexts(labels2[sortAscLabelIndex], labels2[footerIndex]);
+				setTexts(labels2[driverStandingsIndex], labels2[footerIndex]);
 				setTitles("", labels2[TEXT_BACK]);
 			} else if (GameScreen.stateTimer == 10408) {
-				setTexts(labels2[sortDescLabelIndex], labels2[footerIndex]);
+				setTexts(labels2[teamStandingsIndex], labels2[footerIndex]);
 				setTitles("", labels2[TEXT_BACK]);
 			} else if (GameScreen.stateTimer == 10440) {
 				// -1 means nothing chosen yet. It defaults to 0, the racer list, while any other
@@ -4584,10 +4584,10 @@ public class GameModel {
 				setTitles(labels2[LABEL_CONTINUE], "");
 
 				if (selectedRow == 0) {
-					setTexts(labels2[sortAscLabelIndex], labels2[footerIndex]);
+					setTexts(labels2[driverStandingsIndex], labels2[footerIndex]);
 					dataRows = career.getSortedRacers();
 				} else {
-					setTexts(labels2[sortDescLabelIndex], labels2[footerIndex]);
+					setTexts(labels2[teamStandingsIndex], labels2[footerIndex]);
 					dataRows = career.getRankedTeams();
 				}
 
@@ -4622,7 +4622,7 @@ public class GameModel {
 					if (GameScreen.stateTimer == 30022) {
 						setTexts(labels2[headerIndex], labels2[footerIndex]);
 						setTitles("", labels2[TEXT_BACK]);
-						String[] columns = {labels2[nameColumnIndex], labels2[columnHeaderIndex], labels2[columnValueIndex]};
+						String[] columns = {labels2[columnNumberIndex], labels2[columnHeaderIndex], labels2[columnValueIndex]};
 						short[] colWidths = {266, 311, 291};
 						// At most 20 rows are shown, however many times are stored.
 						String[][] values = new String[sortedTimes.length > 20 ? 20 : sortedTimes.length][3];
@@ -4676,10 +4676,10 @@ public class GameModel {
 							}
 						}
 
-						String[] strArray2 = {labels2[nameColumnIndex], labels2[columnHeaderIndex],
-						labels2[statusColumnIndex]};
+						String[] strArray2 = {labels2[columnNumberIndex], labels2[columnHeaderIndex],
+						labels2[columnMoneyIndex]};
 						short[] intArray = {266, 311, 4131};
-						setupGrid(blockHeight, labelGap, strArray, strArray2, labels2[footerIndex2], intArray, (byte) 1, bodyFont, currentRank);
+						setupGrid(blockHeight, labelGap, strArray, strArray2, labels2[gridFooterIndex], intArray, (byte) 1, bodyFont, currentRank);
 						// The rows this grid shows (paintGrid sets the same on its first pass).
 						fadeCount = itemPadding - 2;
 						if (playerRow >= fadeCount) {
@@ -4712,7 +4712,7 @@ public class GameModel {
 				setTexts(labels2[headerIndex], labels2[footerIndex]);
 				setTitles("", labels2[TEXT_BACK]);
 
-				String[] columns = {labels2[nameColumnIndex], labels2[columnHeaderIndex], labels2[statusColumnIndex]};
+				String[] columns = {labels2[columnNumberIndex], labels2[columnHeaderIndex], labels2[columnMoneyIndex]};
 				short[] colWidths = {266, 311, 4131};
 				Racer[] racers = null;
 				TeamMember[] member = null;
@@ -4756,7 +4756,7 @@ public class GameModel {
 				}
 
 				setupGrid(blockHeight, labelGap, values, columns,
-						GameScreen.pendingState == 300 ? "" : labels2[footerIndex2],
+						GameScreen.pendingState == 300 ? "" : labels2[gridFooterIndex],
 						colWidths, (byte) 1, bodyFont, currentRank);
 			}
 
@@ -5865,7 +5865,7 @@ public class GameModel {
                 // 0 marks the dialog as a commit.
                 menuState = -2;
             } else {
-                String msg = labels2[nextIndex];
+                String msg = labels2[carLockedIndex];
                 String[] choices = new String[]{labels2[LABEL_PROMPT]};
                 openMenu(msg, choices, bodyFont);
             }
@@ -5923,7 +5923,7 @@ public class GameModel {
                     case 20100:
                         GameScreen.returnState = 20110;
                         GameScreen.stateTimer++;
-                        this.setTitles((this.labels2)[BACK_IMAGE_INDEX], (this.labels2)[this.helpIndex]);
+                        this.setTitles((this.labels2)[selectKeyIndex], (this.labels2)[this.backKeyIndex]);
                         this.arrowHalfHeight = 0;
                         this.arrowWidth2 = 0;
                         this.needsRedraw = true;
@@ -5937,7 +5937,7 @@ public class GameModel {
                         drawTrackSelect(gSurface);
                         return;
                     case 20110:
-                        this.setTitles((this.labels2)[BACK_IMAGE_INDEX], (this.labels2)[this.helpIndex]);
+                        this.setTitles((this.labels2)[selectKeyIndex], (this.labels2)[this.backKeyIndex]);
 
                         byte[] data = RecordStoreUtil.loadResource("/track.txt", true);
                         // Tracks are filtered by a 1-based level, so difficulty 0 loads level 1.
@@ -5974,7 +5974,7 @@ public class GameModel {
                         return;
                     case 20120:
                         GameScreen.stateTimer++;
-                        this.setTitles((this.labels2)[BACK_IMAGE_INDEX], (this.labels2)[this.helpIndex]);
+                        this.setTitles((this.labels2)[selectKeyIndex], (this.labels2)[this.backKeyIndex]);
                         this.loadCars(false);
                         this.loadCarPreview(-1);
                         // The car screen has no middle split, so only three rows are used here.
@@ -6414,7 +6414,7 @@ public class GameModel {
             // labels, choices and the bar image all hold three entries, so difficulty must stay
             // within 0..2.
             this.labels = new String[]{
-                this.labels2[right_key_index1], this.labels2[right_key_index2], this.labels2[right_key_index3]
+                this.labels2[regionOption1Index], this.labels2[regionOption2Index], this.labels2[regionOption3Index]
             };
             // Header texts depend on which step opened this screen.
             if(GameScreen.stateTimer == 30020) {
@@ -6422,10 +6422,10 @@ public class GameModel {
             } else if(GameScreen.stateTimer == 20101) {
                 this.setTexts(this.labels2[headerTitleIndex], this.labels2[headerHintIndex]);
             } else {
-                this.setTexts(this.labels2[headerTitleIndex], this.labels2[cancelKeyIndex]);
+                this.setTexts(this.labels2[headerTitleIndex], this.labels2[chooseHintIndex]);
             }
 
-            this.setTitles(this.labels2[BACK_IMAGE_INDEX], this.labels2[this.helpIndex]);
+            this.setTitles(this.labels2[selectKeyIndex], this.labels2[this.backKeyIndex]);
             this.choices = new String[]{
                 this.labels2[this.hintIndex1], this.labels2[this.hintIndex2], this.labels2[this.hintIndex3]
             };
@@ -6485,13 +6485,13 @@ public class GameModel {
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
             String modeLabel;
             if (difficulty == 0) {
-                modeLabel = labels2[oneStarKey];
+                modeLabel = labels2[regionTitle1Text];
             } else if (difficulty == 1) {
-                modeLabel = labels2[sideRightText];
+                modeLabel = labels2[regionTitle2Text];
             } else {
-                modeLabel = labels2[sideBothText];
+                modeLabel = labels2[regionTitle3Text];
             }
-            setTexts(labels2[carTitleText], modeLabel);
+            setTexts(labels2[trackTitleText], modeLabel);
             // Anchor 20 is TOP | LEFT in MIDP Graphics, so x and y give the image's top-left
             // corner.
             bufferGraphics.drawImage(createPanelImage(rowW, rowH, 0, false), borderW,
@@ -6659,7 +6659,7 @@ public class GameModel {
             bufferGraphics.setColor(0);
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            setTexts(labels2[purchaseTitleText], labels2[cancelKeyIndex]);
+            setTexts(labels2[teamTitleText], labels2[chooseHintIndex]);
             bufferGraphics.drawImage(createPanelImage(rowW, rowH, 0, false), borderW,
                     startY, 20);
             drawFrame(bufferGraphics, borderW + 5 * screenWidth / 240,
@@ -6676,11 +6676,11 @@ public class GameModel {
             Object previewImage = null;
             String modeLabel;
             if (difficulty == 0) {
-                modeLabel = labels2[oneStarKey];
+                modeLabel = labels2[regionTitle1Text];
             } else if (difficulty == 1) {
-                modeLabel = labels2[sideRightText];
+                modeLabel = labels2[regionTitle2Text];
             } else {
-                modeLabel = labels2[sideBothText];
+                modeLabel = labels2[regionTitle3Text];
             }
             drawLabelRow(bufferGraphics, modeLabel, null,
                     20 * screenWidth / 240,
@@ -6691,10 +6691,10 @@ public class GameModel {
             bufferGraphics.drawImage(createPanelImage(screenWidth, trackH,
                     bodyFont.getLineHeight() + 5 * screenHeight / 320, true), borderW, rectY, 20);
             String[] statLabels = new String[]{(labels2[option2LabelIndex]) + ":",
-                    (labels2[powerLabelText]) + ":",
-                    (labels2[handlingLabelText]) + ":",
-                    (labels2[statLabelFourText]) + ":",
-                    (labels2[accelLabelText]) + ":"};
+                    (labels2[teamRankLabelText]) + ":",
+                    (labels2[teamBudgetLabelText]) + ":",
+                    (labels2[teamCarLabelText]) + ":",
+                    (labels2[teamBonusLabelText]) + ":"};
             labelFont.selectPage(0xffffff);
             for (int i = 0; i < statLabels.length; i++) {
                 labelFont.drawText(borderW + 12 * screenWidth / 240, rectY
@@ -6703,7 +6703,7 @@ public class GameModel {
             }
             bodyFont.selectPage(0xffae29);
             bodyFont.drawText(borderW + 12 * screenWidth / 240,
-                    rectY + 5 * screenHeight / 320, labels2[priceTitleText], bufferGraphics, 4);
+                    rectY + 5 * screenHeight / 320, labels2[detailsTitleText], bufferGraphics, 4);
             drawFooter(bufferGraphics);
         } else {
             graphics.drawImage(background, 0, 0, 20);
@@ -6725,7 +6725,7 @@ public class GameModel {
                     140 * screenHeight / 320, 4);
             // teamLevel is used as a 1-based index into hintLabels, so it must be at least 1 and
             // at most hintLabels.length.
-            String ownedText = (labels2[ownedLabelText]) + ": "
+            String ownedText = (labels2[playerLevelLabelText]) + ": "
                     + hintLabels[playerData.licence - 1];
             labelFont.drawTextLine(borderW + 15 * screenWidth / 240, startY
                             + icons[arrowIcon].getHeight() + 20 * screenHeight / 320 + labelFont.getLineHeight(),
@@ -6785,11 +6785,11 @@ public class GameModel {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
             if (isPurchase) {
-                setTexts(labels2[buyTitleText], labels2[cancelKeyIndex]);
+                setTexts(labels2[buyTitleText], labels2[chooseHintIndex]);
             } else {
                 int levelId = GameScreen.settings.currentLevel;
                 Track level = new Track(levelId, LevelData.instances);
-                setTexts(labels2[levelTitleText], level.trackName);
+                setTexts(labels2[carTitleText], level.trackName);
             }
             loadImage(statBarIcon);
             // The stat block is stacked up from the bottom margin: three rows of title line, gap
@@ -6932,7 +6932,7 @@ public class GameModel {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            setTexts(labels2[summaryTitleText], labels2[cancelKeyIndex]);
+            setTexts(labels2[summaryTitleText], labels2[chooseHintIndex]);
             int borderW = 5 * screenWidth / 240;
             int startY = topMargin + 5 * screenHeight / 320;
             int trackH = screenHeight - (startY + bottomMargin);
@@ -7589,7 +7589,7 @@ public class GameModel {
 			bufferGraphics.setClip(0, 0, this.screenWidth, screenHeight);
 			bufferGraphics.fillRect(0, 0, this.screenWidth, screenHeight);
 			
-			setTexts(labels2[levelKey],champ.name);			
+			setTexts(labels2[championshipTitleIndex],champ.name);			
 			int ofs = 5*this.screenWidth/240;
 			int y=topMargin+5*screenHeight/320;
 			int wid = this.screenWidth;
@@ -7622,7 +7622,7 @@ public class GameModel {
 		    
 		    Image prizePanel = createPanelImage(this.screenWidth, hi2, 0, false);
 		    bufferGraphics.drawImage(prizePanel, ofs, topMargin+hi+10*screenHeight/320, Graphics.TOP|Graphics.LEFT);
-			setTitles(labels2[LABEL_CONTINUE],labels2[labelIndexCH]);			
+			setTitles(labels2[LABEL_CONTINUE],labels2[cardBackIndex]);			
 
 			String[] currency = new String[] { "1st", "2nd", "3rd", "4th","5th","6th" }; 
 			Award res = new Award(champ.awardId);			 
@@ -7636,7 +7636,7 @@ public class GameModel {
 		 	}
 		 	String[] se = new String[2];
 	 		se[0] = labels2[columnRankIndex];
-	 		se[1] = labels2[columnCountIndex];
+	 		se[1] = labels2[columnBonusIndex];
  		
 			// Table rows follow the number of popularity entries (3 by default), but cells come
 			// only from the rank names and the bonus list. Missing bonus entries show "$0".
@@ -7666,9 +7666,9 @@ public class GameModel {
 	        
 	        // While muted the title has no track name.
 	        if(GameScreen.settings.muted){
-	        	setTexts(labels2[labelIndexCB],null);
+	        	setTexts(labels2[raceInfoTitleIndex],null);
 	        }else{
-	        	setTexts(labels2[levelKey],sib.trackName);
+	        	setTexts(labels2[championshipTitleIndex],sib.trackName);
 	        }
             int ofs=5*screenWidth/240;
             int y=topMargin+5*screenHeight/320;
@@ -7690,14 +7690,14 @@ public class GameModel {
 		    String mL;	        
 		    switch (sib.region) {
 	            case 1:		    		
-	            	mL=labels2[oneStarKey];
+	            	mL=labels2[regionTitle1Text];
 		            break;
 	            case 2:
-	            	mL=labels2[sideRightText];
+	            	mL=labels2[regionTitle2Text];
 			    	break;
 			    // Any region other than 1 or 2 uses the both-sides label.
 			    default:
-			    	mL=labels2[sideBothText];
+			    	mL=labels2[regionTitle3Text];
 		            break;
 		    }
 		    drawLabelRow(bufferGraphics, mL, null, 20*screenWidth/240, y+icons[regionImageId].getHeight()+10*screenHeight/320, sib.region-1);		
@@ -7705,7 +7705,7 @@ public class GameModel {
             int ofs2=5*screenWidth/240;
             Image imagePrtlt2=createPanelImage(screenWidth, hi2, 0, false);
 		    bufferGraphics.drawImage(imagePrtlt2, ofs2, topMargin+height+10*screenHeight/320, Graphics.TOP|Graphics.LEFT);
-			setTitles(labels2[LABEL_CONTINUE],labels2[labelIndexCH]);			
+			setTitles(labels2[LABEL_CONTINUE],labels2[cardBackIndex]);			
 			
 			String[] currency = new String[] { "1st", "2nd", "3rd", "4th","5th","6th" }; 			
 			Award res = new Award(event.awardId);			 
@@ -7719,7 +7719,7 @@ public class GameModel {
 		 	}
 		 	String[] se = new String[3];
 	 		se[0] = labels2[columnRankIndex];
-	 		se[1] = labels2[labelIndexCI];
+	 		se[1] = labels2[cardPrizeColumnIndex];
 	 		se[2] = labels2[scoreLabelIndex];
  		
 			// This table always has six rows. Short money or reputation lists are padded with "$0"
@@ -7766,8 +7766,8 @@ public class GameModel {
 			bufferGraphics.setClip(0,0, screenWidth, screenHeight);
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-			setTexts(labels2[sideKeyIndex], labels2[cancelKeyIndex]);
-			setTitles(labels2[leftHeaderKeyIndex], labels2[TEXT_BACK]);
+			setTexts(labels2[teamLevelTitleIndex], labels2[chooseHintIndex]);
+			setTitles(labels2[buyKeyIndex], labels2[TEXT_BACK]);
 			bufferGraphics.drawImage(createPanelImage(screenWidth, headerHeight, 0, true), headerX, headerY, Graphics.TOP|Graphics.LEFT);
 			labelFont.selectPage(0xffae29);    // Orange
 			labelFont.drawTextLine(centerX, headerY + 10 * screenHeight / 320, labels2[mainTextIndex], bufferGraphics, screenWidth - 45 * screenWidth / 240, headerHeight, 1);
@@ -7815,7 +7815,7 @@ public class GameModel {
 			bufferGraphics.setClip(0,0, screenWidth, screenHeight);
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-			setTexts(labels2[detailTitleKeyIndex], labels2[cancelKeyIndex]);
+			setTexts(labels2[detailTitleKeyIndex], labels2[chooseHintIndex]);
 			bufferGraphics.drawImage(createPanelImage(screenWidth, headerHeight + 10 * screenHeight / 320, 0, false), xPadding, yPadding, Graphics.TOP|Graphics.LEFT);
 			int innerX = xPadding + 5 * screenWidth / 240;
 			int innerY = yPadding + 5 * screenHeight / 320;

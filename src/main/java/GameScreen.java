@@ -391,7 +391,7 @@ public class GameScreen extends GameEngine {
             default:
                 break;
         }
-        this.game.hintLabels = new String[]{this.game.labels2[this.game.menuItemText0], this.game.labels2[this.game.menuItemText1], this.game.labels2[this.game.menuItemText2], this.game.labels2[this.game.menuItemText3]};
+        this.game.hintLabels = new String[]{this.game.labels2[this.game.levelNameText0], this.game.labels2[this.game.levelNameText1], this.game.labels2[this.game.levelNameText2], this.game.labels2[this.game.levelNameText3]};
         this.game.errorText = "1.0.2";
         // Prepends title and version each time this runs, so calling it again on the same texts
         // array adds the prefix twice.

@@ -146,7 +146,7 @@ public class QuickRaceTest {
         assertEquals(1, intField(EmulatorSupport.staticField("GameScreen", "settings"), "currentLevel"));
         // The second car is locked; the first is taken.
         pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
-        pressUntil(FIRE, () -> texts()[intField(game, "nextIndex")].equals(field(game, "animatedText")) && Boolean.TRUE.equals(field(game, "isBusy")));
+        pressUntil(FIRE, () -> texts()[intField(game, "carLockedIndex")].equals(field(game, "animatedText")) && Boolean.TRUE.equals(field(game, "isBusy")));
         pressUntil(FIRE, () -> !Boolean.TRUE.equals(field(game, "isBusy")));
         assertEquals(20121, timer());
         pressUntil(LEFT, () -> intField(game, "selectedIndex2") == 0);
