@@ -87,7 +87,7 @@ public class GameModel {
      * The TXT_ constants index into texts.
      */
     // text indices
-    /* labels2 中各提示文字的索引 */
+    /* texts 中各提示文字的索引 */
     // Indices into texts
     public final int txtSettingsTitle;
     public final int TEXT_SELECT;
@@ -293,7 +293,7 @@ public class GameModel {
     public final int offerTextKey;
     public final int mainItemLinkedKey;
     public final int offerTitleKey;
-    public String[] labels2;
+    public String[] texts;
     public static final String[] languageNames =
     {
         "ENGLISH",
@@ -757,9 +757,9 @@ public class GameModel {
         // reads a null array.
         if (needsRedraw) {
             needsRedraw = false;
-            drawBanner(labels2[txtSettingsTitle], false);
-            setTitles(labels2[TEXT_SELECT], labels2[TEXT_BACK]);
-            labels = new String[]{labels2[txtSound], labels2[txtMusic], labels2[txtAbout], labels2[txtReset]};
+            drawBanner(texts[txtSettingsTitle], false);
+            setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
+            labels = new String[]{texts[txtSound], texts[txtMusic], texts[txtAbout], texts[txtReset]};
             bufferGraphics.setColor(3355443);
             for (int i6 = 0; i6 < labels.length; i6++) {
                 bufferGraphics.fillRoundRect(10 * screenWidth / 240, i + i4 * (i6 + 1) - lineHeight, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
@@ -839,9 +839,9 @@ public class GameModel {
         // position in i3, so On ends up in i4 and Off in i3. The overdraw must come second, and
         // both calls must use the same font and anchor so the two copies of "Off" overlap exactly.
         labelFont.selectPage(i4);
-        labelFont.drawText(i, i2, new StringBuffer().append(labels2[txtOn]).append(" / ").append(labels2[txtOff]).toString(), graphics, 4);
+        labelFont.drawText(i, i2, new StringBuffer().append(texts[txtOn]).append(" / ").append(texts[txtOff]).toString(), graphics, 4);
         labelFont.selectPage(i3);
-        labelFont.drawText(i + labelFont.getTextWidth(new StringBuffer().append(labels2[txtOn]).append(" / ").toString(), false), i2, labels2[txtOff], graphics, 4);
+        labelFont.drawText(i + labelFont.getTextWidth(new StringBuffer().append(texts[txtOn]).append(" / ").toString(), false), i2, texts[txtOff], graphics, 4);
     }
 
     /**
@@ -861,9 +861,9 @@ public class GameModel {
     public void paintInfoPage(Graphics graphics) {
         if (needsRedraw) {
             needsRedraw = false;
-            drawBanner(labels2[txtInfo], true);
+            drawBanner(texts[txtInfo], true);
             // Info and About have no left softkey, so an empty string is passed in its place.
-            setTitles("", labels2[TEXT_BACK]);
+            setTitles("", texts[TEXT_BACK]);
             drawFooter(bufferGraphics);
             menuPainter = null;
         } else {
@@ -872,15 +872,15 @@ public class GameModel {
             // The scroll area is inset 15/240 scaled on each side and ends 20/320 scaled above the
             // footer. At height 320 that leaves room for the down arrow, drawn 10 to 14 px below
             // the area.
-            drawScrollText(graphics, labels2[txtInfoBody], 15 * screenWidth / 240, topMargin + 15 * screenHeight / 320, screenWidth - 30 * screenWidth / 240, screenHeight - (topMargin + 35 * screenHeight / 320 + bottomMargin));
+            drawScrollText(graphics, texts[txtInfoBody], 15 * screenWidth / 240, topMargin + 15 * screenHeight / 320, screenWidth - 30 * screenWidth / 240, screenHeight - (topMargin + 35 * screenHeight / 320 + bottomMargin));
         }
     }
 
     public void paintAboutPage(Graphics graphics) {
         if (needsRedraw) {
             needsRedraw = false;
-            drawBanner(labels2[txtAbout], true);
-            setTitles("", labels2[TEXT_BACK]);
+            drawBanner(texts[txtAbout], true);
+            setTitles("", texts[TEXT_BACK]);
             drawFooter(bufferGraphics);
             menuPainter = null;
             return;
@@ -889,7 +889,7 @@ public class GameModel {
         drawHeader(graphics);
         // The About body is shifted 6 px further right than the Info body; otherwise both pages
         // use the same scroll area.
-        drawScrollText(graphics, labels2[txtAboutBody], 15 * screenWidth / 240 + 6, topMargin + 15 * screenHeight / 320, screenWidth - 30 * screenWidth / 240, screenHeight - (topMargin + 35 * screenHeight / 320 + bottomMargin));
+        drawScrollText(graphics, texts[txtAboutBody], 15 * screenWidth / 240 + 6, topMargin + 15 * screenHeight / 320, screenWidth - 30 * screenWidth / 240, screenHeight - (topMargin + 35 * screenHeight / 320 + bottomMargin));
     }
 
     /**
@@ -906,7 +906,7 @@ public class GameModel {
         // 320 - 60 = 260.
         int panelHeight = screenHeight - (i3 + bottomMargin);
         bufferGraphics.drawImage(createPanelImage(screenWidth, panelHeight, 0, z), i, i3, 20);
-        setTexts(str, labels2[txtBannerSubtitle]);
+        setTexts(str, texts[txtBannerSubtitle]);
     }
 
     public void drawScrollText(Graphics graphics, String str, int i, int i2, int i3, int i4) {
@@ -1092,7 +1092,7 @@ public class GameModel {
 					break;
 				case 3:
 					// The answer is read at the top of this method on a later frame.
-					openMenu(labels2[TEXT_RESET_QUESTION], new String[]{labels2[NO], labels2[YES]}, bodyFont);
+					openMenu(texts[TEXT_RESET_QUESTION], new String[]{texts[NO], texts[YES]}, bodyFont);
 					break;
 				default:
 					break;
@@ -1157,7 +1157,7 @@ public class GameModel {
 					if (result != 0) {
 						switch (result) {
 						case -1:
-							openMenu(labels2[TEXT_REQUEST_FAILED], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+							openMenu(texts[TEXT_REQUEST_FAILED], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 							requestStatus = 0;
 							break;
 						case 1:
@@ -1182,7 +1182,7 @@ public class GameModel {
 						if (GameScreen.keys(1114144, 1)) {
 							// Careers are loaded by a slot number counted from 1.
 							showSection(scrollIndex + 1);
-							openMenu(labels2[TEXT_PLEASE_WAIT], null, bodyFont);
+							openMenu(texts[TEXT_PLEASE_WAIT], null, bodyFont);
 						} else if (GameScreen.keys(2621440, 1)) {
 							pendingAction = -1;
 							menuState = -2;
@@ -1223,7 +1223,7 @@ public class GameModel {
 						// check below rejects.
 						choices[0] = inputText.substring(0, inputText.length() - 1);
 						if (choices[0].equals("")) {
-							openMenu(labels2[TEXT_NAME_EMPTY], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+							openMenu(texts[TEXT_NAME_EMPTY], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 						} else {
 							GameScreen.stateTimer = 30031;
 							needsRedraw = true;
@@ -1243,7 +1243,7 @@ public class GameModel {
 					if (result != 0) {
 						switch (result) {
 						case -1:
-							openMenu(labels2[TEXT_NAME_FAILED], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+							openMenu(texts[TEXT_NAME_FAILED], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 							requestStatus = 0;
 							break;
 						case 1:
@@ -1252,7 +1252,7 @@ public class GameModel {
 						case 5:
 							isBusy = false;
 							textInputActive = false;
-							openMenu(labels2[TEXT_DONE], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+							openMenu(texts[TEXT_DONE], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 							requestStatus = 0;
 							break;
 						default:
@@ -1276,10 +1276,10 @@ public class GameModel {
 							// slot number passed on below counts from 1, while slotIndex counts
 							// from 0.
 							if (highScores[scrollIndex] == 0) {
-								openMenu(labels2[TEXT_NO_TIME], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+								openMenu(texts[TEXT_NO_TIME], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 							} else {
 								showHighScore(scrollIndex + 1);
-								openMenu(labels2[TEXT_PLEASE_WAIT], null, bodyFont);
+								openMenu(texts[TEXT_PLEASE_WAIT], null, bodyFont);
 							}
 							textInputActive = false;
 						} else if (GameScreen.keys(2621440, 1)) {
@@ -1336,7 +1336,7 @@ public class GameModel {
 					if (result != 0) {
 						switch (result) {
 						case -1:
-							openMenu(labels2[TEXT_UPLOAD_FAILED], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+							openMenu(texts[TEXT_UPLOAD_FAILED], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 							uploadStep = 0;
 							requestStatus = 0;
 							break;
@@ -1360,7 +1360,7 @@ public class GameModel {
 							// This stays false so the finished page is not rebuilt underneath the
 							// "done" message.
 							needsRedraw = false;
-							openMenu(labels2[TEXT_DONE], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+							openMenu(texts[TEXT_DONE], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 							requestStatus = 0;
 							uploadStep = 0;
 							break;
@@ -1440,12 +1440,12 @@ public class GameModel {
 		// field. Later frames only draw the buffer, the field and the overlays.
 		if (needsRedraw) {
 			needsRedraw = false;
-			drawBanner(labels2[TEXT_CAREER], false);
-			setTitles(labels2[TEXT_CONFIRM], labels2[TEXT_BACK]);
-			labels = new String[]{labels2[TEXT_SEND_TIME]};
+			drawBanner(texts[TEXT_CAREER], false);
+			setTitles(texts[TEXT_CONFIRM], texts[TEXT_BACK]);
+			labels = new String[]{texts[TEXT_SEND_TIME]};
 			paintMenuItems(graphics, labels, topMargin + spacing, spacing);
 			bodyFont.selectPage(16777215);
-			bodyFont.drawText(screenWidth / 2, topMargin + spacing * 2 + 20 * screenHeight / 320, labels2[TEXT_NAME_HINT], bufferGraphics, 1);
+			bodyFont.drawText(screenWidth / 2, topMargin + spacing * 2 + 20 * screenHeight / 320, texts[TEXT_NAME_HINT], bufferGraphics, 1);
 			drawFooter(bufferGraphics);
 			choices = new String[]{""};
 			readText(-1, choices[0], false);
@@ -1498,7 +1498,7 @@ public class GameModel {
 				GameScreen.stateTimer = 30050;
 				// The wait message is shown before the upload starts, and the results are read in
 				// sub-page 30050.
-				openMenu(labels2[TEXT_PLEASE_WAIT], null, bodyFont);
+				openMenu(texts[TEXT_PLEASE_WAIT], null, bodyFont);
 				startCareer();
 				break;
 			default:
@@ -1541,7 +1541,7 @@ public class GameModel {
 			if (result != 0) {
 				switch (result) {
 				case -1:
-					openMenu(labels2[TEXT_REQUEST_FAILED], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+					openMenu(texts[TEXT_REQUEST_FAILED], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 					requestStatus = 0;
 					break;
 				case 1:
@@ -1567,7 +1567,7 @@ public class GameModel {
 					} else {
 						menuState = -2;
 					}
-					openMenu(labels2[TEXT_PLEASE_WAIT], null, bodyFont);
+					openMenu(texts[TEXT_PLEASE_WAIT], null, bodyFont);
 				} else if (GameScreen.keys(2621440, 1)) {
 					pendingAction = -1;
 					menuState = -2;
@@ -1599,9 +1599,9 @@ public class GameModel {
 		if (needsRedraw) {
 			textInputActive = false;
 			needsRedraw = false;
-			drawBanner(labels2[TEXT_CAREER], false);
-			setTitles(labels2[TEXT_SELECT], labels2[TEXT_BACK]);
-			labels = new String[]{labels2[TEXT_BEST_TIMES], labels2[TEXT_SEND_TIME], labels2[TEXT_RANKINGS], labels2[TEXT_UPLOAD]};
+			drawBanner(texts[TEXT_CAREER], false);
+			setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
+			labels = new String[]{texts[TEXT_BEST_TIMES], texts[TEXT_SEND_TIME], texts[TEXT_RANKINGS], texts[TEXT_UPLOAD]};
 			paintMenuItems(graphics, labels, topMargin, spacing);
 			drawFooter(bufferGraphics);
 			return;
@@ -1615,9 +1615,9 @@ public class GameModel {
 		int spacing = (screenHeight - (topMargin + bottomMargin) - 30 * screenHeight / 320) / 4;
 		if (needsRedraw) {
 			needsRedraw = false;
-			drawBanner(labels2[TEXT_CAREER], false);
-			setTitles(labels2[TEXT_SELECT], labels2[TEXT_BACK]);
-			labels = new String[]{labels2[TEXT_RANKING_FIRST], labels2[TEXT_RANKING_SECOND]};
+			drawBanner(texts[TEXT_CAREER], false);
+			setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
+			labels = new String[]{texts[TEXT_RANKING_FIRST], texts[TEXT_RANKING_SECOND]};
 			paintMenuItems(graphics, labels, topMargin + spacing, spacing);
 			drawFooter(bufferGraphics);
 			return;
@@ -1726,7 +1726,7 @@ public class GameModel {
                                      {
                                      PlayerSave.defaultName, PlayerSave.defaultRegion
                                      };
-                        setTitles(labels2[TEXT_CONFIRM], labels2[TEXT_BACK]);
+                        setTitles(texts[TEXT_CONFIRM], texts[TEXT_BACK]);
                         needsRedraw = true;
                         GameScreen.stateTimer++;
                         // A null layoutRects means no split layout applies on the intro screen.
@@ -1762,7 +1762,7 @@ public class GameModel {
                         GameScreen.stateTimer++;
                         // The right soft-key text is left empty once at least one race has been
                         // run.
-                        setTitles(labels2[TEXT_SELECT], playerData.reputation > 0 ? "" : labels2[TEXT_BACK]);
+                        setTitles(texts[TEXT_SELECT], playerData.reputation > 0 ? "" : texts[TEXT_BACK]);
                         arrowHalfHeight = 0;
                         arrowWidth2 = 0;
                         needsRedraw = true;
@@ -1783,7 +1783,7 @@ public class GameModel {
                     case 101150:
                         {
                             GameScreen.stateTimer++;
-                            setTitles(labels2[TEXT_CONFIRM], labels2[TEXT_BACK]);
+                            setTitles(texts[TEXT_CONFIRM], texts[TEXT_BACK]);
 
                             sprites = career.findTeams(difficulty + 1, 4);
                             labels = new String[sprites.length];
@@ -1805,10 +1805,10 @@ public class GameModel {
                             // setTexts above already zeroed selectedIndex2. This assignment keeps
                             // it 0 after findTeams and the Car3D setup.
                             selectedIndex2 = 0;
-                            openMenu(labels2[chooseIndex],
+                            openMenu(texts[chooseIndex],
                                      new String[]
                                      {
-                                     labels2[TEXT_BACK]
+                                     texts[TEXT_BACK]
                                      }, bodyFont);
                             isBusy = false;
                             // Same split as 101140, with a share of 135/320. At height 320 that is
@@ -1846,11 +1846,11 @@ public class GameModel {
                         break stateSwitch;
                     case 10202:
                         GameScreen.stateTimer++;
-                        openMenu(labels2[exitIndex],
+                        openMenu(texts[exitIndex],
                                  new String[]
                                  {
-                                 labels2[NO],
-                                 labels2[YES]
+                                 texts[NO],
+                                 texts[YES]
                                  }, bodyFont);
                         // The summary is painted once, through bufferGraphics, on the frame that
                         // opens the menu. 10203 then only copies background and draws the menu
@@ -1863,11 +1863,11 @@ public class GameModel {
                         break stateSwitch;
                     case 10204:
                         GameScreen.stateTimer++;
-                        openMenu(labels2[confirmIndex],
+                        openMenu(texts[confirmIndex],
                                  new String[]
                                  {
-                                 labels2[NO],
-                                 labels2[YES]
+                                 texts[NO],
+                                 texts[YES]
                                  }, bodyFont);
                         paintSummary(bufferGraphics);
                         break;
@@ -1883,11 +1883,11 @@ public class GameModel {
                         break stateSwitch;
                     case 10222:
                         GameScreen.stateTimer++;
-                        openMenu(labels2[levelConfirmIndex],
+                        openMenu(texts[levelConfirmIndex],
                                  new String[]
                                  {
-                                 labels2[NO],
-                                 labels2[YES]
+                                 texts[NO],
+                                 texts[YES]
                                  }, bodyFont);
                         paintMain(bufferGraphics);
                     // 10222 falls through on purpose. The confirmation menu opens and the track
@@ -1899,7 +1899,7 @@ public class GameModel {
                         break stateSwitch;
 
                     case 10230:
-                        setTitles(labels2[buyKeyIndex], labels2[TEXT_BACK]);
+                        setTitles(texts[buyKeyIndex], texts[TEXT_BACK]);
                         loadCars(true);
                         loadCarPreview(-1);
                         // The three-entry layout also sums to screenHeight: topMargin, the body,
@@ -1921,11 +1921,11 @@ public class GameModel {
                                       };
                         if (GameScreen.settings.muted)
                         {
-                            openMenu(labels2[carConfirmIndex],
+                            openMenu(texts[carConfirmIndex],
                                      new String[]
                                      {
-                                     labels2[NO],
-                                     labels2[YES]
+                                     texts[NO],
+                                     texts[YES]
                                      }, bodyFont);
                         } else
                         {
@@ -1948,18 +1948,18 @@ public class GameModel {
                                 }
                             if (unlocked)
                             {
-                                openMenu(labels2[carOwnedIndex],
+                                openMenu(texts[carOwnedIndex],
                                          new String[]
                                          {
-                                         labels2[LABEL_PROMPT]
+                                         texts[LABEL_PROMPT]
                                          }, bodyFont);
                             } else
                             {
-                                openMenu(labels2[carConfirmIndex],
+                                openMenu(texts[carConfirmIndex],
                                          new String[]
                                          {
-                                         labels2[NO],
-                                         labels2[YES]
+                                         texts[NO],
+                                         texts[YES]
                                          }, bodyFont);
                             }
                         }
@@ -1974,8 +1974,8 @@ public class GameModel {
                         GameScreen.stateTimer++;
                         labels = new String[]
                                  {
-                                 labels2[fieldLabel1Index] + ": ",
-                                 labels2[fieldLabel2Index] + ": "
+                                 texts[fieldLabel1Index] + ": ",
+                                 texts[fieldLabel2Index] + ": "
                                  };
                         needsRedraw = true;
                         scrollIndex = 0;
@@ -1988,11 +1988,11 @@ public class GameModel {
 
                     case 10242:
                         GameScreen.stateTimer++;
-                        openMenu(labels2[hireConfirmIndex],
+                        openMenu(texts[hireConfirmIndex],
                                  new String[]
                                  {
-                                 labels2[NO],
-                                 labels2[YES]
+                                 texts[NO],
+                                 texts[YES]
                                  }, bodyFont);
                         paintDetail2(bufferGraphics);
                     // 10242 falls through like 10222: set up the menu, paint the detail view
@@ -2006,10 +2006,10 @@ public class GameModel {
                         GameScreen.stateTimer++;
                         if (upgradeBought)
                         {
-                            openMenu(labels2[carBoughtIndex] + labels2[noticeIndex],
+                            openMenu(texts[carBoughtIndex] + texts[noticeIndex],
                                      new String[]
                                      {
-                                     labels2[LABEL_PROMPT]
+                                     texts[LABEL_PROMPT]
                                      }, bodyFont);
                         }
                         paintSummary(bufferGraphics);
@@ -2083,18 +2083,18 @@ public class GameModel {
                           {
                               menu = new String[]
                                      {
-                                     labels2[seasonCareerIndex], labels2[seasonDriversIndex],
-                                     labels2[seasonTeamsIndex],
-                                     labels2[seasonGarageIndex], labels2[seasonQuitIndex],
-                                     labels2[seasonResumeIndex]
+                                     texts[seasonCareerIndex], texts[seasonDriversIndex],
+                                     texts[seasonTeamsIndex],
+                                     texts[seasonGarageIndex], texts[seasonQuitIndex],
+                                     texts[seasonResumeIndex]
                                      };
                           } else
                           {
                               menu = new String[]
                                      {
-                                     labels2[seasonCareerIndex], labels2[seasonDriversIndex],
-                                     labels2[seasonTeamsIndex],
-                                     labels2[seasonQuitIndex], labels2[seasonResumeIndex]
+                                     texts[seasonCareerIndex], texts[seasonDriversIndex],
+                                     texts[seasonTeamsIndex],
+                                     texts[seasonQuitIndex], texts[seasonResumeIndex]
                                      };
                           }
                           openMenu(null, menu, bodyFont);
@@ -2137,7 +2137,7 @@ public class GameModel {
 
                       case 10430:
                           GameScreen.stateTimer++;
-                          setTitles(labels2[TEXT_SELECT], labels2[TEXT_BACK]);
+                          setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
                           loadCars(false);
                           loadCarPreview(-1);
 
@@ -2272,7 +2272,7 @@ public class GameModel {
                                         // call in this method.
                                         RecordStoreUtil.deleteRecordStore("RDO_CAREER_SAVE");
                                         if (GameScreen.settings.running) {
-                                            openMenu(labels2[TXT_CAREER_DELETED], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+                                            openMenu(texts[TXT_CAREER_DELETED], new String[]{texts[LABEL_PROMPT]}, bodyFont);
                                         }
                                         // This moves on to the name-entry screen that follows.
                                         GameScreen.stateTimer++;
@@ -2374,7 +2374,7 @@ public class GameModel {
                                     pendingAction = selectedIndex2;
                                     menuState = -2;
                                 } else {
-                                    openMenu(labels2[TXT_NAME_REQUIRED], new String[]{labels2[TXT_RETRY]}, bodyFont);
+                                    openMenu(texts[TXT_NAME_REQUIRED], new String[]{texts[TXT_RETRY]}, bodyFont);
                                     if (scrollIndex != 0) {
                                         choices[scrollIndex - 1] = inputText.substring(0, inputText.length() - 1);
                                     }
@@ -2388,9 +2388,9 @@ public class GameModel {
                         // question or the help text, then parks on 10020. That screen does nothing
                         // here, so the dialog logic elsewhere moves it on.
                         if (GameScreen.getInstance().buffer != null) {
-                            openMenu(labels2[TXT_OVERWRITE_CAREER], new String[]{labels2[NO], labels2[YES]}, bodyFont);
+                            openMenu(texts[TXT_OVERWRITE_CAREER], new String[]{texts[NO], texts[YES]}, bodyFont);
                         } else if (GameScreen.settings.running) {
-                            openMenu(labels2[TXT_NEW_CAREER_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+                            openMenu(texts[TXT_NEW_CAREER_HELP], new String[]{texts[LABEL_PROMPT]}, bodyFont);
                         }
                         GameScreen.stateTimer = 10020;
                         break;
@@ -2426,7 +2426,7 @@ public class GameModel {
                             gridCells = this.career.loadChampionships(playerData.currentSlot.level);
                             needsRedraw = true;
                             if (GameScreen.settings.running) {
-                                openMenu(labels2[TXT_SERIES_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+                                openMenu(texts[TXT_SERIES_HELP], new String[]{texts[LABEL_PROMPT]}, bodyFont);
                             }
                             return;
                         }
@@ -2766,7 +2766,7 @@ public class GameModel {
                         // This is the first frame in mode 102. With prompts on, the help dialog
                         // sits on 10100, which waits for it and then goes to 10200.
                         if (GameScreen.settings.running) {
-                            openMenu(labels2[TXT_CAREER_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+                            openMenu(texts[TXT_CAREER_HELP], new String[]{texts[LABEL_PROMPT]}, bodyFont);
                             prepareCareerMenu();
                             GameScreen.stateTimer = 10100;
                             return;
@@ -2961,7 +2961,7 @@ public class GameModel {
                                     switch (pendingAction) {
                                         case 0:
                                             actionTimer = -2;
-                                            setTitles("", labels2[TXT_SCHEDULE_BACK]);
+                                            setTitles("", texts[TXT_SCHEDULE_BACK]);
                                             animFrame = 30;
                                             needsRedraw = true;
                                             GameScreen.stateTimer = 10406;
@@ -3026,13 +3026,13 @@ public class GameModel {
                                             actionTimer = -2;
                                             // The quit question is a No, Yes dialog, handled on
                                             // 10405.
-                                            openMenu(labels2[TXT_QUIT_CAREER], new String[]{labels2[NO], labels2[YES]}, bodyFont);
+                                            openMenu(texts[TXT_QUIT_CAREER], new String[]{texts[NO], texts[YES]}, bodyFont);
                                             GameScreen.stateTimer = 10405;
                                             return;
                                         case 4:
                                             actionTimer = -2;
                                             if (playerData.ownsCar) {
-                                                openMenu(labels2[TXT_QUIT_CAREER], new String[]{labels2[NO], labels2[YES]}, bodyFont);
+                                                openMenu(texts[TXT_QUIT_CAREER], new String[]{texts[NO], texts[YES]}, bodyFont);
                                                 GameScreen.stateTimer = 10405;
                                                 return;
                                             }
@@ -3101,8 +3101,8 @@ public class GameModel {
                                         // the info screen.
                                         if (GameScreen.returnState == 10440) {
                                             selectedRow = -1;
-                                            setTitles(labels2[LABEL_CONTINUE], "");
-                                            labels = new String[]{labels2[TXT_NEXT_RACE], labels2[TXT_CAREER_INFO], labels2[TXT_QUIT]};
+                                            setTitles(texts[LABEL_CONTINUE], "");
+                                            labels = new String[]{texts[TXT_NEXT_RACE], texts[TXT_CAREER_INFO], texts[TXT_QUIT]};
                                             GameScreen.stateTimer = GameScreen.returnState;
                                         } else {
                                             selectedRow = 0;
@@ -3259,7 +3259,7 @@ public class GameModel {
                                 // first. Otherwise the season menu opens.
                                 if (this.career.period == 6) {
                                     if (GameScreen.getInstance().seasonOffer != 0) {
-                                        openMenu(labels2[TXT_SEASON_END], new String[]{labels2[TXT_SEASON_END_ACCEPT], labels2[TXT_SEASON_END_DECLINE]}, bodyFont);
+                                        openMenu(texts[TXT_SEASON_END], new String[]{texts[TXT_SEASON_END_ACCEPT], texts[TXT_SEASON_END_DECLINE]}, bodyFont);
                                         return;
                                     }
                                     // The standings slide out on the teams' page, and the slide's end
@@ -3358,7 +3358,7 @@ public class GameModel {
                             } catch (Exception e) {}
                         }
                     }
-                    setTitles(labels2[LABEL_CONTINUE], "");
+                    setTitles(texts[LABEL_CONTINUE], "");
                     return;
                 }
         }
@@ -3507,9 +3507,9 @@ public class GameModel {
     private void prepareCareerMenu()
     {
         layoutRects = null;
-        setTitles(labels2[TEXT_SELECT], "");
+        setTitles(texts[TEXT_SELECT], "");
         labels = (new String[] {
-            labels2[option1LabelIndex], labels2[option2LabelIndex], labels2[option3LabelIndex], labels2[option4LabelIndex], labels2[option5LabelIndex]
+            texts[option1LabelIndex], texts[option2LabelIndex], texts[option3LabelIndex], texts[option4LabelIndex], texts[option5LabelIndex]
         });
         String s = playerData.getPendingValue((byte)2);
         if(s == null)
@@ -3794,7 +3794,7 @@ public class GameModel {
 	        bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 	        bufferGraphics.setColor(0);
 	        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-	        setTexts( labels2[headerLabelIndex], labels2[promptLabelIndex]);
+	        setTexts( texts[headerLabelIndex], texts[promptLabelIndex]);
 	          bufferGraphics.drawImage( (createPanelImage(screenWidth, arrowHalfHeight + (10 * screenHeight) /320, 0, false)), ( 5 *screenWidth)/240, barY - (5 * screenHeight)/320, 20);
 	        bufferGraphics.setColor(0);
 	        bufferGraphics.fillRoundRect(boxX, barY, arrowWidth2, arrowHalfHeight, (8 * screenWidth) / 240,(8 * screenWidth) / 240);
@@ -3829,14 +3829,14 @@ public class GameModel {
 	    // Field width fits twelve "W" glyphs plus 2 pixels.
 	    arrowWidth2 = bodyFont.getTextWidth("W", false) * 12 + 2;
 	    bodyFont.selectPage(0xffffff);
-	    bodyFont.drawText(j - arrowWidth2 / 2, i, labels2[columnHeaderIndex], g, 4);
+	    bodyFont.drawText(j - arrowWidth2 / 2, i, texts[columnHeaderIndex], g, 4);
 	    i += i1;
 	    if(scrollIndex == 1)
 	        drawField(g, j, i, arrowWidth2, true, inputText);
 	    else
 	        drawField(g, j, i, arrowWidth2, false, choices[0]);
 	    i += i1;
-	    bodyFont.drawText(j - arrowWidth2 / 2, i, labels2[secondLabelIndex], g,  4);
+	    bodyFont.drawText(j - arrowWidth2 / 2, i, texts[secondLabelIndex], g,  4);
 	    i += i1;
 	    if(scrollIndex == 2)
 	        drawField(g, j, i, arrowWidth2, true, inputText);
@@ -3910,7 +3910,7 @@ public class GameModel {
 	        needsRedraw = false;
 	        bufferGraphics.setColor(0);
 	        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-	        setTexts(labels2[headerLabelIndex], labels2[statsTitleLabelIndex]);
+	        setTexts(texts[headerLabelIndex], texts[statsTitleLabelIndex]);
 	        bufferGraphics.drawImage(createPanelImage(screenWidth, arrowHalfHeight + (10 * screenHeight) /320, 0, false), 5 * screenWidth /240, barY - (5 * screenHeight)/320, 20);
 	        layoutRects = null;
 	        drawFooter(bufferGraphics);
@@ -3923,8 +3923,8 @@ public class GameModel {
 	        int ai2[] = new int[2];
 	        int ai3[] = new int[2];
 	        String as[] = new String[2];
-	        as[0] = labels2[menuLabelAIndex];
-	        as[1] = labels2[menuLabelBIndex];
+	        as[0] = texts[menuLabelAIndex];
+	        as[1] = texts[menuLabelBIndex];
 	        ai3[0] =  (80 * screenWidth)/240;
 	        ai3[1] =  (50 * screenWidth) /240;
 	        for(int j = 0; j < as.length; j++)
@@ -3955,7 +3955,7 @@ public class GameModel {
 	    // Values are drawn right-aligned against it.
 	    int k1 = l + arrowWidth2 / 8 * 6;
 	    bodyFont.selectPage(0xffffff);
-	    bodyFont.drawText(l, j1, labels2[columnTypeIndex], g, 4);
+	    bodyFont.drawText(l, j1, texts[columnTypeIndex], g, 4);
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(playerData.currentSlot.name, true), j1, playerData.currentSlot.name, g, 4);
 	    j1 += k;
 	    paintMarquee(g, 0);
@@ -3981,10 +3981,10 @@ public class GameModel {
 	    j1 += k;
 	    String s2 = String.valueOf(playerData.reputation);
 	    bodyFont.selectPage(0xffae29);
-	    bodyFont.drawText(l, j1, labels2[scoreLabelIndex], g, 4);
+	    bodyFont.drawText(l, j1, texts[scoreLabelIndex], g, 4);
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s2, true), j1, s2, g, 4);
 	    j1 += k;
-	    bodyFont.drawText(l, j1, labels2[priceLabelIndex], g, 4);
+	    bodyFont.drawText(l, j1, texts[priceLabelIndex], g, 4);
 	    String s3 = (new StringBuffer()).append("$").append(i).toString();
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s3, true) , j1, s3, g, 4);
 	    bodyFont.selectPage(0xffffff);
@@ -4066,7 +4066,7 @@ public class GameModel {
 	            });
 	            readText(-1, choices[0], false);
 	            drawResultTable(ai);
-	            setTitles(labels2[TEXT_CONFIRM], labels2[secondaryLabelIndex]);
+	            setTitles(texts[TEXT_CONFIRM], texts[secondaryLabelIndex]);
 	        } else
 	        {
 	            // 0: new track unlocked, 1: new car unlocked, 2: both
@@ -4103,22 +4103,22 @@ public class GameModel {
 	            {
 	            case 0: // '\0'
 	                if(firstName != null)
-	                    openMenu((new StringBuffer()).append(firstName).append(labels2[suffixLabelIndex]).toString(),  (new String [] {
-	                        labels2[ LABEL_PROMPT ]
+	                    openMenu((new StringBuffer()).append(firstName).append(texts[suffixLabelIndex]).toString(),  (new String [] {
+	                        texts[ LABEL_PROMPT ]
 	                    }), bodyFont);
 	                break;
 	
 	            case 1: // '\001'
 	                if(focusText != null)
-	                    openMenu((new StringBuffer()).append(focusText).append(labels2[suffixLabelIndex]).toString(), (new String [] {
-	                        labels2[ LABEL_PROMPT ]
+	                    openMenu((new StringBuffer()).append(focusText).append(texts[suffixLabelIndex]).toString(), (new String [] {
+	                        texts[ LABEL_PROMPT ]
 	                    }), bodyFont);
 	                break;
 	
 	            case 2: // '\002'
 	                if(firstName != null && focusText != null)
-	                    openMenu((new StringBuffer()).append(firstName).append(labels2[bothLabelIndex]).append(focusText).append(labels2[pluralSuffixLabelIndex]).toString(),(new String [] {
-	                        labels2[ LABEL_PROMPT ]
+	                    openMenu((new StringBuffer()).append(firstName).append(texts[bothLabelIndex]).append(focusText).append(texts[pluralSuffixLabelIndex]).toString(),(new String [] {
+	                        texts[ LABEL_PROMPT ]
 	                    }), bodyFont);
 	                break;
 	            }
@@ -4172,14 +4172,14 @@ public class GameModel {
 			bodyFont.selectPage(0xFFFFFF);
 			bodyFont.drawText((screenWidth / 2),
 					(barY) + (20 * screenHeight / 320),
-					labels2[raceTitleIndex], bufferGraphics, 1);
+					texts[raceTitleIndex], bufferGraphics, 1);
 		} else {
 			bufferGraphics.drawImage(icons[iconIndex], (padding + (5 * screenWidth / 240)),
 					(barY + (5 * screenHeight / 320)), Graphics.LEFT | Graphics.TOP);
 		}
 		bodyFont.selectPage(0x797979);
 
-		String[] columns = {labels2[columnRankIndex], labels2[columnHeaderIndex], labels2[columnValueIndex]};
+		String[] columns = {texts[columnRankIndex], texts[columnHeaderIndex], texts[columnValueIndex]};
 
 		// 为 true 时第三列按千位分隔显示，否则按时间显示
 		boolean move = false; 
@@ -4187,33 +4187,33 @@ public class GameModel {
 		if (!GameScreen.settings.muted) {
 			EventInfo currentEvent = new EventInfo(GameScreen.settings.currentLevel);
 			shareData = new Track(currentEvent.trackId, LevelData.instances);
-			setTitles(labels2[LABEL_CONTINUE], "");
+			setTitles(texts[LABEL_CONTINUE], "");
 			// Only for the event given by EventInfo.getEventId() does the third column switch to
 			// the alternate header and thousands formatting. Every other event shows times.
 			if (currentEvent.eventId == EventInfo.getEventId()) {
-					columns = new String[]{labels2[columnRankIndex], labels2[columnHeaderIndex], labels2[columnAltIndex]};
+					columns = new String[]{texts[columnRankIndex], texts[columnHeaderIndex], texts[columnAltIndex]};
 					move = true;
 			}
 		} else {
 			// @ 获取此比赛的信息
 			shareData = new Track(GameScreen.settings.currentLevel, LevelData.instances);
-			setTitles(labels2[LABEL_CONTINUE], labels2[restartLabelIndex]);
+			setTitles(texts[LABEL_CONTINUE], texts[restartLabelIndex]);
 		}
 
 		String regionLabel;
 		if (shareData.region == 1) {
-			regionLabel = labels2[regionLabel1Index];
+			regionLabel = texts[regionLabel1Index];
 		} else if (shareData.region == 2) {
-			regionLabel = labels2[regionLabel2Index];
+			regionLabel = texts[regionLabel2Index];
 		} else {
-			regionLabel = labels2[regionLabel3Index];
+			regionLabel = texts[regionLabel3Index];
 		}
 
 		barY = topMargin + (15 * screenHeight / 320) + icons[iconIndex].getHeight();
 		arrowWidth2 = 0;
 		arrowHalfHeight = 0;
 		drawLabelRow(bufferGraphics, regionLabel, null, padding + (5 * screenWidth / 240), barY, shareData.region - 1);
-		setTexts(labels2[detailTitleIndex], shareData.trackName);
+		setTexts(texts[detailTitleIndex], shareData.trackName);
 
 		barY = topMargin + scoreListHeight + (10 * screenHeight / 320);
 		
@@ -4317,12 +4317,12 @@ public class GameModel {
 		bodyFont.selectPage(0xFFAE29);
 		bodyFont.drawText((padding + (15 * screenWidth / 240)),
 				(startY + (5 * screenHeight / 320)),
-				labels2[sectionTitleIndex], bufferGraphics, 4);
+				texts[sectionTitleIndex], bufferGraphics, 4);
 
 		int cursor2 = (startY + (bodyFont.getLineHeight() + (15 * screenHeight / 320)));
 		labelFont.selectPage(0xFFFFFF);
 		labelFont.drawText((padding + (15 * screenWidth / 240)),
-				cursor2, labels2[tracksLabelIndex] + ":",
+				cursor2, texts[tracksLabelIndex] + ":",
 				bufferGraphics, 4);
 
 		cursor2 += labelFont.getLineHeight();
@@ -4331,7 +4331,7 @@ public class GameModel {
 	 	// shows emptyLabelIndex instead of a track list.
 	 	if (corp == career.playoff) {
 			labelFont.drawText((padding + (15 * screenWidth / 240)),
-					cursor2, labels2[emptyLabelIndex], bufferGraphics, 4);
+					cursor2, texts[emptyLabelIndex], bufferGraphics, 4);
 		} else {
 			for (int idx = 0; idx < corp.eventCount; idx++) {
 				Track shareData = new Track(corp.events[idx].trackId, LevelData.instances);
@@ -4340,7 +4340,7 @@ public class GameModel {
 				cursor2 += (labelFont.getLineHeight() + 1);
 			}
 		}
-		setTexts(labels2[detailTitleIndex], corp.name);
+		setTexts(texts[detailTitleIndex], corp.name);
 
 		String[] prizeID = StringUtils.splitTrimmed(new Award(corp.awardId).bonus, ',');
 
@@ -4349,7 +4349,7 @@ public class GameModel {
 				barY, Graphics.LEFT | Graphics.TOP);
 
 		bodyFont.selectPage(0xFFFFFF);
-		String[] columns = {labels2[columnTypeIndex], labels2[columnWinsIndex], labels2[columnPrizeIndex]};
+		String[] columns = {texts[columnTypeIndex], texts[columnWinsIndex], texts[columnPrizeIndex]};
 
 		String[][] strDatas = new String[corp.teamIds.length][3];
 
@@ -4399,7 +4399,7 @@ public class GameModel {
 
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-			setTexts(labels2[headerLeftIndex], labels2[headerRightIndex]);
+			setTexts(texts[headerLeftIndex], texts[headerRightIndex]);
 
 			int panelY = topMargin + (5 * screenHeight / 320);
 			height = screenHeight - (panelY + infoTableHeight + (5 * screenHeight / 320) + bottomMargin);
@@ -4412,7 +4412,7 @@ public class GameModel {
 				labelFont.selectPage(0xFFAE29);
 				labelFont.drawTextLine(centerX,
 					(panelY + (10 * screenHeight / 320) + (labelFont.getLineHeight() * 3 / 2)),
-				labels2[sponsorPrefixIndex] +
+				texts[sponsorPrefixIndex] +
 				GameConfig.companyNames[GameConfig.tradeTable[1][playerData.currentSlot.stage - 1]], bufferGraphics,
 				screenWidth - (25 * screenWidth / 240), infoTableHeight, 1);
 			}
@@ -4430,8 +4430,8 @@ public class GameModel {
 
 			Racer driver = new Racer(drivers);
 			
-			String[] rowTitles = {labels2[budgetLabelIndex], labels2[statLabel2Index],
-			labels2[statLabel3Index], driver.racerName + " " + labels2[statLabel4Index]};
+			String[] rowTitles = {texts[budgetLabelIndex], texts[statLabel2Index],
+			texts[statLabel3Index], driver.racerName + " " + texts[statLabel4Index]};
 			int level = 0;
 
 			// The stage - 1 index needs a stage from 1 to 19. From stage 20 on, level stays 0 and
@@ -4445,7 +4445,7 @@ public class GameModel {
 
 			bodyFont.selectPage(0xFFFFFF);
 
-			String[] colTitles = {labels2[ratingLabelIndex], labels2[priceLabelIndex]};
+			String[] colTitles = {texts[ratingLabelIndex], texts[priceLabelIndex]};
 			String[][] tableData = new String[rowTitles.length][colTitles.length];
 
 			for (int idx = 0; idx < rowTitles.length; idx++) {
@@ -4480,7 +4480,7 @@ public class GameModel {
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
 			// @ 设置标题
-			setTexts(labels2[driversLabelIndex] + ": ", labels2[chooseHintIndex]);
+			setTexts(texts[driversLabelIndex] + ": ", texts[chooseHintIndex]);
 			bufferGraphics.setColor(0xFFFFFF);
 			cursorY = (5 * screenWidth / 240);
 			cursor = topMargin + (5 * screenHeight / 320);
@@ -4506,11 +4506,11 @@ public class GameModel {
 
 			Racer[] cdatas = Racer.loadAll();
 
-			if (playerData.ownsCar) setTitles(labels2[hireKeyIndex], labels2[LABEL_CONTINUE]);
-			else setTitles(labels2[hireKeyIndex], labels2[TEXT_BACK]);
+			if (playerData.ownsCar) setTitles(texts[hireKeyIndex], texts[LABEL_CONTINUE]);
+			else setTitles(texts[hireKeyIndex], texts[TEXT_BACK]);
 
 			bodyFont.selectPage(0xFFFFFF);
-			String[] columns = {labels2[columnNumberIndex], labels2[columnHeaderIndex], labels2[columnSalaryIndex]};
+			String[] columns = {texts[columnNumberIndex], texts[columnHeaderIndex], texts[columnSalaryIndex]};
 
 			String[][] values = new String[cdatas.length][columns.length];
 
@@ -4523,7 +4523,7 @@ public class GameModel {
 			setupGrid(screenWidth - (15 * screenWidth / 240),
 					screenHeight - (topMargin + (10 * screenHeight / 320) + (66 * screenHeight / 320) + bottomMargin) - (10 * screenHeight / 320),
 					values, columns,
-					labels2[budgetLabelIndex] + ": $" + (playerData.experience - playerData.pendingCost),
+					texts[budgetLabelIndex] + ": $" + (playerData.experience - playerData.pendingCost),
 					new short[]{276, 286, 306}, (byte) 2, bodyFont, -1);
 			return;
 		}
@@ -4553,11 +4553,11 @@ public class GameModel {
 		boxX += ((screenWidth - boxX) / 2);
 
 		bodyFont.selectPage(0xFFAE29);
-		bodyFont.drawText(boxX, barY, labels2[detailHeaderIndex], graphics, 1);
+		bodyFont.drawText(boxX, barY, texts[detailHeaderIndex], graphics, 1);
 		barY += c;
-		bodyFont.drawText(boxX, barY, labels2[fieldLabel1Index] + ": " + skills[0], graphics, 1);
+		bodyFont.drawText(boxX, barY, texts[fieldLabel1Index] + ": " + skills[0], graphics, 1);
 		barY += c;
-		bodyFont.drawText(boxX, barY, labels2[fieldLabel2Index] + ": " + skills[1], graphics, 1);
+		bodyFont.drawText(boxX, barY, texts[fieldLabel2Index] + ": " + skills[1], graphics, 1);
 		drawHeader(graphics);
 	}
 
@@ -4571,23 +4571,23 @@ public class GameModel {
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
 			if (GameScreen.stateTimer == 10407) {
-				setTexts(labels2[driverStandingsIndex], labels2[footerIndex]);
-				setTitles("", labels2[TEXT_BACK]);
+				setTexts(texts[driverStandingsIndex], texts[footerIndex]);
+				setTitles("", texts[TEXT_BACK]);
 			} else if (GameScreen.stateTimer == 10408) {
-				setTexts(labels2[teamStandingsIndex], labels2[footerIndex]);
-				setTitles("", labels2[TEXT_BACK]);
+				setTexts(texts[teamStandingsIndex], texts[footerIndex]);
+				setTitles("", texts[TEXT_BACK]);
 			} else if (GameScreen.stateTimer == 10440) {
 				// -1 means nothing chosen yet. It defaults to 0, the racer list, while any other
 				// value shows the team ranking.
 				if (selectedRow == -1) selectedRow = 0;
 
-				setTitles(labels2[LABEL_CONTINUE], "");
+				setTitles(texts[LABEL_CONTINUE], "");
 
 				if (selectedRow == 0) {
-					setTexts(labels2[driverStandingsIndex], labels2[footerIndex]);
+					setTexts(texts[driverStandingsIndex], texts[footerIndex]);
 					dataRows = career.getSortedRacers();
 				} else {
-					setTexts(labels2[teamStandingsIndex], labels2[footerIndex]);
+					setTexts(texts[teamStandingsIndex], texts[footerIndex]);
 					dataRows = career.getRankedTeams();
 				}
 
@@ -4601,7 +4601,7 @@ public class GameModel {
 					GameScreen.returnState = 0;
 				}
 			} else if (GameScreen.stateTimer == 10441 && selectedRow == -1) {
-				openMenu(labels2[emptyMessageIndex], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+				openMenu(texts[emptyMessageIndex], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 
 				selectedRow = 0;
 			}
@@ -4620,9 +4620,9 @@ public class GameModel {
 			if (GameScreen.stateTimer != 30042 && GameScreen.stateTimer != 30044) {
 				if (GameScreen.stateTimer != 30020 && GameScreen.stateTimer != 30031) {
 					if (GameScreen.stateTimer == 30022) {
-						setTexts(labels2[headerIndex], labels2[footerIndex]);
-						setTitles("", labels2[TEXT_BACK]);
-						String[] columns = {labels2[columnNumberIndex], labels2[columnHeaderIndex], labels2[columnValueIndex]};
+						setTexts(texts[headerIndex], texts[footerIndex]);
+						setTitles("", texts[TEXT_BACK]);
+						String[] columns = {texts[columnNumberIndex], texts[columnHeaderIndex], texts[columnValueIndex]};
 						short[] colWidths = {266, 311, 291};
 						// At most 20 rows are shown, however many times are stored.
 						String[][] values = new String[sortedTimes.length > 20 ? 20 : sortedTimes.length][3];
@@ -4676,10 +4676,10 @@ public class GameModel {
 							}
 						}
 
-						String[] strArray2 = {labels2[columnNumberIndex], labels2[columnHeaderIndex],
-						labels2[columnMoneyIndex]};
+						String[] strArray2 = {texts[columnNumberIndex], texts[columnHeaderIndex],
+						texts[columnMoneyIndex]};
 						short[] intArray = {266, 311, 4131};
-						setupGrid(blockHeight, labelGap, strArray, strArray2, labels2[gridFooterIndex], intArray, (byte) 1, bodyFont, currentRank);
+						setupGrid(blockHeight, labelGap, strArray, strArray2, texts[gridFooterIndex], intArray, (byte) 1, bodyFont, currentRank);
 						// The rows this grid shows (paintGrid sets the same on its first pass).
 						fadeCount = itemPadding - 2;
 						if (playerRow >= fadeCount) {
@@ -4687,13 +4687,13 @@ public class GameModel {
 						}
 					}
 				} else {
-					setTexts(labels2[headerIndex], labels2[footerIndex]);
-					setTitles(labels2[TEXT_SELECT], labels2[TEXT_BACK]);
+					setTexts(texts[headerIndex], texts[footerIndex]);
+					setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
 
 					LevelData csettings = GameScreen.settings;
 					Track[] ctrack = Track.loadAllTracks(LevelData.instances);
 
-					String[] columns = {labels2[columnHeaderIndex], labels2[columnValueIndex]};
+					String[] columns = {texts[columnHeaderIndex], texts[columnValueIndex]};
 					short[] colWidths = {326, 286};
 					String[][] data = new String[ctrack.length][2];
 
@@ -4709,10 +4709,10 @@ public class GameModel {
 					bodyFont, currentRank);
 				}
 			} else {
-				setTexts(labels2[headerIndex], labels2[footerIndex]);
-				setTitles("", labels2[TEXT_BACK]);
+				setTexts(texts[headerIndex], texts[footerIndex]);
+				setTitles("", texts[TEXT_BACK]);
 
-				String[] columns = {labels2[columnNumberIndex], labels2[columnHeaderIndex], labels2[columnMoneyIndex]};
+				String[] columns = {texts[columnNumberIndex], texts[columnHeaderIndex], texts[columnMoneyIndex]};
 				short[] colWidths = {266, 311, 4131};
 				Racer[] racers = null;
 				TeamMember[] member = null;
@@ -4756,7 +4756,7 @@ public class GameModel {
 				}
 
 				setupGrid(blockHeight, labelGap, values, columns,
-						GameScreen.pendingState == 300 ? "" : labels2[gridFooterIndex],
+						GameScreen.pendingState == 300 ? "" : texts[gridFooterIndex],
 						colWidths, (byte) 1, bodyFont, currentRank);
 			}
 
@@ -5028,13 +5028,13 @@ public class GameModel {
                         if (playerData.hasSurplusMoney()) {
                             GameScreen.stateTimer = 10204;
                         } else {
-                            openMenu(labels2[notAllowedTextIndex], new String[] {
-                                labels2[LABEL_CONTINUE]
+                            openMenu(texts[notAllowedTextIndex], new String[] {
+                                texts[LABEL_CONTINUE]
                             }, bodyFont);
                         }
                     } else {
-                        openMenu(labels2[incompleteTextIndex], new String[] {
-                            labels2[LABEL_CONTINUE]
+                        openMenu(texts[incompleteTextIndex], new String[] {
+                            texts[LABEL_CONTINUE]
                         }, bodyFont);
                     }
                     break;
@@ -5394,8 +5394,8 @@ public class GameModel {
                                 pendingAction = 0;
                                 menuState = -2;
                             } else {
-                                openMenu(labels2[lockedTextIndex], new String[] {
-                                    labels2[LABEL_PROMPT]
+                                openMenu(texts[lockedTextIndex], new String[] {
+                                    texts[LABEL_PROMPT]
                                 }, bodyFont);
                             }
                         } else
@@ -5514,8 +5514,8 @@ public class GameModel {
                 if (uploadResult != 0) {
                     switch (uploadResult) {
                     case -1:
-                        openMenu(labels2[TEXT_UPLOAD_FAILED], new String[] {
-                            labels2[LABEL_PROMPT]
+                        openMenu(texts[TEXT_UPLOAD_FAILED], new String[] {
+                            texts[LABEL_PROMPT]
                         }, bodyFont);
                         requestStatus = 0;
                         break;
@@ -5526,8 +5526,8 @@ public class GameModel {
 
                     case 5:
                         GameScreen.stateTimer = 20130;
-                        openMenu(labels2[TEXT_DONE], new String[] {
-                            labels2[LABEL_PROMPT]
+                        openMenu(texts[TEXT_DONE], new String[] {
+                            texts[LABEL_PROMPT]
                         }, bodyFont);
                         needsRedraw = true;
                         requestStatus = 0;
@@ -5561,15 +5561,15 @@ public class GameModel {
                         // starting the high score request.
                         choices[0] = inputText.substring(0, inputText.length() - 1);
                         if (choices[0].equals("")) {
-                            openMenu(labels2[TEXT_NAME_EMPTY], new String[] {
-                                labels2[LABEL_PROMPT]
+                            openMenu(texts[TEXT_NAME_EMPTY], new String[] {
+                                texts[LABEL_PROMPT]
                             }, bodyFont);
                         } else {
                             GameScreen.getInstance();
                             PlayerSave.defaultName = choices[0];
                             showHighScore(GameScreen.settings.currentLevel);
                             // The wait message is shown with no buttons.
-                            openMenu(labels2[TEXT_PLEASE_WAIT], null, bodyFont);
+                            openMenu(texts[TEXT_PLEASE_WAIT], null, bodyFont);
                         }
                         textInputActive = false;
                     } else
@@ -5705,8 +5705,8 @@ public class GameModel {
         } else
         if (playerData.ownsCar) {
             playerData.settleCars();
-            openMenu(labels2[gameOverTextIndex], new String[] {
-                labels2[LABEL_PROMPT]
+            openMenu(texts[gameOverTextIndex], new String[] {
+                texts[LABEL_PROMPT]
             }, bodyFont);
             GameScreen.stateTimer = 10550;
             needsRedraw = true;
@@ -5865,8 +5865,8 @@ public class GameModel {
                 // 0 marks the dialog as a commit.
                 menuState = -2;
             } else {
-                String msg = labels2[carLockedIndex];
-                String[] choices = new String[]{labels2[LABEL_PROMPT]};
+                String msg = texts[carLockedIndex];
+                String[] choices = new String[]{texts[LABEL_PROMPT]};
                 openMenu(msg, choices, bodyFont);
             }
         } else if (GameScreen.keys(16448, 1)) {
@@ -5923,7 +5923,7 @@ public class GameModel {
                     case 20100:
                         GameScreen.returnState = 20110;
                         GameScreen.stateTimer++;
-                        this.setTitles((this.labels2)[selectKeyIndex], (this.labels2)[this.backKeyIndex]);
+                        this.setTitles((this.texts)[selectKeyIndex], (this.texts)[this.backKeyIndex]);
                         this.arrowHalfHeight = 0;
                         this.arrowWidth2 = 0;
                         this.needsRedraw = true;
@@ -5937,7 +5937,7 @@ public class GameModel {
                         drawTrackSelect(gSurface);
                         return;
                     case 20110:
-                        this.setTitles((this.labels2)[selectKeyIndex], (this.labels2)[this.backKeyIndex]);
+                        this.setTitles((this.texts)[selectKeyIndex], (this.texts)[this.backKeyIndex]);
 
                         byte[] data = RecordStoreUtil.loadResource("/track.txt", true);
                         // Tracks are filtered by a 1-based level, so difficulty 0 loads level 1.
@@ -5974,7 +5974,7 @@ public class GameModel {
                         return;
                     case 20120:
                         GameScreen.stateTimer++;
-                        this.setTitles((this.labels2)[selectKeyIndex], (this.labels2)[this.backKeyIndex]);
+                        this.setTitles((this.texts)[selectKeyIndex], (this.texts)[this.backKeyIndex]);
                         this.loadCars(false);
                         this.loadCarPreview(-1);
                         // The car screen has no middle split, so only three rows are used here.
@@ -6414,20 +6414,20 @@ public class GameModel {
             // labels, choices and the bar image all hold three entries, so difficulty must stay
             // within 0..2.
             this.labels = new String[]{
-                this.labels2[regionOption1Index], this.labels2[regionOption2Index], this.labels2[regionOption3Index]
+                this.texts[regionOption1Index], this.texts[regionOption2Index], this.texts[regionOption3Index]
             };
             // Header texts depend on which step opened this screen.
             if(GameScreen.stateTimer == 30020) {
-                this.setTexts(this.labels2[headerIndex], this.labels2[footerIndex]);
+                this.setTexts(this.texts[headerIndex], this.texts[footerIndex]);
             } else if(GameScreen.stateTimer == 20101) {
-                this.setTexts(this.labels2[headerTitleIndex], this.labels2[headerHintIndex]);
+                this.setTexts(this.texts[headerTitleIndex], this.texts[headerHintIndex]);
             } else {
-                this.setTexts(this.labels2[headerTitleIndex], this.labels2[chooseHintIndex]);
+                this.setTexts(this.texts[headerTitleIndex], this.texts[chooseHintIndex]);
             }
 
-            this.setTitles(this.labels2[selectKeyIndex], this.labels2[this.backKeyIndex]);
+            this.setTitles(this.texts[selectKeyIndex], this.texts[this.backKeyIndex]);
             this.choices = new String[]{
-                this.labels2[this.hintIndex1], this.labels2[this.hintIndex2], this.labels2[this.hintIndex3]
+                this.texts[this.hintIndex1], this.texts[this.hintIndex2], this.texts[this.hintIndex3]
             };
             this.bufferGraphics.drawImage(this.createPanelImage(this.screenWidth, panelHeight, 0, false), left, top, 20);
             this.drawFrame(this.bufferGraphics, left + 5 * this.screenWidth / 240, top + 5 * this.screenHeight / 320, this.screenWidth - 15 * this.screenWidth / 240, 29 * this.screenHeight / 320);
@@ -6435,7 +6435,7 @@ public class GameModel {
             this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.bufferGraphics.drawImage(this.createPanelImage(this.screenWidth, lowerHeight, this.bodyFont.getLineHeight() + 5 * this.screenHeight / 320, true), left, lowerTop, 20);
             this.bodyFont.selectPage(16756265);
-            this.bodyFont.drawText(left + 12 * this.screenWidth / 240, lowerTop + 5 * this.screenHeight / 320, this.labels2[footerTextIndex], this.bufferGraphics, 4);
+            this.bodyFont.drawText(left + 12 * this.screenWidth / 240, lowerTop + 5 * this.screenHeight / 320, this.texts[footerTextIndex], this.bufferGraphics, 4);
             this.drawFooter(this.bufferGraphics);
         } else {
             surface.drawImage(this.background, 0, 0, 20);
@@ -6485,13 +6485,13 @@ public class GameModel {
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
             String modeLabel;
             if (difficulty == 0) {
-                modeLabel = labels2[regionTitle1Text];
+                modeLabel = texts[regionTitle1Text];
             } else if (difficulty == 1) {
-                modeLabel = labels2[regionTitle2Text];
+                modeLabel = texts[regionTitle2Text];
             } else {
-                modeLabel = labels2[regionTitle3Text];
+                modeLabel = texts[regionTitle3Text];
             }
-            setTexts(labels2[trackTitleText], modeLabel);
+            setTexts(texts[trackTitleText], modeLabel);
             // Anchor 20 is TOP | LEFT in MIDP Graphics, so x and y give the image's top-left
             // corner.
             bufferGraphics.drawImage(createPanelImage(rowW, rowH, 0, false), borderW,
@@ -6534,7 +6534,7 @@ public class GameModel {
                     bodyFont.getLineHeight() + 5 * screenHeight / 320, true), borderW, rectY, 20);
             bodyFont.selectPage(0xffae29);
             bodyFont.drawText(borderW + 10 * screenWidth / 240,
-                    rectY + 5 * screenHeight / 320, labels2[statsTitleText], bufferGraphics, 4);
+                    rectY + 5 * screenHeight / 320, texts[statsTitleText], bufferGraphics, 4);
             drawFooter(bufferGraphics);
         } else {
             graphics.drawImage(background, 0, 0, 20);
@@ -6659,7 +6659,7 @@ public class GameModel {
             bufferGraphics.setColor(0);
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            setTexts(labels2[teamTitleText], labels2[chooseHintIndex]);
+            setTexts(texts[teamTitleText], texts[chooseHintIndex]);
             bufferGraphics.drawImage(createPanelImage(rowW, rowH, 0, false), borderW,
                     startY, 20);
             drawFrame(bufferGraphics, borderW + 5 * screenWidth / 240,
@@ -6676,11 +6676,11 @@ public class GameModel {
             Object previewImage = null;
             String modeLabel;
             if (difficulty == 0) {
-                modeLabel = labels2[regionTitle1Text];
+                modeLabel = texts[regionTitle1Text];
             } else if (difficulty == 1) {
-                modeLabel = labels2[regionTitle2Text];
+                modeLabel = texts[regionTitle2Text];
             } else {
-                modeLabel = labels2[regionTitle3Text];
+                modeLabel = texts[regionTitle3Text];
             }
             drawLabelRow(bufferGraphics, modeLabel, null,
                     20 * screenWidth / 240,
@@ -6690,11 +6690,11 @@ public class GameModel {
             int rectY = startY + (rowH + 5 * screenHeight / 320);
             bufferGraphics.drawImage(createPanelImage(screenWidth, trackH,
                     bodyFont.getLineHeight() + 5 * screenHeight / 320, true), borderW, rectY, 20);
-            String[] statLabels = new String[]{(labels2[option2LabelIndex]) + ":",
-                    (labels2[teamRankLabelText]) + ":",
-                    (labels2[teamBudgetLabelText]) + ":",
-                    (labels2[teamCarLabelText]) + ":",
-                    (labels2[teamBonusLabelText]) + ":"};
+            String[] statLabels = new String[]{(texts[option2LabelIndex]) + ":",
+                    (texts[teamRankLabelText]) + ":",
+                    (texts[teamBudgetLabelText]) + ":",
+                    (texts[teamCarLabelText]) + ":",
+                    (texts[teamBonusLabelText]) + ":"};
             labelFont.selectPage(0xffffff);
             for (int i = 0; i < statLabels.length; i++) {
                 labelFont.drawText(borderW + 12 * screenWidth / 240, rectY
@@ -6703,7 +6703,7 @@ public class GameModel {
             }
             bodyFont.selectPage(0xffae29);
             bodyFont.drawText(borderW + 12 * screenWidth / 240,
-                    rectY + 5 * screenHeight / 320, labels2[detailsTitleText], bufferGraphics, 4);
+                    rectY + 5 * screenHeight / 320, texts[detailsTitleText], bufferGraphics, 4);
             drawFooter(bufferGraphics);
         } else {
             graphics.drawImage(background, 0, 0, 20);
@@ -6719,13 +6719,13 @@ public class GameModel {
             } else {
                 labelFont.selectPage(0xffffff);
             }
-            String ownerText = (labels2[ownerLabelText]) + ": " + labels[selectedIndex2];
+            String ownerText = (texts[ownerLabelText]) + ": " + labels[selectedIndex2];
             labelFont.drawTextLine(borderW + 15 * screenWidth / 240, startY + icons[arrowIcon].getHeight()
                     + 20 * screenHeight / 320, ownerText, graphics, screenWidth - 45 * screenWidth / 240,
                     140 * screenHeight / 320, 4);
             // teamLevel is used as a 1-based index into hintLabels, so it must be at least 1 and
             // at most hintLabels.length.
-            String ownedText = (labels2[playerLevelLabelText]) + ": "
+            String ownedText = (texts[playerLevelLabelText]) + ": "
                     + hintLabels[playerData.licence - 1];
             labelFont.drawTextLine(borderW + 15 * screenWidth / 240, startY
                             + icons[arrowIcon].getHeight() + 20 * screenHeight / 320 + labelFont.getLineHeight(),
@@ -6785,11 +6785,11 @@ public class GameModel {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
             if (isPurchase) {
-                setTexts(labels2[buyTitleText], labels2[chooseHintIndex]);
+                setTexts(texts[buyTitleText], texts[chooseHintIndex]);
             } else {
                 int levelId = GameScreen.settings.currentLevel;
                 Track level = new Track(levelId, LevelData.instances);
-                setTexts(labels2[carTitleText], level.trackName);
+                setTexts(texts[carTitleText], level.trackName);
             }
             loadImage(statBarIcon);
             // The stat block is stacked up from the bottom margin: three rows of title line, gap
@@ -6830,8 +6830,8 @@ public class GameModel {
                 GameScreen.getInstance().scene.render(graphics, 0);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            String[] titles = new String[]{labels2[statNameOne],
-                    labels2[statNameTwo], labels2[statNameThree]};
+            String[] titles = new String[]{texts[statNameOne],
+                    texts[statNameTwo], texts[statNameThree]};
             int rowY = screenHeight - bottomMargin
                     - ((icons[statBarIcon].getHeight() + gap + bodyFont.getLineHeight()) * 3 + gap);
             int r = 0;
@@ -6902,7 +6902,7 @@ public class GameModel {
                 bodyFont.drawText(
                         12 * screenWidth / 240,
                         155 * screenHeight / 320,
-                        labels2[moneyLabelText], graphics, 4);
+                        texts[moneyLabelText], graphics, 4);
                 bodyFont.selectPage(0xffffff);
                 bodyFont.drawText(
                         12 * screenWidth / 240,
@@ -6932,7 +6932,7 @@ public class GameModel {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            setTexts(labels2[summaryTitleText], labels2[chooseHintIndex]);
+            setTexts(texts[summaryTitleText], texts[chooseHintIndex]);
             int borderW = 5 * screenWidth / 240;
             int startY = topMargin + 5 * screenHeight / 320;
             int trackH = screenHeight - (startY + bottomMargin);
@@ -6970,9 +6970,9 @@ public class GameModel {
             }
             bodyFont.selectPage(0xffae29);
             bodyFont.drawText(25 * screenWidth / 240, 210 * screenHeight / 320,
-                    (labels2[costLabelText]) + " :", bufferGraphics, 4);
+                    (texts[costLabelText]) + " :", bufferGraphics, 4);
             bodyFont.drawText(25 * screenWidth / 240, 225 * screenHeight / 320,
-                    (labels2[balanceLabelText]) + " :", bufferGraphics, 4);
+                    (texts[balanceLabelText]) + " :", bufferGraphics, 4);
             bodyFont.selectPage(0);
             bodyFont.drawText(150 * screenWidth / 240, 210 * screenHeight / 320,
                     ("$") + playerData.pendingCost, bufferGraphics, 4);
@@ -7000,9 +7000,9 @@ public class GameModel {
                 i2++;
             }
             if (playerData.ownsCar) {
-                setTitles(labels2[closeButtonText], "");
+                setTitles(texts[closeButtonText], "");
             } else {
-                setTitles(labels2[closeButtonText], labels2[auxLabelIndex]);
+                setTitles(texts[closeButtonText], texts[auxLabelIndex]);
             }
             drawFooter(bufferGraphics);
             // The static pass returns without touching graphics, so nothing reaches the screen
@@ -7084,7 +7084,7 @@ public class GameModel {
 			    	  int sp=Integer.parseInt(data1);
 			          bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320, hintLabels[sp-1], g, 1);
 		          }else{
-		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320,labels2[LABEL_STATUS_CANCELLED],g, 1);
+		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320,texts[LABEL_STATUS_CANCELLED],g, 1);
 		          }
 	              break;
 	          case 2:
@@ -7095,7 +7095,7 @@ public class GameModel {
 			          Car carSpec = new Car(Integer.parseInt(data1)>>8);
 			          bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320,carSpec.description, g, 1);
 		          }else{
-		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320,labels2[LABEL_STATUS_CANCELLED],g, 1);
+		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320,texts[LABEL_STATUS_CANCELLED],g, 1);
 		          }
 	              break;
 	          case 3:
@@ -7104,7 +7104,7 @@ public class GameModel {
 			          Racer racerSpec = new Racer(Integer.parseInt(data1));
 		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320, racerSpec.racerName, g, 1);    
 		          }else{
-		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320, labels2[LABEL_STATUS_CANCELLED], g, 1);
+		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320, texts[LABEL_STATUS_CANCELLED], g, 1);
 		          }
 	              break;
 	    }
@@ -7178,11 +7178,11 @@ public class GameModel {
 	        	int page=GameScreen.getInstance().buffer!=null?this.selectedIndex2:this.selectedIndex2+1;
 	        	// The online entry opens page 8; the entries after it keep their pages.
 	        	for (int i = 0; i < selectedIndex2; i++) {
-	        		if (labels[i] == labels2[TEXT_CAREER]) {
+	        		if (labels[i] == texts[TEXT_CAREER]) {
 	        			page--;
 	        		}
 	        	}
-	        	if (labels[selectedIndex2] == labels2[TEXT_CAREER]) {
+	        	if (labels[selectedIndex2] == texts[TEXT_CAREER]) {
 	        		page = 8;
 	        	}
 		       	// Page 5 leaves the current sound state alone; every other page re-enables sound
@@ -7369,14 +7369,14 @@ public class GameModel {
 		// menuState is set to 8 before branching, so it stays 8 even when state 7 is entered.
 		this.menuState=8;
 		if(Texts.scoreText.equals("2") && Texts.bestText.equals("2") && Texts.hintText!=null ){
-			openMenu(labels2[buyActionKey], new String[] {labels2[buyDetailKey], labels2[buyLabelKey]},bodyFont);
+			openMenu(texts[buyActionKey], new String[] {texts[buyDetailKey], texts[buyLabelKey]},bodyFont);
 		}else if(Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText!=null ){
 			GameScreen.setState(7);
 			GameScreen.setPendingState(600);
 			GameScreen.stateTimer = 60020;
 			needsRedraw=true;
 	     }else {
-	    	 openMenu(labels2[freeLabelKey], new String[] {labels2[NO], labels2[YES]},bodyFont);
+	    	 openMenu(texts[freeLabelKey], new String[] {texts[NO], texts[YES]},bodyFont);
 	     }
 	}
 
@@ -7497,7 +7497,7 @@ public class GameModel {
 	    	    smallFont.selectPage(0xFFA629);
                 // The app name sits 30 scaled pixels above centre, and the level hint for
                 // selectedPage sits one small-font line below it.
-                smallFont.drawText(screenWidth/2, (screenHeight/2)-30*screenHeight/320, labels2[appNameKey], g, Graphics.HCENTER);            
+                smallFont.drawText(screenWidth/2, (screenHeight/2)-30*screenHeight/320, texts[appNameKey], g, Graphics.HCENTER);            
                 labelFont.selectPage(0xFFA629);
                 labelFont.drawText(screenWidth/2, (screenHeight/2)-30*screenHeight/320+smallFont.getLineHeight(), Texts.levelHints[selectedPage], g, Graphics.HCENTER);            
 	        }
@@ -7589,7 +7589,7 @@ public class GameModel {
 			bufferGraphics.setClip(0, 0, this.screenWidth, screenHeight);
 			bufferGraphics.fillRect(0, 0, this.screenWidth, screenHeight);
 			
-			setTexts(labels2[championshipTitleIndex],champ.name);			
+			setTexts(texts[championshipTitleIndex],champ.name);			
 			int ofs = 5*this.screenWidth/240;
 			int y=topMargin+5*screenHeight/320;
 			int wid = this.screenWidth;
@@ -7604,7 +7604,7 @@ public class GameModel {
 			Image portraitFrame = createPanelImage(wid, hi, bodyFont.getLineHeight()+5*screenHeight/320, true);
 		    bufferGraphics.drawImage(portraitFrame, ofs, y, Graphics.TOP|Graphics.LEFT);
 			bodyFont.selectPage(0xFFA629);    
-			bodyFont.drawText(ofs+15*this.screenWidth/240, y+5*screenHeight/320,labels2[sectionTitleIndex], bufferGraphics, Graphics.LEFT);			
+			bodyFont.drawText(ofs+15*this.screenWidth/240, y+5*screenHeight/320,texts[sectionTitleIndex], bufferGraphics, Graphics.LEFT);			
 			int yOfs2 = y+(smallFont.getLineHeight() + 15*screenHeight/320);
 		    for (int x = 0; x < champ.eventCount; x++) {
 		    	int iconTrack=champ.events[x].trackId;
@@ -7622,7 +7622,7 @@ public class GameModel {
 		    
 		    Image prizePanel = createPanelImage(this.screenWidth, hi2, 0, false);
 		    bufferGraphics.drawImage(prizePanel, ofs, topMargin+hi+10*screenHeight/320, Graphics.TOP|Graphics.LEFT);
-			setTitles(labels2[LABEL_CONTINUE],labels2[cardBackIndex]);			
+			setTitles(texts[LABEL_CONTINUE],texts[cardBackIndex]);			
 
 			String[] currency = new String[] { "1st", "2nd", "3rd", "4th","5th","6th" }; 
 			Award res = new Award(champ.awardId);			 
@@ -7635,8 +7635,8 @@ public class GameModel {
 				pots2 = StringUtils.splitTrimmed(res.bonus, ',');
 		 	}
 		 	String[] se = new String[2];
-	 		se[0] = labels2[columnRankIndex];
-	 		se[1] = labels2[columnBonusIndex];
+	 		se[0] = texts[columnRankIndex];
+	 		se[1] = texts[columnBonusIndex];
  		
 			// Table rows follow the number of popularity entries (3 by default), but cells come
 			// only from the rank names and the bonus list. Missing bonus entries show "$0".
@@ -7666,9 +7666,9 @@ public class GameModel {
 	        
 	        // While muted the title has no track name.
 	        if(GameScreen.settings.muted){
-	        	setTexts(labels2[raceInfoTitleIndex],null);
+	        	setTexts(texts[raceInfoTitleIndex],null);
 	        }else{
-	        	setTexts(labels2[championshipTitleIndex],sib.trackName);
+	        	setTexts(texts[championshipTitleIndex],sib.trackName);
 	        }
             int ofs=5*screenWidth/240;
             int y=topMargin+5*screenHeight/320;
@@ -7690,14 +7690,14 @@ public class GameModel {
 		    String mL;	        
 		    switch (sib.region) {
 	            case 1:		    		
-	            	mL=labels2[regionTitle1Text];
+	            	mL=texts[regionTitle1Text];
 		            break;
 	            case 2:
-	            	mL=labels2[regionTitle2Text];
+	            	mL=texts[regionTitle2Text];
 			    	break;
 			    // Any region other than 1 or 2 uses the both-sides label.
 			    default:
-			    	mL=labels2[regionTitle3Text];
+			    	mL=texts[regionTitle3Text];
 		            break;
 		    }
 		    drawLabelRow(bufferGraphics, mL, null, 20*screenWidth/240, y+icons[regionImageId].getHeight()+10*screenHeight/320, sib.region-1);		
@@ -7705,7 +7705,7 @@ public class GameModel {
             int ofs2=5*screenWidth/240;
             Image imagePrtlt2=createPanelImage(screenWidth, hi2, 0, false);
 		    bufferGraphics.drawImage(imagePrtlt2, ofs2, topMargin+height+10*screenHeight/320, Graphics.TOP|Graphics.LEFT);
-			setTitles(labels2[LABEL_CONTINUE],labels2[cardBackIndex]);			
+			setTitles(texts[LABEL_CONTINUE],texts[cardBackIndex]);			
 			
 			String[] currency = new String[] { "1st", "2nd", "3rd", "4th","5th","6th" }; 			
 			Award res = new Award(event.awardId);			 
@@ -7718,9 +7718,9 @@ public class GameModel {
 				pots2 = StringUtils.splitTrimmed(res.money, ',');
 		 	}
 		 	String[] se = new String[3];
-	 		se[0] = labels2[columnRankIndex];
-	 		se[1] = labels2[cardPrizeColumnIndex];
-	 		se[2] = labels2[scoreLabelIndex];
+	 		se[0] = texts[columnRankIndex];
+	 		se[1] = texts[cardPrizeColumnIndex];
+	 		se[2] = texts[scoreLabelIndex];
  		
 			// This table always has six rows. Short money or reputation lists are padded with "$0"
 			// and "0".
@@ -7766,14 +7766,14 @@ public class GameModel {
 			bufferGraphics.setClip(0,0, screenWidth, screenHeight);
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-			setTexts(labels2[teamLevelTitleIndex], labels2[chooseHintIndex]);
-			setTitles(labels2[buyKeyIndex], labels2[TEXT_BACK]);
+			setTexts(texts[teamLevelTitleIndex], texts[chooseHintIndex]);
+			setTitles(texts[buyKeyIndex], texts[TEXT_BACK]);
 			bufferGraphics.drawImage(createPanelImage(screenWidth, headerHeight, 0, true), headerX, headerY, Graphics.TOP|Graphics.LEFT);
 			labelFont.selectPage(0xffae29);    // Orange
-			labelFont.drawTextLine(centerX, headerY + 10 * screenHeight / 320, labels2[mainTextIndex], bufferGraphics, screenWidth - 45 * screenWidth / 240, headerHeight, 1);
+			labelFont.drawTextLine(centerX, headerY + 10 * screenHeight / 320, texts[mainTextIndex], bufferGraphics, screenWidth - 45 * screenWidth / 240, headerHeight, 1);
 			bufferGraphics.drawImage(createPanelImage(screenWidth, sidePanelHeight, 0, false), headerX,
 					headerY + headerHeight + 5 * screenHeight / 320, Graphics.TOP|Graphics.LEFT);
-			String[] headers = new String[]{labels2[firstColumnKeyIndex], labels2[secondColumnKeyIndex]};
+			String[] headers = new String[]{texts[firstColumnKeyIndex], texts[secondColumnKeyIndex]};
 			String[][] cells = new String[hintLabels.length][headers.length];
 			for(int i = 0; i < hintLabels.length; i++) {
 				cells[i][0] = hintLabels[i];
@@ -7782,7 +7782,7 @@ public class GameModel {
 			}
 			bodyFont.selectPage(0xffffff);    // White
 			setupGrid(screenWidth - 15 * screenWidth / 240, sidePanelHeight - 10 * screenHeight / 320, cells, headers,
-					new StringBuffer().append(labels2[balanceLabelIndex]).append(": $").append(playerData.experience - playerData.pendingCost).toString(), new short[]{306, 306}, (byte) 2, bodyFont, -1);
+					new StringBuffer().append(texts[balanceLabelIndex]).append(": $").append(playerData.experience - playerData.pendingCost).toString(), new short[]{306, 306}, (byte) 2, bodyFont, -1);
 			drawFooter(bufferGraphics);
 		} else {
 			paintGrid(gG, headerX + 5 * screenWidth / 240, headerY + headerHeight + 10 * screenHeight / 320);
@@ -7815,7 +7815,7 @@ public class GameModel {
 			bufferGraphics.setClip(0,0, screenWidth, screenHeight);
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-			setTexts(labels2[detailTitleKeyIndex], labels2[chooseHintIndex]);
+			setTexts(texts[detailTitleKeyIndex], texts[chooseHintIndex]);
 			bufferGraphics.drawImage(createPanelImage(screenWidth, headerHeight + 10 * screenHeight / 320, 0, false), xPadding, yPadding, Graphics.TOP|Graphics.LEFT);
 			int innerX = xPadding + 5 * screenWidth / 240;
 			int innerY = yPadding + 5 * screenHeight / 320;
@@ -7827,14 +7827,14 @@ public class GameModel {
 			if (cellNameWidth <= screenWidth * 2 / 3) {
 				this.bodyFont.drawText(innerX + 5 * screenWidth / 240, innerY, theCell.name, this.bufferGraphics, 4);
 			}
-			this.bodyFont.drawText(innerX + 5 * screenWidth / 240, innerY + 5 * screenHeight / 320 + (headerHeight >> 1), labels2[detailKeyIndex], this.bufferGraphics, 4);
+			this.bodyFont.drawText(innerX + 5 * screenWidth / 240, innerY + 5 * screenHeight / 320 + (headerHeight >> 1), texts[detailKeyIndex], this.bufferGraphics, 4);
 			this.labelFont.selectPage(0x9a9a9a);    // Gray
 			Award award = new Award(theCell.awardId);
 			if (award.bonus != null) {
 				String[] prizeValues = StringUtils.splitTrimmed(award.bonus, ',');
 				for (int i = 0; i < prizeValues.length; i++) {
 					// Prize lines are numbered from 0.
-					this.labelFont.drawText(innerX + 12 * screenWidth / 240, innerY + 5 * screenHeight / 320 + this.labelFont.getLineHeight() * (i + 1), new StringBuffer().append(labels2[columnTypeIndex]).append(" ").append(i).append(" :").toString(), this.bufferGraphics, 4);
+					this.labelFont.drawText(innerX + 12 * screenWidth / 240, innerY + 5 * screenHeight / 320 + this.labelFont.getLineHeight() * (i + 1), new StringBuffer().append(texts[columnTypeIndex]).append(" ").append(i).append(" :").toString(), this.bufferGraphics, 4);
 					this.labelFont.drawText(innerX + centerX + 5 * screenWidth / 240, innerY + 5 * screenHeight / 320 + this.labelFont.getLineHeight() * (i + 1), new StringBuffer().append("$").append(prizeValues[i]).toString(), this.bufferGraphics, 4);
 				}
 			}
@@ -7938,7 +7938,7 @@ public class GameModel {
 					}
 				}
 			}
-			setTitles(labels2[LABEL_PROMPT],"");
+			setTitles(texts[LABEL_PROMPT],"");
 			highlightPng = new PngResource("/" + highlightIconIndex + ".png");
 			highlightPng.fadePaletteTo(0, 0xf35100, 10);
 			drawFooter(bufferGraphics);
@@ -8550,7 +8550,7 @@ public class GameModel {
             ProtocolHandler.selectTrackWithSeed(2, playerData.racerName, playerData.experience);
             uploadStep = 1;
         } else {
-            openMenu(labels2[noSaveTitleKey], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
+            openMenu(texts[noSaveTitleKey], new String[]{texts[LABEL_PROMPT]}, bodyFont);
         }
     }
 
@@ -8611,15 +8611,15 @@ public class GameModel {
                 needsRedraw = false;
                 layoutRects = null;
                 if (Texts.scoreText.equals("2") && Texts.bestText.equals("2") && Texts.hintText != null) {
-                    setTitles(labels2[buyDetailKey], labels2[backLabelKey]);
-                    drawBanner(labels2[appNameKey], true);
+                    setTitles(texts[buyDetailKey], texts[backLabelKey]);
+                    drawBanner(texts[appNameKey], true);
                 } else if (Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText != null) {
                     if (GameScreen.stateTimer == 60020) {
-                        setTitles(labels2[buyLabelKey], "");
+                        setTitles(texts[buyLabelKey], "");
                     } else {
-                        setTitles(labels2[backLabelKey], "");
+                        setTitles(texts[backLabelKey], "");
                     }
-                    drawBanner(labels2[offerTitleKey], true);
+                    drawBanner(texts[offerTitleKey], true);
                 }
                 menuPainter = null;
                 drawFooter(bufferGraphics);
@@ -8629,7 +8629,7 @@ public class GameModel {
             drawHeader(gfx);
             // At 240x320 with margins 40 and 30, the text box is x 15, y 55, width 210, height
             // 215.
-            drawScrollText(gfx, labels2[offerTextKey], 15 * screenWidth / 240, topMargin + 15 * screenHeight / 320, screenWidth - 30 * screenWidth / 240, screenHeight - (topMargin + 35 * screenHeight / 320 + bottomMargin));
+            drawScrollText(gfx, texts[offerTextKey], 15 * screenWidth / 240, topMargin + 15 * screenHeight / 320, screenWidth - 30 * screenWidth / 240, screenHeight - (topMargin + 35 * screenHeight / 320 + bottomMargin));
         } else {
             if (needsRedraw) {
                 if (background == null) {
@@ -8642,18 +8642,18 @@ public class GameModel {
                 needsRedraw = false;
                 layoutRects = null;
                 if (Texts.cashText.equals("2") && Texts.timeText.equals("2") && Texts.nameText != null) {
-                    setTitles(labels2[LABEL_PROMPT], labels2[LABEL_RETURN]);
+                    setTitles(texts[LABEL_PROMPT], texts[LABEL_RETURN]);
                 } else if (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText != null) {
-                    setTitles("", labels2[LABEL_RETURN]);
+                    setTitles("", texts[LABEL_RETURN]);
                 }
-                drawBanner(labels2[promoTitleKey], true);
+                drawBanner(texts[promoTitleKey], true);
                 menuPainter = null;
                 drawFooter(bufferGraphics);
                 return;
             }
             gfx.drawImage(background, 0, 0, 20);
             drawHeader(gfx);
-            drawScrollText(gfx, labels2[promoTextKey], 15 * screenWidth / 240, topMargin + 15 * screenHeight / 320, screenWidth - 30 * screenWidth / 240, screenHeight - (topMargin + 35 * screenHeight / 320 + bottomMargin));
+            drawScrollText(gfx, texts[promoTextKey], 15 * screenWidth / 240, topMargin + 15 * screenHeight / 320, screenWidth - 30 * screenWidth / 240, screenHeight - (topMargin + 35 * screenHeight / 320 + bottomMargin));
         }
     }
 
@@ -8844,56 +8844,56 @@ public class GameModel {
     private void buildMenuOptions() {
         String optLabel;
         if (Texts.hintText != null) {
-            optLabel = labels2[mainItemLinkedKey];
+            optLabel = texts[mainItemLinkedKey];
         } else {
-            optLabel = labels2[mainItemKey];
+            optLabel = texts[mainItemKey];
         }
         String[] opts = null;
         if (Texts.nameText != null && Texts.hintText == null) {
             GameScreen.getInstance().buffer = RecordStoreUtil.readRecord("RDO_CAREER_SAVE", (byte[]) null);
             if (GameScreen.getInstance().buffer != null) {
-                opts = new String[]{labels2[resumeItemKey], labels2[careerItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey]};
+                opts = new String[]{texts[resumeItemKey], texts[careerItemKey], optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[promoTitleKey], texts[buyLabelKey]};
             } else {
-                opts = new String[]{labels2[careerItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey]};
+                opts = new String[]{texts[careerItemKey], optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[promoTitleKey], texts[buyLabelKey]};
             }
         } else if (Texts.hintText != null && Texts.nameText == null) {
             if (Texts.scoreText.equals("2") && Texts.bestText.equals("2")) {
                 GameScreen.getInstance().buffer = null;
                 if (GameScreen.getInstance().buffer != null) {
-                    opts = new String[]{labels2[resumeItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey], labels2[offerItemKey]};
+                    opts = new String[]{texts[resumeItemKey], optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[buyLabelKey], texts[offerItemKey]};
                 } else {
-                    opts = new String[]{optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey], labels2[offerItemKey]};
+                    opts = new String[]{optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[buyLabelKey], texts[offerItemKey]};
                 }
             } else {
                 GameScreen.getInstance().buffer = null;
                 if (GameScreen.getInstance().buffer != null) {
-                    opts = new String[]{labels2[resumeItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey]};
+                    opts = new String[]{texts[resumeItemKey], optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[buyLabelKey]};
                 } else {
-                    opts = new String[]{optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey]};
+                    opts = new String[]{optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[buyLabelKey]};
                 }
             }
         } else if (Texts.hintText != null && Texts.nameText != null) {
             if (Texts.scoreText.equals("2") && Texts.bestText.equals("2")) {
                 GameScreen.getInstance().buffer = null;
                 if (GameScreen.getInstance().buffer != null) {
-                    opts = new String[]{labels2[resumeItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey], labels2[offerItemKey]};
+                    opts = new String[]{texts[resumeItemKey], optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[promoTitleKey], texts[buyLabelKey], texts[offerItemKey]};
                 } else {
-                    opts = new String[]{optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey], labels2[offerItemKey]};
+                    opts = new String[]{optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[promoTitleKey], texts[buyLabelKey], texts[offerItemKey]};
                 }
             } else {
                 GameScreen.getInstance().buffer = null;
                 if (GameScreen.getInstance().buffer != null) {
-                    opts = new String[]{labels2[resumeItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey]};
+                    opts = new String[]{texts[resumeItemKey], optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[promoTitleKey], texts[buyLabelKey]};
                 } else {
-                    opts = new String[]{optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[promoTitleKey], labels2[buyLabelKey]};
+                    opts = new String[]{optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[promoTitleKey], texts[buyLabelKey]};
                 }
             }
         } else if (Texts.hintText == null && Texts.nameText == null) {
             GameScreen.getInstance().buffer = RecordStoreUtil.readRecord("RDO_CAREER_SAVE", (byte[]) null);
             if (GameScreen.getInstance().buffer != null) {
-                opts = new String[]{labels2[resumeItemKey], labels2[careerItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey]};
+                opts = new String[]{texts[resumeItemKey], texts[careerItemKey], optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[buyLabelKey]};
             } else {
-                opts = new String[]{labels2[careerItemKey], optLabel, labels2[LABEL_OK], labels2[LABEL_MENU_ITEM], labels2[buyLabelKey]};
+                opts = new String[]{texts[careerItemKey], optLabel, texts[LABEL_OK], texts[LABEL_MENU_ITEM], texts[buyLabelKey]};
             }
         }
         // The online score tables (state 3) follow the quick race in every list.
@@ -8901,7 +8901,7 @@ public class GameModel {
         for (int i = 0, j = 0; j < opts.length; j++) {
             withOnline[i++] = opts[j];
             if (opts[j] == optLabel) {
-                withOnline[i++] = labels2[TEXT_CAREER];
+                withOnline[i++] = texts[TEXT_CAREER];
             }
         }
         opts = withOnline;

@@ -371,36 +371,36 @@ public class GameScreen extends GameEngine {
         GameModel.selectedPage = LevelData.instances;
         switch (LevelData.instances) {
             case 0:
-                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.EN.lang");
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.EN.lang");
                 break;
             case 1:
-                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.FR.lang");
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.FR.lang");
                 break;
             case 2:
-                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.GE.lang");
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.GE.lang");
                 break;
             case 3:
-                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.IT.lang");
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.IT.lang");
                 break;
             case 4:
-                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.SP.lang");
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.SP.lang");
                 break;
             case 5:
-                this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.PT.lang");
+                this.game.texts = RecordStoreUtil.parseQuotedStrings("/logic.PT.lang");
                 break;
             default:
                 break;
         }
-        this.game.hintLabels = new String[]{this.game.labels2[this.game.levelNameText0], this.game.labels2[this.game.levelNameText1], this.game.labels2[this.game.levelNameText2], this.game.labels2[this.game.levelNameText3]};
+        this.game.hintLabels = new String[]{this.game.texts[this.game.levelNameText0], this.game.texts[this.game.levelNameText1], this.game.texts[this.game.levelNameText2], this.game.texts[this.game.levelNameText3]};
         this.game.errorText = "1.0.2";
         // Prepends title and version each time this runs, so calling it again on the same texts
         // array adds the prefix twice.
-        this.game.labels2[this.game.txtAboutBody] = this.game.labels2[this.game.appNameKey] + '\n' + "Version: " + this.game.errorText + '\n' + this.game.labels2[this.game.txtAboutBody];
+        this.game.texts[this.game.txtAboutBody] = this.game.texts[this.game.appNameKey] + '\n' + "Version: " + this.game.errorText + '\n' + this.game.texts[this.game.txtAboutBody];
         if (Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText != null) {
-            this.game.labels2[this.game.offerTextKey] = this.game.labels2[this.game.offerTextKey] + ' ' + Texts.hintText;
+            this.game.texts[this.game.offerTextKey] = this.game.texts[this.game.offerTextKey] + ' ' + Texts.hintText;
         }
         if (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText != null) {
-            this.game.labels2[this.game.promoTextKey] = this.game.labels2[this.game.promoTextKey] + ' ' + Texts.nameText;
+            this.game.texts[this.game.promoTextKey] = this.game.texts[this.game.promoTextKey] + ' ' + Texts.nameText;
         }
     }
 
@@ -490,13 +490,13 @@ public class GameScreen extends GameEngine {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     this.game.bodyFont.selectPage(16777215);
-                    this.game.bodyFont.drawText(screenWidth / 2, (screenHeight / 2) - 20, this.game.labels2[this.game.enableText] + " " + this.game.labels2[this.game.txtSound] + " ?", graphics, 1);
-                    this.game.bodyFont.drawText(screenWidth / 2, screenHeight / 2, this.game.labels2[this.game.YES], graphics, 1);
-                    this.game.bodyFont.drawText(screenWidth / 2, 15 + (screenHeight / 2), this.game.labels2[this.game.NO], graphics, 1);
-                    this.game.bodyFont.drawText(2, (screenHeight - 5) - this.game.bodyFont.getLineHeight(), this.game.labels2[this.game.TEXT_SELECT], graphics, 4);
+                    this.game.bodyFont.drawText(screenWidth / 2, (screenHeight / 2) - 20, this.game.texts[this.game.enableText] + " " + this.game.texts[this.game.txtSound] + " ?", graphics, 1);
+                    this.game.bodyFont.drawText(screenWidth / 2, screenHeight / 2, this.game.texts[this.game.YES], graphics, 1);
+                    this.game.bodyFont.drawText(screenWidth / 2, 15 + (screenHeight / 2), this.game.texts[this.game.NO], graphics, 1);
+                    this.game.bodyFont.drawText(2, (screenHeight - 5) - this.game.bodyFont.getLineHeight(), this.game.texts[this.game.TEXT_SELECT], graphics, 4);
                     // highlight the current choice
                     this.game.bodyFont.selectPage(16756265);
-                    this.game.bodyFont.drawText(screenWidth / 2, (settings.paused ? 0 : 15) + (screenHeight / 2), settings.paused ? this.game.labels2[this.game.YES] : this.game.labels2[this.game.NO], graphics, 1);
+                    this.game.bodyFont.drawText(screenWidth / 2, (settings.paused ? 0 : 15) + (screenHeight / 2), settings.paused ? this.game.texts[this.game.YES] : this.game.texts[this.game.NO], graphics, 1);
                     break;
                 case 11:
                     drawLoadingScreen(graphics);

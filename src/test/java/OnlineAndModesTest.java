@@ -98,7 +98,7 @@ public class OnlineAndModesTest {
         go(FIRE, 3, 30020);
         // The score client's error reply (FAILURE), as the real client delivers it.
         call("ProtocolHandler", "receiveFailure", (byte) 0, (short) 1, "", "");
-        String failed = ((String[]) field("labels2"))[(Integer) field("TEXT_REQUEST_FAILED")];
+        String failed = ((String[]) field("texts"))[(Integer) field("TEXT_REQUEST_FAILED")];
         assertTrue(EmulatorSupport.waitUntil(() -> failed.equals(field("animatedText")), 5000));
     }
 
@@ -152,7 +152,7 @@ public class OnlineAndModesTest {
         assertEquals("More games", menu[5]);
         select(RIGHT, 5);
         go(FIRE, 6, 50010);
-        String[] texts = (String[]) field("labels2");
+        String[] texts = (String[]) field("texts");
         assertTrue(texts[((Integer) field("promoTextKey")).intValue()].endsWith(" http://more.example/games"));
     }
 

@@ -328,7 +328,7 @@ public class QuickRaceTest {
     }
 
     private static String[] texts() throws Exception {
-        return (String[]) field(game(), "labels2");
+        return (String[]) field(game(), "texts");
     }
 
     private static int state() throws Exception {

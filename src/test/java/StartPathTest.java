@@ -73,7 +73,7 @@ public class StartPathTest {
                 .getMethod("getInstance").invoke(null);
         // Every text comes from that language's file (the about text gets title and version put
         // in front of it).
-        String[] loaded = (String[]) game.getClass().getField("labels2").get(game);
+        String[] loaded = (String[]) game.getClass().getField("texts").get(game);
         assertEquals(texts.size(), loaded.length);
         for (int i = 0; i < loaded.length; i++) {
             assertTrue(loaded[i], loaded[i].endsWith(texts.get(i)));
