@@ -26,8 +26,8 @@ public class GameModel {
     public static int margin;
     public static int doubleUnit;
     public Season career;
-    public TeamMember[] sprites;
-    public Car[] animations;
+    public TeamMember[] teamOffers;
+    public Car[] cars;
     public static String statusText = "";
     public static String blankText = "";
     // 所有的Label
@@ -308,7 +308,7 @@ public class GameModel {
     public int topMargin;
     public int bottomMargin;
     /**
-     * Used as an index into labels and the parallel per-screen arrays (animations, sprites,
+     * Used as an index into labels and the parallel per-screen arrays (cars, teamOffers,
      * cachedNames, cachedLabels, cachedIds, arrowOffsets). It must be in range for every array the
      * current screen reads.
      */
@@ -1785,20 +1785,20 @@ public class GameModel {
                             GameScreen.stateTimer++;
                             setTitles(texts[TEXT_CONFIRM], texts[TEXT_BACK]);
 
-                            sprites = career.findTeams(difficulty + 1, 4);
-                            labels = new String[sprites.length];
-                            animations = new Car[sprites.length];
-                            for (int i = 0; i < sprites.length; i++)
+                            teamOffers = career.findTeams(difficulty + 1, 4);
+                            labels = new String[teamOffers.length];
+                            cars = new Car[teamOffers.length];
+                            for (int i = 0; i < teamOffers.length; i++)
                             {
                                 TeamMember curTeam;
-                                labels[i] = (curTeam = sprites[i]).name;
+                                labels[i] = (curTeam = teamOffers[i]).name;
                                 // When year is 0, each found driver's stage is copied from the
                                 // team entry at its id before display.
                                 if (career.year == 0)
                                     curTeam.stage = career.teams[curTeam.id].stage;
                                 // The car value is shifted right by 8, so only its upper bits
                                 // reach Car3D. For example, 0x0305 gives 3.
-                                animations[i] = new Car(curTeam.car >> 8);
+                                cars[i] = new Car(curTeam.car >> 8);
                             }
 
                             needsRedraw = true;
@@ -3442,11 +3442,11 @@ public class GameModel {
                             // The tier is checked again when the transition ends. A team is joined
                             // only if it matches the player's tier. The offers are dropped after
                             // the join.
-                            if (playerData.licence == sprites[selectedIndex2].level) {
-                                playerData.setTeam(sprites[selectedIndex2]);
+                            if (playerData.licence == teamOffers[selectedIndex2].level) {
+                                playerData.setTeam(teamOffers[selectedIndex2]);
                                 GameScreen.stateTimer = 10110;
-                                sprites = null;
-                                animations = null;
+                                teamOffers = null;
+                                cars = null;
                             }
                             break;
                     }
@@ -3456,7 +3456,7 @@ public class GameModel {
                 if (GameScreen.keys(1114144, 1)) {
                     // Only a team of the player's tier can be chosen. Any other starts a busy
                     // notice timed from the current tick.
-                    if (playerData.licence == sprites[selectedIndex2].level) {
+                    if (playerData.licence == teamOffers[selectedIndex2].level) {
                         pendingAction = selectedIndex2;
                         menuState = -2;
                         break;
@@ -5141,7 +5141,7 @@ public class GameModel {
         } else
         if (GameScreen.keys(1114144, 1)) {
             // Car number in the high byte, sub-option in the low byte
-            carCode = (animations[selectedIndex2].id << 8) + (selectedRow + 1);
+            carCode = (cars[selectedIndex2].id << 8) + (selectedRow + 1);
             // The row part is 1-based: car id 3 with selectedRow 0 gives (3 << 8) + 1 = 769.
             GameScreen.stateTimer = 10232;
         }
@@ -5855,11 +5855,11 @@ public class GameModel {
         }
         handleBackInput();
         if (GameScreen.keys(1114144, 1)) {
-            if (Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.muted)) {
+            if (Car.isAvailable(cars[selectedIndex2].id, GameScreen.settings.muted)) {
                 // Packs car id and 1-based row into one int: id in the high bits, row+1 in the low
                 // byte. For example, id 3 on row 0 gives (3 << 8) + 1 = 769. This only decodes
                 // cleanly while the row stays below 255.
-                carCode = (animations[selectedIndex2].id << 8) + (selectedRow + 1);
+                carCode = (cars[selectedIndex2].id << 8) + (selectedRow + 1);
                 pendingAction = 0;
                 // Setting dialogState to -2 hands control to the confirm dialog, and pendingAction
                 // 0 marks the dialog as a commit.
@@ -6639,11 +6639,11 @@ public class GameModel {
         // An index of -1 builds a new preview scene for the selected car. Any other index reuses
         // the current scene and only swaps the resource it loads, so a scene must already exist.
         if (index == -1) {
-            GameScreen.getInstance().scene = new RaceScreen("/" + animations[selectedIndex2].resource, 0,
+            GameScreen.getInstance().scene = new RaceScreen("/" + cars[selectedIndex2].resource, 0,
                     topMargin + 45 * screenHeight / 320, 175 * screenHeight / 320,
                     screenWidth, -120, 40, 0, screenWidth, screenHeight);
         } else {
-            GameScreen.getInstance().scene.setSaveName("/" + animations[index].resource);
+            GameScreen.getInstance().scene.setSaveName("/" + cars[index].resource);
         }
     }
 
@@ -6714,7 +6714,7 @@ public class GameModel {
                     2, labels.length, selectedIndex2);
             // Subtracting one on both sides makes this the same as teamLevel != level. Rows that
             // do not match the player's team level are drawn grey.
-            if ((playerData.licence - 1) != sprites[selectedIndex2].level - 1) {
+            if ((playerData.licence - 1) != teamOffers[selectedIndex2].level - 1) {
                 labelFont.selectPage(0x797979);
             } else {
                 labelFont.selectPage(0xffffff);
@@ -6732,19 +6732,19 @@ public class GameModel {
                     ownedText, graphics, screenWidth - 45 * screenWidth / 240, 140 * screenHeight / 320, 4);
 
             labelFont.selectPage(0xffffff);
-            // The row values are right-anchored near the right edge. sprites[...].level is also
+            // The row values are right-anchored near the right edge. teamOffers[...].level is also
             // 1-based into hintLabels.
             labelFont.drawText(borderW + 220 * screenWidth / 240,
-                    startY + rowH + 35 * screenHeight / 320, hintLabels[sprites[selectedIndex2].level - 1],
+                    startY + rowH + 35 * screenHeight / 320, hintLabels[teamOffers[selectedIndex2].level - 1],
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight(), String.valueOf(sprites[selectedIndex2].stage), graphics,
+                    + labelFont.getLineHeight(), String.valueOf(teamOffers[selectedIndex2].stage), graphics,
                     8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight() * 2, ("$") + String.valueOf(sprites[selectedIndex2].money),
+                    + labelFont.getLineHeight() * 2, ("$") + String.valueOf(teamOffers[selectedIndex2].money),
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight() * 3, animations[selectedIndex2].description, graphics, 8);
+                    + labelFont.getLineHeight() * 3, cars[selectedIndex2].description, graphics, 8);
             // The amount shown is (Racer.cachedCount - (currentLevel - 1)) * 10000. With
             // cachedCount 5 and currentLevel 2 it is 4 * 10000, shown as $40000.
             labelFont.drawText(
@@ -6756,23 +6756,23 @@ public class GameModel {
     }
 
     /**
-     * Labels are filled in car order, so an index into labels also indexes animations and
+     * Labels are filled in car order, so an index into labels also indexes cars and
      * carOwned. Setting needsRedraw makes the next paint rebuild the static layer for the new
      * list.
      */
     public void loadCars(boolean purchase) {
-        animations = Car.parseAll(RecordStoreUtil.getResource("/car.txt"));
-        String[] items = new String[animations.length];
+        cars = Car.parseAll(RecordStoreUtil.getResource("/car.txt"));
+        String[] items = new String[cars.length];
         int i = 0;
         while (i < items.length) {
-            items[i] = (animations[i]).name;
+            items[i] = (cars[i]).name;
             i++;
         }
         labels = items;
         needsRedraw = true;
         isPurchase = purchase;
         selectedRow = 0;
-        carOwned = new boolean[animations.length];
+        carOwned = new boolean[cars.length];
     }
 
     public void paintStatBars(Graphics graphics) {
@@ -6813,8 +6813,8 @@ public class GameModel {
                 // allocates a fresh carOwned array.
                 if (playerData.carIds != null) {
                     for (int i = 0; i < playerData.carIds.length; i++) {
-                        for (int a = 0; a < animations.length; a++) {
-                            if ((playerData.carIds[i] >> 8) == animations[a].id) {
+                        for (int a = 0; a < cars.length; a++) {
+                            if ((playerData.carIds[i] >> 8) == cars[a].id) {
                                 carOwned[a] = true;
                             }
                         }
@@ -6847,7 +6847,7 @@ public class GameModel {
                 // to "19" gives 1 cell and "45" gives 3. Values from 80 to 99 fill all five slots.
                 // Integer.parseInt throws NumberFormatException if the points entry is not a plain
                 // integer.
-                int filled = (Integer.parseInt(animations[selectedIndex2].points[r]) / 20) + 1;
+                int filled = (Integer.parseInt(cars[selectedIndex2].points[r]) / 20) + 1;
                 // Empty cells first, then the filled ones on top
                 int i = 0;
                 while (i < 5) {
@@ -6879,7 +6879,7 @@ public class GameModel {
             labelFont.drawTextLine(
                     160 * screenWidth / 240,
                     startY,
-                    animations[selectedIndex2].name,
+                    cars[selectedIndex2].name,
                     graphics,
                     140 * screenWidth / 240,
                     labelFont.getLineHeight() * 3, 1);
@@ -6893,7 +6893,7 @@ public class GameModel {
                 bodyFont.selectPage(0xffae29);
                 // In purchase mode the balance below is totalMoney minus pendingCost. It is not
                 // clamped, so it can show a negative amount.
-                String priceText = "$" + String.valueOf(animations[selectedIndex2].price);
+                String priceText = "$" + String.valueOf(cars[selectedIndex2].price);
                 bodyFont.drawText(
                         160 * screenWidth / 240,
                         startY + 35 * screenHeight / 320 + labelFont.getLineHeight() * 3,
@@ -6909,7 +6909,7 @@ public class GameModel {
                         155 * screenHeight / 320 + bodyFont.getLineHeight(),
                         ("$") + (playerData.experience - playerData.pendingCost),
                         graphics, 4);
-            } else if (!Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.muted)) {
+            } else if (!Car.isAvailable(cars[selectedIndex2].id, GameScreen.settings.muted)) {
                 graphics.drawImage(icons[lockIconIndex], 20 * screenWidth / 240,
                         100 * screenHeight / 320, 20);
             }
@@ -8024,8 +8024,8 @@ public class GameModel {
 		cachedNames = cachedLabels = null;
 		cachedIds = arrowOffsets = null;
 		instance = null;		
-		sprites = null;
-		animations = null;
+		teamOffers = null;
+		cars = null;
 		carOwned = null;
 		layoutRects = null;
 		

@@ -85,7 +85,7 @@ public class CareerModeTest {
     private void joinTeam() throws Exception {
         pressUntil(RIGHT, () -> num(game(), "difficulty") == 1);
         pressUntil(FIRE, () -> timer() == 101151);
-        Object[] offers = (Object[]) get(game(), "sprites");
+        Object[] offers = (Object[]) get(game(), "teamOffers");
         for (Object team : offers) {
             assertEquals(2, get(team, "region"));
         }
