@@ -312,7 +312,7 @@ public class GameModel {
      * cachedNames, cachedLabels, cachedIds, arrowOffsets). It must be in range for every array the
      * current screen reads.
      */
-    public int selectedIndex2 = 0;
+    public int selectedItem = 0;
     public int pendingAction;
     public int carCode;
     private BitmapFont menuPainter;
@@ -784,7 +784,7 @@ public class GameModel {
                 // The text sits 5/320 scaled below the baked box top. The highlight below
                 // subtracts the same amount, so it lands exactly on that box.
                 int i11 = i + i4 * (i8 + 1) - lineHeight + 5 * screenHeight / 320;
-                if (i8 == selectedIndex2) {
+                if (i8 == selectedItem) {
                     graphics.setColor(16756265);
                     graphics.fillRoundRect(10 * screenWidth / 240, i11 - 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
                     // selectPage is given the text colour: 0 on the highlight, 16777215 on
@@ -795,7 +795,7 @@ public class GameModel {
                 }
                 labelFont.drawText(i10, i11, labels[i8], graphics, i9);
                 boolean z2 = false;
-                if (i8 == selectedIndex2) {
+                if (i8 == selectedItem) {
                     z2 = true;
                 }
                 switch (i8) {
@@ -1074,8 +1074,8 @@ public class GameModel {
 				return;
 			}
 			if (GameScreen.keys(1114144, 1)) {
-				pendingAction = selectedIndex2;
-				switch (selectedIndex2) {
+				pendingAction = selectedItem;
+				switch (selectedItem) {
 				case 0:
 					GameScreen.settings.paused = !GameScreen.settings.paused;
 					if (GameScreen.settings.paused) {
@@ -1099,7 +1099,7 @@ public class GameModel {
 				}
 			} else if (GameScreen.keys(20560, 1)) {
 				// Left or right flips the selected switch
-				switch (selectedIndex2) {
+				switch (selectedItem) {
 				case 0:
 					GameScreen.settings.paused = !GameScreen.settings.paused;
 					if (GameScreen.settings.paused) {
@@ -1482,8 +1482,8 @@ public class GameModel {
 			return;
 		}
 		if (GameScreen.keys(1114144, 1)) {
-			pendingAction = selectedIndex2;
-			switch (selectedIndex2) {
+			pendingAction = selectedItem;
+			switch (selectedItem) {
 			case 0:
 				menuState = -2;
 				break;
@@ -1559,10 +1559,10 @@ public class GameModel {
 				actionTimer = -2;
 			} else if (!isBusy) {
 				if (GameScreen.keys(1114144, 1)) {
-					pendingAction = selectedIndex2;
-					if (selectedIndex2 == 0) {
+					pendingAction = selectedItem;
+					if (selectedItem == 0) {
 						requestRanking(5);
-					} else if (selectedIndex2 == 1) {
+					} else if (selectedItem == 1) {
 						requestRanking(6);
 					} else {
 						menuState = -2;
@@ -1660,7 +1660,7 @@ public class GameModel {
 		graphics.drawImage(background, 0, 0, 20);
 		for (int index = 0; index < labels.length; index++) {
 			int rowY = top + spacing * (index + 1) - rowHeight + 5 * screenHeight / 320;
-			if (index == selectedIndex2) {
+			if (index == selectedItem) {
 				graphics.setColor(16756265);
 				graphics.fillRoundRect(10 * screenWidth / 240, rowY - 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240, rowHeight, 5, 5);
 				paintMarquee(graphics, index);
@@ -1802,9 +1802,9 @@ public class GameModel {
                             }
 
                             needsRedraw = true;
-                            // setTexts above already zeroed selectedIndex2. This assignment keeps
+                            // setTexts above already zeroed selectedItem. This assignment keeps
                             // it 0 after findTeams and the Car3D setup.
-                            selectedIndex2 = 0;
+                            selectedItem = 0;
                             openMenu(texts[chooseIndex],
                                      new String[]
                                      {
@@ -1931,7 +1931,7 @@ public class GameModel {
                         {
                             boolean unlocked = false;
                             // A null carIds counts as no match. Entries are compared with
-                            // selectedIndex2 + 1, so they hold 1-based car numbers. A match shows
+                            // selectedItem + 1, so they hold 1-based car numbers. A match shows
                             // only the carOwnedIndex notice with a single OK; with unlockAll the
                             // check is skipped.
                             if (playerData.carIds !=
@@ -1939,7 +1939,7 @@ public class GameModel {
                                 {
                                     for (int i = 0; i < playerData.carIds.length; i++)
                                     {
-                                        if ((playerData.carIds[i] != 0) && (playerData.carIds[i] == selectedIndex2 + 1))
+                                        if ((playerData.carIds[i] != 0) && (playerData.carIds[i] == selectedItem + 1))
                                         {
                                             unlocked = true;
                                             break;
@@ -2205,9 +2205,9 @@ public class GameModel {
     }
 
     /**
-     * Every call clears confirmed, pressState and selectedIndex2, so a caller that needs the
+     * Every call clears confirmed, pressState and selectedItem, so a caller that needs the
      * cursor position must read it before calling. For this reason 10232 does not call it before
-     * using selectedIndex2.
+     * using selectedItem.
      */
     public void setTitles(String left, String right)
     {
@@ -2215,7 +2215,7 @@ public class GameModel {
         pressState = 0;
         statusText = left;
         blankText = right;
-        selectedIndex2 = 0;
+        selectedItem = 0;
     }
 
     /**
@@ -2371,7 +2371,7 @@ public class GameModel {
                                 // Both the first and last name must be non-empty. Otherwise the
                                 // retry dialog is shown and the career does not start.
                                 if (choices[0].length() > 0 && choices[1].length() > 0) {
-                                    pendingAction = selectedIndex2;
+                                    pendingAction = selectedItem;
                                     menuState = -2;
                                 } else {
                                     openMenu(texts[TXT_NAME_REQUIRED], new String[]{texts[TXT_RETRY]}, bodyFont);
@@ -3442,8 +3442,8 @@ public class GameModel {
                             // The tier is checked again when the transition ends. A team is joined
                             // only if it matches the player's tier. The offers are dropped after
                             // the join.
-                            if (playerData.licence == teamOffers[selectedIndex2].level) {
-                                playerData.setTeam(teamOffers[selectedIndex2]);
+                            if (playerData.licence == teamOffers[selectedItem].level) {
+                                playerData.setTeam(teamOffers[selectedItem]);
                                 GameScreen.stateTimer = 10110;
                                 teamOffers = null;
                                 cars = null;
@@ -3456,8 +3456,8 @@ public class GameModel {
                 if (GameScreen.keys(1114144, 1)) {
                     // Only a team of the player's tier can be chosen. Any other starts a busy
                     // notice timed from the current tick.
-                    if (playerData.licence == teamOffers[selectedIndex2].level) {
-                        pendingAction = selectedIndex2;
+                    if (playerData.licence == teamOffers[selectedItem].level) {
+                        pendingAction = selectedItem;
                         menuState = -2;
                         break;
                     }
@@ -3470,22 +3470,22 @@ public class GameModel {
                     // Right moves to the next team and wraps from the last to the first. Left,
                     // below, wraps from the first to the last. The preview is refreshed on every
                     // move.
-                    if (selectedIndex2 < labels.length - 1) {
-                        selectedIndex2++;
+                    if (selectedItem < labels.length - 1) {
+                        selectedItem++;
                         finishExit();
                         break;
                     }
-                    selectedIndex2 = 0;
+                    selectedItem = 0;
                     finishExit();
                     break;
                 }
                 if (GameScreen.keys(4112, 1)) {
-                    if (selectedIndex2 > 0) {
-                        selectedIndex2--;
+                    if (selectedItem > 0) {
+                        selectedItem--;
                         finishExit();
                         break;
                     }
-                    selectedIndex2 = labels.length - 1;
+                    selectedItem = labels.length - 1;
                     finishExit();
                 }
                 break;
@@ -3519,7 +3519,7 @@ public class GameModel {
         });
         needsRedraw = true;
         if(playerData.ownsCar)
-            selectedIndex2 = 1;
+            selectedItem = 1;
         GameScreen.stateTimer++;
     }
 	
@@ -4979,8 +4979,8 @@ public class GameModel {
                 return;
             // With a car owned, the name entry at index 0 is skipped and the selection stays at 1
             // or above. The up key below keeps the same bound.
-            if (playerData.ownsCar && selectedIndex2 == 0) {
-                selectedIndex2 = 1;
+            if (playerData.ownsCar && selectedItem == 0) {
+                selectedItem = 1;
                 textInputActive = false;
             }
             // Handlers defer an action by storing pendingAction and setting transitionState to -2.
@@ -5009,8 +5009,8 @@ public class GameModel {
                 return;
             }
             if (GameScreen.keys(65568, 1)) {
-                pendingAction = selectedIndex2;
-                switch (selectedIndex2) {
+                pendingAction = selectedItem;
+                switch (selectedItem) {
                 case 1:
                 case 2:
                 case 3:
@@ -5062,27 +5062,27 @@ public class GameModel {
                 GameScreen.stateTimer = 10202;
             } else
             if (GameScreen.keys(8196, 1)) {
-                if (selectedIndex2 > 0 && !playerData.ownsCar || selectedIndex2 > 1 && playerData.ownsCar) {
-                    selectedIndex2--;
+                if (selectedItem > 0 && !playerData.ownsCar || selectedItem > 1 && playerData.ownsCar) {
+                    selectedItem--;
                 }
                 // Landing on the name entry reloads the stored name into the input buffer.
-                if (selectedIndex2 == 0) {
+                if (selectedItem == 0) {
                     readText(-1, choices[0], false);
                 }
             } else
-            if (GameScreen.keys(33024, 1) && selectedIndex2 < labels.length - 1) {
+            if (GameScreen.keys(33024, 1) && selectedItem < labels.length - 1) {
                 // Leaving the name entry saves the typed text without its trailing cursor.
-                if (selectedIndex2 == 0) {
+                if (selectedItem == 0) {
                     choices[0] = inputText.substring(0, inputText.length() - 1);
                     playerData.setTeamName(choices[0]);
                 }
-                selectedIndex2++;
+                selectedItem++;
             }
         }
     }
 
     public void onPaintList() {
-        int i = selectedIndex2;
+        int i = selectedItem;
         if (menuState == 7 && subState == 3) {
             switch (pendingAction) {
             case -1:
@@ -5117,11 +5117,11 @@ public class GameModel {
             // The selection only moves while the scene is unlocked and at least 500 of the money
             // is not reserved. Both directions wrap around.
             if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
-                if (selectedIndex2 > 0) {
-                    selectedIndex2--;
+                if (selectedItem > 0) {
+                    selectedItem--;
                     finishExit();
                 } else if (!GameScreen.getInstance().scene.pendingReload) {
-                    selectedIndex2 = Car.countCars() - 1;
+                    selectedItem = Car.countCars() - 1;
                     finishExit();
                 }
                 selectedRow = 0;
@@ -5129,11 +5129,11 @@ public class GameModel {
         } else
         if (GameScreen.keys(16448, 1)) {
             if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
-                if (selectedIndex2 < Car.countCars() - 1) {
-                    selectedIndex2++;
+                if (selectedItem < Car.countCars() - 1) {
+                    selectedItem++;
                     finishExit();
                 } else if (!GameScreen.getInstance().scene.pendingReload) {
-                    selectedIndex2 = 0;
+                    selectedItem = 0;
                     finishExit();
                 }
                 selectedRow = 0;
@@ -5141,14 +5141,14 @@ public class GameModel {
         } else
         if (GameScreen.keys(1114144, 1)) {
             // Car number in the high byte, sub-option in the low byte
-            carCode = (cars[selectedIndex2].id << 8) + (selectedRow + 1);
+            carCode = (cars[selectedItem].id << 8) + (selectedRow + 1);
             // The row part is 1-based: car id 3 with selectedRow 0 gives (3 << 8) + 1 = 769.
             GameScreen.stateTimer = 10232;
         }
         onTick();
         // The car is reloaded only when the key handling above changed the selection.
-        if (i != selectedIndex2) {
-            loadCarPreview(selectedIndex2);
+        if (i != selectedItem) {
+            loadCarPreview(selectedItem);
         }
     }
 
@@ -5223,8 +5223,8 @@ public class GameModel {
     }
 
     public void selectNext() {
-        if (selectedIndex2 < labels.length - 1) {
-            selectedIndex2++;
+        if (selectedItem < labels.length - 1) {
+            selectedItem++;
             // The slide starts half a screen plus 30/240 of the width away: 150 pixels on a
             // 240-wide screen, 110 on a 176-wide one. Multiplying before dividing keeps 30 * 176 /
             // 240 at 22 rather than 0. Next uses a positive offset, previous a negative one.
@@ -5233,38 +5233,38 @@ public class GameModel {
             finishExit();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
-                marqueeOffsets[selectedIndex2] = 30 * screenWidth / 240;
+                marqueeOffsets[selectedItem] = 30 * screenWidth / 240;
             }
         } else {
-            selectedIndex2 = 0;
+            selectedItem = 0;
             pageIndex = screenWidth / 2 + 30 * screenWidth / 240;
             selectedRow = 0;
             finishExit();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
-                marqueeOffsets[selectedIndex2] = 30 * screenWidth / 240;
+                marqueeOffsets[selectedItem] = 30 * screenWidth / 240;
             }
         }
     }
 
     public void selectPrevious() {
-        if (selectedIndex2 > 0) {
-            selectedIndex2--;
+        if (selectedItem > 0) {
+            selectedItem--;
             pageIndex = -(screenWidth / 2 + 30 * screenWidth / 240);
             selectedRow = 0;
             finishExit();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
-                marqueeOffsets[selectedIndex2] = 30 * screenWidth / 240;
+                marqueeOffsets[selectedItem] = 30 * screenWidth / 240;
             }
         } else {
-            selectedIndex2 = labels.length - 1;
+            selectedItem = labels.length - 1;
             pageIndex = -(screenWidth / 2 + 30 * screenWidth / 240);
             selectedRow = 0;
             finishExit();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
-                marqueeOffsets[selectedIndex2] = 30 * screenWidth / 240;
+                marqueeOffsets[selectedItem] = 30 * screenWidth / 240;
             }
         }
     }
@@ -5314,28 +5314,28 @@ public class GameModel {
         if (subState == 0) {
             handleBackInput();
             if (GameScreen.keys(1114144, 1)) {
-                pendingAction = selectedIndex2;
+                pendingAction = selectedItem;
                 menuState = -2;
             } else
             if (GameScreen.keys(16448, 1)) {
-                if (selectedIndex2 < labels.length - 1) {
-                    selectedIndex2++;
-                    difficulty = selectedIndex2;
+                if (selectedItem < labels.length - 1) {
+                    selectedItem++;
+                    difficulty = selectedItem;
                     finishExit();
                 } else {
-                    selectedIndex2 = 0;
-                    difficulty = selectedIndex2;
+                    selectedItem = 0;
+                    difficulty = selectedItem;
                     finishExit();
                 }
             } else
             if (GameScreen.keys(4112, 1)) {
-                if (selectedIndex2 > 0) {
-                    selectedIndex2--;
-                    difficulty = selectedIndex2;
+                if (selectedItem > 0) {
+                    selectedItem--;
+                    difficulty = selectedItem;
                     finishExit();
                 } else {
-                    selectedIndex2 = labels.length - 1;
-                    difficulty = selectedIndex2;
+                    selectedItem = labels.length - 1;
+                    difficulty = selectedItem;
                     finishExit();
                 }
             }
@@ -5377,7 +5377,7 @@ public class GameModel {
                             cellOffsets = null;
                             // The chosen car id is read from selectableCarIds when the transition
                             // completes, not when the key is pressed.
-                            GameScreen.settings.currentLevel = cachedIds[selectedIndex2];
+                            GameScreen.settings.currentLevel = cachedIds[selectedItem];
                             menuState = -1;
                             break;
 
@@ -5390,7 +5390,7 @@ public class GameModel {
                     if (subState == 0) {
                         if (GameScreen.keys(1114144, 1)) {
                             // A locked car shows a message instead of starting the transition.
-                            if (Track.isFlag(cachedIds[selectedIndex2])) {
+                            if (Track.isFlag(cachedIds[selectedItem])) {
                                 pendingAction = 0;
                                 menuState = -2;
                             } else {
@@ -5404,23 +5404,23 @@ public class GameModel {
                             menuState = -2;
                         } else
                         if (GameScreen.keys(16448, 1)) {
-                            if (selectedIndex2 < labels.length - 1) {
-                                selectedIndex2++;
+                            if (selectedItem < labels.length - 1) {
+                                selectedItem++;
                                 refreshCarInfo();
                                 finishExit();
                             } else {
-                                selectedIndex2 = 0;
+                                selectedItem = 0;
                                 refreshCarInfo();
                                 finishExit();
                             }
                         } else
                         if (GameScreen.keys(4112, 1)) {
-                            if (selectedIndex2 > 0) {
-                                selectedIndex2--;
+                            if (selectedItem > 0) {
+                                selectedItem--;
                                 refreshCarInfo();
                                 finishExit();
                             } else {
-                                selectedIndex2 = labels.length - 1;
+                                selectedItem = labels.length - 1;
                                 refreshCarInfo();
                                 finishExit();
                             }
@@ -5805,7 +5805,7 @@ public class GameModel {
             return;
         }
         if (isBusy) return;
-        int prevCar = selectedIndex2;
+        int prevCar = selectedItem;
 
         // Dialog state 7 with phase 3 means the confirm dialog has closed. pendingAction -1
         // cancels back to the previous step, 0 commits the choice, and any other value moves the
@@ -5855,11 +5855,11 @@ public class GameModel {
         }
         handleBackInput();
         if (GameScreen.keys(1114144, 1)) {
-            if (Car.isAvailable(cars[selectedIndex2].id, GameScreen.settings.muted)) {
+            if (Car.isAvailable(cars[selectedItem].id, GameScreen.settings.muted)) {
                 // Packs car id and 1-based row into one int: id in the high bits, row+1 in the low
                 // byte. For example, id 3 on row 0 gives (3 << 8) + 1 = 769. This only decodes
                 // cleanly while the row stays below 255.
-                carCode = (cars[selectedIndex2].id << 8) + (selectedRow + 1);
+                carCode = (cars[selectedItem].id << 8) + (selectedRow + 1);
                 pendingAction = 0;
                 // Setting dialogState to -2 hands control to the confirm dialog, and pendingAction
                 // 0 marks the dialog as a commit.
@@ -5872,21 +5872,21 @@ public class GameModel {
         } else if (GameScreen.keys(16448, 1)) {
             // Moving right past the last car wraps to the first car. A locked scene blocks the
             // move but still resets selectedRow.
-            if (!GameScreen.getInstance().scene.pendingReload && selectedIndex2 < Car.countCars() - 1) {
-                selectedIndex2++;
+            if (!GameScreen.getInstance().scene.pendingReload && selectedItem < Car.countCars() - 1) {
+                selectedItem++;
                 finishExit();
             } else if (!GameScreen.getInstance().scene.pendingReload) {
-                selectedIndex2 = 0;
+                selectedItem = 0;
                 finishExit();
             }
             selectedRow = 0;
         } else if (GameScreen.keys(4112, 1)) {
-            if (!GameScreen.getInstance().scene.pendingReload && selectedIndex2 > 0) {
-                selectedIndex2--;
+            if (!GameScreen.getInstance().scene.pendingReload && selectedItem > 0) {
+                selectedItem--;
                 finishExit();
             } else if (!GameScreen.getInstance().scene.pendingReload) {
                 // Moving left past the first car wraps to the last one.
-                selectedIndex2 = Car.countCars() - 1;
+                selectedItem = Car.countCars() - 1;
                 finishExit();
             }
             selectedRow = 0;
@@ -5894,15 +5894,15 @@ public class GameModel {
         onTick();
         // The preview reloads only when the index actually changed, so a wrap on a one-car list or
         // a locked scene costs nothing.
-        if (prevCar != selectedIndex2) {
-            loadCarPreview(selectedIndex2);
+        if (prevCar != selectedItem) {
+            loadCarPreview(selectedItem);
         }
     }
 
     private void finishExit() {
         // Restarting the counter at 50 starts a fresh fade for this cell. drawSelectorRow
         // decrements before indexing, so 50 maps to fadeColors[49] and never runs out of bounds.
-        if(cellOffsets != null) cellOffsets[selectedIndex2] = 50;
+        if(cellOffsets != null) cellOffsets[selectedItem] = 50;
     }
 
     public void paint2(Graphics gSurface) {
@@ -6546,12 +6546,12 @@ public class GameModel {
                     startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320,
                     icons[groupImageIndex].getWidth() / 3, icons[groupImageIndex].getHeight());
             // The strip is three frames wide and the clip shows one frame's width at the right
-            // edge, so arrowOffsets[selectedIndex2] picks the frame. A value of 1 shows frame 0, 2
+            // edge, so arrowOffsets[selectedItem] picks the frame. A value of 1 shows frame 0, 2
             // shows frame 1 and 3 shows frame 2. A value of 0 places the whole image right of the
             // clip, so nothing shows.
             graphics.drawImage(icons[groupImageIndex],
                     screenWidth - 5 * screenWidth / 240 - icons[groupImageIndex].getWidth() / 3
-                            * arrowOffsets[selectedIndex2],
+                            * arrowOffsets[selectedItem],
                     startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             labelFont.selectPage(0);
@@ -6559,12 +6559,12 @@ public class GameModel {
                     borderW + 40 * screenWidth / 240,
                     startY + icons[groupImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 19 * screenHeight / 320,
-                    cachedNames[selectedIndex2], graphics, 4);
+                    cachedNames[selectedItem], graphics, 4);
             drawSelectorRow(graphics,
                     screenWidth / 2 - 12 * screenWidth / 240 * labels.length / 2,
                     startY + 10 * screenHeight / 320,
                     9 * screenWidth / 240, 17 * screenHeight / 320, 2, labels.length,
-                    selectedIndex2);
+                    selectedItem);
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             labelFont.selectPage(0xffffff);
@@ -6572,7 +6572,7 @@ public class GameModel {
                     borderW + 18 * screenWidth / 240,
                     startY + rowH + 5 * screenHeight / 320 + bodyFont.getLineHeight()
                             + 15 * screenHeight / 320,
-                    cachedLabels[selectedIndex2], graphics, rowW - 30 * screenWidth / 240,
+                    cachedLabels[selectedItem], graphics, rowW - 30 * screenWidth / 240,
                     trackH - 35 * screenHeight / 320, 4);
 
             // The scene is rendered here without a null check, so it must already exist whenever
@@ -6580,7 +6580,7 @@ public class GameModel {
             GameScreen.getInstance().scene.render(graphics, 0);
             // The icon is overlaid on the preview only when Track.isFlag is false for the selected
             // id.
-            if (!Track.isFlag(cachedIds[selectedIndex2]))
+            if (!Track.isFlag(cachedIds[selectedItem]))
                 graphics.drawImage(
                         icons[lockIconIndex],
                         20 * screenWidth / 240,
@@ -6595,10 +6595,10 @@ public class GameModel {
         if (GameScreen.settings.muted) {
             // When settings.muted is set, the cached id is used directly as the track id.
             // Otherwise it is resolved through EventInfo to its trackId.
-            int eventId = cachedIds[selectedIndex2];
+            int eventId = cachedIds[selectedItem];
             level = new Track(eventId, LevelData.instances);
         } else {
-            EventInfo event = new EventInfo(cachedIds[selectedIndex2]);
+            EventInfo event = new EventInfo(cachedIds[selectedItem]);
             level = new Track(event.trackId, LevelData.instances);
         }
         // Both resources are named after level.resource, with ".level" for the map and ".cfg" for
@@ -6639,7 +6639,7 @@ public class GameModel {
         // An index of -1 builds a new preview scene for the selected car. Any other index reuses
         // the current scene and only swaps the resource it loads, so a scene must already exist.
         if (index == -1) {
-            GameScreen.getInstance().scene = new RaceScreen("/" + cars[selectedIndex2].resource, 0,
+            GameScreen.getInstance().scene = new RaceScreen("/" + cars[selectedItem].resource, 0,
                     topMargin + 45 * screenHeight / 320, 175 * screenHeight / 320,
                     screenWidth, -120, 40, 0, screenWidth, screenHeight);
         } else {
@@ -6711,15 +6711,15 @@ public class GameModel {
             drawSelectorRow(graphics,
                     centerX - 12 * screenWidth / 240 * labels.length / 2,
                     startY + 10 * screenHeight / 320, 9 * screenWidth / 240, 17 * screenHeight / 320,
-                    2, labels.length, selectedIndex2);
+                    2, labels.length, selectedItem);
             // Subtracting one on both sides makes this the same as teamLevel != level. Rows that
             // do not match the player's team level are drawn grey.
-            if ((playerData.licence - 1) != teamOffers[selectedIndex2].level - 1) {
+            if ((playerData.licence - 1) != teamOffers[selectedItem].level - 1) {
                 labelFont.selectPage(0x797979);
             } else {
                 labelFont.selectPage(0xffffff);
             }
-            String ownerText = (texts[ownerLabelText]) + ": " + labels[selectedIndex2];
+            String ownerText = (texts[ownerLabelText]) + ": " + labels[selectedItem];
             labelFont.drawTextLine(borderW + 15 * screenWidth / 240, startY + icons[arrowIcon].getHeight()
                     + 20 * screenHeight / 320, ownerText, graphics, screenWidth - 45 * screenWidth / 240,
                     140 * screenHeight / 320, 4);
@@ -6735,16 +6735,16 @@ public class GameModel {
             // The row values are right-anchored near the right edge. teamOffers[...].level is also
             // 1-based into hintLabels.
             labelFont.drawText(borderW + 220 * screenWidth / 240,
-                    startY + rowH + 35 * screenHeight / 320, hintLabels[teamOffers[selectedIndex2].level - 1],
+                    startY + rowH + 35 * screenHeight / 320, hintLabels[teamOffers[selectedItem].level - 1],
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight(), String.valueOf(teamOffers[selectedIndex2].stage), graphics,
+                    + labelFont.getLineHeight(), String.valueOf(teamOffers[selectedItem].stage), graphics,
                     8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight() * 2, ("$") + String.valueOf(teamOffers[selectedIndex2].money),
+                    + labelFont.getLineHeight() * 2, ("$") + String.valueOf(teamOffers[selectedItem].money),
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight() * 3, cars[selectedIndex2].description, graphics, 8);
+                    + labelFont.getLineHeight() * 3, cars[selectedItem].description, graphics, 8);
             // The amount shown is (Racer.cachedCount - (currentLevel - 1)) * 10000. With
             // cachedCount 5 and currentLevel 2 it is 4 * 10000, shown as $40000.
             labelFont.drawText(
@@ -6847,7 +6847,7 @@ public class GameModel {
                 // to "19" gives 1 cell and "45" gives 3. Values from 80 to 99 fill all five slots.
                 // Integer.parseInt throws NumberFormatException if the points entry is not a plain
                 // integer.
-                int filled = (Integer.parseInt(cars[selectedIndex2].points[r]) / 20) + 1;
+                int filled = (Integer.parseInt(cars[selectedItem].points[r]) / 20) + 1;
                 // Empty cells first, then the filled ones on top
                 int i = 0;
                 while (i < 5) {
@@ -6879,7 +6879,7 @@ public class GameModel {
             labelFont.drawTextLine(
                     160 * screenWidth / 240,
                     startY,
-                    cars[selectedIndex2].name,
+                    cars[selectedItem].name,
                     graphics,
                     140 * screenWidth / 240,
                     labelFont.getLineHeight() * 3, 1);
@@ -6888,12 +6888,12 @@ public class GameModel {
                     screenWidth / 2 - 12 * screenWidth / 240 * labels.length / 2,
                     startY,
                     9 * screenWidth / 240,
-                    17 * screenHeight / 320, 2, labels.length, selectedIndex2);
+                    17 * screenHeight / 320, 2, labels.length, selectedItem);
             if (isPurchase) {
                 bodyFont.selectPage(0xffae29);
                 // In purchase mode the balance below is totalMoney minus pendingCost. It is not
                 // clamped, so it can show a negative amount.
-                String priceText = "$" + String.valueOf(cars[selectedIndex2].price);
+                String priceText = "$" + String.valueOf(cars[selectedItem].price);
                 bodyFont.drawText(
                         160 * screenWidth / 240,
                         startY + 35 * screenHeight / 320 + labelFont.getLineHeight() * 3,
@@ -6909,7 +6909,7 @@ public class GameModel {
                         155 * screenHeight / 320 + bodyFont.getLineHeight(),
                         ("$") + (playerData.experience - playerData.pendingCost),
                         graphics, 4);
-            } else if (!Car.isAvailable(cars[selectedIndex2].id, GameScreen.settings.muted)) {
+            } else if (!Car.isAvailable(cars[selectedItem].id, GameScreen.settings.muted)) {
                 graphics.drawImage(icons[lockIconIndex], 20 * screenWidth / 240,
                         100 * screenHeight / 320, 20);
             }
@@ -6923,7 +6923,7 @@ public class GameModel {
 
     /**
      * labels[0] is the name field, labels[1] to labels[length - 2] are option rows, and the last
-     * label is the button. selectedIndex2 uses the same numbering.
+     * label is the button. selectedItem uses the same numbering.
      */
     public void paintSummary(Graphics graphics) {
         if (needsRedraw) {
@@ -7015,7 +7015,7 @@ public class GameModel {
         // when the field row is selected; otherwise choices[0] is shown.
         if (!playerData.ownsCar) {
             bodyFont.selectPage(0xffffff);
-            if (selectedIndex2 == 0) {
+            if (selectedItem == 0) {
                 drawField(graphics, 160 * screenWidth / 240, 65 * screenHeight / 320,
                         120 * screenWidth / 240, true, inputText);
             } else {
@@ -7023,7 +7023,7 @@ public class GameModel {
                         120 * screenWidth / 240, false, choices[0]);
             }
         }
-        if (selectedIndex2 == labels.length - 1) {
+        if (selectedItem == labels.length - 1) {
             fillRoundedRect(graphics, 0xff872c, 0, 88 * screenWidth / 240,
                     250 * screenHeight / 320, 64 * screenWidth / 240,
                     22 * screenHeight / 320, 2);
@@ -7033,32 +7033,32 @@ public class GameModel {
                     22 * screenHeight / 320 - 4, 2);
             bodyFont.selectPage(0x797979);
             bodyFont.drawText(screenWidth / 2, 250 * screenHeight / 320 + 4,
-                    labels[selectedIndex2], graphics, 1);
-        } else if (selectedIndex2 != 0) {
+                    labels[selectedItem], graphics, 1);
+        } else if (selectedItem != 0) {
             // The left cell is clipped so the highlight and icon stay inside its box. The right
             // cell gets its own clip below.
             graphics.setClip(15 * screenWidth / 240,
-                    (57 + 40 * selectedIndex2) * screenHeight / 320,
+                    (57 + 40 * selectedItem) * screenHeight / 320,
                     100 * screenWidth / 240, 20 * screenHeight / 320);
             fillRoundedRect(graphics, 0xea5800, 0x383838, 15 * screenWidth / 240,
-                    (57 + 40 * selectedIndex2) * screenHeight / 320,
+                    (57 + 40 * selectedItem) * screenHeight / 320,
                     100 * screenWidth / 240, 20 * screenHeight / 320, 2);
             // Anchor 24 is TOP | RIGHT, so the icon's right edge sits at the given x.
             graphics.drawImage(icons[rowCapIcon], 113 * screenWidth / 240,
-                    (57 + 40 * selectedIndex2) * screenHeight / 320, 24);
+                    (57 + 40 * selectedItem) * screenHeight / 320, 24);
             bodyFont.selectPage(0);
             bodyFont.drawText(55 * screenWidth / 240,
-                    (60 + 40 * selectedIndex2) * screenHeight / 320,
-                    labels[selectedIndex2], graphics, 1);
+                    (60 + 40 * selectedItem) * screenHeight / 320,
+                    labels[selectedItem], graphics, 1);
             graphics.setClip(120 * screenWidth / 240,
-                    (57 + 40 * selectedIndex2) * screenHeight / 320,
+                    (57 + 40 * selectedItem) * screenHeight / 320,
                     122 * screenWidth / 240 - 5,
                     20 * screenHeight / 320);
             graphics.drawImage(icons[rowCapIcon], screenWidth - 2 * screenWidth / 240 - 5,
-                    (57 + 40 * selectedIndex2) * screenHeight / 320, 24);
+                    (57 + 40 * selectedItem) * screenHeight / 320, 24);
             fillRoundedRect(graphics, 0x979797, 0x616161,
                     120 * screenWidth / 240 + 2,
-                    (57 + 40 * selectedIndex2) * screenHeight / 320 + 2,
+                    (57 + 40 * selectedItem) * screenHeight / 320 + 2,
                     113 * screenWidth / 240 - 4,
                     20 * screenHeight / 320 - 4, 2);
         }
@@ -7066,7 +7066,7 @@ public class GameModel {
         // above.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         bodyFont.selectPage(0x797979);
-        drawItemRow(graphics, selectedIndex2);
+        drawItemRow(graphics, selectedItem);
     }
 
     /**
@@ -7175,14 +7175,14 @@ public class GameModel {
 	        	// With no buffer the selection is read one page later, so page is at least 1 and
 	        	// case 0 (which hands the buffer to activeView) is reached only when a buffer
 	        	// exists.
-	        	int page=GameScreen.getInstance().buffer!=null?this.selectedIndex2:this.selectedIndex2+1;
+	        	int page=GameScreen.getInstance().buffer!=null?this.selectedItem:this.selectedItem+1;
 	        	// The online entry opens page 8; the entries after it keep their pages.
-	        	for (int i = 0; i < selectedIndex2; i++) {
+	        	for (int i = 0; i < selectedItem; i++) {
 	        		if (labels[i] == texts[TEXT_CAREER]) {
 	        			page--;
 	        		}
 	        	}
-	        	if (labels[selectedIndex2] == texts[TEXT_CAREER]) {
+	        	if (labels[selectedItem] == texts[TEXT_CAREER]) {
 	        		page = 8;
 	        	}
 		       	// Page 5 leaves the current sound state alone; every other page re-enables sound
@@ -7453,7 +7453,7 @@ public class GameModel {
         	}
 			GameScreen.getInstance().levelIndex=0;
 			pageIndex=0;
-			selectedIndex2 = 0;
+			selectedItem = 0;
 			if(labels==null){			
             	buildMenuOptions();           	
     	        clearMarquee();
@@ -7514,7 +7514,7 @@ public class GameModel {
 		smallFont.selectPage(0xFFA629);
 		if(pageIndex==0){						
 			// draw marquee text
-		    paintMarquee(g,selectedIndex2);
+		    paintMarquee(g,selectedItem);
 		}else{
 			// The clip keeps sliding labels between the arrows. On a 240-wide screen with 10-pixel
 			// arrows it spans x 25..215, the same width given to the marquee.
@@ -7526,30 +7526,30 @@ public class GameModel {
 				pageIndex-=5;
 				if(pageIndex<5){
 					pageIndex=0;
-					smallFont.drawText(screenWidth/2-5, 263*screenHeight/320, labels[selectedIndex2], g, Graphics.HCENTER);
+					smallFont.drawText(screenWidth/2-5, 263*screenHeight/320, labels[selectedItem], g, Graphics.HCENTER);
 					return;
 				}
 				// Neighbours wrap: left of the first label is the last one, and right of the last
 				// is the first.
-				if(selectedIndex2==0){
+				if(selectedItem==0){
 					smallFont.drawText(pageIndex-(60*screenWidth/240), 263*screenHeight/320, labels[labels.length-1], g, Graphics.HCENTER);
 				}else{
-					smallFont.drawText(pageIndex-(60*screenWidth/240), 263*screenHeight/320, labels[selectedIndex2-1], g, Graphics.HCENTER);					
+					smallFont.drawText(pageIndex-(60*screenWidth/240), 263*screenHeight/320, labels[selectedItem-1], g, Graphics.HCENTER);					
 				}
 			}else if(pageIndex<0){
 				pageIndex+=5;
 				if(pageIndex>-5){
 					pageIndex=0;					
-					smallFont.drawText((screenWidth/2+5), 263*screenHeight/320, labels[selectedIndex2], g, Graphics.HCENTER);
+					smallFont.drawText((screenWidth/2+5), 263*screenHeight/320, labels[selectedItem], g, Graphics.HCENTER);
 					return;
 				}
-				if(selectedIndex2==labels.length-1){
+				if(selectedItem==labels.length-1){
 					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+pageIndex, 263*screenHeight/320, labels[0], g, Graphics.HCENTER);
 				}else{
-					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+pageIndex, 263*screenHeight/320, labels[selectedIndex2+1], g, Graphics.HCENTER);										
+					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+pageIndex, 263*screenHeight/320, labels[selectedItem+1], g, Graphics.HCENTER);										
 				}
 			}
-	        smallFont.drawText(screenWidth/2 + (60*screenWidth/240)+pageIndex, 263*screenHeight/320, labels[selectedIndex2], g, Graphics.HCENTER);			
+	        smallFont.drawText(screenWidth/2 + (60*screenWidth/240)+pageIndex, 263*screenHeight/320, labels[selectedItem], g, Graphics.HCENTER);			
 		}
         g.setClip(0,0,screenWidth,screenHeight);
 	   
@@ -8911,9 +8911,9 @@ public class GameModel {
         pageIndex = 0;
         // In the "2" lists with hintText the offer entry is last, so it starts selected.
         if (Texts.hintText != null && Texts.scoreText.equals("2") && Texts.bestText.equals("2")) {
-            selectedIndex2 = this.labels.length - 1;
+            selectedItem = this.labels.length - 1;
         } else {
-            selectedIndex2 = 0;
+            selectedItem = 0;
         }
     }
 }

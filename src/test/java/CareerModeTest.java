@@ -89,7 +89,7 @@ public class CareerModeTest {
         for (Object team : offers) {
             assertEquals(2, get(team, "region"));
         }
-        pressUntil(RIGHT, () -> num(game(), "selectedIndex2") == 1);
+        pressUntil(RIGHT, () -> num(game(), "selectedItem") == 1);
         assertEquals(2, get(offers[1], "level"));
         // Refused: the choice notice opens again instead.
         press(FIRE);
@@ -97,7 +97,7 @@ public class CareerModeTest {
         assertEquals(101151, timer());
         assertNull(get(player(), "currentSlot"));
         pressUntil(FIRE, () -> Boolean.FALSE.equals(get(game(), "isBusy")));
-        pressUntil(LEFT, () -> num(game(), "selectedIndex2") == 0);
+        pressUntil(LEFT, () -> num(game(), "selectedItem") == 0);
         int rating = num(player(), "rating");
         pressUntil(FIRE, () -> pending() == 104);
         assertEquals(offers[0], get(player(), "currentSlot"));
@@ -200,7 +200,7 @@ public class CareerModeTest {
         pressUntil(FIRE, () -> timer() == 10231);
         for (int car = 0; car < 2; car++) {
             int index = car;
-            pressUntil(RIGHT, () -> num(game(), "selectedIndex2") == index);
+            pressUntil(RIGHT, () -> num(game(), "selectedItem") == index);
             pressUntil(FIRE, () -> timer() == 10233);
             choose(1, () -> timer() == 10230 || timer() == 10231);
         }
@@ -257,7 +257,7 @@ public class CareerModeTest {
     private void changeCar() throws Exception {
         pressUntil(SOFT_RIGHT, () -> timer() == 10404);
         choose(3, () -> timer() == 10431);
-        pressUntil(RIGHT, () -> num(game(), "selectedIndex2") == 0);
+        pressUntil(RIGHT, () -> num(game(), "selectedItem") == 0);
         pressUntil(FIRE, () -> timer() == 10404);
         assertEquals((1 << 8) + 1, get(get(player(), "currentSlot"), "car"));
         assertArrayEquals(buffer(), savedCareer());
@@ -269,14 +269,14 @@ public class CareerModeTest {
         choose(4, () -> timer() == 10405);
         choose(1, () -> state() == 12);
         byte[] saved = savedCareer();
-        pressUntil(RIGHT, () -> num(game(), "selectedIndex2") == 1);
+        pressUntil(RIGHT, () -> num(game(), "selectedItem") == 1);
         pressUntil(FIRE, () -> state() == 1 && timer() == 10021);
         choose(0, () -> state() == 12);
         assertArrayEquals(saved, savedCareer());
         // What is in memory is changed here, so that only the saved record can bring it back.
         set(player(), "ownsCar", Boolean.FALSE);
         set(player(), "experience", Integer.valueOf(0));
-        pressUntil(LEFT, () -> num(game(), "selectedIndex2") == 0);
+        pressUntil(LEFT, () -> num(game(), "selectedItem") == 0);
         pressUntil(FIRE, () -> state() == 1 && pending() == 104);
         assertEquals(Boolean.TRUE, get(player(), "ownsCar"));
         assertEquals("SO", get(get(player(), "currentSlot"), "name"));
@@ -336,7 +336,7 @@ public class CareerModeTest {
     }
 
     private void selectRow(int row) throws Exception {
-        pressUntil(row > num(game(), "selectedIndex2") ? DOWN : -1, () -> num(game(), "selectedIndex2") == row);
+        pressUntil(row > num(game(), "selectedItem") ? DOWN : -1, () -> num(game(), "selectedItem") == row);
     }
 
     /** Picks a popup item (they open on item 0) and confirms it. */

@@ -273,12 +273,12 @@ public class OnlineAndModesTest {
 
     /** Moves a menu's selection to the given item with the key; a press the menu missed is repeated. */
     private static void select(int key, int item) throws Exception {
-        for (int i = 0; i < 20 && ((Integer) field("selectedIndex2")).intValue() != item; i++) {
-            int before = ((Integer) field("selectedIndex2")).intValue();
+        for (int i = 0; i < 20 && ((Integer) field("selectedItem")).intValue() != item; i++) {
+            int before = ((Integer) field("selectedItem")).intValue();
             press(key);
-            EmulatorSupport.waitUntil(() -> ((Integer) field("selectedIndex2")).intValue() != before, 2000);
+            EmulatorSupport.waitUntil(() -> ((Integer) field("selectedItem")).intValue() != before, 2000);
         }
-        assertEquals(item, field("selectedIndex2"));
+        assertEquals(item, field("selectedItem"));
     }
 
     /**

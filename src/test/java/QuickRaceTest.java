@@ -43,11 +43,11 @@ public class QuickRaceTest {
         int[] pixel = new int[1];
         image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(image, pixel, 0, 1, 0, 21, 1, 1);
         assertEquals(0, pixel[0] & 0xFFFFFF);
-        pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
+        pressUntil(RIGHT, () -> intField(game, "selectedItem") == 1);
         press(LEFT);
         press(LEFT);
         String[] labels = (String[]) field(game, "labels");
-        until(() -> intField(game, "selectedIndex2") == labels.length - 1);
+        until(() -> intField(game, "selectedItem") == labels.length - 1);
         // With ms-cheatMode, 7 and 9 unlock every track and car, 1 and 3 lock them back; each change is saved.
         pressUntil(KEY(7), () -> "268435455,1".equals(record("RDO_CommonData")));
         pressUntil(KEY(9), () -> "268435455,255".equals(record("RDO_CommonData")));
@@ -130,7 +130,7 @@ public class QuickRaceTest {
         // Without ms-cheatMode the menu's 7 and 9 leave the unlocks alone.
         press(KEY(7));
         press(KEY(9));
-        pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
+        pressUntil(RIGHT, () -> intField(game, "selectedItem") == 1);
         assertEquals(65793L, EmulatorSupport.staticField("Track", "flags"));
         assertEquals(1, EmulatorSupport.staticField("Car", "unlockMask"));
         pressUntil(FIRE, () -> state() == 2 && timer() == 20101 && intField(game, "menuState") == 6);
@@ -145,11 +145,11 @@ public class QuickRaceTest {
         toCarList(game);
         assertEquals(1, intField(EmulatorSupport.staticField("GameScreen", "settings"), "currentLevel"));
         // The second car is locked; the first is taken.
-        pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
+        pressUntil(RIGHT, () -> intField(game, "selectedItem") == 1);
         pressUntil(FIRE, () -> texts()[intField(game, "carLockedIndex")].equals(field(game, "animatedText")) && Boolean.TRUE.equals(field(game, "isBusy")));
         pressUntil(FIRE, () -> !Boolean.TRUE.equals(field(game, "isBusy")));
         assertEquals(20121, timer());
-        pressUntil(LEFT, () -> intField(game, "selectedIndex2") == 0);
+        pressUntil(LEFT, () -> intField(game, "selectedItem") == 0);
         pressUntil(FIRE, () -> state() == 9);
         Object screen = EmulatorSupport.staticField("GameScreen", "instance");
         assertEquals((1 << 8) + 1, intField(screen, "levelIndex"));
@@ -262,7 +262,7 @@ public class QuickRaceTest {
     private static void toRow(Object game, int row) throws Exception {
         for (int i = 1; i <= row; i++) {
             int next = i;
-            pressUntil(DOWN, () -> intField(game, "selectedIndex2") == next);
+            pressUntil(DOWN, () -> intField(game, "selectedItem") == next);
         }
     }
 
@@ -284,17 +284,17 @@ public class QuickRaceTest {
         String text = texts()[intField(game, textId)];
         until(() -> java.util.Arrays.asList((String[]) field(game, "labels")).contains(text));
         String[] labels = (String[]) field(game, "labels");
-        for (int i = 0; i < 2 * labels.length && !text.equals(labels[intField(game, "selectedIndex2")]); i++) {
+        for (int i = 0; i < 2 * labels.length && !text.equals(labels[intField(game, "selectedItem")]); i++) {
             press(RIGHT);
             Thread.sleep(300);
         }
-        assertEquals(text, labels[intField(game, "selectedIndex2")]);
+        assertEquals(text, labels[intField(game, "selectedItem")]);
     }
 
     /** Main menu -> quick race -> Coast -> its track -> the car list. */
     private static void toCarList(Object game) throws Exception {
         if (state() == 12) {
-            pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
+            pressUntil(RIGHT, () -> intField(game, "selectedItem") == 1);
             pressUntil(FIRE, () -> timer() == 20101 && intField(game, "menuState") == 6);
         }
         pressUntil(FIRE, () -> timer() == 20111 && intField(game, "menuState") == 6);
