@@ -5213,7 +5213,7 @@ public class GameModel {
         }
     }
 
-    public void handleVerticalKeys() {
+    public void handleHorizontalKeys() {
         if (GameScreen.keys(16448, 1)) {
             selectNext();
         } else
@@ -7313,7 +7313,7 @@ public class GameModel {
 	        } else if(GameScreen.keys(524288, 1)){
 			    showFallbackScreen();
 			}
-	        handleVerticalKeys();
+	        handleHorizontalKeys();
 	        // With ms-cheatMode on, these keys overwrite the track and car unlock flags
 	        if (GameScreen.resetPending && GameScreen.keys(2, 1)) {
 	       	    Track.flags = 65793L;
