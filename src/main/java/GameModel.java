@@ -304,12 +304,12 @@ public class GameModel {
         "PORTUGUÊS"
     };
     public String[] choices;
-    public String[] hintLabels;
+    public String[] levelNames;
     public int topMargin;
     public int bottomMargin;
     /**
      * Used as an index into labels and the parallel per-screen arrays (cars, teamOffers,
-     * cachedNames, cachedLabels, cachedIds, arrowOffsets). It must be in range for every array the
+     * cachedNames, cachedLabels, cachedIds, trackGroups). It must be in range for every array the
      * current screen reads.
      */
     public int selectedItem = 0;
@@ -331,12 +331,12 @@ public class GameModel {
      * Once the slide-out finishes it holds the chosen item index, which is 0 or more.
      * Handlers set this back to -2 once updateDialog reports a choice, meaning a value above -1.
      */
-    public int actionTimer = -2;
+    public int dialogState = -2;
     public int[] itemScrollOffsets;
-    public int dragStart;
-    public int cachedLevel;
-    public String firstName;
-    public String focusText;
+    public int countUpStep;
+    public int countUpRemaining;
+    public String unlockedTrackName;
+    public String unlockedCarName;
     public byte dataType;
     public int fadeCount;
     public Object[] dataRows;
@@ -361,7 +361,7 @@ public class GameModel {
     public static String[] cachedNames;
     public static String[] cachedLabels;
     public static int[] cachedIds;
-    public static int[] arrowOffsets;
+    public static int[] trackGroups;
     public int difficulty;
     public static int[] bgColors = {4276545, 3684408, 4539717, 3552822};
     public static int[][] fadeColors;
@@ -372,8 +372,8 @@ public class GameModel {
     public int hintScroll = 0;
     public String headerTitle;
     public String headerHint;
-    public int messageIndex;
-    public int fontHeight;
+    public int titleMarqueeX;
+    public int hintMarqueeX;
     public int lineHeight;
     public boolean confirmed = false;
     public byte pressState = 0;
@@ -381,7 +381,7 @@ public class GameModel {
     public boolean isPurchase;
     public boolean[] carOwned;
     public int animFrame;
-    public String errorText = null;
+    public String version = null;
     public int arrowX = 10;
     public int arrowDirection = -1;
     public int arrowWidth = 0;
@@ -1032,7 +1032,7 @@ public class GameModel {
 		if (pollDialog() > -1) {
 			// Setting the answer back to -2 consumes it, so the same dialog answer is not acted on
 			// again next frame.
-			actionTimer = -2;
+			dialogState = -2;
 			isBusy = false;
 			// Settings and progress are reset before saving, so the stored record holds the values
 			// set just above.
@@ -1177,7 +1177,7 @@ public class GameModel {
 						break;
 					}
 					if (pollDialog() > -1) {
-						actionTimer = -2;
+						dialogState = -2;
 					} else if (!isBusy) {
 						if (GameScreen.keys(1114144, 1)) {
 							// Careers are loaded by a slot number counted from 1.
@@ -1213,7 +1213,7 @@ public class GameModel {
 				}
 			case 30030:
 				if (pollDialog() > -1) {
-					actionTimer = -2;
+					dialogState = -2;
 					break;
 				}
 				if (!isBusy) {
@@ -1267,7 +1267,7 @@ public class GameModel {
 							GameScreen.stateTimer = 30010;
 							needsRedraw = true;
 						}
-						actionTimer = -2;
+						dialogState = -2;
 						break;
 					}
 					if (!isBusy) {
@@ -1372,7 +1372,7 @@ public class GameModel {
 					if (pollDialog() > -1) {
 						needsRedraw = true;
 						GameScreen.stateTimer = 30010;
-						actionTimer = -2;
+						dialogState = -2;
 					}
 					break;
 				}
@@ -1556,7 +1556,7 @@ public class GameModel {
 					break;
 				}
 			} else if (pollDialog() > -1) {
-				actionTimer = -2;
+				dialogState = -2;
 			} else if (!isBusy) {
 				if (GameScreen.keys(1114144, 1)) {
 					pendingAction = selectedItem;
@@ -2247,7 +2247,7 @@ public class GameModel {
                                 if (menuState == 7 && subState == 3) {
                                     switch (pendingAction) {
                                         case -1:
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             isBusy = false;
                                             needsRedraw = true;
                                             GameScreen.setState(12);
@@ -2265,7 +2265,7 @@ public class GameModel {
                                     // save is deleted here, before the next screen, so a new
                                     // career cannot later load the old bytes.
                                     if (dialogChoice == 1) {
-                                        actionTimer = -2;
+                                        dialogState = -2;
                                         isBusy = false;
                                         GameScreen.getInstance().buffer = null;
                                         // This key must match the one used by every Storage.save
@@ -2302,7 +2302,7 @@ public class GameModel {
                                 // reopened.
                                 readText(-1, choices[scrollIndex - 1], false);
                             }
-                            actionTimer = -2;
+                            dialogState = -2;
                             break;
                         }
                         // While busy, no input or transition is processed on this screen.
@@ -2322,7 +2322,7 @@ public class GameModel {
                                     default:
                                         {
                                             // The player's names must be copied before reset() and
-                                            // before the driver name is set from firstName.
+                                            // before the driver name is set from racerName.
                                             GameScreen.setState(1);
                                             GameScreen.setPendingState(101);
                                             playerData.racerName = choices[0];
@@ -2446,7 +2446,7 @@ public class GameModel {
                             if (menuState == 7 && subState == 3) {
                                 switch (pendingAction) {
                                     case -1:
-                                        actionTimer = -2;
+                                        dialogState = -2;
                                         GameScreen.setState(1);
                                         GameScreen.setPendingState(101);
                                         GameScreen.returnState = 0;
@@ -2470,7 +2470,7 @@ public class GameModel {
                                     return;
                                 }
                                 if (dialogChoice == 0) {
-                                    actionTimer = -2;
+                                    dialogState = -2;
                                     GameScreen.stateTimer = 10200;
                                 }
                                 return;
@@ -2507,7 +2507,7 @@ public class GameModel {
                             return;
                         }
                         if (pollDialog() > -1) {
-                            actionTimer = -2;
+                            dialogState = -2;
                             return;
                         }
                         if (isBusy) {
@@ -2623,7 +2623,7 @@ public class GameModel {
                                     case -1:
                                         {
                                             needsRedraw = true;
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             // choiceIndex is zero-based, while chooseCar takes it
                                             // plus one.
                                             playerData.selectLevel(scrollIndex + 1);
@@ -2647,7 +2647,7 @@ public class GameModel {
                                         return;
                                     case 0:
                                         needsRedraw = true;
-                                        actionTimer = -2;
+                                        dialogState = -2;
                                         GameScreen.stateTimer = 10220;
                                         return;
                                     default:
@@ -2665,7 +2665,7 @@ public class GameModel {
                         return;
                     case 10233:
                         if (pollDialog() > -1) {
-                            actionTimer = -2;
+                            dialogState = -2;
                             // The upgrade is built from the bits of carCode above the low byte.
                             // The purchase is asked for with the id shifted back into that
                             // position. For example, carCode 0x0305 gives 3, and 3 << 8 gives
@@ -2693,7 +2693,7 @@ public class GameModel {
                             if (menuState == 7 && subState == 3) {
                                 switch (pendingAction) {
                                     case -1:
-                                        actionTimer = -2;
+                                        dialogState = -2;
                                         // choiceIndex is zero-based, while chooseSponsor takes it
                                         // plus one.
                                         playerData.selectMember(scrollIndex + 1);
@@ -2716,7 +2716,7 @@ public class GameModel {
                                         return;
                                     case 0:
                                         needsRedraw = true;
-                                        actionTimer = -2;
+                                        dialogState = -2;
                                         GameScreen.stateTimer = 10240;
                                         return;
                                     default:
@@ -2731,7 +2731,7 @@ public class GameModel {
                         if (!upgradeBought) {
                             if (menuState == 7 && subState == 3) {
                                 menuState = -1;
-                                actionTimer = -2;
+                                dialogState = -2;
                                 GameScreen.stateTimer = 10110;
                             } else if (subState == 0) {
                                 pendingAction = -1;
@@ -2743,7 +2743,7 @@ public class GameModel {
                                 switch (pendingAction) {
                                     case -1:
                                         menuState = -1;
-                                        actionTimer = -2;
+                                        dialogState = -2;
                                         GameScreen.stateTimer = 10110;
                                         // The flag is cleared only after the dialog path finishes,
                                         // so the next shop visit starts from not bought.
@@ -2896,7 +2896,7 @@ public class GameModel {
                                                     GameScreen.stateTimer = 10440;
                                                     selectedRow = -1;
                                                     needsRedraw = true;
-                                                    actionTimer = -2;
+                                                    dialogState = -2;
                                                     break;
                                                 }
                                             default:
@@ -2909,7 +2909,7 @@ public class GameModel {
                                         // Choice 0 only closes the dialog. Choice 1 starts the
                                         // transition that settles the series.
                                         if (dialogChoice == 0) {
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             return;
                                         }
                                         if (dialogChoice == 1) {
@@ -2960,7 +2960,7 @@ public class GameModel {
                                 if (menuState == 7 && subState == 3) {
                                     switch (pendingAction) {
                                         case 0:
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             setTitles("", texts[TXT_SCHEDULE_BACK]);
                                             animFrame = 30;
                                             needsRedraw = true;
@@ -2968,7 +2968,7 @@ public class GameModel {
                                             menuState = -1;
                                             break;
                                         case 1:
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             GameScreen.stateTimer = 10407;
                                             dataRows = this.career.getSortedRacers();
                                             needsRedraw = true;
@@ -2976,7 +2976,7 @@ public class GameModel {
                                             menuState = -1;
                                             break;
                                         case 2:
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             GameScreen.stateTimer = 10408;
                                             dataRows = this.career.getRankedTeams();
                                             needsRedraw = true;
@@ -2984,7 +2984,7 @@ public class GameModel {
                                             menuState = -1;
                                             break;
                                         case 3:
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             menuState = -1;
                                             if (playerData.ownsCar) {
                                                 GameScreen.stateTimer = 10430;
@@ -3023,14 +3023,14 @@ public class GameModel {
                                                 needsRedraw = false;
                                                 return;
                                             }
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             // The quit question is a No, Yes dialog, handled on
                                             // 10405.
                                             openMenu(texts[TXT_QUIT_CAREER], new String[]{texts[NO], texts[YES]}, bodyFont);
                                             GameScreen.stateTimer = 10405;
                                             return;
                                         case 4:
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             if (playerData.ownsCar) {
                                                 openMenu(texts[TXT_QUIT_CAREER], new String[]{texts[NO], texts[YES]}, bodyFont);
                                                 GameScreen.stateTimer = 10405;
@@ -3043,7 +3043,7 @@ public class GameModel {
                                             showChampionshipPage();
                                             return;
                                         case 5:
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             needsRedraw = true;
                                             GameScreen.stateTimer = GameScreen.returnState;
                                             showChampionshipPage();
@@ -3061,7 +3061,7 @@ public class GameModel {
                                         case -1:
                                             GameScreen.setState(12);
                                             playMenuMusic();
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             needsRedraw = true;
                                             menuState = 8;
                                             break;
@@ -3077,7 +3077,7 @@ public class GameModel {
                                     if (dialogChoice == 0) {
                                         GameScreen.stateTimer = 10403;
                                         selectedRow = 0;
-                                        actionTimer = -2;
+                                        dialogState = -2;
                                         needsRedraw = false;
                                         return;
                                     }
@@ -3107,7 +3107,7 @@ public class GameModel {
                                         } else {
                                             selectedRow = 0;
                                             GameScreen.stateTimer = 10403;
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                         }
                                         scrollIndex = 0;
                                         fadeCount = 0;
@@ -3185,7 +3185,7 @@ public class GameModel {
                             return;
                         case 10441:
                             if (pollDialog() > -1) {
-                                actionTimer = -2;
+                                dialogState = -2;
                                 if (dialogChoice == 0) {
                                     GameScreen.stateTimer = 10440;
                                     // Declining returns to the season menu with 10441 noted as
@@ -3212,7 +3212,7 @@ public class GameModel {
                                     menuState = -1;
                                     switch (pendingAction) {
                                         case -1:
-                                            actionTimer = -2;
+                                            dialogState = -2;
                                             GameScreen.setPendingState(101);
                                             GameScreen.returnState = 0;
                                             GameScreen.stateTimer = 101140;
@@ -3302,7 +3302,7 @@ public class GameModel {
                     int[][] results = GameScreen.getInstance().board.placements;
                     Season career = this.career;
                     Season.getInstance().load(GameScreen.getInstance().buffer);
-                    cachedLevel = playerData.profile.experience;
+                    countUpRemaining = playerData.profile.experience;
                     int[] order = new int[results.length];
                     for (int i = 0; i < results.length; i++) {
                         // Only the first column of each result row is used, as the finishing
@@ -3421,7 +3421,7 @@ public class GameModel {
                 break;
             case 101151:
                 if (pollDialog() > -1) {
-                    actionTimer = -2;
+                    dialogState = -2;
                     break;
                 }
                 // While busy, for example during the wrong-tier notice set below, input is
@@ -3462,7 +3462,7 @@ public class GameModel {
                         break;
                     }
                     isBusy = true;
-                    actionTimer = -3;
+                    dialogState = -3;
                     errorStartTick = tick;
                     break;
                 }
@@ -3560,7 +3560,7 @@ public class GameModel {
 	    items = as;
 	    isBusy = true;
 	    dialogChoice = 0;
-	    actionTimer =  -3;
+	    dialogState =  -3;
 	    itemScrollOffsets = new int[items == null ? 0 : items.length];
 	}
 	
@@ -3585,7 +3585,7 @@ public class GameModel {
 	        g.drawRGB(backdropPixels, 0, screenWidth, 0, l * 4, screenWidth, 4, true);
 	
 	    // -3: sliding in, -4: sliding out
-	    if(actionTimer == -3)
+	    if(dialogState == -3)
 	    {
 	        // The popup moves 20 pixels per frame, so a 240-pixel screen takes 12 frames to open.
 	        if(listOffset > 0)
@@ -3593,10 +3593,10 @@ public class GameModel {
 	        else
 	        {
 	            listOffset = 0;
-	             actionTimer =  -5;
+	             dialogState =  -5;
 	        }
 	    }
-	    if(actionTimer == -4)
+	    if(dialogState == -4)
 	    {
 	        if(listOffset < screenWidth)
 	            listOffset += 20;
@@ -3605,7 +3605,7 @@ public class GameModel {
 	            listOffset = screenWidth;
 	            isBusy = false;
 	             // The selected index becomes the result that updateMenu returns from now on.
-	             actionTimer = dialogChoice;
+	             dialogState = dialogChoice;
 	        }
 	    }
 	    k = (20 * screenWidth)/240;
@@ -3669,14 +3669,14 @@ public class GameModel {
 	}
 	
 	/**
-	 * Handles popup keys. It returns actionTimer, which is negative while the popup opens, stays
-	 * open or closes. When isBusy is false it returns actionTimer unchanged, which after a close
+	 * Handles popup keys. It returns dialogState, which is negative while the popup opens, stays
+	 * open or closes. When isBusy is false it returns dialogState unchanged, which after a close
 	 * is the last chosen index.
 	 */
 	public int pollDialog( )
 	{
 	    if(!isBusy || items == null)
-	        return actionTimer;
+	        return dialogState;
 	    // Moves to the previous item, wrapping from the first to the last.
 	    if(GameScreen.keys(8196, 1))
 	    {
@@ -3697,14 +3697,14 @@ public class GameModel {
 	    if(GameScreen.keys(65568, 1))
 	    {
 	        beginClose();
-	        return actionTimer;
+	        return dialogState;
 	    }
-	    return actionTimer;
+	    return dialogState;
 	}
 	
 	private void beginClose()
 	{
-	    actionTimer =  -4;
+	    dialogState =  -4;
 	}
 	
 	/**
@@ -3861,10 +3861,10 @@ public class GameModel {
 	}
 	
 	/**
-	 * Counts the shown amount up over about 20 frames. On the first frame cachedLevel becomes the
-	 * part of experience still to add, and dragStart becomes one twentieth of it. Each frame
+	 * Counts the shown amount up over about 20 frames. On the first frame countUpRemaining becomes the
+	 * part of experience still to add, and countUpStep becomes one twentieth of it. Each frame
 	 * subtracts that step, and frame 20 zeroes whatever integer division left over. Example: 1000
-	 * experience from a cachedLevel of 0 gives 19 steps of 50, then the last 50 at frame 20. Below
+	 * experience from a countUpRemaining of 0 gives 19 steps of 50, then the last 50 at frame 20. Below
 	 * 20 experience the step is 0, so the whole amount appears at frame 20.
 	 */
 	public void paintStats(Graphics g)
@@ -3872,20 +3872,20 @@ public class GameModel {
 	    if(animFrame == 0)
 	    {
 	        animFrame++;
-	        cachedLevel = playerData.profile.experience - cachedLevel;
-	        dragStart = cachedLevel / 20;
+	        countUpRemaining = playerData.profile.experience - countUpRemaining;
+	        countUpStep = countUpRemaining / 20;
 	    }
 	    if(animFrame < 20)
 	    {
 	        animFrame++;
-	        cachedLevel -= dragStart;
+	        countUpRemaining -= countUpStep;
 	    } else
 	    if(animFrame == 20)
 	    {
 	        animFrame++;
-	        cachedLevel = 0;
+	        countUpRemaining = 0;
 	    }
-	    int i = (playerData.experience + playerData.profile.experience) - cachedLevel;
+	    int i = (playerData.experience + playerData.profile.experience) - countUpRemaining;
 	    arrowWidth2 =  (200 * screenWidth) / 240;
 	    boxX = (screenWidth - arrowWidth2) >> 1;
 	    barY = topMargin + (10 * screenHeight)/320;
@@ -3960,11 +3960,11 @@ public class GameModel {
 	    j1 += k;
 	    paintMarquee(g, 0);
 	    String s;
-	    // Slot and row numbers are 1-based indexes into hintLabels.
+	    // Slot and row numbers are 1-based indexes into levelNames.
 	    if(playerData.ownsCar)
-	        s = hintLabels[playerData.currentSlot.level - 1];
+	        s = levelNames[playerData.currentSlot.level - 1];
 	    else
-	        s = hintLabels[playerData.licence - 1];
+	        s = levelNames[playerData.licence - 1];
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s, true), j1, s, g, 4);
 	    j1 += k;
 	    paintMarquee(g, 1);
@@ -4102,22 +4102,22 @@ public class GameModel {
 	            switch(l)
 	            {
 	            case 0: // '\0'
-	                if(firstName != null)
-	                    openMenu((new StringBuffer()).append(firstName).append(texts[suffixLabelIndex]).toString(),  (new String [] {
+	                if(unlockedTrackName != null)
+	                    openMenu((new StringBuffer()).append(unlockedTrackName).append(texts[suffixLabelIndex]).toString(),  (new String [] {
 	                        texts[ LABEL_PROMPT ]
 	                    }), bodyFont);
 	                break;
 	
 	            case 1: // '\001'
-	                if(focusText != null)
-	                    openMenu((new StringBuffer()).append(focusText).append(texts[suffixLabelIndex]).toString(), (new String [] {
+	                if(unlockedCarName != null)
+	                    openMenu((new StringBuffer()).append(unlockedCarName).append(texts[suffixLabelIndex]).toString(), (new String [] {
 	                        texts[ LABEL_PROMPT ]
 	                    }), bodyFont);
 	                break;
 	
 	            case 2: // '\002'
-	                if(firstName != null && focusText != null)
-	                    openMenu((new StringBuffer()).append(firstName).append(texts[bothLabelIndex]).append(focusText).append(texts[pluralSuffixLabelIndex]).toString(),(new String [] {
+	                if(unlockedTrackName != null && unlockedCarName != null)
+	                    openMenu((new StringBuffer()).append(unlockedTrackName).append(texts[bothLabelIndex]).append(unlockedCarName).append(texts[pluralSuffixLabelIndex]).toString(),(new String [] {
 	                        texts[ LABEL_PROMPT ]
 	                    }), bodyFont);
 	                break;
@@ -4973,7 +4973,7 @@ public class GameModel {
 
     public void handleMenuKeys() {
         if (pollDialog() > -1) {
-            actionTimer = -2;
+            dialogState = -2;
         } else {
             if (isBusy)
                 return;
@@ -5180,7 +5180,7 @@ public class GameModel {
 
     public void onMessage() {
         if (pollDialog() > -1) {
-            actionTimer = -2;
+            dialogState = -2;
             switch (dialogChoice) {
             case 1:
                 // Yes (choice 1) sets ownsCar, deducts commitPending from money and starts the
@@ -5359,7 +5359,7 @@ public class GameModel {
 
             case 20111:
                 if (pollDialog() > -1) {
-                    actionTimer = -2;
+                    dialogState = -2;
                     break;
                 }
                 if (!isBusy) {
@@ -5437,7 +5437,7 @@ public class GameModel {
                 if (pollDialog() > -1) {
                     GameScreen.stateTimer = 20131;
                     needsRedraw = true;
-                    actionTimer = -2;
+                    dialogState = -2;
                     isBusy = false;
                     break;
                 }
@@ -5455,11 +5455,11 @@ public class GameModel {
                         // repaint.
                         GameScreen.stateTimer = 20132;
                         needsRedraw = true;
-                        actionTimer = -2;
+                        dialogState = -2;
                         break;
 
                     case 1:
-                        actionTimer = -2;
+                        dialogState = -2;
                         needsRedraw = false;
                         break;
 
@@ -5547,7 +5547,7 @@ public class GameModel {
                         PlayerSave.defaultName = choices[0];
                         textInputActive = false;
                     }
-                    actionTimer = -2;
+                    dialogState = -2;
                     break;
                 }
                 if (!isBusy) {
@@ -5596,7 +5596,7 @@ public class GameModel {
 
     public void handleRaceResult() {
         if (pollDialog() > -1) {
-            actionTimer = -2;
+            dialogState = -2;
             if (dialogChoice == 0) {
                 GameScreen.stateTimer = 10441;
                 selectedRow = -1;
@@ -5800,7 +5800,7 @@ public class GameModel {
     public void update3() {
         int selection = pollDialog();
         if (selection > -1) {
-            actionTimer = -2;
+            dialogState = -2;
             if (dialogChoice == 0) {}
             return;
         }
@@ -5947,14 +5947,14 @@ public class GameModel {
                         cachedNames = new String[tracks.length];
                         cachedLabels = new String[tracks.length];
                         cachedIds = new int[tracks.length];
-                        arrowOffsets = new int[tracks.length];
+                        trackGroups = new int[tracks.length];
                         // All four cached arrays share one index per track. They must stay the
                         // same length as tracks.
                         for (int idx = 0; idx < cachedNames.length; idx++) {
                             cachedNames[idx] = tracks[idx].trackName;
                             cachedLabels[idx] = tracks[idx].description;
                             cachedIds[idx] = tracks[idx].trackId;
-                            arrowOffsets[idx] = tracks[idx].group;
+                            trackGroups[idx] = tracks[idx].group;
                         }
 
                         data = null;
@@ -6245,8 +6245,8 @@ public class GameModel {
         this.hintScroll = 0;
         this.headerTitle = s;
         this.headerHint = s1;
-        this.messageIndex = 0;
-        this.fontHeight = 0;
+        this.titleMarqueeX = 0;
+        this.hintMarqueeX = 0;
     }
 
     public void drawHeader(Graphics gSurface) {
@@ -6277,15 +6277,15 @@ public class GameModel {
             // Text that fits stays put. Wider text scrolls left one pixel per frame and, once
             // fully off the left, restarts at x = textWidth.
             if(textWidth < this.screenWidth - 5) {
-                this.messageIndex = 0;
+                this.titleMarqueeX = 0;
             } else {
-                --this.messageIndex;
-                if(this.messageIndex < -textWidth - 5) {
-                    this.messageIndex = textWidth;
+                --this.titleMarqueeX;
+                if(this.titleMarqueeX < -textWidth - 5) {
+                    this.titleMarqueeX = textWidth;
                 }
             }
 
-            this.smallFont.drawText(5 * this.screenWidth / 240 + this.scrollPixels + this.messageIndex, 0, this.headerTitle, gSurface, 4);
+            this.smallFont.drawText(5 * this.screenWidth / 240 + this.scrollPixels + this.titleMarqueeX, 0, this.headerTitle, gSurface, 4);
             // The clip is reset after drawing because the font draw can leave its own clip set.
             gSurface.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
@@ -6294,16 +6294,15 @@ public class GameModel {
             this.labelFont.selectPage(2506037);
             textWidth = this.labelFont.getTextWidth(this.headerHint, false);
             if(textWidth < this.screenWidth - 5) {
-                this.fontHeight = 0;
+                this.hintMarqueeX = 0;
             } else {
-                // fontHeight serves here as the hint's marquee offset, not as a height.
-                --this.fontHeight;
-                if(this.fontHeight < -textWidth - 5) {
-                    this.fontHeight = textWidth;
+                --this.hintMarqueeX;
+                if(this.hintMarqueeX < -textWidth - 5) {
+                    this.hintMarqueeX = textWidth;
                 }
             }
 
-            this.labelFont.drawText(5 * this.screenHeight / 320 + this.hintScroll + this.fontHeight, this.smallFont.getLineHeight(), this.headerHint, gSurface, 4);
+            this.labelFont.drawText(5 * this.screenHeight / 320 + this.hintScroll + this.hintMarqueeX, this.smallFont.getLineHeight(), this.headerHint, gSurface, 4);
             gSurface.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
 
@@ -6546,12 +6545,12 @@ public class GameModel {
                     startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320,
                     icons[groupImageIndex].getWidth() / 3, icons[groupImageIndex].getHeight());
             // The strip is three frames wide and the clip shows one frame's width at the right
-            // edge, so arrowOffsets[selectedItem] picks the frame. A value of 1 shows frame 0, 2
+            // edge, so trackGroups[selectedItem] picks the frame. A value of 1 shows frame 0, 2
             // shows frame 1 and 3 shows frame 2. A value of 0 places the whole image right of the
             // clip, so nothing shows.
             graphics.drawImage(icons[groupImageIndex],
                     screenWidth - 5 * screenWidth / 240 - icons[groupImageIndex].getWidth() / 3
-                            * arrowOffsets[selectedItem],
+                            * trackGroups[selectedItem],
                     startY + icons[arrowIcon].getHeight() + 14 * screenHeight / 320, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             labelFont.selectPage(0);
@@ -6723,19 +6722,19 @@ public class GameModel {
             labelFont.drawTextLine(borderW + 15 * screenWidth / 240, startY + icons[arrowIcon].getHeight()
                     + 20 * screenHeight / 320, ownerText, graphics, screenWidth - 45 * screenWidth / 240,
                     140 * screenHeight / 320, 4);
-            // teamLevel is used as a 1-based index into hintLabels, so it must be at least 1 and
-            // at most hintLabels.length.
+            // teamLevel is used as a 1-based index into levelNames, so it must be at least 1 and
+            // at most levelNames.length.
             String ownedText = (texts[playerLevelLabelText]) + ": "
-                    + hintLabels[playerData.licence - 1];
+                    + levelNames[playerData.licence - 1];
             labelFont.drawTextLine(borderW + 15 * screenWidth / 240, startY
                             + icons[arrowIcon].getHeight() + 20 * screenHeight / 320 + labelFont.getLineHeight(),
                     ownedText, graphics, screenWidth - 45 * screenWidth / 240, 140 * screenHeight / 320, 4);
 
             labelFont.selectPage(0xffffff);
             // The row values are right-anchored near the right edge. teamOffers[...].level is also
-            // 1-based into hintLabels.
+            // 1-based into levelNames.
             labelFont.drawText(borderW + 220 * screenWidth / 240,
-                    startY + rowH + 35 * screenHeight / 320, hintLabels[teamOffers[selectedItem].level - 1],
+                    startY + rowH + 35 * screenHeight / 320, levelNames[teamOffers[selectedItem].level - 1],
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
                     + labelFont.getLineHeight(), String.valueOf(teamOffers[selectedItem].stage), graphics,
@@ -7080,9 +7079,9 @@ public class GameModel {
 	    	case 1:
 		    	  String data1=playerData.getPendingValue((byte) 3);
 		          if(data1!=null && data1.length()>0){
-			    	  // The stored value is a 1-based index into hintLabels.
+			    	  // The stored value is a 1-based index into levelNames.
 			    	  int sp=Integer.parseInt(data1);
-			          bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320, hintLabels[sp-1], g, 1);
+			          bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320, levelNames[sp-1], g, 1);
 		          }else{
 		        	  bodyFont.drawText(180*screenWidth/240, (60+40*row)*screenHeight/320,texts[LABEL_STATUS_CANCELLED],g, 1);
 		          }
@@ -7118,7 +7117,7 @@ public class GameModel {
 	public void updateFrame(){
 	    int loadKey = pollDialog();
 	    if (loadKey>-1) {
-			actionTimer=-2;
+			dialogState=-2;
 			isBusy=false;	    
 			if(Texts.scoreText.equals("2") && Texts.bestText.equals("2") && Texts.hintText!=null){
 				if(dialogChoice==1){
@@ -7473,14 +7472,14 @@ public class GameModel {
 			drawCachedFrame(g);
 		    //draw labels
 		    drawPages(g);
-		    if(errorText!=null){
+		    if(version!=null){
 			    g.setClip(0, 0, screenWidth, screenHeight);
 				bodyFont.selectPage(0xFFFFFF);
-				bodyFont.drawText(screenWidth-(bodyFont.getTextWidth(errorText,false)+10*screenWidth/240), screenHeight-(bodyFont.getLineHeight()+10), errorText, g, Graphics.LEFT);
+				bodyFont.drawText(screenWidth-(bodyFont.getTextWidth(version,false)+10*screenWidth/240), screenHeight-(bodyFont.getLineHeight()+10), version, g, Graphics.LEFT);
 			}else{
-			     // The first frame with no error text only sets it, so the text appears from the
+			     // The first frame with no version text only sets it, so the text appears from the
 			     // next frame onward.
-			     errorText="1.0.2";
+			     version="1.0.2";
 			}
 		
 
@@ -7774,10 +7773,10 @@ public class GameModel {
 			bufferGraphics.drawImage(createPanelImage(screenWidth, sidePanelHeight, 0, false), headerX,
 					headerY + headerHeight + 5 * screenHeight / 320, Graphics.TOP|Graphics.LEFT);
 			String[] headers = new String[]{texts[firstColumnKeyIndex], texts[secondColumnKeyIndex]};
-			String[][] cells = new String[hintLabels.length][headers.length];
-			for(int i = 0; i < hintLabels.length; i++) {
-				cells[i][0] = hintLabels[i];
-				// levelValues needs at least as many entries as hintLabels.
+			String[][] cells = new String[levelNames.length][headers.length];
+			for(int i = 0; i < levelNames.length; i++) {
+				cells[i][0] = levelNames[i];
+				// levelValues needs at least as many entries as levelNames.
 				cells[i][1] = new StringBuffer().append("$").append(GameScreen.settings.levelValues[i]).toString();
 			}
 			bodyFont.selectPage(0xffffff);    // White
@@ -8022,7 +8021,7 @@ public class GameModel {
 		cellOffsets = null;
 		labels = null;
 		cachedNames = cachedLabels = null;
-		cachedIds = arrowOffsets = null;
+		cachedIds = trackGroups = null;
 		instance = null;		
 		teamOffers = null;
 		cars = null;

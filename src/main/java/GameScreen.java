@@ -281,7 +281,7 @@ public class GameScreen extends GameEngine {
                             break;
                         }
                         if (this.game.pollDialog() > -1) {
-                            this.game.actionTimer = -2;
+                            this.game.dialogState = -2;
                             break;
                         }
                         if (this.game.menuState == 7 && this.game.subState == 3) {
@@ -391,11 +391,11 @@ public class GameScreen extends GameEngine {
             default:
                 break;
         }
-        this.game.hintLabels = new String[]{this.game.texts[this.game.levelNameText0], this.game.texts[this.game.levelNameText1], this.game.texts[this.game.levelNameText2], this.game.texts[this.game.levelNameText3]};
-        this.game.errorText = "1.0.2";
+        this.game.levelNames = new String[]{this.game.texts[this.game.levelNameText0], this.game.texts[this.game.levelNameText1], this.game.texts[this.game.levelNameText2], this.game.texts[this.game.levelNameText3]};
+        this.game.version = "1.0.2";
         // Prepends title and version each time this runs, so calling it again on the same texts
         // array adds the prefix twice.
-        this.game.texts[this.game.txtAboutBody] = this.game.texts[this.game.appNameKey] + '\n' + "Version: " + this.game.errorText + '\n' + this.game.texts[this.game.txtAboutBody];
+        this.game.texts[this.game.txtAboutBody] = this.game.texts[this.game.appNameKey] + '\n' + "Version: " + this.game.version + '\n' + this.game.texts[this.game.txtAboutBody];
         if (Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText != null) {
             this.game.texts[this.game.offerTextKey] = this.game.texts[this.game.offerTextKey] + ' ' + Texts.hintText;
         }
@@ -412,7 +412,7 @@ public class GameScreen extends GameEngine {
                 Track track = new Track(eventInfo.trackId, LevelData.instances);
                 Track.setFlag(track.trackId);
                 Track.setFlag(Track.getCachedCount() + 1);
-                this.game.firstName = track.trackName;
+                this.game.unlockedTrackName = track.trackName;
             }
         }
     }

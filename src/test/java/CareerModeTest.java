@@ -393,7 +393,7 @@ public class CareerModeTest {
         boolean ok = EmulatorSupport.waitUntil(condition, millis);
         Object g = game();
         assertTrue("state " + state() + "/" + pending() + "/" + timer() + (g == null ? "" : " ms " + get(g, "menuState") + " ss " + get(g, "subState")
-                + " busy " + get(g, "isBusy") + " at " + get(g, "actionTimer") + " row " + get(g, "selectedRow") + " pa " + get(g, "pendingAction")), ok);
+                + " busy " + get(g, "isBusy") + " at " + get(g, "dialogState") + " row " + get(g, "selectedRow") + " pa " + get(g, "pendingAction")), ok);
     }
 
     /** Held a little longer than a frame under load, so that no screen misses it. */
