@@ -362,7 +362,7 @@ public class GameModel {
     public static String[] cachedLabels;
     public static int[] cachedIds;
     public static int[] trackGroups;
-    public int difficulty;
+    public int regionIndex;
     public static int[] bgColors = {4276545, 3684408, 4539717, 3552822};
     public static int[][] fadeColors;
     public static int[] highlightColors = {13303819, 10551296, 11534341, 9437187};
@@ -1774,7 +1774,7 @@ public class GameModel {
                                       topMargin, 155 * screenHeight / 320, screenHeight - 155 * screenHeight / 320 - topMargin - bottomMargin,
                                       bottomMargin
                                       };
-                        difficulty = 0;
+                        regionIndex = 0;
                         break stateSwitch;
                     case 101141:
                         drawTrackSelect(g);
@@ -1785,7 +1785,7 @@ public class GameModel {
                             GameScreen.stateTimer++;
                             setTitles(texts[TEXT_CONFIRM], texts[TEXT_BACK]);
 
-                            teamOffers = career.findTeams(difficulty + 1, 4);
+                            teamOffers = career.findTeams(regionIndex + 1, 4);
                             labels = new String[teamOffers.length];
                             cars = new Car[teamOffers.length];
                             for (int i = 0; i < teamOffers.length; i++)
@@ -5320,22 +5320,22 @@ public class GameModel {
             if (GameScreen.keys(16448, 1)) {
                 if (selectedItem < labels.length - 1) {
                     selectedItem++;
-                    difficulty = selectedItem;
+                    regionIndex = selectedItem;
                     finishExit();
                 } else {
                     selectedItem = 0;
-                    difficulty = selectedItem;
+                    regionIndex = selectedItem;
                     finishExit();
                 }
             } else
             if (GameScreen.keys(4112, 1)) {
                 if (selectedItem > 0) {
                     selectedItem--;
-                    difficulty = selectedItem;
+                    regionIndex = selectedItem;
                     finishExit();
                 } else {
                     selectedItem = labels.length - 1;
-                    difficulty = selectedItem;
+                    regionIndex = selectedItem;
                     finishExit();
                 }
             }
@@ -5931,7 +5931,7 @@ public class GameModel {
                         // is left after both margins. For example, with height 320, top 40 and
                         // bottom 30, the rows are 40, 155, 95 and 30.
                         this.layoutRects = new int[]{this.topMargin, 155 * this.screenHeight / 320, this.screenHeight - 155 * this.screenHeight / 320 - this.topMargin - this.bottomMargin, this.bottomMargin};
-                        this.difficulty = 0;
+                        this.regionIndex = 0;
                         return;
                     case 20101:
                         drawTrackSelect(gSurface);
@@ -5940,10 +5940,10 @@ public class GameModel {
                         this.setTitles((this.texts)[selectKeyIndex], (this.texts)[this.backKeyIndex]);
 
                         byte[] data = RecordStoreUtil.loadResource("/track.txt", true);
-                        // Tracks are filtered by a 1-based level, so difficulty 0 loads level 1.
-                        byte level = (byte)(this.difficulty + 1);
+                        // Tracks are filtered by a 1-based region, so regionIndex 0 loads region 1.
+                        byte region = (byte)(this.regionIndex + 1);
 
-                        Track[] tracks = Track.loadTracks(data, level, LevelData.instances);
+                        Track[] tracks = Track.loadTracks(data, region, LevelData.instances);
                         cachedNames = new String[tracks.length];
                         cachedLabels = new String[tracks.length];
                         cachedIds = new int[tracks.length];
@@ -6410,7 +6410,7 @@ public class GameModel {
             this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.bufferGraphics.setColor(0);
             this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            // labels, choices and the bar image all hold three entries, so difficulty must stay
+            // labels, choices and the bar image all hold three entries, so regionIndex must stay
             // within 0..2.
             this.labels = new String[]{
                 this.texts[regionOption1Index], this.texts[regionOption2Index], this.texts[regionOption3Index]
@@ -6441,19 +6441,19 @@ public class GameModel {
             this.drawHeader(surface);
             // Centres the row using 12/240 of the width per cell, which is the cell width of 9
             // plus the gap.
-            this.drawSelectorRow(surface, left + 5 * this.screenWidth / 240 + this.screenWidth / 2 - 12 * this.screenWidth / 240 * this.labels.length / 2, top + 10 * this.screenHeight / 320, 9 * this.screenWidth / 240, 17 * this.screenHeight / 320, 2, this.labels.length, this.difficulty);
-            Image difficultyIcons = this.icons[this.regionImageId];
-            int frameWidth = difficultyIcons.getWidth() / 3;
-            surface.setClip(this.screenWidth - 5 * this.screenWidth / 240 - frameWidth, top + this.icons[this.arrowIcon].getHeight() + 14 * this.screenHeight / 320, frameWidth, difficultyIcons.getHeight());
-            // The bar image is a three-frame strip, and difficulty selects which frame shows
+            this.drawSelectorRow(surface, left + 5 * this.screenWidth / 240 + this.screenWidth / 2 - 12 * this.screenWidth / 240 * this.labels.length / 2, top + 10 * this.screenHeight / 320, 9 * this.screenWidth / 240, 17 * this.screenHeight / 320, 2, this.labels.length, this.regionIndex);
+            Image regionIcons = this.icons[this.regionImageId];
+            int frameWidth = regionIcons.getWidth() / 3;
+            surface.setClip(this.screenWidth - 5 * this.screenWidth / 240 - frameWidth, top + this.icons[this.arrowIcon].getHeight() + 14 * this.screenHeight / 320, frameWidth, regionIcons.getHeight());
+            // The bar image is a three-frame strip, and regionIndex selects which frame shows
             // through the clip.
-            surface.drawImage(this.icons[this.regionImageId], this.screenWidth - 5 * this.screenWidth / 240 - frameWidth * (this.difficulty + 1), top + this.icons[this.arrowIcon].getHeight() + 14 * this.screenHeight / 320, 20);
+            surface.drawImage(this.icons[this.regionImageId], this.screenWidth - 5 * this.screenWidth / 240 - frameWidth * (this.regionIndex + 1), top + this.icons[this.arrowIcon].getHeight() + 14 * this.screenHeight / 320, 20);
             // Zeroing forces drawLabelRow to re-measure its frames from the label image.
             this.arrowWidth2 = 0;
             this.arrowHalfHeight = 0;
-            this.drawLabelRow(surface, this.labels[this.difficulty], null, 20 * this.screenWidth / 240, top + this.icons[this.regionImageId].getHeight() + this.icons[this.arrowIcon].getHeight() + 19 * this.screenHeight / 320, this.difficulty);
+            this.drawLabelRow(surface, this.labels[this.regionIndex], null, 20 * this.screenWidth / 240, top + this.icons[this.regionImageId].getHeight() + this.icons[this.arrowIcon].getHeight() + 19 * this.screenHeight / 320, this.regionIndex);
             this.labelFont.selectPage(16777215);
-            this.labelFont.drawTextLine(left + 18 * this.screenWidth / 240, top + panelHeight + 10 * this.screenHeight / 320 + this.bodyFont.getLineHeight() + 10 * this.screenHeight / 320, this.choices[this.difficulty], surface, this.screenWidth - 30 * this.screenWidth / 240, lowerHeight - 10 * this.screenHeight / 320, 4);
+            this.labelFont.drawTextLine(left + 18 * this.screenWidth / 240, top + panelHeight + 10 * this.screenHeight / 320 + this.bodyFont.getLineHeight() + 10 * this.screenHeight / 320, this.choices[this.regionIndex], surface, this.screenWidth - 30 * this.screenWidth / 240, lowerHeight - 10 * this.screenHeight / 320, 4);
             surface.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
 
@@ -6483,9 +6483,9 @@ public class GameModel {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
             String modeLabel;
-            if (difficulty == 0) {
+            if (regionIndex == 0) {
                 modeLabel = texts[regionTitle1Text];
-            } else if (difficulty == 1) {
+            } else if (regionIndex == 1) {
                 modeLabel = texts[regionTitle2Text];
             } else {
                 modeLabel = texts[regionTitle3Text];
@@ -6509,19 +6509,19 @@ public class GameModel {
                     84 * screenWidth / 240 - 2, icons[groupImageIndex].getHeight() - 2, 5);
             loadImage(LABEL_INDEX);
             loadImage(groupImageIndex);
-            // The difficulty strip holds three equal frames, one for each difficulty 0, 1 and 2.
-            // An image 90 wide gives 30-wide frames, and difficulty 2 shifts the image 60 left
+            // The region strip holds three equal frames, one for each regionIndex 0, 1 and 2.
+            // An image 90 wide gives 30-wide frames, and regionIndex 2 shifts the image 60 left
             // under the clip below.
             arrowWidth2 = icons[LABEL_INDEX].getWidth() / 3;
             arrowHalfHeight = icons[LABEL_INDEX].getHeight();
-            // Show only the frame of the difficulty strip that matches the current difficulty
+            // Show only the frame of the region strip that matches the current regionIndex
             bufferGraphics.setClip(
                     borderW + 10 * screenWidth / 240,
                     startY + icons[groupImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 22 * screenHeight / 320,
                     arrowWidth2, arrowHalfHeight);
             bufferGraphics.drawImage(icons[LABEL_INDEX],
-                    borderW + 10 * screenWidth / 240 - difficulty * arrowWidth2,
+                    borderW + 10 * screenWidth / 240 - regionIndex * arrowWidth2,
                     startY + icons[groupImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 22 * screenHeight / 320,
                     20);
@@ -6674,9 +6674,9 @@ public class GameModel {
             arrowHalfHeight = 0;
             Object previewImage = null;
             String modeLabel;
-            if (difficulty == 0) {
+            if (regionIndex == 0) {
                 modeLabel = texts[regionTitle1Text];
-            } else if (difficulty == 1) {
+            } else if (regionIndex == 1) {
                 modeLabel = texts[regionTitle2Text];
             } else {
                 modeLabel = texts[regionTitle3Text];
@@ -6685,7 +6685,7 @@ public class GameModel {
                     20 * screenWidth / 240,
                     startY + labelFont.getLineHeight() * 3 + 10 * screenHeight / 320
                             + icons[arrowIcon].getHeight() + 19 * screenHeight / 320,
-                    difficulty);
+                    regionIndex);
             int rectY = startY + (rowH + 5 * screenHeight / 320);
             bufferGraphics.drawImage(createPanelImage(screenWidth, trackH,
                     bodyFont.getLineHeight() + 5 * screenHeight / 320, true), borderW, rectY, 20);

@@ -83,7 +83,7 @@ public class CareerModeTest {
 
     /** Region 2's offers; a team of another level is refused; the signing bonus is paid. */
     private void joinTeam() throws Exception {
-        pressUntil(RIGHT, () -> num(game(), "difficulty") == 1);
+        pressUntil(RIGHT, () -> num(game(), "regionIndex") == 1);
         pressUntil(FIRE, () -> timer() == 101151);
         Object[] offers = (Object[]) get(game(), "teamOffers");
         for (Object team : offers) {

@@ -135,7 +135,7 @@ public class QuickRaceTest {
         assertEquals(1, EmulatorSupport.staticField("Car", "unlockMask"));
         pressUntil(FIRE, () -> state() == 2 && timer() == 20101 && intField(game, "menuState") == 6);
         // Desert: its one track is locked.
-        pressUntil(RIGHT, () -> intField(game, "difficulty") == 1);
+        pressUntil(RIGHT, () -> intField(game, "regionIndex") == 1);
         pressUntil(FIRE, () -> timer() == 20111 && intField(game, "menuState") == 6);
         assertEquals(2, ((int[]) EmulatorSupport.staticField("GameModel", "cachedIds"))[0]);
         pressUntil(FIRE, () -> texts()[intField(game, "lockedTextIndex")].equals(field(game, "animatedText")) && Boolean.TRUE.equals(field(game, "isBusy")));
