@@ -1831,7 +1831,7 @@ public class GameModel {
                 // Only 101150 and 101151 reach here, through a plain break. Every other sub-state
                 // of 101 leaves with break stateSwitch and skips this car-selection and menu
                 // paint.
-                paintCarSelection(g);
+                paintTeamChoice(g);
                 paintMenu2(g);
                 break;
 
@@ -2478,7 +2478,7 @@ public class GameModel {
                         }
                         return;
                     case 10205:
-                        onMessage();
+                        updateStartConfirm();
                         return;
                     case 10210:
                         if (menuState == 7 && subState == 3) {
@@ -2661,7 +2661,7 @@ public class GameModel {
                     case 10260:
                         return;
                     case 10231:
-                        onPaintList();
+                        updateCarShop();
                         return;
                     case 10233:
                         if (pollDialog() > -1) {
@@ -2684,7 +2684,7 @@ public class GameModel {
                         return;
                     case 10241:
                         {
-                            onPaintBack();
+                            updateDriverHire();
                             handleScrollKeys();
                             return;
                         }
@@ -3178,10 +3178,10 @@ public class GameModel {
                                 return;
                             }
                         case 10431:
-                            update3();
+                            updateCarChoice();
                             return;
                         case 10440:
-                            handleRaceResult();
+                            updateSeasonEnd();
                             return;
                         case 10441:
                             if (pollDialog() > -1) {
@@ -3263,7 +3263,7 @@ public class GameModel {
                                         return;
                                     }
                                     // The standings slide out on the teams' page, and the slide's end
-                                    // (handleRaceResult, -1) turns it to the drivers', which waits for its key.
+                                    // (updateSeasonEnd, -1) turns it to the drivers', which waits for its key.
                                     pendingAction = -1;
                                     selectedRow = 1;
                                     menuState = -2;
@@ -3417,7 +3417,7 @@ public class GameModel {
                 }
                 break;
             case 101141:
-                setKeys();
+                updateRegionChoice();
                 break;
             case 101151:
                 if (pollDialog() > -1) {
@@ -3472,21 +3472,21 @@ public class GameModel {
                     // move.
                     if (selectedItem < labels.length - 1) {
                         selectedItem++;
-                        finishExit();
+                        restartCellFade();
                         break;
                     }
                     selectedItem = 0;
-                    finishExit();
+                    restartCellFade();
                     break;
                 }
                 if (GameScreen.keys(4112, 1)) {
                     if (selectedItem > 0) {
                         selectedItem--;
-                        finishExit();
+                        restartCellFade();
                         break;
                     }
                     selectedItem = labels.length - 1;
-                    finishExit();
+                    restartCellFade();
                 }
                 break;
             default:
@@ -4965,7 +4965,7 @@ public class GameModel {
      * Drops the typed team name: text input stops and the buffer keeps only the cursor, so leaving
      * the name row stores an empty name.
      */
-    public void openConfirm() {
+    public void resetTextInput() {
         textInputActive = false;
         inputBuffer = new StringBuffer("_");
         inputText = inputBuffer.toString();
@@ -5046,7 +5046,7 @@ public class GameModel {
                 }
             } else
             if (GameScreen.keys(0x100000, 1)) {
-                openConfirm();
+                resetTextInput();
                 playerData.pendingItems = null;
                 playerData.pendingCost = 0;
                 if (playerData.ownsCar) {
@@ -5081,7 +5081,7 @@ public class GameModel {
         }
     }
 
-    public void onPaintList() {
+    public void updateCarShop() {
         int i = selectedItem;
         if (menuState == 7 && subState == 3) {
             switch (pendingAction) {
@@ -5119,10 +5119,10 @@ public class GameModel {
             if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
                 if (selectedItem > 0) {
                     selectedItem--;
-                    finishExit();
+                    restartCellFade();
                 } else if (!GameScreen.getInstance().scene.pendingReload) {
                     selectedItem = Car.countCars() - 1;
-                    finishExit();
+                    restartCellFade();
                 }
                 selectedRow = 0;
             }
@@ -5131,10 +5131,10 @@ public class GameModel {
             if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
                 if (selectedItem < Car.countCars() - 1) {
                     selectedItem++;
-                    finishExit();
+                    restartCellFade();
                 } else if (!GameScreen.getInstance().scene.pendingReload) {
                     selectedItem = 0;
-                    finishExit();
+                    restartCellFade();
                 }
                 selectedRow = 0;
             }
@@ -5156,7 +5156,7 @@ public class GameModel {
 
     }
 
-    public void onPaintBack() {
+    public void updateDriverHire() {
         if (menuState == 7 && subState == 3) {
             switch (pendingAction) {
             case -1:
@@ -5178,7 +5178,7 @@ public class GameModel {
         }
     }
 
-    public void onMessage() {
+    public void updateStartConfirm() {
         if (pollDialog() > -1) {
             dialogState = -2;
             switch (dialogChoice) {
@@ -5230,7 +5230,7 @@ public class GameModel {
             // 240 at 22 rather than 0. Next uses a positive offset, previous a negative one.
             pageIndex = screenWidth / 2 + 30 * screenWidth / 240;
             selectedRow = 0;
-            finishExit();
+            restartCellFade();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
                 marqueeOffsets[selectedItem] = 30 * screenWidth / 240;
@@ -5239,7 +5239,7 @@ public class GameModel {
             selectedItem = 0;
             pageIndex = screenWidth / 2 + 30 * screenWidth / 240;
             selectedRow = 0;
-            finishExit();
+            restartCellFade();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
                 marqueeOffsets[selectedItem] = 30 * screenWidth / 240;
@@ -5252,7 +5252,7 @@ public class GameModel {
             selectedItem--;
             pageIndex = -(screenWidth / 2 + 30 * screenWidth / 240);
             selectedRow = 0;
-            finishExit();
+            restartCellFade();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
                 marqueeOffsets[selectedItem] = 30 * screenWidth / 240;
@@ -5261,7 +5261,7 @@ public class GameModel {
             selectedItem = labels.length - 1;
             pageIndex = -(screenWidth / 2 + 30 * screenWidth / 240);
             selectedRow = 0;
-            finishExit();
+            restartCellFade();
             GameScreen.getInstance();
             if (GameScreen.state == 12) {
                 marqueeOffsets[selectedItem] = 30 * screenWidth / 240;
@@ -5269,7 +5269,7 @@ public class GameModel {
         }
     }
 
-    public void setKeys() {
+    public void updateRegionChoice() {
         if (menuState == 7 && subState == 3) {
             menuState = -1;
             switch (pendingAction) {
@@ -5321,28 +5321,28 @@ public class GameModel {
                 if (selectedItem < labels.length - 1) {
                     selectedItem++;
                     regionIndex = selectedItem;
-                    finishExit();
+                    restartCellFade();
                 } else {
                     selectedItem = 0;
                     regionIndex = selectedItem;
-                    finishExit();
+                    restartCellFade();
                 }
             } else
             if (GameScreen.keys(4112, 1)) {
                 if (selectedItem > 0) {
                     selectedItem--;
                     regionIndex = selectedItem;
-                    finishExit();
+                    restartCellFade();
                 } else {
                     selectedItem = labels.length - 1;
                     regionIndex = selectedItem;
-                    finishExit();
+                    restartCellFade();
                 }
             }
         }
     }
 
-    public void onKeyEvent() {
+    public void updateQuickRace() {
         // Runs first so that a multi-tap character whose timeout has passed is committed before
         // this frame's keys are read.
         processText();
@@ -5350,7 +5350,7 @@ public class GameModel {
         case 201:
             switch (GameScreen.stateTimer) {
             case 20101:
-                setKeys();
+                updateRegionChoice();
                 break;
 
             case 20110:
@@ -5406,23 +5406,23 @@ public class GameModel {
                         if (GameScreen.keys(16448, 1)) {
                             if (selectedItem < labels.length - 1) {
                                 selectedItem++;
-                                refreshCarInfo();
-                                finishExit();
+                                loadTrackPreview();
+                                restartCellFade();
                             } else {
                                 selectedItem = 0;
-                                refreshCarInfo();
-                                finishExit();
+                                loadTrackPreview();
+                                restartCellFade();
                             }
                         } else
                         if (GameScreen.keys(4112, 1)) {
                             if (selectedItem > 0) {
                                 selectedItem--;
-                                refreshCarInfo();
-                                finishExit();
+                                loadTrackPreview();
+                                restartCellFade();
                             } else {
                                 selectedItem = labels.length - 1;
-                                refreshCarInfo();
-                                finishExit();
+                                loadTrackPreview();
+                                restartCellFade();
                             }
                         }
                     }
@@ -5430,7 +5430,7 @@ public class GameModel {
                 break;
 
             case 20121:
-                update3();
+                updateCarChoice();
                 break;
 
             case 20130:
@@ -5594,7 +5594,7 @@ public class GameModel {
         }
     }
 
-    public void handleRaceResult() {
+    public void updateSeasonEnd() {
         if (pollDialog() > -1) {
             dialogState = -2;
             if (dialogChoice == 0) {
@@ -5797,7 +5797,7 @@ public class GameModel {
      * Runs one input frame of the car picker. An open menu consumes the frame first, and nothing
      * else is handled while isBusy is set.
      */
-    public void update3() {
+    public void updateCarChoice() {
         int selection = pollDialog();
         if (selection > -1) {
             dialogState = -2;
@@ -5874,20 +5874,20 @@ public class GameModel {
             // move but still resets selectedRow.
             if (!GameScreen.getInstance().scene.pendingReload && selectedItem < Car.countCars() - 1) {
                 selectedItem++;
-                finishExit();
+                restartCellFade();
             } else if (!GameScreen.getInstance().scene.pendingReload) {
                 selectedItem = 0;
-                finishExit();
+                restartCellFade();
             }
             selectedRow = 0;
         } else if (GameScreen.keys(4112, 1)) {
             if (!GameScreen.getInstance().scene.pendingReload && selectedItem > 0) {
                 selectedItem--;
-                finishExit();
+                restartCellFade();
             } else if (!GameScreen.getInstance().scene.pendingReload) {
                 // Moving left past the first car wraps to the last one.
                 selectedItem = Car.countCars() - 1;
-                finishExit();
+                restartCellFade();
             }
             selectedRow = 0;
         }
@@ -5899,13 +5899,13 @@ public class GameModel {
         }
     }
 
-    private void finishExit() {
+    private void restartCellFade() {
         // Restarting the counter at 50 starts a fresh fade for this cell. drawSelectorRow
         // decrements before indexing, so 50 maps to fadeColors[49] and never runs out of bounds.
         if(cellOffsets != null) cellOffsets[selectedItem] = 50;
     }
 
-    public void paint2(Graphics gSurface) {
+    public void paintQuickRace(Graphics gSurface) {
         // icons[lockIconIndex] acts as the marker that the whole range lockIconIndex..rowCapIcon was
         // loaded. A file that fails to load is skipped and leaves its slot null.
         if (icons[lockIconIndex] == null) {
@@ -5963,12 +5963,12 @@ public class GameModel {
                         this.loadSettings();
 
                         this.layoutRects = new int[]{this.topMargin, 155 * this.screenHeight / 320, this.screenHeight - 155 * this.screenHeight / 320 - this.topMargin - this.bottomMargin, this.bottomMargin};
-                        this.refreshCarInfo();
+                        this.loadTrackPreview();
                         GameScreen.stateTimer++;
 
                         return;
                     case 20111:
-                        this.paintCarStats(gSurface);
+                        this.paintTrackChoice(gSurface);
                         this.paintMenu2(gSurface);
 
                         return;
@@ -6466,7 +6466,7 @@ public class GameModel {
      * screen, 5 units become 7 across and 7 down, because integer division truncates.
      */
 
-    public void paintCarStats(Graphics graphics) {
+    public void paintTrackChoice(Graphics graphics) {
         int borderW = 5 * screenWidth / 240;
         int startY = topMargin + 5 * screenHeight / 320;
         int rowW = screenWidth;
@@ -6588,7 +6588,7 @@ public class GameModel {
         }
     }
 
-    private void refreshCarInfo() {
+    private void loadTrackPreview() {
         Object levelRef = null;
         Track level;
         if (GameScreen.settings.muted) {
@@ -6646,7 +6646,7 @@ public class GameModel {
         }
     }
 
-    public void paintCarSelection(Graphics graphics) {
+    public void paintTeamChoice(Graphics graphics) {
         int borderW = 5 * screenWidth / 240;
         int startY = topMargin + 5 * screenHeight / 320;
         int rowW = screenWidth;
@@ -8342,7 +8342,7 @@ public class GameModel {
      * Draws one frame of the slide on a black screen. The top strip moves vertically, the middle
      * slices horizontally, and the bottom strip is clipped at its buffer position plus its offset.
      */
-    public void paintDialog(Graphics gfx) {
+    public void paintTransition(Graphics gfx) {
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.setColor(0);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -8492,7 +8492,7 @@ public class GameModel {
                 paintStateScreen(bufferGraphics);
                 break;
             case 2:
-                paint2(bufferGraphics);
+                paintQuickRace(bufferGraphics);
                 break;
             case 3:
                 paintCareer(bufferGraphics);

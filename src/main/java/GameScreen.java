@@ -91,7 +91,7 @@ public class GameScreen extends GameEngine {
                     this.game.update();
                     break;
                 case 2:
-                    this.game.onKeyEvent();
+                    this.game.updateQuickRace();
                     break;
                 case 3:
                     this.game.updateCareer();
@@ -457,7 +457,7 @@ public class GameScreen extends GameEngine {
             } else if (Texts.hintText != null) {
                 this.game.menuState = 8;
             } else if (this.game.menuState == 4 || this.game.menuState == 5) {
-                this.game.paintDialog(graphics);
+                this.game.paintTransition(graphics);
             } else {
                 this.game.paintOverlay(graphics, this.board.placements);
                 paintOverlay(graphics);
@@ -468,7 +468,7 @@ public class GameScreen extends GameEngine {
                     this.game.paintStateScreen(graphics);
                     break;
                 case 2:
-                    this.game.paint2(graphics);
+                    this.game.paintQuickRace(graphics);
                     break;
                 case 3:
                     this.game.paintCareer(graphics);
@@ -548,7 +548,7 @@ public class GameScreen extends GameEngine {
             }
             return;
         } else {
-            this.game.paintDialog(graphics);
+            this.game.paintTransition(graphics);
             return;
         }
     }
