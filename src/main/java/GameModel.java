@@ -1120,15 +1120,15 @@ public class GameModel {
 	}
 
 	//
-	// Handles input on the career pages
+	// Handles input on the online pages
 	//
-	public void updateCareer() {
+	public void updateOnline() {
 		processText();
 		switch (GameScreen.pendingState) {
 		case 300:
 			switch (GameScreen.stateTimer) {
 			case 30010:
-				updateCareerMenu();
+				updateOnlineMenu();
 				break;
 			case 30020:
 				if (menuState == 7 && subState == 3) {
@@ -1180,8 +1180,8 @@ public class GameModel {
 						dialogState = -2;
 					} else if (!isBusy) {
 						if (GameScreen.keys(1114144, 1)) {
-							// Careers are loaded by a slot number counted from 1.
-							showSection(scrollIndex + 1);
+							// Track scores are requested by a track number counted from 1.
+							requestTrackScores(scrollIndex + 1);
 							openMenu(texts[TEXT_PLEASE_WAIT], null, bodyFont);
 						} else if (GameScreen.keys(2621440, 1)) {
 							pendingAction = -1;
@@ -1261,8 +1261,8 @@ public class GameModel {
 						break;
 					}
 					if (pollDialog() > -1) {
-						// After a rejected slot the page stays open so another slot can be chosen.
-						// Only a usable slot returns to the career menu.
+						// After a rejected track the page stays open so another track can be chosen.
+						// Only a track with a time returns to the online menu.
 						if (highScores[scrollIndex] != 0) {
 							GameScreen.stateTimer = 30010;
 							needsRedraw = true;
@@ -1272,13 +1272,13 @@ public class GameModel {
 					}
 					if (!isBusy) {
 						if (GameScreen.keys(1114144, 1)) {
-							// A slotStatus of 0 marks a slot that cannot take a new career. The
-							// slot number passed on below counts from 1, while slotIndex counts
+							// A highScores entry of 0 marks a track without a time to send. The
+							// track number passed on below counts from 1, while scrollIndex counts
 							// from 0.
 							if (highScores[scrollIndex] == 0) {
 								openMenu(texts[TEXT_NO_TIME], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 							} else {
-								showHighScore(scrollIndex + 1);
+								uploadBestTime(scrollIndex + 1);
 								openMenu(texts[TEXT_PLEASE_WAIT], null, bodyFont);
 							}
 							textInputActive = false;
@@ -1352,7 +1352,7 @@ public class GameModel {
 							// Step 1 moves on to step 2 while more pages remain, and the request
 							// keeps running. The upload only ends after step 2, or when step 1 has
 							// nothing more to send.
-							if (uploadStep != 2 && tryResumeCareer()) {
+							if (uploadStep != 2 && uploadTeam()) {
 								uploadStep = 2;
 								break;
 							}
@@ -1388,14 +1388,14 @@ public class GameModel {
 	}
 
 	//
-	// Paints the current career page
+	// Paints the current online page
 	//
-	public void paintCareer(Graphics graphics) {
+	public void paintOnline(Graphics graphics) {
 		switch (GameScreen.pendingState) {
 		case 300:
 			switch (GameScreen.stateTimer) {
 			case 30010:
-				paintCareerMenu(graphics);
+				paintOnlineMenu(graphics);
 				break;
 			case 30020:
 			case 30022:
@@ -1414,9 +1414,9 @@ public class GameModel {
 				paintMenu2(graphics);
 				break;
 			case 30050:
-				// An upload starts from the career menu, so that menu stays painted under its
+				// An upload starts from the online menu, so that menu stays painted under its
 				// message.
-				paintCareerMenu(graphics);
+				paintOnlineMenu(graphics);
 				paintMenu2(graphics);
 				break;
 			default:
@@ -1457,7 +1457,7 @@ public class GameModel {
 		drawHeader(graphics);
 	}
 
-	private void updateCareerMenu() {
+	private void updateOnlineMenu() {
 		if (menuState == 7 && subState == 3) {
 			menuState = -1;
 			switch (pendingAction) {
@@ -1499,7 +1499,7 @@ public class GameModel {
 				// The wait message is shown before the upload starts, and the results are read in
 				// sub-page 30050.
 				openMenu(texts[TEXT_PLEASE_WAIT], null, bodyFont);
-				startCareer();
+				uploadCareer();
 				break;
 			default:
 				break;
@@ -1593,7 +1593,7 @@ public class GameModel {
 		}
 	}
 
-	private void paintCareerMenu(Graphics graphics) {
+	private void paintOnlineMenu(Graphics graphics) {
 		int topMargin = this.topMargin;
 		int spacing = (screenHeight - (topMargin + bottomMargin) - 30 * screenHeight / 320) / 4;
 		if (needsRedraw) {
@@ -5187,10 +5187,10 @@ public class GameModel {
                 // career before moving to 10260.
                 playerData.ownsCar = true;
                 playerData.experience -= playerData.commitPending();
-                // Saved first: startCareer reloads the career from this save before its upload.
+                // Saved first: uploadCareer reloads the career from this save before its upload.
                 GameScreen.getInstance().buffer = career.save();
                 RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
-                startCareer();
+                uploadCareer();
                 GameScreen.stateTimer = 10260;
                 break;
 
@@ -5567,7 +5567,7 @@ public class GameModel {
                         } else {
                             GameScreen.getInstance();
                             PlayerSave.defaultName = choices[0];
-                            showHighScore(GameScreen.settings.currentLevel);
+                            uploadBestTime(GameScreen.settings.currentLevel);
                             // The wait message is shown with no buttons.
                             openMenu(texts[TEXT_PLEASE_WAIT], null, bodyFont);
                         }
@@ -8495,7 +8495,7 @@ public class GameModel {
                 paintQuickRace(bufferGraphics);
                 break;
             case 3:
-                paintCareer(bufferGraphics);
+                paintOnline(bufferGraphics);
                 break;
             case 4:
                 paintScreen(bufferGraphics);
@@ -8524,7 +8524,7 @@ public class GameModel {
     /**
      * id is 1-based, so 0 or an id past the loaded count throws. Scores load on first use.
      */
-    public void showHighScore(int id) {
+    public void uploadBestTime(int id) {
         if (highScores == null) {
             loadHighScores();
         }
@@ -8535,14 +8535,14 @@ public class GameModel {
         ProtocolHandler.selectTrackWithSeed(256 + id, PlayerSave.defaultName, 1200000 - score);
     }
 
-    public void showSection(int sec) {
+    public void requestTrackScores(int sec) {
         ProtocolHandler.selectTrack(1024 + sec);
     }
 
     /**
      * buffer is the career save read by buildMenuOptions. Without it a message menu opens instead.
      */
-    public void startCareer() {
+    public void uploadCareer() {
         if (GameScreen.getInstance().buffer != null) {
             career = Season.getInstance();
             career.load(GameScreen.getInstance().buffer);
@@ -8553,7 +8553,7 @@ public class GameModel {
         }
     }
 
-    public boolean tryResumeCareer() {
+    public boolean uploadTeam() {
         if (playerData != null && playerData.ownsCar) {
             ProtocolHandler.selectTrackWithSeed(3, playerData.currentSlot.name, playerData.experience);
             return true;

@@ -94,7 +94,7 @@ public class GameScreen extends GameEngine {
                     this.game.updateQuickRace();
                     break;
                 case 3:
-                    this.game.updateCareer();
+                    this.game.updateOnline();
                     break;
                 case 4:
                     this.game.handleInput();
@@ -471,7 +471,7 @@ public class GameScreen extends GameEngine {
                     this.game.paintQuickRace(graphics);
                     break;
                 case 3:
-                    this.game.paintCareer(graphics);
+                    this.game.paintOnline(graphics);
                     break;
                 case 4:
                     this.game.paintScreen(graphics);
