@@ -19,10 +19,10 @@ public class GameModel {
     // 图像绘制的相关坐标和长宽
     public int boxX;
     public int barY;
-    public int cursorY;
-    public int cursor;
-    public int blockHeight;
-    public int labelGap;
+    public int areaX;
+    public int areaY;
+    public int areaWidth;
+    public int areaHeight;
     public static int margin;
     public static int doubleUnit;
     public Season career;
@@ -4142,8 +4142,8 @@ public class GameModel {
     /**
      * Each paint method works in two passes. While needsRedraw is set, it draws the static panels and
      * texts into the offscreen g, clears the flag and returns. On later calls it only draws the grid
-     * and header onto the Graphics it is given. Fields set in the first pass, such as dataRows, cursor
-     * and labelGap, must stay unchanged until the next redraw.
+     * and header onto the Graphics it is given. Fields set in the first pass, such as dataRows, areaY
+     * and areaHeight, must stay unchanged until the next redraw.
      */
 	private void drawResultTable(int[][] results) {
 		// Sizes are scaled from a 240x320 layout with integer division. For example, 5 *
@@ -4482,24 +4482,24 @@ public class GameModel {
 			// @ 设置标题
 			setTexts(texts[driversLabelIndex] + ": ", texts[chooseHintIndex]);
 			bufferGraphics.setColor(0xFFFFFF);
-			cursorY = (5 * screenWidth / 240);
-			cursor = topMargin + (5 * screenHeight / 320);
-			blockHeight = screenWidth;
-			labelGap = 66 * screenHeight / 320;
+			areaX = (5 * screenWidth / 240);
+			areaY = topMargin + (5 * screenHeight / 320);
+			areaWidth = screenWidth;
+			areaHeight = 66 * screenHeight / 320;
 
-			int diameter = screenHeight - (cursor + labelGap + (5 * screenHeight / 320) + bottomMargin);
+			int diameter = screenHeight - (areaY + areaHeight + (5 * screenHeight / 320) + bottomMargin);
 
-			bufferGraphics.drawImage(createPanelImage(blockHeight, labelGap, 0, true), cursorY,
-					cursor, (Graphics.LEFT | Graphics.TOP));
+			bufferGraphics.drawImage(createPanelImage(areaWidth, areaHeight, 0, true), areaX,
+					areaY, (Graphics.LEFT | Graphics.TOP));
 
-			cursor += (labelGap + (5 * screenHeight / 320));
+			areaY += (areaHeight + (5 * screenHeight / 320));
 
-			bufferGraphics.drawImage(createPanelImage(blockHeight, diameter, 0, false), cursorY,
-					cursor, (Graphics.LEFT | Graphics.TOP));
+			bufferGraphics.drawImage(createPanelImage(areaWidth, diameter, 0, false), areaX,
+					areaY, (Graphics.LEFT | Graphics.TOP));
 
-			// Resets cursor to the top panel's y, where the second pass draws the selected racer's
+			// Resets areaY to the top panel's y, where the second pass draws the selected racer's
 			// details.
-			cursor = topMargin + (5 * screenHeight / 320);
+			areaY = topMargin + (5 * screenHeight / 320);
 
 			layoutRects = new int[]{topMargin, screenHeight - diameter - topMargin - bottomMargin, diameter, bottomMargin};
 			drawFooter(bufferGraphics);
@@ -4529,13 +4529,13 @@ public class GameModel {
 		}
 		int c = bodyFont.getLineHeight();
 
-		barY = topMargin + labelGap + (15 * screenHeight / 320);
-		boxX = cursorY + (5 * screenWidth / 240);
+		barY = topMargin + areaHeight + (15 * screenHeight / 320);
+		boxX = areaX + (5 * screenWidth / 240);
 		paintGrid(graphics, boxX, barY);
 
-		boxX = cursorY;
-		barY = cursor;
-		arrowWidth2 = blockHeight;
+		boxX = areaX;
+		barY = areaY;
+		arrowWidth2 = areaWidth;
 		// 显示详细信息
 		Racer cd = (Racer) dataRows[scrollIndex];
 
@@ -4606,13 +4606,13 @@ public class GameModel {
 				selectedRow = 0;
 			}
 
-			boxX = cursorY = (10 * screenWidth / 240);
-			barY = cursor = topMargin + (10 * screenHeight / 320);
+			boxX = areaX = (10 * screenWidth / 240);
+			barY = areaY = topMargin + (10 * screenHeight / 320);
 
-			blockHeight = screenWidth - 5 - cursorY;
-			labelGap = screenHeight - (barY + (30 * screenHeight / 320));
+			areaWidth = screenWidth - 5 - areaX;
+			areaHeight = screenHeight - (barY + (30 * screenHeight / 320));
 
-			bufferGraphics.drawImage(createPanelImage(screenWidth, labelGap + (10 * screenHeight / 320), 0, false),
+			bufferGraphics.drawImage(createPanelImage(screenWidth, areaHeight + (10 * screenHeight / 320), 0, false),
 					boxX - (5 * screenWidth / 240), barY - (5 * screenHeight / 320), Graphics.LEFT | Graphics.TOP);
 
 			// 需要高亮的行，-1 表示无
@@ -4633,7 +4633,7 @@ public class GameModel {
 							// is formatted as 60000.
 							values[i][2] = formatTime((int) (1200000L - sortedTimes[i]));
 						}
-						setupGrid(blockHeight, labelGap, values, columns, null, colWidths, (byte) 1, bodyFont, currentRank);
+						setupGrid(areaWidth, areaHeight, values, columns, null, colWidths, (byte) 1, bodyFont, currentRank);
 					} else {
 						Racer ss = null;
 						TeamMember tm = null;
@@ -4679,7 +4679,7 @@ public class GameModel {
 						String[] strArray2 = {texts[columnNumberIndex], texts[columnHeaderIndex],
 						texts[columnMoneyIndex]};
 						short[] intArray = {266, 311, 4131};
-						setupGrid(blockHeight, labelGap, strArray, strArray2, texts[gridFooterIndex], intArray, (byte) 1, bodyFont, currentRank);
+						setupGrid(areaWidth, areaHeight, strArray, strArray2, texts[gridFooterIndex], intArray, (byte) 1, bodyFont, currentRank);
 						// The rows this grid shows (paintGrid sets the same on its first pass).
 						fadeCount = itemPadding - 2;
 						if (playerRow >= fadeCount) {
@@ -4705,7 +4705,7 @@ public class GameModel {
 						// ctrack, so it needs at least ctrack.length entries.
 						data[idx][1] = highScores[idx] == 0 ? "--" : formatTime(highScores[idx]);
 					}
-					setupGrid(blockHeight, labelGap, data, columns, null, colWidths, (byte) 2,
+					setupGrid(areaWidth, areaHeight, data, columns, null, colWidths, (byte) 2,
 					bodyFont, currentRank);
 				}
 			} else {
@@ -4755,19 +4755,19 @@ public class GameModel {
 					}
 				}
 
-				setupGrid(blockHeight, labelGap, values, columns,
+				setupGrid(areaWidth, areaHeight, values, columns,
 						GameScreen.pendingState == 300 ? "" : texts[gridFooterIndex],
 						colWidths, (byte) 1, bodyFont, currentRank);
 			}
 
-			// cursor keeps the grid's y for the second pass, which reuses it through boxY.
-			cursor = barY;
+			// areaY keeps the grid's y for the second pass, which reuses it through boxY.
+			areaY = barY;
 			drawFooter(bufferGraphics);
 			return;
 		}
-		barY = cursor;
+		barY = areaY;
 
-		boxX = cursorY = 10 * screenWidth / 240;
+		boxX = areaX = 10 * screenWidth / 240;
 
 		paintGrid(graphics, boxX, barY);
 		drawHeader(graphics);
