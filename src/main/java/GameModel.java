@@ -327,7 +327,7 @@ public class GameModel {
     public boolean isBusy = false;
     public int dialogChoice;
     /**
-     * Popup state read by paintMenu2 and updateMenu: -3 sliding in, -5 fully open, -4 sliding out.
+     * Popup state read by paintPopup and pollDialog: -3 sliding in, -5 fully open, -4 sliding out.
      * Once the slide-out finishes it holds the chosen item index, which is 0 or more.
      * Handlers set this back to -2 once updateDialog reports a choice, meaning a value above -1.
      */
@@ -727,7 +727,7 @@ public class GameModel {
                 switch (GameScreen.stateTimer) {
                     case 40010:
                         paintItems(graphics);
-                        paintMenu2(graphics);
+                        paintPopup(graphics);
                         return;
                     case 40020:
                         paintInfoPage(graphics);
@@ -1403,21 +1403,21 @@ public class GameModel {
 			case 30042:
 			case 30044:
 				paintList(graphics);
-				paintMenu2(graphics);
+				paintPopup(graphics);
 				break;
 			case 30030:
 				paintNameEntry(graphics);
-				paintMenu2(graphics);
+				paintPopup(graphics);
 				break;
 			case 30040:
 				paintRankingMenu(graphics);
-				paintMenu2(graphics);
+				paintPopup(graphics);
 				break;
 			case 30050:
 				// An upload starts from the online menu, so that menu stays painted under its
 				// message.
 				paintOnlineMenu(graphics);
-				paintMenu2(graphics);
+				paintPopup(graphics);
 				break;
 			default:
 				break;
@@ -1738,7 +1738,7 @@ public class GameModel {
                     case 10021:
                     case 10022:
                         paintMainScreen(g);
-                        paintMenu2(g);
+                        paintPopup(g);
                         break;
                 }
                 break;
@@ -1832,7 +1832,7 @@ public class GameModel {
                 // of 101 leaves with break stateSwitch and skips this car-selection and menu
                 // paint.
                 paintTeamChoice(g);
-                paintMenu2(g);
+                paintPopup(g);
                 break;
 
             case 102:
@@ -1842,7 +1842,7 @@ public class GameModel {
                     case 10200:
                     case 10201:
                         paintSummary(g);
-                        paintMenu2(g);
+                        paintPopup(g);
                         break stateSwitch;
                     case 10202:
                         GameScreen.stateTimer++;
@@ -1859,7 +1859,7 @@ public class GameModel {
                         break stateSwitch;
                     case 10203:
                         g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                        paintMenu2(g);
+                        paintPopup(g);
                         break stateSwitch;
                     case 10204:
                         GameScreen.stateTimer++;
@@ -1875,7 +1875,7 @@ public class GameModel {
                         break;
                     case 10210:
                         paintDetail(g);
-                        paintMenu2(g);
+                        paintPopup(g);
                         break stateSwitch;
 
                     case 10220:
@@ -1895,7 +1895,7 @@ public class GameModel {
                     // draw background and the menu. 10223 then repeats only that cheap part.
                     case 10223:
                         g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                        paintMenu2(g);
+                        paintPopup(g);
                         break stateSwitch;
 
                     case 10230:
@@ -1968,7 +1968,7 @@ public class GameModel {
                     // the stat bars and the menu.
                     case 10233:
                         paintStatBars(g);
-                        paintMenu2(g);
+                        paintPopup(g);
                         break stateSwitch;
                     case 10240:
                         GameScreen.stateTimer++;
@@ -1983,7 +1983,7 @@ public class GameModel {
                     // 10240 falls through after resetting the labels, scroll and data type, so the
                     // first frame paints at once.
                     case 10241:
-                        paintDetail2(g);
+                        paintDriverList(g);
                         break stateSwitch;
 
                     case 10242:
@@ -1994,12 +1994,12 @@ public class GameModel {
                                  texts[NO],
                                  texts[YES]
                                  }, bodyFont);
-                        paintDetail2(bufferGraphics);
+                        paintDriverList(bufferGraphics);
                     // 10242 falls through like 10222: set up the menu, paint the detail view
                     // through bufferGraphics, then draw background and menu in the same frame.
                     case 10243:
                         g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                        paintMenu2(g);
+                        paintPopup(g);
                         break stateSwitch;
 
                     case 10260:
@@ -2018,7 +2018,7 @@ public class GameModel {
                     // are drawn.
                     case 10261:
                         g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                        paintMenu2(g);
+                        paintPopup(g);
                         break stateSwitch;
                     default:
                         break stateSwitch;
@@ -2026,7 +2026,7 @@ public class GameModel {
                 // Only 10204 and 10205 reach this shared paint, through a plain break. The other
                 // sub-states of 102 leave with break stateSwitch.
                 g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                paintMenu2(g);
+                paintPopup(g);
                 break;
 
             case 104:
@@ -2068,7 +2068,7 @@ public class GameModel {
                                     topMargin + ((labelFont.getLineHeight() + 3) * 5 + smallFont.getLineHeight() + (28 * screenHeight / 320)) +
                                     (15 * screenHeight / 320));
                           drawHeader(g);
-                          paintMenu2(g);
+                          paintPopup(g);
                           break;
 
                       case 10403:
@@ -2109,14 +2109,14 @@ public class GameModel {
                           g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
                           paintLoadStep(g);
                           drawHeader(g);
-                          paintMenu2(g);
+                          paintPopup(g);
                           break;
 
                       case 10405:
                           g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
                           paintLoadStep(g);
                           drawHeader(g);
-                          paintMenu2(g);
+                          paintPopup(g);
                           break;
 
                       case 10406:
@@ -2148,19 +2148,19 @@ public class GameModel {
                           break;
                       case 10431:
                           paintStatBars(g);
-                          paintMenu2(g);
+                          paintPopup(g);
                           break;
                       case 10440:
                       case 10441:
                           paintList(g);
-                          paintMenu2(g);
+                          paintPopup(g);
                           break;
 
                       case 10450:
                       case 10451:
                       case 10550:
-                          paintStats2(g);
-                          paintMenu2(g);
+                          paintSponsorDeal(g);
+                          paintPopup(g);
                           break;
                       default:
                           break;
@@ -3568,7 +3568,7 @@ public class GameModel {
 	 * Draws over whatever was painted before it, so callers paint it last. It only runs once
 	 * menuState is at least 6 and a popup is open.
 	 */
-	public void paintMenu2(Graphics g)
+	public void paintPopup(Graphics g)
 	{
 	    if(menuState < 6)
 	        return;
@@ -3693,7 +3693,7 @@ public class GameModel {
 	        else
 	            dialogChoice = 0;
 	    }
-	    // Confirm only starts the slide-out. The choice is reported once paintMenu2 finishes it.
+	    // Confirm only starts the slide-out. The choice is reported once paintPopup finishes it.
 	    if(GameScreen.keys(65568, 1))
 	    {
 	        beginClose();
@@ -4135,7 +4135,7 @@ public class GameModel {
 	        paintBottomBar(g, 10, 10);
 	    }
 	    drawHeader(g);
-	    paintMenu2(g);
+	    paintPopup(g);
 
 	}
 
@@ -4386,7 +4386,7 @@ public class GameModel {
 		drawFooter(bufferGraphics);
 	}
 
-	public void paintStats2(Graphics graphics) {
+	public void paintSponsorDeal(Graphics graphics) {
 		int padding = (5 * screenWidth / 240),
 		infoTableHeight = labelFont.getLineHeight() * (3 + (320 / screenHeight)) + (52 * screenHeight / 320),
 		height;
@@ -4464,7 +4464,7 @@ public class GameModel {
 		drawHeader(graphics);
 	}
 
-	public void paintDetail2(Graphics graphics) {
+	public void paintDriverList(Graphics graphics) {
 		if (needsRedraw) {
 			needsRedraw = false;
 
@@ -5969,7 +5969,7 @@ public class GameModel {
                         return;
                     case 20111:
                         this.paintTrackChoice(gSurface);
-                        this.paintMenu2(gSurface);
+                        this.paintPopup(gSurface);
 
                         return;
                     case 20120:
@@ -5983,7 +5983,7 @@ public class GameModel {
                         return;
                     case 20121:
                         this.paintStatBars(gSurface);
-                        this.paintMenu2(gSurface);
+                        this.paintPopup(gSurface);
 
                         return;
                     case 20130:
@@ -7502,7 +7502,7 @@ public class GameModel {
 	        }
 			
 	    	drawFooter(g);
-	    	paintMenu2(g);
+	    	paintPopup(g);
 		
 	    }
 
