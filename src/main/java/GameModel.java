@@ -744,12 +744,12 @@ public class GameModel {
     }
 
     public void paintItems(Graphics graphics) {
-        int i = topMargin + 5 * screenHeight / 320;
+        int listTop = topMargin + 5 * screenHeight / 320;
         int lineHeight = labelFont.getLineHeight() + 10 * screenHeight / 320;
         // Row pitch for four evenly spaced rows between header and footer, less a gap of 20/320
-        // scaled. At height 320 with footerHeight 25 and, say, headerHeight 30: i = 35 and pitch =
+        // scaled. At height 320 with footerHeight 25 and, say, headerHeight 30: listTop = 35 and pitch =
         // (320 - 60 - 20) / 4 = 60, so row n's box starts at 35 + 60 * (n + 1) - lineHeight.
-        int i4 = (screenHeight - (i + bottomMargin) - 20 * screenHeight / 320) / 4;
+        int rowPitch = (screenHeight - (listTop + bottomMargin) - 20 * screenHeight / 320) / 4;
         // Two-pass paint. The pass with needsRedraw set only bakes the panel, row boxes and footer
         // into the off-screen buffer and draws nothing to graphics. Every later frame blits that
         // buffer and draws the live rows on top. labels is assigned only in the baking pass, so
@@ -761,49 +761,49 @@ public class GameModel {
             setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
             labels = new String[]{texts[txtSound], texts[txtMusic], texts[txtAbout], texts[txtReset]};
             bufferGraphics.setColor(3355443);
-            for (int i6 = 0; i6 < labels.length; i6++) {
-                bufferGraphics.fillRoundRect(10 * screenWidth / 240, i + i4 * (i6 + 1) - lineHeight, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
+            for (int rowIndex = 0; rowIndex < labels.length; rowIndex++) {
+                bufferGraphics.fillRoundRect(10 * screenWidth / 240, listTop + rowPitch * (rowIndex + 1) - lineHeight, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
             }
             drawFooter(bufferGraphics);
         } else {
             graphics.drawImage(background, 0, 0, 20);
             drawHeader(graphics);
-            for (int i8 = 0; i8 < labels.length; i8++) {
-                int i9;
-                int i10;
+            for (int rowIndex = 0; rowIndex < labels.length; rowIndex++) {
+                int anchor;
+                int textX;
                 // Sound and music rows are placed against a point 5/240 scaled left of centre,
                 // leaving the right half for the On / Off toggle drawn from the centre. The other
                 // two rows are centred.
-                if (i8 < 2) {
-                    i9 = 8;
-                    i10 = this.centerX - 5 * screenWidth / 240;
+                if (rowIndex < 2) {
+                    anchor = 8;
+                    textX = this.centerX - 5 * screenWidth / 240;
                 } else {
-                    i9 = 1;
-                    i10 = this.centerX;
+                    anchor = 1;
+                    textX = this.centerX;
                 }
                 // The text sits 5/320 scaled below the baked box top. The highlight below
                 // subtracts the same amount, so it lands exactly on that box.
-                int i11 = i + i4 * (i8 + 1) - lineHeight + 5 * screenHeight / 320;
-                if (i8 == selectedItem) {
+                int textY = listTop + rowPitch * (rowIndex + 1) - lineHeight + 5 * screenHeight / 320;
+                if (rowIndex == selectedItem) {
                     graphics.setColor(16756265);
-                    graphics.fillRoundRect(10 * screenWidth / 240, i11 - 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
+                    graphics.fillRoundRect(10 * screenWidth / 240, textY - 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
                     // selectPage is given the text colour: 0 on the highlight, 16777215 on
                     // unselected rows.
                     labelFont.selectPage(0);
                 } else {
                     labelFont.selectPage(16777215);
                 }
-                labelFont.drawText(i10, i11, labels[i8], graphics, i9);
-                boolean z2 = false;
-                if (i8 == selectedItem) {
-                    z2 = true;
+                labelFont.drawText(textX, textY, labels[rowIndex], graphics, anchor);
+                boolean selected = false;
+                if (rowIndex == selectedItem) {
+                    selected = true;
                 }
-                switch (i8) {
+                switch (rowIndex) {
                     case 0:
-                        drawSplitLabel(graphics, this.centerX, i11, GameScreen.settings.paused, z2);
+                        drawSplitLabel(graphics, this.centerX, textY, GameScreen.settings.paused, selected);
                         break;
                     case 1:
-                        drawSplitLabel(graphics, this.centerX, i11, GameScreen.settings.running, z2);
+                        drawSplitLabel(graphics, this.centerX, textY, GameScreen.settings.running, selected);
                         break;
                     default:
                         break;
@@ -813,46 +813,46 @@ public class GameModel {
     }
 
     /**
-     * Draws the On / Off toggle starting at x i. The active word, chosen by z, is always in
+     * Draws the On / Off toggle starting at x = left. The active word, chosen by isOn, is always in
      * 8405008. The other word gets 0 on a selected row and 16777215 otherwise, matching the row
      * text colours in paintItems.
      */
-    public void drawSplitLabel(Graphics graphics, int i, int i2, boolean z, boolean z2) {
-        int i3;
-        int i4;
-        if (z2) {
-            if (z) {
-                i3 = 0;
-                i4 = 8405008;
+    public void drawSplitLabel(Graphics graphics, int left, int top, boolean isOn, boolean isSelected) {
+        int offColor;
+        int onColor;
+        if (isSelected) {
+            if (isOn) {
+                offColor = 0;
+                onColor = 8405008;
             } else {
-                i3 = 8405008;
-                i4 = 0;
+                offColor = 8405008;
+                onColor = 0;
             }
-        } else if (z) {
-            i3 = 16777215;
-            i4 = 8405008;
+        } else if (isOn) {
+            offColor = 16777215;
+            onColor = 8405008;
         } else {
-            i3 = 8405008;
-            i4 = 16777215;
+            offColor = 8405008;
+            onColor = 16777215;
         }
-        // The whole "On / Off" string is drawn in i4 first, then "Off" is drawn again over its own
-        // position in i3, so On ends up in i4 and Off in i3. The overdraw must come second, and
+        // The whole "On / Off" string is drawn in onColor first, then "Off" is drawn again over its own
+        // position in offColor, so On ends up in onColor and Off in offColor. The overdraw must come second, and
         // both calls must use the same font and anchor so the two copies of "Off" overlap exactly.
-        labelFont.selectPage(i4);
-        labelFont.drawText(i, i2, new StringBuffer().append(texts[txtOn]).append(" / ").append(texts[txtOff]).toString(), graphics, 4);
-        labelFont.selectPage(i3);
-        labelFont.drawText(i + labelFont.getTextWidth(new StringBuffer().append(texts[txtOn]).append(" / ").toString(), false), i2, texts[txtOff], graphics, 4);
+        labelFont.selectPage(onColor);
+        labelFont.drawText(left, top, new StringBuffer().append(texts[txtOn]).append(" / ").append(texts[txtOff]).toString(), graphics, 4);
+        labelFont.selectPage(offColor);
+        labelFont.drawText(left + labelFont.getTextWidth(new StringBuffer().append(texts[txtOn]).append(" / ").toString(), false), top, texts[txtOff], graphics, 4);
     }
 
     /**
-     * Loads icons[i] from "/<i>.png", e.g. index 3 reads "/3.png"; valid indices are LABEL_BACK to
+     * Loads icons[id] from "/<id>.png", e.g. index 3 reads "/3.png"; valid indices are LABEL_BACK to
      * footerGradientIcon. A load that throws is ignored and leaves the slot null, so a later call tries
      * again. A filled slot is never reloaded.
      */
-    public void loadImage(int i) {
-        if (icons[i] == null) {
+    public void loadImage(int id) {
+        if (icons[id] == null) {
             try {
-                icons[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+                icons[id] = Image.createImage(new StringBuffer().append("/").append(id).append(".png").toString());
             } catch (Exception e) {
             }
         }
@@ -896,20 +896,20 @@ public class GameModel {
      * Clears the whole off-screen buffer, then places a newly created panel image 5/240 scaled in
      * from the left, just below the header, reaching down to the footer.
      */
-    public void drawBanner(String str, boolean z) {
-        int i = 5 * screenWidth / 240;
-        int i3 = topMargin + 5 * screenHeight / 320;
+    public void drawBanner(String title, boolean inset) {
+        int panelX = 5 * screenWidth / 240;
+        int panelY = topMargin + 5 * screenHeight / 320;
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
         // e.g. at height 320 with headerHeight 30 and footerHeight 25: panel top 35, panel height
         // 320 - 60 = 260.
-        int panelHeight = screenHeight - (i3 + bottomMargin);
-        bufferGraphics.drawImage(createPanelImage(screenWidth, panelHeight, 0, z), i, i3, 20);
-        setTexts(str, texts[txtBannerSubtitle]);
+        int panelHeight = screenHeight - (panelY + bottomMargin);
+        bufferGraphics.drawImage(createPanelImage(screenWidth, panelHeight, 0, inset), panelX, panelY, 20);
+        setTexts(title, texts[txtBannerSubtitle]);
     }
 
-    public void drawScrollText(Graphics graphics, String str, int i, int i2, int i3, int i4) {
+    public void drawScrollText(Graphics graphics, String body, int boxLeft, int boxTop, int boxWidth, int boxHeight) {
         // The painter keeps the scroll position. Pages set menuPainter to null when entered, so
         // the text starts again from the top.
         if (menuPainter == null) {
@@ -917,14 +917,14 @@ public class GameModel {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         menuPainter.selectPage(16777215);
-        menuPainter.drawTextLine(i, i2, str, graphics, i3, i4, 20);
+        menuPainter.drawTextLine(boxLeft, boxTop, body, graphics, boxWidth, boxHeight, 20);
         // Up arrow when there is text above
         if (menuPainter.canMoveBack()) {
             graphics.setColor(16777215);
             // Five rows widening 1, 3, 5, 7, 9 px from a tip 5 px above the text area, centred on
             // the area's middle.
-            for (int i5 = 0; i5 < 5; i5++) {
-                graphics.drawLine(i + i3 / 2 - i5, i2 - 5 + i5, i + i3 / 2 + i5, i2 - 5 + i5);
+            for (int step = 0; step < 5; step++) {
+                graphics.drawLine(boxLeft + boxWidth / 2 - step, boxTop - 5 + step, boxLeft + boxWidth / 2 + step, boxTop - 5 + step);
             }
         }
         // Down arrow when there is text below
@@ -932,8 +932,8 @@ public class GameModel {
             graphics.setColor(16777215);
             // Five rows narrowing from 9 to 1 px, starting 10 px below the text area, so the tip
             // points down.
-            for (int i6 = 0; i6 < 5; i6++) {
-                graphics.drawLine(i + i3 / 2 - (4 - i6), i2 + i4 + 10 + i6, i + i3 / 2 + (4 - i6), i2 + i4 + 10 + i6);
+            for (int step = 0; step < 5; step++) {
+                graphics.drawLine(boxLeft + boxWidth / 2 - (4 - step), boxTop + boxHeight + 10 + step, boxLeft + boxWidth / 2 + (4 - step), boxTop + boxHeight + 10 + step);
             }
         }
     }
@@ -6030,7 +6030,7 @@ public class GameModel {
         }
         return img;
     }
-    public Image createPanelImage(int w, int h, int y, boolean b) {
+    public Image createPanelImage(int w, int h, int insetTop, boolean inset) {
         int colorLight = 6646381;
         int colorDark = 15198699;
         int colorShadow = 3355443;
@@ -6039,14 +6039,14 @@ public class GameModel {
         Image img = Image.createImage(w, h);
         Graphics gSurface = img.getGraphics();
         drawGradientRect(gSurface, w, h, colorLight, colorDark, d, true);
-        if(b) {
+        if(inset) {
             fillRoundedRect(gSurface,
                 colorShadow,
                 colorShadow,
                 r,
-                r + y,
+                r + insetTop,
                 w - r * 3,
-                h - r * 2 - y,
+                h - r * 2 - insetTop,
                 d);
         }
         return img;
