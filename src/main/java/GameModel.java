@@ -318,10 +318,10 @@ public class GameModel {
     private BitmapFont menuPainter;
     public int scrollIndex;
     public int errorStartTick;
-    public int listTop;
-    public int listOffset;
-    public String animatedText;
-    public BitmapFont hintFont;
+    public int popupRows;
+    public int popupX;
+    public String popupMessage;
+    public BitmapFont popupFont;
     public int[] backdropPixels;
     public String[] items;
     public boolean isBusy = false;
@@ -744,12 +744,12 @@ public class GameModel {
     }
 
     public void paintItems(Graphics graphics) {
-        int listTop = topMargin + 5 * screenHeight / 320;
+        int firstRowTop = topMargin + 5 * screenHeight / 320;
         int lineHeight = labelFont.getLineHeight() + 10 * screenHeight / 320;
         // Row pitch for four evenly spaced rows between header and footer, less a gap of 20/320
-        // scaled. At height 320 with footerHeight 25 and, say, headerHeight 30: listTop = 35 and pitch =
+        // scaled. At height 320 with footerHeight 25 and, say, headerHeight 30: firstRowTop = 35 and pitch =
         // (320 - 60 - 20) / 4 = 60, so row n's box starts at 35 + 60 * (n + 1) - lineHeight.
-        int rowPitch = (screenHeight - (listTop + bottomMargin) - 20 * screenHeight / 320) / 4;
+        int rowPitch = (screenHeight - (firstRowTop + bottomMargin) - 20 * screenHeight / 320) / 4;
         // Two-pass paint. The pass with needsRedraw set only bakes the panel, row boxes and footer
         // into the off-screen buffer and draws nothing to graphics. Every later frame blits that
         // buffer and draws the live rows on top. labels is assigned only in the baking pass, so
@@ -762,7 +762,7 @@ public class GameModel {
             labels = new String[]{texts[txtSound], texts[txtMusic], texts[txtAbout], texts[txtReset]};
             bufferGraphics.setColor(3355443);
             for (int rowIndex = 0; rowIndex < labels.length; rowIndex++) {
-                bufferGraphics.fillRoundRect(10 * screenWidth / 240, listTop + rowPitch * (rowIndex + 1) - lineHeight, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
+                bufferGraphics.fillRoundRect(10 * screenWidth / 240, firstRowTop + rowPitch * (rowIndex + 1) - lineHeight, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
             }
             drawFooter(bufferGraphics);
         } else {
@@ -783,7 +783,7 @@ public class GameModel {
                 }
                 // The text sits 5/320 scaled below the baked box top. The highlight below
                 // subtracts the same amount, so it lands exactly on that box.
-                int textY = listTop + rowPitch * (rowIndex + 1) - lineHeight + 5 * screenHeight / 320;
+                int textY = firstRowTop + rowPitch * (rowIndex + 1) - lineHeight + 5 * screenHeight / 320;
                 if (rowIndex == selectedItem) {
                     graphics.setColor(16756265);
                     graphics.fillRoundRect(10 * screenWidth / 240, textY - 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
@@ -1586,10 +1586,10 @@ public class GameModel {
 		// size shows for two calls over a cycle of twelve. For example, a tick of 7 gives 3 steps,
 		// which turns "<<<<>>>>" into ten "<" and ten ">".
 		int steps = animationTick++ % 12 / 2;
-		animatedText = "<<<<>>>>";
+		popupMessage = "<<<<>>>>";
 		for (int step = 0; step < steps; step++) {
-			animatedText = new StringBuffer().append("<<").append(animatedText).toString();
-			animatedText = new StringBuffer().append(animatedText).append(">>").toString();
+			popupMessage = new StringBuffer().append("<<").append(popupMessage).toString();
+			popupMessage = new StringBuffer().append(popupMessage).append(">>").toString();
 		}
 	}
 
@@ -3524,25 +3524,25 @@ public class GameModel {
     }
 	
 	/**
-	 * Opens the sliding popup. listTop counts the rows it needs: the wrapped message lines plus 4
+	 * Opens the sliding popup. popupRows counts the rows it needs: the wrapped message lines plus 4
 	 * (or 1 without a message), then one per item, capped at what fits on screen. Example at
 	 * 240x320 with a 460-pixel message, one item and 15-pixel lines: 460 / 230 + 4 = 6, plus 1
 	 * gives 7, under the cap of 300 / 15 = 20.
 	 */
-	public void openMenu(String s, String as[], BitmapFont bitmapfont)
+	public void openMenu(String message, String options[], BitmapFont font)
 	{
 	    int i = 0;
-	    if(s != null)
-	        listTop = bitmapfont.getTextWidth(s, false) / (screenWidth - (10 * screenWidth)/240) + 4;
+	    if(message != null)
+	        popupRows = font.getTextWidth(message, false) / (screenWidth - (10 * screenWidth)/240) + 4;
 	    else
-	        listTop = 1;
-	    int j = (screenHeight - (20 * screenHeight)/320) / bitmapfont.getLineHeight();
-	    if(as != null)
-	        listTop += as.length;
+	        popupRows = 1;
+	    int maxRows = (screenHeight - (20 * screenHeight)/320) / font.getLineHeight();
+	    if(options != null)
+	        popupRows += options.length;
 	    else
-	        listTop++;
-	    if(listTop > j)
-	        listTop = j;
+	        popupRows++;
+	    if(popupRows > maxRows)
+	        popupRows = maxRows;
 	    // The strip is built once and reused, so screenWidth must not grow afterwards: drawRGB
 	    // reads screenWidth * 4 entries from it.
 	    if(backdropPixels == null)
@@ -3553,11 +3553,11 @@ public class GameModel {
 	            backdropPixels[i] = 0xb2000000;
 	
 	    }
-	    hintFont = bitmapfont;
+	    popupFont = font;
 	    // Starting one screen width to the right makes the popup slide in from off-screen.
-	    listOffset = screenWidth;
-	    animatedText = s;
-	    items = as;
+	    popupX = screenWidth;
+	    popupMessage = message;
+	    items = options;
 	    isBusy = true;
 	    dialogChoice = 0;
 	    dialogState =  -3;
@@ -3577,91 +3577,89 @@ public class GameModel {
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    if(GameScreen.state != 12)
 	        endExit();
-	    hintFont.selectPage(0xffffff);
-	    int i = 0, k = 0;
-	    i = screenHeight / 4;
+	    popupFont.selectPage(0xffffff);
+	    int bands = 0, inset = 0;
+	    bands = screenHeight / 4;
 	    // Each pass dims four rows, so screenHeight / 4 passes cover the screen.
-	    for(int l = 0; l < i; l++)
-	        g.drawRGB(backdropPixels, 0, screenWidth, 0, l * 4, screenWidth, 4, true);
+	    for(int band = 0; band < bands; band++)
+	        g.drawRGB(backdropPixels, 0, screenWidth, 0, band * 4, screenWidth, 4, true);
 	
 	    // -3: sliding in, -4: sliding out
 	    if(dialogState == -3)
 	    {
 	        // The popup moves 20 pixels per frame, so a 240-pixel screen takes 12 frames to open.
-	        if(listOffset > 0)
-	            listOffset -= 20;
+	        if(popupX > 0)
+	            popupX -= 20;
 	        else
 	        {
-	            listOffset = 0;
+	            popupX = 0;
 	             dialogState =  -5;
 	        }
 	    }
 	    if(dialogState == -4)
 	    {
-	        if(listOffset < screenWidth)
-	            listOffset += 20;
+	        if(popupX < screenWidth)
+	            popupX += 20;
 	        else
 	        {
-	            listOffset = screenWidth;
+	            popupX = screenWidth;
 	            isBusy = false;
-	             // The selected index becomes the result that updateMenu returns from now on.
+	             // The selected index becomes the result that pollDialog returns from now on.
 	             dialogState = dialogChoice;
 	        }
 	    }
-	    k = (20 * screenWidth)/240;
-	    int j = hintFont.getLineHeight() + 2;
-	    if(animatedText != null)
-	        arrowHalfHeight = (j * (listTop + 4));
+	    inset = (20 * screenWidth)/240;
+	    int rowHeight = popupFont.getLineHeight() + 2;
+	    if(popupMessage != null)
+	        arrowHalfHeight = (rowHeight * (popupRows + 4));
 	    else
-	        arrowHalfHeight = (j * (listTop + 2));
-	    int i1 =  0;
-	    int j1 =  0;
+	        arrowHalfHeight = (rowHeight * (popupRows + 2));
 	    arrowWidth2 = screenWidth ;
 	    // With arrowWidth2 equal to screenWidth the centering term is zero, so the left edge is
-	    // the slide offset plus the k margin.
-	    boxX = (screenWidth  - arrowWidth2) / 2 + listOffset + k + i1;
+	    // the slide offset plus the inset margin.
+	    boxX = (screenWidth  - arrowWidth2) / 2 + popupX + inset;
 	    barY = (screenHeight - arrowHalfHeight) / 2;
 	    g.setColor(0xff9000);
-	    g.fillRoundRect(boxX, barY, arrowWidth2 + j1, arrowHalfHeight,5, 5);
+	    g.fillRoundRect(boxX, barY, arrowWidth2, arrowHalfHeight,5, 5);
 	    g.setColor(0x18181a);
-	    g.fillRoundRect(boxX + k + i1, barY + j / 2, arrowWidth2 - k * 3, arrowHalfHeight - j, 5, 5);
-	    if(animatedText != null)
-	        hintFont.drawTextLine(centerX + listOffset + k / 2,barY + doubleUnit + j * 2, animatedText, g, arrowWidth2 - 2 * doubleUnit - k * 3, arrowHalfHeight - 2 * doubleUnit,  1);
+	    g.fillRoundRect(boxX + inset, barY + rowHeight / 2, arrowWidth2 - inset * 3, arrowHalfHeight - rowHeight, 5, 5);
+	    if(popupMessage != null)
+	        popupFont.drawTextLine(centerX + popupX + inset / 2,barY + doubleUnit + rowHeight * 2, popupMessage, g, arrowWidth2 - 2 * doubleUnit - inset * 3, arrowHalfHeight - 2 * doubleUnit,  1);
 	    if(items != null)
 	    {
 	        // Items stack upward from the box bottom, leaving one row plus doubleUnit of space
 	        // below the last item.
-	        barY = (screenHeight - arrowHalfHeight) / 2 + arrowHalfHeight - doubleUnit - j * (items.length + 1);
-	        for(int l1 = 0; l1 < items.length; l1++)
+	        barY = (screenHeight - arrowHalfHeight) / 2 + arrowHalfHeight - doubleUnit - rowHeight * (items.length + 1);
+	        for(int itemIndex = 0; itemIndex < items.length; itemIndex++)
 	        {
-	            if(l1 == dialogChoice)
+	            if(itemIndex == dialogChoice)
 	            {
-	                 hintFont.selectPage(0);
+	                 popupFont.selectPage(0);
 	                g.setColor(0xff9000);
-	                g.fillRoundRect(boxX + k * 3 / 2 + i1, barY, arrowWidth2 - k * 4, j, 5, 5);
-	                short word0 = hintFont.getTextWidth(items[l1], false);
+	                g.fillRoundRect(boxX + inset * 3 / 2, barY, arrowWidth2 - inset * 4, rowHeight, 5, 5);
+	                short itemWidth = popupFont.getTextWidth(items[itemIndex], false);
 	                // scroll the selected item when it is wider than its row
-	                if(word0 < arrowWidth2 - k * 4 - 4)
+	                if(itemWidth < arrowWidth2 - inset * 4 - 4)
 	                {
-	                    itemScrollOffsets[l1] = 0;
+	                    itemScrollOffsets[itemIndex] = 0;
 	                } else {
-	                    itemScrollOffsets[l1]--;
+	                    itemScrollOffsets[itemIndex]--;
 	                    // Once the text has scrolled out to the left, 5 pixels past its own width,
 	                    // it restarts from the right at an offset equal to its width.
-	                    if(itemScrollOffsets[l1] < -word0 - 5)
-	                        itemScrollOffsets[l1] = word0;
+	                    if(itemScrollOffsets[itemIndex] < -itemWidth - 5)
+	                        itemScrollOffsets[itemIndex] = itemWidth;
 	                }
 	                // Clips to the highlight row so scrolling text stays inside it. The clip is
 	                // reset after each row.
-	                g.setClip(boxX + k * 3 / 2, barY, arrowWidth2 - k * 4, j);
+	                g.setClip(boxX + inset * 3 / 2, barY, arrowWidth2 - inset * 4, rowHeight);
 	            } else {
 	                // Unselected rows reset their offset, so a long item restarts its scroll
 	                // whenever it is reselected.
-	                itemScrollOffsets[l1] = 0;
-	                hintFont.selectPage(0xffffff);
+	                itemScrollOffsets[itemIndex] = 0;
+	                popupFont.selectPage(0xffffff);
 	            }
-	            hintFont.drawText(centerX + listOffset + k / 2 + itemScrollOffsets[l1], barY + 2, items[l1], g,  1);
-	            barY += j;
+	            popupFont.drawText(centerX + popupX + inset / 2 + itemScrollOffsets[itemIndex], barY + 2, items[itemIndex], g,  1);
+	            barY += rowHeight;
 	            g.setClip(0, 0, screenWidth, screenHeight);
 	        }
 	
@@ -3710,7 +3708,7 @@ public class GameModel {
 	/**
 	 * Focus cycles over three rows: 0 is the car selector, 1 the first text field, 2 the second.
 	 * Leaving a text field stores inputText without its last character into choices. Entering one
-	 * passes its stored text to setPage. This needs choices to hold two entries and inputText to
+	 * passes its stored text to readText. This needs choices to hold two entries and inputText to
 	 * be non-empty when a field is left, since substring(0, -1) throws.
 	 */
 	public void updateNameEntry()

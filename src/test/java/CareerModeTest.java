@@ -136,7 +136,7 @@ public class CareerModeTest {
                 assertTrue((trackFlags() & 1L << track - 1) != 0);
                 assertTrue(new String(saved("RDO_CommonData")).startsWith(trackFlags() + ","));
                 assertEquals(new String[] {"Harbour Oval", "Desert Delta", "City Elbow"}[track - 1]
-                        + ((String[]) get(game(), "texts"))[num(game(), "suffixLabelIndex")], get(game(), "animatedText"));
+                        + ((String[]) get(game(), "texts"))[num(game(), "suffixLabelIndex")], get(game(), "popupMessage"));
             }
             assertEquals(race, num(career(), "period"));
             assertTrue(earnings() > before);

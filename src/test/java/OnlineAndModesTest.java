@@ -99,7 +99,7 @@ public class OnlineAndModesTest {
         // The score client's error reply (FAILURE), as the real client delivers it.
         call("ProtocolHandler", "receiveFailure", (byte) 0, (short) 1, "", "");
         String failed = ((String[]) field("texts"))[(Integer) field("TEXT_REQUEST_FAILED")];
-        assertTrue(EmulatorSupport.waitUntil(() -> failed.equals(field("animatedText")), 5000));
+        assertTrue(EmulatorSupport.waitUntil(() -> failed.equals(field("popupMessage")), 5000));
     }
 
     /** A career with its own team, saved as the game saves it (RDO_CAREER_SAVE). */

@@ -55,7 +55,7 @@ public class QuickRaceTest {
         pressUntil(KEY(3), () -> "65793,1".equals(record("RDO_CommonData")));
         // Exit: No keeps the game on the menu; Yes saves the settings and ends the MIDlet.
         pressUntil(FIRE, () -> Boolean.TRUE.equals(field(game, "isBusy")));
-        assertEquals(texts()[intField(game, "freeLabelKey")], field(game, "animatedText"));
+        assertEquals(texts()[intField(game, "freeLabelKey")], field(game, "popupMessage"));
         pressUntil(FIRE, () -> !Boolean.TRUE.equals(field(game, "isBusy")) && state() == 12);
         assertFalse(EmulatorSupport.destroyed());
         RecordStore.deleteRecordStore("RDO_CommonData");
@@ -138,7 +138,7 @@ public class QuickRaceTest {
         pressUntil(RIGHT, () -> intField(game, "regionIndex") == 1);
         pressUntil(FIRE, () -> timer() == 20111 && intField(game, "menuState") == 6);
         assertEquals(2, ((int[]) EmulatorSupport.staticField("GameModel", "cachedIds"))[0]);
-        pressUntil(FIRE, () -> texts()[intField(game, "lockedTextIndex")].equals(field(game, "animatedText")) && Boolean.TRUE.equals(field(game, "isBusy")));
+        pressUntil(FIRE, () -> texts()[intField(game, "lockedTextIndex")].equals(field(game, "popupMessage")) && Boolean.TRUE.equals(field(game, "isBusy")));
         pressUntil(FIRE, () -> !Boolean.TRUE.equals(field(game, "isBusy")));
         assertEquals(20111, timer());
         pressUntil(SOFT_RIGHT, () -> timer() == 20101 && intField(game, "menuState") == 6);
@@ -146,7 +146,7 @@ public class QuickRaceTest {
         assertEquals(1, intField(EmulatorSupport.staticField("GameScreen", "settings"), "currentLevel"));
         // The second car is locked; the first is taken.
         pressUntil(RIGHT, () -> intField(game, "selectedItem") == 1);
-        pressUntil(FIRE, () -> texts()[intField(game, "carLockedIndex")].equals(field(game, "animatedText")) && Boolean.TRUE.equals(field(game, "isBusy")));
+        pressUntil(FIRE, () -> texts()[intField(game, "carLockedIndex")].equals(field(game, "popupMessage")) && Boolean.TRUE.equals(field(game, "isBusy")));
         pressUntil(FIRE, () -> !Boolean.TRUE.equals(field(game, "isBusy")));
         assertEquals(20121, timer());
         pressUntil(LEFT, () -> intField(game, "selectedItem") == 0);
@@ -213,7 +213,7 @@ public class QuickRaceTest {
         until(() -> intField(model, "menuState") == 6);
         // Continue: name entry; an empty name is refused.
         pressUntil(FIRE, () -> state() == 2 && timer() == 20132 && intField(model, "menuState") == 6);
-        pressUntil(SOFT_LEFT, () -> texts()[intField(model, "TEXT_NAME_EMPTY")].equals(field(model, "animatedText")) && Boolean.TRUE.equals(field(model, "isBusy")));
+        pressUntil(SOFT_LEFT, () -> texts()[intField(model, "TEXT_NAME_EMPTY")].equals(field(model, "popupMessage")) && Boolean.TRUE.equals(field(model, "isBusy")));
         pressUntil(FIRE, () -> !Boolean.TRUE.equals(field(model, "isBusy")));
         // multi-tap: 2 = A, then 2 2 = B
         press(UP);
@@ -223,7 +223,7 @@ public class QuickRaceTest {
         press(KEY(2));
         Thread.sleep(1200);
         until(() -> "AB_".equals(field(model, "inputText")));
-        pressUntil(SOFT_LEFT, () -> texts()[intField(model, "TEXT_DONE")].equals(field(model, "animatedText")) && Boolean.TRUE.equals(field(model, "isBusy")));
+        pressUntil(SOFT_LEFT, () -> texts()[intField(model, "TEXT_DONE")].equals(field(model, "popupMessage")) && Boolean.TRUE.equals(field(model, "isBusy")));
         assertEquals("AB", EmulatorSupport.staticField("PlayerSave", "defaultName"));
         Vector<?> uploaded = (Vector<?>) ((Hashtable<?, ?>) EmulatorSupport.staticField("GameClient", "tables")).get("DEFAULT/track1");
         Object[] entry = (Object[]) uploaded.elementAt(0);
