@@ -329,7 +329,7 @@ public class GameModel {
     /**
      * Popup state read by paintPopup and pollDialog: -3 sliding in, -5 fully open, -4 sliding out.
      * Once the slide-out finishes it holds the chosen item index, which is 0 or more.
-     * Handlers set this back to -2 once updateDialog reports a choice, meaning a value above -1.
+     * Handlers set this back to -2 once pollDialog reports a choice, meaning a value above -1.
      */
     public int dialogState = -2;
     public int[] itemScrollOffsets;
@@ -389,7 +389,7 @@ public class GameModel {
     public Image headerImage;
     /**
      * Rows can differ in length. cursorColumn is always checked against the length of the row
-     * under cursorRow.
+     * under selectedRow.
      */
     public Championship[][] gridCells;
     public String[] cellTexts;
@@ -437,8 +437,8 @@ public class GameModel {
 
     /**
      * Layout values scale from a 240 x 320 reference, vertical sizes by height / 320 and
-     * horizontal by width / 240. At height 480, integer division gives smallGap 7, margin 4,
-     * doubleMargin 8, largeGap 30 and footerHeight 37.
+     * horizontal by width / 240. At height 480, integer division gives rowGap 7, margin 4,
+     * doubleUnit 8, largeGap 30 and bottomMargin 37.
      */
     public GameModel() {
         stepSize = 1;
@@ -447,7 +447,7 @@ public class GameModel {
         screenHeight = (short) GameScreen.getInstance().getHeight();
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
-        // smallGap, tinyGapX, largeGap, margin and doubleMargin are static but set here, so they
+        // rowGap, columnGap, largeGap, margin and doubleUnit are static but set here, so they
         // follow the screen size of the most recently built instance.
         rowGap = 5 * screenHeight / 320;
         columnGap = 2 * screenWidth / 240;
@@ -747,7 +747,7 @@ public class GameModel {
         int firstRowTop = topMargin + 5 * screenHeight / 320;
         int lineHeight = labelFont.getLineHeight() + 10 * screenHeight / 320;
         // Row pitch for four evenly spaced rows between header and footer, less a gap of 20/320
-        // scaled. At height 320 with footerHeight 25 and, say, headerHeight 30: firstRowTop = 35 and pitch =
+        // scaled. At height 320 with bottomMargin 25 and, say, topMargin 30: firstRowTop = 35 and pitch =
         // (320 - 60 - 20) / 4 = 60, so row n's box starts at 35 + 60 * (n + 1) - lineHeight.
         int rowPitch = (screenHeight - (firstRowTop + bottomMargin) - 20 * screenHeight / 320) / 4;
         // Two-pass paint. The pass with needsRedraw set only bakes the panel, row boxes and footer
@@ -902,7 +902,7 @@ public class GameModel {
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        // e.g. at height 320 with headerHeight 30 and footerHeight 25: panel top 35, panel height
+        // e.g. at height 320 with topMargin 30 and bottomMargin 25: panel top 35, panel height
         // 320 - 60 = 260.
         int panelHeight = screenHeight - (panelY + bottomMargin);
         bufferGraphics.drawImage(createPanelImage(screenWidth, panelHeight, 0, inset), panelX, panelY, 20);
@@ -1051,8 +1051,8 @@ public class GameModel {
 			if (isBusy) {
 				return;
 			}
-			// A choice sets transitionState to -2, and the page is only left when the transition
-			// reaches state 7 at step 3. chosenIndex must not change in between, because it picks
+			// A choice sets menuState to -2, and the page is only left when the transition
+			// reaches state 7 at step 3. pendingAction must not change in between, because it picks
 			// the target here.
 			if (menuState == 7 && subState == 3) {
 				menuState = -1;
@@ -1151,7 +1151,7 @@ public class GameModel {
 				}
 				if (menuState == 6) {
 					// A result of 0 means nothing new. -1 is a failure, 1 means still waiting, and
-					// 4 means the data arrived. On 4, chosenIndex 0 leads to the detail page once
+					// 4 means the data arrived. On 4, pendingAction 0 leads to the detail page once
 					// the transition ends.
 					byte result = pollRequest();
 					if (result != 0) {
@@ -1218,7 +1218,7 @@ public class GameModel {
 				}
 				if (!isBusy) {
 					if (GameScreen.keys(1048576, 1)) {
-						// This drops the last character of enteredText and keeps the rest as the
+						// This drops the last character of inputText and keeps the rest as the
 						// name. A one-character entry therefore leaves an empty name, which the
 						// check below rejects.
 						choices[0] = inputText.substring(0, inputText.length() - 1);
@@ -1429,7 +1429,6 @@ public class GameModel {
 	}
 
 	private void paintNameEntry(Graphics graphics) {
-		int topMargin = this.topMargin;
 		// Rows are spread over the height left after header, footer and a margin of 30 per 320
 		// pixels. For example, a 320-high screen with a 40 header and a 40 footer gives (320 - 80
 		// - 30) / 4 = 52.
@@ -1535,7 +1534,7 @@ public class GameModel {
 		}
 		if (menuState == 6) {
 			// Entry 0 asks for ranking 5 and entry 1 for ranking 6. When the result 4 arrives,
-			// chosenIndex picks the page to open. Any other entry leaves the page without a
+			// pendingAction picks the page to open. Any other entry leaves the page without a
 			// request.
 			byte result = pollRequest();
 			if (result != 0) {
@@ -1594,7 +1593,6 @@ public class GameModel {
 	}
 
 	private void paintOnlineMenu(Graphics graphics) {
-		int topMargin = this.topMargin;
 		int spacing = (screenHeight - (topMargin + bottomMargin) - 30 * screenHeight / 320) / 4;
 		if (needsRedraw) {
 			textInputActive = false;
@@ -1611,7 +1609,6 @@ public class GameModel {
 	}
 
 	private void paintRankingMenu(Graphics graphics) {
-		int topMargin = this.topMargin;
 		int spacing = (screenHeight - (topMargin + bottomMargin) - 30 * screenHeight / 320) / 4;
 		if (needsRedraw) {
 			needsRedraw = false;
@@ -1628,7 +1625,7 @@ public class GameModel {
 
 	//
 	// With items given, draws them into the buffer; with null, draws the
-	// buffer and highlights the selected entry of menuItems
+	// buffer and highlights the selected entry of labels
 	//
 	private void paintMenuItems(Graphics graphics, String[] items, int top, int spacing) {
 		int x = centerX;
@@ -1655,7 +1652,7 @@ public class GameModel {
 			initMarquee(items, xs, ys, widths, labelFont, offsets);
 			return;
 		}
-		// The null path draws the buffer first and relies on menuItems from an earlier call with
+		// The null path draws the buffer first and relies on labels from an earlier call with
 		// items. Anchor 20 is TOP | LEFT.
 		graphics.drawImage(background, 0, 0, 20);
 		for (int index = 0; index < labels.length; index++) {
@@ -1932,7 +1929,7 @@ public class GameModel {
                             boolean unlocked = false;
                             // A null carIds counts as no match. Entries are compared with
                             // selectedItem + 1, so they hold 1-based car numbers. A match shows
-                            // only the carOwnedIndex notice with a single OK; with unlockAll the
+                            // only the carOwnedIndex notice with a single OK; with settings.muted the
                             // check is skipped.
                             if (playerData.carIds !=
                                     null)
@@ -2013,7 +2010,7 @@ public class GameModel {
                                      }, bodyFont);
                         }
                         paintSummary(bufferGraphics);
-                    // 10260 falls through even when hasEdits is false and no menu is opened. The
+                    // 10260 falls through even when upgradeBought is false and no menu is opened. The
                     // summary is still painted through bufferGraphics, and background and the menu
                     // are drawn.
                     case 10261:
@@ -2075,7 +2072,7 @@ public class GameModel {
 
                           GameScreen.stateTimer++;
                           String[] menu;
-                          // The seasonGarageIndex entry exists only when carPurchased is set. Without
+                          // The seasonGarageIndex entry exists only when ownsCar is set. Without
                           // it the menu has 5 entries instead of 6, and seasonQuitIndex and
                           // seasonResumeIndex move up one position. Any code acting on the chosen
                           // index must allow for both layouts.
@@ -2297,8 +2294,8 @@ public class GameModel {
                     case 10022:
                         if (pollDialog() > -1) {
                             if (scrollIndex != 0) {
-                                // choiceIndex 1 or 2 names the field being edited, nameParts[0] or
-                                // nameParts[1]. A value of 0 means no field, so no text entry is
+                                // scrollIndex 1 or 2 names the field being edited, choices[0] or
+                                // choices[1]. A value of 0 means no field, so no text entry is
                                 // reopened.
                                 readText(-1, choices[scrollIndex - 1], false);
                             }
@@ -2486,11 +2483,11 @@ public class GameModel {
                                 case -1:
                                     {
                                         menuState = -1;
-                                        // The whole row under cursorRow is entered, not only the
+                                        // The whole row under selectedRow is entered, not only the
                                         // highlighted column. The column only chooses what is
                                         // shown.
                                         playerData.setLevels(gridCells[selectedRow]);
-                                        // The series must be committed before toBytes(), so the
+                                        // The series must be committed before save(), so the
                                         // saved bytes include the chosen series.
                                         this.career.commitSeries();
                                         GameScreen.getInstance().buffer = this.career.save();
@@ -2514,7 +2511,7 @@ public class GameModel {
                             return;
                         }
                         if (GameScreen.keys(33024, 1)) {
-                            // The row is clamped to 0 through seriesOptions.length - 1. Changing
+                            // The row is clamped to 0 through gridCells.length - 1. Changing
                             // rows resets the column, because the new row may be shorter.
                             if (selectedRow < gridCells.length - 1) {
                                 selectedRow++;
@@ -2564,7 +2561,7 @@ public class GameModel {
                         }
                         if (GameScreen.keys(65568, 1)) {
                             // raceIndex becomes the last race covered by the last added series.
-                            // For example, firstRace 3 with raceCount 2 gives 3 - 1 + 2 = 4.
+                            // For example, startIndex 3 with eventCount 2 gives 3 - 1 + 2 = 4.
                             int raceIndex = 0;
                             if (playerData.pendingItems != null) {
                                 for (int j = 0; j < playerData.pendingItems.size(); j++) {
@@ -2624,7 +2621,7 @@ public class GameModel {
                                         {
                                             needsRedraw = true;
                                             dialogState = -2;
-                                            // choiceIndex is zero-based, while chooseCar takes it
+                                            // scrollIndex is zero-based, while selectLevel takes it
                                             // plus one.
                                             playerData.selectLevel(scrollIndex + 1);
                                             GameScreen.stateTimer = 10200;
@@ -2694,7 +2691,7 @@ public class GameModel {
                                 switch (pendingAction) {
                                     case -1:
                                         dialogState = -2;
-                                        // choiceIndex is zero-based, while chooseSponsor takes it
+                                        // scrollIndex is zero-based, while selectMember takes it
                                         // plus one.
                                         playerData.selectMember(scrollIndex + 1);
                                         prepareCareerMenu();
@@ -2997,7 +2994,7 @@ public class GameModel {
                                     return;
                                 }
                                 if (subState == 0) {
-                                    // The options shift with hasOffer. With an offer, 3 opens the
+                                    // The options shift with ownsCar. With an offer, 3 opens the
                                     // offer and 4 asks to quit, and 5 goes back. Without one, 3
                                     // asks to quit and 4 goes back.
                                     switch (dialogChoice) {
@@ -3039,7 +3036,7 @@ public class GameModel {
                                             needsRedraw = true;
                                             GameScreen.stateTimer = GameScreen.returnState;
                                             // Going back returns to the screen recorded in
-                                            // returnScreen before the season menu closes.
+                                            // returnState before the season menu closes.
                                             showChampionshipPage();
                                             return;
                                         case 5:
@@ -3247,9 +3244,9 @@ public class GameModel {
                                     if (series.events == null) {
                                         series.init();
                                     }
-                                    // The race index within the series is raceIndex + 1 -
-                                    // firstRace. For example, firstRace 3 with raceIndex 3 gives
-                                    // races[1].
+                                    // The race index within the series is period + 1 -
+                                    // startIndex. For example, startIndex 3 with period 3 gives
+                                    // events[1].
                                     drawLevelCard(series.events[this.career.period + 1 - series.startIndex]);
                                 } else {
                                     GameScreen.stateTimer = 10402;
@@ -3325,9 +3322,9 @@ public class GameModel {
                     GameScreen.setPendingState(104);
                     int racesSoFar = 0;
                     int seriesIndex = 0;
-                    // This finds whether raceIndex falls exactly at the end of a series. For
-                    // example, with race counts 2, 3 and 1 and raceIndex 5, the sums are 2 and
-                    // then 5, so the series is done. With raceIndex 4, the sum of 5 passes it and
+                    // This finds whether period falls exactly at the end of a series. For
+                    // example, with race counts 2, 3 and 1 and period 5, the sums are 2 and
+                    // then 5, so the series is done. With period 4, the sum of 5 passes it and
                     // the series is not done.
                     while (seriesIndex < this.career.games.length) {
                         racesSoFar += this.career.games[seriesIndex].eventCount;
@@ -3966,7 +3963,7 @@ public class GameModel {
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s, true), j1, s, g, 4);
 	    j1 += k;
 	    paintMarquee(g, 1);
-	    // The racer number comes from the low byte of racerBits, or from the next byte when the
+	    // The racer number comes from the low byte of assignments, or from the next byte when the
 	    // low byte is 0. It is 1-based, so one of those bytes must be non-zero.
 	    int l1 = playerData.currentSlot.assignments & 0xff;
 	    if(l1 == 0)
@@ -4250,7 +4247,7 @@ public class GameModel {
 				new short[]{276, 301, 291}, (byte) 1, bodyFont, pnx);
 
 		// Scrolls just far enough that the player's row is the last visible one. For example, pnx
-		// 8 with visibleHeight 6 gives scrollIndex 3, which shows rows 3 to 8.
+		// 8 with fadeCount 6 gives scrollIndex 3, which shows rows 3 to 8.
 		if (pnx >= fadeCount) {
 			scrollIndex = pnx + 1 - fadeCount;
 		}
@@ -4294,7 +4291,7 @@ public class GameModel {
 		// 找出当前进行中的赛事
 		Championship corp = null;
 		// For periods up to 6, the current fixture is the game whose running total of periods
-		// equals activeView.period. For example, with game periods 2,2,2, a period of 4 selects
+		// equals career.period. For example, with game periods 2,2,2, a period of 4 selects
 		// games[1]. If no running total matches, corp stays null. Later steps read corp.period and
 		// corp.name, so the period must land exactly on a total.
 		if (career.period <= 6)
@@ -4758,7 +4755,7 @@ public class GameModel {
 						colWidths, (byte) 1, bodyFont, currentRank);
 			}
 
-			// areaY keeps the grid's y for the second pass, which reuses it through boxY.
+			// areaY keeps the grid's y for the second pass, which reuses it through barY.
 			areaY = barY;
 			drawFooter(bufferGraphics);
 			return;
@@ -4897,7 +4894,7 @@ public class GameModel {
             if (!textInputActive) {
                 return;
             }
-            // The strip is one font line high and sits keyboardMargin pixels above the bottom
+            // The strip is one font line high and sits bottomMargin pixels above the bottom
             // edge.
             arrowHalfHeight = bottomMargin;
             barY = screenHeight - arrowHalfHeight - bodyFont.getLineHeight();
@@ -4923,7 +4920,7 @@ public class GameModel {
 
     /**
      * When s is non-null, the buffer is replaced by s plus the cursor. Group -1 only loads that
-     * text and activates input without picking a key group, which also makes onPaintRest skip the
+     * text and activates input without picking a key group, which also makes paintBottomBar skip the
      * character row.
      */
     public void readText(int i, String s, boolean flag) {
@@ -4981,8 +4978,8 @@ public class GameModel {
                 selectedItem = 1;
                 textInputActive = false;
             }
-            // Handlers defer an action by storing pendingAction and setting transitionState to -2.
-            // The action runs here once transitionState is 7 and transitionPhase is 3.
+            // Handlers defer an action by storing pendingAction and setting menuState to -2.
+            // The action runs here once menuState is 7 and subState is 3.
             if (menuState == 7 && subState == 3) {
                 menuState = -1;
                 switch (pendingAction) {
@@ -5087,7 +5084,7 @@ public class GameModel {
                 disposeCarPreview();
                 cellOffsets = null;
                 if (playerData.ownsCar) {
-                    // With a car owned and raceIndex 0, a new transition starts toward 10210
+                    // With a car owned and period 0, a new transition starts toward 10210
                     // instead of returning to the menu.
                     if (career.period == 0) {
                         GameScreen.stateTimer = 10210;
@@ -5373,7 +5370,7 @@ public class GameModel {
                         case 0:
                             GameScreen.stateTimer = 20120;
                             cellOffsets = null;
-                            // The chosen car id is read from selectableCarIds when the transition
+                            // The chosen car id is read from cachedIds when the transition
                             // completes, not when the key is pressed.
                             GameScreen.settings.currentLevel = cachedIds[selectedItem];
                             menuState = -1;
@@ -5480,7 +5477,7 @@ public class GameModel {
                             GameScreen.getInstance();
                             GameScreen.settings.muted = true;
                             menuState = 8;
-                            // selectionCode takes the level index before restartLevel runs.
+                            // carCode takes the level index before restartLevel runs.
                             carCode = GameScreen.getInstance().levelIndex;
                             GameScreen.getInstance().restartLevel();
                             GameScreen.returnState = 2;
@@ -5508,7 +5505,7 @@ public class GameModel {
             case 20132: {
                 byte uploadResult = pollRequest();
                 // A result of 0 falls through to the dialog and key handling below. Results -1 and
-                // 5 also clear uploadState.
+                // 5 also clear requestStatus.
                 if (uploadResult != 0) {
                     switch (uploadResult) {
                     case -1:
@@ -5605,7 +5602,7 @@ public class GameModel {
                 return;
             handleScrollKeys();
             if (menuState == 7 && subState == 3) {
-                // transitionState is reset before the switch, so the early returns below leave no
+                // menuState is reset before the switch, so the early returns below leave no
                 // transition pending.
                 menuState = -1;
                 switch (pendingAction) {
@@ -5741,7 +5738,7 @@ public class GameModel {
             if (championship.events == null) {
                 championship.init();
             }
-            // stages starts at firstStage, so raceIndex 4 with firstStage 3 reads stages[2].
+            // events starts at startIndex, so period 4 with startIndex 3 reads events[2].
             // Stages are loaded the first time they are needed.
             drawLevelCard(championship.events[career.period + 1 - championship.startIndex]);
             break;
@@ -5833,7 +5830,7 @@ public class GameModel {
                         GameScreen.stateTimer = 10403;
                         needsRedraw = true;
                         selectedRow = 0;
-                        // lastKey is the packed value built when the car was confirmed. It is
+                        // carCode is the packed value built when the car was confirmed. It is
                         // stored into the current slot before the save buffer is serialised, so
                         // the save includes the new car.
                         playerData.currentSlot.car = carCode;
@@ -6400,7 +6397,7 @@ public class GameModel {
         int top = this.topMargin + 5 * this.screenHeight / 320;
         int panelHeight = 150 * this.screenHeight / 320;
         int lowerHeight = this.screenHeight - (top + panelHeight + 5 * this.screenHeight / 320 + this.bottomMargin);
-        // The static panels are drawn into backgroundCache only when needsRedraw is set. Later
+        // The static panels are drawn into bufferGraphics only when needsRedraw is set. Later
         // frames draw background and overlay only the animated parts.
         if(this.needsRedraw) {
             loadImage(this.regionImageId);
@@ -6709,7 +6706,7 @@ public class GameModel {
                     centerX - 12 * screenWidth / 240 * labels.length / 2,
                     startY + 10 * screenHeight / 320, 9 * screenWidth / 240, 17 * screenHeight / 320,
                     2, labels.length, selectedItem);
-            // Subtracting one on both sides makes this the same as teamLevel != level. Rows that
+            // Subtracting one on both sides makes this the same as licence != level. Rows that
             // do not match the player's team level are drawn grey.
             if ((playerData.licence - 1) != teamOffers[selectedItem].level - 1) {
                 labelFont.selectPage(0x797979);
@@ -6720,7 +6717,7 @@ public class GameModel {
             labelFont.drawTextLine(borderW + 15 * screenWidth / 240, startY + icons[arrowIcon].getHeight()
                     + 20 * screenHeight / 320, ownerText, graphics, screenWidth - 45 * screenWidth / 240,
                     140 * screenHeight / 320, 4);
-            // teamLevel is used as a 1-based index into levelNames, so it must be at least 1 and
+            // licence is used as a 1-based index into levelNames, so it must be at least 1 and
             // at most levelNames.length.
             String ownedText = (texts[playerLevelLabelText]) + ": "
                     + levelNames[playerData.licence - 1];
@@ -6888,7 +6885,7 @@ public class GameModel {
                     17 * screenHeight / 320, 2, labels.length, selectedItem);
             if (isPurchase) {
                 bodyFont.selectPage(0xffae29);
-                // In purchase mode the balance below is totalMoney minus pendingCost. It is not
+                // In purchase mode the balance below is experience minus pendingCost. It is not
                 // clamped, so it can show a negative amount.
                 String priceText = "$" + String.valueOf(cars[selectedItem].price);
                 bodyFont.drawText(
@@ -7109,7 +7106,7 @@ public class GameModel {
 
            
 	/**
-	 * A non-negative result from updateMenu means a dialog answer was chosen. The busy flag and
+	 * A non-negative result from pollDialog means a dialog answer was chosen. The busy flag and
 	 * timer are reset before acting on it.
 	 */
 	public void updateFrame(){
@@ -7170,7 +7167,7 @@ public class GameModel {
 	        	layoutRects=null;
 	        	boolean load=false;	        		
 	        	// With no buffer the selection is read one page later, so page is at least 1 and
-	        	// case 0 (which hands the buffer to activeView) is reached only when a buffer
+	        	// case 0 (which hands the buffer to career) is reached only when a buffer
 	        	// exists.
 	        	int page=GameScreen.getInstance().buffer!=null?this.selectedItem:this.selectedItem+1;
 	        	// The online entry opens page 8; the entries after it keep their pages.
@@ -7985,7 +7982,7 @@ public class GameModel {
 		}
 		int columnOffset = 0;
 		// columnOffset is the first column of the selected cell. For example, periods {2, 3, 1}
-		// with intIndex 2 give 5.
+		// with cursorColumn 2 give 5.
 		for (int i = 0; i < cursorColumn; ++i) {
 			columnOffset += this.gridCells[selectedRow][i].eventCount;
 		}
@@ -8509,7 +8506,7 @@ public class GameModel {
     }
 
     /**
-     * Resets the cached table; getState reports inputCode 1 afterwards.
+     * Resets the cached table; pollRequest reports requestStatus 1 afterwards.
      */
     public void reset() {
         sortedIds = null;
