@@ -17,15 +17,15 @@ public class ColorBlender
 		int b1 = ( rgb1 & 0xFF );
 
 		// These hold the per-channel difference from rgb1 to rgb2, not a color.
-		int r2 = ( ( rgb2 >> 16 ) & 0x0FF ) - r1;
-		int g2 = ( ( rgb2 >> 8 ) & 0xFF ) - g1;
-		int b2 = ( rgb2 & 0xFF ) - b1;
+		int redDiff = ( ( rgb2 >> 16 ) & 0x0FF ) - r1;
+		int greenDiff = ( ( rgb2 >> 8 ) & 0xFF ) - g1;
+		int blueDiff = ( rgb2 & 0xFF ) - b1;
 
 		// coeff runs 0..100; for 50, red going from 0 to 200 gives 100. Values outside 0..100 can
 		// push a channel out of its 8-bit range.
-		r1 += ( r2 * coeff / 100 );
-		g1 += ( g2 * coeff / 100 );
-		b1 += ( b2 * coeff / 100 );
+		r1 += ( redDiff * coeff / 100 );
+		g1 += ( greenDiff * coeff / 100 );
+		b1 += ( blueDiff * coeff / 100 );
 
 		// The alpha byte is always zero in the result.
 		return ( r1 << 16 ) | ( g1 << 8 ) | b1;

@@ -122,15 +122,14 @@ public class PngResource
     png[(end + 2)] = ((byte)(crc >> 8 & 0xFF));
     png[(end + 3)] = ((byte)(crc & 0xFF));
 
-    Image image = Image.createImage(png, 0, png.length);
-    return image;
+    return Image.createImage(png, 0, png.length);
   }
 
   /**
    * Returns a copy of the PLTE data and records where it sits in png. The length field is the 4
    * bytes before the marker, and the data starts 4 bytes after the marker.
    */
-  public byte[] extractPayload(byte[] png)
+  public byte[] extractPalette(byte[] png)
   {
     if ((png != null) && (png.length > 1)) {
       char[] marker = { 'P', 'L', 'T', 'E' };
@@ -193,7 +192,7 @@ public class PngResource
 
   private void setData(byte[] bytes) {
     this.data = bytes;
-    this.originalPalette = extractPayload(this.data);
+    this.originalPalette = extractPalette(this.data);
   }
 
   /**
