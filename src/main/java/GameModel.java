@@ -337,8 +337,8 @@ public class GameModel {
     public int countUpRemaining;
     public String unlockedTrackName;
     public String unlockedCarName;
-    public byte dataType;
-    public int fadeCount;
+    public byte firstVisibleRow;
+    public int visibleRows;
     public Object[] dataRows;
     // Characters cycled through by each numeric key
     public char[][] multiTapChars = {{'A', 'B', 'C', 'a', 'b', 'c', '2'}, {'D', 'E', 'F', 'd', 'e', 'f', '3'},
@@ -393,9 +393,9 @@ public class GameModel {
      */
     public Championship[][] gridCells;
     public String[] cellTexts;
-    public int gridCols;
-    public int gridRows;
-    public int itemPadding;
+    public int gridWidth;
+    public int gridHeight;
+    public int gridRowCount;
     public int contentTop;
     public int selectedIndex;
     public String[][] cellValues;
@@ -403,9 +403,9 @@ public class GameModel {
     public String footerText;
     public short[] columnWidths;
     public int[] columnAlignments;
-    public byte animStep;
-    public BitmapFont infoFont;
-    public boolean animating;
+    public byte scrollMode;
+    public BitmapFont gridFont;
+    public boolean gridChanged;
     public static int rowGap;
     public static int columnGap;
     public static int largeGap;
@@ -1976,7 +1976,7 @@ public class GameModel {
                                  };
                         needsRedraw = true;
                         scrollIndex = 0;
-                        dataType = 0;
+                        firstVisibleRow = 0;
                     // 10240 falls through after resetting the labels, scroll and data type, so the
                     // first frame paints at once.
                     case 10241:
@@ -3107,7 +3107,7 @@ public class GameModel {
                                             dialogState = -2;
                                         }
                                         scrollIndex = 0;
-                                        fadeCount = 0;
+                                        visibleRows = 0;
                                         // The standings list is dropped on leaving, and the page
                                         // and selection are reset for the next list.
                                         dataRows = null;
@@ -4046,7 +4046,7 @@ public class GameModel {
 	            int k = screenHeight - (topMargin + (10 * screenHeight)/320 + j + bottomMargin);
 	            barY = topMargin + j + (10 * screenHeight)/320;
 	            bufferGraphics.drawImage(createPanelImage(screenWidth, k, 0, false), i, barY, 20);
-	            animating = true;
+	            gridChanged = true;
 	            needsRedraw = false;
 	        }
 	    }
@@ -4247,9 +4247,9 @@ public class GameModel {
 				new short[]{276, 301, 291}, (byte) 1, bodyFont, pnx);
 
 		// Scrolls just far enough that the player's row is the last visible one. For example, pnx
-		// 8 with fadeCount 6 gives scrollIndex 3, which shows rows 3 to 8.
-		if (pnx >= fadeCount) {
-			scrollIndex = pnx + 1 - fadeCount;
+		// 8 with visibleRows 6 gives scrollIndex 3, which shows rows 3 to 8.
+		if (pnx >= visibleRows) {
+			scrollIndex = pnx + 1 - visibleRows;
 		}
 	}
 
@@ -4467,9 +4467,9 @@ public class GameModel {
 
 			// @ 获取赛车信息
 			dataRows = Racer.loadAll();
-			fadeCount = 6;
+			visibleRows = 6;
 
-			dataType = 0;
+			firstVisibleRow = 0;
 
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4676,9 +4676,9 @@ public class GameModel {
 						short[] intArray = {266, 311, 4131};
 						setupGrid(areaWidth, areaHeight, strArray, strArray2, texts[gridFooterIndex], intArray, (byte) 1, bodyFont, currentRank);
 						// The rows this grid shows (paintGrid sets the same on its first pass).
-						fadeCount = itemPadding - 2;
-						if (playerRow >= fadeCount) {
-							scrollIndex = playerRow + 1 - fadeCount;
+						visibleRows = gridRowCount - 2;
+						if (playerRow >= visibleRows) {
+							scrollIndex = playerRow + 1 - visibleRows;
 						}
 					}
 				} else {
@@ -5609,7 +5609,7 @@ public class GameModel {
                 case -1:
                     needsRedraw = true;
                     scrollIndex = 0;
-                    dataType = 0;
+                    firstVisibleRow = 0;
                     // Toggle between the two result pages
                     switch (selectedRow) {
                     case 0:
@@ -8028,13 +8028,13 @@ public class GameModel {
 	
 
 	public void setupGrid(int width, int height, String[][] cells, String[] headers, String marqueeText, short[] columns, byte autoScroll, BitmapFont font, int startRow) {
-		this.gridCols = width;
-		this.gridRows = height;
-		// itemPadding counts whole rows of height largeGap + rowGap. contentTop is half the
+		this.gridWidth = width;
+		this.gridHeight = height;
+		// gridRowCount counts whole rows of height largeGap + rowGap. contentTop is half the
 		// leftover space, raised to the next even number. For example, height 150 with a row pitch
 		// of 20 gives 7 rows, a leftover of 10, half of 5, and contentTop 6.
-		this.itemPadding = this.gridRows / (largeGap + rowGap);
-		contentTop = this.gridRows % (largeGap + rowGap) / 2;
+		this.gridRowCount = this.gridHeight / (largeGap + rowGap);
+		contentTop = this.gridHeight % (largeGap + rowGap) / 2;
 		{
 			if (contentTop % 2 == 0) {
 				contentTop += 2;
@@ -8045,9 +8045,9 @@ public class GameModel {
 		cellValues = cells;
 		columnTitles = headers;
 		footerText = marqueeText;
-		animStep = autoScroll;
-		infoFont = font;
-		dataType = 0;
+		scrollMode = autoScroll;
+		gridFont = font;
+		firstVisibleRow = 0;
 		scrollIndex = 0;
 		columnWidths = new short[columns.length];
 		columnAlignments = new int[columns.length];
@@ -8070,30 +8070,30 @@ public class GameModel {
 			// Every column but the last loses 2 pixels. For example, width 225 at 50 percent gives
 			// 110 and then 112.
 			if (i != columns.length - 1) {
-				columnWidths[i] = (short) (this.gridCols * (byte) (column & 0xff) / 100  - 2);
+				columnWidths[i] = (short) (this.gridWidth * (byte) (column & 0xff) / 100  - 2);
 			} else {
-				columnWidths[i] = (short) (this.gridCols * (byte) (column & 0xff) / 100);
+				columnWidths[i] = (short) (this.gridWidth * (byte) (column & 0xff) / 100);
 			}
 		}
-		animating = true;
+		gridChanged = true;
 		selectedIndex = startRow;
 	}
 
 	public void paintGrid(Graphics gG,int x, int y) {
-		if (animating) {
-			animating = false;
+		if (gridChanged) {
+			gridChanged = false;
 			int yPosition = y + contentTop;
 
 			if (footerText == null) {
-				fadeCount = itemPadding - 1;
+				visibleRows = gridRowCount - 1;
 			} else {
-				fadeCount = itemPadding - 2;
+				visibleRows = gridRowCount - 2;
 			}
 
 			// Row 0 gets the column titles. The last row becomes a full-width footer with a
 			// marquee when footerText is set. Every other row gets an empty box per column.
-			for (int i = 0; i < itemPadding; ++i) {
-				if (i != 0 && (i != itemPadding - 1 || footerText == null)) {
+			for (int i = 0; i < gridRowCount; ++i) {
+				if (i != 0 && (i != gridRowCount - 1 || footerText == null)) {
 					bufferGraphics.setColor(0x333333);
 					boxX = x;
 					for (int j = 0; j < columnWidths.length; j++) {
@@ -8111,20 +8111,20 @@ public class GameModel {
 						}
 						x = boxX;
 					} else {
-						bufferGraphics.fillRoundRect(x, yPosition, gridCols, largeGap, 5, 5);
+						bufferGraphics.fillRoundRect(x, yPosition, gridWidth, largeGap, 5, 5);
 					}
 					boxX = x;
 					barY = yPosition;
-					int yMidPoint = yPosition + (largeGap - infoFont.getLineHeight()) / 2;
+					int yMidPoint = yPosition + (largeGap - gridFont.getLineHeight()) / 2;
 					if (i == 0) {
-						infoFont.selectPage(0x797979);    // Gray
+						gridFont.selectPage(0x797979);    // Gray
 						for (int j = 0; j < columnWidths.length; j++) {
-							infoFont.drawText(x + columnWidths[j] / 2, yMidPoint, columnTitles[j], bufferGraphics, 1);
+							gridFont.drawText(x + columnWidths[j] / 2, yMidPoint, columnTitles[j], bufferGraphics, 1);
 							x += columnWidths[j] + columnGap;
 						}
 					} else {
 						if (!headerDrawn) {
-							initMarquee(new String[] {footerText}, new int[] {screenWidth / 2}, new int[] {yMidPoint - 2}, new int[] {gridCols - 6},
+							initMarquee(new String[] {footerText}, new int[] {screenWidth / 2}, new int[] {yMidPoint - 2}, new int[] {gridWidth - 6},
 									labelFont, new int[] {0xffae29});
 						}
 					}
@@ -8139,28 +8139,28 @@ public class GameModel {
 				paintMarquee(gG, 0);
 			}
 			// Scroll arrows above and below the rows
-			if (cellValues.length - 1 >= fadeCount) {
+			if (cellValues.length - 1 >= visibleRows) {
 				loadImage(arrowIconIndex);
 				arrowWidth2 = icons[arrowIconIndex].getWidth();
 				arrowHalfHeight = icons[arrowIconIndex].getHeight() / 2;
 				if (scrollIndex > 0) {
-					gG.drawRegion(icons[arrowIconIndex], 0, 0, arrowWidth2, arrowHalfHeight, 0, x + gridCols / 2, y + contentTop / 2, Graphics.HCENTER | Graphics.BOTTOM);
+					gG.drawRegion(icons[arrowIconIndex], 0, 0, arrowWidth2, arrowHalfHeight, 0, x + gridWidth / 2, y + contentTop / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				// In mode 1, scrollIndex is the first visible row. In mode 2, it is the selected
-				// row and dataType is the first visible row.
-				if ((animStep == 1 && cellValues.length - 1 - scrollIndex - fadeCount >= 0) || (animStep == 2 && cellValues.length - 1 - scrollIndex > 0)) {
-					gG.drawRegion(icons[arrowIconIndex], 0, arrowHalfHeight, arrowWidth2, arrowHalfHeight, 0, x + gridCols / 2, y + gridRows - contentTop / 2, Graphics.HCENTER | Graphics.TOP);
+				// row and firstVisibleRow is the first visible row.
+				if ((scrollMode == 1 && cellValues.length - 1 - scrollIndex - visibleRows >= 0) || (scrollMode == 2 && cellValues.length - 1 - scrollIndex > 0)) {
+					gG.drawRegion(icons[arrowIconIndex], 0, arrowHalfHeight, arrowWidth2, arrowHalfHeight, 0, x + gridWidth / 2, y + gridHeight - contentTop / 2, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			int i = y + (contentTop + largeGap + rowGap);
-			for (int j = 0; j < fadeCount && j < cellValues.length; j++) {
+			for (int j = 0; j < visibleRows && j < cellValues.length; j++) {
 				boxX = x;
 				barY = i;
-				int yMidPoint = i + (largeGap - infoFont.getLineHeight()) / 2;
+				int yMidPoint = i + (largeGap - gridFont.getLineHeight()) / 2;
 				if (selectedIndex == j + scrollIndex) {
-					infoFont.selectPage(0xffae29);    // Orange
+					gridFont.selectPage(0xffae29);    // Orange
 				} else {
-					infoFont.selectPage(0xffffff);    // White
+					gridFont.selectPage(0xffffff);    // White
 				}
 				for (int k = 0; k < columnWidths.length; k++) {
 					int xAlignment;
@@ -8175,22 +8175,22 @@ public class GameModel {
 						xAlignment = 2;
 					break;
 					}
-					if (animStep == 1) {
-						infoFont.drawText(x + xAlignment, yMidPoint, cellValues[j + scrollIndex][k], gG, columnAlignments[k]);
-					} else if (animStep == 2) {
+					if (scrollMode == 1) {
+						gridFont.drawText(x + xAlignment, yMidPoint, cellValues[j + scrollIndex][k], gG, columnAlignments[k]);
+					} else if (scrollMode == 2) {
 						// In mode 2, the selected row gets the highlight bar and black text.
-						if (j == (scrollIndex - dataType)) {
+						if (j == (scrollIndex - firstVisibleRow)) {
 							loadImage(highlightIconIndex);
 							gG.setClip(x, barY, columnWidths[k], largeGap);
 							gG.setColor(0xfa8d00);
 							gG.fillRoundRect(x, barY, columnWidths[k], largeGap, 5, 5);
 							gG.drawImage(icons[highlightIconIndex], x + columnWidths[k], barY, Graphics.RIGHT|Graphics.TOP);
 							gG.setClip(0, 0, screenWidth, screenHeight);
-							infoFont.selectPage(0);
+							gridFont.selectPage(0);
 						} else {
-							infoFont.selectPage(0xffffff);    // White
+							gridFont.selectPage(0xffffff);    // White
 						}
-						infoFont.drawText(x + xAlignment, yMidPoint, cellValues[j + dataType][k], gG, columnAlignments[k]);
+						gridFont.drawText(x + xAlignment, yMidPoint, cellValues[j + firstVisibleRow][k], gG, columnAlignments[k]);
 					}
 					x += columnWidths[k] + columnGap;
 				}
@@ -8198,12 +8198,12 @@ public class GameModel {
 				i = barY + (largeGap + rowGap);
 			}	
 			// Fill the remaining visible rows with placeholders
-			if (cellValues.length - 1 < fadeCount) {
+			if (cellValues.length - 1 < visibleRows) {
 				boxX = x;
 				barY = i;
-				int yMidPoint = i + (largeGap - infoFont.getLineHeight()) / 2;
-				infoFont.selectPage(0xffffff);    // White
-				for (int i2 = cellValues.length; i2 < fadeCount; i2++) {
+				int yMidPoint = i + (largeGap - gridFont.getLineHeight()) / 2;
+				gridFont.selectPage(0xffffff);    // White
+				for (int i2 = cellValues.length; i2 < visibleRows; i2++) {
 					for (int j2 = 0; j2 < columnWidths.length; j2++) {
 						int xAlignment;
 						switch(columnAlignments[j2]) {
@@ -8217,7 +8217,7 @@ public class GameModel {
 							xAlignment = 2;
 						break;
 						}
-						infoFont.drawText(x + xAlignment, yMidPoint, "--", gG, columnAlignments[j2]);
+						gridFont.drawText(x + xAlignment, yMidPoint, "--", gG, columnAlignments[j2]);
 						x += columnWidths[j2] + columnGap;
 					}
 					x = boxX;
@@ -8232,18 +8232,18 @@ public class GameModel {
 	 * towards the start and 33024 towards the end.
 	 */
 	public int handleScrollKeys() {
-		if (animStep == 1) {
+		if (scrollMode == 1) {
 			if (GameScreen.keys(8196, 1)) {
 				if (scrollIndex > 0) {
 					scrollIndex--;
 				}
 			} else if (GameScreen.keys(33024, 1)) {
 				// With fewer rows than fit, there is nothing to scroll. Otherwise, scrollIndex
-				// stays within 0 to cellValues.length - fadeCount.
-				if (cellValues.length < fadeCount) {
+				// stays within 0 to cellValues.length - visibleRows.
+				if (cellValues.length < visibleRows) {
 					 return -1;
 				}
-				if (scrollIndex < cellValues.length - fadeCount) {
+				if (scrollIndex < cellValues.length - visibleRows) {
 					scrollIndex++;
 				}
 			}
@@ -8254,16 +8254,16 @@ public class GameModel {
 			if (GameScreen.keys(8196, 1)) {
 				if (scrollIndex > 0) {
 					scrollIndex--;
-					// These adjustments keep dataType <= scrollIndex < dataType + fadeCount.
-					if (scrollIndex < dataType) {
-						dataType--;
+					// These adjustments keep firstVisibleRow <= scrollIndex < firstVisibleRow + visibleRows.
+					if (scrollIndex < firstVisibleRow) {
+						firstVisibleRow--;
 					}
 				}
 			} else if (GameScreen.keys(33024, 1)) {
 				if (scrollIndex < cellValues.length - 1) {
 					scrollIndex++;
-					if (scrollIndex >= dataType + fadeCount) {
-						dataType++;
+					if (scrollIndex >= firstVisibleRow + visibleRows) {
+						firstVisibleRow++;
 					}
 				}
 			}		
@@ -8367,7 +8367,7 @@ public class GameModel {
                 needsRedraw = true;
                 cellSpacing = null;
                 subState = 0;
-                animating = true;
+                gridChanged = true;
             }
         } else if (menuState == 5) {
             columnOffsets[0] -= pageMode;
@@ -8386,7 +8386,7 @@ public class GameModel {
             if (columnOffsets[0] <= -scrollDistance) {
                 menuState = 7;
                 needsRedraw = true;
-                animating = true;
+                gridChanged = true;
                 clearMarquee();
             }
         }
