@@ -410,12 +410,12 @@ public class GameModel {
     public static int columnGap;
     public static int largeGap;
     public int menuState;
-    public int pageMode;
+    public int slideStep;
     public int[] layoutRects;
-    public int[] columnOffsets;
+    public int[] sliceOffsets;
     public int scrollDistance;
-    public int[] rowHeights;
-    public int[] cellSpacing;
+    public int[] sliceTops;
+    public int[] slicePhases;
     public int subState;
     public int[] sortedIds;
     public String[] sortedNames;
@@ -8304,32 +8304,32 @@ public class GameModel {
             // The distance a slice travels: 240 - 5 = 235 px at width 240. The top strip starts at
             // -235 + 10 = -225.
             scrollDistance = screenWidth - (5 * screenWidth / 240);
-            columnOffsets = new int[layoutRects.length];
-            cellSpacing = new int[layoutRects.length];
+            sliceOffsets = new int[layoutRects.length];
+            slicePhases = new int[layoutRects.length];
             for (int i = 0; i < layoutRects.length; i++) {
-                cellSpacing[i] = 0;
+                slicePhases[i] = 0;
             }
             if (menuState == 0) {
-                columnOffsets[0] = -scrollDistance + (10 * screenWidth / 240);
-                columnOffsets[1] = scrollDistance;
-                columnOffsets[(layoutRects.length - 1)] = scrollDistance;
+                sliceOffsets[0] = -scrollDistance + (10 * screenWidth / 240);
+                sliceOffsets[1] = scrollDistance;
+                sliceOffsets[(layoutRects.length - 1)] = scrollDistance;
                 for (int i = 2; i < layoutRects.length - 1; i++) {
-                    columnOffsets[i] = scrollDistance;
+                    sliceOffsets[i] = scrollDistance;
                 }
                 menuState = 4;
             } else if (menuState == 1) {
-                columnOffsets[(layoutRects.length - 1)] = 0;
+                sliceOffsets[(layoutRects.length - 1)] = 0;
                 menuState = 5;
             }
-            // rowHeights[i] is the sum of layoutRects[0..i], which is the y of slice i+1. For
+            // sliceTops[i] is the sum of layoutRects[0..i], which is the y of slice i+1. For
             // {30,40,40,50} it is {30,70}, so slice 1 starts at y 30 and slice 2 at y 70.
-            rowHeights = new int[layoutRects.length - 2];
-            rowHeights[0] = layoutRects[0];
-            for (int i = 1; i < rowHeights.length; i++) {
-                rowHeights[i] = rowHeights[i - 1] + layoutRects[i];
+            sliceTops = new int[layoutRects.length - 2];
+            sliceTops[0] = layoutRects[0];
+            for (int i = 1; i < sliceTops.length; i++) {
+                sliceTops[i] = sliceTops[i - 1] + layoutRects[i];
             }
             // Pixels per frame for the strips, scaled from 15 at width 240.
-            pageMode = 15 * screenWidth / 240;
+            slideStep = 15 * screenWidth / 240;
         }
     }
 
@@ -8342,48 +8342,48 @@ public class GameModel {
         gfx.setColor(0);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
         if (menuState == 4) {
-            columnOffsets[0] += pageMode;
-            if (columnOffsets[0] >= 0) {
-                columnOffsets[0] = 0;
+            sliceOffsets[0] += slideStep;
+            if (sliceOffsets[0] >= 0) {
+                sliceOffsets[0] = 0;
             }
             // The top strip is only drawn once some of it can be on screen.
-            if (columnOffsets[0] >= -layoutRects[0]) {
-                gfx.setClip(0, columnOffsets[0], screenWidth, layoutRects[0]);
-                gfx.drawImage(background, 0, columnOffsets[0], 20);
+            if (sliceOffsets[0] >= -layoutRects[0]) {
+                gfx.setClip(0, sliceOffsets[0], screenWidth, layoutRects[0]);
+                gfx.drawImage(background, 0, sliceOffsets[0], 20);
             }
             for (int i = 1; i < layoutRects.length - 1; i++) {
                 paintSlice(gfx, i);
             }
-            columnOffsets[(layoutRects.length - 1)] -= pageMode;
-            if (columnOffsets[(layoutRects.length - 1)] <= 0) {
-                columnOffsets[(layoutRects.length - 1)] = 0;
+            sliceOffsets[(layoutRects.length - 1)] -= slideStep;
+            if (sliceOffsets[(layoutRects.length - 1)] <= 0) {
+                sliceOffsets[(layoutRects.length - 1)] = 0;
             }
-            gfx.setClip(0, screenHeight - layoutRects[(layoutRects.length - 1)] + columnOffsets[(layoutRects.length - 1)], screenWidth, layoutRects[(layoutRects.length - 1)]);
-            gfx.drawImage(background, 0, columnOffsets[(layoutRects.length - 1)], 20);
+            gfx.setClip(0, screenHeight - layoutRects[(layoutRects.length - 1)] + sliceOffsets[(layoutRects.length - 1)], screenWidth, layoutRects[(layoutRects.length - 1)]);
+            gfx.drawImage(background, 0, sliceOffsets[(layoutRects.length - 1)], 20);
             // The last middle slice is the one tested. The slide-in ends only after it has bounced
             // (phase 2) and settled back at 0.
-            if (cellSpacing[(layoutRects.length - 2)] == 2 && columnOffsets[(layoutRects.length - 2)] == 0) {
+            if (slicePhases[(layoutRects.length - 2)] == 2 && sliceOffsets[(layoutRects.length - 2)] == 0) {
                 menuState = 6;
                 needsRedraw = true;
-                cellSpacing = null;
+                slicePhases = null;
                 subState = 0;
                 gridChanged = true;
             }
         } else if (menuState == 5) {
-            columnOffsets[0] -= pageMode;
-            if (columnOffsets[0] <= 0) {
-                gfx.setClip(0, columnOffsets[0], screenWidth, layoutRects[0]);
-                gfx.drawImage(background, 0, columnOffsets[0], 20);
+            sliceOffsets[0] -= slideStep;
+            if (sliceOffsets[0] <= 0) {
+                gfx.setClip(0, sliceOffsets[0], screenWidth, layoutRects[0]);
+                gfx.drawImage(background, 0, sliceOffsets[0], 20);
             }
             for (int i = 1; i < layoutRects.length - 1; i++) {
                 paintSlice(gfx, i);
             }
-            columnOffsets[(layoutRects.length - 1)] += pageMode;
-            gfx.setClip(0, screenHeight - layoutRects[(layoutRects.length - 1)] + columnOffsets[(layoutRects.length - 1)], screenWidth, layoutRects[(layoutRects.length - 1)]);
-            gfx.drawImage(background, 0, columnOffsets[(layoutRects.length - 1)], 20);
+            sliceOffsets[(layoutRects.length - 1)] += slideStep;
+            gfx.setClip(0, screenHeight - layoutRects[(layoutRects.length - 1)] + sliceOffsets[(layoutRects.length - 1)], screenWidth, layoutRects[(layoutRects.length - 1)]);
+            gfx.drawImage(background, 0, sliceOffsets[(layoutRects.length - 1)], 20);
             // Slide-out ends when the top strip has moved a full scrollDistance up. subState is
             // left at 3, which the input handlers use to act on pendingAction.
-            if (columnOffsets[0] <= -scrollDistance) {
+            if (sliceOffsets[0] <= -scrollDistance) {
                 menuState = 7;
                 needsRedraw = true;
                 gridChanged = true;
@@ -8393,40 +8393,40 @@ public class GameModel {
     }
 
     /**
-     * Moves and draws one middle slice i of the buffered screen. cellSpacing[i] is its phase: 0 =
+     * Moves and draws one middle slice i of the buffered screen. slicePhases[i] is its phase: 0 =
      * sliding, 1 = landed and bouncing out, 2 = settling back to 0.
      */
     public void paintSlice(Graphics gfx, int i) {
-        if (cellSpacing[i] == 0) {
+        if (slicePhases[i] == 0) {
             if (menuState == 4) {
                 // The step shrinks with the slice index, so upper slices arrive first. At width
                 // 240, slice 1 moves 30 px per frame, slice 2 moves 20 and slice 3 moves 10.
-                columnOffsets[i] -= pageMode + (25 * screenWidth / 240 - i * 10 * screenWidth / 240);
+                sliceOffsets[i] -= slideStep + (25 * screenWidth / 240 - i * 10 * screenWidth / 240);
             } else if (menuState == 5) {
-                columnOffsets[i] += pageMode + (25 * screenWidth / 240 - i * 10 * screenWidth / 240);
+                sliceOffsets[i] += slideStep + (25 * screenWidth / 240 - i * 10 * screenWidth / 240);
             }
-        } else if (columnOffsets[i] > pageMode || cellSpacing[i] != 1) {
-            columnOffsets[i] -= pageMode / 2;
-            if (columnOffsets[i] <= 0) {
-                columnOffsets[i] = 0;
+        } else if (sliceOffsets[i] > slideStep || slicePhases[i] != 1) {
+            sliceOffsets[i] -= slideStep / 2;
+            if (sliceOffsets[i] <= 0) {
+                sliceOffsets[i] = 0;
             }
         } else {
-            columnOffsets[i] += pageMode / 3;
-            if (columnOffsets[i] >= pageMode) {
-                cellSpacing[i] = 2;
+            sliceOffsets[i] += slideStep / 3;
+            if (sliceOffsets[i] >= slideStep) {
+                slicePhases[i] = 2;
             }
         }
         // The clip starts at the slice's current x offset. The black fill then only clears the
         // strip the slice now covers, and the buffer is drawn shifted by the same offset.
-        gfx.setClip(columnOffsets[i], rowHeights[i - 1], screenWidth, layoutRects[i]);
+        gfx.setClip(sliceOffsets[i], sliceTops[i - 1], screenWidth, layoutRects[i]);
         gfx.setColor(0);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
-        gfx.drawImage(background, columnOffsets[i], 0, 20);
+        gfx.drawImage(background, sliceOffsets[i], 0, 20);
         // Checked after drawing, so an overshooting frame is shown once at its negative offset
         // before the slice snaps to 0 and starts its bounce.
-        if (columnOffsets[i] <= 0 && cellSpacing[i] == 0) {
-            cellSpacing[i] = 1;
-            columnOffsets[i] = 0;
+        if (sliceOffsets[i] <= 0 && slicePhases[i] == 0) {
+            slicePhases[i] = 1;
+            sliceOffsets[i] = 0;
         }
     }
 
