@@ -32,7 +32,7 @@ public class GameModel {
     public static String blankText = "";
     // 所有的Label
     public String[] labels;
-    public int pageIndex;
+    public int slideOffset;
     public PngResource highlightPng;
     public int uploadStep;
     public BitmapFont smallFont;
@@ -366,7 +366,7 @@ public class GameModel {
     public static int[] bgColors = {4276545, 3684408, 4539717, 3552822};
     public static int[][] fadeColors;
     public static int[] highlightColors = {13303819, 10551296, 11534341, 9437187};
-    public int[] cellOffsets = null;
+    public int[] cellFades = null;
     public boolean loaded = false;
     public int scrollPixels = 0;
     public int hintScroll = 0;
@@ -374,7 +374,7 @@ public class GameModel {
     public String headerHint;
     public int titleMarqueeX;
     public int hintMarqueeX;
-    public int lineHeight;
+    public int footerTextOffset;
     public boolean confirmed = false;
     public byte pressState = 0;
     public boolean upgradeBought;
@@ -5082,7 +5082,7 @@ public class GameModel {
             switch (pendingAction) {
             case -1:
                 disposeCarPreview();
-                cellOffsets = null;
+                cellFades = null;
                 if (playerData.ownsCar) {
                     // With a car owned and period 0, a new transition starts toward 10210
                     // instead of returning to the menu.
@@ -5223,7 +5223,7 @@ public class GameModel {
             // The slide starts half a screen plus 30/240 of the width away: 150 pixels on a
             // 240-wide screen, 110 on a 176-wide one. Multiplying before dividing keeps 30 * 176 /
             // 240 at 22 rather than 0. Next uses a positive offset, previous a negative one.
-            pageIndex = screenWidth / 2 + 30 * screenWidth / 240;
+            slideOffset = screenWidth / 2 + 30 * screenWidth / 240;
             selectedRow = 0;
             restartCellFade();
             GameScreen.getInstance();
@@ -5232,7 +5232,7 @@ public class GameModel {
             }
         } else {
             selectedItem = 0;
-            pageIndex = screenWidth / 2 + 30 * screenWidth / 240;
+            slideOffset = screenWidth / 2 + 30 * screenWidth / 240;
             selectedRow = 0;
             restartCellFade();
             GameScreen.getInstance();
@@ -5245,7 +5245,7 @@ public class GameModel {
     public void selectPrevious() {
         if (selectedItem > 0) {
             selectedItem--;
-            pageIndex = -(screenWidth / 2 + 30 * screenWidth / 240);
+            slideOffset = -(screenWidth / 2 + 30 * screenWidth / 240);
             selectedRow = 0;
             restartCellFade();
             GameScreen.getInstance();
@@ -5254,7 +5254,7 @@ public class GameModel {
             }
         } else {
             selectedItem = labels.length - 1;
-            pageIndex = -(screenWidth / 2 + 30 * screenWidth / 240);
+            slideOffset = -(screenWidth / 2 + 30 * screenWidth / 240);
             selectedRow = 0;
             restartCellFade();
             GameScreen.getInstance();
@@ -5274,7 +5274,7 @@ public class GameModel {
                 if (GameScreen.returnState != 20110 && GameScreen.returnState != 101150) {
                     break;
                 }
-                cellOffsets = null;
+                cellFades = null;
                 needsRedraw = true;
                 // Without saved settings and with no money, the game goes to state 1 instead of
                 // the menu.
@@ -5300,7 +5300,7 @@ public class GameModel {
                         GameScreen.stateTimer = 101150;
                     }
                     icons[carImageIndex] = null;
-                    cellOffsets = null;
+                    cellFades = null;
                 }
                 break;
             }
@@ -5363,13 +5363,13 @@ public class GameModel {
                         case -1:
                             GameScreen.returnState = 20110;
                             GameScreen.stateTimer = 20100;
-                            cellOffsets = null;
+                            cellFades = null;
                             menuState = -1;
                             break;
 
                         case 0:
                             GameScreen.stateTimer = 20120;
-                            cellOffsets = null;
+                            cellFades = null;
                             // The chosen car id is read from cachedIds when the transition
                             // completes, not when the key is pressed.
                             GameScreen.settings.currentLevel = cachedIds[selectedItem];
@@ -5819,9 +5819,9 @@ public class GameModel {
                         GameScreen.stateTimer = 20110;
                         break;
                 }
-                // Clearing cellOffsets makes drawSelectorRow reallocate it at the next labels
+                // Clearing cellFades makes drawSelectorRow reallocate it at the next labels
                 // length, because the cancelled screen used a different list.
-                cellOffsets = null;
+                cellFades = null;
                 return;
             }
             if (pendingAction == 0) {
@@ -5897,7 +5897,7 @@ public class GameModel {
     private void restartCellFade() {
         // Restarting the counter at 50 starts a fresh fade for this cell. drawSelectorRow
         // decrements before indexing, so 50 maps to fadeColors[49] and never runs out of bounds.
-        if(cellOffsets != null) cellOffsets[selectedItem] = 50;
+        if(cellFades != null) cellFades[selectedItem] = 50;
     }
 
     public void paintQuickRace(Graphics gSurface) {
@@ -6191,9 +6191,9 @@ public class GameModel {
 
     public void drawSelectorRow(Graphics gSurface, int x, int y, int w, int h, int gap, int count, int selected) {
         // Offsets are sized to labels.length, so count must not exceed it. Cell 0 starts mid-fade.
-        if(this.cellOffsets == null) {
-            this.cellOffsets = new int[this.labels.length];
-            this.cellOffsets[0] = 50;
+        if(this.cellFades == null) {
+            this.cellFades = new int[this.labels.length];
+            this.cellFades[0] = 50;
         }
 
         for(int cell = 0; cell < count; ++cell) {
@@ -6202,7 +6202,7 @@ public class GameModel {
             // highlight back to the background colour, one step per frame.
             if(selected == cell) {
                 drawSegmentedBarEdge(gSurface, highlightColors, x + cell * (w + gap), y, w, h, count, cell);
-            } else if(this.cellOffsets[cell] > 0) {
+            } else if(this.cellFades[cell] > 0) {
                 if(fadeColors == null) {
                     fadeColors = new int[50][4];
                 }
@@ -6213,8 +6213,8 @@ public class GameModel {
                     };
                 }
 
-                --this.cellOffsets[cell];
-                drawSegmentedBarEdge(gSurface, fadeColors[this.cellOffsets[cell]], x + cell * (w + gap), y, w, h, count, cell);
+                --this.cellFades[cell];
+                drawSegmentedBarEdge(gSurface, fadeColors[this.cellFades[cell]], x + cell * (w + gap), y, w, h, count, cell);
             } else {
                 drawSegmentedBarEdge(gSurface, bgColors, x + cell * (w + gap), y, w, h, count, cell);
             }
@@ -6325,17 +6325,17 @@ public class GameModel {
         // Computed once, and 0 means not yet computed. The negative offset centres text in the
         // footer strip: a line height of 16 and strip height of 20 give -18, so text sits at
         // screenHeight - 18.
-        if(this.lineHeight == 0) {
-            this.lineHeight = -(this.bodyFont.getLineHeight() + this.icons[this.footerGradientIcon].getHeight()) / 2;
+        if(this.footerTextOffset == 0) {
+            this.footerTextOffset = -(this.bodyFont.getLineHeight() + this.icons[this.footerGradientIcon].getHeight()) / 2;
         }
 
         this.bodyFont.selectPage(16756265);
         if(statusText != null && statusText.length() > 0) {
-            this.bodyFont.drawText(this.centerX - 115 * this.screenWidth / 240, this.screenHeight + this.lineHeight + this.pressState, statusText, gSurface, 4);
+            this.bodyFont.drawText(this.centerX - 115 * this.screenWidth / 240, this.screenHeight + this.footerTextOffset + this.pressState, statusText, gSurface, 4);
         }
 
         if(blankText != null && blankText.length() > 0) {
-            this.bodyFont.drawText(this.screenWidth - 5 * this.screenWidth / 240, this.screenHeight + this.lineHeight + this.pressState, blankText, gSurface, 8);
+            this.bodyFont.drawText(this.screenWidth - 5 * this.screenWidth / 240, this.screenHeight + this.footerTextOffset + this.pressState, blankText, gSurface, 8);
         }
 
     }
@@ -7446,7 +7446,7 @@ public class GameModel {
 		    	bufferGraphics=background.getGraphics();	
         	}
 			GameScreen.getInstance().levelIndex=0;
-			pageIndex=0;
+			slideOffset=0;
 			selectedItem = 0;
 			if(labels==null){			
             	buildMenuOptions();           	
@@ -7506,44 +7506,44 @@ public class GameModel {
 	public void drawPages(Graphics g) {
 		drawScrollingBackdrop(g);
 		smallFont.selectPage(0xFFA629);
-		if(pageIndex==0){						
+		if(slideOffset==0){						
 			// draw marquee text
 		    paintMarquee(g,selectedItem);
 		}else{
 			// The clip keeps sliding labels between the arrows. On a 240-wide screen with 10-pixel
 			// arrows it spans x 25..215, the same width given to the marquee.
 			g.setClip(15+arrowWidth, 263*screenHeight/320, screenWidth-(15+arrowWidth)*2, smallFont.getLineHeight());
-			if(pageIndex>0){
-				// pageIndex is the slide offset of the label strip. It moves 5 toward zero each
+			if(slideOffset>0){
+				// slideOffset is the slide offset of the label strip. It moves 5 toward zero each
 				// frame and snaps to 0 once it is within 5, drawing the selected label alone for
 				// that frame.
-				pageIndex-=5;
-				if(pageIndex<5){
-					pageIndex=0;
+				slideOffset-=5;
+				if(slideOffset<5){
+					slideOffset=0;
 					smallFont.drawText(screenWidth/2-5, 263*screenHeight/320, labels[selectedItem], g, Graphics.HCENTER);
 					return;
 				}
 				// Neighbours wrap: left of the first label is the last one, and right of the last
 				// is the first.
 				if(selectedItem==0){
-					smallFont.drawText(pageIndex-(60*screenWidth/240), 263*screenHeight/320, labels[labels.length-1], g, Graphics.HCENTER);
+					smallFont.drawText(slideOffset-(60*screenWidth/240), 263*screenHeight/320, labels[labels.length-1], g, Graphics.HCENTER);
 				}else{
-					smallFont.drawText(pageIndex-(60*screenWidth/240), 263*screenHeight/320, labels[selectedItem-1], g, Graphics.HCENTER);					
+					smallFont.drawText(slideOffset-(60*screenWidth/240), 263*screenHeight/320, labels[selectedItem-1], g, Graphics.HCENTER);					
 				}
-			}else if(pageIndex<0){
-				pageIndex+=5;
-				if(pageIndex>-5){
-					pageIndex=0;					
+			}else if(slideOffset<0){
+				slideOffset+=5;
+				if(slideOffset>-5){
+					slideOffset=0;					
 					smallFont.drawText((screenWidth/2+5), 263*screenHeight/320, labels[selectedItem], g, Graphics.HCENTER);
 					return;
 				}
 				if(selectedItem==labels.length-1){
-					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+pageIndex, 263*screenHeight/320, labels[0], g, Graphics.HCENTER);
+					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+slideOffset, 263*screenHeight/320, labels[0], g, Graphics.HCENTER);
 				}else{
-					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+pageIndex, 263*screenHeight/320, labels[selectedItem+1], g, Graphics.HCENTER);										
+					smallFont.drawText((screenWidth/2+(60*screenWidth/240))*2+slideOffset, 263*screenHeight/320, labels[selectedItem+1], g, Graphics.HCENTER);										
 				}
 			}
-	        smallFont.drawText(screenWidth/2 + (60*screenWidth/240)+pageIndex, 263*screenHeight/320, labels[selectedItem], g, Graphics.HCENTER);			
+	        smallFont.drawText(screenWidth/2 + (60*screenWidth/240)+slideOffset, 263*screenHeight/320, labels[selectedItem], g, Graphics.HCENTER);			
 		}
         g.setClip(0,0,screenWidth,screenHeight);
 	   
@@ -7566,10 +7566,10 @@ public class GameModel {
 		    arrowDirection=arrowX>=8 && arrowX<=15? arrowDirection:-arrowDirection;
 			arrowX= arrowX<8?8:arrowX;
 			arrowX= arrowX>15?15:arrowX;
-			// The left arrow switches to the second image only while pageIndex is negative, and
+			// The left arrow switches to the second image only while slideOffset is negative, and
 			// the right arrow only while it is positive.
-			Image l=pageIndex>=0?arrowImages[0]:arrowImages[1];
-			Image r=pageIndex<=0?arrowImages[0]:arrowImages[1];
+			Image l=slideOffset>=0?arrowImages[0]:arrowImages[1];
+			Image r=slideOffset<=0?arrowImages[0]:arrowImages[1];
 			g.drawRegion(l, 0, 0, arrowWidth, arrowHeight, Sprite.TRANS_NONE, arrowX, h, Graphics.TOP|Graphics.LEFT);
 			g.drawRegion(r, 0, 0, arrowWidth, arrowHeight, Sprite.TRANS_MIRROR, screenWidth-arrowWidth-arrowX, h, Graphics.TOP|Graphics.LEFT);	
 			return;
@@ -8013,7 +8013,7 @@ public class GameModel {
 		career = null;
 		bodyFont = labelFont = smallFont = null;
 		playerData = null;
-		cellOffsets = null;
+		cellFades = null;
 		labels = null;
 		cachedNames = cachedLabels = null;
 		cachedIds = trackGroups = null;
@@ -8902,7 +8902,7 @@ public class GameModel {
         labels = opts;
         Object opt = null;
         loadSettings();
-        pageIndex = 0;
+        slideOffset = 0;
         // In the "2" lists with hintText the offer entry is last, so it starts selected.
         if (Texts.hintText != null && Texts.scoreText.equals("2") && Texts.bestText.equals("2")) {
             selectedItem = this.labels.length - 1;
