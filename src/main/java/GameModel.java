@@ -14,11 +14,11 @@ public class GameModel {
     public int screenHeight;
     public int centerX;
     public int centerY;
-    public int arrowWidth2;
-    public int arrowHalfHeight;
+    public int boxWidth;
+    public int boxHeight;
     // 图像绘制的相关坐标和长宽
     public int boxX;
-    public int barY;
+    public int boxY;
     public int areaX;
     public int areaY;
     public int areaWidth;
@@ -909,7 +909,7 @@ public class GameModel {
         setTexts(title, texts[txtBannerSubtitle]);
     }
 
-    public void drawScrollText(Graphics graphics, String body, int boxLeft, int boxTop, int boxWidth, int boxHeight) {
+    public void drawScrollText(Graphics graphics, String body, int textLeft, int textTop, int textWidth, int textHeight) {
         // The painter keeps the scroll position. Pages set menuPainter to null when entered, so
         // the text starts again from the top.
         if (menuPainter == null) {
@@ -917,14 +917,14 @@ public class GameModel {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         menuPainter.selectPage(16777215);
-        menuPainter.drawTextLine(boxLeft, boxTop, body, graphics, boxWidth, boxHeight, 20);
+        menuPainter.drawTextLine(textLeft, textTop, body, graphics, textWidth, textHeight, 20);
         // Up arrow when there is text above
         if (menuPainter.canMoveBack()) {
             graphics.setColor(16777215);
             // Five rows widening 1, 3, 5, 7, 9 px from a tip 5 px above the text area, centred on
             // the area's middle.
             for (int step = 0; step < 5; step++) {
-                graphics.drawLine(boxLeft + boxWidth / 2 - step, boxTop - 5 + step, boxLeft + boxWidth / 2 + step, boxTop - 5 + step);
+                graphics.drawLine(textLeft + textWidth / 2 - step, textTop - 5 + step, textLeft + textWidth / 2 + step, textTop - 5 + step);
             }
         }
         // Down arrow when there is text below
@@ -933,7 +933,7 @@ public class GameModel {
             // Five rows narrowing from 9 to 1 px, starting 10 px below the text area, so the tip
             // points down.
             for (int step = 0; step < 5; step++) {
-                graphics.drawLine(boxLeft + boxWidth / 2 - (4 - step), boxTop + boxHeight + 10 + step, boxLeft + boxWidth / 2 + (4 - step), boxTop + boxHeight + 10 + step);
+                graphics.drawLine(textLeft + textWidth / 2 - (4 - step), textTop + textHeight + 10 + step, textLeft + textWidth / 2 + (4 - step), textTop + textHeight + 10 + step);
             }
         }
     }
@@ -1760,8 +1760,8 @@ public class GameModel {
                         // The right soft-key text is left empty once at least one race has been
                         // run.
                         setTitles(texts[TEXT_SELECT], playerData.reputation > 0 ? "" : texts[TEXT_BACK]);
-                        arrowHalfHeight = 0;
-                        arrowWidth2 = 0;
+                        boxHeight = 0;
+                        boxWidth = 0;
                         needsRedraw = true;
                         // The four layout heights always add up to screenHeight: topMargin, a
                         // fixed share, the remainder, then bottomMargin. At screenHeight 240, 155
@@ -3494,7 +3494,7 @@ public class GameModel {
     /**
      * Layout values scale from a 240x320 reference as (n * screenWidth) / 240 and (n * screenHeight) /
      * 320. On a 176-pixel-wide screen a 20-unit margin becomes 20 * 176 / 240 = 14 pixels. The paint
-     * methods reuse arrowWidth2, arrowHalfHeight, boxX and barY as scratch, so their values hold only
+     * methods reuse boxWidth, boxHeight, boxX and boxY as scratch, so their values hold only
      * within one paint call.
      */
     /**
@@ -3608,35 +3608,35 @@ public class GameModel {
 	    inset = (20 * screenWidth)/240;
 	    int rowHeight = popupFont.getLineHeight() + 2;
 	    if(popupMessage != null)
-	        arrowHalfHeight = (rowHeight * (popupRows + 4));
+	        boxHeight = (rowHeight * (popupRows + 4));
 	    else
-	        arrowHalfHeight = (rowHeight * (popupRows + 2));
-	    arrowWidth2 = screenWidth ;
-	    // With arrowWidth2 equal to screenWidth the centering term is zero, so the left edge is
+	        boxHeight = (rowHeight * (popupRows + 2));
+	    boxWidth = screenWidth ;
+	    // With boxWidth equal to screenWidth the centering term is zero, so the left edge is
 	    // the slide offset plus the inset margin.
-	    boxX = (screenWidth  - arrowWidth2) / 2 + popupX + inset;
-	    barY = (screenHeight - arrowHalfHeight) / 2;
+	    boxX = (screenWidth  - boxWidth) / 2 + popupX + inset;
+	    boxY = (screenHeight - boxHeight) / 2;
 	    g.setColor(0xff9000);
-	    g.fillRoundRect(boxX, barY, arrowWidth2, arrowHalfHeight,5, 5);
+	    g.fillRoundRect(boxX, boxY, boxWidth, boxHeight,5, 5);
 	    g.setColor(0x18181a);
-	    g.fillRoundRect(boxX + inset, barY + rowHeight / 2, arrowWidth2 - inset * 3, arrowHalfHeight - rowHeight, 5, 5);
+	    g.fillRoundRect(boxX + inset, boxY + rowHeight / 2, boxWidth - inset * 3, boxHeight - rowHeight, 5, 5);
 	    if(popupMessage != null)
-	        popupFont.drawTextLine(centerX + popupX + inset / 2,barY + doubleUnit + rowHeight * 2, popupMessage, g, arrowWidth2 - 2 * doubleUnit - inset * 3, arrowHalfHeight - 2 * doubleUnit,  1);
+	        popupFont.drawTextLine(centerX + popupX + inset / 2,boxY + doubleUnit + rowHeight * 2, popupMessage, g, boxWidth - 2 * doubleUnit - inset * 3, boxHeight - 2 * doubleUnit,  1);
 	    if(items != null)
 	    {
 	        // Items stack upward from the box bottom, leaving one row plus doubleUnit of space
 	        // below the last item.
-	        barY = (screenHeight - arrowHalfHeight) / 2 + arrowHalfHeight - doubleUnit - rowHeight * (items.length + 1);
+	        boxY = (screenHeight - boxHeight) / 2 + boxHeight - doubleUnit - rowHeight * (items.length + 1);
 	        for(int itemIndex = 0; itemIndex < items.length; itemIndex++)
 	        {
 	            if(itemIndex == dialogChoice)
 	            {
 	                 popupFont.selectPage(0);
 	                g.setColor(0xff9000);
-	                g.fillRoundRect(boxX + inset * 3 / 2, barY, arrowWidth2 - inset * 4, rowHeight, 5, 5);
+	                g.fillRoundRect(boxX + inset * 3 / 2, boxY, boxWidth - inset * 4, rowHeight, 5, 5);
 	                short itemWidth = popupFont.getTextWidth(items[itemIndex], false);
 	                // scroll the selected item when it is wider than its row
-	                if(itemWidth < arrowWidth2 - inset * 4 - 4)
+	                if(itemWidth < boxWidth - inset * 4 - 4)
 	                {
 	                    itemScrollOffsets[itemIndex] = 0;
 	                } else {
@@ -3648,15 +3648,15 @@ public class GameModel {
 	                }
 	                // Clips to the highlight row so scrolling text stays inside it. The clip is
 	                // reset after each row.
-	                g.setClip(boxX + inset * 3 / 2, barY, arrowWidth2 - inset * 4, rowHeight);
+	                g.setClip(boxX + inset * 3 / 2, boxY, boxWidth - inset * 4, rowHeight);
 	            } else {
 	                // Unselected rows reset their offset, so a long item restarts its scroll
 	                // whenever it is reselected.
 	                itemScrollOffsets[itemIndex] = 0;
 	                popupFont.selectPage(0xffffff);
 	            }
-	            popupFont.drawText(centerX + popupX + inset / 2 + itemScrollOffsets[itemIndex], barY + 2, items[itemIndex], g,  1);
-	            barY += rowHeight;
+	            popupFont.drawText(centerX + popupX + inset / 2 + itemScrollOffsets[itemIndex], boxY + 2, items[itemIndex], g,  1);
+	            boxY += rowHeight;
 	            g.setClip(0, 0, screenWidth, screenHeight);
 	        }
 	
@@ -3779,10 +3779,10 @@ public class GameModel {
 	public void paintMainScreen(Graphics g)
 	{
 	    
-	    arrowWidth2 =  (200 * screenWidth) / 240;
-	    boxX = (screenWidth - arrowWidth2) >> 1;
-	    barY = topMargin + (10 * screenHeight)/320;
-	    arrowHalfHeight = screenHeight - (barY + (30 * screenHeight)/320);
+	    boxWidth =  (200 * screenWidth) / 240;
+	    boxX = (screenWidth - boxWidth) >> 1;
+	    boxY = topMargin + (10 * screenHeight)/320;
+	    boxHeight = screenHeight - (boxY + (30 * screenHeight)/320);
 	    if(needsRedraw)
 	    {
 	        needsRedraw = false;
@@ -3790,23 +3790,23 @@ public class GameModel {
 	        bufferGraphics.setColor(0);
 	        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 	        setTexts( texts[headerLabelIndex], texts[promptLabelIndex]);
-	          bufferGraphics.drawImage( (createPanelImage(screenWidth, arrowHalfHeight + (10 * screenHeight) /320, 0, false)), ( 5 *screenWidth)/240, barY - (5 * screenHeight)/320, 20);
+	          bufferGraphics.drawImage( (createPanelImage(screenWidth, boxHeight + (10 * screenHeight) /320, 0, false)), ( 5 *screenWidth)/240, boxY - (5 * screenHeight)/320, 20);
 	        bufferGraphics.setColor(0);
-	        bufferGraphics.fillRoundRect(boxX, barY, arrowWidth2, arrowHalfHeight, (8 * screenWidth) / 240,(8 * screenWidth) / 240);
+	        bufferGraphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, (8 * screenWidth) / 240,(8 * screenWidth) / 240);
 	        bufferGraphics.setColor(0x555555);
-	        bufferGraphics.fillRoundRect(boxX + 2, barY + 2, arrowWidth2 - 4, arrowHalfHeight - 4, (8 * screenWidth) / 240, (8 * screenWidth) / 240);
-	        bufferGraphics.drawImage(icons[IMAGE_SECOND], boxX + arrowWidth2 / 2,barY + arrowHalfHeight / 2, 3);
+	        bufferGraphics.fillRoundRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4, (8 * screenWidth) / 240, (8 * screenWidth) / 240);
+	        bufferGraphics.drawImage(icons[IMAGE_SECOND], boxX + boxWidth / 2,boxY + boxHeight / 2, 3);
 	        drawFooter(bufferGraphics);
 	        return;
 	    }
 	    g.drawImage(background, 0, 0, 20);
 	    drawHeader(g);
-	    // Positions are taken from the panel size before arrowWidth2 and arrowHalfHeight are
+	    // Positions are taken from the panel size before boxWidth and boxHeight are
 	    // overwritten with the car frame size.
-	    int i = barY + arrowHalfHeight / 8;
-	    int j = boxX + arrowWidth2 / 2;
-	    arrowWidth2 = icons[carImageIndex].getWidth() / 3;
-	    arrowHalfHeight = icons[carImageIndex].getHeight();
+	    int i = boxY + boxHeight / 8;
+	    int j = boxX + boxWidth / 2;
+	    boxWidth = icons[carImageIndex].getWidth() / 3;
+	    boxHeight = icons[carImageIndex].getHeight();
 	    if(scrollIndex == 0)
 	    {
 	        // animFrame runs 0..24 only while the car selector has focus. animFrame / 5 shifts
@@ -3814,29 +3814,29 @@ public class GameModel {
 	        animFrame++;
 	        animFrame %= 25;
 	    }
-	    g.drawRegion(icons[carImageIndex], arrowWidth2 * playerData.selectedCar, 0, arrowWidth2, arrowHalfHeight, 0, j, i, 17);
+	    g.drawRegion(icons[carImageIndex], boxWidth * playerData.selectedCar, 0, boxWidth, boxHeight, 0, j, i, 17);
 	    int k = icons[IMAGE_LAST].getWidth() / 2;
 	    int l = icons[IMAGE_LAST].getHeight();
-	    g.drawRegion(icons[IMAGE_LAST], k, 0, k, l, 0, (j + arrowWidth2) - animFrame / 5, i + arrowHalfHeight / 2, 3);
-	    g.drawRegion(icons[IMAGE_LAST], 0, 0, k, l, 0, (j - arrowWidth2) + animFrame / 5, i + arrowHalfHeight / 2, 3);
+	    g.drawRegion(icons[IMAGE_LAST], k, 0, k, l, 0, (j + boxWidth) - animFrame / 5, i + boxHeight / 2, 3);
+	    g.drawRegion(icons[IMAGE_LAST], 0, 0, k, l, 0, (j - boxWidth) + animFrame / 5, i + boxHeight / 2, 3);
 	    int i1 = doubleUnit * 3 + bodyFont.getLineHeight();
-	    i = i + (i1 + arrowHalfHeight);
+	    i = i + (i1 + boxHeight);
 	    // Field width fits twelve "W" glyphs plus 2 pixels.
-	    arrowWidth2 = bodyFont.getTextWidth("W", false) * 12 + 2;
+	    boxWidth = bodyFont.getTextWidth("W", false) * 12 + 2;
 	    bodyFont.selectPage(0xffffff);
-	    bodyFont.drawText(j - arrowWidth2 / 2, i, texts[columnHeaderIndex], g, 4);
+	    bodyFont.drawText(j - boxWidth / 2, i, texts[columnHeaderIndex], g, 4);
 	    i += i1;
 	    if(scrollIndex == 1)
-	        drawField(g, j, i, arrowWidth2, true, inputText);
+	        drawField(g, j, i, boxWidth, true, inputText);
 	    else
-	        drawField(g, j, i, arrowWidth2, false, choices[0]);
+	        drawField(g, j, i, boxWidth, false, choices[0]);
 	    i += i1;
-	    bodyFont.drawText(j - arrowWidth2 / 2, i, texts[secondLabelIndex], g,  4);
+	    bodyFont.drawText(j - boxWidth / 2, i, texts[secondLabelIndex], g,  4);
 	    i += i1;
 	    if(scrollIndex == 2)
-	        drawField(g, j, i, arrowWidth2, true, inputText);
+	        drawField(g, j, i, boxWidth, true, inputText);
 	    else
-	        drawField(g, j, i, arrowWidth2, false, choices[1]);
+	        drawField(g, j, i, boxWidth, false, choices[1]);
 	}
 	
 	/**
@@ -3881,10 +3881,10 @@ public class GameModel {
 	        countUpRemaining = 0;
 	    }
 	    int i = (playerData.experience + playerData.profile.experience) - countUpRemaining;
-	    arrowWidth2 =  (200 * screenWidth) / 240;
-	    boxX = (screenWidth - arrowWidth2) >> 1;
-	    barY = topMargin + (10 * screenHeight)/320;
-	    arrowHalfHeight = screenHeight - (barY + (30 * screenHeight)/320);
+	    boxWidth =  (200 * screenWidth) / 240;
+	    boxX = (screenWidth - boxWidth) >> 1;
+	    boxY = topMargin + (10 * screenHeight)/320;
+	    boxHeight = screenHeight - (boxY + (30 * screenHeight)/320);
 	    if(needsRedraw)
 	    {
 	        // Images load by index as resource names, such as "/5.png" for index 5. Load
@@ -3906,7 +3906,7 @@ public class GameModel {
 	        bufferGraphics.setColor(0);
 	        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 	        setTexts(texts[headerLabelIndex], texts[statsTitleLabelIndex]);
-	        bufferGraphics.drawImage(createPanelImage(screenWidth, arrowHalfHeight + (10 * screenHeight) /320, 0, false), 5 * screenWidth /240, barY - (5 * screenHeight)/320, 20);
+	        bufferGraphics.drawImage(createPanelImage(screenWidth, boxHeight + (10 * screenHeight) /320, 0, false), 5 * screenWidth /240, boxY - (5 * screenHeight)/320, 20);
 	        layoutRects = null;
 	        drawFooter(bufferGraphics);
 	        clearMarquee();
@@ -3924,12 +3924,12 @@ public class GameModel {
 	        ai3[1] =  (50 * screenWidth) /240;
 	        for(int j = 0; j < as.length; j++)
 	        {
-	            ai1[j] = barY + arrowHalfHeight / 10 + (j + 1) * (doubleUnit + bodyFont.getLineHeight());
+	            ai1[j] = boxY + boxHeight / 10 + (j + 1) * (doubleUnit + bodyFont.getLineHeight());
 	            ai2[j] = 0xffffff;
 	            if(bodyFont.getTextWidth(as[j], false) > ai3[j])
-	                ai[j] = (boxX + arrowWidth2 / 8) + ai3[j] / 2;
+	                ai[j] = (boxX + boxWidth / 8) + ai3[j] / 2;
 	            else
-	                ai[j] = (boxX + arrowWidth2 / 8) + bodyFont.getTextWidth(as[j], false) / 2;
+	                ai[j] = (boxX + boxWidth / 8) + bodyFont.getTextWidth(as[j], false) / 2;
 	        }
 	
 	        initMarquee(as, ai, ai1, ai3, bodyFont, ai2);
@@ -3938,17 +3938,17 @@ public class GameModel {
 	    g.drawImage(background, 0, 0, 20);
 	    drawHeader(g);
 	    g.setColor(0);
-	    g.fillRoundRect(boxX, barY, arrowWidth2, arrowHalfHeight, (8 * screenWidth)/240,(8 * screenWidth) / 240);
+	    g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, (8 * screenWidth)/240,(8 * screenWidth) / 240);
 	    g.setColor(0x555555);
-	    g.fillRoundRect(boxX + 2, barY + 2, arrowWidth2 - 4, arrowHalfHeight - 4, (8 * screenWidth) / 240, (8 * screenWidth) / 240);
+	    g.fillRoundRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4, (8 * screenWidth) / 240, (8 * screenWidth) / 240);
 	    g.setClip(0, 0, screenWidth, screenHeight);
-	    g.drawImage(icons[IMAGE_SECOND], boxX + arrowWidth2 / 2, barY + arrowHalfHeight /2, 3);
+	    g.drawImage(icons[IMAGE_SECOND], boxX + boxWidth / 2, boxY + boxHeight /2, 3);
 	    int k = doubleUnit + bodyFont.getLineHeight();
-	    int l = boxX + arrowWidth2 / 8;
-	    int j1 = barY + arrowHalfHeight / 10;
+	    int l = boxX + boxWidth / 8;
+	    int j1 = boxY + boxHeight / 10;
 	    // The right column edge sits three quarters of the panel width past the left column.
 	    // Values are drawn right-aligned against it.
-	    int k1 = l + arrowWidth2 / 8 * 6;
+	    int k1 = l + boxWidth / 8 * 6;
 	    bodyFont.selectPage(0xffffff);
 	    bodyFont.drawText(l, j1, texts[columnTypeIndex], g, 4);
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(playerData.currentSlot.name, true), j1, playerData.currentSlot.name, g, 4);
@@ -3972,7 +3972,7 @@ public class GameModel {
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s1, true), j1, s1, g, 4);
 	    j1 += k * 2;
 	    g.setColor(0);
-	    g.fillRect(boxX + arrowWidth2 / 8, j1 + 2 * screenHeight / 320, arrowWidth2 * 3 / 4,2 * screenHeight / 320);
+	    g.fillRect(boxX + boxWidth / 8, j1 + 2 * screenHeight / 320, boxWidth * 3 / 4,2 * screenHeight / 320);
 	    j1 += k;
 	    String s2 = String.valueOf(playerData.reputation);
 	    bodyFont.selectPage(0xffae29);
@@ -3984,13 +3984,13 @@ public class GameModel {
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s3, true) , j1, s3, g, 4);
 	    bodyFont.selectPage(0xffffff);
 	    j1 += k + k;
-	    arrowWidth2 = icons[carImageIndex].getWidth() / 3;
-	    arrowHalfHeight = icons[carImageIndex].getHeight();
-	    g.drawRegion(icons[carImageIndex], arrowWidth2 * playerData.selectedCar, 0, arrowWidth2, arrowHalfHeight, 0, k1 + arrowWidth2 / 4, j1, 24);
+	    boxWidth = icons[carImageIndex].getWidth() / 3;
+	    boxHeight = icons[carImageIndex].getHeight();
+	    g.drawRegion(icons[carImageIndex], boxWidth * playerData.selectedCar, 0, boxWidth, boxHeight, 0, k1 + boxWidth / 4, j1, 24);
 	    // This image holds four stacked rows, chosen by selectedRow 1..4.
-	    arrowWidth2 = icons[IMAGE_THIRD].getWidth();
-	    arrowHalfHeight = icons[IMAGE_THIRD].getHeight() / 4;
-	    int i2 = k1 + arrowWidth2 / 4;
+	    boxWidth = icons[IMAGE_THIRD].getWidth();
+	    boxHeight = icons[IMAGE_THIRD].getHeight() / 4;
+	    int i2 = k1 + boxWidth / 4;
 	    // While paused, the badge stays hidden until the count-up ends. From animFrame 21 it drops
 	    // 3 pixels per frame. Past 30, paused is cleared and later frames draw it at the resting
 	    // 30-unit offset.
@@ -4000,14 +4000,14 @@ public class GameModel {
 	            if(animFrame <= 30)
 	            {
 	                animFrame += 3;
-	                g.drawRegion(icons[IMAGE_THIRD], 0, arrowHalfHeight * (playerData.licence - 1), arrowWidth2, arrowHalfHeight, 0, i2, j1 + animFrame, 24);
+	                g.drawRegion(icons[IMAGE_THIRD], 0, boxHeight * (playerData.licence - 1), boxWidth, boxHeight, 0, i2, j1 + animFrame, 24);
 	            } else
 	            {
 	                playerData.paused = false;
 	            }
 	    } else
 	    {
-	        g.drawRegion(icons[IMAGE_THIRD], 0, arrowHalfHeight * (playerData.licence - 1), arrowWidth2, arrowHalfHeight, 0, i2, j1 + 30 * screenHeight / 320, 24);
+	        g.drawRegion(icons[IMAGE_THIRD], 0, boxHeight * (playerData.licence - 1), boxWidth, boxHeight, 0, i2, j1 + 30 * screenHeight / 320, 24);
 	    }
 	    j1 += k;
 	    bodyFont.drawText(l, j1, playerData.racerName, g, 4);
@@ -4044,8 +4044,8 @@ public class GameModel {
 	        if(needsRedraw)
 	        {
 	            int k = screenHeight - (topMargin + (10 * screenHeight)/320 + j + bottomMargin);
-	            barY = topMargin + j + (10 * screenHeight)/320;
-	            bufferGraphics.drawImage(createPanelImage(screenWidth, k, 0, false), i, barY, 20);
+	            boxY = topMargin + j + (10 * screenHeight)/320;
+	            bufferGraphics.drawImage(createPanelImage(screenWidth, k, 0, false), i, boxY, 20);
 	            gridChanged = true;
 	            needsRedraw = false;
 	        }
@@ -4153,24 +4153,24 @@ public class GameModel {
 		bufferGraphics.setColor(0);
 		bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		//@ 绘制标题栏
-		arrowWidth2 = icons[iconIndex].getWidth();
-		boxX = screenWidth - arrowWidth2;
-		barY = topMargin + (5 * screenHeight / 320);
+		boxWidth = icons[iconIndex].getWidth();
+		boxX = screenWidth - boxWidth;
+		boxY = topMargin + (5 * screenHeight / 320);
 
 		// 下方列表的高度
-		tableY = screenHeight - (barY + scoreListHeight + (5 * screenHeight / 320) + bottomMargin);
+		tableY = screenHeight - (boxY + scoreListHeight + (5 * screenHeight / 320) + bottomMargin);
 
 		bufferGraphics.drawImage(createPanelImage(screenWidth, scoreListHeight, 0, false), padding,
-				barY, Graphics.LEFT | Graphics.TOP);
+				boxY, Graphics.LEFT | Graphics.TOP);
 
 		if (GameScreen.stateTimer == 20132) {
 			bodyFont.selectPage(0xFFFFFF);
 			bodyFont.drawText((screenWidth / 2),
-					(barY) + (20 * screenHeight / 320),
+					(boxY) + (20 * screenHeight / 320),
 					texts[raceTitleIndex], bufferGraphics, 1);
 		} else {
 			bufferGraphics.drawImage(icons[iconIndex], (padding + (5 * screenWidth / 240)),
-					(barY + (5 * screenHeight / 320)), Graphics.LEFT | Graphics.TOP);
+					(boxY + (5 * screenHeight / 320)), Graphics.LEFT | Graphics.TOP);
 		}
 		bodyFont.selectPage(0x797979);
 
@@ -4204,16 +4204,16 @@ public class GameModel {
 			regionLabel = texts[regionLabel3Index];
 		}
 
-		barY = topMargin + (15 * screenHeight / 320) + icons[iconIndex].getHeight();
-		arrowWidth2 = 0;
-		arrowHalfHeight = 0;
-		drawLabelRow(bufferGraphics, regionLabel, null, padding + (5 * screenWidth / 240), barY, shareData.region - 1);
+		boxY = topMargin + (15 * screenHeight / 320) + icons[iconIndex].getHeight();
+		boxWidth = 0;
+		boxHeight = 0;
+		drawLabelRow(bufferGraphics, regionLabel, null, padding + (5 * screenWidth / 240), boxY, shareData.region - 1);
 		setTexts(texts[detailTitleIndex], shareData.trackName);
 
-		barY = topMargin + scoreListHeight + (10 * screenHeight / 320);
+		boxY = topMargin + scoreListHeight + (10 * screenHeight / 320);
 		
 		bufferGraphics.drawImage(createPanelImage(screenWidth, tableY, 0, false), padding,
-			barY, Graphics.LEFT | Graphics.TOP);
+			boxY, Graphics.LEFT | Graphics.TOP);
 
 		// @ 根据情况整理数据
 		Racer[] cdatas = Racer.loadAll();
@@ -4339,9 +4339,9 @@ public class GameModel {
 
 		String[] prizeID = StringUtils.splitTrimmed(new Award(corp.awardId).bonus, ',');
 
-		barY = topMargin + (height2) + (10 * screenHeight / 320);
+		boxY = topMargin + (height2) + (10 * screenHeight / 320);
 		bufferGraphics.drawImage(createPanelImage(screenWidth, height, 0, false), padding,
-				barY, Graphics.LEFT | Graphics.TOP);
+				boxY, Graphics.LEFT | Graphics.TOP);
 
 		bodyFont.selectPage(0xFFFFFF);
 		String[] columns = {texts[columnTypeIndex], texts[columnWinsIndex], texts[columnPrizeIndex]};
@@ -4524,13 +4524,13 @@ public class GameModel {
 		}
 		int c = bodyFont.getLineHeight();
 
-		barY = topMargin + areaHeight + (15 * screenHeight / 320);
+		boxY = topMargin + areaHeight + (15 * screenHeight / 320);
 		boxX = areaX + (5 * screenWidth / 240);
-		paintGrid(graphics, boxX, barY);
+		paintGrid(graphics, boxX, boxY);
 
 		boxX = areaX;
-		barY = areaY;
-		arrowWidth2 = areaWidth;
+		boxY = areaY;
+		boxWidth = areaWidth;
 		// 显示详细信息
 		Racer cd = (Racer) dataRows[scrollIndex];
 
@@ -4541,18 +4541,18 @@ public class GameModel {
 		skills[0] = cd.skills.substring(0, 2);
 		skills[1] = cd.skills.substring(3, 5);
 
-		barY += (10 * screenHeight / 320);
+		boxY += (10 * screenHeight / 320);
 
 		// Moves x to the middle of the space right of the panel's left edge, since the text below
 		// is drawn with anchor 1.
 		boxX += ((screenWidth - boxX) / 2);
 
 		bodyFont.selectPage(0xFFAE29);
-		bodyFont.drawText(boxX, barY, texts[detailHeaderIndex], graphics, 1);
-		barY += c;
-		bodyFont.drawText(boxX, barY, texts[fieldLabel1Index] + ": " + skills[0], graphics, 1);
-		barY += c;
-		bodyFont.drawText(boxX, barY, texts[fieldLabel2Index] + ": " + skills[1], graphics, 1);
+		bodyFont.drawText(boxX, boxY, texts[detailHeaderIndex], graphics, 1);
+		boxY += c;
+		bodyFont.drawText(boxX, boxY, texts[fieldLabel1Index] + ": " + skills[0], graphics, 1);
+		boxY += c;
+		bodyFont.drawText(boxX, boxY, texts[fieldLabel2Index] + ": " + skills[1], graphics, 1);
 		drawHeader(graphics);
 	}
 
@@ -4602,13 +4602,13 @@ public class GameModel {
 			}
 
 			boxX = areaX = (10 * screenWidth / 240);
-			barY = areaY = topMargin + (10 * screenHeight / 320);
+			boxY = areaY = topMargin + (10 * screenHeight / 320);
 
 			areaWidth = screenWidth - 5 - areaX;
-			areaHeight = screenHeight - (barY + (30 * screenHeight / 320));
+			areaHeight = screenHeight - (boxY + (30 * screenHeight / 320));
 
 			bufferGraphics.drawImage(createPanelImage(screenWidth, areaHeight + (10 * screenHeight / 320), 0, false),
-					boxX - (5 * screenWidth / 240), barY - (5 * screenHeight / 320), Graphics.LEFT | Graphics.TOP);
+					boxX - (5 * screenWidth / 240), boxY - (5 * screenHeight / 320), Graphics.LEFT | Graphics.TOP);
 
 			// 需要高亮的行，-1 表示无
 			int currentRank = -1;
@@ -4755,16 +4755,16 @@ public class GameModel {
 						colWidths, (byte) 1, bodyFont, currentRank);
 			}
 
-			// areaY keeps the grid's y for the second pass, which reuses it through barY.
-			areaY = barY;
+			// areaY keeps the grid's y for the second pass, which reuses it through boxY.
+			areaY = boxY;
 			drawFooter(bufferGraphics);
 			return;
 		}
-		barY = areaY;
+		boxY = areaY;
 
 		boxX = areaX = 10 * screenWidth / 240;
 
-		paintGrid(graphics, boxX, barY);
+		paintGrid(graphics, boxX, boxY);
 		drawHeader(graphics);
 	}
 
@@ -4896,9 +4896,9 @@ public class GameModel {
             }
             // The strip is one font line high and sits bottomMargin pixels above the bottom
             // edge.
-            arrowHalfHeight = bottomMargin;
-            barY = screenHeight - arrowHalfHeight - bodyFont.getLineHeight();
-            g.fillRect(0, barY, screenWidth, bodyFont.getLineHeight());
+            boxHeight = bottomMargin;
+            boxY = screenHeight - boxHeight - bodyFont.getLineHeight();
+            g.fillRect(0, boxY, screenWidth, bodyFont.getLineHeight());
             if (lastKeyGroup == -1) {
                 return;
             }
@@ -4911,7 +4911,7 @@ public class GameModel {
                 } else {
                     bodyFont.selectPage(0);
                 }
-                bodyFont.drawText(k, barY, keyChars[l], g, 4);
+                bodyFont.drawText(k, boxY, keyChars[l], g, 4);
                 k += bodyFont.getTextWidth(keyChars[l], false);
             }
 
@@ -5919,8 +5919,8 @@ public class GameModel {
                         GameScreen.returnState = 20110;
                         GameScreen.stateTimer++;
                         this.setTitles((this.texts)[selectKeyIndex], (this.texts)[this.backKeyIndex]);
-                        this.arrowHalfHeight = 0;
-                        this.arrowWidth2 = 0;
+                        this.boxHeight = 0;
+                        this.boxWidth = 0;
                         this.needsRedraw = true;
                         // The upper area takes 155/320 of the height, and the middle gets whatever
                         // is left after both margins. For example, with height 320, top 40 and
@@ -6348,13 +6348,13 @@ public class GameModel {
         }
         // The label image holds three frames side by side. Width and height are measured only when
         // reset to 0.
-        if (arrowWidth2 == 0) arrowWidth2 = icons[LABEL_INDEX].getWidth() / 3;
-        if (arrowHalfHeight == 0) arrowHalfHeight = icons[LABEL_INDEX].getHeight();
+        if (boxWidth == 0) boxWidth = icons[LABEL_INDEX].getWidth() / 3;
+        if (boxHeight == 0) boxHeight = icons[LABEL_INDEX].getHeight();
 
-        gSurface.setClip(startX, offset + 3 * screenHeight / 320, arrowWidth2, arrowHalfHeight);
+        gSurface.setClip(startX, offset + 3 * screenHeight / 320, boxWidth, boxHeight);
         // Shifting by slot frames inside the one-frame clip selects frame number slot.
         gSurface.drawImage(icons[LABEL_INDEX],
-            startX - slot * arrowWidth2,
+            startX - slot * boxWidth,
             offset + 3 * screenHeight / 320,
             Graphics.TOP | Graphics.LEFT
         );
@@ -6444,8 +6444,8 @@ public class GameModel {
             // through the clip.
             surface.drawImage(this.icons[this.regionImageId], this.screenWidth - 5 * this.screenWidth / 240 - frameWidth * (this.regionIndex + 1), top + this.icons[this.arrowIcon].getHeight() + 14 * this.screenHeight / 320, 20);
             // Zeroing forces drawLabelRow to re-measure its frames from the label image.
-            this.arrowWidth2 = 0;
-            this.arrowHalfHeight = 0;
+            this.boxWidth = 0;
+            this.boxHeight = 0;
             this.drawLabelRow(surface, this.labels[this.regionIndex], null, 20 * this.screenWidth / 240, top + this.icons[this.regionImageId].getHeight() + this.icons[this.arrowIcon].getHeight() + 19 * this.screenHeight / 320, this.regionIndex);
             this.labelFont.selectPage(16777215);
             this.labelFont.drawTextLine(left + 18 * this.screenWidth / 240, top + panelHeight + 10 * this.screenHeight / 320 + this.bodyFont.getLineHeight() + 10 * this.screenHeight / 320, this.choices[this.regionIndex], surface, this.screenWidth - 30 * this.screenWidth / 240, lowerHeight - 10 * this.screenHeight / 320, 4);
@@ -6507,16 +6507,16 @@ public class GameModel {
             // The region strip holds three equal frames, one for each regionIndex 0, 1 and 2.
             // An image 90 wide gives 30-wide frames, and regionIndex 2 shifts the image 60 left
             // under the clip below.
-            arrowWidth2 = icons[LABEL_INDEX].getWidth() / 3;
-            arrowHalfHeight = icons[LABEL_INDEX].getHeight();
+            boxWidth = icons[LABEL_INDEX].getWidth() / 3;
+            boxHeight = icons[LABEL_INDEX].getHeight();
             // Show only the frame of the region strip that matches the current regionIndex
             bufferGraphics.setClip(
                     borderW + 10 * screenWidth / 240,
                     startY + icons[groupImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 22 * screenHeight / 320,
-                    arrowWidth2, arrowHalfHeight);
+                    boxWidth, boxHeight);
             bufferGraphics.drawImage(icons[LABEL_INDEX],
-                    borderW + 10 * screenWidth / 240 - regionIndex * arrowWidth2,
+                    borderW + 10 * screenWidth / 240 - regionIndex * boxWidth,
                     startY + icons[groupImageIndex].getHeight() + icons[arrowIcon].getHeight()
                             + 22 * screenHeight / 320,
                     20);
@@ -6665,8 +6665,8 @@ public class GameModel {
                     rowW - 15 * screenWidth / 240,
                     labelFont.getLineHeight() * 3 + 10 * screenHeight / 320,
                     5 * screenWidth / 240);
-            arrowWidth2 = 0;
-            arrowHalfHeight = 0;
+            boxWidth = 0;
+            boxHeight = 0;
             Object previewImage = null;
             String modeLabel;
             if (regionIndex == 0) {
@@ -7680,7 +7680,7 @@ public class GameModel {
 		    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 
 		    boxX=0;
-			barY=0;
+			boxY=0;
 		    String mL;	        
 		    switch (sib.region) {
 	            case 1:		    		
@@ -8114,7 +8114,7 @@ public class GameModel {
 						bufferGraphics.fillRoundRect(x, yPosition, gridWidth, largeGap, 5, 5);
 					}
 					boxX = x;
-					barY = yPosition;
+					boxY = yPosition;
 					int yMidPoint = yPosition + (largeGap - gridFont.getLineHeight()) / 2;
 					if (i == 0) {
 						gridFont.selectPage(0x797979);    // Gray
@@ -8129,7 +8129,7 @@ public class GameModel {
 						}
 					}
 					x = boxX;
-					yPosition = barY;
+					yPosition = boxY;
 				}
 				yPosition += largeGap + rowGap;
 			}
@@ -8141,21 +8141,21 @@ public class GameModel {
 			// Scroll arrows above and below the rows
 			if (cellValues.length - 1 >= visibleRows) {
 				loadImage(arrowIconIndex);
-				arrowWidth2 = icons[arrowIconIndex].getWidth();
-				arrowHalfHeight = icons[arrowIconIndex].getHeight() / 2;
+				boxWidth = icons[arrowIconIndex].getWidth();
+				boxHeight = icons[arrowIconIndex].getHeight() / 2;
 				if (scrollIndex > 0) {
-					gG.drawRegion(icons[arrowIconIndex], 0, 0, arrowWidth2, arrowHalfHeight, 0, x + gridWidth / 2, y + contentTop / 2, Graphics.HCENTER | Graphics.BOTTOM);
+					gG.drawRegion(icons[arrowIconIndex], 0, 0, boxWidth, boxHeight, 0, x + gridWidth / 2, y + contentTop / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				// In mode 1, scrollIndex is the first visible row. In mode 2, it is the selected
 				// row and firstVisibleRow is the first visible row.
 				if ((scrollMode == 1 && cellValues.length - 1 - scrollIndex - visibleRows >= 0) || (scrollMode == 2 && cellValues.length - 1 - scrollIndex > 0)) {
-					gG.drawRegion(icons[arrowIconIndex], 0, arrowHalfHeight, arrowWidth2, arrowHalfHeight, 0, x + gridWidth / 2, y + gridHeight - contentTop / 2, Graphics.HCENTER | Graphics.TOP);
+					gG.drawRegion(icons[arrowIconIndex], 0, boxHeight, boxWidth, boxHeight, 0, x + gridWidth / 2, y + gridHeight - contentTop / 2, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			int i = y + (contentTop + largeGap + rowGap);
 			for (int j = 0; j < visibleRows && j < cellValues.length; j++) {
 				boxX = x;
-				barY = i;
+				boxY = i;
 				int yMidPoint = i + (largeGap - gridFont.getLineHeight()) / 2;
 				if (selectedIndex == j + scrollIndex) {
 					gridFont.selectPage(0xffae29);    // Orange
@@ -8181,10 +8181,10 @@ public class GameModel {
 						// In mode 2, the selected row gets the highlight bar and black text.
 						if (j == (scrollIndex - firstVisibleRow)) {
 							loadImage(highlightIconIndex);
-							gG.setClip(x, barY, columnWidths[k], largeGap);
+							gG.setClip(x, boxY, columnWidths[k], largeGap);
 							gG.setColor(0xfa8d00);
-							gG.fillRoundRect(x, barY, columnWidths[k], largeGap, 5, 5);
-							gG.drawImage(icons[highlightIconIndex], x + columnWidths[k], barY, Graphics.RIGHT|Graphics.TOP);
+							gG.fillRoundRect(x, boxY, columnWidths[k], largeGap, 5, 5);
+							gG.drawImage(icons[highlightIconIndex], x + columnWidths[k], boxY, Graphics.RIGHT|Graphics.TOP);
 							gG.setClip(0, 0, screenWidth, screenHeight);
 							gridFont.selectPage(0);
 						} else {
@@ -8195,12 +8195,12 @@ public class GameModel {
 					x += columnWidths[k] + columnGap;
 				}
 				x = boxX;
-				i = barY + (largeGap + rowGap);
+				i = boxY + (largeGap + rowGap);
 			}	
 			// Fill the remaining visible rows with placeholders
 			if (cellValues.length - 1 < visibleRows) {
 				boxX = x;
-				barY = i;
+				boxY = i;
 				int yMidPoint = i + (largeGap - gridFont.getLineHeight()) / 2;
 				gridFont.selectPage(0xffffff);    // White
 				for (int i2 = cellValues.length; i2 < visibleRows; i2++) {
