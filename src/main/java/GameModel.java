@@ -28,8 +28,8 @@ public class GameModel {
     public Season career;
     public TeamMember[] teamOffers;
     public Car[] cars;
-    public static String statusText = "";
-    public static String blankText = "";
+    public static String leftSoftKeyText = "";
+    public static String rightSoftKeyText = "";
     // 所有的Label
     public String[] labels;
     public int slideOffset;
@@ -430,7 +430,7 @@ public class GameModel {
     private int[] marqueeY;
     private int[] marqueeWidths;
     private BitmapFont marqueeFont;
-    private int[] marqueeSpeeds;
+    private int[] marqueeColors;
     private boolean headerDrawn;
     private long marqueeLastTime;
     private long endTime;
@@ -2210,8 +2210,8 @@ public class GameModel {
     {
         confirmed = false;
         pressState = 0;
-        statusText = left;
-        blankText = right;
+        leftSoftKeyText = left;
+        rightSoftKeyText = right;
         selectedItem = 0;
     }
 
@@ -6330,12 +6330,12 @@ public class GameModel {
         }
 
         this.bodyFont.selectPage(16756265);
-        if(statusText != null && statusText.length() > 0) {
-            this.bodyFont.drawText(this.centerX - 115 * this.screenWidth / 240, this.screenHeight + this.footerTextOffset + this.pressState, statusText, gSurface, 4);
+        if(leftSoftKeyText != null && leftSoftKeyText.length() > 0) {
+            this.bodyFont.drawText(this.centerX - 115 * this.screenWidth / 240, this.screenHeight + this.footerTextOffset + this.pressState, leftSoftKeyText, gSurface, 4);
         }
 
-        if(blankText != null && blankText.length() > 0) {
-            this.bodyFont.drawText(this.screenWidth - 5 * this.screenWidth / 240, this.screenHeight + this.footerTextOffset + this.pressState, blankText, gSurface, 8);
+        if(rightSoftKeyText != null && rightSoftKeyText.length() > 0) {
+            this.bodyFont.drawText(this.screenWidth - 5 * this.screenWidth / 240, this.screenHeight + this.footerTextOffset + this.pressState, rightSoftKeyText, gSurface, 8);
         }
 
     }
@@ -7150,16 +7150,16 @@ public class GameModel {
 	            clearMarquee();
 	    		int[] xPositions = new int[labels.length];
 	    		int[] yPositions = new int[labels.length];
-	    		int[] pageIndices = new int[labels.length];
+	    		int[] textColors = new int[labels.length];
 	    		int[] widths = new int[labels.length];
 	    		for(int i=0;i<labels.length;i++){
 	    			xPositions[i]=screenWidth/2;
 	    			yPositions[i]=263*screenHeight/320;
-	    			pageIndices[i]=0xFFA629;
+	    			textColors[i]=0xFFA629;
 	    			// Marquee text is kept clear of both arrows plus a 15-pixel gap on each side.
 	    			widths[i]=screenWidth-(15+arrowWidth)*2;
 	    		}
-	    		initMarquee(labels, xPositions, yPositions, widths, smallFont, pageIndices);
+	    		initMarquee(labels, xPositions, yPositions, widths, smallFont, textColors);
 	    	}
 	    	if (GameScreen.keys(1114144, 1)) {
 	        	menuState = -1;
@@ -7453,15 +7453,15 @@ public class GameModel {
     	        clearMarquee();
     			int[] xPositions = new int[labels.length];
     			int[] yPositions = new int[labels.length];
-    			int[] pageIndices = new int[labels.length];
+    			int[] textColors = new int[labels.length];
     			int[] widths = new int[labels.length];
     			for(int i=0;i<labels.length;i++){
     				xPositions[i]=screenWidth/2;
     				yPositions[i]=263*screenHeight/320;
-    				pageIndices[i]=0xFFA629;
+    				textColors[i]=0xFFA629;
     				widths[i]=screenWidth-(15+arrowWidth)*2;
     			}
-    			initMarquee(labels, xPositions, yPositions, widths, smallFont, pageIndices);
+    			initMarquee(labels, xPositions, yPositions, widths, smallFont, textColors);
 			}
 		}else{
 			drawCachedFrame(g);
@@ -8794,7 +8794,7 @@ public class GameModel {
             }
         }
         if (marqueeTexts[slot] != null) {
-            marqueeFont.selectPage(marqueeSpeeds[slot]);
+            marqueeFont.selectPage(marqueeColors[slot]);
             marqueeFont.drawText(marqueeX[slot] - width / 2 + marqueeOffsets[slot], marqueeY[slot], marqueeTexts[slot], gfx, 4);
         }
         // Restores the full-screen clip for whatever is drawn next.
@@ -8805,13 +8805,13 @@ public class GameModel {
      * The arrays are kept by reference. Every array must be at least as long as texts, since each
      * is indexed by slot.
      */
-    public void initMarquee(String[] texts, int[] xCoords, int[] yCoords, int[] widths, BitmapFont scrollFont, int[] speeds) {
+    public void initMarquee(String[] texts, int[] xCoords, int[] yCoords, int[] widths, BitmapFont scrollFont, int[] colors) {
         marqueeTexts = texts;
         marqueeX = xCoords;
         marqueeY = yCoords;
         marqueeWidths = widths;
         marqueeFont = scrollFont;
-        marqueeSpeeds = speeds;
+        marqueeColors = colors;
         marqueeOffsets = new int[marqueeTexts.length];
         for (int i = 0; i < marqueeOffsets.length; i++) {
             marqueeOffsets[i] = -10000;
