@@ -3803,8 +3803,8 @@ public class GameModel {
 	    drawHeader(g);
 	    // Positions are taken from the panel size before boxWidth and boxHeight are
 	    // overwritten with the car frame size.
-	    int i = boxY + boxHeight / 8;
-	    int j = boxX + boxWidth / 2;
+	    int rowY = boxY + boxHeight / 8;
+	    int centreX = boxX + boxWidth / 2;
 	    boxWidth = icons[carImageIndex].getWidth() / 3;
 	    boxHeight = icons[carImageIndex].getHeight();
 	    if(scrollIndex == 0)
@@ -3814,45 +3814,45 @@ public class GameModel {
 	        animFrame++;
 	        animFrame %= 25;
 	    }
-	    g.drawRegion(icons[carImageIndex], boxWidth * playerData.selectedCar, 0, boxWidth, boxHeight, 0, j, i, 17);
-	    int k = icons[IMAGE_LAST].getWidth() / 2;
-	    int l = icons[IMAGE_LAST].getHeight();
-	    g.drawRegion(icons[IMAGE_LAST], k, 0, k, l, 0, (j + boxWidth) - animFrame / 5, i + boxHeight / 2, 3);
-	    g.drawRegion(icons[IMAGE_LAST], 0, 0, k, l, 0, (j - boxWidth) + animFrame / 5, i + boxHeight / 2, 3);
-	    int i1 = doubleUnit * 3 + bodyFont.getLineHeight();
-	    i = i + (i1 + boxHeight);
+	    g.drawRegion(icons[carImageIndex], boxWidth * playerData.selectedCar, 0, boxWidth, boxHeight, 0, centreX, rowY, 17);
+	    int arrowW = icons[IMAGE_LAST].getWidth() / 2;
+	    int arrowH = icons[IMAGE_LAST].getHeight();
+	    g.drawRegion(icons[IMAGE_LAST], arrowW, 0, arrowW, arrowH, 0, (centreX + boxWidth) - animFrame / 5, rowY + boxHeight / 2, 3);
+	    g.drawRegion(icons[IMAGE_LAST], 0, 0, arrowW, arrowH, 0, (centreX - boxWidth) + animFrame / 5, rowY + boxHeight / 2, 3);
+	    int rowStep = doubleUnit * 3 + bodyFont.getLineHeight();
+	    rowY = rowY + (rowStep + boxHeight);
 	    // Field width fits twelve "W" glyphs plus 2 pixels.
 	    boxWidth = bodyFont.getTextWidth("W", false) * 12 + 2;
 	    bodyFont.selectPage(0xffffff);
-	    bodyFont.drawText(j - boxWidth / 2, i, texts[columnHeaderIndex], g, 4);
-	    i += i1;
+	    bodyFont.drawText(centreX - boxWidth / 2, rowY, texts[columnHeaderIndex], g, 4);
+	    rowY += rowStep;
 	    if(scrollIndex == 1)
-	        drawField(g, j, i, boxWidth, true, inputText);
+	        drawField(g, centreX, rowY, boxWidth, true, inputText);
 	    else
-	        drawField(g, j, i, boxWidth, false, choices[0]);
-	    i += i1;
-	    bodyFont.drawText(j - boxWidth / 2, i, texts[secondLabelIndex], g,  4);
-	    i += i1;
+	        drawField(g, centreX, rowY, boxWidth, false, choices[0]);
+	    rowY += rowStep;
+	    bodyFont.drawText(centreX - boxWidth / 2, rowY, texts[secondLabelIndex], g,  4);
+	    rowY += rowStep;
 	    if(scrollIndex == 2)
-	        drawField(g, j, i, boxWidth, true, inputText);
+	        drawField(g, centreX, rowY, boxWidth, true, inputText);
 	    else
-	        drawField(g, j, i, boxWidth, false, choices[1]);
+	        drawField(g, centreX, rowY, boxWidth, false, choices[1]);
 	}
 	
 	/**
-	 * Draws a text box centred on i, with its top at j and width k. The border is orange when flag
+	 * Draws a text box centred on centreX, with its top at fieldTop and width fieldWidth. The border is orange when focused
 	 * is set and black otherwise, with a grey inset of 2 reference units.
 	 */
-	public void drawField(Graphics g, int i, int j, int k, boolean flag,String s)
+	public void drawField(Graphics g, int centreX, int fieldTop, int fieldWidth, boolean focused,String fieldText)
 	{
-	    if(flag)
+	    if(focused)
 	        g.setColor(0xff872c);
 	    else
 	        g.setColor(0);
-	    g.fillRoundRect(i - k / 2, j, k, bodyFont.getLineHeight() + doubleUnit, 5 * screenWidth / 240, 5 * screenWidth / 240);
+	    g.fillRoundRect(centreX - fieldWidth / 2, fieldTop, fieldWidth, bodyFont.getLineHeight() + doubleUnit, 5 * screenWidth / 240, 5 * screenWidth / 240);
 	    g.setColor(0x838383);
-	    g.fillRoundRect(i - k / 2 + 2 * screenWidth/240, j + 2*screenHeight/320, k - 4 * screenWidth / 240, (bodyFont.getLineHeight() + doubleUnit) - 4 * screenHeight / 320, 5 * screenWidth / 240, 5 * screenWidth / 240);
-	    bodyFont.drawText(i - k / 2 + doubleUnit, j + 2 * screenHeight / 320, s, g, 4);
+	    g.fillRoundRect(centreX - fieldWidth / 2 + 2 * screenWidth/240, fieldTop + 2*screenHeight/320, fieldWidth - 4 * screenWidth / 240, (bodyFont.getLineHeight() + doubleUnit) - 4 * screenHeight / 320, 5 * screenWidth / 240, 5 * screenWidth / 240);
+	    bodyFont.drawText(centreX - fieldWidth / 2 + doubleUnit, fieldTop + 2 * screenHeight / 320, fieldText, g, 4);
 	}
 	
 	/**
