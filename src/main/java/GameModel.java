@@ -4015,13 +4015,13 @@ public class GameModel {
 	}
 	
 	/**
-	 * When a redraw is pending and ai is given, only the background buffer is updated. Otherwise
+	 * When a redraw is pending and placements is given, only the background buffer is updated. Otherwise
 	 * it draws the grid, the name field in state 20132, the header, and the popup last so that it
 	 * covers the rest.
 	 */
-	public void paintOverlay(Graphics g, int ai[][])
+	public void paintOverlay(Graphics g, int placements[][])
 	{
-	    int i = 5 * screenWidth / 240;
+	    int panelX = 5 * screenWidth / 240;
 	    if(icons[iconIndex] == null)
 	    {
 	        try
@@ -4030,7 +4030,7 @@ public class GameModel {
 	            icons[iconIndex] = Image.createImage((new StringBuffer()).append("/").append(iconIndex).append(".png").toString());
 	        } catch(Exception _ex) { }
 	    }
-	    int j = 90 * screenHeight / 320;
+	    int topAreaHeight = 90 * screenHeight / 320;
 	    if(background == null)
 	    {
 	        background = Image.createImage(screenWidth, screenHeight);
@@ -4040,19 +4040,19 @@ public class GameModel {
 	    // panel below it is drawn into the buffer once.
 	    if(GameScreen.stateTimer == 10410)
 	    {
-	        j = (labelFont.getLineHeight() + 3) * 5 + smallFont.getLineHeight() + 28 * screenHeight / 320;
+	        topAreaHeight = (labelFont.getLineHeight() + 3) * 5 + smallFont.getLineHeight() + 28 * screenHeight / 320;
 	        if(needsRedraw)
 	        {
-	            int k = screenHeight - (topMargin + (10 * screenHeight)/320 + j + bottomMargin);
-	            boxY = topMargin + j + (10 * screenHeight)/320;
-	            bufferGraphics.drawImage(createPanelImage(screenWidth, k, 0, false), i, boxY, 20);
+	            int panelHeight = screenHeight - (topMargin + (10 * screenHeight)/320 + topAreaHeight + bottomMargin);
+	            boxY = topMargin + topAreaHeight + (10 * screenHeight)/320;
+	            bufferGraphics.drawImage(createPanelImage(screenWidth, panelHeight, 0, false), panelX, boxY, 20);
 	            gridChanged = true;
 	            needsRedraw = false;
 	        }
 	    }
-	    if(needsRedraw && ai != null)
+	    if(needsRedraw && placements != null)
 	    {
-	        drawResultTable(ai);
+	        drawResultTable(placements);
 	        if(GameScreen.stateTimer == 20132)
 	        {
 	            needsRedraw = false;
@@ -4060,41 +4060,41 @@ public class GameModel {
 	                ""
 	            });
 	            readText(-1, choices[0], false);
-	            drawResultTable(ai);
+	            drawResultTable(placements);
 	            setTitles(texts[TEXT_CONFIRM], texts[secondaryLabelIndex]);
 	        } else
 	        {
 	            // 0: new track unlocked, 1: new car unlocked, 2: both
-	            int l = -1;
+	            int unlockKind = -1;
 	            // A flag one past the cached count reports a new track. The mask (1 << count) - 1
 	            // then keeps only the lowest count bits; for example, a count of 3 gives 0b111 =
 	            // 7.
 	            if(Track.isFlag(Track.getCachedCount() + 1))
 	            {
-	                int j1 = 0;
-	                for(int l1 = 0; l1 < Track.getCachedCount(); l1++)
-	                    j1 += 1 << l1;
+	                int trackMask = 0;
+	                for(int bit = 0; bit < Track.getCachedCount(); bit++)
+	                    trackMask += 1 << bit;
 	
-	                Track.flags &= j1;
-	                l = 0;
+	                Track.flags &= trackMask;
+	                unlockKind = 0;
 	                saveSettings();
 	            }
 	            // Cars are handled the same way, and the result becomes 2 when a track was
 	            // unlocked too.
 	            if(Car.isAvailable(Car.countCars() + 1, GameScreen.settings.muted))
 	            {
-	                int k1 = 0;
-	                for(int i2 = 0; i2 < Car.countCars(); i2++)
-	                    k1 += 1 << i2;
+	                int carMask = 0;
+	                for(int bit = 0; bit < Car.countCars(); bit++)
+	                    carMask += 1 << bit;
 	
-	                Car.unlockMask &= k1;
-	                if(l != -1)
-	                    l = 2;
+	                Car.unlockMask &= carMask;
+	                if(unlockKind != -1)
+	                    unlockKind = 2;
 	                else
-	                    l = 1;
+	                    unlockKind = 1;
 	                saveSettings();
 	            }
-	            switch(l)
+	            switch(unlockKind)
 	            {
 	            case 0: // '\0'
 	                if(unlockedTrackName != null)
@@ -4122,11 +4122,11 @@ public class GameModel {
 	        drawFooter(bufferGraphics);
 	        return;
 	    }
-	    paintGrid(g, i + 5 * screenWidth / 240, topMargin + j + 15 * screenHeight / 320);
+	    paintGrid(g, panelX + 5 * screenWidth / 240, topMargin + topAreaHeight + 15 * screenHeight / 320);
 	    if(GameScreen.stateTimer == 20132)
 	    {
-	        int i1 = bodyFont.getTextWidth("W", false) * 12 + 2;
-	        drawField(g, screenWidth / 2, (topMargin + 30 * screenHeight / 320) + bodyFont.getLineHeight(), i1, true, inputText);
+	        int fieldWidth = bodyFont.getTextWidth("W", false) * 12 + 2;
+	        drawField(g, screenWidth / 2, (topMargin + 30 * screenHeight / 320) + bodyFont.getLineHeight(), fieldWidth, true, inputText);
 	        paintBottomBar(g, 10, 10);
 	    }
 	    drawHeader(g);
