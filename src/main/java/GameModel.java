@@ -3880,7 +3880,7 @@ public class GameModel {
 	        animFrame++;
 	        countUpRemaining = 0;
 	    }
-	    int i = (playerData.experience + playerData.profile.experience) - countUpRemaining;
+	    int shownMoney = (playerData.experience + playerData.profile.experience) - countUpRemaining;
 	    boxWidth =  (200 * screenWidth) / 240;
 	    boxX = (screenWidth - boxWidth) >> 1;
 	    boxY = topMargin + (10 * screenHeight)/320;
@@ -3913,26 +3913,26 @@ public class GameModel {
 	        // Sets up a marquee for the two left labels. Their rows start one line below the title
 	        // row and their boxes are 80 and 50 units wide. Each x is the centre of the text drawn
 	        // from the left column, or the box centre when the text is wider than its box.
-	        int ai[] = new int[2];
-	        int ai1[] = new int[2];
-	        int ai2[] = new int[2];
-	        int ai3[] = new int[2];
-	        String as[] = new String[2];
-	        as[0] = texts[menuLabelAIndex];
-	        as[1] = texts[menuLabelBIndex];
-	        ai3[0] =  (80 * screenWidth)/240;
-	        ai3[1] =  (50 * screenWidth) /240;
-	        for(int j = 0; j < as.length; j++)
+	        int xs[] = new int[2];
+	        int ys[] = new int[2];
+	        int colors[] = new int[2];
+	        int widths[] = new int[2];
+	        String labelTexts[] = new String[2];
+	        labelTexts[0] = texts[menuLabelAIndex];
+	        labelTexts[1] = texts[menuLabelBIndex];
+	        widths[0] =  (80 * screenWidth)/240;
+	        widths[1] =  (50 * screenWidth) /240;
+	        for(int slot = 0; slot < labelTexts.length; slot++)
 	        {
-	            ai1[j] = boxY + boxHeight / 10 + (j + 1) * (doubleUnit + bodyFont.getLineHeight());
-	            ai2[j] = 0xffffff;
-	            if(bodyFont.getTextWidth(as[j], false) > ai3[j])
-	                ai[j] = (boxX + boxWidth / 8) + ai3[j] / 2;
+	            ys[slot] = boxY + boxHeight / 10 + (slot + 1) * (doubleUnit + bodyFont.getLineHeight());
+	            colors[slot] = 0xffffff;
+	            if(bodyFont.getTextWidth(labelTexts[slot], false) > widths[slot])
+	                xs[slot] = (boxX + boxWidth / 8) + widths[slot] / 2;
 	            else
-	                ai[j] = (boxX + boxWidth / 8) + bodyFont.getTextWidth(as[j], false) / 2;
+	                xs[slot] = (boxX + boxWidth / 8) + bodyFont.getTextWidth(labelTexts[slot], false) / 2;
 	        }
 	
-	        initMarquee(as, ai, ai1, ai3, bodyFont, ai2);
+	        initMarquee(labelTexts, xs, ys, widths, bodyFont, colors);
 	        return;
 	    }
 	    g.drawImage(background, 0, 0, 20);
@@ -3943,54 +3943,54 @@ public class GameModel {
 	    g.fillRoundRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4, (8 * screenWidth) / 240, (8 * screenWidth) / 240);
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    g.drawImage(icons[IMAGE_SECOND], boxX + boxWidth / 2, boxY + boxHeight /2, 3);
-	    int k = doubleUnit + bodyFont.getLineHeight();
-	    int l = boxX + boxWidth / 8;
-	    int j1 = boxY + boxHeight / 10;
+	    int rowStep = doubleUnit + bodyFont.getLineHeight();
+	    int leftX = boxX + boxWidth / 8;
+	    int rowY = boxY + boxHeight / 10;
 	    // The right column edge sits three quarters of the panel width past the left column.
 	    // Values are drawn right-aligned against it.
-	    int k1 = l + boxWidth / 8 * 6;
+	    int rightX = leftX + boxWidth / 8 * 6;
 	    bodyFont.selectPage(0xffffff);
-	    bodyFont.drawText(l, j1, texts[columnTypeIndex], g, 4);
-	    bodyFont.drawText(k1 - bodyFont.getTextWidth(playerData.currentSlot.name, true), j1, playerData.currentSlot.name, g, 4);
-	    j1 += k;
+	    bodyFont.drawText(leftX, rowY, texts[columnTypeIndex], g, 4);
+	    bodyFont.drawText(rightX - bodyFont.getTextWidth(playerData.currentSlot.name, true), rowY, playerData.currentSlot.name, g, 4);
+	    rowY += rowStep;
 	    paintMarquee(g, 0);
-	    String s;
+	    String levelName;
 	    // Slot and row numbers are 1-based indexes into levelNames.
 	    if(playerData.ownsCar)
-	        s = levelNames[playerData.currentSlot.level - 1];
+	        levelName = levelNames[playerData.currentSlot.level - 1];
 	    else
-	        s = levelNames[playerData.licence - 1];
-	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s, true), j1, s, g, 4);
-	    j1 += k;
+	        levelName = levelNames[playerData.licence - 1];
+	    bodyFont.drawText(rightX - bodyFont.getTextWidth(levelName, true), rowY, levelName, g, 4);
+	    rowY += rowStep;
 	    paintMarquee(g, 1);
 	    // The racer number comes from the low byte of assignments, or from the next byte when the
 	    // low byte is 0. It is 1-based, so one of those bytes must be non-zero.
-	    int l1 = playerData.currentSlot.assignments & 0xff;
-	    if(l1 == 0)
-	        l1 = (playerData.currentSlot.assignments & 0xff00) >> 8;
-	    String s1 = Racer.loadAll()[l1 - 1].racerName;
-	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s1, true), j1, s1, g, 4);
-	    j1 += k * 2;
+	    int racerId = playerData.currentSlot.assignments & 0xff;
+	    if(racerId == 0)
+	        racerId = (playerData.currentSlot.assignments & 0xff00) >> 8;
+	    String driverName = Racer.loadAll()[racerId - 1].racerName;
+	    bodyFont.drawText(rightX - bodyFont.getTextWidth(driverName, true), rowY, driverName, g, 4);
+	    rowY += rowStep * 2;
 	    g.setColor(0);
-	    g.fillRect(boxX + boxWidth / 8, j1 + 2 * screenHeight / 320, boxWidth * 3 / 4,2 * screenHeight / 320);
-	    j1 += k;
-	    String s2 = String.valueOf(playerData.reputation);
+	    g.fillRect(boxX + boxWidth / 8, rowY + 2 * screenHeight / 320, boxWidth * 3 / 4,2 * screenHeight / 320);
+	    rowY += rowStep;
+	    String reputationText = String.valueOf(playerData.reputation);
 	    bodyFont.selectPage(0xffae29);
-	    bodyFont.drawText(l, j1, texts[scoreLabelIndex], g, 4);
-	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s2, true), j1, s2, g, 4);
-	    j1 += k;
-	    bodyFont.drawText(l, j1, texts[priceLabelIndex], g, 4);
-	    String s3 = (new StringBuffer()).append("$").append(i).toString();
-	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s3, true) , j1, s3, g, 4);
+	    bodyFont.drawText(leftX, rowY, texts[scoreLabelIndex], g, 4);
+	    bodyFont.drawText(rightX - bodyFont.getTextWidth(reputationText, true), rowY, reputationText, g, 4);
+	    rowY += rowStep;
+	    bodyFont.drawText(leftX, rowY, texts[priceLabelIndex], g, 4);
+	    String moneyText = (new StringBuffer()).append("$").append(shownMoney).toString();
+	    bodyFont.drawText(rightX - bodyFont.getTextWidth(moneyText, true) , rowY, moneyText, g, 4);
 	    bodyFont.selectPage(0xffffff);
-	    j1 += k + k;
+	    rowY += rowStep + rowStep;
 	    boxWidth = icons[carImageIndex].getWidth() / 3;
 	    boxHeight = icons[carImageIndex].getHeight();
-	    g.drawRegion(icons[carImageIndex], boxWidth * playerData.selectedCar, 0, boxWidth, boxHeight, 0, k1 + boxWidth / 4, j1, 24);
+	    g.drawRegion(icons[carImageIndex], boxWidth * playerData.selectedCar, 0, boxWidth, boxHeight, 0, rightX + boxWidth / 4, rowY, 24);
 	    // This image holds four stacked rows, chosen by selectedRow 1..4.
 	    boxWidth = icons[IMAGE_THIRD].getWidth();
 	    boxHeight = icons[IMAGE_THIRD].getHeight() / 4;
-	    int i2 = k1 + boxWidth / 4;
+	    int badgeX = rightX + boxWidth / 4;
 	    // While paused, the badge stays hidden until the count-up ends. From animFrame 21 it drops
 	    // 3 pixels per frame. Past 30, paused is cleared and later frames draw it at the resting
 	    // 30-unit offset.
@@ -4000,18 +4000,18 @@ public class GameModel {
 	            if(animFrame <= 30)
 	            {
 	                animFrame += 3;
-	                g.drawRegion(icons[IMAGE_THIRD], 0, boxHeight * (playerData.licence - 1), boxWidth, boxHeight, 0, i2, j1 + animFrame, 24);
+	                g.drawRegion(icons[IMAGE_THIRD], 0, boxHeight * (playerData.licence - 1), boxWidth, boxHeight, 0, badgeX, rowY + animFrame, 24);
 	            } else
 	            {
 	                playerData.paused = false;
 	            }
 	    } else
 	    {
-	        g.drawRegion(icons[IMAGE_THIRD], 0, boxHeight * (playerData.licence - 1), boxWidth, boxHeight, 0, i2, j1 + 30 * screenHeight / 320, 24);
+	        g.drawRegion(icons[IMAGE_THIRD], 0, boxHeight * (playerData.licence - 1), boxWidth, boxHeight, 0, badgeX, rowY + 30 * screenHeight / 320, 24);
 	    }
-	    j1 += k;
-	    bodyFont.drawText(l, j1, playerData.racerName, g, 4);
-	    bodyFont.drawText(l, j1 + k,  playerData.region2, g, 4);
+	    rowY += rowStep;
+	    bodyFont.drawText(leftX, rowY, playerData.racerName, g, 4);
+	    bodyFont.drawText(leftX, rowY + rowStep,  playerData.region2, g, 4);
 	}
 	
 	/**
