@@ -59,7 +59,7 @@ public class GameModel {
     // image indices
     /* 所需图像编号 */
     // Indices into icons
-    public final int LABEL_BACK;
+    public final int IMG_BACKGROUND;
     public final int LABEL_NEXT;
     public final int frameImageId;
     public final int highlightIconIndex;
@@ -110,7 +110,7 @@ public class GameModel {
     public final int YES;
     public final int NO;
     public final int TEXT_DONE;
-    public final int TEXT_CAREER;
+    public final int TEXT_ONLINE;
     public final int TEXT_BEST_TIMES;
     public final int TEXT_UPLOAD;
     public final int TEXT_RANKING_FIRST;
@@ -465,7 +465,7 @@ public class GameModel {
         // Each icon id is its slot in icons, 0 to 20. icons is sized from the final count, so
         // adding an id here grows the array with it.
         int i = 0;
-        LABEL_BACK = i++;
+        IMG_BACKGROUND = i++;
         LABEL_NEXT = i++;
         frameImageId = i++;
         highlightIconIndex = i++;
@@ -511,7 +511,7 @@ public class GameModel {
         YES = i1++;
         NO = i1++;
         TEXT_DONE = i1++;
-        TEXT_CAREER = i1++;
+        TEXT_ONLINE = i1++;
         TEXT_BEST_TIMES = i1++;
         TEXT_UPLOAD = i1++;
         TEXT_RANKING_FIRST = i1++;
@@ -845,7 +845,7 @@ public class GameModel {
     }
 
     /**
-     * Loads icons[id] from "/<id>.png", e.g. index 3 reads "/3.png"; valid indices are LABEL_BACK to
+     * Loads icons[id] from "/<id>.png", e.g. index 3 reads "/3.png"; valid indices are IMG_BACKGROUND to
      * footerGradientIcon. A load that throws is ignored and leaves the slot null, so a later call tries
      * again. A filled slot is never reloaded.
      */
@@ -1439,7 +1439,7 @@ public class GameModel {
 		// field. Later frames only draw the buffer, the field and the overlays.
 		if (needsRedraw) {
 			needsRedraw = false;
-			drawBanner(texts[TEXT_CAREER], false);
+			drawBanner(texts[TEXT_ONLINE], false);
 			setTitles(texts[TEXT_CONFIRM], texts[TEXT_BACK]);
 			labels = new String[]{texts[TEXT_SEND_TIME]};
 			paintMenuItems(graphics, labels, topMargin + spacing, spacing);
@@ -1597,7 +1597,7 @@ public class GameModel {
 		if (needsRedraw) {
 			textInputActive = false;
 			needsRedraw = false;
-			drawBanner(texts[TEXT_CAREER], false);
+			drawBanner(texts[TEXT_ONLINE], false);
 			setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
 			labels = new String[]{texts[TEXT_BEST_TIMES], texts[TEXT_SEND_TIME], texts[TEXT_RANKINGS], texts[TEXT_UPLOAD]};
 			paintMenuItems(graphics, labels, topMargin, spacing);
@@ -1612,7 +1612,7 @@ public class GameModel {
 		int spacing = (screenHeight - (topMargin + bottomMargin) - 30 * screenHeight / 320) / 4;
 		if (needsRedraw) {
 			needsRedraw = false;
-			drawBanner(texts[TEXT_CAREER], false);
+			drawBanner(texts[TEXT_ONLINE], false);
 			setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
 			labels = new String[]{texts[TEXT_RANKING_FIRST], texts[TEXT_RANKING_SECOND]};
 			paintMenuItems(graphics, labels, topMargin + spacing, spacing);
@@ -7172,11 +7172,11 @@ public class GameModel {
 	        	int page=GameScreen.getInstance().buffer!=null?this.selectedItem:this.selectedItem+1;
 	        	// The online entry opens page 8; the entries after it keep their pages.
 	        	for (int i = 0; i < selectedItem; i++) {
-	        		if (labels[i] == texts[TEXT_CAREER]) {
+	        		if (labels[i] == texts[TEXT_ONLINE]) {
 	        			page--;
 	        		}
 	        	}
-	        	if (labels[selectedItem] == texts[TEXT_CAREER]) {
+	        	if (labels[selectedItem] == texts[TEXT_ONLINE]) {
 	        		page = 8;
 	        	}
 		       	// Page 5 leaves the current sound state alone; every other page re-enables sound
@@ -7295,10 +7295,10 @@ public class GameModel {
 					break;
 	            }
 		       	// Clearing through frameImageId matters: drawCarousel reloads the whole
-		       	// LABEL_BACK..frameImageId range and the arrows only when icons[frameImageId] is
+		       	// IMG_BACKGROUND..frameImageId range and the arrows only when icons[frameImageId] is
 		       	// null.
 		       	if(load){
-				    for (int i = LABEL_BACK; i <= frameImageId; i++) {
+				    for (int i = IMG_BACKGROUND; i <= frameImageId; i++) {
 				        icons[i] = null;				        
 				    }
 		   			arrowImages[0]=null;
@@ -7378,8 +7378,8 @@ public class GameModel {
     	g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        loadImage(LABEL_BACK);
-        g.drawImage(icons[LABEL_BACK], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+        loadImage(IMG_BACKGROUND);
+        g.drawImage(icons[IMG_BACKGROUND], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
         
     }
     public void drawCachedFrame(Graphics g) {
@@ -7395,7 +7395,7 @@ public class GameModel {
         	drawPageBackground(bufferGraphics);    
     	    // The back and next images are dropped right after drawing to save memory; the frame
     	    // image is kept.
-    	    icons[LABEL_BACK]=null;
+    	    icons[IMG_BACKGROUND]=null;
     	    icons[LABEL_NEXT]=null;
     	    if(icons[frameImageId]==null){
 				try {
@@ -7417,7 +7417,7 @@ public class GameModel {
 			for (int i = IMAGE_FIRST; i <=rowCapIcon; i++) {
 		    	icons[i] =null;
 		    }
-			for (int i = LABEL_BACK; i <=frameImageId; i++) {
+			for (int i = IMG_BACKGROUND; i <=frameImageId; i++) {
 				try {
 					icons[i] = Image.createImage("/"+i+".png");
 				} catch (Exception e) {}
@@ -8895,7 +8895,7 @@ public class GameModel {
         for (int i = 0, j = 0; j < opts.length; j++) {
             withOnline[i++] = opts[j];
             if (opts[j] == optLabel) {
-                withOnline[i++] = texts[TEXT_CAREER];
+                withOnline[i++] = texts[TEXT_ONLINE];
             }
         }
         opts = withOnline;
