@@ -1734,7 +1734,7 @@ public class GameModel {
 
                     case 10021:
                     case 10022:
-                        paintMainScreen(g);
+                        paintPlayerEntry(g);
                         paintPopup(g);
                         break;
                 }
@@ -1751,7 +1751,7 @@ public class GameModel {
                         GameScreen.stateTimer++;
                         break stateSwitch;
                     case 10210:
-                        paintDetail(g);
+                        paintChampionshipGrid(g);
                         break stateSwitch;
 
                     case 101140:
@@ -1871,12 +1871,12 @@ public class GameModel {
                     case 10205:
                         break;
                     case 10210:
-                        paintDetail(g);
+                        paintChampionshipGrid(g);
                         paintPopup(g);
                         break stateSwitch;
 
                     case 10220:
-                        paintMain(g);
+                        paintLevelTable(g);
                         break stateSwitch;
                     case 10222:
                         GameScreen.stateTimer++;
@@ -1886,7 +1886,7 @@ public class GameModel {
                                  texts[NO],
                                  texts[YES]
                                  }, bodyFont);
-                        paintMain(bufferGraphics);
+                        paintLevelTable(bufferGraphics);
                     // 10222 falls through on purpose. The confirmation menu opens and the track
                     // screen is painted through bufferGraphics, then the same frame goes on to
                     // draw background and the menu. 10223 then repeats only that cheap part.
@@ -2104,14 +2104,14 @@ public class GameModel {
 
                       case 10404:
                           g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                          paintLoadStep(g);
+                          paintReturnScreen(g);
                           drawHeader(g);
                           paintPopup(g);
                           break;
 
                       case 10405:
                           g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                          paintLoadStep(g);
+                          paintReturnScreen(g);
                           drawHeader(g);
                           paintPopup(g);
                           break;
@@ -2175,10 +2175,10 @@ public class GameModel {
     }
 
     /**
-     * Repeats the grid and header geometry of states 10401 and 10402, keyed by loadStep instead.
+     * Repeats the grid and header geometry of states 10401 and 10402, keyed by returnState instead.
      * Any other loadStep value, such as the 101150 set in 101140, paints nothing here.
      */
-    public void paintLoadStep(Graphics g)
+    public void paintReturnScreen(Graphics g)
     {
         switch (GameScreen.returnState)
         {
@@ -3776,7 +3776,7 @@ public class GameModel {
 	 * The first call after needsRedraw renders the static panel into the background buffer and
 	 * returns without drawing to g. Later calls blit that buffer and draw only the changing parts.
 	 */
-	public void paintMainScreen(Graphics g)
+	public void paintPlayerEntry(Graphics g)
 	{
 	    
 	    boxWidth =  (200 * screenWidth) / 240;
@@ -7743,7 +7743,7 @@ public class GameModel {
     }
 
 
-	public void paintMain(Graphics gG) {
+	public void paintLevelTable(Graphics gG) {
 		// The layout is authored for 240x320 and scaled with integer division. On a 176x208
 		// screen, 5 * 176 / 240 = 3 and 91 * 208 / 320 = 59.
 		int headerX = 5 * screenWidth / 240;
@@ -7784,7 +7784,7 @@ public class GameModel {
 		}		
 	}
 
-	public void paintDetail(Graphics gG) {	
+	public void paintChampionshipGrid(Graphics gG) {	
 
 		if (gridCells == null) {
 			return;
