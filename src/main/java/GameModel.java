@@ -2176,7 +2176,7 @@ public class GameModel {
 
     /**
      * Repeats the grid and header geometry of states 10401 and 10402, keyed by returnState instead.
-     * Any other loadStep value, such as the 101150 set in 101140, paints nothing here.
+     * Any other returnState value, such as the 101150 set in 101140, paints nothing here.
      */
     public void paintReturnScreen(Graphics g)
     {
@@ -4586,7 +4586,7 @@ public class GameModel {
 					dataRows = career.getRankedTeams();
 				}
 
-				// status and loadStep are both cleared so the close runs once and does not repeat
+				// isBusy and returnState are both cleared so the close runs once and does not repeat
 				// on the next redraw.
 				if (isBusy && GameScreen.returnState == 10441) {
 					isBusy = false;
