@@ -270,11 +270,11 @@ public class DefaultRenderer implements Renderer {
       }
    }
 
-   public MenuModel getCamera() {
+   public MenuModel createTexture() {
       return new TextureResource();
    }
 
-   public Scene getContext() {
+   public Scene createMesh() {
       return new FigureModel();
    }
 
@@ -323,14 +323,14 @@ public class DefaultRenderer implements Renderer {
    /**
     * Takes effect on the next draw, after aspect scaling.
     */
-   public void update(long wideFOV) {
+   public void setFieldOfView(long wideFOV) {
       this.fovBase = wideFOV;
    }
 
    /**
     * Returns the aspect-adjusted field of view from the last draw.
     */
-   public long currentTime() {
+   public long getFieldOfView() {
       return this.fov;
    }
 }

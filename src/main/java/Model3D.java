@@ -56,7 +56,7 @@ public class Model3D {
             if (scene == null) {
                 // The cache only stores the Scene returned here; loading happens through
                 // setMessage with the same indexed name.
-                scene = Scene2.renderer.getContext();
+                scene = Scene2.renderer.createMesh();
                 scene.setMessage(indexedName(meshName, i));
                 cache.put(partName, scene);
             }
@@ -80,10 +80,10 @@ public class Model3D {
     // 统计带"#n"后缀的网格部分数量
     private int countParts(String baseName) {
         int count = 0;
-        String[] ctxSuffixes = Scene2.renderer.getContext().getNames();
-        // A part counts as present if its name with any one of the context's suffixes exists as a
+        String[] meshExtensions = Scene2.renderer.createMesh().getNames();
+        // A part counts as present if its name with any one of the mesh extensions exists as a
         // resource.
-        while (anyExists(indexedName(baseName, count), ctxSuffixes)) {
+        while (anyExists(indexedName(baseName, count), meshExtensions)) {
             count++;
         }
         return count;
@@ -92,8 +92,8 @@ public class Model3D {
     // 统计带"#n"后缀的材质数量
     private int countMaterials(String baseName) {
         int count = 0;
-        String[] camSuffixes = Scene2.renderer.getCamera().getOptions();
-        while (anyExists(indexedName(baseName, count), camSuffixes)) {
+        String[] textureExtensions = Scene2.renderer.createTexture().getOptions();
+        while (anyExists(indexedName(baseName, count), textureExtensions)) {
             count++;
         }
         return count;

@@ -10,7 +10,7 @@ public class NamedCache {
 	 * The handle is created during field initialisation, before the constructor body runs
 	 * setSelection.
 	 */
-	public MenuModel handle = Scene2.renderer.getCamera();
+	public MenuModel handle = Scene2.renderer.createTexture();
 
     public static NamedCache getOrCreate(String name) {
         NamedCache result = (NamedCache) cache.get(name);

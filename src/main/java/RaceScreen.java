@@ -168,7 +168,7 @@ public class RaceScreen {
         hud = new CollisionManager();
         sprites = new PhysicsBody[16];
         world = new Scene2();
-        world.update(60L << 20);
+        world.setFieldOfView(60L << 20);
         break;
       case 3:
         stage = m;
@@ -238,7 +238,7 @@ public class RaceScreen {
 
   private void createCars(String configPath) {
     world = new Scene2();
-    world.update(45L << 20);
+    world.setFieldOfView(45L << 20);
     primaryCar = new CarSimulation(configPath);
     primaryCar.transform = new Transform();
     primaryCar.setState(2);

@@ -9,8 +9,8 @@ public interface Renderer {
      * Negative sw or sh mark a flipped source region.
      */
     void emit(NamedCache artSet, int sx, int sy, int sw, int sh, Vec3 pos, long intensity, boolean blendOn);
-    void update(long dt);
-    long currentTime();
-    Scene getContext();
-    MenuModel getCamera();
+    void setFieldOfView(long fov);
+    long getFieldOfView();
+    Scene createMesh();
+    MenuModel createTexture();
 }

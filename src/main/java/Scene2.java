@@ -126,8 +126,8 @@ public class Scene2 {
         freeSearchStart = 0;
     }
 
-    public void update(long time) {
-        renderer.update(time);
+    public void setFieldOfView(long fov) {
+        renderer.setFieldOfView(fov);
     }
 
     /**
@@ -154,9 +154,9 @@ public class Scene2 {
         if (radius < 0L) {
             return true;
         }
-        // Half of the renderer's current time value is taken as degrees and turned into
+        // Half of the renderer's field of view is taken as degrees and turned into
         // fixed-point radians; drawK is its tangent.
-        long angle = renderer.currentTime() / 2L / 180L * 3294198L >> 20;
+        long angle = renderer.getFieldOfView() / 2L / 180L * 3294198L >> 20;
         long sin = MathUtil.sin(angle);
         long cos = MathUtil.cos(angle);
         long drawK = (sin << 20) / cos;
