@@ -206,7 +206,7 @@ public class DefaultRenderer implements Renderer {
       }
 
       // Culling uses only the x/z offsets from the camera.
-      if (context.isInView((long)part.getCount() * 1048576L, (long)(obj.position.x - context.cameraTransform.position.x), (long)(obj.position.z - context.cameraTransform.position.z))) {
+      if (context.isInView((long)part.getRadius() * 1048576L, (long)(obj.position.x - context.cameraTransform.position.x), (long)(obj.position.z - context.cameraTransform.position.z))) {
          // Eye position is camera minus object, both at 1/4-unit scale, so the object sits at the
          // view origin.
          this.relativePosition.x = this.cameraPosition.x * 4 - (int)((long)obj.position.x * 4L >> 20);

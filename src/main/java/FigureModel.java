@@ -7,7 +7,7 @@ public class FigureModel implements Scene {
     public int[] indices = new int[3];
     public int[] texCoords = new int[2];
     /**
-     * count stays -1 until setTrackData runs.
+     * radius stays -1 until setMesh runs.
      */
     public int[] normals = new int[]{0};
     public int flags;
@@ -15,13 +15,13 @@ public class FigureModel implements Scene {
     public Figure figure;
     public Texture texture;
     public Effect3D effect = new Effect3D();
-    public int count = -1;
+    public int radius = -1;
     private static final String[] MODEL_EXTENSIONS = new String[]{".mbac", ".gen"};
 
-    public void show() {
+    public void release() {
     }
 
-    public String[] getNames() {
+    public String[] getExtensions() {
         return MODEL_EXTENSIONS;
     }
 
@@ -29,7 +29,7 @@ public class FigureModel implements Scene {
      * Indexed vertices are expanded so that each index gets three coordinates and two texture
      * values. Example: 6 indices give 18 ints and faceCount 2.
      */
-    public void setTrackData(short[] vertexData, short[] uvData, int[] indicesData) {
+    public void setMesh(short[] vertexData, short[] uvData, int[] indicesData) {
         this.vertices = new int[indicesData.length * 3];
         for (int i = 0; i < indicesData.length; i++) {
             this.vertices[(i * 3)] = vertexData[(indicesData[i] * 3)];
@@ -47,14 +47,14 @@ public class FigureModel implements Scene {
 
         this.faceCount = (this.vertices.length / 9);
 
-        this.count = Scene2.maxTriangleRadius(vertexData);
+        this.radius = Scene2.maxTriangleRadius(vertexData);
     }
 
     /**
      * Stops at the first extension that loads, .mbac before .gen. If neither loads, figure stays
      * null.
      */
-    public void setMessage(String resourceName) {
+    public void load(String resourceName) {
         String str = null;
 
         for (int i = 0; i < MODEL_EXTENSIONS.length; i++) {
@@ -89,7 +89,7 @@ public class FigureModel implements Scene {
      * handle must be a TextureResource, or the cast throws. A loaded figure takes the texture;
      * otherwise it is kept for the mesh path.
      */
-    public void addEntity(NamedCache cache) {
+    public void setTexture(NamedCache cache) {
         Texture loadedTexture = ((TextureResource) cache.handle).texture;
 
         if (this.figure != null)
@@ -98,15 +98,15 @@ public class FigureModel implements Scene {
             this.texture = loadedTexture;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getRadius() {
+        return this.radius;
     }
 
     /**
      * Mode 0 is opaque, and modes 1 to 3 enable transparency with different flags. Any other value
      * leaves flags and effect unchanged.
      */
-    public void setSelection(int blendMode) {
+    public void setBlendMode(int blendMode) {
         switch (blendMode) {
             case 0:
                 this.flags = 50343952;

@@ -168,7 +168,7 @@ public class FlightModel extends PhysicsBody {
         aimVector.set((position.x - RaceScreen.instance.playerCar.position.x),
                       (position.z - RaceScreen.instance.playerCar.position.z));
         // knock the object away once the player car gets close enough
-        if (aimVector.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getCount() * 1048576L))) {
+        if (aimVector.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getRadius() * 1048576L))) {
           Vec2 banner = RaceScreen.instance.playerCar.physicsInstance.getTireVector();
           banner.scale(0x1400000L);
           velocity.set(-banner.yComponent, banner.length() / 4L, banner.xComponent);

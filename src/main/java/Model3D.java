@@ -55,9 +55,9 @@ public class Model3D {
             Scene scene = (Scene) cache.get(partName);
             if (scene == null) {
                 // The cache only stores the Scene returned here; loading happens through
-                // setMessage with the same indexed name.
+                // load with the same indexed name.
                 scene = Scene2.renderer.createMesh();
-                scene.setMessage(indexedName(meshName, i));
+                scene.load(indexedName(meshName, i));
                 cache.put(partName, scene);
             }
             parts[i] = scene;
@@ -80,7 +80,7 @@ public class Model3D {
     // 统计带"#n"后缀的网格部分数量
     private int countParts(String baseName) {
         int count = 0;
-        String[] meshExtensions = Scene2.renderer.createMesh().getNames();
+        String[] meshExtensions = Scene2.renderer.createMesh().getExtensions();
         // A part counts as present if its name with any one of the mesh extensions exists as a
         // resource.
         while (anyExists(indexedName(baseName, count), meshExtensions)) {
@@ -108,11 +108,11 @@ public class Model3D {
     }
 
     public static void clearCache() {
-        // Every cached part gets show() called before the table is dropped, so parts still held by
+        // Every cached part gets release() called before the table is dropped, so parts still held by
         // live models are affected too.
         Enumeration parts = cache.elements();
         while (parts.hasMoreElements()) {
-            ((Scene) parts.nextElement()).show();
+            ((Scene) parts.nextElement()).release();
         }
         cache = new Hashtable<>();
         // The gc request comes before clearing NamedCache; both only free memory once no model
@@ -180,14 +180,14 @@ public class Model3D {
         for (int i = 0; i < parts.length; i++) {
             // Parts are shared, so this changes the material for all models built on the same
             // mesh.
-            parts[i].addEntity(materials[this.materialIndex]);
+            parts[i].setTexture(materials[this.materialIndex]);
         }
     }
 
     public void setDetailLevel(int level) {
         detailLevel = level;
         for (int i = 0; i < parts.length; i++) {
-            parts[i].setSelection(level);
+            parts[i].setBlendMode(level);
         }
     }
 
@@ -293,7 +293,7 @@ public class Model3D {
         // Drops the buffer before handing data on, so the static reference does not keep the file
         // alive.
         data = null;
-        scene.setTrackData(outVerts, outTuv, outFaces);
+        scene.setMesh(outVerts, outTuv, outFaces);
         return true;
     }
 

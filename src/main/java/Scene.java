@@ -1,20 +1,20 @@
 /**
- * Callbacks used to fill a scene with track data, entities and a selectable list of names.
+ * One mesh part: loaded by name, then given its vertices, a texture and a blend mode.
  */
 public interface Scene {
 	
-	public void setMessage(String str);
+	public void load(String name);
 
-	public void show();
+	public void release();
 
-	public void setTrackData(short[] lastSet, short[] segment, int[] color);
+	public void setMesh(short[] vertexData, short[] uvData, int[] indices);
 
-	public void addEntity(NamedCache cache);
+	public void setTexture(NamedCache texture);
 	
-	public void setSelection(int index);
+	public void setBlendMode(int mode);
 	
-	public String[] getNames();
+	public String[] getExtensions();
 	
-	public int getCount();
+	public int getRadius();
 	
 }
