@@ -951,11 +951,11 @@ public class CarSimulation extends PhysicsBody {
             this.lightOffsets[1] = new Vec3( lights[3], lights[4], lights[5] );
 
             this.tailLightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
-            this.tailLightMesh.setDetailLevel( 2 );
+            this.tailLightMesh.setBlendMode( 2 );
             this.tailLightMesh.layer = Scene2.lodFar;
             world.addModel( this.tailLightMesh );
             this.headlightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
-            this.headlightMesh.setDetailLevel( 2 );
+            this.headlightMesh.setBlendMode( 2 );
             this.headlightMesh.layer = Scene2.lodFar;
             world.addModel( this.headlightMesh );
 
@@ -1409,7 +1409,7 @@ public class CarSimulation extends PhysicsBody {
             this.skidMark = new Model3D( filename, "/effects" );
             this.skidMark.layer = Scene2.lodFar;
             this.skidMark.root = new Transform();
-            this.skidMark.setDetailLevel( 1 );
+            this.skidMark.setBlendMode( 1 );
         }
     }
 

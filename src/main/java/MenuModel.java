@@ -1,30 +1,29 @@
 /**
- * Interface with methods used to display menu content
+ * A texture handle: loads a texture by name and frees it again
  */
 public interface MenuModel
 {
 	/**
-	 * Loads correct string array depending on passed code
-	 * @param value - menu code
+	 * Loads the texture with the given resource name
+	 * @param name - resource name without extension
 	 */
-	public void setSelection( String value );
+	public void load( String name );
 
 	/**
-	 * Reset menu contents
+	 * Frees the loaded texture
 	 */
-	public void reset();
+	public void dispose();
 
 	/**
-	 * Returns string array containing content of current menu
-	 * @return String array with menu items
+	 * Returns the file extensions tried when loading
+	 * @return String array with the extensions
 	 */
-	public String[] getOptions();
+	public String[] getExtensions();
 
 	/**
-	 * Returns state of the menu. Active means that the menu is currently shown
-	 * on screen, and inactive means that menu is not showed on screen
-	 * @return true if menu is active, or false otherwise
+	 * Returns whether models with this texture are drawn blended
+	 * @return true if the texture is blended, or false otherwise
 	 */
-	public boolean isActive();
+	public boolean isBlended();
 
 }

@@ -14,7 +14,7 @@ public class Model3D {
     public long posZ;
     public Scene[] parts;
     public NamedCache[] materials;
-    public int detailLevel;
+    public int blendMode;
     public int materialIndex = 0;   // 材质索引
     public int currentPart = 0;     // 当前可见部分
     public boolean enabled = true;
@@ -64,7 +64,7 @@ public class Model3D {
         }
         // Indexes materials[0], so a material base with no matching resource gives a zero-length
         // array and this throws.
-        chooseLod();
+        chooseBlendMode();
     }
 
     // 若任一候选名存在于资源中则返回true
@@ -92,7 +92,7 @@ public class Model3D {
     // 统计带"#n"后缀的材质数量
     private int countMaterials(String baseName) {
         int count = 0;
-        String[] textureExtensions = Scene2.renderer.createTexture().getOptions();
+        String[] textureExtensions = Scene2.renderer.createTexture().getExtensions();
         while (anyExists(indexedName(baseName, count), textureExtensions)) {
             count++;
         }
@@ -121,12 +121,12 @@ public class Model3D {
         NamedCache.clearAll();
     }
 
-    private void chooseLod() {
-        if (materials[materialIndex].isLoaded()) {
-            // Level 2 when the current material is already loaded, otherwise level 0.
-            setDetailLevel(2);
+    private void chooseBlendMode() {
+        if (materials[materialIndex].isBlended()) {
+            // Blend mode 2 when the current material is blended, otherwise mode 0.
+            setBlendMode(2);
         } else {
-            setDetailLevel(0);
+            setBlendMode(0);
         }
     }
 
@@ -159,9 +159,9 @@ public class Model3D {
     public Model3D(Model3D other) {
         materials = other.materials;
         parts = other.parts;
-        // Pushes the level into the shared parts, which changes what every model using those parts
+        // Pushes the blend mode into the shared parts, which changes what every model using those parts
         // selects.
-        setDetailLevel(other.detailLevel);
+        setBlendMode(other.blendMode);
         currentPart = other.currentPart;
         materialIndex = other.materialIndex;
         enabled = other.enabled;
@@ -184,10 +184,10 @@ public class Model3D {
         }
     }
 
-    public void setDetailLevel(int level) {
-        detailLevel = level;
+    public void setBlendMode(int mode) {
+        blendMode = mode;
         for (int i = 0; i < parts.length; i++) {
-            parts[i].setBlendMode(level);
+            parts[i].setBlendMode(mode);
         }
     }
 

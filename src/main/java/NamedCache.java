@@ -8,7 +8,7 @@ public class NamedCache {
 	private static Hashtable cache = new Hashtable();
 	/**
 	 * The handle is created during field initialisation, before the constructor body runs
-	 * setSelection.
+	 * load.
 	 */
 	public MenuModel handle = Scene2.renderer.createTexture();
 
@@ -22,23 +22,23 @@ public class NamedCache {
     }
 
     private NamedCache(String name) {
-        this.handle.setSelection(name);
+        this.handle.load(name);
     }
 
     /**
-     * Resets every handle before the map is dropped, so the next getOrCreate builds a new entry.
+     * Disposes every handle before the map is dropped, so the next getOrCreate builds a new entry.
      */
     public static void clearAll() {
         Enumeration enumeration = cache.elements();
         while (enumeration.hasMoreElements()) {
-            ((NamedCache) enumeration.nextElement()).handle.reset();
+            ((NamedCache) enumeration.nextElement()).handle.dispose();
         }
         cache = new Hashtable();
         System.gc();
     }
 
-    public boolean isLoaded() {
-        return this.handle.isActive();
+    public boolean isBlended() {
+        return this.handle.isBlended();
     }
 
 }

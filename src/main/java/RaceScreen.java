@@ -262,7 +262,7 @@ public class RaceScreen {
     planeEffect = new Model3D("/plane", "/effects");
     planeEffect.layer = Scene2.lodFar;
     planeEffect.root = new Transform();
-    planeEffect.setDetailLevel(1);
+    planeEffect.setBlendMode(1);
     world.addModel(planeEffect);
   }
 

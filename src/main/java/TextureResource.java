@@ -34,7 +34,7 @@ public class TextureResource
     return null;
   }
 
-  public String[] getOptions()
+  public String[] getExtensions()
   {
     return TEXTURE_EXTENSIONS;
   }
@@ -53,7 +53,7 @@ public class TextureResource
       byte[] infoData = RecordStoreUtil.getResource(new StringBuffer().append(resourceName).append(".inf").toString());
 
       // Width and height are little-endian 32-bit values in bytes 0 to 7 of the .inf data. Byte 8
-      // is the flag that isActive reads.
+      // is the flag that isBlended reads.
       int width = (infoData[0] & 0xFF) << 0 | (infoData[1] & 0xFF) << 8 | (infoData[2] & 0xFF) << 16 | (infoData[3] & 0xFF) << 24;
       int height = (infoData[4] & 0xFF) << 0 | (infoData[5] & 0xFF) << 8 | (infoData[6] & 0xFF) << 16 | (infoData[7] & 0xFF) << 24;
 
@@ -88,18 +88,18 @@ public class TextureResource
     return null;
   }
 
-  public void setSelection(String resourceName)
+  public void load(String resourceName)
   {
     this.texture = loadTexture(resourceName, this.flags);
   }
 
-  public void reset()
+  public void dispose()
   {
-    // texture is null if setSelection found nothing to load.
+    // texture is null if load found nothing.
     if (this.texture != null) this.texture.dispose();
   }
 
-  public boolean isActive()
+  public boolean isBlended()
   {
     return this.flags[0] != 0;
   }

@@ -368,11 +368,11 @@ public class RaceScreenTest {
             return false;
         }
 
-        /** A texture whose files are missing: reset after setSelection found nothing. */
+        /** A texture whose files are missing: disposed after load found nothing. */
         public static boolean missingTexture() {
             TextureResource texture = new TextureResource();
-            texture.setSelection("/no-such-texture");
-            texture.reset();
+            texture.load("/no-such-texture");
+            texture.dispose();
             return texture.texture == null;
         }
 
