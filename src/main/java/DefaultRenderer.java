@@ -234,14 +234,14 @@ public class DefaultRenderer implements Renderer {
             this.viewTrans.mul(this.modelTrans);
          } else if (obj.billboard) {
             rotationAngle = (int)(4096L * context.cameraTransform.duration / 6588396L);
-            int pitchAngle = (int)(4096L * obj.posX / 6588396L);
+            int pitchAngle = (int)(4096L * obj.angleX / 6588396L);
             this.tempTrans.setRotationY(rotationAngle);
             this.viewTrans.mul(this.tempTrans);
             this.tempTrans.setRotationX(-pitchAngle);
             this.viewTrans.mul(this.tempTrans);
          } else {
-            rotationAngle = (int)(4096L * obj.posY / 6588396L);
-            int pitchAngle = (int)(4096L * obj.posX / 6588396L);
+            rotationAngle = (int)(4096L * obj.angleY / 6588396L);
+            int pitchAngle = (int)(4096L * obj.angleX / 6588396L);
             this.tempTrans.setRotationY(-rotationAngle);
             this.viewTrans.mul(this.tempTrans);
             this.tempTrans.setRotationX(-pitchAngle);

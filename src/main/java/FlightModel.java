@@ -159,9 +159,9 @@ public class FlightModel extends PhysicsBody {
     recompute();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = distance;
-    mainModel.posY = duration;
-    mainModel.posZ = phase;
+    mainModel.angleX = distance;
+    mainModel.angleY = duration;
+    mainModel.angleZ = phase;
     if (!near) return;
     switch (phase2) {
       case 0:
@@ -229,9 +229,9 @@ public class FlightModel extends PhysicsBody {
     recompute();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = distance;
-    mainModel.posY = duration;
-    mainModel.posZ = phase;
+    mainModel.angleX = distance;
+    mainModel.angleY = duration;
+    mainModel.angleZ = phase;
   }
 
   public void loadTimer(ConfigFile config) {
@@ -253,9 +253,9 @@ public class FlightModel extends PhysicsBody {
     recompute();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = distance;
-    mainModel.posY = duration;
-    mainModel.posZ = phase;
+    mainModel.angleX = distance;
+    mainModel.angleY = duration;
+    mainModel.angleZ = phase;
 
     boolean inside = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, RaceScreen.instance.playerCar.prevTrackDistance);
     boolean front = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, timerStart);

@@ -9,9 +9,9 @@ import java.util.Hashtable;
 public class Model3D {
     public Transform root;
     public Vec3 position = new Vec3();
-    public long posX;
-    public long posY;
-    public long posZ;
+    public long angleX;
+    public long angleY;
+    public long angleZ;
     public Scene[] parts;
     public NamedCache[] materials;
     public int blendMode;
@@ -33,10 +33,10 @@ public class Model3D {
      */
     private static byte[] data;
 
-    public void setOrigin(long x, long y, long z) {
-        posX = x;
-        posY = y;
-        posZ = z;
+    public void setAngles(long x, long y, long z) {
+        angleX = x;
+        angleY = y;
+        angleZ = z;
     }
 
     public Model3D(String meshName, String materialBase) {
@@ -154,7 +154,7 @@ public class Model3D {
 
     /**
      * Shares the parts and materials arrays with the source rather than copying them; position,
-     * origin and slotIndex start fresh, so the copy is not in any scene slot yet.
+     * angles and slotIndex start fresh, so the copy is not in any scene slot yet.
      */
     public Model3D(Model3D other) {
         materials = other.materials;

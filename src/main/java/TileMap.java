@@ -151,7 +151,7 @@ public class TileMap {
                         if (rotate != null) {
                             // rotate[3] is in degrees; 3294198 is pi in 20-bit fixed point, so
                             // degrees*2*pi/360 gives radians, e.g. 90 gives about 1647099.
-                            scene.setOrigin(0L, (long) rotate[3] * 3294198L * 2L / 360L, 0L);
+                            scene.setAngles(0L, (long) rotate[3] * 3294198L * 2L / 360L, 0L);
                         }
                         CarEntry placed = new CarEntry(scene, srcObj.lapTimes, srcObj.label);
                         if (allObjects[tile] == null) {
