@@ -78,13 +78,13 @@ public class DefaultRenderer implements Renderer {
       // Position drops to whole units, while the target moves to the 4096 = 1.0 scale.
       this.cameraPosition.set((int)(camera.position.x >> 20), (int)(camera.position.y >> 20), (int)(camera.position.z >> 20));
       this.cameraTarget.set((int)(camera.upward.x * 4096L >> 20), (int)(camera.upward.y * 4096L >> 20), (int)(camera.upward.z * 4096L >> 20));
-      graphics.setColor(context.currentSlot);
+      graphics.setColor(context.bgColor);
       graphics.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       if (context.background != null) {
          graphics.drawImage(context.background, context.offsetX, context.offsetY, 20);
       }
 
-      if (context.textures != null) {
+      if (context.skyLayers != null) {
          this.renderScrollingLayers(graphics, context);
       } else {
          graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
@@ -144,49 +144,49 @@ public class DefaultRenderer implements Renderer {
    }
 
    private void renderScrollingLayers(Graphics graphics, Scene2 context) {
-      int lod = context.scale;
-      int clipRight = this.clipX;
+      int repeat = context.skyRepeat;
+      int clipLeft = this.clipX;
       int clipTop = this.clipY;
-      int totalWidth = this.clipWidth * lod;
+      int totalWidth = this.clipWidth * repeat;
       int clipHeight = this.clipHeight;
       long wrap = 6588396L;
-      int[] texIndices = context.texIndices;
-      int[] normalIndices = context.normalIndices;
-      int[] vertexIndices = context.vertexIndices;
+      int[] skyLoc = context.skyLoc;
+      int[] skyFrame = context.skyFrame;
+      int[] skySpeed = context.skySpeed;
 
-      for(int i = 0; i < context.texIndices.length; ++i) {
-         int u = vertexIndices[i];
-         // Heading times a per-layer factor (vertexIndices/100) is wrapped into 0..wrap, then
+      for(int i = 0; i < context.skyLoc.length; ++i) {
+         int speed = skySpeed[i];
+         // Heading times a per-layer factor (skySpeed/100) is wrapped into 0..wrap, then
          // mapped to 0..totalWidth pixels. Adding wrap before the second % keeps negative products
          // non-negative. For example, half of wrap with totalWidth 480 gives 240.
-         int offset = (int)((-context.cameraTransform.duration * (long)(u / 100) % wrap + wrap) % wrap * (long)totalWidth / wrap);
+         int offset = (int)((-context.cameraTransform.duration * (long)(speed / 100) % wrap + wrap) % wrap * (long)totalWidth / wrap);
 
          // tiles starting at the scrolled offset, then the same run shifted one full width to the left
-         int rx = clipRight + offset;
+         int rx = clipLeft + offset;
          // Each tile is clipWidth wide and is drawn only if it overlaps x 0..clipWidth. The x
          // passed to drawFrame is the tile centre.
-         for(int tile = 0; tile < lod; ++tile) {
+         for(int tile = 0; tile < repeat; ++tile) {
             int nextX = rx + this.clipWidth;
             if (rx < this.clipWidth && nextX > 0) {
-               context.textures[i].drawFrame(graphics, rx + this.clipWidth / 2, texIndices[i], normalIndices[i] + tile);
+               context.skyLayers[i].drawFrame(graphics, rx + this.clipWidth / 2, skyLoc[i], skyFrame[i] + tile);
             }
 
             rx = nextX;
          }
 
          // The second run fills the gap left of the offset so the strip appears to wrap.
-         rx = clipRight + offset - totalWidth;
-         for(int tile = 0; tile < lod; ++tile) {
+         rx = clipLeft + offset - totalWidth;
+         for(int tile = 0; tile < repeat; ++tile) {
             int nextX = rx + this.clipWidth;
             if (rx < this.clipWidth && nextX > 0) {
-               context.textures[i].drawFrame(graphics, rx + this.clipWidth / 2, texIndices[i], normalIndices[i] + tile);
+               context.skyLayers[i].drawFrame(graphics, rx + this.clipWidth / 2, skyLoc[i], skyFrame[i] + tile);
             }
 
             rx = nextX;
          }
       }
 
-      graphics.setClip(clipRight, clipTop, this.clipWidth, clipHeight);
+      graphics.setClip(clipLeft, clipTop, this.clipWidth, clipHeight);
    }
 
    public boolean isBeyondRange(Vec3 position, Scene2 context, long range) {

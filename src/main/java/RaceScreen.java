@@ -537,7 +537,7 @@ public class RaceScreen {
         drawWorld(g);
         break;
       case 1:
-        world.currentSlot = 0;
+        world.bgColor = 0;
         // The width and height arguments are passed in swapped order (height, then width) relative
         // to setClip's signature.
         g.setClip(viewX, viewY, viewHeight, viewWidth);

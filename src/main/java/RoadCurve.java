@@ -73,23 +73,23 @@ public class RoadCurve extends TileMap {
                 loc = params.getInt("loc");
                 moveSpd = params.getInt("moveSpd");
                 frame = params.getInt("frame");
-                scene.texIndices = new int[]{loc};
-                scene.vertexIndices = new int[]{moveSpd};
-                scene.normalIndices = new int[]{frame};
-                scene.textures = new Banner[skyNum];
+                scene.skyLoc = new int[]{loc};
+                scene.skySpeed = new int[]{moveSpd};
+                scene.skyFrame = new int[]{frame};
+                scene.skyLayers = new Banner[skyNum];
             } else if (skyNum > 1) {
-                scene.texIndices = params.getIntArray("loc");
-                scene.vertexIndices = params.getIntArray("moveSpd");
-                scene.normalIndices = params.getIntArray("frame");
-                scene.textures = new Banner[skyNum];
+                scene.skyLoc = params.getIntArray("loc");
+                scene.skySpeed = params.getIntArray("moveSpd");
+                scene.skyFrame = params.getIntArray("frame");
+                scene.skyLayers = new Banner[skyNum];
             }
 
             String skyFnPrefix = "skyfn";
             String skyFn;
-            if (scene.textures != null) {
-                for (int i = 0; i < scene.textures.length; ++i) {
+            if (scene.skyLayers != null) {
+                for (int i = 0; i < scene.skyLayers.length; ++i) {
                     skyFn = params.getString(skyFnPrefix + (i + 1));
-                    scene.loadTexture(skyFn, i);
+                    scene.loadSkyLayer(skyFn, i);
                 }
             } else {
                 String[] skyBoxes = trackCfg.getStringArray("skybox");
@@ -98,14 +98,14 @@ public class RoadCurve extends TileMap {
                 }
             }
 
-            scene.scale = params.getInt("skyrep");
+            scene.skyRepeat = params.getInt("skyrep");
             // -911 is the value treated as an absent skyrep setting, and it falls back to a scale
             // of 1.
-            if (scene.scale == -911) {
-                scene.scale = 1;
+            if (scene.skyRepeat == -911) {
+                scene.skyRepeat = 1;
             }
 
-            scene.currentSlot = trackCfg.getInt("bgcolor");
+            scene.bgColor = trackCfg.getInt("bgcolor");
             // Config widths are divided by 20 here and multiplied by 20 again where they are used,
             // so integer division drops any remainder below 20 first; roadwidth 410 gives 410 / 20
             // * 2 = 40.

@@ -33,13 +33,13 @@ public class Scene2 {
     public static int distanceLimit = 1000;
     public static int heightOffset = -2000;
     public static int maxRange = 1000;
-    public int currentSlot = -1;
+    public int bgColor = -1;
     public Model3D sceneModel;
-    public int[] vertexIndices = null;
-    public int[] texIndices = null;
-    public int[] normalIndices = null;
-    public Banner[] textures = null;    // 纹理
-    public int scale = 1;
+    public int[] skySpeed = null;
+    public int[] skyLoc = null;
+    public int[] skyFrame = null;
+    public Banner[] skyLayers = null;    // 纹理
+    public int skyRepeat = 1;
     public Image background = null;
     public int offsetX = 0;
     public int offsetY = 0;
@@ -198,13 +198,13 @@ public class Scene2 {
         sceneModel = new Model3D(meshName, textureName);
     }
 
-    public void loadTexture(String filename, int textureId) {
-        // Textures are loaded only after the array exists; a failed load leaves the slot as it
+    public void loadSkyLayer(String filename, int index) {
+        // Sky layers are loaded only after the array exists; a failed load leaves the slot as it
         // was.
-        if (textures != null) {
+        if (skyLayers != null) {
             try {
                 Banner banner = new Banner(filename);
-                textures[textureId] = banner;
+                skyLayers[index] = banner;
             } catch (Exception e) {
             }
         }
@@ -218,10 +218,10 @@ public class Scene2 {
 
     public void releaseResources() {
         sceneModel = null;
-        vertexIndices = null;
-        texIndices = null;
-        normalIndices = null;
-        textures = null;
+        skySpeed = null;
+        skyLoc = null;
+        skyFrame = null;
+        skyLayers = null;
         background = null;
     }
 }
