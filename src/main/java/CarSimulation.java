@@ -952,11 +952,11 @@ public class CarSimulation extends PhysicsBody {
 
             this.tailLightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
             this.tailLightMesh.setBlendMode( 2 );
-            this.tailLightMesh.layer = Scene2.lodFar;
+            this.tailLightMesh.layer = Scene2.layerTransparent;
             world.addModel( this.tailLightMesh );
             this.headlightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
             this.headlightMesh.setBlendMode( 2 );
-            this.headlightMesh.layer = Scene2.lodFar;
+            this.headlightMesh.layer = Scene2.layerTransparent;
             world.addModel( this.headlightMesh );
 
             this.loadSkidMark( config.getString( "shadowmod" ), this.world );
@@ -966,12 +966,12 @@ public class CarSimulation extends PhysicsBody {
 
         // body
         this.meshes[0] = new Model3D( config.getString( "bodymod" ), config.getString( "bodytxt" ) );
-        this.meshes[0].layer = Scene2.lodNear;
+        this.meshes[0].layer = Scene2.layerBase;
 
         // wheels
         for ( int index = 1; index <= 4; ++index ) {
             this.meshes[index] = new Model3D( config.getString( "wheelmod" ), config.getString( "wheeltxt" ) );
-            this.meshes[index].layer = Scene2.lodNear;
+            this.meshes[index].layer = Scene2.layerBase;
         }
 
         for ( int index = 0; index < 5; ++index ) {
@@ -1064,7 +1064,7 @@ public class CarSimulation extends PhysicsBody {
                     this.attachSkidMark();
                     long height = this.position2.y + this.wallRise;
                     shadowPosition.set( this.position.x, height * 20L, this.position.z );
-                    lightDirection.set( Scene2.distanceLimit, Scene2.heightOffset, Scene2.maxRange );
+                    lightDirection.set( Scene2.sunX, Scene2.sunY, Scene2.sunZ );
                     this.updateSkidMark( shadowPosition, this.position, lightDirection, this.transform, this.bodyTransform );
                 }
                 break;
@@ -1407,7 +1407,7 @@ public class CarSimulation extends PhysicsBody {
     public void loadSkidMark( String filename, Scene2 scene ) {
         if ( Scene2.carShadowEnabled ) {
             this.skidMark = new Model3D( filename, "/effects" );
-            this.skidMark.layer = Scene2.lodFar;
+            this.skidMark.layer = Scene2.layerTransparent;
             this.skidMark.root = new Transform();
             this.skidMark.setBlendMode( 1 );
         }

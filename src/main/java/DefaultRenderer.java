@@ -103,13 +103,13 @@ public class DefaultRenderer implements Renderer {
       Log.logEvent(5, "rm ");
 
       int i;
-      // First pass: models on layer lodNear, or more than 1000 units away. Second pass: models on
-      // lodMid or above within 1000 units. A model matching neither is not drawn.
+      // First pass: models on layerBase, or more than 1000 units away. Second pass: models on
+      // layerTops or above within 1000 units. A model matching neither is not drawn.
       for(i = context.minSlot; i <= context.maxSlot; ++i) {
          model = context.models[i];
          if (model != null && model.enabled) {
             far = this.isBeyondRange(model.position, context, 1000L);
-            if (model.layer == Scene2.lodNear || far) {
+            if (model.layer == Scene2.layerBase || far) {
                this.renderObject(model, context);
             }
          }
@@ -121,7 +121,7 @@ public class DefaultRenderer implements Renderer {
          model = context.models[i];
          if (model != null && model.enabled) {
             far = this.isBeyondRange(model.position, context, 1000L);
-            if (model.layer >= Scene2.lodMid && !far) {
+            if (model.layer >= Scene2.layerTops && !far) {
                this.renderObject(model, context);
             }
          }

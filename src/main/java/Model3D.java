@@ -18,7 +18,7 @@ public class Model3D {
     public int materialIndex = 0;   // 材质索引
     public int currentPart = 0;     // 当前可见部分
     public boolean enabled = true;
-    public int layer = Scene2.lodNear;
+    public int layer = Scene2.layerBase;
     public boolean billboard = false;
     public int slotIndex = -1;      // 场景渲染索引
     /**

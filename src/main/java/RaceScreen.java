@@ -206,9 +206,9 @@ public class RaceScreen {
         Scene2.fogEnabled = m.config.getInt("ondn") == 1;
         long[] sv = m.config.getLongArray("daynight.sundir");
         if (sv != null) {
-          Scene2.setLodDistances((int) sv[0], (int) sv[1], (int) sv[2]);
+          Scene2.setSunDirection((int) sv[0], (int) sv[1], (int) sv[2]);
         } else {
-          Scene2.setLodDistances(1000, -2000, 1000);
+          Scene2.setSunDirection(1000, -2000, 1000);
         }
         break;
     }
@@ -250,17 +250,17 @@ public class RaceScreen {
     secondaryCar.transform.rotateY(3294198L);
     secondaryCar.setState(2);
     tubeEffect = new Model3D("/tube", "/effects");
-    tubeEffect.layer = Scene2.lodFar;
+    tubeEffect.layer = Scene2.layerTransparent;
     tubeEffect.root = new Transform();
     tubeEffect.position.y = (5L << 20);
     world.addModel(tubeEffect);
     tubeEffect2 = new Model3D("/tube", "/effects");
-    tubeEffect2.layer = Scene2.lodFar;
+    tubeEffect2.layer = Scene2.layerTransparent;
     tubeEffect2.root = new Transform();
     tubeEffect2.position.y = (5L << 20);
     world.addModel(tubeEffect2);
     planeEffect = new Model3D("/plane", "/effects");
-    planeEffect.layer = Scene2.lodFar;
+    planeEffect.layer = Scene2.layerTransparent;
     planeEffect.root = new Transform();
     planeEffect.setBlendMode(1);
     world.addModel(planeEffect);

@@ -13,12 +13,12 @@ public class Scene2 {
     public int maxSlot;
     private int freeSearchStart;
     public static Renderer renderer = new DefaultRenderer();
-    public static int lodNear = 0;
-    public static int lodMid = lodNear + 1;
+    public static int layerBase = 0;
+    public static int layerTops = layerBase + 1;
     /**
      * Layer values 0, 1, 2 used by Model3D.layer.
      */
-    public static int lodFar = lodMid + 1;
+    public static int layerTransparent = layerTops + 1;
     private Vec2 viewport = new Vec2();
     public static int drawCount = 0;
     public static int skipCount = 0;
@@ -30,9 +30,9 @@ public class Scene2 {
     public static boolean carLightEnabled = false;
     public static boolean carShadowEnabled = false;
     public static boolean carTextureEnabled = false;
-    public static int distanceLimit = 1000;
-    public static int heightOffset = -2000;
-    public static int maxRange = 1000;
+    public static int sunX = 1000;
+    public static int sunY = -2000;
+    public static int sunZ = 1000;
     public int bgColor = -1;
     public Model3D sceneModel;
     public int[] skySpeed = null;
@@ -188,10 +188,10 @@ public class Scene2 {
         topsNames = ctf.getStringArray("tops");
     }
 
-    public static void setLodDistances(int distanceLimit, int heightOffset, int maxRange) {
-        Scene2.distanceLimit = distanceLimit;
-        Scene2.heightOffset = heightOffset;
-        Scene2.maxRange = maxRange;
+    public static void setSunDirection(int x, int y, int z) {
+        Scene2.sunX = x;
+        Scene2.sunY = y;
+        Scene2.sunZ = z;
     }
 
     public void loadModel(String meshName, String textureName) {

@@ -85,14 +85,14 @@ public class TileMap {
                 if (Scene2.topsNames != null) {
                     for (k = 0; k < Scene2.topsNames.length; k++) {
                         if (Scene2.topsNames[k].equals(source)) {
-                            scene.layer = Scene2.lodMid;
+                            scene.layer = Scene2.layerTops;
                         }
                     }
                 }
                 if (Scene2.transparentNames != null) {
                     for (k = 0; k < Scene2.transparentNames.length; k++) {
                         if (Scene2.transparentNames[k].equals(source)) {
-                            scene.layer = Scene2.lodFar;
+                            scene.layer = Scene2.layerTransparent;
                         }
                     }
                 }
@@ -107,7 +107,7 @@ public class TileMap {
                 // Checked after the layer lookups, so a start source always ends on the middle
                 // layer.
                 if (source.indexOf("/start") == 0) {
-                    scene.layer = Scene2.lodMid;
+                    scene.layer = Scene2.layerTops;
                     startIndex = oi;
                 }
             }
