@@ -33,7 +33,7 @@ public class DefaultRenderer implements Renderer {
     */
    private static final int[] zeroIndices = new int[]{0};
    private static final int[] zeroOffsets = new int[]{0};
-   private static final int[] lightData = new int[]{0, 0, 0};
+   private static final int[] spriteVertex = new int[]{0, 0, 0};
    private static final int[] primitiveBuffer = new int[8];
    private Vector3D tempVector;
    private long fovBase;
@@ -279,13 +279,13 @@ public class DefaultRenderer implements Renderer {
    }
 
    /**
-    * Renders one textured sprite at position and flushes immediately. Its size comes from distance
+    * Renders one textured sprite at position and flushes immediately. Its size is given in world units
     * at the same ×4 scale.
     */
-   public void emit(NamedCache texture, int srcX, int srcY, int srcWidth, int srcHeight, Vec3 position, long distance, boolean variableShader) {
+   public void emit(NamedCache texture, int srcX, int srcY, int srcWidth, int srcHeight, Vec3 position, long size, boolean centered) {
       Texture graphic = ((TextureResource)texture.handle).texture;
-      primitiveBuffer[0] = (int)(4L * distance >> 20);
-      primitiveBuffer[1] = (int)(4L * distance >> 20);
+      primitiveBuffer[0] = (int)(4L * size >> 20);
+      primitiveBuffer[1] = (int)(4L * size >> 20);
       primitiveBuffer[2] = 0;
       primitiveBuffer[3] = srcX;
       primitiveBuffer[4] = srcY;
@@ -304,19 +304,19 @@ public class DefaultRenderer implements Renderer {
       }
 
       primitiveBuffer[7] = 0;
-      if (variableShader) {
+      if (centered) {
          this.relativePosition.x = this.cameraPosition.x * 4 - (int)((long)position.x * 4L >> 20);
          this.relativePosition.y = this.cameraPosition.y * 4 - (int)((long)position.y * 4L >> 20);
          this.relativePosition.z = this.cameraPosition.z * 4 - (int)((long)position.z * 4L >> 20);
          this.viewTrans.lookAt(this.relativePosition, this.cameraTarget, this.upVector);
       } else {
          this.relativePosition.x = this.cameraPosition.x * 4 - (int)((long)position.x * 4L >> 20);
-         this.relativePosition.y = this.cameraPosition.y * 4 - (int)((long)(position.y + distance) * 4L >> 20);
+         this.relativePosition.y = this.cameraPosition.y * 4 - (int)((long)(position.y + size) * 4L >> 20);
          this.relativePosition.z = this.cameraPosition.z * 4 - (int)((long)position.z * 4L >> 20);
          this.viewTrans.lookAt(this.relativePosition, this.cameraTarget, this.upVector);
       }
 
-      this.graphics3D.renderPrimitives(graphic, 0, 0, this.layout, this.effect, 83890256, 1, lightData, zeroIndices, primitiveBuffer, zeroOffsets);
+      this.graphics3D.renderPrimitives(graphic, 0, 0, this.layout, this.effect, 83890256, 1, spriteVertex, zeroIndices, primitiveBuffer, zeroOffsets);
       this.graphics3D.flush();
    }
 

@@ -12,13 +12,13 @@ public class Effect {
     public long time;
     public long duration;
     public Vec3 position = new Vec3();
-    private long brightness;
+    private long size;
     private long growth;
     private boolean looping;
     public boolean finished = false;
     public boolean flipX = false;
     public boolean flipY = false;
-    public boolean additive = true;
+    public boolean centered = true;
 
     private static Effect[] activePool = new Effect[64];
     private long velX;
@@ -29,14 +29,14 @@ public class Effect {
     private static final short[] midFrames = {128, 32, 160, 32, 192, 32};
     private static final short[] highFrames = {128, 64, 160, 64, 192, 64};
 
-    private Effect(NamedCache sheet, short[] frames, int frameWidth, int frameHeight, long duration, Vec3 position, long brightness, long growth, boolean looping) {
+    private Effect(NamedCache sheet, short[] frames, int frameWidth, int frameHeight, long duration, Vec3 position, long size, long growth, boolean looping) {
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
         this.sheet = sheet;
         this.frames = frames;
         this.position.copyFrom(position);
         this.duration = duration;
-        this.brightness = brightness;
+        this.size = size;
         this.growth = growth;
         this.looping = looping;
         register(this);
@@ -61,8 +61,8 @@ public class Effect {
         }
     }
 
-    public static Effect create(NamedCache sheet, short[] frames, int frameWidth, int frameHeight, long duration, Vec3 position, long brightness, long growth, boolean looping) {
-        return new Effect(sheet, frames, frameWidth, frameHeight, duration, position, brightness, growth, looping);
+    public static Effect create(NamedCache sheet, short[] frames, int frameWidth, int frameHeight, long duration, Vec3 position, long size, long growth, boolean looping) {
+        return new Effect(sheet, frames, frameWidth, frameHeight, duration, position, size, growth, looping);
     }
 
     public void render(Renderer r) {
@@ -100,11 +100,11 @@ public class Effect {
             fh = -fh;
         }
 
-        // Fixed point with 20 fraction bits: brightness grows linearly with time; growth 0x100000
+        // Fixed point with 20 fraction bits: the sprite size grows linearly with time; growth 0x100000
         // doubles it after one unit of time.
-        long light = this.brightness * (0x100000L + (this.time * this.growth >> 20)) >> 20;
+        long spriteSize = this.size * (0x100000L + (this.time * this.growth >> 20)) >> 20;
 
-        r.emit(this.sheet, x, y, fw, fh, this.position, light, this.additive);
+        r.emit(this.sheet, x, y, fw, fh, this.position, spriteSize, this.centered);
     }
 
     public void stop() {
@@ -136,7 +136,7 @@ public class Effect {
     }
 
     public static Effect createLow(Vec3 position) {
-        // All three presets share sheet, size, duration and brightness and differ only in the row
+        // All three presets share sheet, frame size, duration and sprite size and differ only in the row
         // of frames.
         return Effect.create(NamedCache.getOrCreate("/effects"), lowFrames, 32, 32, 0x80000L, position, 0xA00000L, 0x100000L, false);
     }

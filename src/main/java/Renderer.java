@@ -8,7 +8,7 @@ public interface Renderer {
     /**
      * Negative sw or sh mark a flipped source region.
      */
-    void emit(NamedCache artSet, int sx, int sy, int sw, int sh, Vec3 pos, long intensity, boolean blendOn);
+    void emit(NamedCache artSet, int sx, int sy, int sw, int sh, Vec3 pos, long size, boolean centered);
     void setFieldOfView(long fov);
     long getFieldOfView();
     Scene createMesh();
