@@ -1,17 +1,17 @@
 /**
- * Groups a car model with its lap times and display label; the arrays are stored as given, not
- * copied.
+ * Groups a scenery model with its topoY values and comment label; the arrays are stored as given,
+ * not copied.
  */
 public class CarEntry
 {
-    public Model3D car;
-    public int[] lapTimes;
+    public Model3D model;
+    public int[] topoY;
     public String label;
 
-    public CarEntry( Model3D car, int[] lapTimes, String label )
+    public CarEntry( Model3D model, int[] topoY, String label )
     {
-        this.car = car;
-        this.lapTimes = lapTimes;
+        this.model = model;
+        this.topoY = topoY;
         this.label = label;
     }
 }

@@ -50,7 +50,7 @@ public class TileMap {
             String key = "source" + oi + ".";
             String source = config.getString(key + "3D");
             String[] texture = config.getStringArray(key + "texture");
-            int[] lapTimes = config.getIntArray(key + "topoY");
+            int[] topoY = config.getIntArray(key + "topoY");
             String label = config.getString(key + "comment");
             int carIdx = -1;
             // The checks run in order and later matches overwrite earlier ones; 65535 marks a
@@ -78,36 +78,36 @@ public class TileMap {
                 }
                 // Vehicle sources carry no Model3D, so tile placements of them create no scene
                 // model below.
-                sourceObjects[oi] = new CarEntry(null, lapTimes, label);
+                sourceObjects[oi] = new CarEntry(null, topoY, label);
             } else {
-                Model3D scene = new Model3D(source, texture[0]);
+                Model3D model = new Model3D(source, texture[0]);
                 int k;
                 if (Scene2.topsNames != null) {
                     for (k = 0; k < Scene2.topsNames.length; k++) {
                         if (Scene2.topsNames[k].equals(source)) {
-                            scene.layer = Scene2.layerTops;
+                            model.layer = Scene2.layerTops;
                         }
                     }
                 }
                 if (Scene2.transparentNames != null) {
                     for (k = 0; k < Scene2.transparentNames.length; k++) {
                         if (Scene2.transparentNames[k].equals(source)) {
-                            scene.layer = Scene2.layerTransparent;
+                            model.layer = Scene2.layerTransparent;
                         }
                     }
                 }
                 if (Scene2.billboardNames != null) {
                     for (k = 0; k < Scene2.billboardNames.length; k++) {
                         if (Scene2.billboardNames[k].equals(source)) {
-                            scene.billboard = true;
+                            model.billboard = true;
                         }
                     }
                 }
-                sourceObjects[oi] = new CarEntry(scene, lapTimes, label);
+                sourceObjects[oi] = new CarEntry(model, topoY, label);
                 // Checked after the layer lookups, so a start source always ends on the middle
                 // layer.
                 if (source.indexOf("/start") == 0) {
-                    scene.layer = Scene2.layerTops;
+                    model.layer = Scene2.layerTops;
                     startIndex = oi;
                 }
             }
@@ -141,19 +141,19 @@ public class TileMap {
                             break;
                         }
                     }
-                    if (srcObj.car != null) {
-                        Model3D scene = new Model3D(srcObj.car);
+                    if (srcObj.model != null) {
+                        Model3D model = new Model3D(srcObj.model);
                         if (translation != null) {
-                            scene.position.set((long) translation[0] * 1048576L, (long) translation[1] * 1048576L, (long) translation[2] * 1048576L);
+                            model.position.set((long) translation[0] * 1048576L, (long) translation[1] * 1048576L, (long) translation[2] * 1048576L);
                         } else {
-                            scene.position.set((long) ((x * tileSize) + (tileSize / 2)) * 1048576L, 0L, (long) ((z * tileSize) + (tileSize / 2)) * 1048576L);
+                            model.position.set((long) ((x * tileSize) + (tileSize / 2)) * 1048576L, 0L, (long) ((z * tileSize) + (tileSize / 2)) * 1048576L);
                         }
                         if (rotate != null) {
                             // rotate[3] is in degrees; 3294198 is pi in 20-bit fixed point, so
                             // degrees*2*pi/360 gives radians, e.g. 90 gives about 1647099.
-                            scene.setAngles(0L, (long) rotate[3] * 3294198L * 2L / 360L, 0L);
+                            model.setAngles(0L, (long) rotate[3] * 3294198L * 2L / 360L, 0L);
                         }
-                        CarEntry placed = new CarEntry(scene, srcObj.lapTimes, srcObj.label);
+                        CarEntry placed = new CarEntry(model, srcObj.topoY, srcObj.label);
                         if (allObjects[tile] == null) {
                             allObjects[tile] = new Vector<>();
                         }
@@ -161,7 +161,7 @@ public class TileMap {
                         // startIndex defaults to 0, so with no start source, placements of source
                         // 0 set startModel; the last placement wins.
                         if (startIndex == si) {
-                            startModel = scene;
+                            startModel = model;
                         }
                     }
                 } while (++index != 0);
@@ -177,7 +177,6 @@ public class TileMap {
                 }
             }
         }
-        Object encoded = null;
         System.gc();
     }
 
@@ -252,7 +251,7 @@ public class TileMap {
 
     private void addVisible(Scene2 scene, CarEntry[] objects) {
         for (int i = 0; i < objects.length; i++) {
-            Model3D model = objects[i].car;
+            Model3D model = objects[i].model;
             scene.addModel(model);
             if (visibleCount == visibleModels.length) {
                 Model3D[] grown = new Model3D[visibleCount * 2];
