@@ -311,7 +311,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public long getSegmentLength( int index ) {
-        return this.track.heights[index];
+        return this.track.exportRadii[index];
     }
 
     public long getSegmentDownforce( int index ) {
@@ -1260,7 +1260,7 @@ public class CarSimulation extends PhysicsBody {
         long segmentBank = this.getSegmentBank( segment );
         int prevIdx = segment - 1;
         if ( prevIdx < 0 ) {
-            prevIdx = this.track.heights.length - 1;
+            prevIdx = this.track.exportRadii.length - 1;
         }
         return this.interpolateSegment( distance, this.getSegmentPosition( prevIdx ), this.getSegmentBank( prevIdx ), segmentPos, segmentBank, surface ) * this.gripScale >> 20;
     }

@@ -351,7 +351,7 @@ public class RaceScreen {
       }
       aiCars[i].position.copyFrom(pos);
       long dTrack = track.projectOnTrack(aiCars[i].position.x, aiCars[i].position.z, 0);
-      Vec3 segPos = track.pointAtDistance(dTrack, 0);
+      Vec3 segPos = track.tangentAtDistance(dTrack, 0);
       // Aims each car at its position plus the track point at its projected distance, so it starts
       // facing along the road.
       aiCars[i].setTarget(aiCars[i].position.x + segPos.x, aiCars[i].position.y, aiCars[i].position.z + segPos.z);

@@ -23,16 +23,16 @@ public class RoadCurve extends TileMap {
     public static boolean verbose = false;
 
     private int[] breakIndices;
-    private long[] breakLengths;
+    private long[] breakRadii;
     private Vector keyPoints;
     private Vector milestones;
-    private Vector milestoneHeights;
+    private Vector milestoneRadii;
     private Vector milestoneDistances;
     private Vector milestoneTypes;
     private Vector milestoneFlags;
     private Vector tipOffsets;
 
-    public long[] heights;
+    public long[] exportRadii;
     public long[] exportDistances;
     public byte[] exportTypes;
     public long[] exportOffsets;
@@ -214,50 +214,50 @@ public class RoadCurve extends TileMap {
     private int findBreakpoints() {
         int pointCount = this.linePoints.length / 3;
         int[] indices = new int[pointCount * 2];
-        long[] bkl = new long[pointCount];
+        long[] meanRadii = new long[pointCount];
         int counter = 0;
         int cycleCounter = 0;
         // A radius at or above this bound counts as straight, so the starting state is treated as
         // a straight section.
         long previous = 2097152000L;
         long past = 2097152000L;
-        int begin = 0;
-        long h = 0L;
+        int sampleCount = 0;
+        long radiusSum = 0L;
 
         // A radius is measured for every interior point from it and its two neighbours.
         // Breakpoints come in pairs: one index where a curve starts and one where it ends.
-        // breakLengths keeps the mean radius of each closed curve.
+        // breakRadii keeps the mean radius of each closed curve.
         for (int i = 1; i < pointCount - 1; ++i) {
             Vec3 last = new Vec3(this.getPoint(i - 1));
             Vec3 point = new Vec3(this.getPoint(i));
             Vec3 post = new Vec3(this.getPoint(i + 1));
-            long deltaH = this.curvature(last, point, post);
+            long radius = this.signedRadius(last, point, post);
             boolean preturbance = false;
-            // The state goes from curved to straight, which closes the running curve at i. begin
-            // counts the samples accumulated, so h / begin is the mean radius.
-            if (Math.abs(deltaH) >= past) {
+            // The state goes from curved to straight, which closes the running curve at i. sampleCount
+            // counts the samples accumulated, so radiusSum / sampleCount is the mean radius.
+            if (Math.abs(radius) >= past) {
                 if (Math.abs(previous) < past) {
                     indices[counter++] = i;
-                    bkl[cycleCounter++] = h / (long)begin;
+                    meanRadii[cycleCounter++] = radiusSum / (long)sampleCount;
                 }
             } else if (Math.abs(previous) >= past) {
                 indices[counter++] = i - 1;
-                begin = 1;
-                h = deltaH;
-            } else if (previous * deltaH < 0L) {
+                sampleCount = 1;
+                radiusSum = radius;
+            } else if (previous * radius < 0L) {
                 indices[counter++] = i;
                 indices[counter++] = i - 1;
-                bkl[cycleCounter++] = h / (long)begin;
-                begin = 1;
-                h = deltaH;
+                meanRadii[cycleCounter++] = radiusSum / (long)sampleCount;
+                sampleCount = 1;
+                radiusSum = radius;
             } else {
-                ++begin;
-                h += deltaH;
-                long a = h / (long)begin;
+                ++sampleCount;
+                radiusSum += radius;
+                long a = radiusSum / (long)sampleCount;
                 // This is the relative departure of the new radius from the running mean, in
                 // 20-bit fixed point. The 314572 limit is about 0.3 of 1048576, so a change of
                 // more than about 30 percent splits the curve.
-                long b = (deltaH - a << 20) / a;
+                long b = (radius - a << 20) / a;
                 if (Math.abs(b) > 314572L) {
                     preturbance = true;
                 }
@@ -265,19 +265,19 @@ public class RoadCurve extends TileMap {
                 if (preturbance) {
                     indices[counter++] = i;
                     indices[counter++] = i - 1;
-                    bkl[cycleCounter++] = h / (long)begin;
-                    begin = 1;
-                    h = deltaH;
+                    meanRadii[cycleCounter++] = radiusSum / (long)sampleCount;
+                    sampleCount = 1;
+                    radiusSum = radius;
                 }
             }
 
-            previous = deltaH;
+            previous = radius;
         }
 
         // A curve still open at the last point is closed there, so every breakpoint has its pair.
         if (Math.abs(previous) < past) {
             indices[counter++] = pointCount - 1;
-            bkl[cycleCounter++] = h / (long)begin;
+            meanRadii[cycleCounter++] = radiusSum / (long)sampleCount;
         }
 
         this.breakIndices = new int[counter];
@@ -287,14 +287,14 @@ public class RoadCurve extends TileMap {
             this.breakIndices[i] = indices[i];
         }
 
-        this.breakLengths = new long[cycleCounter];
+        this.breakRadii = new long[cycleCounter];
 
         for (i = 0; i < cycleCounter; ++i) {
-            this.breakLengths[i] = bkl[i];
+            this.breakRadii[i] = meanRadii[i];
         }
 
         indices = null;
-        bkl = null;
+        meanRadii = null;
         Runtime.getRuntime().gc();
 
         if (debugOutput) {
@@ -313,7 +313,7 @@ public class RoadCurve extends TileMap {
 
     // Signed radius of the circle through three points in the x/z plane, found by
     // intersecting the perpendicular bisectors of both chords.
-    private long curvature(Vec3 prev, Vec3 cur, Vec3 next) {
+    private long signedRadius(Vec3 prev, Vec3 cur, Vec3 next) {
         Vec2 pa = new Vec2(prev.x, prev.z);
         Vec2 pb = new Vec2(cur.x, cur.z);
         Vec2 pc = new Vec2(next.x, next.z);
@@ -366,7 +366,7 @@ public class RoadCurve extends TileMap {
         for (int i = 0; i < length - 1; i += 2) {
             int i1 = this.breakIndices[i];
             int i2 = this.breakIndices[i + 1];
-            long l = this.breakLengths[i / 2];
+            long l = this.breakRadii[i / 2];
             // A pair whose end index directly follows its start index covers a single segment and
             // is dropped.
             if (i2 - i1 != 1) {
@@ -385,7 +385,7 @@ public class RoadCurve extends TileMap {
         }
 
         this.breakIndices = null;
-        this.breakLengths = null;
+        this.breakRadii = null;
         Runtime.getRuntime().gc();
         if (debugOutput) {
             System.out.println("<<<<\tcurve point number: " + this.keyPoints.size());
@@ -408,9 +408,9 @@ public class RoadCurve extends TileMap {
         int size = this.keyPoints.size();
 
         for (int i = 0; i < size; ++i) {
-            long variety = 1048576L;
+            long unit = 1048576L;
             long[] kp = (long[])((long[]) this.keyPoints.elementAt(i));
-            long curv = kp[19];
+            long radius = kp[19];
             long d0 = this.distances[(int) kp[12]];
             long d1 = this.distances[(int) kp[14]];
             long mid = (d0 + d1) / (long)2;
@@ -422,12 +422,12 @@ public class RoadCurve extends TileMap {
             dis.copyFrom(dis.perpendicular());
             // For a negative radius the perpendicular is scaled by -1.0 in fixed point, so the
             // centre lies on the other side of the chord.
-            if (curv < 0L) {
-                dis.scale(-variety);
+            if (radius < 0L) {
+                dis.scale(-unit);
             }
 
             Vec2 center = new Vec2(dis);
-            center.scale(Math.abs(curv) + rw / (long)2);
+            center.scale(Math.abs(radius) + rw / (long)2);
             center.add(new Vec2(pm.x, pm.z));
             kp[9] = center.xComponent;
             kp[10] = 0L;
@@ -437,14 +437,14 @@ public class RoadCurve extends TileMap {
                 // The entry and exit distances are pushed out in proportion to road width over
                 // radius, so sharper curves start earlier. The exit is then stretched by another
                 // 1.5 times its overshoot past the middle.
-                long rate = (rw << 20) / Math.abs(curv);
+                long rate = (rw << 20) / Math.abs(radius);
                 d0 += (d0 - mid) * rate >> 20;
                 long k = d1 + ((d1 - mid) * rate >> 20);
 
                 d1 = k + (k - mid) * 3L / (long)2;
-                kp[18] = kp[18] * (variety + rate) >> 20;
+                kp[18] = kp[18] * (unit + rate) >> 20;
                 kp[19] *= 1L;
-                kp[20] = kp[20] * (variety + rate) >> 20;
+                kp[20] = kp[20] * (unit + rate) >> 20;
                 kp[20] = kp[20] * 3L / (long)2;
                 p0 = new Vec3(this.positionAt(d0, (int) kp[12]));
                 p1 = new Vec3(this.positionAt(d1, (int) kp[14]));
@@ -483,24 +483,24 @@ public class RoadCurve extends TileMap {
 
     private void buildMilestones() {
         this.milestones = new Vector();
-        this.milestoneHeights = new Vector();
+        this.milestoneRadii = new Vector();
         this.milestoneDistances = new Vector();
         this.milestoneTypes = new Vector();
         this.milestoneFlags = new Vector();
         long[] prev = (long[])((long[]) this.keyPoints.elementAt(0));
         this.milestoneFlags.addElement(new Boolean(prev[21] == 1L));
         this.milestoneTypes.addElement(new Integer(0));
-        this.milestoneHeights.addElement(new Long(prev[18]));
+        this.milestoneRadii.addElement(new Long(prev[18]));
         this.milestoneDistances.addElement(new Long(prev[15]));
         this.milestones.addElement(new Vec3(prev[3], prev[4], prev[5]));
         this.milestoneFlags.addElement(new Boolean(prev[21] == 1L));
         this.milestoneTypes.addElement(new Integer(1));
-        this.milestoneHeights.addElement(new Long(prev[19]));
+        this.milestoneRadii.addElement(new Long(prev[19]));
         this.milestoneDistances.addElement(new Long(prev[16]));
         this.milestones.addElement(new Vec3(prev[0], prev[1], prev[2]));
         this.milestoneFlags.addElement(new Boolean(prev[21] == 1L));
         this.milestoneTypes.addElement(new Integer(2));
-        this.milestoneHeights.addElement(new Long(prev[20]));
+        this.milestoneRadii.addElement(new Long(prev[20]));
         this.milestoneDistances.addElement(new Long(prev[17]));
         this.milestones.addElement(new Vec3(prev[6], prev[7], prev[8]));
 
@@ -516,25 +516,25 @@ public class RoadCurve extends TileMap {
             if (planar) {
                 this.milestoneFlags.removeElementAt(this.milestoneFlags.size() - 1);
                 this.milestoneTypes.removeElementAt(this.milestoneTypes.size() - 1);
-                this.milestoneHeights.removeElementAt(this.milestoneHeights.size() - 1);
+                this.milestoneRadii.removeElementAt(this.milestoneRadii.size() - 1);
                 this.milestoneDistances.removeElementAt(this.milestoneDistances.size() - 1);
                 this.milestones.removeElementAt(this.milestones.size() - 1);
             } else {
                 this.milestoneFlags.addElement(new Boolean(cur[21] == 1L));
                 this.milestoneTypes.addElement(new Integer(0));
-                this.milestoneHeights.addElement(new Long(cur[18]));
+                this.milestoneRadii.addElement(new Long(cur[18]));
                 this.milestoneDistances.addElement(new Long(cur[15]));
                 this.milestones.addElement(new Vec3(cur[3], cur[4], cur[5]));
             }
 
             this.milestoneFlags.addElement(new Boolean(cur[21] == 1L));
             this.milestoneTypes.addElement(new Integer(1));
-            this.milestoneHeights.addElement(new Long(cur[19]));
+            this.milestoneRadii.addElement(new Long(cur[19]));
             this.milestoneDistances.addElement(new Long(cur[16]));
             this.milestones.addElement(new Vec3(cur[0], cur[1], cur[2]));
             this.milestoneFlags.addElement(new Boolean(cur[21] == 1L));
             this.milestoneTypes.addElement(new Integer(2));
-            this.milestoneHeights.addElement(new Long(cur[20]));
+            this.milestoneRadii.addElement(new Long(cur[20]));
             this.milestoneDistances.addElement(new Long(cur[17]));
             this.milestones.addElement(new Vec3(cur[6], cur[7], cur[8]));
             prev = cur;
@@ -573,10 +573,10 @@ public class RoadCurve extends TileMap {
             boolean flag = (Boolean)((Boolean) this.milestoneFlags.elementAt(j));
             long dist = (Long)((Long) this.milestoneDistances.elementAt(j));
             int type = (Integer)((Integer) this.milestoneTypes.elementAt(j));
-            long height = (Long)((Long) this.milestoneHeights.elementAt(j));
+            long radius = (Long)((Long) this.milestoneRadii.elementAt(j));
             // m takes the sign opposite to the radius and the size (tip/2 - side) in fixed point.
             // It sets how far each milestone is pushed sideways across the road.
-            m = -(height << 20) / Math.abs(height) * (tip / (long)2 - side) >> 20;
+            m = -(radius << 20) / Math.abs(radius) * (tip / (long)2 - side) >> 20;
             // idx carries over as the search hint, which relies on milestones lying in increasing
             // distance order.
             idx = this.findSegment(dist, idx);
@@ -646,18 +646,18 @@ public class RoadCurve extends TileMap {
             Vec3 prePoint = (Vec3) this.milestones.elementAt(last);
             Vec3 cnPoint = (Vec3) this.milestones.elementAt(i);
             Vec3 postPoint = (Vec3) this.milestones.elementAt(next);
-            long preHeight = (Long)((Long) this.milestoneHeights.elementAt(last));
-            long cnHeigth = (Long)((Long) this.milestoneHeights.elementAt(i));
-            long posHeight = (Long)((Long) this.milestoneHeights.elementAt(next));
-            long mean = (Math.abs(preHeight) + Math.abs(cnHeigth) + Math.abs(posHeight)) / (long)3;
-            long deltah = this.curvature(prePoint, cnPoint, postPoint);
+            long preRadius = (Long)((Long) this.milestoneRadii.elementAt(last));
+            long cnRadius = (Long)((Long) this.milestoneRadii.elementAt(i));
+            long postRadius = (Long)((Long) this.milestoneRadii.elementAt(next));
+            long mean = (Math.abs(preRadius) + Math.abs(cnRadius) + Math.abs(postRadius)) / (long)3;
+            long radius = this.signedRadius(prePoint, cnPoint, postPoint);
             // A milestone whose three-point radius is smaller than the mean stored radius of its
             // neighbourhood is removed. The index steps back so the next element, which shifts
             // into i, is still checked. All six parallel vectors must be removed together to stay
             // aligned.
-            if (Math.abs(deltah) < mean) {
+            if (Math.abs(radius) < mean) {
                 this.milestones.removeElementAt(i);
-                this.milestoneHeights.removeElementAt(i);
+                this.milestoneRadii.removeElementAt(i);
                 this.milestoneDistances.removeElementAt(i);
                 this.milestoneTypes.removeElementAt(i);
                 this.milestoneFlags.removeElementAt(i);
@@ -669,11 +669,11 @@ public class RoadCurve extends TileMap {
     }
 
     private void exportArrays() {
-        this.heights = new long[this.milestoneHeights.size()];
+        this.exportRadii = new long[this.milestoneRadii.size()];
 
         int i;
-        for (i = 0; i < this.heights.length; ++i) {
-            this.heights[i] = (Long)((Long) this.milestoneHeights.elementAt(i));
+        for (i = 0; i < this.exportRadii.length; ++i) {
+            this.exportRadii[i] = (Long)((Long) this.milestoneRadii.elementAt(i));
         }
 
         this.exportDistances = new long[this.milestoneDistances.size()];
@@ -708,7 +708,7 @@ public class RoadCurve extends TileMap {
         }
 
         this.milestones = null;
-        this.milestoneHeights = null;
+        this.milestoneRadii = null;
         this.milestoneDistances = null;
         this.milestoneTypes = null;
         this.milestoneFlags = null;
@@ -726,7 +726,7 @@ public class RoadCurve extends TileMap {
         return this.tmpVec.cross(dir);
     }
 
-    public Vec3 pointAtDistance(long dist, int hint) {
+    public Vec3 tangentAtDistance(long dist, int hint) {
         int i1 = this.findSegment(dist, hint);
         return tangentAt(i1);
     }
