@@ -109,7 +109,7 @@ public class RoadCurve extends TileMap {
             // Config widths are divided by 20 here and multiplied by 20 again where they are used,
             // so integer division drops any remainder below 20 first; roadwidth 410 gives 410 / 20
             // * 2 = 40.
-            roadWidth = params.getLong("roadwidth") / 20L * (long)2;
+            roadWidth = params.getLong("roadwidth") / 20L * 2L;
             sideWidth = params.getLong("sidewidth") / 20L;
             shoulderAngle = params.getLong("sideangle");
             sideAtt = params.getLong("sideatt");
@@ -150,7 +150,6 @@ public class RoadCurve extends TileMap {
         this.distances = new long[lines.length / 3];
 
         int i;
-        long x2;
         int i2 = 0;
 
         for (i = 0; i < lines.length; i += 3) {
@@ -158,8 +157,7 @@ public class RoadCurve extends TileMap {
             this.linePoints[i2 * 3 + 1] = lines[i + 1];
             this.linePoints[i2 * 3 + 2] = lines[i + 2];
             if (i2 >= 1) {
-                x2 = new Vec3(this.getPoint(i2 - 1)).distance(new Vec3(this.getPoint(i2)));
-                this.totalLength += x2;
+                this.totalLength += new Vec3(this.getPoint(i2 - 1)).distance(new Vec3(this.getPoint(i2)));
                 this.distances[i2] = this.totalLength;
             }
 
@@ -168,9 +166,7 @@ public class RoadCurve extends TileMap {
 
         this.loopLength = this.totalLength;
         Vec3 sp = new Vec3(this.getPoint(0));
-        x2 = this.linePoints.length;
-        long z1 = 3L;
-        Vec3 ep = new Vec3(this.getPoint((int)(x2 / z1 - 1L)));
+        Vec3 ep = new Vec3(this.getPoint(this.linePoints.length / 3 - 1));
         // The stored polyline repeats its start as the last sample, so the closing gap between
         // first and last point is taken off totalLength; loopLength keeps the figure before that
         // subtraction.
@@ -185,7 +181,7 @@ public class RoadCurve extends TileMap {
                 this.buildKeyPoints();
                 this.computeKeyPoints(roadWidth);
                 this.buildMilestones();
-                this.computeTips((float)roadWidth);
+                this.computeTips(roadWidth);
                 this.pruneMilestones();
                 this.exportArrays();
             }
@@ -197,7 +193,7 @@ public class RoadCurve extends TileMap {
     private void toTileCoords(long roadWidth, long sideWidth) {
         int count = this.linePoints.length / 3 - 1;
         this.edgeCoords = new long[count * 4];
-        long halfRoad = roadWidth / (long)2 + sideWidth;
+        long halfRoad = roadWidth / 2L + sideWidth;
 
         for (int i = 0; i < count; ++i) {
             Vec3 p = this.offsetPointInSegment(this.distances[i], halfRoad, i);
@@ -238,7 +234,7 @@ public class RoadCurve extends TileMap {
             if (Math.abs(radius) >= past) {
                 if (Math.abs(previous) < past) {
                     indices[counter++] = i;
-                    meanRadii[cycleCounter++] = radiusSum / (long)sampleCount;
+                    meanRadii[cycleCounter++] = radiusSum / sampleCount;
                 }
             } else if (Math.abs(previous) >= past) {
                 indices[counter++] = i - 1;
@@ -247,13 +243,13 @@ public class RoadCurve extends TileMap {
             } else if (previous * radius < 0L) {
                 indices[counter++] = i;
                 indices[counter++] = i - 1;
-                meanRadii[cycleCounter++] = radiusSum / (long)sampleCount;
+                meanRadii[cycleCounter++] = radiusSum / sampleCount;
                 sampleCount = 1;
                 radiusSum = radius;
             } else {
                 ++sampleCount;
                 radiusSum += radius;
-                long a = radiusSum / (long)sampleCount;
+                long a = radiusSum / sampleCount;
                 // This is the relative departure of the new radius from the running mean, in
                 // 20-bit fixed point. The 314572 limit is about 0.3 of 1048576, so a change of
                 // more than about 30 percent splits the curve.
@@ -265,7 +261,7 @@ public class RoadCurve extends TileMap {
                 if (preturbance) {
                     indices[counter++] = i;
                     indices[counter++] = i - 1;
-                    meanRadii[cycleCounter++] = radiusSum / (long)sampleCount;
+                    meanRadii[cycleCounter++] = radiusSum / sampleCount;
                     sampleCount = 1;
                     radiusSum = radius;
                 }
@@ -277,7 +273,7 @@ public class RoadCurve extends TileMap {
         // A curve still open at the last point is closed there, so every breakpoint has its pair.
         if (Math.abs(previous) < past) {
             indices[counter++] = pointCount - 1;
-            meanRadii[cycleCounter++] = radiusSum / (long)sampleCount;
+            meanRadii[cycleCounter++] = radiusSum / sampleCount;
         }
 
         this.breakIndices = new int[counter];
@@ -392,7 +388,7 @@ public class RoadCurve extends TileMap {
             System.out.print("<<<<\tcurve point: {");
 
             for (int i = 0; i < this.keyPoints.size(); ++i) {
-                long[] kp = (long[])((long[]) this.keyPoints.elementAt(i));
+                long[] kp = (long[]) this.keyPoints.elementAt(i);
                 Vec3 p0 = new Vec3(this.getPoint((int) kp[12]));
                 Vec3 p1 = new Vec3(this.getPoint((int) kp[14]));
                 System.out.print(p0.x * 9.536743E-7F + "," + p0.z * 9.536743E-7F + ",");
@@ -409,11 +405,11 @@ public class RoadCurve extends TileMap {
 
         for (int i = 0; i < size; ++i) {
             long unit = 1048576L;
-            long[] kp = (long[])((long[]) this.keyPoints.elementAt(i));
+            long[] kp = (long[]) this.keyPoints.elementAt(i);
             long radius = kp[19];
             long d0 = this.distances[(int) kp[12]];
             long d1 = this.distances[(int) kp[14]];
-            long mid = (d0 + d1) / (long)2;
+            long mid = (d0 + d1) / 2L;
             Vec3 p0 = new Vec3(this.getPoint((int) kp[12]));
             Vec3 p1 = new Vec3(this.getPoint((int) kp[14]));
             Vec3 pm = new Vec3(this.positionAt(mid, ((int) kp[12] + (int) kp[14]) / 2));
@@ -427,7 +423,7 @@ public class RoadCurve extends TileMap {
             }
 
             Vec2 center = new Vec2(dis);
-            center.scale(Math.abs(radius) + rw / (long)2);
+            center.scale(Math.abs(radius) + rw / 2L);
             center.add(new Vec2(pm.x, pm.z));
             kp[9] = center.xComponent;
             kp[10] = 0L;
@@ -441,11 +437,11 @@ public class RoadCurve extends TileMap {
                 d0 += (d0 - mid) * rate >> 20;
                 long k = d1 + ((d1 - mid) * rate >> 20);
 
-                d1 = k + (k - mid) * 3L / (long)2;
+                d1 = k + (k - mid) * 3L / 2L;
                 kp[18] = kp[18] * (unit + rate) >> 20;
                 kp[19] *= 1L;
                 kp[20] = kp[20] * (unit + rate) >> 20;
-                kp[20] = kp[20] * 3L / (long)2;
+                kp[20] = kp[20] * 3L / 2L;
                 p0 = new Vec3(this.positionAt(d0, (int) kp[12]));
                 p1 = new Vec3(this.positionAt(d1, (int) kp[14]));
             }
@@ -470,7 +466,7 @@ public class RoadCurve extends TileMap {
             System.out.print("<<<<\tkey point: {");
 
             for (int i = 0; i < this.keyPoints.size(); ++i) {
-                long[] kp = (long[])((long[]) this.keyPoints.elementAt(i));
+                long[] kp = (long[]) this.keyPoints.elementAt(i);
                 System.out.print(kp[9] * 9.536743E-7F + "," + kp[11] * 9.536743E-7F + ",");
                 System.out.print(kp[3] * 9.536743E-7F + "," + kp[5] * 9.536743E-7F + ",");
                 System.out.print(kp[0] * 9.536743E-7F + "," + kp[2] * 9.536743E-7F + ",");
@@ -487,7 +483,7 @@ public class RoadCurve extends TileMap {
         this.milestoneDistances = new Vector();
         this.milestoneTypes = new Vector();
         this.milestoneFlags = new Vector();
-        long[] prev = (long[])((long[]) this.keyPoints.elementAt(0));
+        long[] prev = (long[]) this.keyPoints.elementAt(0);
         this.milestoneFlags.addElement(new Boolean(prev[21] == 1L));
         this.milestoneTypes.addElement(new Integer(0));
         this.milestoneRadii.addElement(new Long(prev[18]));
@@ -505,7 +501,7 @@ public class RoadCurve extends TileMap {
         this.milestones.addElement(new Vec3(prev[6], prev[7], prev[8]));
 
         for (int i = 1; i < this.keyPoints.size(); ++i) {
-            long[] cur = (long[])((long[]) this.keyPoints.elementAt(i));
+            long[] cur = (long[]) this.keyPoints.elementAt(i);
             boolean planar = false;
             // When this curve starts at or before the previous exit, the previous exit milestone
             // is dropped, and the two curves share the run without a gap milestone.
@@ -549,7 +545,7 @@ public class RoadCurve extends TileMap {
             for (int i = 0; i < this.milestones.size(); ++i) {
                 Vec3 m = (Vec3) this.milestones.elementAt(i);
                 System.out.print(m.x * 9.536743E-7F + "," + m.z * 9.536743E-7F + ",");
-                Integer j = (Integer)((Integer) this.milestoneTypes.elementAt(i));
+                Integer j = (Integer) this.milestoneTypes.elementAt(i);
                 System.out.print(j.intValue() + ",");
             }
 
@@ -570,13 +566,13 @@ public class RoadCurve extends TileMap {
         for (j = 0; j < this.milestones.size(); ++j) {
             pt = (Vec3) this.milestones.elementAt(j);
             long side = 41943040L;
-            boolean flag = (Boolean)((Boolean) this.milestoneFlags.elementAt(j));
-            long dist = (Long)((Long) this.milestoneDistances.elementAt(j));
-            int type = (Integer)((Integer) this.milestoneTypes.elementAt(j));
-            long radius = (Long)((Long) this.milestoneRadii.elementAt(j));
+            boolean flag = (Boolean) this.milestoneFlags.elementAt(j);
+            long dist = (Long) this.milestoneDistances.elementAt(j);
+            int type = (Integer) this.milestoneTypes.elementAt(j);
+            long radius = (Long) this.milestoneRadii.elementAt(j);
             // m takes the sign opposite to the radius and the size (tip/2 - side) in fixed point.
             // It sets how far each milestone is pushed sideways across the road.
-            m = -(radius << 20) / Math.abs(radius) * (tip / (long)2 - side) >> 20;
+            m = -(radius << 20) / Math.abs(radius) * (tip / 2L - side) >> 20;
             // idx carries over as the search hint, which relies on milestones lying in increasing
             // distance order.
             idx = this.findSegment(dist, idx);
@@ -608,7 +604,7 @@ public class RoadCurve extends TileMap {
                 }
 
                 if (type == 1) {
-                    this.tipOffsets.addElement(new Long(m * 2L / (long)3));
+                    this.tipOffsets.addElement(new Long(m * 2L / 3L));
                     side2.multiplyBy(0L);
                     pt.add(side2);
                 }
@@ -639,17 +635,17 @@ public class RoadCurve extends TileMap {
     private void pruneMilestones() {
         int i;
         for (i = 0; i < this.milestones.size(); ++i) {
-            Integer type = (Integer)((Integer) this.milestoneTypes.elementAt(i));
+            Integer type = (Integer) this.milestoneTypes.elementAt(i);
             // The neighbours wrap around because the track is a closed loop.
             int last = (i - 1 + this.milestones.size()) % this.milestones.size();
             int next = (i + 1 + this.milestones.size()) % this.milestones.size();
             Vec3 prePoint = (Vec3) this.milestones.elementAt(last);
             Vec3 cnPoint = (Vec3) this.milestones.elementAt(i);
             Vec3 postPoint = (Vec3) this.milestones.elementAt(next);
-            long preRadius = (Long)((Long) this.milestoneRadii.elementAt(last));
-            long cnRadius = (Long)((Long) this.milestoneRadii.elementAt(i));
-            long postRadius = (Long)((Long) this.milestoneRadii.elementAt(next));
-            long mean = (Math.abs(preRadius) + Math.abs(cnRadius) + Math.abs(postRadius)) / (long)3;
+            long preRadius = (Long) this.milestoneRadii.elementAt(last);
+            long cnRadius = (Long) this.milestoneRadii.elementAt(i);
+            long postRadius = (Long) this.milestoneRadii.elementAt(next);
+            long mean = (Math.abs(preRadius) + Math.abs(cnRadius) + Math.abs(postRadius)) / 3L;
             long radius = this.signedRadius(prePoint, cnPoint, postPoint);
             // A milestone whose three-point radius is smaller than the mean stored radius of its
             // neighbourhood is removed. The index steps back so the next element, which shifts
@@ -673,13 +669,13 @@ public class RoadCurve extends TileMap {
 
         int i;
         for (i = 0; i < this.exportRadii.length; ++i) {
-            this.exportRadii[i] = (Long)((Long) this.milestoneRadii.elementAt(i));
+            this.exportRadii[i] = (Long) this.milestoneRadii.elementAt(i);
         }
 
         this.exportDistances = new long[this.milestoneDistances.size()];
 
         for (i = 0; i < this.exportDistances.length; ++i) {
-            this.exportDistances[i] = (Long)((Long) this.milestoneDistances.elementAt(i));
+            this.exportDistances[i] = (Long) this.milestoneDistances.elementAt(i);
         }
 
         this.exportTypes = new byte[this.milestoneTypes.size()];
@@ -691,7 +687,7 @@ public class RoadCurve extends TileMap {
         this.exportOffsets = new long[this.tipOffsets.size()];
 
         for (i = 0; i < this.exportOffsets.length; ++i) {
-            this.exportOffsets[i] = (Long)((Long) this.tipOffsets.elementAt(i));
+            this.exportOffsets[i] = (Long) this.tipOffsets.elementAt(i);
         }
 
         if (debugOutput) {
@@ -886,8 +882,8 @@ public class RoadCurve extends TileMap {
     }
 
     private int nearestSegment(long px, long py, int i) {
-        long l = (this.distances[i + 1] - this.distances[i]) / (long)2;
-        tmpCenter.set((this.getX(i + 1) + this.getX(i)) / (long)2 - px, (this.getZ(i + 1) + this.getZ(i)) / (long)2 - py);
+        long l = (this.distances[i + 1] - this.distances[i]) / 2L;
+        tmpCenter.set((this.getX(i + 1) + this.getX(i)) / 2L - px, (this.getZ(i + 1) + this.getZ(i)) / 2L - py);
         // A point too far from the hint segment's midpoint cannot be reached by local walking, so
         // every segment is scanned.
         if (tmpCenter.length() > l + 2097152000L) {
