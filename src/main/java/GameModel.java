@@ -1525,7 +1525,7 @@ public class GameModel {
 			if (dialogChoice == 1) {
 				GameScreen.settings.paused = false;
 				GameScreen.settings.running = true;
-				Track.flags = 65793L;
+				Track.unlockMask = 65793L;
 				Car.unlockMask = 1;
 				saveSettings();
 				GameScreen.getInstance().buffer = null;
@@ -4560,13 +4560,13 @@ public class GameModel {
 	            // A flag one past the cached count reports a new track. The mask (1 << count) - 1
 	            // then keeps only the lowest count bits; for example, a count of 3 gives 0b111 =
 	            // 7.
-	            if(Track.isFlag(Track.getCachedCount() + 1))
+	            if(Track.isUnlocked(Track.getCachedCount() + 1))
 	            {
 	                int j1 = 0;
 	                for(int l1 = 0; l1 < Track.getCachedCount(); l1++)
 	                    j1 += 1 << l1;
 	
-	                Track.flags &= j1;
+	                Track.unlockMask &= j1;
 	                l = 0;
 	                saveSettings();
 	            }
@@ -5876,7 +5876,7 @@ public class GameModel {
                     if (subState == 0) {
                         if (GameScreen.keys(1114144, 1)) {
                             // A locked car shows a message instead of starting the transition.
-                            if (Track.isFlag(cachedIds[selectedIndex2])) {
+                            if (Track.isUnlocked(cachedIds[selectedIndex2])) {
                                 pendingAction = 0;
                                 menuState = -2;
                             } else {
@@ -7064,9 +7064,9 @@ public class GameModel {
             // The scene is rendered here without a null check, so it must already exist whenever
             // this screen paints after its first pass.
             GameScreen.getInstance().scene.render(graphics, 0);
-            // The icon is overlaid on the preview only when Track.isFlag is false for the selected
+            // The icon is overlaid on the preview only when Track.isUnlocked is false for the selected
             // id.
-            if (!Track.isFlag(cachedIds[selectedIndex2]))
+            if (!Track.isUnlocked(cachedIds[selectedIndex2]))
                 graphics.drawImage(
                         icons[ARROW0],
                         20 * screenWidth / 240,
@@ -7802,7 +7802,7 @@ public class GameModel {
 	        handleVerticalKeys();
 	        // With ms-cheatMode on, these keys overwrite the track and car unlock flags
 	        if (GameScreen.resetPending && GameScreen.keys(2, 1)) {
-	       	    Track.flags = 65793L;
+	       	    Track.unlockMask = 65793L;
 			    saveSettings();
 			}
 			if (GameScreen.resetPending && GameScreen.keys(8, 1)) {
@@ -7810,7 +7810,7 @@ public class GameModel {
 				saveSettings();
 			}
 			if (GameScreen.resetPending && GameScreen.keys(0x80, 1)) {
-			    Track.flags = 268435455L;
+			    Track.unlockMask = 268435455L;
 				saveSettings();
 			}
 			if (GameScreen.resetPending && GameScreen.keys(0x200, 1)) {
@@ -8766,7 +8766,7 @@ public class GameModel {
 		
 	public void saveSettings() {				
 		// The record is stored as "savedTime,savedCount", the format loadSettings parses.
-		RecordStoreUtil.saveString("RDO_CommonData", new StringBuffer().append(Track.flags).append(",").append(Car.unlockMask).toString());
+		RecordStoreUtil.saveString("RDO_CommonData", new StringBuffer().append(Track.unlockMask).append(",").append(Car.unlockMask).toString());
 	}
 
 	public void loadSettings() {
@@ -8775,7 +8775,7 @@ public class GameModel {
 		// NumberFormatException, which is not caught here.
 		if (str != null) {
 			String[] values = StringUtils.splitTrimmed(str, (','));
-			Track.flags = Long.parseLong(values[0]);
+			Track.unlockMask = Long.parseLong(values[0]);
 			Car.unlockMask = Integer.parseInt(values[1]);
 		}
 	}

@@ -410,8 +410,8 @@ public class GameScreen extends GameEngine {
             if (!settings.muted) {
                 EventInfo eventInfo = new EventInfo(settings.currentLevel);
                 Track track = new Track(eventInfo.trackId, LevelData.instances);
-                Track.setFlag(track.trackId);
-                Track.setFlag(Track.getCachedCount() + 1);
+                Track.unlock(track.trackId);
+                Track.unlock(Track.getCachedCount() + 1);
                 this.game.firstName = track.trackName;
             }
         }

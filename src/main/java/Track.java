@@ -8,16 +8,16 @@ public class Track
     //////////////////////////////////////////////////////////////////////
     // Bit flags; bit (n - 1) stands for n
     //
-    public static long flags = 0x10101;
+    public static long unlockMask = 0x10101;
 
     //////////////////////////////////////////////////////////////////////
     // Methods used to work with flags
     //
-    public static void setFlag( int region )         { flags |= (long)(1 << (region - 1)); }
+    public static void unlock( int trackId )         { unlockMask |= (long)(1 << (trackId - 1)); }
     /**
-     * Region n maps to bit n-1, so regions above 32 fall outside the int shift.
+     * Track n maps to bit n-1, so tracks above 32 fall outside the int shift.
      */
-    public static boolean isFlag( int region ) 	     { return (flags & (long)(1 << (region - 1))) > 0; }
+    public static boolean isUnlocked( int trackId ) 	     { return (unlockMask & (long)(1 << (trackId - 1))) > 0; }
 
     public int	  		trackId;
     public String       trackName;

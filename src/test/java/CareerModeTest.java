@@ -420,7 +420,7 @@ public class CareerModeTest {
     }
 
     private static long trackFlags() throws Exception {
-        return (Long) EmulatorSupport.staticField("Track", "flags");
+        return (Long) EmulatorSupport.staticField("Track", "unlockMask");
     }
 
     private static int state() throws Exception {

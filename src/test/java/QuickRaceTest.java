@@ -131,7 +131,7 @@ public class QuickRaceTest {
         press(KEY(7));
         press(KEY(9));
         pressUntil(RIGHT, () -> intField(game, "selectedIndex2") == 1);
-        assertEquals(65793L, EmulatorSupport.staticField("Track", "flags"));
+        assertEquals(65793L, EmulatorSupport.staticField("Track", "unlockMask"));
         assertEquals(1, EmulatorSupport.staticField("Car", "unlockMask"));
         pressUntil(FIRE, () -> state() == 2 && timer() == 20101 && intField(game, "menuState") == 6);
         // Desert: its one track is locked.
