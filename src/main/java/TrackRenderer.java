@@ -22,7 +22,7 @@ public class TrackRenderer {
 	private CarSimulation player;
 	private CarSimulation[] others;
 	private int otherCount;
-	private int selectedIndex;
+	private int playerIndex;
 	private int maxPoints = 20;
 	private int[] pointIndices = new int[maxPoints];
 	private Vec3[] segStart = new Vec3[maxPoints];
@@ -70,7 +70,7 @@ public class TrackRenderer {
 		player = sim.playerCar;
 		others = sim.aiCars;
 		otherCount = sim.checkpointCount;
-		selectedIndex = sim.playerIndex;
+		playerIndex = sim.playerIndex;
 		preRender = isLevelScreen;
 		
 		// Create map.
@@ -139,7 +139,7 @@ public class TrackRenderer {
 		Graphics g = null;
 
 		// New path.
-		Image i_ = null;
+		Image trackImage = null;
 		if (!preRender) {
 			// The path holds two ints, x and y, for each source triple, plus the first node
 			// repeated to close the loop.
@@ -154,8 +154,8 @@ public class TrackRenderer {
 
 			// Create image.
 			if (preRender) {
-				i_ = Image.createImage(imageWidth, imageHeight);
-				g = i_.getGraphics();
+				trackImage = Image.createImage(imageWidth, imageHeight);
+				g = trackImage.getGraphics();
 				g.setColor(0x000000);
 				g.fillRect(0, 0, imageWidth, imageHeight);
 				g.setColor(0xcdcfd1);
@@ -201,7 +201,7 @@ public class TrackRenderer {
 						// lines from -size to size - 1. The loop divides by size, so size must not
 						// be 0.
 						int size = trackWidth * 5 / trackLength;
-						for (p = -1 * size; p < 1 * size; p++) {
+						for (p = -size; p < size; p++) {
 							g.drawLine((int)(lastX + p * mx / size >> 20),
 									(int)(lastY + p * my / size >> 20), (int)(currX + p * mx / size >> 20),
 									(int)(currY + p * my / size >> 20));
@@ -217,7 +217,7 @@ public class TrackRenderer {
 			// Pre-render it to a buffer.
 			if (preRender) {
 				int[] buffer = new int[imageWidth * imageHeight];
-				i_.getRGB(buffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+				trackImage.getRGB(buffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 				// The image was filled black and the track drawn in grey, so only untouched
 				// background pixels take the ground colour.
 				for (i = 0; i < buffer.length; i++)
@@ -273,8 +273,8 @@ public class TrackRenderer {
 			int x = currX - halfViewWidth;
 			int y = currY - halfViewHeight;
 			// Only the old clip size is saved; the clip is later restored with its origin at 0, 0.
-			int oldClipX1 = g.getClipWidth();
-			int oldClipY1 = g.getClipHeight();
+			int oldClipWidth = g.getClipWidth();
+			int oldClipHeight = g.getClipHeight();
 			g.setClip(originX, originY, viewWidth, viewHeight);
 
 			// Render map.
@@ -289,7 +289,7 @@ public class TrackRenderer {
 				int viewDotY = dotY - currY + halfViewHeight;
 
 				// Dot.
-				if (i == selectedIndex) {
+				if (i == playerIndex) {
 					g.setColor(0xff9c01);
 				} else {
 					g.setColor(0xff0000);
@@ -306,7 +306,7 @@ public class TrackRenderer {
 			g.drawLine(originX + viewWidth - 1, originY + 1, originX + viewWidth - 1, originY + viewHeight - 2);
 
 			// Restore clip.
-			g.setClip(0, 0, oldClipX1, oldClipY1);
+			g.setClip(0, 0, oldClipWidth, oldClipHeight);
 		}
 	}
 	
@@ -320,8 +320,8 @@ public class TrackRenderer {
 		
 		// Viewport.
 		g.setColor(0xffffff);
-		int oldClipX1 = g.getClipWidth();
-		int oldClipY1 = g.getClipHeight();
+		int oldClipWidth = g.getClipWidth();
+		int oldClipHeight = g.getClipHeight();
 		g.setClip(originX, originY, viewWidth, viewHeight);
 		g.drawImage(mapImage, originX, originY, Graphics.TOP | Graphics.LEFT);
 		
@@ -385,7 +385,7 @@ public class TrackRenderer {
 			int viewDotX = rotatedX + currViewX;
 			int viewDotY = rotatedY + currViewY;
 			int oDotSize = 0;
-			if (i == selectedIndex) {
+			if (i == playerIndex) {
 				oDotSize = 3;
 				g.setColor(0xff9c01);
 			} else {
@@ -396,7 +396,7 @@ public class TrackRenderer {
 		}
 		
 		// Restore clip.
-		g.setClip(0, 0, oldClipX1, oldClipY1);
+		g.setClip(0, 0, oldClipWidth, oldClipHeight);
 	}
 	
 
@@ -421,7 +421,7 @@ public class TrackRenderer {
 		long cy = dx;
 		
 		// Draw parallel lines across the perpendicular.
-		for (long sz = (long)2 * -1; sz < (long)1 * 2; sz++) {
+		for (long sz = -2L; sz < 2L; sz++) {
 			g.drawLine((int)(a0 + sz * cx >> 20), (int)(b0 + sz * cy >> 20), (int)(a1 + sz * cx >> 20),
 					(int)(b1 + sz * cy >> 20));
 		}
