@@ -41,7 +41,7 @@ public class Banner {
    public void advanceFrame(byte sequence) {
       this.finished = false;
       ++this.frameTimer;
-      // each frame entry holds a region index followed by its duration in ticks
+      // each sequence entry holds a frame index followed by its duration in ticks
       if (this.frameTimer >= this.frameData[sequence][(this.frameIndex << 1) + 1]) {
          ++this.frameIndex;
          if (this.frameIndex > this.frameCounts[sequence] - 1) {
@@ -50,7 +50,7 @@ public class Banner {
          }
 
          // The stored value selects a drawData entry, which drawFrame then renders.
-         this.currentFrame = (byte)this.getRegionIndex(sequence, this.frameIndex);
+         this.currentFrame = (byte)this.getFrame(sequence, this.frameIndex);
          this.frameTimer = 0;
       }
    }
@@ -66,10 +66,10 @@ public class Banner {
     */
    public void readData(DataInputStream input) {
       try {
-         int sizevar = input.readUnsignedShort();
-         this.regions = new short[sizevar * 4];
+         int tableSize = input.readUnsignedShort();
+         this.regions = new short[tableSize * 4];
 
-         for(int i = 0; i < sizevar; ++i) {
+         for(int i = 0; i < tableSize; ++i) {
             // Masking keeps region values 0..255.
             this.regions[i << 2] = (short)(input.readByte() & 255);
             this.regions[(i << 2) + 1] = (short)(input.readByte() & 255);
@@ -77,21 +77,21 @@ public class Banner {
             this.regions[(i << 2) + 3] = (short)(input.readByte() & 255);
          }
 
-         sizevar = input.readUnsignedShort();
-         this.drawData = new byte[sizevar][];
-         this.frameData = new byte[sizevar][];
+         tableSize = input.readUnsignedShort();
+         this.drawData = new byte[tableSize][];
+         this.frameData = new byte[tableSize][];
 
-         for(int i = 0; i < sizevar; ++i) {
+         for(int i = 0; i < tableSize; ++i) {
             int count = input.readUnsignedByte();
             this.drawData[i] = new byte[count * 4];
             input.read(this.drawData[i], 0, count * 4);
          }
 
-         sizevar = input.readUnsignedShort();
-         this.frameCounts = new byte[sizevar];
-         this.frameData = new byte[sizevar][];
+         tableSize = input.readUnsignedShort();
+         this.frameCounts = new byte[tableSize];
+         this.frameData = new byte[tableSize][];
 
-         for(int i = 0; i < sizevar; ++i) {
+         for(int i = 0; i < tableSize; ++i) {
             int count = input.readUnsignedByte();
             this.frameCounts[i] = (byte)count;
             this.frameData[i] = new byte[count * 2];
@@ -114,11 +114,11 @@ public class Banner {
    }
 
    /**
-    * Returns -1 for an out-of-range sequence or frame.
+    * Returns -1 for an out-of-range sequence or entry.
     */
-   public int getRegionIndex(int sequence, int frame) {
+   public int getFrame(int sequence, int entry) {
       if (sequence >= 0 && sequence < this.frameCounts.length) {
-         return frame >= 0 && frame < this.frameCounts[sequence] ? this.frameData[sequence][frame << 1] & 255 : -1;
+         return entry >= 0 && entry < this.frameCounts[sequence] ? this.frameData[sequence][entry << 1] & 255 : -1;
       } else {
          return -1;
       }
@@ -138,8 +138,7 @@ public class Banner {
             short ry = this.regions[region + 1];
             short rw = this.regions[region + 2];
             short rh = this.regions[region + 3];
-            int flipx = 0;
-            flipx ^= (flags & 1) != 0 ? 1 : 0;
+            int flipx = (flags & 1) != 0 ? 1 : 0;
             int flipy = (flags & 2) != 0 ? 1 : 0;
             int tx = x + draws[ex + 1];
             int ty = y + draws[ex + 2];

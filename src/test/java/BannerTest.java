@@ -18,8 +18,8 @@ public class BannerTest {
         banner.readData(new DataInputStream(new ByteArrayInputStream(bin)));
         assertArrayEquals(new short[] {10, 20, 30, 40}, banner.regions);
         assertArrayEquals(new byte[] {0, 1, -5, -6}, banner.drawData[0]);
-        assertEquals(1, banner.getRegionIndex(0, 1));
-        assertEquals(-1, banner.getRegionIndex(0, 2));
+        assertEquals(1, banner.getFrame(0, 1));
+        assertEquals(-1, banner.getFrame(0, 2));
         assertFalse(banner.advance());
         assertFalse(banner.advance());
         assertEquals(1, banner.currentFrame);
