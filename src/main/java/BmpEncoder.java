@@ -67,7 +67,7 @@ public class BmpEncoder
 			writeInfoHeader();
 
 			// write the RGB data
-			writePixels( rgb );
+			writePalette( rgb );
 
 			// write rows
 			writeRows( indexed );
@@ -83,9 +83,9 @@ public class BmpEncoder
 	}
 
 	/**
-	 * Reorder pixels if neccessary
+	 * Copies the palette into the bitmap
 	 */
-	public void reorderPixels( byte[] source, byte[] dest )
+	public void copyPalette( byte[] source, byte[] dest )
 	{
 		// Source is read in 4-byte groups with red and blue swapped, writing past the 54-byte
 		// header offset in dest; dest must be at least dataOffset + source.length long.
@@ -98,18 +98,18 @@ public class BmpEncoder
 	}
 
 	/**
-	 * Writes pixel data
-	 * @param pixels references to pixel buffer
+	 * Writes palette data
+	 * @param colors palette buffer
 	 */
-	private void writePixels( byte[] pixels )
+	private void writePalette( byte[] colors )
 	{
 		// Each 4-byte entry is written with its first and third bytes swapped; the length is
 		// assumed to be a multiple of 4.
-		for ( int i = 0; i < pixels.length; i += 4 ) {
-			buffer.write( pixels[ i + 2 ] );
-			buffer.write( pixels[ i + 1 ] );
-			buffer.write( pixels[ i + 0 ] );
-			buffer.write( pixels[ i + 3 ] );
+		for ( int i = 0; i < colors.length; i += 4 ) {
+			buffer.write( colors[ i + 2 ] );
+			buffer.write( colors[ i + 1 ] );
+			buffer.write( colors[ i + 0 ] );
+			buffer.write( colors[ i + 3 ] );
 		}
 	}
 	/**
@@ -123,7 +123,7 @@ public class BmpEncoder
 		// pixel rows.
 		imageSize = w * h + ((4 - (w & 0x03)) & 0x03) * h;
 		// The 14-byte file header plus the 40-byte info header; the palette bytes written by
-		// writePixels are counted too.
+		// writePalette are counted too.
 		fileSize = imageSize + 14 + 40 + colorsUsed * 4;
 		width = w;
 		height = h;

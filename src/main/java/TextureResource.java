@@ -39,16 +39,16 @@ public class TextureResource
     return TEXTURE_EXTENSIONS;
   }
 
-  private static Texture loadPaletteTexture(String resourceName, String extension, int[] flagsRef)
+  private static Texture loadPaletteTexture(String resourceName, String paletteName, int[] flagsRef)
   {
     try
     {
       // With no name given, the palette file shares the resource name.
-      if (extension == null) {
-        extension = resourceName;
+      if (paletteName == null) {
+        paletteName = resourceName;
       }
 
-      byte[] paletteData = RecordStoreUtil.getResource(new StringBuffer().append(extension).append(".pal").toString());
+      byte[] paletteData = RecordStoreUtil.getResource(new StringBuffer().append(paletteName).append(".pal").toString());
       byte[] pixelData = RecordStoreUtil.getResource(new StringBuffer().append(resourceName).append(".pix").toString());
       byte[] infoData = RecordStoreUtil.getResource(new StringBuffer().append(resourceName).append(".inf").toString());
 
@@ -68,7 +68,7 @@ public class TextureResource
       if (pixelData.length <= width * height) {
         pixelData = encoder.encode(width, height, paletteData, pixelData);
       }
-      encoder.reorderPixels(paletteData, pixelData);
+      encoder.copyPalette(paletteData, pixelData);
 
       return new Texture(pixelData, true);
     }
