@@ -68,7 +68,7 @@ public class DefaultRenderer implements Renderer {
       // Scales the field of view by aspect ratio. For example, 60 degrees at 240x320 becomes 45. A
       // zero height keeps the previous value and avoids dividing by zero.
       if (this.clipHeight != 0) {
-         this.fov = this.fovBase * (long)this.clipWidth / (long)this.clipHeight;
+         this.fov = this.fovBase * this.clipWidth / this.clipHeight;
       }
 
       // Degrees to 4096-per-turn units: 60 << 20 gives 60*4096/360 = 682.
@@ -159,7 +159,7 @@ public class DefaultRenderer implements Renderer {
          // Heading times a per-layer factor (skySpeed/100) is wrapped into 0..wrap, then
          // mapped to 0..totalWidth pixels. Adding wrap before the second % keeps negative products
          // non-negative. For example, half of wrap with totalWidth 480 gives 240.
-         int offset = (int)((-context.cameraTransform.duration * (long)(speed / 100) % wrap + wrap) % wrap * (long)totalWidth / wrap);
+         int offset = (int)((-context.cameraTransform.duration * (speed / 100) % wrap + wrap) % wrap * totalWidth / wrap);
 
          // tiles starting at the scrolled offset, then the same run shifted one full width to the left
          int rx = clipLeft + offset;
@@ -206,12 +206,12 @@ public class DefaultRenderer implements Renderer {
       }
 
       // Culling uses only the x/z offsets from the camera.
-      if (context.isInView((long)part.getRadius() * 1048576L, (long)(obj.position.x - context.cameraTransform.position.x), (long)(obj.position.z - context.cameraTransform.position.z))) {
+      if (context.isInView(part.getRadius() * 1048576L, obj.position.x - context.cameraTransform.position.x, obj.position.z - context.cameraTransform.position.z)) {
          // Eye position is camera minus object, both at 1/4-unit scale, so the object sits at the
          // view origin.
-         this.relativePosition.x = this.cameraPosition.x * 4 - (int)((long)obj.position.x * 4L >> 20);
-         this.relativePosition.y = this.cameraPosition.y * 4 - (int)((long)obj.position.y * 4L >> 20);
-         this.relativePosition.z = this.cameraPosition.z * 4 - (int)((long)obj.position.z * 4L >> 20);
+         this.relativePosition.x = this.cameraPosition.x * 4 - (int)(obj.position.x * 4L >> 20);
+         this.relativePosition.y = this.cameraPosition.y * 4 - (int)(obj.position.y * 4L >> 20);
+         this.relativePosition.z = this.cameraPosition.z * 4 - (int)(obj.position.z * 4L >> 20);
          this.viewTrans.lookAt(this.relativePosition, this.cameraTarget, this.upVector);
          Transform transform = obj.root;
          int rotationAngle;
@@ -225,12 +225,11 @@ public class DefaultRenderer implements Renderer {
             this.modelTrans.m10 = (int)(transform.m10 >> 8);
             this.modelTrans.m11 = (int)(transform.m11 >> 8);
             this.modelTrans.m12 = (int)(transform.m12 >> 8);
-            rotationAngle = 0;
-            this.modelTrans.m13 = rotationAngle;
+            this.modelTrans.m13 = 0;
             this.modelTrans.m20 = (int)(transform.m20 >> 8);
             this.modelTrans.m21 = (int)(transform.m21 >> 8);
             this.modelTrans.m22 = (int)(transform.m22 >> 8);
-            this.modelTrans.m23 = rotationAngle;
+            this.modelTrans.m23 = 0;
             this.viewTrans.mul(this.modelTrans);
          } else if (obj.billboard) {
             rotationAngle = (int)(4096L * context.cameraTransform.duration / 6588396L);
@@ -305,14 +304,14 @@ public class DefaultRenderer implements Renderer {
 
       primitiveBuffer[7] = 0;
       if (centered) {
-         this.relativePosition.x = this.cameraPosition.x * 4 - (int)((long)position.x * 4L >> 20);
-         this.relativePosition.y = this.cameraPosition.y * 4 - (int)((long)position.y * 4L >> 20);
-         this.relativePosition.z = this.cameraPosition.z * 4 - (int)((long)position.z * 4L >> 20);
+         this.relativePosition.x = this.cameraPosition.x * 4 - (int)(position.x * 4L >> 20);
+         this.relativePosition.y = this.cameraPosition.y * 4 - (int)(position.y * 4L >> 20);
+         this.relativePosition.z = this.cameraPosition.z * 4 - (int)(position.z * 4L >> 20);
          this.viewTrans.lookAt(this.relativePosition, this.cameraTarget, this.upVector);
       } else {
-         this.relativePosition.x = this.cameraPosition.x * 4 - (int)((long)position.x * 4L >> 20);
-         this.relativePosition.y = this.cameraPosition.y * 4 - (int)((long)(position.y + size) * 4L >> 20);
-         this.relativePosition.z = this.cameraPosition.z * 4 - (int)((long)position.z * 4L >> 20);
+         this.relativePosition.x = this.cameraPosition.x * 4 - (int)(position.x * 4L >> 20);
+         this.relativePosition.y = this.cameraPosition.y * 4 - (int)((position.y + size) * 4L >> 20);
+         this.relativePosition.z = this.cameraPosition.z * 4 - (int)(position.z * 4L >> 20);
          this.viewTrans.lookAt(this.relativePosition, this.cameraTarget, this.upVector);
       }
 

@@ -69,11 +69,11 @@ public class Effect {
         if (!Scene2.animateEnabled) return;
         int fw = this.frameWidth;
         int fh = this.frameHeight;
-        this.time += (long)Scene2.frameTime;
+        this.time += Scene2.frameTime;
 
         // Frame index scales time across the frame pairs; a zero duration would divide by zero
         // here.
-        int i = (int)(this.time * (long)(this.frames.length / 2) / this.duration);
+        int i = (int)(this.time * (this.frames.length / 2) / this.duration);
 
         int count = this.frames.length >> 1;
         if (i < 0 || i >= count) {
