@@ -216,7 +216,7 @@ public class RoadCurve extends TileMap {
         // A radius at or above this bound counts as straight, so the starting state is treated as
         // a straight section.
         long previous = 2097152000L;
-        long past = 2097152000L;
+        long straightRadius = 2097152000L;
         int sampleCount = 0;
         long radiusSum = 0L;
 
@@ -231,12 +231,12 @@ public class RoadCurve extends TileMap {
             boolean preturbance = false;
             // The state goes from curved to straight, which closes the running curve at i. sampleCount
             // counts the samples accumulated, so radiusSum / sampleCount is the mean radius.
-            if (Math.abs(radius) >= past) {
-                if (Math.abs(previous) < past) {
+            if (Math.abs(radius) >= straightRadius) {
+                if (Math.abs(previous) < straightRadius) {
                     indices[counter++] = i;
                     meanRadii[cycleCounter++] = radiusSum / sampleCount;
                 }
-            } else if (Math.abs(previous) >= past) {
+            } else if (Math.abs(previous) >= straightRadius) {
                 indices[counter++] = i - 1;
                 sampleCount = 1;
                 radiusSum = radius;
@@ -271,7 +271,7 @@ public class RoadCurve extends TileMap {
         }
 
         // A curve still open at the last point is closed there, so every breakpoint has its pair.
-        if (Math.abs(previous) < past) {
+        if (Math.abs(previous) < straightRadius) {
             indices[counter++] = pointCount - 1;
             meanRadii[cycleCounter++] = radiusSum / sampleCount;
         }

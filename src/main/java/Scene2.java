@@ -134,19 +134,19 @@ public class Scene2 {
      * Uses only x and z, so this is the largest horizontal distance from the origin, not a squared
      * value.
      */
-    public static int maxTriangleRadius(short[] triangles) {
-        int maxR2 = 0;
-        for (int i = 0; i < triangles.length; i += 3) {
-            short vx = triangles[i + 0];
-            short vy = triangles[i + 1];
-            short vz = triangles[i + 2];
-            int vMax2 = vx * vx + vz * vz;
-            int r = MathUtil.sqrt(vMax2);
-            if (r > maxR2) {
-                maxR2 = r;
+    public static int maxTriangleRadius(short[] vertices) {
+        int maxRadius = 0;
+        for (int i = 0; i < vertices.length; i += 3) {
+            short vx = vertices[i + 0];
+            short vy = vertices[i + 1];
+            short vz = vertices[i + 2];
+            int distanceSq = vx * vx + vz * vz;
+            int r = MathUtil.sqrt(distanceSq);
+            if (r > maxRadius) {
+                maxRadius = r;
             }
         }
-        return maxR2;
+        return maxRadius;
     }
 
     public boolean isInView(long radius, long x, long z) {
