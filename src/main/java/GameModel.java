@@ -1286,10 +1286,10 @@ public class GameModel {
                 }
                 switch (i8) {
                     case 0:
-                        drawSplitLabel(graphics, this.centerX, i11, GameScreen.settings.paused, z2);
+                        drawSplitLabel(graphics, this.centerX, i11, GameScreen.settings.soundOn, z2);
                         break;
                     case 1:
-                        drawSplitLabel(graphics, this.centerX, i11, GameScreen.settings.running, z2);
+                        drawSplitLabel(graphics, this.centerX, i11, GameScreen.settings.tipsOn, z2);
                         break;
                     default:
                         break;
@@ -1523,8 +1523,8 @@ public class GameModel {
 			// Settings and progress are reset before saving, so the stored record holds the values
 			// set just above.
 			if (dialogChoice == 1) {
-				GameScreen.settings.paused = false;
-				GameScreen.settings.running = true;
+				GameScreen.settings.soundOn = false;
+				GameScreen.settings.tipsOn = true;
 				Track.flags = 65793L;
 				Car.unlockMask = 1;
 				saveSettings();
@@ -1563,15 +1563,15 @@ public class GameModel {
 				pendingAction = selectedIndex2;
 				switch (selectedIndex2) {
 				case 0:
-					GameScreen.settings.paused = !GameScreen.settings.paused;
-					if (GameScreen.settings.paused) {
+					GameScreen.settings.soundOn = !GameScreen.settings.soundOn;
+					if (GameScreen.settings.soundOn) {
 						// The argument is always false here, because music was just switched on.
-						SoundManager.setEnabled(!GameScreen.settings.paused);
+						SoundManager.setEnabled(!GameScreen.settings.soundOn);
 						SoundManager.play("Selected.mid", "audio/midi", false);
 					}
 					break;
 				case 1:
-					GameScreen.settings.running = !GameScreen.settings.running;
+					GameScreen.settings.tipsOn = !GameScreen.settings.tipsOn;
 					break;
 				case 2:
 					menuState = -2;
@@ -1587,14 +1587,14 @@ public class GameModel {
 				// Left or right flips the selected switch
 				switch (selectedIndex2) {
 				case 0:
-					GameScreen.settings.paused = !GameScreen.settings.paused;
-					if (GameScreen.settings.paused) {
-						SoundManager.setEnabled(!GameScreen.settings.paused);
+					GameScreen.settings.soundOn = !GameScreen.settings.soundOn;
+					if (GameScreen.settings.soundOn) {
+						SoundManager.setEnabled(!GameScreen.settings.soundOn);
 						SoundManager.play("Selected.mid", "audio/midi", false);
 					}
 					break;
 				case 1:
-					GameScreen.settings.running = !GameScreen.settings.running;
+					GameScreen.settings.tipsOn = !GameScreen.settings.tipsOn;
 					break;
 				default:
 					break;
@@ -2405,7 +2405,7 @@ public class GameModel {
                                       {
                                       topMargin, screenHeight - (topMargin) - bottomMargin, bottomMargin
                                       };
-                        if (GameScreen.settings.muted)
+                        if (GameScreen.settings.quickRace)
                         {
                             openMenu(labels2[changeColorIndex],
                                      new String[]
@@ -2757,7 +2757,7 @@ public class GameModel {
                                         // This key must match the one used by every Storage.save
                                         // call in this method.
                                         RecordStoreUtil.deleteRecordStore("RDO_CAREER_SAVE");
-                                        if (GameScreen.settings.running) {
+                                        if (GameScreen.settings.tipsOn) {
                                             openMenu(labels2[TXT_CAREER_DELETED], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                                         }
                                         // This moves on to the name-entry screen that follows.
@@ -2772,7 +2772,7 @@ public class GameModel {
                         }
                         // There is no save. With prompts on, the help dialog must be dismissed
                         // before moving on. With prompts off, the game advances in the same frame.
-                        if (GameScreen.settings.running) {
+                        if (GameScreen.settings.tipsOn) {
                             if (pollDialog() > -1) {
                                 GameScreen.stateTimer++;
                             }
@@ -2875,7 +2875,7 @@ public class GameModel {
                         // here, so the dialog logic elsewhere moves it on.
                         if (GameScreen.getInstance().buffer != null) {
                             openMenu(labels2[TXT_OVERWRITE_CAREER], new String[]{labels2[NO], labels2[YES]}, bodyFont);
-                        } else if (GameScreen.settings.running) {
+                        } else if (GameScreen.settings.tipsOn) {
                             openMenu(labels2[TXT_NEW_CAREER_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                         }
                         GameScreen.stateTimer = 10020;
@@ -2911,7 +2911,7 @@ public class GameModel {
                             this.career.year++;
                             gridCells = this.career.loadChampionships(playerData.currentSlot.level);
                             needsRedraw = true;
-                            if (GameScreen.settings.running) {
+                            if (GameScreen.settings.tipsOn) {
                                 openMenu(labels2[TXT_SERIES_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                             }
                             return;
@@ -3251,7 +3251,7 @@ public class GameModel {
                     default:
                         // This is the first frame in mode 102. With prompts on, the help dialog
                         // sits on 10100, which waits for it and then goes to 10200.
-                        if (GameScreen.settings.running) {
+                        if (GameScreen.settings.tipsOn) {
                             openMenu(labels2[TXT_CAREER_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                             prepareCareerMenu();
                             GameScreen.stateTimer = 10100;
@@ -4572,7 +4572,7 @@ public class GameModel {
 	            }
 	            // Cars are handled the same way, and the result becomes 2 when a track was
 	            // unlocked too.
-	            if(Car.isAvailable(Car.countCars() + 1, GameScreen.settings.muted))
+	            if(Car.isAvailable(Car.countCars() + 1, GameScreen.settings.quickRace))
 	            {
 	                int k1 = 0;
 	                for(int i2 = 0; i2 < Car.countCars(); i2++)
@@ -4670,9 +4670,9 @@ public class GameModel {
 		// 为 true 时第三列按千位分隔显示，否则按时间显示
 		boolean move = false; 
 		Track shareData;
-		if (!GameScreen.settings.muted) {
+		if (!GameScreen.settings.quickRace) {
 			EventInfo currentEvent = new EventInfo(GameScreen.settings.currentLevel);
-			shareData = new Track(currentEvent.trackId, LevelData.instances);
+			shareData = new Track(currentEvent.trackId, LevelData.language);
 			setTitles(labels2[LABEL_CONTINUE], "");
 			// Only for the event given by EventInfo.getEventId() does the third column switch to
 			// the alternate header and thousands formatting. Every other event shows times.
@@ -4682,7 +4682,7 @@ public class GameModel {
 			}
 		} else {
 			// @ 获取此比赛的信息
-			shareData = new Track(GameScreen.settings.currentLevel, LevelData.instances);
+			shareData = new Track(GameScreen.settings.currentLevel, LevelData.language);
 			setTitles(labels2[LABEL_CONTINUE], labels2[subtitleIndex]);
 		}
 
@@ -4820,7 +4820,7 @@ public class GameModel {
 					cursor2, labels2[emptyLabelIndex], bufferGraphics, 4);
 		} else {
 			for (int idx = 0; idx < corp.eventCount; idx++) {
-				Track shareData = new Track(corp.events[idx].trackId, LevelData.instances);
+				Track shareData = new Track(corp.events[idx].trackId, LevelData.language);
 				labelFont.drawText((padding + (15 * screenWidth / 240)),
 						cursor2, shareData.trackName, bufferGraphics, 4);
 				cursor2 += (labelFont.getLineHeight() + 1);
@@ -5177,7 +5177,7 @@ public class GameModel {
 					setTitles(labels2[backIndex], labels2[defaultLabelIndex]);
 
 					LevelData csettings = GameScreen.settings;
-					Track[] ctrack = Track.loadAllTracks(LevelData.instances);
+					Track[] ctrack = Track.loadAllTracks(LevelData.language);
 
 					String[] columns = {labels2[columnHeaderIndex], labels2[columnValueIndex]};
 					short[] colWidths = {326, 286};
@@ -5769,7 +5769,7 @@ public class GameModel {
                 needsRedraw = true;
                 // Without saved settings and with no money, the game goes to state 1 instead of
                 // the menu.
-                if (!GameScreen.settings.muted && playerData.experience == 0) {
+                if (!GameScreen.settings.quickRace && playerData.experience == 0) {
                     if (playerData.experience == 0) {
                         GameScreen.setState(1);
                         GameScreen.setPendingState(100);
@@ -5785,7 +5785,7 @@ public class GameModel {
                 if (GameScreen.returnState == 0) {
                     // The next substate depends on whether settings were saved. The car image and
                     // layout cache are dropped so they get rebuilt.
-                    if (GameScreen.settings.muted) {
+                    if (GameScreen.settings.quickRace) {
                         GameScreen.stateTimer = 20110;
                     } else {
                         GameScreen.stateTimer = 101150;
@@ -5966,7 +5966,7 @@ public class GameModel {
 
                         case 0:
                             GameScreen.getInstance();
-                            GameScreen.settings.muted = true;
+                            GameScreen.settings.quickRace = true;
                             menuState = 8;
                             // selectionCode takes the level index before restartLevel runs.
                             carCode = GameScreen.getInstance().levelIndex;
@@ -6248,7 +6248,7 @@ public class GameModel {
      * draws its own opponents, so a grid left by a career race is dropped.
      */
     public void prepareRestart() {
-        if (GameScreen.settings.muted) {
+        if (GameScreen.settings.quickRace) {
             GameScreen.getInstance().levelIds = null;
         }
     }
@@ -6262,7 +6262,7 @@ public class GameModel {
         // loadHighScores reads: ms per track, index = track id - 1, 0 = no time yet. A timed
         // race's result is a distance, and a retired player's time is 0: neither is kept.
         LevelMap board = GameScreen.getInstance().board;
-        if (GameScreen.settings.muted && board.raceParams[0] > 0) {
+        if (GameScreen.settings.quickRace && board.raceParams[0] > 0) {
             loadHighScores();
             int idx = GameScreen.settings.currentLevel - 1;
             for (int i = 0; i < board.placements.length; i++) {
@@ -6341,7 +6341,7 @@ public class GameModel {
         }
         handleBackInput();
         if (GameScreen.keys(1114144, 1)) {
-            if (Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.muted)) {
+            if (Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.quickRace)) {
                 // Packs car id and 1-based row into one int: id in the high bits, row+1 in the low
                 // byte. For example, id 3 on row 0 gives (3 << 8) + 1 = 769. This only decodes
                 // cleanly while the row stays below 255.
@@ -6429,7 +6429,7 @@ public class GameModel {
                         // Tracks are filtered by a 1-based level, so difficulty 0 loads level 1.
                         byte level = (byte)(this.difficulty + 1);
 
-                        Track[] tracks = Track.loadTracks(data, level, LevelData.instances);
+                        Track[] tracks = Track.loadTracks(data, level, LevelData.language);
                         cachedNames = new String[tracks.length];
                         cachedLabels = new String[tracks.length];
                         cachedIds = new int[tracks.length];
@@ -7078,14 +7078,14 @@ public class GameModel {
     private void refreshCarInfo() {
         Object levelRef = null;
         Track level;
-        if (GameScreen.settings.muted) {
-            // When settings.muted is set, the cached id is used directly as the track id.
+        if (GameScreen.settings.quickRace) {
+            // When settings.quickRace is set, the cached id is used directly as the track id.
             // Otherwise it is resolved through EventInfo to its trackId.
             int eventId = cachedIds[selectedIndex2];
-            level = new Track(eventId, LevelData.instances);
+            level = new Track(eventId, LevelData.language);
         } else {
             EventInfo event = new EventInfo(cachedIds[selectedIndex2]);
-            level = new Track(event.trackId, LevelData.instances);
+            level = new Track(event.trackId, LevelData.language);
         }
         // Both resources are named after level.resource, with ".level" for the map and ".cfg" for
         // the configuration.
@@ -7094,7 +7094,7 @@ public class GameModel {
         ConfigFile levelConfig = new ConfigFile(
                 RecordStoreUtil.getResource("/" + level.resource + ".cfg"));
         GameScreen.getInstance().board = new LevelMap(levelMap, levelConfig, null, true,
-                LevelData.instances);
+                LevelData.language);
         disposeCarPreview();
         // The old scene is disposed before the new RaceScreen is built, so its resources can be
         // released before the new one allocates. The board passed in was created just above.
@@ -7274,7 +7274,7 @@ public class GameModel {
                 setTexts(labels2[buyTitleText], labels2[cancelKeyIndex]);
             } else {
                 int levelId = GameScreen.settings.currentLevel;
-                Track level = new Track(levelId, LevelData.instances);
+                Track level = new Track(levelId, LevelData.language);
                 setTexts(labels2[levelTitleText], level.trackName);
             }
             loadImage(iconSlotL);
@@ -7294,7 +7294,7 @@ public class GameModel {
                     trackY + 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240,
                     29 * screenHeight / 320);
             // Mark the cars the player already owns; the car id sits above the low 8 bits
-            if (!GameScreen.settings.muted) {
+            if (!GameScreen.settings.quickRace) {
                 // Flags are only ever set to true here. A car stays marked until loadCars
                 // allocates a fresh carOwned array.
                 if (playerData.carIds != null) {
@@ -7395,7 +7395,7 @@ public class GameModel {
                         155 * screenHeight / 320 + bodyFont.getLineHeight(),
                         ("$") + (playerData.experience - playerData.pendingCost),
                         graphics, 4);
-            } else if (!Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.muted)) {
+            } else if (!Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.quickRace)) {
                 graphics.drawImage(icons[ARROW0], 20 * screenWidth / 240,
                         100 * screenHeight / 320, 20);
             }
@@ -7681,7 +7681,7 @@ public class GameModel {
 	        	switch (page) {
 				case 0:
 	                if(Texts.hintText==null ){
-	                   	GameScreen.settings.muted=false;
+	                   	GameScreen.settings.quickRace=false;
 	       				GameScreen.setState(1);
 						career.load(GameScreen.getInstance().buffer);
 		              	GameScreen.setPendingState(104);
@@ -7690,12 +7690,12 @@ public class GameModel {
 	                break;
 				case 1:
 	               	if(Texts.hintText==null ){
-	                   	GameScreen.settings.muted=false;
+	                   	GameScreen.settings.quickRace=false;
 	       				GameScreen.setState(1);
 		              	GameScreen.setPendingState(100);
 		              	load=true;		              		
 	                }else{
-	                   	GameScreen.settings.muted=true;
+	                   	GameScreen.settings.quickRace=true;
 		              	GameScreen.setState(2);
 		              	GameScreen.setPendingState(201);
 		              	load=true;		              		
@@ -7703,7 +7703,7 @@ public class GameModel {
 	                break;
 				case 2: 
 	                if(Texts.hintText==null){
-	                   	GameScreen.settings.muted=true;
+	                   	GameScreen.settings.quickRace=true;
 		              	GameScreen.setState(2);
 		              	GameScreen.setPendingState(201);
 		              	load=true;		              		
@@ -8094,7 +8094,7 @@ public class GameModel {
 			int yOfs2 = y+(smallFont.getLineHeight() + 15*screenHeight/320);
 		    for (int x = 0; x < champ.eventCount; x++) {
 		    	int iconTrack=champ.events[x].trackId;
-		    	Track track = new Track(iconTrack,GameScreen.settings.instances);
+		    	Track track = new Track(iconTrack,GameScreen.settings.language);
                 labelFont.selectPage(0xFFFFFF);
                 labelFont.drawText(ofs+15*this.screenWidth/240, yOfs2, track.trackName, bufferGraphics, Graphics.LEFT);
                 yOfs2+=labelFont.getLineHeight()+1;
@@ -8145,13 +8145,13 @@ public class GameModel {
 			needsRedraw = false;
 			
 			int uSD=event.trackId;	        
-	        Track sib = new Track(uSD,GameScreen.settings.instances);
+	        Track sib = new Track(uSD,GameScreen.settings.language);
 			bufferGraphics.setColor(0);			
 			bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);		
 	        
-	        // While muted the title has no track name.
-	        if(GameScreen.settings.muted){
+	        // In a quick race the title has no track name.
+	        if(GameScreen.settings.quickRace){
 	        	setTexts(labels2[labelIndexCB],null);
 	        }else{
 	        	setTexts(labels2[levelKey],sib.trackName);
@@ -8330,7 +8330,7 @@ public class GameModel {
 			Track track;
 			for (int i = 0; i < theCell.eventCount; i++) {
 				int regionLevel = theCell.events[i].trackId;
-				track = new Track(regionLevel, LevelData.instances);
+				track = new Track(regionLevel, LevelData.language);
 				cellTexts[i] = track.trackName;
 			}
 			// Longer lists are scrolled in the update pass instead
@@ -9074,7 +9074,7 @@ public class GameModel {
     }
 
     public void playMenuMusic() {
-        if (GameScreen.getInstance().settings.paused) {
+        if (GameScreen.getInstance().settings.soundOn) {
             SoundManager.setEnabled(false);
             SoundManager.play("menu.mid", "audio/midi", false);
         }

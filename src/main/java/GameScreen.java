@@ -123,10 +123,10 @@ public class GameScreen extends GameEngine {
                     break;
                 case 10:
                     if (keys(8196, 1)) {
-                        settings.paused = true;
+                        settings.soundOn = true;
                         break;
                     } else if (keys(33024, 1)) {
-                        settings.paused = false;
+                        settings.soundOn = false;
                         break;
                     } else if (keys(1114144, 1)) {
                         setState(13);
@@ -166,14 +166,14 @@ public class GameScreen extends GameEngine {
                     }
                 case 14:
                     if (keys(8196, 1)) {
-                        if (LevelData.instances > 0) {
-                            LevelData.instances--;
+                        if (LevelData.language > 0) {
+                            LevelData.language--;
                             break;
                         }
                     } else if (keys(33024, 1)) {
                         // Language index is kept within 0..languageNames.length-1.
-                        if (LevelData.instances < GameModel.languageNames.length - 1) {
-                            LevelData.instances++;
+                        if (LevelData.language < GameModel.languageNames.length - 1) {
+                            LevelData.language++;
                             break;
                         }
                     } else if (keys(65568, 1)) {
@@ -285,7 +285,7 @@ public class GameScreen extends GameEngine {
                             break;
                         }
                         if (this.game.menuState == 7 && this.game.subState == 3) {
-                            if (settings.muted) {
+                            if (settings.quickRace) {
                                 switch (this.game.pendingAction) {
                                     case -1:
                                         this.game.menuState = -1;
@@ -318,7 +318,7 @@ public class GameScreen extends GameEngine {
                             return;
                         }
                         if (this.game.subState == 0) {
-                            if (settings.muted) {
+                            if (settings.quickRace) {
                                 if (keys(2621440, 1)) {
                                     this.game.pendingAction = 0;
                                     this.game.menuState = -2;
@@ -366,10 +366,10 @@ public class GameScreen extends GameEngine {
     }
 
     private void loadLanguage() {
-        // LevelData.instances is the chosen language index here. Indices without a file leave the
+        // LevelData.language is the chosen language index here. Indices without a file leave the
         // previous texts in place.
-        GameModel.selectedPage = LevelData.instances;
-        switch (LevelData.instances) {
+        GameModel.selectedPage = LevelData.language;
+        switch (LevelData.language) {
             case 0:
                 this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.EN.lang");
                 break;
@@ -407,9 +407,9 @@ public class GameScreen extends GameEngine {
     private void advanceLevelCounter() {
         // Looks at racer rows 0-2 only, so racerStates needs at least three rows.
         if (this.board.placements[0][0] == 0 || this.board.placements[1][0] == 0 || this.board.placements[2][0] == 0) {
-            if (!settings.muted) {
+            if (!settings.quickRace) {
                 EventInfo eventInfo = new EventInfo(settings.currentLevel);
-                Track track = new Track(eventInfo.trackId, LevelData.instances);
+                Track track = new Track(eventInfo.trackId, LevelData.language);
                 Track.setFlag(track.trackId);
                 Track.setFlag(Track.getCachedCount() + 1);
                 this.game.firstName = track.trackName;
@@ -496,7 +496,7 @@ public class GameScreen extends GameEngine {
                     this.game.bodyFont.drawText(2, (screenHeight - 5) - this.game.bodyFont.getLineHeight(), this.game.labels2[this.game.backIndex], graphics, 4);
                     // highlight the current choice
                     this.game.bodyFont.selectPage(16756265);
-                    this.game.bodyFont.drawText(screenWidth / 2, (settings.paused ? 0 : 15) + (screenHeight / 2), settings.paused ? this.game.labels2[this.game.YES] : this.game.labels2[this.game.NO], graphics, 1);
+                    this.game.bodyFont.drawText(screenWidth / 2, (settings.soundOn ? 0 : 15) + (screenHeight / 2), settings.soundOn ? this.game.labels2[this.game.YES] : this.game.labels2[this.game.NO], graphics, 1);
                     break;
                 case 11:
                     drawLoadingScreen(graphics);
@@ -537,7 +537,7 @@ public class GameScreen extends GameEngine {
                         graphics.drawString(GameModel.languageNames[i2], screenWidth / 2, ((screenHeight / 2) - (graphics.getFont().getHeight() * 3)) + ((((screenHeight * 2) / 320) + graphics.getFont().getHeight()) * i2), 17);
                     }
                     graphics.setColor(16756265);
-                    graphics.drawString(GameModel.languageNames[LevelData.instances], screenWidth / 2, ((screenHeight / 2) - (graphics.getFont().getHeight() * 3)) + ((((screenHeight * 2) / 320) + graphics.getFont().getHeight()) * LevelData.instances), 17);
+                    graphics.drawString(GameModel.languageNames[LevelData.language], screenWidth / 2, ((screenHeight / 2) - (graphics.getFont().getHeight() * 3)) + ((((screenHeight * 2) / 320) + graphics.getFont().getHeight()) * LevelData.language), 17);
                     break;
             }
             // The overlay is painted only for the lower, menu-type states, not for loading, splash
@@ -662,12 +662,12 @@ public class GameScreen extends GameEngine {
         }
         Track track;
         int i;
-        if (!settings.muted) {
+        if (!settings.quickRace) {
             EventInfo eventInfo = new EventInfo(settings.currentLevel);
-            track = new Track(eventInfo.trackId, LevelData.instances);
+            track = new Track(eventInfo.trackId, LevelData.language);
             i = eventInfo.eventLength;
         } else {
-            track = new Track(settings.currentLevel, LevelData.instances);
+            track = new Track(settings.currentLevel, LevelData.language);
             i = track.length;
         }
         ConfigFile configFile = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".level"));
@@ -752,12 +752,12 @@ public class GameScreen extends GameEngine {
             car = new Car(this.levelCodes[i10 - 1] >> 8);
             strArr2[i10] = "/" + car.resource;
         }
-        this.board = new LevelMap(configFile, configFile2, strArr2, true, LevelData.instances);
+        this.board = new LevelMap(configFile, configFile2, strArr2, true, LevelData.language);
         this.board.raceParams = iArr2;
-        LevelMap.menuSelections[2] = (byte) (settings.paused ? 1 : 0);
+        LevelMap.menuSelections[2] = (byte) (settings.soundOn ? 1 : 0);
         this.scene = new RaceScreen(Texts.hintText);
         RecordStoreUtil.clearCache();
-        SoundManager.setEnabled(!settings.paused);
+        SoundManager.setEnabled(!settings.soundOn);
     }
 
     /**

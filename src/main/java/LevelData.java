@@ -2,13 +2,13 @@ public final class LevelData
 {
 	public int currentLevel;
 	public boolean originalMuted;
-	public boolean paused;
-	public boolean muted;
+	public boolean soundOn;
+	public boolean quickRace;
 	public boolean finished;
 
-	public boolean running = true;
+	public boolean tipsOn = true;
 
-	public static int instances;
+	public static int language;
 
 	/** Values parsed from the "level" entry of /level.txt. */
 	public int[] levelValues;

@@ -168,7 +168,7 @@ public class OnlineAndModesTest {
     public void hidingARaceStopsTheSoundAndPausesIt() throws Exception {
         start(jad() + "ms-cheatMode: true\n");
         pressUntil(FIRE, () -> state() == 10);
-        pressUntil(UP, () -> EmulatorSupport.staticField("GameScreen", "settings").getClass().getField("paused")
+        pressUntil(UP, () -> EmulatorSupport.staticField("GameScreen", "settings").getClass().getField("soundOn")
                 .get(EmulatorSupport.staticField("GameScreen", "settings")).equals(true));
         pressUntil(FIRE, () -> state() != 10);
         assertTrue(EmulatorSupport.waitUntil(() -> state() == 12 && field("labels") != null, 60000));

@@ -76,14 +76,14 @@ public class QuickRaceTest {
         pressUntil(FIRE, () -> state() == 4 && timer() == 40010 && intField(game, "menuState") == 6);
         // Sound: the sound question answered No at the start, so the first FIRE turns it on.
         Object settings = EmulatorSupport.staticField("GameScreen", "settings");
-        pressUntil(FIRE, () -> Boolean.TRUE.equals(field(settings, "paused")));
+        pressUntil(FIRE, () -> Boolean.TRUE.equals(field(settings, "soundOn")));
         // Turning the sound on opened a player, which can hold the game loop long enough to miss a
         // key, so the press is repeated until it is seen.
-        for (int i = 0; i < 5 && Boolean.TRUE.equals(field(settings, "paused")); i++) {
+        for (int i = 0; i < 5 && Boolean.TRUE.equals(field(settings, "soundOn")); i++) {
             press(FIRE);
-            EmulatorSupport.waitUntil(() -> Boolean.FALSE.equals(field(settings, "paused")), 3000);
+            EmulatorSupport.waitUntil(() -> Boolean.FALSE.equals(field(settings, "soundOn")), 3000);
         }
-        assertEquals(Boolean.FALSE, field(settings, "paused"));
+        assertEquals(Boolean.FALSE, field(settings, "soundOn"));
         // About shows the app name and version, and goes back to the list.
         toRow(game, 2);
         pressUntil(FIRE, () -> timer() == 40030 && intField(game, "menuState") == 6);

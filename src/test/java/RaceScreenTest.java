@@ -148,7 +148,7 @@ public class RaceScreenTest {
             if (screen == null) {
                 screen = new GameScreen(self);
             }
-            GameScreen.settings.muted = true;
+            GameScreen.settings.quickRace = true;
             GameScreen.settings.currentLevel = trackId;
             screen.levelIndex = 1 << 8;
             screen.restartLevel();

@@ -59,7 +59,7 @@ public class StartPathTest {
     private static void toMainMenu(int language) throws Exception {
         for (int i = 0; i < language; i++) {
             int next = i + 1;
-            press(DOWN, () -> Integer.valueOf(next).equals(EmulatorSupport.staticField("LevelData", "instances")));
+            press(DOWN, () -> Integer.valueOf(next).equals(EmulatorSupport.staticField("LevelData", "language")));
         }
         press(FIRE, () -> state() == 10);
         press(FIRE, () -> state() == 13);
@@ -67,7 +67,7 @@ public class StartPathTest {
     }
 
     private static void assertTexts(int language, String code) throws Exception {
-        assertEquals(language, EmulatorSupport.staticField("LevelData", "instances"));
+        assertEquals(language, EmulatorSupport.staticField("LevelData", "language"));
         List<String> texts = quotedStrings("src/main/resources/logic." + code + ".lang");
         Object game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameModel")
                 .getMethod("getInstance").invoke(null);
