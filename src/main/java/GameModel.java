@@ -1566,7 +1566,7 @@ public class GameModel {
 					GameScreen.settings.soundOn = !GameScreen.settings.soundOn;
 					if (GameScreen.settings.soundOn) {
 						// The argument is always false here, because music was just switched on.
-						SoundManager.setEnabled(!GameScreen.settings.soundOn);
+						SoundManager.setMuted(!GameScreen.settings.soundOn);
 						SoundManager.play("Selected.mid", "audio/midi", false);
 					}
 					break;
@@ -1589,7 +1589,7 @@ public class GameModel {
 				case 0:
 					GameScreen.settings.soundOn = !GameScreen.settings.soundOn;
 					if (GameScreen.settings.soundOn) {
-						SoundManager.setEnabled(!GameScreen.settings.soundOn);
+						SoundManager.setMuted(!GameScreen.settings.soundOn);
 						SoundManager.play("Selected.mid", "audio/midi", false);
 					}
 					break;
@@ -7674,7 +7674,7 @@ public class GameModel {
 		       	// Page 5 leaves the current sound state alone; every other page re-enables sound
 		       	// and stops what is playing.
 		       	if(page!=5){
-	        		SoundManager.setEnabled(true);
+	        		SoundManager.setMuted(true);
 	        		SoundManager.stopAll();
 	        	}
 	        		
@@ -9075,7 +9075,7 @@ public class GameModel {
 
     public void playMenuMusic() {
         if (GameScreen.getInstance().settings.soundOn) {
-            SoundManager.setEnabled(false);
+            SoundManager.setMuted(false);
             SoundManager.play("menu.mid", "audio/midi", false);
         }
     }

@@ -64,7 +64,7 @@ public class GameScreen extends GameEngine {
     public void hideNotify() {
         returnedFromHide = true;
         paused = true;
-        SoundManager.setEnabled(true);
+        SoundManager.setMuted(true);
         SoundManager.stopAll();
         hidden = true;
     }
@@ -757,7 +757,7 @@ public class GameScreen extends GameEngine {
         LevelMap.menuSelections[2] = (byte) (settings.soundOn ? 1 : 0);
         this.scene = new RaceScreen(Texts.hintText);
         RecordStoreUtil.clearCache();
-        SoundManager.setEnabled(!settings.soundOn);
+        SoundManager.setMuted(!settings.soundOn);
     }
 
     /**

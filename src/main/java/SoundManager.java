@@ -12,10 +12,10 @@ import javax.microedition.media.Player;
  */
 public final class SoundManager {
 	/**
-	 * True mutes: play then does nothing, and setEnabled(true) stops every player. Callers pass
-	 * the opposite of the sound setting, e.g. setEnabled(false) before playing with sound on.
+	 * While muted, play does nothing; setMuted(true) stops every player. Callers pass the
+	 * opposite of the sound setting, e.g. setMuted(false) before playing with sound on.
 	 */
-	private static boolean enabled = true;
+	private static boolean muted = true;
 	private static Hashtable players = new Hashtable();
 
 	/**
@@ -35,17 +35,16 @@ public final class SoundManager {
 	}
 
 	public static void play(String resource, String type, boolean loop) {
-		if (enabled) {
+		if (muted) {
 			return;
 		}
 		loadPlayer(resource, type);
 		Player p = (Player) players.get(resource);
-		// State 0 is Player.CLOSED and state 400 is Player.STARTED. In both cases start is not
-		// called.
-		if (p == null || p.getState() == 0) {
+		// A closed or an already started player is not started.
+		if (p == null || p.getState() == Player.CLOSED) {
 			return;
 		}
-		if (p.getState() == 400) {
+		if (p.getState() == Player.STARTED) {
 			return;
 		}
 		// A loop count of -1 repeats the sound until it is stopped. A count of 1 plays it once.
@@ -64,7 +63,7 @@ public final class SoundManager {
 			Enumeration e = players.elements();
 			while (e.hasMoreElements()) {
 				Player p = (Player) e.nextElement();
-				if (p.getState() != 0) {
+				if (p.getState() != Player.CLOSED) {
 					p.stop();
 					System.gc();
 				}
@@ -73,12 +72,12 @@ public final class SoundManager {
 		}
 	}
 
-	public static void setEnabled(boolean value) {
-		if (enabled == value) {
+	public static void setMuted(boolean value) {
+		if (muted == value) {
 			return;
 		}
-		enabled = value;
-		if (enabled) {
+		muted = value;
+		if (muted) {
 			stopAll();
 		}
 	}
@@ -107,8 +106,8 @@ public final class SoundManager {
 		}
 		try {
 			player.realize();
-			// State 200 is Player.REALIZED. The player is prefetched only from that state.
-			if (player.getState() == 200) {
+			// The player is prefetched only from the realized state.
+			if (player.getState() == Player.REALIZED) {
 				player.prefetch();
 			}
 		} catch (Exception e) {

@@ -174,14 +174,14 @@ public class OnlineAndModesTest {
         assertTrue(EmulatorSupport.waitUntil(() -> state() == 12 && field("labels") != null, 60000));
         select(RIGHT, 1);
         Object scene = quickRace();
-        assertEquals(Boolean.FALSE, EmulatorSupport.staticField("SoundManager", "enabled"));
+        assertEquals(Boolean.FALSE, EmulatorSupport.staticField("SoundManager", "muted"));
         // a sound whose file is missing is skipped
         call("SoundManager", "play", "missing.mid", "audio/midi", false);
         Object screen = EmulatorSupport.staticField("GameScreen", "instance");
         screen.getClass().getMethod("hideNotify").invoke(screen);
         MIDlet midlet = EmulatorSupport.midlet();
         midlet.getClass().getMethod("pauseApp").invoke(midlet);
-        assertEquals(Boolean.TRUE, EmulatorSupport.staticField("SoundManager", "enabled"));
+        assertEquals(Boolean.TRUE, EmulatorSupport.staticField("SoundManager", "muted"));
         screen.getClass().getMethod("showNotify").invoke(screen);
         assertTrue(EmulatorSupport.waitUntil(() -> scene.getClass().getField("overlay").get(scene) != null, 5000));
         midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
