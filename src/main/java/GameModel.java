@@ -7801,19 +7801,19 @@ public class GameModel {
 			}
 	        handleVerticalKeys();
 	        // With ms-cheatMode on, these keys overwrite the track and car unlock flags
-	        if (GameScreen.resetPending && GameScreen.keys(2, 1)) {
+	        if (GameScreen.cheatMode && GameScreen.keys(2, 1)) {
 	       	    Track.flags = 65793L;
 			    saveSettings();
 			}
-			if (GameScreen.resetPending && GameScreen.keys(8, 1)) {
+			if (GameScreen.cheatMode && GameScreen.keys(8, 1)) {
 			    Car.unlockMask = 1;
 				saveSettings();
 			}
-			if (GameScreen.resetPending && GameScreen.keys(0x80, 1)) {
+			if (GameScreen.cheatMode && GameScreen.keys(0x80, 1)) {
 			    Track.flags = 268435455L;
 				saveSettings();
 			}
-			if (GameScreen.resetPending && GameScreen.keys(0x200, 1)) {
+			if (GameScreen.cheatMode && GameScreen.keys(0x200, 1)) {
 				Car.unlockMask = 0xFF;
 				saveSettings();
 			}

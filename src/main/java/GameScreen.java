@@ -42,7 +42,7 @@ public class GameScreen extends GameEngine {
     public static int loadBackWidth = 0;
     private int loadPercent = 0;
     private int levelLoadPercent = 0;
-    public static boolean resetPending = false;
+    public static boolean cheatMode = false;
     public int seasonOffer;
 
     public GameScreen(MIDlet mIDlet) {
@@ -793,8 +793,8 @@ public class GameScreen extends GameEngine {
         }
     }
 
-    public static void applyPendingReset() {
-        if (resetPending) {
+    public static void applyCheatMode() {
+        if (cheatMode) {
             RaceScreen.debugFlag = true;
         }
     }

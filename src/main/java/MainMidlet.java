@@ -17,8 +17,8 @@ public class MainMidlet extends MIDlet {
 		new Thread(this.gameCanvas).start();
 		loadAppProperties();
         // Called after loadAppProperties, because that method is what may set
-        // GameScreen.resetPending.
-        GameScreen.applyPendingReset();
+        // GameScreen.cheatMode.
+        GameScreen.applyCheatMode();
     }
 
     public void startApp() {
@@ -60,11 +60,11 @@ public class MainMidlet extends MIDlet {
 			Texts.bestText = "0";
 		}
 
-		// Only the exact string "true" counts. A null or any other value leaves resetPending
+		// Only the exact string "true" counts. A null or any other value leaves cheatMode
 		// unchanged.
 		String buf = this.getAppProperty("ms-cheatMode");
 		if (buf != null && buf.equals("true")) {
-			GameScreen.resetPending = true;
+			GameScreen.cheatMode = true;
 		}
 
 	}
