@@ -3308,21 +3308,21 @@ public class GameModel {
                                                 // For example, 6 teams give 11 slots. Entries are
                                                 // packed from index 0, so unused slots at the end
                                                 // stay 0.
-                                                GameScreen.getInstance().levelIds = new int[(race.slots.length << 1) - 1];
-                                                GameScreen.getInstance().levelCodes = new int[(race.slots.length << 1) - 1];
+                                                GameScreen.getInstance().gridRacerIds = new int[(race.slots.length << 1) - 1];
+                                                GameScreen.getInstance().gridCarCodes = new int[(race.slots.length << 1) - 1];
                                                 int i = 0;
                                                 for (int j = 0; j < race.slots.length; j++) {
                                                     TeamMember team = this.career.teams[race.slots[j]];
                                                     // the high and the low byte each hold one entry
                                                     int first = (team.assignments & 0xff00) >> 8;
                                                     if (first > 0) {
-                                                        GameScreen.getInstance().levelIds[i] = first;
-                                                        GameScreen.getInstance().levelCodes[i++] = team.car;
+                                                        GameScreen.getInstance().gridRacerIds[i] = first;
+                                                        GameScreen.getInstance().gridCarCodes[i++] = team.car;
                                                     }
                                                     int second = team.assignments & 0xff;
                                                     if (second > 0) {
-                                                        GameScreen.getInstance().levelIds[i] = second;
-                                                        GameScreen.getInstance().levelCodes[i++] = team.car;
+                                                        GameScreen.getInstance().gridRacerIds[i] = second;
+                                                        GameScreen.getInstance().gridCarCodes[i++] = team.car;
                                                     }
                                                 }
                                                 // The race load starts from progress 0 at step 1.
@@ -5968,8 +5968,8 @@ public class GameModel {
                             GameScreen.getInstance();
                             GameScreen.settings.quickRace = true;
                             menuState = 8;
-                            // selectionCode takes the level index before restartLevel runs.
-                            carCode = GameScreen.getInstance().levelIndex;
+                            // selectionCode takes playerCarCode before restartLevel runs.
+                            carCode = GameScreen.getInstance().playerCarCode;
                             GameScreen.getInstance().restartLevel();
                             GameScreen.returnState = 2;
                             break;
@@ -6249,7 +6249,7 @@ public class GameModel {
      */
     public void prepareRestart() {
         if (GameScreen.settings.quickRace) {
-            GameScreen.getInstance().levelIds = null;
+            GameScreen.getInstance().gridRacerIds = null;
         }
     }
 
@@ -7937,7 +7937,7 @@ public class GameModel {
         		background= Image.createImage(screenWidth, screenHeight);
 		    	bufferGraphics=background.getGraphics();	
         	}
-			GameScreen.getInstance().levelIndex=0;
+			GameScreen.getInstance().playerCarCode=0;
 			pageIndex=0;
 			selectedIndex2 = 0;
 			if(labels==null){			

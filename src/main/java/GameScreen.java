@@ -26,9 +26,9 @@ public class GameScreen extends GameEngine {
     public long splashNow;
     private int idleTicks;
     public byte[] buffer;
-    public int levelIndex;
-    public int[] levelIds;
-    public int[] levelCodes;
+    public int playerCarCode;
+    public int[] gridRacerIds;
+    public int[] gridCarCodes;
     public static boolean returnedFromHide = false;
     public static boolean paused = true;
     public static boolean hidden = false;
@@ -296,7 +296,7 @@ public class GameScreen extends GameEngine {
                                         break;
                                     case 0:
                                         this.game.menuState = -1;
-                                        this.game.carCode = this.levelIndex;
+                                        this.game.carCode = this.playerCarCode;
                                         restartLevel();
                                         break;
                                     default:
@@ -676,9 +676,9 @@ public class GameScreen extends GameEngine {
         Object[] loadAll = Racer.loadAll();
         int[] iArr;
         int[] iArr2;
-        if (this.levelIds != null) {
-            iArr = this.levelIds;
-            iArr2 = new int[(3 * this.levelIds.length) + 2];
+        if (this.gridRacerIds != null) {
+            iArr = this.gridRacerIds;
+            iArr2 = new int[(3 * this.gridRacerIds.length) + 2];
         } else {
             // pick five racers spread over the roster, each with a random car
             iArr = new int[5];
@@ -688,15 +688,15 @@ public class GameScreen extends GameEngine {
             // first racer, else id 0 would index -1.
             int length = loadAll.length / 5;
             int b = MathUtil.randomUpTo(length);
-            this.levelCodes = new int[6];
+            this.gridCarCodes = new int[6];
             for (int i2 = 0; i2 < 5; i2++) {
                 if (i2 == 0 && b == 0) {
                     b++;
                 }
                 iArr[i2] = b + (i2 * length);
-                // Car code kept in the high bits (value<<8) so it lines up with levelIndex>>8 when
+                // Car code kept in the high bits (value<<8) so it lines up with playerCarCode>>8 when
                 // car resources are resolved below.
-                this.levelCodes[i2] = (MathUtil.randomUpTo(5) + 1) << 8;
+                this.gridCarCodes[i2] = (MathUtil.randomUpTo(5) + 1) << 8;
             }
         }
         // The two header slots hold the event length: values under 1000 go in slot 0, larger ones
@@ -743,13 +743,13 @@ public class GameScreen extends GameEngine {
         }
         Racer.clearCache();
         System.gc();
-        // Slot 0 is the player's car from levelIndex; the remaining slots come from levelCodes in
-        // racer order, so levelCodes needs at least iArr.length entries.
+        // Slot 0 is the player's car from playerCarCode; the remaining slots come from gridCarCodes in
+        // racer order, so gridCarCodes needs at least iArr.length entries.
         String[] strArr2 = new String[(iArr.length + 1)];
-        Car car = new Car(this.levelIndex >> 8);
+        Car car = new Car(this.playerCarCode >> 8);
         strArr2[0] = "/" + car.resource;
         for (int i10 = 1; i10 < strArr2.length; i10++) {
-            car = new Car(this.levelCodes[i10 - 1] >> 8);
+            car = new Car(this.gridCarCodes[i10 - 1] >> 8);
             strArr2[i10] = "/" + car.resource;
         }
         this.board = new LevelMap(configFile, configFile2, strArr2, true, LevelData.language);
@@ -766,7 +766,7 @@ public class GameScreen extends GameEngine {
      */
     public void restartLevel() {
         if (this.game != null) {
-            this.levelIndex = this.game.carCode;
+            this.playerCarCode = this.game.carCode;
             this.game.release();
             this.game = null;
         }

@@ -113,8 +113,8 @@ public class CareerModeTest {
     private void season() throws Exception {
         for (int race = 1; race <= 6; race++) {
             pressUntil(FIRE, () -> state() == 9);
-            int[] grid = (int[]) get(screen(), "levelIds");
-            int[] cars = (int[]) get(screen(), "levelCodes");
+            int[] grid = (int[]) get(screen(), "gridRacerIds");
+            int[] cars = (int[]) get(screen(), "gridCarCodes");
             Object[] teams = (Object[]) get(career(), "teams");
             Object event = career().getClass().getMethod("getCurrentEvent").invoke(career());
             int[] slots = (int[]) get(event, "slots");

@@ -152,7 +152,7 @@ public class QuickRaceTest {
         pressUntil(LEFT, () -> intField(game, "selectedIndex2") == 0);
         pressUntil(FIRE, () -> state() == 9);
         Object screen = EmulatorSupport.staticField("GameScreen", "instance");
-        assertEquals((1 << 8) + 1, intField(screen, "levelIndex"));
+        assertEquals((1 << 8) + 1, intField(screen, "playerCarCode"));
         until(() -> field(screen, "board") != null);
         int[] raceParams = (int[]) field(field(screen, "board"), "raceParams");
         // three laps of the track, then five opponents (id, two skill levels)
@@ -233,7 +233,7 @@ public class QuickRaceTest {
         pressUntil(FIRE, () -> timer() == 20131 && !Boolean.TRUE.equals(field(model, "isBusy")));
         pressUntil(SOFT_RIGHT, () -> newRace(screen, scene));
         Object again = field(screen, "scene");
-        assertEquals((1 << 8) + 1, intField(screen, "levelIndex"));
+        assertEquals((1 << 8) + 1, intField(screen, "playerCarCode"));
         pressUntil(FIRE, () -> Boolean.TRUE.equals(field(again, "pauseRequested")));
         until(() -> EmulatorSupport.staticField("GameModel", "instance") != null && intField(game(), "menuState") == 6);
         // Continue, Skip the name, Continue: back on the quick race's first screen.

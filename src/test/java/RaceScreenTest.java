@@ -150,7 +150,7 @@ public class RaceScreenTest {
             }
             GameScreen.settings.quickRace = true;
             GameScreen.settings.currentLevel = trackId;
-            screen.levelIndex = 1 << 8;
+            screen.playerCarCode = 1 << 8;
             screen.restartLevel();
             screen.board.raceParams[0] = laps;
             screen.board.raceParams[1] = timeLimit;
