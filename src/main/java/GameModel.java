@@ -1210,7 +1210,7 @@ public class GameModel {
         // About. Any other value draws nothing.
         switch (GameScreen.pendingState) {
             case 400:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 40010:
                         paintItems(graphics);
                         paintMenu2(graphics);
@@ -1427,7 +1427,7 @@ public class GameModel {
     public void handleInput() {
         switch (GameScreen.pendingState) {
             case 400:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 40010:
                         updateOptions();
                         return;
@@ -1474,7 +1474,7 @@ public class GameModel {
                         if (menuState == 7 && subState == 3) {
                             switch (pendingAction) {
                                 case -1:
-                                    GameScreen.stateTimer = 40010;
+                                    GameScreen.screenId = 40010;
                                     needsRedraw = true;
                                     menuPainter = null;
                                     menuState = -1;
@@ -1502,7 +1502,7 @@ public class GameModel {
                     // Any unknown sub-page under state 400 falls back to the settings list and
                     // forces its buffer to be rebuilt.
                     default:
-                        GameScreen.stateTimer = 40010;
+                        GameScreen.screenId = 40010;
                         needsRedraw = true;
                         return;
                 }
@@ -1550,7 +1550,7 @@ public class GameModel {
 					menuState = 8;
 					break;
 				case 2:
-					GameScreen.stateTimer = 40030;
+					GameScreen.screenId = 40030;
 					needsRedraw = true;
 					break;
 				default:
@@ -1612,7 +1612,7 @@ public class GameModel {
 		processText();
 		switch (GameScreen.pendingState) {
 		case 300:
-			switch (GameScreen.stateTimer) {
+			switch (GameScreen.screenId) {
 			case 30010:
 				updateCareerMenu();
 				break;
@@ -1620,12 +1620,12 @@ public class GameModel {
 				if (menuState == 7 && subState == 3) {
 					switch (pendingAction) {
 					case -1:
-						GameScreen.stateTimer = 30010;
+						GameScreen.screenId = 30010;
 						needsRedraw = true;
 						menuState = -1;
 						break;
 					case 0:
-						GameScreen.stateTimer = 30022;
+						GameScreen.screenId = 30022;
 						needsRedraw = true;
 						menuState = -1;
 						break;
@@ -1683,7 +1683,7 @@ public class GameModel {
 					if (menuState == 7 && subState == 3) {
 						switch (pendingAction) {
 						case -1:
-							GameScreen.stateTimer = 30020;
+							GameScreen.screenId = 30020;
 							needsRedraw = true;
 							menuState = -1;
 							break;
@@ -1711,12 +1711,12 @@ public class GameModel {
 						if (choices[0].equals("")) {
 							openMenu(labels2[TEXT_NAME_EMPTY], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
 						} else {
-							GameScreen.stateTimer = 30031;
+							GameScreen.screenId = 30031;
 							needsRedraw = true;
 							PlayerSave.defaultName = choices[0];
 						}
 					} else if (GameScreen.keys(2621440, 1)) {
-						GameScreen.stateTimer = 30010;
+						GameScreen.screenId = 30010;
 						needsRedraw = true;
 					} else if (GameScreen.keys(41220, 1)) {
 						textInputActive = true;
@@ -1750,7 +1750,7 @@ public class GameModel {
 						// After a rejected slot the page stays open so another slot can be chosen.
 						// Only a usable slot returns to the career menu.
 						if (highScores[scrollIndex] != 0) {
-							GameScreen.stateTimer = 30010;
+							GameScreen.screenId = 30010;
 							needsRedraw = true;
 						}
 						actionTimer = -2;
@@ -1769,7 +1769,7 @@ public class GameModel {
 							}
 							textInputActive = false;
 						} else if (GameScreen.keys(2621440, 1)) {
-							GameScreen.stateTimer = 30010;
+							GameScreen.screenId = 30010;
 							needsRedraw = true;
 							textInputActive = false;
 						} else {
@@ -1787,7 +1787,7 @@ public class GameModel {
 					if (menuState == 7 && subState == 3) {
 						switch (pendingAction) {
 						case -1:
-							GameScreen.stateTimer = 30040;
+							GameScreen.screenId = 30040;
 							needsRedraw = true;
 							menuState = -1;
 							break;
@@ -1800,13 +1800,13 @@ public class GameModel {
 					handleBackInput();
 					// Left or right switches between the two ranking pages
 					if (GameScreen.keys(20480, 1)) {
-						switch (GameScreen.stateTimer) {
+						switch (GameScreen.screenId) {
 						case 30042:
-							GameScreen.stateTimer = 30044;
+							GameScreen.screenId = 30044;
 							needsRedraw = true;
 							break;
 						case 30044:
-							GameScreen.stateTimer = 30042;
+							GameScreen.screenId = 30042;
 							needsRedraw = true;
 							break;
 						default:
@@ -1857,13 +1857,13 @@ public class GameModel {
 					}
 					if (pollDialog() > -1) {
 						needsRedraw = true;
-						GameScreen.stateTimer = 30010;
+						GameScreen.screenId = 30010;
 						actionTimer = -2;
 					}
 					break;
 				}
 			default:
-				GameScreen.stateTimer = 30010;
+				GameScreen.screenId = 30010;
 				needsRedraw = true;
 				break;
 			}
@@ -1879,7 +1879,7 @@ public class GameModel {
 	public void paintCareer(Graphics graphics) {
 		switch (GameScreen.pendingState) {
 		case 300:
-			switch (GameScreen.stateTimer) {
+			switch (GameScreen.screenId) {
 			case 30010:
 				paintCareerMenu(graphics);
 				break;
@@ -1954,11 +1954,11 @@ public class GameModel {
 				menuState = 8;
 				break;
 			case 0:
-				GameScreen.stateTimer = 30020;
+				GameScreen.screenId = 30020;
 				needsRedraw = true;
 				break;
 			case 2:
-				GameScreen.stateTimer = 30040;
+				GameScreen.screenId = 30040;
 				needsRedraw = true;
 				break;
 			default:
@@ -1974,14 +1974,14 @@ public class GameModel {
 				menuState = -2;
 				break;
 			case 1:
-				GameScreen.stateTimer = 30030;
+				GameScreen.screenId = 30030;
 				needsRedraw = true;
 				break;
 			case 2:
 				menuState = -2;
 				break;
 			case 3:
-				GameScreen.stateTimer = 30050;
+				GameScreen.screenId = 30050;
 				// The wait message is shown before the upload starts, and the results are read in
 				// sub-page 30050.
 				openMenu(labels2[TEXT_PLEASE_WAIT], null, bodyFont);
@@ -1999,17 +1999,17 @@ public class GameModel {
 		if (menuState == 7 && subState == 3) {
 			switch (pendingAction) {
 			case -1:
-				GameScreen.stateTimer = 30010;
+				GameScreen.screenId = 30010;
 				needsRedraw = true;
 				menuState = -1;
 				break;
 			case 0:
-				GameScreen.stateTimer = 30042;
+				GameScreen.screenId = 30042;
 				needsRedraw = true;
 				menuState = -1;
 				break;
 			case 1:
-				GameScreen.stateTimer = 30044;
+				GameScreen.screenId = 30044;
 				needsRedraw = true;
 				menuState = -1;
 				break;
@@ -2205,7 +2205,7 @@ public class GameModel {
                         }
                     }
                 }
-                switch (GameScreen.stateTimer)
+                switch (GameScreen.screenId)
                 {
                     case 10020:
                         choices = new String[]
@@ -2214,7 +2214,7 @@ public class GameModel {
                                      };
                         setTitles(labels2[cancelLabelIndex2], labels2[defaultLabelIndex]);
                         needsRedraw = true;
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         // A null layoutRects means no split layout applies on the intro screen.
                         // Selection starts at the first entry.
                         layoutRects = null;
@@ -2230,14 +2230,14 @@ public class GameModel {
                 break;
 
             case 101:
-                switch (GameScreen.stateTimer)
+                switch (GameScreen.screenId)
                 {
                     case 10110:
                     case 10121:
                         break stateSwitch;
 
                     case 10120:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         break stateSwitch;
                     case 10210:
                         paintDetail(g);
@@ -2245,7 +2245,7 @@ public class GameModel {
 
                     case 101140:
                         GameScreen.returnState = 101150;
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         // The right soft-key text is left empty once at least one race has been
                         // run.
                         setTitles(labels2[backIndex], playerData.reputation > 0 ? "" : labels2[defaultLabelIndex]);
@@ -2268,7 +2268,7 @@ public class GameModel {
 
                     case 101150:
                         {
-                            GameScreen.stateTimer++;
+                            GameScreen.screenId++;
                             setTitles(labels2[cancelLabelIndex2], labels2[defaultLabelIndex]);
 
                             sprites = career.findTeams(difficulty + 1, 4);
@@ -2311,7 +2311,7 @@ public class GameModel {
                     // Any sub-state of 101 not listed is forced back to 10120. That state then
                     // steps to 10121, which paints nothing.
                     default:
-                        GameScreen.stateTimer = 10120;
+                        GameScreen.screenId = 10120;
                         break stateSwitch;
                 }
                 // Only 101150 and 101151 reach here, through a plain break. Every other sub-state
@@ -2322,7 +2322,7 @@ public class GameModel {
                 break;
 
             case 102:
-                switch (GameScreen.stateTimer)
+                switch (GameScreen.screenId)
                 {
                     case 10100:
                     case 10200:
@@ -2331,7 +2331,7 @@ public class GameModel {
                         paintMenu2(g);
                         break stateSwitch;
                     case 10202:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(labels2[exitIndex],
                                  new String[]
                                  {
@@ -2348,7 +2348,7 @@ public class GameModel {
                         paintMenu2(g);
                         break stateSwitch;
                     case 10204:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(labels2[confirmIndex],
                                  new String[]
                                  {
@@ -2368,7 +2368,7 @@ public class GameModel {
                         paintMain(g);
                         break stateSwitch;
                     case 10222:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(labels2[trackConfirmIndex],
                                  new String[]
                                  {
@@ -2394,13 +2394,13 @@ public class GameModel {
                                       {
                                       topMargin, screenHeight - (topMargin) - bottomMargin, bottomMargin
                                       };
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         break stateSwitch;
                     case 10231:
                         paintStatBars(g);
                         break stateSwitch;
                     case 10232:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         layoutRects = new int[]
                                       {
                                       topMargin, screenHeight - (topMargin) - bottomMargin, bottomMargin
@@ -2457,7 +2457,7 @@ public class GameModel {
                         paintMenu2(g);
                         break stateSwitch;
                     case 10240:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         labels = new String[]
                                  {
                                  labels2[fieldLabel1Index] + ": ",
@@ -2473,7 +2473,7 @@ public class GameModel {
                         break stateSwitch;
 
                     case 10242:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(labels2[noticeLabelIndex],
                                  new String[]
                                  {
@@ -2489,7 +2489,7 @@ public class GameModel {
                         break stateSwitch;
 
                     case 10260:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         if (upgradeBought)
                         {
                             openMenu(labels2[pressAnyIndex] + labels2[noticeIndex],
@@ -2517,7 +2517,7 @@ public class GameModel {
 
             case 104:
               {
-                  switch (GameScreen.stateTimer)
+                  switch (GameScreen.screenId)
                   {
                       case 1009:
                           paintStats(g);
@@ -2559,7 +2559,7 @@ public class GameModel {
 
                       case 10403:
 
-                          GameScreen.stateTimer++;
+                          GameScreen.screenId++;
                           String[] menu;
                           // The menuKeyIndex entry exists only when carPurchased is set. Without
                           // it the menu has 5 entries instead of 6, and retryKeyIndex and
@@ -2622,7 +2622,7 @@ public class GameModel {
                           break;
 
                       case 10430:
-                          GameScreen.stateTimer++;
+                          GameScreen.screenId++;
                           setTitles(labels2[backIndex], labels2[defaultLabelIndex]);
                           loadCars(false);
                           loadCarPreview(-1);
@@ -2719,7 +2719,7 @@ public class GameModel {
         processText();
         switch (GameScreen.pendingState) {
             case 100:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10020:
                         break;
                     case 10021:
@@ -2761,7 +2761,7 @@ public class GameModel {
                                             openMenu(labels2[TXT_CAREER_DELETED], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                                         }
                                         // This moves on to the name-entry screen that follows.
-                                        GameScreen.stateTimer++;
+                                        GameScreen.screenId++;
                                     } else {
                                         pendingAction = -1;
                                         menuState = -2;
@@ -2774,11 +2774,11 @@ public class GameModel {
                         // before moving on. With prompts off, the game advances in the same frame.
                         if (GameScreen.settings.tipsOn) {
                             if (pollDialog() > -1) {
-                                GameScreen.stateTimer++;
+                                GameScreen.screenId++;
                             }
                             break;
                         }
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         break;
                     case 10022:
                         if (pollDialog() > -1) {
@@ -2833,7 +2833,7 @@ public class GameModel {
                                                 icons[index] = null;
                                             }
                                             this.career.initTeams();
-                                            GameScreen.stateTimer = 101140;
+                                            GameScreen.screenId = 101140;
                                             break;
                                         }
                                 }
@@ -2878,7 +2878,7 @@ public class GameModel {
                         } else if (GameScreen.settings.tipsOn) {
                             openMenu(labels2[TXT_NEW_CAREER_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                         }
-                        GameScreen.stateTimer = 10020;
+                        GameScreen.screenId = 10020;
                         break;
                 }
                 break;
@@ -2887,12 +2887,12 @@ public class GameModel {
             case 102:
                 // Every screen in this mode returns. Control never falls through into mode 104
                 // below.
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10100:
                         if (pollDialog() > -1) {
                             // The help dialog from the default case below was shown. Its dismissal
                             // leads to the career menu.
-                            GameScreen.stateTimer = 10200;
+                            GameScreen.screenId = 10200;
                         }
                         return;
                     case 10110:
@@ -2901,7 +2901,7 @@ public class GameModel {
                             // coordinates may not fit the new rows.
                             scrollTicks = 0;
                             selectedRow = 0;
-                            GameScreen.stateTimer = 10210;
+                            GameScreen.screenId = 10210;
                             // The season is rebuilt before drivers are assigned to its teams. Only
                             // then is the season counter raised and the series listed for the
                             // player's current team tier.
@@ -2936,7 +2936,7 @@ public class GameModel {
                                         GameScreen.setState(1);
                                         GameScreen.setPendingState(101);
                                         GameScreen.returnState = 0;
-                                        GameScreen.stateTimer = 101140;
+                                        GameScreen.screenId = 101140;
                                         needsRedraw = true;
                                         textInputActive = false;
                                         menuState = -1;
@@ -2957,7 +2957,7 @@ public class GameModel {
                                 }
                                 if (dialogChoice == 0) {
                                     actionTimer = -2;
-                                    GameScreen.stateTimer = 10200;
+                                    GameScreen.screenId = 10200;
                                 }
                                 return;
                             }
@@ -3069,7 +3069,7 @@ public class GameModel {
                             // Six races fill a season. Once they are covered, the game returns to
                             // the series screen and starts the closing transition.
                             if (raceIndex >= 6) {
-                                GameScreen.stateTimer = 10210;
+                                GameScreen.screenId = 10210;
                                 menuState = -2;
                             }
                             return;
@@ -3084,7 +3084,7 @@ public class GameModel {
                             if (menuState == 7 && subState == 3) {
                                 switch (pendingAction) {
                                     case -1:
-                                        GameScreen.stateTimer = 10200;
+                                        GameScreen.screenId = 10200;
                                         menuState = -1;
                                         break;
                                     default:
@@ -3097,7 +3097,7 @@ public class GameModel {
                             // Confirming here goes straight to 10222 without a transition. The
                             // transition above is only reached from elsewhere.
                             if (GameScreen.keys(1114144, 1)) {
-                                GameScreen.stateTimer = 10222;
+                                GameScreen.screenId = 10222;
                             }
                             handleScrollKeys();
                             return;
@@ -3113,7 +3113,7 @@ public class GameModel {
                                             // choiceIndex is zero-based, while chooseCar takes it
                                             // plus one.
                                             playerData.selectLevel(scrollIndex + 1);
-                                            GameScreen.stateTimer = 10200;
+                                            GameScreen.screenId = 10200;
                                             menuState = -1;
                                             break;
                                         }
@@ -3134,7 +3134,7 @@ public class GameModel {
                                     case 0:
                                         needsRedraw = true;
                                         actionTimer = -2;
-                                        GameScreen.stateTimer = 10220;
+                                        GameScreen.screenId = 10220;
                                         return;
                                     default:
                                         return;
@@ -3165,7 +3165,7 @@ public class GameModel {
                                 upgradeBought = true;
                             }
                             Object o = null;
-                            GameScreen.stateTimer = 10230;
+                            GameScreen.screenId = 10230;
                         }
                         return;
                     case 10241:
@@ -3184,7 +3184,7 @@ public class GameModel {
                                         // plus one.
                                         playerData.selectMember(scrollIndex + 1);
                                         prepareCareerMenu();
-                                        GameScreen.stateTimer = 10200;
+                                        GameScreen.screenId = 10200;
                                         needsRedraw = true;
                                         menuState = -1;
                                         break;
@@ -3203,7 +3203,7 @@ public class GameModel {
                                     case 0:
                                         needsRedraw = true;
                                         actionTimer = -2;
-                                        GameScreen.stateTimer = 10240;
+                                        GameScreen.screenId = 10240;
                                         return;
                                     default:
                                         return;
@@ -3218,7 +3218,7 @@ public class GameModel {
                             if (menuState == 7 && subState == 3) {
                                 menuState = -1;
                                 actionTimer = -2;
-                                GameScreen.stateTimer = 10110;
+                                GameScreen.screenId = 10110;
                             } else if (subState == 0) {
                                 pendingAction = -1;
                                 menuState = -2;
@@ -3230,7 +3230,7 @@ public class GameModel {
                                     case -1:
                                         menuState = -1;
                                         actionTimer = -2;
-                                        GameScreen.stateTimer = 10110;
+                                        GameScreen.screenId = 10110;
                                         // The flag is cleared only after the dialog path finishes,
                                         // so the next shop visit starts from not bought.
                                         upgradeBought = false;
@@ -3254,16 +3254,16 @@ public class GameModel {
                         if (GameScreen.settings.tipsOn) {
                             openMenu(labels2[TXT_CAREER_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                             prepareCareerMenu();
-                            GameScreen.stateTimer = 10100;
+                            GameScreen.screenId = 10100;
                             return;
                         }
                         prepareCareerMenu();
-                        GameScreen.stateTimer = 10200;
+                        GameScreen.screenId = 10200;
                         return;
                 }
             case 104:
                 {
-                    switch (GameScreen.stateTimer) {
+                    switch (GameScreen.screenId) {
                         case 1009:
                             if (menuState == 7 && subState == 3) {
                                 menuState = -1;
@@ -3274,12 +3274,12 @@ public class GameModel {
                                         // with no row selected (-1). Otherwise this screen hands
                                         // over to screen 0.
                                         if (this.career.period > 6) {
-                                            GameScreen.stateTimer = 10440;
+                                            GameScreen.screenId = 10440;
                                             selectedRow = -1;
                                             needsRedraw = true;
                                             break;
                                         }
-                                        GameScreen.stateTimer = 0;
+                                        GameScreen.screenId = 0;
                                         break;
                                     default:
                                         menuState = 8;
@@ -3344,7 +3344,7 @@ public class GameModel {
                                     return;
                                 }
                                 if (GameScreen.keys(2621440, 1)) {
-                                    GameScreen.stateTimer = 10403;
+                                    GameScreen.screenId = 10403;
                                     GameScreen.returnState = 10401;
                                     selectedRow = 0;
                                 }
@@ -3379,7 +3379,7 @@ public class GameModel {
                                                     // season menu opens with no row selected.
                                                     this.career.addSeriesResults(order);
                                                     GameScreen.setPendingState(104);
-                                                    GameScreen.stateTimer = 10440;
+                                                    GameScreen.screenId = 10440;
                                                     selectedRow = -1;
                                                     needsRedraw = true;
                                                     actionTimer = -2;
@@ -3415,7 +3415,7 @@ public class GameModel {
                                 if (menuState == 7 && subState == 3) {
                                     switch (pendingAction) {
                                         case 0:
-                                            GameScreen.stateTimer = 10401;
+                                            GameScreen.screenId = 10401;
                                             needsRedraw = true;
                                             drawLevelCard(this.career.getCurrentEvent());
                                             menuState = -1;
@@ -3431,7 +3431,7 @@ public class GameModel {
                                     menuState = -2;
                                     needsRedraw = false;
                                 } else if (GameScreen.keys(2621440, 1)) {
-                                    GameScreen.stateTimer = 10403;
+                                    GameScreen.screenId = 10403;
                                     GameScreen.returnState = 10402;
                                     selectedRow = 0;
                                 }
@@ -3450,12 +3450,12 @@ public class GameModel {
                                             setTitles("", labels2[TXT_SCHEDULE]);
                                             animFrame = 30;
                                             needsRedraw = true;
-                                            GameScreen.stateTimer = 10406;
+                                            GameScreen.screenId = 10406;
                                             menuState = -1;
                                             break;
                                         case 1:
                                             actionTimer = -2;
-                                            GameScreen.stateTimer = 10407;
+                                            GameScreen.screenId = 10407;
                                             dataRows = this.career.getSortedRacers();
                                             needsRedraw = true;
                                             scrollIndex = 0;
@@ -3463,7 +3463,7 @@ public class GameModel {
                                             break;
                                         case 2:
                                             actionTimer = -2;
-                                            GameScreen.stateTimer = 10408;
+                                            GameScreen.screenId = 10408;
                                             dataRows = this.career.getRankedTeams();
                                             needsRedraw = true;
                                             scrollIndex = 0;
@@ -3473,7 +3473,7 @@ public class GameModel {
                                             actionTimer = -2;
                                             menuState = -1;
                                             if (playerData.ownsCar) {
-                                                GameScreen.stateTimer = 10430;
+                                                GameScreen.screenId = 10430;
                                             }
                                             break;
                                         default:
@@ -3513,17 +3513,17 @@ public class GameModel {
                                             // The quit question is a No, Yes dialog, handled on
                                             // 10405.
                                             openMenu(labels2[TXT_QUIT_CAREER], new String[]{labels2[NO], labels2[YES]}, bodyFont);
-                                            GameScreen.stateTimer = 10405;
+                                            GameScreen.screenId = 10405;
                                             return;
                                         case 4:
                                             actionTimer = -2;
                                             if (playerData.ownsCar) {
                                                 openMenu(labels2[TXT_QUIT_CAREER], new String[]{labels2[NO], labels2[YES]}, bodyFont);
-                                                GameScreen.stateTimer = 10405;
+                                                GameScreen.screenId = 10405;
                                                 return;
                                             }
                                             needsRedraw = true;
-                                            GameScreen.stateTimer = GameScreen.returnState;
+                                            GameScreen.screenId = GameScreen.returnState;
                                             // Going back returns to the screen recorded in
                                             // returnScreen before the season menu closes.
                                             showChampionshipPage();
@@ -3531,7 +3531,7 @@ public class GameModel {
                                         case 5:
                                             actionTimer = -2;
                                             needsRedraw = true;
-                                            GameScreen.stateTimer = GameScreen.returnState;
+                                            GameScreen.screenId = GameScreen.returnState;
                                             showChampionshipPage();
                                             return;
                                         default:
@@ -3561,7 +3561,7 @@ public class GameModel {
                                     // No returns to the info screen 10403. Yes leaves the career
                                     // through the transition.
                                     if (dialogChoice == 0) {
-                                        GameScreen.stateTimer = 10403;
+                                        GameScreen.screenId = 10403;
                                         selectedRow = 0;
                                         actionTimer = -2;
                                         needsRedraw = false;
@@ -3589,10 +3589,10 @@ public class GameModel {
                                             selectedRow = -1;
                                             setTitles(labels2[LABEL_CONTINUE], "");
                                             labels = new String[]{labels2[TXT_NEXT_RACE], labels2[TXT_CAREER_INFO], labels2[TXT_QUIT]};
-                                            GameScreen.stateTimer = GameScreen.returnState;
+                                            GameScreen.screenId = GameScreen.returnState;
                                         } else {
                                             selectedRow = 0;
-                                            GameScreen.stateTimer = 10403;
+                                            GameScreen.screenId = 10403;
                                             actionTimer = -2;
                                         }
                                         scrollIndex = 0;
@@ -3615,22 +3615,22 @@ public class GameModel {
                                 menuState = -2;
                             }
                             // The schedule screen 10406 does not scroll.
-                            if (GameScreen.stateTimer != 10406) {
+                            if (GameScreen.screenId != 10406) {
                                 handleScrollKeys();
                             }
                             // This key switches between driver and team standings. The list is
                             // rebuilt and the selection reset, because the two lists differ.
                             if (GameScreen.keys(20560, 1)) {
-                                switch (GameScreen.stateTimer) {
+                                switch (GameScreen.screenId) {
                                     case 10407:
                                         needsRedraw = true;
-                                        GameScreen.stateTimer = 10408;
+                                        GameScreen.screenId = 10408;
                                         dataRows = this.career.getRankedTeams();
                                         scrollIndex = 0;
                                         return;
                                     case 10408:
                                         needsRedraw = true;
-                                        GameScreen.stateTimer = 10407;
+                                        GameScreen.screenId = 10407;
                                         dataRows = this.career.getSortedRacers();
                                         scrollIndex = 0;
                                         return;
@@ -3647,7 +3647,7 @@ public class GameModel {
                                         case 0:
                                             // Once the series results are confirmed, the next race
                                             // screen 1009 follows.
-                                            GameScreen.stateTimer = 1009;
+                                            GameScreen.screenId = 1009;
                                             break;
                                         default:
                                             menuState = 8;
@@ -3673,7 +3673,7 @@ public class GameModel {
                             if (pollDialog() > -1) {
                                 actionTimer = -2;
                                 if (dialogChoice == 0) {
-                                    GameScreen.stateTimer = 10440;
+                                    GameScreen.screenId = 10440;
                                     // Declining returns to the season menu with 10441 noted as
                                     // where it came from.
                                     GameScreen.returnState = 10441;
@@ -3687,7 +3687,7 @@ public class GameModel {
                         // returns, so the code after the switch runs only for them.
                         case 10450:
                             if (pollDialog() > -1) {
-                                GameScreen.stateTimer++;
+                                GameScreen.screenId++;
                             }
                             break;
                         case 10451:
@@ -3701,7 +3701,7 @@ public class GameModel {
                                             actionTimer = -2;
                                             GameScreen.setPendingState(101);
                                             GameScreen.returnState = 0;
-                                            GameScreen.stateTimer = 101140;
+                                            GameScreen.screenId = 101140;
                                             break;
                                         default:
                                             menuState = 8;
@@ -3728,7 +3728,7 @@ public class GameModel {
                                 // Mid-series the race briefing opens. At career start, or when the
                                 // series' first race is next, the series overview opens instead.
                                 if (this.career.period != 0 && series.startIndex - 1 != this.career.period) {
-                                    GameScreen.stateTimer = 10401;
+                                    GameScreen.screenId = 10401;
                                     // The races of a series are built lazily on first use.
                                     if (series.events == null) {
                                         series.init();
@@ -3738,7 +3738,7 @@ public class GameModel {
                                     // races[1].
                                     drawLevelCard(series.events[this.career.period + 1 - series.startIndex]);
                                 } else {
-                                    GameScreen.stateTimer = 10402;
+                                    GameScreen.screenId = 10402;
                                     drawResultScreen(series);
                                 }
                                 // After race 6 the season is over. A pending offer is asked about
@@ -3753,7 +3753,7 @@ public class GameModel {
                                     pendingAction = -1;
                                     selectedRow = 1;
                                     menuState = -2;
-                                    GameScreen.stateTimer = 10440;
+                                    GameScreen.screenId = 10440;
                                     needsRedraw = true;
                                 }
                                 return;
@@ -3830,9 +3830,9 @@ public class GameModel {
                     // screen 1009 follows.
                     if (seriesDone != 0) {
                         drawChampTable();
-                        GameScreen.stateTimer = 10410;
+                        GameScreen.screenId = 10410;
                     } else {
-                        GameScreen.stateTimer = 1009;
+                        GameScreen.screenId = 1009;
                     }
                     // The images are reloaded only when the first of the range is missing. A file
                     // that fails to load is left null and does not stop the rest.
@@ -3848,7 +3848,7 @@ public class GameModel {
                     return;
                 }
         }
-        switch (GameScreen.stateTimer) {
+        switch (GameScreen.screenId) {
             case 10110:
                 {
                     // This is the season start without a choice of series. The cursor is placed on
@@ -3922,7 +3922,7 @@ public class GameModel {
                             // Backing out returns to the team screen with 101150 noted as where it
                             // came from.
                             GameScreen.returnState = 101150;
-                            GameScreen.stateTimer = 101140;
+                            GameScreen.screenId = 101140;
                             break;
                         default:
                             // The tier is checked again when the transition ends. A team is joined
@@ -3930,7 +3930,7 @@ public class GameModel {
                             // the join.
                             if (playerData.licence == sprites[selectedIndex2].level) {
                                 playerData.setTeam(sprites[selectedIndex2]);
-                                GameScreen.stateTimer = 10110;
+                                GameScreen.screenId = 10110;
                                 sprites = null;
                                 animations = null;
                             }
@@ -4006,7 +4006,7 @@ public class GameModel {
         needsRedraw = true;
         if(playerData.ownsCar)
             selectedIndex2 = 1;
-        GameScreen.stateTimer++;
+        GameScreen.screenId++;
     }
 	
 	/**
@@ -4529,7 +4529,7 @@ public class GameModel {
 	    }
 	    // In state 10410 the header area grows to five label lines plus one small line, and the
 	    // panel below it is drawn into the buffer once.
-	    if(GameScreen.stateTimer == 10410)
+	    if(GameScreen.screenId == 10410)
 	    {
 	        j = (labelFont.getLineHeight() + 3) * 5 + smallFont.getLineHeight() + 28 * screenHeight / 320;
 	        if(needsRedraw)
@@ -4544,7 +4544,7 @@ public class GameModel {
 	    if(needsRedraw && ai != null)
 	    {
 	        drawResultTable(ai);
-	        if(GameScreen.stateTimer == 20132)
+	        if(GameScreen.screenId == 20132)
 	        {
 	            needsRedraw = false;
 	            choices = (new String [] {
@@ -4614,7 +4614,7 @@ public class GameModel {
 	        return;
 	    }
 	    paintGrid(g, i + 5 * screenWidth / 240, topMargin + j + 15 * screenHeight / 320);
-	    if(GameScreen.stateTimer == 20132)
+	    if(GameScreen.screenId == 20132)
 	    {
 	        int i1 = bodyFont.getTextWidth("W", false) * 12 + 2;
 	        drawField(g, screenWidth / 2, (topMargin + 30 * screenHeight / 320) + bodyFont.getLineHeight(), i1, true, inputText);
@@ -4654,7 +4654,7 @@ public class GameModel {
 		bufferGraphics.drawImage(createPanelImage(screenWidth, scoreListHeight, 0, false), padding,
 				barY, Graphics.LEFT | Graphics.TOP);
 
-		if (GameScreen.stateTimer == 20132) {
+		if (GameScreen.screenId == 20132) {
 			bodyFont.selectPage(0xFFFFFF);
 			bodyFont.drawText((screenWidth / 2),
 					(barY) + (20 * screenHeight / 320),
@@ -5056,13 +5056,13 @@ public class GameModel {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-			if (GameScreen.stateTimer == 10407) {
+			if (GameScreen.screenId == 10407) {
 				setTexts(labels2[sortAscLabelIndex], labels2[footerIndex]);
 				setTitles("", labels2[defaultLabelIndex]);
-			} else if (GameScreen.stateTimer == 10408) {
+			} else if (GameScreen.screenId == 10408) {
 				setTexts(labels2[sortDescLabelIndex], labels2[footerIndex]);
 				setTitles("", labels2[defaultLabelIndex]);
-			} else if (GameScreen.stateTimer == 10440) {
+			} else if (GameScreen.screenId == 10440) {
 				// -1 means nothing chosen yet. It defaults to 0, the racer list, while any other
 				// value shows the team ranking.
 				if (selectedRow == -1) selectedRow = 0;
@@ -5086,7 +5086,7 @@ public class GameModel {
 
 					GameScreen.returnState = 0;
 				}
-			} else if (GameScreen.stateTimer == 10441 && selectedRow == -1) {
+			} else if (GameScreen.screenId == 10441 && selectedRow == -1) {
 				openMenu(labels2[emptyMessageIndex], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
 
 				selectedRow = 0;
@@ -5103,9 +5103,9 @@ public class GameModel {
 
 			// 需要高亮的行，-1 表示无
 			int currentRank = -1;
-			if (GameScreen.stateTimer != 30042 && GameScreen.stateTimer != 30044) {
-				if (GameScreen.stateTimer != 30020 && GameScreen.stateTimer != 30031) {
-					if (GameScreen.stateTimer == 30022) {
+			if (GameScreen.screenId != 30042 && GameScreen.screenId != 30044) {
+				if (GameScreen.screenId != 30020 && GameScreen.screenId != 30031) {
+					if (GameScreen.screenId == 30022) {
 						setTexts(labels2[headerIndex], labels2[footerIndex]);
 						setTitles("", labels2[defaultLabelIndex]);
 						String[] columns = {labels2[nameColumnIndex], labels2[columnHeaderIndex], labels2[columnValueIndex]};
@@ -5128,16 +5128,16 @@ public class GameModel {
 						int playerRow = 0;
 
 						for (int i = 0; i < dataRows.length; i++) {
-							if (GameScreen.stateTimer == 10407) {
+							if (GameScreen.screenId == 10407) {
 								ss = (Racer) dataRows[i];
 								strArray[i][1] = ss.racerName;
 								strArray[i][2] = "$" + ss.experience;
 								if (ss.racerName == playerData.racerName) playerRow = i;
-							} else if (GameScreen.stateTimer == 10408) {
+							} else if (GameScreen.screenId == 10408) {
 								tm = (TeamMember) dataRows[i];
 								strArray[i][1] = tm.name;
 								strArray[i][2] = "$" + tm.money;
-							} else if ((GameScreen.stateTimer == 10440) || (GameScreen.stateTimer == 10441)) {
+							} else if ((GameScreen.screenId == 10440) || (GameScreen.screenId == 10441)) {
 								if (selectedRow == 0) {
 									ss = (Racer) dataRows[i];
 
@@ -5211,7 +5211,7 @@ public class GameModel {
 						values[i][1] = sortedNames[i];
 						values[i][2] = String.valueOf(sortedTimes[i]);
 					}
-				} else if (GameScreen.stateTimer == 30042) {
+				} else if (GameScreen.screenId == 30042) {
 					if (racers == null) racers = Racer.loadAll();
 
 					int circuitCounts = 10;
@@ -5225,7 +5225,7 @@ public class GameModel {
 						values[i][2] = "$" + racers[i].salary;
 						values[i][0] = String.valueOf(i + 1);
 					}
-				} else if (GameScreen.stateTimer == 30044) {
+				} else if (GameScreen.screenId == 30044) {
 					if (member == null) member = TeamMember.loadTeam();
 
 					int tcounts = 10;
@@ -5477,15 +5477,15 @@ public class GameModel {
                 case 1:
                     needsRedraw = true;
                     scrollIndex = 0;
-                    GameScreen.stateTimer = 10220;
+                    GameScreen.screenId = 10220;
                     break;
 
                 case 2:
-                    GameScreen.stateTimer = 10230;
+                    GameScreen.screenId = 10230;
                     break;
 
                 case 3:
-                    GameScreen.stateTimer = 10240;
+                    GameScreen.screenId = 10240;
                     break;
 
                 default:
@@ -5512,7 +5512,7 @@ public class GameModel {
                     // hasSurplusMoney is true. Otherwise a one-button message is shown.
                     if (s1 != null && s3 != null && s5 != null && s7 != null) {
                         if (playerData.hasSurplusMoney()) {
-                            GameScreen.stateTimer = 10204;
+                            GameScreen.screenId = 10204;
                         } else {
                             openMenu(labels2[notAllowedTextIndex], new String[] {
                                 labels2[LABEL_CONTINUE]
@@ -5545,7 +5545,7 @@ public class GameModel {
                 needsRedraw = true;
             } else
             if (!playerData.ownsCar && GameScreen.keys(0x280000, 1)) {
-                GameScreen.stateTimer = 10202;
+                GameScreen.screenId = 10202;
             } else
             if (GameScreen.keys(8196, 1)) {
                 if (selectedIndex2 > 0 && !playerData.ownsCar || selectedIndex2 > 1 && playerData.ownsCar) {
@@ -5578,16 +5578,16 @@ public class GameModel {
                     // With a car owned and raceIndex 0, a new transition starts toward 10210
                     // instead of returning to the menu.
                     if (career.period == 0) {
-                        GameScreen.stateTimer = 10210;
+                        GameScreen.screenId = 10210;
                         menuState = -2;
                     } else {
                         prepareCareerMenu();
-                        GameScreen.stateTimer = 10200;
+                        GameScreen.screenId = 10200;
                         menuState = -1;
                     }
                 } else {
                     prepareCareerMenu();
-                    GameScreen.stateTimer = 10200;
+                    GameScreen.screenId = 10200;
                     menuState = -1;
                 }
                 break;
@@ -5629,7 +5629,7 @@ public class GameModel {
             // Car number in the high byte, sub-option in the low byte
             carCode = (animations[selectedIndex2].id << 8) + (selectedRow + 1);
             // The row part is 1-based: car id 3 with selectedRow 0 gives (3 << 8) + 1 = 769.
-            GameScreen.stateTimer = 10232;
+            GameScreen.screenId = 10232;
         }
         onTick();
         // The car is reloaded only when the key handling above changed the selection.
@@ -5648,7 +5648,7 @@ public class GameModel {
             case -1:
                 needsRedraw = true;
                 prepareCareerMenu();
-                GameScreen.stateTimer = 10200;
+                GameScreen.screenId = 10200;
                 menuState = -1;
                 break;
 
@@ -5660,7 +5660,7 @@ public class GameModel {
         }
         handleBackInput();
         if (GameScreen.keys(1114144, 1)) {
-            GameScreen.stateTimer = 10242;
+            GameScreen.screenId = 10242;
         }
     }
 
@@ -5677,11 +5677,11 @@ public class GameModel {
                 GameScreen.getInstance().buffer = career.save();
                 RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
                 startCareer();
-                GameScreen.stateTimer = 10260;
+                GameScreen.screenId = 10260;
                 break;
 
             case 0:
-                GameScreen.stateTimer = 10200;
+                GameScreen.screenId = 10200;
                 break;
 
             default:
@@ -5786,9 +5786,9 @@ public class GameModel {
                     // The next substate depends on whether settings were saved. The car image and
                     // layout cache are dropped so they get rebuilt.
                     if (GameScreen.settings.quickRace) {
-                        GameScreen.stateTimer = 20110;
+                        GameScreen.screenId = 20110;
                     } else {
-                        GameScreen.stateTimer = 101150;
+                        GameScreen.screenId = 101150;
                     }
                     icons[carImageIndex] = null;
                     cellOffsets = null;
@@ -5834,7 +5834,7 @@ public class GameModel {
         processText();
         switch (GameScreen.pendingState) {
         case 201:
-            switch (GameScreen.stateTimer) {
+            switch (GameScreen.screenId) {
             case 20101:
                 setKeys();
                 break;
@@ -5853,13 +5853,13 @@ public class GameModel {
                         switch (pendingAction) {
                         case -1:
                             GameScreen.returnState = 20110;
-                            GameScreen.stateTimer = 20100;
+                            GameScreen.screenId = 20100;
                             cellOffsets = null;
                             menuState = -1;
                             break;
 
                         case 0:
-                            GameScreen.stateTimer = 20120;
+                            GameScreen.screenId = 20120;
                             cellOffsets = null;
                             // The chosen car id is read from selectableCarIds when the transition
                             // completes, not when the key is pressed.
@@ -5921,14 +5921,14 @@ public class GameModel {
 
             case 20130:
                 if (pollDialog() > -1) {
-                    GameScreen.stateTimer = 20131;
+                    GameScreen.screenId = 20131;
                     needsRedraw = true;
                     actionTimer = -2;
                     isBusy = false;
                     break;
                 }
                 if (!isBusy) {
-                    GameScreen.stateTimer++;
+                    GameScreen.screenId++;
                     needsRedraw = true;
                 }
                 break;
@@ -5939,7 +5939,7 @@ public class GameModel {
                     case 0:
                         // Choice 0 moves to 20132. Choice 1 only closes the dialog, without a
                         // repaint.
-                        GameScreen.stateTimer = 20132;
+                        GameScreen.screenId = 20132;
                         needsRedraw = true;
                         actionTimer = -2;
                         break;
@@ -5961,7 +5961,7 @@ public class GameModel {
                             menuState = -1;
                             // Leaving drops the scene and returns to substate 0.
                             GameScreen.getInstance().scene = null;
-                            GameScreen.stateTimer = 0;
+                            GameScreen.screenId = 0;
                             break;
 
                         case 0:
@@ -6011,7 +6011,7 @@ public class GameModel {
                         break;
 
                     case 5:
-                        GameScreen.stateTimer = 20130;
+                        GameScreen.screenId = 20130;
                         openMenu(labels2[TEXT_DONE], new String[] {
                             labels2[LABEL_PROMPT]
                         }, bodyFont);
@@ -6028,7 +6028,7 @@ public class GameModel {
                     // An answered dialog stores the name as the default only while input is active
                     // and the name is not empty.
                     if (textInputActive && !choices[0].equals("")) {
-                        GameScreen.stateTimer = 20131;
+                        GameScreen.screenId = 20131;
                         needsRedraw = true;
                         PlayerSave.defaultName = choices[0];
                         textInputActive = false;
@@ -6038,7 +6038,7 @@ public class GameModel {
                 }
                 if (!isBusy) {
                     if (GameScreen.keys(2621440, 1)) {
-                        GameScreen.stateTimer = 20131;
+                        GameScreen.screenId = 20131;
                         needsRedraw = true;
                         textInputActive = false;
                     } else
@@ -6069,7 +6069,7 @@ public class GameModel {
             // Any other substate falls back to 20100 with the return state cleared.
             default:
                 GameScreen.returnState = 0;
-                GameScreen.stateTimer = 20100;
+                GameScreen.screenId = 20100;
                 needsRedraw = true;
                 break;
             }
@@ -6084,7 +6084,7 @@ public class GameModel {
         if (pollDialog() > -1) {
             actionTimer = -2;
             if (dialogChoice == 0) {
-                GameScreen.stateTimer = 10441;
+                GameScreen.screenId = 10441;
                 selectedRow = -1;
                 needsRedraw = true;
             }
@@ -6132,7 +6132,7 @@ public class GameModel {
                     // standings are computed.
                     if (playerData.currentSlot.stage < 20) {
                         playerData.currentSlot.collectIncome();
-                        GameScreen.stateTimer = 10450;
+                        GameScreen.screenId = 10450;
                     } else {
                         updateStandings();
                     }
@@ -6194,12 +6194,12 @@ public class GameModel {
             openMenu(labels2[gameOverTextIndex], new String[] {
                 labels2[LABEL_PROMPT]
             }, bodyFont);
-            GameScreen.stateTimer = 10550;
+            GameScreen.screenId = 10550;
             needsRedraw = true;
         } else {
             GameScreen.setPendingState(101);
             GameScreen.returnState = 0;
-            GameScreen.stateTimer = 101140;
+            GameScreen.screenId = 101140;
         }
         Racer[] racers = Racer.loadAll();
         Racer[] sortedRacers = Racer.sortBy(racers, (byte)2);
@@ -6300,14 +6300,14 @@ public class GameModel {
             menuState = -1;
             if (pendingAction == -1) {
                 disposeCarPreview();
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10431:
-                        GameScreen.stateTimer = 10403;
+                        GameScreen.screenId = 10403;
                         needsRedraw = true;
                         selectedRow = 0;
                         break;
                     case 20121:
-                        GameScreen.stateTimer = 20110;
+                        GameScreen.screenId = 20110;
                         break;
                 }
                 // Clearing cellOffsets makes drawSelectorRow reallocate it at the next labels
@@ -6316,9 +6316,9 @@ public class GameModel {
                 return;
             }
             if (pendingAction == 0) {
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10431:
-                        GameScreen.stateTimer = 10403;
+                        GameScreen.screenId = 10403;
                         needsRedraw = true;
                         selectedRow = 0;
                         // lastKey is the packed value built when the car was confirmed. It is
@@ -6405,10 +6405,10 @@ public class GameModel {
         // 20100. Each setup step does its work once, then advances to the matching paint step.
         switch (GameScreen.pendingState) {
             case 201:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 20100:
                         GameScreen.returnState = 20110;
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         this.setTitles((this.labels2)[BACK_IMAGE_INDEX], (this.labels2)[this.helpIndex]);
                         this.arrowHalfHeight = 0;
                         this.arrowWidth2 = 0;
@@ -6450,7 +6450,7 @@ public class GameModel {
 
                         this.layoutRects = new int[]{this.topMargin, 155 * this.screenHeight / 320, this.screenHeight - 155 * this.screenHeight / 320 - this.topMargin - this.bottomMargin, this.bottomMargin};
                         this.refreshCarInfo();
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
 
                         return;
                     case 20111:
@@ -6459,7 +6459,7 @@ public class GameModel {
 
                         return;
                     case 20120:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         this.setTitles((this.labels2)[BACK_IMAGE_INDEX], (this.labels2)[this.helpIndex]);
                         this.loadCars(false);
                         this.loadCarPreview(-1);
@@ -6480,7 +6480,7 @@ public class GameModel {
                         return;
                 }
 
-                GameScreen.stateTimer = 20100;
+                GameScreen.screenId = 20100;
 
                 return;
         }
@@ -6903,9 +6903,9 @@ public class GameModel {
                 this.labels2[right_key_index1], this.labels2[right_key_index2], this.labels2[right_key_index3]
             };
             // Header texts depend on which step opened this screen.
-            if(GameScreen.stateTimer == 30020) {
+            if(GameScreen.screenId == 30020) {
                 this.setTexts(this.labels2[headerIndex], this.labels2[footerIndex]);
-            } else if(GameScreen.stateTimer == 20101) {
+            } else if(GameScreen.screenId == 20101) {
                 this.setTexts(this.labels2[headerTitleIndex], this.labels2[headerHintIndex]);
             } else {
                 this.setTexts(this.labels2[headerTitleIndex], this.labels2[cancelKeyIndex]);
@@ -7721,7 +7721,7 @@ public class GameModel {
 	                }else{
 	                   	GameScreen.setState(4);
 	              		GameScreen.setPendingState(400);
-	                   	GameScreen.stateTimer = 40020;
+	                   	GameScreen.screenId = 40020;
 		              	load=true;                    	
 	                }
 	                break;
@@ -7729,7 +7729,7 @@ public class GameModel {
 	                if(Texts.hintText==null){
 		                GameScreen.setState(4);
 		            	GameScreen.setPendingState(400);
-	                   	GameScreen.stateTimer = 40020;
+	                   	GameScreen.screenId = 40020;
 			            load=true;		              		
 	                }else if(Texts.nameText!=null && Texts.hintText==null || Texts.hintText!=null && Texts.nameText!=null){
 	                   	load=true;
@@ -7825,7 +7825,7 @@ public class GameModel {
         if((Texts.cashText.equals("2") && Texts.timeText.equals("2") && Texts.nameText!=null) || (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText!=null)){
         	GameScreen.setState(6);
         	GameScreen.setPendingState(500);
-        	GameScreen.stateTimer = 50010;
+        	GameScreen.screenId = 50010;
       	    needsRedraw=true;
         }else{
         	showFallbackScreen();
@@ -7844,7 +7844,7 @@ public class GameModel {
  		}else if(Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText!=null ){
  			GameScreen.setState(7);
  			GameScreen.setPendingState(600);
- 			GameScreen.stateTimer = 60010;
+ 			GameScreen.screenId = 60010;
  			needsRedraw=true;
  		}else {
  			showFallbackScreen();
@@ -7859,7 +7859,7 @@ public class GameModel {
 		}else if(Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText!=null ){
 			GameScreen.setState(7);
 			GameScreen.setPendingState(600);
-			GameScreen.stateTimer = 60020;
+			GameScreen.screenId = 60020;
 			needsRedraw=true;
 	     }else {
 	    	 openMenu(labels2[freeLabelKey], new String[] {labels2[NO], labels2[YES]},bodyFont);
@@ -9100,7 +9100,7 @@ public class GameModel {
                     setTitles(labels2[buyDetailKey], labels2[backLabelKey]);
                     drawBanner(labels2[appNameKey], true);
                 } else if (Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText != null) {
-                    if (GameScreen.stateTimer == 60020) {
+                    if (GameScreen.screenId == 60020) {
                         setTitles(labels2[buyLabelKey], "");
                     } else {
                         setTitles(labels2[backLabelKey], "");
@@ -9230,7 +9230,7 @@ public class GameModel {
                 switch (pendingAction) {
                     case 0:
                         // In this case the action ends the game instead of returning to state 12.
-                        if (GameScreen.stateTimer == 60020) {
+                        if (GameScreen.screenId == 60020) {
                             GameScreen.getInstance().stop();
                         } else {
                             GameScreen.setState(12);

@@ -9,7 +9,7 @@ public class GameScreen extends GameEngine {
     public static int state;
     public static int pendingState;
     public static int returnState;
-    public static int stateTimer;
+    public static int screenId;
     public static int previousState;
     public static int previousPendingState;
     public static int loadStep;
@@ -108,10 +108,10 @@ public class GameScreen extends GameEngine {
                     this.game.handleOptionsInput();
                     break;
                 case 9:
-                    // stateTimer guards this so the restart runs only once per entry into state 9;
+                    // screenId guards this so the restart runs only once per entry into state 9;
                     // setState resets it to 0.
-                    if (stateTimer == 0) {
-                        stateTimer = 1;
+                    if (screenId == 0) {
+                        screenId = 1;
                         if (this.game != null) {
                             GameModel.getInstance().prepareRestart();
                             restartLevel();
@@ -227,8 +227,8 @@ public class GameScreen extends GameEngine {
                             setState(7);
                             setPendingState(600);
                             // Set after setPendingState, since both setState and setPendingState
-                            // clear stateTimer to 0.
-                            stateTimer = 60020;
+                            // clear screenId to 0.
+                            screenId = 60020;
                             this.game.needsRedraw = true;
                             return;
                         }
@@ -292,7 +292,7 @@ public class GameScreen extends GameEngine {
                                         this.scene = null;
                                         setState(returnState);
                                         // on to the name entry and score upload (20132), then the results again (20131)
-                                        stateTimer = 20132;
+                                        screenId = 20132;
                                         break;
                                     case 0:
                                         this.game.menuState = -1;
@@ -347,7 +347,7 @@ public class GameScreen extends GameEngine {
                     this.scene = null;
                     setState(7);
                     setPendingState(600);
-                    stateTimer = 60010;
+                    screenId = 60010;
                     this.game.needsRedraw = true;
                     return;
                 }
@@ -576,25 +576,25 @@ public class GameScreen extends GameEngine {
     }
 
     /**
-     * Records what came before and clears the timer, pending state and return state. Callers that
-     * need a pending state or a timer must set them after this call.
+     * Records what came before and clears the screen id, pending state and return state. Callers that
+     * need a pending state or a screen id must set them after this call.
      */
     public static void setState(int i) {
         previousState = state;
         previousPendingState = pendingState;
         state = i;
-        stateTimer = 0;
+        screenId = 0;
         pendingState = 0;
         returnState = 0;
     }
 
     /**
-     * Also clears stateTimer, so any timer value has to be set after this call.
+     * Also clears screenId, so any screen id has to be set after this call.
      */
     public static void setPendingState(int i) {
         previousPendingState = pendingState;
         pendingState = i;
-        stateTimer = 0;
+        screenId = 0;
     }
 
     public static void setLoadProgress(int i) {

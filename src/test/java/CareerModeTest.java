@@ -432,7 +432,7 @@ public class CareerModeTest {
     }
 
     private static int timer() throws Exception {
-        return stat("GameScreen", "stateTimer");
+        return stat("GameScreen", "screenId");
     }
 
     private static int racerCount() throws Exception {

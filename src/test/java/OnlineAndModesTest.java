@@ -295,7 +295,7 @@ public class OnlineAndModesTest {
     }
 
     private static int timer() throws Exception {
-        return ((Integer) EmulatorSupport.staticField("GameScreen", "stateTimer")).intValue();
+        return ((Integer) EmulatorSupport.staticField("GameScreen", "screenId")).intValue();
     }
 
     private static String jad() throws Exception {

@@ -336,7 +336,7 @@ public class QuickRaceTest {
     }
 
     private static int timer() throws Exception {
-        return intField(null, "stateTimer");
+        return intField(null, "screenId");
     }
 
     /** A field of the object, or a static of GameScreen when the object is null. */
