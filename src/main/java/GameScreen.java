@@ -76,7 +76,7 @@ public class GameScreen extends GameEngine {
         }
         // True only on the first update after hideNotify while a race is showing, because the flag
         // is cleared on the next line.
-        boolean z = ((this.scene != null) && (this.scene.screenState == 0 || this.scene.screenState == 2)) & returnedFromHide;
+        boolean resumedInRace = ((this.scene != null) && (this.scene.screenState == 0 || this.scene.screenState == 2)) & returnedFromHide;
         returnedFromHide = false;
         if (this.scene == null || !(this.scene.screenState == 0 || this.scene.screenState == 2)) {
             if (settings.finished) {
@@ -187,7 +187,7 @@ public class GameScreen extends GameEngine {
         }
         // After the game returns from being hidden mid-race, the pause overlay is shown unless a
         // loading draw set gcDone.
-        if (z && !gcDone) {
+        if (resumedInRace && !gcDone) {
             System.gc();
             if (this.scene.overlay == null) {
                 this.scene.showOverlay();
@@ -248,25 +248,22 @@ public class GameScreen extends GameEngine {
                             // of the racers sharing that value, those after it move 10 one way and
                             // those before move 10 the other way; the sign of raceParams[0] picks
                             // the direction.
-                            int[][] iArr = this.board.placements;
-                            for (int i = 0; i < iArr.length; i++) {
-                                if (iArr[i][0] == 0 && iArr[i][1] != 0) {
+                            int[][] placements = this.board.placements;
+                            for (int i = 0; i < placements.length; i++) {
+                                if (placements[i][0] == 0 && placements[i][1] != 0) {
                                     // move apart the racers sharing the first such racer's value
-                                    for (int i2 = 0; i2 < iArr.length; i2++) {
-                                        if (!(i == i2 || iArr[i][1] != iArr[i2][1])) {
+                                    for (int i2 = 0; i2 < placements.length; i2++) {
+                                        if (!(i == i2 || placements[i][1] != placements[i2][1])) {
                                             if (this.board.raceParams[0] > 0) {
-                                                int[] iArr2 = iArr[i2];
-                                                iArr2[1] = iArr2[1] + (i2 > i ? 10 : -10);
+                                                placements[i2][1] += i2 > i ? 10 : -10;
                                             } else {
-                                                int[] iArr3 = iArr[i2];
-                                                iArr3[1] = iArr3[1] + (i2 > i ? -10 : 10);
+                                                placements[i2][1] += i2 > i ? -10 : 10;
                                             }
                                         }
                                     }
                                     break;
                                 }
                             }
-                            this.board.placements = iArr;
                             if (Texts.hintText == null || !(Texts.bestText.equals("1") || Texts.bestText.equals("2"))) {
                                 advanceLevelCounter();
                             }
