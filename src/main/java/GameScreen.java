@@ -658,39 +658,39 @@ public class GameScreen extends GameEngine {
             System.gc();
         }
         Track track;
-        int i;
+        int raceLength;
         if (!settings.quickRace) {
             EventInfo eventInfo = new EventInfo(settings.currentLevel);
             track = new Track(eventInfo.trackId, LevelData.language);
-            i = eventInfo.eventLength;
+            raceLength = eventInfo.eventLength;
         } else {
             track = new Track(settings.currentLevel, LevelData.language);
-            i = track.length;
+            raceLength = track.length;
         }
-        ConfigFile configFile = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".level"));
-        ConfigFile configFile2 = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".cfg"));
+        ConfigFile levelConfig = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".level"));
+        ConfigFile trackConfig = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".cfg"));
         Scene2.loadOptimizeConfig();
-        Object[] loadAll = Racer.loadAll();
-        int[] iArr;
-        int[] iArr2;
+        Racer[] racers = Racer.loadAll();
+        int[] racerIds;
+        int[] raceParams;
         if (this.gridRacerIds != null) {
-            iArr = this.gridRacerIds;
-            iArr2 = new int[(3 * this.gridRacerIds.length) + 2];
+            racerIds = this.gridRacerIds;
+            raceParams = new int[(3 * this.gridRacerIds.length) + 2];
         } else {
             // pick five racers spread over the roster, each with a random car
-            iArr = new int[5];
-            iArr2 = new int[17];
+            racerIds = new int[5];
+            raceParams = new int[17];
             // The roster is split into five equal bands and the same offset b is picked in each
-            // band. Ids are 1-based (loadAll[id-1]), so b is raised to 1 when it is 0 for the
+            // band. Ids are 1-based (racers[id-1]), so b is raised to 1 when it is 0 for the
             // first racer, else id 0 would index -1.
-            int length = loadAll.length / 5;
-            int b = MathUtil.randomUpTo(length);
+            int bandSize = racers.length / 5;
+            int b = MathUtil.randomUpTo(bandSize);
             this.gridCarCodes = new int[6];
             for (int i2 = 0; i2 < 5; i2++) {
                 if (i2 == 0 && b == 0) {
                     b++;
                 }
-                iArr[i2] = b + (i2 * length);
+                racerIds[i2] = b + (i2 * bandSize);
                 // Car code kept in the high bits (value<<8) so it lines up with playerCarCode>>8 when
                 // car resources are resolved below.
                 this.gridCarCodes[i2] = (MathUtil.randomUpTo(5) + 1) << 8;
@@ -698,59 +698,59 @@ public class GameScreen extends GameEngine {
         }
         // The two header slots hold the event length: values under 1000 go in slot 0, larger ones
         // in slot 1, and the other slot stays 0.
-        iArr2[0] = 0;
-        iArr2[1] = 0;
-        if (i < 1000) {
-            iArr2[0] = i;
+        raceParams[0] = 0;
+        raceParams[1] = 0;
+        if (raceLength < 1000) {
+            raceParams[0] = raceLength;
         } else {
-            iArr2[1] = i;
+            raceParams[1] = raceLength;
         }
         // pack racer id and both skill levels into one int
-        int[] iArr3 = new int[iArr.length];
-        for (int i3 = 0; i3 < iArr.length; i3++) {
-            String[] splitTrimmed = StringUtils.splitTrimmed(((Racer) loadAll[iArr[i3] - 1]).skills, ',');
+        int[] packedRacers = new int[racerIds.length];
+        for (int i3 = 0; i3 < racerIds.length; i3++) {
+            String[] skills = StringUtils.splitTrimmed(racers[racerIds[i3] - 1].skills, ',');
             // Packs racerId<<8, then skill[1] in bits 4-7, then skill[0] in bits 0-3, each skill
             // turned into a level as (s-50)/10+1, so a skill of 80 gives 4. Skills below 50 or
             // above 199 fall outside their four bits and spoil the packing.
-            iArr3[i3] = (((Racer) loadAll[iArr[i3] - 1]).racerId << 8) + ((((Integer.parseInt(splitTrimmed[1]) - 50) / 10) + 1) << 4) + (((Integer.parseInt(splitTrimmed[0]) - 50) / 10) + 1);
+            packedRacers[i3] = (racers[racerIds[i3] - 1].racerId << 8) + ((((Integer.parseInt(skills[1]) - 50) / 10) + 1) << 4) + (((Integer.parseInt(skills[0]) - 50) / 10) + 1);
         }
         // Insertion-style pass that orders racers by the low nibble (skill[0] level), highest
         // first. Ties keep their order.
-        for (int i4 = 0; i4 < iArr.length - 1; i4++) {
+        for (int i4 = 0; i4 < racerIds.length - 1; i4++) {
             for (int i5 = i4; i5 >= 0; i5--) {
-                if ((iArr3[i5] & 15) < (iArr3[i5 + 1] & 15)) {
-                    int i6 = iArr3[i5];
-                    iArr3[i5] = iArr3[i5 + 1];
-                    iArr3[i5 + 1] = i6;
+                if ((packedRacers[i5] & 15) < (packedRacers[i5 + 1] & 15)) {
+                    int i6 = packedRacers[i5];
+                    packedRacers[i5] = packedRacers[i5 + 1];
+                    packedRacers[i5 + 1] = i6;
                 }
             }
         }
         // Unpacks each racer into three slots after the two header ints: id, skill[0] level,
         // skill[1] level. So racer k uses indices 2+3k to 4+3k.
-        for (int i7 = 0; i7 < iArr3.length; i7++) {
-            iArr2[(i7 * 3) + 2] = iArr3[i7] >> 8;
-            iArr2[((i7 * 3) + 2) + 1] = iArr3[i7] & 15;
-            iArr2[((i7 * 3) + 2) + 2] = (iArr3[i7] & 240) >> 4;
+        for (int i7 = 0; i7 < packedRacers.length; i7++) {
+            raceParams[(i7 * 3) + 2] = packedRacers[i7] >> 8;
+            raceParams[((i7 * 3) + 2) + 1] = packedRacers[i7] & 15;
+            raceParams[((i7 * 3) + 2) + 2] = (packedRacers[i7] & 240) >> 4;
         }
-        if (iArr.length > 0) {
+        if (racerIds.length > 0) {
             // boost one random racer
-            int b2 = MathUtil.randomUpTo(iArr.length - 1);
-            iArr2[2 + 3 * b2 + 1]++;
-            iArr2[2 + 3 * b2 + 2]++;
+            int b2 = MathUtil.randomUpTo(racerIds.length - 1);
+            raceParams[2 + 3 * b2 + 1]++;
+            raceParams[2 + 3 * b2 + 2]++;
         }
         Racer.clearCache();
         System.gc();
         // Slot 0 is the player's car from playerCarCode; the remaining slots come from gridCarCodes in
-        // racer order, so gridCarCodes needs at least iArr.length entries.
-        String[] strArr2 = new String[(iArr.length + 1)];
+        // racer order, so gridCarCodes needs at least racerIds.length entries.
+        String[] carPaths = new String[(racerIds.length + 1)];
         Car car = new Car(this.playerCarCode >> 8);
-        strArr2[0] = "/" + car.resource;
-        for (int i10 = 1; i10 < strArr2.length; i10++) {
+        carPaths[0] = "/" + car.resource;
+        for (int i10 = 1; i10 < carPaths.length; i10++) {
             car = new Car(this.gridCarCodes[i10 - 1] >> 8);
-            strArr2[i10] = "/" + car.resource;
+            carPaths[i10] = "/" + car.resource;
         }
-        this.board = new LevelMap(configFile, configFile2, strArr2, true, LevelData.language);
-        this.board.raceParams = iArr2;
+        this.board = new LevelMap(levelConfig, trackConfig, carPaths, true, LevelData.language);
+        this.board.raceParams = raceParams;
         LevelMap.menuSelections[2] = (byte) (settings.soundOn ? 1 : 0);
         this.scene = new RaceScreen(Texts.hintText);
         RecordStoreUtil.clearCache();
