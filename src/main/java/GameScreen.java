@@ -632,11 +632,10 @@ public class GameScreen extends GameEngine {
         this.loadWidth = width;
         int height = this.loadHeight >> 1;
         this.loadHeight = height;
-        int i = width;
-        int width2 = screenWidth >> 1;
-        int height2 = screenHeight >> 1;
+        int centerX = screenWidth >> 1;
+        int centerY = screenHeight >> 1;
         graphics.setColor(4473924);
-        graphics.fillRect(width2 - i, height2 - height, i << 1, height << 1);
+        graphics.fillRect(centerX - width, centerY - height, width << 1, height << 1);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // Scrolls the background strip 5 pixels per frame and wraps after screenWidth+image width,
