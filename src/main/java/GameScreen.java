@@ -32,7 +32,7 @@ public class GameScreen extends GameEngine {
     public static boolean returnedFromHide = false;
     public static boolean paused = true;
     public static boolean hidden = false;
-    public static boolean gcDone = false;
+    public static boolean raceLoading = false;
     private static int frameCounter = 0;
     private int loadWidth;
     private int loadHeight;
@@ -186,8 +186,8 @@ public class GameScreen extends GameEngine {
             return;
         }
         // After the game returns from being hidden mid-race, the pause overlay is shown unless a
-        // loading draw set gcDone.
-        if (resumedInRace && !gcDone) {
+        // loading draw set raceLoading.
+        if (resumedInRace && !raceLoading) {
             System.gc();
             if (this.scene.overlay == null) {
                 this.scene.showOverlay();
@@ -357,7 +357,7 @@ public class GameScreen extends GameEngine {
             if (keys(2621440, 1)) {
                 this.scene.showOverlay();
             }
-        } else if (!gcDone && keys(1048576, 1)) {
+        } else if (!raceLoading && keys(1048576, 1)) {
             this.scene.showOverlay();
         }
     }
@@ -440,7 +440,7 @@ public class GameScreen extends GameEngine {
                     this.loadingImage = null;
                     this.loadingImageBack = null;
                     System.gc();
-                    gcDone = false;
+                    raceLoading = false;
                 } else if (this.levelLoadPercent <= 100) {
                     advanceLoadBar();
                     // Draws ten frames per step so the bar moves forward while each load step
@@ -481,7 +481,7 @@ public class GameScreen extends GameEngine {
                     break;
                 case 9:
                     drawLoadingScreen(graphics);
-                    gcDone = true;
+                    raceLoading = true;
                     break;
                 case 10:
                     graphics.setColor(0);
@@ -576,10 +576,10 @@ public class GameScreen extends GameEngine {
      * Records what came before and clears the screen id, pending state and return state. Callers that
      * need a pending state or a screen id must set them after this call.
      */
-    public static void setState(int i) {
+    public static void setState(int newState) {
         previousState = state;
         previousPendingState = pendingState;
-        state = i;
+        state = newState;
         screenId = 0;
         pendingState = 0;
         returnState = 0;
@@ -588,24 +588,24 @@ public class GameScreen extends GameEngine {
     /**
      * Also clears screenId, so any screen id has to be set after this call.
      */
-    public static void setPendingState(int i) {
+    public static void setPendingState(int newPendingState) {
         previousPendingState = pendingState;
-        pendingState = i;
+        pendingState = newPendingState;
         screenId = 0;
     }
 
-    public static void setLoadProgress(int i) {
-        if (i == 0) {
+    public static void setLoadProgress(int percent) {
+        if (percent == 0) {
             scrollOffset = 0;
         }
-        if (i == 0) {
+        if (percent == 0) {
             loadProgress = 0;
-        } else if (i == 100) {
+        } else if (percent == 100) {
             loadProgress = 550;
         }
         // Maps a percentage onto the 0..550 progress scale, e.g. 50 gives 275 and 100 gives 550;
-        // the special cases above end with the same value, so the result is always i*550/100.
-        loadTarget = (i * 550) / 100;
+        // the special cases above end with the same value, so the result is always percent*550/100.
+        loadTarget = (percent * 550) / 100;
         loadProgress = loadTarget;
     }
 
