@@ -153,28 +153,28 @@ public abstract class GameEngine extends GameCanvas
 	private final synchronized void updateKeyState( int keyCode, int gameKey, int state )
 	{
 		int key = 0;
-		int key2 = 0;
+		int extraKey = 0;
 
 		switch ( keyCode ) {
 			case Canvas.KEY_STAR:
 				key = 1024;
-				key2 |= 0x800;
+				extraKey |= GameCanvas.GAME_C_PRESSED;
 				break;
 			case Canvas.KEY_POUND:
 				key = 2048;
-				key2 |= 0x1000;
+				extraKey |= GameCanvas.GAME_D_PRESSED;
 				break;
 
 			// shortcut keys
 			case Canvas.KEY_NUM0: key = 1; break;
 			case Canvas.KEY_NUM1: key = 2; break;
-			case Canvas.KEY_NUM2: key = 4; key2 |= 0x2; break;
+			case Canvas.KEY_NUM2: key = 4; extraKey |= GameCanvas.UP_PRESSED; break;
 			case Canvas.KEY_NUM3: key = 8; break;
-			case Canvas.KEY_NUM4: key = 16; key2 |= 0x4; break;
-			case Canvas.KEY_NUM5: key = 32; key2 |= 0x100; break;
-			case Canvas.KEY_NUM6: key = 64; key2 |= 0x20; break;
+			case Canvas.KEY_NUM4: key = 16; extraKey |= GameCanvas.LEFT_PRESSED; break;
+			case Canvas.KEY_NUM5: key = 32; extraKey |= GameCanvas.FIRE_PRESSED; break;
+			case Canvas.KEY_NUM6: key = 64; extraKey |= GameCanvas.RIGHT_PRESSED; break;
 			case Canvas.KEY_NUM7: key = 128; break;
-			case Canvas.KEY_NUM8: key = 256; key2 |= 0x40; break;
+			case Canvas.KEY_NUM8: key = 256; extraKey |= GameCanvas.DOWN_PRESSED; break;
 			case Canvas.KEY_NUM9: key = 512; break;
 
 			case -8: key = 524288; break;
@@ -186,28 +186,28 @@ public abstract class GameEngine extends GameCanvas
 		// double as directions.
 		if ( key == 0 && gameKey != 0 ) {
 			switch ( gameKey ) {
-				case Canvas.UP:		key = 8192; key2 |= 0x2; break;
-				case Canvas.DOWN:	key = 32768; key2 |= 0x40; break;
-				case Canvas.LEFT:	key = 4096; key2 |= 0x4; break;
-				case Canvas.RIGHT:	key = 16384; key2 |= 0x20; break;
-				case Canvas.FIRE:	key = 65536; key2 |= 0x100; break;
-				case Canvas.GAME_A: key = 131072; key2 |= 0x200; break;
-				case Canvas.GAME_B: key = 262144; key2 |= 0x400; break;
-				case Canvas.GAME_C: key2 |= 0x800; break;
-				case Canvas.GAME_D: key2 |= 0x1000; break;
+				case Canvas.UP:		key = 8192; extraKey |= GameCanvas.UP_PRESSED; break;
+				case Canvas.DOWN:	key = 32768; extraKey |= GameCanvas.DOWN_PRESSED; break;
+				case Canvas.LEFT:	key = 4096; extraKey |= GameCanvas.LEFT_PRESSED; break;
+				case Canvas.RIGHT:	key = 16384; extraKey |= GameCanvas.RIGHT_PRESSED; break;
+				case Canvas.FIRE:	key = 65536; extraKey |= GameCanvas.FIRE_PRESSED; break;
+				case Canvas.GAME_A: key = 131072; extraKey |= GameCanvas.GAME_A_PRESSED; break;
+				case Canvas.GAME_B: key = 262144; extraKey |= GameCanvas.GAME_B_PRESSED; break;
+				case Canvas.GAME_C: extraKey |= GameCanvas.GAME_C_PRESSED; break;
+				case Canvas.GAME_D: extraKey |= GameCanvas.GAME_D_PRESSED; break;
 			}
 		}
 
 		switch ( state ) {
 			case 1:
 				keyState |= key;
-				if ( key2 != 0 ) extraKeyState |= key2;
+				if ( extraKey != 0 ) extraKeyState |= extraKey;
 				break;
 			case 2:
 				// A release only queues the bit; keyState keeps it until the end-of-frame clear in
 				// state 3, while extraKeyState drops it at once.
 				releasedKeys |= key;
-				if ( key2 != 0 ) extraKeyState &= ~key2;
+				if ( extraKey != 0 ) extraKeyState &= ~extraKey;
 				break;
 			case 3:
 				keyState &= ~releasedKeys;
@@ -217,8 +217,8 @@ public abstract class GameEngine extends GameCanvas
 	}
 
 	/**
-	 * The keys held now in the game's own mapping (FIRE or 5 is 0x100, * 0x800, # 0x1000),
-	 * as updateKeyState keeps them; the race reads these
+	 * The keys held now as GameCanvas key-state bits (FIRE or 5 is FIRE_PRESSED, * GAME_C_PRESSED,
+	 * # GAME_D_PRESSED), as updateKeyState keeps them; the race reads these
 	 */
 	public int getKeyStates()
 	{

@@ -424,7 +424,7 @@ public class GameScreen extends GameEngine {
                     keyStates = this.lastKeyMask;
                 }
                 if (keyStates == 1048576) {
-                    keyStates = 256;
+                    keyStates = FIRE_PRESSED;
                 }
                 this.scene.render(graphics, keyStates);
                 frameCounter++;
