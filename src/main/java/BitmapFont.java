@@ -671,10 +671,10 @@ public final class BitmapFont
 	 */
 	private void wrapLines(int wrapWidth)
 	{
-		int currentIndex2 = 0;
+		int lineIndex = 0;
 		int lineStartIndex = 0;
 		int spaceLoc = -1;
-		short wordWidth = 0;
+		short lineWidth = 0;
 		// Line width up to the last space seen
 		short widthBeforeSpace = 0;
 		// Each glyph adds at most one break, plus the first and the last entry
@@ -695,36 +695,36 @@ public final class BitmapFont
 					glyphAdvances[idx] = charAdvances[glyphIndices[idx]];
 				} else if (advance == -2)
 				{
-					lineWidths[currentIndex2] = wordWidth;
+					lineWidths[lineIndex] = lineWidth;
 					tempLineBreaks[breakCount++] = (short) (idx + 1);
 					lineStartIndex = idx + 1;
-					currentIndex2++;
-					wordWidth = 0;
+					lineIndex++;
+					lineWidth = 0;
 					continue;
 				}
 			}
 			if (glyphIndices[idx] == spaceIndex)
 			{
 				spaceLoc = idx;
-				widthBeforeSpace = wordWidth;
+				widthBeforeSpace = lineWidth;
 			}
-			wordWidth += advance;
+			lineWidth += advance;
 			// A break is only placed at a space after the line start, so a single word wider than
 			// the box overflows rather than being split.
-			if (wordWidth > wrapWidth && spaceLoc > lineStartIndex)
+			if (lineWidth > wrapWidth && spaceLoc > lineStartIndex)
 			{
 				// The width before the space moves to the closed line, and the rest after the
 				// space carries over to the next one.
-				wordWidth -= widthBeforeSpace + glyphAdvances[spaceLoc];
+				lineWidth -= widthBeforeSpace + glyphAdvances[spaceLoc];
 				// it is a line break now
 				glyphAdvances[spaceLoc] = -3;
 				tempLineBreaks[breakCount++] = (short) (spaceLoc + 1);
 				lineStartIndex = spaceLoc + 1;
-				lineWidths[currentIndex2] = (short) widthBeforeSpace;
-				currentIndex2++;
+				lineWidths[lineIndex] = widthBeforeSpace;
+				lineIndex++;
 			}
 		}
-		lineWidths[currentIndex2] = wordWidth;
+		lineWidths[lineIndex] = lineWidth;
 		tempLineBreaks[breakCount++] = (short) idx;
 		lineBreaks = new short[breakCount];
 		System.arraycopy(tempLineBreaks, 0, lineBreaks, 0, breakCount);
@@ -784,18 +784,18 @@ public final class BitmapFont
 	 * the palette and replacing the correspondent bytes in the array.
 	 *
 	 * @param data The PNG file bytes
-	 * @param paletteDataLength The offset of the palette chunk
+	 * @param paletteOffset The offset of the palette chunk
 	 * @param palette The bytes of the palette colors, each entry is as follows:
 	 *        {index, r, g, b}
 	 * @param crcOffset The offset, relative to the palette chunk, just after
 	 *        the crc32 code
 	 * @return A new palette shifted image based on the given index data.
 	 */
-	public static Image createPaletteImage(byte[] data, int paletteDataLength, byte[] palette, int crcOffset)
+	public static Image createPaletteImage(byte[] data, int paletteOffset, byte[] palette, int crcOffset)
 	{
 		// Overwrite the listed palette entries
 
-		int offset = paletteDataLength;
+		int offset = paletteOffset;
 		offset += 4;
 
 		for (int index = 0; index < palette.length >> 2; index++)
@@ -809,11 +809,11 @@ public final class BitmapFont
 
 		// The CRC covers the chunk type and the data, ending just before the 4 CRC bytes; PNG
 		// stores it big-endian.
-		int crc = crc32(data, paletteDataLength, crcOffset - 4);
-		data[paletteDataLength + crcOffset - 4] = (byte) (crc >> 0x18);
-		data[paletteDataLength + crcOffset - 3] = (byte) ((crc >> 0x10) & 0xff);
-		data[paletteDataLength + crcOffset - 2] = (byte) ((crc >> 0x8) & 0xff);
-		data[paletteDataLength + crcOffset - 1] = (byte) (crc & 0xff);
+		int crc = crc32(data, paletteOffset, crcOffset - 4);
+		data[paletteOffset + crcOffset - 4] = (byte) (crc >> 0x18);
+		data[paletteOffset + crcOffset - 3] = (byte) ((crc >> 0x10) & 0xff);
+		data[paletteOffset + crcOffset - 2] = (byte) ((crc >> 0x8) & 0xff);
+		data[paletteOffset + crcOffset - 1] = (byte) (crc & 0xff);
 
 		return Image.createImage(data, 0, data.length);
 	}
