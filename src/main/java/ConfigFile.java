@@ -337,7 +337,7 @@ public class ConfigFile
 			}
 			else if ( obj instanceof Long )
 			{
-				return ( ( short ) ( int ) ( ( ( ( Long )obj ).longValue() ) / ( 1024 * 1024 ) ) );
+				return ( ( short ) ( ( ( ( Long )obj ).longValue() ) / ( 1024 * 1024 ) ) );
 			}
 			else
 			{

@@ -251,7 +251,7 @@ public abstract class GameEngine extends GameCanvas
 				holdTime = 50;
 			}
 			if ( holdTime > 0 ) {
-				holdUntil = System.currentTimeMillis() + (long)holdTime;
+				holdUntil = System.currentTimeMillis() + holdTime;
 			}
 			return true;
 		}

@@ -75,7 +75,7 @@ public class MathUtil
   {
     if (v <= 0L)
       return 0L;
-    long r = (long)Math.sqrt((double)v);
+    long r = (long)Math.sqrt(v);
     while (r * r > v || r > 3037000499L)
       r--;
     while (r < 3037000499L && (r + 1) * (r + 1) <= v)
