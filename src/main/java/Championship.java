@@ -122,7 +122,7 @@ public class Championship {
    }
 
    /**
-    * With no event name, builds period ids from MathUtil.roll joined by commas, for example
+    * With no event name, builds period ids from MathUtil.randomUpTo joined by commas, for example
     * "4,1,7". A rolled 0 becomes 1. Non-numeric ids throw.
     */
    public void init() {

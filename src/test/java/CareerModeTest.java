@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Career mode of issue 9 as a player runs it from the main menu, with key presses on MainMidlet
+ * Career mode as a player runs it from the main menu, with key presses on MainMidlet
  * under MicroEmulator (races end at once with ms-cheatMode). One career path: new career, join a
  * team, a season of six races, its end, an own team, a change of its car, continuing the saved
  * career, and the owner's season whose end the money can't carry; each step checks its own result

@@ -19,7 +19,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * The start path of issue 7, as a player takes it: MainMidlet from the shipped JAD, the language
+ * The start path, as a player takes it: MainMidlet from the shipped JAD, the language
  * list, the sound question, splash and loading, then the main menu in the chosen language.
  */
 public class StartPathTest {
