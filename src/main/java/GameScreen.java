@@ -45,8 +45,8 @@ public class GameScreen extends GameEngine {
     public static boolean cheatMode = false;
     public int seasonOffer;
 
-    public GameScreen(MIDlet mIDlet) {
-        super(mIDlet);
+    public GameScreen(MIDlet app) {
+        super(app);
         instance = this;
     }
 
