@@ -9,7 +9,7 @@ public class GameScreen extends GameEngine {
     public static int state;
     public static int pendingState;
     public static int returnState;
-    public static int stateTimer;
+    public static int screenId;
     public static int previousState;
     public static int previousPendingState;
     public static int loadStep;
@@ -26,13 +26,13 @@ public class GameScreen extends GameEngine {
     public long splashNow;
     private int idleTicks;
     public byte[] buffer;
-    public int levelIndex;
-    public int[] levelIds;
-    public int[] levelCodes;
+    public int playerCarCode;
+    public int[] gridRacerIds;
+    public int[] gridCarCodes;
     public static boolean returnedFromHide = false;
     public static boolean paused = true;
     public static boolean hidden = false;
-    public static boolean gcDone = false;
+    public static boolean raceLoading = false;
     private static int frameCounter = 0;
     private int loadWidth;
     private int loadHeight;
@@ -42,11 +42,11 @@ public class GameScreen extends GameEngine {
     public static int loadBackWidth = 0;
     private int loadPercent = 0;
     private int levelLoadPercent = 0;
-    public static boolean resetPending = false;
+    public static boolean cheatMode = false;
     public int seasonOffer;
 
-    public GameScreen(MIDlet mIDlet) {
-        super(mIDlet);
+    public GameScreen(MIDlet app) {
+        super(app);
         instance = this;
     }
 
@@ -64,7 +64,7 @@ public class GameScreen extends GameEngine {
     public void hideNotify() {
         returnedFromHide = true;
         paused = true;
-        SoundManager.setEnabled(true);
+        SoundManager.setMuted(true);
         SoundManager.stopAll();
         hidden = true;
     }
@@ -76,7 +76,7 @@ public class GameScreen extends GameEngine {
         }
         // True only on the first update after hideNotify while a race is showing, because the flag
         // is cleared on the next line.
-        boolean z = ((this.scene != null) && (this.scene.screenState == 0 || this.scene.screenState == 2)) & returnedFromHide;
+        boolean resumedInRace = ((this.scene != null) && (this.scene.screenState == 0 || this.scene.screenState == 2)) & returnedFromHide;
         returnedFromHide = false;
         if (this.scene == null || !(this.scene.screenState == 0 || this.scene.screenState == 2)) {
             if (settings.finished) {
@@ -108,10 +108,10 @@ public class GameScreen extends GameEngine {
                     this.game.handleOptionsInput();
                     break;
                 case 9:
-                    // stateTimer guards this so the restart runs only once per entry into state 9;
+                    // screenId guards this so the restart runs only once per entry into state 9;
                     // setState resets it to 0.
-                    if (stateTimer == 0) {
-                        stateTimer = 1;
+                    if (screenId == 0) {
+                        screenId = 1;
                         if (this.game != null) {
                             GameModel.getInstance().prepareRestart();
                             restartLevel();
@@ -123,10 +123,10 @@ public class GameScreen extends GameEngine {
                     break;
                 case 10:
                     if (keys(8196, 1)) {
-                        settings.paused = true;
+                        settings.soundOn = true;
                         break;
                     } else if (keys(33024, 1)) {
-                        settings.paused = false;
+                        settings.soundOn = false;
                         break;
                     } else if (keys(1114144, 1)) {
                         setState(13);
@@ -166,14 +166,14 @@ public class GameScreen extends GameEngine {
                     }
                 case 14:
                     if (keys(8196, 1)) {
-                        if (LevelData.instances > 0) {
-                            LevelData.instances--;
+                        if (LevelData.language > 0) {
+                            LevelData.language--;
                             break;
                         }
                     } else if (keys(33024, 1)) {
                         // Language index is kept within 0..languageNames.length-1.
-                        if (LevelData.instances < GameModel.languageNames.length - 1) {
-                            LevelData.instances++;
+                        if (LevelData.language < GameModel.languageNames.length - 1) {
+                            LevelData.language++;
                             break;
                         }
                     } else if (keys(65568, 1)) {
@@ -186,8 +186,8 @@ public class GameScreen extends GameEngine {
             return;
         }
         // After the game returns from being hidden mid-race, the pause overlay is shown unless a
-        // loading draw set gcDone.
-        if (z && !gcDone) {
+        // loading draw set raceLoading.
+        if (resumedInRace && !raceLoading) {
             System.gc();
             if (this.scene.overlay == null) {
                 this.scene.showOverlay();
@@ -227,8 +227,8 @@ public class GameScreen extends GameEngine {
                             setState(7);
                             setPendingState(600);
                             // Set after setPendingState, since both setState and setPendingState
-                            // clear stateTimer to 0.
-                            stateTimer = 60020;
+                            // clear screenId to 0.
+                            screenId = 60020;
                             this.game.needsRedraw = true;
                             return;
                         }
@@ -248,25 +248,22 @@ public class GameScreen extends GameEngine {
                             // of the racers sharing that value, those after it move 10 one way and
                             // those before move 10 the other way; the sign of raceParams[0] picks
                             // the direction.
-                            int[][] iArr = this.board.placements;
-                            for (int i = 0; i < iArr.length; i++) {
-                                if (iArr[i][0] == 0 && iArr[i][1] != 0) {
+                            int[][] placements = this.board.placements;
+                            for (int i = 0; i < placements.length; i++) {
+                                if (placements[i][0] == 0 && placements[i][1] != 0) {
                                     // move apart the racers sharing the first such racer's value
-                                    for (int i2 = 0; i2 < iArr.length; i2++) {
-                                        if (!(i == i2 || iArr[i][1] != iArr[i2][1])) {
+                                    for (int i2 = 0; i2 < placements.length; i2++) {
+                                        if (!(i == i2 || placements[i][1] != placements[i2][1])) {
                                             if (this.board.raceParams[0] > 0) {
-                                                int[] iArr2 = iArr[i2];
-                                                iArr2[1] = iArr2[1] + (i2 > i ? 10 : -10);
+                                                placements[i2][1] += i2 > i ? 10 : -10;
                                             } else {
-                                                int[] iArr3 = iArr[i2];
-                                                iArr3[1] = iArr3[1] + (i2 > i ? -10 : 10);
+                                                placements[i2][1] += i2 > i ? -10 : 10;
                                             }
                                         }
                                     }
                                     break;
                                 }
                             }
-                            this.board.placements = iArr;
                             if (Texts.hintText == null || !(Texts.bestText.equals("1") || Texts.bestText.equals("2"))) {
                                 advanceLevelCounter();
                             }
@@ -285,18 +282,18 @@ public class GameScreen extends GameEngine {
                             break;
                         }
                         if (this.game.menuState == 7 && this.game.subState == 3) {
-                            if (settings.muted) {
+                            if (settings.quickRace) {
                                 switch (this.game.pendingAction) {
                                     case -1:
                                         this.game.menuState = -1;
                                         this.scene = null;
                                         setState(returnState);
                                         // on to the name entry and score upload (20132), then the results again (20131)
-                                        stateTimer = 20132;
+                                        screenId = 20132;
                                         break;
                                     case 0:
                                         this.game.menuState = -1;
-                                        this.game.carCode = this.levelIndex;
+                                        this.game.carCode = this.playerCarCode;
                                         restartLevel();
                                         break;
                                     default:
@@ -318,7 +315,7 @@ public class GameScreen extends GameEngine {
                             return;
                         }
                         if (this.game.subState == 0) {
-                            if (settings.muted) {
+                            if (settings.quickRace) {
                                 if (keys(2621440, 1)) {
                                     this.game.pendingAction = 0;
                                     this.game.menuState = -2;
@@ -347,7 +344,7 @@ public class GameScreen extends GameEngine {
                     this.scene = null;
                     setState(7);
                     setPendingState(600);
-                    stateTimer = 60010;
+                    screenId = 60010;
                     this.game.needsRedraw = true;
                     return;
                 }
@@ -360,16 +357,16 @@ public class GameScreen extends GameEngine {
             if (keys(2621440, 1)) {
                 this.scene.showOverlay();
             }
-        } else if (!gcDone && keys(1048576, 1)) {
+        } else if (!raceLoading && keys(1048576, 1)) {
             this.scene.showOverlay();
         }
     }
 
     private void loadLanguage() {
-        // LevelData.instances is the chosen language index here. Indices without a file leave the
+        // LevelData.language is the chosen language index here. Indices without a file leave the
         // previous texts in place.
-        GameModel.selectedPage = LevelData.instances;
-        switch (LevelData.instances) {
+        GameModel.selectedPage = LevelData.language;
+        switch (LevelData.language) {
             case 0:
                 this.game.labels2 = RecordStoreUtil.parseQuotedStrings("/logic.EN.lang");
                 break;
@@ -407,9 +404,9 @@ public class GameScreen extends GameEngine {
     private void advanceLevelCounter() {
         // Looks at racer rows 0-2 only, so racerStates needs at least three rows.
         if (this.board.placements[0][0] == 0 || this.board.placements[1][0] == 0 || this.board.placements[2][0] == 0) {
-            if (!settings.muted) {
+            if (!settings.quickRace) {
                 EventInfo eventInfo = new EventInfo(settings.currentLevel);
-                Track track = new Track(eventInfo.trackId, LevelData.instances);
+                Track track = new Track(eventInfo.trackId, LevelData.language);
                 Track.unlock(track.trackId);
                 Track.unlock(Track.getCachedCount() + 1);
                 this.game.firstName = track.trackName;
@@ -427,7 +424,7 @@ public class GameScreen extends GameEngine {
                     keyStates = this.lastKeyMask;
                 }
                 if (keyStates == 1048576) {
-                    keyStates = 256;
+                    keyStates = FIRE_PRESSED;
                 }
                 this.scene.render(graphics, keyStates);
                 frameCounter++;
@@ -443,7 +440,7 @@ public class GameScreen extends GameEngine {
                     this.loadingImage = null;
                     this.loadingImageBack = null;
                     System.gc();
-                    gcDone = false;
+                    raceLoading = false;
                 } else if (this.levelLoadPercent <= 100) {
                     advanceLoadBar();
                     // Draws ten frames per step so the bar moves forward while each load step
@@ -484,7 +481,7 @@ public class GameScreen extends GameEngine {
                     break;
                 case 9:
                     drawLoadingScreen(graphics);
-                    gcDone = true;
+                    raceLoading = true;
                     break;
                 case 10:
                     graphics.setColor(0);
@@ -496,7 +493,7 @@ public class GameScreen extends GameEngine {
                     this.game.bodyFont.drawText(2, (screenHeight - 5) - this.game.bodyFont.getLineHeight(), this.game.labels2[this.game.backIndex], graphics, 4);
                     // highlight the current choice
                     this.game.bodyFont.selectPage(16756265);
-                    this.game.bodyFont.drawText(screenWidth / 2, (settings.paused ? 0 : 15) + (screenHeight / 2), settings.paused ? this.game.labels2[this.game.YES] : this.game.labels2[this.game.NO], graphics, 1);
+                    this.game.bodyFont.drawText(screenWidth / 2, (settings.soundOn ? 0 : 15) + (screenHeight / 2), settings.soundOn ? this.game.labels2[this.game.YES] : this.game.labels2[this.game.NO], graphics, 1);
                     break;
                 case 11:
                     drawLoadingScreen(graphics);
@@ -537,7 +534,7 @@ public class GameScreen extends GameEngine {
                         graphics.drawString(GameModel.languageNames[i2], screenWidth / 2, ((screenHeight / 2) - (graphics.getFont().getHeight() * 3)) + ((((screenHeight * 2) / 320) + graphics.getFont().getHeight()) * i2), 17);
                     }
                     graphics.setColor(16756265);
-                    graphics.drawString(GameModel.languageNames[LevelData.instances], screenWidth / 2, ((screenHeight / 2) - (graphics.getFont().getHeight() * 3)) + ((((screenHeight * 2) / 320) + graphics.getFont().getHeight()) * LevelData.instances), 17);
+                    graphics.drawString(GameModel.languageNames[LevelData.language], screenWidth / 2, ((screenHeight / 2) - (graphics.getFont().getHeight() * 3)) + ((((screenHeight * 2) / 320) + graphics.getFont().getHeight()) * LevelData.language), 17);
                     break;
             }
             // The overlay is painted only for the lower, menu-type states, not for loading, splash
@@ -576,39 +573,39 @@ public class GameScreen extends GameEngine {
     }
 
     /**
-     * Records what came before and clears the timer, pending state and return state. Callers that
-     * need a pending state or a timer must set them after this call.
+     * Records what came before and clears the screen id, pending state and return state. Callers that
+     * need a pending state or a screen id must set them after this call.
      */
-    public static void setState(int i) {
+    public static void setState(int newState) {
         previousState = state;
         previousPendingState = pendingState;
-        state = i;
-        stateTimer = 0;
+        state = newState;
+        screenId = 0;
         pendingState = 0;
         returnState = 0;
     }
 
     /**
-     * Also clears stateTimer, so any timer value has to be set after this call.
+     * Also clears screenId, so any screen id has to be set after this call.
      */
-    public static void setPendingState(int i) {
+    public static void setPendingState(int newPendingState) {
         previousPendingState = pendingState;
-        pendingState = i;
-        stateTimer = 0;
+        pendingState = newPendingState;
+        screenId = 0;
     }
 
-    public static void setLoadProgress(int i) {
-        if (i == 0) {
+    public static void setLoadProgress(int percent) {
+        if (percent == 0) {
             scrollOffset = 0;
         }
-        if (i == 0) {
+        if (percent == 0) {
             loadProgress = 0;
-        } else if (i == 100) {
+        } else if (percent == 100) {
             loadProgress = 550;
         }
         // Maps a percentage onto the 0..550 progress scale, e.g. 50 gives 275 and 100 gives 550;
-        // the special cases above end with the same value, so the result is always i*550/100.
-        loadTarget = (i * 550) / 100;
+        // the special cases above end with the same value, so the result is always percent*550/100.
+        loadTarget = (percent * 550) / 100;
         loadProgress = loadTarget;
     }
 
@@ -635,11 +632,10 @@ public class GameScreen extends GameEngine {
         this.loadWidth = width;
         int height = this.loadHeight >> 1;
         this.loadHeight = height;
-        int i = width;
-        int width2 = screenWidth >> 1;
-        int height2 = screenHeight >> 1;
+        int centerX = screenWidth >> 1;
+        int centerY = screenHeight >> 1;
         graphics.setColor(4473924);
-        graphics.fillRect(width2 - i, height2 - height, i << 1, height << 1);
+        graphics.fillRect(centerX - width, centerY - height, width << 1, height << 1);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // Scrolls the background strip 5 pixels per frame and wraps after screenWidth+image width,
@@ -661,103 +657,103 @@ public class GameScreen extends GameEngine {
             System.gc();
         }
         Track track;
-        int i;
-        if (!settings.muted) {
+        int raceLength;
+        if (!settings.quickRace) {
             EventInfo eventInfo = new EventInfo(settings.currentLevel);
-            track = new Track(eventInfo.trackId, LevelData.instances);
-            i = eventInfo.eventLength;
+            track = new Track(eventInfo.trackId, LevelData.language);
+            raceLength = eventInfo.eventLength;
         } else {
-            track = new Track(settings.currentLevel, LevelData.instances);
-            i = track.length;
+            track = new Track(settings.currentLevel, LevelData.language);
+            raceLength = track.length;
         }
-        ConfigFile configFile = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".level"));
-        ConfigFile configFile2 = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".cfg"));
+        ConfigFile levelConfig = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".level"));
+        ConfigFile trackConfig = new ConfigFile(RecordStoreUtil.getResource("/" + track.resource + ".cfg"));
         Scene2.loadOptimizeConfig();
-        Object[] loadAll = Racer.loadAll();
-        int[] iArr;
-        int[] iArr2;
-        if (this.levelIds != null) {
-            iArr = this.levelIds;
-            iArr2 = new int[(3 * this.levelIds.length) + 2];
+        Racer[] racers = Racer.loadAll();
+        int[] racerIds;
+        int[] raceParams;
+        if (this.gridRacerIds != null) {
+            racerIds = this.gridRacerIds;
+            raceParams = new int[(3 * this.gridRacerIds.length) + 2];
         } else {
             // pick five racers spread over the roster, each with a random car
-            iArr = new int[5];
-            iArr2 = new int[17];
+            racerIds = new int[5];
+            raceParams = new int[17];
             // The roster is split into five equal bands and the same offset b is picked in each
-            // band. Ids are 1-based (loadAll[id-1]), so b is raised to 1 when it is 0 for the
+            // band. Ids are 1-based (racers[id-1]), so b is raised to 1 when it is 0 for the
             // first racer, else id 0 would index -1.
-            int length = loadAll.length / 5;
-            int b = MathUtil.randomUpTo(length);
-            this.levelCodes = new int[6];
+            int bandSize = racers.length / 5;
+            int b = MathUtil.randomUpTo(bandSize);
+            this.gridCarCodes = new int[6];
             for (int i2 = 0; i2 < 5; i2++) {
                 if (i2 == 0 && b == 0) {
                     b++;
                 }
-                iArr[i2] = b + (i2 * length);
-                // Car code kept in the high bits (value<<8) so it lines up with levelIndex>>8 when
+                racerIds[i2] = b + (i2 * bandSize);
+                // Car code kept in the high bits (value<<8) so it lines up with playerCarCode>>8 when
                 // car resources are resolved below.
-                this.levelCodes[i2] = (MathUtil.randomUpTo(5) + 1) << 8;
+                this.gridCarCodes[i2] = (MathUtil.randomUpTo(5) + 1) << 8;
             }
         }
         // The two header slots hold the event length: values under 1000 go in slot 0, larger ones
         // in slot 1, and the other slot stays 0.
-        iArr2[0] = 0;
-        iArr2[1] = 0;
-        if (i < 1000) {
-            iArr2[0] = i;
+        raceParams[0] = 0;
+        raceParams[1] = 0;
+        if (raceLength < 1000) {
+            raceParams[0] = raceLength;
         } else {
-            iArr2[1] = i;
+            raceParams[1] = raceLength;
         }
         // pack racer id and both skill levels into one int
-        int[] iArr3 = new int[iArr.length];
-        for (int i3 = 0; i3 < iArr.length; i3++) {
-            String[] splitTrimmed = StringUtils.splitTrimmed(((Racer) loadAll[iArr[i3] - 1]).skills, ',');
+        int[] packedRacers = new int[racerIds.length];
+        for (int i3 = 0; i3 < racerIds.length; i3++) {
+            String[] skills = StringUtils.splitTrimmed(racers[racerIds[i3] - 1].skills, ',');
             // Packs racerId<<8, then skill[1] in bits 4-7, then skill[0] in bits 0-3, each skill
             // turned into a level as (s-50)/10+1, so a skill of 80 gives 4. Skills below 50 or
             // above 199 fall outside their four bits and spoil the packing.
-            iArr3[i3] = (((Racer) loadAll[iArr[i3] - 1]).racerId << 8) + ((((Integer.parseInt(splitTrimmed[1]) - 50) / 10) + 1) << 4) + (((Integer.parseInt(splitTrimmed[0]) - 50) / 10) + 1);
+            packedRacers[i3] = (racers[racerIds[i3] - 1].racerId << 8) + ((((Integer.parseInt(skills[1]) - 50) / 10) + 1) << 4) + (((Integer.parseInt(skills[0]) - 50) / 10) + 1);
         }
         // Insertion-style pass that orders racers by the low nibble (skill[0] level), highest
         // first. Ties keep their order.
-        for (int i4 = 0; i4 < iArr.length - 1; i4++) {
+        for (int i4 = 0; i4 < racerIds.length - 1; i4++) {
             for (int i5 = i4; i5 >= 0; i5--) {
-                if ((iArr3[i5] & 15) < (iArr3[i5 + 1] & 15)) {
-                    int i6 = iArr3[i5];
-                    iArr3[i5] = iArr3[i5 + 1];
-                    iArr3[i5 + 1] = i6;
+                if ((packedRacers[i5] & 15) < (packedRacers[i5 + 1] & 15)) {
+                    int i6 = packedRacers[i5];
+                    packedRacers[i5] = packedRacers[i5 + 1];
+                    packedRacers[i5 + 1] = i6;
                 }
             }
         }
         // Unpacks each racer into three slots after the two header ints: id, skill[0] level,
         // skill[1] level. So racer k uses indices 2+3k to 4+3k.
-        for (int i7 = 0; i7 < iArr3.length; i7++) {
-            iArr2[(i7 * 3) + 2] = iArr3[i7] >> 8;
-            iArr2[((i7 * 3) + 2) + 1] = iArr3[i7] & 15;
-            iArr2[((i7 * 3) + 2) + 2] = (iArr3[i7] & 240) >> 4;
+        for (int i7 = 0; i7 < packedRacers.length; i7++) {
+            raceParams[(i7 * 3) + 2] = packedRacers[i7] >> 8;
+            raceParams[((i7 * 3) + 2) + 1] = packedRacers[i7] & 15;
+            raceParams[((i7 * 3) + 2) + 2] = (packedRacers[i7] & 240) >> 4;
         }
-        if (iArr.length > 0) {
+        if (racerIds.length > 0) {
             // boost one random racer
-            int b2 = MathUtil.randomUpTo(iArr.length - 1);
-            iArr2[2 + 3 * b2 + 1]++;
-            iArr2[2 + 3 * b2 + 2]++;
+            int b2 = MathUtil.randomUpTo(racerIds.length - 1);
+            raceParams[2 + 3 * b2 + 1]++;
+            raceParams[2 + 3 * b2 + 2]++;
         }
         Racer.clearCache();
         System.gc();
-        // Slot 0 is the player's car from levelIndex; the remaining slots come from levelCodes in
-        // racer order, so levelCodes needs at least iArr.length entries.
-        String[] strArr2 = new String[(iArr.length + 1)];
-        Car car = new Car(this.levelIndex >> 8);
-        strArr2[0] = "/" + car.resource;
-        for (int i10 = 1; i10 < strArr2.length; i10++) {
-            car = new Car(this.levelCodes[i10 - 1] >> 8);
-            strArr2[i10] = "/" + car.resource;
+        // Slot 0 is the player's car from playerCarCode; the remaining slots come from gridCarCodes in
+        // racer order, so gridCarCodes needs at least racerIds.length entries.
+        String[] carPaths = new String[(racerIds.length + 1)];
+        Car car = new Car(this.playerCarCode >> 8);
+        carPaths[0] = "/" + car.resource;
+        for (int i10 = 1; i10 < carPaths.length; i10++) {
+            car = new Car(this.gridCarCodes[i10 - 1] >> 8);
+            carPaths[i10] = "/" + car.resource;
         }
-        this.board = new LevelMap(configFile, configFile2, strArr2, true, LevelData.instances);
-        this.board.raceParams = iArr2;
-        LevelMap.menuSelections[2] = (byte) (settings.paused ? 1 : 0);
+        this.board = new LevelMap(levelConfig, trackConfig, carPaths, true, LevelData.language);
+        this.board.raceParams = raceParams;
+        LevelMap.menuSelections[2] = (byte) (settings.soundOn ? 1 : 0);
         this.scene = new RaceScreen(Texts.hintText);
         RecordStoreUtil.clearCache();
-        SoundManager.setEnabled(!settings.paused);
+        SoundManager.setMuted(!settings.soundOn);
     }
 
     /**
@@ -766,7 +762,7 @@ public class GameScreen extends GameEngine {
      */
     public void restartLevel() {
         if (this.game != null) {
-            this.levelIndex = this.game.carCode;
+            this.playerCarCode = this.game.carCode;
             this.game.release();
             this.game = null;
         }
@@ -793,8 +789,8 @@ public class GameScreen extends GameEngine {
         }
     }
 
-    public static void applyPendingReset() {
-        if (resetPending) {
+    public static void applyCheatMode() {
+        if (cheatMode) {
             RaceScreen.debugFlag = true;
         }
     }

@@ -148,9 +148,9 @@ public class RaceScreenTest {
             if (screen == null) {
                 screen = new GameScreen(self);
             }
-            GameScreen.settings.muted = true;
+            GameScreen.settings.quickRace = true;
             GameScreen.settings.currentLevel = trackId;
-            screen.levelIndex = 1 << 8;
+            screen.playerCarCode = 1 << 8;
             screen.restartLevel();
             screen.board.raceParams[0] = laps;
             screen.board.raceParams[1] = timeLimit;
