@@ -724,7 +724,7 @@ public class GameModel {
         // About. Any other value draws nothing.
         switch (GameScreen.pendingState) {
             case 400:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 40010:
                         paintItems(graphics);
                         paintPopup(graphics);
@@ -800,10 +800,10 @@ public class GameModel {
                 }
                 switch (rowIndex) {
                     case 0:
-                        drawSplitLabel(graphics, this.centerX, textY, GameScreen.settings.paused, selected);
+                        drawSplitLabel(graphics, this.centerX, textY, GameScreen.settings.soundOn, selected);
                         break;
                     case 1:
-                        drawSplitLabel(graphics, this.centerX, textY, GameScreen.settings.running, selected);
+                        drawSplitLabel(graphics, this.centerX, textY, GameScreen.settings.tipsOn, selected);
                         break;
                     default:
                         break;
@@ -941,7 +941,7 @@ public class GameModel {
     public void handleInput() {
         switch (GameScreen.pendingState) {
             case 400:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 40010:
                         updateOptions();
                         return;
@@ -988,7 +988,7 @@ public class GameModel {
                         if (menuState == 7 && subState == 3) {
                             switch (pendingAction) {
                                 case -1:
-                                    GameScreen.stateTimer = 40010;
+                                    GameScreen.screenId = 40010;
                                     needsRedraw = true;
                                     menuPainter = null;
                                     menuState = -1;
@@ -1016,7 +1016,7 @@ public class GameModel {
                     // Any unknown sub-page under state 400 falls back to the settings list and
                     // forces its buffer to be rebuilt.
                     default:
-                        GameScreen.stateTimer = 40010;
+                        GameScreen.screenId = 40010;
                         needsRedraw = true;
                         return;
                 }
@@ -1037,9 +1037,9 @@ public class GameModel {
 			// Settings and progress are reset before saving, so the stored record holds the values
 			// set just above.
 			if (dialogChoice == 1) {
-				GameScreen.settings.paused = false;
-				GameScreen.settings.running = true;
-				Track.flags = 65793L;
+				GameScreen.settings.soundOn = false;
+				GameScreen.settings.tipsOn = true;
+				Track.unlockMask = 65793L;
 				Car.unlockMask = 1;
 				saveSettings();
 				GameScreen.getInstance().buffer = null;
@@ -1064,7 +1064,7 @@ public class GameModel {
 					menuState = 8;
 					break;
 				case 2:
-					GameScreen.stateTimer = 40030;
+					GameScreen.screenId = 40030;
 					needsRedraw = true;
 					break;
 				default:
@@ -1077,15 +1077,15 @@ public class GameModel {
 				pendingAction = selectedItem;
 				switch (selectedItem) {
 				case 0:
-					GameScreen.settings.paused = !GameScreen.settings.paused;
-					if (GameScreen.settings.paused) {
+					GameScreen.settings.soundOn = !GameScreen.settings.soundOn;
+					if (GameScreen.settings.soundOn) {
 						// The argument is always false here, because music was just switched on.
-						SoundManager.setEnabled(!GameScreen.settings.paused);
+						SoundManager.setMuted(!GameScreen.settings.soundOn);
 						SoundManager.play("Selected.mid", "audio/midi", false);
 					}
 					break;
 				case 1:
-					GameScreen.settings.running = !GameScreen.settings.running;
+					GameScreen.settings.tipsOn = !GameScreen.settings.tipsOn;
 					break;
 				case 2:
 					menuState = -2;
@@ -1101,14 +1101,14 @@ public class GameModel {
 				// Left or right flips the selected switch
 				switch (selectedItem) {
 				case 0:
-					GameScreen.settings.paused = !GameScreen.settings.paused;
-					if (GameScreen.settings.paused) {
-						SoundManager.setEnabled(!GameScreen.settings.paused);
+					GameScreen.settings.soundOn = !GameScreen.settings.soundOn;
+					if (GameScreen.settings.soundOn) {
+						SoundManager.setMuted(!GameScreen.settings.soundOn);
 						SoundManager.play("Selected.mid", "audio/midi", false);
 					}
 					break;
 				case 1:
-					GameScreen.settings.running = !GameScreen.settings.running;
+					GameScreen.settings.tipsOn = !GameScreen.settings.tipsOn;
 					break;
 				default:
 					break;
@@ -1126,7 +1126,7 @@ public class GameModel {
 		processText();
 		switch (GameScreen.pendingState) {
 		case 300:
-			switch (GameScreen.stateTimer) {
+			switch (GameScreen.screenId) {
 			case 30010:
 				updateOnlineMenu();
 				break;
@@ -1134,12 +1134,12 @@ public class GameModel {
 				if (menuState == 7 && subState == 3) {
 					switch (pendingAction) {
 					case -1:
-						GameScreen.stateTimer = 30010;
+						GameScreen.screenId = 30010;
 						needsRedraw = true;
 						menuState = -1;
 						break;
 					case 0:
-						GameScreen.stateTimer = 30022;
+						GameScreen.screenId = 30022;
 						needsRedraw = true;
 						menuState = -1;
 						break;
@@ -1197,7 +1197,7 @@ public class GameModel {
 					if (menuState == 7 && subState == 3) {
 						switch (pendingAction) {
 						case -1:
-							GameScreen.stateTimer = 30020;
+							GameScreen.screenId = 30020;
 							needsRedraw = true;
 							menuState = -1;
 							break;
@@ -1225,12 +1225,12 @@ public class GameModel {
 						if (choices[0].equals("")) {
 							openMenu(texts[TEXT_NAME_EMPTY], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 						} else {
-							GameScreen.stateTimer = 30031;
+							GameScreen.screenId = 30031;
 							needsRedraw = true;
 							PlayerSave.defaultName = choices[0];
 						}
 					} else if (GameScreen.keys(2621440, 1)) {
-						GameScreen.stateTimer = 30010;
+						GameScreen.screenId = 30010;
 						needsRedraw = true;
 					} else if (GameScreen.keys(41220, 1)) {
 						textInputActive = true;
@@ -1264,7 +1264,7 @@ public class GameModel {
 						// After a rejected track the page stays open so another track can be chosen.
 						// Only a track with a time returns to the online menu.
 						if (highScores[scrollIndex] != 0) {
-							GameScreen.stateTimer = 30010;
+							GameScreen.screenId = 30010;
 							needsRedraw = true;
 						}
 						dialogState = -2;
@@ -1283,7 +1283,7 @@ public class GameModel {
 							}
 							textInputActive = false;
 						} else if (GameScreen.keys(2621440, 1)) {
-							GameScreen.stateTimer = 30010;
+							GameScreen.screenId = 30010;
 							needsRedraw = true;
 							textInputActive = false;
 						} else {
@@ -1301,7 +1301,7 @@ public class GameModel {
 					if (menuState == 7 && subState == 3) {
 						switch (pendingAction) {
 						case -1:
-							GameScreen.stateTimer = 30040;
+							GameScreen.screenId = 30040;
 							needsRedraw = true;
 							menuState = -1;
 							break;
@@ -1314,13 +1314,13 @@ public class GameModel {
 					handleBackInput();
 					// Left or right switches between the two ranking pages
 					if (GameScreen.keys(20480, 1)) {
-						switch (GameScreen.stateTimer) {
+						switch (GameScreen.screenId) {
 						case 30042:
-							GameScreen.stateTimer = 30044;
+							GameScreen.screenId = 30044;
 							needsRedraw = true;
 							break;
 						case 30044:
-							GameScreen.stateTimer = 30042;
+							GameScreen.screenId = 30042;
 							needsRedraw = true;
 							break;
 						default:
@@ -1371,13 +1371,13 @@ public class GameModel {
 					}
 					if (pollDialog() > -1) {
 						needsRedraw = true;
-						GameScreen.stateTimer = 30010;
+						GameScreen.screenId = 30010;
 						dialogState = -2;
 					}
 					break;
 				}
 			default:
-				GameScreen.stateTimer = 30010;
+				GameScreen.screenId = 30010;
 				needsRedraw = true;
 				break;
 			}
@@ -1393,7 +1393,7 @@ public class GameModel {
 	public void paintOnline(Graphics graphics) {
 		switch (GameScreen.pendingState) {
 		case 300:
-			switch (GameScreen.stateTimer) {
+			switch (GameScreen.screenId) {
 			case 30010:
 				paintOnlineMenu(graphics);
 				break;
@@ -1467,11 +1467,11 @@ public class GameModel {
 				menuState = 8;
 				break;
 			case 0:
-				GameScreen.stateTimer = 30020;
+				GameScreen.screenId = 30020;
 				needsRedraw = true;
 				break;
 			case 2:
-				GameScreen.stateTimer = 30040;
+				GameScreen.screenId = 30040;
 				needsRedraw = true;
 				break;
 			default:
@@ -1487,14 +1487,14 @@ public class GameModel {
 				menuState = -2;
 				break;
 			case 1:
-				GameScreen.stateTimer = 30030;
+				GameScreen.screenId = 30030;
 				needsRedraw = true;
 				break;
 			case 2:
 				menuState = -2;
 				break;
 			case 3:
-				GameScreen.stateTimer = 30050;
+				GameScreen.screenId = 30050;
 				// The wait message is shown before the upload starts, and the results are read in
 				// sub-page 30050.
 				openMenu(texts[TEXT_PLEASE_WAIT], null, bodyFont);
@@ -1512,17 +1512,17 @@ public class GameModel {
 		if (menuState == 7 && subState == 3) {
 			switch (pendingAction) {
 			case -1:
-				GameScreen.stateTimer = 30010;
+				GameScreen.screenId = 30010;
 				needsRedraw = true;
 				menuState = -1;
 				break;
 			case 0:
-				GameScreen.stateTimer = 30042;
+				GameScreen.screenId = 30042;
 				needsRedraw = true;
 				menuState = -1;
 				break;
 			case 1:
-				GameScreen.stateTimer = 30044;
+				GameScreen.screenId = 30044;
 				needsRedraw = true;
 				menuState = -1;
 				break;
@@ -1716,7 +1716,7 @@ public class GameModel {
                         }
                     }
                 }
-                switch (GameScreen.stateTimer)
+                switch (GameScreen.screenId)
                 {
                     case 10020:
                         choices = new String[]
@@ -1725,7 +1725,7 @@ public class GameModel {
                                      };
                         setTitles(texts[TEXT_CONFIRM], texts[TEXT_BACK]);
                         needsRedraw = true;
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         // A null layoutRects means no split layout applies on the intro screen.
                         // Selection starts at the first entry.
                         layoutRects = null;
@@ -1741,14 +1741,14 @@ public class GameModel {
                 break;
 
             case 101:
-                switch (GameScreen.stateTimer)
+                switch (GameScreen.screenId)
                 {
                     case 10110:
                     case 10121:
                         break stateSwitch;
 
                     case 10120:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         break stateSwitch;
                     case 10210:
                         paintChampionshipGrid(g);
@@ -1756,7 +1756,7 @@ public class GameModel {
 
                     case 101140:
                         GameScreen.returnState = 101150;
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         // The right soft-key text is left empty once at least one race has been
                         // run.
                         setTitles(texts[TEXT_SELECT], playerData.reputation > 0 ? "" : texts[TEXT_BACK]);
@@ -1779,7 +1779,7 @@ public class GameModel {
 
                     case 101150:
                         {
-                            GameScreen.stateTimer++;
+                            GameScreen.screenId++;
                             setTitles(texts[TEXT_CONFIRM], texts[TEXT_BACK]);
 
                             teamOffers = career.findTeams(regionIndex + 1, 4);
@@ -1822,7 +1822,7 @@ public class GameModel {
                     // Any sub-state of 101 not listed is forced back to 10120. That state then
                     // steps to 10121, which paints nothing.
                     default:
-                        GameScreen.stateTimer = 10120;
+                        GameScreen.screenId = 10120;
                         break stateSwitch;
                 }
                 // Only 101150 and 101151 reach here, through a plain break. Every other sub-state
@@ -1833,7 +1833,7 @@ public class GameModel {
                 break;
 
             case 102:
-                switch (GameScreen.stateTimer)
+                switch (GameScreen.screenId)
                 {
                     case 10100:
                     case 10200:
@@ -1842,7 +1842,7 @@ public class GameModel {
                         paintPopup(g);
                         break stateSwitch;
                     case 10202:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(texts[exitIndex],
                                  new String[]
                                  {
@@ -1859,7 +1859,7 @@ public class GameModel {
                         paintPopup(g);
                         break stateSwitch;
                     case 10204:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(texts[confirmIndex],
                                  new String[]
                                  {
@@ -1879,7 +1879,7 @@ public class GameModel {
                         paintLevelTable(g);
                         break stateSwitch;
                     case 10222:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(texts[levelConfirmIndex],
                                  new String[]
                                  {
@@ -1905,18 +1905,18 @@ public class GameModel {
                                       {
                                       topMargin, screenHeight - (topMargin) - bottomMargin, bottomMargin
                                       };
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         break stateSwitch;
                     case 10231:
                         paintStatBars(g);
                         break stateSwitch;
                     case 10232:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         layoutRects = new int[]
                                       {
                                       topMargin, screenHeight - (topMargin) - bottomMargin, bottomMargin
                                       };
-                        if (GameScreen.settings.muted)
+                        if (GameScreen.settings.quickRace)
                         {
                             openMenu(texts[carConfirmIndex],
                                      new String[]
@@ -1929,7 +1929,7 @@ public class GameModel {
                             boolean unlocked = false;
                             // A null carIds counts as no match. Entries are compared with
                             // selectedItem + 1, so they hold 1-based car numbers. A match shows
-                            // only the carOwnedIndex notice with a single OK; with settings.muted the
+                            // only the carOwnedIndex notice with a single OK; with settings.quickRace the
                             // check is skipped.
                             if (playerData.carIds !=
                                     null)
@@ -1968,7 +1968,7 @@ public class GameModel {
                         paintPopup(g);
                         break stateSwitch;
                     case 10240:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         labels = new String[]
                                  {
                                  texts[fieldLabel1Index] + ": ",
@@ -1984,7 +1984,7 @@ public class GameModel {
                         break stateSwitch;
 
                     case 10242:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(texts[hireConfirmIndex],
                                  new String[]
                                  {
@@ -2000,7 +2000,7 @@ public class GameModel {
                         break stateSwitch;
 
                     case 10260:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         if (upgradeBought)
                         {
                             openMenu(texts[carBoughtIndex] + texts[noticeIndex],
@@ -2028,7 +2028,7 @@ public class GameModel {
 
             case 104:
               {
-                  switch (GameScreen.stateTimer)
+                  switch (GameScreen.screenId)
                   {
                       case 1009:
                           paintStats(g);
@@ -2070,7 +2070,7 @@ public class GameModel {
 
                       case 10403:
 
-                          GameScreen.stateTimer++;
+                          GameScreen.screenId++;
                           String[] menu;
                           // The seasonGarageIndex entry exists only when ownsCar is set. Without
                           // it the menu has 5 entries instead of 6, and seasonQuitIndex and
@@ -2133,7 +2133,7 @@ public class GameModel {
                           break;
 
                       case 10430:
-                          GameScreen.stateTimer++;
+                          GameScreen.screenId++;
                           setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
                           loadCars(false);
                           loadCarPreview(-1);
@@ -2230,7 +2230,7 @@ public class GameModel {
         processText();
         switch (GameScreen.pendingState) {
             case 100:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10020:
                         break;
                     case 10021:
@@ -2268,11 +2268,11 @@ public class GameModel {
                                         // This key must match the one used by every Storage.save
                                         // call in this method.
                                         RecordStoreUtil.deleteRecordStore("RDO_CAREER_SAVE");
-                                        if (GameScreen.settings.running) {
+                                        if (GameScreen.settings.tipsOn) {
                                             openMenu(texts[TXT_CAREER_DELETED], new String[]{texts[LABEL_PROMPT]}, bodyFont);
                                         }
                                         // This moves on to the name-entry screen that follows.
-                                        GameScreen.stateTimer++;
+                                        GameScreen.screenId++;
                                     } else {
                                         pendingAction = -1;
                                         menuState = -2;
@@ -2283,13 +2283,13 @@ public class GameModel {
                         }
                         // There is no save. With prompts on, the help dialog must be dismissed
                         // before moving on. With prompts off, the game advances in the same frame.
-                        if (GameScreen.settings.running) {
+                        if (GameScreen.settings.tipsOn) {
                             if (pollDialog() > -1) {
-                                GameScreen.stateTimer++;
+                                GameScreen.screenId++;
                             }
                             break;
                         }
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         break;
                     case 10022:
                         if (pollDialog() > -1) {
@@ -2344,7 +2344,7 @@ public class GameModel {
                                                 icons[index] = null;
                                             }
                                             this.career.initTeams();
-                                            GameScreen.stateTimer = 101140;
+                                            GameScreen.screenId = 101140;
                                             break;
                                         }
                                 }
@@ -2386,10 +2386,10 @@ public class GameModel {
                         // here, so the dialog logic elsewhere moves it on.
                         if (GameScreen.getInstance().buffer != null) {
                             openMenu(texts[TXT_OVERWRITE_CAREER], new String[]{texts[NO], texts[YES]}, bodyFont);
-                        } else if (GameScreen.settings.running) {
+                        } else if (GameScreen.settings.tipsOn) {
                             openMenu(texts[TXT_NEW_CAREER_HELP], new String[]{texts[LABEL_PROMPT]}, bodyFont);
                         }
-                        GameScreen.stateTimer = 10020;
+                        GameScreen.screenId = 10020;
                         break;
                 }
                 break;
@@ -2398,12 +2398,12 @@ public class GameModel {
             case 102:
                 // Every screen in this mode returns. Control never falls through into mode 104
                 // below.
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10100:
                         if (pollDialog() > -1) {
                             // The help dialog from the default case below was shown. Its dismissal
                             // leads to the career menu.
-                            GameScreen.stateTimer = 10200;
+                            GameScreen.screenId = 10200;
                         }
                         return;
                     case 10110:
@@ -2412,7 +2412,7 @@ public class GameModel {
                             // coordinates may not fit the new rows.
                             scrollTicks = 0;
                             selectedRow = 0;
-                            GameScreen.stateTimer = 10210;
+                            GameScreen.screenId = 10210;
                             // The season is rebuilt before drivers are assigned to its teams. Only
                             // then is the season counter raised and the series listed for the
                             // player's current team tier.
@@ -2422,7 +2422,7 @@ public class GameModel {
                             this.career.year++;
                             gridCells = this.career.loadChampionships(playerData.currentSlot.level);
                             needsRedraw = true;
-                            if (GameScreen.settings.running) {
+                            if (GameScreen.settings.tipsOn) {
                                 openMenu(texts[TXT_SERIES_HELP], new String[]{texts[LABEL_PROMPT]}, bodyFont);
                             }
                             return;
@@ -2447,7 +2447,7 @@ public class GameModel {
                                         GameScreen.setState(1);
                                         GameScreen.setPendingState(101);
                                         GameScreen.returnState = 0;
-                                        GameScreen.stateTimer = 101140;
+                                        GameScreen.screenId = 101140;
                                         needsRedraw = true;
                                         textInputActive = false;
                                         menuState = -1;
@@ -2468,7 +2468,7 @@ public class GameModel {
                                 }
                                 if (dialogChoice == 0) {
                                     dialogState = -2;
-                                    GameScreen.stateTimer = 10200;
+                                    GameScreen.screenId = 10200;
                                 }
                                 return;
                             }
@@ -2580,7 +2580,7 @@ public class GameModel {
                             // Six races fill a season. Once they are covered, the game returns to
                             // the series screen and starts the closing transition.
                             if (raceIndex >= 6) {
-                                GameScreen.stateTimer = 10210;
+                                GameScreen.screenId = 10210;
                                 menuState = -2;
                             }
                             return;
@@ -2595,7 +2595,7 @@ public class GameModel {
                             if (menuState == 7 && subState == 3) {
                                 switch (pendingAction) {
                                     case -1:
-                                        GameScreen.stateTimer = 10200;
+                                        GameScreen.screenId = 10200;
                                         menuState = -1;
                                         break;
                                     default:
@@ -2608,7 +2608,7 @@ public class GameModel {
                             // Confirming here goes straight to 10222 without a transition. The
                             // transition above is only reached from elsewhere.
                             if (GameScreen.keys(1114144, 1)) {
-                                GameScreen.stateTimer = 10222;
+                                GameScreen.screenId = 10222;
                             }
                             handleScrollKeys();
                             return;
@@ -2624,7 +2624,7 @@ public class GameModel {
                                             // scrollIndex is zero-based, while selectLevel takes it
                                             // plus one.
                                             playerData.selectLevel(scrollIndex + 1);
-                                            GameScreen.stateTimer = 10200;
+                                            GameScreen.screenId = 10200;
                                             menuState = -1;
                                             break;
                                         }
@@ -2645,7 +2645,7 @@ public class GameModel {
                                     case 0:
                                         needsRedraw = true;
                                         dialogState = -2;
-                                        GameScreen.stateTimer = 10220;
+                                        GameScreen.screenId = 10220;
                                         return;
                                     default:
                                         return;
@@ -2676,7 +2676,7 @@ public class GameModel {
                                 upgradeBought = true;
                             }
                             Object o = null;
-                            GameScreen.stateTimer = 10230;
+                            GameScreen.screenId = 10230;
                         }
                         return;
                     case 10241:
@@ -2695,7 +2695,7 @@ public class GameModel {
                                         // plus one.
                                         playerData.selectMember(scrollIndex + 1);
                                         prepareCareerMenu();
-                                        GameScreen.stateTimer = 10200;
+                                        GameScreen.screenId = 10200;
                                         needsRedraw = true;
                                         menuState = -1;
                                         break;
@@ -2714,7 +2714,7 @@ public class GameModel {
                                     case 0:
                                         needsRedraw = true;
                                         dialogState = -2;
-                                        GameScreen.stateTimer = 10240;
+                                        GameScreen.screenId = 10240;
                                         return;
                                     default:
                                         return;
@@ -2729,7 +2729,7 @@ public class GameModel {
                             if (menuState == 7 && subState == 3) {
                                 menuState = -1;
                                 dialogState = -2;
-                                GameScreen.stateTimer = 10110;
+                                GameScreen.screenId = 10110;
                             } else if (subState == 0) {
                                 pendingAction = -1;
                                 menuState = -2;
@@ -2741,7 +2741,7 @@ public class GameModel {
                                     case -1:
                                         menuState = -1;
                                         dialogState = -2;
-                                        GameScreen.stateTimer = 10110;
+                                        GameScreen.screenId = 10110;
                                         // The flag is cleared only after the dialog path finishes,
                                         // so the next shop visit starts from not bought.
                                         upgradeBought = false;
@@ -2762,19 +2762,19 @@ public class GameModel {
                     default:
                         // This is the first frame in mode 102. With prompts on, the help dialog
                         // sits on 10100, which waits for it and then goes to 10200.
-                        if (GameScreen.settings.running) {
+                        if (GameScreen.settings.tipsOn) {
                             openMenu(texts[TXT_CAREER_HELP], new String[]{texts[LABEL_PROMPT]}, bodyFont);
                             prepareCareerMenu();
-                            GameScreen.stateTimer = 10100;
+                            GameScreen.screenId = 10100;
                             return;
                         }
                         prepareCareerMenu();
-                        GameScreen.stateTimer = 10200;
+                        GameScreen.screenId = 10200;
                         return;
                 }
             case 104:
                 {
-                    switch (GameScreen.stateTimer) {
+                    switch (GameScreen.screenId) {
                         case 1009:
                             if (menuState == 7 && subState == 3) {
                                 menuState = -1;
@@ -2785,12 +2785,12 @@ public class GameModel {
                                         // with no row selected (-1). Otherwise this screen hands
                                         // over to screen 0.
                                         if (this.career.period > 6) {
-                                            GameScreen.stateTimer = 10440;
+                                            GameScreen.screenId = 10440;
                                             selectedRow = -1;
                                             needsRedraw = true;
                                             break;
                                         }
-                                        GameScreen.stateTimer = 0;
+                                        GameScreen.screenId = 0;
                                         break;
                                     default:
                                         menuState = 8;
@@ -2819,21 +2819,21 @@ public class GameModel {
                                                 // For example, 6 teams give 11 slots. Entries are
                                                 // packed from index 0, so unused slots at the end
                                                 // stay 0.
-                                                GameScreen.getInstance().levelIds = new int[(race.slots.length << 1) - 1];
-                                                GameScreen.getInstance().levelCodes = new int[(race.slots.length << 1) - 1];
+                                                GameScreen.getInstance().gridRacerIds = new int[(race.slots.length << 1) - 1];
+                                                GameScreen.getInstance().gridCarCodes = new int[(race.slots.length << 1) - 1];
                                                 int i = 0;
                                                 for (int j = 0; j < race.slots.length; j++) {
                                                     TeamMember team = this.career.teams[race.slots[j]];
                                                     // the high and the low byte each hold one entry
                                                     int first = (team.assignments & 0xff00) >> 8;
                                                     if (first > 0) {
-                                                        GameScreen.getInstance().levelIds[i] = first;
-                                                        GameScreen.getInstance().levelCodes[i++] = team.car;
+                                                        GameScreen.getInstance().gridRacerIds[i] = first;
+                                                        GameScreen.getInstance().gridCarCodes[i++] = team.car;
                                                     }
                                                     int second = team.assignments & 0xff;
                                                     if (second > 0) {
-                                                        GameScreen.getInstance().levelIds[i] = second;
-                                                        GameScreen.getInstance().levelCodes[i++] = team.car;
+                                                        GameScreen.getInstance().gridRacerIds[i] = second;
+                                                        GameScreen.getInstance().gridCarCodes[i++] = team.car;
                                                     }
                                                 }
                                                 // The race load starts from progress 0 at step 1.
@@ -2855,7 +2855,7 @@ public class GameModel {
                                     return;
                                 }
                                 if (GameScreen.keys(2621440, 1)) {
-                                    GameScreen.stateTimer = 10403;
+                                    GameScreen.screenId = 10403;
                                     GameScreen.returnState = 10401;
                                     selectedRow = 0;
                                 }
@@ -2890,7 +2890,7 @@ public class GameModel {
                                                     // season menu opens with no row selected.
                                                     this.career.addSeriesResults(order);
                                                     GameScreen.setPendingState(104);
-                                                    GameScreen.stateTimer = 10440;
+                                                    GameScreen.screenId = 10440;
                                                     selectedRow = -1;
                                                     needsRedraw = true;
                                                     dialogState = -2;
@@ -2926,7 +2926,7 @@ public class GameModel {
                                 if (menuState == 7 && subState == 3) {
                                     switch (pendingAction) {
                                         case 0:
-                                            GameScreen.stateTimer = 10401;
+                                            GameScreen.screenId = 10401;
                                             needsRedraw = true;
                                             drawLevelCard(this.career.getCurrentEvent());
                                             menuState = -1;
@@ -2942,7 +2942,7 @@ public class GameModel {
                                     menuState = -2;
                                     needsRedraw = false;
                                 } else if (GameScreen.keys(2621440, 1)) {
-                                    GameScreen.stateTimer = 10403;
+                                    GameScreen.screenId = 10403;
                                     GameScreen.returnState = 10402;
                                     selectedRow = 0;
                                 }
@@ -2961,12 +2961,12 @@ public class GameModel {
                                             setTitles("", texts[TXT_SCHEDULE_BACK]);
                                             animFrame = 30;
                                             needsRedraw = true;
-                                            GameScreen.stateTimer = 10406;
+                                            GameScreen.screenId = 10406;
                                             menuState = -1;
                                             break;
                                         case 1:
                                             dialogState = -2;
-                                            GameScreen.stateTimer = 10407;
+                                            GameScreen.screenId = 10407;
                                             dataRows = this.career.getSortedRacers();
                                             needsRedraw = true;
                                             scrollIndex = 0;
@@ -2974,7 +2974,7 @@ public class GameModel {
                                             break;
                                         case 2:
                                             dialogState = -2;
-                                            GameScreen.stateTimer = 10408;
+                                            GameScreen.screenId = 10408;
                                             dataRows = this.career.getRankedTeams();
                                             needsRedraw = true;
                                             scrollIndex = 0;
@@ -2984,7 +2984,7 @@ public class GameModel {
                                             dialogState = -2;
                                             menuState = -1;
                                             if (playerData.ownsCar) {
-                                                GameScreen.stateTimer = 10430;
+                                                GameScreen.screenId = 10430;
                                             }
                                             break;
                                         default:
@@ -3024,17 +3024,17 @@ public class GameModel {
                                             // The quit question is a No, Yes dialog, handled on
                                             // 10405.
                                             openMenu(texts[TXT_QUIT_CAREER], new String[]{texts[NO], texts[YES]}, bodyFont);
-                                            GameScreen.stateTimer = 10405;
+                                            GameScreen.screenId = 10405;
                                             return;
                                         case 4:
                                             dialogState = -2;
                                             if (playerData.ownsCar) {
                                                 openMenu(texts[TXT_QUIT_CAREER], new String[]{texts[NO], texts[YES]}, bodyFont);
-                                                GameScreen.stateTimer = 10405;
+                                                GameScreen.screenId = 10405;
                                                 return;
                                             }
                                             needsRedraw = true;
-                                            GameScreen.stateTimer = GameScreen.returnState;
+                                            GameScreen.screenId = GameScreen.returnState;
                                             // Going back returns to the screen recorded in
                                             // returnState before the season menu closes.
                                             showChampionshipPage();
@@ -3042,7 +3042,7 @@ public class GameModel {
                                         case 5:
                                             dialogState = -2;
                                             needsRedraw = true;
-                                            GameScreen.stateTimer = GameScreen.returnState;
+                                            GameScreen.screenId = GameScreen.returnState;
                                             showChampionshipPage();
                                             return;
                                         default:
@@ -3072,7 +3072,7 @@ public class GameModel {
                                     // No returns to the info screen 10403. Yes leaves the career
                                     // through the transition.
                                     if (dialogChoice == 0) {
-                                        GameScreen.stateTimer = 10403;
+                                        GameScreen.screenId = 10403;
                                         selectedRow = 0;
                                         dialogState = -2;
                                         needsRedraw = false;
@@ -3100,10 +3100,10 @@ public class GameModel {
                                             selectedRow = -1;
                                             setTitles(texts[LABEL_CONTINUE], "");
                                             labels = new String[]{texts[TXT_NEXT_RACE], texts[TXT_CAREER_INFO], texts[TXT_QUIT]};
-                                            GameScreen.stateTimer = GameScreen.returnState;
+                                            GameScreen.screenId = GameScreen.returnState;
                                         } else {
                                             selectedRow = 0;
-                                            GameScreen.stateTimer = 10403;
+                                            GameScreen.screenId = 10403;
                                             dialogState = -2;
                                         }
                                         scrollIndex = 0;
@@ -3126,22 +3126,22 @@ public class GameModel {
                                 menuState = -2;
                             }
                             // The schedule screen 10406 does not scroll.
-                            if (GameScreen.stateTimer != 10406) {
+                            if (GameScreen.screenId != 10406) {
                                 handleScrollKeys();
                             }
                             // This key switches between driver and team standings. The list is
                             // rebuilt and the selection reset, because the two lists differ.
                             if (GameScreen.keys(20560, 1)) {
-                                switch (GameScreen.stateTimer) {
+                                switch (GameScreen.screenId) {
                                     case 10407:
                                         needsRedraw = true;
-                                        GameScreen.stateTimer = 10408;
+                                        GameScreen.screenId = 10408;
                                         dataRows = this.career.getRankedTeams();
                                         scrollIndex = 0;
                                         return;
                                     case 10408:
                                         needsRedraw = true;
-                                        GameScreen.stateTimer = 10407;
+                                        GameScreen.screenId = 10407;
                                         dataRows = this.career.getSortedRacers();
                                         scrollIndex = 0;
                                         return;
@@ -3158,7 +3158,7 @@ public class GameModel {
                                         case 0:
                                             // Once the series results are confirmed, the next race
                                             // screen 1009 follows.
-                                            GameScreen.stateTimer = 1009;
+                                            GameScreen.screenId = 1009;
                                             break;
                                         default:
                                             menuState = 8;
@@ -3184,7 +3184,7 @@ public class GameModel {
                             if (pollDialog() > -1) {
                                 dialogState = -2;
                                 if (dialogChoice == 0) {
-                                    GameScreen.stateTimer = 10440;
+                                    GameScreen.screenId = 10440;
                                     // Declining returns to the season menu with 10441 noted as
                                     // where it came from.
                                     GameScreen.returnState = 10441;
@@ -3198,7 +3198,7 @@ public class GameModel {
                         // returns, so the code after the switch runs only for them.
                         case 10450:
                             if (pollDialog() > -1) {
-                                GameScreen.stateTimer++;
+                                GameScreen.screenId++;
                             }
                             break;
                         case 10451:
@@ -3212,7 +3212,7 @@ public class GameModel {
                                             dialogState = -2;
                                             GameScreen.setPendingState(101);
                                             GameScreen.returnState = 0;
-                                            GameScreen.stateTimer = 101140;
+                                            GameScreen.screenId = 101140;
                                             break;
                                         default:
                                             menuState = 8;
@@ -3239,7 +3239,7 @@ public class GameModel {
                                 // Mid-series the race briefing opens. At career start, or when the
                                 // series' first race is next, the series overview opens instead.
                                 if (this.career.period != 0 && series.startIndex - 1 != this.career.period) {
-                                    GameScreen.stateTimer = 10401;
+                                    GameScreen.screenId = 10401;
                                     // The races of a series are built lazily on first use.
                                     if (series.events == null) {
                                         series.init();
@@ -3249,7 +3249,7 @@ public class GameModel {
                                     // events[1].
                                     drawLevelCard(series.events[this.career.period + 1 - series.startIndex]);
                                 } else {
-                                    GameScreen.stateTimer = 10402;
+                                    GameScreen.screenId = 10402;
                                     drawResultScreen(series);
                                 }
                                 // After race 6 the season is over. A pending offer is asked about
@@ -3264,7 +3264,7 @@ public class GameModel {
                                     pendingAction = -1;
                                     selectedRow = 1;
                                     menuState = -2;
-                                    GameScreen.stateTimer = 10440;
+                                    GameScreen.screenId = 10440;
                                     needsRedraw = true;
                                 }
                                 return;
@@ -3341,9 +3341,9 @@ public class GameModel {
                     // screen 1009 follows.
                     if (seriesDone != 0) {
                         drawChampTable();
-                        GameScreen.stateTimer = 10410;
+                        GameScreen.screenId = 10410;
                     } else {
-                        GameScreen.stateTimer = 1009;
+                        GameScreen.screenId = 1009;
                     }
                     // The images are reloaded only when the first of the range is missing. A file
                     // that fails to load is left null and does not stop the rest.
@@ -3359,7 +3359,7 @@ public class GameModel {
                     return;
                 }
         }
-        switch (GameScreen.stateTimer) {
+        switch (GameScreen.screenId) {
             case 10110:
                 {
                     // This is the season start without a choice of series. The cursor is placed on
@@ -3433,7 +3433,7 @@ public class GameModel {
                             // Backing out returns to the team screen with 101150 noted as where it
                             // came from.
                             GameScreen.returnState = 101150;
-                            GameScreen.stateTimer = 101140;
+                            GameScreen.screenId = 101140;
                             break;
                         default:
                             // The tier is checked again when the transition ends. A team is joined
@@ -3441,7 +3441,7 @@ public class GameModel {
                             // the join.
                             if (playerData.licence == teamOffers[selectedItem].level) {
                                 playerData.setTeam(teamOffers[selectedItem]);
-                                GameScreen.stateTimer = 10110;
+                                GameScreen.screenId = 10110;
                                 teamOffers = null;
                                 cars = null;
                             }
@@ -3517,7 +3517,7 @@ public class GameModel {
         needsRedraw = true;
         if(playerData.ownsCar)
             selectedItem = 1;
-        GameScreen.stateTimer++;
+        GameScreen.screenId++;
     }
 	
 	/**
@@ -4038,7 +4038,7 @@ public class GameModel {
 	    }
 	    // In state 10410 the header area grows to five label lines plus one small line, and the
 	    // panel below it is drawn into the buffer once.
-	    if(GameScreen.stateTimer == 10410)
+	    if(GameScreen.screenId == 10410)
 	    {
 	        topAreaHeight = (labelFont.getLineHeight() + 3) * 5 + smallFont.getLineHeight() + 28 * screenHeight / 320;
 	        if(needsRedraw)
@@ -4053,7 +4053,7 @@ public class GameModel {
 	    if(needsRedraw && placements != null)
 	    {
 	        drawResultTable(placements);
-	        if(GameScreen.stateTimer == 20132)
+	        if(GameScreen.screenId == 20132)
 	        {
 	            needsRedraw = false;
 	            choices = (new String [] {
@@ -4069,19 +4069,19 @@ public class GameModel {
 	            // A flag one past the cached count reports a new track. The mask (1 << count) - 1
 	            // then keeps only the lowest count bits; for example, a count of 3 gives 0b111 =
 	            // 7.
-	            if(Track.isFlag(Track.getCachedCount() + 1))
+	            if(Track.isUnlocked(Track.getCachedCount() + 1))
 	            {
 	                int trackMask = 0;
 	                for(int bit = 0; bit < Track.getCachedCount(); bit++)
 	                    trackMask += 1 << bit;
 	
-	                Track.flags &= trackMask;
+	                Track.unlockMask &= trackMask;
 	                unlockKind = 0;
 	                saveSettings();
 	            }
 	            // Cars are handled the same way, and the result becomes 2 when a track was
 	            // unlocked too.
-	            if(Car.isAvailable(Car.countCars() + 1, GameScreen.settings.muted))
+	            if(Car.isAvailable(Car.countCars() + 1, GameScreen.settings.quickRace))
 	            {
 	                int carMask = 0;
 	                for(int bit = 0; bit < Car.countCars(); bit++)
@@ -4123,7 +4123,7 @@ public class GameModel {
 	        return;
 	    }
 	    paintGrid(g, panelX + 5 * screenWidth / 240, topMargin + topAreaHeight + 15 * screenHeight / 320);
-	    if(GameScreen.stateTimer == 20132)
+	    if(GameScreen.screenId == 20132)
 	    {
 	        int fieldWidth = bodyFont.getTextWidth("W", false) * 12 + 2;
 	        drawField(g, screenWidth / 2, (topMargin + 30 * screenHeight / 320) + bodyFont.getLineHeight(), fieldWidth, true, inputText);
@@ -4163,7 +4163,7 @@ public class GameModel {
 		bufferGraphics.drawImage(createPanelImage(screenWidth, scoreListHeight, 0, false), padding,
 				boxY, Graphics.LEFT | Graphics.TOP);
 
-		if (GameScreen.stateTimer == 20132) {
+		if (GameScreen.screenId == 20132) {
 			bodyFont.selectPage(0xFFFFFF);
 			bodyFont.drawText((screenWidth / 2),
 					(boxY) + (20 * screenHeight / 320),
@@ -4179,9 +4179,9 @@ public class GameModel {
 		// 为 true 时第三列按千位分隔显示，否则按时间显示
 		boolean move = false; 
 		Track shareData;
-		if (!GameScreen.settings.muted) {
+		if (!GameScreen.settings.quickRace) {
 			EventInfo currentEvent = new EventInfo(GameScreen.settings.currentLevel);
-			shareData = new Track(currentEvent.trackId, LevelData.instances);
+			shareData = new Track(currentEvent.trackId, LevelData.language);
 			setTitles(texts[LABEL_CONTINUE], "");
 			// Only for the event given by EventInfo.getEventId() does the third column switch to
 			// the alternate header and thousands formatting. Every other event shows times.
@@ -4191,7 +4191,7 @@ public class GameModel {
 			}
 		} else {
 			// @ 获取此比赛的信息
-			shareData = new Track(GameScreen.settings.currentLevel, LevelData.instances);
+			shareData = new Track(GameScreen.settings.currentLevel, LevelData.language);
 			setTitles(texts[LABEL_CONTINUE], texts[restartLabelIndex]);
 		}
 
@@ -4329,7 +4329,7 @@ public class GameModel {
 					cursor2, texts[emptyLabelIndex], bufferGraphics, 4);
 		} else {
 			for (int idx = 0; idx < corp.eventCount; idx++) {
-				Track shareData = new Track(corp.events[idx].trackId, LevelData.instances);
+				Track shareData = new Track(corp.events[idx].trackId, LevelData.language);
 				labelFont.drawText((padding + (15 * screenWidth / 240)),
 						cursor2, shareData.trackName, bufferGraphics, 4);
 				cursor2 += (labelFont.getLineHeight() + 1);
@@ -4565,13 +4565,13 @@ public class GameModel {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-			if (GameScreen.stateTimer == 10407) {
+			if (GameScreen.screenId == 10407) {
 				setTexts(texts[driverStandingsIndex], texts[footerIndex]);
 				setTitles("", texts[TEXT_BACK]);
-			} else if (GameScreen.stateTimer == 10408) {
+			} else if (GameScreen.screenId == 10408) {
 				setTexts(texts[teamStandingsIndex], texts[footerIndex]);
 				setTitles("", texts[TEXT_BACK]);
-			} else if (GameScreen.stateTimer == 10440) {
+			} else if (GameScreen.screenId == 10440) {
 				// -1 means nothing chosen yet. It defaults to 0, the racer list, while any other
 				// value shows the team ranking.
 				if (selectedRow == -1) selectedRow = 0;
@@ -4595,7 +4595,7 @@ public class GameModel {
 
 					GameScreen.returnState = 0;
 				}
-			} else if (GameScreen.stateTimer == 10441 && selectedRow == -1) {
+			} else if (GameScreen.screenId == 10441 && selectedRow == -1) {
 				openMenu(texts[emptyMessageIndex], new String[]{texts[LABEL_PROMPT]}, bodyFont);
 
 				selectedRow = 0;
@@ -4612,9 +4612,9 @@ public class GameModel {
 
 			// 需要高亮的行，-1 表示无
 			int currentRank = -1;
-			if (GameScreen.stateTimer != 30042 && GameScreen.stateTimer != 30044) {
-				if (GameScreen.stateTimer != 30020 && GameScreen.stateTimer != 30031) {
-					if (GameScreen.stateTimer == 30022) {
+			if (GameScreen.screenId != 30042 && GameScreen.screenId != 30044) {
+				if (GameScreen.screenId != 30020 && GameScreen.screenId != 30031) {
+					if (GameScreen.screenId == 30022) {
 						setTexts(texts[headerIndex], texts[footerIndex]);
 						setTitles("", texts[TEXT_BACK]);
 						String[] columns = {texts[columnNumberIndex], texts[columnHeaderIndex], texts[columnValueIndex]};
@@ -4637,16 +4637,16 @@ public class GameModel {
 						int playerRow = 0;
 
 						for (int i = 0; i < dataRows.length; i++) {
-							if (GameScreen.stateTimer == 10407) {
+							if (GameScreen.screenId == 10407) {
 								ss = (Racer) dataRows[i];
 								strArray[i][1] = ss.racerName;
 								strArray[i][2] = "$" + ss.experience;
 								if (ss.racerName == playerData.racerName) playerRow = i;
-							} else if (GameScreen.stateTimer == 10408) {
+							} else if (GameScreen.screenId == 10408) {
 								tm = (TeamMember) dataRows[i];
 								strArray[i][1] = tm.name;
 								strArray[i][2] = "$" + tm.money;
-							} else if ((GameScreen.stateTimer == 10440) || (GameScreen.stateTimer == 10441)) {
+							} else if ((GameScreen.screenId == 10440) || (GameScreen.screenId == 10441)) {
 								if (selectedRow == 0) {
 									ss = (Racer) dataRows[i];
 
@@ -4686,7 +4686,7 @@ public class GameModel {
 					setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
 
 					LevelData csettings = GameScreen.settings;
-					Track[] ctrack = Track.loadAllTracks(LevelData.instances);
+					Track[] ctrack = Track.loadAllTracks(LevelData.language);
 
 					String[] columns = {texts[columnHeaderIndex], texts[columnValueIndex]};
 					short[] colWidths = {326, 286};
@@ -4720,7 +4720,7 @@ public class GameModel {
 						values[i][1] = sortedNames[i];
 						values[i][2] = String.valueOf(sortedTimes[i]);
 					}
-				} else if (GameScreen.stateTimer == 30042) {
+				} else if (GameScreen.screenId == 30042) {
 					if (racers == null) racers = Racer.loadAll();
 
 					int circuitCounts = 10;
@@ -4734,7 +4734,7 @@ public class GameModel {
 						values[i][2] = "$" + racers[i].salary;
 						values[i][0] = String.valueOf(i + 1);
 					}
-				} else if (GameScreen.stateTimer == 30044) {
+				} else if (GameScreen.screenId == 30044) {
 					if (member == null) member = TeamMember.loadTeam();
 
 					int tcounts = 10;
@@ -4986,15 +4986,15 @@ public class GameModel {
                 case 1:
                     needsRedraw = true;
                     scrollIndex = 0;
-                    GameScreen.stateTimer = 10220;
+                    GameScreen.screenId = 10220;
                     break;
 
                 case 2:
-                    GameScreen.stateTimer = 10230;
+                    GameScreen.screenId = 10230;
                     break;
 
                 case 3:
-                    GameScreen.stateTimer = 10240;
+                    GameScreen.screenId = 10240;
                     break;
 
                 default:
@@ -5021,7 +5021,7 @@ public class GameModel {
                     // hasSurplusMoney is true. Otherwise a one-button message is shown.
                     if (s1 != null && s3 != null && s5 != null && s7 != null) {
                         if (playerData.hasSurplusMoney()) {
-                            GameScreen.stateTimer = 10204;
+                            GameScreen.screenId = 10204;
                         } else {
                             openMenu(texts[notAllowedTextIndex], new String[] {
                                 texts[LABEL_CONTINUE]
@@ -5054,7 +5054,7 @@ public class GameModel {
                 needsRedraw = true;
             } else
             if (!playerData.ownsCar && GameScreen.keys(0x280000, 1)) {
-                GameScreen.stateTimer = 10202;
+                GameScreen.screenId = 10202;
             } else
             if (GameScreen.keys(8196, 1)) {
                 if (selectedItem > 0 && !playerData.ownsCar || selectedItem > 1 && playerData.ownsCar) {
@@ -5087,16 +5087,16 @@ public class GameModel {
                     // With a car owned and period 0, a new transition starts toward 10210
                     // instead of returning to the menu.
                     if (career.period == 0) {
-                        GameScreen.stateTimer = 10210;
+                        GameScreen.screenId = 10210;
                         menuState = -2;
                     } else {
                         prepareCareerMenu();
-                        GameScreen.stateTimer = 10200;
+                        GameScreen.screenId = 10200;
                         menuState = -1;
                     }
                 } else {
                     prepareCareerMenu();
-                    GameScreen.stateTimer = 10200;
+                    GameScreen.screenId = 10200;
                     menuState = -1;
                 }
                 break;
@@ -5138,7 +5138,7 @@ public class GameModel {
             // Car number in the high byte, sub-option in the low byte
             carCode = (cars[selectedItem].id << 8) + (selectedRow + 1);
             // The row part is 1-based: car id 3 with selectedRow 0 gives (3 << 8) + 1 = 769.
-            GameScreen.stateTimer = 10232;
+            GameScreen.screenId = 10232;
         }
         onTick();
         // The car is reloaded only when the key handling above changed the selection.
@@ -5157,7 +5157,7 @@ public class GameModel {
             case -1:
                 needsRedraw = true;
                 prepareCareerMenu();
-                GameScreen.stateTimer = 10200;
+                GameScreen.screenId = 10200;
                 menuState = -1;
                 break;
 
@@ -5169,7 +5169,7 @@ public class GameModel {
         }
         handleBackInput();
         if (GameScreen.keys(1114144, 1)) {
-            GameScreen.stateTimer = 10242;
+            GameScreen.screenId = 10242;
         }
     }
 
@@ -5186,11 +5186,11 @@ public class GameModel {
                 GameScreen.getInstance().buffer = career.save();
                 RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
                 uploadCareer();
-                GameScreen.stateTimer = 10260;
+                GameScreen.screenId = 10260;
                 break;
 
             case 0:
-                GameScreen.stateTimer = 10200;
+                GameScreen.screenId = 10200;
                 break;
 
             default:
@@ -5278,7 +5278,7 @@ public class GameModel {
                 needsRedraw = true;
                 // Without saved settings and with no money, the game goes to state 1 instead of
                 // the menu.
-                if (!GameScreen.settings.muted && playerData.experience == 0) {
+                if (!GameScreen.settings.quickRace && playerData.experience == 0) {
                     if (playerData.experience == 0) {
                         GameScreen.setState(1);
                         GameScreen.setPendingState(100);
@@ -5294,10 +5294,10 @@ public class GameModel {
                 if (GameScreen.returnState == 0) {
                     // The next substate depends on whether settings were saved. The car image and
                     // layout cache are dropped so they get rebuilt.
-                    if (GameScreen.settings.muted) {
-                        GameScreen.stateTimer = 20110;
+                    if (GameScreen.settings.quickRace) {
+                        GameScreen.screenId = 20110;
                     } else {
-                        GameScreen.stateTimer = 101150;
+                        GameScreen.screenId = 101150;
                     }
                     icons[carImageIndex] = null;
                     cellFades = null;
@@ -5343,7 +5343,7 @@ public class GameModel {
         processText();
         switch (GameScreen.pendingState) {
         case 201:
-            switch (GameScreen.stateTimer) {
+            switch (GameScreen.screenId) {
             case 20101:
                 updateRegionChoice();
                 break;
@@ -5362,13 +5362,13 @@ public class GameModel {
                         switch (pendingAction) {
                         case -1:
                             GameScreen.returnState = 20110;
-                            GameScreen.stateTimer = 20100;
+                            GameScreen.screenId = 20100;
                             cellFades = null;
                             menuState = -1;
                             break;
 
                         case 0:
-                            GameScreen.stateTimer = 20120;
+                            GameScreen.screenId = 20120;
                             cellFades = null;
                             // The chosen car id is read from cachedIds when the transition
                             // completes, not when the key is pressed.
@@ -5385,7 +5385,7 @@ public class GameModel {
                     if (subState == 0) {
                         if (GameScreen.keys(1114144, 1)) {
                             // A locked car shows a message instead of starting the transition.
-                            if (Track.isFlag(cachedIds[selectedItem])) {
+                            if (Track.isUnlocked(cachedIds[selectedItem])) {
                                 pendingAction = 0;
                                 menuState = -2;
                             } else {
@@ -5430,14 +5430,14 @@ public class GameModel {
 
             case 20130:
                 if (pollDialog() > -1) {
-                    GameScreen.stateTimer = 20131;
+                    GameScreen.screenId = 20131;
                     needsRedraw = true;
                     dialogState = -2;
                     isBusy = false;
                     break;
                 }
                 if (!isBusy) {
-                    GameScreen.stateTimer++;
+                    GameScreen.screenId++;
                     needsRedraw = true;
                 }
                 break;
@@ -5448,7 +5448,7 @@ public class GameModel {
                     case 0:
                         // Choice 0 moves to 20132. Choice 1 only closes the dialog, without a
                         // repaint.
-                        GameScreen.stateTimer = 20132;
+                        GameScreen.screenId = 20132;
                         needsRedraw = true;
                         dialogState = -2;
                         break;
@@ -5470,15 +5470,15 @@ public class GameModel {
                             menuState = -1;
                             // Leaving drops the scene and returns to substate 0.
                             GameScreen.getInstance().scene = null;
-                            GameScreen.stateTimer = 0;
+                            GameScreen.screenId = 0;
                             break;
 
                         case 0:
                             GameScreen.getInstance();
-                            GameScreen.settings.muted = true;
+                            GameScreen.settings.quickRace = true;
                             menuState = 8;
-                            // carCode takes the level index before restartLevel runs.
-                            carCode = GameScreen.getInstance().levelIndex;
+                            // carCode takes playerCarCode before restartLevel runs.
+                            carCode = GameScreen.getInstance().playerCarCode;
                             GameScreen.getInstance().restartLevel();
                             GameScreen.returnState = 2;
                             break;
@@ -5520,7 +5520,7 @@ public class GameModel {
                         break;
 
                     case 5:
-                        GameScreen.stateTimer = 20130;
+                        GameScreen.screenId = 20130;
                         openMenu(texts[TEXT_DONE], new String[] {
                             texts[LABEL_PROMPT]
                         }, bodyFont);
@@ -5537,7 +5537,7 @@ public class GameModel {
                     // An answered dialog stores the name as the default only while input is active
                     // and the name is not empty.
                     if (textInputActive && !choices[0].equals("")) {
-                        GameScreen.stateTimer = 20131;
+                        GameScreen.screenId = 20131;
                         needsRedraw = true;
                         PlayerSave.defaultName = choices[0];
                         textInputActive = false;
@@ -5547,7 +5547,7 @@ public class GameModel {
                 }
                 if (!isBusy) {
                     if (GameScreen.keys(2621440, 1)) {
-                        GameScreen.stateTimer = 20131;
+                        GameScreen.screenId = 20131;
                         needsRedraw = true;
                         textInputActive = false;
                     } else
@@ -5578,7 +5578,7 @@ public class GameModel {
             // Any other substate falls back to 20100 with the return state cleared.
             default:
                 GameScreen.returnState = 0;
-                GameScreen.stateTimer = 20100;
+                GameScreen.screenId = 20100;
                 needsRedraw = true;
                 break;
             }
@@ -5593,7 +5593,7 @@ public class GameModel {
         if (pollDialog() > -1) {
             dialogState = -2;
             if (dialogChoice == 0) {
-                GameScreen.stateTimer = 10441;
+                GameScreen.screenId = 10441;
                 selectedRow = -1;
                 needsRedraw = true;
             }
@@ -5641,7 +5641,7 @@ public class GameModel {
                     // standings are computed.
                     if (playerData.currentSlot.stage < 20) {
                         playerData.currentSlot.collectIncome();
-                        GameScreen.stateTimer = 10450;
+                        GameScreen.screenId = 10450;
                     } else {
                         updateStandings();
                     }
@@ -5703,12 +5703,12 @@ public class GameModel {
             openMenu(texts[gameOverTextIndex], new String[] {
                 texts[LABEL_PROMPT]
             }, bodyFont);
-            GameScreen.stateTimer = 10550;
+            GameScreen.screenId = 10550;
             needsRedraw = true;
         } else {
             GameScreen.setPendingState(101);
             GameScreen.returnState = 0;
-            GameScreen.stateTimer = 101140;
+            GameScreen.screenId = 101140;
         }
         Racer[] racers = Racer.loadAll();
         Racer[] sortedRacers = Racer.sortBy(racers, (byte)2);
@@ -5757,8 +5757,8 @@ public class GameModel {
      * draws its own opponents, so a grid left by a career race is dropped.
      */
     public void prepareRestart() {
-        if (GameScreen.settings.muted) {
-            GameScreen.getInstance().levelIds = null;
+        if (GameScreen.settings.quickRace) {
+            GameScreen.getInstance().gridRacerIds = null;
         }
     }
 
@@ -5771,7 +5771,7 @@ public class GameModel {
         // loadHighScores reads: ms per track, index = track id - 1, 0 = no time yet. A timed
         // race's result is a distance, and a retired player's time is 0: neither is kept.
         LevelMap board = GameScreen.getInstance().board;
-        if (GameScreen.settings.muted && board.raceParams[0] > 0) {
+        if (GameScreen.settings.quickRace && board.raceParams[0] > 0) {
             loadHighScores();
             int idx = GameScreen.settings.currentLevel - 1;
             for (int i = 0; i < board.placements.length; i++) {
@@ -5809,14 +5809,14 @@ public class GameModel {
             menuState = -1;
             if (pendingAction == -1) {
                 disposeCarPreview();
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10431:
-                        GameScreen.stateTimer = 10403;
+                        GameScreen.screenId = 10403;
                         needsRedraw = true;
                         selectedRow = 0;
                         break;
                     case 20121:
-                        GameScreen.stateTimer = 20110;
+                        GameScreen.screenId = 20110;
                         break;
                 }
                 // Clearing cellFades makes drawSelectorRow reallocate it at the next labels
@@ -5825,9 +5825,9 @@ public class GameModel {
                 return;
             }
             if (pendingAction == 0) {
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10431:
-                        GameScreen.stateTimer = 10403;
+                        GameScreen.screenId = 10403;
                         needsRedraw = true;
                         selectedRow = 0;
                         // carCode is the packed value built when the car was confirmed. It is
@@ -5850,7 +5850,7 @@ public class GameModel {
         }
         handleBackInput();
         if (GameScreen.keys(1114144, 1)) {
-            if (Car.isAvailable(cars[selectedItem].id, GameScreen.settings.muted)) {
+            if (Car.isAvailable(cars[selectedItem].id, GameScreen.settings.quickRace)) {
                 // Packs car id and 1-based row into one int: id in the high bits, row+1 in the low
                 // byte. For example, id 3 on row 0 gives (3 << 8) + 1 = 769. This only decodes
                 // cleanly while the row stays below 255.
@@ -5914,10 +5914,10 @@ public class GameModel {
         // 20100. Each setup step does its work once, then advances to the matching paint step.
         switch (GameScreen.pendingState) {
             case 201:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 20100:
                         GameScreen.returnState = 20110;
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         this.setTitles((this.texts)[selectKeyIndex], (this.texts)[this.backKeyIndex]);
                         this.boxHeight = 0;
                         this.boxWidth = 0;
@@ -5938,7 +5938,7 @@ public class GameModel {
                         // Tracks are filtered by a 1-based region, so regionIndex 0 loads region 1.
                         byte region = (byte)(this.regionIndex + 1);
 
-                        Track[] tracks = Track.loadTracks(data, region, LevelData.instances);
+                        Track[] tracks = Track.loadTracks(data, region, LevelData.language);
                         cachedNames = new String[tracks.length];
                         cachedLabels = new String[tracks.length];
                         cachedIds = new int[tracks.length];
@@ -5959,7 +5959,7 @@ public class GameModel {
 
                         this.layoutRects = new int[]{this.topMargin, 155 * this.screenHeight / 320, this.screenHeight - 155 * this.screenHeight / 320 - this.topMargin - this.bottomMargin, this.bottomMargin};
                         this.loadTrackPreview();
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
 
                         return;
                     case 20111:
@@ -5968,7 +5968,7 @@ public class GameModel {
 
                         return;
                     case 20120:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         this.setTitles((this.texts)[selectKeyIndex], (this.texts)[this.backKeyIndex]);
                         this.loadCars(false);
                         this.loadCarPreview(-1);
@@ -5989,7 +5989,7 @@ public class GameModel {
                         return;
                 }
 
-                GameScreen.stateTimer = 20100;
+                GameScreen.screenId = 20100;
 
                 return;
         }
@@ -6411,9 +6411,9 @@ public class GameModel {
                 this.texts[regionOption1Index], this.texts[regionOption2Index], this.texts[regionOption3Index]
             };
             // Header texts depend on which step opened this screen.
-            if(GameScreen.stateTimer == 30020) {
+            if(GameScreen.screenId == 30020) {
                 this.setTexts(this.texts[headerIndex], this.texts[footerIndex]);
-            } else if(GameScreen.stateTimer == 20101) {
+            } else if(GameScreen.screenId == 20101) {
                 this.setTexts(this.texts[headerTitleIndex], this.texts[headerHintIndex]);
             } else {
                 this.setTexts(this.texts[headerTitleIndex], this.texts[chooseHintIndex]);
@@ -6572,9 +6572,9 @@ public class GameModel {
             // The scene is rendered here without a null check, so it must already exist whenever
             // this screen paints after its first pass.
             GameScreen.getInstance().scene.render(graphics, 0);
-            // The icon is overlaid on the preview only when Track.isFlag is false for the selected
+            // The icon is overlaid on the preview only when Track.isUnlocked is false for the selected
             // id.
-            if (!Track.isFlag(cachedIds[selectedItem]))
+            if (!Track.isUnlocked(cachedIds[selectedItem]))
                 graphics.drawImage(
                         icons[lockIconIndex],
                         20 * screenWidth / 240,
@@ -6586,14 +6586,14 @@ public class GameModel {
     private void loadTrackPreview() {
         Object levelRef = null;
         Track level;
-        if (GameScreen.settings.muted) {
-            // When settings.muted is set, the cached id is used directly as the track id.
+        if (GameScreen.settings.quickRace) {
+            // When settings.quickRace is set, the cached id is used directly as the track id.
             // Otherwise it is resolved through EventInfo to its trackId.
             int eventId = cachedIds[selectedItem];
-            level = new Track(eventId, LevelData.instances);
+            level = new Track(eventId, LevelData.language);
         } else {
             EventInfo event = new EventInfo(cachedIds[selectedItem]);
-            level = new Track(event.trackId, LevelData.instances);
+            level = new Track(event.trackId, LevelData.language);
         }
         // Both resources are named after level.resource, with ".level" for the map and ".cfg" for
         // the configuration.
@@ -6602,7 +6602,7 @@ public class GameModel {
         ConfigFile levelConfig = new ConfigFile(
                 RecordStoreUtil.getResource("/" + level.resource + ".cfg"));
         GameScreen.getInstance().board = new LevelMap(levelMap, levelConfig, null, true,
-                LevelData.instances);
+                LevelData.language);
         disposeCarPreview();
         // The old scene is disposed before the new RaceScreen is built, so its resources can be
         // released before the new one allocates. The board passed in was created just above.
@@ -6782,7 +6782,7 @@ public class GameModel {
                 setTexts(texts[buyTitleText], texts[chooseHintIndex]);
             } else {
                 int levelId = GameScreen.settings.currentLevel;
-                Track level = new Track(levelId, LevelData.instances);
+                Track level = new Track(levelId, LevelData.language);
                 setTexts(texts[carTitleText], level.trackName);
             }
             loadImage(statBarIcon);
@@ -6802,7 +6802,7 @@ public class GameModel {
                     trackY + 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240,
                     29 * screenHeight / 320);
             // Mark the cars the player already owns; the car id sits above the low 8 bits
-            if (!GameScreen.settings.muted) {
+            if (!GameScreen.settings.quickRace) {
                 // Flags are only ever set to true here. A car stays marked until loadCars
                 // allocates a fresh carOwned array.
                 if (playerData.carIds != null) {
@@ -6903,7 +6903,7 @@ public class GameModel {
                         155 * screenHeight / 320 + bodyFont.getLineHeight(),
                         ("$") + (playerData.experience - playerData.pendingCost),
                         graphics, 4);
-            } else if (!Car.isAvailable(cars[selectedItem].id, GameScreen.settings.muted)) {
+            } else if (!Car.isAvailable(cars[selectedItem].id, GameScreen.settings.quickRace)) {
                 graphics.drawImage(icons[lockIconIndex], 20 * screenWidth / 240,
                         100 * screenHeight / 320, 20);
             }
@@ -7182,14 +7182,14 @@ public class GameModel {
 		       	// Page 5 leaves the current sound state alone; every other page re-enables sound
 		       	// and stops what is playing.
 		       	if(page!=5){
-	        		SoundManager.setEnabled(true);
+	        		SoundManager.setMuted(true);
 	        		SoundManager.stopAll();
 	        	}
 	        		
 	        	switch (page) {
 				case 0:
 	                if(Texts.hintText==null ){
-	                   	GameScreen.settings.muted=false;
+	                   	GameScreen.settings.quickRace=false;
 	       				GameScreen.setState(1);
 						career.load(GameScreen.getInstance().buffer);
 		              	GameScreen.setPendingState(104);
@@ -7198,12 +7198,12 @@ public class GameModel {
 	                break;
 				case 1:
 	               	if(Texts.hintText==null ){
-	                   	GameScreen.settings.muted=false;
+	                   	GameScreen.settings.quickRace=false;
 	       				GameScreen.setState(1);
 		              	GameScreen.setPendingState(100);
 		              	load=true;		              		
 	                }else{
-	                   	GameScreen.settings.muted=true;
+	                   	GameScreen.settings.quickRace=true;
 		              	GameScreen.setState(2);
 		              	GameScreen.setPendingState(201);
 		              	load=true;		              		
@@ -7211,7 +7211,7 @@ public class GameModel {
 	                break;
 				case 2: 
 	                if(Texts.hintText==null){
-	                   	GameScreen.settings.muted=true;
+	                   	GameScreen.settings.quickRace=true;
 		              	GameScreen.setState(2);
 		              	GameScreen.setPendingState(201);
 		              	load=true;		              		
@@ -7229,7 +7229,7 @@ public class GameModel {
 	                }else{
 	                   	GameScreen.setState(4);
 	              		GameScreen.setPendingState(400);
-	                   	GameScreen.stateTimer = 40020;
+	                   	GameScreen.screenId = 40020;
 		              	load=true;                    	
 	                }
 	                break;
@@ -7237,7 +7237,7 @@ public class GameModel {
 	                if(Texts.hintText==null){
 		                GameScreen.setState(4);
 		            	GameScreen.setPendingState(400);
-	                   	GameScreen.stateTimer = 40020;
+	                   	GameScreen.screenId = 40020;
 			            load=true;		              		
 	                }else if(Texts.nameText!=null && Texts.hintText==null || Texts.hintText!=null && Texts.nameText!=null){
 	                   	load=true;
@@ -7309,19 +7309,19 @@ public class GameModel {
 			}
 	        handleHorizontalKeys();
 	        // With ms-cheatMode on, these keys overwrite the track and car unlock flags
-	        if (GameScreen.resetPending && GameScreen.keys(2, 1)) {
-	       	    Track.flags = 65793L;
+	        if (GameScreen.cheatMode && GameScreen.keys(2, 1)) {
+	       	    Track.unlockMask = 65793L;
 			    saveSettings();
 			}
-			if (GameScreen.resetPending && GameScreen.keys(8, 1)) {
+			if (GameScreen.cheatMode && GameScreen.keys(8, 1)) {
 			    Car.unlockMask = 1;
 				saveSettings();
 			}
-			if (GameScreen.resetPending && GameScreen.keys(0x80, 1)) {
-			    Track.flags = 268435455L;
+			if (GameScreen.cheatMode && GameScreen.keys(0x80, 1)) {
+			    Track.unlockMask = 268435455L;
 				saveSettings();
 			}
-			if (GameScreen.resetPending && GameScreen.keys(0x200, 1)) {
+			if (GameScreen.cheatMode && GameScreen.keys(0x200, 1)) {
 				Car.unlockMask = 0xFF;
 				saveSettings();
 			}
@@ -7333,7 +7333,7 @@ public class GameModel {
         if((Texts.cashText.equals("2") && Texts.timeText.equals("2") && Texts.nameText!=null) || (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText!=null)){
         	GameScreen.setState(6);
         	GameScreen.setPendingState(500);
-        	GameScreen.stateTimer = 50010;
+        	GameScreen.screenId = 50010;
       	    needsRedraw=true;
         }else{
         	showFallbackScreen();
@@ -7352,7 +7352,7 @@ public class GameModel {
  		}else if(Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText!=null ){
  			GameScreen.setState(7);
  			GameScreen.setPendingState(600);
- 			GameScreen.stateTimer = 60010;
+ 			GameScreen.screenId = 60010;
  			needsRedraw=true;
  		}else {
  			showFallbackScreen();
@@ -7367,7 +7367,7 @@ public class GameModel {
 		}else if(Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText!=null ){
 			GameScreen.setState(7);
 			GameScreen.setPendingState(600);
-			GameScreen.stateTimer = 60020;
+			GameScreen.screenId = 60020;
 			needsRedraw=true;
 	     }else {
 	    	 openMenu(texts[freeLabelKey], new String[] {texts[NO], texts[YES]},bodyFont);
@@ -7445,7 +7445,7 @@ public class GameModel {
         		background= Image.createImage(screenWidth, screenHeight);
 		    	bufferGraphics=background.getGraphics();	
         	}
-			GameScreen.getInstance().levelIndex=0;
+			GameScreen.getInstance().playerCarCode=0;
 			slideOffset=0;
 			selectedItem = 0;
 			if(labels==null){			
@@ -7602,7 +7602,7 @@ public class GameModel {
 			int yOfs2 = y+(smallFont.getLineHeight() + 15*screenHeight/320);
 		    for (int x = 0; x < champ.eventCount; x++) {
 		    	int iconTrack=champ.events[x].trackId;
-		    	Track track = new Track(iconTrack,GameScreen.settings.instances);
+		    	Track track = new Track(iconTrack,GameScreen.settings.language);
                 labelFont.selectPage(0xFFFFFF);
                 labelFont.drawText(ofs+15*this.screenWidth/240, yOfs2, track.trackName, bufferGraphics, Graphics.LEFT);
                 yOfs2+=labelFont.getLineHeight()+1;
@@ -7653,13 +7653,13 @@ public class GameModel {
 			needsRedraw = false;
 			
 			int uSD=event.trackId;	        
-	        Track sib = new Track(uSD,GameScreen.settings.instances);
+	        Track sib = new Track(uSD,GameScreen.settings.language);
 			bufferGraphics.setColor(0);			
 			bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);		
 	        
-	        // While muted the title has no track name.
-	        if(GameScreen.settings.muted){
+	        // In a quick race the title has no track name.
+	        if(GameScreen.settings.quickRace){
 	        	setTexts(texts[raceInfoTitleIndex],null);
 	        }else{
 	        	setTexts(texts[championshipTitleIndex],sib.trackName);
@@ -7838,7 +7838,7 @@ public class GameModel {
 			Track track;
 			for (int i = 0; i < theCell.eventCount; i++) {
 				int regionLevel = theCell.events[i].trackId;
-				track = new Track(regionLevel, LevelData.instances);
+				track = new Track(regionLevel, LevelData.language);
 				cellTexts[i] = track.trackName;
 			}
 			// Longer lists are scrolled in the update pass instead
@@ -8274,7 +8274,7 @@ public class GameModel {
 		
 	public void saveSettings() {				
 		// The record is stored as "savedTime,savedCount", the format loadSettings parses.
-		RecordStoreUtil.saveString("RDO_CommonData", new StringBuffer().append(Track.flags).append(",").append(Car.unlockMask).toString());
+		RecordStoreUtil.saveString("RDO_CommonData", new StringBuffer().append(Track.unlockMask).append(",").append(Car.unlockMask).toString());
 	}
 
 	public void loadSettings() {
@@ -8283,7 +8283,7 @@ public class GameModel {
 		// NumberFormatException, which is not caught here.
 		if (str != null) {
 			String[] values = StringUtils.splitTrimmed(str, (','));
-			Track.flags = Long.parseLong(values[0]);
+			Track.unlockMask = Long.parseLong(values[0]);
 			Car.unlockMask = Integer.parseInt(values[1]);
 		}
 	}
@@ -8582,8 +8582,8 @@ public class GameModel {
     }
 
     public void playMenuMusic() {
-        if (GameScreen.getInstance().settings.paused) {
-            SoundManager.setEnabled(false);
+        if (GameScreen.getInstance().settings.soundOn) {
+            SoundManager.setMuted(false);
             SoundManager.play("menu.mid", "audio/midi", false);
         }
     }
@@ -8608,7 +8608,7 @@ public class GameModel {
                     setTitles(texts[buyDetailKey], texts[backLabelKey]);
                     drawBanner(texts[appNameKey], true);
                 } else if (Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText != null) {
-                    if (GameScreen.stateTimer == 60020) {
+                    if (GameScreen.screenId == 60020) {
                         setTitles(texts[buyLabelKey], "");
                     } else {
                         setTitles(texts[backLabelKey], "");
@@ -8738,7 +8738,7 @@ public class GameModel {
                 switch (pendingAction) {
                     case 0:
                         // In this case the action ends the game instead of returning to state 12.
-                        if (GameScreen.stateTimer == 60020) {
+                        if (GameScreen.screenId == 60020) {
                             GameScreen.getInstance().stop();
                         } else {
                             GameScreen.setState(12);

@@ -168,7 +168,7 @@ public class RaceScreen {
         hud = new CollisionManager();
         sprites = new PhysicsBody[16];
         world = new Scene2();
-        world.update(60L << 20);
+        world.setFieldOfView(60L << 20);
         break;
       case 3:
         stage = m;
@@ -206,9 +206,9 @@ public class RaceScreen {
         Scene2.fogEnabled = m.config.getInt("ondn") == 1;
         long[] sv = m.config.getLongArray("daynight.sundir");
         if (sv != null) {
-          Scene2.setLodDistances((int) sv[0], (int) sv[1], (int) sv[2]);
+          Scene2.setSunDirection((int) sv[0], (int) sv[1], (int) sv[2]);
         } else {
-          Scene2.setLodDistances(1000, -2000, 1000);
+          Scene2.setSunDirection(1000, -2000, 1000);
         }
         break;
     }
@@ -238,7 +238,7 @@ public class RaceScreen {
 
   private void createCars(String configPath) {
     world = new Scene2();
-    world.update(45L << 20);
+    world.setFieldOfView(45L << 20);
     primaryCar = new CarSimulation(configPath);
     primaryCar.transform = new Transform();
     primaryCar.setState(2);
@@ -250,19 +250,19 @@ public class RaceScreen {
     secondaryCar.transform.rotateY(3294198L);
     secondaryCar.setState(2);
     tubeEffect = new Model3D("/tube", "/effects");
-    tubeEffect.layer = Scene2.lodFar;
+    tubeEffect.layer = Scene2.layerTransparent;
     tubeEffect.root = new Transform();
     tubeEffect.position.y = (5L << 20);
     world.addModel(tubeEffect);
     tubeEffect2 = new Model3D("/tube", "/effects");
-    tubeEffect2.layer = Scene2.lodFar;
+    tubeEffect2.layer = Scene2.layerTransparent;
     tubeEffect2.root = new Transform();
     tubeEffect2.position.y = (5L << 20);
     world.addModel(tubeEffect2);
     planeEffect = new Model3D("/plane", "/effects");
-    planeEffect.layer = Scene2.lodFar;
+    planeEffect.layer = Scene2.layerTransparent;
     planeEffect.root = new Transform();
-    planeEffect.setDetailLevel(1);
+    planeEffect.setBlendMode(1);
     world.addModel(planeEffect);
   }
 
@@ -351,7 +351,7 @@ public class RaceScreen {
       }
       aiCars[i].position.copyFrom(pos);
       long dTrack = track.projectOnTrack(aiCars[i].position.x, aiCars[i].position.z, 0);
-      Vec3 segPos = track.pointAtDistance(dTrack, 0);
+      Vec3 segPos = track.tangentAtDistance(dTrack, 0);
       // Aims each car at its position plus the track point at its projected distance, so it starts
       // facing along the road.
       aiCars[i].setTarget(aiCars[i].position.x + segPos.x, aiCars[i].position.y, aiCars[i].position.z + segPos.z);
@@ -537,7 +537,7 @@ public class RaceScreen {
         drawWorld(g);
         break;
       case 1:
-        world.currentSlot = 0;
+        world.bgColor = 0;
         // The width and height arguments are passed in swapped order (height, then width) relative
         // to setClip's signature.
         g.setClip(viewX, viewY, viewHeight, viewWidth);

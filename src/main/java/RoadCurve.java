@@ -23,16 +23,16 @@ public class RoadCurve extends TileMap {
     public static boolean verbose = false;
 
     private int[] breakIndices;
-    private long[] breakLengths;
+    private long[] breakRadii;
     private Vector keyPoints;
     private Vector milestones;
-    private Vector milestoneHeights;
+    private Vector milestoneRadii;
     private Vector milestoneDistances;
     private Vector milestoneTypes;
     private Vector milestoneFlags;
     private Vector tipOffsets;
 
-    public long[] heights;
+    public long[] exportRadii;
     public long[] exportDistances;
     public byte[] exportTypes;
     public long[] exportOffsets;
@@ -73,23 +73,23 @@ public class RoadCurve extends TileMap {
                 loc = params.getInt("loc");
                 moveSpd = params.getInt("moveSpd");
                 frame = params.getInt("frame");
-                scene.texIndices = new int[]{loc};
-                scene.vertexIndices = new int[]{moveSpd};
-                scene.normalIndices = new int[]{frame};
-                scene.textures = new Banner[skyNum];
+                scene.skyLoc = new int[]{loc};
+                scene.skySpeed = new int[]{moveSpd};
+                scene.skyFrame = new int[]{frame};
+                scene.skyLayers = new Banner[skyNum];
             } else if (skyNum > 1) {
-                scene.texIndices = params.getIntArray("loc");
-                scene.vertexIndices = params.getIntArray("moveSpd");
-                scene.normalIndices = params.getIntArray("frame");
-                scene.textures = new Banner[skyNum];
+                scene.skyLoc = params.getIntArray("loc");
+                scene.skySpeed = params.getIntArray("moveSpd");
+                scene.skyFrame = params.getIntArray("frame");
+                scene.skyLayers = new Banner[skyNum];
             }
 
             String skyFnPrefix = "skyfn";
             String skyFn;
-            if (scene.textures != null) {
-                for (int i = 0; i < scene.textures.length; ++i) {
+            if (scene.skyLayers != null) {
+                for (int i = 0; i < scene.skyLayers.length; ++i) {
                     skyFn = params.getString(skyFnPrefix + (i + 1));
-                    scene.loadTexture(skyFn, i);
+                    scene.loadSkyLayer(skyFn, i);
                 }
             } else {
                 String[] skyBoxes = trackCfg.getStringArray("skybox");
@@ -98,18 +98,18 @@ public class RoadCurve extends TileMap {
                 }
             }
 
-            scene.scale = params.getInt("skyrep");
+            scene.skyRepeat = params.getInt("skyrep");
             // -911 is the value treated as an absent skyrep setting, and it falls back to a scale
             // of 1.
-            if (scene.scale == -911) {
-                scene.scale = 1;
+            if (scene.skyRepeat == -911) {
+                scene.skyRepeat = 1;
             }
 
-            scene.currentSlot = trackCfg.getInt("bgcolor");
+            scene.bgColor = trackCfg.getInt("bgcolor");
             // Config widths are divided by 20 here and multiplied by 20 again where they are used,
             // so integer division drops any remainder below 20 first; roadwidth 410 gives 410 / 20
             // * 2 = 40.
-            roadWidth = params.getLong("roadwidth") / 20L * (long)2;
+            roadWidth = params.getLong("roadwidth") / 20L * 2L;
             sideWidth = params.getLong("sidewidth") / 20L;
             shoulderAngle = params.getLong("sideangle");
             sideAtt = params.getLong("sideatt");
@@ -150,7 +150,6 @@ public class RoadCurve extends TileMap {
         this.distances = new long[lines.length / 3];
 
         int i;
-        long x2;
         int i2 = 0;
 
         for (i = 0; i < lines.length; i += 3) {
@@ -158,8 +157,7 @@ public class RoadCurve extends TileMap {
             this.linePoints[i2 * 3 + 1] = lines[i + 1];
             this.linePoints[i2 * 3 + 2] = lines[i + 2];
             if (i2 >= 1) {
-                x2 = new Vec3(this.getPoint(i2 - 1)).distance(new Vec3(this.getPoint(i2)));
-                this.totalLength += x2;
+                this.totalLength += new Vec3(this.getPoint(i2 - 1)).distance(new Vec3(this.getPoint(i2)));
                 this.distances[i2] = this.totalLength;
             }
 
@@ -168,9 +166,7 @@ public class RoadCurve extends TileMap {
 
         this.loopLength = this.totalLength;
         Vec3 sp = new Vec3(this.getPoint(0));
-        x2 = this.linePoints.length;
-        long z1 = 3L;
-        Vec3 ep = new Vec3(this.getPoint((int)(x2 / z1 - 1L)));
+        Vec3 ep = new Vec3(this.getPoint(this.linePoints.length / 3 - 1));
         // The stored polyline repeats its start as the last sample, so the closing gap between
         // first and last point is taken off totalLength; loopLength keeps the figure before that
         // subtraction.
@@ -185,7 +181,7 @@ public class RoadCurve extends TileMap {
                 this.buildKeyPoints();
                 this.computeKeyPoints(roadWidth);
                 this.buildMilestones();
-                this.computeTips((float)roadWidth);
+                this.computeTips(roadWidth);
                 this.pruneMilestones();
                 this.exportArrays();
             }
@@ -197,7 +193,7 @@ public class RoadCurve extends TileMap {
     private void toTileCoords(long roadWidth, long sideWidth) {
         int count = this.linePoints.length / 3 - 1;
         this.edgeCoords = new long[count * 4];
-        long halfRoad = roadWidth / (long)2 + sideWidth;
+        long halfRoad = roadWidth / 2L + sideWidth;
 
         for (int i = 0; i < count; ++i) {
             Vec3 p = this.offsetPointInSegment(this.distances[i], halfRoad, i);
@@ -214,50 +210,50 @@ public class RoadCurve extends TileMap {
     private int findBreakpoints() {
         int pointCount = this.linePoints.length / 3;
         int[] indices = new int[pointCount * 2];
-        long[] bkl = new long[pointCount];
+        long[] meanRadii = new long[pointCount];
         int counter = 0;
         int cycleCounter = 0;
         // A radius at or above this bound counts as straight, so the starting state is treated as
         // a straight section.
         long previous = 2097152000L;
-        long past = 2097152000L;
-        int begin = 0;
-        long h = 0L;
+        long straightRadius = 2097152000L;
+        int sampleCount = 0;
+        long radiusSum = 0L;
 
         // A radius is measured for every interior point from it and its two neighbours.
         // Breakpoints come in pairs: one index where a curve starts and one where it ends.
-        // breakLengths keeps the mean radius of each closed curve.
+        // breakRadii keeps the mean radius of each closed curve.
         for (int i = 1; i < pointCount - 1; ++i) {
             Vec3 last = new Vec3(this.getPoint(i - 1));
             Vec3 point = new Vec3(this.getPoint(i));
             Vec3 post = new Vec3(this.getPoint(i + 1));
-            long deltaH = this.curvature(last, point, post);
+            long radius = this.signedRadius(last, point, post);
             boolean preturbance = false;
-            // The state goes from curved to straight, which closes the running curve at i. begin
-            // counts the samples accumulated, so h / begin is the mean radius.
-            if (Math.abs(deltaH) >= past) {
-                if (Math.abs(previous) < past) {
+            // The state goes from curved to straight, which closes the running curve at i. sampleCount
+            // counts the samples accumulated, so radiusSum / sampleCount is the mean radius.
+            if (Math.abs(radius) >= straightRadius) {
+                if (Math.abs(previous) < straightRadius) {
                     indices[counter++] = i;
-                    bkl[cycleCounter++] = h / (long)begin;
+                    meanRadii[cycleCounter++] = radiusSum / sampleCount;
                 }
-            } else if (Math.abs(previous) >= past) {
+            } else if (Math.abs(previous) >= straightRadius) {
                 indices[counter++] = i - 1;
-                begin = 1;
-                h = deltaH;
-            } else if (previous * deltaH < 0L) {
+                sampleCount = 1;
+                radiusSum = radius;
+            } else if (previous * radius < 0L) {
                 indices[counter++] = i;
                 indices[counter++] = i - 1;
-                bkl[cycleCounter++] = h / (long)begin;
-                begin = 1;
-                h = deltaH;
+                meanRadii[cycleCounter++] = radiusSum / sampleCount;
+                sampleCount = 1;
+                radiusSum = radius;
             } else {
-                ++begin;
-                h += deltaH;
-                long a = h / (long)begin;
+                ++sampleCount;
+                radiusSum += radius;
+                long a = radiusSum / sampleCount;
                 // This is the relative departure of the new radius from the running mean, in
                 // 20-bit fixed point. The 314572 limit is about 0.3 of 1048576, so a change of
                 // more than about 30 percent splits the curve.
-                long b = (deltaH - a << 20) / a;
+                long b = (radius - a << 20) / a;
                 if (Math.abs(b) > 314572L) {
                     preturbance = true;
                 }
@@ -265,19 +261,19 @@ public class RoadCurve extends TileMap {
                 if (preturbance) {
                     indices[counter++] = i;
                     indices[counter++] = i - 1;
-                    bkl[cycleCounter++] = h / (long)begin;
-                    begin = 1;
-                    h = deltaH;
+                    meanRadii[cycleCounter++] = radiusSum / sampleCount;
+                    sampleCount = 1;
+                    radiusSum = radius;
                 }
             }
 
-            previous = deltaH;
+            previous = radius;
         }
 
         // A curve still open at the last point is closed there, so every breakpoint has its pair.
-        if (Math.abs(previous) < past) {
+        if (Math.abs(previous) < straightRadius) {
             indices[counter++] = pointCount - 1;
-            bkl[cycleCounter++] = h / (long)begin;
+            meanRadii[cycleCounter++] = radiusSum / sampleCount;
         }
 
         this.breakIndices = new int[counter];
@@ -287,14 +283,14 @@ public class RoadCurve extends TileMap {
             this.breakIndices[i] = indices[i];
         }
 
-        this.breakLengths = new long[cycleCounter];
+        this.breakRadii = new long[cycleCounter];
 
         for (i = 0; i < cycleCounter; ++i) {
-            this.breakLengths[i] = bkl[i];
+            this.breakRadii[i] = meanRadii[i];
         }
 
         indices = null;
-        bkl = null;
+        meanRadii = null;
         Runtime.getRuntime().gc();
 
         if (debugOutput) {
@@ -313,7 +309,7 @@ public class RoadCurve extends TileMap {
 
     // Signed radius of the circle through three points in the x/z plane, found by
     // intersecting the perpendicular bisectors of both chords.
-    private long curvature(Vec3 prev, Vec3 cur, Vec3 next) {
+    private long signedRadius(Vec3 prev, Vec3 cur, Vec3 next) {
         Vec2 pa = new Vec2(prev.x, prev.z);
         Vec2 pb = new Vec2(cur.x, cur.z);
         Vec2 pc = new Vec2(next.x, next.z);
@@ -366,7 +362,7 @@ public class RoadCurve extends TileMap {
         for (int i = 0; i < length - 1; i += 2) {
             int i1 = this.breakIndices[i];
             int i2 = this.breakIndices[i + 1];
-            long l = this.breakLengths[i / 2];
+            long l = this.breakRadii[i / 2];
             // A pair whose end index directly follows its start index covers a single segment and
             // is dropped.
             if (i2 - i1 != 1) {
@@ -385,14 +381,14 @@ public class RoadCurve extends TileMap {
         }
 
         this.breakIndices = null;
-        this.breakLengths = null;
+        this.breakRadii = null;
         Runtime.getRuntime().gc();
         if (debugOutput) {
             System.out.println("<<<<\tcurve point number: " + this.keyPoints.size());
             System.out.print("<<<<\tcurve point: {");
 
             for (int i = 0; i < this.keyPoints.size(); ++i) {
-                long[] kp = (long[])((long[]) this.keyPoints.elementAt(i));
+                long[] kp = (long[]) this.keyPoints.elementAt(i);
                 Vec3 p0 = new Vec3(this.getPoint((int) kp[12]));
                 Vec3 p1 = new Vec3(this.getPoint((int) kp[14]));
                 System.out.print(p0.x * 9.536743E-7F + "," + p0.z * 9.536743E-7F + ",");
@@ -408,12 +404,12 @@ public class RoadCurve extends TileMap {
         int size = this.keyPoints.size();
 
         for (int i = 0; i < size; ++i) {
-            long variety = 1048576L;
-            long[] kp = (long[])((long[]) this.keyPoints.elementAt(i));
-            long curv = kp[19];
+            long unit = 1048576L;
+            long[] kp = (long[]) this.keyPoints.elementAt(i);
+            long radius = kp[19];
             long d0 = this.distances[(int) kp[12]];
             long d1 = this.distances[(int) kp[14]];
-            long mid = (d0 + d1) / (long)2;
+            long mid = (d0 + d1) / 2L;
             Vec3 p0 = new Vec3(this.getPoint((int) kp[12]));
             Vec3 p1 = new Vec3(this.getPoint((int) kp[14]));
             Vec3 pm = new Vec3(this.positionAt(mid, ((int) kp[12] + (int) kp[14]) / 2));
@@ -422,12 +418,12 @@ public class RoadCurve extends TileMap {
             dis.copyFrom(dis.perpendicular());
             // For a negative radius the perpendicular is scaled by -1.0 in fixed point, so the
             // centre lies on the other side of the chord.
-            if (curv < 0L) {
-                dis.scale(-variety);
+            if (radius < 0L) {
+                dis.scale(-unit);
             }
 
             Vec2 center = new Vec2(dis);
-            center.scale(Math.abs(curv) + rw / (long)2);
+            center.scale(Math.abs(radius) + rw / 2L);
             center.add(new Vec2(pm.x, pm.z));
             kp[9] = center.xComponent;
             kp[10] = 0L;
@@ -437,15 +433,15 @@ public class RoadCurve extends TileMap {
                 // The entry and exit distances are pushed out in proportion to road width over
                 // radius, so sharper curves start earlier. The exit is then stretched by another
                 // 1.5 times its overshoot past the middle.
-                long rate = (rw << 20) / Math.abs(curv);
+                long rate = (rw << 20) / Math.abs(radius);
                 d0 += (d0 - mid) * rate >> 20;
                 long k = d1 + ((d1 - mid) * rate >> 20);
 
-                d1 = k + (k - mid) * 3L / (long)2;
-                kp[18] = kp[18] * (variety + rate) >> 20;
+                d1 = k + (k - mid) * 3L / 2L;
+                kp[18] = kp[18] * (unit + rate) >> 20;
                 kp[19] *= 1L;
-                kp[20] = kp[20] * (variety + rate) >> 20;
-                kp[20] = kp[20] * 3L / (long)2;
+                kp[20] = kp[20] * (unit + rate) >> 20;
+                kp[20] = kp[20] * 3L / 2L;
                 p0 = new Vec3(this.positionAt(d0, (int) kp[12]));
                 p1 = new Vec3(this.positionAt(d1, (int) kp[14]));
             }
@@ -470,7 +466,7 @@ public class RoadCurve extends TileMap {
             System.out.print("<<<<\tkey point: {");
 
             for (int i = 0; i < this.keyPoints.size(); ++i) {
-                long[] kp = (long[])((long[]) this.keyPoints.elementAt(i));
+                long[] kp = (long[]) this.keyPoints.elementAt(i);
                 System.out.print(kp[9] * 9.536743E-7F + "," + kp[11] * 9.536743E-7F + ",");
                 System.out.print(kp[3] * 9.536743E-7F + "," + kp[5] * 9.536743E-7F + ",");
                 System.out.print(kp[0] * 9.536743E-7F + "," + kp[2] * 9.536743E-7F + ",");
@@ -483,29 +479,29 @@ public class RoadCurve extends TileMap {
 
     private void buildMilestones() {
         this.milestones = new Vector();
-        this.milestoneHeights = new Vector();
+        this.milestoneRadii = new Vector();
         this.milestoneDistances = new Vector();
         this.milestoneTypes = new Vector();
         this.milestoneFlags = new Vector();
-        long[] prev = (long[])((long[]) this.keyPoints.elementAt(0));
+        long[] prev = (long[]) this.keyPoints.elementAt(0);
         this.milestoneFlags.addElement(new Boolean(prev[21] == 1L));
         this.milestoneTypes.addElement(new Integer(0));
-        this.milestoneHeights.addElement(new Long(prev[18]));
+        this.milestoneRadii.addElement(new Long(prev[18]));
         this.milestoneDistances.addElement(new Long(prev[15]));
         this.milestones.addElement(new Vec3(prev[3], prev[4], prev[5]));
         this.milestoneFlags.addElement(new Boolean(prev[21] == 1L));
         this.milestoneTypes.addElement(new Integer(1));
-        this.milestoneHeights.addElement(new Long(prev[19]));
+        this.milestoneRadii.addElement(new Long(prev[19]));
         this.milestoneDistances.addElement(new Long(prev[16]));
         this.milestones.addElement(new Vec3(prev[0], prev[1], prev[2]));
         this.milestoneFlags.addElement(new Boolean(prev[21] == 1L));
         this.milestoneTypes.addElement(new Integer(2));
-        this.milestoneHeights.addElement(new Long(prev[20]));
+        this.milestoneRadii.addElement(new Long(prev[20]));
         this.milestoneDistances.addElement(new Long(prev[17]));
         this.milestones.addElement(new Vec3(prev[6], prev[7], prev[8]));
 
         for (int i = 1; i < this.keyPoints.size(); ++i) {
-            long[] cur = (long[])((long[]) this.keyPoints.elementAt(i));
+            long[] cur = (long[]) this.keyPoints.elementAt(i);
             boolean planar = false;
             // When this curve starts at or before the previous exit, the previous exit milestone
             // is dropped, and the two curves share the run without a gap milestone.
@@ -516,25 +512,25 @@ public class RoadCurve extends TileMap {
             if (planar) {
                 this.milestoneFlags.removeElementAt(this.milestoneFlags.size() - 1);
                 this.milestoneTypes.removeElementAt(this.milestoneTypes.size() - 1);
-                this.milestoneHeights.removeElementAt(this.milestoneHeights.size() - 1);
+                this.milestoneRadii.removeElementAt(this.milestoneRadii.size() - 1);
                 this.milestoneDistances.removeElementAt(this.milestoneDistances.size() - 1);
                 this.milestones.removeElementAt(this.milestones.size() - 1);
             } else {
                 this.milestoneFlags.addElement(new Boolean(cur[21] == 1L));
                 this.milestoneTypes.addElement(new Integer(0));
-                this.milestoneHeights.addElement(new Long(cur[18]));
+                this.milestoneRadii.addElement(new Long(cur[18]));
                 this.milestoneDistances.addElement(new Long(cur[15]));
                 this.milestones.addElement(new Vec3(cur[3], cur[4], cur[5]));
             }
 
             this.milestoneFlags.addElement(new Boolean(cur[21] == 1L));
             this.milestoneTypes.addElement(new Integer(1));
-            this.milestoneHeights.addElement(new Long(cur[19]));
+            this.milestoneRadii.addElement(new Long(cur[19]));
             this.milestoneDistances.addElement(new Long(cur[16]));
             this.milestones.addElement(new Vec3(cur[0], cur[1], cur[2]));
             this.milestoneFlags.addElement(new Boolean(cur[21] == 1L));
             this.milestoneTypes.addElement(new Integer(2));
-            this.milestoneHeights.addElement(new Long(cur[20]));
+            this.milestoneRadii.addElement(new Long(cur[20]));
             this.milestoneDistances.addElement(new Long(cur[17]));
             this.milestones.addElement(new Vec3(cur[6], cur[7], cur[8]));
             prev = cur;
@@ -549,7 +545,7 @@ public class RoadCurve extends TileMap {
             for (int i = 0; i < this.milestones.size(); ++i) {
                 Vec3 m = (Vec3) this.milestones.elementAt(i);
                 System.out.print(m.x * 9.536743E-7F + "," + m.z * 9.536743E-7F + ",");
-                Integer j = (Integer)((Integer) this.milestoneTypes.elementAt(i));
+                Integer j = (Integer) this.milestoneTypes.elementAt(i);
                 System.out.print(j.intValue() + ",");
             }
 
@@ -570,13 +566,13 @@ public class RoadCurve extends TileMap {
         for (j = 0; j < this.milestones.size(); ++j) {
             pt = (Vec3) this.milestones.elementAt(j);
             long side = 41943040L;
-            boolean flag = (Boolean)((Boolean) this.milestoneFlags.elementAt(j));
-            long dist = (Long)((Long) this.milestoneDistances.elementAt(j));
-            int type = (Integer)((Integer) this.milestoneTypes.elementAt(j));
-            long height = (Long)((Long) this.milestoneHeights.elementAt(j));
+            boolean flag = (Boolean) this.milestoneFlags.elementAt(j);
+            long dist = (Long) this.milestoneDistances.elementAt(j);
+            int type = (Integer) this.milestoneTypes.elementAt(j);
+            long radius = (Long) this.milestoneRadii.elementAt(j);
             // m takes the sign opposite to the radius and the size (tip/2 - side) in fixed point.
             // It sets how far each milestone is pushed sideways across the road.
-            m = -(height << 20) / Math.abs(height) * (tip / (long)2 - side) >> 20;
+            m = -(radius << 20) / Math.abs(radius) * (tip / 2L - side) >> 20;
             // idx carries over as the search hint, which relies on milestones lying in increasing
             // distance order.
             idx = this.findSegment(dist, idx);
@@ -608,7 +604,7 @@ public class RoadCurve extends TileMap {
                 }
 
                 if (type == 1) {
-                    this.tipOffsets.addElement(new Long(m * 2L / (long)3));
+                    this.tipOffsets.addElement(new Long(m * 2L / 3L));
                     side2.multiplyBy(0L);
                     pt.add(side2);
                 }
@@ -639,25 +635,25 @@ public class RoadCurve extends TileMap {
     private void pruneMilestones() {
         int i;
         for (i = 0; i < this.milestones.size(); ++i) {
-            Integer type = (Integer)((Integer) this.milestoneTypes.elementAt(i));
+            Integer type = (Integer) this.milestoneTypes.elementAt(i);
             // The neighbours wrap around because the track is a closed loop.
             int last = (i - 1 + this.milestones.size()) % this.milestones.size();
             int next = (i + 1 + this.milestones.size()) % this.milestones.size();
             Vec3 prePoint = (Vec3) this.milestones.elementAt(last);
             Vec3 cnPoint = (Vec3) this.milestones.elementAt(i);
             Vec3 postPoint = (Vec3) this.milestones.elementAt(next);
-            long preHeight = (Long)((Long) this.milestoneHeights.elementAt(last));
-            long cnHeigth = (Long)((Long) this.milestoneHeights.elementAt(i));
-            long posHeight = (Long)((Long) this.milestoneHeights.elementAt(next));
-            long mean = (Math.abs(preHeight) + Math.abs(cnHeigth) + Math.abs(posHeight)) / (long)3;
-            long deltah = this.curvature(prePoint, cnPoint, postPoint);
+            long preRadius = (Long) this.milestoneRadii.elementAt(last);
+            long cnRadius = (Long) this.milestoneRadii.elementAt(i);
+            long postRadius = (Long) this.milestoneRadii.elementAt(next);
+            long mean = (Math.abs(preRadius) + Math.abs(cnRadius) + Math.abs(postRadius)) / 3L;
+            long radius = this.signedRadius(prePoint, cnPoint, postPoint);
             // A milestone whose three-point radius is smaller than the mean stored radius of its
             // neighbourhood is removed. The index steps back so the next element, which shifts
             // into i, is still checked. All six parallel vectors must be removed together to stay
             // aligned.
-            if (Math.abs(deltah) < mean) {
+            if (Math.abs(radius) < mean) {
                 this.milestones.removeElementAt(i);
-                this.milestoneHeights.removeElementAt(i);
+                this.milestoneRadii.removeElementAt(i);
                 this.milestoneDistances.removeElementAt(i);
                 this.milestoneTypes.removeElementAt(i);
                 this.milestoneFlags.removeElementAt(i);
@@ -669,17 +665,17 @@ public class RoadCurve extends TileMap {
     }
 
     private void exportArrays() {
-        this.heights = new long[this.milestoneHeights.size()];
+        this.exportRadii = new long[this.milestoneRadii.size()];
 
         int i;
-        for (i = 0; i < this.heights.length; ++i) {
-            this.heights[i] = (Long)((Long) this.milestoneHeights.elementAt(i));
+        for (i = 0; i < this.exportRadii.length; ++i) {
+            this.exportRadii[i] = (Long) this.milestoneRadii.elementAt(i);
         }
 
         this.exportDistances = new long[this.milestoneDistances.size()];
 
         for (i = 0; i < this.exportDistances.length; ++i) {
-            this.exportDistances[i] = (Long)((Long) this.milestoneDistances.elementAt(i));
+            this.exportDistances[i] = (Long) this.milestoneDistances.elementAt(i);
         }
 
         this.exportTypes = new byte[this.milestoneTypes.size()];
@@ -691,7 +687,7 @@ public class RoadCurve extends TileMap {
         this.exportOffsets = new long[this.tipOffsets.size()];
 
         for (i = 0; i < this.exportOffsets.length; ++i) {
-            this.exportOffsets[i] = (Long)((Long) this.tipOffsets.elementAt(i));
+            this.exportOffsets[i] = (Long) this.tipOffsets.elementAt(i);
         }
 
         if (debugOutput) {
@@ -708,7 +704,7 @@ public class RoadCurve extends TileMap {
         }
 
         this.milestones = null;
-        this.milestoneHeights = null;
+        this.milestoneRadii = null;
         this.milestoneDistances = null;
         this.milestoneTypes = null;
         this.milestoneFlags = null;
@@ -726,7 +722,7 @@ public class RoadCurve extends TileMap {
         return this.tmpVec.cross(dir);
     }
 
-    public Vec3 pointAtDistance(long dist, int hint) {
+    public Vec3 tangentAtDistance(long dist, int hint) {
         int i1 = this.findSegment(dist, hint);
         return tangentAt(i1);
     }
@@ -886,8 +882,8 @@ public class RoadCurve extends TileMap {
     }
 
     private int nearestSegment(long px, long py, int i) {
-        long l = (this.distances[i + 1] - this.distances[i]) / (long)2;
-        tmpCenter.set((this.getX(i + 1) + this.getX(i)) / (long)2 - px, (this.getZ(i + 1) + this.getZ(i)) / (long)2 - py);
+        long l = (this.distances[i + 1] - this.distances[i]) / 2L;
+        tmpCenter.set((this.getX(i + 1) + this.getX(i)) / 2L - px, (this.getZ(i + 1) + this.getZ(i)) / 2L - py);
         // A point too far from the hint segment's midpoint cannot be reached by local walking, so
         // every segment is scanned.
         if (tmpCenter.length() > l + 2097152000L) {

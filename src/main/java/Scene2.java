@@ -13,12 +13,12 @@ public class Scene2 {
     public int maxSlot;
     private int freeSearchStart;
     public static Renderer renderer = new DefaultRenderer();
-    public static int lodNear = 0;
-    public static int lodMid = lodNear + 1;
+    public static int layerBase = 0;
+    public static int layerTops = layerBase + 1;
     /**
      * Layer values 0, 1, 2 used by Model3D.layer.
      */
-    public static int lodFar = lodMid + 1;
+    public static int layerTransparent = layerTops + 1;
     private Vec2 viewport = new Vec2();
     public static int drawCount = 0;
     public static int skipCount = 0;
@@ -30,16 +30,16 @@ public class Scene2 {
     public static boolean carLightEnabled = false;
     public static boolean carShadowEnabled = false;
     public static boolean carTextureEnabled = false;
-    public static int distanceLimit = 1000;
-    public static int heightOffset = -2000;
-    public static int maxRange = 1000;
-    public int currentSlot = -1;
+    public static int sunX = 1000;
+    public static int sunY = -2000;
+    public static int sunZ = 1000;
+    public int bgColor = -1;
     public Model3D sceneModel;
-    public int[] vertexIndices = null;
-    public int[] texIndices = null;
-    public int[] normalIndices = null;
-    public Banner[] textures = null;    // 纹理
-    public int scale = 1;
+    public int[] skySpeed = null;
+    public int[] skyLoc = null;
+    public int[] skyFrame = null;
+    public Banner[] skyLayers = null;    // 纹理
+    public int skyRepeat = 1;
     public Image background = null;
     public int offsetX = 0;
     public int offsetY = 0;
@@ -126,27 +126,27 @@ public class Scene2 {
         freeSearchStart = 0;
     }
 
-    public void update(long time) {
-        renderer.update(time);
+    public void setFieldOfView(long fov) {
+        renderer.setFieldOfView(fov);
     }
 
     /**
      * Uses only x and z, so this is the largest horizontal distance from the origin, not a squared
      * value.
      */
-    public static int maxTriangleRadius(short[] triangles) {
-        int maxR2 = 0;
-        for (int i = 0; i < triangles.length; i += 3) {
-            short vx = triangles[i + 0];
-            short vy = triangles[i + 1];
-            short vz = triangles[i + 2];
-            int vMax2 = vx * vx + vz * vz;
-            int r = MathUtil.sqrt(vMax2);
-            if (r > maxR2) {
-                maxR2 = r;
+    public static int maxTriangleRadius(short[] vertices) {
+        int maxRadius = 0;
+        for (int i = 0; i < vertices.length; i += 3) {
+            short vx = vertices[i + 0];
+            short vy = vertices[i + 1];
+            short vz = vertices[i + 2];
+            int distanceSq = vx * vx + vz * vz;
+            int r = MathUtil.sqrt(distanceSq);
+            if (r > maxRadius) {
+                maxRadius = r;
             }
         }
-        return maxR2;
+        return maxRadius;
     }
 
     public boolean isInView(long radius, long x, long z) {
@@ -154,9 +154,9 @@ public class Scene2 {
         if (radius < 0L) {
             return true;
         }
-        // Half of the renderer's current time value is taken as degrees and turned into
+        // Half of the renderer's field of view is taken as degrees and turned into
         // fixed-point radians; drawK is its tangent.
-        long angle = renderer.currentTime() / 2L / 180L * 3294198L >> 20;
+        long angle = renderer.getFieldOfView() / 2L / 180L * 3294198L >> 20;
         long sin = MathUtil.sin(angle);
         long cos = MathUtil.cos(angle);
         long drawK = (sin << 20) / cos;
@@ -188,23 +188,23 @@ public class Scene2 {
         topsNames = ctf.getStringArray("tops");
     }
 
-    public static void setLodDistances(int distanceLimit, int heightOffset, int maxRange) {
-        Scene2.distanceLimit = distanceLimit;
-        Scene2.heightOffset = heightOffset;
-        Scene2.maxRange = maxRange;
+    public static void setSunDirection(int x, int y, int z) {
+        Scene2.sunX = x;
+        Scene2.sunY = y;
+        Scene2.sunZ = z;
     }
 
     public void loadModel(String meshName, String textureName) {
         sceneModel = new Model3D(meshName, textureName);
     }
 
-    public void loadTexture(String filename, int textureId) {
-        // Textures are loaded only after the array exists; a failed load leaves the slot as it
+    public void loadSkyLayer(String filename, int index) {
+        // Sky layers are loaded only after the array exists; a failed load leaves the slot as it
         // was.
-        if (textures != null) {
+        if (skyLayers != null) {
             try {
                 Banner banner = new Banner(filename);
-                textures[textureId] = banner;
+                skyLayers[index] = banner;
             } catch (Exception e) {
             }
         }
@@ -218,10 +218,10 @@ public class Scene2 {
 
     public void releaseResources() {
         sceneModel = null;
-        vertexIndices = null;
-        texIndices = null;
-        normalIndices = null;
-        textures = null;
+        skySpeed = null;
+        skyLoc = null;
+        skyFrame = null;
+        skyLayers = null;
         background = null;
     }
 }

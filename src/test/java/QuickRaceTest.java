@@ -76,14 +76,14 @@ public class QuickRaceTest {
         pressUntil(FIRE, () -> state() == 4 && timer() == 40010 && intField(game, "menuState") == 6);
         // Sound: the sound question answered No at the start, so the first FIRE turns it on.
         Object settings = EmulatorSupport.staticField("GameScreen", "settings");
-        pressUntil(FIRE, () -> Boolean.TRUE.equals(field(settings, "paused")));
+        pressUntil(FIRE, () -> Boolean.TRUE.equals(field(settings, "soundOn")));
         // Turning the sound on opened a player, which can hold the game loop long enough to miss a
         // key, so the press is repeated until it is seen.
-        for (int i = 0; i < 5 && Boolean.TRUE.equals(field(settings, "paused")); i++) {
+        for (int i = 0; i < 5 && Boolean.TRUE.equals(field(settings, "soundOn")); i++) {
             press(FIRE);
-            EmulatorSupport.waitUntil(() -> Boolean.FALSE.equals(field(settings, "paused")), 3000);
+            EmulatorSupport.waitUntil(() -> Boolean.FALSE.equals(field(settings, "soundOn")), 3000);
         }
-        assertEquals(Boolean.FALSE, field(settings, "paused"));
+        assertEquals(Boolean.FALSE, field(settings, "soundOn"));
         // About shows the app name and version, and goes back to the list.
         toRow(game, 2);
         pressUntil(FIRE, () -> timer() == 40030 && intField(game, "menuState") == 6);
@@ -131,7 +131,7 @@ public class QuickRaceTest {
         press(KEY(7));
         press(KEY(9));
         pressUntil(RIGHT, () -> intField(game, "selectedItem") == 1);
-        assertEquals(65793L, EmulatorSupport.staticField("Track", "flags"));
+        assertEquals(65793L, EmulatorSupport.staticField("Track", "unlockMask"));
         assertEquals(1, EmulatorSupport.staticField("Car", "unlockMask"));
         pressUntil(FIRE, () -> state() == 2 && timer() == 20101 && intField(game, "menuState") == 6);
         // Desert: its one track is locked.
@@ -152,7 +152,7 @@ public class QuickRaceTest {
         pressUntil(LEFT, () -> intField(game, "selectedItem") == 0);
         pressUntil(FIRE, () -> state() == 9);
         Object screen = EmulatorSupport.staticField("GameScreen", "instance");
-        assertEquals((1 << 8) + 1, intField(screen, "levelIndex"));
+        assertEquals((1 << 8) + 1, intField(screen, "playerCarCode"));
         until(() -> field(screen, "board") != null);
         int[] raceParams = (int[]) field(field(screen, "board"), "raceParams");
         // three laps of the track, then five opponents (id, two skill levels)
@@ -233,7 +233,7 @@ public class QuickRaceTest {
         pressUntil(FIRE, () -> timer() == 20131 && !Boolean.TRUE.equals(field(model, "isBusy")));
         pressUntil(SOFT_RIGHT, () -> newRace(screen, scene));
         Object again = field(screen, "scene");
-        assertEquals((1 << 8) + 1, intField(screen, "levelIndex"));
+        assertEquals((1 << 8) + 1, intField(screen, "playerCarCode"));
         pressUntil(FIRE, () -> Boolean.TRUE.equals(field(again, "pauseRequested")));
         until(() -> EmulatorSupport.staticField("GameModel", "instance") != null && intField(game(), "menuState") == 6);
         // Continue, Skip the name, Continue: back on the quick race's first screen.
@@ -336,7 +336,7 @@ public class QuickRaceTest {
     }
 
     private static int timer() throws Exception {
-        return intField(null, "stateTimer");
+        return intField(null, "screenId");
     }
 
     /** A field of the object, or a static of GameScreen when the object is null. */
