@@ -93,7 +93,7 @@ public class GameModel {
     public final int TEXT_SELECT;
     public final int TEXT_BACK;
     public final int txtSound;
-    public final int txtMusic;
+    public final int txtTips;
     public final int txtInfo;
     public final int txtAbout;
     public final int txtReset;
@@ -494,7 +494,7 @@ public class GameModel {
         TEXT_SELECT = i1++;
         TEXT_BACK = i1++;
         txtSound = i1++;
-        txtMusic = i1++;
+        txtTips = i1++;
         txtInfo = i1++;
         txtAbout = i1++;
         txtReset = i1++;
@@ -759,7 +759,7 @@ public class GameModel {
             needsRedraw = false;
             drawBanner(texts[txtSettingsTitle], false);
             setTitles(texts[TEXT_SELECT], texts[TEXT_BACK]);
-            labels = new String[]{texts[txtSound], texts[txtMusic], texts[txtAbout], texts[txtReset]};
+            labels = new String[]{texts[txtSound], texts[txtTips], texts[txtAbout], texts[txtReset]};
             bufferGraphics.setColor(3355443);
             for (int rowIndex = 0; rowIndex < labels.length; rowIndex++) {
                 bufferGraphics.fillRoundRect(10 * screenWidth / 240, firstRowTop + rowPitch * (rowIndex + 1) - lineHeight, screenWidth - 15 * screenWidth / 240, lineHeight, 5, 5);
