@@ -8569,7 +8569,7 @@ public class GameModel {
      * throws NumberFormatException. With no record, each track gets a score of 0.
      */
     public void loadHighScores() {
-        String raw = RecordStoreUtil.readString("RDO_HISCORE", (String) null);
+        String raw = RecordStoreUtil.readString("RDO_HISCORE", null);
         if (raw != null) {
             String[] parts = StringUtils.splitTrimmed(raw, ',');
             highScores = new int[parts.length];
