@@ -1674,7 +1674,7 @@ public class GameModel {
 	}
 
     // Screen painting and menu state handling.
-    public void paintStateScreen(Graphics g)
+    public void paintCareer(Graphics g)
     {
         // Only the lockIconIndex slot is checked. If that image fails to load, the slot stays null and
         // the whole lockIconIndex..rowCapIcon range is retried on every paint. Each index i is read from "/"
@@ -2216,7 +2216,7 @@ public class GameModel {
     }
 
     /**
-     * Holds the menu and career-screen state and drives it once per frame. update() dispatches first
+     * Holds the menu and career-screen state and drives it once per frame. updateCareer() dispatches first
      * on Game.mode and then on Game.screen. Most confirmations are two-step. The handler stores
      * pendingAction and sets menuState to -2. The branch that tests for menuState 7 with subState 3
      * then acts on pendingAction. Any other pendingAction there sets menuState to 8.
@@ -2226,7 +2226,7 @@ public class GameModel {
      * handlers below. The second switch at the end is reached only from modes 100 and 101. Modes
      * 102 and 104 and the race-result path always return.
      */
-    public void update() {
+    public void updateCareer() {
         processText();
         switch (GameScreen.pendingState) {
             case 100:
@@ -8484,7 +8484,7 @@ public class GameModel {
         }
         switch (GameScreen.getInstance().state) {
             case 1:
-                paintStateScreen(bufferGraphics);
+                paintCareer(bufferGraphics);
                 break;
             case 2:
                 paintQuickRace(bufferGraphics);

@@ -88,7 +88,7 @@ public class GameScreen extends GameEngine {
             }
             switch (state) {
                 case 1:
-                    this.game.update();
+                    this.game.updateCareer();
                     break;
                 case 2:
                     this.game.updateQuickRace();
@@ -462,7 +462,7 @@ public class GameScreen extends GameEngine {
         } else if (this.game == null || !(this.game.menuState == 4 || this.game.menuState == 5)) {
             switch (state) {
                 case 1:
-                    this.game.paintStateScreen(graphics);
+                    this.game.paintCareer(graphics);
                     break;
                 case 2:
                     this.game.paintQuickRace(graphics);
