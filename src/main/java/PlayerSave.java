@@ -172,7 +172,7 @@ public class PlayerSave extends Racer {
             Object item = null;
             for (int i = 0; i < pendingItems.size(); i++) {
                 if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
-                total += ((Slot) pendingItems.elementAt(i)).index;
+                total += ((Slot) pendingItems.elementAt(i)).cost;
             }
         } else {
             total = 0;
@@ -195,7 +195,7 @@ public class PlayerSave extends Racer {
             Slot pending = (Slot) pendingItems.elementAt(i);
             // A pending car of the same bank is replaced unless an owned car already has that
             // bank, in which case nothing is added.
-            if (pending.flags == 1 && Integer.parseInt(pending.label) >> 8 == targetBank) {
+            if (pending.kind == 1 && Integer.parseInt(pending.value) >> 8 == targetBank) {
                 if (ownsCar && carIds != null) {
                     for (int j = 0; j < carIds.length; j++) {
                         if (carIds[j] >> 8 == targetBank) {
@@ -245,7 +245,7 @@ public class PlayerSave extends Racer {
             // new one is added.
             Slot previous = findPending((byte) 3);
             if (previous != null) {
-                int value = previous.index;
+                int value = previous.cost;
                 pendingCost -= value;
                 pendingItems.removeElement(previous);
             }
@@ -267,7 +267,7 @@ public class PlayerSave extends Racer {
             // new one is added.
             Slot previous = findPending((byte) 4);
             if (previous != null) {
-                int value = previous.index;
+                int value = previous.cost;
                 pendingCost -= value;
                 pendingItems.removeElement(previous);
             }
@@ -283,13 +283,13 @@ public class PlayerSave extends Racer {
         if (pendingItems != null) {
             Object placeholder = null;
             int purchases = 0;
-            // Slot.index holds the cost of each entry; the total must stay below experience for
+            // Slot.cost holds the cost of each entry; the total must stay below experience for
             // the commit to go ahead.
             for (int i = 0; i < pendingItems.size(); i++) {
                 if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                 Slot entry = (Slot) pendingItems.elementAt(i);
-                total += entry.index;
-                if (entry.flags == 1) {
+                total += entry.cost;
+                if (entry.kind == 1) {
                     purchases++;
                 }
             }
@@ -303,22 +303,22 @@ public class PlayerSave extends Racer {
                 for (int i = 0; i < pendingItems.size(); i++) {
                     if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                     Slot entry = (Slot) pendingItems.elementAt(i);
-                    switch (entry.flags) {
+                    switch (entry.kind) {
                     case 1: {
-                        newCars[bankCursor++] = Integer.parseInt(entry.label);
+                        newCars[bankCursor++] = Integer.parseInt(entry.value);
                         break;
                     }
                     case 2: {
-                        currentSlot.name = entry.label;
+                        currentSlot.name = entry.value;
                         break;
                     }
                     case 3: {
-                        currentSlot.level = Integer.parseInt(entry.label);
+                        currentSlot.level = Integer.parseInt(entry.value);
                         break;
                     }
                     case 4: {
                         // Only the low byte of the member id is stored.
-                        currentSlot.assignments = (short) (Integer.parseInt(entry.label) & 0xff);
+                        currentSlot.assignments = (short) (Integer.parseInt(entry.value) & 0xff);
                         break;
                     }
                     default:
@@ -340,11 +340,11 @@ public class PlayerSave extends Racer {
         return total;
     }
 
-    public String getPendingValue(byte flags) {
+    public String getPendingValue(byte kind) {
         String result = null;
-        Slot item = findPending(flags);
+        Slot item = findPending(kind);
         if (item != null) {
-            result = item.label;
+            result = item.value;
         }
         if (result != null && result.length() > 0) {
             return result;
@@ -352,18 +352,18 @@ public class PlayerSave extends Racer {
         return null;
     }
 
-    public Slot findPending(byte flags) {
+    public Slot findPending(byte kind) {
         Slot found = null;
         if (pendingItems != null) {
             Object placeholder = null;
             for (int i = 0; i < pendingItems.size(); i++) {
                 if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                 Slot item = (Slot) pendingItems.elementAt(i);
-                if (item.flags == flags) {
+                if (item.kind == kind) {
                     found = item;
                     // Kind 1 may occur many times, so the last match is returned; other kinds
                     // return the first.
-                    if (flags != 1) {
+                    if (kind != 1) {
                         return found;
                     }
                 }
@@ -372,11 +372,11 @@ public class PlayerSave extends Racer {
         return found;
     }
 
-    private void removePending(byte flags) {
+    private void removePending(byte kind) {
         for (int i = 0; i < pendingItems.size(); i++) {
             Object item = null;
             if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
-            if (((Slot) pendingItems.elementAt(i)).flags == flags) {
+            if (((Slot) pendingItems.elementAt(i)).kind == kind) {
                 // Removing at i without stepping back skips the following entry, so two adjacent
                 // matches leave one behind.
                 pendingItems.removeElementAt(i);

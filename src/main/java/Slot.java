@@ -1,19 +1,20 @@
 /**
- * Holds an index, a flags byte and a label.
+ * One pending purchase of the player's own team: its cost, its kind (1 car, 2 team name, 3 level,
+ * 4 racer) and its value as text.
  */
 public class Slot
 {
 	/**
 	 * Every field is set only by the constructor.
 	 */
-	public int index;
-	public byte flags;
-	public String label;
+	public int cost;
+	public byte kind;
+	public String value;
 
-	public Slot(int index, byte flags, String label)
+	public Slot(int cost, byte kind, String value)
 	{
-		this.index = index;
-		this.flags = flags;
-		this.label = label;
+		this.cost = cost;
+		this.kind = kind;
+		this.value = value;
 	}
 }
