@@ -4899,7 +4899,7 @@ public class GameModel {
 				labelFont.drawTextLine(centerX,
 					(panelY + (10 * screenHeight / 320) + (labelFont.getLineHeight() * 3 / 2)),
 				labels2[levelPrefixIndex] +
-				GameConfig.companyNames[GameConfig.tradeTable[1][playerData.currentSlot.stage - 1]], bufferGraphics,
+				GameConfig.companyNames[GameConfig.sponsorTable[1][playerData.currentSlot.stage - 1]], bufferGraphics,
 				screenWidth - (25 * screenWidth / 240), infoTableHeight, 1);
 			}
 
@@ -4922,7 +4922,7 @@ public class GameModel {
 
 			// The stage - 1 index needs a stage from 1 to 19. From stage 20 on, level stays 0 and
 			// every price shows as "$0".
-			if (playerData.currentSlot.stage < 20) level = GameConfig.tradeTable[0][playerData.currentSlot.stage - 1] / 5;
+			if (playerData.currentSlot.stage < 20) level = GameConfig.sponsorTable[0][playerData.currentSlot.stage - 1] / 5;
 
 			// Prices are multiples of level. A table value of 23 gives level 4, which shows $20,
 			// $12, $4 and $4.

@@ -73,9 +73,9 @@ public class PlayerSave extends Racer {
         experience = cfg.getInt("money", 0, 0);
         reputation = cfg.getInt("reputation", 0, 0);
         licence = 0;
-        // Licence counts the leading trackDelays thresholds at or below reputation; the loop stops
+        // Licence counts the leading licenceThresholds entries at or below reputation; the loop stops
         // at the first threshold above it, so thresholds are assumed ascending.
-        for (int i = 0; i < GameConfig.trackDelays.length && GameConfig.trackDelays[i] <= reputation; i++) {
+        for (int i = 0; i < GameConfig.licenceThresholds.length && GameConfig.licenceThresholds[i] <= reputation; i++) {
             licence++;
         }
         TeamMember slot = new TeamMember(cfg.getBytes("team", 0));

@@ -809,7 +809,7 @@ public class Season {
          this.player.profile.reputation = 0;
          // Reputation crosses the threshold for the next licence. The licence is raised by one and
          // play is paused.
-         if (this.player.licence < GameConfig.trackDelays.length && this.player.reputation >= GameConfig.trackDelays[this.player.licence]) {
+         if (this.player.licence < GameConfig.licenceThresholds.length && this.player.reputation >= GameConfig.licenceThresholds[this.player.licence]) {
             this.player.licence++;
             this.player.paused = true;
          }

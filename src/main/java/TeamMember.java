@@ -202,7 +202,7 @@ public class TeamMember {
         if (this.stage >= 20) return;
 
         Racer[] racers = Racer.loadAll();
-        int regionSlot = GameConfig.tradeTable[0][this.stage-1] / 5;
+        int regionSlot = GameConfig.sponsorTable[0][this.stage-1] / 5;
 
         Racer racer = null;
         int idx1 = -1;

@@ -204,7 +204,7 @@ public class CareerSeasonTest {
         team.assignments = (short) ((3 << 8) + 4);
         team.money = 0;
         team.stage = 2;
-        int share = GameConfig.tradeTable[0][1] / 5;
+        int share = GameConfig.sponsorTable[0][1] / 5;
         int before = racers[2].experience;
         team.collectIncome();
         assertEquals(3 * share, team.money);
