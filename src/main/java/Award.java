@@ -103,11 +103,11 @@ public class Award {
 					}
 
 					ch.reputation += fame / 5;
-					ch.experience += money / 5;
-					// Racer id 0 gets an extra 3/5 of the money bonus as experience when ownsCar
+					ch.money += money / 5;
+					// Racer id 0 gets another 3/5 of the money bonus when ownsCar
 					// is set.
 					if (ch.racerId == 0 && PlayerSave.getInstance().ownsCar) {
-						ch.experience += money * 3 / 5;
+						ch.money += money * 3 / 5;
 					}
 
 					Racer rapper = null;
@@ -121,9 +121,9 @@ public class Award {
 					}
 
 					rapper.reputation += fame / 5;
-					rapper.experience += money / 5;
+					rapper.money += money / 5;
 					if (rapper.racerId == 0 && PlayerSave.getInstance().ownsCar) {
-						rapper.experience += money * 3 / 5;
+						rapper.money += money * 3 / 5;
 					}
 
 				}
@@ -153,7 +153,7 @@ public class Award {
 
 			for (int i = 0; i < count; i++) {
 				if (chars[i] != null) {
-					chars[i].experience += Integer.parseInt(moneyBonuses[i]);
+					chars[i].money += Integer.parseInt(moneyBonuses[i]);
 				}
 			}
 

@@ -3788,7 +3788,7 @@ public class GameModel {
                     int[][] results = GameScreen.getInstance().board.placements;
                     Season career = this.career;
                     Season.getInstance().load(GameScreen.getInstance().buffer);
-                    cachedLevel = playerData.profile.experience;
+                    cachedLevel = playerData.profile.money;
                     int[] order = new int[results.length];
                     for (int i = 0; i < results.length; i++) {
                         // Only the first column of each result row is used, as the finishing
@@ -4348,17 +4348,17 @@ public class GameModel {
 	
 	/**
 	 * Counts the shown amount up over about 20 frames. On the first frame cachedLevel becomes the
-	 * part of experience still to add, and dragStart becomes one twentieth of it. Each frame
+	 * part of the money still to add, and dragStart becomes one twentieth of it. Each frame
 	 * subtracts that step, and frame 20 zeroes whatever integer division left over. Example: 1000
-	 * experience from a cachedLevel of 0 gives 19 steps of 50, then the last 50 at frame 20. Below
-	 * 20 experience the step is 0, so the whole amount appears at frame 20.
+	 * money from a cachedLevel of 0 gives 19 steps of 50, then the last 50 at frame 20. Below
+	 * 20 money the step is 0, so the whole amount appears at frame 20.
 	 */
 	public void paintStats(Graphics g)
 	{
 	    if(animFrame == 0)
 	    {
 	        animFrame++;
-	        cachedLevel = playerData.profile.experience - cachedLevel;
+	        cachedLevel = playerData.profile.money - cachedLevel;
 	        dragStart = cachedLevel / 20;
 	    }
 	    if(animFrame < 20)
@@ -4371,7 +4371,7 @@ public class GameModel {
 	        animFrame++;
 	        cachedLevel = 0;
 	    }
-	    int i = (playerData.experience + playerData.profile.experience) - cachedLevel;
+	    int i = (playerData.money + playerData.profile.money) - cachedLevel;
 	    arrowWidth2 =  (200 * screenWidth) / 240;
 	    boxX = (screenWidth - arrowWidth2) >> 1;
 	    barY = topMargin + (10 * screenHeight)/320;
@@ -5009,7 +5009,7 @@ public class GameModel {
 			setupGrid(screenWidth - (15 * screenWidth / 240),
 					screenHeight - (topMargin + (10 * screenHeight / 320) + (66 * screenHeight / 320) + bottomMargin) - (10 * screenHeight / 320),
 					values, columns,
-					labels2[textSlotBE] + ": $" + (playerData.experience - playerData.pendingCost),
+					labels2[textSlotBE] + ": $" + (playerData.money - playerData.pendingCost),
 					new short[]{276, 286, 306}, (byte) 2, bodyFont, -1);
 			return;
 		}
@@ -5131,7 +5131,7 @@ public class GameModel {
 							if (GameScreen.stateTimer == 10407) {
 								ss = (Racer) dataRows[i];
 								strArray[i][1] = ss.racerName;
-								strArray[i][2] = "$" + ss.experience;
+								strArray[i][2] = "$" + ss.money;
 								if (ss.racerName == playerData.racerName) playerRow = i;
 							} else if (GameScreen.stateTimer == 10408) {
 								tm = (TeamMember) dataRows[i];
@@ -5142,7 +5142,7 @@ public class GameModel {
 									ss = (Racer) dataRows[i];
 
 									strArray[i][1] = ss.racerName;
-									strArray[i][2] = "$" + ss.experience;
+									strArray[i][2] = "$" + ss.money;
 
 									if (ss.racerName == playerData.racerName) playerRow = i;
 								} else {
@@ -5602,7 +5602,7 @@ public class GameModel {
         if (GameScreen.keys(4112, 1)) {
             // The selection only moves while the scene is unlocked and at least 500 of the money
             // is not reserved. Both directions wrap around.
-            if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
+            if (!GameScreen.getInstance().scene.pendingReload && playerData.money - playerData.pendingCost >= 500) {
                 if (selectedIndex2 > 0) {
                     selectedIndex2--;
                     finishExit();
@@ -5614,7 +5614,7 @@ public class GameModel {
             }
         } else
         if (GameScreen.keys(16448, 1)) {
-            if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
+            if (!GameScreen.getInstance().scene.pendingReload && playerData.money - playerData.pendingCost >= 500) {
                 if (selectedIndex2 < Car.countCars() - 1) {
                     selectedIndex2++;
                     finishExit();
@@ -5672,7 +5672,7 @@ public class GameModel {
                 // Yes (choice 1) sets ownsCar, deducts commitPending from money and starts the
                 // career before moving to 10260.
                 playerData.ownsCar = true;
-                playerData.experience -= playerData.commitPending();
+                playerData.money -= playerData.commitPending();
                 // Saved first: startCareer reloads the career from this save before its upload.
                 GameScreen.getInstance().buffer = career.save();
                 RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
@@ -5769,8 +5769,8 @@ public class GameModel {
                 needsRedraw = true;
                 // Without saved settings and with no money, the game goes to state 1 instead of
                 // the menu.
-                if (!GameScreen.settings.muted && playerData.experience == 0) {
-                    if (playerData.experience == 0) {
+                if (!GameScreen.settings.muted && playerData.money == 0) {
+                    if (playerData.money == 0) {
                         GameScreen.setState(1);
                         GameScreen.setPendingState(100);
                     }
@@ -6209,7 +6209,7 @@ public class GameModel {
         // this loop never sets playerData.position.
         for (int i1 = 0; i1 < sortedRacers.length; i1++) {
             // The player takes the first place whose earnings they beat; everyone below moves down one
-            if (playerData.profile.experience > sortedRacers[i1].experience && offset == 0) {
+            if (playerData.profile.money > sortedRacers[i1].money && offset == 0) {
                 offset++;
                 playerData.rating = i1 + 1;
             }
@@ -6218,8 +6218,8 @@ public class GameModel {
         }
         // Earnings move into money only after the ranking loop, which still reads them, and are
         // zeroed so they count once.
-        playerData.experience += playerData.profile.experience;
-        playerData.profile.experience = 0;
+        playerData.money += playerData.profile.money;
+        playerData.profile.money = 0;
     }
 
     public void showChampionshipPage() {
@@ -7393,7 +7393,7 @@ public class GameModel {
                 bodyFont.drawText(
                         12 * screenWidth / 240,
                         155 * screenHeight / 320 + bodyFont.getLineHeight(),
-                        ("$") + (playerData.experience - playerData.pendingCost),
+                        ("$") + (playerData.money - playerData.pendingCost),
                         graphics, 4);
             } else if (!Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.muted)) {
                 graphics.drawImage(icons[ARROW0], 20 * screenWidth / 240,
@@ -7465,7 +7465,7 @@ public class GameModel {
             bodyFont.drawText(
                     150 * screenWidth / 240,
                     225 * screenHeight / 320,
-                    ("$") + (playerData.experience - playerData.pendingCost),
+                    ("$") + (playerData.money - playerData.pendingCost),
                     bufferGraphics, 4);
             fillRoundedRect(bufferGraphics, 0x565656, 0,
                     88 * screenWidth / 240, 250 * screenHeight / 320,
@@ -8268,7 +8268,7 @@ public class GameModel {
 			}
 			bodyFont.selectPage(0xffffff);    // White
 			setupGrid(screenWidth - 15 * screenWidth / 240, sidePanelHeight - 10 * screenHeight / 320, cells, headers,
-					new StringBuffer().append(labels2[balanceLabelIndex]).append(": $").append(playerData.experience - playerData.pendingCost).toString(), new short[]{306, 306}, (byte) 2, bodyFont, -1);
+					new StringBuffer().append(labels2[balanceLabelIndex]).append(": $").append(playerData.money - playerData.pendingCost).toString(), new short[]{306, 306}, (byte) 2, bodyFont, -1);
 			drawFooter(bufferGraphics);
 		} else {
 			paintGrid(gG, headerX + 5 * screenWidth / 240, headerY + headerHeight + 10 * screenHeight / 320);
@@ -9033,7 +9033,7 @@ public class GameModel {
         if (GameScreen.getInstance().buffer != null) {
             career = Season.getInstance();
             career.load(GameScreen.getInstance().buffer);
-            ProtocolHandler.selectTrackWithSeed(2, playerData.racerName, playerData.experience);
+            ProtocolHandler.selectTrackWithSeed(2, playerData.racerName, playerData.money);
             uploadStep = 1;
         } else {
             openMenu(labels2[noSaveTitleKey], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
@@ -9042,7 +9042,7 @@ public class GameModel {
 
     public boolean tryResumeCareer() {
         if (playerData != null && playerData.ownsCar) {
-            ProtocolHandler.selectTrackWithSeed(3, playerData.currentSlot.name, playerData.experience);
+            ProtocolHandler.selectTrackWithSeed(3, playerData.currentSlot.name, playerData.money);
             return true;
         }
         return false;

@@ -49,7 +49,7 @@ public class PlayerSave extends Racer {
         ownsCar = false;
         paused = false;
         ranking = 0;
-        experience = 0;
+        money = 0;
         reputation = 0;
         // level.txt is read only once; later resets keep the cached price list.
         if (levelPrices == null) {
@@ -70,7 +70,7 @@ public class PlayerSave extends Racer {
         selectedCar = cfg.getInt("avatar", 0, 0);
         region2 = cfg.getString("region", 0);
         salary = cfg.getInt("salary", 0, 0);
-        experience = cfg.getInt("money", 0, 0);
+        money = cfg.getInt("money", 0, 0);
         reputation = cfg.getInt("reputation", 0, 0);
         licence = 0;
         // Licence counts the leading licenceThresholds entries at or below reputation; the loop stops
@@ -140,7 +140,7 @@ public class PlayerSave extends Racer {
         carIds = null;
         // Only three quarters of the summed price is credited, e.g. cars priced 4000 and 2000 give
         // 4500.
-        experience += (total * 3) / 4;
+        money += (total * 3) / 4;
         ownsCar = false;
     }
 
@@ -148,7 +148,7 @@ public class PlayerSave extends Racer {
         currentSlot = slot;
         currentSlot.assignments = -1;
         // Bonus scales with how far rating sits below cachedCount, 10000 per step.
-        profile.experience += (Racer.cachedCount - (rating - 1)) * 10000;
+        profile.money += (Racer.cachedCount - (rating - 1)) * 10000;
     }
 
     public boolean canAffordMinimum() {
@@ -160,7 +160,7 @@ public class PlayerSave extends Racer {
                 minimum = drivers[i].salary;
             }
         }
-        if (experience >= minimum) {
+        if (money >= minimum) {
             return true;
         }
         return false;
@@ -177,7 +177,7 @@ public class PlayerSave extends Racer {
         } else {
             total = 0;
         }
-        return experience > total;
+        return money > total;
     }
 
     public boolean buyCar(int carToken) {
@@ -283,7 +283,7 @@ public class PlayerSave extends Racer {
         if (pendingItems != null) {
             Object placeholder = null;
             int purchases = 0;
-            // Slot.cost holds the cost of each entry; the total must stay below experience for
+            // Slot.cost holds the cost of each entry; the total must stay below money for
             // the commit to go ahead.
             for (int i = 0; i < pendingItems.size(); i++) {
                 if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
@@ -295,7 +295,7 @@ public class PlayerSave extends Racer {
             }
             // On too little money nothing is applied and 0 is returned, leaving the pending items
             // in place.
-            if (experience > total) {
+            if (money > total) {
                 int bankCursor = 0;
                 int[] newCars = new int[purchases];
                 currentSlot = Season.getInstance().teams[0];

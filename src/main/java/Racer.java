@@ -17,7 +17,7 @@ public class Racer
     public int 				region;
     public int 				licence = 1;
     public int 				salary;
-    public int				experience;
+    public int				money;
     public int				ranking;
     public String			skills;
 
@@ -25,7 +25,7 @@ public class Racer
 
     /**
      * Returns a copy of the array sorted in descending order
-     * @param param 1 sorts by reputation, 2 by experience
+     * @param param 1 sorts by reputation, 2 by money
      */
     public static Racer[] sortBy( Racer[] rcs, byte param )
     {
@@ -42,7 +42,7 @@ public class Racer
                 replace = false;
                 switch ( param ) {
                     case 1: replace = racers[ j ].reputation < racers[ j + 1 ].reputation; break;
-                    case 2: replace = racers[ j ].experience < racers[ j + 1 ].experience; break;
+                    case 2: replace = racers[ j ].money < racers[ j + 1 ].money; break;
                 }
                 if ( replace ) {
                     r = racers[ j ];

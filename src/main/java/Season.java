@@ -267,10 +267,10 @@ public class Season {
          buffer.append(0).append(',');
 
          for (int r = 0; r < racers.length; r++) {
-            buffer.append(racers[r].experience);
+            buffer.append(racers[r].money);
             // Zeroing after writing keeps each period's figures separate. Otherwise gains would
             // accumulate across records.
-            racers[r].experience = 0;
+            racers[r].money = 0;
             if (r < racers.length - 1) {
                buffer.append(',');
             }
@@ -296,9 +296,9 @@ public class Season {
          this.periods.addElement(text.getBytes());
       }
 
-      // After simulation, experience is restored to each racer's salary.
+      // After simulation, money is restored to each racer's salary.
       for (int r = 0; r < racers.length; r++) {
-         racers[r].experience = racers[r].salary;
+         racers[r].money = racers[r].salary;
       }
    }
 
@@ -460,12 +460,12 @@ public class Season {
       Racer[] racers = Racer.loadAll();
       // Entry 0 of each record list is the player. Racer i is stored at list index i+1.
       this.player.rating = Integer.parseInt(ranks[0]);
-      this.player.profile.experience = Integer.parseInt(money[0]);
+      this.player.profile.money = Integer.parseInt(money[0]);
 
       for (int i = 1; i < racerTotal; i++) {
          racers[i - 1].rating = Integer.parseInt(ranks[i]);
          racers[i - 1].reputation = 0;
-         racers[i - 1].experience = Integer.parseInt(money[i]);
+         racers[i - 1].money = Integer.parseInt(money[i]);
       }
 
       String[] teamRanks = StringUtils.splitTrimmed(p1.getString("rank", 1), ',');
@@ -587,7 +587,7 @@ public class Season {
       buffer.append(this.player.salary);
       parser.appendTag(buffer, "salary", false);
       parser.appendTag(buffer, "money", true);
-      buffer.append(this.player.experience);
+      buffer.append(this.player.money);
       parser.appendTag(buffer, "money", false);
       parser.appendTag(buffer, "reputation", true);
       buffer.append(this.player.reputation);
@@ -637,10 +637,10 @@ public class Season {
 
       parser.appendTag(buffer, "rank", false);
       parser.appendTag(buffer, "money", true);
-      buffer.append(this.player.profile.experience).append(',');
+      buffer.append(this.player.profile.money).append(',');
 
       for (int r = 0; r < racers.length; r++) {
-         buffer.append(racers[r].experience);
+         buffer.append(racers[r].money);
          if (r < racers.length - 1) {
             buffer.append(',');
          }
@@ -704,13 +704,13 @@ public class Season {
       ConfigParser parser = new ConfigParser();
       parser.load((byte[])((byte[])this.periods.elementAt(this.period)));
       String[] racerMoney = StringUtils.splitTrimmed(parser.getString("money", 0), ',');
-      int previousExperience = this.player.profile.experience;
-      // Money stored for the period is credited on top of the current values. previousExperience
+      int previousMoney = this.player.profile.money;
+      // Money stored for the period is credited on top of the current values. previousMoney
       // keeps the player's value from before.
-      this.player.profile.experience = this.player.profile.experience + Integer.parseInt(racerMoney[0]);
+      this.player.profile.money = this.player.profile.money + Integer.parseInt(racerMoney[0]);
 
       for (int i = 1; i < Racer.cachedCount; i++) {
-         racers[i - 1].experience += Integer.parseInt(racerMoney[i]);
+         racers[i - 1].money += Integer.parseInt(racerMoney[i]);
       }
 
       // Row 1 starts as the stored team earnings. On a championship's last event it becomes the
@@ -814,7 +814,7 @@ public class Season {
             this.player.paused = true;
          }
 
-         int gained = this.player.profile.experience - previousExperience;
+         int gained = this.player.profile.money - previousMoney;
       }
 
       StringBuffer buffer = new StringBuffer();
@@ -829,10 +829,10 @@ public class Season {
       parser.appendTag(buffer, "award", true);
       parser.appendTag(buffer, "racer", true);
       parser.appendTag(buffer, "money", true);
-      buffer.append(this.player.profile.experience).append(',');
+      buffer.append(this.player.profile.money).append(',');
 
       for (int i = 0; i < racers.length; i++) {
-         buffer.append(racers[i].experience);
+         buffer.append(racers[i].money);
          if (i < racers.length - 1) {
             buffer.append(',');
          }
@@ -889,7 +889,7 @@ public class Season {
    }
 
    /**
-    * Player first, then all racers. Sorted by experience from highest to lowest.
+    * Player first, then all racers. Sorted by money from highest to lowest.
     */
    public Racer[] getSortedRacers() {
       Racer[] others = Racer.loadAll();
@@ -904,7 +904,7 @@ public class Season {
 
       for (int i = 0; i < all.length - 1; i++) {
          for (int j = i; j >= 0; j--) {
-            if (all[j].experience < all[j + 1].experience) {
+            if (all[j].money < all[j + 1].money) {
                Racer swap = all[j];
                all[j] = all[j + 1];
                all[j + 1] = swap;

@@ -219,10 +219,10 @@ public class TeamMember {
             racer = racers[hiRacerId - 1];
         }
         // A member without racers pays no racer share.
-        if (racer != null) racer.experience += regionSlot;
-        PlayerSave.getInstance().profile.experience += regionSlot;
-        // Owning a car quadruples the profile experience gain in total.
-        if (PlayerSave.getInstance().ownsCar) PlayerSave.getInstance().profile.experience += regionSlot * 3;
+        if (racer != null) racer.money += regionSlot;
+        PlayerSave.getInstance().profile.money += regionSlot;
+        // Owning a car quadruples the profile money gain in total.
+        if (PlayerSave.getInstance().ownsCar) PlayerSave.getInstance().profile.money += regionSlot * 3;
 
         this.money += 3 * regionSlot;
     }

@@ -175,14 +175,14 @@ public class CareerModeTest {
         assertEquals(teamMoney + 3 * income, get(team, "money"));
         // The money of earlier seasons (none yet: earnings are paid after this check) decides
         // what follows; with the cheapest driver's salary, the own-team menu.
-        assertEquals(0, get(player(), "experience"));
-        set(player(), "experience", Integer.valueOf(11000));
+        assertEquals(0, get(player(), "money"));
+        set(player(), "money", Integer.valueOf(11000));
         int earnings = earnings();
         pressUntil(FIRE, () -> pending() == 102);
-        assertEquals(11000 + earnings, get(player(), "experience"));
+        assertEquals(11000 + earnings, get(player(), "money"));
         assertEquals(0, earnings());
         // Given here: 1 more than the own team below costs.
-        set(player(), "experience", Integer.valueOf(COST + 1));
+        set(player(), "money", Integer.valueOf(COST + 1));
     }
 
     /**
@@ -227,7 +227,7 @@ public class CareerModeTest {
         assertEquals(2 << 8, get(team, "car"));
         assertArrayEquals(new int[] {1 << 8, 2 << 8}, (int[]) get(player(), "carIds"));
         assertEquals(Boolean.TRUE, get(player(), "ownsCar"));
-        assertEquals(1, get(player(), "experience"));
+        assertEquals(1, get(player(), "money"));
         assertArrayEquals(buffer(), savedCareer());
         // The championship choice, then the first race of the owner's season.
         pressUntil(FIRE, () -> timer() == 10210);
@@ -275,13 +275,13 @@ public class CareerModeTest {
         assertArrayEquals(saved, savedCareer());
         // What is in memory is changed here, so that only the saved record can bring it back.
         set(player(), "ownsCar", Boolean.FALSE);
-        set(player(), "experience", Integer.valueOf(0));
+        set(player(), "money", Integer.valueOf(0));
         pressUntil(LEFT, () -> num(game(), "selectedIndex2") == 0);
         pressUntil(FIRE, () -> state() == 1 && pending() == 104);
         assertEquals(Boolean.TRUE, get(player(), "ownsCar"));
         assertEquals("SO", get(get(player(), "currentSlot"), "name"));
         assertEquals((1 << 8) + 1, get(get(player(), "currentSlot"), "car"));
-        assertEquals(1, get(player(), "experience"));
+        assertEquals(1, get(player(), "money"));
     }
 
     /**
@@ -298,7 +298,7 @@ public class CareerModeTest {
         pressUntil(FIRE, () -> timer() == 10550);
         assertEquals(Boolean.FALSE, get(player(), "ownsCar"));
         assertNull(get(player(), "carIds"));
-        assertEquals(1 + (20000 + 45000) * 3 / 4 + earnings, get(player(), "experience"));
+        assertEquals(1 + (20000 + 45000) * 3 / 4 + earnings, get(player(), "money"));
         pressUntil(FIRE, () -> pending() == 101 && timer() > 101139);
     }
 
@@ -460,7 +460,7 @@ public class CareerModeTest {
     }
 
     private static int earnings() throws Exception {
-        return num(get(player(), "profile"), "experience");
+        return num(get(player(), "profile"), "money");
     }
 
     private static Field field(Object o, String name) throws Exception {

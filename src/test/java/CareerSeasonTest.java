@@ -84,7 +84,7 @@ public class CareerSeasonTest {
         assertEquals(2, player.licence);
         assertTrue(player.paused);
         // signing 10000, 6 x 5000 prize money, 2 x 25000/5 team bonus
-        assertEquals(50000, player.profile.experience);
+        assertEquals(50000, player.profile.money);
 
         Racer.clearCache();
         season.load(RecordStoreUtil.readRecord(STORE, null));
@@ -95,13 +95,13 @@ public class CareerSeasonTest {
         assertEquals(7, season.period);
         assertEquals(team.id, season.playoff.teamIds[0]);
         assertEquals(660 + 300, player.reputation);
-        assertEquals(50000 + 50000 + 100000 / 5, player.profile.experience);
+        assertEquals(50000 + 50000 + 100000 / 5, player.profile.money);
 
         Racer[] drivers = season.getSortedRacers();
         assertEquals(Racer.loadAll().length + 1, drivers.length);
         int place = 0;
         for (int i = 1; i < drivers.length; i++) {
-            assertTrue(drivers[i - 1].experience >= drivers[i].experience);
+            assertTrue(drivers[i - 1].money >= drivers[i].money);
             place = drivers[i] == player.profile ? i : place;
         }
         assertEquals(player.profile, drivers[place]);
@@ -153,7 +153,7 @@ public class CareerSeasonTest {
         TeamMember team = Season.getInstance().teams[1];
         player.rating = 5;
         player.setTeam(team);
-        assertEquals((Racer.cachedCount - 4) * 10000, player.profile.experience);
+        assertEquals((Racer.cachedCount - 4) * 10000, player.profile.money);
         assertEquals(-1, team.assignments);
         assertSame(team, player.currentSlot);
     }
@@ -161,7 +161,7 @@ public class CareerSeasonTest {
     @Test
     public void pendingPurchasesAreCommittedAndPaid() {
         PlayerSave player = newCareer();
-        player.experience = 1000000;
+        player.money = 1000000;
         Car car = new Car(1);
         Racer hired = new Racer(5);
         player.setTeamName("Own Team");
@@ -190,7 +190,7 @@ public class CareerSeasonTest {
         assertEquals(car.id << 8, own.car);
         assertArrayEquals(new int[] {car.id << 8}, player.carIds);
 
-        player.experience = 10;
+        player.money = 10;
         player.selectLevel(4);
         assertEquals(0, player.commitPending());
         assertNotNull(player.pendingItems);
@@ -205,11 +205,11 @@ public class CareerSeasonTest {
         team.money = 0;
         team.stage = 2;
         int share = GameConfig.sponsorTable[0][1] / 5;
-        int before = racers[2].experience;
+        int before = racers[2].money;
         team.collectIncome();
         assertEquals(3 * share, team.money);
-        assertEquals(share, player.profile.experience);
-        assertEquals(before + share, racers[2].experience);
+        assertEquals(share, player.profile.money);
+        assertEquals(before + share, racers[2].money);
 
         team.stage = 20;
         team.collectIncome();
@@ -221,7 +221,7 @@ public class CareerSeasonTest {
         team.assignments = 0;
         team.collectIncome();
         assertEquals(6 * share, team.money);
-        assertEquals(2 * share, player.profile.experience);
+        assertEquals(2 * share, player.profile.money);
     }
 
     @Test
@@ -229,10 +229,10 @@ public class CareerSeasonTest {
         PlayerSave player = newCareer();
         player.ownsCar = true;
         player.carIds = new int[] {1 << 8, (2 << 8) + 1};
-        player.experience = 0;
+        player.money = 0;
         assertFalse(player.canAffordMinimum());
         player.settleCars();
-        assertEquals((new Car(1).price + new Car(2).price) * 3 / 4, player.experience);
+        assertEquals((new Car(1).price + new Car(2).price) * 3 / 4, player.money);
         assertFalse(player.ownsCar);
         assertNull(player.carIds);
     }
@@ -246,6 +246,6 @@ public class CareerSeasonTest {
         first.money = 0;
         award.applyRacerBonuses(new TeamMember[] {first, null, null});
         assertEquals(25000 * 3 / 5, first.money);
-        assertEquals(0, player.profile.experience);
+        assertEquals(0, player.profile.money);
     }
 }

@@ -108,13 +108,13 @@ public class OnlineAndModesTest {
         Object season = call("Season", "getInstance");
         invoke(season, "initTeams");
         player.getClass().getField("racerName").set(player, "B");
-        player.getClass().getField("experience").set(player, 1000000);
+        player.getClass().getField("money").set(player, 1000000);
         invoke(player, "setTeamName", "Team B");
         invoke(player, "selectLevel", 1);
         invoke(player, "buyCar", 1 << 8);
         invoke(player, "selectMember", 5);
         invoke(player, "commitPending");
-        player.getClass().getField("experience").set(player, 50000);
+        player.getClass().getField("money").set(player, 50000);
         invoke(season, "newSeason");
         call("TeamMember", "assignParts", season.getClass().getField("teams").get(season), call("Racer", "loadAll"));
         invoke(player, "pickLevelSet", invoke(season, "loadChampionships", 1));
