@@ -164,7 +164,7 @@ public class Award {
 
 			for (int i = 0; i < count; i++) {
 				if (chars[i] != null) {
-					chars[i].ranking += Integer.parseInt(ptsBonus[i]);
+					chars[i].points += Integer.parseInt(ptsBonus[i]);
 				}
 			}
 

@@ -48,7 +48,7 @@ public class PlayerSave extends Racer {
         pendingItems = null;
         ownsCar = false;
         paused = false;
-        ranking = 0;
+        points = 0;
         money = 0;
         reputation = 0;
         // level.txt is read only once; later resets keep the cached price list.

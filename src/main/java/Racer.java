@@ -18,7 +18,7 @@ public class Racer
     public int 				licence = 1;
     public int 				salary;
     public int				money;
-    public int				ranking;
+    public int				points;
     public String			skills;
 
     public int 			    reputation;

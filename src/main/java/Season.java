@@ -304,7 +304,7 @@ public class Season {
 
    /**
     * Shuffles the entrants into a random finishing order and applies the award's stat bonuses. For
-    * a finale (eventId 0), it also ranks the teams by total ranking and applies team bonuses.
+    * a finale (eventId 0), it also ranks the teams by total points and applies team bonuses.
     */
    private void scoreEvent(EventInfo event, Racer[] racers) {
       Vector entrants = new Vector();
@@ -340,14 +340,14 @@ public class Season {
          for (int i = 0; i < event.slots.length; i++) {
             first = this.teams[event.slots[i]].assignments & 255;
             first--;
-            this.teams[event.slots[i]].wins += racers[first].ranking;
-            // Ranking is cleared once it has been added to wins, so a racer's points are counted
+            this.teams[event.slots[i]].wins += racers[first].points;
+            // Points are cleared once they have been added to wins, so a racer's points are counted
             // only once.
-            racers[first].ranking = 0;
+            racers[first].points = 0;
             second = (this.teams[event.slots[i]].assignments & '\uff00') >> 8;
             second--;
-            this.teams[event.slots[i]].wins += racers[second].ranking;
-            racers[second].ranking = 0;
+            this.teams[event.slots[i]].wins += racers[second].points;
+            racers[second].points = 0;
             ranked[i] = this.teams[event.slots[i]];
          }
 
@@ -694,7 +694,7 @@ public class Season {
 
       for (int i = 0; i < racerIds.length; i++) {
          if (racerIds[i] == 0) {
-            this.player.profile.ranking = 0;
+            this.player.profile.points = 0;
             entrants[i] = this.player.profile;
          } else {
             entrants[i] = racers[racerIds[i] - 1];
@@ -763,7 +763,7 @@ public class Season {
 
          for (int t = 0; t < teamIds.length; t++) {
             ranked[t] = this.teams[teamIds[t]];
-            // Each team's wins start from the game's stored points, plus the ranking of each of
+            // Each team's wins start from the game's stored points, plus the points of each of
             // its racers who entered this event. The new total is written back to points so it
             // carries to the next event.
             ranked[t].wins = this.games[gameIndex].points[t];
@@ -772,7 +772,7 @@ public class Season {
                int first = this.teams[teamIds[t]].assignments & 255;
                int second = (this.teams[teamIds[t]].assignments & '\uff00') >> 8;
                if (first == entrants[r].racerId || second == entrants[r].racerId) {
-                  ranked[t].wins += entrants[r].ranking;
+                  ranked[t].wins += entrants[r].points;
                }
             }
 
@@ -976,7 +976,7 @@ public class Season {
 
       for (int i = 0; i < racerIds.length; i++) {
          if (racerIds[i] == 0) {
-            this.player.profile.ranking = 0;
+            this.player.profile.points = 0;
             entrants[i] = this.player.profile;
          } else {
             entrants[i] = racers[racerIds[i] - 1];
@@ -1024,9 +1024,9 @@ public class Season {
          // Racer index 0 stands for the player's profile. Other values are 1-based indices into
          // racers.
          int racerIndex = finalists[i].assignments & 255;
-         finalists[i].wins += racerIndex == 0 ? this.player.profile.ranking : racers[racerIndex - 1].ranking;
+         finalists[i].wins += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
          racerIndex = (finalists[i].assignments & '\uff00') >> 8;
-         finalists[i].wins += racerIndex == 0 ? this.player.profile.ranking : racers[racerIndex - 1].ranking;
+         finalists[i].wins += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
       }
 
       Object scratch = null;
