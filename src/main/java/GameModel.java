@@ -2218,7 +2218,7 @@ public class GameModel {
                         // A null layoutRects means no split layout applies on the intro screen.
                         // Selection starts at the first entry.
                         layoutRects = null;
-                        playerData.selectedCar = 0;
+                        playerData.avatar = 0;
                         break;
 
                     case 10021:
@@ -4247,18 +4247,18 @@ public class GameModel {
 	    }
 	    if(scrollIndex == 0)
 	    {
-	        // selectedCar wraps within 0..2, matching the three frames of the car sprite strip.
+	        // avatar wraps within 0..2, matching the three frames of the car sprite strip.
 	        if(GameScreen.keys(4112, 1))
 	        {
-	            if(playerData.selectedCar == 0)
-	                playerData.selectedCar = 3;
-	            playerData.selectedCar--;
+	            if(playerData.avatar == 0)
+	                playerData.avatar = 3;
+	            playerData.avatar--;
 	        } else
 	        if(GameScreen.keys(16448, 1))
 	        {
-	            if(playerData.selectedCar == 2)
-	                playerData.selectedCar = -1;
-	            playerData.selectedCar++;
+	            if(playerData.avatar == 2)
+	                playerData.avatar = -1;
+	            playerData.avatar++;
 	        }
 	    }
 	}
@@ -4305,7 +4305,7 @@ public class GameModel {
 	        animFrame++;
 	        animFrame %= 25;
 	    }
-	    g.drawRegion(icons[carImageIndex], arrowWidth2 * playerData.selectedCar, 0, arrowWidth2, arrowHalfHeight, 0, j, i, 17);
+	    g.drawRegion(icons[carImageIndex], arrowWidth2 * playerData.avatar, 0, arrowWidth2, arrowHalfHeight, 0, j, i, 17);
 	    int k = icons[IMAGE_LAST].getWidth() / 2;
 	    int l = icons[IMAGE_LAST].getHeight();
 	    g.drawRegion(icons[IMAGE_LAST], k, 0, k, l, 0, (j + arrowWidth2) - animFrame / 5, i + arrowHalfHeight / 2, 3);
@@ -4477,7 +4477,7 @@ public class GameModel {
 	    j1 += k + k;
 	    arrowWidth2 = icons[carImageIndex].getWidth() / 3;
 	    arrowHalfHeight = icons[carImageIndex].getHeight();
-	    g.drawRegion(icons[carImageIndex], arrowWidth2 * playerData.selectedCar, 0, arrowWidth2, arrowHalfHeight, 0, k1 + arrowWidth2 / 4, j1, 24);
+	    g.drawRegion(icons[carImageIndex], arrowWidth2 * playerData.avatar, 0, arrowWidth2, arrowHalfHeight, 0, k1 + arrowWidth2 / 4, j1, 24);
 	    // This image holds four stacked rows, chosen by selectedRow 1..4.
 	    arrowWidth2 = icons[IMAGE_THIRD].getWidth();
 	    arrowHalfHeight = icons[IMAGE_THIRD].getHeight() / 4;

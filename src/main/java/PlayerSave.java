@@ -67,7 +67,7 @@ public class PlayerSave extends Racer {
         ConfigParser cfg = new ConfigParser();
         cfg.load(data);
         racerName = cfg.getString("name", 0);
-        selectedCar = cfg.getInt("avatar", 0, 0);
+        avatar = cfg.getInt("avatar", 0, 0);
         region2 = cfg.getString("region", 0);
         salary = cfg.getInt("salary", 0, 0);
         money = cfg.getInt("money", 0, 0);

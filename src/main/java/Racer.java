@@ -12,7 +12,7 @@ public class Racer
     public int		  		racerId;
     public int              rating;
     public String           racerName;
-    public int              selectedCar;
+    public int              avatar;
     public int              age;
     public int 				region;
     public int 				licence = 1;
@@ -104,17 +104,17 @@ public class Racer
                    cp.getInt( "reputation", 0, 0 ) );
     }
 
-    private void setFields( int id, String name, int ava, int age, int rg, int lic, int sl, String skills, int rep )
+    private void setFields( int id, String name, int avatar, int age, int region, int licence, int salary, String skills, int reputation )
     {
         this.racerId = id;
         this.racerName = name;
-        this.selectedCar = ava;
+        this.avatar = avatar;
         this.age = age;
-        this.region = rg;
-        this.licence = lic;
-        this.salary = sl;
+        this.region = region;
+        this.licence = licence;
+        this.salary = salary;
         this.skills = skills;
-        this.reputation = rep;
+        this.reputation = reputation;
     }
 
     public static Racer[] loadAll()

@@ -575,7 +575,7 @@ public class Season {
       parser.appendTag(buffer, "calender", false);
       parser.appendTag(buffer, "player", true);
       parser.appendTag(buffer, "avatar", true);
-      buffer.append(this.player.selectedCar);
+      buffer.append(this.player.avatar);
       parser.appendTag(buffer, "avatar", false);
       parser.appendTag(buffer, "name", true);
       buffer.append(this.player.racerName);

@@ -59,7 +59,7 @@ public class CareerModeTest {
         pressUntil(FIRE, () -> state() == 1 && timer() == 10021);
         assertEquals(Boolean.TRUE, get(game(), "isBusy"));
         pressUntil(FIRE, () -> timer() == 10022);
-        pressUntil(RIGHT, () -> num(player(), "selectedCar") == 1);
+        pressUntil(RIGHT, () -> num(player(), "avatar") == 1);
         pressUntil(DOWN, () -> num(game(), "scrollIndex") == 1);
         pressUntil(CLEAR, () -> "_".equals(get(game(), "inputText")));
         press(SOFT_LEFT);
@@ -77,7 +77,7 @@ public class CareerModeTest {
         waitFor(() -> pending() == 101 && timer() == 101141);
         assertEquals("Al", get(player(), "racerName"));
         assertEquals("X", get(player(), "region2"));
-        assertEquals(1, get(player(), "selectedCar"));
+        assertEquals(1, get(player(), "avatar"));
         assertEquals(13, ((Object[]) get(career(), "teams")).length);
     }
 
