@@ -2820,9 +2820,9 @@ public class GameModel {
                                             // 20 and drivers[19] gets 1. The player then takes
                                             // Driver.count as well.
                                             for (int i = 0; i < drivers.length; i++) {
-                                                drivers[i].rating = Racer.cachedCount - i;
+                                                drivers[i].rank = Racer.cachedCount - i;
                                             }
-                                            playerData.rating = Racer.cachedCount;
+                                            playerData.rank = Racer.cachedCount;
                                             playerData.profile.racerName = playerData.racerName;
                                             GameScreen.returnState = 0;
                                             // The career images are released here. The race-result
@@ -6211,10 +6211,10 @@ public class GameModel {
             // The player takes the first place whose earnings they beat; everyone below moves down one
             if (playerData.profile.money > sortedRacers[i1].money && offset == 0) {
                 offset++;
-                playerData.rating = i1 + 1;
+                playerData.rank = i1 + 1;
             }
             // racers is indexed by id - 1, so racer ids must run from 1 to racers.length.
-            racers[sortedRacers[i1].racerId - 1].rating = i1 + offset + 1;
+            racers[sortedRacers[i1].racerId - 1].rank = i1 + offset + 1;
         }
         // Earnings move into money only after the ranking loop, which still reads them, and are
         // zeroed so they count once.
@@ -7236,7 +7236,7 @@ public class GameModel {
             labelFont.drawText(
                     borderW + 220 * screenWidth / 240,
                     startY + rowH + 35 * screenHeight / 320 + labelFont.getLineHeight() * 4,
-                    ("$") + ((Racer.cachedCount - (playerData.rating - 1)) * 10000),
+                    ("$") + ((Racer.cachedCount - (playerData.rank - 1)) * 10000),
                     graphics, 8);
         }
     }

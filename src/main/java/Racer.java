@@ -10,7 +10,7 @@ public class Racer
     public static int       cachedCount;
 
     public int		  		racerId;
-    public int              rating;
+    public int              rank;
     public String           racerName;
     public int              avatar;
     public int              age;

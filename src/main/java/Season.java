@@ -459,11 +459,11 @@ public class Season {
       Racer.cachedCount = racerTotal;
       Racer[] racers = Racer.loadAll();
       // Entry 0 of each record list is the player. Racer i is stored at list index i+1.
-      this.player.rating = Integer.parseInt(ranks[0]);
+      this.player.rank = Integer.parseInt(ranks[0]);
       this.player.profile.money = Integer.parseInt(money[0]);
 
       for (int i = 1; i < racerTotal; i++) {
-         racers[i - 1].rating = Integer.parseInt(ranks[i]);
+         racers[i - 1].rank = Integer.parseInt(ranks[i]);
          racers[i - 1].reputation = 0;
          racers[i - 1].money = Integer.parseInt(money[i]);
       }
@@ -626,10 +626,10 @@ public class Season {
       parser.appendTag(buffer, "racer", true);
       parser.appendTag(buffer, "rank", true);
       // The player's value comes first, matching the offset that load() expects.
-      buffer.append(this.player.rating).append(',');
+      buffer.append(this.player.rank).append(',');
 
       for (int r = 0; r < racers.length; r++) {
-         buffer.append(racers[r].rating);
+         buffer.append(racers[r].rank);
          if (r < racers.length - 1) {
             buffer.append(',');
          }

@@ -98,11 +98,11 @@ public class CareerModeTest {
         assertNull(get(player(), "currentSlot"));
         pressUntil(FIRE, () -> Boolean.FALSE.equals(get(game(), "isBusy")));
         pressUntil(LEFT, () -> num(game(), "selectedIndex2") == 0);
-        int rating = num(player(), "rating");
+        int rank = num(player(), "rank");
         pressUntil(FIRE, () -> pending() == 104);
         assertEquals(offers[0], get(player(), "currentSlot"));
         assertEquals(1, get(offers[0], "level"));
-        assertEquals((racerCount() - (rating - 1)) * 10000, earnings());
+        assertEquals((racerCount() - (rank - 1)) * 10000, earnings());
         assertArrayEquals(buffer(), savedCareer());
     }
 

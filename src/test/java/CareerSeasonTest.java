@@ -21,9 +21,9 @@ public class CareerSeasonTest {
         Racer.clearCache();
         Racer[] drivers = Racer.loadAll();
         for (int i = 0; i < drivers.length; i++) {
-            drivers[i].rating = Racer.cachedCount - i;
+            drivers[i].rank = Racer.cachedCount - i;
         }
-        player.rating = Racer.cachedCount;
+        player.rank = Racer.cachedCount;
         player.profile.racerName = player.racerName;
         Season.getInstance().initTeams();
         return player;
@@ -151,7 +151,7 @@ public class CareerSeasonTest {
     public void joiningATeamPaysTheSigningBonus() {
         PlayerSave player = newCareer();
         TeamMember team = Season.getInstance().teams[1];
-        player.rating = 5;
+        player.rank = 5;
         player.setTeam(team);
         assertEquals((Racer.cachedCount - 4) * 10000, player.profile.money);
         assertEquals(-1, team.assignments);
