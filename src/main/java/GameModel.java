@@ -2815,14 +2815,14 @@ public class GameModel {
                                             playerData.region2 = choices[1];
                                             playerData.reset();
                                             Racer[] drivers = Racer.loadAll();
-                                            // Ranks run downward from Driver.count. For example,
-                                            // with Driver.count 20 and 20 drivers, drivers[0] gets
-                                            // 20 and drivers[19] gets 1. The player then takes
-                                            // Driver.count as well.
+                                            // Ranks run downward from Racer.countWithPlayer. For example,
+                                            // with 20 drivers it is 21, drivers[0] gets
+                                            // 21 and drivers[19] gets 2. The player then takes
+                                            // Racer.countWithPlayer as well.
                                             for (int i = 0; i < drivers.length; i++) {
-                                                drivers[i].rank = Racer.cachedCount - i;
+                                                drivers[i].rank = Racer.countWithPlayer - i;
                                             }
-                                            playerData.rank = Racer.cachedCount;
+                                            playerData.rank = Racer.countWithPlayer;
                                             playerData.profile.racerName = playerData.racerName;
                                             GameScreen.returnState = 0;
                                             // The career images are released here. The race-result
@@ -7231,12 +7231,12 @@ public class GameModel {
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
                     + labelFont.getLineHeight() * 3, animations[selectedIndex2].description, graphics, 8);
-            // The amount shown is (Racer.cachedCount - (currentLevel - 1)) * 10000. With
-            // cachedCount 5 and currentLevel 2 it is 4 * 10000, shown as $40000.
+            // The amount shown is (Racer.countWithPlayer - (rank - 1)) * 10000. With
+            // countWithPlayer 5 and rank 2 it is 4 * 10000, shown as $40000.
             labelFont.drawText(
                     borderW + 220 * screenWidth / 240,
                     startY + rowH + 35 * screenHeight / 320 + labelFont.getLineHeight() * 4,
-                    ("$") + ((Racer.cachedCount - (playerData.rank - 1)) * 10000),
+                    ("$") + ((Racer.countWithPlayer - (playerData.rank - 1)) * 10000),
                     graphics, 8);
         }
     }

@@ -147,8 +147,8 @@ public class PlayerSave extends Racer {
     public void setTeam(TeamMember slot) {
         currentSlot = slot;
         currentSlot.assignments = -1;
-        // Bonus scales with how far rank sits below cachedCount, 10000 per step.
-        profile.money += (Racer.cachedCount - (rank - 1)) * 10000;
+        // Bonus scales with how far rank sits below countWithPlayer, 10000 per step.
+        profile.money += (Racer.countWithPlayer - (rank - 1)) * 10000;
     }
 
     public boolean canAffordMinimum() {

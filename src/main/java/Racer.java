@@ -7,7 +7,7 @@ public class Racer
 {
     private static Racer[] cache;
 
-    public static int       cachedCount;
+    public static int       countWithPlayer;
 
     public int		  		racerId;
     public int              rank;
@@ -148,9 +148,9 @@ public class Racer
             }
             catch ( Exception ex ) {}
 
-            // idx equals the number of racers added, while cachedCount is set one higher.
+            // idx equals the number of racers added, while countWithPlayer is one higher, for the player.
             cache = new Racer[ idx ];
-            cachedCount = idx + 1;
+            countWithPlayer = idx + 1;
             for ( int i = 0; i < idx; i++ ) {
                 cache[ i ] = (Racer)racers.elementAt( i );
             }

@@ -455,8 +455,8 @@ public class Season {
       String[] ranks = StringUtils.splitTrimmed(p1.getString("rank", 0), ',');
       String[] money = StringUtils.splitTrimmed(p1.getString("money", 0), ',');
       int racerTotal = ranks.length;
-      // cachedCount must be set before loadAll so that the racer count matches the record.
-      Racer.cachedCount = racerTotal;
+      // countWithPlayer must be set before loadAll so that the racer count matches the record.
+      Racer.countWithPlayer = racerTotal;
       Racer[] racers = Racer.loadAll();
       // Entry 0 of each record list is the player. Racer i is stored at list index i+1.
       this.player.rank = Integer.parseInt(ranks[0]);
@@ -709,7 +709,7 @@ public class Season {
       // keeps the player's value from before.
       this.player.profile.money = this.player.profile.money + Integer.parseInt(racerMoney[0]);
 
-      for (int i = 1; i < Racer.cachedCount; i++) {
+      for (int i = 1; i < Racer.countWithPlayer; i++) {
          racers[i - 1].money += Integer.parseInt(racerMoney[i]);
       }
 

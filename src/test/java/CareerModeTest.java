@@ -436,7 +436,7 @@ public class CareerModeTest {
     }
 
     private static int racerCount() throws Exception {
-        return stat("Racer", "cachedCount");
+        return stat("Racer", "countWithPlayer");
     }
 
     private static Object screen() throws Exception {

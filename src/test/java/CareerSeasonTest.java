@@ -21,9 +21,9 @@ public class CareerSeasonTest {
         Racer.clearCache();
         Racer[] drivers = Racer.loadAll();
         for (int i = 0; i < drivers.length; i++) {
-            drivers[i].rank = Racer.cachedCount - i;
+            drivers[i].rank = Racer.countWithPlayer - i;
         }
-        player.rank = Racer.cachedCount;
+        player.rank = Racer.countWithPlayer;
         player.profile.racerName = player.racerName;
         Season.getInstance().initTeams();
         return player;
@@ -153,7 +153,7 @@ public class CareerSeasonTest {
         TeamMember team = Season.getInstance().teams[1];
         player.rank = 5;
         player.setTeam(team);
-        assertEquals((Racer.cachedCount - 4) * 10000, player.profile.money);
+        assertEquals((Racer.countWithPlayer - 4) * 10000, player.profile.money);
         assertEquals(-1, team.assignments);
         assertSame(team, player.currentSlot);
     }
