@@ -2909,7 +2909,7 @@ public class GameModel {
                             Racer[] drivers = Racer.loadAll();
                             TeamMember.assignParts(this.career.teams, drivers);
                             this.career.year++;
-                            gridCells = this.career.loadChampionships(playerData.currentSlot.level);
+                            gridCells = this.career.loadChampionships(playerData.currentTeam.level);
                             needsRedraw = true;
                             if (GameScreen.settings.running) {
                                 openMenu(labels2[TXT_SERIES_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
@@ -3303,7 +3303,7 @@ public class GameModel {
                                                 EventInfo race = this.career.getCurrentEvent();
                                                 // In a career race currentLevel is an event id (GameScreen.buildLevel reads it so).
                                                 GameScreen.settings.currentLevel = race.eventId;
-                                                carCode = playerData.currentSlot.car;
+                                                carCode = playerData.currentTeam.car;
                                                 // There is room for two drivers per team minus one.
                                                 // For example, 6 teams give 11 slots. Entries are
                                                 // packed from index 0, so unused slots at the end
@@ -3857,7 +3857,7 @@ public class GameModel {
                     this.career.newSeason();
                     Racer[] drivers = Racer.loadAll();
                     TeamMember.assignParts(this.career.teams, drivers);
-                    gridCells = this.career.loadChampionships(playerData.currentSlot.level);
+                    gridCells = this.career.loadChampionships(playerData.currentTeam.level);
                     // The column always starts at 0 for the row just chosen.
                     selectedRow = playerData.pickLevelSet(gridCells);
                     cursorColumn = 0;
@@ -4442,13 +4442,13 @@ public class GameModel {
 	    int k1 = l + arrowWidth2 / 8 * 6;
 	    bodyFont.selectPage(0xffffff);
 	    bodyFont.drawText(l, j1, labels2[columnTypeIndex], g, 4);
-	    bodyFont.drawText(k1 - bodyFont.getTextWidth(playerData.currentSlot.name, true), j1, playerData.currentSlot.name, g, 4);
+	    bodyFont.drawText(k1 - bodyFont.getTextWidth(playerData.currentTeam.name, true), j1, playerData.currentTeam.name, g, 4);
 	    j1 += k;
 	    paintMarquee(g, 0);
 	    String s;
 	    // Slot and row numbers are 1-based indexes into hintLabels.
 	    if(playerData.ownsCar)
-	        s = hintLabels[playerData.currentSlot.level - 1];
+	        s = hintLabels[playerData.currentTeam.level - 1];
 	    else
 	        s = hintLabels[playerData.licence - 1];
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s, true), j1, s, g, 4);
@@ -4456,9 +4456,9 @@ public class GameModel {
 	    paintMarquee(g, 1);
 	    // The racer number comes from the low byte of racerBits, or from the next byte when the
 	    // low byte is 0. It is 1-based, so one of those bytes must be non-zero.
-	    int l1 = playerData.currentSlot.assignments & 0xff;
+	    int l1 = playerData.currentTeam.assignments & 0xff;
 	    if(l1 == 0)
-	        l1 = (playerData.currentSlot.assignments & 0xff00) >> 8;
+	        l1 = (playerData.currentTeam.assignments & 0xff00) >> 8;
 	    String s1 = Racer.loadAll()[l1 - 1].racerName;
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s1, true), j1, s1, g, 4);
 	    j1 += k * 2;
@@ -4894,12 +4894,12 @@ public class GameModel {
 			bufferGraphics.drawImage(createPanelImage(screenWidth, infoTableHeight, 0, true), padding,
 					panelY, Graphics.LEFT | Graphics.TOP);
 			
-			if (playerData.currentSlot.stage < 20) {
+			if (playerData.currentTeam.stage < 20) {
 				labelFont.selectPage(0xFFAE29);
 				labelFont.drawTextLine(centerX,
 					(panelY + (10 * screenHeight / 320) + (labelFont.getLineHeight() * 3 / 2)),
 				labels2[levelPrefixIndex] +
-				GameConfig.companyNames[GameConfig.sponsorTable[1][playerData.currentSlot.stage - 1]], bufferGraphics,
+				GameConfig.companyNames[GameConfig.sponsorTable[1][playerData.currentTeam.stage - 1]], bufferGraphics,
 				screenWidth - (25 * screenWidth / 240), infoTableHeight, 1);
 			}
 
@@ -4908,7 +4908,7 @@ public class GameModel {
 			(panelY + infoTableHeight +
 		(5 * screenHeight / 320)), Graphics.LEFT | Graphics.TOP);
 
-			int drivers = playerData.currentSlot.assignments;
+			int drivers = playerData.currentTeam.assignments;
 
 			// A value above 255 carries the racer id from bit 8 upward. For example, 0x0305
 			// becomes 3.
@@ -4922,7 +4922,7 @@ public class GameModel {
 
 			// The stage - 1 index needs a stage from 1 to 19. From stage 20 on, level stays 0 and
 			// every price shows as "$0".
-			if (playerData.currentSlot.stage < 20) level = GameConfig.sponsorTable[0][playerData.currentSlot.stage - 1] / 5;
+			if (playerData.currentTeam.stage < 20) level = GameConfig.sponsorTable[0][playerData.currentTeam.stage - 1] / 5;
 
 			// Prices are multiples of level. A table value of 23 gives level 4, which shows $20,
 			// $12, $4 and $4.
@@ -5157,7 +5157,7 @@ public class GameModel {
 							if ((ss != null) && (ss.racerName == playerData.racerName)) {
 								currentRank = i;
 							}
-							if ((tm != null) && (playerData.ownsCar) && tm.name == playerData.currentSlot.name) {
+							if ((tm != null) && (playerData.ownsCar) && tm.name == playerData.currentTeam.name) {
 								currentRank = i;
 							}
 						}
@@ -5536,7 +5536,7 @@ public class GameModel {
                 playerData.pendingItems = null;
                 playerData.pendingCost = 0;
                 if (playerData.ownsCar) {
-                    playerData.setTeamName(playerData.currentSlot.name);
+                    playerData.setTeamName(playerData.currentTeam.name);
                     addNameEntries();
                 } else {
                     choices[0] = "";
@@ -6130,8 +6130,8 @@ public class GameModel {
                     }
                     // A slot with fewer than 20 races advances to the next race. Otherwise the
                     // standings are computed.
-                    if (playerData.currentSlot.stage < 20) {
-                        playerData.currentSlot.collectIncome();
+                    if (playerData.currentTeam.stage < 20) {
+                        playerData.currentTeam.collectIncome();
                         GameScreen.stateTimer = 10450;
                     } else {
                         updateStandings();
@@ -6163,7 +6163,7 @@ public class GameModel {
      */
     private void addNameEntries() {
         Slot item;
-        item = new Slot(0, (byte)3, String.valueOf(playerData.currentSlot.level));
+        item = new Slot(0, (byte)3, String.valueOf(playerData.currentTeam.level));
         playerData.pendingItems.addElement(item);
         for (int i = 0; i < playerData.carIds.length; i++) {
             item = new Slot(0, (byte)1, String.valueOf(playerData.carIds[i]));
@@ -6180,11 +6180,11 @@ public class GameModel {
     public void updateStandings() {
         if (playerData.canAffordMinimum()) {
             if (playerData.ownsCar) {
-                playerData.setTeamName(playerData.currentSlot.name);
+                playerData.setTeamName(playerData.currentTeam.name);
                 if (choices == null) {
                     choices = new String[1];
                 }
-                choices[0] = playerData.currentSlot.name;
+                choices[0] = playerData.currentTeam.name;
                 addNameEntries();
             }
             GameScreen.setPendingState(102);
@@ -6324,7 +6324,7 @@ public class GameModel {
                         // lastKey is the packed value built when the car was confirmed. It is
                         // stored into the current slot before the save buffer is serialised, so
                         // the save includes the new car.
-                        playerData.currentSlot.car = carCode;
+                        playerData.currentTeam.car = carCode;
                         GameScreen.getInstance().buffer = career.save();
                         RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
                         break;
@@ -7431,7 +7431,7 @@ public class GameModel {
                     labels[0], bufferGraphics, 4);
             if (playerData.ownsCar) {
                 bodyFont.drawText(160 * screenWidth / 240, 65 * screenHeight / 320,
-                        (playerData.currentSlot).name, bufferGraphics, 4);
+                        (playerData.currentTeam).name, bufferGraphics, 4);
             }
             int i = 1;
             while (i < labels.length - 1) {
@@ -9042,7 +9042,7 @@ public class GameModel {
 
     public boolean tryResumeCareer() {
         if (playerData != null && playerData.ownsCar) {
-            ProtocolHandler.selectTrackWithSeed(3, playerData.currentSlot.name, playerData.money);
+            ProtocolHandler.selectTrackWithSeed(3, playerData.currentTeam.name, playerData.money);
             return true;
         }
         return false;

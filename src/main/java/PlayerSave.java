@@ -10,7 +10,7 @@ public class PlayerSave extends Racer {
 
     public static String defaultRegion = "UK";
 
-    public TeamMember currentSlot;
+    public TeamMember currentTeam;
 
     public Vector pendingItems;
 
@@ -44,7 +44,7 @@ public class PlayerSave extends Racer {
         profile = new Racer();
         region = 2;
         licence = 1;
-        currentSlot = null;
+        currentTeam = null;
         pendingItems = null;
         ownsCar = false;
         paused = false;
@@ -78,10 +78,10 @@ public class PlayerSave extends Racer {
         for (int i = 0; i < GameConfig.licenceThresholds.length && GameConfig.licenceThresholds[i] <= reputation; i++) {
             licence++;
         }
-        TeamMember slot = new TeamMember(cfg.getBytes("team", 0));
+        TeamMember team = new TeamMember(cfg.getBytes("team", 0));
         // Team id 0 is the player's own team: its cars are read from the "car" list and its
         // details copied into teams[0].
-        if (slot.id == 0) {
+        if (team.id == 0) {
             ownsCar = true;
             String[] parts = StringUtils.splitTrimmed(cfg.getString("car", 0), ',');
             carIds = new int[parts.length];
@@ -92,12 +92,12 @@ public class PlayerSave extends Racer {
                 }
                 carIds[i] = Integer.parseInt(parts[i]);
             }
-            Season.getInstance().teams[0].car = slot.car;
-            Season.getInstance().teams[0].name = slot.name;
-            Season.getInstance().teams[0].level = slot.level;
-            Season.getInstance().teams[0].region = slot.region;
+            Season.getInstance().teams[0].car = team.car;
+            Season.getInstance().teams[0].name = team.name;
+            Season.getInstance().teams[0].level = team.level;
+            Season.getInstance().teams[0].region = team.region;
         }
-        currentSlot = Season.getInstance().teams[slot.id];
+        currentTeam = Season.getInstance().teams[team.id];
         profile.racerName = racerName;
     }
 
@@ -144,9 +144,9 @@ public class PlayerSave extends Racer {
         ownsCar = false;
     }
 
-    public void setTeam(TeamMember slot) {
-        currentSlot = slot;
-        currentSlot.assignments = -1;
+    public void setTeam(TeamMember team) {
+        currentTeam = team;
+        currentTeam.assignments = -1;
         // Bonus scales with how far rank sits below countWithPlayer, 10000 per step.
         profile.money += (Racer.countWithPlayer - (rank - 1)) * 10000;
     }
@@ -298,8 +298,8 @@ public class PlayerSave extends Racer {
             if (money > total) {
                 int bankCursor = 0;
                 int[] newCars = new int[purchases];
-                currentSlot = Season.getInstance().teams[0];
-                currentSlot.region = region;
+                currentTeam = Season.getInstance().teams[0];
+                currentTeam.region = region;
                 for (int i = 0; i < pendingItems.size(); i++) {
                     if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                     Slot entry = (Slot) pendingItems.elementAt(i);
@@ -309,16 +309,16 @@ public class PlayerSave extends Racer {
                         break;
                     }
                     case 2: {
-                        currentSlot.name = entry.value;
+                        currentTeam.name = entry.value;
                         break;
                     }
                     case 3: {
-                        currentSlot.level = Integer.parseInt(entry.value);
+                        currentTeam.level = Integer.parseInt(entry.value);
                         break;
                     }
                     case 4: {
                         // Only the low byte of the member id is stored.
-                        currentSlot.assignments = (short) (Integer.parseInt(entry.value) & 0xff);
+                        currentTeam.assignments = (short) (Integer.parseInt(entry.value) & 0xff);
                         break;
                     }
                     default:
@@ -329,7 +329,7 @@ public class PlayerSave extends Racer {
                 // pending car becomes the team car.
                 if (purchases > 0) {
                     carIds = newCars;
-                    currentSlot.car = carIds[carIds.length - 1];
+                    currentTeam.car = carIds[carIds.length - 1];
                 }
                 pendingCost = 0;
                 pendingItems = null;

@@ -77,7 +77,7 @@ public class Season {
       this.player = PlayerSave.getInstance();
 
       for (int i = 1; i < this.teams.length; i++) {
-         if (this.teams[i] != this.player.currentSlot) {
+         if (this.teams[i] != this.player.currentTeam) {
             this.teams[i].assignments = 0;
          }
 
@@ -95,7 +95,7 @@ public class Season {
    private int[] pickRivals() {
       int[] ids = new int[3];
       int count = 0;
-      ids[count++] = PlayerSave.getInstance().currentSlot.id;
+      ids[count++] = PlayerSave.getInstance().currentTeam.id;
       int previous = -1;
 
       for (int slot = 1; slot <= 2; slot++) {
@@ -108,9 +108,9 @@ public class Season {
          // level passes these tests.
          while (index < this.teams.length
             && (
-               this.teams[index] == this.player.currentSlot
+               this.teams[index] == this.player.currentTeam
                   || index <= 0
-                  || this.teams[index].level != this.player.currentSlot.level
+                  || this.teams[index].level != this.player.currentTeam.level
                   || previous == index
             )) {
             if (++index >= this.teams.length) {
@@ -246,7 +246,7 @@ public class Season {
          for (int e = 0; e < byPeriod[p].size(); e++) {
             EventInfo info = (EventInfo)byPeriod[p].elementAt(e);
             // Events whose first slot is the player's team are left to be played, not simulated.
-            if (info != null && info.slots[0] != this.player.currentSlot.id) {
+            if (info != null && info.slots[0] != this.player.currentTeam.id) {
                this.scoreEvent(info, racers);
             }
          }
@@ -605,19 +605,19 @@ public class Season {
       parser.appendTag(buffer, "car", false);
       parser.appendTag(buffer, "team", true);
       parser.appendTag(buffer, "id", true);
-      buffer.append(this.player.currentSlot.id);
+      buffer.append(this.player.currentTeam.id);
       parser.appendTag(buffer, "id", false);
       parser.appendTag(buffer, "name", true);
-      buffer.append(this.player.currentSlot.name);
+      buffer.append(this.player.currentTeam.name);
       parser.appendTag(buffer, "name", false);
       parser.appendTag(buffer, "level", true);
-      buffer.append(this.player.currentSlot.level);
+      buffer.append(this.player.currentTeam.level);
       parser.appendTag(buffer, "level", false);
       parser.appendTag(buffer, "car", true);
-      buffer.append(this.player.currentSlot.car);
+      buffer.append(this.player.currentTeam.car);
       parser.appendTag(buffer, "car", false);
       parser.appendTag(buffer, "region", true);
-      buffer.append(this.player.currentSlot.region);
+      buffer.append(this.player.currentTeam.region);
       parser.appendTag(buffer, "region", false);
       parser.appendTag(buffer, "team", false);
       parser.appendTag(buffer, "player", false);
@@ -1017,7 +1017,7 @@ public class Season {
 
       // With fewer than three finalists, the third slot goes to the player's team.
       if (finalists[2] == null) {
-         finalists[2] = this.player.currentSlot;
+         finalists[2] = this.player.currentTeam;
       }
 
       for (int i = 0; i < finalists.length; i++) {

@@ -132,7 +132,7 @@ public class TeamMember {
         short caRacerId = 0;
         PlayerSave save = PlayerSave.getInstance();
         if (save.ownsCar) {
-            caRacerId = save.currentSlot.assignments;
+            caRacerId = save.currentTeam.assignments;
         }
         Vector tmp = new Vector();
         // candidate racers, without the one matching caRacerId

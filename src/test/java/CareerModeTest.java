@@ -95,12 +95,12 @@ public class CareerModeTest {
         press(FIRE);
         notice();
         assertEquals(101151, timer());
-        assertNull(get(player(), "currentSlot"));
+        assertNull(get(player(), "currentTeam"));
         pressUntil(FIRE, () -> Boolean.FALSE.equals(get(game(), "isBusy")));
         pressUntil(LEFT, () -> num(game(), "selectedIndex2") == 0);
         int rank = num(player(), "rank");
         pressUntil(FIRE, () -> pending() == 104);
-        assertEquals(offers[0], get(player(), "currentSlot"));
+        assertEquals(offers[0], get(player(), "currentTeam"));
         assertEquals(1, get(offers[0], "level"));
         assertEquals((racerCount() - (rank - 1)) * 10000, earnings());
         assertArrayEquals(buffer(), savedCareer());
@@ -155,7 +155,7 @@ public class CareerModeTest {
         choose(1, () -> timer() == 10407);
         assertTrue(listed(get(player(), "profile")));
         pressUntil(RIGHT, () -> timer() == 10408);
-        assertTrue(listed(get(player(), "currentSlot")));
+        assertTrue(listed(get(player(), "currentTeam")));
         pressUntil(SOFT_RIGHT, () -> timer() == 10404);
         choose(3, () -> timer() == 10405);
         choose(0, () -> timer() == 10404);
@@ -166,7 +166,7 @@ public class CareerModeTest {
     private void seasonEnd() throws Exception {
         waitFor(() -> timer() == 10440 && listed(get(player(), "profile")));
         pressUntil(RIGHT, () -> num(game(), "selectedRow") == 1);
-        Object team = get(player(), "currentSlot");
+        Object team = get(player(), "currentTeam");
         int teamMoney = num(team, "money");
         int before = earnings();
         pressUntil(FIRE, () -> timer() == 10450);
@@ -220,7 +220,7 @@ public class CareerModeTest {
         selectRow(4);
         pressUntil(FIRE, () -> timer() == 10205);
         choose(1, () -> timer() == 10261);
-        Object team = get(player(), "currentSlot");
+        Object team = get(player(), "currentTeam");
         assertEquals(((Object[]) get(career(), "teams"))[0], team);
         assertEquals("SO", get(team, "name"));
         assertEquals(1, get(team, "level"));
@@ -259,7 +259,7 @@ public class CareerModeTest {
         choose(3, () -> timer() == 10431);
         pressUntil(RIGHT, () -> num(game(), "selectedIndex2") == 0);
         pressUntil(FIRE, () -> timer() == 10404);
-        assertEquals((1 << 8) + 1, get(get(player(), "currentSlot"), "car"));
+        assertEquals((1 << 8) + 1, get(get(player(), "currentTeam"), "car"));
         assertArrayEquals(buffer(), savedCareer());
     }
 
@@ -279,8 +279,8 @@ public class CareerModeTest {
         pressUntil(LEFT, () -> num(game(), "selectedIndex2") == 0);
         pressUntil(FIRE, () -> state() == 1 && pending() == 104);
         assertEquals(Boolean.TRUE, get(player(), "ownsCar"));
-        assertEquals("SO", get(get(player(), "currentSlot"), "name"));
-        assertEquals((1 << 8) + 1, get(get(player(), "currentSlot"), "car"));
+        assertEquals("SO", get(get(player(), "currentTeam"), "name"));
+        assertEquals((1 << 8) + 1, get(get(player(), "currentTeam"), "car"));
         assertEquals(1, get(player(), "money"));
     }
 

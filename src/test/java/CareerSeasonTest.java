@@ -115,8 +115,8 @@ public class CareerSeasonTest {
         byte[] saved = season.save();
         season.load(saved);
         assertEquals(new String(saved), new String(season.save()));
-        assertSame(season.teams[team.id], player.currentSlot);
-        assertEquals(0, (player.currentSlot.assignments & 0xff00) >> 8);
+        assertSame(season.teams[team.id], player.currentTeam);
+        assertEquals(0, (player.currentTeam.assignments & 0xff00) >> 8);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class CareerSeasonTest {
         player.setTeam(team);
         assertEquals((Racer.countWithPlayer - 4) * 10000, player.profile.money);
         assertEquals(-1, team.assignments);
-        assertSame(team, player.currentSlot);
+        assertSame(team, player.currentTeam);
     }
 
     @Test
@@ -176,7 +176,7 @@ public class CareerSeasonTest {
         assertEquals(total, player.commitPending());
         assertEquals(0, player.pendingCost);
         TeamMember own = Season.getInstance().teams[0];
-        assertSame(own, player.currentSlot);
+        assertSame(own, player.currentTeam);
         assertEquals("Own Team", own.name);
         assertEquals(2, own.level);
         assertEquals(5, own.assignments);
