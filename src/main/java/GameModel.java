@@ -2812,7 +2812,7 @@ public class GameModel {
                                             GameScreen.setState(1);
                                             GameScreen.setPendingState(101);
                                             playerData.racerName = choices[0];
-                                            playerData.region2 = choices[1];
+                                            playerData.regionName = choices[1];
                                             playerData.reset();
                                             Racer[] drivers = Racer.loadAll();
                                             // Ranks run downward from Racer.countWithPlayer. For example,
@@ -4502,7 +4502,7 @@ public class GameModel {
 	    }
 	    j1 += k;
 	    bodyFont.drawText(l, j1, playerData.racerName, g, 4);
-	    bodyFont.drawText(l, j1 + k,  playerData.region2, g, 4);
+	    bodyFont.drawText(l, j1 + k,  playerData.regionName, g, 4);
 	}
 	
 	/**

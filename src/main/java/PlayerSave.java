@@ -20,7 +20,7 @@ public class PlayerSave extends Racer {
 
     public int[] carIds;
 
-    public String region2;
+    public String regionName;
 
     public boolean ownsCar;
 
@@ -32,7 +32,7 @@ public class PlayerSave extends Racer {
 
     private PlayerSave() {
         racerName = defaultName;
-        region2 = defaultRegion;
+        regionName = defaultRegion;
         reset();
     }
 
@@ -68,7 +68,7 @@ public class PlayerSave extends Racer {
         cfg.load(data);
         racerName = cfg.getString("name", 0);
         avatar = cfg.getInt("avatar", 0, 0);
-        region2 = cfg.getString("region", 0);
+        regionName = cfg.getString("region", 0);
         salary = cfg.getInt("salary", 0, 0);
         money = cfg.getInt("money", 0, 0);
         reputation = cfg.getInt("reputation", 0, 0);

@@ -581,7 +581,7 @@ public class Season {
       buffer.append(this.player.racerName);
       parser.appendTag(buffer, "name", false);
       parser.appendTag(buffer, "region", true);
-      buffer.append(this.player.region2);
+      buffer.append(this.player.regionName);
       parser.appendTag(buffer, "region", false);
       parser.appendTag(buffer, "salary", true);
       buffer.append(this.player.salary);

@@ -76,7 +76,7 @@ public class CareerModeTest {
         press(SOFT_LEFT);
         waitFor(() -> pending() == 101 && timer() == 101141);
         assertEquals("Al", get(player(), "racerName"));
-        assertEquals("X", get(player(), "region2"));
+        assertEquals("X", get(player(), "regionName"));
         assertEquals(1, get(player(), "avatar"));
         assertEquals(13, ((Object[]) get(career(), "teams")).length);
     }
