@@ -4482,10 +4482,10 @@ public class GameModel {
 	    arrowWidth2 = icons[IMAGE_THIRD].getWidth();
 	    arrowHalfHeight = icons[IMAGE_THIRD].getHeight() / 4;
 	    int i2 = k1 + arrowWidth2 / 4;
-	    // While paused, the badge stays hidden until the count-up ends. From animFrame 21 it drops
-	    // 3 pixels per frame. Past 30, paused is cleared and later frames draw it at the resting
+	    // While licenceRaised is set, the badge stays hidden until the count-up ends. From animFrame 21 it drops
+	    // 3 pixels per frame. Past 30, licenceRaised is cleared and later frames draw it at the resting
 	    // 30-unit offset.
-	    if(playerData.paused)
+	    if(playerData.licenceRaised)
 	    {
 	        if(animFrame > 20)
 	            if(animFrame <= 30)
@@ -4494,7 +4494,7 @@ public class GameModel {
 	                g.drawRegion(icons[IMAGE_THIRD], 0, arrowHalfHeight * (playerData.licence - 1), arrowWidth2, arrowHalfHeight, 0, i2, j1 + animFrame, 24);
 	            } else
 	            {
-	                playerData.paused = false;
+	                playerData.licenceRaised = false;
 	            }
 	    } else
 	    {

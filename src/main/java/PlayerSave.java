@@ -16,7 +16,7 @@ public class PlayerSave extends Racer {
 
     public int pendingCost;
 
-    public boolean paused;
+    public boolean licenceRaised;
 
     public int[] carIds;
 
@@ -47,7 +47,7 @@ public class PlayerSave extends Racer {
         currentTeam = null;
         pendingItems = null;
         ownsCar = false;
-        paused = false;
+        licenceRaised = false;
         points = 0;
         money = 0;
         reputation = 0;

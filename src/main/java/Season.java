@@ -808,10 +808,10 @@ public class Season {
          this.player.reputation = this.player.reputation + this.player.profile.reputation;
          this.player.profile.reputation = 0;
          // Reputation crosses the threshold for the next licence. The licence is raised by one and
-         // play is paused.
+         // licenceRaised is set for the badge animation.
          if (this.player.licence < GameConfig.licenceThresholds.length && this.player.reputation >= GameConfig.licenceThresholds[this.player.licence]) {
             this.player.licence++;
-            this.player.paused = true;
+            this.player.licenceRaised = true;
          }
 
          int gained = this.player.profile.money - previousMoney;

@@ -82,7 +82,7 @@ public class CareerSeasonTest {
         // 6 wins of 100, two team titles (150/5 each): the licence rises at 600
         assertEquals(660, player.reputation);
         assertEquals(2, player.licence);
-        assertTrue(player.paused);
+        assertTrue(player.licenceRaised);
         // signing 10000, 6 x 5000 prize money, 2 x 25000/5 team bonus
         assertEquals(50000, player.profile.money);
 
