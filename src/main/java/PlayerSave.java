@@ -127,14 +127,12 @@ public class PlayerSave extends Racer {
 
     // Sells all owned cars back for three quarters of their price
     public void settleCars() {
-        int salvage = 0;
-        Object view = null;
         int total = 0;
         for (int i = 0; i < carIds.length; i++) {
-            // Bits 8 to 15 of each car id select the bank passed to Car; the low byte is ignored
+            // Bits 8 to 15 of each car entry hold the car id passed to Car; the low byte is ignored
             // here.
-            int bankId = (carIds[i] & 0xff00) >> 8;
-            Car info = new Car(bankId);
+            int carId = (carIds[i] & 0xff00) >> 8;
+            Car info = new Car(carId);
             total += info.price;
         }
         carIds = null;
@@ -169,7 +167,6 @@ public class PlayerSave extends Racer {
     public boolean hasSurplusMoney() {
         int total = 0;
         if (pendingItems != null) {
-            Object item = null;
             for (int i = 0; i < pendingItems.size(); i++) {
                 if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                 total += ((Slot) pendingItems.elementAt(i)).cost;
@@ -182,41 +179,39 @@ public class PlayerSave extends Racer {
 
     public boolean buyCar(int carToken) {
         boolean added = false;
-        int offset = 0;
+        int owned = 0;
         if (pendingItems == null) {
             pendingItems = new Vector();
         }
-        int targetBank = carToken >> 8;
-        int streak = 0;
-        Object placeholder = null;
-        int previousCost = 0;
+        int carId = carToken >> 8;
+        int replaced = 0;
         for (int i = 0; i < pendingItems.size(); i++) {
             if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
             Slot pending = (Slot) pendingItems.elementAt(i);
-            // A pending car of the same bank is replaced unless an owned car already has that
-            // bank, in which case nothing is added.
-            if (pending.kind == 1 && Integer.parseInt(pending.value) >> 8 == targetBank) {
+            // A pending car of the same car id is replaced unless an owned car already has that
+            // car id, in which case nothing is added.
+            if (pending.kind == 1 && Integer.parseInt(pending.value) >> 8 == carId) {
                 if (ownsCar && carIds != null) {
                     for (int j = 0; j < carIds.length; j++) {
-                        if (carIds[j] >> 8 == targetBank) {
-                            offset = 1;
+                        if (carIds[j] >> 8 == carId) {
+                            owned = 1;
                             break;
                         }
                     }
                 }
-                if (offset == 0) {
+                if (owned == 0) {
                     pendingItems.removeElementAt(i);
-                    previousCost = 1;
+                    replaced = 1;
                 }
             }
         }
-        if (offset == 0) {
+        if (owned == 0) {
             added = true;
-            Car info = new Car(targetBank);
+            Car info = new Car(carId);
             Slot entry = new Slot(info.price, (byte) 1, String.valueOf(carToken));
-            // pendingCost grows only when no same-bank entry was replaced, so swapping a car
-            // within a bank keeps the earlier cost.
-            if (previousCost == 0) {
+            // pendingCost grows only when no entry of the same car id was replaced, so picking
+            // the same car again keeps the earlier cost.
+            if (replaced == 0) {
                 pendingCost += info.price;
             }
             pendingItems.addElement(entry);
@@ -225,7 +220,6 @@ public class PlayerSave extends Racer {
     }
 
     public boolean setTeamName(String newName) {
-        int token = 0;
         if (pendingItems == null) {
             pendingItems = new Vector();
         } else {
@@ -245,8 +239,7 @@ public class PlayerSave extends Racer {
             // new one is added.
             Slot previous = findPending((byte) 3);
             if (previous != null) {
-                int value = previous.cost;
-                pendingCost -= value;
+                pendingCost -= previous.cost;
                 pendingItems.removeElement(previous);
             }
         }
@@ -259,7 +252,7 @@ public class PlayerSave extends Racer {
     }
 
     public void selectMember(int memberId) {
-        Racer profile = new Racer(memberId);
+        Racer member = new Racer(memberId);
         if (pendingItems == null) {
             pendingItems = new Vector();
         } else {
@@ -267,13 +260,12 @@ public class PlayerSave extends Racer {
             // new one is added.
             Slot previous = findPending((byte) 4);
             if (previous != null) {
-                int value = previous.cost;
-                pendingCost -= value;
+                pendingCost -= previous.cost;
                 pendingItems.removeElement(previous);
             }
         }
-        Slot entry = new Slot(profile.salary, (byte) 4, String.valueOf(memberId));
-        pendingCost += profile.salary;
+        Slot entry = new Slot(member.salary, (byte) 4, String.valueOf(memberId));
+        pendingCost += member.salary;
         pendingItems.addElement(entry);
     }
 
@@ -281,7 +273,6 @@ public class PlayerSave extends Racer {
     public int commitPending() {
         int total = 0;
         if (pendingItems != null) {
-            Object placeholder = null;
             int purchases = 0;
             // Slot.cost holds the cost of each entry; the total must stay below money for
             // the commit to go ahead.
@@ -296,7 +287,7 @@ public class PlayerSave extends Racer {
             // On too little money nothing is applied and 0 is returned, leaving the pending items
             // in place.
             if (money > total) {
-                int bankCursor = 0;
+                int carCount = 0;
                 int[] newCars = new int[purchases];
                 currentTeam = Season.getInstance().teams[0];
                 currentTeam.region = region;
@@ -305,7 +296,7 @@ public class PlayerSave extends Racer {
                     Slot entry = (Slot) pendingItems.elementAt(i);
                     switch (entry.kind) {
                     case 1: {
-                        newCars[bankCursor++] = Integer.parseInt(entry.value);
+                        newCars[carCount++] = Integer.parseInt(entry.value);
                         break;
                     }
                     case 2: {
@@ -355,7 +346,6 @@ public class PlayerSave extends Racer {
     public Slot findPending(byte kind) {
         Slot found = null;
         if (pendingItems != null) {
-            Object placeholder = null;
             for (int i = 0; i < pendingItems.size(); i++) {
                 if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                 Slot item = (Slot) pendingItems.elementAt(i);
@@ -374,7 +364,6 @@ public class PlayerSave extends Racer {
 
     private void removePending(byte kind) {
         for (int i = 0; i < pendingItems.size(); i++) {
-            Object item = null;
             if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
             if (((Slot) pendingItems.elementAt(i)).kind == kind) {
                 // Removing at i without stepping back skips the following entry, so two adjacent
