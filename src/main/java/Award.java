@@ -78,10 +78,10 @@ public class Award {
 			int lastWins = -1;
 			int count = 0;
 			for (int j = 0; j < team.length; j++) {
-				// Members with equal wins share the rank of the first member in that group. The
-				// rank advances to j only when wins drop, which assumes the team is sorted by wins
+				// Members with equal points share the rank of the first member in that group. The
+				// rank advances to j only when points drop, which assumes the team is sorted by points
 				// in descending order.
-				if (j > 0 && team[j] != null && team[j - 1] != null && team[j].wins < team[j - 1].wins) {
+				if (j > 0 && team[j] != null && team[j - 1] != null && team[j].points < team[j - 1].points) {
 					count = j;
 				}
 

@@ -4846,7 +4846,7 @@ public class GameModel {
 		// 按胜场数从高到低排序
 		for (int idx = 0; idx < tm.length - 1; idx++) {
 			for (int jdx = idx; jdx >= 0; jdx--) {
-				if (tm[jdx].wins < tm[jdx + 1].wins) {
+				if (tm[jdx].points < tm[jdx + 1].points) {
 					TeamMember tm_ = tm[jdx];
 					tm[jdx] = tm[jdx + 1];
 					tm[jdx + 1] = tm_;
@@ -4858,10 +4858,10 @@ public class GameModel {
 		int cx = 0;
 		for (int idx = 0; idx < tm.length; idx++) {
 			strDatas[idx][0] = tm[idx].name;
-			strDatas[idx][1] = String.valueOf(tm[idx].wins);
+			strDatas[idx][1] = String.valueOf(tm[idx].points);
 
 			if (idx > 0) {
-				if (tm[idx].wins < tm[idx - 1].wins) cx = idx;
+				if (tm[idx].points < tm[idx - 1].points) cx = idx;
 			}
 
 			strDatas[idx][2] = prizeID[cx];

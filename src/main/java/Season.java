@@ -71,7 +71,7 @@ public class Season {
 
    /**
     * The player's own team keeps its racer assignments. Every other team has them cleared, and all
-    * win counts restart at zero.
+    * team points restart at zero.
     */
    public void newSeason() {
       this.player = PlayerSave.getInstance();
@@ -81,11 +81,11 @@ public class Season {
             this.teams[i].assignments = 0;
          }
 
-         this.teams[i].wins = 0;
+         this.teams[i].points = 0;
       }
 
       if (this.teams[0] != null) {
-         this.teams[0].wins = 0;
+         this.teams[0].points = 0;
       }
 
       this.period = 0;
@@ -340,13 +340,13 @@ public class Season {
          for (int i = 0; i < event.slots.length; i++) {
             first = this.teams[event.slots[i]].assignments & 255;
             first--;
-            this.teams[event.slots[i]].wins += racers[first].points;
-            // Points are cleared once they have been added to wins, so a racer's points are counted
+            this.teams[event.slots[i]].points += racers[first].points;
+            // A racer's points are cleared once added to the team's points, so they are counted
             // only once.
             racers[first].points = 0;
             second = (this.teams[event.slots[i]].assignments & '\uff00') >> 8;
             second--;
-            this.teams[event.slots[i]].wins += racers[second].points;
+            this.teams[event.slots[i]].points += racers[second].points;
             racers[second].points = 0;
             ranked[i] = this.teams[event.slots[i]];
          }
@@ -354,10 +354,10 @@ public class Season {
          if (ranked.length > 1) {
             Object scratch2 = null;
 
-            // Sorts by wins in descending order. Ties keep their slot order.
+            // Sorts by points in descending order. Ties keep their slot order.
             for (int i = 0; i < ranked.length - 1; i++) {
                for (int j = i; j >= 0; j--) {
-                  if (ranked[j].wins < ranked[j + 1].wins) {
+                  if (ranked[j].points < ranked[j + 1].points) {
                      TeamMember swap = ranked[j];
                      ranked[j] = ranked[j + 1];
                      ranked[j + 1] = swap;
@@ -763,27 +763,27 @@ public class Season {
 
          for (int t = 0; t < teamIds.length; t++) {
             ranked[t] = this.teams[teamIds[t]];
-            // Each team's wins start from the game's stored points, plus the points of each of
+            // Each team's points start from the game's stored points, plus the points of each of
             // its racers who entered this event. The new total is written back to points so it
             // carries to the next event.
-            ranked[t].wins = this.games[gameIndex].points[t];
+            ranked[t].points = this.games[gameIndex].points[t];
 
             for (int r = 0; r < entrants.length; r++) {
                int first = this.teams[teamIds[t]].assignments & 255;
                int second = (this.teams[teamIds[t]].assignments & '\uff00') >> 8;
                if (first == entrants[r].racerId || second == entrants[r].racerId) {
-                  ranked[t].wins += entrants[r].points;
+                  ranked[t].points += entrants[r].points;
                }
             }
 
-            this.games[gameIndex].points[t] = ranked[t].wins;
+            this.games[gameIndex].points[t] = ranked[t].points;
          }
 
          Object scratch = null;
 
          for (int i = 0; i < ranked.length - 1; i++) {
             for (int j = i; j >= 0; j--) {
-               if (ranked[j].wins < ranked[j + 1].wins) {
+               if (ranked[j].points < ranked[j + 1].points) {
                   TeamMember swap = ranked[j];
                   ranked[j] = ranked[j + 1];
                   ranked[j + 1] = swap;
@@ -1024,16 +1024,16 @@ public class Season {
          // Racer index 0 stands for the player's profile. Other values are 1-based indices into
          // racers.
          int racerIndex = finalists[i].assignments & 255;
-         finalists[i].wins += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
+         finalists[i].points += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
          racerIndex = (finalists[i].assignments & '\uff00') >> 8;
-         finalists[i].wins += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
+         finalists[i].points += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
       }
 
       Object scratch = null;
 
       for (int i = 0; i < finalists.length - 1; i++) {
          for (int j = i; j >= 0; j--) {
-            if (finalists[j].wins < finalists[j + 1].wins) {
+            if (finalists[j].points < finalists[j + 1].points) {
                TeamMember swap = finalists[j];
                finalists[j] = finalists[j + 1];
                finalists[j + 1] = swap;

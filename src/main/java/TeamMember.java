@@ -7,7 +7,7 @@ public class TeamMember {
     public int car;
     public int region;
     public int money;
-    public int wins;
+    public int points;
     public int rating;
     /**
      * assignments packs two racer ids, high byte first; 0 means none and -1 skips income.
@@ -104,7 +104,7 @@ public class TeamMember {
                 switch (sort) {
                 case 0: swap = result[j].rating < result[j+1].rating; break;
                 case 1: swap = result[j].money < result[j+1].money; break;
-                case 2: swap = result[j].wins < result[j+1].wins; break;
+                case 2: swap = result[j].points < result[j+1].points; break;
                 }
                 if (swap) {
                     tmp = result[j];
