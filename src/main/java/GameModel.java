@@ -2278,10 +2278,10 @@ public class GameModel {
                             {
                                 TeamMember curTeam;
                                 labels[i] = (curTeam = sprites[i]).name;
-                                // When year is 0, each found driver's stage is copied from the
+                                // When year is 0, each found team's rank is copied from the
                                 // team entry at its id before display.
                                 if (career.year == 0)
-                                    curTeam.stage = career.teams[curTeam.id].stage;
+                                    curTeam.rank = career.teams[curTeam.id].rank;
                                 // The car value is shifted right by 8, so only its upper bits
                                 // reach Car3D. For example, 0x0305 gives 3.
                                 animations[i] = new Car(curTeam.car >> 8);
@@ -4894,12 +4894,12 @@ public class GameModel {
 			bufferGraphics.drawImage(createPanelImage(screenWidth, infoTableHeight, 0, true), padding,
 					panelY, Graphics.LEFT | Graphics.TOP);
 			
-			if (playerData.currentTeam.stage < 20) {
+			if (playerData.currentTeam.rank < 20) {
 				labelFont.selectPage(0xFFAE29);
 				labelFont.drawTextLine(centerX,
 					(panelY + (10 * screenHeight / 320) + (labelFont.getLineHeight() * 3 / 2)),
 				labels2[levelPrefixIndex] +
-				GameConfig.companyNames[GameConfig.sponsorTable[1][playerData.currentTeam.stage - 1]], bufferGraphics,
+				GameConfig.companyNames[GameConfig.sponsorTable[1][playerData.currentTeam.rank - 1]], bufferGraphics,
 				screenWidth - (25 * screenWidth / 240), infoTableHeight, 1);
 			}
 
@@ -4920,9 +4920,9 @@ public class GameModel {
 			labels2[statLabel3Index], driver.racerName + " " + labels2[statLabel4Index]};
 			int level = 0;
 
-			// The stage - 1 index needs a stage from 1 to 19. From stage 20 on, level stays 0 and
+			// The rank - 1 index needs a rank from 1 to 19. From rank 20 on, level stays 0 and
 			// every price shows as "$0".
-			if (playerData.currentTeam.stage < 20) level = GameConfig.sponsorTable[0][playerData.currentTeam.stage - 1] / 5;
+			if (playerData.currentTeam.rank < 20) level = GameConfig.sponsorTable[0][playerData.currentTeam.rank - 1] / 5;
 
 			// Prices are multiples of level. A table value of 23 gives level 4, which shows $20,
 			// $12, $4 and $4.
@@ -6121,16 +6121,16 @@ public class GameModel {
                     // through each team's index.
                     TeamMember[] sortedTeams = TeamMember.sortBy(career.teams, (byte)1);
                     for (int i = 0; i < career.teams.length; i++) {
-                        career.teams[i].stage = 0;
+                        career.teams[i].rank = 0;
                     }
                     for (int i = 0; i < sortedTeams.length; i++) {
                         if (sortedTeams[i] != null) {
-                            career.teams[sortedTeams[i].id].stage = (short)(i + 1);
+                            career.teams[sortedTeams[i].id].rank = (short)(i + 1);
                         }
                     }
-                    // A slot with fewer than 20 races advances to the next race. Otherwise the
+                    // A team ranked 1 to 19 collects its sponsor income. Otherwise the
                     // standings are computed.
-                    if (playerData.currentTeam.stage < 20) {
+                    if (playerData.currentTeam.rank < 20) {
                         playerData.currentTeam.collectIncome();
                         GameScreen.stateTimer = 10450;
                     } else {
@@ -7224,7 +7224,7 @@ public class GameModel {
                     startY + rowH + 35 * screenHeight / 320, hintLabels[sprites[selectedIndex2].level - 1],
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight(), String.valueOf(sprites[selectedIndex2].stage), graphics,
+                    + labelFont.getLineHeight(), String.valueOf(sprites[selectedIndex2].rank), graphics,
                     8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
                     + labelFont.getLineHeight() * 2, ("$") + String.valueOf(sprites[selectedIndex2].money),

@@ -36,9 +36,9 @@ public class Season {
 
       for (int i = 0; i < teamList0.length; i++) {
          teamList1[i + 1] = teamList0[i];
-         // Stages count down from the front of the loaded list. With 10 loaded teams, the first
-         // gets stage 10 and the last gets stage 1.
-         teamList0[i].stage = (short) (teamList0.length - i);
+         // Ranks count down from the front of the loaded list. With 10 loaded teams, the first
+         // gets rank 10 and the last gets rank 1.
+         teamList0[i].rank = (short) (teamList0.length - i);
       }
 
       this.teams = teamList1;
@@ -473,7 +473,7 @@ public class Season {
 
       for (int i = 0; i < this.teams.length; i++) {
          // Team lists are indexed like this.teams, including slot 0.
-         this.teams[i].stage = Short.parseShort(teamRanks[i]);
+         this.teams[i].rank = Short.parseShort(teamRanks[i]);
          this.teams[i].rating = 0;
          this.teams[i].money = Integer.parseInt(teamMoney[i]);
       }
@@ -652,7 +652,7 @@ public class Season {
       parser.appendTag(buffer, "rank", true);
 
       for (int i = 0; i < this.teams.length; i++) {
-         buffer.append(this.teams[i].stage);
+         buffer.append(this.teams[i].rank);
          if (i < this.teams.length - 1) {
             buffer.append(',');
          }

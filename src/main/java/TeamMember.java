@@ -13,7 +13,7 @@ public class TeamMember {
      * assignments packs two racer ids, high byte first; 0 means none and -1 skips income.
      */
     public short assignments;     // two racer ids: high byte and low byte
-    public short stage;
+    public short rank;
 
     public TeamMember() { }
 
@@ -198,11 +198,11 @@ public class TeamMember {
 
     public void collectIncome() {
         if (this.assignments == -1) return;
-        // Stage 20 or above earns nothing; stage must be at least 1 for the table lookup.
-        if (this.stage >= 20) return;
+        // Rank 20 or above earns nothing; rank must be at least 1 for the table lookup.
+        if (this.rank >= 20) return;
 
         Racer[] racers = Racer.loadAll();
-        int regionSlot = GameConfig.sponsorTable[0][this.stage-1] / 5;
+        int regionSlot = GameConfig.sponsorTable[0][this.rank-1] / 5;
 
         Racer racer = null;
         int idx1 = -1;

@@ -203,7 +203,7 @@ public class CareerSeasonTest {
         TeamMember team = Season.getInstance().teams[1];
         team.assignments = (short) ((3 << 8) + 4);
         team.money = 0;
-        team.stage = 2;
+        team.rank = 2;
         int share = GameConfig.sponsorTable[0][1] / 5;
         int before = racers[2].money;
         team.collectIncome();
@@ -211,9 +211,9 @@ public class CareerSeasonTest {
         assertEquals(share, player.profile.money);
         assertEquals(before + share, racers[2].money);
 
-        team.stage = 20;
+        team.rank = 20;
         team.collectIncome();
-        team.stage = 2;
+        team.rank = 2;
         team.assignments = -1;
         team.collectIncome();
         assertEquals(3 * share, team.money);
