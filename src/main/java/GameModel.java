@@ -2907,7 +2907,7 @@ public class GameModel {
                             // player's current team tier.
                             this.career.newSeason();
                             Racer[] drivers = Racer.loadAll();
-                            TeamMember.assignParts(this.career.teams, drivers);
+                            TeamMember.assignRacers(this.career.teams, drivers);
                             this.career.year++;
                             gridCells = this.career.loadChampionships(playerData.currentTeam.level);
                             needsRedraw = true;
@@ -3856,7 +3856,7 @@ public class GameModel {
                     // away.
                     this.career.newSeason();
                     Racer[] drivers = Racer.loadAll();
-                    TeamMember.assignParts(this.career.teams, drivers);
+                    TeamMember.assignRacers(this.career.teams, drivers);
                     gridCells = this.career.loadChampionships(playerData.currentTeam.level);
                     // The column always starts at 0 for the row just chosen.
                     selectedRow = playerData.pickLevelSet(gridCells);

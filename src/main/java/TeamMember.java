@@ -121,7 +121,7 @@ public class TeamMember {
      * Hands each unassigned member one racer from the top candidates and every member a second
      * from a wider band.
      */
-    public static void assignParts(TeamMember[] team, Racer[] racers) {
+    public static void assignRacers(TeamMember[] team, Racer[] racers) {
         int teamSkillRange = 5;
         int factorySkillRange = 12;
 

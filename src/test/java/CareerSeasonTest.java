@@ -54,7 +54,7 @@ public class CareerSeasonTest {
         player.setTeam(team);
 
         season.newSeason();
-        TeamMember.assignParts(season.teams, Racer.loadAll());
+        TeamMember.assignRacers(season.teams, Racer.loadAll());
         season.year++;
         Championship[][] rows = season.loadChampionships(team.level);
         player.pickLevelSet(rows);
@@ -139,7 +139,7 @@ public class CareerSeasonTest {
         TeamMember[] teams = Season.getInstance().teams;
         Racer[] drivers = Racer.loadAll();
         // three drivers for the twelve teams: the first team served takes two, the others none
-        TeamMember.assignParts(teams, new Racer[] {drivers[0], drivers[1], drivers[2]});
+        TeamMember.assignRacers(teams, new Racer[] {drivers[0], drivers[1], drivers[2]});
         int served = 0;
         for (int i = 1; i < teams.length; i++) {
             served += teams[i].assignments != 0 ? 1 : 0;
