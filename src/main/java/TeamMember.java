@@ -121,72 +121,67 @@ public class TeamMember {
      * Hands each unassigned member one racer from the top candidates and every member a second
      * from a wider band.
      */
-    public static void assignRacers(TeamMember[] team, Racer[] racers) {
+    public static void assignRacers(TeamMember[] teams, Racer[] racers) {
         int teamSkillRange = 5;
         int factorySkillRange = 12;
 
         // rank by money
-        TeamMember[] ranked = TeamMember.sortBy(team, (byte)1);
+        TeamMember[] ranked = TeamMember.sortBy(teams, (byte)1);
 
         Racer[] rated = Racer.sortBy(racers, (byte)2);
-        short caRacerId = 0;
+        short hiredRacerId = 0;
         PlayerSave save = PlayerSave.getInstance();
         if (save.ownsCar) {
-            caRacerId = save.currentTeam.assignments;
+            hiredRacerId = save.currentTeam.assignments;
         }
-        Vector tmp = new Vector();
-        // candidate racers, without the one matching caRacerId
+        Vector candidates = new Vector();
+        // candidate racers, without the one matching hiredRacerId
         for (int i = rated.length - 1; i >= 0; --i) {
-            // The racer already tied to the player's current slot is never offered.
-            if (caRacerId == rated[i].racerId) continue;
-            tmp.addElement(rated[i]);
+            // The racer already hired by the player's own team is never offered.
+            if (hiredRacerId == rated[i].racerId) continue;
+            candidates.addElement(rated[i]);
         }
-        Racer teamRacer = null;
 
-        int idx = 0;
         int skillRange = 0;
-        int racerId = 0;
 
         // from the last ranked member to the first, pick up to two racers each
         for (int i = ranked.length - 1; i >= 0; --i) {
             int r;
             int firstRacer = 0;
             int secondRacer = 0;
-            int spare1 = 0;
-            int spare2 = 0;
             // skip members with id 0
             if (ranked[i].id == 0) continue;
             if (ranked[i].assignments != 0) {
                 // already assigned: no first racer
             } else {
                 // first racer: random pick among the top candidates
-                if (tmp.size() > teamSkillRange) {
+                if (candidates.size() > teamSkillRange) {
                     skillRange = teamSkillRange;
                 } else {
                     // With few candidates the range shrinks to the last valid index; an empty list
                     // gives -1 and no pick.
-                    skillRange = tmp.size()-1;
+                    skillRange = candidates.size()-1;
                 }
                 // The loop body runs once and breaks, so this is a single random draw that removes
                 // the pick.
                 if (skillRange >= 0) {
                     for (r = MathUtil.randomUpTo(skillRange); ; r = MathUtil.randomUpTo(skillRange)) {
-                        firstRacer = ((Racer)tmp.elementAt(r)).racerId;
-                        tmp.removeElementAt(r);
+                        firstRacer = ((Racer)candidates.elementAt(r)).racerId;
+                        candidates.removeElementAt(r);
                         break;
                     }
                 }
             }
 
-            if (tmp.size() > factorySkillRange) {
+            if (candidates.size() > factorySkillRange) {
                 skillRange = factorySkillRange;
             } else {
-                skillRange = tmp.size()-1;
+                skillRange = candidates.size()-1;
             }
             if (skillRange >= 0) {
                 for (r = MathUtil.randomUpTo(skillRange); ; r = MathUtil.randomUpTo(skillRange)) {
-                    secondRacer = ((Racer)tmp.elementAt(r)).racerId;
-                    tmp.removeElementAt(r);
+                    secondRacer = ((Racer)candidates.elementAt(r)).racerId;
+                    candidates.removeElementAt(r);
                     break;
                 }
                 // Written only when a second racer was available; a member left without one keeps
@@ -202,11 +197,9 @@ public class TeamMember {
         if (this.rank >= 20) return;
 
         Racer[] racers = Racer.loadAll();
-        int regionSlot = GameConfig.sponsorTable[0][this.rank-1] / 5;
+        int share = GameConfig.sponsorTable[0][this.rank-1] / 5;
 
         Racer racer = null;
-        int idx1 = -1;
-        int idx2 = -1;
 
         int lowRacerId = this.assignments & 0xff;
         if (lowRacerId > 0) {
@@ -219,11 +212,11 @@ public class TeamMember {
             racer = racers[hiRacerId - 1];
         }
         // A member without racers pays no racer share.
-        if (racer != null) racer.money += regionSlot;
-        PlayerSave.getInstance().profile.money += regionSlot;
+        if (racer != null) racer.money += share;
+        PlayerSave.getInstance().profile.money += share;
         // Owning a car quadruples the profile money gain in total.
-        if (PlayerSave.getInstance().ownsCar) PlayerSave.getInstance().profile.money += regionSlot * 3;
+        if (PlayerSave.getInstance().ownsCar) PlayerSave.getInstance().profile.money += share * 3;
 
-        this.money += 3 * regionSlot;
+        this.money += 3 * share;
     }
 }
