@@ -6,7 +6,7 @@ public class Championship {
    public String description;
    public byte level;
    public int ticket;
-   public byte startIndex;
+   public byte firstPeriod;
    public byte eventCount;
    private String eventName;
    public EventInfo[] events;
@@ -64,7 +64,7 @@ public class Championship {
 
       value = parser.getString("happen", 0);
       if (value != null) {
-         this.startIndex = Byte.parseByte(value);
+         this.firstPeriod = Byte.parseByte(value);
       }
 
       value = parser.getString("period", 0);

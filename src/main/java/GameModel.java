@@ -3055,7 +3055,7 @@ public class GameModel {
                             if (playerData.pendingItems != null) {
                                 for (int j = 0; j < playerData.pendingItems.size(); j++) {
                                     Championship last = (Championship) playerData.pendingItems.lastElement();
-                                    raceIndex = last.startIndex - 1 + last.eventCount;
+                                    raceIndex = last.firstPeriod - 1 + last.eventCount;
                                 }
                             }
                             Object[] candidates = null;
@@ -3727,7 +3727,7 @@ public class GameModel {
                                 needsRedraw = true;
                                 // Mid-series the race briefing opens. At career start, or when the
                                 // series' first race is next, the series overview opens instead.
-                                if (this.career.period != 0 && series.startIndex - 1 != this.career.period) {
+                                if (this.career.period != 0 && series.firstPeriod - 1 != this.career.period) {
                                     GameScreen.stateTimer = 10401;
                                     // The races of a series are built lazily on first use.
                                     if (series.events == null) {
@@ -3736,7 +3736,7 @@ public class GameModel {
                                     // The race index within the series is raceIndex + 1 -
                                     // firstRace. For example, firstRace 3 with raceIndex 3 gives
                                     // races[1].
-                                    drawLevelCard(series.events[this.career.period + 1 - series.startIndex]);
+                                    drawLevelCard(series.events[this.career.period + 1 - series.firstPeriod]);
                                 } else {
                                     GameScreen.stateTimer = 10402;
                                     drawResultScreen(series);
@@ -6231,7 +6231,7 @@ public class GameModel {
             }
             // stages starts at firstStage, so raceIndex 4 with firstStage 3 reads stages[2].
             // Stages are loaded the first time they are needed.
-            drawLevelCard(championship.events[career.period + 1 - championship.startIndex]);
+            drawLevelCard(championship.events[career.period + 1 - championship.firstPeriod]);
             break;
 
         case 10402:

@@ -130,7 +130,7 @@ public class Season {
       ConfigParser parser = new ConfigParser();
       Racer[] racers = Racer.loadAll();
       int counter = 0;
-      // Six periods in a season. A championship's startIndex is 1-based, so period p lives at
+      // Six periods in a season. A championship's firstPeriod is 1-based, so period p lives at
       // index p-1.
       Vector[] byPeriod = new Vector[6];
 
@@ -148,16 +148,16 @@ public class Season {
 
          for (int e = 0; e < this.games[g].eventCount; e++) {
             this.games[g].events[e].slots = rivals;
-            byPeriod[this.games[g].startIndex + e - 1].addElement(this.games[g].events[e]);
+            byPeriod[this.games[g].firstPeriod + e - 1].addElement(this.games[g].events[e]);
          }
 
          // An entry with eventId 0 is the championship finale. scoreEvent treats it as the point
          // where team totals are ranked and awarded. It is filed under the game's last period,
-         // startIndex-1+eventCount-1.
+         // firstPeriod-1+eventCount-1.
          EventInfo finale = new EventInfo();
          finale.awardId = this.games[g].awardId;
          finale.slots = rivals;
-         byPeriod[this.games[g].startIndex - 1 + (this.games[g].eventCount - 1)].addElement(finale);
+         byPeriod[this.games[g].firstPeriod - 1 + (this.games[g].eventCount - 1)].addElement(finale);
       }
 
       Vector remaining = new Vector();
@@ -224,13 +224,13 @@ public class Season {
                info.eventId = schedule[c].events[e].eventId;
                info.slots = group;
                info.awardId = schedule[c].events[e].awardId;
-               byPeriod[schedule[c].startIndex - 1 + e].addElement(info);
+               byPeriod[schedule[c].firstPeriod - 1 + e].addElement(info);
             }
 
             EventInfo finale = new EventInfo();
             finale.slots = group;
             finale.awardId = schedule[c].awardId;
-            byPeriod[schedule[c].startIndex - 1 + (schedule[c].eventCount - 1)].addElement(finale);
+            byPeriod[schedule[c].firstPeriod - 1 + (schedule[c].eventCount - 1)].addElement(finale);
          }
 
          // The level floor is reset so the next group computes its own minimum.
@@ -440,8 +440,8 @@ public class Season {
 
          // Championships without a stored start are placed one after another. With event counts 2
          // and 3, they start at periods 1 and 3.
-         if (game.startIndex == 0) {
-            game.startIndex = (byte)nextStart;
+         if (game.firstPeriod == 0) {
+            game.firstPeriod = (byte)nextStart;
             nextStart += game.eventCount;
          }
 
@@ -959,7 +959,7 @@ public class Season {
             this.playoff = new Championship(Championship.nextId());
          }
 
-         this.playoff.startIndex = (byte)target;
+         this.playoff.firstPeriod = (byte)target;
          this.playoff.init();
          return this.playoff;
       }
@@ -1100,7 +1100,7 @@ public class Season {
             }
 
             // Start periods restart at 1 within each schedule and run on by event count.
-            set[j].startIndex = (byte)start;
+            set[j].firstPeriod = (byte)start;
             start += set[j].eventCount;
          }
 
