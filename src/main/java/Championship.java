@@ -8,13 +8,13 @@ public class Championship {
    public int ticket;
    public byte firstPeriod;
    public byte eventCount;
-   private String eventName;
+   private String eventList;
    public EventInfo[] events;
    public int conditionId;
    public int awardId;
    public int[] teamIds;
    public int[] points;
-   private static int cachedCount = 0;
+   private static int championshipCount = 0;
 
    public Championship() {
    }
@@ -72,7 +72,7 @@ public class Championship {
          this.eventCount = Byte.parseByte(value);
       }
 
-      this.eventName = parser.getString("event", 0);
+      this.eventList = parser.getString("event", 0);
       this.conditionId = parser.getInt("condition", 0, 0);
       this.awardId = parser.getInt("award", 0, 0);
    }
@@ -116,19 +116,19 @@ public class Championship {
       return championships;
    }
 
-   public void setEventName(String event) {
-      this.eventName = event;
+   public void setEventList(String eventList) {
+      this.eventList = eventList;
       this.init();
    }
 
    /**
-    * With no event name, builds period ids from MathUtil.roll joined by commas, for example
-    * "4,1,7". A rolled 0 becomes 1. Non-numeric ids throw.
+    * With no event list, draws eventCount event ids with MathUtil.randomUpTo, joined by commas,
+    * for example "4,1,7". A rolled 0 becomes 1. Non-numeric ids throw.
     */
    public void init() {
       int i;
-      if (this.eventName == null || this.eventName.length() == 0) {
-         this.eventName = "";
+      if (this.eventList == null || this.eventList.length() == 0) {
+         this.eventList = "";
 
          for(i = 0; i < this.eventCount; ++i) {
             int eventId = MathUtil.randomUpTo(EventInfo.getEventId());
@@ -136,14 +136,14 @@ public class Championship {
                eventId = 1;
             }
 
-            this.eventName = this.eventName + eventId;
+            this.eventList = this.eventList + eventId;
             if (i < this.eventCount - 1) {
-               this.eventName = this.eventName + ",";
+               this.eventList = this.eventList + ",";
             }
          }
       }
 
-      String[] eventIds = StringUtils.splitTrimmed(this.eventName, ',');
+      String[] eventIds = StringUtils.splitTrimmed(this.eventList, ',');
       this.events = new EventInfo[eventIds.length];
 
       for(i = 0; i < eventIds.length; ++i) {
@@ -155,13 +155,13 @@ public class Championship {
    /**
     * 0 means not yet counted, so a file with no championships is read again on every call.
     */
-   public static int nextId() {
-      if (cachedCount == 0) {
+   public static int countChampionships() {
+      if (championshipCount == 0) {
          ConfigParser parser = new ConfigParser();
          parser.load(RecordStoreUtil.loadResource("/championship.txt", true));
-         cachedCount = parser.countOf("championship");
+         championshipCount = parser.countOf("championship");
       }
 
-      return cachedCount;
+      return championshipCount;
    }
 }

@@ -424,7 +424,7 @@ public class Season {
          }
 
          game.points = points;
-         game.setEventName(p1.getString("event", g));
+         game.setEventList(p1.getString("event", g));
          String[] trackParts = StringUtils.splitTrimmed(p1.getString("track", g), ',');
          int trackId = 0;
 
@@ -956,7 +956,7 @@ public class Season {
          return null;
       } else {
          if (this.playoff == null) {
-            this.playoff = new Championship(Championship.nextId());
+            this.playoff = new Championship(Championship.countChampionships());
          }
 
          this.playoff.firstPeriod = (byte)target;
@@ -1042,7 +1042,7 @@ public class Season {
       }
 
       Object scratch2 = null;
-      this.playoff = new Championship(Championship.nextId());
+      this.playoff = new Championship(Championship.countChampionships());
       this.playoff.teamIds = new int[finalists.length];
 
       for (int i = 0; i < finalists.length; i++) {
