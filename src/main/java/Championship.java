@@ -131,7 +131,7 @@ public class Championship {
          this.eventList = "";
 
          for(i = 0; i < this.eventCount; ++i) {
-            int eventId = MathUtil.randomUpTo(EventInfo.getEventId());
+            int eventId = MathUtil.randomUpTo(EventInfo.countEvents());
             if (eventId == 0) {
                eventId = 1;
             }

@@ -8,7 +8,7 @@ public class EventInfo {
 	public int regionId;
 	public int slots[];
 	public int eventLength;
-	private static int cachedEventId;
+	private static int cachedEventCount;
 	
 	
 	/**
@@ -61,16 +61,17 @@ public class EventInfo {
 	
 	
 	/**
-	 * Read and cache the "event" value of the event config.
+	 * Counts the "event" entries of the event config and caches the count. The last event, whose id
+	 * is the count, is the playoff's.
 	 */
-	public static int getEventId() {
-		// Zero marks the value as not loaded yet, so a config value of 0 is read from the file
+	public static int countEvents() {
+		// Zero marks the count as not loaded yet, so a count of 0 is read from the file
 		// again on every call.
-		if (cachedEventId == 0) {
+		if (cachedEventCount == 0) {
 			ConfigParser configParser = new ConfigParser();
 			configParser.load(RecordStoreUtil.loadResource("/event.txt", true));
-			cachedEventId = configParser.countOf("event");
+			cachedEventCount = configParser.countOf("event");
 		}
-		return cachedEventId;
+		return cachedEventCount;
 	}
 }

@@ -4674,9 +4674,9 @@ public class GameModel {
 			EventInfo currentEvent = new EventInfo(GameScreen.settings.currentLevel);
 			shareData = new Track(currentEvent.trackId, LevelData.instances);
 			setTitles(labels2[LABEL_CONTINUE], "");
-			// Only for the event given by EventInfo.getEventId() does the third column switch to
+			// Only for the event given by EventInfo.countEvents() does the third column switch to
 			// the alternate header and thousands formatting. Every other event shows times.
-			if (currentEvent.eventId == EventInfo.getEventId()) {
+			if (currentEvent.eventId == EventInfo.countEvents()) {
 					columns = new String[]{labels2[columnRankIndex], labels2[columnHeaderIndex], labels2[columnAltIndex]};
 					move = true;
 			}

@@ -983,7 +983,7 @@ public class Season {
          }
       }
 
-      EventInfo info = new EventInfo(EventInfo.getEventId());
+      EventInfo info = new EventInfo(EventInfo.countEvents());
       new Award(info.awardId).applyStatBonuses(entrants);
       this.player.reputation = this.player.reputation + this.player.profile.reputation;
       this.player.profile.reputation = 0;
