@@ -8,7 +8,7 @@ public class Season {
    public byte year;
    public byte period;
    public Championship[] games;
-   private static int gameCount;
+   private static int scheduleCount;
    public Championship playoff;
 
    public static Season getInstance() {
@@ -27,21 +27,21 @@ public class Season {
     * relies on this offset.
     */
    public void initTeams() {
-      TeamMember[] teamList0 = TeamMember.loadTeam();
-      TeamMember[] teamList1 = new TeamMember[teamList0.length + 1];
+      TeamMember[] loaded = TeamMember.loadTeam();
+      TeamMember[] withPlaceholder = new TeamMember[loaded.length + 1];
       // slot 0 holds a placeholder team without racers
       TeamMember placeholder = new TeamMember();
       placeholder.assignments = -1;
-      teamList1[0] = placeholder;
+      withPlaceholder[0] = placeholder;
 
-      for (int i = 0; i < teamList0.length; i++) {
-         teamList1[i + 1] = teamList0[i];
+      for (int i = 0; i < loaded.length; i++) {
+         withPlaceholder[i + 1] = loaded[i];
          // Ranks count down from the front of the loaded list. With 10 loaded teams, the first
          // gets rank 10 and the last gets rank 1.
-         teamList0[i].rank = (short) (teamList0.length - i);
+         loaded[i].rank = (short) (loaded.length - i);
       }
 
-      this.teams = teamList1;
+      this.teams = withPlaceholder;
    }
 
    /**
@@ -174,7 +174,7 @@ public class Season {
          this.teams[i].money = 0;
       }
 
-      // This call must come before perLevel is computed, because it fills the static gameCount on
+      // This call must come before perLevel is computed, because it fills the static scheduleCount on
       // first use.
       Championship[][] schedules = this.loadChampionships(0);
       int[] group = null;
@@ -184,7 +184,7 @@ public class Season {
       int minLevel = 4;
       // The schedule list is split evenly across four levels. With 20 schedule lines, perLevel is
       // 5.
-      int perLevel = gameCount / 4;
+      int perLevel = scheduleCount / 4;
 
       while (remaining.size() > 0) {
          // Each pick comes from the first six remaining teams. On the last few, the range shrinks
@@ -374,15 +374,15 @@ public class Season {
     * Reads a save in the layout written by save(): team groups, calendar, player, then record.
     */
    public void load(byte[] buf) {
-      ConfigParser p0 = new ConfigParser();
-      p0.load(buf);
+      ConfigParser parser = new ConfigParser();
+      parser.load(buf);
       Object buf0 = null;
-      ConfigParser p1 = new ConfigParser();
+      ConfigParser section = new ConfigParser();
       int index = 0;
       Object scratch = null;
       Object scratch2 = null;
-      p1.load(p0.getBytes("team", 0));
-      int groupCount = p1.countOf("group");
+      section.load(parser.getBytes("team", 0));
+      int groupCount = section.countOf("group");
       this.teams = new TeamMember[groupCount];
       TeamMember[] loaded = TeamMember.loadTeam();
       // Loaded teams start at index 1. Slot 0 gets a fresh placeholder team.
@@ -393,22 +393,22 @@ public class Season {
       for (int i = 0; i < groupCount; i++) {
          TeamMember team = this.teams[i];
 
-         String[] parts = StringUtils.splitTrimmed(p1.getString("group", i), ',');
+         String[] parts = StringUtils.splitTrimmed(section.getString("group", i), ',');
          team.assignments = (short)((Integer.parseInt(parts[1]) << 8) + (Integer.parseInt(parts[0]) & 255));
       }
 
-      p1.load(p0.getBytes("calender", 0));
-      this.year = Byte.parseByte(p1.getString("year", 0));
-      this.period = Byte.parseByte(p1.getString("period", 0));
-      int gameTotal = p1.countOf("game");
+      section.load(parser.getBytes("calender", 0));
+      this.year = Byte.parseByte(section.getString("year", 0));
+      this.period = Byte.parseByte(section.getString("period", 0));
+      int gameTotal = section.countOf("game");
       this.games = new Championship[gameTotal];
       int nextStart = 1;
 
       for (int g = 0; g < gameTotal; g++) {
-         int championshipId = p1.getInt("championship", 0, g);
+         int championshipId = section.getInt("championship", 0, g);
          Championship game = new Championship(championshipId);
 
-         String[] teamParts = StringUtils.splitTrimmed(p1.getString("team", g), ',');
+         String[] teamParts = StringUtils.splitTrimmed(section.getString("team", g), ',');
          int[] teamIds = new int[teamParts.length];
 
          for (int i = 0; i < teamParts.length; i++) {
@@ -416,7 +416,7 @@ public class Season {
          }
 
          game.teamIds = teamIds;
-         String[] pointParts = StringUtils.splitTrimmed(p1.getString("point", g), ',');
+         String[] pointParts = StringUtils.splitTrimmed(section.getString("point", g), ',');
          int[] points = new int[pointParts.length];
 
          for (int i = 0; i < pointParts.length; i++) {
@@ -424,8 +424,8 @@ public class Season {
          }
 
          game.points = points;
-         game.setEventList(p1.getString("event", g));
-         String[] trackParts = StringUtils.splitTrimmed(p1.getString("track", g), ',');
+         game.setEventList(section.getString("event", g));
+         String[] trackParts = StringUtils.splitTrimmed(section.getString("track", g), ',');
          int trackId = 0;
 
          for (int i = 0; i < trackParts.length; i++) {
@@ -448,12 +448,12 @@ public class Season {
          this.games[g] = game;
       }
 
-      byte[] playerData = p0.getBytes("player", 0);
+      byte[] playerData = parser.getBytes("player", 0);
       this.player = PlayerSave.getInstance();
       this.player.parseRacer(playerData);
-      p1.load(p0.getBytes("record", 0));
-      String[] ranks = StringUtils.splitTrimmed(p1.getString("rank", 0), ',');
-      String[] money = StringUtils.splitTrimmed(p1.getString("money", 0), ',');
+      section.load(parser.getBytes("record", 0));
+      String[] ranks = StringUtils.splitTrimmed(section.getString("rank", 0), ',');
+      String[] money = StringUtils.splitTrimmed(section.getString("money", 0), ',');
       int racerTotal = ranks.length;
       // countWithPlayer must be set before loadAll so that the racer count matches the record.
       Racer.countWithPlayer = racerTotal;
@@ -468,8 +468,8 @@ public class Season {
          racers[i - 1].money = Integer.parseInt(money[i]);
       }
 
-      String[] teamRanks = StringUtils.splitTrimmed(p1.getString("rank", 1), ',');
-      String[] teamMoney = StringUtils.splitTrimmed(p1.getString("money", 1), ',');
+      String[] teamRanks = StringUtils.splitTrimmed(section.getString("rank", 1), ',');
+      String[] teamMoney = StringUtils.splitTrimmed(section.getString("money", 1), ',');
 
       for (int i = 0; i < this.teams.length; i++) {
          // Team lists are indexed like this.teams, including slot 0.
@@ -481,11 +481,11 @@ public class Season {
       Object scratch3 = null;
       Object scratch4 = null;
       this.periods = new Vector();
-      int periodCount = p1.countOf("period");
+      int periodCount = section.countOf("period");
 
       // Period records are kept as raw bytes and parsed only when a period is played.
       for (int i = 0; i < periodCount; i++) {
-         byte[] periodData = p1.getBytes("period", i);
+         byte[] periodData = section.getBytes("period", i);
          this.periods.addElement(periodData);
       }
    }
@@ -1055,7 +1055,7 @@ public class Season {
    }
 
    /**
-    * Level 0 returns every schedule line. gameCount is set only on the first call, using the full
+    * Level 0 returns every schedule line. scheduleCount is set only on the first call, using the full
     * line count, so that first call should use level 0.
     */
    public Championship[][] loadChampionships(int level) {
@@ -1073,8 +1073,8 @@ public class Season {
          count++;
       }
 
-      if (gameCount == 0) {
-         gameCount = count;
+      if (scheduleCount == 0) {
+         scheduleCount = count;
       }
 
       Championship[][] result = new Championship[matches.size()][];
