@@ -129,7 +129,6 @@ public class Season {
    public void commitSeries() {
       ConfigParser parser = new ConfigParser();
       Racer[] racers = Racer.loadAll();
-      int counter = 0;
       // Six periods in a season. A championship's firstPeriod is 1-based, so period p lives at
       // index p-1.
       Vector[] byPeriod = new Vector[6];
@@ -179,8 +178,6 @@ public class Season {
       Championship[][] schedules = this.loadChampionships(0);
       int[] group = null;
       int groupSize = 0;
-      int cursor = 0;
-      Object scratch = null;
       int minLevel = 4;
       // The schedule list is split evenly across four levels. With 20 schedule lines, perLevel is
       // 5.
@@ -239,7 +236,6 @@ public class Season {
       }
 
       StringBuffer buffer = new StringBuffer();
-      Object scratchEntry = null;
       this.periods = new Vector();
 
       for (int p = 0; p < byPeriod.length; p++) {
@@ -310,7 +306,6 @@ public class Season {
       Vector entrants = new Vector();
       int first = 0;
       int second = 0;
-      Object scratch = null;
 
       for (int i = 0; i < event.slots.length; i++) {
          // The low byte of assignments is the team's first racer and the high byte its second.
@@ -352,8 +347,6 @@ public class Season {
          }
 
          if (ranked.length > 1) {
-            Object scratch2 = null;
-
             // Sorts by points in descending order. Ties keep their slot order.
             for (int i = 0; i < ranked.length - 1; i++) {
                for (int j = i; j >= 0; j--) {
@@ -376,11 +369,7 @@ public class Season {
    public void load(byte[] buf) {
       ConfigParser parser = new ConfigParser();
       parser.load(buf);
-      Object buf0 = null;
       ConfigParser section = new ConfigParser();
-      int index = 0;
-      Object scratch = null;
-      Object scratch2 = null;
       section.load(parser.getBytes("team", 0));
       int groupCount = section.countOf("group");
       this.teams = new TeamMember[groupCount];
@@ -388,7 +377,6 @@ public class Season {
       // Loaded teams start at index 1. Slot 0 gets a fresh placeholder team.
       System.arraycopy(loaded, 0, this.teams, 1, loaded.length);
       this.teams[0] = new TeamMember();
-      index = 0;
 
       for (int i = 0; i < groupCount; i++) {
          TeamMember team = this.teams[i];
@@ -478,8 +466,6 @@ public class Season {
          this.teams[i].money = Integer.parseInt(teamMoney[i]);
       }
 
-      Object scratch3 = null;
-      Object scratch4 = null;
       this.periods = new Vector();
       int periodCount = section.countOf("period");
 
@@ -492,11 +478,9 @@ public class Season {
 
    public byte[] save() {
       ConfigParser parser = new ConfigParser();
-      Object scratch = null;
       StringBuffer buffer = new StringBuffer();
       parser.appendTag(buffer, "team", true);
       int count = 0;
-      int index = 0;
 
       // Each team's assignments are written as low byte, then high byte.
       for (int i = 0; i < this.teams.length; i++) {
@@ -515,7 +499,6 @@ public class Season {
       parser.appendTag(buffer, "period", true);
       buffer.append(this.period);
       parser.appendTag(buffer, "period", false);
-      Object scratch2 = null;
 
       for (int g = 0; g < this.games.length; g++) {
          parser.appendTag(buffer, "game", true);
@@ -675,7 +658,7 @@ public class Season {
       for (int i = 0; i < count; i++) {
          parser.appendTag(buffer, "period", true);
          // Records are trimmed as they are re-embedded.
-         buffer.append(new String((byte[])((byte[])this.periods.elementAt(i))).trim());
+         buffer.append(new String((byte[])this.periods.elementAt(i)).trim());
          parser.appendTag(buffer, "period", false);
       }
 
@@ -702,11 +685,9 @@ public class Season {
       }
 
       ConfigParser parser = new ConfigParser();
-      parser.load((byte[])((byte[])this.periods.elementAt(this.period)));
+      parser.load((byte[])this.periods.elementAt(this.period));
       String[] racerMoney = StringUtils.splitTrimmed(parser.getString("money", 0), ',');
-      int previousMoney = this.player.profile.money;
-      // Money stored for the period is credited on top of the current values. previousMoney
-      // keeps the player's value from before.
+      // Money stored for the period is credited on top of the current values.
       this.player.profile.money = this.player.profile.money + Integer.parseInt(racerMoney[0]);
 
       for (int i = 1; i < Racer.countWithPlayer; i++) {
@@ -779,8 +760,6 @@ public class Season {
             this.games[gameIndex].points[t] = ranked[t].points;
          }
 
-         Object scratch = null;
-
          for (int i = 0; i < ranked.length - 1; i++) {
             for (int j = i; j >= 0; j--) {
                if (ranked[j].points < ranked[j + 1].points) {
@@ -813,8 +792,6 @@ public class Season {
             this.player.licence++;
             this.player.licenceRaised = true;
          }
-
-         int gained = this.player.profile.money - previousMoney;
       }
 
       StringBuffer buffer = new StringBuffer();
@@ -899,8 +876,6 @@ public class Season {
       for (int i = 1; i < all.length; i++) {
          all[i] = others[i - 1];
       }
-
-      Object scratch = null;
 
       for (int i = 0; i < all.length - 1; i++) {
          for (int j = i; j >= 0; j--) {
@@ -1029,8 +1004,6 @@ public class Season {
          finalists[i].points += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
       }
 
-      Object scratch = null;
-
       for (int i = 0; i < finalists.length - 1; i++) {
          for (int j = i; j >= 0; j--) {
             if (finalists[j].points < finalists[j + 1].points) {
@@ -1041,7 +1014,6 @@ public class Season {
          }
       }
 
-      Object scratch2 = null;
       this.playoff = new Championship(Championship.countChampionships());
       this.playoff.teamIds = new int[finalists.length];
 
@@ -1059,7 +1031,6 @@ public class Season {
     * line count, so that first call should use level 0.
     */
    public Championship[][] loadChampionships(int level) {
-      Championship[][] empty = (Championship[][])null;
       ConfigParser parser = new ConfigParser();
       parser.load(RecordStoreUtil.loadResource("/schedule.txt", true));
       Vector matches = new Vector();
@@ -1079,12 +1050,10 @@ public class Season {
 
       Championship[][] result = new Championship[matches.size()][];
       Championship[] all = Championship.loadAvailableFromFile((byte)4);
-      Object scratch = null;
 
       for (int i = 0; i < matches.size(); i++) {
          String[] ids = StringUtils.splitTrimmed((String)matches.elementAt(i), ',');
          Championship[] set = new Championship[ids.length];
-         int spare = 0;
          int start = 1;
 
          for (int j = 0; j < ids.length; j++) {
