@@ -312,7 +312,7 @@ public class Season {
          // Both are 1-based, hence the decrement before indexing racers.
          first = this.teams[event.slots[i]].assignments & 255;
          entrants.addElement(racers[--first]);
-         second = (this.teams[event.slots[i]].assignments & '\uff00') >> 8;
+         second = (this.teams[event.slots[i]].assignments & 0xff00) >> 8;
          entrants.addElement(racers[--second]);
       }
 
@@ -339,7 +339,7 @@ public class Season {
             // A racer's points are cleared once added to the team's points, so they are counted
             // only once.
             racers[first].points = 0;
-            second = (this.teams[event.slots[i]].assignments & '\uff00') >> 8;
+            second = (this.teams[event.slots[i]].assignments & 0xff00) >> 8;
             second--;
             this.teams[event.slots[i]].points += racers[second].points;
             racers[second].points = 0;
@@ -486,7 +486,7 @@ public class Season {
       for (int i = 0; i < this.teams.length; i++) {
          parser.appendTag(buffer, "group", true);
          byte low = (byte)(this.teams[i].assignments & 255);
-         byte high = (byte)((this.teams[i].assignments & '\uff00') >> 8);
+         byte high = (byte)((this.teams[i].assignments & 0xff00) >> 8);
          buffer.append(low).append(',').append(high);
          parser.appendTag(buffer, "group", false);
       }
@@ -751,7 +751,7 @@ public class Season {
 
             for (int r = 0; r < entrants.length; r++) {
                int first = this.teams[teamIds[t]].assignments & 255;
-               int second = (this.teams[teamIds[t]].assignments & '\uff00') >> 8;
+               int second = (this.teams[teamIds[t]].assignments & 0xff00) >> 8;
                if (first == entrants[r].racerId || second == entrants[r].racerId) {
                   ranked[t].points += entrants[r].points;
                }
@@ -1000,7 +1000,7 @@ public class Season {
          // racers.
          int racerIndex = finalists[i].assignments & 255;
          finalists[i].points += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
-         racerIndex = (finalists[i].assignments & '\uff00') >> 8;
+         racerIndex = (finalists[i].assignments & 0xff00) >> 8;
          finalists[i].points += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
       }
 
