@@ -59,9 +59,8 @@ public class Award {
 		}
 	}
 
-	public void applyRacerBonuses(TeamMember[] team) {
+	public void applyRacerBonuses(TeamMember[] teams) {
 		Racer[] racers = Racer.loadAll();
-		Racer target = null;
 		if (popularity != null || bonus != null) {
 			// The defaults give three zero bonuses when a field is absent. Entries are indexed by
 			// finishing rank.
@@ -73,57 +72,54 @@ public class Award {
 			if (bonus != null && bonus.length() > 0) {
 				moneyBonuses = StringUtils.splitTrimmed(bonus, ',');
 			}
-			int bestCashIdx = 0;
-			int mostExpIdx = 0;
-			int lastWins = -1;
-			int count = 0;
-			for (int j = 0; j < team.length; j++) {
+			int rank = 0;
+			for (int j = 0; j < teams.length; j++) {
 				// Members with equal points share the rank of the first member in that group. The
-				// rank advances to j only when points drop, which assumes the team is sorted by points
+				// rank advances to j only when points drop, which assumes the teams are sorted by points
 				// in descending order.
-				if (j > 0 && team[j] != null && team[j - 1] != null && team[j].points < team[j - 1].points) {
-					count = j;
+				if (j > 0 && teams[j] != null && teams[j - 1] != null && teams[j].points < teams[j - 1].points) {
+					rank = j;
 				}
 
-				if (team[j] != null) {
-					int money = Integer.parseInt(moneyBonuses[count]);
-					int fame = Integer.parseInt(popularBonuses[count]);
+				if (teams[j] != null) {
+					int money = Integer.parseInt(moneyBonuses[rank]);
+					int fame = Integer.parseInt(popularBonuses[rank]);
 					// The member gets 3/5 of each bonus, and the driver and co-driver get 1/5
 					// each, all in integer division. For example, 100 gives 60, 20 and 20.
-					team[j].rating += (fame * 3) / 5;
-					team[j].money += (money * 3) / 5;
-					Racer ch = null;
+					teams[j].rating += (fame * 3) / 5;
+					teams[j].money += (money * 3) / 5;
+					Racer driver = null;
 					// The low byte holds a 1-based racer index. A value of 0 means the player's
 					// own profile.
-					int carDriver = team[j].assignments & 0xff;
-					if (carDriver > 0) {
-						ch = racers[carDriver - 1];
+					int driverIdx = teams[j].assignments & 0xff;
+					if (driverIdx > 0) {
+						driver = racers[driverIdx - 1];
 					} else {
-						ch = PlayerSave.getInstance().profile;
+						driver = PlayerSave.getInstance().profile;
 					}
 
-					ch.reputation += fame / 5;
-					ch.money += money / 5;
+					driver.reputation += fame / 5;
+					driver.money += money / 5;
 					// Racer id 0 gets another 3/5 of the money bonus when ownsCar
 					// is set.
-					if (ch.racerId == 0 && PlayerSave.getInstance().ownsCar) {
-						ch.money += money * 3 / 5;
+					if (driver.racerId == 0 && PlayerSave.getInstance().ownsCar) {
+						driver.money += money * 3 / 5;
 					}
 
-					Racer rapper = null;
+					Racer coDriver = null;
 					// The second byte holds the co-driver's 1-based index, with the same rule as
 					// the low byte.
-					int rapperIdx = (team[j].assignments & 0xff00) >> 8;
-					if (rapperIdx > 0) {
-						rapper = racers[rapperIdx - 1];
+					int coDriverIdx = (teams[j].assignments & 0xff00) >> 8;
+					if (coDriverIdx > 0) {
+						coDriver = racers[coDriverIdx - 1];
 					} else {
-						rapper = PlayerSave.getInstance().profile;
+						coDriver = PlayerSave.getInstance().profile;
 					}
 
-					rapper.reputation += fame / 5;
-					rapper.money += money / 5;
-					if (rapper.racerId == 0 && PlayerSave.getInstance().ownsCar) {
-						rapper.money += money * 3 / 5;
+					coDriver.reputation += fame / 5;
+					coDriver.money += money / 5;
+					if (coDriver.racerId == 0 && PlayerSave.getInstance().ownsCar) {
+						coDriver.money += money * 3 / 5;
 					}
 
 				}
@@ -133,38 +129,38 @@ public class Award {
 		}
 	}
 
-	public void applyStatBonuses(Racer[] chars) {
+	public void applyStatBonuses(Racer[] racers) {
 		if (reputation != null && reputation.length() > 0) {
-			String[] repBonses = StringUtils.splitTrimmed(reputation, ',');
+			String[] repBonuses = StringUtils.splitTrimmed(reputation, ',');
 			// Only min(number of bonuses, number of racers) entries are applied. Null racers are
 			// skipped.
-			int count = (repBonses.length <= chars.length ? repBonses.length : chars.length);
+			int count = (repBonuses.length <= racers.length ? repBonuses.length : racers.length);
 
 			for (int i = 0; i < count; i++) {
-				if (chars[i] != null) {
-					chars[i].reputation += Integer.parseInt(repBonses[i]);
+				if (racers[i] != null) {
+					racers[i].reputation += Integer.parseInt(repBonuses[i]);
 				}
 			}
 
 		}
 		if (money != null && money.length() > 0) {
 			String[] moneyBonuses = StringUtils.splitTrimmed(money, ',');
-			int count = (moneyBonuses.length <= chars.length ? moneyBonuses.length : chars.length);
+			int count = (moneyBonuses.length <= racers.length ? moneyBonuses.length : racers.length);
 
 			for (int i = 0; i < count; i++) {
-				if (chars[i] != null) {
-					chars[i].money += Integer.parseInt(moneyBonuses[i]);
+				if (racers[i] != null) {
+					racers[i].money += Integer.parseInt(moneyBonuses[i]);
 				}
 			}
 
 		}
 		if (points != null && points.length() > 0) {
-			String[] ptsBonus = StringUtils.splitTrimmed(points, ',');
-			int count = (ptsBonus.length <= chars.length ? ptsBonus.length : chars.length);
+			String[] pointBonuses = StringUtils.splitTrimmed(points, ',');
+			int count = (pointBonuses.length <= racers.length ? pointBonuses.length : racers.length);
 
 			for (int i = 0; i < count; i++) {
-				if (chars[i] != null) {
-					chars[i].points += Integer.parseInt(ptsBonus[i]);
+				if (racers[i] != null) {
+					racers[i].points += Integer.parseInt(pointBonuses[i]);
 				}
 			}
 
