@@ -22,11 +22,11 @@ public class Car {
         if (byMask) {
             return (Car.unlockMask & (1 << carNumber - 1)) > 0;
         }
-        PlayerSave ds = PlayerSave.getInstance();
-        if (ds.ownsCar && ds.carIds != null) {
-            for (int i = 0; i < ds.carIds.length; ++i) {
+        PlayerSave save = PlayerSave.getInstance();
+        if (save.ownsCar && save.carIds != null) {
+            for (int i = 0; i < save.carIds.length; ++i) {
                 // Car numbers sit in the high byte of each saved car entry.
-                int carIdx = (ds.carIds[i] & 0xFF00) >> 8;
+                int carIdx = (save.carIds[i] & 0xFF00) >> 8;
                 if (carNumber == carIdx) return true;
             }
         }
@@ -63,25 +63,25 @@ public class Car {
     }
 
     public static Car[] parseAll(byte[] data) {
-        Vector carRandom = new Vector();
+        Vector cars = new Vector();
         ConfigParser cp = new ConfigParser();
         cp.load(data);
 
         int idx = 0;
-        int carIdx = cp.getInt("id", 0, idx);
+        int carId = cp.getInt("id", 0, idx);
         try {
-            while (carIdx > 0) {
+            while (carId > 0) {
                 // Each car reloads and rescans the resource by id, so parsing repeats per car.
-                carRandom.addElement(new Car(carIdx));
-                carIdx = cp.getInt("id", 0, ++idx);
+                cars.addElement(new Car(carId));
+                carId = cp.getInt("id", 0, ++idx);
             }
         } catch (Exception e) {}
 
         // Caches the count so countCars skips reparsing.
-        Car.carCount = carRandom.size();
+        Car.carCount = cars.size();
         Car[] result = new Car[Car.carCount];
         for (int i = 0; i < result.length; ++i) {
-            result[i] = (Car)carRandom.elementAt(i);
+            result[i] = (Car)cars.elementAt(i);
         }
         return result;
     }
