@@ -9019,11 +9019,11 @@ public class GameModel {
         int score = highScores[idx];
         // Sends 256 + id with 1200000 minus the score. For id 3 with score 150000 that is 259 and
         // 1050000.
-        ProtocolHandler.selectTrackWithSeed(256 + id, PlayerSave.defaultName, 1200000 - score);
+        ProtocolHandler.uploadScore(256 + id, PlayerSave.defaultName, 1200000 - score);
     }
 
     public void showSection(int sec) {
-        ProtocolHandler.selectTrack(1024 + sec);
+        ProtocolHandler.requestScores(1024 + sec);
     }
 
     /**
@@ -9033,7 +9033,7 @@ public class GameModel {
         if (GameScreen.getInstance().buffer != null) {
             career = Season.getInstance();
             career.load(GameScreen.getInstance().buffer);
-            ProtocolHandler.selectTrackWithSeed(2, playerData.racerName, playerData.money);
+            ProtocolHandler.uploadScore(2, playerData.racerName, playerData.money);
             uploadStep = 1;
         } else {
             openMenu(labels2[noSaveTitleKey], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
@@ -9042,14 +9042,14 @@ public class GameModel {
 
     public boolean tryResumeCareer() {
         if (playerData != null && playerData.ownsCar) {
-            ProtocolHandler.selectTrackWithSeed(3, playerData.currentTeam.name, playerData.money);
+            ProtocolHandler.uploadScore(3, playerData.currentTeam.name, playerData.money);
             return true;
         }
         return false;
     }
 
     public void requestRanking(int mode) {
-        ProtocolHandler.selectTrack(mode);
+        ProtocolHandler.requestScores(mode);
     }
 
     public byte pollRequest() {

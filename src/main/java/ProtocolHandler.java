@@ -6,11 +6,11 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Static bridge between the game and the score server: GameClient calls the receive and end
- * methods, and the selectTrack methods drive the upload or fetch.
+ * methods, and uploadScore and requestScores drive the upload or fetch.
  */
 public class ProtocolHandler {
 
-	public static boolean connected = false;
+	public static boolean scoresEnabled = false;
 	/**
 	 * Phase picked by the last track selection, replayed by receiveHello once the client is
 	 * connected.
@@ -18,8 +18,8 @@ public class ProtocolHandler {
 	private static int phase = 0;
 	private static String serialNumber = "";
 	private static String scope = "";
-	private static String resourcePath = "";
-	private static long seed = 0L;
+	private static String uploadName = "";
+	private static long uploadValue = 0L;
 	private static String track = "";
 	private static MIDlet midlet;
 
@@ -85,7 +85,7 @@ public class ProtocolHandler {
 		// one, so a repeat hello causes no store write.
 		if( !serialNumber.equals( serial ) ){
 			serialNumber = serial;
-			writeHiScore(); // persist the new serial
+			writeSerial(); // persist the new serial
 		}
 		// ok, the client is now running and prepared for use
 		runPhase( phase );
@@ -150,7 +150,7 @@ public class ProtocolHandler {
 	 * The serial lives in record 1 of "RDO_HiScore"; an empty store gives an empty serial, and any
 	 * exception leaves the previous value.
 	 */
-	private static void readHiScore(){
+	private static void readSerial(){
 		try{
 			RecordStore recordStore = RecordStore.openRecordStore( "RDO_HiScore", true );
 			if( recordStore.getNumRecords() >= 1 ){
@@ -165,7 +165,7 @@ public class ProtocolHandler {
 		}
 	}
 
-	private static void writeHiScore(){
+	private static void writeSerial(){
 		RecordStore recordStore = null;
 		try{
 			recordStore = RecordStore.openRecordStore( "RDO_HiScore", true );
@@ -185,7 +185,7 @@ public class ProtocolHandler {
 		}
 	}
 
-	private static void fetchScope() {
+	private static void startClient() {
 		// The "scope" application property selects the score table; "DEFAULT" is used when it is
 		// absent.
 		scope = midlet.getAppProperty("scope");
@@ -199,7 +199,7 @@ public class ProtocolHandler {
 		new Thread(){
 			public void run(){
 				try{
-					loadHiScore(); // load hi-score
+					loadSerial(); // load the serial
 					GameClient.run( getSerialNumber() );
 				} catch( IOException e ) {
 					e.printStackTrace();
@@ -221,13 +221,13 @@ public class ProtocolHandler {
 				case 2:
 				case 3:
 
-					GameClient.sendName( resourcePath );
+					GameClient.sendName( uploadName );
 					// Each request is queued and then the sender is woken, so the name goes out
 					// before the upload is built.
 					GameClient.wakeSender();
 
 					// make upload
-					GameClient.createUpload( scope, track, seed, (short)1 );
+					GameClient.createUpload( scope, track, uploadValue, (short)1 );
 
 					// add data to score
 					byte[] bytes = "1".getBytes();
@@ -256,16 +256,16 @@ public class ProtocolHandler {
 	}
 
 	private static void enterPhase( int phase ) {
-		// The phase is stored before runPhase or fetchScope, so a later receiveHello can replay
+		// The phase is stored before runPhase or startClient, so a later receiveHello can replay
 		// it.
 		ProtocolHandler.phase = phase;
 		GameModel.getInstance().reset();
-		// If the client is not running yet, fetchScope starts it, and receiveHello then runs the
+		// If the client is not running yet, startClient starts it, and receiveHello then runs the
 		// stored phase.
 		if( GameClient.isRunning() ){
 			runPhase( phase );
 		} else {
-			fetchScope();
+			startClient();
 		}
 
 	}
@@ -281,7 +281,7 @@ public class ProtocolHandler {
 			String status = GameClient.getProperty("score");
 			// Score features are on when the "score" property contains a '1' anywhere.
 			if (status != null && status.indexOf("1") != -1) {
-				connected = true;
+				scoresEnabled = true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -289,41 +289,41 @@ public class ProtocolHandler {
 
 	}
 
-	public static void selectTrackWithSeed(int pickedChampionshipType, String resourcePath0, long seed0 ) {
-		resourcePath = resourcePath0;
-		seed = seed0;
+	public static void uploadScore(int request, String name, long value ) {
+		uploadName = name;
+		uploadValue = value;
 		// Types 2 and 3 become named tracks and are also used as the phase. Otherwise the low byte
 		// names the track and the high byte is the phase, for example 0x0107 gives "track7" with
 		// phase 1.
-		if( pickedChampionshipType == 2 ){
+		if( request == 2 ){
 			ProtocolHandler.track = "career";
 		} else
-		if( pickedChampionshipType == 3 ){
+		if( request == 3 ){
 			ProtocolHandler.track = "team";
 		} else {
-			ProtocolHandler.track = "track"+(pickedChampionshipType & 0xFF);
-			pickedChampionshipType = (pickedChampionshipType & 0xFF00) >> 8;
+			ProtocolHandler.track = "track"+(request & 0xFF);
+			request = (request & 0xFF00) >> 8;
 		}
-		enterPhase( pickedChampionshipType );
+		enterPhase( request );
 	}
 
-	public static void selectTrack(int pickedChampionshipType ) {
-		// Same packing as selectTrackWithSeed, but here the named tracks are types 5 and 6, which
-		// fall into the fetch phases; the seed and resource path are kept from the last call.
-		if( pickedChampionshipType == 5 ){
+	public static void requestScores(int request ) {
+		// Same packing as uploadScore, but here the named tracks are types 5 and 6, which
+		// fall into the fetch phases; the upload name and value are kept from the last call.
+		if( request == 5 ){
 			ProtocolHandler.track = "career";
 		} else
-		if( pickedChampionshipType == 6 ){
+		if( request == 6 ){
 			ProtocolHandler.track = "team";
 		} else {
-			ProtocolHandler.track = "track"+(pickedChampionshipType & 0xFF);
-			pickedChampionshipType = (pickedChampionshipType & 0xFF00) >> 8;
+			ProtocolHandler.track = "track"+(request & 0xFF);
+			request = (request & 0xFF00) >> 8;
 		}
-		enterPhase( pickedChampionshipType );
+		enterPhase( request );
 	}
 
-	public static void loadHiScore() {
-		readHiScore();
+	public static void loadSerial() {
+		readSerial();
 	}
 
 	public static String getSerialNumber() {
