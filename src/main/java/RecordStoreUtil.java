@@ -118,34 +118,33 @@ public class RecordStoreUtil {
 	 * Collects the text between each pair of double quotes; text outside quotes is skipped, and an
 	 * unclosed final quote adds nothing.
 	 */
-	public static String[] parseQuotedStrings(String res){
-		DataInputStream dis = null;
+	public static String[] parseQuotedStrings(String name){
 		Vector results = new Vector();
-		byte[] bytes = getResource( res );
-		int offset0 = 0;
+		byte[] bytes = getResource( name );
+		int start = 0;
 		int len = 0;
 		boolean inQuotedString = false;
-		while( (offset0 + len) < bytes.length ) {
-			if( bytes[offset0 + len] == '"' ) {
+		while( (start + len) < bytes.length ) {
+			if( bytes[start + len] == '"' ) {
 				if( inQuotedString ) {
 					// found end
-					results.addElement( new String(bytes, offset0, len) );
+					results.addElement( new String(bytes, start, len) );
 					inQuotedString = false;
 				} else {
 					inQuotedString = true;
 				}
 				// The scan restarts just after the quote, so quotes themselves never become part
 				// of a result.
-				offset0 += len +1;
+				start += len +1;
 				len = 0;
 			} else
 				len++;
 		}
-		String[] idList = new String[results.size()];
-		for( int i = 0; i < idList.length; i++ ){
-			idList[i] = (String)results.elementAt( i );
+		String[] strings = new String[results.size()];
+		for( int i = 0; i < strings.length; i++ ){
+			strings[i] = (String)results.elementAt( i );
 		}
-		return idList;
+		return strings;
 	}
 
 }
