@@ -2975,7 +2975,7 @@ public class GameModel {
                                         // The whole row under cursorRow is entered, not only the
                                         // highlighted column. The column only chooses what is
                                         // shown.
-                                        playerData.setLevels(gridCells[selectedRow]);
+                                        playerData.setChampionships(gridCells[selectedRow]);
                                         // The series must be committed before toBytes(), so the
                                         // saved bytes include the chosen series.
                                         this.career.commitSeries();
@@ -3062,7 +3062,7 @@ public class GameModel {
                             for (; (candidates == null || candidates.length == 0) && raceIndex < 6; raceIndex++) {}
                             if (candidates != null && candidates.length > 0) {
                                 int pick = selectedRow % candidates.length;
-                                playerData.addLevelScore((Championship) candidates[pick]);
+                                playerData.addChampionship((Championship) candidates[pick]);
                                 raceIndex += ((Championship) candidates[pick]).eventCount;
                                 selectedRow = 0;
                             }
@@ -3859,7 +3859,7 @@ public class GameModel {
                     TeamMember.assignRacers(this.career.teams, drivers);
                     gridCells = this.career.loadChampionships(playerData.currentTeam.level);
                     // The column always starts at 0 for the row just chosen.
-                    selectedRow = playerData.pickLevelSet(gridCells);
+                    selectedRow = playerData.pickChampionships(gridCells);
                     cursorColumn = 0;
                     needsRedraw = true;
                     this.career.commitSeries();

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Singleton player state; pendingItems holds Slot entries (and, via addLevelScore, Championship
+ * Singleton player state; pendingItems holds Slot entries (and, via addChampionship, Championship
  * objects) until commitPending applies them.
  */
 public class PlayerSave extends Racer {
@@ -101,23 +101,23 @@ public class PlayerSave extends Racer {
         profile.racerName = racerName;
     }
 
-    public int pickLevelSet(Championship[][] choices) {
-        // randomInt is given length minus one as its bound.
+    public int pickChampionships(Championship[][] choices) {
+        // randomUpTo is given length minus one as its bound.
         int index = MathUtil.randomUpTo(choices.length - 1);
         Season.getInstance().games = choices[index];
         return index;
     }
 
-    public void setLevels(Championship[] levels) {
-        Season.getInstance().games = levels;
+    public void setChampionships(Championship[] championships) {
+        Season.getInstance().games = championships;
     }
 
-    public int addLevelScore(Championship level) {
+    public int addChampionship(Championship championship) {
         int total = 0;
         if (pendingItems == null) {
             pendingItems = new Vector();
         }
-        pendingItems.addElement(level);
+        pendingItems.addElement(championship);
         for (int i = 0; i < pendingItems.size(); i++) {
             if (!(pendingItems.elementAt(i) instanceof Championship)) continue;
             total += ((Championship) pendingItems.elementAt(i)).ticket;

@@ -57,7 +57,7 @@ public class CareerSeasonTest {
         TeamMember.assignRacers(season.teams, Racer.loadAll());
         season.year++;
         Championship[][] rows = season.loadChampionships(team.level);
-        player.pickLevelSet(rows);
+        player.pickChampionships(rows);
         season.commitSeries();
         store(season);
         assertEquals(0, (team.assignments & 0xff00) >> 8);
@@ -168,7 +168,7 @@ public class CareerSeasonTest {
         player.selectLevel(2);
         player.buyCar(car.id << 8);
         player.selectMember(5);
-        player.addLevelScore(new Championship(1));
+        player.addChampionship(new Championship(1));
         int total = 40000 + car.price + hired.salary;
         assertEquals(total, player.pendingCost);
         assertTrue(player.hasSurplusMoney());

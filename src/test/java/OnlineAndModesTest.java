@@ -117,7 +117,7 @@ public class OnlineAndModesTest {
         player.getClass().getField("money").set(player, 50000);
         invoke(season, "newSeason");
         call("TeamMember", "assignRacers", season.getClass().getField("teams").get(season), call("Racer", "loadAll"));
-        invoke(player, "pickLevelSet", invoke(season, "loadChampionships", 1));
+        invoke(player, "pickChampionships", invoke(season, "loadChampionships", 1));
         invoke(season, "commitSeries");
         call("RecordStoreUtil", "saveRecordStore", "RDO_CAREER_SAVE", invoke(season, "save"));
     }
