@@ -5226,7 +5226,7 @@ public class GameModel {
 						values[i][0] = String.valueOf(i + 1);
 					}
 				} else if (GameScreen.stateTimer == 30044) {
-					if (member == null) member = TeamMember.loadTeam();
+					if (member == null) member = TeamMember.loadTeams();
 
 					int tcounts = 10;
 

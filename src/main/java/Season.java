@@ -27,7 +27,7 @@ public class Season {
     * relies on this offset.
     */
    public void initTeams() {
-      TeamMember[] loaded = TeamMember.loadTeam();
+      TeamMember[] loaded = TeamMember.loadTeams();
       TeamMember[] withPlaceholder = new TeamMember[loaded.length + 1];
       // slot 0 holds a placeholder team without racers
       TeamMember placeholder = new TeamMember();
@@ -373,7 +373,7 @@ public class Season {
       section.load(parser.getBytes("team", 0));
       int groupCount = section.countOf("group");
       this.teams = new TeamMember[groupCount];
-      TeamMember[] loaded = TeamMember.loadTeam();
+      TeamMember[] loaded = TeamMember.loadTeams();
       // Loaded teams start at index 1. Slot 0 gets a fresh placeholder team.
       System.arraycopy(loaded, 0, this.teams, 1, loaded.length);
       this.teams[0] = new TeamMember();

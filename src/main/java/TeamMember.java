@@ -45,7 +45,7 @@ public class TeamMember {
     /**
      * Reads the team resource and returns one member per consecutive positive id.
      */
-    public static TeamMember[] loadTeam() {
+    public static TeamMember[] loadTeams() {
         byte[] res = RecordStoreUtil.getResource("/team.txt");
         return TeamMember.parseAll(res);
     }
