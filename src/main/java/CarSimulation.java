@@ -311,7 +311,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public long getSegmentLength( int index ) {
-        return this.track.heights[index];
+        return this.track.exportRadii[index];
     }
 
     public long getSegmentDownforce( int index ) {
@@ -951,12 +951,12 @@ public class CarSimulation extends PhysicsBody {
             this.lightOffsets[1] = new Vec3( lights[3], lights[4], lights[5] );
 
             this.tailLightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
-            this.tailLightMesh.setDetailLevel( 2 );
-            this.tailLightMesh.layer = Scene2.lodFar;
+            this.tailLightMesh.setBlendMode( 2 );
+            this.tailLightMesh.layer = Scene2.layerTransparent;
             world.addModel( this.tailLightMesh );
             this.headlightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
-            this.headlightMesh.setDetailLevel( 2 );
-            this.headlightMesh.layer = Scene2.lodFar;
+            this.headlightMesh.setBlendMode( 2 );
+            this.headlightMesh.layer = Scene2.layerTransparent;
             world.addModel( this.headlightMesh );
 
             this.loadSkidMark( config.getString( "shadowmod" ), this.world );
@@ -966,12 +966,12 @@ public class CarSimulation extends PhysicsBody {
 
         // body
         this.meshes[0] = new Model3D( config.getString( "bodymod" ), config.getString( "bodytxt" ) );
-        this.meshes[0].layer = Scene2.lodNear;
+        this.meshes[0].layer = Scene2.layerBase;
 
         // wheels
         for ( int index = 1; index <= 4; ++index ) {
             this.meshes[index] = new Model3D( config.getString( "wheelmod" ), config.getString( "wheeltxt" ) );
-            this.meshes[index].layer = Scene2.lodNear;
+            this.meshes[index].layer = Scene2.layerBase;
         }
 
         for ( int index = 0; index < 5; ++index ) {
@@ -1064,7 +1064,7 @@ public class CarSimulation extends PhysicsBody {
                     this.attachSkidMark();
                     long height = this.position2.y + this.wallRise;
                     shadowPosition.set( this.position.x, height * 20L, this.position.z );
-                    lightDirection.set( Scene2.distanceLimit, Scene2.heightOffset, Scene2.maxRange );
+                    lightDirection.set( Scene2.sunX, Scene2.sunY, Scene2.sunZ );
                     this.updateSkidMark( shadowPosition, this.position, lightDirection, this.transform, this.bodyTransform );
                 }
                 break;
@@ -1260,7 +1260,7 @@ public class CarSimulation extends PhysicsBody {
         long segmentBank = this.getSegmentBank( segment );
         int prevIdx = segment - 1;
         if ( prevIdx < 0 ) {
-            prevIdx = this.track.heights.length - 1;
+            prevIdx = this.track.exportRadii.length - 1;
         }
         return this.interpolateSegment( distance, this.getSegmentPosition( prevIdx ), this.getSegmentBank( prevIdx ), segmentPos, segmentBank, surface ) * this.gripScale >> 20;
     }
@@ -1407,9 +1407,9 @@ public class CarSimulation extends PhysicsBody {
     public void loadSkidMark( String filename, Scene2 scene ) {
         if ( Scene2.carShadowEnabled ) {
             this.skidMark = new Model3D( filename, "/effects" );
-            this.skidMark.layer = Scene2.lodFar;
+            this.skidMark.layer = Scene2.layerTransparent;
             this.skidMark.root = new Transform();
-            this.skidMark.setDetailLevel( 1 );
+            this.skidMark.setBlendMode( 1 );
         }
     }
 

@@ -159,16 +159,16 @@ public class FlightModel extends PhysicsBody {
     recompute();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = distance;
-    mainModel.posY = duration;
-    mainModel.posZ = phase;
+    mainModel.angleX = distance;
+    mainModel.angleY = duration;
+    mainModel.angleZ = phase;
     if (!near) return;
     switch (phase2) {
       case 0:
         aimVector.set((position.x - RaceScreen.instance.playerCar.position.x),
                       (position.z - RaceScreen.instance.playerCar.position.z));
         // knock the object away once the player car gets close enough
-        if (aimVector.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getCount() * 1048576L))) {
+        if (aimVector.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getRadius() * 1048576L))) {
           Vec2 banner = RaceScreen.instance.playerCar.physicsInstance.getTireVector();
           banner.scale(0x1400000L);
           velocity.set(-banner.yComponent, banner.length() / 4L, banner.xComponent);
@@ -229,9 +229,9 @@ public class FlightModel extends PhysicsBody {
     recompute();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = distance;
-    mainModel.posY = duration;
-    mainModel.posZ = phase;
+    mainModel.angleX = distance;
+    mainModel.angleY = duration;
+    mainModel.angleZ = phase;
   }
 
   public void loadTimer(ConfigFile config) {
@@ -253,9 +253,9 @@ public class FlightModel extends PhysicsBody {
     recompute();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = distance;
-    mainModel.posY = duration;
-    mainModel.posZ = phase;
+    mainModel.angleX = distance;
+    mainModel.angleY = duration;
+    mainModel.angleZ = phase;
 
     boolean inside = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, RaceScreen.instance.playerCar.prevTrackDistance);
     boolean front = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, timerStart);

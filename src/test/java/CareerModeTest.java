@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Career mode of issue 9 as a player runs it from the main menu, with key presses on MainMidlet
+ * Career mode as a player runs it from the main menu, with key presses on MainMidlet
  * under MicroEmulator (races end at once with ms-cheatMode). One career path: new career, join a
  * team, a season of six races, its end, an own team, a change of its car, continuing the saved
  * career, and the owner's season whose end the money can't carry; each step checks its own result
@@ -113,8 +113,8 @@ public class CareerModeTest {
     private void season() throws Exception {
         for (int race = 1; race <= 6; race++) {
             pressUntil(FIRE, () -> state() == 9);
-            int[] grid = (int[]) get(screen(), "levelIds");
-            int[] cars = (int[]) get(screen(), "levelCodes");
+            int[] grid = (int[]) get(screen(), "gridRacerIds");
+            int[] cars = (int[]) get(screen(), "gridCarCodes");
             Object[] teams = (Object[]) get(career(), "teams");
             Object event = career().getClass().getMethod("getCurrentEvent").invoke(career());
             int[] slots = (int[]) get(event, "slots");
@@ -420,7 +420,7 @@ public class CareerModeTest {
     }
 
     private static long trackFlags() throws Exception {
-        return (Long) EmulatorSupport.staticField("Track", "flags");
+        return (Long) EmulatorSupport.staticField("Track", "unlockMask");
     }
 
     private static int state() throws Exception {
@@ -432,7 +432,7 @@ public class CareerModeTest {
     }
 
     private static int timer() throws Exception {
-        return stat("GameScreen", "stateTimer");
+        return stat("GameScreen", "screenId");
     }
 
     private static int racerCount() throws Exception {

@@ -148,9 +148,9 @@ public class RaceScreenTest {
             if (screen == null) {
                 screen = new GameScreen(self);
             }
-            GameScreen.settings.muted = true;
+            GameScreen.settings.quickRace = true;
             GameScreen.settings.currentLevel = trackId;
-            screen.levelIndex = 1 << 8;
+            screen.playerCarCode = 1 << 8;
             screen.restartLevel();
             screen.board.raceParams[0] = laps;
             screen.board.raceParams[1] = timeLimit;
@@ -368,11 +368,11 @@ public class RaceScreenTest {
             return false;
         }
 
-        /** A texture whose files are missing: reset after setSelection found nothing. */
+        /** A texture whose files are missing: disposed after load found nothing. */
         public static boolean missingTexture() {
             TextureResource texture = new TextureResource();
-            texture.setSelection("/no-such-texture");
-            texture.reset();
+            texture.load("/no-such-texture");
+            texture.dispose();
             return texture.texture == null;
         }
 
