@@ -1729,7 +1729,7 @@ public class GameModel {
                         // A null layoutRects means no split layout applies on the intro screen.
                         // Selection starts at the first entry.
                         layoutRects = null;
-                        playerData.selectedCar = 0;
+                        playerData.avatar = 0;
                         break;
 
                     case 10021:
@@ -1789,10 +1789,10 @@ public class GameModel {
                             {
                                 TeamMember curTeam;
                                 labels[i] = (curTeam = teamOffers[i]).name;
-                                // When year is 0, each found driver's stage is copied from the
+                                // When year is 0, each found team's rank is copied from the
                                 // team entry at its id before display.
                                 if (career.year == 0)
-                                    curTeam.stage = career.teams[curTeam.id].stage;
+                                    curTeam.rank = career.teams[curTeam.id].rank;
                                 // The car value is shifted right by 8, so only its upper bits
                                 // reach Car3D. For example, 0x0305 gives 3.
                                 cars[i] = new Car(curTeam.car >> 8);
@@ -2323,17 +2323,17 @@ public class GameModel {
                                             GameScreen.setState(1);
                                             GameScreen.setPendingState(101);
                                             playerData.racerName = choices[0];
-                                            playerData.region2 = choices[1];
+                                            playerData.regionName = choices[1];
                                             playerData.reset();
                                             Racer[] drivers = Racer.loadAll();
-                                            // Ranks run downward from Driver.count. For example,
-                                            // with Driver.count 20 and 20 drivers, drivers[0] gets
-                                            // 20 and drivers[19] gets 1. The player then takes
-                                            // Driver.count as well.
+                                            // Ranks run downward from Racer.countWithPlayer. For example,
+                                            // with 20 drivers it is 21, drivers[0] gets
+                                            // 21 and drivers[19] gets 2. The player then takes
+                                            // Racer.countWithPlayer as well.
                                             for (int i = 0; i < drivers.length; i++) {
-                                                drivers[i].rating = Racer.cachedCount - i;
+                                                drivers[i].rank = Racer.countWithPlayer - i;
                                             }
-                                            playerData.rating = Racer.cachedCount;
+                                            playerData.rank = Racer.countWithPlayer;
                                             playerData.profile.racerName = playerData.racerName;
                                             GameScreen.returnState = 0;
                                             // The career images are released here. The race-result
@@ -2418,9 +2418,9 @@ public class GameModel {
                             // player's current team tier.
                             this.career.newSeason();
                             Racer[] drivers = Racer.loadAll();
-                            TeamMember.assignParts(this.career.teams, drivers);
+                            TeamMember.assignRacers(this.career.teams, drivers);
                             this.career.year++;
-                            gridCells = this.career.loadChampionships(playerData.currentSlot.level);
+                            gridCells = this.career.loadChampionships(playerData.currentTeam.level);
                             needsRedraw = true;
                             if (GameScreen.settings.tipsOn) {
                                 openMenu(texts[TXT_SERIES_HELP], new String[]{texts[LABEL_PROMPT]}, bodyFont);
@@ -2486,7 +2486,7 @@ public class GameModel {
                                         // The whole row under selectedRow is entered, not only the
                                         // highlighted column. The column only chooses what is
                                         // shown.
-                                        playerData.setLevels(gridCells[selectedRow]);
+                                        playerData.setChampionships(gridCells[selectedRow]);
                                         // The series must be committed before save(), so the
                                         // saved bytes include the chosen series.
                                         this.career.commitSeries();
@@ -2561,19 +2561,19 @@ public class GameModel {
                         }
                         if (GameScreen.keys(65568, 1)) {
                             // raceIndex becomes the last race covered by the last added series.
-                            // For example, startIndex 3 with eventCount 2 gives 3 - 1 + 2 = 4.
+                            // For example, firstPeriod 3 with eventCount 2 gives 3 - 1 + 2 = 4.
                             int raceIndex = 0;
                             if (playerData.pendingItems != null) {
                                 for (int j = 0; j < playerData.pendingItems.size(); j++) {
                                     Championship last = (Championship) playerData.pendingItems.lastElement();
-                                    raceIndex = last.startIndex - 1 + last.eventCount;
+                                    raceIndex = last.firstPeriod - 1 + last.eventCount;
                                 }
                             }
                             Object[] candidates = null;
                             for (; (candidates == null || candidates.length == 0) && raceIndex < 6; raceIndex++) {}
                             if (candidates != null && candidates.length > 0) {
                                 int pick = selectedRow % candidates.length;
-                                playerData.addLevelScore((Championship) candidates[pick]);
+                                playerData.addChampionship((Championship) candidates[pick]);
                                 raceIndex += ((Championship) candidates[pick]).eventCount;
                                 selectedRow = 0;
                             }
@@ -2814,7 +2814,7 @@ public class GameModel {
                                                 EventInfo race = this.career.getCurrentEvent();
                                                 // In a career race currentLevel is an event id (GameScreen.buildLevel reads it so).
                                                 GameScreen.settings.currentLevel = race.eventId;
-                                                carCode = playerData.currentSlot.car;
+                                                carCode = playerData.currentTeam.car;
                                                 // There is room for two drivers per team minus one.
                                                 // For example, 6 teams give 11 slots. Entries are
                                                 // packed from index 0, so unused slots at the end
@@ -3238,16 +3238,16 @@ public class GameModel {
                                 needsRedraw = true;
                                 // Mid-series the race briefing opens. At career start, or when the
                                 // series' first race is next, the series overview opens instead.
-                                if (this.career.period != 0 && series.startIndex - 1 != this.career.period) {
+                                if (this.career.period != 0 && series.firstPeriod - 1 != this.career.period) {
                                     GameScreen.screenId = 10401;
                                     // The races of a series are built lazily on first use.
                                     if (series.events == null) {
                                         series.init();
                                     }
                                     // The race index within the series is period + 1 -
-                                    // startIndex. For example, startIndex 3 with period 3 gives
+                                    // firstPeriod. For example, firstPeriod 3 with period 3 gives
                                     // events[1].
-                                    drawLevelCard(series.events[this.career.period + 1 - series.startIndex]);
+                                    drawLevelCard(series.events[this.career.period + 1 - series.firstPeriod]);
                                 } else {
                                     GameScreen.screenId = 10402;
                                     drawResultScreen(series);
@@ -3299,7 +3299,7 @@ public class GameModel {
                     int[][] results = GameScreen.getInstance().board.placements;
                     Season career = this.career;
                     Season.getInstance().load(GameScreen.getInstance().buffer);
-                    countUpRemaining = playerData.profile.experience;
+                    countUpRemaining = playerData.profile.money;
                     int[] order = new int[results.length];
                     for (int i = 0; i < results.length; i++) {
                         // Only the first column of each result row is used, as the finishing
@@ -3367,10 +3367,10 @@ public class GameModel {
                     // away.
                     this.career.newSeason();
                     Racer[] drivers = Racer.loadAll();
-                    TeamMember.assignParts(this.career.teams, drivers);
-                    gridCells = this.career.loadChampionships(playerData.currentSlot.level);
+                    TeamMember.assignRacers(this.career.teams, drivers);
+                    gridCells = this.career.loadChampionships(playerData.currentTeam.level);
                     // The column always starts at 0 for the row just chosen.
-                    selectedRow = playerData.pickLevelSet(gridCells);
+                    selectedRow = playerData.pickChampionships(gridCells);
                     cursorColumn = 0;
                     needsRedraw = true;
                     this.career.commitSeries();
@@ -3756,18 +3756,18 @@ public class GameModel {
 	    }
 	    if(scrollIndex == 0)
 	    {
-	        // selectedCar wraps within 0..2, matching the three frames of the car sprite strip.
+	        // avatar wraps within 0..2, matching the three frames of the car sprite strip.
 	        if(GameScreen.keys(4112, 1))
 	        {
-	            if(playerData.selectedCar == 0)
-	                playerData.selectedCar = 3;
-	            playerData.selectedCar--;
+	            if(playerData.avatar == 0)
+	                playerData.avatar = 3;
+	            playerData.avatar--;
 	        } else
 	        if(GameScreen.keys(16448, 1))
 	        {
-	            if(playerData.selectedCar == 2)
-	                playerData.selectedCar = -1;
-	            playerData.selectedCar++;
+	            if(playerData.avatar == 2)
+	                playerData.avatar = -1;
+	            playerData.avatar++;
 	        }
 	    }
 	}
@@ -3814,7 +3814,7 @@ public class GameModel {
 	        animFrame++;
 	        animFrame %= 25;
 	    }
-	    g.drawRegion(icons[carImageIndex], boxWidth * playerData.selectedCar, 0, boxWidth, boxHeight, 0, centreX, rowY, 17);
+	    g.drawRegion(icons[carImageIndex], boxWidth * playerData.avatar, 0, boxWidth, boxHeight, 0, centreX, rowY, 17);
 	    int arrowW = icons[IMAGE_LAST].getWidth() / 2;
 	    int arrowH = icons[IMAGE_LAST].getHeight();
 	    g.drawRegion(icons[IMAGE_LAST], arrowW, 0, arrowW, arrowH, 0, (centreX + boxWidth) - animFrame / 5, rowY + boxHeight / 2, 3);
@@ -3857,17 +3857,17 @@ public class GameModel {
 	
 	/**
 	 * Counts the shown amount up over about 20 frames. On the first frame countUpRemaining becomes the
-	 * part of experience still to add, and countUpStep becomes one twentieth of it. Each frame
+	 * part of the money still to add, and countUpStep becomes one twentieth of it. Each frame
 	 * subtracts that step, and frame 20 zeroes whatever integer division left over. Example: 1000
-	 * experience from a countUpRemaining of 0 gives 19 steps of 50, then the last 50 at frame 20. Below
-	 * 20 experience the step is 0, so the whole amount appears at frame 20.
+	 * money from a countUpRemaining of 0 gives 19 steps of 50, then the last 50 at frame 20. Below
+	 * 20 money the step is 0, so the whole amount appears at frame 20.
 	 */
 	public void paintStats(Graphics g)
 	{
 	    if(animFrame == 0)
 	    {
 	        animFrame++;
-	        countUpRemaining = playerData.profile.experience - countUpRemaining;
+	        countUpRemaining = playerData.profile.money - countUpRemaining;
 	        countUpStep = countUpRemaining / 20;
 	    }
 	    if(animFrame < 20)
@@ -3880,7 +3880,7 @@ public class GameModel {
 	        animFrame++;
 	        countUpRemaining = 0;
 	    }
-	    int shownMoney = (playerData.experience + playerData.profile.experience) - countUpRemaining;
+	    int shownMoney = (playerData.money + playerData.profile.money) - countUpRemaining;
 	    boxWidth =  (200 * screenWidth) / 240;
 	    boxX = (screenWidth - boxWidth) >> 1;
 	    boxY = topMargin + (10 * screenHeight)/320;
@@ -3951,13 +3951,13 @@ public class GameModel {
 	    int rightX = leftX + boxWidth / 8 * 6;
 	    bodyFont.selectPage(0xffffff);
 	    bodyFont.drawText(leftX, rowY, texts[columnTypeIndex], g, 4);
-	    bodyFont.drawText(rightX - bodyFont.getTextWidth(playerData.currentSlot.name, true), rowY, playerData.currentSlot.name, g, 4);
+	    bodyFont.drawText(rightX - bodyFont.getTextWidth(playerData.currentTeam.name, true), rowY, playerData.currentTeam.name, g, 4);
 	    rowY += rowStep;
 	    paintMarquee(g, 0);
 	    String levelName;
 	    // Slot and row numbers are 1-based indexes into levelNames.
 	    if(playerData.ownsCar)
-	        levelName = levelNames[playerData.currentSlot.level - 1];
+	        levelName = levelNames[playerData.currentTeam.level - 1];
 	    else
 	        levelName = levelNames[playerData.licence - 1];
 	    bodyFont.drawText(rightX - bodyFont.getTextWidth(levelName, true), rowY, levelName, g, 4);
@@ -3965,9 +3965,9 @@ public class GameModel {
 	    paintMarquee(g, 1);
 	    // The racer number comes from the low byte of assignments, or from the next byte when the
 	    // low byte is 0. It is 1-based, so one of those bytes must be non-zero.
-	    int racerId = playerData.currentSlot.assignments & 0xff;
+	    int racerId = playerData.currentTeam.assignments & 0xff;
 	    if(racerId == 0)
-	        racerId = (playerData.currentSlot.assignments & 0xff00) >> 8;
+	        racerId = (playerData.currentTeam.assignments & 0xff00) >> 8;
 	    String driverName = Racer.loadAll()[racerId - 1].racerName;
 	    bodyFont.drawText(rightX - bodyFont.getTextWidth(driverName, true), rowY, driverName, g, 4);
 	    rowY += rowStep * 2;
@@ -3986,15 +3986,15 @@ public class GameModel {
 	    rowY += rowStep + rowStep;
 	    boxWidth = icons[carImageIndex].getWidth() / 3;
 	    boxHeight = icons[carImageIndex].getHeight();
-	    g.drawRegion(icons[carImageIndex], boxWidth * playerData.selectedCar, 0, boxWidth, boxHeight, 0, rightX + boxWidth / 4, rowY, 24);
+	    g.drawRegion(icons[carImageIndex], boxWidth * playerData.avatar, 0, boxWidth, boxHeight, 0, rightX + boxWidth / 4, rowY, 24);
 	    // This image holds four stacked rows, chosen by selectedRow 1..4.
 	    boxWidth = icons[IMAGE_THIRD].getWidth();
 	    boxHeight = icons[IMAGE_THIRD].getHeight() / 4;
 	    int badgeX = rightX + boxWidth / 4;
-	    // While paused, the badge stays hidden until the count-up ends. From animFrame 21 it drops
-	    // 3 pixels per frame. Past 30, paused is cleared and later frames draw it at the resting
+	    // While licenceRaised is set, the badge stays hidden until the count-up ends. From animFrame 21 it drops
+	    // 3 pixels per frame. Past 30, licenceRaised is cleared and later frames draw it at the resting
 	    // 30-unit offset.
-	    if(playerData.paused)
+	    if(playerData.licenceRaised)
 	    {
 	        if(animFrame > 20)
 	            if(animFrame <= 30)
@@ -4003,7 +4003,7 @@ public class GameModel {
 	                g.drawRegion(icons[IMAGE_THIRD], 0, boxHeight * (playerData.licence - 1), boxWidth, boxHeight, 0, badgeX, rowY + animFrame, 24);
 	            } else
 	            {
-	                playerData.paused = false;
+	                playerData.licenceRaised = false;
 	            }
 	    } else
 	    {
@@ -4011,7 +4011,7 @@ public class GameModel {
 	    }
 	    rowY += rowStep;
 	    bodyFont.drawText(leftX, rowY, playerData.racerName, g, 4);
-	    bodyFont.drawText(leftX, rowY + rowStep,  playerData.region2, g, 4);
+	    bodyFont.drawText(leftX, rowY + rowStep,  playerData.regionName, g, 4);
 	}
 	
 	/**
@@ -4183,9 +4183,9 @@ public class GameModel {
 			EventInfo currentEvent = new EventInfo(GameScreen.settings.currentLevel);
 			shareData = new Track(currentEvent.trackId, LevelData.language);
 			setTitles(texts[LABEL_CONTINUE], "");
-			// Only for the event given by EventInfo.getEventId() does the third column switch to
+			// Only for the event given by EventInfo.countEvents() does the third column switch to
 			// the alternate header and thousands formatting. Every other event shows times.
-			if (currentEvent.eventId == EventInfo.getEventId()) {
+			if (currentEvent.eventId == EventInfo.countEvents()) {
 					columns = new String[]{texts[columnRankIndex], texts[columnHeaderIndex], texts[columnAltIndex]};
 					move = true;
 			}
@@ -4355,7 +4355,7 @@ public class GameModel {
 		// 按胜场数从高到低排序
 		for (int idx = 0; idx < tm.length - 1; idx++) {
 			for (int jdx = idx; jdx >= 0; jdx--) {
-				if (tm[jdx].wins < tm[jdx + 1].wins) {
+				if (tm[jdx].points < tm[jdx + 1].points) {
 					TeamMember tm_ = tm[jdx];
 					tm[jdx] = tm[jdx + 1];
 					tm[jdx + 1] = tm_;
@@ -4367,10 +4367,10 @@ public class GameModel {
 		int cx = 0;
 		for (int idx = 0; idx < tm.length; idx++) {
 			strDatas[idx][0] = tm[idx].name;
-			strDatas[idx][1] = String.valueOf(tm[idx].wins);
+			strDatas[idx][1] = String.valueOf(tm[idx].points);
 
 			if (idx > 0) {
-				if (tm[idx].wins < tm[idx - 1].wins) cx = idx;
+				if (tm[idx].points < tm[idx - 1].points) cx = idx;
 			}
 
 			strDatas[idx][2] = prizeID[cx];
@@ -4403,12 +4403,12 @@ public class GameModel {
 			bufferGraphics.drawImage(createPanelImage(screenWidth, infoTableHeight, 0, true), padding,
 					panelY, Graphics.LEFT | Graphics.TOP);
 			
-			if (playerData.currentSlot.stage < 20) {
+			if (playerData.currentTeam.rank < 20) {
 				labelFont.selectPage(0xFFAE29);
 				labelFont.drawTextLine(centerX,
 					(panelY + (10 * screenHeight / 320) + (labelFont.getLineHeight() * 3 / 2)),
 				texts[sponsorPrefixIndex] +
-				GameConfig.companyNames[GameConfig.tradeTable[1][playerData.currentSlot.stage - 1]], bufferGraphics,
+				GameConfig.companyNames[GameConfig.sponsorTable[1][playerData.currentTeam.rank - 1]], bufferGraphics,
 				screenWidth - (25 * screenWidth / 240), infoTableHeight, 1);
 			}
 
@@ -4417,7 +4417,7 @@ public class GameModel {
 			(panelY + infoTableHeight +
 		(5 * screenHeight / 320)), Graphics.LEFT | Graphics.TOP);
 
-			int drivers = playerData.currentSlot.assignments;
+			int drivers = playerData.currentTeam.assignments;
 
 			// A value above 255 carries the racer id from bit 8 upward. For example, 0x0305
 			// becomes 3.
@@ -4429,9 +4429,9 @@ public class GameModel {
 			texts[statLabel3Index], driver.racerName + " " + texts[statLabel4Index]};
 			int level = 0;
 
-			// The stage - 1 index needs a stage from 1 to 19. From stage 20 on, level stays 0 and
+			// The rank - 1 index needs a rank from 1 to 19. From rank 20 on, level stays 0 and
 			// every price shows as "$0".
-			if (playerData.currentSlot.stage < 20) level = GameConfig.tradeTable[0][playerData.currentSlot.stage - 1] / 5;
+			if (playerData.currentTeam.rank < 20) level = GameConfig.sponsorTable[0][playerData.currentTeam.rank - 1] / 5;
 
 			// Prices are multiples of level. A table value of 23 gives level 4, which shows $20,
 			// $12, $4 and $4.
@@ -4518,7 +4518,7 @@ public class GameModel {
 			setupGrid(screenWidth - (15 * screenWidth / 240),
 					screenHeight - (topMargin + (10 * screenHeight / 320) + (66 * screenHeight / 320) + bottomMargin) - (10 * screenHeight / 320),
 					values, columns,
-					texts[budgetLabelIndex] + ": $" + (playerData.experience - playerData.pendingCost),
+					texts[budgetLabelIndex] + ": $" + (playerData.money - playerData.pendingCost),
 					new short[]{276, 286, 306}, (byte) 2, bodyFont, -1);
 			return;
 		}
@@ -4640,7 +4640,7 @@ public class GameModel {
 							if (GameScreen.screenId == 10407) {
 								ss = (Racer) dataRows[i];
 								strArray[i][1] = ss.racerName;
-								strArray[i][2] = "$" + ss.experience;
+								strArray[i][2] = "$" + ss.money;
 								if (ss.racerName == playerData.racerName) playerRow = i;
 							} else if (GameScreen.screenId == 10408) {
 								tm = (TeamMember) dataRows[i];
@@ -4651,7 +4651,7 @@ public class GameModel {
 									ss = (Racer) dataRows[i];
 
 									strArray[i][1] = ss.racerName;
-									strArray[i][2] = "$" + ss.experience;
+									strArray[i][2] = "$" + ss.money;
 
 									if (ss.racerName == playerData.racerName) playerRow = i;
 								} else {
@@ -4666,7 +4666,7 @@ public class GameModel {
 							if ((ss != null) && (ss.racerName == playerData.racerName)) {
 								currentRank = i;
 							}
-							if ((tm != null) && (playerData.ownsCar) && tm.name == playerData.currentSlot.name) {
+							if ((tm != null) && (playerData.ownsCar) && tm.name == playerData.currentTeam.name) {
 								currentRank = i;
 							}
 						}
@@ -4735,7 +4735,7 @@ public class GameModel {
 						values[i][0] = String.valueOf(i + 1);
 					}
 				} else if (GameScreen.screenId == 30044) {
-					if (member == null) member = TeamMember.loadTeam();
+					if (member == null) member = TeamMember.loadTeams();
 
 					int tcounts = 10;
 
@@ -5045,7 +5045,7 @@ public class GameModel {
                 playerData.pendingItems = null;
                 playerData.pendingCost = 0;
                 if (playerData.ownsCar) {
-                    playerData.setTeamName(playerData.currentSlot.name);
+                    playerData.setTeamName(playerData.currentTeam.name);
                     addNameEntries();
                 } else {
                     choices[0] = "";
@@ -5111,7 +5111,7 @@ public class GameModel {
         if (GameScreen.keys(4112, 1)) {
             // The selection only moves while the scene is unlocked and at least 500 of the money
             // is not reserved. Both directions wrap around.
-            if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
+            if (!GameScreen.getInstance().scene.pendingReload && playerData.money - playerData.pendingCost >= 500) {
                 if (selectedItem > 0) {
                     selectedItem--;
                     restartCellFade();
@@ -5123,7 +5123,7 @@ public class GameModel {
             }
         } else
         if (GameScreen.keys(16448, 1)) {
-            if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
+            if (!GameScreen.getInstance().scene.pendingReload && playerData.money - playerData.pendingCost >= 500) {
                 if (selectedItem < Car.countCars() - 1) {
                     selectedItem++;
                     restartCellFade();
@@ -5181,7 +5181,7 @@ public class GameModel {
                 // Yes (choice 1) sets ownsCar, deducts commitPending from money and starts the
                 // career before moving to 10260.
                 playerData.ownsCar = true;
-                playerData.experience -= playerData.commitPending();
+                playerData.money -= playerData.commitPending();
                 // Saved first: uploadCareer reloads the career from this save before its upload.
                 GameScreen.getInstance().buffer = career.save();
                 RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
@@ -5278,8 +5278,8 @@ public class GameModel {
                 needsRedraw = true;
                 // Without saved settings and with no money, the game goes to state 1 instead of
                 // the menu.
-                if (!GameScreen.settings.quickRace && playerData.experience == 0) {
-                    if (playerData.experience == 0) {
+                if (!GameScreen.settings.quickRace && playerData.money == 0) {
+                    if (playerData.money == 0) {
                         GameScreen.setState(1);
                         GameScreen.setPendingState(100);
                     }
@@ -5630,17 +5630,17 @@ public class GameModel {
                     // through each team's index.
                     TeamMember[] sortedTeams = TeamMember.sortBy(career.teams, (byte)1);
                     for (int i = 0; i < career.teams.length; i++) {
-                        career.teams[i].stage = 0;
+                        career.teams[i].rank = 0;
                     }
                     for (int i = 0; i < sortedTeams.length; i++) {
                         if (sortedTeams[i] != null) {
-                            career.teams[sortedTeams[i].id].stage = (short)(i + 1);
+                            career.teams[sortedTeams[i].id].rank = (short)(i + 1);
                         }
                     }
-                    // A slot with fewer than 20 races advances to the next race. Otherwise the
+                    // A team ranked 1 to 19 collects its sponsor income. Otherwise the
                     // standings are computed.
-                    if (playerData.currentSlot.stage < 20) {
-                        playerData.currentSlot.collectIncome();
+                    if (playerData.currentTeam.rank < 20) {
+                        playerData.currentTeam.collectIncome();
                         GameScreen.screenId = 10450;
                     } else {
                         updateStandings();
@@ -5672,7 +5672,7 @@ public class GameModel {
      */
     private void addNameEntries() {
         Slot item;
-        item = new Slot(0, (byte)3, String.valueOf(playerData.currentSlot.level));
+        item = new Slot(0, (byte)3, String.valueOf(playerData.currentTeam.level));
         playerData.pendingItems.addElement(item);
         for (int i = 0; i < playerData.carIds.length; i++) {
             item = new Slot(0, (byte)1, String.valueOf(playerData.carIds[i]));
@@ -5689,11 +5689,11 @@ public class GameModel {
     public void updateStandings() {
         if (playerData.canAffordMinimum()) {
             if (playerData.ownsCar) {
-                playerData.setTeamName(playerData.currentSlot.name);
+                playerData.setTeamName(playerData.currentTeam.name);
                 if (choices == null) {
                     choices = new String[1];
                 }
-                choices[0] = playerData.currentSlot.name;
+                choices[0] = playerData.currentTeam.name;
                 addNameEntries();
             }
             GameScreen.setPendingState(102);
@@ -5718,17 +5718,17 @@ public class GameModel {
         // this loop never sets playerData.position.
         for (int i1 = 0; i1 < sortedRacers.length; i1++) {
             // The player takes the first place whose earnings they beat; everyone below moves down one
-            if (playerData.profile.experience > sortedRacers[i1].experience && offset == 0) {
+            if (playerData.profile.money > sortedRacers[i1].money && offset == 0) {
                 offset++;
-                playerData.rating = i1 + 1;
+                playerData.rank = i1 + 1;
             }
             // racers is indexed by id - 1, so racer ids must run from 1 to racers.length.
-            racers[sortedRacers[i1].racerId - 1].rating = i1 + offset + 1;
+            racers[sortedRacers[i1].racerId - 1].rank = i1 + offset + 1;
         }
         // Earnings move into money only after the ranking loop, which still reads them, and are
         // zeroed so they count once.
-        playerData.experience += playerData.profile.experience;
-        playerData.profile.experience = 0;
+        playerData.money += playerData.profile.money;
+        playerData.profile.money = 0;
     }
 
     public void showChampionshipPage() {
@@ -5738,9 +5738,9 @@ public class GameModel {
             if (championship.events == null) {
                 championship.init();
             }
-            // events starts at startIndex, so period 4 with startIndex 3 reads events[2].
+            // events starts at firstPeriod, so period 4 with firstPeriod 3 reads events[2].
             // Stages are loaded the first time they are needed.
-            drawLevelCard(championship.events[career.period + 1 - championship.startIndex]);
+            drawLevelCard(championship.events[career.period + 1 - championship.firstPeriod]);
             break;
 
         case 10402:
@@ -5833,7 +5833,7 @@ public class GameModel {
                         // carCode is the packed value built when the car was confirmed. It is
                         // stored into the current slot before the save buffer is serialised, so
                         // the save includes the new car.
-                        playerData.currentSlot.car = carCode;
+                        playerData.currentTeam.car = carCode;
                         GameScreen.getInstance().buffer = career.save();
                         RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
                         break;
@@ -6732,19 +6732,19 @@ public class GameModel {
                     startY + rowH + 35 * screenHeight / 320, levelNames[teamOffers[selectedItem].level - 1],
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight(), String.valueOf(teamOffers[selectedItem].stage), graphics,
+                    + labelFont.getLineHeight(), String.valueOf(teamOffers[selectedItem].rank), graphics,
                     8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
                     + labelFont.getLineHeight() * 2, ("$") + String.valueOf(teamOffers[selectedItem].money),
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
                     + labelFont.getLineHeight() * 3, cars[selectedItem].description, graphics, 8);
-            // The amount shown is (Racer.cachedCount - (currentLevel - 1)) * 10000. With
-            // cachedCount 5 and currentLevel 2 it is 4 * 10000, shown as $40000.
+            // The amount shown is (Racer.countWithPlayer - (rank - 1)) * 10000. With
+            // countWithPlayer 5 and rank 2 it is 4 * 10000, shown as $40000.
             labelFont.drawText(
                     borderW + 220 * screenWidth / 240,
                     startY + rowH + 35 * screenHeight / 320 + labelFont.getLineHeight() * 4,
-                    ("$") + ((Racer.cachedCount - (playerData.rating - 1)) * 10000),
+                    ("$") + ((Racer.countWithPlayer - (playerData.rank - 1)) * 10000),
                     graphics, 8);
         }
     }
@@ -6885,7 +6885,7 @@ public class GameModel {
                     17 * screenHeight / 320, 2, labels.length, selectedItem);
             if (isPurchase) {
                 bodyFont.selectPage(0xffae29);
-                // In purchase mode the balance below is experience minus pendingCost. It is not
+                // In purchase mode the balance below is money minus pendingCost. It is not
                 // clamped, so it can show a negative amount.
                 String priceText = "$" + String.valueOf(cars[selectedItem].price);
                 bodyFont.drawText(
@@ -6901,7 +6901,7 @@ public class GameModel {
                 bodyFont.drawText(
                         12 * screenWidth / 240,
                         155 * screenHeight / 320 + bodyFont.getLineHeight(),
-                        ("$") + (playerData.experience - playerData.pendingCost),
+                        ("$") + (playerData.money - playerData.pendingCost),
                         graphics, 4);
             } else if (!Car.isAvailable(cars[selectedItem].id, GameScreen.settings.quickRace)) {
                 graphics.drawImage(icons[lockIconIndex], 20 * screenWidth / 240,
@@ -6939,7 +6939,7 @@ public class GameModel {
                     labels[0], bufferGraphics, 4);
             if (playerData.ownsCar) {
                 bodyFont.drawText(160 * screenWidth / 240, 65 * screenHeight / 320,
-                        (playerData.currentSlot).name, bufferGraphics, 4);
+                        (playerData.currentTeam).name, bufferGraphics, 4);
             }
             int i = 1;
             while (i < labels.length - 1) {
@@ -6973,7 +6973,7 @@ public class GameModel {
             bodyFont.drawText(
                     150 * screenWidth / 240,
                     225 * screenHeight / 320,
-                    ("$") + (playerData.experience - playerData.pendingCost),
+                    ("$") + (playerData.money - playerData.pendingCost),
                     bufferGraphics, 4);
             fillRoundedRect(bufferGraphics, 0x565656, 0,
                     88 * screenWidth / 240, 250 * screenHeight / 320,
@@ -7776,7 +7776,7 @@ public class GameModel {
 			}
 			bodyFont.selectPage(0xffffff);    // White
 			setupGrid(screenWidth - 15 * screenWidth / 240, sidePanelHeight - 10 * screenHeight / 320, cells, headers,
-					new StringBuffer().append(texts[balanceLabelIndex]).append(": $").append(playerData.experience - playerData.pendingCost).toString(), new short[]{306, 306}, (byte) 2, bodyFont, -1);
+					new StringBuffer().append(texts[balanceLabelIndex]).append(": $").append(playerData.money - playerData.pendingCost).toString(), new short[]{306, 306}, (byte) 2, bodyFont, -1);
 			drawFooter(bufferGraphics);
 		} else {
 			paintGrid(gG, headerX + 5 * screenWidth / 240, headerY + headerHeight + 10 * screenHeight / 320);
@@ -8527,11 +8527,11 @@ public class GameModel {
         int score = highScores[idx];
         // Sends 256 + id with 1200000 minus the score. For id 3 with score 150000 that is 259 and
         // 1050000.
-        ProtocolHandler.selectTrackWithSeed(256 + id, PlayerSave.defaultName, 1200000 - score);
+        ProtocolHandler.uploadScore(256 + id, PlayerSave.defaultName, 1200000 - score);
     }
 
     public void requestTrackScores(int sec) {
-        ProtocolHandler.selectTrack(1024 + sec);
+        ProtocolHandler.requestScores(1024 + sec);
     }
 
     /**
@@ -8541,7 +8541,7 @@ public class GameModel {
         if (GameScreen.getInstance().buffer != null) {
             career = Season.getInstance();
             career.load(GameScreen.getInstance().buffer);
-            ProtocolHandler.selectTrackWithSeed(2, playerData.racerName, playerData.experience);
+            ProtocolHandler.uploadScore(2, playerData.racerName, playerData.money);
             uploadStep = 1;
         } else {
             openMenu(texts[noSaveTitleKey], new String[]{texts[LABEL_PROMPT]}, bodyFont);
@@ -8550,14 +8550,14 @@ public class GameModel {
 
     public boolean uploadTeam() {
         if (playerData != null && playerData.ownsCar) {
-            ProtocolHandler.selectTrackWithSeed(3, playerData.currentSlot.name, playerData.experience);
+            ProtocolHandler.uploadScore(3, playerData.currentTeam.name, playerData.money);
             return true;
         }
         return false;
     }
 
     public void requestRanking(int mode) {
-        ProtocolHandler.selectTrack(mode);
+        ProtocolHandler.requestScores(mode);
     }
 
     public byte pollRequest() {

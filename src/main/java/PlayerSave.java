@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Singleton player state; pendingItems holds Slot entries (and, via addLevelScore, Championship
+ * Singleton player state; pendingItems holds Slot entries (and, via addChampionship, Championship
  * objects) until commitPending applies them.
  */
 public class PlayerSave extends Racer {
@@ -10,17 +10,17 @@ public class PlayerSave extends Racer {
 
     public static String defaultRegion = "UK";
 
-    public TeamMember currentSlot;
+    public TeamMember currentTeam;
 
     public Vector pendingItems;
 
     public int pendingCost;
 
-    public boolean paused;
+    public boolean licenceRaised;
 
     public int[] carIds;
 
-    public String region2;
+    public String regionName;
 
     public boolean ownsCar;
 
@@ -32,7 +32,7 @@ public class PlayerSave extends Racer {
 
     private PlayerSave() {
         racerName = defaultName;
-        region2 = defaultRegion;
+        regionName = defaultRegion;
         reset();
     }
 
@@ -44,12 +44,12 @@ public class PlayerSave extends Racer {
         profile = new Racer();
         region = 2;
         licence = 1;
-        currentSlot = null;
+        currentTeam = null;
         pendingItems = null;
         ownsCar = false;
-        paused = false;
-        ranking = 0;
-        experience = 0;
+        licenceRaised = false;
+        points = 0;
+        money = 0;
         reputation = 0;
         // level.txt is read only once; later resets keep the cached price list.
         if (levelPrices == null) {
@@ -67,21 +67,21 @@ public class PlayerSave extends Racer {
         ConfigParser cfg = new ConfigParser();
         cfg.load(data);
         racerName = cfg.getString("name", 0);
-        selectedCar = cfg.getInt("avatar", 0, 0);
-        region2 = cfg.getString("region", 0);
+        avatar = cfg.getInt("avatar", 0, 0);
+        regionName = cfg.getString("region", 0);
         salary = cfg.getInt("salary", 0, 0);
-        experience = cfg.getInt("money", 0, 0);
+        money = cfg.getInt("money", 0, 0);
         reputation = cfg.getInt("reputation", 0, 0);
         licence = 0;
-        // Licence counts the leading trackDelays thresholds at or below reputation; the loop stops
+        // Licence counts the leading licenceThresholds entries at or below reputation; the loop stops
         // at the first threshold above it, so thresholds are assumed ascending.
-        for (int i = 0; i < GameConfig.trackDelays.length && GameConfig.trackDelays[i] <= reputation; i++) {
+        for (int i = 0; i < GameConfig.licenceThresholds.length && GameConfig.licenceThresholds[i] <= reputation; i++) {
             licence++;
         }
-        TeamMember slot = new TeamMember(cfg.getBytes("team", 0));
+        TeamMember team = new TeamMember(cfg.getBytes("team", 0));
         // Team id 0 is the player's own team: its cars are read from the "car" list and its
         // details copied into teams[0].
-        if (slot.id == 0) {
+        if (team.id == 0) {
             ownsCar = true;
             String[] parts = StringUtils.splitTrimmed(cfg.getString("car", 0), ',');
             carIds = new int[parts.length];
@@ -92,32 +92,32 @@ public class PlayerSave extends Racer {
                 }
                 carIds[i] = Integer.parseInt(parts[i]);
             }
-            Season.getInstance().teams[0].car = slot.car;
-            Season.getInstance().teams[0].name = slot.name;
-            Season.getInstance().teams[0].level = slot.level;
-            Season.getInstance().teams[0].region = slot.region;
+            Season.getInstance().teams[0].car = team.car;
+            Season.getInstance().teams[0].name = team.name;
+            Season.getInstance().teams[0].level = team.level;
+            Season.getInstance().teams[0].region = team.region;
         }
-        currentSlot = Season.getInstance().teams[slot.id];
+        currentTeam = Season.getInstance().teams[team.id];
         profile.racerName = racerName;
     }
 
-    public int pickLevelSet(Championship[][] choices) {
-        // randomInt is given length minus one as its bound.
+    public int pickChampionships(Championship[][] choices) {
+        // randomUpTo is given length minus one as its bound.
         int index = MathUtil.randomUpTo(choices.length - 1);
         Season.getInstance().games = choices[index];
         return index;
     }
 
-    public void setLevels(Championship[] levels) {
-        Season.getInstance().games = levels;
+    public void setChampionships(Championship[] championships) {
+        Season.getInstance().games = championships;
     }
 
-    public int addLevelScore(Championship level) {
+    public int addChampionship(Championship championship) {
         int total = 0;
         if (pendingItems == null) {
             pendingItems = new Vector();
         }
-        pendingItems.addElement(level);
+        pendingItems.addElement(championship);
         for (int i = 0; i < pendingItems.size(); i++) {
             if (!(pendingItems.elementAt(i) instanceof Championship)) continue;
             total += ((Championship) pendingItems.elementAt(i)).ticket;
@@ -127,28 +127,26 @@ public class PlayerSave extends Racer {
 
     // Sells all owned cars back for three quarters of their price
     public void settleCars() {
-        int salvage = 0;
-        Object view = null;
         int total = 0;
         for (int i = 0; i < carIds.length; i++) {
-            // Bits 8 to 15 of each car id select the bank passed to Car; the low byte is ignored
+            // Bits 8 to 15 of each car entry hold the car id passed to Car; the low byte is ignored
             // here.
-            int bankId = (carIds[i] & 0xff00) >> 8;
-            Car info = new Car(bankId);
+            int carId = (carIds[i] & 0xff00) >> 8;
+            Car info = new Car(carId);
             total += info.price;
         }
         carIds = null;
         // Only three quarters of the summed price is credited, e.g. cars priced 4000 and 2000 give
         // 4500.
-        experience += (total * 3) / 4;
+        money += (total * 3) / 4;
         ownsCar = false;
     }
 
-    public void setTeam(TeamMember slot) {
-        currentSlot = slot;
-        currentSlot.assignments = -1;
-        // Bonus scales with how far rating sits below cachedCount, 10000 per step.
-        profile.experience += (Racer.cachedCount - (rating - 1)) * 10000;
+    public void setTeam(TeamMember team) {
+        currentTeam = team;
+        currentTeam.assignments = -1;
+        // Bonus scales with how far rank sits below countWithPlayer, 10000 per step.
+        profile.money += (Racer.countWithPlayer - (rank - 1)) * 10000;
     }
 
     public boolean canAffordMinimum() {
@@ -160,7 +158,7 @@ public class PlayerSave extends Racer {
                 minimum = drivers[i].salary;
             }
         }
-        if (experience >= minimum) {
+        if (money >= minimum) {
             return true;
         }
         return false;
@@ -169,54 +167,51 @@ public class PlayerSave extends Racer {
     public boolean hasSurplusMoney() {
         int total = 0;
         if (pendingItems != null) {
-            Object item = null;
             for (int i = 0; i < pendingItems.size(); i++) {
                 if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
-                total += ((Slot) pendingItems.elementAt(i)).index;
+                total += ((Slot) pendingItems.elementAt(i)).cost;
             }
         } else {
             total = 0;
         }
-        return experience > total;
+        return money > total;
     }
 
     public boolean buyCar(int carToken) {
         boolean added = false;
-        int offset = 0;
+        int owned = 0;
         if (pendingItems == null) {
             pendingItems = new Vector();
         }
-        int targetBank = carToken >> 8;
-        int streak = 0;
-        Object placeholder = null;
-        int previousCost = 0;
+        int carId = carToken >> 8;
+        int replaced = 0;
         for (int i = 0; i < pendingItems.size(); i++) {
             if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
             Slot pending = (Slot) pendingItems.elementAt(i);
-            // A pending car of the same bank is replaced unless an owned car already has that
-            // bank, in which case nothing is added.
-            if (pending.flags == 1 && Integer.parseInt(pending.label) >> 8 == targetBank) {
+            // A pending car of the same car id is replaced unless an owned car already has that
+            // car id, in which case nothing is added.
+            if (pending.kind == 1 && Integer.parseInt(pending.value) >> 8 == carId) {
                 if (ownsCar && carIds != null) {
                     for (int j = 0; j < carIds.length; j++) {
-                        if (carIds[j] >> 8 == targetBank) {
-                            offset = 1;
+                        if (carIds[j] >> 8 == carId) {
+                            owned = 1;
                             break;
                         }
                     }
                 }
-                if (offset == 0) {
+                if (owned == 0) {
                     pendingItems.removeElementAt(i);
-                    previousCost = 1;
+                    replaced = 1;
                 }
             }
         }
-        if (offset == 0) {
+        if (owned == 0) {
             added = true;
-            Car info = new Car(targetBank);
+            Car info = new Car(carId);
             Slot entry = new Slot(info.price, (byte) 1, String.valueOf(carToken));
-            // pendingCost grows only when no same-bank entry was replaced, so swapping a car
-            // within a bank keeps the earlier cost.
-            if (previousCost == 0) {
+            // pendingCost grows only when no entry of the same car id was replaced, so picking
+            // the same car again keeps the earlier cost.
+            if (replaced == 0) {
                 pendingCost += info.price;
             }
             pendingItems.addElement(entry);
@@ -225,7 +220,6 @@ public class PlayerSave extends Racer {
     }
 
     public boolean setTeamName(String newName) {
-        int token = 0;
         if (pendingItems == null) {
             pendingItems = new Vector();
         } else {
@@ -245,8 +239,7 @@ public class PlayerSave extends Racer {
             // new one is added.
             Slot previous = findPending((byte) 3);
             if (previous != null) {
-                int value = previous.index;
-                pendingCost -= value;
+                pendingCost -= previous.cost;
                 pendingItems.removeElement(previous);
             }
         }
@@ -259,7 +252,7 @@ public class PlayerSave extends Racer {
     }
 
     public void selectMember(int memberId) {
-        Racer profile = new Racer(memberId);
+        Racer member = new Racer(memberId);
         if (pendingItems == null) {
             pendingItems = new Vector();
         } else {
@@ -267,13 +260,12 @@ public class PlayerSave extends Racer {
             // new one is added.
             Slot previous = findPending((byte) 4);
             if (previous != null) {
-                int value = previous.index;
-                pendingCost -= value;
+                pendingCost -= previous.cost;
                 pendingItems.removeElement(previous);
             }
         }
-        Slot entry = new Slot(profile.salary, (byte) 4, String.valueOf(memberId));
-        pendingCost += profile.salary;
+        Slot entry = new Slot(member.salary, (byte) 4, String.valueOf(memberId));
+        pendingCost += member.salary;
         pendingItems.addElement(entry);
     }
 
@@ -281,44 +273,43 @@ public class PlayerSave extends Racer {
     public int commitPending() {
         int total = 0;
         if (pendingItems != null) {
-            Object placeholder = null;
             int purchases = 0;
-            // Slot.index holds the cost of each entry; the total must stay below experience for
+            // Slot.cost holds the cost of each entry; the total must stay below money for
             // the commit to go ahead.
             for (int i = 0; i < pendingItems.size(); i++) {
                 if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                 Slot entry = (Slot) pendingItems.elementAt(i);
-                total += entry.index;
-                if (entry.flags == 1) {
+                total += entry.cost;
+                if (entry.kind == 1) {
                     purchases++;
                 }
             }
             // On too little money nothing is applied and 0 is returned, leaving the pending items
             // in place.
-            if (experience > total) {
-                int bankCursor = 0;
+            if (money > total) {
+                int carCount = 0;
                 int[] newCars = new int[purchases];
-                currentSlot = Season.getInstance().teams[0];
-                currentSlot.region = region;
+                currentTeam = Season.getInstance().teams[0];
+                currentTeam.region = region;
                 for (int i = 0; i < pendingItems.size(); i++) {
                     if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                     Slot entry = (Slot) pendingItems.elementAt(i);
-                    switch (entry.flags) {
+                    switch (entry.kind) {
                     case 1: {
-                        newCars[bankCursor++] = Integer.parseInt(entry.label);
+                        newCars[carCount++] = Integer.parseInt(entry.value);
                         break;
                     }
                     case 2: {
-                        currentSlot.name = entry.label;
+                        currentTeam.name = entry.value;
                         break;
                     }
                     case 3: {
-                        currentSlot.level = Integer.parseInt(entry.label);
+                        currentTeam.level = Integer.parseInt(entry.value);
                         break;
                     }
                     case 4: {
                         // Only the low byte of the member id is stored.
-                        currentSlot.assignments = (short) (Integer.parseInt(entry.label) & 0xff);
+                        currentTeam.assignments = (short) (Integer.parseInt(entry.value) & 0xff);
                         break;
                     }
                     default:
@@ -329,7 +320,7 @@ public class PlayerSave extends Racer {
                 // pending car becomes the team car.
                 if (purchases > 0) {
                     carIds = newCars;
-                    currentSlot.car = carIds[carIds.length - 1];
+                    currentTeam.car = carIds[carIds.length - 1];
                 }
                 pendingCost = 0;
                 pendingItems = null;
@@ -340,11 +331,11 @@ public class PlayerSave extends Racer {
         return total;
     }
 
-    public String getPendingValue(byte flags) {
+    public String getPendingValue(byte kind) {
         String result = null;
-        Slot item = findPending(flags);
+        Slot item = findPending(kind);
         if (item != null) {
-            result = item.label;
+            result = item.value;
         }
         if (result != null && result.length() > 0) {
             return result;
@@ -352,18 +343,17 @@ public class PlayerSave extends Racer {
         return null;
     }
 
-    public Slot findPending(byte flags) {
+    public Slot findPending(byte kind) {
         Slot found = null;
         if (pendingItems != null) {
-            Object placeholder = null;
             for (int i = 0; i < pendingItems.size(); i++) {
                 if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
                 Slot item = (Slot) pendingItems.elementAt(i);
-                if (item.flags == flags) {
+                if (item.kind == kind) {
                     found = item;
                     // Kind 1 may occur many times, so the last match is returned; other kinds
                     // return the first.
-                    if (flags != 1) {
+                    if (kind != 1) {
                         return found;
                     }
                 }
@@ -372,11 +362,10 @@ public class PlayerSave extends Racer {
         return found;
     }
 
-    private void removePending(byte flags) {
+    private void removePending(byte kind) {
         for (int i = 0; i < pendingItems.size(); i++) {
-            Object item = null;
             if (!(pendingItems.elementAt(i) instanceof Slot)) continue;
-            if (((Slot) pendingItems.elementAt(i)).flags == flags) {
+            if (((Slot) pendingItems.elementAt(i)).kind == kind) {
                 // Removing at i without stepping back skips the following entry, so two adjacent
                 // matches leave one behind.
                 pendingItems.removeElementAt(i);

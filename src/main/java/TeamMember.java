@@ -7,13 +7,13 @@ public class TeamMember {
     public int car;
     public int region;
     public int money;
-    public int wins;
+    public int points;
     public int rating;
     /**
      * assignments packs two racer ids, high byte first; 0 means none and -1 skips income.
      */
     public short assignments;     // two racer ids: high byte and low byte
-    public short stage;
+    public short rank;
 
     public TeamMember() { }
 
@@ -45,7 +45,7 @@ public class TeamMember {
     /**
      * Reads the team resource and returns one member per consecutive positive id.
      */
-    public static TeamMember[] loadTeam() {
+    public static TeamMember[] loadTeams() {
         byte[] res = RecordStoreUtil.getResource("/team.txt");
         return TeamMember.parseAll(res);
     }
@@ -104,7 +104,7 @@ public class TeamMember {
                 switch (sort) {
                 case 0: swap = result[j].rating < result[j+1].rating; break;
                 case 1: swap = result[j].money < result[j+1].money; break;
-                case 2: swap = result[j].wins < result[j+1].wins; break;
+                case 2: swap = result[j].points < result[j+1].points; break;
                 }
                 if (swap) {
                     tmp = result[j];
@@ -121,72 +121,67 @@ public class TeamMember {
      * Hands each unassigned member one racer from the top candidates and every member a second
      * from a wider band.
      */
-    public static void assignParts(TeamMember[] team, Racer[] racers) {
+    public static void assignRacers(TeamMember[] teams, Racer[] racers) {
         int teamSkillRange = 5;
         int factorySkillRange = 12;
 
         // rank by money
-        TeamMember[] ranked = TeamMember.sortBy(team, (byte)1);
+        TeamMember[] ranked = TeamMember.sortBy(teams, (byte)1);
 
         Racer[] rated = Racer.sortBy(racers, (byte)2);
-        short caRacerId = 0;
+        short hiredRacerId = 0;
         PlayerSave save = PlayerSave.getInstance();
         if (save.ownsCar) {
-            caRacerId = save.currentSlot.assignments;
+            hiredRacerId = save.currentTeam.assignments;
         }
-        Vector tmp = new Vector();
-        // candidate racers, without the one matching caRacerId
+        Vector candidates = new Vector();
+        // candidate racers, without the one matching hiredRacerId
         for (int i = rated.length - 1; i >= 0; --i) {
-            // The racer already tied to the player's current slot is never offered.
-            if (caRacerId == rated[i].racerId) continue;
-            tmp.addElement(rated[i]);
+            // The racer already hired by the player's own team is never offered.
+            if (hiredRacerId == rated[i].racerId) continue;
+            candidates.addElement(rated[i]);
         }
-        Racer teamRacer = null;
 
-        int idx = 0;
         int skillRange = 0;
-        int racerId = 0;
 
         // from the last ranked member to the first, pick up to two racers each
         for (int i = ranked.length - 1; i >= 0; --i) {
             int r;
             int firstRacer = 0;
             int secondRacer = 0;
-            int spare1 = 0;
-            int spare2 = 0;
             // skip members with id 0
             if (ranked[i].id == 0) continue;
             if (ranked[i].assignments != 0) {
                 // already assigned: no first racer
             } else {
                 // first racer: random pick among the top candidates
-                if (tmp.size() > teamSkillRange) {
+                if (candidates.size() > teamSkillRange) {
                     skillRange = teamSkillRange;
                 } else {
                     // With few candidates the range shrinks to the last valid index; an empty list
                     // gives -1 and no pick.
-                    skillRange = tmp.size()-1;
+                    skillRange = candidates.size()-1;
                 }
                 // The loop body runs once and breaks, so this is a single random draw that removes
                 // the pick.
                 if (skillRange >= 0) {
                     for (r = MathUtil.randomUpTo(skillRange); ; r = MathUtil.randomUpTo(skillRange)) {
-                        firstRacer = ((Racer)tmp.elementAt(r)).racerId;
-                        tmp.removeElementAt(r);
+                        firstRacer = ((Racer)candidates.elementAt(r)).racerId;
+                        candidates.removeElementAt(r);
                         break;
                     }
                 }
             }
 
-            if (tmp.size() > factorySkillRange) {
+            if (candidates.size() > factorySkillRange) {
                 skillRange = factorySkillRange;
             } else {
-                skillRange = tmp.size()-1;
+                skillRange = candidates.size()-1;
             }
             if (skillRange >= 0) {
                 for (r = MathUtil.randomUpTo(skillRange); ; r = MathUtil.randomUpTo(skillRange)) {
-                    secondRacer = ((Racer)tmp.elementAt(r)).racerId;
-                    tmp.removeElementAt(r);
+                    secondRacer = ((Racer)candidates.elementAt(r)).racerId;
+                    candidates.removeElementAt(r);
                     break;
                 }
                 // Written only when a second racer was available; a member left without one keeps
@@ -198,15 +193,13 @@ public class TeamMember {
 
     public void collectIncome() {
         if (this.assignments == -1) return;
-        // Stage 20 or above earns nothing; stage must be at least 1 for the table lookup.
-        if (this.stage >= 20) return;
+        // Rank 20 or above earns nothing; rank must be at least 1 for the table lookup.
+        if (this.rank >= 20) return;
 
         Racer[] racers = Racer.loadAll();
-        int regionSlot = GameConfig.tradeTable[0][this.stage-1] / 5;
+        int share = GameConfig.sponsorTable[0][this.rank-1] / 5;
 
         Racer racer = null;
-        int idx1 = -1;
-        int idx2 = -1;
 
         int lowRacerId = this.assignments & 0xff;
         if (lowRacerId > 0) {
@@ -219,11 +212,11 @@ public class TeamMember {
             racer = racers[hiRacerId - 1];
         }
         // A member without racers pays no racer share.
-        if (racer != null) racer.experience += regionSlot;
-        PlayerSave.getInstance().profile.experience += regionSlot;
-        // Owning a car quadruples the profile experience gain in total.
-        if (PlayerSave.getInstance().ownsCar) PlayerSave.getInstance().profile.experience += regionSlot * 3;
+        if (racer != null) racer.money += share;
+        PlayerSave.getInstance().profile.money += share;
+        // Owning a car quadruples the profile money gain in total.
+        if (PlayerSave.getInstance().ownsCar) PlayerSave.getInstance().profile.money += share * 3;
 
-        this.money += 3 * regionSlot;
+        this.money += 3 * share;
     }
 }
