@@ -11,12 +11,12 @@ public class CarSimulation extends PhysicsBody {
     private LevelMap world2;
     private static final Vec3 unitOffset = new Vec3(0L, 1048576L, 0L);
     public RaceScreen simContext = RaceScreen.instance;
-    public int gridIndex;
-    public int gear;
-    public int brakeLevel;
-    public int clutchLevel;
-    public boolean airborne;
-    public boolean penaltyActive = false;
+    public int racePosition;
+    public int lapTime;
+    public int bestLapTime;
+    public int currentLap;
+    public boolean pastStartLine;
+    public boolean hasFinished = false;
     public int simMode = 0;
     public Vec3 position2 = new Vec3();
     public Vec3 prevPosition = new Vec3();
@@ -746,7 +746,7 @@ public class CarSimulation extends PhysicsBody {
         if ( !raceActive ) {
             return;
         }
-        if ( this.penaltyActive ) {
+        if ( this.hasFinished ) {
             this.brakePressed = true;
             this.reverseMode = false;
             return;
@@ -814,8 +814,8 @@ public class CarSimulation extends PhysicsBody {
             return this.maxSpeed;
         }
         long speed = this.powerScale * this.maxSpeed >> 20;
-        int diff = this.gridIndex - this.simContext.playerCar.gridIndex;
-        // Cars within one position of the player get 0.8x, 1.0x or 1.2x speed depending on fn
+        int diff = this.racePosition - this.simContext.playerCar.racePosition;
+        // Cars within one position of the player get 0.8x, 1.0x or 1.2x speed depending on racePosition
         // difference; others keep the scaled speed.
         if ( diff >= -1 && diff <= 1 ) {
             speed = speed * ( 10 + diff * 2 ) / 10L;
@@ -1182,7 +1182,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void updateAiMode( long dt ) {
-        if ( this.penaltyActive ) {
+        if ( this.hasFinished ) {
             this.brakePressed = true;
             this.reverseMode = false;
             return;

@@ -358,11 +358,11 @@ public class RaceScreen {
       aiCars[i].resetFrom(aiCars[i]);
       // The first car placed gets the highest grid number and the last gets 1. sortByDistance
       // later swaps these as race positions.
-      aiCars[i].gridIndex = checkpointCount - i;
-      aiCars[i].clutchLevel = 1;
+      aiCars[i].racePosition = checkpointCount - i;
+      aiCars[i].currentLap = 1;
       // Marks whether the car starts ahead of the start line. carDistance uses this flag to choose
       // how many laps to subtract.
-      aiCars[i].airborne = isInRange(aiCars[i].trackDistance, playerDistance);
+      aiCars[i].pastStartLine = isInRange(aiCars[i].trackDistance, playerDistance);
       addSprite(aiCars[i]);
     }
   }
@@ -515,10 +515,10 @@ public class RaceScreen {
           // input.
           feedInput(dt, keysConsumed);
           if (debugFlag && (keysConsumed & 0x100) != 0) {
-            playerCar.penaltyActive = true;
+            playerCar.hasFinished = true;
             sortByDistance();
           }
-          if (playerCar.penaltyActive) {
+          if (playerCar.hasFinished) {
             // Once the player has finished and slowed to about 0.1 in 20-bit fixed point (104857 ≈
             // 0.1 × 2^20), play switches to the replay.
             if (Math.abs(playerCar.physicsInstance.getSignedSpeed()) <= 104857L) {
@@ -600,12 +600,12 @@ public class RaceScreen {
 
   private void updateCars(long dt, boolean recordTimes) {
     int i;
-    if (recordTimes && !playerCar.penaltyActive) {
+    if (recordTimes && !playerCar.hasFinished) {
       elapsedTime += dt;
     }
     for (i = 0; i < checkpointCount; i++) {
-      if (!aiCars[i].penaltyActive) {
-        aiCars[i].gear += dt;
+      if (!aiCars[i].hasFinished) {
+        aiCars[i].lapTime += dt;
         boolean crossingThreshold;
         // A large jump between the previous and current distance means the car wrapped backwards,
         // so currNearStart would be false.
@@ -613,32 +613,32 @@ public class RaceScreen {
         boolean currNearPlayer = isInRange(aiCars[i].trackDistance, playerDistance);
         boolean prevNearPlayer = isInRange(aiCars[i].prevTrackDistance, playerDistance);
         if (prevNearPlayer && (!currNearPlayer && !currNearStart)) {
-          aiCars[i].airborne = false;
+          aiCars[i].pastStartLine = false;
         }
         crossingThreshold = false;
         // A car counts a lap only when it moves forward across the player's start distance while
         // already marked as past it. The first crossing from the grid only sets the flag.
         if (!prevNearPlayer && (currNearPlayer && currNearStart)) {
-          if (aiCars[i].airborne) {
+          if (aiCars[i].pastStartLine) {
             crossingThreshold = true;
           }
-          aiCars[i].airborne = true;
+          aiCars[i].pastStartLine = true;
         }
         if (crossingThreshold) {
-          aiCars[i].clutchLevel++;
-          if (aiCars[i].brakeLevel == 0) {
+          aiCars[i].currentLap++;
+          if (aiCars[i].bestLapTime == 0) {
             // Keeps the shortest lap time so far. 0 means no lap has been recorded yet.
-            aiCars[i].brakeLevel = aiCars[i].gear;
+            aiCars[i].bestLapTime = aiCars[i].lapTime;
           } else {
-            aiCars[i].brakeLevel = (aiCars[i].brakeLevel < aiCars[i].gear) ? aiCars[i].brakeLevel : aiCars[i].gear;
+            aiCars[i].bestLapTime = (aiCars[i].bestLapTime < aiCars[i].lapTime) ? aiCars[i].bestLapTime : aiCars[i].lapTime;
           }
-          aiCars[i].gear = 0;
+          aiCars[i].lapTime = 0;
         }
         if (totalLaps > 0) {
-          // A car finishes after totalLaps + 1 crossings, because it starts with clutchLevel 1.
-          if (aiCars[i].clutchLevel >= totalLaps + 1) {
+          // A car finishes after totalLaps + 1 crossings, because it starts with currentLap 1.
+          if (aiCars[i].currentLap >= totalLaps + 1) {
             sortByDistance();
-            aiCars[i].penaltyActive = true;
+            aiCars[i].hasFinished = true;
             if (recordTimes) {
               stage.placements[i][1] = elapsedTime;
             }
@@ -648,7 +648,7 @@ public class RaceScreen {
           // rather than a time.
           if (elapsedTime > timeLimit) {
             sortByDistance();
-            aiCars[i].penaltyActive = true;
+            aiCars[i].hasFinished = true;
             if (recordTimes) {
               stage.placements[i][1] = (int) (carDistance(i) >> 20);
             }
@@ -656,7 +656,7 @@ public class RaceScreen {
         }
       }
     }
-    if (playerCar.penaltyActive && !finished) {
+    if (playerCar.hasFinished && !finished) {
       // When the player finishes, the cars still racing get estimated results, and then the table
       // is sorted once.
       assignFinishTimes();
@@ -667,12 +667,12 @@ public class RaceScreen {
 
   private long carDistance(int idx) {
     long lap;
-    if (aiCars[idx].airborne) {
+    if (aiCars[idx].pastStartLine) {
       // Laps already completed. A car not yet past the start line is one lap further behind, so it
       // subtracts 2.
-      lap = (aiCars[idx].clutchLevel - 1) * track.totalLength;
+      lap = (aiCars[idx].currentLap - 1) * track.totalLength;
     } else {
-      lap = (aiCars[idx].clutchLevel - 2) * track.totalLength;
+      lap = (aiCars[idx].currentLap - 2) * track.totalLength;
     }
     long frac = (aiCars[idx].trackDistance - playerDistance + track.totalLength) % track.totalLength;
     long distance = lap + frac;
@@ -690,7 +690,7 @@ public class RaceScreen {
     long secs;
     int j;
     for (j = 0; j < checkpointCount; j++) {
-      if (j != playerIndex && !aiCars[j].penaltyActive) {
+      if (j != playerIndex && !aiCars[j].hasFinished) {
         if (totalLaps > 0) {
           distance = carDistance(j);
           remaining = totalLaps * track.totalLength / 20L - distance;
@@ -706,7 +706,7 @@ public class RaceScreen {
           long bonusDist = ((aiCars[j].maxSpeed / 2L) * (aiCars[j].powerScale) >> 20) * remaining / 1000L;
           stage.placements[j][1] = (int) (distance + bonusDist >> 20);
         }
-        aiCars[j].penaltyActive = true;
+        aiCars[j].hasFinished = true;
       }
     }
   }
@@ -827,21 +827,21 @@ public class RaceScreen {
   private void sortByDistance() {
     for (int i = 0; i < checkpointCount; i++) {
       for (int j = i + 1; j < checkpointCount; j++) {
-        if (!aiCars[i].penaltyActive && !aiCars[j].penaltyActive) {
+        if (!aiCars[i].hasFinished && !aiCars[j].hasFinished) {
           int swap = 0;
           long distI = carDistance(i);
           long distJ = carDistance(j);
           if (distI < distJ) {
             // Swaps grid numbers whenever the ranking by distance and the ranking by grid number
             // disagree, so a car further ahead gets a lower number.
-            swap = (aiCars[i].gridIndex < aiCars[j].gridIndex) ? 1 : 0;
+            swap = (aiCars[i].racePosition < aiCars[j].racePosition) ? 1 : 0;
           } else if (distI > distJ) {
-            swap = (aiCars[i].gridIndex > aiCars[j].gridIndex) ? 1 : 0;
+            swap = (aiCars[i].racePosition > aiCars[j].racePosition) ? 1 : 0;
           }
           if (swap != 0) {
-            int t = aiCars[i].gridIndex;
-            aiCars[i].gridIndex = aiCars[j].gridIndex;
-            aiCars[j].gridIndex = t;
+            int t = aiCars[i].racePosition;
+            aiCars[i].racePosition = aiCars[j].racePosition;
+            aiCars[j].racePosition = t;
           }
         }
       }
@@ -948,11 +948,11 @@ public class RaceScreen {
       textRenderer.selectPage(0xa6a6a6);
       textRenderer.drawText(((clipW * 2 / 3) + 5), (y + 5 * clipH / 320), "POS", g, 20);
       textRenderer.selectPage(0xffc81b);
-      drawSpeedometer(g, playerCar.gridIndex - 1, ((clipW * 2 / 3) + 5 + textRenderer.getTextWidth("POS  ", false)), y);
+      drawSpeedometer(g, playerCar.racePosition - 1, ((clipW * 2 / 3) + 5 + textRenderer.getTextWidth("POS  ", false)), y);
       textRenderer.selectPage(0xa6a6a6);
       textRenderer.drawText(5, y + 5 * clipH / 320, "LAP", g, 20);
       textRenderer.selectPage(0xffc81b);
-      textRenderer.drawText((5 + textRenderer.getTextWidth("LAP ", false)), y + 5 * clipH / 320, (playerCar.clutchLevel > totalLaps ? totalLaps : playerCar.clutchLevel) + "/" + totalLaps, g, 4);
+      textRenderer.drawText((5 + textRenderer.getTextWidth("LAP ", false)), y + 5 * clipH / 320, (playerCar.currentLap > totalLaps ? totalLaps : playerCar.currentLap) + "/" + totalLaps, g, 4);
     }
     if (screenState == 0) {
     }
@@ -1352,7 +1352,7 @@ public class RaceScreen {
       updateCameraMode(dt);
       return;
     }
-    if (playerCar.penaltyActive) {
+    if (playerCar.hasFinished) {
       moveCamera(12, 2);
       return;
     }

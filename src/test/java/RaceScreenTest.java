@@ -202,7 +202,7 @@ public class RaceScreenTest {
                     moved[k++] = (int) (covered[i] >> 20);
                 }
             }
-            return new int[][] {{race.playerCar.clutchLevel}, moved};
+            return new int[][] {{race.playerCar.currentLap}, moved};
         }
 
         public static int[] timedRace(int limit) throws Exception {
