@@ -247,7 +247,7 @@ public class CarSimulation extends PhysicsBody {
         }
     }
 
-    public void recompute() {
+    public void savePositions() {
         this.prevPosition.copyFrom( this.position2 );
         this.prevHeading = this.heading;
     }
@@ -396,11 +396,11 @@ public class CarSimulation extends PhysicsBody {
         long x2 = lateralOffset / 20L;
         x1 += point1.xComponent;
         x2 += point2.xComponent;
-        long track1 = this.track.roadWidth / 2L + this.track.sideWidth;
+        long edgeDistance = this.track.roadWidth / 2L + this.track.sideWidth;
         // A ratio below 1.0 means that corner is past the road edge (width of road plus side). x1
         // or x2 equal to zero would divide by zero.
-        long widthRatio1 = track1 * 1048576L / Math.abs( x1 );
-        long widthRatio2 = track1 * 1048576L / Math.abs( x2 );
+        long widthRatio1 = edgeDistance * 1048576L / Math.abs( x1 );
+        long widthRatio2 = edgeDistance * 1048576L / Math.abs( x2 );
         long overflow = 0L;
         boolean side = false;
         // Only the corner deeper past the edge is corrected. With equal ratios neither branch
@@ -422,18 +422,18 @@ public class CarSimulation extends PhysicsBody {
                 tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
                 // Rear corner overflow also yaws the car: half the angle whose tangent is the
                 // lever arm over the wheelbase, turned away from the wall.
-                long inertiaValue = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase ) / 2L;
+                long turn = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase ) / 2L;
                 if ( lateralOffset > 0L ) {
-                    inertiaValue = -inertiaValue;
+                    turn = -turn;
                 }
-                this.heading += inertiaValue;
+                this.heading += turn;
             }
             // The push is enlarged by 0.05 / x1 (54975581388 is 0.05 in Q40), adding a small
             // margin against staying on the edge.
             tmpPointI.scale( 1048576L + 54975581388L / x1 );
             this.position2.x += tmpPointI.xComponent;
             this.position2.z -= tmpPointI.yComponent;
-            updateHeadingFromEngine();
+            syncPhysicsFromPose();
         }
     }
 
@@ -476,7 +476,7 @@ public class CarSimulation extends PhysicsBody {
         }
     }
 
-    private void updateWheelAnimation( long dt ) {
+    private void updateSurfaceEffects( long dt ) {
         int lapNumber;
         if ( lateralOffset < 0L ) {
             lapNumber = this.steerLeft;
@@ -516,9 +516,9 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void updatePhysics( long dt ) {
-        this.recompute();
-        long segmentLength = 0L;
-        long targetSpeed = 0L;
+        this.savePositions();
+        long driveForce = 0L;
+        long steerAngle = 0L;
 
         if ( this.wasOnGround ) {
             if ( this.reverseMode ) {
@@ -530,12 +530,12 @@ public class CarSimulation extends PhysicsBody {
                     }
                     // In reverse, the force drives towards negative speed from standstill. The
                     // shift by 20 then back by 20 drops the fraction bits before dividing by dt.
-                    segmentLength = ( -computeTorque( 0L, dt ) / 2L * mass >> 20 << 20 ) / dt;
+                    driveForce = ( -speedAfter( 0L, dt ) / 2L * mass >> 20 << 20 ) / dt;
                 }
-                targetSpeed = steerTarget;
+                steerAngle = steerTarget;
             } else if ( this.brakePressed ) {
-                segmentLength = 0L;
-                targetSpeed = steerTarget;
+                driveForce = 0L;
+                steerAngle = steerTarget;
             } else {
                 if ( raceActive ) {
                     long speed = this.forwardSpeed;
@@ -544,9 +544,9 @@ public class CarSimulation extends PhysicsBody {
                     }
                     // Force = mass * (speed after dt - current speed) / dt. Negative speed is
                     // treated as zero so the curve is entered at its base.
-                    segmentLength = ( ( computeTorque( speed, dt ) - speed ) * mass >> 20 << 20 ) / dt;
+                    driveForce = ( ( speedAfter( speed, dt ) - speed ) * mass >> 20 << 20 ) / dt;
                 }
-                targetSpeed = steerTarget;
+                steerAngle = steerTarget;
             }
         }
 
@@ -554,38 +554,38 @@ public class CarSimulation extends PhysicsBody {
         this.verticalSpeed -= dt * 98L / 10L * this.simContext.flyScale >> 20;
         this.position2.y += this.verticalSpeed * dt >> 20;
 
-        Vec2 rise;
+        Vec2 move;
         if ( this.reverseMode ) {
-            this.physicsInstance.brake( segmentLength, targetSpeed, dt );
-            rise = this.physicsInstance.computeOutput( false );
+            this.physicsInstance.brake( driveForce, steerAngle, dt );
+            move = this.physicsInstance.computeOutput( false );
             if ( this.simMode != 0 ) {
-                constrainToTrack( rise );
+                constrainToTrack( move );
             }
-            this.position2.x += rise.xComponent;
-            this.position2.z += -rise.yComponent;
+            this.position2.x += move.xComponent;
+            this.position2.z += -move.yComponent;
             syncHeadingFromPhysics();
         } else if ( this.brakePressed ) {
-            this.physicsInstance.drive( targetSpeed, dt );
-            rise = this.physicsInstance.computeOutput( true );
+            this.physicsInstance.drive( steerAngle, dt );
+            move = this.physicsInstance.computeOutput( true );
             if ( this.simMode != 0 ) {
-                constrainToTrack( rise );
+                constrainToTrack( move );
             }
-            this.position2.x += rise.xComponent;
-            this.position2.z += -rise.yComponent;
+            this.position2.x += move.xComponent;
+            this.position2.z += -move.yComponent;
             syncHeadingFromPhysics();
         } else {
-            this.physicsInstance.brake( segmentLength, targetSpeed, dt );
-            rise = this.physicsInstance.computeOutput( false );
+            this.physicsInstance.brake( driveForce, steerAngle, dt );
+            move = this.physicsInstance.computeOutput( false );
             if ( this.simMode != 0 ) {
-                constrainToTrack( rise );
+                constrainToTrack( move );
             }
-            this.position2.x += rise.xComponent;
-            this.position2.z += -rise.yComponent;
+            this.position2.x += move.xComponent;
+            this.position2.z += -move.yComponent;
             syncHeadingFromPhysics();
         }
     }
 
-    private void syncRenderPosition() {
+    private void syncBounds() {
         tmpPointA.set( this.position2.x, -this.position2.z );
         // radians to degrees
         long angle = ( this.heading * 180L << 20 ) / 3294198L;
@@ -593,8 +593,8 @@ public class CarSimulation extends PhysicsBody {
         if ( CollisionManager.enabled ) {}
     }
 
-    public void renderUpdate( long dt ) {
-        syncRenderPosition();
+    public void updateBounds( long dt ) {
+        syncBounds();
         simContext.hud.addBody( this.bounds );
     }
 
@@ -681,7 +681,7 @@ public class CarSimulation extends PhysicsBody {
             }
         }
 
-        this.updateWheels( dt );
+        this.updateGroundTilt( dt );
         if ( this.onGround ) {
             this.updateBodyMatrix( dt );
             this.setState( 0 );
@@ -692,7 +692,7 @@ public class CarSimulation extends PhysicsBody {
         this.updateVisuals( dt );
     }
 
-    public void updateWheels( long dt ) {
+    public void updateGroundTilt( long dt ) {
         this.bodyTransform.setIdentity();
         Vec3 axis = this.trackDirection.cross( this.trackNormal );
         // Rotations under about one degree (18301 rad Q20) are skipped.
@@ -722,13 +722,13 @@ public class CarSimulation extends PhysicsBody {
     public void resetFrom( PhysicsBody car ) {
         position2.set( car.position.z / 20L, car.position.y / 20L, car.position.x / 20L );
         this.heading = -( MathUtil.atan2( car.upward.x, car.upward.z ) - 1647099L );
-        this.recompute();
-        updateHeadingFromEngine();
-        syncRenderPosition();
+        this.savePositions();
+        syncPhysicsFromPose();
+        syncBounds();
         updateTrackState( 0L );
     }
 
-    private void updateHeadingFromEngine() {
+    private void syncPhysicsFromPose() {
         this.physicsInstance.setTraction( this.position2.x, -this.position2.z );
         this.physicsInstance.updateBrakeLights( -1048576L, 0L );
         // The physics body's orientation is rebuilt from heading: radians are turned into degrees
@@ -737,7 +737,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     private void syncHeadingFromPhysics() {
-        // Inverse of updateHeadingFromEngine: the angle of the physics direction vector, offset by
+        // Inverse of syncPhysicsFromPose: the angle of the physics direction vector, offset by
         // atan2(1,0) == 90 degrees.
         this.heading = -( MathUtil.atan2( -this.physicsInstance.position.yComponent, this.physicsInstance.position.xComponent ) - MathUtil.atan2( 1L, 0L ) );
     }
@@ -823,20 +823,20 @@ public class CarSimulation extends PhysicsBody {
         return speed;
     }
 
-    public long computeTorque( long speed, long dt ) {
+    public long speedAfter( long speed, long dt ) {
         long topSpeed = this.getMaxSpeed();
         // Fits an arctan speed curve: G2 sets the curvature from the top speed, and omega is the
-        // time constant taken from the "acc" setting. computeTorque returns the speed reached
+        // time constant taken from the "acc" setting. speedAfter returns the speed reached
         // after dt starting from the given speed.
         long G2 = ( MathUtil.tan( 47442151015467L / topSpeed ) << 20 ) / 60072878L;
         long omega = ( this.acceleration << 20 ) / G2;
         // Converts the current speed into its position on the curve with tan, then advances by dt.
         // Once the sum reaches 1.0, the car is at or above top speed and returns topSpeed.
-        long C4 = ( MathUtil.tan( 1628797L * speed / topSpeed ) << 20 ) / 60072878L + ( dt << 20 ) / omega;
-        if ( C4 >= 1048576L ) {
+        long curvePos = ( MathUtil.tan( 1628797L * speed / topSpeed ) << 20 ) / 60072878L + ( dt << 20 ) / omega;
+        if ( curvePos >= 1048576L ) {
             return topSpeed;
         }
-        return topSpeed * MathUtil.atan( C4 * 60072878L >> 20 ) / 1628797L;
+        return topSpeed * MathUtil.atan( curvePos * 60072878L >> 20 ) / 1628797L;
     }
 
     // Removes the part of the movement that would push the car further past the road edge.
@@ -850,24 +850,24 @@ public class CarSimulation extends PhysicsBody {
         }
 
         tmpPointF.set( this.trackDirection.z, -this.trackDirection.x );
-        long C9 = offset.dot( tmpPointF.perpendicular() );
+        long across = offset.dot( tmpPointF.perpendicular() );
         // Movement back toward the centre, with the opposite sign to lateralOffset, is allowed
         // through unchanged.
-        if ( this.lateralOffset * C9 > 0L ) {
+        if ( this.lateralOffset * across > 0L ) {
             return;
         }
 
         // The offset is replaced by its component along tmpPointF. The same change is applied to
         // the physics velocity so the blocked motion does not return next tick.
         tmpPointG.copyFrom( offset.project( tmpPointF ) );
-        long xa = tmpPointG.xComponent - offset.xComponent;
-        long xb = tmpPointG.yComponent - offset.yComponent;
+        long dx = tmpPointG.xComponent - offset.xComponent;
+        long dy = tmpPointG.yComponent - offset.yComponent;
 
-        this.physicsInstance.velocity.xComponent += xa;
-        this.physicsInstance.velocity.yComponent += xb;
+        this.physicsInstance.velocity.xComponent += dx;
+        this.physicsInstance.velocity.yComponent += dy;
 
-        offset.xComponent += xa;
-        offset.yComponent += xb;
+        offset.xComponent += dx;
+        offset.yComponent += dy;
     }
 
     private void applyCollisionImpulse( Contact contact, long dt ) {
@@ -880,12 +880,12 @@ public class CarSimulation extends PhysicsBody {
             if ( contact.position.yComponent < 0L || contact.second.state == 1 ) {
                 tmpPointJ.copyFrom( tmpPointI );
                 tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
-                long xab = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase );
+                long turn = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase );
                 if ( tmpPointI.cross( this.physicsInstance.position ) * contact.position.yComponent > 0L ) {
-                    xab = -xab;
+                    turn = -turn;
                 }
-                this.heading += xab;
-                this.pendingSpin += -xab;
+                this.heading += turn;
+                this.pendingSpin += -turn;
             }
             // Moves the car out by the separation plus 0.05 / depth extra. This movement is also
             // stored in pendingImpulse and later turned into a velocity change in settle.
@@ -893,8 +893,8 @@ public class CarSimulation extends PhysicsBody {
             this.position2.x += tmpPointI.xComponent;
             this.position2.z -= tmpPointI.yComponent;
             this.pendingImpulse.add( tmpPointI );
-            updateHeadingFromEngine();
-            syncRenderPosition();
+            syncPhysicsFromPose();
+            syncBounds();
         }
     }
 
@@ -909,16 +909,16 @@ public class CarSimulation extends PhysicsBody {
             this.pendingSpin = 0L;
         }
 
-        // When restore is set, the pose reverts to the snapshot from recompute(), dropping this
+        // When restore is set, the pose reverts to the snapshot from savePositions(), dropping this
         // tick's movement.
         if ( restore ) {
             restorePositions();
-            updateHeadingFromEngine();
-            syncRenderPosition();
+            syncPhysicsFromPose();
+            syncBounds();
         }
 
         this.updateDynamics( dt );
-        this.updateWheelAnimation( dt );
+        this.updateSurfaceEffects( dt );
         updateBodyTilt();
     }
 
@@ -1079,21 +1079,21 @@ public class CarSimulation extends PhysicsBody {
 
     private void updateWheelsSpin( long dt ) {
         // front wheel steering angle, clamped
-        long C4 = -( this.steerTarget / 180L * 3294198L >> 20 ) * 4L;
-        if ( C4 > 823549L ) {
-            C4 = 823549L;
+        long steerAngle = -( this.steerTarget / 180L * 3294198L >> 20 ) * 4L;
+        if ( steerAngle > 823549L ) {
+            steerAngle = 823549L;
         }
-        if ( C4 < -823549L ) {
-            C4 = -823549L;
+        if ( steerAngle < -823549L ) {
+            steerAngle = -823549L;
         }
 
         // Spin rate is speed / wheel radius, negated so wheels roll forward for positive speed.
-        long N4 = -( this.forwardSpeed << 20 ) / this.wheelRadius;
+        long spinRate = -( this.forwardSpeed << 20 ) / this.wheelRadius;
 
         if ( this.wobbleTime < this.wobbleDuration ) {
             this.wobbleTime += dt;
-            long N5 = Math.abs( this.forwardSpeed ) / 75L;
-            this.wobbleOffset += this.wobbleDirection * N5;
+            long wobbleStep = Math.abs( this.forwardSpeed ) / 75L;
+            this.wobbleOffset += this.wobbleDirection * wobbleStep;
             // The body bobs between 0 and wobbleAmplitude, reversing direction at either bound;
             // the offset step grows with speed.
             if ( this.wobbleOffset < 0L || this.wobbleOffset > this.wobbleAmplitude ) {
@@ -1107,7 +1107,7 @@ public class CarSimulation extends PhysicsBody {
         this.meshes[0].position.copyFrom( this.renderPosition );
         this.meshes[0].position.add( wobbleVec );
 
-        this.wheelAngle += N4 * dt >> 20;
+        this.wheelAngle += spinRate * dt >> 20;
 
         this.meshes[3].root.setIdentity();
         this.meshes[3].root.rotateX( -this.wheelAngle );
@@ -1117,10 +1117,10 @@ public class CarSimulation extends PhysicsBody {
         this.meshes[4].root.rotateX( -this.wheelAngle );
 
         this.meshes[1].root.copyFrom( this.meshes[3].root );
-        this.meshes[1].root.rotateY( C4 );
+        this.meshes[1].root.rotateY( steerAngle );
 
         this.meshes[2].root.copyFrom( this.meshes[4].root );
-        this.meshes[2].root.rotateY( C4 );
+        this.meshes[2].root.rotateY( steerAngle );
 
         for ( int wheel = 1; wheel <= 4; ++wheel ) {
             tmpOffset.copyFrom( this.wheelOffsets[wheel] );
@@ -1135,29 +1135,29 @@ public class CarSimulation extends PhysicsBody {
     public void tick( long dt ) {
         switch ( this.simMode ) {
             case 0:
-                this.updateAutonomous( dt );
+                this.tickPlayer( dt );
                 break;
             case 1:
-                this.updateReplay( dt );
+                this.tickAi( dt );
                 break;
             default:
                 break;
         }
     }
 
-    public void updateAutonomous( long dt ) {
+    public void tickPlayer( long dt ) {
         this.applyControlInput( this.driverInput.value, dt );
         this.updatePhysics( dt );
         this.updateTrackState( dt );
         this.applyBankForce();
-        this.renderUpdate( dt );
+        this.updateBounds( dt );
     }
 
-    public void updateReplay( long dt ) {
+    public void tickAi( long dt ) {
         this.updateAiMode( dt );
         this.updatePhysics( dt );
         this.updateTrackState( dt );
-        this.renderUpdate( dt );
+        this.updateBounds( dt );
     }
 
     public void updateSteerFromTrack( long dt ) {
@@ -1170,14 +1170,14 @@ public class CarSimulation extends PhysicsBody {
 
         long cross = aiTarget.cross( aiDirection );
         // angle between heading and the target direction, degrees (Q20)
-        long C4 = MathUtil.acos( MathUtil.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
+        long turnAngle = MathUtil.acos( MathUtil.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
         // The sign of the cross product picks the steering side. Exactly zero leaves steerTarget
         // unchanged.
         if ( cross < 0L ) {
-            this.steerTarget = C4;
+            this.steerTarget = turnAngle;
         }
         if ( cross > 0L ) {
-            this.steerTarget = -C4;
+            this.steerTarget = -turnAngle;
         }
     }
 
@@ -1383,21 +1383,21 @@ public class CarSimulation extends PhysicsBody {
         aiTarget.set( this.trackDirection.x, this.trackDirection.z );
         aiTarget.normalize();
         long cross = aiTarget.cross( aiDirection );
-        long C4 = MathUtil.acos( MathUtil.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
+        long turnAngle = MathUtil.acos( MathUtil.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
         // Steering is scaled down as the car nears the road edge, reaching zero at |lateralOffset|
         // == half the road width.
-        long C9 = C4 * ( 1048576L - ( Math.abs( this.lateralOffset ) << 20 ) / ( this.track.roadWidth / 2L * 20L ) ) >> 20;
+        long steer = turnAngle * ( 1048576L - ( Math.abs( this.lateralOffset ) << 20 ) / ( this.track.roadWidth / 2L * 20L ) ) >> 20;
 
         if ( cross < 0L ) {
-            this.steerTarget = -C9;
+            this.steerTarget = -steer;
         }
         if ( cross > 0L ) {
-            this.steerTarget = C9;
+            this.steerTarget = steer;
         }
 
         // Recovery ends once the car is within 20 units of the centre line or aligned to within
         // 0.1 degree.
-        if ( Math.abs( this.lateralOffset ) < 20971520L || Math.abs( C4 ) < 104857L ) {
+        if ( Math.abs( this.lateralOffset ) < 20971520L || Math.abs( turnAngle ) < 104857L ) {
             this.aiState = 0;
             this.reverseMode = false;
             this.stuckTimer = 0L;
