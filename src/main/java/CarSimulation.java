@@ -31,26 +31,26 @@ public class CarSimulation extends PhysicsBody {
     public long forwardSpeed = 0L;
     public int throttleInput = 0;
     public int brakeInput = 0;
-    public int steerLeft = 0;
-    public int steerRight = 0;
-    public int prevGear = 0;
-    public int prevLap = 0;
-    public int frontGrip = 100;
-    public int frontCamera = 100;
-    public int rearGrip = 100;
-    public int rearCamera = 100;
+    public int leftSurface = 0;
+    public int rightSurface = 0;
+    public int prevLeftSurface = 0;
+    public int prevRightSurface = 0;
+    public int leftGrip = 100;
+    public int leftGrip1 = 100;
+    public int rightGrip = 100;
+    public int rightGrip1 = 100;
     public int downshiftTimer = 0;
     public int upshiftTimer = 0;
-    public int engineLoad = 0;
-    public long downforce = 0L;
+    public int lineSegment = 0;
+    public long lineSpeedLimit = 0L;
     public long rawTraction = 0L;
     public long rollResistance = -1L;
-    public long slipFactor = 0L;
+    public long lineSegmentStart = 0L;
     public long clutchSlip = 0L;
     public long oversteerLimit = -1L;
-    public long powerSapFactor = 0L;
-    public int surfaceType = 0;
-    public long targetSpeed = 0L;
+    public long lineRadius = 0L;
+    public int lineType = 0;
+    public long lineOffset = 0L;
     private static final Effect[] particlePool = new Effect[8];
     private static final long[] particleAngles = new long[8];
     private static Vec3 scratchVector1 = new Vec3();
@@ -310,12 +310,12 @@ public class CarSimulation extends PhysicsBody {
         return approxIndex;
     }
 
-    public long getSegmentLength( int index ) {
+    public long getSegmentRadius( int index ) {
         return this.track.heights[index];
     }
 
-    public long getSegmentDownforce( int index ) {
-        long length = Math.abs( getSegmentLength( index ) ) / 20L;
+    public long getSegmentSpeedLimit( int index ) {
+        long length = Math.abs( getSegmentRadius( index ) ) / 20L;
         // Speed limit from a segment: sqrt(grip * 9.8 * length/20). 10276044 is 9.8 in Q20.
         return MathUtil.sqrt( ( getTractionLimit() * 10276044L >> 20 ) * length );
     }
@@ -324,15 +324,15 @@ public class CarSimulation extends PhysicsBody {
         return this.track.exportDistances[index];
     }
 
-    public int getSegmentSurface( int index ) {
+    public int getSegmentType( int index ) {
         return this.track.exportTypes[index];
     }
 
-    public long getSegmentBank( int index ) {
+    public long getSegmentOffset( int index ) {
         return this.track.exportOffsets[index];
     }
 
-    public int getFrontGrip( int index ) {
+    public int getSurfaceGrip( int index ) {
         // Surface indices outside 0..9 get neutral grip, 100%.
         if ( index >= 0 && index < 10 ) {
             return 100 + this.simContext.surfaceMap[index];
@@ -340,7 +340,7 @@ public class CarSimulation extends PhysicsBody {
         return 100;
     }
 
-    public int getRearGrip( int index ) {
+    public int getSurfaceGrip1( int index ) {
         if ( index >= 0 && index < 10 ) {
             return 100 + this.simContext.surfaceMap1[index];
         }
@@ -348,12 +348,12 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public long getTractionLimit() {
-        // The left side of the road (negative offset) uses frontGrip and the right side rearGrip,
+        // The left side of the road (negative offset) uses leftGrip and the right side rightGrip,
         // both as percentages of the physics front grip.
         if ( this.lateralOffset < 0L ) {
-            return this.physicsInstance.getGripFront() * this.frontGrip / 100L;
+            return this.physicsInstance.getGripFront() * this.leftGrip / 100L;
         }
-        return this.physicsInstance.getGripFront() * this.rearGrip / 100L;
+        return this.physicsInstance.getGripFront() * this.rightGrip / 100L;
     }
 
     public void updateTrackState( long dt ) {
@@ -362,22 +362,22 @@ public class CarSimulation extends PhysicsBody {
         trackIndex = track.findSegment( trackDistance, trackIndex );
         lateralOffset = track.segmentDistance( position2.z * 20L, position2.x * 20L, trackIndex );
         forwardSpeed = this.physicsInstance.getSignedSpeed();
-        prevGear = this.steerLeft;
-        prevLap = this.steerRight;
-        frontGrip = getFrontGrip( this.steerLeft );
-        frontCamera = getRearGrip( this.steerLeft );
-        rearGrip = getFrontGrip( this.steerRight );
-        rearCamera = getRearGrip( this.steerRight );
-        engineLoad = findSegment( trackDistance, engineLoad );
-        slipFactor = getSegmentPosition( engineLoad );
-        downforce = getSegmentDownforce( engineLoad );
-        powerSapFactor = this.getSegmentLength( engineLoad );
-        surfaceType = this.getSegmentSurface( engineLoad );
-        targetSpeed = this.getSegmentBank( engineLoad );
+        prevLeftSurface = this.leftSurface;
+        prevRightSurface = this.rightSurface;
+        leftGrip = getSurfaceGrip( this.leftSurface );
+        leftGrip1 = getSurfaceGrip1( this.leftSurface );
+        rightGrip = getSurfaceGrip( this.rightSurface );
+        rightGrip1 = getSurfaceGrip1( this.rightSurface );
+        lineSegment = findSegment( trackDistance, lineSegment );
+        lineSegmentStart = getSegmentPosition( lineSegment );
+        lineSpeedLimit = getSegmentSpeedLimit( lineSegment );
+        lineRadius = this.getSegmentRadius( lineSegment );
+        lineType = this.getSegmentType( lineSegment );
+        lineOffset = this.getSegmentOffset( lineSegment );
     }
 
     // Pushes the car back inside the road edge when a body corner crosses it.
-    private void applyBankForce() {
+    private void pushInsideRoad() {
         Vec2 point1 = new Vec2();
         Vec2 point2 = new Vec2();
         // Selects the body side that faces the nearer road edge. Facing backwards (|trackAngle| >
@@ -477,29 +477,29 @@ public class CarSimulation extends PhysicsBody {
     }
 
     private void updateSurfaceEffects( long dt ) {
-        int lapNumber;
+        int surface;
         if ( lateralOffset < 0L ) {
-            lapNumber = this.steerLeft;
+            surface = this.leftSurface;
         } else {
-            lapNumber = this.steerRight;
+            surface = this.rightSurface;
         }
 
-        if ( lapNumber == 1 ) {
+        if ( surface == 1 ) {
             this.meshes[0].setSkin( 2 );
             if ( this.simMode == 0 ) {
-                this.updateParticles( lapNumber );
+                this.updateParticles( surface );
             }
         }
-        if ( lapNumber == 2 ) {
+        if ( surface == 2 ) {
             this.meshes[0].setSkin( 3 );
             if ( this.simMode == 0 ) {
-                this.updateParticles( lapNumber );
+                this.updateParticles( surface );
             }
         }
-        if ( lapNumber == 3 ) {
+        if ( surface == 3 ) {
             this.meshes[0].setSkin( 4 );
             if ( this.simMode == 0 ) {
-                this.updateParticles( lapNumber );
+                this.updateParticles( surface );
             }
         }
     }
@@ -1149,7 +1149,7 @@ public class CarSimulation extends PhysicsBody {
         this.applyControlInput( this.driverInput.value, dt );
         this.updatePhysics( dt );
         this.updateTrackState( dt );
-        this.applyBankForce();
+        this.pushInsideRoad();
         this.updateBounds( dt );
     }
 
@@ -1205,12 +1205,12 @@ public class CarSimulation extends PhysicsBody {
         }
     }
 
-    public void setPowerLevel( int speed ) {
-        this.powerScale = this.computePowerScale( speed );
+    public void setPowerLevel( int level ) {
+        this.powerScale = this.computePowerScale( level );
     }
 
-    public void setGripLevel( int surface ) {
-        this.gripScale = this.computeGripScale( surface );
+    public void setGripLevel( int level ) {
+        this.gripScale = this.computeGripScale( level );
     }
 
     private long computePowerScale( int level ) {
@@ -1253,20 +1253,20 @@ public class CarSimulation extends PhysicsBody {
     }
 
     private long getTrackLateralTarget( long distance ) {
-        int segment = this.findSegment( distance, this.engineLoad );
+        int segment = this.findSegment( distance, this.lineSegment );
         long segmentPos = this.getSegmentPosition( segment );
-        this.getSegmentDownforce( segment );
-        int surface = this.getSegmentSurface( segment );
-        long segmentBank = this.getSegmentBank( segment );
+        this.getSegmentSpeedLimit( segment );
+        int type = this.getSegmentType( segment );
+        long segmentOffset = this.getSegmentOffset( segment );
         int prevIdx = segment - 1;
         if ( prevIdx < 0 ) {
             prevIdx = this.track.heights.length - 1;
         }
-        return this.interpolateSegment( distance, this.getSegmentPosition( prevIdx ), this.getSegmentBank( prevIdx ), segmentPos, segmentBank, surface ) * this.gripScale >> 20;
+        return this.interpolateSegment( distance, this.getSegmentPosition( prevIdx ), this.getSegmentOffset( prevIdx ), segmentPos, segmentOffset, type ) * this.gripScale >> 20;
     }
 
     // Eases the lateral target between two segment offsets with a sine curve.
-    private long interpolateSegment( long distance, long fromPos, long fromBank, long toPos, long toBank, int surface ) {
+    private long interpolateSegment( long distance, long fromPos, long fromOffset, long toPos, long toOffset, int type ) {
         long covered = ( distance - fromPos + this.track.totalLength ) % this.track.totalLength;
         long span = ( toPos - fromPos + this.track.totalLength ) % this.track.totalLength;
         // Fraction of the segment covered, Q20; a zero span (two segments at the same distance)
@@ -1275,12 +1275,12 @@ public class CarSimulation extends PhysicsBody {
         // When both offsets lie on the same side and the segment is longer than 1600 units, the
         // target swings out to the centre and back within the span instead of sliding straight
         // across.
-        if ( fromBank * toBank > 0L && span > 1677721600L ) {
-            return ( ( 0L - fromBank ) * ( MathUtil.sin( ( fraction * 3294198L >> 20 ) * 2L + -1647099L ) + 1048576L >> 1 ) / 2L >> 20 ) + fromBank;
+        if ( fromOffset * toOffset > 0L && span > 1677721600L ) {
+            return ( ( 0L - fromOffset ) * ( MathUtil.sin( ( fraction * 3294198L >> 20 ) * 2L + -1647099L ) + 1048576L >> 1 ) / 2L >> 20 ) + fromOffset;
         }
         // Half-cosine ease: sin runs from -90 to +90 degrees, so (sin+1)/2 goes 0 to 1 with zero
-        // slope at both ends. At fraction 0.5 the result is halfway between fromBank and toBank.
-        return ( ( toBank - fromBank ) * ( MathUtil.sin( ( fraction * 3294198L >> 20 ) + -1647099L ) + 1048576L >> 1 ) >> 20 ) + fromBank;
+        // slope at both ends. At fraction 0.5 the result is halfway between fromOffset and toOffset.
+        return ( ( toOffset - fromOffset ) * ( MathUtil.sin( ( fraction * 3294198L >> 20 ) + -1647099L ) + 1048576L >> 1 ) >> 20 ) + fromOffset;
     }
 
     private long avoidCollisions( long distance, long lateral, long dt ) {
