@@ -8,7 +8,7 @@ public class CarSimulation extends PhysicsBody {
     public static boolean raceActive = false;
     public RoadCurve track;
     public DriverInput driverInput = null;
-    private LevelMap world2;
+    private LevelMap levelMap;
     private static final Vec3 unitOffset = new Vec3(0L, 1048576L, 0L);
     public RaceScreen simContext = RaceScreen.instance;
     public int racePosition;
@@ -18,8 +18,8 @@ public class CarSimulation extends PhysicsBody {
     public boolean pastStartLine;
     public boolean hasFinished = false;
     public int simMode = 0;
-    public Vec3 position2 = new Vec3();
-    public Vec3 prevPosition = new Vec3();
+    public Vec3 physicsPosition = new Vec3();
+    public Vec3 prevPhysicsPosition = new Vec3();
     public long heading;
     public long prevHeading;
     public Transform bodyTransform = new Transform();
@@ -91,7 +91,7 @@ public class CarSimulation extends PhysicsBody {
     public long treadWidth;
     public long wheelSpeedK;
     public long wheelSpeedK1;
-    public long hysteresis;
+    public long cgBalance;
     public int driveMode = 2;
     private long[] steerTable = null;
     private VerletQuad[] quadPool = new VerletQuad[40];
@@ -121,7 +121,7 @@ public class CarSimulation extends PhysicsBody {
     private long wheelRadius = 6081740L;
     public Vec3[] lightOffsets = new Vec3[2];
     private Model3D tailLightMesh;
-    private Model3D headlightMesh;
+    private Model3D tailLightMesh2;
     public boolean touchingLeftWall = false;
     public boolean touchingRightWall = false;
     private long smokeTimer1 = 0L;
@@ -143,15 +143,15 @@ public class CarSimulation extends PhysicsBody {
     public long powerScale;
     public long gripScale;
     private static final int[] speedSteps = { 60, 70, 80, 90, 100, 110 };
-    private Vec3 lastRenderPos;
+    private Vec3 aiTargetPoint;
     private long aiTargetDistance;
     private long aiTargetLateral;
     private long lateralCorrection;
     private Vector listeners;
     private long stuckTimer;
     private Vec3 stuckCheckPos;
-    private Model3D skidMark;
-    private static Transform skidMatrix = new Transform();
+    private Model3D shadowMesh;
+    private static Transform shadowProjection = new Transform();
     private Vec3[][] skidPoints;
     private int[] skidCounts;
     private int[] skidHeads;
@@ -175,7 +175,7 @@ public class CarSimulation extends PhysicsBody {
         this.aiState = 0;
         this.powerScale = 1048576L;
         this.gripScale = 1048576L;
-        this.lastRenderPos = new Vec3();
+        this.aiTargetPoint = new Vec3();
         this.aiTargetDistance = 0L;
         this.aiTargetLateral = 0L;
         this.lateralCorrection = 0L;
@@ -200,7 +200,7 @@ public class CarSimulation extends PhysicsBody {
         this.aiState = 0;
         this.powerScale = 1048576L;
         this.gripScale = 1048576L;
-        this.lastRenderPos = new Vec3();
+        this.aiTargetPoint = new Vec3();
         this.aiTargetDistance = 0L;
         this.aiTargetLateral = 0L;
         this.lateralCorrection = 0L;
@@ -223,7 +223,7 @@ public class CarSimulation extends PhysicsBody {
 
     private void init( RoadCurve track, LevelMap levelMap, String configFile, DriverInput input, String carName ) {
         this.track = track;
-        this.world2 = levelMap;
+        this.levelMap = levelMap;
         this.driverInput = input;
         ConfigFile config = new ConfigFile( configFile );
         this.readPhysicsParams( config );
@@ -235,9 +235,9 @@ public class CarSimulation extends PhysicsBody {
         }
 
         if ( this.physicsInstance == null ) {
-            this.physicsInstance = new CarPhysics( wheelbase, treadWidth, mass, hysteresis );
+            this.physicsInstance = new CarPhysics( wheelbase, treadWidth, mass, cgBalance );
             this.physicsInstance.setControlMode( 0 );
-            this.physicsInstance.setTraction( position2.x, -position2.z );
+            this.physicsInstance.setTraction( physicsPosition.x, -physicsPosition.z );
             this.physicsInstance.updateBrakeLights( -1048576L, 0L );
             this.physicsInstance.setBrakeLimits( wheelSpeedK, wheelSpeedK1 );
             this.physicsInstance.setFrictionFactor( 10485L );
@@ -248,12 +248,12 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void savePositions() {
-        this.prevPosition.copyFrom( this.position2 );
+        this.prevPhysicsPosition.copyFrom( this.physicsPosition );
         this.prevHeading = this.heading;
     }
 
     public void restorePositions() {
-        this.position2.copyFrom( this.prevPosition );
+        this.physicsPosition.copyFrom( this.prevPhysicsPosition );
         this.heading = this.prevHeading;
     }
 
@@ -280,7 +280,7 @@ public class CarSimulation extends PhysicsBody {
         }
         this.driveMode = config.getInt( "mode" );
         this.treadWidth = config.getLong( "tread" );
-        this.hysteresis = config.getLong( "khe" );
+        this.cgBalance = config.getLong( "khe" );
         this.steerTable = config.getLongArray( "td" );
     }
 
@@ -358,9 +358,9 @@ public class CarSimulation extends PhysicsBody {
 
     public void updateTrackState( long dt ) {
         prevTrackDistance = trackDistance;
-        trackDistance = track.projectOnTrack( position2.z * 20L, position2.x * 20L, trackIndex );
+        trackDistance = track.projectOnTrack( physicsPosition.z * 20L, physicsPosition.x * 20L, trackIndex );
         trackIndex = track.findSegment( trackDistance, trackIndex );
-        lateralOffset = track.segmentDistance( position2.z * 20L, position2.x * 20L, trackIndex );
+        lateralOffset = track.segmentDistance( physicsPosition.z * 20L, physicsPosition.x * 20L, trackIndex );
         forwardSpeed = this.physicsInstance.getSignedSpeed();
         prevLeftSurface = this.leftSurface;
         prevRightSurface = this.rightSurface;
@@ -431,8 +431,8 @@ public class CarSimulation extends PhysicsBody {
             // The push is enlarged by 0.05 / x1 (54975581388 is 0.05 in Q40), adding a small
             // margin against staying on the edge.
             tmpPointI.scale( 1048576L + 54975581388L / x1 );
-            this.position2.x += tmpPointI.xComponent;
-            this.position2.z -= tmpPointI.yComponent;
+            this.physicsPosition.x += tmpPointI.xComponent;
+            this.physicsPosition.z -= tmpPointI.yComponent;
             syncPhysicsFromPose();
         }
     }
@@ -552,7 +552,7 @@ public class CarSimulation extends PhysicsBody {
 
         // gravity
         this.verticalSpeed -= dt * 98L / 10L * this.simContext.flyScale >> 20;
-        this.position2.y += this.verticalSpeed * dt >> 20;
+        this.physicsPosition.y += this.verticalSpeed * dt >> 20;
 
         Vec2 move;
         if ( this.reverseMode ) {
@@ -561,8 +561,8 @@ public class CarSimulation extends PhysicsBody {
             if ( this.simMode != 0 ) {
                 constrainToTrack( move );
             }
-            this.position2.x += move.xComponent;
-            this.position2.z += -move.yComponent;
+            this.physicsPosition.x += move.xComponent;
+            this.physicsPosition.z += -move.yComponent;
             syncHeadingFromPhysics();
         } else if ( this.brakePressed ) {
             this.physicsInstance.drive( steerAngle, dt );
@@ -570,8 +570,8 @@ public class CarSimulation extends PhysicsBody {
             if ( this.simMode != 0 ) {
                 constrainToTrack( move );
             }
-            this.position2.x += move.xComponent;
-            this.position2.z += -move.yComponent;
+            this.physicsPosition.x += move.xComponent;
+            this.physicsPosition.z += -move.yComponent;
             syncHeadingFromPhysics();
         } else {
             this.physicsInstance.brake( driveForce, steerAngle, dt );
@@ -579,14 +579,14 @@ public class CarSimulation extends PhysicsBody {
             if ( this.simMode != 0 ) {
                 constrainToTrack( move );
             }
-            this.position2.x += move.xComponent;
-            this.position2.z += -move.yComponent;
+            this.physicsPosition.x += move.xComponent;
+            this.physicsPosition.z += -move.yComponent;
             syncHeadingFromPhysics();
         }
     }
 
     private void syncBounds() {
-        tmpPointA.set( this.position2.x, -this.position2.z );
+        tmpPointA.set( this.physicsPosition.x, -this.physicsPosition.z );
         // radians to degrees
         long angle = ( this.heading * 180L << 20 ) / 3294198L;
         this.bounds.moveTo( tmpPointA, -angle );
@@ -638,14 +638,14 @@ public class CarSimulation extends PhysicsBody {
             } else {
                 this.verticalSpeed = climb;
             }
-            this.position2.y = this.groundHeight;
-            this.physicsInstance.adjustSpeed( this.position2.y - this.prevPosition.y );
+            this.physicsPosition.y = this.groundHeight;
+            this.physicsInstance.adjustSpeed( this.physicsPosition.y - this.prevPhysicsPosition.y );
         }
 
         this.wasOnGround = this.onGround;
-        position.x = position2.z * 20L;
-        position.y = position2.y * 20L;
-        position.z = position2.x * 20L;
+        position.x = physicsPosition.z * 20L;
+        position.y = physicsPosition.y * 20L;
+        position.z = physicsPosition.x * 20L;
         this.setState( 0L, this.heading, -this.physicsInstance.getSteerTorque() );
         this.offRoad = false;
         this.wallRise = 0L;
@@ -720,7 +720,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void resetFrom( PhysicsBody car ) {
-        position2.set( car.position.z / 20L, car.position.y / 20L, car.position.x / 20L );
+        physicsPosition.set( car.position.z / 20L, car.position.y / 20L, car.position.x / 20L );
         this.heading = -( MathUtil.atan2( car.upward.x, car.upward.z ) - 1647099L );
         this.savePositions();
         syncPhysicsFromPose();
@@ -729,7 +729,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     private void syncPhysicsFromPose() {
-        this.physicsInstance.setTraction( this.position2.x, -this.position2.z );
+        this.physicsInstance.setTraction( this.physicsPosition.x, -this.physicsPosition.z );
         this.physicsInstance.updateBrakeLights( -1048576L, 0L );
         // The physics body's orientation is rebuilt from heading: radians are turned into degrees
         // and shifted by 90 degrees.
@@ -890,8 +890,8 @@ public class CarSimulation extends PhysicsBody {
             // Moves the car out by the separation plus 0.05 / depth extra. This movement is also
             // stored in pendingImpulse and later turned into a velocity change in settle.
             tmpPointI.scale( 1048576L + 54975581388L / depth );
-            this.position2.x += tmpPointI.xComponent;
-            this.position2.z -= tmpPointI.yComponent;
+            this.physicsPosition.x += tmpPointI.xComponent;
+            this.physicsPosition.z -= tmpPointI.yComponent;
             this.pendingImpulse.add( tmpPointI );
             syncPhysicsFromPose();
             syncBounds();
@@ -954,12 +954,12 @@ public class CarSimulation extends PhysicsBody {
             this.tailLightMesh.setDetailLevel( 2 );
             this.tailLightMesh.layer = Scene2.lodFar;
             world.addModel( this.tailLightMesh );
-            this.headlightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
-            this.headlightMesh.setDetailLevel( 2 );
-            this.headlightMesh.layer = Scene2.lodFar;
-            world.addModel( this.headlightMesh );
+            this.tailLightMesh2 = new Model3D( config.getString( "taillightmod" ), "/effects" );
+            this.tailLightMesh2.setDetailLevel( 2 );
+            this.tailLightMesh2.layer = Scene2.lodFar;
+            world.addModel( this.tailLightMesh2 );
 
-            this.loadSkidMark( config.getString( "shadowmod" ), this.world );
+            this.loadShadow( config.getString( "shadowmod" ), this.world );
         }
 
         this.simContext.title = config.getString( "bodytxt" );
@@ -1010,13 +1010,13 @@ public class CarSimulation extends PhysicsBody {
         if ( this.tailLightMesh != null ) {
             this.tailLightMesh.enabled = false;
         }
-        if ( this.headlightMesh != null ) {
-            this.headlightMesh.enabled = false;
+        if ( this.tailLightMesh2 != null ) {
+            this.tailLightMesh2.enabled = false;
         }
 
         // The shadow is removed every frame and added back below when needed, so it is never added
         // twice.
-        this.detachSkidMark();
+        this.detachShadow();
 
         if ( !this.near ) {
             return;
@@ -1048,24 +1048,24 @@ public class CarSimulation extends PhysicsBody {
                         this.tailLightMesh.root = this.transform;
                         this.tailLightMesh.enabled = this.near;
                     }
-                    if ( this.headlightMesh != null ) {
+                    if ( this.tailLightMesh2 != null ) {
                         tmpOffset.copyFrom( this.lightOffsets[1] );
                         this.transform.transformVector( tmpOffset );
-                        this.headlightMesh.position.copyFrom( this.renderPosition );
-                        this.headlightMesh.position.add( tmpOffset );
-                        this.headlightMesh.root = this.transform;
-                        this.headlightMesh.enabled = this.near;
+                        this.tailLightMesh2.position.copyFrom( this.renderPosition );
+                        this.tailLightMesh2.position.add( tmpOffset );
+                        this.tailLightMesh2.root = this.transform;
+                        this.tailLightMesh2.enabled = this.near;
                     }
                 }
 
                 // The shadow is 0.5 above the ground plus any shoulder rise, projected along the
                 // scene light.
                 if ( Scene2.carShadowEnabled && ( upshiftTimer == 0 || upshiftTimer < 0 ) ) {
-                    this.attachSkidMark();
-                    long height = this.position2.y + this.wallRise;
+                    this.attachShadow();
+                    long height = this.physicsPosition.y + this.wallRise;
                     shadowPosition.set( this.position.x, height * 20L, this.position.z );
                     lightDirection.set( Scene2.distanceLimit, Scene2.heightOffset, Scene2.maxRange );
-                    this.updateSkidMark( shadowPosition, this.position, lightDirection, this.transform, this.bodyTransform );
+                    this.updateShadow( shadowPosition, this.position, lightDirection, this.transform, this.bodyTransform );
                 }
                 break;
             }
@@ -1163,7 +1163,7 @@ public class CarSimulation extends PhysicsBody {
     public void updateSteerFromTrack( long dt ) {
         aiDirection.set( this.upward.x, this.upward.z );
         aiDirection.normalize();
-        aiTarget.set( this.lastRenderPos.x, this.lastRenderPos.z );
+        aiTarget.set( this.aiTargetPoint.x, this.aiTargetPoint.z );
         aiTarget.xComponent -= this.position.x;
         aiTarget.yComponent -= this.position.z;
         aiTarget.normalize();
@@ -1247,9 +1247,9 @@ public class CarSimulation extends PhysicsBody {
         // Negative length puts positive lateral offsets on the same side that
         // track.segmentDistance reports.
         aiTarget.setLength( -this.aiTargetLateral );
-        this.lastRenderPos.copyFrom( this.track.positionAt( this.aiTargetDistance, this.trackIndex ) );
-        this.lastRenderPos.x += aiTarget.xComponent;
-        this.lastRenderPos.z += aiTarget.yComponent;
+        this.aiTargetPoint.copyFrom( this.track.positionAt( this.aiTargetDistance, this.trackIndex ) );
+        this.aiTargetPoint.x += aiTarget.xComponent;
+        this.aiTargetPoint.z += aiTarget.yComponent;
     }
 
     private long getTrackLateralTarget( long distance ) {
@@ -1356,7 +1356,7 @@ public class CarSimulation extends PhysicsBody {
 
     public boolean updateStuckTimer( long dt ) {
         if ( !raceActive ) {
-            this.stuckCheckPos.copyFrom( this.lastRenderPos );
+            this.stuckCheckPos.copyFrom( this.aiTargetPoint );
             this.stuckTimer = 0L;
             return false;
         }
@@ -1365,11 +1365,11 @@ public class CarSimulation extends PhysicsBody {
         // Every 5 seconds, if the target point has moved less than 40 units (1677721600 is 40^2 in
         // Q20), the car switches to recovery.
         if ( this.stuckTimer >= 5242880L ) {
-            if ( this.stuckCheckPos.distanceSq( this.lastRenderPos ) < 1677721600L ) {
+            if ( this.stuckCheckPos.distanceSq( this.aiTargetPoint ) < 1677721600L ) {
                 this.aiState = 1;
                 stuck = true;
             }
-            this.stuckCheckPos.copyFrom( this.lastRenderPos );
+            this.stuckCheckPos.copyFrom( this.aiTargetPoint );
             this.stuckTimer = 0L;
         }
         return stuck;
@@ -1404,35 +1404,35 @@ public class CarSimulation extends PhysicsBody {
         }
     }
 
-    public void loadSkidMark( String filename, Scene2 scene ) {
+    public void loadShadow( String filename, Scene2 scene ) {
         if ( Scene2.carShadowEnabled ) {
-            this.skidMark = new Model3D( filename, "/effects" );
-            this.skidMark.layer = Scene2.lodFar;
-            this.skidMark.root = new Transform();
-            this.skidMark.setDetailLevel( 1 );
+            this.shadowMesh = new Model3D( filename, "/effects" );
+            this.shadowMesh.layer = Scene2.lodFar;
+            this.shadowMesh.root = new Transform();
+            this.shadowMesh.setDetailLevel( 1 );
         }
     }
 
-    public void updateSkidMark( Vec3 shadowPos, Vec3 groundPos, Vec3 lightDir, Transform xform, Transform bodyXform ) {
-        if ( this.skidMark != null ) {
-            skidMatrix.setPerspective( lightDir.x, lightDir.y, lightDir.z, groundPos.y - shadowPos.y );
-            this.skidMark.root.copyFrom( xform );
-            this.skidMark.root.multiply( skidMatrix );
-            this.skidMark.root.multiply( bodyXform );
-            this.skidMark.position.copyFrom( shadowPos );
-            this.skidMark.position.y += 524288L;
+    public void updateShadow( Vec3 shadowPos, Vec3 groundPos, Vec3 lightDir, Transform xform, Transform bodyXform ) {
+        if ( this.shadowMesh != null ) {
+            shadowProjection.setPerspective( lightDir.x, lightDir.y, lightDir.z, groundPos.y - shadowPos.y );
+            this.shadowMesh.root.copyFrom( xform );
+            this.shadowMesh.root.multiply( shadowProjection );
+            this.shadowMesh.root.multiply( bodyXform );
+            this.shadowMesh.position.copyFrom( shadowPos );
+            this.shadowMesh.position.y += 524288L;
         }
     }
 
-    public void attachSkidMark() {
-        if ( this.skidMark != null ) {
-            this.world.addModel( this.skidMark );
+    public void attachShadow() {
+        if ( this.shadowMesh != null ) {
+            this.world.addModel( this.shadowMesh );
         }
     }
 
-    public void detachSkidMark() {
-        if ( this.skidMark != null ) {
-            this.world.removeModel( this.skidMark );
+    public void detachShadow() {
+        if ( this.shadowMesh != null ) {
+            this.world.removeModel( this.shadowMesh );
         }
     }
 
@@ -1440,14 +1440,14 @@ public class CarSimulation extends PhysicsBody {
         for ( int i = 0; i < this.meshes.length; ++i ) {
             this.world.removeModel( this.meshes[i] );
         }
-        if ( this.skidMark != null ) {
-            this.world.removeModel( this.skidMark );
+        if ( this.shadowMesh != null ) {
+            this.world.removeModel( this.shadowMesh );
         }
         if ( this.tailLightMesh != null ) {
             this.world.removeModel( this.tailLightMesh );
         }
-        if ( this.headlightMesh != null ) {
-            this.world.removeModel( this.headlightMesh );
+        if ( this.tailLightMesh2 != null ) {
+            this.world.removeModel( this.tailLightMesh2 );
         }
     }
 }
