@@ -16,17 +16,17 @@ public class CarPhysics {
 	public long cgOffset;
 	public int stepMode = 0;
 	public int controlMode = 0;
-	public Vec2 position = new Vec2();
-	public Vec2 velocity = new Vec2();
-	public Vec2 tempPosition = new Vec2();
-	public Vec2 tempVelocity = new Vec2();
-	public Integrator chassisState = new Integrator();
+	public Vec2 direction = new Vec2();
+	public Vec2 location = new Vec2();
+	public Vec2 tempDirection = new Vec2();
+	public Vec2 tempLocation = new Vec2();
+	public Integrator momentum = new Integrator();
 	public long angularVelocity;
 	private long brakeLimitFront;
 	private long brakeLimitRear;
 	private long frictionFactor = 10485L;
-	public long steerAngle;
-	public long steerTorque;
+	public long rollFactor;
+	public long roll;
 	private static Vec2 tmpSpeedVec = new Vec2();
 	private static Vec2 tmpForceVec = new Vec2();
 	private static Integrator tmpStateA = new Integrator();
@@ -85,52 +85,52 @@ public class CarPhysics {
 		this.controlMode = mode;
 	}
 
-	public void setTraction(long force, long direction) {
-		velocity.set(force, direction);
-		tempVelocity.copyFrom(velocity);
+	public void setLocation(long x, long y) {
+		location.set(x, y);
+		tempLocation.copyFrom(location);
 	}
 
-	public void updateBrakeLights(long delta, long physStep) {
-		position.set(delta, physStep);
-		tempPosition.copyFrom(position);
+	public void setDirection(long x, long y) {
+		direction.set(x, y);
+		tempDirection.copyFrom(direction);
 	}
 
-	public void syncTempVelocity() {
-		tempVelocity.copyFrom(velocity);
+	public void syncTempLocation() {
+		tempLocation.copyFrom(location);
 	}
 
-	public void syncTempPosition() {
-		tempPosition.copyFrom(position);
+	public void syncTempDirection() {
+		tempDirection.copyFrom(direction);
 	}
 
 	private long computeInertia(long weightOffset) {
 		return (frontMass * (weightOffset * weightOffset >> 20) >> 20) + (rearMass * ((wheelbase - weightOffset) * (wheelbase - weightOffset) >> 20) >> 20);
 	}
 
-	public void setSteerAngle(long angle) {
-		this.steerAngle = angle;
+	public void setRollFactor(long factor) {
+		this.rollFactor = factor;
 	}
 
-	public void updateSteerTorque() {
-		chassisState.update(position);
-		tmpSpeedVec.copyFrom(position);
+	public void updateRoll() {
+		momentum.split(direction);
+		tmpSpeedVec.copyFrom(direction);
 		tmpSpeedVec.normalize();
-		long torque = 0L;
+		long newRoll = 0L;
 		// Clamped to ±52428, which is about ±0.05 in fixed point.
-		torque = tmpSpeedVec.cross(chassisState.acceleration) * steerAngle / mass;
-		if (torque > 52428L) {
-			torque = 52428L;
+		newRoll = tmpSpeedVec.cross(momentum.across) * rollFactor / mass;
+		if (newRoll > 52428L) {
+			newRoll = 52428L;
 		}
 
-		if (torque < -52428L) {
-			torque = -52428L;
+		if (newRoll < -52428L) {
+			newRoll = -52428L;
 		}
 
-		steerTorque = torque;
+		roll = newRoll;
 	}
 
-	public long getSteerTorque() {
-		return steerTorque;
+	public long getRoll() {
+		return roll;
 	}
 
 	public void setBrakeLimits(long limitFront, long limitRear) {
@@ -142,11 +142,11 @@ public class CarPhysics {
 		frictionFactor = factor;
 	}
 
-	public void brake(long force, long steeringAngle, long elapsedTime) {
-		runBrakeSubsteps(force, steeringAngle, elapsedTime);
+	public void drive(long force, long steeringAngle, long elapsedTime) {
+		runDriveSubsteps(force, steeringAngle, elapsedTime);
 	}
 
-	private long clampForce(long x) {
+	private long clampSteer(long x) {
 		// Clamped to ±45.0 in fixed point (45 << 20).
 		if (x > 47185920L) {
 			x = 47185920L;
@@ -157,36 +157,36 @@ public class CarPhysics {
 		return x;
 	}
 
-	public void fillPositionVector(long time, Vec2 out) {
-		out.copyFrom(position);
-		out.rotate(time);
+	public void fillSteeredDirection(long angle, Vec2 out) {
+		out.copyFrom(direction);
+		out.rotate(angle);
 	}
 
 	public void fillState(Integrator out) {
-		out.position.copyFrom(chassisState.position);
+		out.vector.copyFrom(momentum.vector);
 		// Multiplying by 2^40/mass turns the momentum into a velocity.
-		out.position.scale(1099511627776L / mass);
-		out.update(position);
+		out.vector.scale(1099511627776L / mass);
+		out.split(direction);
 	}
 
 	public void fillVelocity(Vec2 out) {
-		out.copyFrom(position.perpendicular());
+		out.copyFrom(direction.perpendicular());
 		// rearInertia must be non-zero here.
 		out.setLength(angularVelocity * wheelbase / rearInertia);
 	}
 
 	public void applyTireForces(Integrator front, Integrator rear, long power) {
-		front.update(position);
-		rear.update(position);
-		tmpFrontForce.copyFrom(front.velocity);
+		front.split(direction);
+		rear.split(direction);
+		tmpFrontForce.copyFrom(front.along);
 		tmpFrontForce.scale(rearMass);
-		tmpRearForce.copyFrom(rear.velocity);
+		tmpRearForce.copyFrom(rear.along);
 		tmpRearForce.scale(frontMass);
-		tmpCenterForce.copyFrom(rear.acceleration);
+		tmpCenterForce.copyFrom(rear.across);
 		tmpCenterForce.scale(mass);
-		chassisState.position.copyFrom(tmpFrontForce);
-		chassisState.position.add(tmpRearForce);
-		chassisState.position.add(tmpCenterForce);
+		momentum.vector.copyFrom(tmpFrontForce);
+		momentum.vector.add(tmpRearForce);
+		momentum.vector.add(tmpCenterForce);
 		// Damping is 1 - frictionFactor·power. It is floored at 0, so a large step never reverses
 		// the force.
 		long friction = 1048576L - (frictionFactor * power >> 20);
@@ -194,21 +194,21 @@ public class CarPhysics {
 			friction = 0L;
 		}
 
-		chassisState.position.scale(friction);
-		tmpVelLocal.copyFrom(front.acceleration);
-		// position must have a non-zero length and wheelbase must be non-zero. The left shift
+		momentum.vector.scale(friction);
+		tmpVelLocal.copyFrom(front.across);
+		// direction must have a non-zero length and wheelbase must be non-zero. The left shift
 		// restores the fixed-point scale before dividing.
-		angularVelocity = (position.cross(tmpVelLocal) * rearInertia / position.length() << 20) / wheelbase;
+		angularVelocity = (direction.cross(tmpVelLocal) * rearInertia / direction.length() << 20) / wheelbase;
 	}
 
 	private void applyDrive(long speed, long controlStep, Integrator outState) {
-		outState.position.copyFrom(position);
-		outState.position.setLength(speed * controlStep / mass);
-		outState.update(position);
+		outState.vector.copyFrom(direction);
+		outState.vector.setLength(speed * controlStep / mass);
+		outState.split(direction);
 	}
 
 	private void limitFrontBrake(Integrator in, long mass, long controlStep) {
-		tmpBrakeVec.copyFrom(in.position);
+		tmpBrakeVec.copyFrom(in.vector);
 		long limit = 0L;
 		long avail = tmpBrakeVec.length();
 		// Scales by 9.8. When the front cap exceeds the length available, the whole length is
@@ -220,13 +220,13 @@ public class CarPhysics {
 		}
 
 		tmpBrakeVec.setLength(-limit);
-		in.position.copyFrom(tmpBrakeVec);
-		in.update(position);
+		in.vector.copyFrom(tmpBrakeVec);
+		in.split(direction);
 	}
 
-	private void limitLateralBrake(Integrator in, Vec2 position, long mass, long controlStep) {
-		in.update(position);
-		tmpBrakeVecB.copyFrom(in.acceleration);
+	private void limitLateralBrake(Integrator in, Vec2 axis, long mass, long controlStep) {
+		in.split(axis);
+		tmpBrakeVecB.copyFrom(in.across);
 		long limit = 0L;
 		long avail = tmpBrakeVecB.length();
 		if ((brakeLimitFront * mass >> 20) * 98L / 10L * controlStep / mass > avail) {
@@ -236,12 +236,12 @@ public class CarPhysics {
 		}
 
 		tmpBrakeVecB.setLength(-limit);
-		in.acceleration.add(tmpBrakeVecB);
-		in.integrate();
+		in.across.add(tmpBrakeVecB);
+		in.join();
 	}
 
 	private void limitRearBrake(Integrator in, long mass, long power) {
-		tmpBrakeVecB.copyFrom(in.position);
+		tmpBrakeVecB.copyFrom(in.vector);
 		long limit = 0L;
 		long avail = tmpBrakeVecB.length();
 		if ((brakeLimitFront * mass >> 20) * 98L / 10L * power / mass > avail) {
@@ -251,109 +251,109 @@ public class CarPhysics {
 		}
 
 		tmpBrakeVecB.setLength(-limit);
-		in.position.add(tmpBrakeVecB);
+		in.vector.add(tmpBrakeVecB);
 	}
 
 	/**
 	 * Splits elapsedTime into substeps of at most 104857 (about 0.1). For example, 262144 (0.25)
-	 * runs 0.1, then 0.1, then 0.05. A time of zero or less runs no substep, but the steer torque
+	 * runs 0.1, then 0.1, then 0.05. A time of zero or less runs no substep, but the roll
 	 * is still updated.
 	 */
-	private void runBrakeSubsteps(long force, long steeringAngle, long elapsedTime) {
+	private void runDriveSubsteps(long force, long steeringAngle, long elapsedTime) {
 		stepMode = 1;
-		syncTempVelocity();
-		syncTempPosition();
-		long angle = clampForce(steeringAngle);
-		// The temp copies are taken before stepping, so computeOutput can compare the new state
+		syncTempLocation();
+		syncTempDirection();
+		long angle = clampSteer(steeringAngle);
+		// The temp copies are taken before stepping, so computeMovement can compare the new state
 		// with the state at the start of the call.
 		long step = 104857L;
 		while (elapsedTime > 0L) {
 			step = Math.min(104857L, elapsedTime);
 			elapsedTime -= step;
-			applyBrakeForces(force, angle, step);
+			applyDriveForces(force, angle, step);
 			stepRear(step);
 		}
 
-		updateSteerTorque();
+		updateRoll();
 	}
 
-	public void applyBrakeForces(long force, long angle, long step) {
-		fillPositionVector(angle, tmpForceVec);
+	public void applyDriveForces(long force, long angle, long step) {
+		fillSteeredDirection(angle, tmpForceVec);
 		fillState(tmpStateA);
 		fillVelocity(tmpVecC);
 		applyDrive(force, step, tmpStateC);
-		tmpStateE.position.copyFrom(tmpStateA.position);
-		tmpStateE.update(position);
-		tmpStateE.position.copyFrom(tmpStateE.acceleration);
-		tmpStateE.position.subtract(tmpStateC.position);
+		tmpStateE.vector.copyFrom(tmpStateA.vector);
+		tmpStateE.split(direction);
+		tmpStateE.vector.copyFrom(tmpStateE.across);
+		tmpStateE.vector.subtract(tmpStateC.vector);
 		limitFrontBrake(tmpStateE, frontMass, step);
-		tmpStateF.position.copyFrom(tmpStateA.velocity);
-		tmpStateF.position.add(tmpVecC);
-		tmpStateF.position.add(tmpStateE.velocity);
+		tmpStateF.vector.copyFrom(tmpStateA.along);
+		tmpStateF.vector.add(tmpVecC);
+		tmpStateF.vector.add(tmpStateE.along);
 		limitLateralBrake(tmpStateF, tmpForceVec, rearMass, step);
-		tmpStateG.position.copyFrom(tmpStateA.position);
-		tmpStateG.position.add(tmpStateE.position);
+		tmpStateG.vector.copyFrom(tmpStateA.vector);
+		tmpStateG.vector.add(tmpStateE.vector);
 		applyTireForces(tmpStateF, tmpStateG, step);
 	}
 
-	public void updateVelocity(long step) {
-		tmpDelta.copyFrom(chassisState.position);
+	public void updateLocation(long step) {
+		tmpDelta.copyFrom(momentum.vector);
 		tmpDelta.scale(step);
 		tmpDelta.scale(1099511627776L / mass);
-		velocity.add(tmpDelta);
+		location.add(tmpDelta);
 	}
 
 	public void updateHeading(long delta, long inertia) {
 		long diff = 0L;
 		diff = angularVelocity * delta / inertia;
 		// radians to degrees in 20-bit fixed point (3294198 = pi << 20)
-		position.rotate((diff * 180L << 20) / 3294198L);
+		direction.rotate((diff * 180L << 20) / 3294198L);
 	}
 
 	public void stepRear(long step) {
-		updateVelocity(step);
+		updateLocation(step);
 		updateHeading(step, rearInertia);
 	}
 
-	public void drive(long torque, long elapsedTime) {
+	public void brake(long steerAngle, long elapsedTime) {
 		stepMode = 2;
-		syncTempVelocity();
-		syncTempPosition();
-		long clamped = clampForce(torque);
+		syncTempLocation();
+		syncTempDirection();
+		long clamped = clampSteer(steerAngle);
 		long step = 104857L;
 		while (elapsedTime > 0L) {
 			step = Math.min(104857L, elapsedTime);
 			elapsedTime -= step;
-			applyDriveForces(clamped, step);
+			applyBrakeForces(clamped, step);
 			stepFront(step);
 		}
 
-		updateSteerTorque();
+		updateRoll();
 	}
 
-	public void applyDriveForces(long torque, long step) {
-		fillPositionVector(torque, tmpForceVec);
+	public void applyBrakeForces(long steerAngle, long step) {
+		fillSteeredDirection(steerAngle, tmpForceVec);
 		fillState(tmpStateA);
 		fillVelocity(tmpVecC);
-		tmpStateF.position.copyFrom(tmpStateA.velocity);
-		tmpStateF.position.add(tmpVecC);
+		tmpStateF.vector.copyFrom(tmpStateA.along);
+		tmpStateF.vector.add(tmpVecC);
 		// The lateral and rear limits each use half a step for both the rear and front states.
 		limitLateralBrake(tmpStateF, tmpForceVec, rearMass, step / 2L);
 		limitRearBrake(tmpStateF, rearMass, step / 2L);
-		tmpStateG.position.copyFrom(tmpStateA.position);
-		limitLateralBrake(tmpStateG, this.position, frontMass, step / 2L);
+		tmpStateG.vector.copyFrom(tmpStateA.vector);
+		limitLateralBrake(tmpStateG, this.direction, frontMass, step / 2L);
 		limitRearBrake(tmpStateG, frontMass, step / 2L);
 		applyTireForces(tmpStateF, tmpStateG, step);
 	}
 
 	public void stepFront(long step) {
-		updateVelocity(step);
+		updateLocation(step);
 		updateHeading(step, frontInertia);
 	}
 
-	public Vec2 computeOutput(boolean invert) {
-		outPosA.copyFrom(position);
-		outPosB.copyFrom(tempPosition);
+	public Vec2 computeMovement(boolean invert) {
+		outPosA.copyFrom(direction);
+		outPosB.copyFrom(tempDirection);
 		if (invert) {
 			outPosA.setLength(wheelbase >> 1);
 			outPosB.setLength(wheelbase >> 1);
@@ -362,8 +362,8 @@ public class CarPhysics {
 			outPosB.setLength(-wheelbase >> 1);
 		}
 
-		outOffsetA.copyFrom(position.perpendicular());
-		outOffsetB.copyFrom(tempPosition.perpendicular());
+		outOffsetA.copyFrom(direction.perpendicular());
+		outOffsetB.copyFrom(tempDirection.perpendicular());
 		outOffsetA.setLength(trackWidth >> 1);
 		outOffsetB.setLength(trackWidth >> 1);
 		// Picks the wheel on the side given by the sign of the spin. Zero spin falls to the add
@@ -377,29 +377,29 @@ public class CarPhysics {
 		}
 
 		// Returns a shared static vector. It is overwritten by the next call.
-		outResult.copyFrom(velocity);
-		outResult.subtract(tempVelocity);
+		outResult.copyFrom(location);
+		outResult.subtract(tempLocation);
 		outResult.add(outPosA);
 		outResult.subtract(outPosB);
 		return outResult;
 	}
 
 	public long getSignedSpeed() {
-		tmpAccel.copyFrom(chassisState.position);
+		tmpAccel.copyFrom(momentum.vector);
 		tmpAccel.scale(1099511627776L / mass);
 		long magnitude = tmpAccel.length();
-		return chassisState.position.dot(position) < 0L ? -magnitude : magnitude;
+		return momentum.vector.dot(direction) < 0L ? -magnitude : magnitude;
 	}
 
-	public Vec2 getTireVector() {
-		tmpAccelOut.copyFrom(chassisState.position);
+	public Vec2 getVelocity() {
+		tmpAccelOut.copyFrom(momentum.vector);
 		tmpAccelOut.scale(1099511627776L / mass);
 		return tmpAccelOut;
 	}
 
 	public void adjustSpeed(long load) {
 		long limit = load * 98L / 10L;
-		tmpAccel.copyFrom(chassisState.position);
+		tmpAccel.copyFrom(momentum.vector);
 		tmpAccel.scale(1099511627776L / mass);
 		long accel = tmpAccel.length();
 		// Only the part of accel² above load·9.8 is kept. Below the limit the momentum is set to
@@ -410,10 +410,10 @@ public class CarPhysics {
 		}
 
 		long mag = MathUtil.sqrt(excess << 20) * mass >> 20;
-		chassisState.position.setLength(mag);
+		momentum.vector.setLength(mag);
 	}
 
-	public void addTireForce(Vec2 force) {
-		chassisState.position.add(force);
+	public void addImpulse(Vec2 force) {
+		momentum.vector.add(force);
 	}
 }

@@ -237,11 +237,11 @@ public class CarSimulation extends PhysicsBody {
         if ( this.physicsInstance == null ) {
             this.physicsInstance = new CarPhysics( wheelbase, treadWidth, mass, cgBalance );
             this.physicsInstance.setControlMode( 0 );
-            this.physicsInstance.setTraction( physicsPosition.x, -physicsPosition.z );
-            this.physicsInstance.updateBrakeLights( -1048576L, 0L );
+            this.physicsInstance.setLocation( physicsPosition.x, -physicsPosition.z );
+            this.physicsInstance.setDirection( -1048576L, 0L );
             this.physicsInstance.setBrakeLimits( wheelSpeedK, wheelSpeedK1 );
             this.physicsInstance.setFrictionFactor( 10485L );
-            this.physicsInstance.setSteerAngle( 52428L / 20L );
+            this.physicsInstance.setRollFactor( 52428L / 20L );
             this.steerTarget = 0L;
             this.brakePressed = false;
         }
@@ -419,7 +419,7 @@ public class CarSimulation extends PhysicsBody {
             tmpPointI.setLength( overflow );
             if ( side ) {
                 tmpPointJ.copyFrom( tmpPointI );
-                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
+                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.direction ) );
                 // Rear corner overflow also yaws the car: half the angle whose tangent is the
                 // lever arm over the wheelbase, turned away from the wall.
                 long turn = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase ) / 2L;
@@ -556,8 +556,8 @@ public class CarSimulation extends PhysicsBody {
 
         Vec2 move;
         if ( this.reverseMode ) {
-            this.physicsInstance.brake( driveForce, steerAngle, dt );
-            move = this.physicsInstance.computeOutput( false );
+            this.physicsInstance.drive( driveForce, steerAngle, dt );
+            move = this.physicsInstance.computeMovement( false );
             if ( this.simMode != 0 ) {
                 constrainToTrack( move );
             }
@@ -565,8 +565,8 @@ public class CarSimulation extends PhysicsBody {
             this.physicsPosition.z += -move.yComponent;
             syncHeadingFromPhysics();
         } else if ( this.brakePressed ) {
-            this.physicsInstance.drive( steerAngle, dt );
-            move = this.physicsInstance.computeOutput( true );
+            this.physicsInstance.brake( steerAngle, dt );
+            move = this.physicsInstance.computeMovement( true );
             if ( this.simMode != 0 ) {
                 constrainToTrack( move );
             }
@@ -574,8 +574,8 @@ public class CarSimulation extends PhysicsBody {
             this.physicsPosition.z += -move.yComponent;
             syncHeadingFromPhysics();
         } else {
-            this.physicsInstance.brake( driveForce, steerAngle, dt );
-            move = this.physicsInstance.computeOutput( false );
+            this.physicsInstance.drive( driveForce, steerAngle, dt );
+            move = this.physicsInstance.computeMovement( false );
             if ( this.simMode != 0 ) {
                 constrainToTrack( move );
             }
@@ -646,7 +646,7 @@ public class CarSimulation extends PhysicsBody {
         position.x = physicsPosition.z * 20L;
         position.y = physicsPosition.y * 20L;
         position.z = physicsPosition.x * 20L;
-        this.setState( 0L, this.heading, -this.physicsInstance.getSteerTorque() );
+        this.setState( 0L, this.heading, -this.physicsInstance.getRoll() );
         this.offRoad = false;
         this.wallRise = 0L;
         this.bankAngle = 0L;
@@ -729,17 +729,17 @@ public class CarSimulation extends PhysicsBody {
     }
 
     private void syncPhysicsFromPose() {
-        this.physicsInstance.setTraction( this.physicsPosition.x, -this.physicsPosition.z );
-        this.physicsInstance.updateBrakeLights( -1048576L, 0L );
+        this.physicsInstance.setLocation( this.physicsPosition.x, -this.physicsPosition.z );
+        this.physicsInstance.setDirection( -1048576L, 0L );
         // The physics body's orientation is rebuilt from heading: radians are turned into degrees
         // and shifted by 90 degrees.
-        this.physicsInstance.position.rotate( -( ( this.heading * 180L << 20 ) / 3294198L + 94371840L ) );
+        this.physicsInstance.direction.rotate( -( ( this.heading * 180L << 20 ) / 3294198L + 94371840L ) );
     }
 
     private void syncHeadingFromPhysics() {
         // Inverse of syncPhysicsFromPose: the angle of the physics direction vector, offset by
         // atan2(1,0) == 90 degrees.
-        this.heading = -( MathUtil.atan2( -this.physicsInstance.position.yComponent, this.physicsInstance.position.xComponent ) - MathUtil.atan2( 1L, 0L ) );
+        this.heading = -( MathUtil.atan2( -this.physicsInstance.direction.yComponent, this.physicsInstance.direction.xComponent ) - MathUtil.atan2( 1L, 0L ) );
     }
 
     public void applyControlInput( int input, long dt ) {
@@ -858,13 +858,13 @@ public class CarSimulation extends PhysicsBody {
         }
 
         // The offset is replaced by its component along tmpPointF. The same change is applied to
-        // the physics velocity so the blocked motion does not return next tick.
+        // the physics location so the blocked motion does not return next tick.
         tmpPointG.copyFrom( offset.project( tmpPointF ) );
         long dx = tmpPointG.xComponent - offset.xComponent;
         long dy = tmpPointG.yComponent - offset.yComponent;
 
-        this.physicsInstance.velocity.xComponent += dx;
-        this.physicsInstance.velocity.yComponent += dy;
+        this.physicsInstance.location.xComponent += dx;
+        this.physicsInstance.location.yComponent += dy;
 
         offset.xComponent += dx;
         offset.yComponent += dy;
@@ -879,9 +879,9 @@ public class CarSimulation extends PhysicsBody {
             // car. The same angle is queued as opposite spin.
             if ( contact.position.yComponent < 0L || contact.second.state == 1 ) {
                 tmpPointJ.copyFrom( tmpPointI );
-                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
+                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.direction ) );
                 long turn = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase );
-                if ( tmpPointI.cross( this.physicsInstance.position ) * contact.position.yComponent > 0L ) {
+                if ( tmpPointI.cross( this.physicsInstance.direction ) * contact.position.yComponent > 0L ) {
                     turn = -turn;
                 }
                 this.heading += turn;
@@ -903,7 +903,7 @@ public class CarSimulation extends PhysicsBody {
             // The stored displacement times mass / dt becomes an impulse. It is applied once, then
             // cleared along with the spin.
             this.pendingImpulse.scale( this.physicsInstance.mass * 1048576L / dt );
-            this.physicsInstance.addTireForce( this.pendingImpulse );
+            this.physicsInstance.addImpulse( this.pendingImpulse );
             this.pendingImpulse.set( 0L, 0L );
             this.physicsInstance.inertia += this.pendingSpin * this.physicsInstance.inertia / dt;
             this.pendingSpin = 0L;

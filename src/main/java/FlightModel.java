@@ -169,10 +169,10 @@ public class FlightModel extends PhysicsBody {
                       (position.z - RaceScreen.instance.playerCar.position.z));
         // knock the object away once the player car gets close enough
         if (aimVector.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getCount() * 1048576L))) {
-          Vec2 banner = RaceScreen.instance.playerCar.physicsInstance.getTireVector();
-          banner.scale(0x1400000L);
-          velocity.set(-banner.yComponent, banner.length() / 4L, banner.xComponent);
-          // The launch direction is perpendicular to the banner point, with upward lift of a
+          Vec2 carVelocity = RaceScreen.instance.playerCar.physicsInstance.getVelocity();
+          carVelocity.scale(0x1400000L);
+          velocity.set(-carVelocity.yComponent, carVelocity.length() / 4L, carVelocity.xComponent);
+          // The launch direction is perpendicular to the car velocity, with upward lift of a
           // quarter of its length.
           velocity.multiplyBy(0x200000L);
           phase2 = 1;

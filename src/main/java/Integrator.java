@@ -1,14 +1,14 @@
 /**
- * A vector (position) split along an axis: velocity holds its part along the axis and
- * acceleration the part across it.
+ * A vector split along an axis: along holds its part along the axis and
+ * across the part across it.
  */
 public class Integrator {
 
 	
-	// Position, velocity and acceleration.
-	public Vec2 position = new Vec2();
-	public Vec2 velocity = new Vec2();
-	public Vec2 acceleration = new Vec2();
+	// The vector and its two parts.
+	public Vec2 vector = new Vec2();
+	public Vec2 along = new Vec2();
+	public Vec2 across = new Vec2();
 
 
 	/**
@@ -23,32 +23,31 @@ public class Integrator {
 	 * Set to neutral posture.
 	 */
 	public void reset() {
-		position.set(0, 0);
-		velocity.set(0, 0);
-		acceleration.set(0, 0);
+		vector.set(0, 0);
+		along.set(0, 0);
+		across.set(0, 0);
 	}
 	
 
 	/**
-	 * Splits position along the direction of newPos.
+	 * Splits vector along the direction of axis.
 	 */
-	public void update(Vec2 newPos) {
+	public void split(Vec2 axis) {
 		
-		// Velocity and acceleration calculated here.
-		Vec2 deltaPos = position.project(newPos);
-		velocity.copyFrom(deltaPos);
-		// Acceleration is position minus the new velocity, taken before position changes.
-		acceleration.copyFrom(position);
-		acceleration.subtract(velocity);
+		// The two parts are calculated here.
+		along.copyFrom(vector.project(axis));
+		// across is vector minus the new along, taken before vector changes.
+		across.copyFrom(vector);
+		across.subtract(along);
 	}
 	
 	
 	/**
-	 * Puts position back together from its two parts.
+	 * Puts vector back together from its two parts.
 	 */
-	public void integrate() {
-		// The old position is discarded, not added to.
-		position.copyFrom(velocity);
-		position.add(acceleration);		
+	public void join() {
+		// The old vector is discarded, not added to.
+		vector.copyFrom(along);
+		vector.add(across);		
 	}
 }
