@@ -60,7 +60,7 @@ public class CameraState extends PhysicsBody {
         // overshooting.
         long friction = Math.min(1048576L, delta * RaceScreen.instance.camFriction >> 20);
 
-        placeBetween(basePoint.x, basePoint.y, basePoint.z, currentNode.upward, currentNode.leftDir, friction, Math.min(1048576L, delta * RaceScreen.instance.camSkid >> 20));
+        placeBetween(basePoint.x, basePoint.y, basePoint.z, currentNode.facing, currentNode.leftDir, friction, Math.min(1048576L, delta * RaceScreen.instance.camSkid >> 20));
 
         steerToward(currentPoint.x, currentPoint.y, currentPoint.z, friction);
 
@@ -156,7 +156,7 @@ public class CameraState extends PhysicsBody {
      * Runs only when the camera is farther off the track than the road and side widths allow.
      * lateralOffset is in twentieths of a track unit, hence the multiply and divide by 20.
      */
-    public void recompute() {
+    public void clampToRoad() {
         long limit = (RaceScreen.instance.track.roadWidth / 2L + RaceScreen.instance.track.sideWidth / 2L) * 20L;
 
         if (Math.abs(this.lateralOffset) > limit) {
@@ -307,19 +307,19 @@ public class CameraState extends PhysicsBody {
             node = this.baseNode;
         }
 
-        // The columns are the node's upward, PhysicsBody.UP and leftDir. The existing translation
+        // The columns are the node's facing, PhysicsBody.UP and leftDir. The existing translation
         // entries are carried over unchanged.
-        matrixValues[0] = node.upward.x;
+        matrixValues[0] = node.facing.x;
         matrixValues[1] = PhysicsBody.UP.x;
         matrixValues[2] = node.leftDir.x;
         matrixValues[3] = this.tempTransform.m03;
 
-        matrixValues[4] = node.upward.y;
+        matrixValues[4] = node.facing.y;
         matrixValues[5] = PhysicsBody.UP.y;
         matrixValues[6] = node.leftDir.y;
         matrixValues[7] = this.tempTransform.m13;
 
-        matrixValues[8] = node.upward.z;
+        matrixValues[8] = node.facing.z;
         matrixValues[9] = PhysicsBody.UP.z;
         matrixValues[10] = node.leftDir.z;
         matrixValues[11] = this.tempTransform.m23;

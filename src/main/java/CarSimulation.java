@@ -464,7 +464,7 @@ public class CarSimulation extends PhysicsBody {
             if ( effect.time == 0L ) {
                 particleAngles[i] = ( MathUtil.randomUpTo( 10 ) - 5 ) * 1048576L;
             }
-            scratchVector1.set( -this.upward.x, 262144L, -this.upward.z );
+            scratchVector1.set( -this.facing.x, 262144L, -this.facing.z );
             scratchVector1.scale( 62914560L + 83886080L * effect.time / 524288L );
             scratchVector1.rotateXZ( particleAngles[i] );
             if ( i < particlePool.length / 2 ) {
@@ -603,7 +603,7 @@ public class CarSimulation extends PhysicsBody {
         this.trackDirection.normalize();
         this.trackNormal.copyFrom( this.track.perpendicular( this.trackDirection ) );
         this.trackNormal.normalize();
-        scratchPoint2.set( this.upward.x, this.upward.z );
+        scratchPoint2.set( this.facing.x, this.facing.z );
         scratchPoint3.set( this.trackDirection.x, this.trackDirection.z );
         scratchPoint3.normalize();
 
@@ -646,7 +646,7 @@ public class CarSimulation extends PhysicsBody {
         position.x = physicsPosition.z * 20L;
         position.y = physicsPosition.y * 20L;
         position.z = physicsPosition.x * 20L;
-        this.setState( 0L, this.heading, -this.physicsInstance.getRoll() );
+        this.setOrientation( 0L, this.heading, -this.physicsInstance.getRoll() );
         this.offRoad = false;
         this.wallRise = 0L;
         this.bankAngle = 0L;
@@ -664,7 +664,7 @@ public class CarSimulation extends PhysicsBody {
             this.wallRise = ( Math.abs( side ) - this.track.roadWidth / 2L ) * MathUtil.tan( this.track.shoulderAngle ) >> 20;
             // Which wall is touched depends both on the side of the road and on whether the car
             // faces along the track or against it.
-            if ( this.upward.dot( this.trackDirection ) > 0L ) {
+            if ( this.facing.dot( this.trackDirection ) > 0L ) {
                 if ( side < 0L ) {
                     this.bankAngle = -this.track.shoulderAngle;
                     this.touchingLeftWall = true;
@@ -706,8 +706,8 @@ public class CarSimulation extends PhysicsBody {
 
     public void updateBodyMatrix( long dt ) {
         this.transform.setIdentity();
-        this.transform.rotateZ( this.phase );
-        this.transform.rotateY( this.duration + 1647099L );
+        this.transform.rotateZ( this.roll );
+        this.transform.rotateY( this.yaw + 1647099L );
         this.transform.multiply( this.bodyTransform );
     }
 
@@ -721,7 +721,7 @@ public class CarSimulation extends PhysicsBody {
 
     public void resetFrom( PhysicsBody car ) {
         physicsPosition.set( car.position.z / 20L, car.position.y / 20L, car.position.x / 20L );
-        this.heading = -( MathUtil.atan2( car.upward.x, car.upward.z ) - 1647099L );
+        this.heading = -( MathUtil.atan2( car.facing.x, car.facing.z ) - 1647099L );
         this.savePositions();
         syncPhysicsFromPose();
         syncBounds();
@@ -1161,7 +1161,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void updateSteerFromTrack( long dt ) {
-        aiDirection.set( this.upward.x, this.upward.z );
+        aiDirection.set( this.facing.x, this.facing.z );
         aiDirection.normalize();
         aiTarget.set( this.aiTargetPoint.x, this.aiTargetPoint.z );
         aiTarget.xComponent -= this.position.x;
@@ -1378,7 +1378,7 @@ public class CarSimulation extends PhysicsBody {
     // Reverses while steering back towards the track direction.
     public void updateRecovery() {
         this.reverseMode = true;
-        aiDirection.set( this.upward.x, this.upward.z );
+        aiDirection.set( this.facing.x, this.facing.z );
         aiDirection.normalize();
         aiTarget.set( this.trackDirection.x, this.trackDirection.z );
         aiTarget.normalize();

@@ -77,7 +77,7 @@ public class DefaultRenderer implements Renderer {
       CameraState camera = context.cameraTransform;
       // Position drops to whole units, while the target moves to the 4096 = 1.0 scale.
       this.cameraPosition.set((int)(camera.position.x >> 20), (int)(camera.position.y >> 20), (int)(camera.position.z >> 20));
-      this.cameraTarget.set((int)(camera.upward.x * 4096L >> 20), (int)(camera.upward.y * 4096L >> 20), (int)(camera.upward.z * 4096L >> 20));
+      this.cameraTarget.set((int)(camera.facing.x * 4096L >> 20), (int)(camera.facing.y * 4096L >> 20), (int)(camera.facing.z * 4096L >> 20));
       graphics.setColor(context.currentSlot);
       graphics.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       if (context.background != null) {
@@ -159,7 +159,7 @@ public class DefaultRenderer implements Renderer {
          // Heading times a per-layer factor (vertexIndices/100) is wrapped into 0..wrap, then
          // mapped to 0..totalWidth pixels. Adding wrap before the second % keeps negative products
          // non-negative. For example, half of wrap with totalWidth 480 gives 240.
-         int offset = (int)((-context.cameraTransform.duration * (long)(u / 100) % wrap + wrap) % wrap * (long)totalWidth / wrap);
+         int offset = (int)((-context.cameraTransform.yaw * (long)(u / 100) % wrap + wrap) % wrap * (long)totalWidth / wrap);
 
          // tiles starting at the scrolled offset, then the same run shifted one full width to the left
          int rx = clipRight + offset;
@@ -233,7 +233,7 @@ public class DefaultRenderer implements Renderer {
             this.modelTrans.m23 = rotationAngle;
             this.viewTrans.mul(this.modelTrans);
          } else if (obj.billboard) {
-            rotationAngle = (int)(4096L * context.cameraTransform.duration / 6588396L);
+            rotationAngle = (int)(4096L * context.cameraTransform.yaw / 6588396L);
             int pitchAngle = (int)(4096L * obj.posX / 6588396L);
             this.tempTrans.setRotationY(rotationAngle);
             this.viewTrans.mul(this.tempTrans);

@@ -19,12 +19,12 @@ public class FlightModel extends PhysicsBody {
   private boolean wasNear = true;
 
   /**
-   * checkpoint picks the behaviour, from 3 to 6; other values load no models and do nothing on
+   * kind picks the behaviour, from 3 to 6; other values load no models and do nothing on
    * tick.
    */
   public void load(ConfigFile config, int[] position, int[] rotation, Vec3 defaultPos) {
     applyConfig(position, rotation, defaultPos);
-    switch (checkpoint) {
+    switch (kind) {
       case 3:
         initModelsSimple(config);
         break;
@@ -38,12 +38,12 @@ public class FlightModel extends PhysicsBody {
         initModels(config);
         break;
     }
-    // When no world was set, the race screen's world is used so recompute can attach models.
+    // When no world was set, the race screen's world is used so attachModels can attach models.
     if (world == null) { world = RaceScreen.instance.world; }
   }
 
   public void tick(long delta) {
-    switch (checkpoint) {
+    switch (kind) {
       case 3:
         updateApproach(delta);
         break;
@@ -60,19 +60,19 @@ public class FlightModel extends PhysicsBody {
   }
 
   /**
-   * The type is stored as checkpoint before load, because load switches on it.
+   * The type is stored as kind before load, because load switches on it.
    */
   public static void spawn(ConfigFile config, int type, int subType, int[] position, int[] rotation, Vec3 defaultPos) {
     FlightModel sprite = new FlightModel();
-    sprite.lap = subType;
-    sprite.checkpoint = type;
+    sprite.subType = subType;
+    sprite.kind = type;
     sprite.load(config, position, rotation, defaultPos);
     RaceScreen.instance.addSprite(sprite);
   }
 
   public void initModels(ConfigFile config) {
-    String modelName = config.getString(modelNames[checkpoint]);
-    String[] textures = config.getStringArray(textureNames[checkpoint]);
+    String modelName = config.getString(modelNames[kind]);
+    String[] textures = config.getStringArray(textureNames[kind]);
     // Only the first texture is used; an empty array throws here.
     mainModel = new Model3D(modelName, textures[0]);
     mainModel.root = new Transform();
@@ -81,7 +81,7 @@ public class FlightModel extends PhysicsBody {
   }
 
   private void updateActive(long delta) {
-    recompute();
+    attachModels();
     syncModels();
     if (!near) return;
     updateTrail(delta);
@@ -92,8 +92,8 @@ public class FlightModel extends PhysicsBody {
       case 0:
         if (trailModel != null) {
           mainModel.root.setIdentity();
-          mainModel.root.rotateX(distance);
-          mainModel.root.rotateY(duration);
+          mainModel.root.rotateX(pitch);
+          mainModel.root.rotateY(yaw);
           mainModel.position.copyFrom(position);
           // The trail is placed at a fixed offset run through the main model's current rotation.
           offset.set(5762973L, 941744979L, -1330118656L);
@@ -119,11 +119,11 @@ public class FlightModel extends PhysicsBody {
     }
     if (rotation != null) {
       // degrees to fixed-point angle
-      setState(0, (((rotation[3] * 3294198L) << 1L) / 360L), 0L);
+      setOrientation(0, (((rotation[3] * 3294198L) << 1L) / 360L), 0L);
     }
   }
 
-  private void recompute() {
+  private void attachModels() {
     if (world != null) {
       // The attached flag keeps the models from being added to the world more than once.
       if (!attached) {
@@ -150,18 +150,18 @@ public class FlightModel extends PhysicsBody {
   }
 
   public void initModelsSimple(ConfigFile config) {
-    String modelName = config.getString(modelNames[checkpoint]);
-    String[] textures = config.getStringArray(textureNames[checkpoint]);
+    String modelName = config.getString(modelNames[kind]);
+    String[] textures = config.getStringArray(textureNames[kind]);
     mainModel = new Model3D(modelName, textures[0]);
   }
 
   private void updateApproach(long delta) {
-    recompute();
+    attachModels();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = distance;
-    mainModel.posY = duration;
-    mainModel.posZ = phase;
+    mainModel.posX = pitch;
+    mainModel.posY = yaw;
+    mainModel.posZ = roll;
     if (!near) return;
     switch (phase2) {
       case 0:
@@ -186,9 +186,9 @@ public class FlightModel extends PhysicsBody {
         position.y += (velocity.y * delta) >> 20L;
         position.z += (velocity.z * delta) >> 20L;
         long angleStep = (32941980L * delta) >> 20L;
-        distance += angleStep;
-        duration += angleStep;
-        phase += angleStep;
+        pitch += angleStep;
+        yaw += angleStep;
+        roll += angleStep;
         elapsed += delta;
         // 0x500000 is 5.0 in fixed point; the object is removed on the tick after that much time
         // has passed.
@@ -202,8 +202,8 @@ public class FlightModel extends PhysicsBody {
   }
 
   public void loadConfig(ConfigFile config) {
-    String modelName = config.getString(modelNames[checkpoint]);
-    String[] textures = config.getStringArray(textureNames[checkpoint]);
+    String modelName = config.getString(modelNames[kind]);
+    String[] textures = config.getStringArray(textureNames[kind]);
     mainModel = new Model3D(modelName, textures[0]);
     try {
       ConfigFile configFile2 = new ConfigFile(new StringBuffer().append(modelName).append(".cfg").toString());
@@ -221,22 +221,22 @@ public class FlightModel extends PhysicsBody {
       Vec2 direction = new Vec2(position.z / 20L, -position.x / 20L);
       // This turns the fixed-point angle back to degrees, the inverse of the conversion in
       // applyConfig.
-      long angle = (duration * 180L << 20L) / 3294198L;
+      long angle = (yaw * 180L << 20L) / 3294198L;
       camera.moveTo(direction, -angle);
       camera.moveTo(direction, -angle);
     }
     RaceScreen.instance.hud.addBody(camera);
-    recompute();
+    attachModels();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = distance;
-    mainModel.posY = duration;
-    mainModel.posZ = phase;
+    mainModel.posX = pitch;
+    mainModel.posY = yaw;
+    mainModel.posZ = roll;
   }
 
   public void loadTimer(ConfigFile config) {
-    String modelName = config.getString(modelNames[checkpoint]);
-    String[] textures = config.getStringArray(textureNames[checkpoint]);
+    String modelName = config.getString(modelNames[kind]);
+    String[] textures = config.getStringArray(textureNames[kind]);
     mainModel = new Model3D(modelName, textures[0]);
     try {
       ConfigFile configFile2 = new ConfigFile(new StringBuffer().append(modelName).append(".cfg").toString());
@@ -250,12 +250,12 @@ public class FlightModel extends PhysicsBody {
   }
 
   private void updateTarget(long delta) {
-    recompute();
+    attachModels();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = distance;
-    mainModel.posY = duration;
-    mainModel.posZ = phase;
+    mainModel.posX = pitch;
+    mainModel.posY = yaw;
+    mainModel.posZ = roll;
 
     boolean inside = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, RaceScreen.instance.playerCar.prevTrackDistance);
     boolean front = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, timerStart);

@@ -3,16 +3,16 @@
  */
 public class PhysicsBody {
     public Vec3 leftDir = new Vec3(1048576, 0, 0);
-    public Vec3 upward = new Vec3(0, 0, -1048576);
+    public Vec3 facing = new Vec3(0, 0, -1048576);
     public static final Vec3 UP = new Vec3(0, 1048576, 0);
     public Transform transform;
     public Vec3 position = new Vec3();
-    public long distance;
-    public long duration;
-    public long phase;
-    public int checkpoint = -1;
-    public int sector = -1;
-    public int lap = -1;
+    public long pitch;
+    public long yaw;
+    public long roll;
+    public int kind = -1;
+    public int spriteSlot = -1;
+    public int subType = -1;
     public Scene2 world = null;
     public boolean near = true;
     /**
@@ -28,25 +28,25 @@ public class PhysicsBody {
     public void lateTick(long dt) {}
     public void settle(long dt, boolean b) {}
 
-    public void checkNear(CameraState cam, long dt) {
+    public void checkNear(CameraState cam, long range) {
         scratchXZ.set(cam.position.x - this.position.x, cam.position.z - this.position.z);
         long sl = scratchXZ.lengthSq() >> 20;
-        long dist = dt >> 20;
-        // Compares squared distances to avoid a square root; dt serves as the radius here.
+        long dist = range >> 20;
+        // Compares squared distances to avoid a square root; range serves as the radius here.
         this.near = sl < dist * dist;
     }
 
-    public void setState(long distance, long duration, long phase) {
-        this.distance = distance;
-        this.duration = duration;
-        this.phase = phase;
+    public void setOrientation(long pitch, long yaw, long roll) {
+        this.pitch = pitch;
+        this.yaw = yaw;
+        this.roll = roll;
 
-        // Facing derives from the duration angle in the horizontal plane, and forward is its cross
+        // Facing derives from the yaw angle in the horizontal plane, and leftDir is its cross
         // with world up.
-        this.upward.x = MathUtil.cos(duration);
-        this.upward.y = 0L;
-        this.upward.z = MathUtil.sin(duration);
-        this.leftDir.copyFrom(this.upward.cross(UP));
+        this.facing.x = MathUtil.cos(yaw);
+        this.facing.y = 0L;
+        this.facing.z = MathUtil.sin(yaw);
+        this.leftDir.copyFrom(this.facing.cross(UP));
     }
 
     public void setPosition(long x, long y, long z) {
@@ -73,10 +73,10 @@ public class PhysicsBody {
     }
 
     public void setTarget(long x, long y, long z) {
-        this.upward.set(x,y,z);
-        this.upward.subtract(this.position);
-        this.upward.normalize();
-        this.recompute();
+        this.facing.set(x,y,z);
+        this.facing.subtract(this.position);
+        this.facing.normalize();
+        this.updateAngles();
     }
 
     /**
@@ -86,20 +86,20 @@ public class PhysicsBody {
         scratchC.set(tx,ty,tz);
         scratchC.subtract(this.position);
         scratchC.normalize();
-        scratchC.subtract(this.upward);
+        scratchC.subtract(this.facing);
         scratchC.multiplyBy(blend);
-        this.upward.add(scratchC);
-        this.upward.normalize();
-        this.recompute();
+        this.facing.add(scratchC);
+        this.facing.normalize();
+        this.updateAngles();
     }
 
-    private void recompute() {
-        this.leftDir.copyFrom(this.upward.cross(UP));
+    private void updateAngles() {
+        this.leftDir.copyFrom(this.facing.cross(UP));
         this.leftDir.normalize();
-        this.duration = MathUtil.atan2(this.upward.z, this.upward.x);
-        scratchPlane.set(this.upward.x, this.upward.z);
+        this.yaw = MathUtil.atan2(this.facing.z, this.facing.x);
+        scratchPlane.set(this.facing.x, this.facing.z);
         long planar = scratchPlane.length();
         // Pitch comes from vertical height against horizontal length; heading uses z over x.
-        this.distance = MathUtil.atan2(this.upward.y, planar);
+        this.pitch = MathUtil.atan2(this.facing.y, planar);
     }
 }

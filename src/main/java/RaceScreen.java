@@ -197,7 +197,7 @@ public class RaceScreen {
       case 6:
         updateCamera();
         world.cameraTransform.position.set(playerCar.position.x, playerCar.position.y + (20L << 20), playerCar.position.z);
-        world.cameraTransform.phase = 0;
+        world.cameraTransform.roll = 0;
         break;
       case 7:
         cameraRig = new TrackRenderer(track.linePoints, this, (scrW / 3), (h / 3), 18 * scrW / 240, h - 52 * h / 320, 35 * scrW / 240, 35 * h / 320, 0, false, scrW, 240);
@@ -329,11 +329,11 @@ public class RaceScreen {
       if (i == playerIndex) {
         playerCar = new CarSimulation(track, stage, carModelNames[0], timer, carPalette, 0);
         aiCars[i] = playerCar;
-        aiCars[i].checkpoint = 1;
+        aiCars[i].kind = 1;
       } else {
         CarSimulation ai = new CarSimulation(track, stage, carModelNames[currentAI + 1], timer, carPalette, 1);
         aiCars[i] = ai;
-        aiCars[i].checkpoint = 2;
+        aiCars[i].kind = 2;
         // Opponent data is read in reverse order. With 4 cars, the first opponent uses entry 2 and
         // the last uses entry 0.
         int bonusIndex = checkpointCount - 1 - 1 - currentAI;
@@ -792,7 +792,7 @@ public class RaceScreen {
     updateWorld(dt);
     stepCar(dt, keys);
     world.cameraTransform.tick(dt);
-    world.cameraTransform.recompute();
+    world.cameraTransform.clampToRoad();
   }
 
   private void updateWorld(long dt) {
@@ -1272,7 +1272,7 @@ public class RaceScreen {
 
   public void addSprite(PhysicsBody s) {
     int i;
-    if (s.sector < 0) {
+    if (s.spriteSlot < 0) {
       // When the array is full it doubles in size, so adding a sprite never fails.
       if (spriteCount == sprites.length) {
         PhysicsBody[] tmp = new PhysicsBody[sprites.length * 2];
@@ -1281,7 +1281,7 @@ public class RaceScreen {
       }
       for (i = freeSpriteHint; i < sprites.length; i++) {
         if (sprites[i] == null) {
-          s.sector = i;
+          s.spriteSlot = i;
           sprites[i] = s;
           spriteCount++;
           freeSpriteHint = i + 1;
@@ -1299,22 +1299,22 @@ public class RaceScreen {
   }
 
   public void removeSprite(PhysicsBody s) {
-    if (s.sector >= 0) {
-      sprites[s.sector] = null;
-      if (s.sector == lastSpriteIndex) {
+    if (s.spriteSlot >= 0) {
+      sprites[s.spriteSlot] = null;
+      if (s.spriteSlot == lastSpriteIndex) {
         // The range only shrinks when the freed slot is at one of its ends. Null slots inside it
         // are skipped by the loops.
         lastSpriteIndex--;
-      } else if (s.sector == firstSpriteIndex) {
+      } else if (s.spriteSlot == firstSpriteIndex) {
         firstSpriteIndex++;
       }
-      if (s.sector < freeSpriteHint) {
-        freeSpriteHint = s.sector;
+      if (s.spriteSlot < freeSpriteHint) {
+        freeSpriteHint = s.spriteSlot;
       }
       spriteCount--;
-      // Setting sector to -1 marks the sprite as not added, so calling addSprite or removeSprite
+      // Setting spriteSlot to -1 marks the sprite as not added, so calling addSprite or removeSprite
       // twice does nothing the second time.
-      s.sector = -1;
+      s.spriteSlot = -1;
     }
   }
 

@@ -162,7 +162,7 @@ public class Scene2 {
         long drawK = (sin << 20) / cos;
         viewport.set(x, z);
         // 1647099 is a quarter turn in fixed point; the sum is turned into degrees for rotate.
-        viewport.rotate(((cameraTransform.duration + 1647099L) * 180L) * 1048576L / 3294198L);
+        viewport.rotate(((cameraTransform.yaw + 1647099L) * 180L) * 1048576L / 3294198L);
         if (viewport.yComponent > radius) {
             return false;
         }

@@ -332,9 +332,9 @@ public class TrackRenderer {
 		int currViewY = originY + halfViewHeight;
 
 		// Camera direction.
-		long cosY = (direction[0] * (player.upward.x) + direction[1] * (player.upward.z));
+		long cosY = (direction[0] * (player.facing.x) + direction[1] * (player.facing.z));
 		long sinY = MathUtil.sqrt((1L << 40) - cosY * cosY);
-		if (player.upward.x > 0)
+		if (player.facing.x > 0)
 			sinY = -sinY;
 		
 		// Render path.

@@ -78,13 +78,13 @@ public class PhysicsTest
         race.render(g, 0);
       CarSimulation car = race.playerCar;
       Vec3 start = new Vec3(car.position);
-      Vec3 facing = new Vec3(car.upward);
+      Vec3 facing = new Vec3(car.facing);
       for (int frame = 0; frame < 40; frame++)
         race.render(g, 0);
       Vec3 moved = new Vec3(car.position.x - start.x, 0L, car.position.z - start.z);
       long length = moved.length();
       moved.normalize();
-      long[] result = { length, moved.dot(facing), moved.dot(car.upward) };
+      long[] result = { length, moved.dot(facing), moved.dot(car.facing) };
       race.dispose();
       return result;
     }
