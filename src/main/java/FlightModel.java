@@ -1,21 +1,21 @@
 public class FlightModel extends PhysicsBody {
   public static String[] modelNames = new String[7];
   public static String[] textureNames = new String[7];
-  public int phase2 = 0;
+  public int motionState = 0;
   public Model3D mainModel;
-  public Model3D trailModel;
+  public Model3D spinModel;
   private Vec3 offset = new Vec3();
-  private long trailDistance = 0;
-  private long trailRate = 1 << 19;
+  private long spinAngle = 0;
+  private long spinRate = 1 << 19;
   private boolean attached = false;
-  private static Vec2 aimVector = new Vec2();
+  private static Vec2 offsetFromPlayer = new Vec2();
   private Vec3 velocity = new Vec3();
   private long elapsed;
-  public VerletQuad camera;
+  public VerletQuad collisionBox;
   private long width;
   private long height;
-  private long timerStart = -1;
-  private long timerValue;
+  private long gateDistance = -1;
+  private long bonusTime;
   private boolean wasNear = true;
 
   /**
@@ -29,10 +29,10 @@ public class FlightModel extends PhysicsBody {
         initModelsSimple(config);
         break;
       case 4:
-        loadConfig(config);
+        loadObstacle(config);
         break;
       case 5:
-        loadTimer(config);
+        loadTimeGate(config);
         break;
       case 6:
         initModels(config);
@@ -45,16 +45,16 @@ public class FlightModel extends PhysicsBody {
   public void tick(long delta) {
     switch (kind) {
       case 3:
-        updateApproach(delta);
+        updateKnockable(delta);
         break;
       case 4:
-        updateCamera(delta);
+        updateObstacle(delta);
         break;
       case 5:
-        updateTarget(delta);
+        updateTimeGate(delta);
         break;
       case 6:
-        updateActive(delta);
+        updateSpinner(delta);
         break;
     }
   }
@@ -76,35 +76,35 @@ public class FlightModel extends PhysicsBody {
     // Only the first texture is used; an empty array throws here.
     mainModel = new Model3D(modelName, textures[0]);
     mainModel.root = new Transform();
-    trailModel = new Model3D("/mtl01", textures[0]);
-    trailModel.root = new Transform();
+    spinModel = new Model3D("/mtl01", textures[0]);
+    spinModel.root = new Transform();
   }
 
-  private void updateActive(long delta) {
+  private void updateSpinner(long delta) {
     attachModels();
     syncModels();
     if (!near) return;
-    updateTrail(delta);
+    updateSpin(delta);
   }
 
-  private void updateTrail(long delta) {
-    switch (phase2) {
+  private void updateSpin(long delta) {
+    switch (motionState) {
       case 0:
-        if (trailModel != null) {
+        if (spinModel != null) {
           mainModel.root.setIdentity();
           mainModel.root.rotateX(pitch);
           mainModel.root.rotateY(yaw);
           mainModel.position.copyFrom(position);
-          // The trail is placed at a fixed offset run through the main model's current rotation.
+          // The spinModel is placed at a fixed offset run through the main model's current rotation.
           offset.set(5762973L, 941744979L, -1330118656L);
           mainModel.root.transformVector(offset);
-          trailModel.position.copyFrom(position);
-          trailModel.position.add(offset);
-          trailModel.root.setIdentity();
+          spinModel.position.copyFrom(position);
+          spinModel.position.add(offset);
+          spinModel.root.setIdentity();
           // Rate 1<<19 is half a unit per unit of delta in 20-bit fixed point.
-          trailDistance += (trailRate * delta) >> 20L;
-          trailModel.root.rotateZ(trailDistance);
-          trailModel.root.multiply(mainModel.root);
+          spinAngle += (spinRate * delta) >> 20L;
+          spinModel.root.rotateZ(spinAngle);
+          spinModel.root.multiply(mainModel.root);
         }
         break;
     }
@@ -128,7 +128,7 @@ public class FlightModel extends PhysicsBody {
       // The attached flag keeps the models from being added to the world more than once.
       if (!attached) {
         if (mainModel != null) { world.addModel(mainModel); }
-        if (trailModel != null) { world.addModel(trailModel); }
+        if (spinModel != null) { world.addModel(spinModel); }
         attached = true;
       }
     }
@@ -138,7 +138,7 @@ public class FlightModel extends PhysicsBody {
     if (world != null) {
       if (attached) {
         if (mainModel != null) { world.removeModel(mainModel); }
-        if (trailModel != null) { world.removeModel(trailModel); }
+        if (spinModel != null) { world.removeModel(spinModel); }
         attached = false;
       }
     }
@@ -146,7 +146,7 @@ public class FlightModel extends PhysicsBody {
 
   private void syncModels() {
     if (mainModel != null) { mainModel.enabled = near; }
-    if (trailModel != null) { trailModel.enabled = near; }
+    if (spinModel != null) { spinModel.enabled = near; }
   }
 
   public void initModelsSimple(ConfigFile config) {
@@ -155,7 +155,7 @@ public class FlightModel extends PhysicsBody {
     mainModel = new Model3D(modelName, textures[0]);
   }
 
-  private void updateApproach(long delta) {
+  private void updateKnockable(long delta) {
     attachModels();
     syncModels();
     mainModel.position.copyFrom(position);
@@ -163,19 +163,19 @@ public class FlightModel extends PhysicsBody {
     mainModel.posY = yaw;
     mainModel.posZ = roll;
     if (!near) return;
-    switch (phase2) {
+    switch (motionState) {
       case 0:
-        aimVector.set((position.x - RaceScreen.instance.playerCar.position.x),
+        offsetFromPlayer.set((position.x - RaceScreen.instance.playerCar.position.x),
                       (position.z - RaceScreen.instance.playerCar.position.z));
         // knock the object away once the player car gets close enough
-        if (aimVector.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getCount() * 1048576L))) {
+        if (offsetFromPlayer.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getCount() * 1048576L))) {
           Vec2 carVelocity = RaceScreen.instance.playerCar.physicsInstance.getVelocity();
           carVelocity.scale(0x1400000L);
           velocity.set(-carVelocity.yComponent, carVelocity.length() / 4L, carVelocity.xComponent);
           // The launch direction is perpendicular to the car velocity, with upward lift of a
           // quarter of its length.
           velocity.multiplyBy(0x200000L);
-          phase2 = 1;
+          motionState = 1;
         }
         break;
       case 1:
@@ -192,7 +192,7 @@ public class FlightModel extends PhysicsBody {
         elapsed += delta;
         // 0x500000 is 5.0 in fixed point; the object is removed on the tick after that much time
         // has passed.
-        if (elapsed > 0x500000L) { phase2 = 2; }
+        if (elapsed > 0x500000L) { motionState = 2; }
         break;
       case 2:
         detachModels();
@@ -201,7 +201,7 @@ public class FlightModel extends PhysicsBody {
     }
   }
 
-  public void loadConfig(ConfigFile config) {
+  public void loadObstacle(ConfigFile config) {
     String modelName = config.getString(modelNames[kind]);
     String[] textures = config.getStringArray(textureNames[kind]);
     mainModel = new Model3D(modelName, textures[0]);
@@ -214,18 +214,18 @@ public class FlightModel extends PhysicsBody {
     } catch (Exception exception) {}
   }
 
-  private void updateCamera(long delta) {
-    if (camera == null) {
-      // The camera is built once, lazily, but it is added to the HUD again on every tick.
-      camera = new VerletQuad(width / 20L, height / 2L / 20L, height / 2L / 20L);
+  private void updateObstacle(long delta) {
+    if (collisionBox == null) {
+      // The collisionBox is built once, lazily, but it is added to the collision manager again on every tick.
+      collisionBox = new VerletQuad(width / 20L, height / 2L / 20L, height / 2L / 20L);
       Vec2 direction = new Vec2(position.z / 20L, -position.x / 20L);
       // This turns the fixed-point angle back to degrees, the inverse of the conversion in
       // applyConfig.
       long angle = (yaw * 180L << 20L) / 3294198L;
-      camera.moveTo(direction, -angle);
-      camera.moveTo(direction, -angle);
+      collisionBox.moveTo(direction, -angle);
+      collisionBox.moveTo(direction, -angle);
     }
-    RaceScreen.instance.hud.addBody(camera);
+    RaceScreen.instance.hud.addBody(collisionBox);
     attachModels();
     syncModels();
     mainModel.position.copyFrom(position);
@@ -234,22 +234,22 @@ public class FlightModel extends PhysicsBody {
     mainModel.posZ = roll;
   }
 
-  public void loadTimer(ConfigFile config) {
+  public void loadTimeGate(ConfigFile config) {
     String modelName = config.getString(modelNames[kind]);
     String[] textures = config.getStringArray(textureNames[kind]);
     mainModel = new Model3D(modelName, textures[0]);
     try {
       ConfigFile configFile2 = new ConfigFile(new StringBuffer().append(modelName).append(".cfg").toString());
-      timerValue = configFile2.getLong("tm");
-      if (timerValue == -911) {}
+      bonusTime = configFile2.getLong("tm");
+      if (bonusTime == -911) {}
     } catch (Exception exception) {}
     // The projection onto the track is computed once and kept across reloads.
-    if (timerStart < 0) {
-      timerStart = RaceScreen.instance.track.projectOnTrack(position.x, position.z, 0);
+    if (gateDistance < 0) {
+      gateDistance = RaceScreen.instance.track.projectOnTrack(position.x, position.z, 0);
     }
   }
 
-  private void updateTarget(long delta) {
+  private void updateTimeGate(long delta) {
     attachModels();
     syncModels();
     mainModel.position.copyFrom(position);
@@ -258,8 +258,8 @@ public class FlightModel extends PhysicsBody {
     mainModel.posZ = roll;
 
     boolean inside = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, RaceScreen.instance.playerCar.prevTrackDistance);
-    boolean front = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, timerStart);
-    boolean rear = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.prevTrackDistance, timerStart);
+    boolean front = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, gateDistance);
+    boolean rear = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.prevTrackDistance, gateDistance);
 
     // With only the rear past the marker, wasNear is cleared so that the next full crossing
     // counts.
@@ -275,12 +275,12 @@ public class FlightModel extends PhysicsBody {
       }
     }
 
-    // Time is added only when totalLaps is 0; timerValue is fixed point, so it is shifted down to
+    // Time is added only when totalLaps is 0; bonusTime is fixed point, so it is shifted down to
     // whole units.
     if (over) {
       if (RaceScreen.instance.totalLaps == 0) {
         RaceScreen race = RaceScreen.instance;
-        race.timeLimit = (int) (race.timeLimit + (timerValue >> 20L));
+        race.timeLimit = (int) (race.timeLimit + (bonusTime >> 20L));
       }
     }
   }
