@@ -58,9 +58,9 @@ public class CameraState extends PhysicsBody {
 
         // Clamped to 1048576 (1.0) so a long frame moves the camera the whole way without
         // overshooting.
-        long friction = Math.min(1048576L, delta * RaceScreen.instance.camFriction >> 20);
+        long friction = Math.min(1048576L, delta * RaceScreen.instance.camForwardK >> 20);
 
-        placeBetween(basePoint.x, basePoint.y, basePoint.z, currentNode.facing, currentNode.leftDir, friction, Math.min(1048576L, delta * RaceScreen.instance.camSkid >> 20));
+        placeBetween(basePoint.x, basePoint.y, basePoint.z, currentNode.facing, currentNode.leftDir, friction, Math.min(1048576L, delta * RaceScreen.instance.camSideK >> 20));
 
         steerToward(currentPoint.x, currentPoint.y, currentPoint.z, friction);
 

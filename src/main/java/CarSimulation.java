@@ -285,7 +285,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void lateTick( long dt ) {
-        Contact savedContact = simContext.hud.findContact( bounds );
+        Contact savedContact = simContext.collisions.findContact( bounds );
         if ( savedContact != null ) {
             applyCollisionImpulse( savedContact, dt );
         }
@@ -595,7 +595,7 @@ public class CarSimulation extends PhysicsBody {
 
     public void updateBounds( long dt ) {
         syncBounds();
-        simContext.hud.addBody( this.bounds );
+        simContext.collisions.addBody( this.bounds );
     }
 
     public void updateDynamics( long dt ) {
@@ -962,7 +962,7 @@ public class CarSimulation extends PhysicsBody {
             this.loadShadow( config.getString( "shadowmod" ), this.world );
         }
 
-        this.simContext.title = config.getString( "bodytxt" );
+        this.simContext.bodyTexture = config.getString( "bodytxt" );
 
         // body
         this.meshes[0] = new Model3D( config.getString( "bodymod" ), config.getString( "bodytxt" ) );
@@ -1288,14 +1288,14 @@ public class CarSimulation extends PhysicsBody {
         // three-second window, which later triggers the fade-out.
         long lowestUrgency = 2251799812636672L;
 
-        CarSimulation[] aiCars = this.simContext.aiCars;
-        for ( int i = 0; i < aiCars.length; ++i ) {
-            CarSimulation aiCar = aiCars[i];
-            if ( aiCar != this ) {
+        CarSimulation[] cars = this.simContext.cars;
+        for ( int i = 0; i < cars.length; ++i ) {
+            CarSimulation other = cars[i];
+            if ( other != this ) {
                 // Distance ahead to the other car, wrapped to [0, totalLength), so a car just
                 // behind counts as almost a full lap ahead.
-                long gap = ( aiCar.trackDistance - this.trackDistance + this.track.totalLength ) % this.track.totalLength;
-                long closing = ( this.forwardSpeed - aiCar.forwardSpeed ) * 20L;
+                long gap = ( other.trackDistance - this.trackDistance + this.track.totalLength ) % this.track.totalLength;
+                long closing = ( this.forwardSpeed - other.forwardSpeed ) * 20L;
                 long timeToReach = 2251799812636672L;
                 if ( closing != 0L ) {
                     // Seconds until this car reaches the other at the current closing speed, Q20.
@@ -1312,24 +1312,24 @@ public class CarSimulation extends PhysicsBody {
                         long blend = MathUtil.sin( ( urgency * 3294198L >> 20 ) - 1647099L ) + 1048576L >> 1;
                         // Lateral gap demanded grows smoothly with urgency, up to the sum of both
                         // body widths.
-                        long clearance = ( this.bodyWidth + aiCar.bodyWidth ) * blend >> 20;
+                        long clearance = ( this.bodyWidth + other.bodyWidth ) * blend >> 20;
                         long shift = 0L;
-                        long lateral2 = lateral - aiCar.lateralOffset;
+                        long lateral2 = lateral - other.lateralOffset;
                         // A car in the outer third of the road is passed on the inside; this car
                         // moves to the other side of it.
-                        if ( aiCar.lateralOffset > this.track.roadWidth / 2L * 20L / 3L ) {
+                        if ( other.lateralOffset > this.track.roadWidth / 2L * 20L / 3L ) {
                             if ( lateral2 > -clearance ) {
                                 shift = -clearance - lateral2;
                             }
-                        } else if ( aiCar.lateralOffset < -this.track.roadWidth / 2L * 20L / 3L ) {
+                        } else if ( other.lateralOffset < -this.track.roadWidth / 2L * 20L / 3L ) {
                             if ( lateral2 < clearance ) {
                                 shift = clearance - lateral2;
                             }
                         } else {
                             // A car near the middle is passed on the side away from the racing
                             // line at its position.
-                            long targetLateral = this.getTrackLateralTarget( aiCar.trackDistance );
-                            if ( aiCar.lateralOffset > targetLateral ) {
+                            long targetLateral = this.getTrackLateralTarget( other.trackDistance );
+                            if ( other.lateralOffset > targetLateral ) {
                                 if ( lateral2 > -clearance ) {
                                     shift = -clearance - lateral2;
                                 }

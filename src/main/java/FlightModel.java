@@ -225,7 +225,7 @@ public class FlightModel extends PhysicsBody {
       collisionBox.moveTo(direction, -angle);
       collisionBox.moveTo(direction, -angle);
     }
-    RaceScreen.instance.hud.addBody(collisionBox);
+    RaceScreen.instance.collisions.addBody(collisionBox);
     attachModels();
     syncModels();
     mainModel.position.copyFrom(position);

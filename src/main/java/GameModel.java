@@ -7129,7 +7129,7 @@ public class GameModel {
                     topMargin + 45 * screenHeight / 320, 175 * screenHeight / 320,
                     screenWidth, -120, 40, 0, screenWidth, screenHeight);
         } else {
-            GameScreen.getInstance().scene.setSaveName("/" + animations[index].resource);
+            GameScreen.getInstance().scene.setNextCar("/" + animations[index].resource);
         }
     }
 

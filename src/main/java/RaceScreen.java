@@ -6,8 +6,8 @@ public class RaceScreen {
   public RoadCurve track;
   public LevelMap stage;
   public CarSimulation playerCar = null;
-  public CarSimulation aiCars[] = null;
-  public DriverInput timer = new DriverInput();
+  public CarSimulation cars[] = null;
+  public DriverInput keyInput = new DriverInput();
   public boolean finished;
   public boolean pauseRequested;
   public int gameMode;
@@ -18,12 +18,12 @@ public class RaceScreen {
   private int firstSpriteIndex = 0;
   private int lastSpriteIndex = firstSpriteIndex - 1;
   private int freeSpriteHint = 0;
-  public CollisionManager hud;
+  public CollisionManager collisions;
   public static RaceScreen instance;
   public byte screenState;
   public Banner banner;
   public boolean showBanner;
-  private TrackRenderer cameraRig;
+  private TrackRenderer miniMap;
   private String[] carModelNames = null;
   private String carPalette = "";
   private String startArg = null;
@@ -34,8 +34,8 @@ public class RaceScreen {
   private int viewY;
   private int viewWidth;
   private int viewHeight;
-  private int extraA;
-  private int extraB;
+  private int screenWidth;
+  private int screenHeight;
   private CarSimulation primaryCar;
   private CarSimulation secondaryCar;
   private Model3D tubeEffect;
@@ -43,28 +43,28 @@ public class RaceScreen {
   private Model3D tubeEffect2;
   private int tubePhase = 0;
   public boolean pendingReload;
-  private String saveName;
-  private int[] checkpointData;
+  private String nextCar;
+  private int[] opponentLevels;
   public int playerIndex;
   private Image dashboardImage;
   private Image timeDigits;
   private Image speedDigits;
-  private Image labelDigits;
+  private Image positionDigits;
   private boolean stopped;
   private long lastFrameTime = 0L;
   private long countdown = 0x400000L;
   private int elapsedTime;
-  private int speedLevel = 3;
-  public int checkpointCount;
+  private int detailLevel = 3;
+  public int carCount;
   public int totalLaps;
   public int timeLimit;
-  private long playerDistance = 0L;
-  private long nitro;
+  private long startLineDistance = 0L;
+  private long blinkTime;
   private long sampleCount;
   private long sampleTime;
   private long rateScale;
   private static long maxSample = 0x100000L;
-  private boolean reversed;
+  private boolean wrongWay;
   public int bestLapIndex = -1;
   private static int hintCountdown = 5;
   private long needleAngle = 0x3e800000L;
@@ -75,20 +75,20 @@ public class RaceScreen {
   private long gaugeMax = 50L << 20;
   private boolean active = true;
   private Image needleImage;
-  private Image flameImage;
+  private Image wrongWayImage;
   private int flashCounter;
   private static final byte[] flagTable = {0, 1, 0, 1, 1, 0, 0, 1, 0, 0, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0};
-  private long camSpeed = 0L;
+  private long camPull = 0L;
   private long frameRate = 0L;
-  private long camDebounce = 0L;
-  private long camDeviation = 0L;
+  private long camBaseDistance = 0L;
+  private long camDistanceRange = 0L;
   private long camHeightBias = 0L;
   private long camDistTrack = 0L;
   private long camHeightTrack = 0L;
   private long camHeightK = 0L;
   private long camSideFactor = 0L;
-  public long camFriction = 0L;
-  public long camSkid = 0L;
+  public long camForwardK = 0L;
+  public long camSideK = 0L;
   public long assistOffset = 0L;
   public long assistOk = 0L;
   public long assistRode = 0L;
@@ -97,17 +97,17 @@ public class RaceScreen {
   public int[] surfaceMap1 = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
   public boolean flySupport;
   public long flyScale;
-  private PhysicsBody decoySprite = null;
-  private int decoyMode;
-  private long decoyAnchor;
-  private long decoyTimer;
+  private PhysicsBody roadsideCamera = null;
+  private int replayCamera;
+  private long roadsideDistance;
+  private long replayCameraTimer;
   private boolean retarget;
   public long lastSpeed = 0L;
   public int followMode = 0;
   public boolean hintShown = false;
   public Vec3 vector = new Vec3();
   public MenuView overlay;
-  public String title;
+  public String bodyTexture;
   public static boolean debugFlag = false;
 
   public RaceScreen(String trackName, int viewX, int viewY, int rw, int rh, int camX, int camY, int camZ, int W, int H) {
@@ -124,13 +124,13 @@ public class RaceScreen {
     initTrack(m.config, viewX, viewY, clipW, clipH, tileW, tileH);
   }
 
-  private void initTrack(ConfigFile layout, int viewX, int viewY, int w, int h, int tilesX, int tilesY) {
+  private void initTrack(ConfigFile trackConfig, int viewX, int viewY, int w, int h, int tilesX, int tilesY) {
     ConfigFile raw = stage.pendingConfig;
     System.gc();
     track = new RoadCurve();
-    track.load(raw, null, layout, true);
+    track.load(raw, null, trackConfig, true);
     System.gc();
-    cameraRig = new TrackRenderer(track.linePoints, this, w, h, viewX, viewY, w, h, 0, true, tilesX, tilesY);
+    miniMap = new TrackRenderer(track.linePoints, this, w, h, viewX, viewY, w, h, 0, true, tilesX, tilesY);
   }
 
   public RaceScreen(String level) {
@@ -161,11 +161,11 @@ public class RaceScreen {
         }
         {
           byte[] imgData = RecordStoreUtil.getResource("/007.png");
-          labelDigits = Image.createImage(imgData, 0, imgData.length);
+          positionDigits = Image.createImage(imgData, 0, imgData.length);
         }
         break;
       case 2:
-        hud = new CollisionManager();
+        collisions = new CollisionManager();
         sprites = new PhysicsBody[16];
         world = new Scene2();
         world.update(60L << 20);
@@ -181,14 +181,14 @@ public class RaceScreen {
         if (track.startModel != null) {
           // Records the start car's distance along the track, which becomes the reference point
           // for lap counting and grid placement. It stays 0 when the track has no start car.
-          playerDistance = track.projectOnTrack(track.startModel.position.x, track.startModel.position.z, 0);
+          startLineDistance = track.projectOnTrack(track.startModel.position.x, track.startModel.position.z, 0);
         }
         break;
       case 4:
         carPalette = m.config.getString("carPal");
         carModelNames = m.altStrings;
-        setCheckpoints(m.raceParams, 3);
-        placeCars(playerDistance);
+        setupGrid(m.raceParams, 3);
+        placeCars(startLineDistance);
         break;
       case 5:
         ConfigFile drvCfg = new ConfigFile(RecordStoreUtil.getResource("/driver.cfg"));
@@ -200,7 +200,7 @@ public class RaceScreen {
         world.cameraTransform.roll = 0;
         break;
       case 7:
-        cameraRig = new TrackRenderer(track.linePoints, this, (scrW / 3), (h / 3), 18 * scrW / 240, h - 52 * h / 320, 35 * scrW / 240, 35 * h / 320, 0, false, scrW, 240);
+        miniMap = new TrackRenderer(track.linePoints, this, (scrW / 3), (h / 3), 18 * scrW / 240, h - 52 * h / 320, 35 * scrW / 240, 35 * h / 320, 0, false, scrW, 240);
         break;
       case 8:
         Scene2.fogEnabled = m.config.getInt("ondn") == 1;
@@ -227,13 +227,13 @@ public class RaceScreen {
     this.viewY = viewY;
     viewWidth = clipW;
     viewHeight = clipH;
-    extraA = W;
-    extraB = H;
+    screenWidth = W;
+    screenHeight = H;
   }
 
-  public void setSaveName(String pathOfSavedRes) {
+  public void setNextCar(String carPath) {
     pendingReload = true;
-    saveName = pathOfSavedRes;
+    nextCar = carPath;
   }
 
   private void createCars(String configPath) {
@@ -267,29 +267,29 @@ public class RaceScreen {
   }
 
   // data holds laps, time limit, then three values per opponent.
-  private void setCheckpoints(int[] data, int phase) {
+  private void setupGrid(int[] data, int playerSlot) {
     int i;
     // Example: data of length 11 gives (11 - 2) / 3 = 3 opponents. The first two entries are laps
     // and time limit.
-    checkpointCount = (data.length - 2) / 3;
-    checkpointData = new int[2 * checkpointCount];
-    for (i = 0; i < checkpointCount; i++) {
+    carCount = (data.length - 2) / 3;
+    opponentLevels = new int[2 * carCount];
+    for (i = 0; i < carCount; i++) {
       // Keeps only the second and third value of each opponent triple, as power and grip. The
       // first value goes into placements below.
-      checkpointData[2 * i + 0] = data[i * 3 + 1 + 2];
-      checkpointData[2 * i + 1] = data[i * 3 + 2 + 2];
+      opponentLevels[2 * i + 0] = data[i * 3 + 1 + 2];
+      opponentLevels[2 * i + 1] = data[i * 3 + 2 + 2];
     }
-    // Adds the player to the count, so checkpointCount is the total number of cars from here on.
-    checkpointCount++;
-    playerIndex = phase;
+    // Adds the player to the count, so carCount is the total number of cars from here on.
+    carCount++;
+    playerIndex = playerSlot;
     // Clamps the requested grid slot, so the player always gets a valid index even when there are
-    // fewer opponents than the requested phase.
-    if (playerIndex >= checkpointCount) {
-      playerIndex = checkpointCount - 1;
+    // fewer opponents than the requested playerSlot.
+    if (playerIndex >= carCount) {
+      playerIndex = carCount - 1;
     }
-    stage.placements = new int[checkpointCount][2];
+    stage.placements = new int[carCount][2];
     int next = 0;
-    for (i = 0; i < checkpointCount; i++) {
+    for (i = 0; i < carCount; i++) {
       stage.placements[i] = new int[2];
       stage.placements[i][1] = 0;
       if (i == playerIndex) {
@@ -306,15 +306,15 @@ public class RaceScreen {
   }
 
   private void releaseCars() {
-    if (aiCars != null) {
-      for (int i = 0; i < aiCars.length; i++) {
-        aiCars[i].detachAllMeshes();
-        removeSprite(aiCars[i]);
-        aiCars[i] = null;
+    if (cars != null) {
+      for (int i = 0; i < cars.length; i++) {
+        cars[i].detachAllMeshes();
+        removeSprite(cars[i]);
+        cars[i] = null;
       }
     }
     playerCar = null;
-    aiCars = null;
+    cars = null;
   }
 
   private void placeCars(long p0) {
@@ -322,26 +322,26 @@ public class RaceScreen {
     // Starts the grid one gap per car behind p0 and wraps it into [0, totalLength). Adding
     // totalLength before the modulo keeps the result non-negative when the grid reaches back past
     // the start.
-    long dist = (p0 - ((long) checkpointCount * gap) + track.totalLength) % track.totalLength;
+    long dist = (p0 - ((long) carCount * gap) + track.totalLength) % track.totalLength;
     int currentAI = 0;
-    aiCars = new CarSimulation[checkpointCount];
-    for (int i = 0; i < aiCars.length; i++) {
+    cars = new CarSimulation[carCount];
+    for (int i = 0; i < cars.length; i++) {
       if (i == playerIndex) {
-        playerCar = new CarSimulation(track, stage, carModelNames[0], timer, carPalette, 0);
-        aiCars[i] = playerCar;
-        aiCars[i].kind = 1;
+        playerCar = new CarSimulation(track, stage, carModelNames[0], keyInput, carPalette, 0);
+        cars[i] = playerCar;
+        cars[i].kind = 1;
       } else {
-        CarSimulation ai = new CarSimulation(track, stage, carModelNames[currentAI + 1], timer, carPalette, 1);
-        aiCars[i] = ai;
-        aiCars[i].kind = 2;
+        CarSimulation ai = new CarSimulation(track, stage, carModelNames[currentAI + 1], keyInput, carPalette, 1);
+        cars[i] = ai;
+        cars[i].kind = 2;
         // Opponent data is read in reverse order. With 4 cars, the first opponent uses entry 2 and
         // the last uses entry 0.
-        int bonusIndex = checkpointCount - 1 - 1 - currentAI;
-        aiCars[i].setPowerLevel(checkpointData[2 * bonusIndex + 0]);
-        aiCars[i].setGripLevel(checkpointData[2 * bonusIndex + 1]);
+        int bonusIndex = carCount - 1 - 1 - currentAI;
+        cars[i].setPowerLevel(opponentLevels[2 * bonusIndex + 0]);
+        cars[i].setGripLevel(opponentLevels[2 * bonusIndex + 1]);
         currentAI++;
       }
-      aiCars[i].transform = new Transform();
+      cars[i].transform = new Transform();
       Vec3 pos;
       // Cars alternate between the two sides of the road.
       if (i % 2 == 0) {
@@ -349,21 +349,21 @@ public class RaceScreen {
       } else {
         pos = track.offsetPointAtDistance(dist + (gap * (long) i), -(track.roadWidth / 3L), 0);
       }
-      aiCars[i].position.copyFrom(pos);
-      long dTrack = track.projectOnTrack(aiCars[i].position.x, aiCars[i].position.z, 0);
+      cars[i].position.copyFrom(pos);
+      long dTrack = track.projectOnTrack(cars[i].position.x, cars[i].position.z, 0);
       Vec3 segPos = track.pointAtDistance(dTrack, 0);
       // Aims each car at its position plus the track point at its projected distance, so it starts
       // facing along the road.
-      aiCars[i].setTarget(aiCars[i].position.x + segPos.x, aiCars[i].position.y, aiCars[i].position.z + segPos.z);
-      aiCars[i].resetFrom(aiCars[i]);
+      cars[i].setTarget(cars[i].position.x + segPos.x, cars[i].position.y, cars[i].position.z + segPos.z);
+      cars[i].resetFrom(cars[i]);
       // The first car placed gets the highest grid number and the last gets 1. sortByDistance
       // later swaps these as race positions.
-      aiCars[i].racePosition = checkpointCount - i;
-      aiCars[i].currentLap = 1;
+      cars[i].racePosition = carCount - i;
+      cars[i].currentLap = 1;
       // Marks whether the car starts ahead of the start line. carDistance uses this flag to choose
       // how many laps to subtract.
-      aiCars[i].pastStartLine = isInRange(aiCars[i].trackDistance, playerDistance);
-      addSprite(aiCars[i]);
+      cars[i].pastStartLine = isInRange(cars[i].trackDistance, startLineDistance);
+      addSprite(cars[i]);
     }
   }
 
@@ -376,7 +376,7 @@ public class RaceScreen {
   }
 
   public void dispose() {
-    cameraRig = null;
+    miniMap = null;
     track = null;
     stage = null;
     primaryCar = null;
@@ -389,7 +389,7 @@ public class RaceScreen {
     dashboardImage = null;
     timeDigits = null;
     speedDigits = null;
-    labelDigits = null;
+    positionDigits = null;
     releaseCars();
     if (sprites != null) {
       for (int i = 0; i < sprites.length; i++) {
@@ -402,7 +402,7 @@ public class RaceScreen {
       world.releaseResources();
     }
     world = null;
-    hud = null;
+    collisions = null;
     instance = null;
     stage = null;
     inputBuffer = null;
@@ -418,7 +418,7 @@ public class RaceScreen {
     banner = new Banner("start");
     showBanner = true;
     releaseCars();
-    placeCars(playerDistance);
+    placeCars(startLineDistance);
     pickCameraTarget();
   }
 
@@ -436,8 +436,8 @@ public class RaceScreen {
       // A frame under three quarters of the budget raises the detail level, up to 6. One over five
       // quarters lowers it, down to 1.
       if ((long) dt < target * 3L / 4L) {
-        if (speedLevel < 6) {
-          speedLevel++;
+        if (detailLevel < 6) {
+          detailLevel++;
         }
       }
       if ((long) dt < target / 2L) {
@@ -452,8 +452,8 @@ public class RaceScreen {
     }
     if ((long) dt > target) {
       if ((long) dt > target * 5L / 4L) {
-        if (speedLevel > 1) {
-          speedLevel--;
+        if (detailLevel > 1) {
+          detailLevel--;
         }
       }
       // Long frames are capped at the budget, so one slow frame cannot make the simulation jump
@@ -531,7 +531,7 @@ public class RaceScreen {
         // Converts milliseconds to 20-bit fixed-point seconds. Example: 40 ms gives about 41943.
         long deltaTime = dt * (1L << 20) / 1000L;
         if (deltaTime > 0) {
-          recordLap(deltaTime);
+          sampleFrameTime(deltaTime);
           tick(keysConsumed);
         }
         drawWorld(g);
@@ -555,21 +555,21 @@ public class RaceScreen {
             tubeEffect.position.y = (tubeEffect.position.y) + (5L << 20);
             tubeEffect2.root.rotateY(-658839L);
             tubeEffect2.position.y = (tubeEffect2.position.y) + (5L << 20);
-            // Once the tubes have risen to 30 units, both display cars are rebuilt from saveName
+            // Once the tubes have risen to 30 units, both display cars are rebuilt from nextCar
             // with their current rotations, and the tubes then go back down.
             if (tubeEffect.position.y >= (30L << 20)) {
               tubePhase = 1;
               Transform plMat = primaryCar.transform;
               primaryCar.detachAllMeshes();
               primaryCar = null;
-              primaryCar = new CarSimulation(saveName);
+              primaryCar = new CarSimulation(nextCar);
               primaryCar.transform = new Transform();
               primaryCar.transform.copyFrom(plMat);
               primaryCar.setState(2);
               Transform aiMat = secondaryCar.transform;
               secondaryCar.detachAllMeshes();
               secondaryCar = null;
-              secondaryCar = new CarSimulation(saveName);
+              secondaryCar = new CarSimulation(nextCar);
               secondaryCar.transform = new Transform();
               secondaryCar.transform.copyFrom(aiMat);
               secondaryCar.setState(2);
@@ -593,7 +593,7 @@ public class RaceScreen {
         world.paint(g);
         break;
       case 3:
-        cameraRig.drawMap(g);
+        miniMap.drawMap(g);
         break;
     }
   }
@@ -603,42 +603,42 @@ public class RaceScreen {
     if (recordTimes && !playerCar.hasFinished) {
       elapsedTime += dt;
     }
-    for (i = 0; i < checkpointCount; i++) {
-      if (!aiCars[i].hasFinished) {
-        aiCars[i].lapTime += dt;
-        boolean crossingThreshold;
+    for (i = 0; i < carCount; i++) {
+      if (!cars[i].hasFinished) {
+        cars[i].lapTime += dt;
+        boolean lapDone;
         // A large jump between the previous and current distance means the car wrapped backwards,
-        // so currNearStart would be false.
-        boolean currNearStart = isInRange(aiCars[i].trackDistance, aiCars[i].prevTrackDistance);
-        boolean currNearPlayer = isInRange(aiCars[i].trackDistance, playerDistance);
-        boolean prevNearPlayer = isInRange(aiCars[i].prevTrackDistance, playerDistance);
-        if (prevNearPlayer && (!currNearPlayer && !currNearStart)) {
-          aiCars[i].pastStartLine = false;
+        // so movedForward would be false.
+        boolean movedForward = isInRange(cars[i].trackDistance, cars[i].prevTrackDistance);
+        boolean nowPastStart = isInRange(cars[i].trackDistance, startLineDistance);
+        boolean wasPastStart = isInRange(cars[i].prevTrackDistance, startLineDistance);
+        if (wasPastStart && (!nowPastStart && !movedForward)) {
+          cars[i].pastStartLine = false;
         }
-        crossingThreshold = false;
-        // A car counts a lap only when it moves forward across the player's start distance while
+        lapDone = false;
+        // A car counts a lap only when it moves forward across startLineDistance while
         // already marked as past it. The first crossing from the grid only sets the flag.
-        if (!prevNearPlayer && (currNearPlayer && currNearStart)) {
-          if (aiCars[i].pastStartLine) {
-            crossingThreshold = true;
+        if (!wasPastStart && (nowPastStart && movedForward)) {
+          if (cars[i].pastStartLine) {
+            lapDone = true;
           }
-          aiCars[i].pastStartLine = true;
+          cars[i].pastStartLine = true;
         }
-        if (crossingThreshold) {
-          aiCars[i].currentLap++;
-          if (aiCars[i].bestLapTime == 0) {
+        if (lapDone) {
+          cars[i].currentLap++;
+          if (cars[i].bestLapTime == 0) {
             // Keeps the shortest lap time so far. 0 means no lap has been recorded yet.
-            aiCars[i].bestLapTime = aiCars[i].lapTime;
+            cars[i].bestLapTime = cars[i].lapTime;
           } else {
-            aiCars[i].bestLapTime = (aiCars[i].bestLapTime < aiCars[i].lapTime) ? aiCars[i].bestLapTime : aiCars[i].lapTime;
+            cars[i].bestLapTime = (cars[i].bestLapTime < cars[i].lapTime) ? cars[i].bestLapTime : cars[i].lapTime;
           }
-          aiCars[i].lapTime = 0;
+          cars[i].lapTime = 0;
         }
         if (totalLaps > 0) {
           // A car finishes after totalLaps + 1 crossings, because it starts with currentLap 1.
-          if (aiCars[i].currentLap >= totalLaps + 1) {
+          if (cars[i].currentLap >= totalLaps + 1) {
             sortByDistance();
-            aiCars[i].hasFinished = true;
+            cars[i].hasFinished = true;
             if (recordTimes) {
               stage.placements[i][1] = elapsedTime;
             }
@@ -648,7 +648,7 @@ public class RaceScreen {
           // rather than a time.
           if (elapsedTime > timeLimit) {
             sortByDistance();
-            aiCars[i].hasFinished = true;
+            cars[i].hasFinished = true;
             if (recordTimes) {
               stage.placements[i][1] = (int) (carDistance(i) >> 20);
             }
@@ -667,14 +667,14 @@ public class RaceScreen {
 
   private long carDistance(int idx) {
     long lap;
-    if (aiCars[idx].pastStartLine) {
+    if (cars[idx].pastStartLine) {
       // Laps already completed. A car not yet past the start line is one lap further behind, so it
       // subtracts 2.
-      lap = (aiCars[idx].currentLap - 1) * track.totalLength;
+      lap = (cars[idx].currentLap - 1) * track.totalLength;
     } else {
-      lap = (aiCars[idx].currentLap - 2) * track.totalLength;
+      lap = (cars[idx].currentLap - 2) * track.totalLength;
     }
-    long frac = (aiCars[idx].trackDistance - playerDistance + track.totalLength) % track.totalLength;
+    long frac = (cars[idx].trackDistance - startLineDistance + track.totalLength) % track.totalLength;
     long distance = lap + frac;
     if (distance < 0) {
       distance = 0;
@@ -689,24 +689,24 @@ public class RaceScreen {
     long remaining;
     long secs;
     int j;
-    for (j = 0; j < checkpointCount; j++) {
-      if (j != playerIndex && !aiCars[j].hasFinished) {
+    for (j = 0; j < carCount; j++) {
+      if (j != playerIndex && !cars[j].hasFinished) {
         if (totalLaps > 0) {
           distance = carDistance(j);
           remaining = totalLaps * track.totalLength / 20L - distance;
           // Estimated time to finish, in ms: remaining distance divided by half of maxTorque times
           // powerScale (in 20-bit fixed point).
-          secs = (remaining) * 1000L / ((aiCars[j].maxSpeed / 2L) * (aiCars[j].powerScale) >> 20);
+          secs = (remaining) * 1000L / ((cars[j].maxSpeed / 2L) * (cars[j].powerScale) >> 20);
           stage.placements[j][1] = elapsedTime + (int) secs;
         } else {
           distance = carDistance(j);
           remaining = timeLimit - elapsedTime;
           // In timed races, the car is credited with the distance it would cover at the same speed
           // over the remaining time.
-          long bonusDist = ((aiCars[j].maxSpeed / 2L) * (aiCars[j].powerScale) >> 20) * remaining / 1000L;
+          long bonusDist = ((cars[j].maxSpeed / 2L) * (cars[j].powerScale) >> 20) * remaining / 1000L;
           stage.placements[j][1] = (int) (distance + bonusDist >> 20);
         }
-        aiCars[j].hasFinished = true;
+        cars[j].hasFinished = true;
       }
     }
   }
@@ -718,8 +718,8 @@ public class RaceScreen {
   private int sortPlacements() {
     int swap;
     int pid = playerIndex;
-    for (int i = 0; i < checkpointCount; i++) {
-      for (int j = i + 1; j < checkpointCount; j++) {
+    for (int i = 0; i < carCount; i++) {
+      for (int j = i + 1; j < carCount; j++) {
         swap = 0;
         if (totalLaps > 0) {
           swap = (stage.placements[i][1] > stage.placements[j][1]) ? 1 : 0;
@@ -750,7 +750,7 @@ public class RaceScreen {
       int playerPlace = sortPlacements();
       // Moves the player's row to the end of the table, so a race ended early places the player
       // last.
-      for (int i = playerPlace; i < checkpointCount - 1; i++) {
+      for (int i = playerPlace; i < carCount - 1; i++) {
         int idx = stage.placements[i][0];
         int time = stage.placements[i][1];
         stage.placements[i][0] = stage.placements[i + 1][0];
@@ -771,13 +771,13 @@ public class RaceScreen {
 
   private void tick(int keys) {
     // The frame step is 2^40 / rateScale, which equals the average frame time in 20-bit fixed
-    // point. rateScale must be non-zero, so recordLap has to run first.
+    // point. rateScale must be non-zero, so sampleFrameTime has to run first.
     long dt = (1L << 40) / rateScale;
     Scene2.frameTime = dt;
-    nitro += dt;
-    // nitro cycles over one second. drawHud uses its second half for the reverse warning.
-    if (nitro > (1L << 20)) {
-      nitro -= (1L << 20);
+    blinkTime += dt;
+    // blinkTime cycles over one second. drawHud uses its second half for the reverse warning.
+    if (blinkTime > (1L << 20)) {
+      blinkTime -= (1L << 20);
     }
     if (showBanner && banner.finished) {
       CarSimulation.raceActive = true;
@@ -786,11 +786,11 @@ public class RaceScreen {
       countdown = 0;
     }
     // Counts the car as facing backwards when its slip angle exceeds 120 degrees.
-    reversed = Math.abs(playerCar.trackAngle) > (120L << 20);
+    wrongWay = Math.abs(playerCar.trackAngle) > (120L << 20);
     sortByDistance();
-    timer.value = keys;
+    keyInput.value = keys;
     updateWorld(dt);
-    stepCar(dt, keys);
+    chooseCamera(dt, keys);
     world.cameraTransform.tick(dt);
     world.cameraTransform.clampToRoad();
   }
@@ -810,8 +810,8 @@ public class RaceScreen {
         stepSprites(dt, true);
         break;
       } else {
-        hud.detectCollisions();
-        if (hud.hasContacts()) {
+        collisions.detectCollisions();
+        if (collisions.hasContacts()) {
           tickSprites(dt);
         } else {
           stepSprites(dt, false);
@@ -819,42 +819,42 @@ public class RaceScreen {
         }
       }
     } while (true);
-    hud.clear();
+    collisions.clear();
     Log.logCode(3);
     Effect.updateAll(dt);
   }
 
   private void sortByDistance() {
-    for (int i = 0; i < checkpointCount; i++) {
-      for (int j = i + 1; j < checkpointCount; j++) {
-        if (!aiCars[i].hasFinished && !aiCars[j].hasFinished) {
+    for (int i = 0; i < carCount; i++) {
+      for (int j = i + 1; j < carCount; j++) {
+        if (!cars[i].hasFinished && !cars[j].hasFinished) {
           int swap = 0;
           long distI = carDistance(i);
           long distJ = carDistance(j);
           if (distI < distJ) {
             // Swaps grid numbers whenever the ranking by distance and the ranking by grid number
             // disagree, so a car further ahead gets a lower number.
-            swap = (aiCars[i].racePosition < aiCars[j].racePosition) ? 1 : 0;
+            swap = (cars[i].racePosition < cars[j].racePosition) ? 1 : 0;
           } else if (distI > distJ) {
-            swap = (aiCars[i].racePosition > aiCars[j].racePosition) ? 1 : 0;
+            swap = (cars[i].racePosition > cars[j].racePosition) ? 1 : 0;
           }
           if (swap != 0) {
-            int t = aiCars[i].racePosition;
-            aiCars[i].racePosition = aiCars[j].racePosition;
-            aiCars[j].racePosition = t;
+            int t = cars[i].racePosition;
+            cars[i].racePosition = cars[j].racePosition;
+            cars[j].racePosition = t;
           }
         }
       }
     }
   }
 
-  private void recordLap(long elapsedMs) {
+  private void sampleFrameTime(long frameTime) {
     // Samples longer than one second, for example after a pause, are ignored so they do not
     // distort the average.
-    if (elapsedMs > maxSample) {
+    if (frameTime > maxSample) {
       return;
     }
-    sampleTime += (long) elapsedMs;
+    sampleTime += (long) frameTime;
     sampleCount++;
     // rateScale = count × 2^40 / total time, which is the average frame rate in the scale that
     // tick() divides into.
@@ -865,12 +865,12 @@ public class RaceScreen {
   private void drawWorld(Graphics g) {
     if (track != null) {
       long trackPos;
-      if (reversed) {
+      if (wrongWay) {
         // Looks ahead along the track in the direction the car is facing. The distance grows with
         // the detail level.
-        trackPos = world.cameraTransform.trackPosition - speedLevel * track.tileSize * (1L << 20);
+        trackPos = world.cameraTransform.trackPosition - detailLevel * track.tileSize * (1L << 20);
       } else {
-        trackPos = world.cameraTransform.trackPosition + speedLevel * track.tileSize * (1L << 20);
+        trackPos = world.cameraTransform.trackPosition + detailLevel * track.tileSize * (1L << 20);
       }
       int segIdx = track.findSegment(trackPos, world.cameraTransform.segment);
       Vec3 roadPos = track.positionInSegment(trackPos, segIdx);
@@ -881,7 +881,7 @@ public class RaceScreen {
       if (segIdx != world.cameraTransform.segment) {
         int visitStart;
         int visitEnd;
-        if (reversed) {
+        if (wrongWay) {
           visitStart = segIdx + 1;
           visitEnd = world.cameraTransform.segment;
         } else {
@@ -909,7 +909,7 @@ public class RaceScreen {
     world.paint(g);
     drawHud(g);
     if (screenState == 0) {
-      cameraRig.render(g);
+      miniMap.render(g);
     }
   }
 
@@ -948,7 +948,7 @@ public class RaceScreen {
       textRenderer.selectPage(0xa6a6a6);
       textRenderer.drawText(((clipW * 2 / 3) + 5), (y + 5 * clipH / 320), "POS", g, 20);
       textRenderer.selectPage(0xffc81b);
-      drawSpeedometer(g, playerCar.racePosition - 1, ((clipW * 2 / 3) + 5 + textRenderer.getTextWidth("POS  ", false)), y);
+      drawPosition(g, playerCar.racePosition - 1, ((clipW * 2 / 3) + 5 + textRenderer.getTextWidth("POS  ", false)), y);
       textRenderer.selectPage(0xa6a6a6);
       textRenderer.drawText(5, y + 5 * clipH / 320, "LAP", g, 20);
       textRenderer.selectPage(0xffc81b);
@@ -959,8 +959,8 @@ public class RaceScreen {
     if (showBanner) {
       banner.draw(g, g.getClipWidth() / 2, g.getClipHeight() / 2);
     }
-    if (reversed && playerCar.physicsInstance.getSignedSpeed() >= 0 && nitro > (1L << 19)) {
-      if (flameImage == null) {
+    if (wrongWay && playerCar.physicsInstance.getSignedSpeed() >= 0 && blinkTime > (1L << 19)) {
+      if (wrongWayImage == null) {
         byte[] imgData = null;
         switch (LevelMap.language) {
           case 0:
@@ -984,7 +984,7 @@ public class RaceScreen {
         }
         // imgData stays null for an unknown carType, so the image must exist for each value 0 to
         // 5.
-        flameImage = Image.createImage(imgData, 0, imgData.length);
+        wrongWayImage = Image.createImage(imgData, 0, imgData.length);
         imgData = null;
       }
       if (flashCounter >= 20) {
@@ -992,7 +992,7 @@ public class RaceScreen {
       }
       // Blink: visible for 10 frames out of every 20.
       if ((flashCounter / 10) % 2 == 1) {
-        g.drawImage(flameImage, clipW / 2, g.getClipHeight() / 3, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(wrongWayImage, clipW / 2, g.getClipHeight() / 3, Graphics.HCENTER | Graphics.TOP);
       }
       flashCounter++;
     }
@@ -1124,33 +1124,33 @@ public class RaceScreen {
     g.setClip(0, 0, w, h);
   }
 
-  private void drawSpeedometer(Graphics g, int alignment, int x, int y) {
+  private void drawPosition(Graphics g, int place, int x, int y) {
     int w, h;
     w = g.getClipWidth();
     h = g.getClipHeight();
     int sprW = 12 * w / 240;
     int sprH = 20 * w / 240;
-    g.setClip(x, y - 5 * h / 320, sprW, labelDigits.getHeight());
-    // Draws the glyph at index alignment from the label strip, then glyph 5 as the suffix.
-    g.drawImage(labelDigits, -alignment * sprW + x, y - 5 * h / 320, Graphics.TOP | Graphics.LEFT);
+    g.setClip(x, y - 5 * h / 320, sprW, positionDigits.getHeight());
+    // Draws the glyph at index place from the label strip, then glyph 5 as the suffix.
+    g.drawImage(positionDigits, -place * sprW + x, y - 5 * h / 320, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, w, h);
-    g.setClip(x + sprW, y, sprH, labelDigits.getHeight());
-    g.drawImage(labelDigits, -5 * sprW + x, y, Graphics.TOP | Graphics.LEFT);
+    g.setClip(x + sprW, y, sprH, positionDigits.getHeight());
+    g.drawImage(positionDigits, -5 * sprW + x, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, w, h);
   }
 
   public void loadConfig(ConfigFile cfg) {
     int i;
     frameRate = cfg.getInt("basic.fps");
-    camDebounce = cfg.getLong("cam.deb");
-    camDeviation = cfg.getLong("cam.dev");
+    camBaseDistance = cfg.getLong("cam.deb");
+    camDistanceRange = cfg.getLong("cam.dev");
     camHeightBias = cfg.getLong("cam.hb");
     camDistTrack = cfg.getLong("cam.dt");
     camHeightTrack = cfg.getLong("cam.ht");
     camHeightK = cfg.getLong("cam.hk");
     camSideFactor = cfg.getLong("cam.sf");
-    camFriction = cfg.getLong("cam.fk");
-    camSkid = cfg.getLong("cam.sk");
+    camForwardK = cfg.getLong("cam.fk");
+    camSideK = cfg.getLong("cam.sk");
     assistOffset = cfg.getLong("ass.of");
     assistOk = cfg.getLong("ass.ok");
     assistRode = cfg.getLong("ass.rd");
@@ -1177,7 +1177,7 @@ public class RaceScreen {
   }
 
   private void updateCamera() {
-    long dist = camDebounce - (camDeviation * camSpeed >> 20);
+    long dist = camBaseDistance - (camDistanceRange * camPull >> 20);
     // Height grows with the car's yaw offset, clamped by clampRatio, and scales with the current
     // follow distance.
     long height = camHeightBias + (MathUtil.clampRatio(Math.abs(playerCar.trackAngle * camHeightK) >> 20) * dist >> 20);
@@ -1201,24 +1201,24 @@ public class RaceScreen {
 
   // Chooses a random replay camera: a roadside point ahead, the chase camera or the high view.
   private void pickCameraTarget() {
-    decoyMode = Math.abs(MathUtil.nextRandom()) % 3;
-    if (decoyMode == 0) {
-      if (decoySprite == null) {
-        decoySprite = new PhysicsBody();
+    replayCamera = Math.abs(MathUtil.nextRandom()) % 3;
+    if (replayCamera == 0) {
+      if (roadsideCamera == null) {
+        roadsideCamera = new PhysicsBody();
       }
       // Places the roadside camera 1000 units ahead of the player.
-      decoyAnchor = playerCar.trackDistance + 20 * (1L << 20) * 50;
+      roadsideDistance = playerCar.trackDistance + 20 * (1L << 20) * 50;
       if ((MathUtil.nextRandom() & 1) == 1) {
-        decoySprite.position.copyFrom(track.offsetPointAtDistance(decoyAnchor, (track.roadWidth / 2L), playerCar.trackIndex));
+        roadsideCamera.position.copyFrom(track.offsetPointAtDistance(roadsideDistance, (track.roadWidth / 2L), playerCar.trackIndex));
       } else {
-        decoySprite.position.copyFrom(track.offsetPointAtDistance(decoyAnchor, -(track.roadWidth / 2L), playerCar.trackIndex));
+        roadsideCamera.position.copyFrom(track.offsetPointAtDistance(roadsideDistance, -(track.roadWidth / 2L), playerCar.trackIndex));
       }
     } else {
-      if (decoyMode == 1) {
-        decoyTimer = 5L << 20;
+      if (replayCamera == 1) {
+        replayCameraTimer = 5L << 20;
       } else {
-        if (decoyMode == 2) {
-          decoyTimer = 5L << 20;
+        if (replayCamera == 2) {
+          replayCameraTimer = 5L << 20;
         }
       }
     }
@@ -1229,11 +1229,11 @@ public class RaceScreen {
       retarget = false;
       pickCameraTarget();
     }
-    if (decoyMode == 0) {
-      world.cameraTransform.followCar(decoySprite, 0, 30L << 20, 0, 0);
+    if (replayCamera == 0) {
+      world.cameraTransform.followCar(roadsideCamera, 0, 30L << 20, 0, 0);
       world.cameraTransform.followCar(playerCar, 0, 0, 0, 1);
       world.cameraTransform.setView(3);
-      long traveled = Math.abs(playerCar.trackDistance - decoyAnchor);
+      long traveled = Math.abs(playerCar.trackDistance - roadsideDistance);
       // Takes the shorter way around the loop, so the distance stays correct across the start
       // line.
       if (traveled > track.halfLength) {
@@ -1241,15 +1241,15 @@ public class RaceScreen {
       }
       retarget = traveled > (1010L << 20);
     }
-    if (decoyMode == 1) {
+    if (replayCamera == 1) {
       updateCamera();
-      decoyTimer -= dt;
-      retarget = decoyTimer < 0;
+      replayCameraTimer -= dt;
+      retarget = replayCameraTimer < 0;
     }
-    if (decoyMode == 2) {
+    if (replayCamera == 2) {
       panCamera();
-      decoyTimer -= dt;
-      retarget = decoyTimer < 0;
+      replayCameraTimer -= dt;
+      retarget = replayCameraTimer < 0;
     }
   }
 
@@ -1319,7 +1319,7 @@ public class RaceScreen {
   }
 
   private void updateSprites(long dt) {
-    long step = (long) speedLevel * track.tileSize << 20;
+    long step = (long) detailLevel * track.tileSize << 20;
     for (int i = firstSpriteIndex; i <= lastSpriteIndex; i++) {
       PhysicsBody s = sprites[i];
       if (s != null) {
@@ -1347,7 +1347,7 @@ public class RaceScreen {
     }
   }
 
-  private void stepCar(long dt, int keys) {
+  private void chooseCamera(long dt, int keys) {
     if (screenState == 2) {
       updateCameraMode(dt);
       return;
@@ -1362,17 +1362,17 @@ public class RaceScreen {
       }
     }
     if (playerCar.physicsInstance.stepMode == 2) {
-      camSpeed += dt;
-      // camSpeed moves between -1 and 1 in 20-bit fixed point. updateCamera uses it to pull the
+      camPull += dt;
+      // camPull moves between -1 and 1 in 20-bit fixed point. updateCamera uses it to pull the
       // camera closer or push it further back.
-      if (camSpeed > (1L << 20)) {
-        camSpeed = 1L << 20;
+      if (camPull > (1L << 20)) {
+        camPull = 1L << 20;
       }
     } else {
       if (playerCar.forwardSpeed > lastSpeed || playerCar.forwardSpeed < 0) {
-        camSpeed -= dt;
-        if (camSpeed < -(1L << 20)) {
-          camSpeed = -(1L << 20);
+        camPull -= dt;
+        if (camPull < -(1L << 20)) {
+          camPull = -(1L << 20);
         }
       }
     }

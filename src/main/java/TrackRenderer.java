@@ -68,8 +68,8 @@ public class TrackRenderer {
 	 */
 	public TrackRenderer(short[] rs, RaceScreen sim, int w, int h, int x, int y, int sizeX, int sizeY, int groundColour, boolean isLevelScreen, int trackWidth, int trackLength) {
 		player = sim.playerCar;
-		others = sim.aiCars;
-		otherCount = sim.checkpointCount;
+		others = sim.cars;
+		otherCount = sim.carCount;
 		selectedIndex = sim.playerIndex;
 		preRender = isLevelScreen;
 		

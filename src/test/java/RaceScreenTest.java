@@ -181,24 +181,24 @@ public class RaceScreenTest {
 
         public static int[][] lapRace() {
             build(1, 1, 0);
-            long[] last = new long[race.aiCars.length];
+            long[] last = new long[race.cars.length];
             long[] covered = new long[last.length];
             for (int i = 0; i < last.length; i++) {
-                last[i] = race.aiCars[i].trackDistance;
+                last[i] = race.cars[i].trackDistance;
             }
             for (int frame = 0; frame < 5000 && !race.finished; frame++) {
                 race.render(g, steer());
                 // summed frame by frame, so a car that passes the start line is not counted from 0 again
                 long length = race.track.totalLength;
                 for (int i = 0; i < last.length; i++) {
-                    long step = race.aiCars[i].trackDistance - last[i];
+                    long step = race.cars[i].trackDistance - last[i];
                     covered[i] += step > length / 2 ? step - length : step < -length / 2 ? step + length : step;
-                    last[i] = race.aiCars[i].trackDistance;
+                    last[i] = race.cars[i].trackDistance;
                 }
             }
-            int[] moved = new int[race.aiCars.length - 1];
-            for (int i = 0, k = 0; i < race.aiCars.length; i++) {
-                if (race.aiCars[i] != race.playerCar) {
+            int[] moved = new int[race.cars.length - 1];
+            for (int i = 0, k = 0; i < race.cars.length; i++) {
+                if (race.cars[i] != race.playerCar) {
                     moved[k++] = (int) (covered[i] >> 20);
                 }
             }
@@ -351,7 +351,7 @@ public class RaceScreenTest {
             Graphics mg = map.getGraphics();
             mg.setColor(0);
             mg.fillRect(0, 0, 240, 320);
-            Field rig = RaceScreen.class.getDeclaredField("cameraRig");
+            Field rig = RaceScreen.class.getDeclaredField("miniMap");
             rig.setAccessible(true);
             ((TrackRenderer) rig.get(race)).render(mg);
             int[] rgb = new int[240 * 320];
@@ -379,7 +379,7 @@ public class RaceScreenTest {
         public static boolean[] wrongWay() throws Exception {
             build(1, 1, 0);
             startLights();
-            Field field = RaceScreen.class.getDeclaredField("reversed");
+            Field field = RaceScreen.class.getDeclaredField("wrongWay");
             field.setAccessible(true);
             boolean[] seen = new boolean[2];
             for (int frame = 0; frame < 60; frame++) {
