@@ -4,24 +4,24 @@ public class CameraState extends PhysicsBody {
      * nothing but still updates the track fields.
      */
     public int mode = 0;
-    public PhysicsBody currentNode;
-    public long currentOffsetX;
-    public long currentOffsetY;
-    public long currentOffsetZ;
+    public PhysicsBody targetNode;
+    public long targetOffsetX;
+    public long targetOffsetY;
+    public long targetOffsetZ;
     public PhysicsBody baseNode;
     public long baseOffsetX;
     public long baseOffsetY;
     public long baseOffsetZ;
-    public PhysicsBody savedCurrentNode;
-    public long savedCurrentOffsetX;
-    public long savedCurrentOffsetY;
-    public long savedCurrentOffsetZ;
+    public PhysicsBody savedTargetNode;
+    public long savedTargetOffsetX;
+    public long savedTargetOffsetY;
+    public long savedTargetOffsetZ;
     public PhysicsBody savedBaseNode;
     public long savedBaseOffsetX;
     public long savedBaseOffsetY;
     public long savedBaseOffsetZ;
     private Transform tempTransform = new Transform();
-    public Vec3 currentPoint = new Vec3();
+    public Vec3 targetPoint = new Vec3();
     public Vec3 basePoint = new Vec3();
     private static Vec3 offsetVec = new Vec3();
     private long orbitAngle = 0L;
@@ -32,7 +32,7 @@ public class CameraState extends PhysicsBody {
     private long lateralOffset;
     private static Vec3 correctionVec = new Vec3();
     public Vec3 relativePoint = new Vec3();
-    public Vec3 projectedUp = new Vec3();
+    public Vec3 projectedForward = new Vec3();
     public Vec3 projectedSide = new Vec3();
     /**
      * Static, so every instance shares this buffer while building its transform.
@@ -52,17 +52,17 @@ public class CameraState extends PhysicsBody {
     }
 
     private void followBase(long delta) {
-        fetchPosition(currentPoint, 1);
+        fetchPosition(targetPoint, 1);
 
         fetchPosition(basePoint, 0);
 
         // Clamped to 1048576 (1.0) so a long frame moves the camera the whole way without
         // overshooting.
-        long friction = Math.min(1048576L, delta * RaceScreen.instance.camForwardK >> 20);
+        long forwardRate = Math.min(1048576L, delta * RaceScreen.instance.camForwardK >> 20);
 
-        placeBetween(basePoint.x, basePoint.y, basePoint.z, currentNode.facing, currentNode.leftDir, friction, Math.min(1048576L, delta * RaceScreen.instance.camSideK >> 20));
+        placeBetween(basePoint.x, basePoint.y, basePoint.z, targetNode.facing, targetNode.leftDir, forwardRate, Math.min(1048576L, delta * RaceScreen.instance.camSideK >> 20));
 
-        steerToward(currentPoint.x, currentPoint.y, currentPoint.z, friction);
+        steerToward(targetPoint.x, targetPoint.y, targetPoint.z, forwardRate);
 
         // keep the camera at the configured distance from the base node
         offsetVec.set(this.baseOffsetX, this.baseOffsetY, this.baseOffsetZ);
@@ -89,7 +89,7 @@ public class CameraState extends PhysicsBody {
         this.baseOffsetX = (radius * MathUtil.cos(this.orbitAngle) >> 20);
         this.baseOffsetZ = (radius * MathUtil.sin(this.orbitAngle) >> 20);
 
-        fetchPosition(currentPoint, 1);
+        fetchPosition(targetPoint, 1);
 
         fetchPosition(basePoint, 0);
 
@@ -97,11 +97,11 @@ public class CameraState extends PhysicsBody {
 
         snapTo(basePoint.x, basePoint.y, basePoint.z, full);
 
-        steerToward(currentPoint.x, currentPoint.y, currentPoint.z, full);
+        steerToward(targetPoint.x, targetPoint.y, targetPoint.z, full);
     }
 
     private void snapView() {
-        fetchPosition(currentPoint, 1);
+        fetchPosition(targetPoint, 1);
 
         fetchPosition(basePoint, 0);
 
@@ -109,11 +109,11 @@ public class CameraState extends PhysicsBody {
 
         snapTo(basePoint.x, basePoint.y, basePoint.z, full);
 
-        steerToward(currentPoint.x, currentPoint.y, currentPoint.z, full);
+        steerToward(targetPoint.x, targetPoint.y, targetPoint.z, full);
     }
 
     private void holdView() {
-        fetchPosition(currentPoint, 1);
+        fetchPosition(targetPoint, 1);
 
         fetchPosition(basePoint, 0);
 
@@ -121,7 +121,7 @@ public class CameraState extends PhysicsBody {
 
         snapTo(basePoint.x, basePoint.y, basePoint.z, full);
 
-        steerToward(currentPoint.x, currentPoint.y, currentPoint.z, full);
+        steerToward(targetPoint.x, targetPoint.y, targetPoint.z, full);
     }
 
     public void tick(long delta) {
@@ -176,11 +176,11 @@ public class CameraState extends PhysicsBody {
             this.position.x = trackPoint.x;
             this.position.z = trackPoint.z;
 
-            advance(this.currentPoint, 1048576L);
+            advance(this.targetPoint, 1048576L);
         }
     }
 
-    private void placeBetween(long targetX, long targetY, long targetZ, Vec3 upAxis, Vec3 sideAxis, long upFactor, long sideFactor) {
+    private void placeBetween(long targetX, long targetY, long targetZ, Vec3 forwardAxis, Vec3 sideAxis, long forwardFactor, long sideFactor) {
         relativePoint.set(targetX, targetY, targetZ);
 
         relativePoint.subtract(this.position);
@@ -190,30 +190,30 @@ public class CameraState extends PhysicsBody {
         long limit = 419430400L;
 
         if ((Math.abs(relativePoint.x) > limit) || (Math.abs(relativePoint.y) > limit) || (Math.abs(relativePoint.z) > limit)) {
-            snapTo(targetX, targetY, targetZ, upFactor);
+            snapTo(targetX, targetY, targetZ, forwardFactor);
 
             return;
         }
 
-        this.projectedUp.copyFrom(upAxis);
+        this.projectedForward.copyFrom(forwardAxis);
 
         this.projectedSide.copyFrom(sideAxis);
 
-        this.projectedUp.normalize();
+        this.projectedForward.normalize();
         this.projectedSide.normalize();
 
-        // Each projection is the part of the offset along that normalized axis. The up step is
+        // Each projection is the part of the offset along that normalized axis. The forward step is
         // applied first and the side step builds on it.
-        this.projectedUp.multiplyBy(this.relativePoint.dot(this.projectedUp));
+        this.projectedForward.multiplyBy(this.relativePoint.dot(this.projectedForward));
 
         this.projectedSide.multiplyBy(this.relativePoint.dot(this.projectedSide));
 
-        this.projectedUp.add(this.position);
+        this.projectedForward.add(this.position);
 
-        this.projectedSide.add(this.projectedUp);
+        this.projectedSide.add(this.projectedForward);
 
         // Both steps take their height from the target rather than from the projections.
-        snapTo(this.projectedUp.x, targetY, this.projectedUp.z, upFactor);
+        snapTo(this.projectedForward.x, targetY, this.projectedForward.z, forwardFactor);
 
         snapTo(this.projectedSide.x, targetY, this.projectedSide.z, sideFactor);
     }
@@ -228,7 +228,7 @@ public class CameraState extends PhysicsBody {
     }
 
     /**
-     * Slot 0 is the base node and slot 1 the current node. Other values change nothing.
+     * Slot 0 is the base node and slot 1 the target node. Other values change nothing.
      */
     public void saveState(int slot) {
         if (slot == 0) {
@@ -239,19 +239,19 @@ public class CameraState extends PhysicsBody {
         }
 
         if (slot == 1) {
-            this.savedCurrentOffsetX = this.currentOffsetX;
-            this.savedCurrentOffsetY = this.currentOffsetY;
-            this.savedCurrentOffsetZ = this.currentOffsetZ;
-            this.savedCurrentNode = this.currentNode;
+            this.savedTargetOffsetX = this.targetOffsetX;
+            this.savedTargetOffsetY = this.targetOffsetY;
+            this.savedTargetOffsetZ = this.targetOffsetZ;
+            this.savedTargetNode = this.targetNode;
         }
     }
 
     public void assignNode(PhysicsBody node, long offsetX, long offsetY, long offsetZ, int slot) {
         if (slot == 1) {
-            this.currentOffsetX = offsetX;
-            this.currentOffsetY = offsetY;
-            this.currentOffsetZ = offsetZ;
-            this.currentNode = node;
+            this.targetOffsetX = offsetX;
+            this.targetOffsetY = offsetY;
+            this.targetOffsetZ = offsetZ;
+            this.targetNode = node;
         }
 
         if (slot == 0) {
@@ -274,10 +274,10 @@ public class CameraState extends PhysicsBody {
         PhysicsBody node = null;
 
         if (slot == 1) {
-            offsetX = this.currentOffsetX;
-            offsetY = this.currentOffsetY;
-            offsetZ = this.currentOffsetZ;
-            node = this.currentNode;
+            offsetX = this.targetOffsetX;
+            offsetY = this.targetOffsetY;
+            offsetZ = this.targetOffsetZ;
+            node = this.targetNode;
         }
 
         if (slot == 0) {
@@ -300,7 +300,7 @@ public class CameraState extends PhysicsBody {
         PhysicsBody node = null;
 
         if (slot == 1) {
-            node = this.currentNode;
+            node = this.targetNode;
         }
 
         if (slot == 0) {
