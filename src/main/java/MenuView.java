@@ -82,8 +82,8 @@ public class MenuView {
     g.setColor(1710620);
     g.fillRoundRect(this.slideStart + this.offsetX + cw / 8, this.topY + borderSize / 2, this.width, this.height - borderSize, 5, 5);
     this.font.selectPage(8405008);
-    this.font.drawText(5 * cw / 240, ch - this.font.getLineHeight() - 2, this.model.langStrings[this.model.idxSpare1], g, 20);
-    this.font.drawText(cw - 5 * cw / 240 - this.font.getTextWidth(this.model.langStrings[this.model.idxSpare2], false), ch - this.font.getLineHeight() - 2, this.model.langStrings[this.model.idxSpare2], g, 20);
+    this.font.drawText(5 * cw / 240, ch - this.font.getLineHeight() - 2, this.model.langStrings[this.model.idxSelect], g, 20);
+    this.font.drawText(cw - 5 * cw / 240 - this.font.getTextWidth(this.model.langStrings[this.model.idxBack], false), ch - this.font.getLineHeight() - 2, this.model.langStrings[this.model.idxBack], g, 20);
 
     for (int i = 0; i < this.items.length; i++) {
     	int color = 16777215;
@@ -110,7 +110,7 @@ public class MenuView {
         			this.animFrame = 0;
         		}
         	}
-        }  else if((i == 1) && (this.model.secondEnabled == false)) {
+        }  else if((i == 1) && (this.model.restartEnabled == false)) {
         	color = 0;
         }
         String[] lineItems = this.items[i];
@@ -248,14 +248,14 @@ public class MenuView {
     else {
       keyHeld = true;      
       // Select takes effect on release. In the default menu, row 0 opens the submenu and rows 2 to
-      // 4 (or row 1 when secondEnabled) exit; any other row cancels the slide.
+      // 4 (or row 1 when restartEnabled) exit; any other row cancels the slide.
       if(selectPending) {
           selectPending = false;
           sliding = true;
           if(this.items==model.buttonLabels) {
             if(this.selectedRow==0) {
               exitAction = 1;
-            } else if((this.selectedRow==2)||(this.selectedRow==3)||(this.selectedRow==4)||((this.selectedRow ==1)&&(model.secondEnabled==true))) {
+            } else if((this.selectedRow==2)||(this.selectedRow==3)||(this.selectedRow==4)||((this.selectedRow ==1)&&(model.restartEnabled==true))) {
               exitAction = 0;
             } else {
               sliding = false;

@@ -121,11 +121,11 @@ public class RaceScreen {
     screenState = 3;
     instance = this;
     stage = m;
-    initTrack(m.config, viewX, viewY, clipW, clipH, tileW, tileH);
+    initTrack(m.trackConfig, viewX, viewY, clipW, clipH, tileW, tileH);
   }
 
   private void initTrack(ConfigFile trackConfig, int viewX, int viewY, int w, int h, int tilesX, int tilesY) {
-    ConfigFile raw = stage.pendingConfig;
+    ConfigFile raw = stage.levelConfig;
     System.gc();
     track = new RoadCurve();
     track.load(raw, null, trackConfig, true);
@@ -172,12 +172,12 @@ public class RaceScreen {
         break;
       case 3:
         stage = m;
-        ConfigFile raw = stage.pendingConfig;
+        ConfigFile raw = stage.levelConfig;
         // Clears the pending config so it is parsed only once; case 3 must run before any later
         // step that reads the track.
-        stage.pendingConfig = null;
+        stage.levelConfig = null;
         track = new RoadCurve();
-        track.load(raw, world, stage.config, false);
+        track.load(raw, world, stage.trackConfig, false);
         if (track.startModel != null) {
           // Records the start car's distance along the track, which becomes the reference point
           // for lap counting and grid placement. It stays 0 when the track has no start car.
@@ -185,8 +185,8 @@ public class RaceScreen {
         }
         break;
       case 4:
-        carPalette = m.config.getString("carPal");
-        carModelNames = m.altStrings;
+        carPalette = m.trackConfig.getString("carPal");
+        carModelNames = m.carNames;
         setupGrid(m.raceParams, 3);
         placeCars(startLineDistance);
         break;
@@ -203,8 +203,8 @@ public class RaceScreen {
         miniMap = new TrackRenderer(track.linePoints, this, (scrW / 3), (h / 3), 18 * scrW / 240, h - 52 * h / 320, 35 * scrW / 240, 35 * h / 320, 0, false, scrW, 240);
         break;
       case 8:
-        Scene2.fogEnabled = m.config.getInt("ondn") == 1;
-        long[] sv = m.config.getLongArray("daynight.sundir");
+        Scene2.fogEnabled = m.trackConfig.getInt("ondn") == 1;
+        long[] sv = m.trackConfig.getLongArray("daynight.sundir");
         if (sv != null) {
           Scene2.setLodDistances((int) sv[0], (int) sv[1], (int) sv[2]);
         } else {
@@ -938,7 +938,7 @@ public class RaceScreen {
       // The replay hint is shown on 3 of every 6 frames, and the counter wraps back to 5.
       if (hintCountdown > 2) {
         textRenderer.selectPage(0xffffff);
-        textRenderer.drawText(clipW / 2, clipH * 4 / 5, LevelMap.menuHelp, g, 1);
+        textRenderer.drawText(clipW / 2, clipH * 4 / 5, LevelMap.continueHint, g, 1);
       } else if (hintCountdown < 0) {
         hintCountdown = 5;
       }
