@@ -28,15 +28,15 @@ public class PacketCodec {
 	/**
 	 * Write a serial integer to the queue.
 	 */
-	public void writeValue(long x, int v) {
+	public void writeFrame(long dt, int keys) {
 		
-		byte b = (byte)x;
+		byte b = (byte)dt;
 
 		// Multi-byte value.
-		if (v != 0) {
+		if (keys != 0) {
 			writeByte((byte)(b | 0xffffff80)); // | 10000000
-			// Only the low 16 bits of v are written.
-			writeShort(v);
+			// Only the low 16 bits of keys are written.
+			writeShort(keys);
 		
 		// Single-byte value.
 		} else {
@@ -48,7 +48,7 @@ public class PacketCodec {
 	/**
 	 * Fetch the next integer.
 	 */
-	public int readValue() {
+	public int readFrame() {
 
 		// Read the next byte.
 		int v = 0;

@@ -494,13 +494,13 @@ public class RaceScreen {
             updateCars(dt, false);
           }
           // Replay: each recorded value packs the frame time and the keys.
-          int packed = inputBuffer.readValue();
+          int packed = inputBuffer.readFrame();
           if (packed == 0) {
             // A packed value of 0 marks the end of the recording. The race restarts and the replay
             // loops from the first value.
             restart();
             inputBuffer.readPos = 0;
-            packed = inputBuffer.readValue();
+            packed = inputBuffer.readFrame();
           }
           // The upper 16 bits hold the frame time in ms and the lower 16 bits hold the key state,
           // matching what feedInput wrote.
@@ -766,7 +766,7 @@ public class RaceScreen {
     if (inputBuffer == null) {
       inputBuffer = new PacketCodec();
     }
-    inputBuffer.writeValue(dt, keys);
+    inputBuffer.writeFrame(dt, keys);
   }
 
   private void tick(int keys) {
