@@ -871,7 +871,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     private void applyCollisionImpulse( Contact contact, long dt ) {
-        tmpPointI.copyFrom( contact.normal );
+        tmpPointI.copyFrom( contact.push );
         long depth = tmpPointI.length();
         if ( depth != 0L ) {
             this.bounds.revert();

@@ -3,13 +3,13 @@
  */
 public class VerletQuad {
 
-	// Corner scheme, positions and timestamps.
+	// Corner scheme, positions and angles.
 	public int state = 0;
-	public int anchorIndex = -1;
+	public int managerSlot = -1;
 	public Vec2 currPos = new Vec2();
 	public Vec2 prevPos = new Vec2();
-	public long currTime;
-	public long prevTime;
+	public long currAngle;
+	public long prevAngle;
 	
 	// Shape dimensions.
 	public long width, height, depth;
@@ -92,30 +92,30 @@ public class VerletQuad {
 	
 	
 	/**
-	 * Compute the output corners from the given vectors and time step.
+	 * Compute the output corners from the given vectors and turn.
 	 */
-	public void applyForces(Vec2 F, Vec2 A, long dt) {
+	public void placeRelativeTo(Vec2 otherPivot, Vec2 otherMove, long otherTurn) {
 		
 		// Offset from the previous position.
 		scratchA.copyFrom(prevPos);
-		scratchA.subtract(F);
+		scratchA.subtract(otherPivot);
 		
 		scratchB.copyFrom(scratchA);
-		scratchB.rotate(-dt);
+		scratchB.rotate(-otherTurn);
 		scratchB.subtract(scratchA);
 		
 		// Movement between the previous and current position.
 		scratchC.copyFrom(currPos);
 		scratchC.subtract(prevPos);
-		scratchC.subtract(A);
-		scratchC.rotate(-dt);
+		scratchC.subtract(otherMove);
+		scratchC.rotate(-otherTurn);
 		
 		// Transform every corner into outCorners.
-		long t = currTime - dt;
+		long angle = currAngle - otherTurn;
 		int i;
 		for (i = 0; i < corners.length; i ++) {
 			outCorners[i].copyFrom(corners[i]);
-			outCorners[i].rotate(t);
+			outCorners[i].rotate(angle);
 			outCorners[i].add(prevPos);
 			outCorners[i].add(scratchC);	
 			outCorners[i].add(scratchB);		
@@ -127,10 +127,10 @@ public class VerletQuad {
 	 * Undo all changes to the previous position.
 	 */
 	public void revert() {
-		// Only the current position and time go back; prevPos and prevTime stay as they are, and
+		// Only the current position and angle go back; prevPos and prevAngle stay as they are, and
 		// the bounds are marked for recomputation.
 		currPos.copyFrom(prevPos);
-		currTime = prevTime;
+		currAngle = prevAngle;
 		markDirty();
 	}
 	
@@ -138,13 +138,13 @@ public class VerletQuad {
 	/**
 	 * Move the point to a new location.
 	 */
-	public void moveTo(Vec2 v, long time) {
+	public void moveTo(Vec2 v, long angle) {
 		// The old current position becomes the previous one, so bounds cover the path between the
 		// last two moves.
 		prevPos.copyFrom(currPos);
 		currPos.copyFrom(v);
-		prevTime = currTime;
-		currTime = time;
+		prevAngle = currAngle;
+		currAngle = angle;
 		markDirty();
 	}
 	
@@ -156,14 +156,14 @@ public class VerletQuad {
 		int i;
 		if (corners != null) {
 			for(i = 0; i < corners.length; i ++)
-				prevCorners[i].copyFrom(offsetPoint(corners[i], prevPos, prevTime));
+				prevCorners[i].copyFrom(offsetPoint(corners[i], prevPos, prevAngle));
 		}
 	}
 	private void updateCurrCorners() {
 		int i;
 		if (corners != null) {
 			for(i = 0; i < corners.length; i ++)
-				currCorners[i].copyFrom(offsetPoint(corners[i], currPos, currTime));
+				currCorners[i].copyFrom(offsetPoint(corners[i], currPos, currAngle));
 		}
 	}
 
@@ -181,11 +181,11 @@ public class VerletQuad {
 	/**
 	 * Rotate a corner and move it to a position. Returns a shared vector.
 	 */
-	public static Vec2 offsetPoint(Vec2 cornerPivotPoint, Vec2 position, long timeStamp) {
+	public static Vec2 offsetPoint(Vec2 cornerPivotPoint, Vec2 position, long angle) {
 		// scratchD is static and shared by every instance; callers must copy the result before
 		// calling again.
 		scratchD.copyFrom(cornerPivotPoint);
-		scratchD.rotate(timeStamp);
+		scratchD.rotate(angle);
 		scratchD.add(position);
 		return scratchD;
 	}
@@ -194,12 +194,12 @@ public class VerletQuad {
 	/**
 	 * Subtract a vector from a point and rotate the result back. Returns a shared vector.
 	 */
-	public static Vec2 subtractOffset(Vec2 cornerPivotPoint, Vec2 velCompensation, long movementCompensation) {
+	public static Vec2 subtractOffset(Vec2 cornerPivotPoint, Vec2 offset, long angle) {
 		// Like offsetPoint, the result lives in one static vector and is overwritten by the next
 		// call.
 		scratchE.copyFrom(cornerPivotPoint);
-		scratchE.subtract(velCompensation);
-		scratchE.rotate(-movementCompensation);
+		scratchE.subtract(offset);
+		scratchE.rotate(-angle);
 		return scratchE;
 	}
 	

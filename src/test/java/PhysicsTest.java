@@ -38,11 +38,11 @@ public class PhysicsTest
       Contact onB = manager.findContact(b);
       assertNotNull(onA);
       assertNotNull(onB);
-      assertTrue(onA.normal.xComponent < 0L);
-      assertTrue(onB.normal.xComponent > 0L);
-      assertTrue(Math.abs(onA.normal.yComponent) < 16L);
+      assertTrue(onA.push.xComponent < 0L);
+      assertTrue(onB.push.xComponent > 0L);
+      assertTrue(Math.abs(onA.push.yComponent) < 16L);
       // after the push a's right side no longer reaches past b's left side
-      assertTrue(3L * ONE + onA.normal.xComponent + halfWidth <= bx - halfWidth + 2L);
+      assertTrue(3L * ONE + onA.push.xComponent + halfWidth <= bx - halfWidth + 2L);
     }
   }
 
