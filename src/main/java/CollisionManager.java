@@ -85,10 +85,7 @@ public class CollisionManager
 			if (candidate == null)
 			{
 				// Pool entries are created lazily, on first use of a slot, and then kept.
-				candidate = contacts[i] = new Contact()
-				{
-					public void copyFrom(Contact o) { time = o.time; first = o.first; second = o.second; position.copyFrom(o.position); push.copyFrom(o.push); valid = o.valid; }
-				};
+				candidate = contacts[i] = new Contact();
 			}
 			candidate.copyFrom(contact);
 			
