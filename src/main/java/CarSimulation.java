@@ -1415,7 +1415,7 @@ public class CarSimulation extends PhysicsBody {
 
     public void updateShadow( Vec3 shadowPos, Vec3 groundPos, Vec3 lightDir, Transform xform, Transform bodyXform ) {
         if ( this.shadowMesh != null ) {
-            shadowProjection.setPerspective( lightDir.x, lightDir.y, lightDir.z, groundPos.y - shadowPos.y );
+            shadowProjection.setShadowProjection( lightDir.x, lightDir.y, lightDir.z, groundPos.y - shadowPos.y );
             this.shadowMesh.root.copyFrom( xform );
             this.shadowMesh.root.multiply( shadowProjection );
             this.shadowMesh.root.multiply( bodyXform );

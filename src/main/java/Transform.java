@@ -19,84 +19,84 @@ public class Transform
 	private static Vec3 tmpVector = new Vec3();
 	private static Transform IDENTITY = new Transform();
 
-	public void setValues(long[] aval)
+	public void setValues(long[] values)
 	{
-		this.m00 = aval[0];
-		this.m01 = aval[1];
-		this.m02 = aval[2];
-		this.m03 = aval[3];
-		this.m10 = aval[4];
-		this.m11 = aval[5];
-		this.m12 = aval[6];
-		this.m13 = aval[7];
-		this.m20 = aval[8];
-		this.m21 = aval[9];
-		this.m22 = aval[10];
-		this.m23 = aval[11];
+		this.m00 = values[0];
+		this.m01 = values[1];
+		this.m02 = values[2];
+		this.m03 = values[3];
+		this.m10 = values[4];
+		this.m11 = values[5];
+		this.m12 = values[6];
+		this.m13 = values[7];
+		this.m20 = values[8];
+		this.m21 = values[9];
+		this.m22 = values[10];
+		this.m23 = values[11];
 	}
 
-	public void copyFrom(Transform transform1)
+	public void copyFrom(Transform other)
 	{
-		this.m00 = transform1.m00;
-		this.m01 = transform1.m01;
-		this.m02 = transform1.m02;
-		this.m03 = transform1.m03;
-		this.m10 = transform1.m10;
-		this.m11 = transform1.m11;
-		this.m12 = transform1.m12;
-		this.m13 = transform1.m13;
-		this.m20 = transform1.m20;
-		this.m21 = transform1.m21;
-		this.m22 = transform1.m22;
-		this.m23 = transform1.m23;
+		this.m00 = other.m00;
+		this.m01 = other.m01;
+		this.m02 = other.m02;
+		this.m03 = other.m03;
+		this.m10 = other.m10;
+		this.m11 = other.m11;
+		this.m12 = other.m12;
+		this.m13 = other.m13;
+		this.m20 = other.m20;
+		this.m21 = other.m21;
+		this.m22 = other.m22;
+		this.m23 = other.m23;
 	}
 
-	public void rotateX(long l)
+	public void rotateX(long angle)
 	{
-		long l3 = MathUtil.cos(-l);
-		long l4 = MathUtil.sin(-l);
-		long l1 = this.m10 * l3 + this.m20 * l4 >> 20;
-		long l2 = this.m11 * l3 + this.m21 * l4 >> 20;
-		long l5 = this.m12 * l3 + this.m22 * l4 >> 20;
-		long l6 = this.m13 * l3 + this.m23 * l4 >> 20;
-		long l7 = this.m20 * l3 - this.m10 * l4 >> 20;
-		long l8 = this.m21 * l3 - this.m11 * l4 >> 20;
-		long l9 = this.m22 * l3 - this.m12 * l4 >> 20;
-		long l10 = this.m23 * l3 - this.m13 * l4 >> 20;
-		this.m10 = l1;
-		this.m11 = l2;
+		long cos = MathUtil.cos(-angle);
+		long sin = MathUtil.sin(-angle);
+		long n10 = this.m10 * cos + this.m20 * sin >> 20;
+		long n11 = this.m11 * cos + this.m21 * sin >> 20;
+		long n12 = this.m12 * cos + this.m22 * sin >> 20;
+		long n13 = this.m13 * cos + this.m23 * sin >> 20;
+		long n20 = this.m20 * cos - this.m10 * sin >> 20;
+		long n21 = this.m21 * cos - this.m11 * sin >> 20;
+		long n22 = this.m22 * cos - this.m12 * sin >> 20;
+		long n23 = this.m23 * cos - this.m13 * sin >> 20;
+		this.m10 = n10;
+		this.m11 = n11;
 		// Rows 1 and 2 are rotated about the x axis by the negated angle; every new value is
 		// computed before any field is overwritten, so each product still reads the old row.
-		this.m12 = l5;
-		this.m13 = l6;
-		this.m20 = l7;
-		this.m21 = l8;
-		this.m22 = l9;
-		this.m23 = l10;
+		this.m12 = n12;
+		this.m13 = n13;
+		this.m20 = n20;
+		this.m21 = n21;
+		this.m22 = n22;
+		this.m23 = n23;
 	}
 
-	public void rotateY(long l)
+	public void rotateY(long angle)
 	{
-		long l3 = MathUtil.cos(-l);
-		long l4 = MathUtil.sin(-l);
+		long cos = MathUtil.cos(-angle);
+		long sin = MathUtil.sin(-angle);
 		// Rotates rows 0 and 2 by the negated angle; row 1 is unchanged. All eight results are
 		// computed before the fields are written back.
-		long l1 = this.m00 * l3 + this.m20 * l4 >> 20;
-		long l2 = this.m01 * l3 + this.m21 * l4 >> 20;
-		long l5 = this.m02 * l3 + this.m22 * l4 >> 20;
-		long l6 = this.m03 * l3 + this.m23 * l4 >> 20;
-		long l7 = this.m20 * l3 - this.m00 * l4 >> 20;
-		long l8 = this.m21 * l3 - this.m01 * l4 >> 20;
-		long l9 = this.m22 * l3 - this.m02 * l4 >> 20;
-		long l10 = this.m23 * l3 - this.m03 * l4 >> 20;
-		this.m00 = l1;
-		this.m01 = l2;
-		this.m02 = l5;
-		this.m03 = l6;
-		this.m20 = l7;
-		this.m21 = l8;
-		this.m22 = l9;
-		this.m23 = l10;
+		long n00 = this.m00 * cos + this.m20 * sin >> 20;
+		long n01 = this.m01 * cos + this.m21 * sin >> 20;
+		long n02 = this.m02 * cos + this.m22 * sin >> 20;
+		long n03 = this.m03 * cos + this.m23 * sin >> 20;
+		long n20 = this.m20 * cos - this.m00 * sin >> 20;
+		long n21 = this.m21 * cos - this.m01 * sin >> 20;
+		long n22 = this.m22 * cos - this.m02 * sin >> 20;
+		long n23 = this.m23 * cos - this.m03 * sin >> 20;
+		this.m00 = n00;
+		this.m01 = n01;
+		this.m02 = n02;
+		this.m03 = n03;
+		this.m20 = n20;
+		this.m21 = n21;
+		this.m22 = n22;
+		this.m23 = n23;
 	}
 
 	public void flip()
@@ -113,147 +113,147 @@ public class Transform
 		this.m23 *= -1;
 	}
 
-	public void rotateZ(long l)
+	public void rotateZ(long angle)
 	{
-		long l3 = MathUtil.cos(-l);
-		long l4 = MathUtil.sin(-l);
+		long cos = MathUtil.cos(-angle);
+		long sin = MathUtil.sin(-angle);
 		// Rotates rows 0 and 1 by the negated angle; row 2 is unchanged.
-		long l1 = this.m00 * l3 - this.m10 * l4 >> 20;
-		long l2 = this.m01 * l3 - this.m11 * l4 >> 20;
-		long l5 = this.m02 * l3 - this.m12 * l4 >> 20;
-		long l6 = this.m03 * l3 - this.m13 * l4 >> 20;
-		long l7 = this.m10 * l3 + this.m00 * l4 >> 20;
-		long l8 = this.m11 * l3 + this.m01 * l4 >> 20;
-		long l9 = this.m12 * l3 + this.m02 * l4 >> 20;
-		long l10 = this.m13 * l3 + this.m03 * l4 >> 20;
-		this.m00 = l1;
-		this.m01 = l2;
-		this.m02 = l5;
-		this.m03 = l6;
-		this.m10 = l7;
-		this.m11 = l8;
-		this.m12 = l9;
-		this.m13 = l10;
+		long n00 = this.m00 * cos - this.m10 * sin >> 20;
+		long n01 = this.m01 * cos - this.m11 * sin >> 20;
+		long n02 = this.m02 * cos - this.m12 * sin >> 20;
+		long n03 = this.m03 * cos - this.m13 * sin >> 20;
+		long n10 = this.m10 * cos + this.m00 * sin >> 20;
+		long n11 = this.m11 * cos + this.m01 * sin >> 20;
+		long n12 = this.m12 * cos + this.m02 * sin >> 20;
+		long n13 = this.m13 * cos + this.m03 * sin >> 20;
+		this.m00 = n00;
+		this.m01 = n01;
+		this.m02 = n02;
+		this.m03 = n03;
+		this.m10 = n10;
+		this.m11 = n11;
+		this.m12 = n12;
+		this.m13 = n13;
 	}
 
-	public void setPerspective(long l, long l1, long l2, long l3)
+	public void setShadowProjection(long lightX, long lightY, long lightZ, long height)
 	{
 
-		long l5;
-		long l6;
-		// A zero l1 would divide by zero, so the transform is then left as it was.
-		if (l1 != 0)
+		long slopeX;
+		long slopeZ;
+		// A zero lightY would divide by zero, so the transform is then left as it was.
+		if (lightY != 0)
 		{
 
-			// Shifting before dividing keeps 20 fractional bits in the ratio; for example l = 2
-			// and l1 = 4 give 524288, which is 0.5.
-			l5 = l << 20;
-			l5 /= l1;
+			// Shifting before dividing keeps 20 fractional bits in the ratio; for example lightX = 2
+			// and lightY = 4 give 524288, which is 0.5.
+			slopeX = lightX << 20;
+			slopeX /= lightY;
 
-			l6 = l2 << 20;
+			slopeZ = lightZ << 20;
 
-			l6 /= l1;
+			slopeZ /= lightY;
 			this.m00 = 1048576;
-			this.m01 = -l5;
+			this.m01 = -slopeX;
 			this.m02 = 0;
-			this.m03 = l5 * l3 >> 20;
+			this.m03 = slopeX * height >> 20;
 			this.m10 = 0;
-			// Row 1 keeps only its translation l3, so every transformed vector gets y = l3.
+			// Row 1 keeps only its translation height, so every transformed vector gets y = height.
 			this.m11 = 0;
 			this.m12 = 0;
-			this.m13 = l3;
+			this.m13 = height;
 			this.m20 = 0;
-			this.m21 = -l6;
+			this.m21 = -slopeZ;
 			this.m22 = 1048576;
-			this.m23 = (l6 * l3) >> 20;
+			this.m23 = (slopeZ * height) >> 20;
 		}
 	}
 
-	public void rotateAxis(long l, long l1, long l2, long l3)
+	public void rotateAxis(long angle, long ax, long ay, long az)
 	{
 
-		long l4 = MathUtil.cos(-l);
-		long l5 = MathUtil.sin(-l);
+		long cos = MathUtil.cos(-angle);
+		long sin = MathUtil.sin(-angle);
 
 		// Products of the axis components are taken in fixed point, so the axis is expected to be
 		// unit length in 20-bit units.
-		long l6 = l1 * l1 >> 20;
-		long l7 = l2 * l2 >> 20;
-		long l8 = l3 * l3 >> 20;
-		long l9 = l1 * l2 >> 20;
-		long l10 = l1 * l3 >> 20;
-		long l11 = l2 * l3 >> 20;
+		long xx = ax * ax >> 20;
+		long yy = ay * ay >> 20;
+		long zz = az * az >> 20;
+		long xy = ax * ay >> 20;
+		long xz = ax * az >> 20;
+		long yz = ay * az >> 20;
 		// The nine rotation matrix terms are built from cos, sin and (1 - cos), then applied to
 		// the current rows from the left.
-		long l12 = l6 + ((1048576L - l6) * l4 >> 20);
-		long l13 = l9 * (1048576L - l4) - (l3 * l5) >> 20;
-		long l14 = l10 * (1048576L - l4) + (l2 * l5) >> 20;
-		long l15 = l9 * (1048576L - l4) + (l3 * l5) >> 20;
-		long l16 = l7 + ((1048576L - l7) * l4 >> 20);
-		long l17 = l11 * (1048576L - l4) - (l1 * l5) >> 20;
-		long l18 = l10 * (1048576L - l4) - (l2 * l5) >> 20;
-		long l19 = l11 * (1048576L - l4) + (l1 * l5) >> 20;
-		long l20 = l8 + ((1048576L - l8) * l4 >> 20);
+		long r00 = xx + ((1048576L - xx) * cos >> 20);
+		long r01 = xy * (1048576L - cos) - (az * sin) >> 20;
+		long r02 = xz * (1048576L - cos) + (ay * sin) >> 20;
+		long r10 = xy * (1048576L - cos) + (az * sin) >> 20;
+		long r11 = yy + ((1048576L - yy) * cos >> 20);
+		long r12 = yz * (1048576L - cos) - (ax * sin) >> 20;
+		long r20 = xz * (1048576L - cos) - (ay * sin) >> 20;
+		long r21 = yz * (1048576L - cos) + (ax * sin) >> 20;
+		long r22 = zz + ((1048576L - zz) * cos >> 20);
 
-		long l21 = l12 * this.m00 + l13 * this.m10 + l14 * this.m20 >> 20;
-		long l22 = l12 * this.m01 + l13 * this.m11 + l14 * this.m21 >> 20;
-		long l23 = l12 * this.m02 + l13 * this.m12 + l14 * this.m22 >> 20;
-		long l24 = l12 * this.m03 + l13 * this.m13 + l14 * this.m23 >> 20;
+		long n00 = r00 * this.m00 + r01 * this.m10 + r02 * this.m20 >> 20;
+		long n01 = r00 * this.m01 + r01 * this.m11 + r02 * this.m21 >> 20;
+		long n02 = r00 * this.m02 + r01 * this.m12 + r02 * this.m22 >> 20;
+		long n03 = r00 * this.m03 + r01 * this.m13 + r02 * this.m23 >> 20;
 
-		long l25 = l15 * this.m00 + l16 * this.m10 + l17 * this.m20 >> 20;
-		long l26 = l15 * this.m01 + l16 * this.m11 + l17 * this.m21 >> 20;
-		long l27 = l15 * this.m02 + l16 * this.m12 + l17 * this.m22 >> 20;
-		long l28 = l15 * this.m03 + l16 * this.m13 + l17 * this.m23 >> 20;
+		long n10 = r10 * this.m00 + r11 * this.m10 + r12 * this.m20 >> 20;
+		long n11 = r10 * this.m01 + r11 * this.m11 + r12 * this.m21 >> 20;
+		long n12 = r10 * this.m02 + r11 * this.m12 + r12 * this.m22 >> 20;
+		long n13 = r10 * this.m03 + r11 * this.m13 + r12 * this.m23 >> 20;
 
-		long l29 = l18 * this.m00 + l19 * this.m10 + l20 * this.m20 >> 20;
-		long l30 = l18 * this.m01 + l19 * this.m11 + l20 * this.m21 >> 20;
-		long l31 = l18 * this.m02 + l19 * this.m12 + l20 * this.m22 >> 20;
-		long l32 = l18 * this.m03 + l19 * this.m13 + l20 * this.m23 >> 20;
+		long n20 = r20 * this.m00 + r21 * this.m10 + r22 * this.m20 >> 20;
+		long n21 = r20 * this.m01 + r21 * this.m11 + r22 * this.m21 >> 20;
+		long n22 = r20 * this.m02 + r21 * this.m12 + r22 * this.m22 >> 20;
+		long n23 = r20 * this.m03 + r21 * this.m13 + r22 * this.m23 >> 20;
 
-		this.m00 = l21;
-		this.m01 = l22;
-		this.m02 = l23;
-		this.m03 = l24;
+		this.m00 = n00;
+		this.m01 = n01;
+		this.m02 = n02;
+		this.m03 = n03;
 
-		this.m10 = l25;
-		this.m11 = l26;
-		this.m12 = l27;
-		this.m13 = l28;
+		this.m10 = n10;
+		this.m11 = n11;
+		this.m12 = n12;
+		this.m13 = n13;
 
-		this.m20 = l29;
-		this.m21 = l30;
-		this.m22 = l31;
-		this.m23 = l32;
+		this.m20 = n20;
+		this.m21 = n21;
+		this.m22 = n22;
+		this.m23 = n23;
 	}
 
-	public void multiply(Transform transform1)
+	public void multiply(Transform other)
 	{
-		// Computes transform1 times this: each result row combines this's rows with transform1's
-		// coefficients, then transform1's translation is added unshifted.
-		long l = transform1.m00 * this.m00 + transform1.m01 * this.m10 + transform1.m02 * this.m20 >> 20;
-		long l1 = transform1.m00 * this.m01 + transform1.m01 * this.m11 + transform1.m02 * this.m21 >> 20;
-		long l2 = transform1.m00 * this.m02 + transform1.m01 * this.m12 + transform1.m02 * this.m22 >> 20;
-		long l3 = (transform1.m00 * this.m03 + transform1.m01 * this.m13 + transform1.m02 * this.m23 >> 20) + transform1.m03;
-		long l4 = transform1.m10 * this.m00 + transform1.m11 * this.m10 + transform1.m12 * this.m20 >> 20;
-		long l5 = transform1.m10 * this.m01 + transform1.m11 * this.m11 + transform1.m12 * this.m21 >> 20;
-		long l6 = transform1.m10 * this.m02 + transform1.m11 * this.m12 + transform1.m12 * this.m22 >> 20;
-		long l7 = (transform1.m10 * this.m03 + transform1.m11 * this.m13 + transform1.m12 * this.m23 >> 20) + transform1.m13;
-		long l8 = transform1.m20 * this.m00 + transform1.m21 * this.m10 + transform1.m22 * this.m20 >> 20;
-		long l9 = transform1.m20 * this.m01 + transform1.m21 * this.m11 + transform1.m22 * this.m21 >> 20;
-		long l10 = transform1.m20 * this.m02 + transform1.m21 * this.m12 + transform1.m22 * this.m22 >> 20;
-		long l11 = (transform1.m20 * this.m03 + transform1.m21 * this.m13 + transform1.m22 * this.m23 >> 20) + transform1.m23;
-		this.m00 = l;
-		this.m01 = l1;
-		this.m02 = l2;
-		this.m03 = l3;
-		this.m10 = l4;
-		this.m11 = l5;
-		this.m12 = l6;
-		this.m13 = l7;
-		this.m20 = l8;
-		this.m21 = l9;
-		this.m22 = l10;
-		this.m23 = l11;
+		// Computes other times this: each result row combines this's rows with other's
+		// coefficients, then other's translation is added unshifted.
+		long n00 = other.m00 * this.m00 + other.m01 * this.m10 + other.m02 * this.m20 >> 20;
+		long n01 = other.m00 * this.m01 + other.m01 * this.m11 + other.m02 * this.m21 >> 20;
+		long n02 = other.m00 * this.m02 + other.m01 * this.m12 + other.m02 * this.m22 >> 20;
+		long n03 = (other.m00 * this.m03 + other.m01 * this.m13 + other.m02 * this.m23 >> 20) + other.m03;
+		long n10 = other.m10 * this.m00 + other.m11 * this.m10 + other.m12 * this.m20 >> 20;
+		long n11 = other.m10 * this.m01 + other.m11 * this.m11 + other.m12 * this.m21 >> 20;
+		long n12 = other.m10 * this.m02 + other.m11 * this.m12 + other.m12 * this.m22 >> 20;
+		long n13 = (other.m10 * this.m03 + other.m11 * this.m13 + other.m12 * this.m23 >> 20) + other.m13;
+		long n20 = other.m20 * this.m00 + other.m21 * this.m10 + other.m22 * this.m20 >> 20;
+		long n21 = other.m20 * this.m01 + other.m21 * this.m11 + other.m22 * this.m21 >> 20;
+		long n22 = other.m20 * this.m02 + other.m21 * this.m12 + other.m22 * this.m22 >> 20;
+		long n23 = (other.m20 * this.m03 + other.m21 * this.m13 + other.m22 * this.m23 >> 20) + other.m23;
+		this.m00 = n00;
+		this.m01 = n01;
+		this.m02 = n02;
+		this.m03 = n03;
+		this.m10 = n10;
+		this.m11 = n11;
+		this.m12 = n12;
+		this.m13 = n13;
+		this.m20 = n20;
+		this.m21 = n21;
+		this.m22 = n22;
+		this.m23 = n23;
 	}
 
 	public void setIdentity()
@@ -274,14 +274,14 @@ public class Transform
 
 	public void transformVector(Vec3 vector3)
 	{
-		long l = vector3.x;
-		long l2 = vector3.y;
-		long l4 = vector3.z;
+		long x = vector3.x;
+		long y = vector3.y;
+		long z = vector3.z;
 		// Vector components are expected in the same fixed point scale as the translation, which
 		// is added after the shift.
-		vector3.x = ((l * this.m00 + l2 * this.m01 + l4 * this.m02) >> 20) + this.m03;
-		vector3.y = ((l * this.m10 + l2 * this.m11 + l4 * this.m12) >> 20) + this.m13;
-		vector3.z = ((l * this.m20 + l2 * this.m21 + l4 * this.m22) >> 20) + this.m23;
+		vector3.x = ((x * this.m00 + y * this.m01 + z * this.m02) >> 20) + this.m03;
+		vector3.y = ((x * this.m10 + y * this.m11 + z * this.m12) >> 20) + this.m13;
+		vector3.z = ((x * this.m20 + y * this.m21 + z * this.m22) >> 20) + this.m23;
 	}
 
 	public String toString()
