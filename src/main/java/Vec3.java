@@ -45,51 +45,51 @@ public class Vec3 {
     }
 
     public void normalize() {
-        long l = this.length();
-        if (l != 0) {
+        long len = this.length();
+        if (len != 0) {
             long maxXZ = Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z);
             long bigComp = maxXZ > Math.abs(this.y) ? maxXZ : Math.abs(this.y);
             // Very large components divide by a reduced length instead of shifting left first,
             // which would overflow.
             if (bigComp > 0x80000000000L) {
                 long x = this.x, z = this.z, y = this.y;
-                this.x = x / (l >> 20);
-                this.z = z / (l >> 20);
-                this.y = y / (l >> 20);
+                this.x = x / (len >> 20);
+                this.z = z / (len >> 20);
+                this.y = y / (len >> 20);
             }
             else {
                 // Shifting up before dividing keeps 20 fraction bits, so a unit vector has length
                 // 1048576.
                 long x = this.x << 20, z = this.z << 20, y = this.y << 20;
-                this.x = x / l;
-                this.z = z / l;
-                this.y = y / l;
+                this.x = x / len;
+                this.z = z / len;
+                this.y = y / len;
             }
         }
     }
 
     public long length() {
         long maxXZ = Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z);
-        long sqh = maxXZ > Math.abs(this.y) ? maxXZ : Math.abs(this.y);
+        long maxAbs = maxXZ > Math.abs(this.y) ? maxXZ : Math.abs(this.y);
         // Every absolute value exceeds Integer.MIN_VALUE, so this scaled branch is always taken.
-        if (sqh > Integer.MIN_VALUE) {
-            // Dividing by sq keeps each component below 30 bits so the sum of three squares fits in
+        if (maxAbs > Integer.MIN_VALUE) {
+            // Dividing by divisor keeps each component below 30 bits so the sum of three squares fits in
             // a long; the root is then scaled back.
-            long sq = (sqh >> 30) + 1;
-            long x = this.x / sq, z = this.z / sq, y = this.y / sq;
-            return (MathUtil.sqrt(x * x + z * z + y * y)) * sq;
+            long divisor = (maxAbs >> 30) + 1;
+            long x = this.x / divisor, z = this.z / divisor, y = this.y / divisor;
+            return (MathUtil.sqrt(x * x + z * z + y * y)) * divisor;
         }
         return MathUtil.sqrt(this.x * this.x + this.z * this.z + this.y * this.y);
     }
 
     public long lengthSq() {
         long maxXZ = Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z);
-        long sqh = maxXZ > Math.abs(this.y) ? maxXZ : Math.abs(this.y);
-        if (sqh > Integer.MIN_VALUE) {
-            long sq = (sqh >> 30) + 1;
-            long x = this.x / sq, z = this.z / sq, y = this.y / sq;
-            // The squared sum is scaled back by sq twice, since squaring squares the divisor.
-            return (x * x + z * z + y * y >> 20) * sq * sq;
+        long maxAbs = maxXZ > Math.abs(this.y) ? maxXZ : Math.abs(this.y);
+        if (maxAbs > Integer.MIN_VALUE) {
+            long divisor = (maxAbs >> 30) + 1;
+            long x = this.x / divisor, z = this.z / divisor, y = this.y / divisor;
+            // The squared sum is scaled back by divisor twice, since squaring squares the divisor.
+            return (x * x + z * z + y * y >> 20) * divisor * divisor;
         }
         return (this.x * this.x + this.z * this.z + this.y * this.y) >> 20;
     }
@@ -105,11 +105,11 @@ public class Vec3 {
     }
 
     public void scale(long scale) {
-        long l = this.length();
-        if (l != 0) {
+        long len = this.length();
+        if (len != 0) {
             // factor is scale over current length in fixed point; zero-length vectors stay
             // unchanged.
-            long factor = (scale << 20) / l;
+            long factor = (scale << 20) / len;
             this.x = this.x * factor >> 20;
             this.y = this.y * factor >> 20;
             this.z = this.z * factor >> 20;
@@ -117,12 +117,10 @@ public class Vec3 {
     }
 
     public void multiplyBy(long rhs) {
-        int spare1 = 0;
-
         long maxXZ = Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z);
-        long lhsh = maxXZ > Math.abs(this.y) ? maxXZ : Math.abs(this.y);
-        long rhsh = Math.abs(rhs);
-        if ((lhsh > rhsh ? lhsh : rhsh) > Integer.MIN_VALUE) {
+        long maxAbs = maxXZ > Math.abs(this.y) ? maxXZ : Math.abs(this.y);
+        long factorAbs = Math.abs(rhs);
+        if ((maxAbs > factorAbs ? maxAbs : factorAbs) > Integer.MIN_VALUE) {
             this.x = MathUtil.mulFixed(this.x, rhs);
             this.y = MathUtil.mulFixed(this.y, rhs);
             this.z = MathUtil.mulFixed(this.z, rhs);
@@ -138,13 +136,11 @@ public class Vec3 {
     }
 
     public long dot(Vec3 rhs) {
-        int spare1 = 0;
-
         long maxXZA = Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z);
-        long lhsh = maxXZA > Math.abs(this.y) ? maxXZA : Math.abs(this.y);
+        long thisMax = maxXZA > Math.abs(this.y) ? maxXZA : Math.abs(this.y);
         long maxXZB = Math.abs(rhs.x) > Math.abs(rhs.z) ? Math.abs(rhs.x) : Math.abs(rhs.z);
-        long rhsh = maxXZB > Math.abs(rhs.y) ? maxXZB : Math.abs(rhs.y);
-        if ((lhsh > rhsh ? lhsh : rhsh) > Integer.MIN_VALUE) {
+        long otherMax = maxXZB > Math.abs(rhs.y) ? maxXZB : Math.abs(rhs.y);
+        if ((thisMax > otherMax ? thisMax : otherMax) > Integer.MIN_VALUE) {
             return MathUtil.mulFixed(this.x, rhs.x) + MathUtil.mulFixed(this.y, rhs.y) + MathUtil.mulFixed(this.z, rhs.z);
         }
         else {
@@ -169,13 +165,11 @@ public class Vec3 {
      * reuse.
      */
     public Vec3 cross(Vec3 rhs) {
-        int spare1 = 0;
-
         long maxXZA = Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z);
-        long lhsh = maxXZA > Math.abs(this.y) ? maxXZA : Math.abs(this.y);
+        long thisMax = maxXZA > Math.abs(this.y) ? maxXZA : Math.abs(this.y);
         long maxXZB = Math.abs(rhs.x) > Math.abs(rhs.z) ? Math.abs(rhs.x) : Math.abs(rhs.z);
-        long rhsh = maxXZB > Math.abs(rhs.y) ? maxXZB : Math.abs(rhs.y);
-        if ((lhsh > rhsh ? lhsh : rhsh) > Integer.MIN_VALUE) {
+        long otherMax = maxXZB > Math.abs(rhs.y) ? maxXZB : Math.abs(rhs.y);
+        if ((thisMax > otherMax ? thisMax : otherMax) > Integer.MIN_VALUE) {
             long crossX = MathUtil.mulFixed(this.y, rhs.z) - MathUtil.mulFixed(this.z, rhs.y);
             long crossY = MathUtil.mulFixed(this.z, rhs.x) - MathUtil.mulFixed(this.x, rhs.z);
             long crossZ = MathUtil.mulFixed(this.x, rhs.y) - MathUtil.mulFixed(this.y, rhs.x);
