@@ -322,7 +322,7 @@ public class RaceScreen {
     // Starts the grid one gap per car behind p0 and wraps it into [0, totalLength). Adding
     // totalLength before the modulo keeps the result non-negative when the grid reaches back past
     // the start.
-    long dist = (p0 - ((long) carCount * gap) + track.totalLength) % track.totalLength;
+    long dist = (p0 - (carCount * gap) + track.totalLength) % track.totalLength;
     int currentAI = 0;
     cars = new CarSimulation[carCount];
     for (int i = 0; i < cars.length; i++) {
@@ -345,9 +345,9 @@ public class RaceScreen {
       Vec3 pos;
       // Cars alternate between the two sides of the road.
       if (i % 2 == 0) {
-        pos = track.offsetPointAtDistance(dist + (gap * (long) i), track.roadWidth / 3L, 0);
+        pos = track.offsetPointAtDistance(dist + (gap * i), track.roadWidth / 3L, 0);
       } else {
-        pos = track.offsetPointAtDistance(dist + (gap * (long) i), -(track.roadWidth / 3L), 0);
+        pos = track.offsetPointAtDistance(dist + (gap * i), -(track.roadWidth / 3L), 0);
       }
       cars[i].position.copyFrom(pos);
       long dTrack = track.projectOnTrack(cars[i].position.x, cars[i].position.z, 0);
@@ -432,15 +432,15 @@ public class RaceScreen {
     long dt = wall - lastFrameTime;
     lastFrameTime = wall;
     target = 1000L / frameRate - 6L;
-    if ((long) dt < target) {
+    if (dt < target) {
       // A frame under three quarters of the budget raises the detail level, up to 6. One over five
       // quarters lowers it, down to 1.
-      if ((long) dt < target * 3L / 4L) {
+      if (dt < target * 3L / 4L) {
         if (detailLevel < 6) {
           detailLevel++;
         }
       }
-      if ((long) dt < target / 2L) {
+      if (dt < target / 2L) {
         try {
           Thread.sleep(target / 2L - dt);
         } catch (Exception e) {
@@ -450,8 +450,8 @@ public class RaceScreen {
         dt = target / 2L;
       }
     }
-    if ((long) dt > target) {
-      if ((long) dt > target * 5L / 4L) {
+    if (dt > target) {
+      if (dt > target * 5L / 4L) {
         if (detailLevel > 1) {
           detailLevel--;
         }
@@ -460,7 +460,7 @@ public class RaceScreen {
       // ahead.
       dt = target;
     }
-    return (long) dt;
+    return dt;
   }
 
   public void render(Graphics g, int keys) {
@@ -854,12 +854,12 @@ public class RaceScreen {
     if (frameTime > maxSample) {
       return;
     }
-    sampleTime += (long) frameTime;
+    sampleTime += frameTime;
     sampleCount++;
     // rateScale = count × 2^40 / total time, which is the average frame rate in the scale that
     // tick() divides into.
     rateScale = sampleCount * (1L << 40);
-    rateScale /= (long) sampleTime;
+    rateScale /= sampleTime;
   }
 
   private void drawWorld(Graphics g) {
@@ -1010,7 +1010,7 @@ public class RaceScreen {
         startAngle -= 120;
         endAngle -= 120;
       }
-      long targetAngle = ((long) startAngle << 20) / 100L - ((long) endAngle << 20) / 100L * displaySpeed / maxDisplaySpeed;
+      long targetAngle = (startAngle << 20) / 100L - (endAngle << 20) / 100L * displaySpeed / maxDisplaySpeed;
       // The value 0x3e800000 means the needle has not been drawn yet, so the first frame snaps
       // straight to the target without easing.
       if (needleAngle == 0x3e800000L) {
@@ -1019,8 +1019,8 @@ public class RaceScreen {
       // Needle moves a quarter of the way to its target each frame.
       long angle = needleAngle + (targetAngle - needleAngle) / 4L;
       needleAngle = angle;
-      long radius = ((long) dashboardImage.getWidth() / 2L) - 4;
-      long innerRadius = ((long) dashboardImage.getWidth() / 4L);
+      long radius = (dashboardImage.getWidth() / 2L) - 4;
+      long innerRadius = (dashboardImage.getWidth() / 4L);
       int cx = clipW - dashboardImage.getWidth() / 2 - 5 * clipW / 240;
       int cy = g.getClipHeight() - dashboardImage.getHeight() / 2 - 5 * clipH / 320;
       long cosVal = MathUtil.cos(angle);
