@@ -172,7 +172,7 @@ public class CarSimulation extends PhysicsBody {
     public CarSimulation( RoadCurve track, LevelMap levelMap, String configText, DriverInput input, String visualName, int mode ) {
         this.stateDrive = 0;
         this.stateRecover = 1;
-        this.aiState = 0;
+        this.aiState = this.stateDrive;
         this.powerScale = 1048576L;
         this.gripScale = 1048576L;
         this.aiTargetPoint = new Vec3();
@@ -197,7 +197,7 @@ public class CarSimulation extends PhysicsBody {
     public CarSimulation( String configText ) {
         this.stateDrive = 0;
         this.stateRecover = 1;
-        this.aiState = 0;
+        this.aiState = this.stateDrive;
         this.powerScale = 1048576L;
         this.gripScale = 1048576L;
         this.aiTargetPoint = new Vec3();
@@ -877,7 +877,7 @@ public class CarSimulation extends PhysicsBody {
             this.bounds.revert();
             // Contacts on the rear half (contact y < 0) or against bodies of state 1 also rotate the
             // car. The same angle is queued as opposite spin.
-            if ( contact.position.yComponent < 0L || contact.second.state == 1 ) {
+            if ( contact.position.yComponent < 0L || contact.second.state == VerletQuad.SCHEME_AABB ) {
                 tmpPointJ.copyFrom( tmpPointI );
                 tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.direction ) );
                 long turn = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase );
@@ -1366,7 +1366,7 @@ public class CarSimulation extends PhysicsBody {
         // Q20), the car switches to recovery.
         if ( this.stuckTimer >= 5242880L ) {
             if ( this.stuckCheckPos.distanceSq( this.aiTargetPoint ) < 1677721600L ) {
-                this.aiState = 1;
+                this.aiState = this.stateRecover;
                 stuck = true;
             }
             this.stuckCheckPos.copyFrom( this.aiTargetPoint );
@@ -1398,7 +1398,7 @@ public class CarSimulation extends PhysicsBody {
         // Recovery ends once the car is within 20 units of the centre line or aligned to within
         // 0.1 degree.
         if ( Math.abs( this.lateralOffset ) < 20971520L || Math.abs( turnAngle ) < 104857L ) {
-            this.aiState = 0;
+            this.aiState = this.stateDrive;
             this.reverseMode = false;
             this.stuckTimer = 0L;
         }
