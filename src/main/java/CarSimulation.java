@@ -169,7 +169,7 @@ public class CarSimulation extends PhysicsBody {
     private static Vec3 spareVector4 = new Vec3();
     private static Vec3 spareVector5 = new Vec3();
 
-    public CarSimulation( RoadCurve track, LevelMap levelMap, String configText, DriverInput input, String visualName, int mode ) {
+    public CarSimulation( RoadCurve track, LevelMap levelMap, String configPath, DriverInput input, String palette, int mode ) {
         this.stateDrive = 0;
         this.stateRecover = 1;
         this.aiState = this.stateDrive;
@@ -191,10 +191,10 @@ public class CarSimulation extends PhysicsBody {
         raceActive = false;
         this.simMode = mode;
         this.world = this.simContext.world;
-        this.init( track, levelMap, configText, input, visualName );
+        this.init( track, levelMap, configPath, input, palette );
     }
 
-    public CarSimulation( String configText ) {
+    public CarSimulation( String configPath ) {
         this.stateDrive = 0;
         this.stateRecover = 1;
         this.aiState = this.stateDrive;
@@ -214,22 +214,22 @@ public class CarSimulation extends PhysicsBody {
         this.skidVertices = new short[ 2 ][];
         this.skidIndices = new short[ 2 ][];
         this.world = this.simContext.world;
-        this.loadFromString( configText );
+        this.loadFromFile( configPath );
     }
 
-    private void loadFromString( String configText ) {
-        this.loadVisuals( new ConfigFile( configText ), null, false );
+    private void loadFromFile( String configPath ) {
+        this.loadVisuals( new ConfigFile( configPath ), null, false );
     }
 
-    private void init( RoadCurve track, LevelMap levelMap, String configFile, DriverInput input, String carName ) {
+    private void init( RoadCurve track, LevelMap levelMap, String configPath, DriverInput input, String palette ) {
         this.track = track;
         this.levelMap = levelMap;
         this.driverInput = input;
-        ConfigFile config = new ConfigFile( configFile );
+        ConfigFile config = new ConfigFile( configPath );
         this.readPhysicsParams( config );
         this.readBounds( config );
-        if ( carName != null ) {
-            this.loadVisuals( config, carName, true );
+        if ( palette != null ) {
+            this.loadVisuals( config, palette, true );
         } else {
             this.loadVisuals( config, null, true );
         }
@@ -942,7 +942,7 @@ public class CarSimulation extends PhysicsBody {
         this.state = newState;
     }
 
-    private void loadVisuals( ConfigFile config, String visualName, boolean importAll ) {
+    private void loadVisuals( ConfigFile config, String palette, boolean importAll ) {
         this.wheelRadius = config.getLong( "whr" );
 
         if ( importAll ) {

@@ -1338,11 +1338,11 @@ public class RaceScreen {
     }
   }
 
-  private void stepSprites(long dt, boolean allowResolve) {
+  private void stepSprites(long dt, boolean restore) {
     for (int i = firstSpriteIndex; i <= lastSpriteIndex; i++) {
       PhysicsBody s = sprites[i];
       if (s != null) {
-        s.settle(dt, allowResolve);
+        s.settle(dt, restore);
       }
     }
   }
