@@ -26,7 +26,7 @@ public class FlightModel extends PhysicsBody {
     applyConfig(position, rotation, defaultPos);
     switch (kind) {
       case 3:
-        initModelsSimple(config);
+        loadKnockable(config);
         break;
       case 4:
         loadObstacle(config);
@@ -35,7 +35,7 @@ public class FlightModel extends PhysicsBody {
         loadTimeGate(config);
         break;
       case 6:
-        initModels(config);
+        loadSpinner(config);
         break;
     }
     // When no world was set, the race screen's world is used so attachModels can attach models.
@@ -70,7 +70,7 @@ public class FlightModel extends PhysicsBody {
     RaceScreen.instance.addSprite(sprite);
   }
 
-  public void initModels(ConfigFile config) {
+  public void loadSpinner(ConfigFile config) {
     String modelName = config.getString(modelNames[kind]);
     String[] textures = config.getStringArray(textureNames[kind]);
     // Only the first texture is used; an empty array throws here.
@@ -149,7 +149,7 @@ public class FlightModel extends PhysicsBody {
     if (spinModel != null) { spinModel.enabled = near; }
   }
 
-  public void initModelsSimple(ConfigFile config) {
+  public void loadKnockable(ConfigFile config) {
     String modelName = config.getString(modelNames[kind]);
     String[] textures = config.getStringArray(textureNames[kind]);
     mainModel = new Model3D(modelName, textures[0]);

@@ -110,11 +110,11 @@ public class RaceScreen {
   public String bodyTexture;
   public static boolean debugFlag = false;
 
-  public RaceScreen(String trackName, int viewX, int viewY, int rw, int rh, int camX, int camY, int camZ, int W, int H) {
+  public RaceScreen(String carPath, int viewX, int viewY, int rw, int rh, int camX, int camY, int camZ, int W, int H) {
     screenState = 1;
     instance = this;
     setViewport(viewX, viewY, rw, rh, camX, camY, camZ, W, H);
-    createCars(trackName);
+    createCars(carPath);
   }
 
   public RaceScreen(LevelMap m, int viewX, int viewY, int clipW, int clipH, int tileW, int tileH) {
