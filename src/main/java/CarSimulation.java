@@ -311,7 +311,7 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public long getSegmentRadius( int index ) {
-        return this.track.heights[index];
+        return this.track.exportRadii[index];
     }
 
     public long getSegmentSpeedLimit( int index ) {
@@ -951,12 +951,12 @@ public class CarSimulation extends PhysicsBody {
             this.lightOffsets[1] = new Vec3( lights[3], lights[4], lights[5] );
 
             this.tailLightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
-            this.tailLightMesh.setDetailLevel( 2 );
-            this.tailLightMesh.layer = Scene2.lodFar;
+            this.tailLightMesh.setBlendMode( 2 );
+            this.tailLightMesh.layer = Scene2.layerTransparent;
             world.addModel( this.tailLightMesh );
             this.tailLightMesh2 = new Model3D( config.getString( "taillightmod" ), "/effects" );
-            this.tailLightMesh2.setDetailLevel( 2 );
-            this.tailLightMesh2.layer = Scene2.lodFar;
+            this.tailLightMesh2.setBlendMode( 2 );
+            this.tailLightMesh2.layer = Scene2.layerTransparent;
             world.addModel( this.tailLightMesh2 );
 
             this.loadShadow( config.getString( "shadowmod" ), this.world );
@@ -966,12 +966,12 @@ public class CarSimulation extends PhysicsBody {
 
         // body
         this.meshes[0] = new Model3D( config.getString( "bodymod" ), config.getString( "bodytxt" ) );
-        this.meshes[0].layer = Scene2.lodNear;
+        this.meshes[0].layer = Scene2.layerBase;
 
         // wheels
         for ( int index = 1; index <= 4; ++index ) {
             this.meshes[index] = new Model3D( config.getString( "wheelmod" ), config.getString( "wheeltxt" ) );
-            this.meshes[index].layer = Scene2.lodNear;
+            this.meshes[index].layer = Scene2.layerBase;
         }
 
         for ( int index = 0; index < 5; ++index ) {
@@ -1064,7 +1064,7 @@ public class CarSimulation extends PhysicsBody {
                     this.attachShadow();
                     long height = this.physicsPosition.y + this.wallRise;
                     shadowPosition.set( this.position.x, height * 20L, this.position.z );
-                    lightDirection.set( Scene2.distanceLimit, Scene2.heightOffset, Scene2.maxRange );
+                    lightDirection.set( Scene2.sunX, Scene2.sunY, Scene2.sunZ );
                     this.updateShadow( shadowPosition, this.position, lightDirection, this.transform, this.bodyTransform );
                 }
                 break;
@@ -1260,7 +1260,7 @@ public class CarSimulation extends PhysicsBody {
         long segmentOffset = this.getSegmentOffset( segment );
         int prevIdx = segment - 1;
         if ( prevIdx < 0 ) {
-            prevIdx = this.track.heights.length - 1;
+            prevIdx = this.track.exportRadii.length - 1;
         }
         return this.interpolateSegment( distance, this.getSegmentPosition( prevIdx ), this.getSegmentOffset( prevIdx ), segmentPos, segmentOffset, type ) * this.gripScale >> 20;
     }
@@ -1407,9 +1407,9 @@ public class CarSimulation extends PhysicsBody {
     public void loadShadow( String filename, Scene2 scene ) {
         if ( Scene2.carShadowEnabled ) {
             this.shadowMesh = new Model3D( filename, "/effects" );
-            this.shadowMesh.layer = Scene2.lodFar;
+            this.shadowMesh.layer = Scene2.layerTransparent;
             this.shadowMesh.root = new Transform();
-            this.shadowMesh.setDetailLevel( 1 );
+            this.shadowMesh.setBlendMode( 1 );
         }
     }
 

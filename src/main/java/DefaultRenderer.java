@@ -33,7 +33,7 @@ public class DefaultRenderer implements Renderer {
     */
    private static final int[] zeroIndices = new int[]{0};
    private static final int[] zeroOffsets = new int[]{0};
-   private static final int[] lightData = new int[]{0, 0, 0};
+   private static final int[] spriteVertex = new int[]{0, 0, 0};
    private static final int[] primitiveBuffer = new int[8];
    private Vector3D tempVector;
    private long fovBase;
@@ -68,7 +68,7 @@ public class DefaultRenderer implements Renderer {
       // Scales the field of view by aspect ratio. For example, 60 degrees at 240x320 becomes 45. A
       // zero height keeps the previous value and avoids dividing by zero.
       if (this.clipHeight != 0) {
-         this.fov = this.fovBase * (long)this.clipWidth / (long)this.clipHeight;
+         this.fov = this.fovBase * this.clipWidth / this.clipHeight;
       }
 
       // Degrees to 4096-per-turn units: 60 << 20 gives 60*4096/360 = 682.
@@ -78,13 +78,13 @@ public class DefaultRenderer implements Renderer {
       // Position drops to whole units, while the target moves to the 4096 = 1.0 scale.
       this.cameraPosition.set((int)(camera.position.x >> 20), (int)(camera.position.y >> 20), (int)(camera.position.z >> 20));
       this.cameraTarget.set((int)(camera.facing.x * 4096L >> 20), (int)(camera.facing.y * 4096L >> 20), (int)(camera.facing.z * 4096L >> 20));
-      graphics.setColor(context.currentSlot);
+      graphics.setColor(context.bgColor);
       graphics.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       if (context.background != null) {
          graphics.drawImage(context.background, context.offsetX, context.offsetY, 20);
       }
 
-      if (context.textures != null) {
+      if (context.skyLayers != null) {
          this.renderScrollingLayers(graphics, context);
       } else {
          graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
@@ -103,13 +103,13 @@ public class DefaultRenderer implements Renderer {
       Log.logEvent(5, "rm ");
 
       int i;
-      // First pass: models on layer lodNear, or more than 1000 units away. Second pass: models on
-      // lodMid or above within 1000 units. A model matching neither is not drawn.
+      // First pass: models on layerBase, or more than 1000 units away. Second pass: models on
+      // layerTops or above within 1000 units. A model matching neither is not drawn.
       for(i = context.minSlot; i <= context.maxSlot; ++i) {
          model = context.models[i];
          if (model != null && model.enabled) {
             far = this.isBeyondRange(model.position, context, 1000L);
-            if (model.layer == Scene2.lodNear || far) {
+            if (model.layer == Scene2.layerBase || far) {
                this.renderObject(model, context);
             }
          }
@@ -121,7 +121,7 @@ public class DefaultRenderer implements Renderer {
          model = context.models[i];
          if (model != null && model.enabled) {
             far = this.isBeyondRange(model.position, context, 1000L);
-            if (model.layer >= Scene2.lodMid && !far) {
+            if (model.layer >= Scene2.layerTops && !far) {
                this.renderObject(model, context);
             }
          }
@@ -144,49 +144,49 @@ public class DefaultRenderer implements Renderer {
    }
 
    private void renderScrollingLayers(Graphics graphics, Scene2 context) {
-      int lod = context.scale;
-      int clipRight = this.clipX;
+      int repeat = context.skyRepeat;
+      int clipLeft = this.clipX;
       int clipTop = this.clipY;
-      int totalWidth = this.clipWidth * lod;
+      int totalWidth = this.clipWidth * repeat;
       int clipHeight = this.clipHeight;
       long wrap = 6588396L;
-      int[] texIndices = context.texIndices;
-      int[] normalIndices = context.normalIndices;
-      int[] vertexIndices = context.vertexIndices;
+      int[] skyLoc = context.skyLoc;
+      int[] skyFrame = context.skyFrame;
+      int[] skySpeed = context.skySpeed;
 
-      for(int i = 0; i < context.texIndices.length; ++i) {
-         int u = vertexIndices[i];
-         // Heading times a per-layer factor (vertexIndices/100) is wrapped into 0..wrap, then
+      for(int i = 0; i < context.skyLoc.length; ++i) {
+         int speed = skySpeed[i];
+         // Heading times a per-layer factor (skySpeed/100) is wrapped into 0..wrap, then
          // mapped to 0..totalWidth pixels. Adding wrap before the second % keeps negative products
          // non-negative. For example, half of wrap with totalWidth 480 gives 240.
-         int offset = (int)((-context.cameraTransform.yaw * (long)(u / 100) % wrap + wrap) % wrap * (long)totalWidth / wrap);
+         int offset = (int)((-context.cameraTransform.yaw * (speed / 100) % wrap + wrap) % wrap * totalWidth / wrap);
 
          // tiles starting at the scrolled offset, then the same run shifted one full width to the left
-         int rx = clipRight + offset;
+         int rx = clipLeft + offset;
          // Each tile is clipWidth wide and is drawn only if it overlaps x 0..clipWidth. The x
          // passed to drawFrame is the tile centre.
-         for(int tile = 0; tile < lod; ++tile) {
+         for(int tile = 0; tile < repeat; ++tile) {
             int nextX = rx + this.clipWidth;
             if (rx < this.clipWidth && nextX > 0) {
-               context.textures[i].drawFrame(graphics, rx + this.clipWidth / 2, texIndices[i], normalIndices[i] + tile);
+               context.skyLayers[i].drawFrame(graphics, rx + this.clipWidth / 2, skyLoc[i], skyFrame[i] + tile);
             }
 
             rx = nextX;
          }
 
          // The second run fills the gap left of the offset so the strip appears to wrap.
-         rx = clipRight + offset - totalWidth;
-         for(int tile = 0; tile < lod; ++tile) {
+         rx = clipLeft + offset - totalWidth;
+         for(int tile = 0; tile < repeat; ++tile) {
             int nextX = rx + this.clipWidth;
             if (rx < this.clipWidth && nextX > 0) {
-               context.textures[i].drawFrame(graphics, rx + this.clipWidth / 2, texIndices[i], normalIndices[i] + tile);
+               context.skyLayers[i].drawFrame(graphics, rx + this.clipWidth / 2, skyLoc[i], skyFrame[i] + tile);
             }
 
             rx = nextX;
          }
       }
 
-      graphics.setClip(clipRight, clipTop, this.clipWidth, clipHeight);
+      graphics.setClip(clipLeft, clipTop, this.clipWidth, clipHeight);
    }
 
    public boolean isBeyondRange(Vec3 position, Scene2 context, long range) {
@@ -206,12 +206,12 @@ public class DefaultRenderer implements Renderer {
       }
 
       // Culling uses only the x/z offsets from the camera.
-      if (context.isInView((long)part.getCount() * 1048576L, (long)(obj.position.x - context.cameraTransform.position.x), (long)(obj.position.z - context.cameraTransform.position.z))) {
+      if (context.isInView(part.getRadius() * 1048576L, obj.position.x - context.cameraTransform.position.x, obj.position.z - context.cameraTransform.position.z)) {
          // Eye position is camera minus object, both at 1/4-unit scale, so the object sits at the
          // view origin.
-         this.relativePosition.x = this.cameraPosition.x * 4 - (int)((long)obj.position.x * 4L >> 20);
-         this.relativePosition.y = this.cameraPosition.y * 4 - (int)((long)obj.position.y * 4L >> 20);
-         this.relativePosition.z = this.cameraPosition.z * 4 - (int)((long)obj.position.z * 4L >> 20);
+         this.relativePosition.x = this.cameraPosition.x * 4 - (int)(obj.position.x * 4L >> 20);
+         this.relativePosition.y = this.cameraPosition.y * 4 - (int)(obj.position.y * 4L >> 20);
+         this.relativePosition.z = this.cameraPosition.z * 4 - (int)(obj.position.z * 4L >> 20);
          this.viewTrans.lookAt(this.relativePosition, this.cameraTarget, this.upVector);
          Transform transform = obj.root;
          int rotationAngle;
@@ -225,23 +225,22 @@ public class DefaultRenderer implements Renderer {
             this.modelTrans.m10 = (int)(transform.m10 >> 8);
             this.modelTrans.m11 = (int)(transform.m11 >> 8);
             this.modelTrans.m12 = (int)(transform.m12 >> 8);
-            rotationAngle = 0;
-            this.modelTrans.m13 = rotationAngle;
+            this.modelTrans.m13 = 0;
             this.modelTrans.m20 = (int)(transform.m20 >> 8);
             this.modelTrans.m21 = (int)(transform.m21 >> 8);
             this.modelTrans.m22 = (int)(transform.m22 >> 8);
-            this.modelTrans.m23 = rotationAngle;
+            this.modelTrans.m23 = 0;
             this.viewTrans.mul(this.modelTrans);
          } else if (obj.billboard) {
             rotationAngle = (int)(4096L * context.cameraTransform.yaw / 6588396L);
-            int pitchAngle = (int)(4096L * obj.posX / 6588396L);
+            int pitchAngle = (int)(4096L * obj.angleX / 6588396L);
             this.tempTrans.setRotationY(rotationAngle);
             this.viewTrans.mul(this.tempTrans);
             this.tempTrans.setRotationX(-pitchAngle);
             this.viewTrans.mul(this.tempTrans);
          } else {
-            rotationAngle = (int)(4096L * obj.posY / 6588396L);
-            int pitchAngle = (int)(4096L * obj.posX / 6588396L);
+            rotationAngle = (int)(4096L * obj.angleY / 6588396L);
+            int pitchAngle = (int)(4096L * obj.angleX / 6588396L);
             this.tempTrans.setRotationY(-rotationAngle);
             this.viewTrans.mul(this.tempTrans);
             this.tempTrans.setRotationX(-pitchAngle);
@@ -270,22 +269,22 @@ public class DefaultRenderer implements Renderer {
       }
    }
 
-   public MenuModel getCamera() {
+   public MenuModel createTexture() {
       return new TextureResource();
    }
 
-   public Scene getContext() {
+   public Scene createMesh() {
       return new FigureModel();
    }
 
    /**
-    * Renders one textured sprite at position and flushes immediately. Its size comes from distance
+    * Renders one textured sprite at position and flushes immediately. Its size is given in world units
     * at the same ×4 scale.
     */
-   public void emit(NamedCache texture, int srcX, int srcY, int srcWidth, int srcHeight, Vec3 position, long distance, boolean variableShader) {
+   public void emit(NamedCache texture, int srcX, int srcY, int srcWidth, int srcHeight, Vec3 position, long size, boolean centered) {
       Texture graphic = ((TextureResource)texture.handle).texture;
-      primitiveBuffer[0] = (int)(4L * distance >> 20);
-      primitiveBuffer[1] = (int)(4L * distance >> 20);
+      primitiveBuffer[0] = (int)(4L * size >> 20);
+      primitiveBuffer[1] = (int)(4L * size >> 20);
       primitiveBuffer[2] = 0;
       primitiveBuffer[3] = srcX;
       primitiveBuffer[4] = srcY;
@@ -304,33 +303,33 @@ public class DefaultRenderer implements Renderer {
       }
 
       primitiveBuffer[7] = 0;
-      if (variableShader) {
-         this.relativePosition.x = this.cameraPosition.x * 4 - (int)((long)position.x * 4L >> 20);
-         this.relativePosition.y = this.cameraPosition.y * 4 - (int)((long)position.y * 4L >> 20);
-         this.relativePosition.z = this.cameraPosition.z * 4 - (int)((long)position.z * 4L >> 20);
+      if (centered) {
+         this.relativePosition.x = this.cameraPosition.x * 4 - (int)(position.x * 4L >> 20);
+         this.relativePosition.y = this.cameraPosition.y * 4 - (int)(position.y * 4L >> 20);
+         this.relativePosition.z = this.cameraPosition.z * 4 - (int)(position.z * 4L >> 20);
          this.viewTrans.lookAt(this.relativePosition, this.cameraTarget, this.upVector);
       } else {
-         this.relativePosition.x = this.cameraPosition.x * 4 - (int)((long)position.x * 4L >> 20);
-         this.relativePosition.y = this.cameraPosition.y * 4 - (int)((long)(position.y + distance) * 4L >> 20);
-         this.relativePosition.z = this.cameraPosition.z * 4 - (int)((long)position.z * 4L >> 20);
+         this.relativePosition.x = this.cameraPosition.x * 4 - (int)(position.x * 4L >> 20);
+         this.relativePosition.y = this.cameraPosition.y * 4 - (int)((position.y + size) * 4L >> 20);
+         this.relativePosition.z = this.cameraPosition.z * 4 - (int)(position.z * 4L >> 20);
          this.viewTrans.lookAt(this.relativePosition, this.cameraTarget, this.upVector);
       }
 
-      this.graphics3D.renderPrimitives(graphic, 0, 0, this.layout, this.effect, 83890256, 1, lightData, zeroIndices, primitiveBuffer, zeroOffsets);
+      this.graphics3D.renderPrimitives(graphic, 0, 0, this.layout, this.effect, 83890256, 1, spriteVertex, zeroIndices, primitiveBuffer, zeroOffsets);
       this.graphics3D.flush();
    }
 
    /**
     * Takes effect on the next draw, after aspect scaling.
     */
-   public void update(long wideFOV) {
+   public void setFieldOfView(long wideFOV) {
       this.fovBase = wideFOV;
    }
 
    /**
     * Returns the aspect-adjusted field of view from the last draw.
     */
-   public long currentTime() {
+   public long getFieldOfView() {
       return this.fov;
    }
 }

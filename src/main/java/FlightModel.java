@@ -159,16 +159,16 @@ public class FlightModel extends PhysicsBody {
     attachModels();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = pitch;
-    mainModel.posY = yaw;
-    mainModel.posZ = roll;
+    mainModel.angleX = pitch;
+    mainModel.angleY = yaw;
+    mainModel.angleZ = roll;
     if (!near) return;
     switch (motionState) {
       case 0:
         offsetFromPlayer.set((position.x - RaceScreen.instance.playerCar.position.x),
                       (position.z - RaceScreen.instance.playerCar.position.z));
         // knock the object away once the player car gets close enough
-        if (offsetFromPlayer.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getCount() * 1048576L))) {
+        if (offsetFromPlayer.length() < (41943040L + (Math.abs((RaceScreen.instance.playerCar.forwardSpeed * delta) >> 20L) * 20L) + (mainModel.getPart(0).getRadius() * 1048576L))) {
           Vec2 carVelocity = RaceScreen.instance.playerCar.physicsInstance.getVelocity();
           carVelocity.scale(0x1400000L);
           velocity.set(-carVelocity.yComponent, carVelocity.length() / 4L, carVelocity.xComponent);
@@ -229,9 +229,9 @@ public class FlightModel extends PhysicsBody {
     attachModels();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = pitch;
-    mainModel.posY = yaw;
-    mainModel.posZ = roll;
+    mainModel.angleX = pitch;
+    mainModel.angleY = yaw;
+    mainModel.angleZ = roll;
   }
 
   public void loadTimeGate(ConfigFile config) {
@@ -253,9 +253,9 @@ public class FlightModel extends PhysicsBody {
     attachModels();
     syncModels();
     mainModel.position.copyFrom(position);
-    mainModel.posX = pitch;
-    mainModel.posY = yaw;
-    mainModel.posZ = roll;
+    mainModel.angleX = pitch;
+    mainModel.angleY = yaw;
+    mainModel.angleZ = roll;
 
     boolean inside = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, RaceScreen.instance.playerCar.prevTrackDistance);
     boolean front = RaceScreen.instance.isInRange(RaceScreen.instance.playerCar.trackDistance, gateDistance);

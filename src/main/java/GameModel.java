@@ -1210,7 +1210,7 @@ public class GameModel {
         // About. Any other value draws nothing.
         switch (GameScreen.pendingState) {
             case 400:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 40010:
                         paintItems(graphics);
                         paintMenu2(graphics);
@@ -1286,10 +1286,10 @@ public class GameModel {
                 }
                 switch (i8) {
                     case 0:
-                        drawSplitLabel(graphics, this.centerX, i11, GameScreen.settings.paused, z2);
+                        drawSplitLabel(graphics, this.centerX, i11, GameScreen.settings.soundOn, z2);
                         break;
                     case 1:
-                        drawSplitLabel(graphics, this.centerX, i11, GameScreen.settings.running, z2);
+                        drawSplitLabel(graphics, this.centerX, i11, GameScreen.settings.tipsOn, z2);
                         break;
                     default:
                         break;
@@ -1427,7 +1427,7 @@ public class GameModel {
     public void handleInput() {
         switch (GameScreen.pendingState) {
             case 400:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 40010:
                         updateOptions();
                         return;
@@ -1474,7 +1474,7 @@ public class GameModel {
                         if (menuState == 7 && subState == 3) {
                             switch (pendingAction) {
                                 case -1:
-                                    GameScreen.stateTimer = 40010;
+                                    GameScreen.screenId = 40010;
                                     needsRedraw = true;
                                     menuPainter = null;
                                     menuState = -1;
@@ -1502,7 +1502,7 @@ public class GameModel {
                     // Any unknown sub-page under state 400 falls back to the settings list and
                     // forces its buffer to be rebuilt.
                     default:
-                        GameScreen.stateTimer = 40010;
+                        GameScreen.screenId = 40010;
                         needsRedraw = true;
                         return;
                 }
@@ -1523,9 +1523,9 @@ public class GameModel {
 			// Settings and progress are reset before saving, so the stored record holds the values
 			// set just above.
 			if (dialogChoice == 1) {
-				GameScreen.settings.paused = false;
-				GameScreen.settings.running = true;
-				Track.flags = 65793L;
+				GameScreen.settings.soundOn = false;
+				GameScreen.settings.tipsOn = true;
+				Track.unlockMask = 65793L;
 				Car.unlockMask = 1;
 				saveSettings();
 				GameScreen.getInstance().buffer = null;
@@ -1550,7 +1550,7 @@ public class GameModel {
 					menuState = 8;
 					break;
 				case 2:
-					GameScreen.stateTimer = 40030;
+					GameScreen.screenId = 40030;
 					needsRedraw = true;
 					break;
 				default:
@@ -1563,15 +1563,15 @@ public class GameModel {
 				pendingAction = selectedIndex2;
 				switch (selectedIndex2) {
 				case 0:
-					GameScreen.settings.paused = !GameScreen.settings.paused;
-					if (GameScreen.settings.paused) {
+					GameScreen.settings.soundOn = !GameScreen.settings.soundOn;
+					if (GameScreen.settings.soundOn) {
 						// The argument is always false here, because music was just switched on.
-						SoundManager.setEnabled(!GameScreen.settings.paused);
+						SoundManager.setMuted(!GameScreen.settings.soundOn);
 						SoundManager.play("Selected.mid", "audio/midi", false);
 					}
 					break;
 				case 1:
-					GameScreen.settings.running = !GameScreen.settings.running;
+					GameScreen.settings.tipsOn = !GameScreen.settings.tipsOn;
 					break;
 				case 2:
 					menuState = -2;
@@ -1587,14 +1587,14 @@ public class GameModel {
 				// Left or right flips the selected switch
 				switch (selectedIndex2) {
 				case 0:
-					GameScreen.settings.paused = !GameScreen.settings.paused;
-					if (GameScreen.settings.paused) {
-						SoundManager.setEnabled(!GameScreen.settings.paused);
+					GameScreen.settings.soundOn = !GameScreen.settings.soundOn;
+					if (GameScreen.settings.soundOn) {
+						SoundManager.setMuted(!GameScreen.settings.soundOn);
 						SoundManager.play("Selected.mid", "audio/midi", false);
 					}
 					break;
 				case 1:
-					GameScreen.settings.running = !GameScreen.settings.running;
+					GameScreen.settings.tipsOn = !GameScreen.settings.tipsOn;
 					break;
 				default:
 					break;
@@ -1612,7 +1612,7 @@ public class GameModel {
 		processText();
 		switch (GameScreen.pendingState) {
 		case 300:
-			switch (GameScreen.stateTimer) {
+			switch (GameScreen.screenId) {
 			case 30010:
 				updateCareerMenu();
 				break;
@@ -1620,12 +1620,12 @@ public class GameModel {
 				if (menuState == 7 && subState == 3) {
 					switch (pendingAction) {
 					case -1:
-						GameScreen.stateTimer = 30010;
+						GameScreen.screenId = 30010;
 						needsRedraw = true;
 						menuState = -1;
 						break;
 					case 0:
-						GameScreen.stateTimer = 30022;
+						GameScreen.screenId = 30022;
 						needsRedraw = true;
 						menuState = -1;
 						break;
@@ -1683,7 +1683,7 @@ public class GameModel {
 					if (menuState == 7 && subState == 3) {
 						switch (pendingAction) {
 						case -1:
-							GameScreen.stateTimer = 30020;
+							GameScreen.screenId = 30020;
 							needsRedraw = true;
 							menuState = -1;
 							break;
@@ -1711,12 +1711,12 @@ public class GameModel {
 						if (choices[0].equals("")) {
 							openMenu(labels2[TEXT_NAME_EMPTY], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
 						} else {
-							GameScreen.stateTimer = 30031;
+							GameScreen.screenId = 30031;
 							needsRedraw = true;
 							PlayerSave.defaultName = choices[0];
 						}
 					} else if (GameScreen.keys(2621440, 1)) {
-						GameScreen.stateTimer = 30010;
+						GameScreen.screenId = 30010;
 						needsRedraw = true;
 					} else if (GameScreen.keys(41220, 1)) {
 						textInputActive = true;
@@ -1750,7 +1750,7 @@ public class GameModel {
 						// After a rejected slot the page stays open so another slot can be chosen.
 						// Only a usable slot returns to the career menu.
 						if (highScores[scrollIndex] != 0) {
-							GameScreen.stateTimer = 30010;
+							GameScreen.screenId = 30010;
 							needsRedraw = true;
 						}
 						actionTimer = -2;
@@ -1769,7 +1769,7 @@ public class GameModel {
 							}
 							textInputActive = false;
 						} else if (GameScreen.keys(2621440, 1)) {
-							GameScreen.stateTimer = 30010;
+							GameScreen.screenId = 30010;
 							needsRedraw = true;
 							textInputActive = false;
 						} else {
@@ -1787,7 +1787,7 @@ public class GameModel {
 					if (menuState == 7 && subState == 3) {
 						switch (pendingAction) {
 						case -1:
-							GameScreen.stateTimer = 30040;
+							GameScreen.screenId = 30040;
 							needsRedraw = true;
 							menuState = -1;
 							break;
@@ -1800,13 +1800,13 @@ public class GameModel {
 					handleBackInput();
 					// Left or right switches between the two ranking pages
 					if (GameScreen.keys(20480, 1)) {
-						switch (GameScreen.stateTimer) {
+						switch (GameScreen.screenId) {
 						case 30042:
-							GameScreen.stateTimer = 30044;
+							GameScreen.screenId = 30044;
 							needsRedraw = true;
 							break;
 						case 30044:
-							GameScreen.stateTimer = 30042;
+							GameScreen.screenId = 30042;
 							needsRedraw = true;
 							break;
 						default:
@@ -1857,13 +1857,13 @@ public class GameModel {
 					}
 					if (pollDialog() > -1) {
 						needsRedraw = true;
-						GameScreen.stateTimer = 30010;
+						GameScreen.screenId = 30010;
 						actionTimer = -2;
 					}
 					break;
 				}
 			default:
-				GameScreen.stateTimer = 30010;
+				GameScreen.screenId = 30010;
 				needsRedraw = true;
 				break;
 			}
@@ -1879,7 +1879,7 @@ public class GameModel {
 	public void paintCareer(Graphics graphics) {
 		switch (GameScreen.pendingState) {
 		case 300:
-			switch (GameScreen.stateTimer) {
+			switch (GameScreen.screenId) {
 			case 30010:
 				paintCareerMenu(graphics);
 				break;
@@ -1954,11 +1954,11 @@ public class GameModel {
 				menuState = 8;
 				break;
 			case 0:
-				GameScreen.stateTimer = 30020;
+				GameScreen.screenId = 30020;
 				needsRedraw = true;
 				break;
 			case 2:
-				GameScreen.stateTimer = 30040;
+				GameScreen.screenId = 30040;
 				needsRedraw = true;
 				break;
 			default:
@@ -1974,14 +1974,14 @@ public class GameModel {
 				menuState = -2;
 				break;
 			case 1:
-				GameScreen.stateTimer = 30030;
+				GameScreen.screenId = 30030;
 				needsRedraw = true;
 				break;
 			case 2:
 				menuState = -2;
 				break;
 			case 3:
-				GameScreen.stateTimer = 30050;
+				GameScreen.screenId = 30050;
 				// The wait message is shown before the upload starts, and the results are read in
 				// sub-page 30050.
 				openMenu(labels2[TEXT_PLEASE_WAIT], null, bodyFont);
@@ -1999,17 +1999,17 @@ public class GameModel {
 		if (menuState == 7 && subState == 3) {
 			switch (pendingAction) {
 			case -1:
-				GameScreen.stateTimer = 30010;
+				GameScreen.screenId = 30010;
 				needsRedraw = true;
 				menuState = -1;
 				break;
 			case 0:
-				GameScreen.stateTimer = 30042;
+				GameScreen.screenId = 30042;
 				needsRedraw = true;
 				menuState = -1;
 				break;
 			case 1:
-				GameScreen.stateTimer = 30044;
+				GameScreen.screenId = 30044;
 				needsRedraw = true;
 				menuState = -1;
 				break;
@@ -2205,7 +2205,7 @@ public class GameModel {
                         }
                     }
                 }
-                switch (GameScreen.stateTimer)
+                switch (GameScreen.screenId)
                 {
                     case 10020:
                         choices = new String[]
@@ -2214,11 +2214,11 @@ public class GameModel {
                                      };
                         setTitles(labels2[cancelLabelIndex2], labels2[defaultLabelIndex]);
                         needsRedraw = true;
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         // A null layoutRects means no split layout applies on the intro screen.
                         // Selection starts at the first entry.
                         layoutRects = null;
-                        playerData.selectedCar = 0;
+                        playerData.avatar = 0;
                         break;
 
                     case 10021:
@@ -2230,14 +2230,14 @@ public class GameModel {
                 break;
 
             case 101:
-                switch (GameScreen.stateTimer)
+                switch (GameScreen.screenId)
                 {
                     case 10110:
                     case 10121:
                         break stateSwitch;
 
                     case 10120:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         break stateSwitch;
                     case 10210:
                         paintDetail(g);
@@ -2245,7 +2245,7 @@ public class GameModel {
 
                     case 101140:
                         GameScreen.returnState = 101150;
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         // The right soft-key text is left empty once at least one race has been
                         // run.
                         setTitles(labels2[backIndex], playerData.reputation > 0 ? "" : labels2[defaultLabelIndex]);
@@ -2268,7 +2268,7 @@ public class GameModel {
 
                     case 101150:
                         {
-                            GameScreen.stateTimer++;
+                            GameScreen.screenId++;
                             setTitles(labels2[cancelLabelIndex2], labels2[defaultLabelIndex]);
 
                             sprites = career.findTeams(difficulty + 1, 4);
@@ -2278,10 +2278,10 @@ public class GameModel {
                             {
                                 TeamMember curTeam;
                                 labels[i] = (curTeam = sprites[i]).name;
-                                // When year is 0, each found driver's stage is copied from the
+                                // When year is 0, each found team's rank is copied from the
                                 // team entry at its id before display.
                                 if (career.year == 0)
-                                    curTeam.stage = career.teams[curTeam.id].stage;
+                                    curTeam.rank = career.teams[curTeam.id].rank;
                                 // The car value is shifted right by 8, so only its upper bits
                                 // reach Car3D. For example, 0x0305 gives 3.
                                 animations[i] = new Car(curTeam.car >> 8);
@@ -2311,7 +2311,7 @@ public class GameModel {
                     // Any sub-state of 101 not listed is forced back to 10120. That state then
                     // steps to 10121, which paints nothing.
                     default:
-                        GameScreen.stateTimer = 10120;
+                        GameScreen.screenId = 10120;
                         break stateSwitch;
                 }
                 // Only 101150 and 101151 reach here, through a plain break. Every other sub-state
@@ -2322,7 +2322,7 @@ public class GameModel {
                 break;
 
             case 102:
-                switch (GameScreen.stateTimer)
+                switch (GameScreen.screenId)
                 {
                     case 10100:
                     case 10200:
@@ -2331,7 +2331,7 @@ public class GameModel {
                         paintMenu2(g);
                         break stateSwitch;
                     case 10202:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(labels2[exitIndex],
                                  new String[]
                                  {
@@ -2348,7 +2348,7 @@ public class GameModel {
                         paintMenu2(g);
                         break stateSwitch;
                     case 10204:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(labels2[confirmIndex],
                                  new String[]
                                  {
@@ -2368,7 +2368,7 @@ public class GameModel {
                         paintMain(g);
                         break stateSwitch;
                     case 10222:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(labels2[trackConfirmIndex],
                                  new String[]
                                  {
@@ -2394,18 +2394,18 @@ public class GameModel {
                                       {
                                       topMargin, screenHeight - (topMargin) - bottomMargin, bottomMargin
                                       };
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         break stateSwitch;
                     case 10231:
                         paintStatBars(g);
                         break stateSwitch;
                     case 10232:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         layoutRects = new int[]
                                       {
                                       topMargin, screenHeight - (topMargin) - bottomMargin, bottomMargin
                                       };
-                        if (GameScreen.settings.muted)
+                        if (GameScreen.settings.quickRace)
                         {
                             openMenu(labels2[changeColorIndex],
                                      new String[]
@@ -2457,7 +2457,7 @@ public class GameModel {
                         paintMenu2(g);
                         break stateSwitch;
                     case 10240:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         labels = new String[]
                                  {
                                  labels2[fieldLabel1Index] + ": ",
@@ -2473,7 +2473,7 @@ public class GameModel {
                         break stateSwitch;
 
                     case 10242:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         openMenu(labels2[noticeLabelIndex],
                                  new String[]
                                  {
@@ -2489,7 +2489,7 @@ public class GameModel {
                         break stateSwitch;
 
                     case 10260:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         if (upgradeBought)
                         {
                             openMenu(labels2[pressAnyIndex] + labels2[noticeIndex],
@@ -2517,7 +2517,7 @@ public class GameModel {
 
             case 104:
               {
-                  switch (GameScreen.stateTimer)
+                  switch (GameScreen.screenId)
                   {
                       case 1009:
                           paintStats(g);
@@ -2559,7 +2559,7 @@ public class GameModel {
 
                       case 10403:
 
-                          GameScreen.stateTimer++;
+                          GameScreen.screenId++;
                           String[] menu;
                           // The menuKeyIndex entry exists only when carPurchased is set. Without
                           // it the menu has 5 entries instead of 6, and retryKeyIndex and
@@ -2622,7 +2622,7 @@ public class GameModel {
                           break;
 
                       case 10430:
-                          GameScreen.stateTimer++;
+                          GameScreen.screenId++;
                           setTitles(labels2[backIndex], labels2[defaultLabelIndex]);
                           loadCars(false);
                           loadCarPreview(-1);
@@ -2719,7 +2719,7 @@ public class GameModel {
         processText();
         switch (GameScreen.pendingState) {
             case 100:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10020:
                         break;
                     case 10021:
@@ -2757,11 +2757,11 @@ public class GameModel {
                                         // This key must match the one used by every Storage.save
                                         // call in this method.
                                         RecordStoreUtil.deleteRecordStore("RDO_CAREER_SAVE");
-                                        if (GameScreen.settings.running) {
+                                        if (GameScreen.settings.tipsOn) {
                                             openMenu(labels2[TXT_CAREER_DELETED], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                                         }
                                         // This moves on to the name-entry screen that follows.
-                                        GameScreen.stateTimer++;
+                                        GameScreen.screenId++;
                                     } else {
                                         pendingAction = -1;
                                         menuState = -2;
@@ -2772,13 +2772,13 @@ public class GameModel {
                         }
                         // There is no save. With prompts on, the help dialog must be dismissed
                         // before moving on. With prompts off, the game advances in the same frame.
-                        if (GameScreen.settings.running) {
+                        if (GameScreen.settings.tipsOn) {
                             if (pollDialog() > -1) {
-                                GameScreen.stateTimer++;
+                                GameScreen.screenId++;
                             }
                             break;
                         }
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         break;
                     case 10022:
                         if (pollDialog() > -1) {
@@ -2812,17 +2812,17 @@ public class GameModel {
                                             GameScreen.setState(1);
                                             GameScreen.setPendingState(101);
                                             playerData.racerName = choices[0];
-                                            playerData.region2 = choices[1];
+                                            playerData.regionName = choices[1];
                                             playerData.reset();
                                             Racer[] drivers = Racer.loadAll();
-                                            // Ranks run downward from Driver.count. For example,
-                                            // with Driver.count 20 and 20 drivers, drivers[0] gets
-                                            // 20 and drivers[19] gets 1. The player then takes
-                                            // Driver.count as well.
+                                            // Ranks run downward from Racer.countWithPlayer. For example,
+                                            // with 20 drivers it is 21, drivers[0] gets
+                                            // 21 and drivers[19] gets 2. The player then takes
+                                            // Racer.countWithPlayer as well.
                                             for (int i = 0; i < drivers.length; i++) {
-                                                drivers[i].rating = Racer.cachedCount - i;
+                                                drivers[i].rank = Racer.countWithPlayer - i;
                                             }
-                                            playerData.rating = Racer.cachedCount;
+                                            playerData.rank = Racer.countWithPlayer;
                                             playerData.profile.racerName = playerData.racerName;
                                             GameScreen.returnState = 0;
                                             // The career images are released here. The race-result
@@ -2833,7 +2833,7 @@ public class GameModel {
                                                 icons[index] = null;
                                             }
                                             this.career.initTeams();
-                                            GameScreen.stateTimer = 101140;
+                                            GameScreen.screenId = 101140;
                                             break;
                                         }
                                 }
@@ -2875,10 +2875,10 @@ public class GameModel {
                         // here, so the dialog logic elsewhere moves it on.
                         if (GameScreen.getInstance().buffer != null) {
                             openMenu(labels2[TXT_OVERWRITE_CAREER], new String[]{labels2[NO], labels2[YES]}, bodyFont);
-                        } else if (GameScreen.settings.running) {
+                        } else if (GameScreen.settings.tipsOn) {
                             openMenu(labels2[TXT_NEW_CAREER_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                         }
-                        GameScreen.stateTimer = 10020;
+                        GameScreen.screenId = 10020;
                         break;
                 }
                 break;
@@ -2887,12 +2887,12 @@ public class GameModel {
             case 102:
                 // Every screen in this mode returns. Control never falls through into mode 104
                 // below.
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10100:
                         if (pollDialog() > -1) {
                             // The help dialog from the default case below was shown. Its dismissal
                             // leads to the career menu.
-                            GameScreen.stateTimer = 10200;
+                            GameScreen.screenId = 10200;
                         }
                         return;
                     case 10110:
@@ -2901,17 +2901,17 @@ public class GameModel {
                             // coordinates may not fit the new rows.
                             scrollTicks = 0;
                             selectedRow = 0;
-                            GameScreen.stateTimer = 10210;
+                            GameScreen.screenId = 10210;
                             // The season is rebuilt before drivers are assigned to its teams. Only
                             // then is the season counter raised and the series listed for the
                             // player's current team tier.
                             this.career.newSeason();
                             Racer[] drivers = Racer.loadAll();
-                            TeamMember.assignParts(this.career.teams, drivers);
+                            TeamMember.assignRacers(this.career.teams, drivers);
                             this.career.year++;
-                            gridCells = this.career.loadChampionships(playerData.currentSlot.level);
+                            gridCells = this.career.loadChampionships(playerData.currentTeam.level);
                             needsRedraw = true;
-                            if (GameScreen.settings.running) {
+                            if (GameScreen.settings.tipsOn) {
                                 openMenu(labels2[TXT_SERIES_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                             }
                             return;
@@ -2936,7 +2936,7 @@ public class GameModel {
                                         GameScreen.setState(1);
                                         GameScreen.setPendingState(101);
                                         GameScreen.returnState = 0;
-                                        GameScreen.stateTimer = 101140;
+                                        GameScreen.screenId = 101140;
                                         needsRedraw = true;
                                         textInputActive = false;
                                         menuState = -1;
@@ -2957,7 +2957,7 @@ public class GameModel {
                                 }
                                 if (dialogChoice == 0) {
                                     actionTimer = -2;
-                                    GameScreen.stateTimer = 10200;
+                                    GameScreen.screenId = 10200;
                                 }
                                 return;
                             }
@@ -2975,7 +2975,7 @@ public class GameModel {
                                         // The whole row under cursorRow is entered, not only the
                                         // highlighted column. The column only chooses what is
                                         // shown.
-                                        playerData.setLevels(gridCells[selectedRow]);
+                                        playerData.setChampionships(gridCells[selectedRow]);
                                         // The series must be committed before toBytes(), so the
                                         // saved bytes include the chosen series.
                                         this.career.commitSeries();
@@ -3055,21 +3055,21 @@ public class GameModel {
                             if (playerData.pendingItems != null) {
                                 for (int j = 0; j < playerData.pendingItems.size(); j++) {
                                     Championship last = (Championship) playerData.pendingItems.lastElement();
-                                    raceIndex = last.startIndex - 1 + last.eventCount;
+                                    raceIndex = last.firstPeriod - 1 + last.eventCount;
                                 }
                             }
                             Object[] candidates = null;
                             for (; (candidates == null || candidates.length == 0) && raceIndex < 6; raceIndex++) {}
                             if (candidates != null && candidates.length > 0) {
                                 int pick = selectedRow % candidates.length;
-                                playerData.addLevelScore((Championship) candidates[pick]);
+                                playerData.addChampionship((Championship) candidates[pick]);
                                 raceIndex += ((Championship) candidates[pick]).eventCount;
                                 selectedRow = 0;
                             }
                             // Six races fill a season. Once they are covered, the game returns to
                             // the series screen and starts the closing transition.
                             if (raceIndex >= 6) {
-                                GameScreen.stateTimer = 10210;
+                                GameScreen.screenId = 10210;
                                 menuState = -2;
                             }
                             return;
@@ -3084,7 +3084,7 @@ public class GameModel {
                             if (menuState == 7 && subState == 3) {
                                 switch (pendingAction) {
                                     case -1:
-                                        GameScreen.stateTimer = 10200;
+                                        GameScreen.screenId = 10200;
                                         menuState = -1;
                                         break;
                                     default:
@@ -3097,7 +3097,7 @@ public class GameModel {
                             // Confirming here goes straight to 10222 without a transition. The
                             // transition above is only reached from elsewhere.
                             if (GameScreen.keys(1114144, 1)) {
-                                GameScreen.stateTimer = 10222;
+                                GameScreen.screenId = 10222;
                             }
                             handleScrollKeys();
                             return;
@@ -3113,7 +3113,7 @@ public class GameModel {
                                             // choiceIndex is zero-based, while chooseCar takes it
                                             // plus one.
                                             playerData.selectLevel(scrollIndex + 1);
-                                            GameScreen.stateTimer = 10200;
+                                            GameScreen.screenId = 10200;
                                             menuState = -1;
                                             break;
                                         }
@@ -3134,7 +3134,7 @@ public class GameModel {
                                     case 0:
                                         needsRedraw = true;
                                         actionTimer = -2;
-                                        GameScreen.stateTimer = 10220;
+                                        GameScreen.screenId = 10220;
                                         return;
                                     default:
                                         return;
@@ -3165,7 +3165,7 @@ public class GameModel {
                                 upgradeBought = true;
                             }
                             Object o = null;
-                            GameScreen.stateTimer = 10230;
+                            GameScreen.screenId = 10230;
                         }
                         return;
                     case 10241:
@@ -3184,7 +3184,7 @@ public class GameModel {
                                         // plus one.
                                         playerData.selectMember(scrollIndex + 1);
                                         prepareCareerMenu();
-                                        GameScreen.stateTimer = 10200;
+                                        GameScreen.screenId = 10200;
                                         needsRedraw = true;
                                         menuState = -1;
                                         break;
@@ -3203,7 +3203,7 @@ public class GameModel {
                                     case 0:
                                         needsRedraw = true;
                                         actionTimer = -2;
-                                        GameScreen.stateTimer = 10240;
+                                        GameScreen.screenId = 10240;
                                         return;
                                     default:
                                         return;
@@ -3218,7 +3218,7 @@ public class GameModel {
                             if (menuState == 7 && subState == 3) {
                                 menuState = -1;
                                 actionTimer = -2;
-                                GameScreen.stateTimer = 10110;
+                                GameScreen.screenId = 10110;
                             } else if (subState == 0) {
                                 pendingAction = -1;
                                 menuState = -2;
@@ -3230,7 +3230,7 @@ public class GameModel {
                                     case -1:
                                         menuState = -1;
                                         actionTimer = -2;
-                                        GameScreen.stateTimer = 10110;
+                                        GameScreen.screenId = 10110;
                                         // The flag is cleared only after the dialog path finishes,
                                         // so the next shop visit starts from not bought.
                                         upgradeBought = false;
@@ -3251,19 +3251,19 @@ public class GameModel {
                     default:
                         // This is the first frame in mode 102. With prompts on, the help dialog
                         // sits on 10100, which waits for it and then goes to 10200.
-                        if (GameScreen.settings.running) {
+                        if (GameScreen.settings.tipsOn) {
                             openMenu(labels2[TXT_CAREER_HELP], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
                             prepareCareerMenu();
-                            GameScreen.stateTimer = 10100;
+                            GameScreen.screenId = 10100;
                             return;
                         }
                         prepareCareerMenu();
-                        GameScreen.stateTimer = 10200;
+                        GameScreen.screenId = 10200;
                         return;
                 }
             case 104:
                 {
-                    switch (GameScreen.stateTimer) {
+                    switch (GameScreen.screenId) {
                         case 1009:
                             if (menuState == 7 && subState == 3) {
                                 menuState = -1;
@@ -3274,12 +3274,12 @@ public class GameModel {
                                         // with no row selected (-1). Otherwise this screen hands
                                         // over to screen 0.
                                         if (this.career.period > 6) {
-                                            GameScreen.stateTimer = 10440;
+                                            GameScreen.screenId = 10440;
                                             selectedRow = -1;
                                             needsRedraw = true;
                                             break;
                                         }
-                                        GameScreen.stateTimer = 0;
+                                        GameScreen.screenId = 0;
                                         break;
                                     default:
                                         menuState = 8;
@@ -3303,26 +3303,26 @@ public class GameModel {
                                                 EventInfo race = this.career.getCurrentEvent();
                                                 // In a career race currentLevel is an event id (GameScreen.buildLevel reads it so).
                                                 GameScreen.settings.currentLevel = race.eventId;
-                                                carCode = playerData.currentSlot.car;
+                                                carCode = playerData.currentTeam.car;
                                                 // There is room for two drivers per team minus one.
                                                 // For example, 6 teams give 11 slots. Entries are
                                                 // packed from index 0, so unused slots at the end
                                                 // stay 0.
-                                                GameScreen.getInstance().levelIds = new int[(race.slots.length << 1) - 1];
-                                                GameScreen.getInstance().levelCodes = new int[(race.slots.length << 1) - 1];
+                                                GameScreen.getInstance().gridRacerIds = new int[(race.slots.length << 1) - 1];
+                                                GameScreen.getInstance().gridCarCodes = new int[(race.slots.length << 1) - 1];
                                                 int i = 0;
                                                 for (int j = 0; j < race.slots.length; j++) {
                                                     TeamMember team = this.career.teams[race.slots[j]];
                                                     // the high and the low byte each hold one entry
                                                     int first = (team.assignments & 0xff00) >> 8;
                                                     if (first > 0) {
-                                                        GameScreen.getInstance().levelIds[i] = first;
-                                                        GameScreen.getInstance().levelCodes[i++] = team.car;
+                                                        GameScreen.getInstance().gridRacerIds[i] = first;
+                                                        GameScreen.getInstance().gridCarCodes[i++] = team.car;
                                                     }
                                                     int second = team.assignments & 0xff;
                                                     if (second > 0) {
-                                                        GameScreen.getInstance().levelIds[i] = second;
-                                                        GameScreen.getInstance().levelCodes[i++] = team.car;
+                                                        GameScreen.getInstance().gridRacerIds[i] = second;
+                                                        GameScreen.getInstance().gridCarCodes[i++] = team.car;
                                                     }
                                                 }
                                                 // The race load starts from progress 0 at step 1.
@@ -3344,7 +3344,7 @@ public class GameModel {
                                     return;
                                 }
                                 if (GameScreen.keys(2621440, 1)) {
-                                    GameScreen.stateTimer = 10403;
+                                    GameScreen.screenId = 10403;
                                     GameScreen.returnState = 10401;
                                     selectedRow = 0;
                                 }
@@ -3379,7 +3379,7 @@ public class GameModel {
                                                     // season menu opens with no row selected.
                                                     this.career.addSeriesResults(order);
                                                     GameScreen.setPendingState(104);
-                                                    GameScreen.stateTimer = 10440;
+                                                    GameScreen.screenId = 10440;
                                                     selectedRow = -1;
                                                     needsRedraw = true;
                                                     actionTimer = -2;
@@ -3415,7 +3415,7 @@ public class GameModel {
                                 if (menuState == 7 && subState == 3) {
                                     switch (pendingAction) {
                                         case 0:
-                                            GameScreen.stateTimer = 10401;
+                                            GameScreen.screenId = 10401;
                                             needsRedraw = true;
                                             drawLevelCard(this.career.getCurrentEvent());
                                             menuState = -1;
@@ -3431,7 +3431,7 @@ public class GameModel {
                                     menuState = -2;
                                     needsRedraw = false;
                                 } else if (GameScreen.keys(2621440, 1)) {
-                                    GameScreen.stateTimer = 10403;
+                                    GameScreen.screenId = 10403;
                                     GameScreen.returnState = 10402;
                                     selectedRow = 0;
                                 }
@@ -3450,12 +3450,12 @@ public class GameModel {
                                             setTitles("", labels2[TXT_SCHEDULE]);
                                             animFrame = 30;
                                             needsRedraw = true;
-                                            GameScreen.stateTimer = 10406;
+                                            GameScreen.screenId = 10406;
                                             menuState = -1;
                                             break;
                                         case 1:
                                             actionTimer = -2;
-                                            GameScreen.stateTimer = 10407;
+                                            GameScreen.screenId = 10407;
                                             dataRows = this.career.getSortedRacers();
                                             needsRedraw = true;
                                             scrollIndex = 0;
@@ -3463,7 +3463,7 @@ public class GameModel {
                                             break;
                                         case 2:
                                             actionTimer = -2;
-                                            GameScreen.stateTimer = 10408;
+                                            GameScreen.screenId = 10408;
                                             dataRows = this.career.getRankedTeams();
                                             needsRedraw = true;
                                             scrollIndex = 0;
@@ -3473,7 +3473,7 @@ public class GameModel {
                                             actionTimer = -2;
                                             menuState = -1;
                                             if (playerData.ownsCar) {
-                                                GameScreen.stateTimer = 10430;
+                                                GameScreen.screenId = 10430;
                                             }
                                             break;
                                         default:
@@ -3513,17 +3513,17 @@ public class GameModel {
                                             // The quit question is a No, Yes dialog, handled on
                                             // 10405.
                                             openMenu(labels2[TXT_QUIT_CAREER], new String[]{labels2[NO], labels2[YES]}, bodyFont);
-                                            GameScreen.stateTimer = 10405;
+                                            GameScreen.screenId = 10405;
                                             return;
                                         case 4:
                                             actionTimer = -2;
                                             if (playerData.ownsCar) {
                                                 openMenu(labels2[TXT_QUIT_CAREER], new String[]{labels2[NO], labels2[YES]}, bodyFont);
-                                                GameScreen.stateTimer = 10405;
+                                                GameScreen.screenId = 10405;
                                                 return;
                                             }
                                             needsRedraw = true;
-                                            GameScreen.stateTimer = GameScreen.returnState;
+                                            GameScreen.screenId = GameScreen.returnState;
                                             // Going back returns to the screen recorded in
                                             // returnScreen before the season menu closes.
                                             showChampionshipPage();
@@ -3531,7 +3531,7 @@ public class GameModel {
                                         case 5:
                                             actionTimer = -2;
                                             needsRedraw = true;
-                                            GameScreen.stateTimer = GameScreen.returnState;
+                                            GameScreen.screenId = GameScreen.returnState;
                                             showChampionshipPage();
                                             return;
                                         default:
@@ -3561,7 +3561,7 @@ public class GameModel {
                                     // No returns to the info screen 10403. Yes leaves the career
                                     // through the transition.
                                     if (dialogChoice == 0) {
-                                        GameScreen.stateTimer = 10403;
+                                        GameScreen.screenId = 10403;
                                         selectedRow = 0;
                                         actionTimer = -2;
                                         needsRedraw = false;
@@ -3589,10 +3589,10 @@ public class GameModel {
                                             selectedRow = -1;
                                             setTitles(labels2[LABEL_CONTINUE], "");
                                             labels = new String[]{labels2[TXT_NEXT_RACE], labels2[TXT_CAREER_INFO], labels2[TXT_QUIT]};
-                                            GameScreen.stateTimer = GameScreen.returnState;
+                                            GameScreen.screenId = GameScreen.returnState;
                                         } else {
                                             selectedRow = 0;
-                                            GameScreen.stateTimer = 10403;
+                                            GameScreen.screenId = 10403;
                                             actionTimer = -2;
                                         }
                                         scrollIndex = 0;
@@ -3615,22 +3615,22 @@ public class GameModel {
                                 menuState = -2;
                             }
                             // The schedule screen 10406 does not scroll.
-                            if (GameScreen.stateTimer != 10406) {
+                            if (GameScreen.screenId != 10406) {
                                 handleScrollKeys();
                             }
                             // This key switches between driver and team standings. The list is
                             // rebuilt and the selection reset, because the two lists differ.
                             if (GameScreen.keys(20560, 1)) {
-                                switch (GameScreen.stateTimer) {
+                                switch (GameScreen.screenId) {
                                     case 10407:
                                         needsRedraw = true;
-                                        GameScreen.stateTimer = 10408;
+                                        GameScreen.screenId = 10408;
                                         dataRows = this.career.getRankedTeams();
                                         scrollIndex = 0;
                                         return;
                                     case 10408:
                                         needsRedraw = true;
-                                        GameScreen.stateTimer = 10407;
+                                        GameScreen.screenId = 10407;
                                         dataRows = this.career.getSortedRacers();
                                         scrollIndex = 0;
                                         return;
@@ -3647,7 +3647,7 @@ public class GameModel {
                                         case 0:
                                             // Once the series results are confirmed, the next race
                                             // screen 1009 follows.
-                                            GameScreen.stateTimer = 1009;
+                                            GameScreen.screenId = 1009;
                                             break;
                                         default:
                                             menuState = 8;
@@ -3673,7 +3673,7 @@ public class GameModel {
                             if (pollDialog() > -1) {
                                 actionTimer = -2;
                                 if (dialogChoice == 0) {
-                                    GameScreen.stateTimer = 10440;
+                                    GameScreen.screenId = 10440;
                                     // Declining returns to the season menu with 10441 noted as
                                     // where it came from.
                                     GameScreen.returnState = 10441;
@@ -3687,7 +3687,7 @@ public class GameModel {
                         // returns, so the code after the switch runs only for them.
                         case 10450:
                             if (pollDialog() > -1) {
-                                GameScreen.stateTimer++;
+                                GameScreen.screenId++;
                             }
                             break;
                         case 10451:
@@ -3701,7 +3701,7 @@ public class GameModel {
                                             actionTimer = -2;
                                             GameScreen.setPendingState(101);
                                             GameScreen.returnState = 0;
-                                            GameScreen.stateTimer = 101140;
+                                            GameScreen.screenId = 101140;
                                             break;
                                         default:
                                             menuState = 8;
@@ -3727,8 +3727,8 @@ public class GameModel {
                                 needsRedraw = true;
                                 // Mid-series the race briefing opens. At career start, or when the
                                 // series' first race is next, the series overview opens instead.
-                                if (this.career.period != 0 && series.startIndex - 1 != this.career.period) {
-                                    GameScreen.stateTimer = 10401;
+                                if (this.career.period != 0 && series.firstPeriod - 1 != this.career.period) {
+                                    GameScreen.screenId = 10401;
                                     // The races of a series are built lazily on first use.
                                     if (series.events == null) {
                                         series.init();
@@ -3736,9 +3736,9 @@ public class GameModel {
                                     // The race index within the series is raceIndex + 1 -
                                     // firstRace. For example, firstRace 3 with raceIndex 3 gives
                                     // races[1].
-                                    drawLevelCard(series.events[this.career.period + 1 - series.startIndex]);
+                                    drawLevelCard(series.events[this.career.period + 1 - series.firstPeriod]);
                                 } else {
-                                    GameScreen.stateTimer = 10402;
+                                    GameScreen.screenId = 10402;
                                     drawResultScreen(series);
                                 }
                                 // After race 6 the season is over. A pending offer is asked about
@@ -3753,7 +3753,7 @@ public class GameModel {
                                     pendingAction = -1;
                                     selectedRow = 1;
                                     menuState = -2;
-                                    GameScreen.stateTimer = 10440;
+                                    GameScreen.screenId = 10440;
                                     needsRedraw = true;
                                 }
                                 return;
@@ -3788,7 +3788,7 @@ public class GameModel {
                     int[][] results = GameScreen.getInstance().board.placements;
                     Season career = this.career;
                     Season.getInstance().load(GameScreen.getInstance().buffer);
-                    cachedLevel = playerData.profile.experience;
+                    cachedLevel = playerData.profile.money;
                     int[] order = new int[results.length];
                     for (int i = 0; i < results.length; i++) {
                         // Only the first column of each result row is used, as the finishing
@@ -3830,9 +3830,9 @@ public class GameModel {
                     // screen 1009 follows.
                     if (seriesDone != 0) {
                         drawChampTable();
-                        GameScreen.stateTimer = 10410;
+                        GameScreen.screenId = 10410;
                     } else {
-                        GameScreen.stateTimer = 1009;
+                        GameScreen.screenId = 1009;
                     }
                     // The images are reloaded only when the first of the range is missing. A file
                     // that fails to load is left null and does not stop the rest.
@@ -3848,7 +3848,7 @@ public class GameModel {
                     return;
                 }
         }
-        switch (GameScreen.stateTimer) {
+        switch (GameScreen.screenId) {
             case 10110:
                 {
                     // This is the season start without a choice of series. The cursor is placed on
@@ -3856,10 +3856,10 @@ public class GameModel {
                     // away.
                     this.career.newSeason();
                     Racer[] drivers = Racer.loadAll();
-                    TeamMember.assignParts(this.career.teams, drivers);
-                    gridCells = this.career.loadChampionships(playerData.currentSlot.level);
+                    TeamMember.assignRacers(this.career.teams, drivers);
+                    gridCells = this.career.loadChampionships(playerData.currentTeam.level);
                     // The column always starts at 0 for the row just chosen.
-                    selectedRow = playerData.pickLevelSet(gridCells);
+                    selectedRow = playerData.pickChampionships(gridCells);
                     cursorColumn = 0;
                     needsRedraw = true;
                     this.career.commitSeries();
@@ -3922,7 +3922,7 @@ public class GameModel {
                             // Backing out returns to the team screen with 101150 noted as where it
                             // came from.
                             GameScreen.returnState = 101150;
-                            GameScreen.stateTimer = 101140;
+                            GameScreen.screenId = 101140;
                             break;
                         default:
                             // The tier is checked again when the transition ends. A team is joined
@@ -3930,7 +3930,7 @@ public class GameModel {
                             // the join.
                             if (playerData.licence == sprites[selectedIndex2].level) {
                                 playerData.setTeam(sprites[selectedIndex2]);
-                                GameScreen.stateTimer = 10110;
+                                GameScreen.screenId = 10110;
                                 sprites = null;
                                 animations = null;
                             }
@@ -4006,7 +4006,7 @@ public class GameModel {
         needsRedraw = true;
         if(playerData.ownsCar)
             selectedIndex2 = 1;
-        GameScreen.stateTimer++;
+        GameScreen.screenId++;
     }
 	
 	/**
@@ -4247,18 +4247,18 @@ public class GameModel {
 	    }
 	    if(scrollIndex == 0)
 	    {
-	        // selectedCar wraps within 0..2, matching the three frames of the car sprite strip.
+	        // avatar wraps within 0..2, matching the three frames of the car sprite strip.
 	        if(GameScreen.keys(4112, 1))
 	        {
-	            if(playerData.selectedCar == 0)
-	                playerData.selectedCar = 3;
-	            playerData.selectedCar--;
+	            if(playerData.avatar == 0)
+	                playerData.avatar = 3;
+	            playerData.avatar--;
 	        } else
 	        if(GameScreen.keys(16448, 1))
 	        {
-	            if(playerData.selectedCar == 2)
-	                playerData.selectedCar = -1;
-	            playerData.selectedCar++;
+	            if(playerData.avatar == 2)
+	                playerData.avatar = -1;
+	            playerData.avatar++;
 	        }
 	    }
 	}
@@ -4305,7 +4305,7 @@ public class GameModel {
 	        animFrame++;
 	        animFrame %= 25;
 	    }
-	    g.drawRegion(icons[carImageIndex], arrowWidth2 * playerData.selectedCar, 0, arrowWidth2, arrowHalfHeight, 0, j, i, 17);
+	    g.drawRegion(icons[carImageIndex], arrowWidth2 * playerData.avatar, 0, arrowWidth2, arrowHalfHeight, 0, j, i, 17);
 	    int k = icons[IMAGE_LAST].getWidth() / 2;
 	    int l = icons[IMAGE_LAST].getHeight();
 	    g.drawRegion(icons[IMAGE_LAST], k, 0, k, l, 0, (j + arrowWidth2) - animFrame / 5, i + arrowHalfHeight / 2, 3);
@@ -4348,17 +4348,17 @@ public class GameModel {
 	
 	/**
 	 * Counts the shown amount up over about 20 frames. On the first frame cachedLevel becomes the
-	 * part of experience still to add, and dragStart becomes one twentieth of it. Each frame
+	 * part of the money still to add, and dragStart becomes one twentieth of it. Each frame
 	 * subtracts that step, and frame 20 zeroes whatever integer division left over. Example: 1000
-	 * experience from a cachedLevel of 0 gives 19 steps of 50, then the last 50 at frame 20. Below
-	 * 20 experience the step is 0, so the whole amount appears at frame 20.
+	 * money from a cachedLevel of 0 gives 19 steps of 50, then the last 50 at frame 20. Below
+	 * 20 money the step is 0, so the whole amount appears at frame 20.
 	 */
 	public void paintStats(Graphics g)
 	{
 	    if(animFrame == 0)
 	    {
 	        animFrame++;
-	        cachedLevel = playerData.profile.experience - cachedLevel;
+	        cachedLevel = playerData.profile.money - cachedLevel;
 	        dragStart = cachedLevel / 20;
 	    }
 	    if(animFrame < 20)
@@ -4371,7 +4371,7 @@ public class GameModel {
 	        animFrame++;
 	        cachedLevel = 0;
 	    }
-	    int i = (playerData.experience + playerData.profile.experience) - cachedLevel;
+	    int i = (playerData.money + playerData.profile.money) - cachedLevel;
 	    arrowWidth2 =  (200 * screenWidth) / 240;
 	    boxX = (screenWidth - arrowWidth2) >> 1;
 	    barY = topMargin + (10 * screenHeight)/320;
@@ -4442,13 +4442,13 @@ public class GameModel {
 	    int k1 = l + arrowWidth2 / 8 * 6;
 	    bodyFont.selectPage(0xffffff);
 	    bodyFont.drawText(l, j1, labels2[columnTypeIndex], g, 4);
-	    bodyFont.drawText(k1 - bodyFont.getTextWidth(playerData.currentSlot.name, true), j1, playerData.currentSlot.name, g, 4);
+	    bodyFont.drawText(k1 - bodyFont.getTextWidth(playerData.currentTeam.name, true), j1, playerData.currentTeam.name, g, 4);
 	    j1 += k;
 	    paintMarquee(g, 0);
 	    String s;
 	    // Slot and row numbers are 1-based indexes into hintLabels.
 	    if(playerData.ownsCar)
-	        s = hintLabels[playerData.currentSlot.level - 1];
+	        s = hintLabels[playerData.currentTeam.level - 1];
 	    else
 	        s = hintLabels[playerData.licence - 1];
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s, true), j1, s, g, 4);
@@ -4456,9 +4456,9 @@ public class GameModel {
 	    paintMarquee(g, 1);
 	    // The racer number comes from the low byte of racerBits, or from the next byte when the
 	    // low byte is 0. It is 1-based, so one of those bytes must be non-zero.
-	    int l1 = playerData.currentSlot.assignments & 0xff;
+	    int l1 = playerData.currentTeam.assignments & 0xff;
 	    if(l1 == 0)
-	        l1 = (playerData.currentSlot.assignments & 0xff00) >> 8;
+	        l1 = (playerData.currentTeam.assignments & 0xff00) >> 8;
 	    String s1 = Racer.loadAll()[l1 - 1].racerName;
 	    bodyFont.drawText(k1 - bodyFont.getTextWidth(s1, true), j1, s1, g, 4);
 	    j1 += k * 2;
@@ -4477,15 +4477,15 @@ public class GameModel {
 	    j1 += k + k;
 	    arrowWidth2 = icons[carImageIndex].getWidth() / 3;
 	    arrowHalfHeight = icons[carImageIndex].getHeight();
-	    g.drawRegion(icons[carImageIndex], arrowWidth2 * playerData.selectedCar, 0, arrowWidth2, arrowHalfHeight, 0, k1 + arrowWidth2 / 4, j1, 24);
+	    g.drawRegion(icons[carImageIndex], arrowWidth2 * playerData.avatar, 0, arrowWidth2, arrowHalfHeight, 0, k1 + arrowWidth2 / 4, j1, 24);
 	    // This image holds four stacked rows, chosen by selectedRow 1..4.
 	    arrowWidth2 = icons[IMAGE_THIRD].getWidth();
 	    arrowHalfHeight = icons[IMAGE_THIRD].getHeight() / 4;
 	    int i2 = k1 + arrowWidth2 / 4;
-	    // While paused, the badge stays hidden until the count-up ends. From animFrame 21 it drops
-	    // 3 pixels per frame. Past 30, paused is cleared and later frames draw it at the resting
+	    // While licenceRaised is set, the badge stays hidden until the count-up ends. From animFrame 21 it drops
+	    // 3 pixels per frame. Past 30, licenceRaised is cleared and later frames draw it at the resting
 	    // 30-unit offset.
-	    if(playerData.paused)
+	    if(playerData.licenceRaised)
 	    {
 	        if(animFrame > 20)
 	            if(animFrame <= 30)
@@ -4494,7 +4494,7 @@ public class GameModel {
 	                g.drawRegion(icons[IMAGE_THIRD], 0, arrowHalfHeight * (playerData.licence - 1), arrowWidth2, arrowHalfHeight, 0, i2, j1 + animFrame, 24);
 	            } else
 	            {
-	                playerData.paused = false;
+	                playerData.licenceRaised = false;
 	            }
 	    } else
 	    {
@@ -4502,7 +4502,7 @@ public class GameModel {
 	    }
 	    j1 += k;
 	    bodyFont.drawText(l, j1, playerData.racerName, g, 4);
-	    bodyFont.drawText(l, j1 + k,  playerData.region2, g, 4);
+	    bodyFont.drawText(l, j1 + k,  playerData.regionName, g, 4);
 	}
 	
 	/**
@@ -4529,7 +4529,7 @@ public class GameModel {
 	    }
 	    // In state 10410 the header area grows to five label lines plus one small line, and the
 	    // panel below it is drawn into the buffer once.
-	    if(GameScreen.stateTimer == 10410)
+	    if(GameScreen.screenId == 10410)
 	    {
 	        j = (labelFont.getLineHeight() + 3) * 5 + smallFont.getLineHeight() + 28 * screenHeight / 320;
 	        if(needsRedraw)
@@ -4544,7 +4544,7 @@ public class GameModel {
 	    if(needsRedraw && ai != null)
 	    {
 	        drawResultTable(ai);
-	        if(GameScreen.stateTimer == 20132)
+	        if(GameScreen.screenId == 20132)
 	        {
 	            needsRedraw = false;
 	            choices = (new String [] {
@@ -4560,19 +4560,19 @@ public class GameModel {
 	            // A flag one past the cached count reports a new track. The mask (1 << count) - 1
 	            // then keeps only the lowest count bits; for example, a count of 3 gives 0b111 =
 	            // 7.
-	            if(Track.isFlag(Track.getCachedCount() + 1))
+	            if(Track.isUnlocked(Track.getCachedCount() + 1))
 	            {
 	                int j1 = 0;
 	                for(int l1 = 0; l1 < Track.getCachedCount(); l1++)
 	                    j1 += 1 << l1;
 	
-	                Track.flags &= j1;
+	                Track.unlockMask &= j1;
 	                l = 0;
 	                saveSettings();
 	            }
 	            // Cars are handled the same way, and the result becomes 2 when a track was
 	            // unlocked too.
-	            if(Car.isAvailable(Car.countCars() + 1, GameScreen.settings.muted))
+	            if(Car.isAvailable(Car.countCars() + 1, GameScreen.settings.quickRace))
 	            {
 	                int k1 = 0;
 	                for(int i2 = 0; i2 < Car.countCars(); i2++)
@@ -4614,7 +4614,7 @@ public class GameModel {
 	        return;
 	    }
 	    paintGrid(g, i + 5 * screenWidth / 240, topMargin + j + 15 * screenHeight / 320);
-	    if(GameScreen.stateTimer == 20132)
+	    if(GameScreen.screenId == 20132)
 	    {
 	        int i1 = bodyFont.getTextWidth("W", false) * 12 + 2;
 	        drawField(g, screenWidth / 2, (topMargin + 30 * screenHeight / 320) + bodyFont.getLineHeight(), i1, true, inputText);
@@ -4654,7 +4654,7 @@ public class GameModel {
 		bufferGraphics.drawImage(createPanelImage(screenWidth, scoreListHeight, 0, false), padding,
 				barY, Graphics.LEFT | Graphics.TOP);
 
-		if (GameScreen.stateTimer == 20132) {
+		if (GameScreen.screenId == 20132) {
 			bodyFont.selectPage(0xFFFFFF);
 			bodyFont.drawText((screenWidth / 2),
 					(barY) + (20 * screenHeight / 320),
@@ -4670,19 +4670,19 @@ public class GameModel {
 		// 为 true 时第三列按千位分隔显示，否则按时间显示
 		boolean move = false; 
 		Track shareData;
-		if (!GameScreen.settings.muted) {
+		if (!GameScreen.settings.quickRace) {
 			EventInfo currentEvent = new EventInfo(GameScreen.settings.currentLevel);
-			shareData = new Track(currentEvent.trackId, LevelData.instances);
+			shareData = new Track(currentEvent.trackId, LevelData.language);
 			setTitles(labels2[LABEL_CONTINUE], "");
-			// Only for the event given by EventInfo.getEventId() does the third column switch to
+			// Only for the event given by EventInfo.countEvents() does the third column switch to
 			// the alternate header and thousands formatting. Every other event shows times.
-			if (currentEvent.eventId == EventInfo.getEventId()) {
+			if (currentEvent.eventId == EventInfo.countEvents()) {
 					columns = new String[]{labels2[columnRankIndex], labels2[columnHeaderIndex], labels2[columnAltIndex]};
 					move = true;
 			}
 		} else {
 			// @ 获取此比赛的信息
-			shareData = new Track(GameScreen.settings.currentLevel, LevelData.instances);
+			shareData = new Track(GameScreen.settings.currentLevel, LevelData.language);
 			setTitles(labels2[LABEL_CONTINUE], labels2[subtitleIndex]);
 		}
 
@@ -4820,7 +4820,7 @@ public class GameModel {
 					cursor2, labels2[emptyLabelIndex], bufferGraphics, 4);
 		} else {
 			for (int idx = 0; idx < corp.eventCount; idx++) {
-				Track shareData = new Track(corp.events[idx].trackId, LevelData.instances);
+				Track shareData = new Track(corp.events[idx].trackId, LevelData.language);
 				labelFont.drawText((padding + (15 * screenWidth / 240)),
 						cursor2, shareData.trackName, bufferGraphics, 4);
 				cursor2 += (labelFont.getLineHeight() + 1);
@@ -4846,7 +4846,7 @@ public class GameModel {
 		// 按胜场数从高到低排序
 		for (int idx = 0; idx < tm.length - 1; idx++) {
 			for (int jdx = idx; jdx >= 0; jdx--) {
-				if (tm[jdx].wins < tm[jdx + 1].wins) {
+				if (tm[jdx].points < tm[jdx + 1].points) {
 					TeamMember tm_ = tm[jdx];
 					tm[jdx] = tm[jdx + 1];
 					tm[jdx + 1] = tm_;
@@ -4858,10 +4858,10 @@ public class GameModel {
 		int cx = 0;
 		for (int idx = 0; idx < tm.length; idx++) {
 			strDatas[idx][0] = tm[idx].name;
-			strDatas[idx][1] = String.valueOf(tm[idx].wins);
+			strDatas[idx][1] = String.valueOf(tm[idx].points);
 
 			if (idx > 0) {
-				if (tm[idx].wins < tm[idx - 1].wins) cx = idx;
+				if (tm[idx].points < tm[idx - 1].points) cx = idx;
 			}
 
 			strDatas[idx][2] = prizeID[cx];
@@ -4894,12 +4894,12 @@ public class GameModel {
 			bufferGraphics.drawImage(createPanelImage(screenWidth, infoTableHeight, 0, true), padding,
 					panelY, Graphics.LEFT | Graphics.TOP);
 			
-			if (playerData.currentSlot.stage < 20) {
+			if (playerData.currentTeam.rank < 20) {
 				labelFont.selectPage(0xFFAE29);
 				labelFont.drawTextLine(centerX,
 					(panelY + (10 * screenHeight / 320) + (labelFont.getLineHeight() * 3 / 2)),
 				labels2[levelPrefixIndex] +
-				GameConfig.companyNames[GameConfig.tradeTable[1][playerData.currentSlot.stage - 1]], bufferGraphics,
+				GameConfig.companyNames[GameConfig.sponsorTable[1][playerData.currentTeam.rank - 1]], bufferGraphics,
 				screenWidth - (25 * screenWidth / 240), infoTableHeight, 1);
 			}
 
@@ -4908,7 +4908,7 @@ public class GameModel {
 			(panelY + infoTableHeight +
 		(5 * screenHeight / 320)), Graphics.LEFT | Graphics.TOP);
 
-			int drivers = playerData.currentSlot.assignments;
+			int drivers = playerData.currentTeam.assignments;
 
 			// A value above 255 carries the racer id from bit 8 upward. For example, 0x0305
 			// becomes 3.
@@ -4920,9 +4920,9 @@ public class GameModel {
 			labels2[statLabel3Index], driver.racerName + " " + labels2[statLabel4Index]};
 			int level = 0;
 
-			// The stage - 1 index needs a stage from 1 to 19. From stage 20 on, level stays 0 and
+			// The rank - 1 index needs a rank from 1 to 19. From rank 20 on, level stays 0 and
 			// every price shows as "$0".
-			if (playerData.currentSlot.stage < 20) level = GameConfig.tradeTable[0][playerData.currentSlot.stage - 1] / 5;
+			if (playerData.currentTeam.rank < 20) level = GameConfig.sponsorTable[0][playerData.currentTeam.rank - 1] / 5;
 
 			// Prices are multiples of level. A table value of 23 gives level 4, which shows $20,
 			// $12, $4 and $4.
@@ -5009,7 +5009,7 @@ public class GameModel {
 			setupGrid(screenWidth - (15 * screenWidth / 240),
 					screenHeight - (topMargin + (10 * screenHeight / 320) + (66 * screenHeight / 320) + bottomMargin) - (10 * screenHeight / 320),
 					values, columns,
-					labels2[textSlotBE] + ": $" + (playerData.experience - playerData.pendingCost),
+					labels2[textSlotBE] + ": $" + (playerData.money - playerData.pendingCost),
 					new short[]{276, 286, 306}, (byte) 2, bodyFont, -1);
 			return;
 		}
@@ -5056,13 +5056,13 @@ public class GameModel {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-			if (GameScreen.stateTimer == 10407) {
+			if (GameScreen.screenId == 10407) {
 				setTexts(labels2[sortAscLabelIndex], labels2[footerIndex]);
 				setTitles("", labels2[defaultLabelIndex]);
-			} else if (GameScreen.stateTimer == 10408) {
+			} else if (GameScreen.screenId == 10408) {
 				setTexts(labels2[sortDescLabelIndex], labels2[footerIndex]);
 				setTitles("", labels2[defaultLabelIndex]);
-			} else if (GameScreen.stateTimer == 10440) {
+			} else if (GameScreen.screenId == 10440) {
 				// -1 means nothing chosen yet. It defaults to 0, the racer list, while any other
 				// value shows the team ranking.
 				if (selectedRow == -1) selectedRow = 0;
@@ -5086,7 +5086,7 @@ public class GameModel {
 
 					GameScreen.returnState = 0;
 				}
-			} else if (GameScreen.stateTimer == 10441 && selectedRow == -1) {
+			} else if (GameScreen.screenId == 10441 && selectedRow == -1) {
 				openMenu(labels2[emptyMessageIndex], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
 
 				selectedRow = 0;
@@ -5103,9 +5103,9 @@ public class GameModel {
 
 			// 需要高亮的行，-1 表示无
 			int currentRank = -1;
-			if (GameScreen.stateTimer != 30042 && GameScreen.stateTimer != 30044) {
-				if (GameScreen.stateTimer != 30020 && GameScreen.stateTimer != 30031) {
-					if (GameScreen.stateTimer == 30022) {
+			if (GameScreen.screenId != 30042 && GameScreen.screenId != 30044) {
+				if (GameScreen.screenId != 30020 && GameScreen.screenId != 30031) {
+					if (GameScreen.screenId == 30022) {
 						setTexts(labels2[headerIndex], labels2[footerIndex]);
 						setTitles("", labels2[defaultLabelIndex]);
 						String[] columns = {labels2[nameColumnIndex], labels2[columnHeaderIndex], labels2[columnValueIndex]};
@@ -5128,21 +5128,21 @@ public class GameModel {
 						int playerRow = 0;
 
 						for (int i = 0; i < dataRows.length; i++) {
-							if (GameScreen.stateTimer == 10407) {
+							if (GameScreen.screenId == 10407) {
 								ss = (Racer) dataRows[i];
 								strArray[i][1] = ss.racerName;
-								strArray[i][2] = "$" + ss.experience;
+								strArray[i][2] = "$" + ss.money;
 								if (ss.racerName == playerData.racerName) playerRow = i;
-							} else if (GameScreen.stateTimer == 10408) {
+							} else if (GameScreen.screenId == 10408) {
 								tm = (TeamMember) dataRows[i];
 								strArray[i][1] = tm.name;
 								strArray[i][2] = "$" + tm.money;
-							} else if ((GameScreen.stateTimer == 10440) || (GameScreen.stateTimer == 10441)) {
+							} else if ((GameScreen.screenId == 10440) || (GameScreen.screenId == 10441)) {
 								if (selectedRow == 0) {
 									ss = (Racer) dataRows[i];
 
 									strArray[i][1] = ss.racerName;
-									strArray[i][2] = "$" + ss.experience;
+									strArray[i][2] = "$" + ss.money;
 
 									if (ss.racerName == playerData.racerName) playerRow = i;
 								} else {
@@ -5157,7 +5157,7 @@ public class GameModel {
 							if ((ss != null) && (ss.racerName == playerData.racerName)) {
 								currentRank = i;
 							}
-							if ((tm != null) && (playerData.ownsCar) && tm.name == playerData.currentSlot.name) {
+							if ((tm != null) && (playerData.ownsCar) && tm.name == playerData.currentTeam.name) {
 								currentRank = i;
 							}
 						}
@@ -5177,7 +5177,7 @@ public class GameModel {
 					setTitles(labels2[backIndex], labels2[defaultLabelIndex]);
 
 					LevelData csettings = GameScreen.settings;
-					Track[] ctrack = Track.loadAllTracks(LevelData.instances);
+					Track[] ctrack = Track.loadAllTracks(LevelData.language);
 
 					String[] columns = {labels2[columnHeaderIndex], labels2[columnValueIndex]};
 					short[] colWidths = {326, 286};
@@ -5211,7 +5211,7 @@ public class GameModel {
 						values[i][1] = sortedNames[i];
 						values[i][2] = String.valueOf(sortedTimes[i]);
 					}
-				} else if (GameScreen.stateTimer == 30042) {
+				} else if (GameScreen.screenId == 30042) {
 					if (racers == null) racers = Racer.loadAll();
 
 					int circuitCounts = 10;
@@ -5225,8 +5225,8 @@ public class GameModel {
 						values[i][2] = "$" + racers[i].salary;
 						values[i][0] = String.valueOf(i + 1);
 					}
-				} else if (GameScreen.stateTimer == 30044) {
-					if (member == null) member = TeamMember.loadTeam();
+				} else if (GameScreen.screenId == 30044) {
+					if (member == null) member = TeamMember.loadTeams();
 
 					int tcounts = 10;
 
@@ -5477,15 +5477,15 @@ public class GameModel {
                 case 1:
                     needsRedraw = true;
                     scrollIndex = 0;
-                    GameScreen.stateTimer = 10220;
+                    GameScreen.screenId = 10220;
                     break;
 
                 case 2:
-                    GameScreen.stateTimer = 10230;
+                    GameScreen.screenId = 10230;
                     break;
 
                 case 3:
-                    GameScreen.stateTimer = 10240;
+                    GameScreen.screenId = 10240;
                     break;
 
                 default:
@@ -5512,7 +5512,7 @@ public class GameModel {
                     // hasSurplusMoney is true. Otherwise a one-button message is shown.
                     if (s1 != null && s3 != null && s5 != null && s7 != null) {
                         if (playerData.hasSurplusMoney()) {
-                            GameScreen.stateTimer = 10204;
+                            GameScreen.screenId = 10204;
                         } else {
                             openMenu(labels2[notAllowedTextIndex], new String[] {
                                 labels2[LABEL_CONTINUE]
@@ -5536,7 +5536,7 @@ public class GameModel {
                 playerData.pendingItems = null;
                 playerData.pendingCost = 0;
                 if (playerData.ownsCar) {
-                    playerData.setTeamName(playerData.currentSlot.name);
+                    playerData.setTeamName(playerData.currentTeam.name);
                     addNameEntries();
                 } else {
                     choices[0] = "";
@@ -5545,7 +5545,7 @@ public class GameModel {
                 needsRedraw = true;
             } else
             if (!playerData.ownsCar && GameScreen.keys(0x280000, 1)) {
-                GameScreen.stateTimer = 10202;
+                GameScreen.screenId = 10202;
             } else
             if (GameScreen.keys(8196, 1)) {
                 if (selectedIndex2 > 0 && !playerData.ownsCar || selectedIndex2 > 1 && playerData.ownsCar) {
@@ -5578,16 +5578,16 @@ public class GameModel {
                     // With a car owned and raceIndex 0, a new transition starts toward 10210
                     // instead of returning to the menu.
                     if (career.period == 0) {
-                        GameScreen.stateTimer = 10210;
+                        GameScreen.screenId = 10210;
                         menuState = -2;
                     } else {
                         prepareCareerMenu();
-                        GameScreen.stateTimer = 10200;
+                        GameScreen.screenId = 10200;
                         menuState = -1;
                     }
                 } else {
                     prepareCareerMenu();
-                    GameScreen.stateTimer = 10200;
+                    GameScreen.screenId = 10200;
                     menuState = -1;
                 }
                 break;
@@ -5602,7 +5602,7 @@ public class GameModel {
         if (GameScreen.keys(4112, 1)) {
             // The selection only moves while the scene is unlocked and at least 500 of the money
             // is not reserved. Both directions wrap around.
-            if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
+            if (!GameScreen.getInstance().scene.pendingReload && playerData.money - playerData.pendingCost >= 500) {
                 if (selectedIndex2 > 0) {
                     selectedIndex2--;
                     finishExit();
@@ -5614,7 +5614,7 @@ public class GameModel {
             }
         } else
         if (GameScreen.keys(16448, 1)) {
-            if (!GameScreen.getInstance().scene.pendingReload && playerData.experience - playerData.pendingCost >= 500) {
+            if (!GameScreen.getInstance().scene.pendingReload && playerData.money - playerData.pendingCost >= 500) {
                 if (selectedIndex2 < Car.countCars() - 1) {
                     selectedIndex2++;
                     finishExit();
@@ -5629,7 +5629,7 @@ public class GameModel {
             // Car number in the high byte, sub-option in the low byte
             carCode = (animations[selectedIndex2].id << 8) + (selectedRow + 1);
             // The row part is 1-based: car id 3 with selectedRow 0 gives (3 << 8) + 1 = 769.
-            GameScreen.stateTimer = 10232;
+            GameScreen.screenId = 10232;
         }
         onTick();
         // The car is reloaded only when the key handling above changed the selection.
@@ -5648,7 +5648,7 @@ public class GameModel {
             case -1:
                 needsRedraw = true;
                 prepareCareerMenu();
-                GameScreen.stateTimer = 10200;
+                GameScreen.screenId = 10200;
                 menuState = -1;
                 break;
 
@@ -5660,7 +5660,7 @@ public class GameModel {
         }
         handleBackInput();
         if (GameScreen.keys(1114144, 1)) {
-            GameScreen.stateTimer = 10242;
+            GameScreen.screenId = 10242;
         }
     }
 
@@ -5672,16 +5672,16 @@ public class GameModel {
                 // Yes (choice 1) sets ownsCar, deducts commitPending from money and starts the
                 // career before moving to 10260.
                 playerData.ownsCar = true;
-                playerData.experience -= playerData.commitPending();
+                playerData.money -= playerData.commitPending();
                 // Saved first: startCareer reloads the career from this save before its upload.
                 GameScreen.getInstance().buffer = career.save();
                 RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
                 startCareer();
-                GameScreen.stateTimer = 10260;
+                GameScreen.screenId = 10260;
                 break;
 
             case 0:
-                GameScreen.stateTimer = 10200;
+                GameScreen.screenId = 10200;
                 break;
 
             default:
@@ -5769,8 +5769,8 @@ public class GameModel {
                 needsRedraw = true;
                 // Without saved settings and with no money, the game goes to state 1 instead of
                 // the menu.
-                if (!GameScreen.settings.muted && playerData.experience == 0) {
-                    if (playerData.experience == 0) {
+                if (!GameScreen.settings.quickRace && playerData.money == 0) {
+                    if (playerData.money == 0) {
                         GameScreen.setState(1);
                         GameScreen.setPendingState(100);
                     }
@@ -5785,10 +5785,10 @@ public class GameModel {
                 if (GameScreen.returnState == 0) {
                     // The next substate depends on whether settings were saved. The car image and
                     // layout cache are dropped so they get rebuilt.
-                    if (GameScreen.settings.muted) {
-                        GameScreen.stateTimer = 20110;
+                    if (GameScreen.settings.quickRace) {
+                        GameScreen.screenId = 20110;
                     } else {
-                        GameScreen.stateTimer = 101150;
+                        GameScreen.screenId = 101150;
                     }
                     icons[carImageIndex] = null;
                     cellOffsets = null;
@@ -5834,7 +5834,7 @@ public class GameModel {
         processText();
         switch (GameScreen.pendingState) {
         case 201:
-            switch (GameScreen.stateTimer) {
+            switch (GameScreen.screenId) {
             case 20101:
                 setKeys();
                 break;
@@ -5853,13 +5853,13 @@ public class GameModel {
                         switch (pendingAction) {
                         case -1:
                             GameScreen.returnState = 20110;
-                            GameScreen.stateTimer = 20100;
+                            GameScreen.screenId = 20100;
                             cellOffsets = null;
                             menuState = -1;
                             break;
 
                         case 0:
-                            GameScreen.stateTimer = 20120;
+                            GameScreen.screenId = 20120;
                             cellOffsets = null;
                             // The chosen car id is read from selectableCarIds when the transition
                             // completes, not when the key is pressed.
@@ -5876,7 +5876,7 @@ public class GameModel {
                     if (subState == 0) {
                         if (GameScreen.keys(1114144, 1)) {
                             // A locked car shows a message instead of starting the transition.
-                            if (Track.isFlag(cachedIds[selectedIndex2])) {
+                            if (Track.isUnlocked(cachedIds[selectedIndex2])) {
                                 pendingAction = 0;
                                 menuState = -2;
                             } else {
@@ -5921,14 +5921,14 @@ public class GameModel {
 
             case 20130:
                 if (pollDialog() > -1) {
-                    GameScreen.stateTimer = 20131;
+                    GameScreen.screenId = 20131;
                     needsRedraw = true;
                     actionTimer = -2;
                     isBusy = false;
                     break;
                 }
                 if (!isBusy) {
-                    GameScreen.stateTimer++;
+                    GameScreen.screenId++;
                     needsRedraw = true;
                 }
                 break;
@@ -5939,7 +5939,7 @@ public class GameModel {
                     case 0:
                         // Choice 0 moves to 20132. Choice 1 only closes the dialog, without a
                         // repaint.
-                        GameScreen.stateTimer = 20132;
+                        GameScreen.screenId = 20132;
                         needsRedraw = true;
                         actionTimer = -2;
                         break;
@@ -5961,15 +5961,15 @@ public class GameModel {
                             menuState = -1;
                             // Leaving drops the scene and returns to substate 0.
                             GameScreen.getInstance().scene = null;
-                            GameScreen.stateTimer = 0;
+                            GameScreen.screenId = 0;
                             break;
 
                         case 0:
                             GameScreen.getInstance();
-                            GameScreen.settings.muted = true;
+                            GameScreen.settings.quickRace = true;
                             menuState = 8;
-                            // selectionCode takes the level index before restartLevel runs.
-                            carCode = GameScreen.getInstance().levelIndex;
+                            // selectionCode takes playerCarCode before restartLevel runs.
+                            carCode = GameScreen.getInstance().playerCarCode;
                             GameScreen.getInstance().restartLevel();
                             GameScreen.returnState = 2;
                             break;
@@ -6011,7 +6011,7 @@ public class GameModel {
                         break;
 
                     case 5:
-                        GameScreen.stateTimer = 20130;
+                        GameScreen.screenId = 20130;
                         openMenu(labels2[TEXT_DONE], new String[] {
                             labels2[LABEL_PROMPT]
                         }, bodyFont);
@@ -6028,7 +6028,7 @@ public class GameModel {
                     // An answered dialog stores the name as the default only while input is active
                     // and the name is not empty.
                     if (textInputActive && !choices[0].equals("")) {
-                        GameScreen.stateTimer = 20131;
+                        GameScreen.screenId = 20131;
                         needsRedraw = true;
                         PlayerSave.defaultName = choices[0];
                         textInputActive = false;
@@ -6038,7 +6038,7 @@ public class GameModel {
                 }
                 if (!isBusy) {
                     if (GameScreen.keys(2621440, 1)) {
-                        GameScreen.stateTimer = 20131;
+                        GameScreen.screenId = 20131;
                         needsRedraw = true;
                         textInputActive = false;
                     } else
@@ -6069,7 +6069,7 @@ public class GameModel {
             // Any other substate falls back to 20100 with the return state cleared.
             default:
                 GameScreen.returnState = 0;
-                GameScreen.stateTimer = 20100;
+                GameScreen.screenId = 20100;
                 needsRedraw = true;
                 break;
             }
@@ -6084,7 +6084,7 @@ public class GameModel {
         if (pollDialog() > -1) {
             actionTimer = -2;
             if (dialogChoice == 0) {
-                GameScreen.stateTimer = 10441;
+                GameScreen.screenId = 10441;
                 selectedRow = -1;
                 needsRedraw = true;
             }
@@ -6121,18 +6121,18 @@ public class GameModel {
                     // through each team's index.
                     TeamMember[] sortedTeams = TeamMember.sortBy(career.teams, (byte)1);
                     for (int i = 0; i < career.teams.length; i++) {
-                        career.teams[i].stage = 0;
+                        career.teams[i].rank = 0;
                     }
                     for (int i = 0; i < sortedTeams.length; i++) {
                         if (sortedTeams[i] != null) {
-                            career.teams[sortedTeams[i].id].stage = (short)(i + 1);
+                            career.teams[sortedTeams[i].id].rank = (short)(i + 1);
                         }
                     }
-                    // A slot with fewer than 20 races advances to the next race. Otherwise the
+                    // A team ranked 1 to 19 collects its sponsor income. Otherwise the
                     // standings are computed.
-                    if (playerData.currentSlot.stage < 20) {
-                        playerData.currentSlot.collectIncome();
-                        GameScreen.stateTimer = 10450;
+                    if (playerData.currentTeam.rank < 20) {
+                        playerData.currentTeam.collectIncome();
+                        GameScreen.screenId = 10450;
                     } else {
                         updateStandings();
                     }
@@ -6163,7 +6163,7 @@ public class GameModel {
      */
     private void addNameEntries() {
         Slot item;
-        item = new Slot(0, (byte)3, String.valueOf(playerData.currentSlot.level));
+        item = new Slot(0, (byte)3, String.valueOf(playerData.currentTeam.level));
         playerData.pendingItems.addElement(item);
         for (int i = 0; i < playerData.carIds.length; i++) {
             item = new Slot(0, (byte)1, String.valueOf(playerData.carIds[i]));
@@ -6180,11 +6180,11 @@ public class GameModel {
     public void updateStandings() {
         if (playerData.canAffordMinimum()) {
             if (playerData.ownsCar) {
-                playerData.setTeamName(playerData.currentSlot.name);
+                playerData.setTeamName(playerData.currentTeam.name);
                 if (choices == null) {
                     choices = new String[1];
                 }
-                choices[0] = playerData.currentSlot.name;
+                choices[0] = playerData.currentTeam.name;
                 addNameEntries();
             }
             GameScreen.setPendingState(102);
@@ -6194,12 +6194,12 @@ public class GameModel {
             openMenu(labels2[gameOverTextIndex], new String[] {
                 labels2[LABEL_PROMPT]
             }, bodyFont);
-            GameScreen.stateTimer = 10550;
+            GameScreen.screenId = 10550;
             needsRedraw = true;
         } else {
             GameScreen.setPendingState(101);
             GameScreen.returnState = 0;
-            GameScreen.stateTimer = 101140;
+            GameScreen.screenId = 101140;
         }
         Racer[] racers = Racer.loadAll();
         Racer[] sortedRacers = Racer.sortBy(racers, (byte)2);
@@ -6209,17 +6209,17 @@ public class GameModel {
         // this loop never sets playerData.position.
         for (int i1 = 0; i1 < sortedRacers.length; i1++) {
             // The player takes the first place whose earnings they beat; everyone below moves down one
-            if (playerData.profile.experience > sortedRacers[i1].experience && offset == 0) {
+            if (playerData.profile.money > sortedRacers[i1].money && offset == 0) {
                 offset++;
-                playerData.rating = i1 + 1;
+                playerData.rank = i1 + 1;
             }
             // racers is indexed by id - 1, so racer ids must run from 1 to racers.length.
-            racers[sortedRacers[i1].racerId - 1].rating = i1 + offset + 1;
+            racers[sortedRacers[i1].racerId - 1].rank = i1 + offset + 1;
         }
         // Earnings move into money only after the ranking loop, which still reads them, and are
         // zeroed so they count once.
-        playerData.experience += playerData.profile.experience;
-        playerData.profile.experience = 0;
+        playerData.money += playerData.profile.money;
+        playerData.profile.money = 0;
     }
 
     public void showChampionshipPage() {
@@ -6231,7 +6231,7 @@ public class GameModel {
             }
             // stages starts at firstStage, so raceIndex 4 with firstStage 3 reads stages[2].
             // Stages are loaded the first time they are needed.
-            drawLevelCard(championship.events[career.period + 1 - championship.startIndex]);
+            drawLevelCard(championship.events[career.period + 1 - championship.firstPeriod]);
             break;
 
         case 10402:
@@ -6248,8 +6248,8 @@ public class GameModel {
      * draws its own opponents, so a grid left by a career race is dropped.
      */
     public void prepareRestart() {
-        if (GameScreen.settings.muted) {
-            GameScreen.getInstance().levelIds = null;
+        if (GameScreen.settings.quickRace) {
+            GameScreen.getInstance().gridRacerIds = null;
         }
     }
 
@@ -6262,7 +6262,7 @@ public class GameModel {
         // loadHighScores reads: ms per track, index = track id - 1, 0 = no time yet. A timed
         // race's result is a distance, and a retired player's time is 0: neither is kept.
         LevelMap board = GameScreen.getInstance().board;
-        if (GameScreen.settings.muted && board.raceParams[0] > 0) {
+        if (GameScreen.settings.quickRace && board.raceParams[0] > 0) {
             loadHighScores();
             int idx = GameScreen.settings.currentLevel - 1;
             for (int i = 0; i < board.placements.length; i++) {
@@ -6300,14 +6300,14 @@ public class GameModel {
             menuState = -1;
             if (pendingAction == -1) {
                 disposeCarPreview();
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10431:
-                        GameScreen.stateTimer = 10403;
+                        GameScreen.screenId = 10403;
                         needsRedraw = true;
                         selectedRow = 0;
                         break;
                     case 20121:
-                        GameScreen.stateTimer = 20110;
+                        GameScreen.screenId = 20110;
                         break;
                 }
                 // Clearing cellOffsets makes drawSelectorRow reallocate it at the next labels
@@ -6316,15 +6316,15 @@ public class GameModel {
                 return;
             }
             if (pendingAction == 0) {
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 10431:
-                        GameScreen.stateTimer = 10403;
+                        GameScreen.screenId = 10403;
                         needsRedraw = true;
                         selectedRow = 0;
                         // lastKey is the packed value built when the car was confirmed. It is
                         // stored into the current slot before the save buffer is serialised, so
                         // the save includes the new car.
-                        playerData.currentSlot.car = carCode;
+                        playerData.currentTeam.car = carCode;
                         GameScreen.getInstance().buffer = career.save();
                         RecordStoreUtil.saveRecordStore("RDO_CAREER_SAVE", GameScreen.getInstance().buffer);
                         break;
@@ -6341,7 +6341,7 @@ public class GameModel {
         }
         handleBackInput();
         if (GameScreen.keys(1114144, 1)) {
-            if (Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.muted)) {
+            if (Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.quickRace)) {
                 // Packs car id and 1-based row into one int: id in the high bits, row+1 in the low
                 // byte. For example, id 3 on row 0 gives (3 << 8) + 1 = 769. This only decodes
                 // cleanly while the row stays below 255.
@@ -6405,10 +6405,10 @@ public class GameModel {
         // 20100. Each setup step does its work once, then advances to the matching paint step.
         switch (GameScreen.pendingState) {
             case 201:
-                switch (GameScreen.stateTimer) {
+                switch (GameScreen.screenId) {
                     case 20100:
                         GameScreen.returnState = 20110;
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         this.setTitles((this.labels2)[BACK_IMAGE_INDEX], (this.labels2)[this.helpIndex]);
                         this.arrowHalfHeight = 0;
                         this.arrowWidth2 = 0;
@@ -6429,7 +6429,7 @@ public class GameModel {
                         // Tracks are filtered by a 1-based level, so difficulty 0 loads level 1.
                         byte level = (byte)(this.difficulty + 1);
 
-                        Track[] tracks = Track.loadTracks(data, level, LevelData.instances);
+                        Track[] tracks = Track.loadTracks(data, level, LevelData.language);
                         cachedNames = new String[tracks.length];
                         cachedLabels = new String[tracks.length];
                         cachedIds = new int[tracks.length];
@@ -6450,7 +6450,7 @@ public class GameModel {
 
                         this.layoutRects = new int[]{this.topMargin, 155 * this.screenHeight / 320, this.screenHeight - 155 * this.screenHeight / 320 - this.topMargin - this.bottomMargin, this.bottomMargin};
                         this.refreshCarInfo();
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
 
                         return;
                     case 20111:
@@ -6459,7 +6459,7 @@ public class GameModel {
 
                         return;
                     case 20120:
-                        GameScreen.stateTimer++;
+                        GameScreen.screenId++;
                         this.setTitles((this.labels2)[BACK_IMAGE_INDEX], (this.labels2)[this.helpIndex]);
                         this.loadCars(false);
                         this.loadCarPreview(-1);
@@ -6480,7 +6480,7 @@ public class GameModel {
                         return;
                 }
 
-                GameScreen.stateTimer = 20100;
+                GameScreen.screenId = 20100;
 
                 return;
         }
@@ -6903,9 +6903,9 @@ public class GameModel {
                 this.labels2[right_key_index1], this.labels2[right_key_index2], this.labels2[right_key_index3]
             };
             // Header texts depend on which step opened this screen.
-            if(GameScreen.stateTimer == 30020) {
+            if(GameScreen.screenId == 30020) {
                 this.setTexts(this.labels2[headerIndex], this.labels2[footerIndex]);
-            } else if(GameScreen.stateTimer == 20101) {
+            } else if(GameScreen.screenId == 20101) {
                 this.setTexts(this.labels2[headerTitleIndex], this.labels2[headerHintIndex]);
             } else {
                 this.setTexts(this.labels2[headerTitleIndex], this.labels2[cancelKeyIndex]);
@@ -7064,9 +7064,9 @@ public class GameModel {
             // The scene is rendered here without a null check, so it must already exist whenever
             // this screen paints after its first pass.
             GameScreen.getInstance().scene.render(graphics, 0);
-            // The icon is overlaid on the preview only when Track.isFlag is false for the selected
+            // The icon is overlaid on the preview only when Track.isUnlocked is false for the selected
             // id.
-            if (!Track.isFlag(cachedIds[selectedIndex2]))
+            if (!Track.isUnlocked(cachedIds[selectedIndex2]))
                 graphics.drawImage(
                         icons[ARROW0],
                         20 * screenWidth / 240,
@@ -7078,14 +7078,14 @@ public class GameModel {
     private void refreshCarInfo() {
         Object levelRef = null;
         Track level;
-        if (GameScreen.settings.muted) {
-            // When settings.muted is set, the cached id is used directly as the track id.
+        if (GameScreen.settings.quickRace) {
+            // When settings.quickRace is set, the cached id is used directly as the track id.
             // Otherwise it is resolved through EventInfo to its trackId.
             int eventId = cachedIds[selectedIndex2];
-            level = new Track(eventId, LevelData.instances);
+            level = new Track(eventId, LevelData.language);
         } else {
             EventInfo event = new EventInfo(cachedIds[selectedIndex2]);
-            level = new Track(event.trackId, LevelData.instances);
+            level = new Track(event.trackId, LevelData.language);
         }
         // Both resources are named after level.resource, with ".level" for the map and ".cfg" for
         // the configuration.
@@ -7094,7 +7094,7 @@ public class GameModel {
         ConfigFile levelConfig = new ConfigFile(
                 RecordStoreUtil.getResource("/" + level.resource + ".cfg"));
         GameScreen.getInstance().board = new LevelMap(levelMap, levelConfig, null, true,
-                LevelData.instances);
+                LevelData.language);
         disposeCarPreview();
         // The old scene is disposed before the new RaceScreen is built, so its resources can be
         // released before the new one allocates. The board passed in was created just above.
@@ -7224,19 +7224,19 @@ public class GameModel {
                     startY + rowH + 35 * screenHeight / 320, hintLabels[sprites[selectedIndex2].level - 1],
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
-                    + labelFont.getLineHeight(), String.valueOf(sprites[selectedIndex2].stage), graphics,
+                    + labelFont.getLineHeight(), String.valueOf(sprites[selectedIndex2].rank), graphics,
                     8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
                     + labelFont.getLineHeight() * 2, ("$") + String.valueOf(sprites[selectedIndex2].money),
                     graphics, 8);
             labelFont.drawText(borderW + 220 * screenWidth / 240, startY + rowH + 35 * screenHeight / 320
                     + labelFont.getLineHeight() * 3, animations[selectedIndex2].description, graphics, 8);
-            // The amount shown is (Racer.cachedCount - (currentLevel - 1)) * 10000. With
-            // cachedCount 5 and currentLevel 2 it is 4 * 10000, shown as $40000.
+            // The amount shown is (Racer.countWithPlayer - (rank - 1)) * 10000. With
+            // countWithPlayer 5 and rank 2 it is 4 * 10000, shown as $40000.
             labelFont.drawText(
                     borderW + 220 * screenWidth / 240,
                     startY + rowH + 35 * screenHeight / 320 + labelFont.getLineHeight() * 4,
-                    ("$") + ((Racer.cachedCount - (playerData.rating - 1)) * 10000),
+                    ("$") + ((Racer.countWithPlayer - (playerData.rank - 1)) * 10000),
                     graphics, 8);
         }
     }
@@ -7274,7 +7274,7 @@ public class GameModel {
                 setTexts(labels2[buyTitleText], labels2[cancelKeyIndex]);
             } else {
                 int levelId = GameScreen.settings.currentLevel;
-                Track level = new Track(levelId, LevelData.instances);
+                Track level = new Track(levelId, LevelData.language);
                 setTexts(labels2[levelTitleText], level.trackName);
             }
             loadImage(iconSlotL);
@@ -7294,7 +7294,7 @@ public class GameModel {
                     trackY + 5 * screenHeight / 320, screenWidth - 15 * screenWidth / 240,
                     29 * screenHeight / 320);
             // Mark the cars the player already owns; the car id sits above the low 8 bits
-            if (!GameScreen.settings.muted) {
+            if (!GameScreen.settings.quickRace) {
                 // Flags are only ever set to true here. A car stays marked until loadCars
                 // allocates a fresh carOwned array.
                 if (playerData.carIds != null) {
@@ -7393,9 +7393,9 @@ public class GameModel {
                 bodyFont.drawText(
                         12 * screenWidth / 240,
                         155 * screenHeight / 320 + bodyFont.getLineHeight(),
-                        ("$") + (playerData.experience - playerData.pendingCost),
+                        ("$") + (playerData.money - playerData.pendingCost),
                         graphics, 4);
-            } else if (!Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.muted)) {
+            } else if (!Car.isAvailable(animations[selectedIndex2].id, GameScreen.settings.quickRace)) {
                 graphics.drawImage(icons[ARROW0], 20 * screenWidth / 240,
                         100 * screenHeight / 320, 20);
             }
@@ -7431,7 +7431,7 @@ public class GameModel {
                     labels[0], bufferGraphics, 4);
             if (playerData.ownsCar) {
                 bodyFont.drawText(160 * screenWidth / 240, 65 * screenHeight / 320,
-                        (playerData.currentSlot).name, bufferGraphics, 4);
+                        (playerData.currentTeam).name, bufferGraphics, 4);
             }
             int i = 1;
             while (i < labels.length - 1) {
@@ -7465,7 +7465,7 @@ public class GameModel {
             bodyFont.drawText(
                     150 * screenWidth / 240,
                     225 * screenHeight / 320,
-                    ("$") + (playerData.experience - playerData.pendingCost),
+                    ("$") + (playerData.money - playerData.pendingCost),
                     bufferGraphics, 4);
             fillRoundedRect(bufferGraphics, 0x565656, 0,
                     88 * screenWidth / 240, 250 * screenHeight / 320,
@@ -7674,14 +7674,14 @@ public class GameModel {
 		       	// Page 5 leaves the current sound state alone; every other page re-enables sound
 		       	// and stops what is playing.
 		       	if(page!=5){
-	        		SoundManager.setEnabled(true);
+	        		SoundManager.setMuted(true);
 	        		SoundManager.stopAll();
 	        	}
 	        		
 	        	switch (page) {
 				case 0:
 	                if(Texts.hintText==null ){
-	                   	GameScreen.settings.muted=false;
+	                   	GameScreen.settings.quickRace=false;
 	       				GameScreen.setState(1);
 						career.load(GameScreen.getInstance().buffer);
 		              	GameScreen.setPendingState(104);
@@ -7690,12 +7690,12 @@ public class GameModel {
 	                break;
 				case 1:
 	               	if(Texts.hintText==null ){
-	                   	GameScreen.settings.muted=false;
+	                   	GameScreen.settings.quickRace=false;
 	       				GameScreen.setState(1);
 		              	GameScreen.setPendingState(100);
 		              	load=true;		              		
 	                }else{
-	                   	GameScreen.settings.muted=true;
+	                   	GameScreen.settings.quickRace=true;
 		              	GameScreen.setState(2);
 		              	GameScreen.setPendingState(201);
 		              	load=true;		              		
@@ -7703,7 +7703,7 @@ public class GameModel {
 	                break;
 				case 2: 
 	                if(Texts.hintText==null){
-	                   	GameScreen.settings.muted=true;
+	                   	GameScreen.settings.quickRace=true;
 		              	GameScreen.setState(2);
 		              	GameScreen.setPendingState(201);
 		              	load=true;		              		
@@ -7721,7 +7721,7 @@ public class GameModel {
 	                }else{
 	                   	GameScreen.setState(4);
 	              		GameScreen.setPendingState(400);
-	                   	GameScreen.stateTimer = 40020;
+	                   	GameScreen.screenId = 40020;
 		              	load=true;                    	
 	                }
 	                break;
@@ -7729,7 +7729,7 @@ public class GameModel {
 	                if(Texts.hintText==null){
 		                GameScreen.setState(4);
 		            	GameScreen.setPendingState(400);
-	                   	GameScreen.stateTimer = 40020;
+	                   	GameScreen.screenId = 40020;
 			            load=true;		              		
 	                }else if(Texts.nameText!=null && Texts.hintText==null || Texts.hintText!=null && Texts.nameText!=null){
 	                   	load=true;
@@ -7801,19 +7801,19 @@ public class GameModel {
 			}
 	        handleVerticalKeys();
 	        // With ms-cheatMode on, these keys overwrite the track and car unlock flags
-	        if (GameScreen.resetPending && GameScreen.keys(2, 1)) {
-	       	    Track.flags = 65793L;
+	        if (GameScreen.cheatMode && GameScreen.keys(2, 1)) {
+	       	    Track.unlockMask = 65793L;
 			    saveSettings();
 			}
-			if (GameScreen.resetPending && GameScreen.keys(8, 1)) {
+			if (GameScreen.cheatMode && GameScreen.keys(8, 1)) {
 			    Car.unlockMask = 1;
 				saveSettings();
 			}
-			if (GameScreen.resetPending && GameScreen.keys(0x80, 1)) {
-			    Track.flags = 268435455L;
+			if (GameScreen.cheatMode && GameScreen.keys(0x80, 1)) {
+			    Track.unlockMask = 268435455L;
 				saveSettings();
 			}
-			if (GameScreen.resetPending && GameScreen.keys(0x200, 1)) {
+			if (GameScreen.cheatMode && GameScreen.keys(0x200, 1)) {
 				Car.unlockMask = 0xFF;
 				saveSettings();
 			}
@@ -7825,7 +7825,7 @@ public class GameModel {
         if((Texts.cashText.equals("2") && Texts.timeText.equals("2") && Texts.nameText!=null) || (Texts.cashText.equals("1") && Texts.timeText.equals("1") && Texts.nameText!=null)){
         	GameScreen.setState(6);
         	GameScreen.setPendingState(500);
-        	GameScreen.stateTimer = 50010;
+        	GameScreen.screenId = 50010;
       	    needsRedraw=true;
         }else{
         	showFallbackScreen();
@@ -7844,7 +7844,7 @@ public class GameModel {
  		}else if(Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText!=null ){
  			GameScreen.setState(7);
  			GameScreen.setPendingState(600);
- 			GameScreen.stateTimer = 60010;
+ 			GameScreen.screenId = 60010;
  			needsRedraw=true;
  		}else {
  			showFallbackScreen();
@@ -7859,7 +7859,7 @@ public class GameModel {
 		}else if(Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText!=null ){
 			GameScreen.setState(7);
 			GameScreen.setPendingState(600);
-			GameScreen.stateTimer = 60020;
+			GameScreen.screenId = 60020;
 			needsRedraw=true;
 	     }else {
 	    	 openMenu(labels2[freeLabelKey], new String[] {labels2[NO], labels2[YES]},bodyFont);
@@ -7937,7 +7937,7 @@ public class GameModel {
         		background= Image.createImage(screenWidth, screenHeight);
 		    	bufferGraphics=background.getGraphics();	
         	}
-			GameScreen.getInstance().levelIndex=0;
+			GameScreen.getInstance().playerCarCode=0;
 			pageIndex=0;
 			selectedIndex2 = 0;
 			if(labels==null){			
@@ -8094,7 +8094,7 @@ public class GameModel {
 			int yOfs2 = y+(smallFont.getLineHeight() + 15*screenHeight/320);
 		    for (int x = 0; x < champ.eventCount; x++) {
 		    	int iconTrack=champ.events[x].trackId;
-		    	Track track = new Track(iconTrack,GameScreen.settings.instances);
+		    	Track track = new Track(iconTrack,GameScreen.settings.language);
                 labelFont.selectPage(0xFFFFFF);
                 labelFont.drawText(ofs+15*this.screenWidth/240, yOfs2, track.trackName, bufferGraphics, Graphics.LEFT);
                 yOfs2+=labelFont.getLineHeight()+1;
@@ -8145,13 +8145,13 @@ public class GameModel {
 			needsRedraw = false;
 			
 			int uSD=event.trackId;	        
-	        Track sib = new Track(uSD,GameScreen.settings.instances);
+	        Track sib = new Track(uSD,GameScreen.settings.language);
 			bufferGraphics.setColor(0);			
 			bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);		
 	        
-	        // While muted the title has no track name.
-	        if(GameScreen.settings.muted){
+	        // In a quick race the title has no track name.
+	        if(GameScreen.settings.quickRace){
 	        	setTexts(labels2[labelIndexCB],null);
 	        }else{
 	        	setTexts(labels2[levelKey],sib.trackName);
@@ -8268,7 +8268,7 @@ public class GameModel {
 			}
 			bodyFont.selectPage(0xffffff);    // White
 			setupGrid(screenWidth - 15 * screenWidth / 240, sidePanelHeight - 10 * screenHeight / 320, cells, headers,
-					new StringBuffer().append(labels2[balanceLabelIndex]).append(": $").append(playerData.experience - playerData.pendingCost).toString(), new short[]{306, 306}, (byte) 2, bodyFont, -1);
+					new StringBuffer().append(labels2[balanceLabelIndex]).append(": $").append(playerData.money - playerData.pendingCost).toString(), new short[]{306, 306}, (byte) 2, bodyFont, -1);
 			drawFooter(bufferGraphics);
 		} else {
 			paintGrid(gG, headerX + 5 * screenWidth / 240, headerY + headerHeight + 10 * screenHeight / 320);
@@ -8330,7 +8330,7 @@ public class GameModel {
 			Track track;
 			for (int i = 0; i < theCell.eventCount; i++) {
 				int regionLevel = theCell.events[i].trackId;
-				track = new Track(regionLevel, LevelData.instances);
+				track = new Track(regionLevel, LevelData.language);
 				cellTexts[i] = track.trackName;
 			}
 			// Longer lists are scrolled in the update pass instead
@@ -8766,7 +8766,7 @@ public class GameModel {
 		
 	public void saveSettings() {				
 		// The record is stored as "savedTime,savedCount", the format loadSettings parses.
-		RecordStoreUtil.saveString("RDO_CommonData", new StringBuffer().append(Track.flags).append(",").append(Car.unlockMask).toString());
+		RecordStoreUtil.saveString("RDO_CommonData", new StringBuffer().append(Track.unlockMask).append(",").append(Car.unlockMask).toString());
 	}
 
 	public void loadSettings() {
@@ -8775,7 +8775,7 @@ public class GameModel {
 		// NumberFormatException, which is not caught here.
 		if (str != null) {
 			String[] values = StringUtils.splitTrimmed(str, (','));
-			Track.flags = Long.parseLong(values[0]);
+			Track.unlockMask = Long.parseLong(values[0]);
 			Car.unlockMask = Integer.parseInt(values[1]);
 		}
 	}
@@ -9019,11 +9019,11 @@ public class GameModel {
         int score = highScores[idx];
         // Sends 256 + id with 1200000 minus the score. For id 3 with score 150000 that is 259 and
         // 1050000.
-        ProtocolHandler.selectTrackWithSeed(256 + id, PlayerSave.defaultName, 1200000 - score);
+        ProtocolHandler.uploadScore(256 + id, PlayerSave.defaultName, 1200000 - score);
     }
 
     public void showSection(int sec) {
-        ProtocolHandler.selectTrack(1024 + sec);
+        ProtocolHandler.requestScores(1024 + sec);
     }
 
     /**
@@ -9033,7 +9033,7 @@ public class GameModel {
         if (GameScreen.getInstance().buffer != null) {
             career = Season.getInstance();
             career.load(GameScreen.getInstance().buffer);
-            ProtocolHandler.selectTrackWithSeed(2, playerData.racerName, playerData.experience);
+            ProtocolHandler.uploadScore(2, playerData.racerName, playerData.money);
             uploadStep = 1;
         } else {
             openMenu(labels2[noSaveTitleKey], new String[]{labels2[LABEL_PROMPT]}, bodyFont);
@@ -9042,14 +9042,14 @@ public class GameModel {
 
     public boolean tryResumeCareer() {
         if (playerData != null && playerData.ownsCar) {
-            ProtocolHandler.selectTrackWithSeed(3, playerData.currentSlot.name, playerData.experience);
+            ProtocolHandler.uploadScore(3, playerData.currentTeam.name, playerData.money);
             return true;
         }
         return false;
     }
 
     public void requestRanking(int mode) {
-        ProtocolHandler.selectTrack(mode);
+        ProtocolHandler.requestScores(mode);
     }
 
     public byte pollRequest() {
@@ -9074,8 +9074,8 @@ public class GameModel {
     }
 
     public void playMenuMusic() {
-        if (GameScreen.getInstance().settings.paused) {
-            SoundManager.setEnabled(false);
+        if (GameScreen.getInstance().settings.soundOn) {
+            SoundManager.setMuted(false);
             SoundManager.play("menu.mid", "audio/midi", false);
         }
     }
@@ -9100,7 +9100,7 @@ public class GameModel {
                     setTitles(labels2[buyDetailKey], labels2[backLabelKey]);
                     drawBanner(labels2[appNameKey], true);
                 } else if (Texts.scoreText.equals("1") && Texts.bestText.equals("1") && Texts.hintText != null) {
-                    if (GameScreen.stateTimer == 60020) {
+                    if (GameScreen.screenId == 60020) {
                         setTitles(labels2[buyLabelKey], "");
                     } else {
                         setTitles(labels2[backLabelKey], "");
@@ -9230,7 +9230,7 @@ public class GameModel {
                 switch (pendingAction) {
                     case 0:
                         // In this case the action ends the game instead of returning to state 12.
-                        if (GameScreen.stateTimer == 60020) {
+                        if (GameScreen.screenId == 60020) {
                             GameScreen.getInstance().stop();
                         } else {
                             GameScreen.setState(12);

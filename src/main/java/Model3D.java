@@ -9,16 +9,16 @@ import java.util.Hashtable;
 public class Model3D {
     public Transform root;
     public Vec3 position = new Vec3();
-    public long posX;
-    public long posY;
-    public long posZ;
+    public long angleX;
+    public long angleY;
+    public long angleZ;
     public Scene[] parts;
     public NamedCache[] materials;
-    public int detailLevel;
+    public int blendMode;
     public int materialIndex = 0;   // 材质索引
     public int currentPart = 0;     // 当前可见部分
     public boolean enabled = true;
-    public int layer = Scene2.lodNear;
+    public int layer = Scene2.layerBase;
     public boolean billboard = false;
     public int slotIndex = -1;      // 场景渲染索引
     /**
@@ -33,10 +33,10 @@ public class Model3D {
      */
     private static byte[] data;
 
-    public void setOrigin(long x, long y, long z) {
-        posX = x;
-        posY = y;
-        posZ = z;
+    public void setAngles(long x, long y, long z) {
+        angleX = x;
+        angleY = y;
+        angleZ = z;
     }
 
     public Model3D(String meshName, String materialBase) {
@@ -55,16 +55,16 @@ public class Model3D {
             Scene scene = (Scene) cache.get(partName);
             if (scene == null) {
                 // The cache only stores the Scene returned here; loading happens through
-                // setMessage with the same indexed name.
-                scene = Scene2.renderer.getContext();
-                scene.setMessage(indexedName(meshName, i));
+                // load with the same indexed name.
+                scene = Scene2.renderer.createMesh();
+                scene.load(indexedName(meshName, i));
                 cache.put(partName, scene);
             }
             parts[i] = scene;
         }
         // Indexes materials[0], so a material base with no matching resource gives a zero-length
         // array and this throws.
-        chooseLod();
+        chooseBlendMode();
     }
 
     // 若任一候选名存在于资源中则返回true
@@ -80,10 +80,10 @@ public class Model3D {
     // 统计带"#n"后缀的网格部分数量
     private int countParts(String baseName) {
         int count = 0;
-        String[] ctxSuffixes = Scene2.renderer.getContext().getNames();
-        // A part counts as present if its name with any one of the context's suffixes exists as a
+        String[] meshExtensions = Scene2.renderer.createMesh().getExtensions();
+        // A part counts as present if its name with any one of the mesh extensions exists as a
         // resource.
-        while (anyExists(indexedName(baseName, count), ctxSuffixes)) {
+        while (anyExists(indexedName(baseName, count), meshExtensions)) {
             count++;
         }
         return count;
@@ -92,8 +92,8 @@ public class Model3D {
     // 统计带"#n"后缀的材质数量
     private int countMaterials(String baseName) {
         int count = 0;
-        String[] camSuffixes = Scene2.renderer.getCamera().getOptions();
-        while (anyExists(indexedName(baseName, count), camSuffixes)) {
+        String[] textureExtensions = Scene2.renderer.createTexture().getExtensions();
+        while (anyExists(indexedName(baseName, count), textureExtensions)) {
             count++;
         }
         return count;
@@ -108,11 +108,11 @@ public class Model3D {
     }
 
     public static void clearCache() {
-        // Every cached part gets show() called before the table is dropped, so parts still held by
+        // Every cached part gets release() called before the table is dropped, so parts still held by
         // live models are affected too.
         Enumeration parts = cache.elements();
         while (parts.hasMoreElements()) {
-            ((Scene) parts.nextElement()).show();
+            ((Scene) parts.nextElement()).release();
         }
         cache = new Hashtable<>();
         // The gc request comes before clearing NamedCache; both only free memory once no model
@@ -121,12 +121,12 @@ public class Model3D {
         NamedCache.clearAll();
     }
 
-    private void chooseLod() {
-        if (materials[materialIndex].isLoaded()) {
-            // Level 2 when the current material is already loaded, otherwise level 0.
-            setDetailLevel(2);
+    private void chooseBlendMode() {
+        if (materials[materialIndex].isBlended()) {
+            // Blend mode 2 when the current material is blended, otherwise mode 0.
+            setBlendMode(2);
         } else {
-            setDetailLevel(0);
+            setBlendMode(0);
         }
     }
 
@@ -154,14 +154,14 @@ public class Model3D {
 
     /**
      * Shares the parts and materials arrays with the source rather than copying them; position,
-     * origin and slotIndex start fresh, so the copy is not in any scene slot yet.
+     * angles and slotIndex start fresh, so the copy is not in any scene slot yet.
      */
     public Model3D(Model3D other) {
         materials = other.materials;
         parts = other.parts;
-        // Pushes the level into the shared parts, which changes what every model using those parts
+        // Pushes the blend mode into the shared parts, which changes what every model using those parts
         // selects.
-        setDetailLevel(other.detailLevel);
+        setBlendMode(other.blendMode);
         currentPart = other.currentPart;
         materialIndex = other.materialIndex;
         enabled = other.enabled;
@@ -180,14 +180,14 @@ public class Model3D {
         for (int i = 0; i < parts.length; i++) {
             // Parts are shared, so this changes the material for all models built on the same
             // mesh.
-            parts[i].addEntity(materials[this.materialIndex]);
+            parts[i].setTexture(materials[this.materialIndex]);
         }
     }
 
-    public void setDetailLevel(int level) {
-        detailLevel = level;
+    public void setBlendMode(int mode) {
+        blendMode = mode;
         for (int i = 0; i < parts.length; i++) {
-            parts[i].setSelection(level);
+            parts[i].setBlendMode(mode);
         }
     }
 
@@ -293,7 +293,7 @@ public class Model3D {
         // Drops the buffer before handing data on, so the static reference does not keep the file
         // alive.
         data = null;
-        scene.setTrackData(outVerts, outTuv, outFaces);
+        scene.setMesh(outVerts, outTuv, outFaces);
         return true;
     }
 

@@ -7,25 +7,25 @@ public class Racer
 {
     private static Racer[] cache;
 
-    public static int       cachedCount;
+    public static int       countWithPlayer;
 
     public int		  		racerId;
-    public int              rating;
+    public int              rank;
     public String           racerName;
-    public int              selectedCar;
+    public int              avatar;
     public int              age;
     public int 				region;
     public int 				licence = 1;
     public int 				salary;
-    public int				experience;
-    public int				ranking;
+    public int				money;
+    public int				points;
     public String			skills;
 
     public int 			    reputation;
 
     /**
      * Returns a copy of the array sorted in descending order
-     * @param param 1 sorts by reputation, 2 by experience
+     * @param param 1 sorts by reputation, 2 by money
      */
     public static Racer[] sortBy( Racer[] rcs, byte param )
     {
@@ -42,7 +42,7 @@ public class Racer
                 replace = false;
                 switch ( param ) {
                     case 1: replace = racers[ j ].reputation < racers[ j + 1 ].reputation; break;
-                    case 2: replace = racers[ j ].experience < racers[ j + 1 ].experience; break;
+                    case 2: replace = racers[ j ].money < racers[ j + 1 ].money; break;
                 }
                 if ( replace ) {
                     r = racers[ j ];
@@ -104,17 +104,17 @@ public class Racer
                    cp.getInt( "reputation", 0, 0 ) );
     }
 
-    private void setFields( int id, String name, int ava, int age, int rg, int lic, int sl, String skills, int rep )
+    private void setFields( int id, String name, int avatar, int age, int region, int licence, int salary, String skills, int reputation )
     {
         this.racerId = id;
         this.racerName = name;
-        this.selectedCar = ava;
+        this.avatar = avatar;
         this.age = age;
-        this.region = rg;
-        this.licence = lic;
-        this.salary = sl;
+        this.region = region;
+        this.licence = licence;
+        this.salary = salary;
         this.skills = skills;
-        this.reputation = rep;
+        this.reputation = reputation;
     }
 
     public static Racer[] loadAll()
@@ -148,9 +148,9 @@ public class Racer
             }
             catch ( Exception ex ) {}
 
-            // idx equals the number of racers added, while cachedCount is set one higher.
+            // idx equals the number of racers added, while countWithPlayer is one higher, for the player.
             cache = new Racer[ idx ];
-            cachedCount = idx + 1;
+            countWithPlayer = idx + 1;
             for ( int i = 0; i < idx; i++ ) {
                 cache[ i ] = (Racer)racers.elementAt( i );
             }

@@ -8,7 +8,7 @@ public class Season {
    public byte year;
    public byte period;
    public Championship[] games;
-   private static int gameCount;
+   private static int scheduleCount;
    public Championship playoff;
 
    public static Season getInstance() {
@@ -27,21 +27,21 @@ public class Season {
     * relies on this offset.
     */
    public void initTeams() {
-      TeamMember[] teamList0 = TeamMember.loadTeam();
-      TeamMember[] teamList1 = new TeamMember[teamList0.length + 1];
+      TeamMember[] loaded = TeamMember.loadTeams();
+      TeamMember[] withPlaceholder = new TeamMember[loaded.length + 1];
       // slot 0 holds a placeholder team without racers
       TeamMember placeholder = new TeamMember();
       placeholder.assignments = -1;
-      teamList1[0] = placeholder;
+      withPlaceholder[0] = placeholder;
 
-      for (int i = 0; i < teamList0.length; i++) {
-         teamList1[i + 1] = teamList0[i];
-         // Stages count down from the front of the loaded list. With 10 loaded teams, the first
-         // gets stage 10 and the last gets stage 1.
-         teamList0[i].stage = (short) (teamList0.length - i);
+      for (int i = 0; i < loaded.length; i++) {
+         withPlaceholder[i + 1] = loaded[i];
+         // Ranks count down from the front of the loaded list. With 10 loaded teams, the first
+         // gets rank 10 and the last gets rank 1.
+         loaded[i].rank = (short) (loaded.length - i);
       }
 
-      this.teams = teamList1;
+      this.teams = withPlaceholder;
    }
 
    /**
@@ -71,21 +71,21 @@ public class Season {
 
    /**
     * The player's own team keeps its racer assignments. Every other team has them cleared, and all
-    * win counts restart at zero.
+    * team points restart at zero.
     */
    public void newSeason() {
       this.player = PlayerSave.getInstance();
 
       for (int i = 1; i < this.teams.length; i++) {
-         if (this.teams[i] != this.player.currentSlot) {
+         if (this.teams[i] != this.player.currentTeam) {
             this.teams[i].assignments = 0;
          }
 
-         this.teams[i].wins = 0;
+         this.teams[i].points = 0;
       }
 
       if (this.teams[0] != null) {
-         this.teams[0].wins = 0;
+         this.teams[0].points = 0;
       }
 
       this.period = 0;
@@ -95,7 +95,7 @@ public class Season {
    private int[] pickRivals() {
       int[] ids = new int[3];
       int count = 0;
-      ids[count++] = PlayerSave.getInstance().currentSlot.id;
+      ids[count++] = PlayerSave.getInstance().currentTeam.id;
       int previous = -1;
 
       for (int slot = 1; slot <= 2; slot++) {
@@ -108,9 +108,9 @@ public class Season {
          // level passes these tests.
          while (index < this.teams.length
             && (
-               this.teams[index] == this.player.currentSlot
+               this.teams[index] == this.player.currentTeam
                   || index <= 0
-                  || this.teams[index].level != this.player.currentSlot.level
+                  || this.teams[index].level != this.player.currentTeam.level
                   || previous == index
             )) {
             if (++index >= this.teams.length) {
@@ -129,8 +129,7 @@ public class Season {
    public void commitSeries() {
       ConfigParser parser = new ConfigParser();
       Racer[] racers = Racer.loadAll();
-      int counter = 0;
-      // Six periods in a season. A championship's startIndex is 1-based, so period p lives at
+      // Six periods in a season. A championship's firstPeriod is 1-based, so period p lives at
       // index p-1.
       Vector[] byPeriod = new Vector[6];
 
@@ -148,16 +147,16 @@ public class Season {
 
          for (int e = 0; e < this.games[g].eventCount; e++) {
             this.games[g].events[e].slots = rivals;
-            byPeriod[this.games[g].startIndex + e - 1].addElement(this.games[g].events[e]);
+            byPeriod[this.games[g].firstPeriod + e - 1].addElement(this.games[g].events[e]);
          }
 
          // An entry with eventId 0 is the championship finale. scoreEvent treats it as the point
          // where team totals are ranked and awarded. It is filed under the game's last period,
-         // startIndex-1+eventCount-1.
+         // firstPeriod-1+eventCount-1.
          EventInfo finale = new EventInfo();
          finale.awardId = this.games[g].awardId;
          finale.slots = rivals;
-         byPeriod[this.games[g].startIndex - 1 + (this.games[g].eventCount - 1)].addElement(finale);
+         byPeriod[this.games[g].firstPeriod - 1 + (this.games[g].eventCount - 1)].addElement(finale);
       }
 
       Vector remaining = new Vector();
@@ -174,17 +173,15 @@ public class Season {
          this.teams[i].money = 0;
       }
 
-      // This call must come before perLevel is computed, because it fills the static gameCount on
+      // This call must come before perLevel is computed, because it fills the static scheduleCount on
       // first use.
       Championship[][] schedules = this.loadChampionships(0);
       int[] group = null;
       int groupSize = 0;
-      int cursor = 0;
-      Object scratch = null;
       int minLevel = 4;
       // The schedule list is split evenly across four levels. With 20 schedule lines, perLevel is
       // 5.
-      int perLevel = gameCount / 4;
+      int perLevel = scheduleCount / 4;
 
       while (remaining.size() > 0) {
          // Each pick comes from the first six remaining teams. On the last few, the range shrinks
@@ -224,13 +221,13 @@ public class Season {
                info.eventId = schedule[c].events[e].eventId;
                info.slots = group;
                info.awardId = schedule[c].events[e].awardId;
-               byPeriod[schedule[c].startIndex - 1 + e].addElement(info);
+               byPeriod[schedule[c].firstPeriod - 1 + e].addElement(info);
             }
 
             EventInfo finale = new EventInfo();
             finale.slots = group;
             finale.awardId = schedule[c].awardId;
-            byPeriod[schedule[c].startIndex - 1 + (schedule[c].eventCount - 1)].addElement(finale);
+            byPeriod[schedule[c].firstPeriod - 1 + (schedule[c].eventCount - 1)].addElement(finale);
          }
 
          // The level floor is reset so the next group computes its own minimum.
@@ -239,14 +236,13 @@ public class Season {
       }
 
       StringBuffer buffer = new StringBuffer();
-      Object scratchEntry = null;
       this.periods = new Vector();
 
       for (int p = 0; p < byPeriod.length; p++) {
          for (int e = 0; e < byPeriod[p].size(); e++) {
             EventInfo info = (EventInfo)byPeriod[p].elementAt(e);
             // Events whose first slot is the player's team are left to be played, not simulated.
-            if (info != null && info.slots[0] != this.player.currentSlot.id) {
+            if (info != null && info.slots[0] != this.player.currentTeam.id) {
                this.scoreEvent(info, racers);
             }
          }
@@ -267,10 +263,10 @@ public class Season {
          buffer.append(0).append(',');
 
          for (int r = 0; r < racers.length; r++) {
-            buffer.append(racers[r].experience);
+            buffer.append(racers[r].money);
             // Zeroing after writing keeps each period's figures separate. Otherwise gains would
             // accumulate across records.
-            racers[r].experience = 0;
+            racers[r].money = 0;
             if (r < racers.length - 1) {
                buffer.append(',');
             }
@@ -296,28 +292,27 @@ public class Season {
          this.periods.addElement(text.getBytes());
       }
 
-      // After simulation, experience is restored to each racer's salary.
+      // After simulation, money is restored to each racer's salary.
       for (int r = 0; r < racers.length; r++) {
-         racers[r].experience = racers[r].salary;
+         racers[r].money = racers[r].salary;
       }
    }
 
    /**
     * Shuffles the entrants into a random finishing order and applies the award's stat bonuses. For
-    * a finale (eventId 0), it also ranks the teams by total ranking and applies team bonuses.
+    * a finale (eventId 0), it also ranks the teams by total points and applies team bonuses.
     */
    private void scoreEvent(EventInfo event, Racer[] racers) {
       Vector entrants = new Vector();
       int first = 0;
       int second = 0;
-      Object scratch = null;
 
       for (int i = 0; i < event.slots.length; i++) {
          // The low byte of assignments is the team's first racer and the high byte its second.
          // Both are 1-based, hence the decrement before indexing racers.
          first = this.teams[event.slots[i]].assignments & 255;
          entrants.addElement(racers[--first]);
-         second = (this.teams[event.slots[i]].assignments & '\uff00') >> 8;
+         second = (this.teams[event.slots[i]].assignments & 0xff00) >> 8;
          entrants.addElement(racers[--second]);
       }
 
@@ -340,24 +335,22 @@ public class Season {
          for (int i = 0; i < event.slots.length; i++) {
             first = this.teams[event.slots[i]].assignments & 255;
             first--;
-            this.teams[event.slots[i]].wins += racers[first].ranking;
-            // Ranking is cleared once it has been added to wins, so a racer's points are counted
+            this.teams[event.slots[i]].points += racers[first].points;
+            // A racer's points are cleared once added to the team's points, so they are counted
             // only once.
-            racers[first].ranking = 0;
-            second = (this.teams[event.slots[i]].assignments & '\uff00') >> 8;
+            racers[first].points = 0;
+            second = (this.teams[event.slots[i]].assignments & 0xff00) >> 8;
             second--;
-            this.teams[event.slots[i]].wins += racers[second].ranking;
-            racers[second].ranking = 0;
+            this.teams[event.slots[i]].points += racers[second].points;
+            racers[second].points = 0;
             ranked[i] = this.teams[event.slots[i]];
          }
 
          if (ranked.length > 1) {
-            Object scratch2 = null;
-
-            // Sorts by wins in descending order. Ties keep their slot order.
+            // Sorts by points in descending order. Ties keep their slot order.
             for (int i = 0; i < ranked.length - 1; i++) {
                for (int j = i; j >= 0; j--) {
-                  if (ranked[j].wins < ranked[j + 1].wins) {
+                  if (ranked[j].points < ranked[j + 1].points) {
                      TeamMember swap = ranked[j];
                      ranked[j] = ranked[j + 1];
                      ranked[j + 1] = swap;
@@ -374,41 +367,36 @@ public class Season {
     * Reads a save in the layout written by save(): team groups, calendar, player, then record.
     */
    public void load(byte[] buf) {
-      ConfigParser p0 = new ConfigParser();
-      p0.load(buf);
-      Object buf0 = null;
-      ConfigParser p1 = new ConfigParser();
-      int index = 0;
-      Object scratch = null;
-      Object scratch2 = null;
-      p1.load(p0.getBytes("team", 0));
-      int groupCount = p1.countOf("group");
+      ConfigParser parser = new ConfigParser();
+      parser.load(buf);
+      ConfigParser section = new ConfigParser();
+      section.load(parser.getBytes("team", 0));
+      int groupCount = section.countOf("group");
       this.teams = new TeamMember[groupCount];
-      TeamMember[] loaded = TeamMember.loadTeam();
+      TeamMember[] loaded = TeamMember.loadTeams();
       // Loaded teams start at index 1. Slot 0 gets a fresh placeholder team.
       System.arraycopy(loaded, 0, this.teams, 1, loaded.length);
       this.teams[0] = new TeamMember();
-      index = 0;
 
       for (int i = 0; i < groupCount; i++) {
          TeamMember team = this.teams[i];
 
-         String[] parts = StringUtils.splitTrimmed(p1.getString("group", i), ',');
+         String[] parts = StringUtils.splitTrimmed(section.getString("group", i), ',');
          team.assignments = (short)((Integer.parseInt(parts[1]) << 8) + (Integer.parseInt(parts[0]) & 255));
       }
 
-      p1.load(p0.getBytes("calender", 0));
-      this.year = Byte.parseByte(p1.getString("year", 0));
-      this.period = Byte.parseByte(p1.getString("period", 0));
-      int gameTotal = p1.countOf("game");
+      section.load(parser.getBytes("calender", 0));
+      this.year = Byte.parseByte(section.getString("year", 0));
+      this.period = Byte.parseByte(section.getString("period", 0));
+      int gameTotal = section.countOf("game");
       this.games = new Championship[gameTotal];
       int nextStart = 1;
 
       for (int g = 0; g < gameTotal; g++) {
-         int championshipId = p1.getInt("championship", 0, g);
+         int championshipId = section.getInt("championship", 0, g);
          Championship game = new Championship(championshipId);
 
-         String[] teamParts = StringUtils.splitTrimmed(p1.getString("team", g), ',');
+         String[] teamParts = StringUtils.splitTrimmed(section.getString("team", g), ',');
          int[] teamIds = new int[teamParts.length];
 
          for (int i = 0; i < teamParts.length; i++) {
@@ -416,7 +404,7 @@ public class Season {
          }
 
          game.teamIds = teamIds;
-         String[] pointParts = StringUtils.splitTrimmed(p1.getString("point", g), ',');
+         String[] pointParts = StringUtils.splitTrimmed(section.getString("point", g), ',');
          int[] points = new int[pointParts.length];
 
          for (int i = 0; i < pointParts.length; i++) {
@@ -424,8 +412,8 @@ public class Season {
          }
 
          game.points = points;
-         game.setEventName(p1.getString("event", g));
-         String[] trackParts = StringUtils.splitTrimmed(p1.getString("track", g), ',');
+         game.setEventList(section.getString("event", g));
+         String[] trackParts = StringUtils.splitTrimmed(section.getString("track", g), ',');
          int trackId = 0;
 
          for (int i = 0; i < trackParts.length; i++) {
@@ -440,69 +428,65 @@ public class Season {
 
          // Championships without a stored start are placed one after another. With event counts 2
          // and 3, they start at periods 1 and 3.
-         if (game.startIndex == 0) {
-            game.startIndex = (byte)nextStart;
+         if (game.firstPeriod == 0) {
+            game.firstPeriod = (byte)nextStart;
             nextStart += game.eventCount;
          }
 
          this.games[g] = game;
       }
 
-      byte[] playerData = p0.getBytes("player", 0);
+      byte[] playerData = parser.getBytes("player", 0);
       this.player = PlayerSave.getInstance();
       this.player.parseRacer(playerData);
-      p1.load(p0.getBytes("record", 0));
-      String[] ranks = StringUtils.splitTrimmed(p1.getString("rank", 0), ',');
-      String[] money = StringUtils.splitTrimmed(p1.getString("money", 0), ',');
+      section.load(parser.getBytes("record", 0));
+      String[] ranks = StringUtils.splitTrimmed(section.getString("rank", 0), ',');
+      String[] money = StringUtils.splitTrimmed(section.getString("money", 0), ',');
       int racerTotal = ranks.length;
-      // cachedCount must be set before loadAll so that the racer count matches the record.
-      Racer.cachedCount = racerTotal;
+      // countWithPlayer must be set before loadAll so that the racer count matches the record.
+      Racer.countWithPlayer = racerTotal;
       Racer[] racers = Racer.loadAll();
       // Entry 0 of each record list is the player. Racer i is stored at list index i+1.
-      this.player.rating = Integer.parseInt(ranks[0]);
-      this.player.profile.experience = Integer.parseInt(money[0]);
+      this.player.rank = Integer.parseInt(ranks[0]);
+      this.player.profile.money = Integer.parseInt(money[0]);
 
       for (int i = 1; i < racerTotal; i++) {
-         racers[i - 1].rating = Integer.parseInt(ranks[i]);
+         racers[i - 1].rank = Integer.parseInt(ranks[i]);
          racers[i - 1].reputation = 0;
-         racers[i - 1].experience = Integer.parseInt(money[i]);
+         racers[i - 1].money = Integer.parseInt(money[i]);
       }
 
-      String[] teamRanks = StringUtils.splitTrimmed(p1.getString("rank", 1), ',');
-      String[] teamMoney = StringUtils.splitTrimmed(p1.getString("money", 1), ',');
+      String[] teamRanks = StringUtils.splitTrimmed(section.getString("rank", 1), ',');
+      String[] teamMoney = StringUtils.splitTrimmed(section.getString("money", 1), ',');
 
       for (int i = 0; i < this.teams.length; i++) {
          // Team lists are indexed like this.teams, including slot 0.
-         this.teams[i].stage = Short.parseShort(teamRanks[i]);
+         this.teams[i].rank = Short.parseShort(teamRanks[i]);
          this.teams[i].rating = 0;
          this.teams[i].money = Integer.parseInt(teamMoney[i]);
       }
 
-      Object scratch3 = null;
-      Object scratch4 = null;
       this.periods = new Vector();
-      int periodCount = p1.countOf("period");
+      int periodCount = section.countOf("period");
 
       // Period records are kept as raw bytes and parsed only when a period is played.
       for (int i = 0; i < periodCount; i++) {
-         byte[] periodData = p1.getBytes("period", i);
+         byte[] periodData = section.getBytes("period", i);
          this.periods.addElement(periodData);
       }
    }
 
    public byte[] save() {
       ConfigParser parser = new ConfigParser();
-      Object scratch = null;
       StringBuffer buffer = new StringBuffer();
       parser.appendTag(buffer, "team", true);
       int count = 0;
-      int index = 0;
 
       // Each team's assignments are written as low byte, then high byte.
       for (int i = 0; i < this.teams.length; i++) {
          parser.appendTag(buffer, "group", true);
          byte low = (byte)(this.teams[i].assignments & 255);
-         byte high = (byte)((this.teams[i].assignments & '\uff00') >> 8);
+         byte high = (byte)((this.teams[i].assignments & 0xff00) >> 8);
          buffer.append(low).append(',').append(high);
          parser.appendTag(buffer, "group", false);
       }
@@ -515,7 +499,6 @@ public class Season {
       parser.appendTag(buffer, "period", true);
       buffer.append(this.period);
       parser.appendTag(buffer, "period", false);
-      Object scratch2 = null;
 
       for (int g = 0; g < this.games.length; g++) {
          parser.appendTag(buffer, "game", true);
@@ -575,19 +558,19 @@ public class Season {
       parser.appendTag(buffer, "calender", false);
       parser.appendTag(buffer, "player", true);
       parser.appendTag(buffer, "avatar", true);
-      buffer.append(this.player.selectedCar);
+      buffer.append(this.player.avatar);
       parser.appendTag(buffer, "avatar", false);
       parser.appendTag(buffer, "name", true);
       buffer.append(this.player.racerName);
       parser.appendTag(buffer, "name", false);
       parser.appendTag(buffer, "region", true);
-      buffer.append(this.player.region2);
+      buffer.append(this.player.regionName);
       parser.appendTag(buffer, "region", false);
       parser.appendTag(buffer, "salary", true);
       buffer.append(this.player.salary);
       parser.appendTag(buffer, "salary", false);
       parser.appendTag(buffer, "money", true);
-      buffer.append(this.player.experience);
+      buffer.append(this.player.money);
       parser.appendTag(buffer, "money", false);
       parser.appendTag(buffer, "reputation", true);
       buffer.append(this.player.reputation);
@@ -605,19 +588,19 @@ public class Season {
       parser.appendTag(buffer, "car", false);
       parser.appendTag(buffer, "team", true);
       parser.appendTag(buffer, "id", true);
-      buffer.append(this.player.currentSlot.id);
+      buffer.append(this.player.currentTeam.id);
       parser.appendTag(buffer, "id", false);
       parser.appendTag(buffer, "name", true);
-      buffer.append(this.player.currentSlot.name);
+      buffer.append(this.player.currentTeam.name);
       parser.appendTag(buffer, "name", false);
       parser.appendTag(buffer, "level", true);
-      buffer.append(this.player.currentSlot.level);
+      buffer.append(this.player.currentTeam.level);
       parser.appendTag(buffer, "level", false);
       parser.appendTag(buffer, "car", true);
-      buffer.append(this.player.currentSlot.car);
+      buffer.append(this.player.currentTeam.car);
       parser.appendTag(buffer, "car", false);
       parser.appendTag(buffer, "region", true);
-      buffer.append(this.player.currentSlot.region);
+      buffer.append(this.player.currentTeam.region);
       parser.appendTag(buffer, "region", false);
       parser.appendTag(buffer, "team", false);
       parser.appendTag(buffer, "player", false);
@@ -626,10 +609,10 @@ public class Season {
       parser.appendTag(buffer, "racer", true);
       parser.appendTag(buffer, "rank", true);
       // The player's value comes first, matching the offset that load() expects.
-      buffer.append(this.player.rating).append(',');
+      buffer.append(this.player.rank).append(',');
 
       for (int r = 0; r < racers.length; r++) {
-         buffer.append(racers[r].rating);
+         buffer.append(racers[r].rank);
          if (r < racers.length - 1) {
             buffer.append(',');
          }
@@ -637,10 +620,10 @@ public class Season {
 
       parser.appendTag(buffer, "rank", false);
       parser.appendTag(buffer, "money", true);
-      buffer.append(this.player.profile.experience).append(',');
+      buffer.append(this.player.profile.money).append(',');
 
       for (int r = 0; r < racers.length; r++) {
-         buffer.append(racers[r].experience);
+         buffer.append(racers[r].money);
          if (r < racers.length - 1) {
             buffer.append(',');
          }
@@ -652,7 +635,7 @@ public class Season {
       parser.appendTag(buffer, "rank", true);
 
       for (int i = 0; i < this.teams.length; i++) {
-         buffer.append(this.teams[i].stage);
+         buffer.append(this.teams[i].rank);
          if (i < this.teams.length - 1) {
             buffer.append(',');
          }
@@ -675,7 +658,7 @@ public class Season {
       for (int i = 0; i < count; i++) {
          parser.appendTag(buffer, "period", true);
          // Records are trimmed as they are re-embedded.
-         buffer.append(new String((byte[])((byte[])this.periods.elementAt(i))).trim());
+         buffer.append(new String((byte[])this.periods.elementAt(i)).trim());
          parser.appendTag(buffer, "period", false);
       }
 
@@ -694,7 +677,7 @@ public class Season {
 
       for (int i = 0; i < racerIds.length; i++) {
          if (racerIds[i] == 0) {
-            this.player.profile.ranking = 0;
+            this.player.profile.points = 0;
             entrants[i] = this.player.profile;
          } else {
             entrants[i] = racers[racerIds[i] - 1];
@@ -702,15 +685,13 @@ public class Season {
       }
 
       ConfigParser parser = new ConfigParser();
-      parser.load((byte[])((byte[])this.periods.elementAt(this.period)));
+      parser.load((byte[])this.periods.elementAt(this.period));
       String[] racerMoney = StringUtils.splitTrimmed(parser.getString("money", 0), ',');
-      int previousExperience = this.player.profile.experience;
-      // Money stored for the period is credited on top of the current values. previousExperience
-      // keeps the player's value from before.
-      this.player.profile.experience = this.player.profile.experience + Integer.parseInt(racerMoney[0]);
+      // Money stored for the period is credited on top of the current values.
+      this.player.profile.money = this.player.profile.money + Integer.parseInt(racerMoney[0]);
 
-      for (int i = 1; i < Racer.cachedCount; i++) {
-         racers[i - 1].experience += Integer.parseInt(racerMoney[i]);
+      for (int i = 1; i < Racer.countWithPlayer; i++) {
+         racers[i - 1].money += Integer.parseInt(racerMoney[i]);
       }
 
       // Row 1 starts as the stored team earnings. On a championship's last event it becomes the
@@ -763,27 +744,25 @@ public class Season {
 
          for (int t = 0; t < teamIds.length; t++) {
             ranked[t] = this.teams[teamIds[t]];
-            // Each team's wins start from the game's stored points, plus the ranking of each of
+            // Each team's points start from the game's stored points, plus the points of each of
             // its racers who entered this event. The new total is written back to points so it
             // carries to the next event.
-            ranked[t].wins = this.games[gameIndex].points[t];
+            ranked[t].points = this.games[gameIndex].points[t];
 
             for (int r = 0; r < entrants.length; r++) {
                int first = this.teams[teamIds[t]].assignments & 255;
-               int second = (this.teams[teamIds[t]].assignments & '\uff00') >> 8;
+               int second = (this.teams[teamIds[t]].assignments & 0xff00) >> 8;
                if (first == entrants[r].racerId || second == entrants[r].racerId) {
-                  ranked[t].wins += entrants[r].ranking;
+                  ranked[t].points += entrants[r].points;
                }
             }
 
-            this.games[gameIndex].points[t] = ranked[t].wins;
+            this.games[gameIndex].points[t] = ranked[t].points;
          }
-
-         Object scratch = null;
 
          for (int i = 0; i < ranked.length - 1; i++) {
             for (int j = i; j >= 0; j--) {
-               if (ranked[j].wins < ranked[j + 1].wins) {
+               if (ranked[j].points < ranked[j + 1].points) {
                   TeamMember swap = ranked[j];
                   ranked[j] = ranked[j + 1];
                   ranked[j + 1] = swap;
@@ -808,13 +787,11 @@ public class Season {
          this.player.reputation = this.player.reputation + this.player.profile.reputation;
          this.player.profile.reputation = 0;
          // Reputation crosses the threshold for the next licence. The licence is raised by one and
-         // play is paused.
-         if (this.player.licence < GameConfig.trackDelays.length && this.player.reputation >= GameConfig.trackDelays[this.player.licence]) {
+         // licenceRaised is set for the badge animation.
+         if (this.player.licence < GameConfig.licenceThresholds.length && this.player.reputation >= GameConfig.licenceThresholds[this.player.licence]) {
             this.player.licence++;
-            this.player.paused = true;
+            this.player.licenceRaised = true;
          }
-
-         int gained = this.player.profile.experience - previousExperience;
       }
 
       StringBuffer buffer = new StringBuffer();
@@ -829,10 +806,10 @@ public class Season {
       parser.appendTag(buffer, "award", true);
       parser.appendTag(buffer, "racer", true);
       parser.appendTag(buffer, "money", true);
-      buffer.append(this.player.profile.experience).append(',');
+      buffer.append(this.player.profile.money).append(',');
 
       for (int i = 0; i < racers.length; i++) {
-         buffer.append(racers[i].experience);
+         buffer.append(racers[i].money);
          if (i < racers.length - 1) {
             buffer.append(',');
          }
@@ -889,7 +866,7 @@ public class Season {
    }
 
    /**
-    * Player first, then all racers. Sorted by experience from highest to lowest.
+    * Player first, then all racers. Sorted by money from highest to lowest.
     */
    public Racer[] getSortedRacers() {
       Racer[] others = Racer.loadAll();
@@ -900,11 +877,9 @@ public class Season {
          all[i] = others[i - 1];
       }
 
-      Object scratch = null;
-
       for (int i = 0; i < all.length - 1; i++) {
          for (int j = i; j >= 0; j--) {
-            if (all[j].experience < all[j + 1].experience) {
+            if (all[j].money < all[j + 1].money) {
                Racer swap = all[j];
                all[j] = all[j + 1];
                all[j + 1] = swap;
@@ -956,10 +931,10 @@ public class Season {
          return null;
       } else {
          if (this.playoff == null) {
-            this.playoff = new Championship(Championship.nextId());
+            this.playoff = new Championship(Championship.countChampionships());
          }
 
-         this.playoff.startIndex = (byte)target;
+         this.playoff.firstPeriod = (byte)target;
          this.playoff.init();
          return this.playoff;
       }
@@ -976,14 +951,14 @@ public class Season {
 
       for (int i = 0; i < racerIds.length; i++) {
          if (racerIds[i] == 0) {
-            this.player.profile.ranking = 0;
+            this.player.profile.points = 0;
             entrants[i] = this.player.profile;
          } else {
             entrants[i] = racers[racerIds[i] - 1];
          }
       }
 
-      EventInfo info = new EventInfo(EventInfo.getEventId());
+      EventInfo info = new EventInfo(EventInfo.countEvents());
       new Award(info.awardId).applyStatBonuses(entrants);
       this.player.reputation = this.player.reputation + this.player.profile.reputation;
       this.player.profile.reputation = 0;
@@ -1017,23 +992,21 @@ public class Season {
 
       // With fewer than three finalists, the third slot goes to the player's team.
       if (finalists[2] == null) {
-         finalists[2] = this.player.currentSlot;
+         finalists[2] = this.player.currentTeam;
       }
 
       for (int i = 0; i < finalists.length; i++) {
          // Racer index 0 stands for the player's profile. Other values are 1-based indices into
          // racers.
          int racerIndex = finalists[i].assignments & 255;
-         finalists[i].wins += racerIndex == 0 ? this.player.profile.ranking : racers[racerIndex - 1].ranking;
-         racerIndex = (finalists[i].assignments & '\uff00') >> 8;
-         finalists[i].wins += racerIndex == 0 ? this.player.profile.ranking : racers[racerIndex - 1].ranking;
+         finalists[i].points += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
+         racerIndex = (finalists[i].assignments & 0xff00) >> 8;
+         finalists[i].points += racerIndex == 0 ? this.player.profile.points : racers[racerIndex - 1].points;
       }
-
-      Object scratch = null;
 
       for (int i = 0; i < finalists.length - 1; i++) {
          for (int j = i; j >= 0; j--) {
-            if (finalists[j].wins < finalists[j + 1].wins) {
+            if (finalists[j].points < finalists[j + 1].points) {
                TeamMember swap = finalists[j];
                finalists[j] = finalists[j + 1];
                finalists[j + 1] = swap;
@@ -1041,8 +1014,7 @@ public class Season {
          }
       }
 
-      Object scratch2 = null;
-      this.playoff = new Championship(Championship.nextId());
+      this.playoff = new Championship(Championship.countChampionships());
       this.playoff.teamIds = new int[finalists.length];
 
       for (int i = 0; i < finalists.length; i++) {
@@ -1055,11 +1027,10 @@ public class Season {
    }
 
    /**
-    * Level 0 returns every schedule line. gameCount is set only on the first call, using the full
+    * Level 0 returns every schedule line. scheduleCount is set only on the first call, using the full
     * line count, so that first call should use level 0.
     */
    public Championship[][] loadChampionships(int level) {
-      Championship[][] empty = (Championship[][])null;
       ConfigParser parser = new ConfigParser();
       parser.load(RecordStoreUtil.loadResource("/schedule.txt", true));
       Vector matches = new Vector();
@@ -1073,18 +1044,16 @@ public class Season {
          count++;
       }
 
-      if (gameCount == 0) {
-         gameCount = count;
+      if (scheduleCount == 0) {
+         scheduleCount = count;
       }
 
       Championship[][] result = new Championship[matches.size()][];
       Championship[] all = Championship.loadAvailableFromFile((byte)4);
-      Object scratch = null;
 
       for (int i = 0; i < matches.size(); i++) {
          String[] ids = StringUtils.splitTrimmed((String)matches.elementAt(i), ',');
          Championship[] set = new Championship[ids.length];
-         int spare = 0;
          int start = 1;
 
          for (int j = 0; j < ids.length; j++) {
@@ -1100,7 +1069,7 @@ public class Season {
             }
 
             // Start periods restart at 1 within each schedule and run on by event count.
-            set[j].startIndex = (byte)start;
+            set[j].firstPeriod = (byte)start;
             start += set[j].eventCount;
          }
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Career mode of issue 9 as a player runs it from the main menu, with key presses on MainMidlet
+ * Career mode as a player runs it from the main menu, with key presses on MainMidlet
  * under MicroEmulator (races end at once with ms-cheatMode). One career path: new career, join a
  * team, a season of six races, its end, an own team, a change of its car, continuing the saved
  * career, and the owner's season whose end the money can't carry; each step checks its own result
@@ -59,7 +59,7 @@ public class CareerModeTest {
         pressUntil(FIRE, () -> state() == 1 && timer() == 10021);
         assertEquals(Boolean.TRUE, get(game(), "isBusy"));
         pressUntil(FIRE, () -> timer() == 10022);
-        pressUntil(RIGHT, () -> num(player(), "selectedCar") == 1);
+        pressUntil(RIGHT, () -> num(player(), "avatar") == 1);
         pressUntil(DOWN, () -> num(game(), "scrollIndex") == 1);
         pressUntil(CLEAR, () -> "_".equals(get(game(), "inputText")));
         press(SOFT_LEFT);
@@ -76,8 +76,8 @@ public class CareerModeTest {
         press(SOFT_LEFT);
         waitFor(() -> pending() == 101 && timer() == 101141);
         assertEquals("Al", get(player(), "racerName"));
-        assertEquals("X", get(player(), "region2"));
-        assertEquals(1, get(player(), "selectedCar"));
+        assertEquals("X", get(player(), "regionName"));
+        assertEquals(1, get(player(), "avatar"));
         assertEquals(13, ((Object[]) get(career(), "teams")).length);
     }
 
@@ -95,14 +95,14 @@ public class CareerModeTest {
         press(FIRE);
         notice();
         assertEquals(101151, timer());
-        assertNull(get(player(), "currentSlot"));
+        assertNull(get(player(), "currentTeam"));
         pressUntil(FIRE, () -> Boolean.FALSE.equals(get(game(), "isBusy")));
         pressUntil(LEFT, () -> num(game(), "selectedIndex2") == 0);
-        int rating = num(player(), "rating");
+        int rank = num(player(), "rank");
         pressUntil(FIRE, () -> pending() == 104);
-        assertEquals(offers[0], get(player(), "currentSlot"));
+        assertEquals(offers[0], get(player(), "currentTeam"));
         assertEquals(1, get(offers[0], "level"));
-        assertEquals((racerCount() - (rating - 1)) * 10000, earnings());
+        assertEquals((racerCount() - (rank - 1)) * 10000, earnings());
         assertArrayEquals(buffer(), savedCareer());
     }
 
@@ -113,8 +113,8 @@ public class CareerModeTest {
     private void season() throws Exception {
         for (int race = 1; race <= 6; race++) {
             pressUntil(FIRE, () -> state() == 9);
-            int[] grid = (int[]) get(screen(), "levelIds");
-            int[] cars = (int[]) get(screen(), "levelCodes");
+            int[] grid = (int[]) get(screen(), "gridRacerIds");
+            int[] cars = (int[]) get(screen(), "gridCarCodes");
             Object[] teams = (Object[]) get(career(), "teams");
             Object event = career().getClass().getMethod("getCurrentEvent").invoke(career());
             int[] slots = (int[]) get(event, "slots");
@@ -155,7 +155,7 @@ public class CareerModeTest {
         choose(1, () -> timer() == 10407);
         assertTrue(listed(get(player(), "profile")));
         pressUntil(RIGHT, () -> timer() == 10408);
-        assertTrue(listed(get(player(), "currentSlot")));
+        assertTrue(listed(get(player(), "currentTeam")));
         pressUntil(SOFT_RIGHT, () -> timer() == 10404);
         choose(3, () -> timer() == 10405);
         choose(0, () -> timer() == 10404);
@@ -166,7 +166,7 @@ public class CareerModeTest {
     private void seasonEnd() throws Exception {
         waitFor(() -> timer() == 10440 && listed(get(player(), "profile")));
         pressUntil(RIGHT, () -> num(game(), "selectedRow") == 1);
-        Object team = get(player(), "currentSlot");
+        Object team = get(player(), "currentTeam");
         int teamMoney = num(team, "money");
         int before = earnings();
         pressUntil(FIRE, () -> timer() == 10450);
@@ -175,14 +175,14 @@ public class CareerModeTest {
         assertEquals(teamMoney + 3 * income, get(team, "money"));
         // The money of earlier seasons (none yet: earnings are paid after this check) decides
         // what follows; with the cheapest driver's salary, the own-team menu.
-        assertEquals(0, get(player(), "experience"));
-        set(player(), "experience", Integer.valueOf(11000));
+        assertEquals(0, get(player(), "money"));
+        set(player(), "money", Integer.valueOf(11000));
         int earnings = earnings();
         pressUntil(FIRE, () -> pending() == 102);
-        assertEquals(11000 + earnings, get(player(), "experience"));
+        assertEquals(11000 + earnings, get(player(), "money"));
         assertEquals(0, earnings());
         // Given here: 1 more than the own team below costs.
-        set(player(), "experience", Integer.valueOf(COST + 1));
+        set(player(), "money", Integer.valueOf(COST + 1));
     }
 
     /**
@@ -220,14 +220,14 @@ public class CareerModeTest {
         selectRow(4);
         pressUntil(FIRE, () -> timer() == 10205);
         choose(1, () -> timer() == 10261);
-        Object team = get(player(), "currentSlot");
+        Object team = get(player(), "currentTeam");
         assertEquals(((Object[]) get(career(), "teams"))[0], team);
         assertEquals("SO", get(team, "name"));
         assertEquals(1, get(team, "level"));
         assertEquals(2 << 8, get(team, "car"));
         assertArrayEquals(new int[] {1 << 8, 2 << 8}, (int[]) get(player(), "carIds"));
         assertEquals(Boolean.TRUE, get(player(), "ownsCar"));
-        assertEquals(1, get(player(), "experience"));
+        assertEquals(1, get(player(), "money"));
         assertArrayEquals(buffer(), savedCareer());
         // The championship choice, then the first race of the owner's season.
         pressUntil(FIRE, () -> timer() == 10210);
@@ -259,7 +259,7 @@ public class CareerModeTest {
         choose(3, () -> timer() == 10431);
         pressUntil(RIGHT, () -> num(game(), "selectedIndex2") == 0);
         pressUntil(FIRE, () -> timer() == 10404);
-        assertEquals((1 << 8) + 1, get(get(player(), "currentSlot"), "car"));
+        assertEquals((1 << 8) + 1, get(get(player(), "currentTeam"), "car"));
         assertArrayEquals(buffer(), savedCareer());
     }
 
@@ -275,13 +275,13 @@ public class CareerModeTest {
         assertArrayEquals(saved, savedCareer());
         // What is in memory is changed here, so that only the saved record can bring it back.
         set(player(), "ownsCar", Boolean.FALSE);
-        set(player(), "experience", Integer.valueOf(0));
+        set(player(), "money", Integer.valueOf(0));
         pressUntil(LEFT, () -> num(game(), "selectedIndex2") == 0);
         pressUntil(FIRE, () -> state() == 1 && pending() == 104);
         assertEquals(Boolean.TRUE, get(player(), "ownsCar"));
-        assertEquals("SO", get(get(player(), "currentSlot"), "name"));
-        assertEquals((1 << 8) + 1, get(get(player(), "currentSlot"), "car"));
-        assertEquals(1, get(player(), "experience"));
+        assertEquals("SO", get(get(player(), "currentTeam"), "name"));
+        assertEquals((1 << 8) + 1, get(get(player(), "currentTeam"), "car"));
+        assertEquals(1, get(player(), "money"));
     }
 
     /**
@@ -298,7 +298,7 @@ public class CareerModeTest {
         pressUntil(FIRE, () -> timer() == 10550);
         assertEquals(Boolean.FALSE, get(player(), "ownsCar"));
         assertNull(get(player(), "carIds"));
-        assertEquals(1 + (20000 + 45000) * 3 / 4 + earnings, get(player(), "experience"));
+        assertEquals(1 + (20000 + 45000) * 3 / 4 + earnings, get(player(), "money"));
         pressUntil(FIRE, () -> pending() == 101 && timer() > 101139);
     }
 
@@ -420,7 +420,7 @@ public class CareerModeTest {
     }
 
     private static long trackFlags() throws Exception {
-        return (Long) EmulatorSupport.staticField("Track", "flags");
+        return (Long) EmulatorSupport.staticField("Track", "unlockMask");
     }
 
     private static int state() throws Exception {
@@ -432,11 +432,11 @@ public class CareerModeTest {
     }
 
     private static int timer() throws Exception {
-        return stat("GameScreen", "stateTimer");
+        return stat("GameScreen", "screenId");
     }
 
     private static int racerCount() throws Exception {
-        return stat("Racer", "cachedCount");
+        return stat("Racer", "countWithPlayer");
     }
 
     private static Object screen() throws Exception {
@@ -460,7 +460,7 @@ public class CareerModeTest {
     }
 
     private static int earnings() throws Exception {
-        return num(get(player(), "profile"), "experience");
+        return num(get(player(), "profile"), "money");
     }
 
     private static Field field(Object o, String name) throws Exception {

@@ -21,9 +21,9 @@ public class CareerSeasonTest {
         Racer.clearCache();
         Racer[] drivers = Racer.loadAll();
         for (int i = 0; i < drivers.length; i++) {
-            drivers[i].rating = Racer.cachedCount - i;
+            drivers[i].rank = Racer.countWithPlayer - i;
         }
-        player.rating = Racer.cachedCount;
+        player.rank = Racer.countWithPlayer;
         player.profile.racerName = player.racerName;
         Season.getInstance().initTeams();
         return player;
@@ -54,10 +54,10 @@ public class CareerSeasonTest {
         player.setTeam(team);
 
         season.newSeason();
-        TeamMember.assignParts(season.teams, Racer.loadAll());
+        TeamMember.assignRacers(season.teams, Racer.loadAll());
         season.year++;
         Championship[][] rows = season.loadChampionships(team.level);
-        player.pickLevelSet(rows);
+        player.pickChampionships(rows);
         season.commitSeries();
         store(season);
         assertEquals(0, (team.assignments & 0xff00) >> 8);
@@ -82,9 +82,9 @@ public class CareerSeasonTest {
         // 6 wins of 100, two team titles (150/5 each): the licence rises at 600
         assertEquals(660, player.reputation);
         assertEquals(2, player.licence);
-        assertTrue(player.paused);
+        assertTrue(player.licenceRaised);
         // signing 10000, 6 x 5000 prize money, 2 x 25000/5 team bonus
-        assertEquals(50000, player.profile.experience);
+        assertEquals(50000, player.profile.money);
 
         Racer.clearCache();
         season.load(RecordStoreUtil.readRecord(STORE, null));
@@ -95,13 +95,13 @@ public class CareerSeasonTest {
         assertEquals(7, season.period);
         assertEquals(team.id, season.playoff.teamIds[0]);
         assertEquals(660 + 300, player.reputation);
-        assertEquals(50000 + 50000 + 100000 / 5, player.profile.experience);
+        assertEquals(50000 + 50000 + 100000 / 5, player.profile.money);
 
         Racer[] drivers = season.getSortedRacers();
         assertEquals(Racer.loadAll().length + 1, drivers.length);
         int place = 0;
         for (int i = 1; i < drivers.length; i++) {
-            assertTrue(drivers[i - 1].experience >= drivers[i].experience);
+            assertTrue(drivers[i - 1].money >= drivers[i].money);
             place = drivers[i] == player.profile ? i : place;
         }
         assertEquals(player.profile, drivers[place]);
@@ -115,8 +115,8 @@ public class CareerSeasonTest {
         byte[] saved = season.save();
         season.load(saved);
         assertEquals(new String(saved), new String(season.save()));
-        assertSame(season.teams[team.id], player.currentSlot);
-        assertEquals(0, (player.currentSlot.assignments & 0xff00) >> 8);
+        assertSame(season.teams[team.id], player.currentTeam);
+        assertEquals(0, (player.currentTeam.assignments & 0xff00) >> 8);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class CareerSeasonTest {
         TeamMember[] teams = Season.getInstance().teams;
         Racer[] drivers = Racer.loadAll();
         // three drivers for the twelve teams: the first team served takes two, the others none
-        TeamMember.assignParts(teams, new Racer[] {drivers[0], drivers[1], drivers[2]});
+        TeamMember.assignRacers(teams, new Racer[] {drivers[0], drivers[1], drivers[2]});
         int served = 0;
         for (int i = 1; i < teams.length; i++) {
             served += teams[i].assignments != 0 ? 1 : 0;
@@ -151,24 +151,24 @@ public class CareerSeasonTest {
     public void joiningATeamPaysTheSigningBonus() {
         PlayerSave player = newCareer();
         TeamMember team = Season.getInstance().teams[1];
-        player.rating = 5;
+        player.rank = 5;
         player.setTeam(team);
-        assertEquals((Racer.cachedCount - 4) * 10000, player.profile.experience);
+        assertEquals((Racer.countWithPlayer - 4) * 10000, player.profile.money);
         assertEquals(-1, team.assignments);
-        assertSame(team, player.currentSlot);
+        assertSame(team, player.currentTeam);
     }
 
     @Test
     public void pendingPurchasesAreCommittedAndPaid() {
         PlayerSave player = newCareer();
-        player.experience = 1000000;
+        player.money = 1000000;
         Car car = new Car(1);
         Racer hired = new Racer(5);
         player.setTeamName("Own Team");
         player.selectLevel(2);
         player.buyCar(car.id << 8);
         player.selectMember(5);
-        player.addLevelScore(new Championship(1));
+        player.addChampionship(new Championship(1));
         int total = 40000 + car.price + hired.salary;
         assertEquals(total, player.pendingCost);
         assertTrue(player.hasSurplusMoney());
@@ -176,7 +176,7 @@ public class CareerSeasonTest {
         assertEquals(total, player.commitPending());
         assertEquals(0, player.pendingCost);
         TeamMember own = Season.getInstance().teams[0];
-        assertSame(own, player.currentSlot);
+        assertSame(own, player.currentTeam);
         assertEquals("Own Team", own.name);
         assertEquals(2, own.level);
         assertEquals(5, own.assignments);
@@ -190,7 +190,7 @@ public class CareerSeasonTest {
         assertEquals(car.id << 8, own.car);
         assertArrayEquals(new int[] {car.id << 8}, player.carIds);
 
-        player.experience = 10;
+        player.money = 10;
         player.selectLevel(4);
         assertEquals(0, player.commitPending());
         assertNotNull(player.pendingItems);
@@ -203,17 +203,17 @@ public class CareerSeasonTest {
         TeamMember team = Season.getInstance().teams[1];
         team.assignments = (short) ((3 << 8) + 4);
         team.money = 0;
-        team.stage = 2;
-        int share = GameConfig.tradeTable[0][1] / 5;
-        int before = racers[2].experience;
+        team.rank = 2;
+        int share = GameConfig.sponsorTable[0][1] / 5;
+        int before = racers[2].money;
         team.collectIncome();
         assertEquals(3 * share, team.money);
-        assertEquals(share, player.profile.experience);
-        assertEquals(before + share, racers[2].experience);
+        assertEquals(share, player.profile.money);
+        assertEquals(before + share, racers[2].money);
 
-        team.stage = 20;
+        team.rank = 20;
         team.collectIncome();
-        team.stage = 2;
+        team.rank = 2;
         team.assignments = -1;
         team.collectIncome();
         assertEquals(3 * share, team.money);
@@ -221,7 +221,7 @@ public class CareerSeasonTest {
         team.assignments = 0;
         team.collectIncome();
         assertEquals(6 * share, team.money);
-        assertEquals(2 * share, player.profile.experience);
+        assertEquals(2 * share, player.profile.money);
     }
 
     @Test
@@ -229,10 +229,10 @@ public class CareerSeasonTest {
         PlayerSave player = newCareer();
         player.ownsCar = true;
         player.carIds = new int[] {1 << 8, (2 << 8) + 1};
-        player.experience = 0;
+        player.money = 0;
         assertFalse(player.canAffordMinimum());
         player.settleCars();
-        assertEquals((new Car(1).price + new Car(2).price) * 3 / 4, player.experience);
+        assertEquals((new Car(1).price + new Car(2).price) * 3 / 4, player.money);
         assertFalse(player.ownsCar);
         assertNull(player.carIds);
     }
@@ -246,6 +246,6 @@ public class CareerSeasonTest {
         first.money = 0;
         award.applyRacerBonuses(new TeamMember[] {first, null, null});
         assertEquals(25000 * 3 / 5, first.money);
-        assertEquals(0, player.profile.experience);
+        assertEquals(0, player.profile.money);
     }
 }

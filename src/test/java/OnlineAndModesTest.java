@@ -108,16 +108,16 @@ public class OnlineAndModesTest {
         Object season = call("Season", "getInstance");
         invoke(season, "initTeams");
         player.getClass().getField("racerName").set(player, "B");
-        player.getClass().getField("experience").set(player, 1000000);
+        player.getClass().getField("money").set(player, 1000000);
         invoke(player, "setTeamName", "Team B");
         invoke(player, "selectLevel", 1);
         invoke(player, "buyCar", 1 << 8);
         invoke(player, "selectMember", 5);
         invoke(player, "commitPending");
-        player.getClass().getField("experience").set(player, 50000);
+        player.getClass().getField("money").set(player, 50000);
         invoke(season, "newSeason");
-        call("TeamMember", "assignParts", season.getClass().getField("teams").get(season), call("Racer", "loadAll"));
-        invoke(player, "pickLevelSet", invoke(season, "loadChampionships", 1));
+        call("TeamMember", "assignRacers", season.getClass().getField("teams").get(season), call("Racer", "loadAll"));
+        invoke(player, "pickChampionships", invoke(season, "loadChampionships", 1));
         invoke(season, "commitSeries");
         call("RecordStoreUtil", "saveRecordStore", "RDO_CAREER_SAVE", invoke(season, "save"));
     }
@@ -168,20 +168,20 @@ public class OnlineAndModesTest {
     public void hidingARaceStopsTheSoundAndPausesIt() throws Exception {
         start(jad() + "ms-cheatMode: true\n");
         pressUntil(FIRE, () -> state() == 10);
-        pressUntil(UP, () -> EmulatorSupport.staticField("GameScreen", "settings").getClass().getField("paused")
+        pressUntil(UP, () -> EmulatorSupport.staticField("GameScreen", "settings").getClass().getField("soundOn")
                 .get(EmulatorSupport.staticField("GameScreen", "settings")).equals(true));
         pressUntil(FIRE, () -> state() != 10);
         assertTrue(EmulatorSupport.waitUntil(() -> state() == 12 && field("labels") != null, 60000));
         select(RIGHT, 1);
         Object scene = quickRace();
-        assertEquals(Boolean.FALSE, EmulatorSupport.staticField("SoundManager", "enabled"));
+        assertEquals(Boolean.FALSE, EmulatorSupport.staticField("SoundManager", "muted"));
         // a sound whose file is missing is skipped
         call("SoundManager", "play", "missing.mid", "audio/midi", false);
         Object screen = EmulatorSupport.staticField("GameScreen", "instance");
         screen.getClass().getMethod("hideNotify").invoke(screen);
         MIDlet midlet = EmulatorSupport.midlet();
         midlet.getClass().getMethod("pauseApp").invoke(midlet);
-        assertEquals(Boolean.TRUE, EmulatorSupport.staticField("SoundManager", "enabled"));
+        assertEquals(Boolean.TRUE, EmulatorSupport.staticField("SoundManager", "muted"));
         screen.getClass().getMethod("showNotify").invoke(screen);
         assertTrue(EmulatorSupport.waitUntil(() -> scene.getClass().getField("overlay").get(scene) != null, 5000));
         midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
@@ -295,7 +295,7 @@ public class OnlineAndModesTest {
     }
 
     private static int timer() throws Exception {
-        return ((Integer) EmulatorSupport.staticField("GameScreen", "stateTimer")).intValue();
+        return ((Integer) EmulatorSupport.staticField("GameScreen", "screenId")).intValue();
     }
 
     private static String jad() throws Exception {
