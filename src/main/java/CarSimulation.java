@@ -8,18 +8,18 @@ public class CarSimulation extends PhysicsBody {
     public static boolean raceActive = false;
     public RoadCurve track;
     public DriverInput driverInput = null;
-    private LevelMap world2;
+    private LevelMap levelMap;
     private static final Vec3 unitOffset = new Vec3(0L, 1048576L, 0L);
     public RaceScreen simContext = RaceScreen.instance;
-    public int gridIndex;
-    public int gear;
-    public int brakeLevel;
-    public int clutchLevel;
-    public boolean airborne;
-    public boolean penaltyActive = false;
+    public int racePosition;
+    public int lapTime;
+    public int bestLapTime;
+    public int currentLap;
+    public boolean pastStartLine;
+    public boolean hasFinished = false;
     public int simMode = 0;
-    public Vec3 position2 = new Vec3();
-    public Vec3 prevPosition = new Vec3();
+    public Vec3 physicsPosition = new Vec3();
+    public Vec3 prevPhysicsPosition = new Vec3();
     public long heading;
     public long prevHeading;
     public Transform bodyTransform = new Transform();
@@ -31,26 +31,26 @@ public class CarSimulation extends PhysicsBody {
     public long forwardSpeed = 0L;
     public int throttleInput = 0;
     public int brakeInput = 0;
-    public int steerLeft = 0;
-    public int steerRight = 0;
-    public int prevGear = 0;
-    public int prevLap = 0;
-    public int frontGrip = 100;
-    public int frontCamera = 100;
-    public int rearGrip = 100;
-    public int rearCamera = 100;
+    public int leftSurface = 0;
+    public int rightSurface = 0;
+    public int prevLeftSurface = 0;
+    public int prevRightSurface = 0;
+    public int leftGrip = 100;
+    public int leftGrip1 = 100;
+    public int rightGrip = 100;
+    public int rightGrip1 = 100;
     public int downshiftTimer = 0;
     public int upshiftTimer = 0;
-    public int engineLoad = 0;
-    public long downforce = 0L;
+    public int lineSegment = 0;
+    public long lineSpeedLimit = 0L;
     public long rawTraction = 0L;
     public long rollResistance = -1L;
-    public long slipFactor = 0L;
+    public long lineSegmentStart = 0L;
     public long clutchSlip = 0L;
     public long oversteerLimit = -1L;
-    public long powerSapFactor = 0L;
-    public int surfaceType = 0;
-    public long targetSpeed = 0L;
+    public long lineRadius = 0L;
+    public int lineType = 0;
+    public long lineOffset = 0L;
     private static final Effect[] particlePool = new Effect[8];
     private static final long[] particleAngles = new long[8];
     private static Vec3 scratchVector1 = new Vec3();
@@ -91,7 +91,7 @@ public class CarSimulation extends PhysicsBody {
     public long treadWidth;
     public long wheelSpeedK;
     public long wheelSpeedK1;
-    public long hysteresis;
+    public long cgBalance;
     public int driveMode = 2;
     private long[] steerTable = null;
     private VerletQuad[] quadPool = new VerletQuad[40];
@@ -121,7 +121,7 @@ public class CarSimulation extends PhysicsBody {
     private long wheelRadius = 6081740L;
     public Vec3[] lightOffsets = new Vec3[2];
     private Model3D tailLightMesh;
-    private Model3D headlightMesh;
+    private Model3D tailLightMesh2;
     public boolean touchingLeftWall = false;
     public boolean touchingRightWall = false;
     private long smokeTimer1 = 0L;
@@ -143,15 +143,15 @@ public class CarSimulation extends PhysicsBody {
     public long powerScale;
     public long gripScale;
     private static final int[] speedSteps = { 60, 70, 80, 90, 100, 110 };
-    private Vec3 lastRenderPos;
+    private Vec3 aiTargetPoint;
     private long aiTargetDistance;
     private long aiTargetLateral;
     private long lateralCorrection;
     private Vector listeners;
     private long stuckTimer;
     private Vec3 stuckCheckPos;
-    private Model3D skidMark;
-    private static Transform skidMatrix = new Transform();
+    private Model3D shadowMesh;
+    private static Transform shadowProjection = new Transform();
     private Vec3[][] skidPoints;
     private int[] skidCounts;
     private int[] skidHeads;
@@ -169,13 +169,13 @@ public class CarSimulation extends PhysicsBody {
     private static Vec3 spareVector4 = new Vec3();
     private static Vec3 spareVector5 = new Vec3();
 
-    public CarSimulation( RoadCurve track, LevelMap levelMap, String configText, DriverInput input, String visualName, int mode ) {
+    public CarSimulation( RoadCurve track, LevelMap levelMap, String configPath, DriverInput input, String palette, int mode ) {
         this.stateDrive = 0;
         this.stateRecover = 1;
-        this.aiState = 0;
+        this.aiState = this.stateDrive;
         this.powerScale = 1048576L;
         this.gripScale = 1048576L;
-        this.lastRenderPos = new Vec3();
+        this.aiTargetPoint = new Vec3();
         this.aiTargetDistance = 0L;
         this.aiTargetLateral = 0L;
         this.lateralCorrection = 0L;
@@ -191,16 +191,16 @@ public class CarSimulation extends PhysicsBody {
         raceActive = false;
         this.simMode = mode;
         this.world = this.simContext.world;
-        this.init( track, levelMap, configText, input, visualName );
+        this.init( track, levelMap, configPath, input, palette );
     }
 
-    public CarSimulation( String configText ) {
+    public CarSimulation( String configPath ) {
         this.stateDrive = 0;
         this.stateRecover = 1;
-        this.aiState = 0;
+        this.aiState = this.stateDrive;
         this.powerScale = 1048576L;
         this.gripScale = 1048576L;
-        this.lastRenderPos = new Vec3();
+        this.aiTargetPoint = new Vec3();
         this.aiTargetDistance = 0L;
         this.aiTargetLateral = 0L;
         this.lateralCorrection = 0L;
@@ -214,46 +214,46 @@ public class CarSimulation extends PhysicsBody {
         this.skidVertices = new short[ 2 ][];
         this.skidIndices = new short[ 2 ][];
         this.world = this.simContext.world;
-        this.loadFromString( configText );
+        this.loadFromFile( configPath );
     }
 
-    private void loadFromString( String configText ) {
-        this.loadVisuals( new ConfigFile( configText ), null, false );
+    private void loadFromFile( String configPath ) {
+        this.loadVisuals( new ConfigFile( configPath ), null, false );
     }
 
-    private void init( RoadCurve track, LevelMap levelMap, String configFile, DriverInput input, String carName ) {
+    private void init( RoadCurve track, LevelMap levelMap, String configPath, DriverInput input, String palette ) {
         this.track = track;
-        this.world2 = levelMap;
+        this.levelMap = levelMap;
         this.driverInput = input;
-        ConfigFile config = new ConfigFile( configFile );
+        ConfigFile config = new ConfigFile( configPath );
         this.readPhysicsParams( config );
         this.readBounds( config );
-        if ( carName != null ) {
-            this.loadVisuals( config, carName, true );
+        if ( palette != null ) {
+            this.loadVisuals( config, palette, true );
         } else {
             this.loadVisuals( config, null, true );
         }
 
         if ( this.physicsInstance == null ) {
-            this.physicsInstance = new CarPhysics( wheelbase, treadWidth, mass, hysteresis );
+            this.physicsInstance = new CarPhysics( wheelbase, treadWidth, mass, cgBalance );
             this.physicsInstance.setControlMode( 0 );
-            this.physicsInstance.setTraction( position2.x, -position2.z );
-            this.physicsInstance.updateBrakeLights( -1048576L, 0L );
+            this.physicsInstance.setLocation( physicsPosition.x, -physicsPosition.z );
+            this.physicsInstance.setDirection( -1048576L, 0L );
             this.physicsInstance.setBrakeLimits( wheelSpeedK, wheelSpeedK1 );
             this.physicsInstance.setFrictionFactor( 10485L );
-            this.physicsInstance.setSteerAngle( 52428L / 20L );
+            this.physicsInstance.setRollFactor( 52428L / 20L );
             this.steerTarget = 0L;
             this.brakePressed = false;
         }
     }
 
-    public void recompute() {
-        this.prevPosition.copyFrom( this.position2 );
+    public void savePositions() {
+        this.prevPhysicsPosition.copyFrom( this.physicsPosition );
         this.prevHeading = this.heading;
     }
 
     public void restorePositions() {
-        this.position2.copyFrom( this.prevPosition );
+        this.physicsPosition.copyFrom( this.prevPhysicsPosition );
         this.heading = this.prevHeading;
     }
 
@@ -280,12 +280,12 @@ public class CarSimulation extends PhysicsBody {
         }
         this.driveMode = config.getInt( "mode" );
         this.treadWidth = config.getLong( "tread" );
-        this.hysteresis = config.getLong( "khe" );
+        this.cgBalance = config.getLong( "khe" );
         this.steerTable = config.getLongArray( "td" );
     }
 
     public void lateTick( long dt ) {
-        Contact savedContact = simContext.hud.findContact( bounds );
+        Contact savedContact = simContext.collisions.findContact( bounds );
         if ( savedContact != null ) {
             applyCollisionImpulse( savedContact, dt );
         }
@@ -310,12 +310,12 @@ public class CarSimulation extends PhysicsBody {
         return approxIndex;
     }
 
-    public long getSegmentLength( int index ) {
+    public long getSegmentRadius( int index ) {
         return this.track.exportRadii[index];
     }
 
-    public long getSegmentDownforce( int index ) {
-        long length = Math.abs( getSegmentLength( index ) ) / 20L;
+    public long getSegmentSpeedLimit( int index ) {
+        long length = Math.abs( getSegmentRadius( index ) ) / 20L;
         // Speed limit from a segment: sqrt(grip * 9.8 * length/20). 10276044 is 9.8 in Q20.
         return MathUtil.sqrt( ( getTractionLimit() * 10276044L >> 20 ) * length );
     }
@@ -324,15 +324,15 @@ public class CarSimulation extends PhysicsBody {
         return this.track.exportDistances[index];
     }
 
-    public int getSegmentSurface( int index ) {
+    public int getSegmentType( int index ) {
         return this.track.exportTypes[index];
     }
 
-    public long getSegmentBank( int index ) {
+    public long getSegmentOffset( int index ) {
         return this.track.exportOffsets[index];
     }
 
-    public int getFrontGrip( int index ) {
+    public int getSurfaceGrip( int index ) {
         // Surface indices outside 0..9 get neutral grip, 100%.
         if ( index >= 0 && index < 10 ) {
             return 100 + this.simContext.surfaceMap[index];
@@ -340,7 +340,7 @@ public class CarSimulation extends PhysicsBody {
         return 100;
     }
 
-    public int getRearGrip( int index ) {
+    public int getSurfaceGrip1( int index ) {
         if ( index >= 0 && index < 10 ) {
             return 100 + this.simContext.surfaceMap1[index];
         }
@@ -348,36 +348,36 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public long getTractionLimit() {
-        // The left side of the road (negative offset) uses frontGrip and the right side rearGrip,
+        // The left side of the road (negative offset) uses leftGrip and the right side rightGrip,
         // both as percentages of the physics front grip.
         if ( this.lateralOffset < 0L ) {
-            return this.physicsInstance.getGripFront() * this.frontGrip / 100L;
+            return this.physicsInstance.getGripFront() * this.leftGrip / 100L;
         }
-        return this.physicsInstance.getGripFront() * this.rearGrip / 100L;
+        return this.physicsInstance.getGripFront() * this.rightGrip / 100L;
     }
 
     public void updateTrackState( long dt ) {
         prevTrackDistance = trackDistance;
-        trackDistance = track.projectOnTrack( position2.z * 20L, position2.x * 20L, trackIndex );
+        trackDistance = track.projectOnTrack( physicsPosition.z * 20L, physicsPosition.x * 20L, trackIndex );
         trackIndex = track.findSegment( trackDistance, trackIndex );
-        lateralOffset = track.segmentDistance( position2.z * 20L, position2.x * 20L, trackIndex );
+        lateralOffset = track.segmentDistance( physicsPosition.z * 20L, physicsPosition.x * 20L, trackIndex );
         forwardSpeed = this.physicsInstance.getSignedSpeed();
-        prevGear = this.steerLeft;
-        prevLap = this.steerRight;
-        frontGrip = getFrontGrip( this.steerLeft );
-        frontCamera = getRearGrip( this.steerLeft );
-        rearGrip = getFrontGrip( this.steerRight );
-        rearCamera = getRearGrip( this.steerRight );
-        engineLoad = findSegment( trackDistance, engineLoad );
-        slipFactor = getSegmentPosition( engineLoad );
-        downforce = getSegmentDownforce( engineLoad );
-        powerSapFactor = this.getSegmentLength( engineLoad );
-        surfaceType = this.getSegmentSurface( engineLoad );
-        targetSpeed = this.getSegmentBank( engineLoad );
+        prevLeftSurface = this.leftSurface;
+        prevRightSurface = this.rightSurface;
+        leftGrip = getSurfaceGrip( this.leftSurface );
+        leftGrip1 = getSurfaceGrip1( this.leftSurface );
+        rightGrip = getSurfaceGrip( this.rightSurface );
+        rightGrip1 = getSurfaceGrip1( this.rightSurface );
+        lineSegment = findSegment( trackDistance, lineSegment );
+        lineSegmentStart = getSegmentPosition( lineSegment );
+        lineSpeedLimit = getSegmentSpeedLimit( lineSegment );
+        lineRadius = this.getSegmentRadius( lineSegment );
+        lineType = this.getSegmentType( lineSegment );
+        lineOffset = this.getSegmentOffset( lineSegment );
     }
 
     // Pushes the car back inside the road edge when a body corner crosses it.
-    private void applyBankForce() {
+    private void pushInsideRoad() {
         Vec2 point1 = new Vec2();
         Vec2 point2 = new Vec2();
         // Selects the body side that faces the nearer road edge. Facing backwards (|trackAngle| >
@@ -396,11 +396,11 @@ public class CarSimulation extends PhysicsBody {
         long x2 = lateralOffset / 20L;
         x1 += point1.xComponent;
         x2 += point2.xComponent;
-        long track1 = this.track.roadWidth / 2L + this.track.sideWidth;
+        long edgeDistance = this.track.roadWidth / 2L + this.track.sideWidth;
         // A ratio below 1.0 means that corner is past the road edge (width of road plus side). x1
         // or x2 equal to zero would divide by zero.
-        long widthRatio1 = track1 * 1048576L / Math.abs( x1 );
-        long widthRatio2 = track1 * 1048576L / Math.abs( x2 );
+        long widthRatio1 = edgeDistance * 1048576L / Math.abs( x1 );
+        long widthRatio2 = edgeDistance * 1048576L / Math.abs( x2 );
         long overflow = 0L;
         boolean side = false;
         // Only the corner deeper past the edge is corrected. With equal ratios neither branch
@@ -419,21 +419,21 @@ public class CarSimulation extends PhysicsBody {
             tmpPointI.setLength( overflow );
             if ( side ) {
                 tmpPointJ.copyFrom( tmpPointI );
-                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
+                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.direction ) );
                 // Rear corner overflow also yaws the car: half the angle whose tangent is the
                 // lever arm over the wheelbase, turned away from the wall.
-                long inertiaValue = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase ) / 2L;
+                long turn = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase ) / 2L;
                 if ( lateralOffset > 0L ) {
-                    inertiaValue = -inertiaValue;
+                    turn = -turn;
                 }
-                this.heading += inertiaValue;
+                this.heading += turn;
             }
             // The push is enlarged by 0.05 / x1 (54975581388 is 0.05 in Q40), adding a small
             // margin against staying on the edge.
             tmpPointI.scale( 1048576L + 54975581388L / x1 );
-            this.position2.x += tmpPointI.xComponent;
-            this.position2.z -= tmpPointI.yComponent;
-            updateHeadingFromEngine();
+            this.physicsPosition.x += tmpPointI.xComponent;
+            this.physicsPosition.z -= tmpPointI.yComponent;
+            syncPhysicsFromPose();
         }
     }
 
@@ -464,7 +464,7 @@ public class CarSimulation extends PhysicsBody {
             if ( effect.time == 0L ) {
                 particleAngles[i] = ( MathUtil.randomUpTo( 10 ) - 5 ) * 1048576L;
             }
-            scratchVector1.set( -this.upward.x, 262144L, -this.upward.z );
+            scratchVector1.set( -this.facing.x, 262144L, -this.facing.z );
             scratchVector1.scale( 62914560L + 83886080L * effect.time / 524288L );
             scratchVector1.rotateXZ( particleAngles[i] );
             if ( i < particlePool.length / 2 ) {
@@ -476,30 +476,30 @@ public class CarSimulation extends PhysicsBody {
         }
     }
 
-    private void updateWheelAnimation( long dt ) {
-        int lapNumber;
+    private void updateSurfaceEffects( long dt ) {
+        int surface;
         if ( lateralOffset < 0L ) {
-            lapNumber = this.steerLeft;
+            surface = this.leftSurface;
         } else {
-            lapNumber = this.steerRight;
+            surface = this.rightSurface;
         }
 
-        if ( lapNumber == 1 ) {
+        if ( surface == 1 ) {
             this.meshes[0].setSkin( 2 );
             if ( this.simMode == 0 ) {
-                this.updateParticles( lapNumber );
+                this.updateParticles( surface );
             }
         }
-        if ( lapNumber == 2 ) {
+        if ( surface == 2 ) {
             this.meshes[0].setSkin( 3 );
             if ( this.simMode == 0 ) {
-                this.updateParticles( lapNumber );
+                this.updateParticles( surface );
             }
         }
-        if ( lapNumber == 3 ) {
+        if ( surface == 3 ) {
             this.meshes[0].setSkin( 4 );
             if ( this.simMode == 0 ) {
-                this.updateParticles( lapNumber );
+                this.updateParticles( surface );
             }
         }
     }
@@ -516,9 +516,9 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void updatePhysics( long dt ) {
-        this.recompute();
-        long segmentLength = 0L;
-        long targetSpeed = 0L;
+        this.savePositions();
+        long driveForce = 0L;
+        long steerAngle = 0L;
 
         if ( this.wasOnGround ) {
             if ( this.reverseMode ) {
@@ -530,12 +530,12 @@ public class CarSimulation extends PhysicsBody {
                     }
                     // In reverse, the force drives towards negative speed from standstill. The
                     // shift by 20 then back by 20 drops the fraction bits before dividing by dt.
-                    segmentLength = ( -computeTorque( 0L, dt ) / 2L * mass >> 20 << 20 ) / dt;
+                    driveForce = ( -speedAfter( 0L, dt ) / 2L * mass >> 20 << 20 ) / dt;
                 }
-                targetSpeed = steerTarget;
+                steerAngle = steerTarget;
             } else if ( this.brakePressed ) {
-                segmentLength = 0L;
-                targetSpeed = steerTarget;
+                driveForce = 0L;
+                steerAngle = steerTarget;
             } else {
                 if ( raceActive ) {
                     long speed = this.forwardSpeed;
@@ -544,58 +544,58 @@ public class CarSimulation extends PhysicsBody {
                     }
                     // Force = mass * (speed after dt - current speed) / dt. Negative speed is
                     // treated as zero so the curve is entered at its base.
-                    segmentLength = ( ( computeTorque( speed, dt ) - speed ) * mass >> 20 << 20 ) / dt;
+                    driveForce = ( ( speedAfter( speed, dt ) - speed ) * mass >> 20 << 20 ) / dt;
                 }
-                targetSpeed = steerTarget;
+                steerAngle = steerTarget;
             }
         }
 
         // gravity
         this.verticalSpeed -= dt * 98L / 10L * this.simContext.flyScale >> 20;
-        this.position2.y += this.verticalSpeed * dt >> 20;
+        this.physicsPosition.y += this.verticalSpeed * dt >> 20;
 
-        Vec2 rise;
+        Vec2 move;
         if ( this.reverseMode ) {
-            this.physicsInstance.brake( segmentLength, targetSpeed, dt );
-            rise = this.physicsInstance.computeOutput( false );
+            this.physicsInstance.drive( driveForce, steerAngle, dt );
+            move = this.physicsInstance.computeMovement( false );
             if ( this.simMode != 0 ) {
-                constrainToTrack( rise );
+                constrainToTrack( move );
             }
-            this.position2.x += rise.xComponent;
-            this.position2.z += -rise.yComponent;
+            this.physicsPosition.x += move.xComponent;
+            this.physicsPosition.z += -move.yComponent;
             syncHeadingFromPhysics();
         } else if ( this.brakePressed ) {
-            this.physicsInstance.drive( targetSpeed, dt );
-            rise = this.physicsInstance.computeOutput( true );
+            this.physicsInstance.brake( steerAngle, dt );
+            move = this.physicsInstance.computeMovement( true );
             if ( this.simMode != 0 ) {
-                constrainToTrack( rise );
+                constrainToTrack( move );
             }
-            this.position2.x += rise.xComponent;
-            this.position2.z += -rise.yComponent;
+            this.physicsPosition.x += move.xComponent;
+            this.physicsPosition.z += -move.yComponent;
             syncHeadingFromPhysics();
         } else {
-            this.physicsInstance.brake( segmentLength, targetSpeed, dt );
-            rise = this.physicsInstance.computeOutput( false );
+            this.physicsInstance.drive( driveForce, steerAngle, dt );
+            move = this.physicsInstance.computeMovement( false );
             if ( this.simMode != 0 ) {
-                constrainToTrack( rise );
+                constrainToTrack( move );
             }
-            this.position2.x += rise.xComponent;
-            this.position2.z += -rise.yComponent;
+            this.physicsPosition.x += move.xComponent;
+            this.physicsPosition.z += -move.yComponent;
             syncHeadingFromPhysics();
         }
     }
 
-    private void syncRenderPosition() {
-        tmpPointA.set( this.position2.x, -this.position2.z );
+    private void syncBounds() {
+        tmpPointA.set( this.physicsPosition.x, -this.physicsPosition.z );
         // radians to degrees
         long angle = ( this.heading * 180L << 20 ) / 3294198L;
         this.bounds.moveTo( tmpPointA, -angle );
         if ( CollisionManager.enabled ) {}
     }
 
-    public void renderUpdate( long dt ) {
-        syncRenderPosition();
-        simContext.hud.addBody( this.bounds );
+    public void updateBounds( long dt ) {
+        syncBounds();
+        simContext.collisions.addBody( this.bounds );
     }
 
     public void updateDynamics( long dt ) {
@@ -603,7 +603,7 @@ public class CarSimulation extends PhysicsBody {
         this.trackDirection.normalize();
         this.trackNormal.copyFrom( this.track.perpendicular( this.trackDirection ) );
         this.trackNormal.normalize();
-        scratchPoint2.set( this.upward.x, this.upward.z );
+        scratchPoint2.set( this.facing.x, this.facing.z );
         scratchPoint3.set( this.trackDirection.x, this.trackDirection.z );
         scratchPoint3.normalize();
 
@@ -638,15 +638,15 @@ public class CarSimulation extends PhysicsBody {
             } else {
                 this.verticalSpeed = climb;
             }
-            this.position2.y = this.groundHeight;
-            this.physicsInstance.adjustSpeed( this.position2.y - this.prevPosition.y );
+            this.physicsPosition.y = this.groundHeight;
+            this.physicsInstance.adjustSpeed( this.physicsPosition.y - this.prevPhysicsPosition.y );
         }
 
         this.wasOnGround = this.onGround;
-        position.x = position2.z * 20L;
-        position.y = position2.y * 20L;
-        position.z = position2.x * 20L;
-        this.setState( 0L, this.heading, -this.physicsInstance.getSteerTorque() );
+        position.x = physicsPosition.z * 20L;
+        position.y = physicsPosition.y * 20L;
+        position.z = physicsPosition.x * 20L;
+        this.setOrientation( 0L, this.heading, -this.physicsInstance.getRoll() );
         this.offRoad = false;
         this.wallRise = 0L;
         this.bankAngle = 0L;
@@ -664,7 +664,7 @@ public class CarSimulation extends PhysicsBody {
             this.wallRise = ( Math.abs( side ) - this.track.roadWidth / 2L ) * MathUtil.tan( this.track.shoulderAngle ) >> 20;
             // Which wall is touched depends both on the side of the road and on whether the car
             // faces along the track or against it.
-            if ( this.upward.dot( this.trackDirection ) > 0L ) {
+            if ( this.facing.dot( this.trackDirection ) > 0L ) {
                 if ( side < 0L ) {
                     this.bankAngle = -this.track.shoulderAngle;
                     this.touchingLeftWall = true;
@@ -681,7 +681,7 @@ public class CarSimulation extends PhysicsBody {
             }
         }
 
-        this.updateWheels( dt );
+        this.updateGroundTilt( dt );
         if ( this.onGround ) {
             this.updateBodyMatrix( dt );
             this.setState( 0 );
@@ -692,7 +692,7 @@ public class CarSimulation extends PhysicsBody {
         this.updateVisuals( dt );
     }
 
-    public void updateWheels( long dt ) {
+    public void updateGroundTilt( long dt ) {
         this.bodyTransform.setIdentity();
         Vec3 axis = this.trackDirection.cross( this.trackNormal );
         // Rotations under about one degree (18301 rad Q20) are skipped.
@@ -706,8 +706,8 @@ public class CarSimulation extends PhysicsBody {
 
     public void updateBodyMatrix( long dt ) {
         this.transform.setIdentity();
-        this.transform.rotateZ( this.phase );
-        this.transform.rotateY( this.duration + 1647099L );
+        this.transform.rotateZ( this.roll );
+        this.transform.rotateY( this.yaw + 1647099L );
         this.transform.multiply( this.bodyTransform );
     }
 
@@ -720,33 +720,33 @@ public class CarSimulation extends PhysicsBody {
     }
 
     public void resetFrom( PhysicsBody car ) {
-        position2.set( car.position.z / 20L, car.position.y / 20L, car.position.x / 20L );
-        this.heading = -( MathUtil.atan2( car.upward.x, car.upward.z ) - 1647099L );
-        this.recompute();
-        updateHeadingFromEngine();
-        syncRenderPosition();
+        physicsPosition.set( car.position.z / 20L, car.position.y / 20L, car.position.x / 20L );
+        this.heading = -( MathUtil.atan2( car.facing.x, car.facing.z ) - 1647099L );
+        this.savePositions();
+        syncPhysicsFromPose();
+        syncBounds();
         updateTrackState( 0L );
     }
 
-    private void updateHeadingFromEngine() {
-        this.physicsInstance.setTraction( this.position2.x, -this.position2.z );
-        this.physicsInstance.updateBrakeLights( -1048576L, 0L );
+    private void syncPhysicsFromPose() {
+        this.physicsInstance.setLocation( this.physicsPosition.x, -this.physicsPosition.z );
+        this.physicsInstance.setDirection( -1048576L, 0L );
         // The physics body's orientation is rebuilt from heading: radians are turned into degrees
         // and shifted by 90 degrees.
-        this.physicsInstance.position.rotate( -( ( this.heading * 180L << 20 ) / 3294198L + 94371840L ) );
+        this.physicsInstance.direction.rotate( -( ( this.heading * 180L << 20 ) / 3294198L + 94371840L ) );
     }
 
     private void syncHeadingFromPhysics() {
-        // Inverse of updateHeadingFromEngine: the angle of the physics direction vector, offset by
+        // Inverse of syncPhysicsFromPose: the angle of the physics direction vector, offset by
         // atan2(1,0) == 90 degrees.
-        this.heading = -( MathUtil.atan2( -this.physicsInstance.position.yComponent, this.physicsInstance.position.xComponent ) - MathUtil.atan2( 1L, 0L ) );
+        this.heading = -( MathUtil.atan2( -this.physicsInstance.direction.yComponent, this.physicsInstance.direction.xComponent ) - MathUtil.atan2( 1L, 0L ) );
     }
 
     public void applyControlInput( int input, long dt ) {
         if ( !raceActive ) {
             return;
         }
-        if ( this.penaltyActive ) {
+        if ( this.hasFinished ) {
             this.brakePressed = true;
             this.reverseMode = false;
             return;
@@ -814,8 +814,8 @@ public class CarSimulation extends PhysicsBody {
             return this.maxSpeed;
         }
         long speed = this.powerScale * this.maxSpeed >> 20;
-        int diff = this.gridIndex - this.simContext.playerCar.gridIndex;
-        // Cars within one position of the player get 0.8x, 1.0x or 1.2x speed depending on fn
+        int diff = this.racePosition - this.simContext.playerCar.racePosition;
+        // Cars within one position of the player get 0.8x, 1.0x or 1.2x speed depending on racePosition
         // difference; others keep the scaled speed.
         if ( diff >= -1 && diff <= 1 ) {
             speed = speed * ( 10 + diff * 2 ) / 10L;
@@ -823,20 +823,20 @@ public class CarSimulation extends PhysicsBody {
         return speed;
     }
 
-    public long computeTorque( long speed, long dt ) {
+    public long speedAfter( long speed, long dt ) {
         long topSpeed = this.getMaxSpeed();
         // Fits an arctan speed curve: G2 sets the curvature from the top speed, and omega is the
-        // time constant taken from the "acc" setting. computeTorque returns the speed reached
+        // time constant taken from the "acc" setting. speedAfter returns the speed reached
         // after dt starting from the given speed.
         long G2 = ( MathUtil.tan( 47442151015467L / topSpeed ) << 20 ) / 60072878L;
         long omega = ( this.acceleration << 20 ) / G2;
         // Converts the current speed into its position on the curve with tan, then advances by dt.
         // Once the sum reaches 1.0, the car is at or above top speed and returns topSpeed.
-        long C4 = ( MathUtil.tan( 1628797L * speed / topSpeed ) << 20 ) / 60072878L + ( dt << 20 ) / omega;
-        if ( C4 >= 1048576L ) {
+        long curvePos = ( MathUtil.tan( 1628797L * speed / topSpeed ) << 20 ) / 60072878L + ( dt << 20 ) / omega;
+        if ( curvePos >= 1048576L ) {
             return topSpeed;
         }
-        return topSpeed * MathUtil.atan( C4 * 60072878L >> 20 ) / 1628797L;
+        return topSpeed * MathUtil.atan( curvePos * 60072878L >> 20 ) / 1628797L;
     }
 
     // Removes the part of the movement that would push the car further past the road edge.
@@ -850,51 +850,51 @@ public class CarSimulation extends PhysicsBody {
         }
 
         tmpPointF.set( this.trackDirection.z, -this.trackDirection.x );
-        long C9 = offset.dot( tmpPointF.perpendicular() );
+        long across = offset.dot( tmpPointF.perpendicular() );
         // Movement back toward the centre, with the opposite sign to lateralOffset, is allowed
         // through unchanged.
-        if ( this.lateralOffset * C9 > 0L ) {
+        if ( this.lateralOffset * across > 0L ) {
             return;
         }
 
         // The offset is replaced by its component along tmpPointF. The same change is applied to
-        // the physics velocity so the blocked motion does not return next tick.
+        // the physics location so the blocked motion does not return next tick.
         tmpPointG.copyFrom( offset.project( tmpPointF ) );
-        long xa = tmpPointG.xComponent - offset.xComponent;
-        long xb = tmpPointG.yComponent - offset.yComponent;
+        long dx = tmpPointG.xComponent - offset.xComponent;
+        long dy = tmpPointG.yComponent - offset.yComponent;
 
-        this.physicsInstance.velocity.xComponent += xa;
-        this.physicsInstance.velocity.yComponent += xb;
+        this.physicsInstance.location.xComponent += dx;
+        this.physicsInstance.location.yComponent += dy;
 
-        offset.xComponent += xa;
-        offset.yComponent += xb;
+        offset.xComponent += dx;
+        offset.yComponent += dy;
     }
 
     private void applyCollisionImpulse( Contact contact, long dt ) {
-        tmpPointI.copyFrom( contact.normal );
+        tmpPointI.copyFrom( contact.push );
         long depth = tmpPointI.length();
         if ( depth != 0L ) {
             this.bounds.revert();
             // Contacts on the rear half (contact y < 0) or against bodies of state 1 also rotate the
             // car. The same angle is queued as opposite spin.
-            if ( contact.position.yComponent < 0L || contact.second.state == 1 ) {
+            if ( contact.position.yComponent < 0L || contact.second.state == VerletQuad.SCHEME_AABB ) {
                 tmpPointJ.copyFrom( tmpPointI );
-                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.position ) );
-                long xab = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase );
-                if ( tmpPointI.cross( this.physicsInstance.position ) * contact.position.yComponent > 0L ) {
-                    xab = -xab;
+                tmpPointJ.subtract( tmpPointJ.project( this.physicsInstance.direction ) );
+                long turn = MathUtil.atan( ( tmpPointJ.length() << 20 ) / this.physicsInstance.wheelbase );
+                if ( tmpPointI.cross( this.physicsInstance.direction ) * contact.position.yComponent > 0L ) {
+                    turn = -turn;
                 }
-                this.heading += xab;
-                this.pendingSpin += -xab;
+                this.heading += turn;
+                this.pendingSpin += -turn;
             }
             // Moves the car out by the separation plus 0.05 / depth extra. This movement is also
             // stored in pendingImpulse and later turned into a velocity change in settle.
             tmpPointI.scale( 1048576L + 54975581388L / depth );
-            this.position2.x += tmpPointI.xComponent;
-            this.position2.z -= tmpPointI.yComponent;
+            this.physicsPosition.x += tmpPointI.xComponent;
+            this.physicsPosition.z -= tmpPointI.yComponent;
             this.pendingImpulse.add( tmpPointI );
-            updateHeadingFromEngine();
-            syncRenderPosition();
+            syncPhysicsFromPose();
+            syncBounds();
         }
     }
 
@@ -903,22 +903,22 @@ public class CarSimulation extends PhysicsBody {
             // The stored displacement times mass / dt becomes an impulse. It is applied once, then
             // cleared along with the spin.
             this.pendingImpulse.scale( this.physicsInstance.mass * 1048576L / dt );
-            this.physicsInstance.addTireForce( this.pendingImpulse );
+            this.physicsInstance.addImpulse( this.pendingImpulse );
             this.pendingImpulse.set( 0L, 0L );
             this.physicsInstance.inertia += this.pendingSpin * this.physicsInstance.inertia / dt;
             this.pendingSpin = 0L;
         }
 
-        // When restore is set, the pose reverts to the snapshot from recompute(), dropping this
+        // When restore is set, the pose reverts to the snapshot from savePositions(), dropping this
         // tick's movement.
         if ( restore ) {
             restorePositions();
-            updateHeadingFromEngine();
-            syncRenderPosition();
+            syncPhysicsFromPose();
+            syncBounds();
         }
 
         this.updateDynamics( dt );
-        this.updateWheelAnimation( dt );
+        this.updateSurfaceEffects( dt );
         updateBodyTilt();
     }
 
@@ -942,7 +942,7 @@ public class CarSimulation extends PhysicsBody {
         this.state = newState;
     }
 
-    private void loadVisuals( ConfigFile config, String visualName, boolean importAll ) {
+    private void loadVisuals( ConfigFile config, String palette, boolean importAll ) {
         this.wheelRadius = config.getLong( "whr" );
 
         if ( importAll ) {
@@ -954,15 +954,15 @@ public class CarSimulation extends PhysicsBody {
             this.tailLightMesh.setBlendMode( 2 );
             this.tailLightMesh.layer = Scene2.layerTransparent;
             world.addModel( this.tailLightMesh );
-            this.headlightMesh = new Model3D( config.getString( "taillightmod" ), "/effects" );
-            this.headlightMesh.setBlendMode( 2 );
-            this.headlightMesh.layer = Scene2.layerTransparent;
-            world.addModel( this.headlightMesh );
+            this.tailLightMesh2 = new Model3D( config.getString( "taillightmod" ), "/effects" );
+            this.tailLightMesh2.setBlendMode( 2 );
+            this.tailLightMesh2.layer = Scene2.layerTransparent;
+            world.addModel( this.tailLightMesh2 );
 
-            this.loadSkidMark( config.getString( "shadowmod" ), this.world );
+            this.loadShadow( config.getString( "shadowmod" ), this.world );
         }
 
-        this.simContext.title = config.getString( "bodytxt" );
+        this.simContext.bodyTexture = config.getString( "bodytxt" );
 
         // body
         this.meshes[0] = new Model3D( config.getString( "bodymod" ), config.getString( "bodytxt" ) );
@@ -1010,13 +1010,13 @@ public class CarSimulation extends PhysicsBody {
         if ( this.tailLightMesh != null ) {
             this.tailLightMesh.enabled = false;
         }
-        if ( this.headlightMesh != null ) {
-            this.headlightMesh.enabled = false;
+        if ( this.tailLightMesh2 != null ) {
+            this.tailLightMesh2.enabled = false;
         }
 
         // The shadow is removed every frame and added back below when needed, so it is never added
         // twice.
-        this.detachSkidMark();
+        this.detachShadow();
 
         if ( !this.near ) {
             return;
@@ -1048,24 +1048,24 @@ public class CarSimulation extends PhysicsBody {
                         this.tailLightMesh.root = this.transform;
                         this.tailLightMesh.enabled = this.near;
                     }
-                    if ( this.headlightMesh != null ) {
+                    if ( this.tailLightMesh2 != null ) {
                         tmpOffset.copyFrom( this.lightOffsets[1] );
                         this.transform.transformVector( tmpOffset );
-                        this.headlightMesh.position.copyFrom( this.renderPosition );
-                        this.headlightMesh.position.add( tmpOffset );
-                        this.headlightMesh.root = this.transform;
-                        this.headlightMesh.enabled = this.near;
+                        this.tailLightMesh2.position.copyFrom( this.renderPosition );
+                        this.tailLightMesh2.position.add( tmpOffset );
+                        this.tailLightMesh2.root = this.transform;
+                        this.tailLightMesh2.enabled = this.near;
                     }
                 }
 
                 // The shadow is 0.5 above the ground plus any shoulder rise, projected along the
                 // scene light.
                 if ( Scene2.carShadowEnabled && ( upshiftTimer == 0 || upshiftTimer < 0 ) ) {
-                    this.attachSkidMark();
-                    long height = this.position2.y + this.wallRise;
+                    this.attachShadow();
+                    long height = this.physicsPosition.y + this.wallRise;
                     shadowPosition.set( this.position.x, height * 20L, this.position.z );
                     lightDirection.set( Scene2.sunX, Scene2.sunY, Scene2.sunZ );
-                    this.updateSkidMark( shadowPosition, this.position, lightDirection, this.transform, this.bodyTransform );
+                    this.updateShadow( shadowPosition, this.position, lightDirection, this.transform, this.bodyTransform );
                 }
                 break;
             }
@@ -1079,21 +1079,21 @@ public class CarSimulation extends PhysicsBody {
 
     private void updateWheelsSpin( long dt ) {
         // front wheel steering angle, clamped
-        long C4 = -( this.steerTarget / 180L * 3294198L >> 20 ) * 4L;
-        if ( C4 > 823549L ) {
-            C4 = 823549L;
+        long steerAngle = -( this.steerTarget / 180L * 3294198L >> 20 ) * 4L;
+        if ( steerAngle > 823549L ) {
+            steerAngle = 823549L;
         }
-        if ( C4 < -823549L ) {
-            C4 = -823549L;
+        if ( steerAngle < -823549L ) {
+            steerAngle = -823549L;
         }
 
         // Spin rate is speed / wheel radius, negated so wheels roll forward for positive speed.
-        long N4 = -( this.forwardSpeed << 20 ) / this.wheelRadius;
+        long spinRate = -( this.forwardSpeed << 20 ) / this.wheelRadius;
 
         if ( this.wobbleTime < this.wobbleDuration ) {
             this.wobbleTime += dt;
-            long N5 = Math.abs( this.forwardSpeed ) / 75L;
-            this.wobbleOffset += this.wobbleDirection * N5;
+            long wobbleStep = Math.abs( this.forwardSpeed ) / 75L;
+            this.wobbleOffset += this.wobbleDirection * wobbleStep;
             // The body bobs between 0 and wobbleAmplitude, reversing direction at either bound;
             // the offset step grows with speed.
             if ( this.wobbleOffset < 0L || this.wobbleOffset > this.wobbleAmplitude ) {
@@ -1107,7 +1107,7 @@ public class CarSimulation extends PhysicsBody {
         this.meshes[0].position.copyFrom( this.renderPosition );
         this.meshes[0].position.add( wobbleVec );
 
-        this.wheelAngle += N4 * dt >> 20;
+        this.wheelAngle += spinRate * dt >> 20;
 
         this.meshes[3].root.setIdentity();
         this.meshes[3].root.rotateX( -this.wheelAngle );
@@ -1117,10 +1117,10 @@ public class CarSimulation extends PhysicsBody {
         this.meshes[4].root.rotateX( -this.wheelAngle );
 
         this.meshes[1].root.copyFrom( this.meshes[3].root );
-        this.meshes[1].root.rotateY( C4 );
+        this.meshes[1].root.rotateY( steerAngle );
 
         this.meshes[2].root.copyFrom( this.meshes[4].root );
-        this.meshes[2].root.rotateY( C4 );
+        this.meshes[2].root.rotateY( steerAngle );
 
         for ( int wheel = 1; wheel <= 4; ++wheel ) {
             tmpOffset.copyFrom( this.wheelOffsets[wheel] );
@@ -1135,54 +1135,54 @@ public class CarSimulation extends PhysicsBody {
     public void tick( long dt ) {
         switch ( this.simMode ) {
             case 0:
-                this.updateAutonomous( dt );
+                this.tickPlayer( dt );
                 break;
             case 1:
-                this.updateReplay( dt );
+                this.tickAi( dt );
                 break;
             default:
                 break;
         }
     }
 
-    public void updateAutonomous( long dt ) {
+    public void tickPlayer( long dt ) {
         this.applyControlInput( this.driverInput.value, dt );
         this.updatePhysics( dt );
         this.updateTrackState( dt );
-        this.applyBankForce();
-        this.renderUpdate( dt );
+        this.pushInsideRoad();
+        this.updateBounds( dt );
     }
 
-    public void updateReplay( long dt ) {
+    public void tickAi( long dt ) {
         this.updateAiMode( dt );
         this.updatePhysics( dt );
         this.updateTrackState( dt );
-        this.renderUpdate( dt );
+        this.updateBounds( dt );
     }
 
     public void updateSteerFromTrack( long dt ) {
-        aiDirection.set( this.upward.x, this.upward.z );
+        aiDirection.set( this.facing.x, this.facing.z );
         aiDirection.normalize();
-        aiTarget.set( this.lastRenderPos.x, this.lastRenderPos.z );
+        aiTarget.set( this.aiTargetPoint.x, this.aiTargetPoint.z );
         aiTarget.xComponent -= this.position.x;
         aiTarget.yComponent -= this.position.z;
         aiTarget.normalize();
 
         long cross = aiTarget.cross( aiDirection );
         // angle between heading and the target direction, degrees (Q20)
-        long C4 = MathUtil.acos( MathUtil.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
+        long turnAngle = MathUtil.acos( MathUtil.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
         // The sign of the cross product picks the steering side. Exactly zero leaves steerTarget
         // unchanged.
         if ( cross < 0L ) {
-            this.steerTarget = C4;
+            this.steerTarget = turnAngle;
         }
         if ( cross > 0L ) {
-            this.steerTarget = -C4;
+            this.steerTarget = -turnAngle;
         }
     }
 
     public void updateAiMode( long dt ) {
-        if ( this.penaltyActive ) {
+        if ( this.hasFinished ) {
             this.brakePressed = true;
             this.reverseMode = false;
             return;
@@ -1205,12 +1205,12 @@ public class CarSimulation extends PhysicsBody {
         }
     }
 
-    public void setPowerLevel( int speed ) {
-        this.powerScale = this.computePowerScale( speed );
+    public void setPowerLevel( int level ) {
+        this.powerScale = this.computePowerScale( level );
     }
 
-    public void setGripLevel( int surface ) {
-        this.gripScale = this.computeGripScale( surface );
+    public void setGripLevel( int level ) {
+        this.gripScale = this.computeGripScale( level );
     }
 
     private long computePowerScale( int level ) {
@@ -1247,26 +1247,26 @@ public class CarSimulation extends PhysicsBody {
         // Negative length puts positive lateral offsets on the same side that
         // track.segmentDistance reports.
         aiTarget.setLength( -this.aiTargetLateral );
-        this.lastRenderPos.copyFrom( this.track.positionAt( this.aiTargetDistance, this.trackIndex ) );
-        this.lastRenderPos.x += aiTarget.xComponent;
-        this.lastRenderPos.z += aiTarget.yComponent;
+        this.aiTargetPoint.copyFrom( this.track.positionAt( this.aiTargetDistance, this.trackIndex ) );
+        this.aiTargetPoint.x += aiTarget.xComponent;
+        this.aiTargetPoint.z += aiTarget.yComponent;
     }
 
     private long getTrackLateralTarget( long distance ) {
-        int segment = this.findSegment( distance, this.engineLoad );
+        int segment = this.findSegment( distance, this.lineSegment );
         long segmentPos = this.getSegmentPosition( segment );
-        this.getSegmentDownforce( segment );
-        int surface = this.getSegmentSurface( segment );
-        long segmentBank = this.getSegmentBank( segment );
+        this.getSegmentSpeedLimit( segment );
+        int type = this.getSegmentType( segment );
+        long segmentOffset = this.getSegmentOffset( segment );
         int prevIdx = segment - 1;
         if ( prevIdx < 0 ) {
             prevIdx = this.track.exportRadii.length - 1;
         }
-        return this.interpolateSegment( distance, this.getSegmentPosition( prevIdx ), this.getSegmentBank( prevIdx ), segmentPos, segmentBank, surface ) * this.gripScale >> 20;
+        return this.interpolateSegment( distance, this.getSegmentPosition( prevIdx ), this.getSegmentOffset( prevIdx ), segmentPos, segmentOffset, type ) * this.gripScale >> 20;
     }
 
     // Eases the lateral target between two segment offsets with a sine curve.
-    private long interpolateSegment( long distance, long fromPos, long fromBank, long toPos, long toBank, int surface ) {
+    private long interpolateSegment( long distance, long fromPos, long fromOffset, long toPos, long toOffset, int type ) {
         long covered = ( distance - fromPos + this.track.totalLength ) % this.track.totalLength;
         long span = ( toPos - fromPos + this.track.totalLength ) % this.track.totalLength;
         // Fraction of the segment covered, Q20; a zero span (two segments at the same distance)
@@ -1275,12 +1275,12 @@ public class CarSimulation extends PhysicsBody {
         // When both offsets lie on the same side and the segment is longer than 1600 units, the
         // target swings out to the centre and back within the span instead of sliding straight
         // across.
-        if ( fromBank * toBank > 0L && span > 1677721600L ) {
-            return ( ( 0L - fromBank ) * ( MathUtil.sin( ( fraction * 3294198L >> 20 ) * 2L + -1647099L ) + 1048576L >> 1 ) / 2L >> 20 ) + fromBank;
+        if ( fromOffset * toOffset > 0L && span > 1677721600L ) {
+            return ( ( 0L - fromOffset ) * ( MathUtil.sin( ( fraction * 3294198L >> 20 ) * 2L + -1647099L ) + 1048576L >> 1 ) / 2L >> 20 ) + fromOffset;
         }
         // Half-cosine ease: sin runs from -90 to +90 degrees, so (sin+1)/2 goes 0 to 1 with zero
-        // slope at both ends. At fraction 0.5 the result is halfway between fromBank and toBank.
-        return ( ( toBank - fromBank ) * ( MathUtil.sin( ( fraction * 3294198L >> 20 ) + -1647099L ) + 1048576L >> 1 ) >> 20 ) + fromBank;
+        // slope at both ends. At fraction 0.5 the result is halfway between fromOffset and toOffset.
+        return ( ( toOffset - fromOffset ) * ( MathUtil.sin( ( fraction * 3294198L >> 20 ) + -1647099L ) + 1048576L >> 1 ) >> 20 ) + fromOffset;
     }
 
     private long avoidCollisions( long distance, long lateral, long dt ) {
@@ -1288,14 +1288,14 @@ public class CarSimulation extends PhysicsBody {
         // three-second window, which later triggers the fade-out.
         long lowestUrgency = 2251799812636672L;
 
-        CarSimulation[] aiCars = this.simContext.aiCars;
-        for ( int i = 0; i < aiCars.length; ++i ) {
-            CarSimulation aiCar = aiCars[i];
-            if ( aiCar != this ) {
+        CarSimulation[] cars = this.simContext.cars;
+        for ( int i = 0; i < cars.length; ++i ) {
+            CarSimulation other = cars[i];
+            if ( other != this ) {
                 // Distance ahead to the other car, wrapped to [0, totalLength), so a car just
                 // behind counts as almost a full lap ahead.
-                long gap = ( aiCar.trackDistance - this.trackDistance + this.track.totalLength ) % this.track.totalLength;
-                long closing = ( this.forwardSpeed - aiCar.forwardSpeed ) * 20L;
+                long gap = ( other.trackDistance - this.trackDistance + this.track.totalLength ) % this.track.totalLength;
+                long closing = ( this.forwardSpeed - other.forwardSpeed ) * 20L;
                 long timeToReach = 2251799812636672L;
                 if ( closing != 0L ) {
                     // Seconds until this car reaches the other at the current closing speed, Q20.
@@ -1312,24 +1312,24 @@ public class CarSimulation extends PhysicsBody {
                         long blend = MathUtil.sin( ( urgency * 3294198L >> 20 ) - 1647099L ) + 1048576L >> 1;
                         // Lateral gap demanded grows smoothly with urgency, up to the sum of both
                         // body widths.
-                        long clearance = ( this.bodyWidth + aiCar.bodyWidth ) * blend >> 20;
+                        long clearance = ( this.bodyWidth + other.bodyWidth ) * blend >> 20;
                         long shift = 0L;
-                        long lateral2 = lateral - aiCar.lateralOffset;
+                        long lateral2 = lateral - other.lateralOffset;
                         // A car in the outer third of the road is passed on the inside; this car
                         // moves to the other side of it.
-                        if ( aiCar.lateralOffset > this.track.roadWidth / 2L * 20L / 3L ) {
+                        if ( other.lateralOffset > this.track.roadWidth / 2L * 20L / 3L ) {
                             if ( lateral2 > -clearance ) {
                                 shift = -clearance - lateral2;
                             }
-                        } else if ( aiCar.lateralOffset < -this.track.roadWidth / 2L * 20L / 3L ) {
+                        } else if ( other.lateralOffset < -this.track.roadWidth / 2L * 20L / 3L ) {
                             if ( lateral2 < clearance ) {
                                 shift = clearance - lateral2;
                             }
                         } else {
                             // A car near the middle is passed on the side away from the racing
                             // line at its position.
-                            long targetLateral = this.getTrackLateralTarget( aiCar.trackDistance );
-                            if ( aiCar.lateralOffset > targetLateral ) {
+                            long targetLateral = this.getTrackLateralTarget( other.trackDistance );
+                            if ( other.lateralOffset > targetLateral ) {
                                 if ( lateral2 > -clearance ) {
                                     shift = -clearance - lateral2;
                                 }
@@ -1356,7 +1356,7 @@ public class CarSimulation extends PhysicsBody {
 
     public boolean updateStuckTimer( long dt ) {
         if ( !raceActive ) {
-            this.stuckCheckPos.copyFrom( this.lastRenderPos );
+            this.stuckCheckPos.copyFrom( this.aiTargetPoint );
             this.stuckTimer = 0L;
             return false;
         }
@@ -1365,11 +1365,11 @@ public class CarSimulation extends PhysicsBody {
         // Every 5 seconds, if the target point has moved less than 40 units (1677721600 is 40^2 in
         // Q20), the car switches to recovery.
         if ( this.stuckTimer >= 5242880L ) {
-            if ( this.stuckCheckPos.distanceSq( this.lastRenderPos ) < 1677721600L ) {
-                this.aiState = 1;
+            if ( this.stuckCheckPos.distanceSq( this.aiTargetPoint ) < 1677721600L ) {
+                this.aiState = this.stateRecover;
                 stuck = true;
             }
-            this.stuckCheckPos.copyFrom( this.lastRenderPos );
+            this.stuckCheckPos.copyFrom( this.aiTargetPoint );
             this.stuckTimer = 0L;
         }
         return stuck;
@@ -1378,61 +1378,61 @@ public class CarSimulation extends PhysicsBody {
     // Reverses while steering back towards the track direction.
     public void updateRecovery() {
         this.reverseMode = true;
-        aiDirection.set( this.upward.x, this.upward.z );
+        aiDirection.set( this.facing.x, this.facing.z );
         aiDirection.normalize();
         aiTarget.set( this.trackDirection.x, this.trackDirection.z );
         aiTarget.normalize();
         long cross = aiTarget.cross( aiDirection );
-        long C4 = MathUtil.acos( MathUtil.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
+        long turnAngle = MathUtil.acos( MathUtil.sqrt( 1099511627776L - cross * cross ) ) * 188743680L / 3294198L;
         // Steering is scaled down as the car nears the road edge, reaching zero at |lateralOffset|
         // == half the road width.
-        long C9 = C4 * ( 1048576L - ( Math.abs( this.lateralOffset ) << 20 ) / ( this.track.roadWidth / 2L * 20L ) ) >> 20;
+        long steer = turnAngle * ( 1048576L - ( Math.abs( this.lateralOffset ) << 20 ) / ( this.track.roadWidth / 2L * 20L ) ) >> 20;
 
         if ( cross < 0L ) {
-            this.steerTarget = -C9;
+            this.steerTarget = -steer;
         }
         if ( cross > 0L ) {
-            this.steerTarget = C9;
+            this.steerTarget = steer;
         }
 
         // Recovery ends once the car is within 20 units of the centre line or aligned to within
         // 0.1 degree.
-        if ( Math.abs( this.lateralOffset ) < 20971520L || Math.abs( C4 ) < 104857L ) {
-            this.aiState = 0;
+        if ( Math.abs( this.lateralOffset ) < 20971520L || Math.abs( turnAngle ) < 104857L ) {
+            this.aiState = this.stateDrive;
             this.reverseMode = false;
             this.stuckTimer = 0L;
         }
     }
 
-    public void loadSkidMark( String filename, Scene2 scene ) {
+    public void loadShadow( String filename, Scene2 scene ) {
         if ( Scene2.carShadowEnabled ) {
-            this.skidMark = new Model3D( filename, "/effects" );
-            this.skidMark.layer = Scene2.layerTransparent;
-            this.skidMark.root = new Transform();
-            this.skidMark.setBlendMode( 1 );
+            this.shadowMesh = new Model3D( filename, "/effects" );
+            this.shadowMesh.layer = Scene2.layerTransparent;
+            this.shadowMesh.root = new Transform();
+            this.shadowMesh.setBlendMode( 1 );
         }
     }
 
-    public void updateSkidMark( Vec3 shadowPos, Vec3 groundPos, Vec3 lightDir, Transform xform, Transform bodyXform ) {
-        if ( this.skidMark != null ) {
-            skidMatrix.setPerspective( lightDir.x, lightDir.y, lightDir.z, groundPos.y - shadowPos.y );
-            this.skidMark.root.copyFrom( xform );
-            this.skidMark.root.multiply( skidMatrix );
-            this.skidMark.root.multiply( bodyXform );
-            this.skidMark.position.copyFrom( shadowPos );
-            this.skidMark.position.y += 524288L;
+    public void updateShadow( Vec3 shadowPos, Vec3 groundPos, Vec3 lightDir, Transform xform, Transform bodyXform ) {
+        if ( this.shadowMesh != null ) {
+            shadowProjection.setShadowProjection( lightDir.x, lightDir.y, lightDir.z, groundPos.y - shadowPos.y );
+            this.shadowMesh.root.copyFrom( xform );
+            this.shadowMesh.root.multiply( shadowProjection );
+            this.shadowMesh.root.multiply( bodyXform );
+            this.shadowMesh.position.copyFrom( shadowPos );
+            this.shadowMesh.position.y += 524288L;
         }
     }
 
-    public void attachSkidMark() {
-        if ( this.skidMark != null ) {
-            this.world.addModel( this.skidMark );
+    public void attachShadow() {
+        if ( this.shadowMesh != null ) {
+            this.world.addModel( this.shadowMesh );
         }
     }
 
-    public void detachSkidMark() {
-        if ( this.skidMark != null ) {
-            this.world.removeModel( this.skidMark );
+    public void detachShadow() {
+        if ( this.shadowMesh != null ) {
+            this.world.removeModel( this.shadowMesh );
         }
     }
 
@@ -1440,14 +1440,14 @@ public class CarSimulation extends PhysicsBody {
         for ( int i = 0; i < this.meshes.length; ++i ) {
             this.world.removeModel( this.meshes[i] );
         }
-        if ( this.skidMark != null ) {
-            this.world.removeModel( this.skidMark );
+        if ( this.shadowMesh != null ) {
+            this.world.removeModel( this.shadowMesh );
         }
         if ( this.tailLightMesh != null ) {
             this.world.removeModel( this.tailLightMesh );
         }
-        if ( this.headlightMesh != null ) {
-            this.world.removeModel( this.headlightMesh );
+        if ( this.tailLightMesh2 != null ) {
+            this.world.removeModel( this.tailLightMesh2 );
         }
     }
 }

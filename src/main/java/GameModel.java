@@ -6637,7 +6637,7 @@ public class GameModel {
                     topMargin + 45 * screenHeight / 320, 175 * screenHeight / 320,
                     screenWidth, -120, 40, 0, screenWidth, screenHeight);
         } else {
-            GameScreen.getInstance().scene.setSaveName("/" + cars[index].resource);
+            GameScreen.getInstance().scene.setNextCar("/" + cars[index].resource);
         }
     }
 

@@ -38,11 +38,11 @@ public class PhysicsTest
       Contact onB = manager.findContact(b);
       assertNotNull(onA);
       assertNotNull(onB);
-      assertTrue(onA.normal.xComponent < 0L);
-      assertTrue(onB.normal.xComponent > 0L);
-      assertTrue(Math.abs(onA.normal.yComponent) < 16L);
+      assertTrue(onA.push.xComponent < 0L);
+      assertTrue(onB.push.xComponent > 0L);
+      assertTrue(Math.abs(onA.push.yComponent) < 16L);
       // after the push a's right side no longer reaches past b's left side
-      assertTrue(3L * ONE + onA.normal.xComponent + halfWidth <= bx - halfWidth + 2L);
+      assertTrue(3L * ONE + onA.push.xComponent + halfWidth <= bx - halfWidth + 2L);
     }
   }
 
@@ -78,13 +78,13 @@ public class PhysicsTest
         race.render(g, 0);
       CarSimulation car = race.playerCar;
       Vec3 start = new Vec3(car.position);
-      Vec3 facing = new Vec3(car.upward);
+      Vec3 facing = new Vec3(car.facing);
       for (int frame = 0; frame < 40; frame++)
         race.render(g, 0);
       Vec3 moved = new Vec3(car.position.x - start.x, 0L, car.position.z - start.z);
       long length = moved.length();
       moved.normalize();
-      long[] result = { length, moved.dot(facing), moved.dot(car.upward) };
+      long[] result = { length, moved.dot(facing), moved.dot(car.facing) };
       race.dispose();
       return result;
     }
